@@ -1,0 +1,15 @@
+package com.torvodor.viewer.remote.client;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * An empty request body. The XML type name alone identifies it.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "getClientInfo")
+public class GetClientInfo {
+
+
+}

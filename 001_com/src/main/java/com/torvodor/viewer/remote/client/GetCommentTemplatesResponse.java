@@ -1,0 +1,39 @@
+package com.torvodor.viewer.remote.client;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "getCommentTemplatesResponse", propOrder = {
+    "_return"
+})
+public class GetCommentTemplatesResponse {
+
+    // Bound to element "return". The underscore only avoids the Java keyword.
+    @XmlElement(name = "return")
+    protected List<String> _return;
+
+    /**
+     * Gets the value of the return property.
+     * 
+     * <p>
+     * This accessor method returns a reference to the live list,
+     * not a snapshot. Therefore any modification you make to the
+     * returned list will be present inside the JAXB object.
+     * <p>
+     */
+    public List<String> getReturn() {
+        // Created lazily, so callers never see null. A response without templates gives an empty
+        // list.
+        if (_return == null) {
+            _return = new ArrayList<String>();
+        }
+        return this._return;
+    }
+
+}

@@ -1,0 +1,15 @@
+package com.torvodor.viewer.remote.client;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlType;
+
+// <complexType name="getLDAPUserGroupMappingWarningTimeout">
+// <sequence>
+// </sequence>
+// </complexType>
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "getLDAPUserGroupMappingWarningTimeout")
+public class GetLDAPUserGroupMappingWarningTimeout {
+
+}

@@ -1,0 +1,55 @@
+package com.torvodor.viewer.remote.client;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * Field access means unmarshalling fills _return directly and bypasses getReturn.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "getParametersResponse", propOrder = {
+    "_return"
+})
+public class GetParametersResponse {
+
+    // Repeated return elements, with each one becoming a KeyValue entry in list order.
+    @XmlElement(name = "return")
+    protected List<KeyValue> _return;
+
+    /**
+     * Gets the value of the return property.
+     * 
+     * <p>
+     * This accessor method returns a reference to the live list,
+     * not a snapshot. Therefore any modification you make to the
+     * returned list will be present inside the JAXB object.
+     * This is why there is not a <CODE>set</CODE> method for the return property.
+     * 
+     * <p>
+     * For example, to add a new item, do as follows:
+     * <pre>
+     *    getReturn().add(newItem);
+     * </pre>
+     * 
+     * 
+     * <p>
+     * Objects of the following type(s) are allowed in the list
+     * {@link KeyValue }
+     * 
+     * 
+     */
+    public List<KeyValue> getReturn() {
+        // The field stays null if no return element arrived. Creating the list here lets callers
+        // iterate without a null check.
+        if (_return == null) {
+            _return = new ArrayList<KeyValue>();
+        }
+        return this._return;
+    }
+
+}

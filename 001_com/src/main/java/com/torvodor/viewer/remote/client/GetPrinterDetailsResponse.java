@@ -1,0 +1,55 @@
+package com.torvodor.viewer.remote.client;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * Fields are bound directly, so JAXB fills _return during unmarshalling without calling getReturn.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "getPrinterDetailsResponse", propOrder = {
+    "_return"
+})
+public class GetPrinterDetailsResponse {
+
+    // One return element per DicomPrinter, kept in document order.
+    @XmlElement(name = "return")
+    protected List<DicomPrinter> _return;
+
+    /**
+     * Gets the value of the return property.
+     * 
+     * <p>
+     * This accessor method returns a reference to the live list,
+     * not a snapshot. Therefore any modification you make to the
+     * returned list will be present inside the JAXB object.
+     * This is why there is not a <CODE>set</CODE> method for the return property.
+     * 
+     * <p>
+     * For example, to add a new item, do as follows:
+     * <pre>
+     *    getReturn().add(newItem);
+     * </pre>
+     * 
+     * 
+     * <p>
+     * Objects of the following type(s) are allowed in the list
+     * {@link DicomPrinter }
+     * 
+     * 
+     */
+    public List<DicomPrinter> getReturn() {
+        // The field is null when the response had no return elements. Callers receive an empty
+        // list here instead of null.
+        if (_return == null) {
+            _return = new ArrayList<DicomPrinter>();
+        }
+        return this._return;
+    }
+
+}

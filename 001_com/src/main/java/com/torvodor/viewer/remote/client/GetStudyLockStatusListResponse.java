@@ -1,0 +1,53 @@
+package com.torvodor.viewer.remote.client;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "getStudyLockStatusListResponse", propOrder = {
+    "_return"
+})
+public class GetStudyLockStatusListResponse {
+
+    // "return" is a Java keyword, so the field carries an underscore and this annotation restores
+    // the element name; propOrder still uses "_return".
+    @XmlElement(name = "return")
+    protected List<StudyStatus> _return;
+
+    /**
+     * Gets the value of the return property.
+     * 
+     * <p>
+     * This accessor method returns a reference to the live list,
+     * not a snapshot. Therefore any modification you make to the
+     * returned list will be present inside the JAXB object.
+     * This is why there is not a <CODE>set</CODE> method for the return property.
+     * 
+     * <p>
+     * For example, to add a new item, do as follows:
+     * <pre>
+     *    getReturn().add(newItem);
+     * </pre>
+     * 
+     * 
+     * <p>
+     * Objects of the following type(s) are allowed in the list
+     * {@link StudyStatus }
+     * 
+     * 
+     */
+    public List<StudyStatus> getReturn() {
+        // Lazy creation means getReturn never returns null, so a reply with no return elements
+        // reads as an empty list.
+        if (_return == null) {
+            _return = new ArrayList<StudyStatus>();
+        }
+        return this._return;
+    }
+
+}

@@ -1,0 +1,19 @@
+package com.torvodor.viewer.remote.client;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * <p>Java class for imageSet complex type.
+ * 
+ * 
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "imageSet")
+public class ImageSet
+    extends AbstractImageSet
+{
+
+
+}

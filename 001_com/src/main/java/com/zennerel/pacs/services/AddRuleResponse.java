@@ -1,0 +1,34 @@
+package com.zennerel.pacs.services;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "addRuleResponse", propOrder = {
+"_return"
+})
+public class AddRuleResponse {
+
+// Bound to the XML element named return, a Java keyword. Being a primitive, an absent element
+// reads as false.
+@XmlElement(name = "return")
+protected boolean _return;
+
+/**
+ * Gets the value of the return property.
+ *
+ */
+public boolean isReturn() {
+	return _return;
+}
+
+/**
+ * Sets the value of the return property.
+ */
+public void setReturn(boolean value) {
+	_return = value;
+}
+
+}

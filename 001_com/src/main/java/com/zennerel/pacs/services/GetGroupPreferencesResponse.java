@@ -1,0 +1,69 @@
+package com.zennerel.pacs.services;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * <p>Java class for getGroupPreferencesResponse complex type.
+ *
+ * <p>The following schema fragment specifies the expected content contained within this class.
+ *
+ * <pre>
+ * <complexType name="getGroupPreferencesResponse">
+ *   <complexContent>
+ *     <restriction base="{http://www.w3.org/2001/XMLSchema}anyType">
+ *       <sequence>
+ *         <element name="return" type="preferenceDto" maxOccurs="unbounded" minOccurs="0"/>
+ *       </sequence>
+ *     </restriction>
+ *   </complexContent>
+ * </complexType>
+ * </pre>
+ *
+ *
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "getGroupPreferencesResponse", propOrder = {
+    "_return"
+})
+public class GetGroupPreferencesResponse {
+
+    // The underscore avoids the Java keyword return, and the annotation keeps element "return".
+    // Field access lets JAXB set this directly, so it is null when the reply holds no
+    // preferenceDto elements.
+    @XmlElement(name = "return")
+    protected List<PreferenceDto> _return;
+
+    /**
+     * Gets the value of the return property.
+     *
+     * <p>This accessor method returns a reference to the live list,
+     * not a snapshot. Therefore any modification you make to the
+     * returned list will be present inside the JAXB object.
+     * This is why there is not a <CODE>set</CODE> method for the return property.
+     *
+     * <p>For example, to add a new item, do as follows:
+     * <pre>
+     *    getReturn().add(newItem);
+     * </pre>
+     *
+     *
+     * <p>Objects of the following type(s) are allowed in the list
+     * {@link PreferenceDto }
+     *
+     *
+     */
+    public List<PreferenceDto> getReturn() {
+        // The list is built on first access, so callers always get a non-null, modifiable list.
+        if (_return == null) {
+            _return = new ArrayList<PreferenceDto>();
+        }
+        return this._return;
+    }
+
+}

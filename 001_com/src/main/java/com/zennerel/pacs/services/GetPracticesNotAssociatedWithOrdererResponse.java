@@ -1,0 +1,46 @@
+package com.zennerel.pacs.services;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * <p>
+ * Java class for getPracticesNotAssociatedWithOrdererResponse complex type.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "getPracticesNotAssociatedWithOrdererResponse", propOrder = { "_return" })
+public class GetPracticesNotAssociatedWithOrdererResponse {
+
+	// Each item is written as its own "return" element; the underscore only avoids the Java
+	// keyword.
+	@XmlElement(name = "return")
+	protected List<Practice> _return;
+
+	/**
+	 * Gets the value of the return property.
+	 * <p>
+	 * This accessor method returns a reference to the live list,
+	 * not a snapshot. Therefore any modification you make to the
+	 * returned list will be present inside the JAXB object.
+	 * This is why there is not a <CODE>set</CODE> method for the return property.
+	 * <p>
+	 * For example, to add a new item, do as follows:
+	 * <pre>
+	 *    getReturn().add(newItem);
+	 * </pre>
+	 */
+	public List<Practice> getReturn() {
+		// Built on first access so the getter never returns null. An empty list produces no return
+		// elements.
+		if (_return == null) {
+			_return = new ArrayList<Practice>();
+		}
+		return this._return;
+	}
+
+}

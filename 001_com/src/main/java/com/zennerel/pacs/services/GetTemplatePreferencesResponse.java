@@ -1,0 +1,72 @@
+package com.zennerel.pacs.services;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * <p>Java class for getTemplatePreferencesResponse complex type.
+ * 
+ * <p>The following schema fragment specifies the expected content contained within this class.
+ * 
+ * <pre>
+ * &lt;complexType name="getTemplatePreferencesResponse">
+ *   &lt;complexContent>
+ *     &lt;restriction base="{http://www.w3.org/2001/XMLSchema}anyType">
+ *       &lt;sequence>
+ *         &lt;element name="return" type="{http://zennerel.com/pacs/services}preferenceDto" maxOccurs="unbounded" minOccurs="0"/>
+ *       &lt;/sequence>
+ *     &lt;/restriction>
+ *   &lt;/complexContent>
+ * &lt;/complexType>
+ * </pre>
+ * 
+ * 
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "getTemplatePreferencesResponse", propOrder = {
+    "_return"
+})
+public class GetTemplatePreferencesResponse {
+
+    // The field is named _return because return is a Java keyword, and the annotation maps it back
+    // to the XML element "return". Unmarshalling appends one entry per element, in order.
+    @XmlElement(name = "return")
+    protected List<PreferenceDto> _return;
+
+    /**
+     * Gets the value of the return property.
+     * 
+     * <p>
+     * This accessor method returns a reference to the live list,
+     * not a snapshot. Therefore any modification you make to the
+     * returned list will be present inside the JAXB object.
+     * This is why there is not a <CODE>set</CODE> method for the return property.
+     * 
+     * <p>
+     * For example, to add a new item, do as follows:
+     * <pre>
+     *    getReturn().add(newItem);
+     * </pre>
+     * 
+     * 
+     * <p>
+     * Objects of the following type(s) are allowed in the list
+     * {@link PreferenceDto }
+     * 
+     * 
+     */
+    public List<PreferenceDto> getReturn() {
+        // The list is created on first access, so a response with no return elements gives an
+        // empty list rather than null. Additions go straight into this object.
+        if (_return == null) {
+            _return = new ArrayList<PreferenceDto>();
+        }
+        return this._return;
+    }
+
+}

@@ -1,0 +1,43 @@
+package com.zennerel.pacs.services;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * Request wrapper for saveOrderer. With FIELD access, JAXB binds the protected field directly, not
+ * through these accessors.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "saveOrderer", propOrder = {
+    "arg0"
+})
+public class SaveOrderer {
+
+    protected Orderer arg0;
+
+    /**
+     * Gets the value of the arg0 property.
+     * 
+     * @return
+     *     possible object is
+     *     {@link Orderer }
+     *     
+     */
+    public Orderer getArg0() {
+        return arg0;
+    }
+
+    /**
+     * Sets the value of the arg0 property.
+     * 
+     * @param value
+     *     allowed object is
+     *     {@link Orderer }
+     *     
+     */
+    public void setArg0(Orderer value) {
+        this.arg0 = value;
+    }
+
+}

@@ -1,0 +1,15 @@
+package com.zennerel.pacs.services;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * Empty wrapper: the saveUserPasswordResponse element carries no return value.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "saveUserPasswordResponse")
+public class SaveUserPasswordResponse {
+
+
+}

@@ -1,0 +1,5 @@
+package com.torvodor.client.authentication;
+
+public class EpicLinkAESTokenGenerator extends EpicAESLinkTokenGenerator
+{
+}

@@ -1,0 +1,11 @@
+package com.torvodor.client.authentication;
+
+public class TeraReconTokenGenerator implements ITokenGenerator
+{
+    @Override
+    public String getUserCredentialInformation(AuthData theAuthData)
+    {
+        return "";
+    }
+
+}

@@ -1,0 +1,39 @@
+package com.torvodor.viewer.command.study;
+
+import com.torvodor.models.StudySynopsis;
+
+import java.util.Comparator;
+import java.util.Date;
+
+/**
+ * Orders study synopses by study date/time, newest first.
+ */
+public class StudySorter implements Comparator<StudySynopsis>
+{
+	/**
+	 * Orders two studies by their study date/time, newest first.  If either study has
+	 * no date/time, the two are treated as equal.
+	 *
+	 * @param theCompareStudy1 The first study in the comparison
+	 * @param theCompareStudy2 The second study in the comparison
+	 *
+	 * @return < 0 if theCompareStudy1 is newer than theCompareStudy2;
+	 *          0 if they are equally old or a date/time is missing;
+	 *        > 0 if theCompareStudy1 is older than theCompareStudy2
+	 */
+	public int compare(StudySynopsis theCompareStudy1, StudySynopsis theCompareStudy2)
+	{
+		Date aCompareStudySummary1 = theCompareStudy1.getStudyDateTime();
+		Date aCompareStudySummary2 = theCompareStudy2.getStudyDateTime();
+		int aComparisonStudyStatus = 0;
+
+		if (aCompareStudySummary1 != null && aCompareStudySummary2 != null)
+		{
+			// Comparing the second date to the first reverses natural order: a later first study
+			// gives a negative result and sorts ahead.
+			aComparisonStudyStatus = aCompareStudySummary2.compareTo(aCompareStudySummary1); // sort newest to oldest
+		}
+
+		return aComparisonStudyStatus;
+	}
+}

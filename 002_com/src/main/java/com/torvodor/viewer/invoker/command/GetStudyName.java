@@ -1,0 +1,24 @@
+package com.torvodor.viewer.invoker.command;
+
+import com.torvodor.util.ServerUnavailableException;
+import com.torvodor.util.rmi.RemoteServerHandle;
+import com.torvodor.util.rmi.StubCachingRemoteMethodCall;
+import com.torvodor.viewer.service.RemoteViewerService;
+
+import java.rmi.Remote;
+import java.rmi.RemoteException;
+
+/**
+ * Remote command returning getStudyName() unchanged. The remote object must be a
+ * RemoteViewerService or the cast fails.
+ */
+public class GetStudyName extends StubCachingRemoteMethodCall {
+    
+    public GetStudyName( RemoteServerHandle theServerHandle ) {
+        super( theServerHandle );
+    }
+    
+    protected Object performRemoteCall( Remote theRemoteObject ) throws ServerUnavailableException, RemoteException {
+        return ((RemoteViewerService) theRemoteObject).getStudyName();
+    }
+}

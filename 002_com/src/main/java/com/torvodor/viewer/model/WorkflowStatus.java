@@ -1,0 +1,57 @@
+package com.torvodor.viewer.model;
+
+import java.io.Serializable;
+import java.util.Comparator;
+
+/**
+ * Display-name comparisons are provided by the nested StatusNameSorter; the type itself defines no
+ * ordering.
+ */
+public class WorkflowStatus implements Serializable {
+
+    private static final long serialVersionUID = 1293390711140587418L;
+	public String aWorkFlowStatusID;
+	public String aWorkFlowDisplayName;
+	/**
+	 * StatusNameSorter is an inner class, so each sorter is bound to the WorkflowStatus that
+	 * created it.
+	 */
+	public StatusNameSorter statusNameSorter = new StatusNameSorter();
+	public WorkflowStatus(){};
+	public WorkflowStatus(String aWorkFlowStatusID, String aWorkFlowDisplayName){
+		this.aWorkFlowStatusID = aWorkFlowStatusID;
+		this.aWorkFlowDisplayName = aWorkFlowDisplayName;
+	};
+	
+	public String getWorkFlowStatusID(){
+		return aWorkFlowStatusID;
+	}
+	
+	public String getWorkFlowDisplayName(){
+		return aWorkFlowDisplayName;
+	}
+	   
+	/**
+	 * 
+	 * This Comparator orders based on Work Flow Status Name.
+	 * 
+	 */
+	public class StatusNameSorter implements Comparator<WorkflowStatus> 
+	{
+
+	    StatusNameSorter() {
+	    }
+
+	    public int compare(WorkflowStatus value1, WorkflowStatus value2)
+	    {
+	        // A null display name on either side yields -1, so the first argument is ordered first
+	        // even when both names are null.
+	        if (value1.getWorkFlowDisplayName() == null || value2.getWorkFlowDisplayName() == null)
+	            return -1;
+
+	        // Case is ignored, so "abc" and "ABC" compare equal.
+	        return value1.getWorkFlowDisplayName().compareToIgnoreCase(
+	        		value2.getWorkFlowDisplayName());            
+	    }
+	}
+}
