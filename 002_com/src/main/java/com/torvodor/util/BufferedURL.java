@@ -1,6 +1,5 @@
 package com.torvodor.util;
 
-import com.sun.net.ssl.internal.ssl.Provider;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -27,7 +26,8 @@ public class BufferedURL {
      */
     public static void initializeJSSE(String trustStore, String trustStorePwd, String keyStore, String keyStorePwd) {
         // Customize JSSE for client certificate
-        Security.addProvider(new Provider());
+        // The JSSE provider is built into the JDK; this makes sure it is installed.
+        Security.addProvider(Security.getProvider("SunJSSE"));
         System.setProperty("java.protocol.handler.pkgs", "com.sun.net.ssl.internal.www.protocol");
 
         System.setProperty("javax.net.ssl.trustStore", trustStore);

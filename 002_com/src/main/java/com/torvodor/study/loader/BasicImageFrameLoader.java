@@ -7,7 +7,7 @@ import com.torvodor.study.model.Series;
 import com.torvodor.study.model.StudyInfo;
 import com.torvodor.study.util.CacheFileLockManager;
 import com.torvodor.util.InputBufferQueue;
-import com.torvodor.util.Interruptible;
+import com.torvodor.client.utilities.Interruptible;
 import com.torvodor.util.Interruptor;
 import com.torvodor.util.NativeLibraryLoader;
 import com.torvodor.util.ServerInfo;

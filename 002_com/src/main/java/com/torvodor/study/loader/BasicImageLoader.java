@@ -2,7 +2,7 @@ package com.torvodor.study.loader;
 
 import com.torvodor.decompression.Renderable;
 import com.torvodor.study.model.DICOMInstance;
-import com.torvodor.util.Interruptible;
+import com.torvodor.client.utilities.Interruptible;
 import com.torvodor.util.Interruptor;
 import com.torvodor.util.ServerInfo;
 import com.zennerel.pacs.dicom.loader.RemoteDicomLoaderManager;

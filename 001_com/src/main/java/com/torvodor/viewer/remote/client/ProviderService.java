@@ -197,6 +197,11 @@ public interface ProviderService {
 	@RequestWrapper(localName = "getProvidersByProviderTypeId", targetNamespace = "http://torvodor.com/viewer/remote/client", className = "com.torvodor.viewer.remote.client.GetProvidersByProviderTypeId")
 	@ResponseWrapper(localName = "getProvidersByProviderTypeIdResponse", targetNamespace = "http://torvodor.com/viewer/remote/client", className = "com.torvodor.viewer.remote.client.GetProvidersByProviderTypeIdResponse")
 	public List<ProviderWS> getProvidersByProviderTypeId(@WebParam(name = "arg0", targetNamespace = "") int arg0);
+	@WebMethod
+	@WebResult(targetNamespace = "")
+	@RequestWrapper(localName = "getProviderByIDList", targetNamespace = "http://torvodor.com/viewer/remote/client", className = "com.torvodor.viewer.remote.client.GetProviderByIDList")
+	@ResponseWrapper(localName = "getProviderByIDListResponse", targetNamespace = "http://torvodor.com/viewer/remote/client", className = "com.torvodor.viewer.remote.client.GetProviderByIDListResponse")
+	public List<ProviderWS> getProviderByIDList(@WebParam(name = "arg0", targetNamespace = "") List<Integer> arg0);
 
 	/**
 	 * 

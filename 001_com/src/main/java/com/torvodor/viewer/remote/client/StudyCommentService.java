@@ -112,6 +112,26 @@ public interface StudyCommentService {
         boolean isSuperStat
     );
 
+    @WebMethod
+    @RequestWrapper(localName = "saveOperatorForm", targetNamespace = "http://torvodor.com/viewer/remote/client", className = "com.torvodor.viewer.remote.client.SaveOperatorForm")
+    @ResponseWrapper(localName = "saveOperatorFormResponse", targetNamespace = "http://torvodor.com/viewer/remote/client", className = "com.torvodor.viewer.remote.client.SaveOperatorFormResponse")
+    public void saveOperatorForm(
+        @WebParam(name = "thePatientID", targetNamespace = "")
+        java.lang.String thePatientID,
+        @WebParam(name = "thePtIDIssuer", targetNamespace = "")
+        java.lang.String thePtIDIssuer,
+        @WebParam(name = "theAccNo", targetNamespace = "")
+        java.lang.String theAccNo,
+        @WebParam(name = "theStudyInstanceUid", targetNamespace = "")
+        java.lang.String theStudyInstanceUid,
+        @WebParam(name = "theComment", targetNamespace = "")
+        com.torvodor.viewer.remote.client.SharedComment theComment,
+        @WebParam(name = "theCommStatus", targetNamespace = "")
+        java.lang.String theCommStatus,
+        @WebParam(name = "theConnStatus", targetNamespace = "")
+        java.lang.String theConnStatus
+    );
+
     // The element name is literally arg0, so the server matches this parameter by that name.
     @WebMethod
     @RequestWrapper(localName = "updateJailedStudyStatus", targetNamespace = "http://torvodor.com/viewer/remote/client", className = "com.torvodor.viewer.remote.client.UpdateJailedStudyStatus")

@@ -4,7 +4,7 @@ import com.torvodor.preferences.PreferenceManager;
 import com.torvodor.viewer.synth.manager.LookAndFeelManager;
 import com.torvodor.viewer.synth.ui.SynthDialog;
 import com.torvodor.viewer.synth.ui.progressindicator.SpinningProgressIndicator;
-import com.zennerel.rulesengine.Rule.Type;
+import com.zennerel.rulesengine.Rule;
 import com.zennerel.rulesengine.RulesEngineServiceWrapper;
 
 import java.awt.Container;
@@ -68,7 +68,7 @@ public class RuleSelectorDialog extends SynthDialog
 	// Public API
 	// ////////////////////////////////////////////////////////////
 
-	public static RuleSelectorDialog showDialog( Window theParentWindow, Type theRuleType, boolean theShowRuleMgmtButton, String theServerURL )
+	public static RuleSelectorDialog showDialog( Window theParentWindow, Rule.Type theRuleType, boolean theShowRuleMgmtButton, String theServerURL )
 	{
 		LookAndFeelManager.setSynthLookAndFeel();
 
@@ -85,13 +85,13 @@ public class RuleSelectorDialog extends SynthDialog
 		return aDialog;
 	}
 
-	private RuleSelectorDialog( Window theParentWindow, Type theRuleType, boolean theShowRuleMgmtButton, String theServerUrl )
+	private RuleSelectorDialog( Window theParentWindow, Rule.Type theRuleType, boolean theShowRuleMgmtButton, String theServerUrl )
 	{
 		super( theParentWindow, "Select a Rule", true, false );
 		initGUI( theRuleType, theShowRuleMgmtButton, theServerUrl );
 	}
 
-	private void initGUI( Type theRuleType, boolean theShowRuleMgmtButton, String theServerUrl )
+	private void initGUI( Rule.Type theRuleType, boolean theShowRuleMgmtButton, String theServerUrl )
 	{
 		setResizable( false );
 		setModal( true );
@@ -193,7 +193,7 @@ public class RuleSelectorDialog extends SynthDialog
 	{
 		private static final long serialVersionUID = 3706593203244854886L;
 
-		private final Type itsRuleType;
+		private final Rule.Type itsRuleType;
 		private final String itsServerURL;
 
 		private JTextField itsSearchPatternTextField;
@@ -203,7 +203,7 @@ public class RuleSelectorDialog extends SynthDialog
 		private JList<String> itsListWidget;
 		private List<String> itsRulesList;
 
-		public RuleSelectorPanel( Type theRuleType, boolean theShowRuleMgmtButton, String theServerURL )
+		public RuleSelectorPanel( Rule.Type theRuleType, boolean theShowRuleMgmtButton, String theServerURL )
 		{
 			itsRuleType = theRuleType;
 			itsServerURL = theServerURL;

@@ -1,0 +1,40 @@
+package com.torvodor.viewer.remote.client;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlSeeAlso;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * <p>Java class for abstractBodyPart complex type.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "abstractBodyPart", propOrder = {
+    "id",
+    "name"
+})
+@XmlSeeAlso({
+    BodyPart.class
+})
+public abstract class AbstractBodyPart {
+
+    protected String id;
+    protected String name;
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String value) {
+        this.id = value;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String value) {
+        this.name = value;
+    }
+
+}

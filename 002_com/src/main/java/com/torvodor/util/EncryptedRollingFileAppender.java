@@ -1,0 +1,64 @@
+package com.torvodor.util;
+
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+
+import org.apache.log4j.spi.LoggingEvent;
+
+/**
+ * A RollingFileAppender that, once the server has handed the client its log encryption key,
+ * writes each formatted log event encrypted: one line "ENC clientID iv:cipher", the Base64
+ * initialization vector and the Base64 AES cipher text of the event's text. Without a key the
+ * events are written as they are.
+ */
+public class EncryptedRollingFileAppender extends RollingFileAppender
+{
+    /** The marker that begins an encrypted line. */
+    public static final String ENCRYPTED_LINE_MARKER = "ENC ";
+
+    private static String itsClientID;
+
+    private static byte[] itsKey;
+
+    /**
+     * Sets the key of the appenders, the Base64 of an AES key; null or empty to write plain text.
+     *
+     * @param theClientID the client named on each encrypted line.
+     */
+    public static synchronized void setEncryptionKey(String theClientID, String theBase64Key)
+    {
+        itsClientID = theClientID;
+        itsKey = StringUtils.isNullOrEmpty(theBase64Key) ? null : Base64.decode(theBase64Key);
+    }
+
+    protected void subAppend(LoggingEvent theEvent)
+    {
+        String aClientID;
+        byte[] aKey;
+        synchronized (EncryptedRollingFileAppender.class)
+        {
+            aClientID = itsClientID;
+            aKey = itsKey;
+        }
+        if (aKey == null || this.qw == null)
+        {
+            super.subAppend(theEvent);
+            return;
+        }
+        try
+        {
+            byte[] anIV = new byte[16];
+            String aCipherText = AESKeyProcess.encryptEncodedBase64(this.layout.format(theEvent), aKey, anIV, true);
+            this.qw.write(ENCRYPTED_LINE_MARKER + aClientID + " " + Base64.encode(anIV) + ":" + aCipherText
+                + System.lineSeparator());
+            if (shouldFlush(theEvent))
+            {
+                this.qw.flush();
+            }
+        }
+        catch (GeneralSecurityException anException)
+        {
+            errorHandler.error("Unable to encrypt the log event", anException, 0);
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package com.zennerel.dicom.model;
+
+public class AUDicomSeries {
+}

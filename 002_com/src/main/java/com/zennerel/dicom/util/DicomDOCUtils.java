@@ -1,0 +1,4 @@
+package com.zennerel.dicom.util;
+
+public class DicomDOCUtils {
+}

@@ -1,0 +1,10 @@
+package com.zennerel.worklist.message;
+
+/**
+ * The answer to an unsubscription.
+ */
+public class UnsubscribeReply extends WorklistNotification {
+
+    public UnsubscribeReply() {
+    }
+}
