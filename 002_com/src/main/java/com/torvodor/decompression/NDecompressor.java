@@ -6,7 +6,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -108,7 +107,7 @@ public class NDecompressor {
         ReadWritableDICOMDataObjectProxy aFile = null;
         try {
             aFile = new ReadWritableDICOMDataObjectProxy();
-            aFile.loadFromStream(theStream);
+            aFile.loadFromStream(new ByteArrayInputStream(theStream.readAllBytes()));
             DICOMDataObjectProxy aHeader = header(theDdoHandle);
             String aFrames = aFile.getString("NumberOfFrames");
             int aFrameCount = aFrames == null || aFrames.isEmpty() ? 1 : Integer.parseInt(aFrames.trim());
@@ -234,7 +233,8 @@ public class NDecompressor {
         return (DICOMDataObjectProxy) anObject;
     }
 
-    private static byte[] readAll(InputStream theStream) throws IOException {
+    private static byte[] readAll(SeekableInputStream theStream) throws IOException {
+        theStream.seek(0);
         return theStream.readAllBytes();
     }
 

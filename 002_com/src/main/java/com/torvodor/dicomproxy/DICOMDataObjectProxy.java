@@ -27,6 +27,7 @@ public class DICOMDataObjectProxy extends DICOMObjectProxy {
 
     final TreeMap<Integer, DICOMAttribute> itsAttributes = new TreeMap<Integer, DICOMAttribute>(Integer::compareUnsigned);
     String itsTransferSyntax = DICOMFileCodec.EXPLICIT_LITTLE_ENDIAN;
+    long itsStopOffset = -1;
 
     DICOMDataObjectProxy() {
     }
@@ -102,6 +103,14 @@ public class DICOMDataObjectProxy extends DICOMObjectProxy {
         } catch (IOException anException) {
             throw new DICOMProxyException("Unable to write DICOM data: " + anException.getMessage(), anException);
         }
+    }
+
+    /**
+     * Where the last load stopped: the offset in the file of the stop attribute, or -1 when the
+     * whole file was read (or the file is deflated).
+     */
+    public long getStopOffset() {
+        return itsStopOffset;
     }
 
     /** Byte order of the transfer syntax: LITTLE_ENDIAN or BIG_ENDIAN. */
@@ -190,6 +199,14 @@ public class DICOMDataObjectProxy extends DICOMObjectProxy {
         checkValid();
         int aTag = findPrivateTag(theCreator, DICOMDictionary.TORVODOR_GROUP, theSlot);
         return aTag == -1 ? null : getAttributeString(aTag);
+    }
+
+    /** The raw value of a packed tag (little endian for binary VRs), or null when absent or a sequence. */
+    public synchronized byte[] getBytes(int theTag) throws DICOMProxyException {
+        checkValid();
+        DICOMAttribute anAttribute = itsAttributes.get(theTag);
+        return anAttribute == null || anAttribute.itsItems != null || anAttribute.itsFragments != null
+                ? null : anAttribute.itsValue.clone();
     }
 
     // ----- numbers

@@ -41,7 +41,7 @@ final class DICOMDictionary {
         "00101010 AS PatientAge", "00101020 DS PatientSize", "00101030 DS PatientWeight",
         "001021B0 LT AdditionalPatientHistory", "00180010 LO ContrastBolusAgent|ContrastBolus",
         "00180015 CS BodyPartExamined", "00180040 IS CineRate", "00180050 DS SliceThickness",
-        "00180060 DS KVP", "00180080 DS RepetitionTime", "00180081 DS EchoTime", "00180086 IS EchoNumbers",
+        "00180060 DS KVP", "00180080 DS RepetitionTime", "00180081 DS EchoTime", "00180086 IS EchoNumbers|EchoNumber",
         "00181012 DA DateOfSecondaryCapture", "00181014 TM TimeOfSecondaryCapture",
         "00181030 LO ProtocolName", "00181063 DS FrameTime", "00181065 DS FrameTimeVector",
         "00181072 TM RadiopharmaceuticalStartTime", "00181074 DS RadionuclideTotalDose",
@@ -108,6 +108,13 @@ final class DICOMDictionary {
         "52009230 SQ PerFrameFunctionalGroupsSequence", "60000010 US OverlayRows",
         "60000011 US OverlayColumns", "60000040 CS OverlayType", "60000050 SS OverlayOrigin",
         "60000100 US OverlayBitsAllocated", "60000102 US OverlayBitPosition", "60003000 OW OverlayData",
+        "003A0004 CS WaveformOriginality", "003A0005 US NumberOfWaveformChannels",
+        "003A0010 UL NumberOfWaveformSamples", "003A001A DS SamplingFrequency",
+        "003A0200 SQ ChannelDefinitionSequence", "003A0208 SQ ChannelSourceSequence", "003A021A US WaveformBitsStored",
+        "0040A040 CS ValueType", "0040A073 SQ VerifyingObserverSequence", "0040A075 PN VerifyingObserverName",
+        "0040A123 PN PersonName", "0040A160 UT TextValue", "0040A491 CS CompletionFlag", "0040A493 CS VerificationFlag",
+        "00420010 ST DocumentTitle", "00420011 OB EncapsulatedDocument", "54000100 SQ WaveformSequence",
+        "54001004 US WaveformBitsAllocated", "54001006 CS WaveformSampleInterpretation", "54001010 OW WaveformData",
         "7FE00010 OW PixelData",
     };
 

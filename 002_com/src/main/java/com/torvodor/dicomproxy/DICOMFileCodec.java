@@ -38,6 +38,8 @@ final class DICOMFileCodec {
     private boolean itsBigEndian;
     private boolean itsIgnoreUnknownPrivateTags;
     private OutputStream itsOut;
+    private long itsDataSetStart;
+    private long itsStopOffset = -1;
 
     private DICOMFileCodec() {
     }
@@ -87,7 +89,10 @@ final class DICOMFileCodec {
         if (DEFLATED_LITTLE_ENDIAN.equals(aTransferSyntax)) {
             aCodec.itsIn = new InflaterInputStream(anInput, new Inflater(true));
         }
+        aCodec.itsDataSetStart = (isPart10 ? 132 : 0) + aCodec.itsPosition;
+        aCodec.itsPosition = 0;
         aCodec.readDataSet(theTarget.itsAttributes, -1, theStopTag);
+        theTarget.itsStopOffset = aCodec.itsStopOffset < 0 ? -1 : aCodec.itsDataSetStart + aCodec.itsStopOffset;
         return aTransferSyntax;
     }
 
@@ -124,12 +129,14 @@ final class DICOMFileCodec {
 
     /** Reads one attribute; null at an item delimiter or at the stop tag (top level only, theStopTag > 0). */
     private DICOMAttribute readAttribute(Map<Integer, DICOMAttribute> theInto, int theStopTag) throws IOException {
+        long aStart = itsPosition;
         int aTag = readTag();
         if (aTag == ITEM_END || aTag == SEQUENCE_END) {
             readInt();
             return null;
         }
         if (theStopTag > 0 && Integer.compareUnsigned(aTag, theStopTag) >= 0) {
+            itsStopOffset = aStart;
             return null;
         }
         String aVR;

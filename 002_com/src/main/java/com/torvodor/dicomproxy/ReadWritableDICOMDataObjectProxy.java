@@ -77,6 +77,20 @@ public class ReadWritableDICOMDataObjectProxy extends DICOMDataObjectProxy {
         return aVR;
     }
 
+    /** Adds a new empty item to the sequence of a packed tag (created when absent) and returns it. */
+    public synchronized ReadWritableDICOMDataObjectProxy addSequenceItem(int theTag) throws DICOMProxyException {
+        checkValid();
+        DICOMAttribute aSequence = itsAttributes.get(theTag);
+        if (aSequence == null || aSequence.itsItems == null) {
+            aSequence = new DICOMAttribute(theTag, "SQ");
+            aSequence.itsItems = new java.util.ArrayList<DICOMDataObjectProxy>();
+            putAttribute(aSequence);
+        }
+        ReadWritableDICOMDataObjectProxy anItem = (ReadWritableDICOMDataObjectProxy) newItem();
+        aSequence.itsItems.add(anItem);
+        return anItem;
+    }
+
     /** Applies each modification: 1 sets the value (creating the attribute), 0 removes it. */
     public synchronized void applyModifications(DICOMAttributeModification[] theModifications) throws DICOMProxyException {
         checkValid();

@@ -28,7 +28,7 @@ public class InMemoryRuleContext implements RuleContext {
     @Override
     public Rule getRule(final String theName, final Rule.Type theType) {
         RuleInfo aRuleInfo = find(theName, theType);
-        if (aRuleInfo == null || aRuleInfo.getConditionXml() == null) {
+        if (aRuleInfo == null || aRuleInfo.getConditionXml() == null || aRuleInfo.getConditionXml().trim().isEmpty()) {
             return null;
         }
         return new Rule(theName, theType, Condition.fromXml(aRuleInfo.getConditionXml()));

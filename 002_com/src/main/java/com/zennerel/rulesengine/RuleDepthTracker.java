@@ -29,8 +29,4 @@ public class RuleDepthTracker {
             itsCallStack.remove(itsCallStack.size() - 1);
         }
     }
-
-    public int getDepth() {
-        return itsCallStack.size();
-    }
 }

@@ -86,7 +86,7 @@ public class RuleImportExport {
             aRoot.appendChild(anElement);
             aCount++;
         }
-        Transformer aTransformer = TransformerFactory.newInstance().newTransformer();
+        Transformer aTransformer = TransformerFactory.newDefaultInstance().newTransformer();
         aTransformer.setOutputProperty(OutputKeys.INDENT, "yes");
         aTransformer.transform(new DOMSource(aDocument), new StreamResult(theFile));
         return aCount;

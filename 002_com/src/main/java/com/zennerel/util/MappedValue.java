@@ -17,6 +17,10 @@ public class MappedValue {
         return id;
     }
 
+    /** For MPDeserializer, which sets the fields. */
+    private MappedValue() {
+    }
+
     public MappedValue(final String theName, final Object theId) {
         name = theName;
         id = theId;
@@ -28,12 +32,16 @@ public class MappedValue {
             return false;
         }
         Object anOtherId = ((MappedValue) theOther).id;
+        if (id instanceof Number && anOtherId instanceof Number) {
+            // An id read back from the server is a Long where the client made an Integer.
+            return ((Number) id).longValue() == ((Number) anOtherId).longValue();
+        }
         return (id == null) ? anOtherId == null : id.equals(anOtherId);
     }
 
     @Override
     public int hashCode() {
-        return (id == null) ? 0 : id.hashCode();
+        return (id instanceof Number) ? Long.hashCode(((Number) id).longValue()) : (id == null) ? 0 : id.hashCode();
     }
 
     @Override

@@ -38,7 +38,10 @@ public class MCattributeSet {
         return aValue == null || aValue.isEmpty() ? 0 : aValue.split("\\\\", -1).length;
     }
 
-    /** Value theIndex: an MCitem for a sequence, else the string value; null when absent. */
+    /**
+     * Value theIndex: an MCitem for a sequence, the bytes for binary data (OB, OW, UN), else the
+     * string value; null when absent.
+     */
     public Object getValue(int theTag, int theIndex) {
         DICOMDataObjectProxy[] anItems = items(theTag);
         if (anItems != null) {
@@ -46,7 +49,33 @@ public class MCattributeSet {
             DICOMUtils.freeInstances(anItems);
             return theIndex < anItems.length ? new MCitem((ReadWritableDICOMDataObjectProxy) anItems[theIndex]) : null;
         }
+        String aVR = VRProxy.getVRType(theTag >>> 16, theTag & 0xFFFF);
+        if (aVR.equals("OB") || aVR.equals("OW") || aVR.equals("UN")) {
+            try {
+                return theIndex == 0 ? itsObject.getBytes(theTag) : null;
+            } catch (DICOMProxyException anException) {
+                throw new IllegalStateException(anException);
+            }
+        }
         return getStringValue(theTag, theIndex);
+    }
+
+    /** Sets binary data (OB, OW). */
+    public void setValue(int theTag, byte[] theValue) {
+        try {
+            itsObject.replaceVR(VRProxy.getVR(itsObject, theTag, java.nio.ByteBuffer.wrap(theValue)));
+        } catch (DICOMProxyException anException) {
+            throw new IllegalArgumentException(anException.getMessage(), anException);
+        }
+    }
+
+    /** Adds an empty item to the sequence of theTag and returns it. */
+    public MCitem addItem(int theTag) {
+        try {
+            return new MCitem(itsObject.addSequenceItem(theTag));
+        } catch (DICOMProxyException anException) {
+            throw new IllegalStateException(anException);
+        }
     }
 
     public String getStringValue(int theTag, int theIndex) {

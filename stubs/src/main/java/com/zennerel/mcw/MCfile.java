@@ -9,6 +9,7 @@ import java.io.BufferedOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.io.UncheckedIOException;
 import java.nio.channels.Channels;
 import java.nio.channels.ReadableByteChannel;
 import java.nio.channels.WritableByteChannel;
@@ -34,42 +35,46 @@ public class MCfile extends MCattributeSet {
         }
     }
 
-    public void readP10File(String theFileName) throws IOException {
+    public void readP10File(String theFileName) {
         readP10File(theFileName, 0);
     }
 
-    /** Reads the file up to, not including, theStopTag (0 reads all). */
-    public void readP10File(String theFileName, int theStopTag) throws IOException {
+    /**
+     * Reads the file up to, not including, theStopTag (0 reads all); returns the file offset of
+     * the stop attribute, or -1 when the whole file was read.
+     */
+    public long readP10File(String theFileName, int theStopTag) {
         try {
             itsObject.loadFromFile(theFileName, theStopTag >>> 16, theStopTag & 0xFFFF, false);
+            return itsObject.getStopOffset();
         } catch (DICOMProxyException anException) {
-            throw new IOException(anException.getMessage(), anException);
+            throw new UncheckedIOException(new IOException(anException.getMessage(), anException));
         }
     }
 
-    public void readP10File(ReadableByteChannel theChannel) throws IOException {
+    public void readP10File(ReadableByteChannel theChannel) {
         try {
             itsObject.loadFromStream(Channels.newInputStream(theChannel));
         } catch (DICOMProxyException anException) {
-            throw new IOException(anException.getMessage(), anException);
+            throw new UncheckedIOException(new IOException(anException.getMessage(), anException));
         }
     }
 
-    public void writeP10File(String theFileName) throws IOException {
+    public void writeP10File(String theFileName) {
         try {
             itsObject.saveToFile(theFileName);
         } catch (DICOMProxyException anException) {
-            throw new IOException(anException.getMessage(), anException);
+            throw new UncheckedIOException(new IOException(anException.getMessage(), anException));
         }
     }
 
-    public void writeP10File(WritableByteChannel theChannel) throws IOException {
+    public void writeP10File(WritableByteChannel theChannel) {
         OutputStream aStream = new BufferedOutputStream(Channels.newOutputStream(theChannel));
         try {
             itsObject.saveToStream(aStream);
             aStream.flush();
-        } catch (DICOMProxyException anException) {
-            throw new IOException(anException.getMessage(), anException);
+        } catch (DICOMProxyException | IOException anException) {
+            throw new UncheckedIOException(new IOException(anException.getMessage(), anException));
         }
     }
 

@@ -1,4 +1,13 @@
 package com.zennerel.dicom.util;
 
-public class UIDFactory {
+import com.torvodor.dicomproxy.MUIDFactoryProxy;
+
+/** New DICOM unique identifiers. */
+public final class UIDFactory {
+    private UIDFactory() {
+    }
+
+    public static String getDICOMUID() {
+        return MUIDFactoryProxy.getUID();
+    }
 }

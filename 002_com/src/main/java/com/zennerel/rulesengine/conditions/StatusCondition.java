@@ -39,16 +39,8 @@ public class StatusCondition extends ValueCondition {
         return itsDimensionId;
     }
 
-    public String getDimensionName() {
-        return itsDimensionName;
-    }
-
     public StatusField getField() {
         return itsField;
-    }
-
-    public String getValueDescription() {
-        return itsValueDescription;
     }
 
     @Override

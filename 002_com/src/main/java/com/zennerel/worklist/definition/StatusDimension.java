@@ -7,16 +7,16 @@ import com.zennerel.util.MappedValue;
  */
 public class StatusDimension extends MappedValue {
 
-    private int dimId;
-
     private boolean displayInUI;
 
     private boolean canBeFiltered;
 
     private boolean canTriggerAutocaching;
 
+    /** @return the id of the dimension, as a number. */
     public int getDimId() {
-        return dimId;
+        Integer anId = getId();
+        return (anId == null) ? 0 : anId;
     }
 
     public boolean isDisplayInUI() {
@@ -37,6 +37,7 @@ public class StatusDimension extends MappedValue {
 
     @Override
     public Integer getId() {
-        return (Integer) super.getId();
+        Object anId = super.getId();
+        return (anId instanceof Number) ? Integer.valueOf(((Number) anId).intValue()) : null;
     }
 }

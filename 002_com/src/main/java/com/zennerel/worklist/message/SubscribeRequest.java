@@ -64,10 +64,6 @@ public class SubscribeRequest extends WorklistRequest {
         return maxExams;
     }
 
-    public boolean isMainBlock() {
-        return mainBlock;
-    }
-
     public WorklistDefinition.Type getWorklistType() {
         return worklistType;
     }
@@ -98,10 +94,6 @@ public class SubscribeRequest extends WorklistRequest {
 
     public void setWorklistName(final String theWorklistName) {
         worklistName = theWorklistName;
-    }
-
-    public boolean isForceCount() {
-        return forceCount;
     }
 
     public void setForceCount(final boolean isForceCount) {

@@ -4,7 +4,7 @@ import com.torvodor.renderer.presentation.CobbAngleAnnotation;
 import com.torvodor.renderer.presentation.PresentationStateUtils;
 import com.torvodor.viewer.container.ImageWindow;
 import com.torvodor.viewer.container.Series2DWindow;
-import com.torvodor.viewer.container.StudyWindowManager;
+import com.torvodor.viewer.container.StudyWindow;
 import com.torvodor.viewer.util.AnnotationUtils;
 
 import java.awt.Point;
@@ -78,7 +78,7 @@ public class CobbAngleAnnotationEdit
 		final ImageWindow theImageWindow = (ImageWindow) theSource;
 
 		// - Make the annotations visible
-		final StudyWindowManager aSource = theImageWindow.getSeriesWindow().getOwner().getOwner();
+		final StudyWindow aSource = theImageWindow.getSeriesWindow().getOwner().getOwner();
 		// Annotations are switched on before editing starts, so the angle being manipulated is
 		// visible.
 		aSource.setAnnotationVisible(true);

@@ -67,7 +67,6 @@ import org.apache.cxf.transports.http.configuration.ConnectionType;
 import org.apache.cxf.transports.http.configuration.HTTPClientPolicy;
 import org.apache.log4j.Logger;
 
-import sun.misc.BASE64Encoder;
 
 /**
  * This class is responsible for sending requests to download the various
@@ -302,7 +301,7 @@ public class DICOMXEAUnSecV3WebServiceDriver implements DICOMXDownloadDriver<Fil
             HTTPConduit httpConduit = (HTTPConduit) cxfClient.getConduit();
             // Base64 encode the user name and send it along in the cookie
             String userName = AuthenticationUtils.getAuthenticatedUserName(serverRootUrl);
-            String encryptedName = new BASE64Encoder().encode(userName.getBytes());
+            String encryptedName = java.util.Base64.getEncoder().encodeToString(userName.getBytes());
             HTTPClientPolicy httpClientPolicy = new HTTPClientPolicy();
             httpClientPolicy.setCookie("ID=" + sessionID + ";" + "Cookie=" + cookieValue + ";" + "User=" + encryptedName);
             // Using KEEPALIVE switch
