@@ -4,15 +4,15 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * A hanging protocol as the server lists it: its name, who made and last changed it and when,
- * and the comparison studies it lays out.
+ * A hanging protocol as the server lists it: its name, the IDs of the users who made and last
+ * changed it and when, and the comparison studies it lays out.
  */
 public class HangingProtocolSummary
 {
     private Integer id;
     private String name;
-    private String createdBy;
-    private String lastModifiedBy;
+    private Integer createdBy;
+    private Integer lastModifiedBy;
     private List<String> comparisonStudyInstanceUids;
     private Date creationTime;
     private Date lastModificationTime;
@@ -37,22 +37,22 @@ public class HangingProtocolSummary
         name = theName;
     }
 
-    public String getCreatedBy()
+    public Integer getCreatedBy()
     {
         return createdBy;
     }
 
-    public void setCreatedBy(String theCreatedBy)
+    public void setCreatedBy(Integer theCreatedBy)
     {
         createdBy = theCreatedBy;
     }
 
-    public String getLastModifiedBy()
+    public Integer getLastModifiedBy()
     {
         return lastModifiedBy;
     }
 
-    public void setLastModifiedBy(String theLastModifiedBy)
+    public void setLastModifiedBy(Integer theLastModifiedBy)
     {
         lastModifiedBy = theLastModifiedBy;
     }

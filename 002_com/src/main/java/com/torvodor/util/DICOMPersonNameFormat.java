@@ -115,9 +115,8 @@ public class DICOMPersonNameFormat
     }
 
     /**
-     * Formats the single-byte group of a PN value for display: the family name, then a comma
-     * and the prefix, given name, middle name and suffix separated by spaces, leaving out the
-     * empty ones: "DOE^JOHN^A^DR^JR" is displayed as "DOE, DR JOHN A JR".
+     * Formats the single-byte group of a PN value for display, see PersonName.toString(true):
+     * "DOE^JOHN^A^DR^JR" is displayed as "DOE, DR JOHN A JR".
      *
      * @return the display name, "" for a null or blank value.
      */
@@ -128,19 +127,6 @@ public class DICOMPersonNameFormat
         {
             return "";
         }
-        String[] aComponents = aNames.get(0).getSingleByte().getComponents();
-        StringBuilder aRest = new StringBuilder();
-        for (String aComponent : new String[] {aComponents[3], aComponents[1], aComponents[2], aComponents[4]})
-        {
-            if (aComponent.length() > 0)
-            {
-                aRest.append(aRest.length() > 0 ? " " : "").append(aComponent);
-            }
-        }
-        if (aComponents[0].length() == 0)
-        {
-            return aRest.toString();
-        }
-        return aRest.length() == 0 ? aComponents[0] : aComponents[0] + ", " + aRest;
+        return aNames.get(0).getSingleByte().toString(true);
     }
 }

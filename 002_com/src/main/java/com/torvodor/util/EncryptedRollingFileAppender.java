@@ -1,15 +1,15 @@
 package com.torvodor.util;
 
-import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
+import java.security.NoSuchAlgorithmException;
 
 import org.apache.log4j.spi.LoggingEvent;
 
 /**
  * A RollingFileAppender that, once the server has handed the client its log encryption key,
  * writes each formatted log event encrypted: one line "ENC clientID iv:cipher", the Base64
- * initialization vector and the Base64 AES cipher text of the event's text. Without a key the
- * events are written as they are.
+ * initialization vector and the Base64 AES cipher text of the event's text. The AES key is the
+ * SHA-256 digest of the key text. Without a key the events are written as they are.
  */
 public class EncryptedRollingFileAppender extends RollingFileAppender
 {
@@ -21,14 +21,21 @@ public class EncryptedRollingFileAppender extends RollingFileAppender
     private static byte[] itsKey;
 
     /**
-     * Sets the key of the appenders, the Base64 of an AES key; null or empty to write plain text.
+     * Sets the key of the appenders; null or empty to write plain text.
      *
      * @param theClientID the client named on each encrypted line.
      */
-    public static synchronized void setEncryptionKey(String theClientID, String theBase64Key)
+    public static synchronized void setEncryptionKey(String theClientID, String theKey)
     {
         itsClientID = theClientID;
-        itsKey = StringUtils.isNullOrEmpty(theBase64Key) ? null : Base64.decode(theBase64Key);
+        try
+        {
+            itsKey = StringUtils.isNullOrEmpty(theKey) ? null : StringUtils.digest(theKey, "SHA-256");
+        }
+        catch (NoSuchAlgorithmException anException)
+        {
+            throw new IllegalStateException(anException);
+        }
     }
 
     protected void subAppend(LoggingEvent theEvent)

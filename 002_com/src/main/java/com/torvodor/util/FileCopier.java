@@ -193,8 +193,7 @@ public class FileCopier
             }
             if (theStatistics != null)
             {
-                theStatistics.setDiskTransferMicrosecondsElapsed(theStatistics.getDiskTransferMicrosecondsElapsed()
-                    + (System.nanoTime() - aWriteStart) / 1000L);
+                theStatistics.incrementDiskTransferMicrosecondsElapsed((System.nanoTime() - aWriteStart) / 1000L);
                 theStatistics.incrementTransferredByteCount(aRead);
             }
             if (aDone)

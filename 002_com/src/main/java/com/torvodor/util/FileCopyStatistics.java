@@ -69,4 +69,17 @@ public interface FileCopyStatistics {
    * @param theMicros Number of microseconds.
    */
   public void setDiskTransferMicrosecondsElapsed(long theMicros);
+
+  /**
+   * Add to the number of microseconds spent writing to disk.
+   * @param theIncrement Number of microseconds to add.
+   */
+  public void incrementDiskTransferMicrosecondsElapsed(long theIncrement);
+
+  /**
+   * Get the file copy statistics as text.
+   * @param theLineLeader Text put before each line, or null.
+   * @return String The statistics.
+   */
+  public String getFormattedFileCopyStatistics(String theLineLeader);
 }

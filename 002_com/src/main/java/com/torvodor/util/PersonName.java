@@ -111,6 +111,34 @@ public class PersonName
     }
 
     /**
+     * @param theDisplayForm whether to give the form shown to users: the family name, then a
+     *        comma and the prefix, given name, middle name and suffix separated by spaces,
+     *        leaving out the empty ones, e.g. "DOE, DR JOHN A JR".
+     * @return the display form, or else the same as toString().
+     */
+    public String toString(boolean theDisplayForm)
+    {
+        if (!theDisplayForm)
+        {
+            return toString();
+        }
+        String[] aComponents = getComponents();
+        StringBuilder aRest = new StringBuilder();
+        for (String aComponent : new String[] {aComponents[3], aComponents[1], aComponents[2], aComponents[4]})
+        {
+            if (aComponent.length() > 0)
+            {
+                aRest.append(aRest.length() > 0 ? " " : "").append(aComponent);
+            }
+        }
+        if (aComponents[0].length() == 0)
+        {
+            return aRest.toString();
+        }
+        return aRest.length() == 0 ? aComponents[0] : aComponents[0] + ", " + aRest;
+    }
+
+    /**
      * @return the components joined by the component separator, the empty ones at the end left
      *         off: "DOE^JOHN" for a family and a given name.
      */

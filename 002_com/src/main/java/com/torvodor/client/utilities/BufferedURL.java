@@ -2,7 +2,6 @@ package com.torvodor.client.utilities;
 
 import com.torvodor.client.utilities.net.URLHeaders;
 import com.torvodor.util.AuthenticationUtils;
-import com.sun.net.ssl.internal.ssl.Provider;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -31,7 +30,7 @@ public class BufferedURL {
 
     // Security.addProvider appends the provider at the lowest preference and returns -1 without
     // change if it is already installed, so repeated calls are harmless.
-    Security.addProvider(new Provider());
+    Security.addProvider(Security.getProvider("SunJSSE"));
 
     // The property is a '|'-separated list of handler packages; the JSSE package is put first so
     // its https handler wins, and the value is left as is when already listed.

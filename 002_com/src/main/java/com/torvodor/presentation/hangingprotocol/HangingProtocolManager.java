@@ -862,11 +862,11 @@ public class HangingProtocolManager {
                                     // the renderer zoom.
                                     if ( aRenderControl.getCenterAndFillMode() ) {
                                         aSeriesSettings.setZoomMode("FIT_TO_SCREEN");
-                                        aSeriesSettings.setZoomFactor( Render3dUtils.getCenterAndFillZoomValue(aRenderControl) );
+                                        aSeriesSettings.setZoomFactor( (double) Render3dUtils.getCenterAndFillZoomValue(aRenderControl) );
                                         aSeriesSettings.setFillModeOrientation(aRenderControl.getOrientationForFillMode());
                                     } else {
                                         aSeriesSettings.setZoomMode("FIXED");
-                                        aSeriesSettings.setZoomFactor( aRenderControl.getHdrcRenderParams().getZoom() );
+                                        aSeriesSettings.setZoomFactor( (double) aRenderControl.getHdrcRenderParams().getZoom() );
                                     }
                                     SeriesWindowManager owner = aWindow.getOwner();
                                     boolean grouped = false;

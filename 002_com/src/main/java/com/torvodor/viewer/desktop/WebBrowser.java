@@ -4,7 +4,9 @@ import java.awt.BorderLayout;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.io.IOException;
+import java.net.URISyntaxException;
 import java.net.URL;
+import java.net.URLConnection;
 
 import javax.swing.JEditorPane;
 import javax.swing.JPanel;
@@ -19,8 +21,8 @@ import org.apache.log4j.Logger;
 /**
  * A panel that shows web pages and HTML content with Swing's own HTML view: it loads a URL, follows
  * the links clicked in the page, and tells its listeners when a page starts and ends loading, fails,
- * or changes its title or status text. The page view is made when the browser is first shown, or
- * at once when asked.
+ * or changes its title or status text. Documents that view can't show, such as PDF files, open in
+ * the system's own viewer. The page view is made when the browser is first shown.
  */
 public class WebBrowser extends JPanel {
 
@@ -36,25 +38,33 @@ public class WebBrowser extends JPanel {
 	/** Content set before the page view existed. */
 	private String itsPendingContent;
 
+	private final boolean itsAutoDispose;
+
 	public WebBrowser() {
-		this(false);
+		this(true);
 	}
 
 	/**
-	 * @param theInitializeNow true to make the page view now rather than when the browser is
-	 *            first shown
+	 * @param theAutoDispose true to dispose the browser when it is taken off the screen, as when
+	 *            it is removed from its parent
 	 */
-	public WebBrowser(boolean theInitializeNow) {
+	public WebBrowser(boolean theAutoDispose) {
 		super(new BorderLayout());
-		if (theInitializeNow) {
-			initialize();
-		}
+		itsAutoDispose = theAutoDispose;
 	}
 
 	@Override
 	public void addNotify() {
 		super.addNotify();
 		initialize();
+	}
+
+	@Override
+	public void removeNotify() {
+		super.removeNotify();
+		if (itsAutoDispose) {
+			dispose(false);
+		}
 	}
 
 	/** @return whether the page view exists, so that pages can be shown */
@@ -106,6 +116,11 @@ public class WebBrowser extends JPanel {
 			return;
 		}
 		fire(Type.DOWNLOAD_STARTED, theURL);
+		String aType = URLConnection.guessContentTypeFromName(theURL.getPath());
+		if (aType != null && !aType.startsWith("text/")) {
+			openInSystemViewer(theURL);
+			return;
+		}
 		try {
 			// Forces a reload when the same URL is set again.
 			itsPage.getDocument().putProperty(Document.StreamDescriptionProperty, null);
@@ -115,6 +130,27 @@ public class WebBrowser extends JPanel {
 			fire(Type.DOWNLOAD_ERROR, theException);
 			itsPage.setContentType("text/html");
 			itsPage.setText("<html>The page " + theURL + " could not be loaded.</html>");
+		}
+	}
+
+	/**
+	 * Documents that the HTML view can't show, such as PDF files, go to the program that the
+	 * system opens them with; the browser says so.
+	 */
+	private void openInSystemViewer(URL theURL) {
+		try {
+			if (!java.awt.Desktop.isDesktopSupported()) {
+				throw new IOException("No desktop to open " + theURL + " with");
+			}
+			java.awt.Desktop.getDesktop().browse(theURL.toURI());
+			itsPage.setContentType("text/html");
+			itsPage.setText("<html>" + theURL + " was opened in its own viewer.</html>");
+			fire(Type.DOWNLOAD_COMPLETED, theURL);
+		} catch (IOException | URISyntaxException | UnsupportedOperationException theException) {
+			itsLogger.warn("Could not open " + theURL, theException);
+			fire(Type.DOWNLOAD_ERROR, theException);
+			itsPage.setContentType("text/html");
+			itsPage.setText("<html>The document " + theURL + " could not be opened.</html>");
 		}
 	}
 
@@ -133,6 +169,10 @@ public class WebBrowser extends JPanel {
 	}
 
 	private void pageLoaded() {
+		// After a redirect the page shown has another URL than the one asked for.
+		if (itsPage.getPage() != null) {
+			itsURL = itsPage.getPage();
+		}
 		fire(Type.DOWNLOAD_COMPLETED, itsURL);
 		fire(Type.DOCUMENT_COMPLETED, itsURL);
 		Object aTitle = itsPage.getDocument().getProperty(Document.TitleProperty);
@@ -153,9 +193,13 @@ public class WebBrowser extends JPanel {
 	 * Tells the listeners that the browser closes and empties it.
 	 * @param theCurrentThread true to do it on this thread, false to do it later on the event thread
 	 */
-	public void dispose(boolean theCurrentThread) {
+	public void dispose(final boolean theCurrentThread) {
 		Runnable aDisposal = new Runnable() {
 			public void run() {
+				// A browser shown again before a later disposal ran stays as it is.
+				if (!theCurrentThread && isDisplayable()) {
+					return;
+				}
 				fire(Type.WINDOW_CLOSE, null);
 				removeAll();
 				itsPage = null;

@@ -66,7 +66,6 @@ public class MFImageLoaderWrapper extends BasicImageLoaderWrapper
 	/**
 	 * @return <code>true</code> if a request is being added, requests are pending, or the loader itself is busy
 	 */
-	@Override
 	public boolean isBusy()
 	{
 		// The flag covers the time inside addRequest before the request reaches requestsList, so
@@ -107,7 +106,6 @@ public class MFImageLoaderWrapper extends BasicImageLoaderWrapper
 	 *            The processing is delegated to {@link #addRequest(DefaultImageLoadingRequest, StudyLocator, Image, int, boolean, boolean)},
 	 *            with the request treated as a priority request when keepReference is <code>false</code>.
 	 */
-	@Override
 	public void addRequest(SingleFrameImageLoadingRequest request, boolean keepReference)
 	{
 		if (request == null)

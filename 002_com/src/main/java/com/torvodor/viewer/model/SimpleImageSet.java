@@ -26,14 +26,14 @@ import javax.vecmath.Point3d;
  */
 public class SimpleImageSet implements ReadOnlyImageSet
 {
-	private String m_imageSetDescription;
+	protected String m_imageSetDescription;
 
 	public synchronized String getImageSetDescription()
 	{
 		return m_imageSetDescription;
 	}
 	
-	private String m_imageSetNumber;
+	protected String m_imageSetNumber;
 
 	public synchronized String getImageSetNumber()
 	{
@@ -449,6 +449,7 @@ public class SimpleImageSet implements ReadOnlyImageSet
     public synchronized void clear()
     {
         itsElements.clear();
+        itsSeriesInfo.clear();
     }
 
     //======================================================================
@@ -544,7 +545,7 @@ public class SimpleImageSet implements ReadOnlyImageSet
     //======================================================================
     // Internal Operations
     //======================================================================
-    private void addInternal(Image theImage, int theFrameNumber)
+    protected void addInternal(Image theImage, int theFrameNumber)
     {
         Series aSeries = theImage.getOwner();
         // The new element always goes at the end, so the current size is its position; it is read
@@ -590,7 +591,7 @@ public class SimpleImageSet implements ReadOnlyImageSet
         return aSeriesInfo;
     }
 
-    private final List<Series> getAllSeries()
+    public final List<Series> getAllSeries()
     {
         Set<Series> aSeriesSet = itsSeriesInfo.keySet();
         ArrayList<Series> aReturnList = new ArrayList<Series>(aSeriesSet.size());

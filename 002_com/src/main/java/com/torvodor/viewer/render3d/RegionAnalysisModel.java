@@ -299,7 +299,7 @@ public class RegionAnalysisModel {
 						.getImageFrame(imageFrameNumber), presentationState, false);
 				// Keyed by image number, so a later image with the same number replaces the
 				// earlier entry in the map.
-				viewerFileRendererMap.put(anImage.getImageNumber(), aFileRenderer);
+				viewerFileRendererMap.put(Integer.parseInt(anImage.getImageNumber()), aFileRenderer);
 
 				itsViewerFileRendererSet.add(aFileRenderer);
 

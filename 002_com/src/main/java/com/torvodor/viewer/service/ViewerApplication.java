@@ -81,7 +81,7 @@ import java.util.concurrent.TimeUnit;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
-import org.apache.cxf.common.logging.Log4jLogger;
+import org.apache.cxf.common.logging.Slf4jLogger;
 import org.apache.cxf.common.logging.LogUtils;
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
@@ -677,7 +677,7 @@ public class ViewerApplication {
             initSystem();
                    
             
-            LogUtils.setLoggerClass(Log4jLogger.class);
+            LogUtils.setLoggerClass(Slf4jLogger.class);
 
             ImageViewerContainer anApp = initApp(itsServerRootURL, itsUserName, itsPassword, isQCEditor);
 

@@ -1,7 +1,7 @@
 package com.torvodor.viewer.command.threed;
 
 import com.torvodor.viewer.render3d.RenderControl;
-import com.fovia.hdrc.hdrcRenderControlLinkGroup;
+import com.torvodor.viewer.container.threed.hdrcRenderControlLinkGroup;
 
 import org.apache.log4j.Logger;
 

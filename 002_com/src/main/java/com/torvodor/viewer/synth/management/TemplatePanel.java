@@ -1228,7 +1228,7 @@ public class TemplatePanel extends AbstractSettingPanel {
      * Inner class caller/worker which writes back list of DTOs into the passed template into web service.
      */
     private class InnerSetTemplateServiceCaller extends SwingWorker<Void, Void> {
-        List<?> itsDtos;
+        List itsDtos;
         int itsTemplateId;
         TemplateDtoType itsTemplateDtoType;
         SpinningProgressIndicator itsSpinningProgressIndicator;

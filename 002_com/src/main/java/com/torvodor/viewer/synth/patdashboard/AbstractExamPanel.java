@@ -11,6 +11,7 @@ import java.util.List;
 
 import javax.swing.JPanel;
 
+import com.torvodor.models.StudySynopsis;
 import com.torvodor.viewer.app.StudyManager;
 import com.torvodor.viewer.container.StudyWindowManager;
 import com.torvodor.viewer.synth.patdashboard.model.PDExam;
@@ -47,7 +48,7 @@ public abstract class AbstractExamPanel extends JPanel {
 
 	protected ExpandPanel itsExamPane;
 
-	protected final List<StudyPanel> itsStudyPanelList = new ArrayList<StudyPanel>();
+	protected final ArrayList<StudyPanel> itsStudyPanelList = new ArrayList<StudyPanel>();
 
 	protected AbstractExamPanel(PDExam theExamInfo, ExamClass theExamClass, StudyWindowManager theStudyWindowManager,
 			boolean theIsPrimaryStudy, boolean theIsPrimaryExamPanel) {
@@ -60,6 +61,22 @@ public abstract class AbstractExamPanel extends JPanel {
 
 	public StudyWindowManager getStudyWindowManager() {
 		return itsStudyWindowManager;
+	}
+
+	/** @return the instance UIDs of the exam's studies */
+	public List<String> getStudyInstanceUids() {
+		List<String> aStudyInstanceUids = new ArrayList<String>();
+		if (itsExamInfo.getStudies() != null) {
+			for (StudySynopsis aStudy : itsExamInfo.getStudies()) {
+				aStudyInstanceUids.add(aStudy.getStudyInstanceUid());
+			}
+		}
+		return aStudyInstanceUids;
+	}
+
+	/** @return whether the study is one of the exam's studies */
+	public boolean containsStudy(String theStudyInstanceUid) {
+		return getStudyInstanceUids().contains(theStudyInstanceUid);
 	}
 
 	/** @return whether this is the panel of the primary exam in its container */

@@ -571,7 +571,7 @@ public class PreferencesDialog extends SynthDialog {
         // depthFirstEnumeration visits children before their parent, and names match
         // case-insensitively. If two nodes share a name, the one reached first in that order is
         // selected.
-        Enumeration<DefaultMutableTreeNode> e = theRootNode.depthFirstEnumeration();
+        Enumeration<DefaultMutableTreeNode> e = (Enumeration) theRootNode.depthFirstEnumeration();
         while (e.hasMoreElements()) {
             DefaultMutableTreeNode node = e.nextElement();
             if (node.toString().equalsIgnoreCase(theNodeName)) {

@@ -1,5 +1,6 @@
 package com.torvodor.viewer.synth.ui;
 
+import java.awt.GraphicsEnvironment;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.StringSelection;
 import java.awt.datatransfer.Transferable;
@@ -24,7 +25,10 @@ public class DragableJList extends JList {
 	private int itsDraggedIndex = -1;
 
 	public DragableJList() {
-		setDragEnabled(true);
+		// Swing refuses drag support without a screen; reordering by moveItem still works there.
+		if (!GraphicsEnvironment.isHeadless()) {
+			setDragEnabled(true);
+		}
 		setDropMode(DropMode.INSERT);
 		setTransferHandler(new TransferHandler() {
 			private static final long serialVersionUID = 1L;

@@ -287,7 +287,7 @@ public class UserProfileSummaryPanel extends JPanel {
 		logger.debug("populateAddress() called.");
 
 		String address = "";
-		Map<String, UserProfileAddress> addressMap = new WebServiceMap<String, UserProfileAddress>(
+		Map<String, UserProfileAddress> addressMap = new WebServiceMap<>(
 				currentUserProfile.getAddresses());
 		// Only the "BUSINESS" address is shown, and other address kinds are ignored.
 		UserProfileAddress userProfileAddress = addressMap.get("BUSINESS");
@@ -317,7 +317,7 @@ public class UserProfileSummaryPanel extends JPanel {
 		logger.debug("populatePhoneNumbers() called.");
 
 		String phoneNumbers = "";
-		Map<String, String> phoneNumberMap = new WebServiceMap<String, String>(
+		Map<String, String> phoneNumberMap = new WebServiceMap<>(
 				currentUserProfile.getPhoneNumbers());
 		for (Map.Entry<String, String> phoneNumberEntry : phoneNumberMap
 				.entrySet()) {
@@ -341,7 +341,7 @@ public class UserProfileSummaryPanel extends JPanel {
 		logger.debug("populateEmails() called.");
 
 		String emails = "";
-		Map<String, String> emailMap = new WebServiceMap<String, String>(
+		Map<String, String> emailMap = new WebServiceMap<>(
 				currentUserProfile.getEmails());
 		for (Map.Entry<String, String> emailEntry : emailMap.entrySet()) {
 			// Null or empty addresses are skipped, and the keys are not shown.

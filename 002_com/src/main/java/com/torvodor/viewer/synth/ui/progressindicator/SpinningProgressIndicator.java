@@ -2,6 +2,7 @@ package com.torvodor.viewer.synth.ui.progressindicator;
 
 import java.awt.AlphaComposite;
 import java.awt.Color;
+import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
@@ -12,6 +13,7 @@ import java.awt.event.ActionEvent;
 import javax.swing.JComponent;
 import javax.swing.RootPaneContainer;
 import javax.swing.Timer;
+import javax.swing.UIManager;
 
 /**
  * Covers the target like {@link BlankProgressIndicator} and draws a {@link SpinningProgressIcon}
@@ -70,11 +72,14 @@ public class SpinningProgressIndicator extends BlankProgressIndicator {
 		aGraphics.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
 		int anX = (aRect.width - itsIcon.getIconWidth()) / 2;
 		int aY = (aRect.height - itsIcon.getIconHeight()) / 2;
-		itsIcon.renderFrame(getPainter(), aGraphics, anX, aY);
+		// Without a screen (e.g. painted into an image) the icon draws its frames into plain images.
+		itsIcon.renderFrame(getPainter().getGraphicsConfiguration() != null ? getPainter() : null, aGraphics, anX, aY);
 		String aText = itsText;
 		if (aText != null && aText.length() > 0) {
-			FontMetrics aMetrics = aGraphics.getFontMetrics(getComponent().getFont());
-			aGraphics.setFont(getComponent().getFont());
+			// A layered pane has no font of its own; the label font stands in.
+			Font aFont = getComponent().getFont() != null ? getComponent().getFont() : UIManager.getFont("Label.font");
+			aGraphics.setFont(aFont);
+			FontMetrics aMetrics = aGraphics.getFontMetrics();
 			aGraphics.setColor(Color.WHITE);
 			aGraphics.drawString(aText, (aRect.width - aMetrics.stringWidth(aText)) / 2,
 					aY + itsIcon.getIconHeight() + aMetrics.getAscent() + 4);

@@ -1456,7 +1456,7 @@ public class QCTreeTablePanel extends JPanel{
 
         DefaultQCTreeNode aNodeToFind = null;
 
-        for(DefaultQCTreeNode aNode:(List<DefaultQCTreeNode>)Collections.list(theRootNode.children())){
+        for(DefaultQCTreeNode aNode:(List<DefaultQCTreeNode>) (List) Collections.list(theRootNode.children())){
 
             aNodeToFind = searchNode(aNode,theNodetoFind);
 

@@ -1,0 +1,248 @@
+/*
+ * Stand-in for the PACS server, which can't be had here: a small server on this machine that
+ * answers what the viewer's start calls. It publishes, with CXF, the services of the project's
+ * own interfaces (<root>/torvodor-viewer-ws/<Service> and <root>/cxf/<Service>), called
+ * operations only (StandInServices), and the servlets of the log-in, the domain list, the custom
+ * UI labels and the shim configuration; it answers from the data files under stubs/pacs/ on the
+ * class path (StandInData). Start: java stubs.pacs.StandInPacsServer [port].
+ */
+package stubs.pacs;
+
+import com.torvodor.viewer.remote.client.CustomTagIntegrationService;
+import com.torvodor.viewer.remote.client.IMUserDetailService;
+import com.torvodor.viewer.remote.client.ProviderService;
+import com.torvodor.viewer.remote.client.RISIntegrationService;
+import com.torvodor.viewer.remote.client.ServerConfigurationService;
+import com.torvodor.viewer.remote.client.WebServiceClientConstants;
+import com.torvodor.viewer.remote.client.WorkflowStatusService;
+import com.zennerel.pacs.services.MacroMgmtService;
+import com.zennerel.pacs.services.TemplatedUserManagementService;
+import com.zennerel.pacs.services.UserProfileManagementService;
+
+import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.jws.WebService;
+import javax.servlet.http.Cookie;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.xml.namespace.QName;
+
+import org.apache.cxf.Bus;
+import org.apache.cxf.BusFactory;
+import org.apache.cxf.endpoint.Server;
+import org.apache.cxf.jaxws.JaxWsServerFactoryBean;
+import org.apache.cxf.phase.PhaseInterceptorChain;
+import org.apache.cxf.transport.http.AbstractHTTPDestination;
+import org.apache.cxf.transport.http_jetty.JettyHTTPServerEngine;
+import org.apache.cxf.transport.http_jetty.JettyHTTPServerEngineFactory;
+import org.apache.log4j.Logger;
+import org.eclipse.jetty.server.Handler;
+import org.eclipse.jetty.server.Request;
+import org.eclipse.jetty.server.handler.AbstractHandler;
+
+public class StandInPacsServer {
+
+    private static final Logger itsLogger = Logger.getLogger(StandInPacsServer.class);
+
+    /** The name of the cookie that holds the session of a logged-in user. */
+    public static final String COOKIE_NAME = "TorvodorUserId";
+
+    private static final String USER_ATTRIBUTE = "stubs.pacs.user";
+
+    /** The sessions of the logged-in users: cookie value to login. */
+    private static final Map<String, String> itsSessions = new ConcurrentHashMap<String, String>();
+
+    private final int itsPort;
+    private final Bus itsBus;
+    private final List<Server> itsServers = new ArrayList<Server>();
+
+    public StandInPacsServer(int thePort) {
+        itsPort = thePort;
+        itsBus = BusFactory.newInstance().createBus();
+    }
+
+    public static void main(String[] theArgs) throws Exception {
+        String aPort = theArgs.length > 0 ? theArgs[0] : StandInData.properties("standin.properties").getProperty("port");
+        new StandInPacsServer(Integer.parseInt(aPort.trim())).start();
+        System.out.println("Stand-in PACS server listening on http://localhost:" + aPort.trim() + "/");
+    }
+
+    /**
+     * Publishes the services and the servlets on localhost at the port.
+     */
+    public void start() throws Exception {
+        JettyHTTPServerEngine anEngine = new JettyHTTPServerEngineFactory(itsBus).createJettyHTTPServerEngine("localhost", itsPort, "http");
+        anEngine.setHandlers(Collections.<Handler>singletonList(new ServletHandler()));
+        publish(ServerConfigurationService.class, new StandInServices.ServerConfiguration(), true);
+        publish(ProviderService.class, new StandInServices.Provider(), true);
+        publish(IMUserDetailService.class, new StandInServices.IMUserDetail(), true);
+        publish(CustomTagIntegrationService.class, new StandInServices.CustomTagIntegration(), true);
+        publish(RISIntegrationService.class, new StandInServices.RISIntegration(), true);
+        publish(WorkflowStatusService.class, new StandInServices.WorkflowStatus(), true);
+        publish(TemplatedUserManagementService.class, new StandInServices.TemplatedUserManagement(), false);
+        publish(UserProfileManagementService.class, new StandInServices.UserProfileManagement(), false);
+        publish(MacroMgmtService.class, new StandInServices.MacroMgmt(), false);
+    }
+
+    public void stop() {
+        for (Server aServer : itsServers) {
+            aServer.destroy();
+        }
+        itsBus.shutdown(true);
+        JettyHTTPServerEngineFactory.destroyForPort(itsPort);
+    }
+
+    /**
+     * Publishes theImplementation, which holds the called operations of theService under their
+     * own names and parameters, at the path the viewer's WebServiceProxyClient uses.
+     */
+    private <T> void publish(Class<T> theService, Object theImplementation, boolean theTorvodorContext) {
+        Object aBean = Proxy.newProxyInstance(theService.getClassLoader(), new Class<?>[] {theService}, (aProxy, aMethod, theArgs) -> {
+            if (aMethod.getDeclaringClass() == Object.class) {
+                return aMethod.invoke(theImplementation, theArgs);
+            }
+            Method anOperation;
+            try {
+                anOperation = theImplementation.getClass().getMethod(aMethod.getName(), aMethod.getParameterTypes());
+            } catch (NoSuchMethodException anException) {
+                throw new UnsupportedOperationException(theService.getSimpleName() + "." + aMethod.getName() + " is not held by the stand-in PACS server");
+            }
+            try {
+                return anOperation.invoke(theImplementation, theArgs);
+            } catch (InvocationTargetException anException) {
+                throw anException.getCause();
+            }
+        });
+        // The service is published from the WSDL document that the viewer's client reads too.
+        String aName = theService.getSimpleName();
+        String aPath = (theTorvodorContext ? WebServiceClientConstants.WEB_CONTEXT : WebServiceClientConstants.MERGE_WEB_CONTEXT) + aName;
+        String aNamespace = theService.getAnnotation(WebService.class).targetNamespace();
+        JaxWsServerFactoryBean aFactory = new JaxWsServerFactoryBean();
+        aFactory.setBus(itsBus);
+        aFactory.setServiceClass(theService);
+        aFactory.setServiceBean(aBean);
+        aFactory.setWsdlLocation(theService.getClassLoader().getResource("META-INF/" + aName + ".wsdl").toString());
+        aFactory.setServiceName(new QName(aNamespace, theTorvodorContext ? aPath : aName));
+        aFactory.setEndpointName(new QName(aNamespace, aName + "Port"));
+        aFactory.setAddress("http://localhost:" + itsPort + "/" + aPath);
+        itsServers.add(aFactory.create());
+    }
+
+    /**
+     * @return the login of the user whose service call is being answered.
+     */
+    public static String currentUser() {
+        HttpServletRequest aRequest = (HttpServletRequest) PhaseInterceptorChain.getCurrentMessage().get(AbstractHTTPDestination.HTTP_REQUEST);
+        return (String) aRequest.getAttribute(USER_ATTRIBUTE);
+    }
+
+    /**
+     * @return the login of a known user and password, else null.
+     */
+    static String checkPassword(String theLogin, String thePassword) throws IOException {
+        if (theLogin == null || thePassword == null) {
+            return null;
+        }
+        String aPassword = StandInServices.users().getProperty(theLogin + ".password");
+        return thePassword.equals(aPassword) ? theLogin : null;
+    }
+
+    /**
+     * @return the login of the request's session cookie or basic credentials, else null.
+     */
+    static String authenticatedUser(HttpServletRequest theRequest) throws IOException {
+        if (theRequest.getCookies() != null) {
+            for (Cookie aCookie : theRequest.getCookies()) {
+                if (COOKIE_NAME.equals(aCookie.getName()) && itsSessions.containsKey(aCookie.getValue())) {
+                    return itsSessions.get(aCookie.getValue());
+                }
+            }
+        }
+        String anAuthorization = theRequest.getHeader("Authorization");
+        if (anAuthorization != null && anAuthorization.startsWith("Basic ")) {
+            String aCredentials = new String(Base64.getDecoder().decode(anAuthorization.substring(6).trim()), StandardCharsets.UTF_8);
+            int aColon = aCredentials.indexOf(':');
+            if (aColon > 0) {
+                return checkPassword(aCredentials.substring(0, aColon), aCredentials.substring(aColon + 1));
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The servlets, and the check that a service call comes from a logged-in user (it passes
+     * the call on to the services with the user's login, or answers 401).
+     */
+    private static class ServletHandler extends AbstractHandler {
+
+        @Override
+        public void handle(String theTarget, Request theBaseRequest, HttpServletRequest theRequest, HttpServletResponse theResponse) throws IOException {
+            if (theTarget.startsWith("/torvodor-viewer-ws/") || theTarget.startsWith("/cxf/")) {
+                String aLogin = authenticatedUser(theRequest);
+                if (aLogin != null) {
+                    theRequest.setAttribute(USER_ATTRIBUTE, aLogin);
+                } else {
+                    theResponse.setHeader("WWW-Authenticate", "Basic realm=\"PACS\"");
+                    theResponse.sendError(HttpServletResponse.SC_UNAUTHORIZED);
+                    theBaseRequest.setHandled(true);
+                }
+                return;
+            }
+            if ("/viewer/welcomemrg".equals(theTarget)) {
+                String aLogin = checkPassword(theRequest.getParameter("TorvodorUsername"), theRequest.getParameter("Password"));
+                if (aLogin != null) {
+                    logIn(theResponse, aLogin, UUID.randomUUID().toString(), "/viewer/");
+                } else {
+                    itsLogger.info("Refused log-in of " + theRequest.getParameter("TorvodorUsername"));
+                    theResponse.sendRedirect("/viewer/login.jsp?error=true");
+                }
+            } else if ("/merge-viewer/login.jsp".equals(theTarget)) {
+                String aSession = theRequest.getParameter("torvodorUserId");
+                String aRedirect = theRequest.getParameter("redirectTo");
+                if (aSession != null && itsSessions.containsKey(aSession) && aRedirect != null) {
+                    logIn(theResponse, itsSessions.get(aSession), aSession, aRedirect);
+                } else {
+                    theResponse.sendRedirect("/merge-viewer/login.jsp?error=true");
+                }
+            } else if ("/servlet/domainProvider".equals(theTarget)) {
+                theResponse.setContentType("application/xml");
+                StandInData.properties("domainProvider.properties").storeToXML(theResponse.getOutputStream(), null, "UTF-8");
+            } else if ("/servlet/CustomUILabelsServlet".equals(theTarget)) {
+                sendFile(theResponse, "CustomUILabels.properties", "text/plain; charset=UTF-8");
+            } else if ("/restservices/shimDownloader/getShimConfig".equals(theTarget)) {
+                sendFile(theResponse, "shimConfig.xml", "application/xml");
+            } else {
+                return;
+            }
+            theBaseRequest.setHandled(true);
+        }
+
+        private static void logIn(HttpServletResponse theResponse, String theLogin, String theSession, String theRedirect) throws IOException {
+            itsSessions.put(theSession, theLogin);
+            theResponse.addHeader("Set-Cookie", COOKIE_NAME + "=" + URLEncoder.encode(theSession, "UTF-8") + "; Path=/");
+            theResponse.sendRedirect(theRedirect);
+        }
+
+        private static void sendFile(HttpServletResponse theResponse, String theName, String theContentType) throws IOException {
+            byte[] aContent = StandInData.readFile(theName);
+            if (aContent == null) {
+                theResponse.sendError(HttpServletResponse.SC_NOT_FOUND);
+            } else {
+                theResponse.setContentType(theContentType);
+                theResponse.getOutputStream().write(aContent);
+            }
+        }
+    }
+}
