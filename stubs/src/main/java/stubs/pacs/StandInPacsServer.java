@@ -209,10 +209,12 @@ public class StandInPacsServer {
                     theResponse.sendRedirect("/viewer/login.jsp?error=true");
                 }
             } else if ("/merge-viewer/login.jsp".equals(theTarget)) {
+                // a log-in by the cookie of a session, or by user name and password
                 String aSession = theRequest.getParameter("torvodorUserId");
                 String aRedirect = theRequest.getParameter("redirectTo");
-                if (aSession != null && itsSessions.containsKey(aSession) && aRedirect != null) {
-                    logIn(theResponse, itsSessions.get(aSession), aSession, aRedirect);
+                String aLogin = aSession != null ? itsSessions.get(aSession) : checkPassword(theRequest.getParameter("amicasusername"), theRequest.getParameter("password"));
+                if (aLogin != null && aRedirect != null) {
+                    logIn(theResponse, aLogin, aSession != null ? aSession : UUID.randomUUID().toString(), aRedirect);
                 } else {
                     theResponse.sendRedirect("/merge-viewer/login.jsp?error=true");
                 }

@@ -34,14 +34,11 @@ public class hdrcServerContext {
         }
     }
 
-    private final String itsHost;
-    private final int itsPort;
     private long itsLastJob;
     private final Map<Long, Object> itsJobResults = new HashMap<Long, Object>();
 
+    /** The stand-in has no server to connect to. */
     public hdrcServerContext(String theHost, int thePort) throws IOException {
-        itsHost = theHost;
-        itsPort = thePort;
     }
 
     public int getServerVersion() {

@@ -19,8 +19,10 @@ import com.torvodor.viewer.app.ImageViewerContainer;
 import com.torvodor.viewer.app.KeyImageManager;
 import com.torvodor.viewer.app.ScrollMGPriorMap.ScrollMGMode;
 import com.torvodor.viewer.app.StudyManager;
+import com.torvodor.viewer.command.CommandMenu;
 import com.torvodor.viewer.dnd.StudyDropTarget;
 import com.torvodor.viewer.dnd.TorvodorDropTarget;
+import com.torvodor.viewer.integration.terarecon.TerareconComponent;
 import com.torvodor.viewer.container.threed.Series3DWindowManager;
 import com.torvodor.viewer.model.ImageSet;
 import com.torvodor.viewer.model.ReadOnlyImageSet;
@@ -36,6 +38,8 @@ import com.torvodor.viewer.xml.ParseXML;
 import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.awt.Point;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -44,6 +48,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 import org.apache.log4j.Logger;
 import org.w3c.dom.Node;
@@ -87,6 +92,21 @@ public class StudyWindow extends DragAndDropWindow implements TorvodorDropTarget
     private int itsHPTotalQuadrants;
     private StudyDropTarget itsStudyDropTarget;
 
+    /**
+     * A right click on the window outside its series windows opens the study menu.
+     */
+    private final MouseAdapter itsStudyMenuHandler = new MouseAdapter()
+    {
+        @Override
+        public void mousePressed(MouseEvent theEvent)
+        {
+            if (SwingUtilities.isRightMouseButton(theEvent))
+            {
+                new CommandMenu(MenuSettings.getStudyMenu()).mousePressed(theEvent, StudyWindow.this);
+            }
+        }
+    };
+
     // the study-wide display settings
     private boolean itsAnnotationsVisible = true;
     private boolean itsDICOMOverlayVisible;
@@ -113,6 +133,8 @@ public class StudyWindow extends DragAndDropWindow implements TorvodorDropTarget
         itsFloatable = theFloatable;
         add(itsHeaderPanel, BorderLayout.NORTH);
         addSelectionListener(theOwner);
+        addMouseListener(itsStudyMenuHandler);
+        itsHeaderPanel.addMouseListener(itsStudyMenuHandler);
         if (!theFloatable)
         {
             itsStudyDropTarget = new StudyDropTarget(this);
@@ -159,6 +181,16 @@ public class StudyWindow extends DragAndDropWindow implements TorvodorDropTarget
     {
         this(theOwner, null, findStudy(theOwner, theBlob.getStudyInstanceUID()), null, theBlob.isFloatable());
         theBlob.applyTo(this);
+        if (theBlob.isThirdPartyViewer())
+        {
+            List<Series> aSeriesList = new ArrayList<Series>();
+            for (String aSeriesInstanceUID : theBlob.getSeriesInstanceUIDs())
+            {
+                aSeriesList.add(itsStudy.getSeries(aSeriesInstanceUID));
+            }
+            setThirdPartyComponent(null, new TerareconComponent(getImageViewerContainer().getImageViewerContentPane(), itsStudy, aSeriesList, null));
+            return;
+        }
         createTitleBar();
         setSeriesWindowManager(new SeriesWindowManager(this, theBlob.getSeriesWindowManagerBlob()));
         createStudyPanel();
@@ -960,7 +992,7 @@ public class StudyWindow extends DragAndDropWindow implements TorvodorDropTarget
 
     public boolean isDICOMOverlayVisible()
     {
-        return itsDICOMOverlayVisible || itsAppDicomOverlayToggle;
+        return itsDICOMOverlayVisible;
     }
 
     public void setDICOMOverlayVisible(boolean theVisible)
@@ -972,6 +1004,9 @@ public class StudyWindow extends DragAndDropWindow implements TorvodorDropTarget
         }
     }
 
+    /**
+     * Records that the overlay state was set by the application-wide toggle.
+     */
     public void setAppDicomOverlayToggle(boolean theValue)
     {
         itsAppDicomOverlayToggle = theValue;
@@ -1132,6 +1167,8 @@ public class StudyWindow extends DragAndDropWindow implements TorvodorDropTarget
     public void dispose()
     {
         removeSelectionListener(itsStudyWindowManager);
+        removeMouseListener(itsStudyMenuHandler);
+        itsHeaderPanel.removeMouseListener(itsStudyMenuHandler);
         if (itsStudyDropTarget != null)
         {
             itsStudyDropTarget.dispose();
@@ -1170,6 +1207,7 @@ public class StudyWindow extends DragAndDropWindow implements TorvodorDropTarget
         private static final String PRIMARY_STUDY_TAG = "PrimaryStudy";
         private static final String LOCAL_STUDY_TAG = "LocalStudy";
         private static final String MPR_VIEW_TAG = "MprView";
+        private static final String THIRD_PARTY_VIEWER_TAG = "ThirdPartyViewer";
         private static final String SERIES_INSTANCE_UID_TAG = "SeriesInstanceUID";
         private static final String ANNOTATIONS_TAG = "AnnotationsVisible";
         private static final String DICOM_OVERLAY_TAG = "DicomOverlayVisible";
@@ -1186,6 +1224,7 @@ public class StudyWindow extends DragAndDropWindow implements TorvodorDropTarget
         private boolean itsPrimaryStudy;
         private boolean itsLocalStudy;
         private boolean itsMprView;
+        private boolean itsThirdPartyViewer;
         private boolean itsFloatable;
         private List<String> itsSeriesInstanceUIDs = new ArrayList<String>();
         private boolean itsAnnotationsVisible = true;
@@ -1214,7 +1253,8 @@ public class StudyWindow extends DragAndDropWindow implements TorvodorDropTarget
                 StudyLocator aLocator = aStudyManager.getStudyLocator(itsStudyInstanceUID);
                 itsLocalStudy = aLocator != null && aLocator.isFileURL();
             }
-            if (theStudyWindow.getThirdPartyComponent() != null && theStudyWindow.getThirdPartyComponent().getSeries() != null)
+            itsThirdPartyViewer = theStudyWindow.getThirdPartyComponent() != null;
+            if (itsThirdPartyViewer && theStudyWindow.getThirdPartyComponent().getSeries() != null)
             {
                 for (Series aSeries : theStudyWindow.getThirdPartyComponent().getSeries())
                 {
@@ -1308,6 +1348,7 @@ public class StudyWindow extends DragAndDropWindow implements TorvodorDropTarget
             itsPrimaryStudy = XMLUtility.getBoolean(theXmlNode, PRIMARY_STUDY_TAG);
             itsLocalStudy = XMLUtility.getBoolean(theXmlNode, LOCAL_STUDY_TAG);
             itsMprView = XMLUtility.getBoolean(theXmlNode, MPR_VIEW_TAG);
+            itsThirdPartyViewer = XMLUtility.getBoolean(theXmlNode, THIRD_PARTY_VIEWER_TAG);
             itsAnnotationsVisible = XMLUtility.getBoolean(theXmlNode, ANNOTATIONS_TAG);
             itsDICOMOverlayVisible = XMLUtility.getBoolean(theXmlNode, DICOM_OVERLAY_TAG);
             itsDICOM6000OverlayVisible = XMLUtility.getBoolean(theXmlNode, DICOM6000_OVERLAY_TAG);
@@ -1346,6 +1387,7 @@ public class StudyWindow extends DragAndDropWindow implements TorvodorDropTarget
             thePrintStream.printElement(PRIMARY_STUDY_TAG, itsPrimaryStudy);
             thePrintStream.printElement(LOCAL_STUDY_TAG, itsLocalStudy);
             thePrintStream.printElement(MPR_VIEW_TAG, itsMprView);
+            thePrintStream.printElement(THIRD_PARTY_VIEWER_TAG, itsThirdPartyViewer);
             for (String aSeriesInstanceUID : itsSeriesInstanceUIDs)
             {
                 thePrintStream.printElement(SERIES_INSTANCE_UID_TAG, aSeriesInstanceUID);
@@ -1400,6 +1442,11 @@ public class StudyWindow extends DragAndDropWindow implements TorvodorDropTarget
         public boolean isMprView()
         {
             return itsMprView;
+        }
+
+        public boolean isThirdPartyViewer()
+        {
+            return itsThirdPartyViewer;
         }
 
         public boolean isFloatable()

@@ -11,7 +11,9 @@ import javax.xml.bind.annotation.XmlType;
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(name = "abstractBodyPart", propOrder = {
     "id",
-    "name"
+    "name",
+    "description",
+    "parent"
 })
 @XmlSeeAlso({
     BodyPart.class
@@ -20,6 +22,8 @@ public abstract class AbstractBodyPart {
 
     protected String id;
     protected String name;
+    protected String description;
+    protected String parent;
 
     public String getId() {
         return id;
@@ -35,6 +39,22 @@ public abstract class AbstractBodyPart {
 
     public void setName(String value) {
         this.name = value;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String value) {
+        this.description = value;
+    }
+
+    public String getParent() {
+        return parent;
+    }
+
+    public void setParent(String value) {
+        this.parent = value;
     }
 
 }

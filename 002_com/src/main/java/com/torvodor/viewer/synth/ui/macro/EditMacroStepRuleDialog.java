@@ -6,7 +6,7 @@ import com.torvodor.viewer.synth.images.ImageLoader;
 import com.torvodor.viewer.synth.ui.SynthDialog;
 import com.torvodor.viewer.synth.ui.progressindicator.SpinningProgressIndicator;
 import com.torvodor.viewer.synth.ui.widget.WidgetFactory;
-import com.zennerel.rulesengine.Rule.Type;
+import com.zennerel.rulesengine.Rule;
 import com.zennerel.rulesengine.RulesEngineServiceWrapper;
 
 import java.awt.BorderLayout;
@@ -107,9 +107,9 @@ public class EditMacroStepRuleDialog extends SynthDialog {
 			itsSeriesRulesDropdown = new JComboBox<String>();
 			itsStudyRulesDropdown = new JComboBox<String>();
 
-			RuleDropdownPopulator aBasicRulePopulator = new RuleDropdownPopulator(Type.BASIC, itsBasicRulesDropdown);
-			RuleDropdownPopulator aSeriesRulePopulator = new RuleDropdownPopulator(Type.SERIES, itsSeriesRulesDropdown);
-			RuleDropdownPopulator aStudyRulePopulator = new RuleDropdownPopulator(Type.STUDY, itsStudyRulesDropdown);
+			RuleDropdownPopulator aBasicRulePopulator = new RuleDropdownPopulator(Rule.Type.BASIC, itsBasicRulesDropdown);
+			RuleDropdownPopulator aSeriesRulePopulator = new RuleDropdownPopulator(Rule.Type.SERIES, itsSeriesRulesDropdown);
+			RuleDropdownPopulator aStudyRulePopulator = new RuleDropdownPopulator(Rule.Type.STUDY, itsStudyRulesDropdown);
 
 			// Each load runs on a SwingWorker, so the dropdowns stay empty while the dialog opens.
 			// The saved selection is applied only when each load finishes.
@@ -167,14 +167,14 @@ public class EditMacroStepRuleDialog extends SynthDialog {
 			// empty and the type is ELSE.
 			JRadioButton aSelectedRB = itsNoRuleRB;
 			if (!StringUtils.isNullOrEmpty(itsSelectedAction.getRuleName())) {
-				if (itsSelectedAction.getRuleType() == Type.BASIC) {
+				if (itsSelectedAction.getRuleType() == Rule.Type.BASIC) {
 					aSelectedRB = itsBasicRulesRB;
-				} else if (itsSelectedAction.getRuleType() == Type.SERIES) {
+				} else if (itsSelectedAction.getRuleType() == Rule.Type.SERIES) {
 					aSelectedRB = itsSeriesRulesRB;
-				} else if (itsSelectedAction.getRuleType() == Type.STUDY) {
+				} else if (itsSelectedAction.getRuleType() == Rule.Type.STUDY) {
 					aSelectedRB = itsStudyRulesRB;
 				}
-			} else if (itsSelectedAction.getRuleType() == Type.ELSE) {
+			} else if (itsSelectedAction.getRuleType() == Rule.Type.ELSE) {
 				aSelectedRB = itsElseRuleRB;
 			}
 			aSelectedRB.setSelected(true);
@@ -257,17 +257,17 @@ public class EditMacroStepRuleDialog extends SynthDialog {
 				itsSelectedAction.setRuleName("");
 				itsSelectedAction.setRuleType(null);
 			} else if (itsBasicRulesRB.isSelected()) {
-				itsSelectedAction.setRuleType(Type.BASIC);
+				itsSelectedAction.setRuleType(Rule.Type.BASIC);
 				itsSelectedAction.setRuleName((String) itsBasicRulesDropdown.getSelectedItem());
 			} else if (itsSeriesRulesRB.isSelected()) {
-				itsSelectedAction.setRuleType(Type.SERIES);
+				itsSelectedAction.setRuleType(Rule.Type.SERIES);
 				itsSelectedAction.setRuleName((String) itsSeriesRulesDropdown.getSelectedItem());
 			} else if (itsStudyRulesRB.isSelected()) {
-				itsSelectedAction.setRuleType(Type.STUDY);
+				itsSelectedAction.setRuleType(Rule.Type.STUDY);
 				itsSelectedAction.setRuleName((String) itsStudyRulesDropdown.getSelectedItem());
 			} else if (itsElseRuleRB.isSelected()) {
 				itsSelectedAction.setRuleName("");
-				itsSelectedAction.setRuleType(Type.ELSE);
+				itsSelectedAction.setRuleType(Rule.Type.ELSE);
 			}
 			dispose();
 		} else if (e.getSource() == itsCancelButton) {
@@ -282,11 +282,11 @@ public class EditMacroStepRuleDialog extends SynthDialog {
 	 * that type.
 	 */
 	private class RuleDropdownPopulator {
-		private final Type itsRuleType;
+		private final Rule.Type itsRuleType;
 		private List<String> itsRuleNameList;
 		private JComboBox<String> itsRuleDropdown;
 
-		public RuleDropdownPopulator(Type theRuleType, JComboBox<String> theRuleDropdown) {
+		public RuleDropdownPopulator(Rule.Type theRuleType, JComboBox<String> theRuleDropdown) {
 			itsRuleType = theRuleType;
 			itsRuleNameList = new ArrayList<String>();
 			itsRuleDropdown = theRuleDropdown;
