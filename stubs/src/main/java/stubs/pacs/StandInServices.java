@@ -19,6 +19,7 @@ import com.torvodor.viewer.remote.client.UserDetails;
 import com.torvodor.viewer.remote.client.WfPriorityD;
 import com.torvodor.viewer.remote.client.WorkFlowStatus;
 import com.torvodor.viewer.remote.client.WorkflowStatusD;
+import com.torvodor.viewer.remote.client.WorkflowStatusDimension;
 import com.torvodor.viewer.remote.client.WorkflowStatusUpdateBean;
 import com.zennerel.pacs.services.BasicUserProperties;
 import com.zennerel.pacs.services.ConfigurationDto;
@@ -98,6 +99,10 @@ public class StandInServices {
 
         public String getViewerVersionOnServer() throws IOException {
             return StandInData.properties("standin.properties").getProperty("viewerVersion");
+        }
+
+        public boolean isRetrieveEnabled() throws IOException {
+            return Boolean.parseBoolean(StandInData.properties("standin.properties").getProperty("retrieveEnabled"));
         }
     }
 
@@ -241,6 +246,27 @@ public class StandInServices {
     public static class WorkflowStatus {
         public List<WorkflowStatusD> getAllWorkFlowStatusDimensionForceComment() throws IOException {
             return StandInData.beans(StandInData.properties("workflow.properties"), "status", WorkflowStatusD.class);
+        }
+
+        public WorkflowStatusD getWorkflowStatus(String theStatusId) throws IOException {
+            for (WorkflowStatusD aStatus : getAllWorkFlowStatusDimensionForceComment()) {
+                if (aStatus.getStatusId().equals(theStatusId)) {
+                    return aStatus;
+                }
+            }
+            return null;
+        }
+
+        public List<WorkflowStatusDimension> getAllDimensions() throws IOException {
+            List<WorkflowStatusDimension> aDimensions = StandInData.beans(StandInData.properties("workflow.properties"), "dimension", WorkflowStatusDimension.class);
+            for (WorkflowStatusDimension aDimension : aDimensions) {
+                for (WorkflowStatusD aStatus : getAllWorkFlowStatusDimensionForceComment()) {
+                    if (aStatus.getDimId().intValue() == aDimension.getDimId()) {
+                        aDimension.getWorkflowStatuses().add(aStatus);
+                    }
+                }
+            }
+            return aDimensions;
         }
 
         public List<WorkFlowStatus> getAllWorkflowStatusDimensionAndColorStatus() throws IOException {

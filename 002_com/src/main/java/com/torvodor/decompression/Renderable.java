@@ -182,9 +182,10 @@ public class Renderable {
     }
 
     /**
-     * Loads a cache file written by saveToFile; theScaleFactor, when not negative, must match
-     * the scale factor the file was decoded at. Returns false when the file is not a renderable
-     * of that scale factor; a read error throws, and leaves nothing allocated.
+     * Loads a cache file written by saveToFile; theScaleFactor, when not negative, is the coarsest
+     * scale factor asked for (as in ImageFrameCache, a smaller one is finer and also serves).
+     * Returns false when the file is not a renderable of that scale factor or finer; a read error
+     * throws, and leaves nothing allocated.
      */
     public synchronized boolean loadFromFile(String theFileName, short theScaleFactor) throws IOException {
         long aStart = System.nanoTime();
@@ -208,7 +209,7 @@ public class Renderable {
             itsCompressionRatio = anInput.readInt();
             itsScaleFactor = anInput.readShort();
             int aSize = anInput.readInt();
-            if (theScaleFactor >= 0 && theScaleFactor != itsScaleFactor) {
+            if (theScaleFactor >= 0 && itsScaleFactor > theScaleFactor) {
                 return false;
             }
             itsTimeTakenToLoadHeader = (System.nanoTime() - aStart) / 1000000;

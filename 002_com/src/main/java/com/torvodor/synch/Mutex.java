@@ -1,16 +1,17 @@
 package com.torvodor.synch;
 
 /**
- * A non-reentrant mutual exclusion lock. Unlike a monitor it may be held across methods and
- * released by another thread than the one that locked it; locking it again from the thread
- * that holds it blocks.
+ * A mutual exclusion lock that, unlike a monitor, may be held across methods. It is reentrant:
+ * the thread that holds it may lock it again (CacheFileLockManager does, from lock into
+ * tryLockInternal and releaseLock), and it is free once each lock has been matched by an unlock.
  */
 public class Mutex
 {
-    private boolean itsLocked;
+    private Thread itsOwner;
+    private int itsHoldCount;
 
     /**
-     * Waits until the mutex is free, then takes it.
+     * Waits until the mutex is free or held by this thread, then takes it.
      * @throws InterruptedException if the thread is interrupted first or while waiting.
      */
     public synchronized void lock() throws InterruptedException
@@ -19,19 +20,24 @@ public class Mutex
         {
             throw new InterruptedException();
         }
-        while (itsLocked)
+        while (itsOwner != null && itsOwner != Thread.currentThread())
         {
             wait();
         }
-        itsLocked = true;
+        itsOwner = Thread.currentThread();
+        itsHoldCount++;
     }
 
     /**
-     * Frees the mutex, waking a thread that waits for it.
+     * Undoes one lock; the last one frees the mutex, waking a thread that waits for it.
      */
     public synchronized void unlock()
     {
-        itsLocked = false;
-        notify();
+        if (--itsHoldCount <= 0)
+        {
+            itsHoldCount = 0;
+            itsOwner = null;
+            notify();
+        }
     }
 }

@@ -183,7 +183,8 @@ public class StringUtils
     }
 
     /**
-     * @return true for "true" and false for "false" in any case, false for null or empty text.
+     * @return true for "true", "yes" or "on" and false for "false", "no" or "off" in any case
+     * (callers pass such defaults), false for null or empty text.
      * @throws IllegalArgumentException for any other text.
      */
     public static boolean stringToBoolean(String theString)
@@ -193,11 +194,11 @@ public class StringUtils
             return false;
         }
         String aValue = theString.trim();
-        if (aValue.equalsIgnoreCase("true"))
+        if (aValue.equalsIgnoreCase("true") || aValue.equalsIgnoreCase("yes") || aValue.equalsIgnoreCase("on"))
         {
             return true;
         }
-        if (aValue.equalsIgnoreCase("false"))
+        if (aValue.equalsIgnoreCase("false") || aValue.equalsIgnoreCase("no") || aValue.equalsIgnoreCase("off"))
         {
             return false;
         }

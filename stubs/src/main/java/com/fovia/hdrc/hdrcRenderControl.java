@@ -81,8 +81,9 @@ public class hdrcRenderControl extends JPanel implements ActionListener, hdrcIRe
         return m_renderParams.ourClone();
     }
 
-    public RENDER_PARAMS getRenderParams(boolean theUseCached) throws IOException {
-        return theUseCached ? m_renderParams : getRenderParams();
+    /** A copy of the view's parameters, which the stand-in's engine holds the same as the cache. */
+    public RENDER_PARAMS getRenderParams(boolean theWait) throws IOException {
+        return getRenderParams();
     }
 
     public int setRenderParams(RENDER_PARAMS theParams) throws IOException {

@@ -73,7 +73,6 @@ public class StudyWindow extends DragAndDropWindow implements TorvodorDropTarget
     private static final String LAYOUT_COLS_TAG = "SeriesLayoutCols";
 
     private final StudyWindowManager itsStudyWindowManager;
-    private final StudyWindow itsParentStudyWindow;
     private final SeriesWindowEventManager itsSeriesWindowEventManager = new SeriesWindowEventManager();
     private final JPanel itsHeaderPanel = new JPanel(new BorderLayout());
     private Study itsStudy;
@@ -124,10 +123,9 @@ public class StudyWindow extends DragAndDropWindow implements TorvodorDropTarget
     // Constructors
     //=================================================================================
 
-    private StudyWindow(StudyWindowManager theOwner, StudyWindow theParentStudyWindow, Study theStudy, KeyImageManager theKeyImageManager, boolean theFloatable)
+    private StudyWindow(StudyWindowManager theOwner, Study theStudy, KeyImageManager theKeyImageManager, boolean theFloatable)
     {
         itsStudyWindowManager = theOwner;
-        itsParentStudyWindow = theParentStudyWindow;
         itsStudy = theStudy;
         itsKeyImageManager = theKeyImageManager;
         itsFloatable = theFloatable;
@@ -148,7 +146,7 @@ public class StudyWindow extends DragAndDropWindow implements TorvodorDropTarget
      */
     public StudyWindow(StudyWindowManager theOwner, Study theStudy)
     {
-        this(theOwner, null, theStudy, null, false);
+        this(theOwner, theStudy, null, false);
         buildStudyComponents(null);
     }
 
@@ -157,7 +155,7 @@ public class StudyWindow extends DragAndDropWindow implements TorvodorDropTarget
      */
     public StudyWindow(StudyWindowManager theOwner, Study theStudy, ArrayList<PRSeries> theExternalGSPS)
     {
-        this(theOwner, null, theStudy, null, false);
+        this(theOwner, theStudy, null, false);
         buildStudyComponents(theExternalGSPS);
     }
 
@@ -166,7 +164,7 @@ public class StudyWindow extends DragAndDropWindow implements TorvodorDropTarget
      */
     public StudyWindow(StudyWindowManager theOwner, Node theXmlNode)
     {
-        this(theOwner, null, findStudy(theOwner, ParseXML.getTagText(ParseXML.findSingleChildElement(theXmlNode, STUDY_INSTANCE_UID_TAG))), null, false);
+        this(theOwner, findStudy(theOwner, ParseXML.getTagText(ParseXML.findSingleChildElement(theXmlNode, STUDY_INSTANCE_UID_TAG))), null, false);
         int aRows = parseInt(ParseXML.getTagText(ParseXML.findSingleChildElement(theXmlNode, LAYOUT_ROWS_TAG)), 1);
         int aCols = parseInt(ParseXML.getTagText(ParseXML.findSingleChildElement(theXmlNode, LAYOUT_COLS_TAG)), 1);
         createTitleBar();
@@ -179,7 +177,7 @@ public class StudyWindow extends DragAndDropWindow implements TorvodorDropTarget
      */
     public StudyWindow(StudyWindowManager theOwner, StudyWindowBlob theBlob)
     {
-        this(theOwner, null, findStudy(theOwner, theBlob.getStudyInstanceUID()), null, theBlob.isFloatable());
+        this(theOwner, findStudy(theOwner, theBlob.getStudyInstanceUID()), null, theBlob.isFloatable());
         theBlob.applyTo(this);
         if (theBlob.isThirdPartyViewer())
         {
@@ -201,7 +199,7 @@ public class StudyWindow extends DragAndDropWindow implements TorvodorDropTarget
      */
     public StudyWindow(StudyWindowManager theOwner, StudyWindow theParentStudyWindow, AbstractSeriesWindow[] theSeriesWindows, ReadOnlyImageSet theImageSet, int theMaxViewports, LayoutModel theLayoutModel, KeyImageManager theKeyImageManager)
     {
-        this(theOwner, theParentStudyWindow, theImageSet != null ? theImageSet.getStudy() : parentStudy(theParentStudyWindow), theKeyImageManager, true);
+        this(theOwner, theImageSet != null ? theImageSet.getStudy() : parentStudy(theParentStudyWindow), theKeyImageManager, true);
         copySettings(theParentStudyWindow);
         createTitleBar();
         setSeriesWindowManager(new SeriesWindowManager(this, theSeriesWindows, theImageSet, theMaxViewports, theLayoutModel));
@@ -212,7 +210,7 @@ public class StudyWindow extends DragAndDropWindow implements TorvodorDropTarget
      */
     public StudyWindow(StudyWindowManager theOwner, StudyWindow theParentStudyWindow, Study theStudy, int theMaxViewports, LayoutModel theLayoutModel, KeyImageManager theKeyImageManager)
     {
-        this(theOwner, theParentStudyWindow, theStudy, theKeyImageManager, true);
+        this(theOwner, theStudy, theKeyImageManager, true);
         copySettings(theParentStudyWindow);
         createTitleBar();
         setSeriesWindowManager(new SeriesWindowManager(this, null, null, theMaxViewports, theLayoutModel));
@@ -223,7 +221,7 @@ public class StudyWindow extends DragAndDropWindow implements TorvodorDropTarget
      */
     public StudyWindow(StudyWindowManager theOwner, StudyWindow theParentStudyWindow, ReadOnlyImageSet theImageSet, int theFrameIndex, BreastLocalizationMarktation theMarktation)
     {
-        this(theOwner, theParentStudyWindow, theImageSet.getStudy(), null, true);
+        this(theOwner, theImageSet.getStudy(), null, true);
         copySettings(theParentStudyWindow);
         setSeriesWindowManager(new BreastLandmarksSeriesWindowManager(this, theImageSet, theFrameIndex, theMarktation));
     }
@@ -233,7 +231,7 @@ public class StudyWindow extends DragAndDropWindow implements TorvodorDropTarget
      */
     public StudyWindow(StudyWindowManager theOwner, StudyWindow theParentStudyWindow, StudyWindowThirdPartyComponent theThirdPartyComponent)
     {
-        this(theOwner, theParentStudyWindow, theThirdPartyComponent.getStudy(), null, false);
+        this(theOwner, theThirdPartyComponent.getStudy(), null, false);
         setThirdPartyComponent(theParentStudyWindow, theThirdPartyComponent);
     }
 
@@ -242,7 +240,7 @@ public class StudyWindow extends DragAndDropWindow implements TorvodorDropTarget
      */
     public StudyWindow(StudyWindowManager theOwner, RenderContext theRenderContext, ReadOnlyImageSet theImageSet)
     {
-        this(theOwner, null, theImageSet.getStudy(), null, true);
+        this(theOwner, theImageSet.getStudy(), null, true);
         setSeriesWindowManager(new Series3DWindowManager(this, theRenderContext, theImageSet));
     }
 
@@ -259,7 +257,7 @@ public class StudyWindow extends DragAndDropWindow implements TorvodorDropTarget
      */
     public StudyWindow(StudyWindowManager theOwner, RenderContext theRenderContext, ReadOnlyImageSet theImageSet, RenderControl.Orientation3D theBaseOrientation, boolean theIsMpr, StudyWindowBlob theBlob, boolean theIs3DCloneWindow)
     {
-        this(theOwner, null, theImageSet.getStudy(), null, true);
+        this(theOwner, theImageSet.getStudy(), null, true);
         its3DCloneWindow = theIs3DCloneWindow;
         SeriesWindowManager.SeriesWindowManagerBlob aSeriesBlob = null;
         if (theBlob != null)

@@ -46,6 +46,7 @@ import java.awt.KeyboardFocusManager;
 import java.awt.MouseInfo;
 import java.awt.Point;
 import java.awt.PointerInfo;
+import java.awt.SystemTray;
 import java.awt.color.ColorSpace;
 import java.awt.image.ComponentColorModel;
 import java.awt.image.IndexColorModel;
@@ -72,6 +73,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.Random;
 import java.util.concurrent.Executors;
@@ -693,7 +695,9 @@ public class ViewerApplication {
             
             ViewerServiceImpl aViewerServiceImpl = setupRMI(anApp, aViewerID); // returns interface for invoking remote methods
 
-            ViewerTrayIcon.getInstance().addSystemTrayIcon();
+            if (SystemTray.isSupported()) { // a Linux desktop may have no system tray, where the tray icon can't be made
+                ViewerTrayIcon.getInstance().addSystemTrayIcon();
+            }
 
             // Compare installed viewer version to viewer version on server,
             // provided that a server web service is available.
@@ -952,8 +956,12 @@ public class ViewerApplication {
                 if(aStartRMIRegisterServer) {
                     itsLogger.warn("Try to launch aRmiRegistry");
                     try {
-                        String rmiRegistryCommand = "aRmiRegistry.exe -J-Djava.rmi.server.useCodebaseOnly=false 2109";
-                        Runtime.getRuntime().exec(rmiRegistryCommand);
+                        if (File.separatorChar == '/') { // no aRmiRegistry.exe outside Windows: the registry runs in this process
+                            LocateRegistry.createRegistry(2109);
+                        } else {
+                            String rmiRegistryCommand = "aRmiRegistry.exe -J-Djava.rmi.server.useCodebaseOnly=false 2109";
+                            Runtime.getRuntime().exec(rmiRegistryCommand);
+                        }
                         aStartRMIRegisterServer = false;
                         itsLogger.warn("Initiated the process to start the RMI Registry!");
                     } catch (IOException ioexp) {
@@ -1645,7 +1653,8 @@ public class ViewerApplication {
 
     public static String getDefaultViewerId() 
     { 
-      return (System.getenv("username").replaceAll("[^A-Za-z0-9]", ""));    
+      // Windows names the user in "username"; elsewhere the JVM's user.name stands in
+      return (Objects.toString(System.getenv("username"), System.getProperty("user.name")).replaceAll("[^A-Za-z0-9]", ""));    
     }
  
     public static Registry getRmiRegistry()

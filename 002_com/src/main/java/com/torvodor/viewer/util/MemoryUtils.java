@@ -79,10 +79,27 @@ public class MemoryUtils {
     // INITIALIZATION
     // ===========================================================================
 
+    /**
+     * @return the available virtual memory that SystemInformation reports, or the JVM's heap
+     * limit where its native library is missing (outside Windows).
+     */
+    public static long getAvailableVirtualMemory() {
+        try {
+            return SystemInformation.getAvailableVirtualMemory();
+        } catch (UnsatisfiedLinkError anError) {
+            return Runtime.getRuntime().maxMemory();
+        }
+    }
+
     /** Initialize the size of the caches being used */
     static {
-        long virtualMemory         = SystemInformation.getAvailableVirtualMemory();
-        long physicalMemory        = SystemInformation.getAvailablePhysicalMemory();
+        long virtualMemory         = getAvailableVirtualMemory();
+        long physicalMemory;
+        try {
+            physicalMemory         = SystemInformation.getAvailablePhysicalMemory();
+        } catch (UnsatisfiedLinkError anError) { // no SystemInformation library here
+            physicalMemory         = virtualMemory;
+        }
         // The smaller of the two figures is the basis for both the model choice and all percentage
         // calculations.
         long availableMemory       = Math.min(physicalMemory, virtualMemory); 

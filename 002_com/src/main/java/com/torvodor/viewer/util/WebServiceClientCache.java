@@ -952,9 +952,9 @@ public class WebServiceClientCache {
 	}
 	public synchronized UserProfileManagementService getUserProfileManagementService (String serverUrl) {
 		UserProfileManagementService proxy =  null;
-		// The key is normalized to end in "/", but ServerContext receives serverUrl unchanged. So
-		// "x" and "x/" share one proxy, and that proxy keeps the URL form of the first caller.
-		String key = "UserProfileManagementService+" + serverUrl + (serverUrl.endsWith("/") ? "" : "/");	
+		if(!serverUrl.endsWith("/"))
+			serverUrl += "/";
+		String key = "UserProfileManagementService+" + serverUrl;	
 		proxy = (UserProfileManagementService) itsClientCache.get(key);
 		if (proxy == null) {
 			proxy = new WebServiceProxyClient(new ServerContext(serverUrl)).instantiateProxy(UserProfileManagementService.class,false);

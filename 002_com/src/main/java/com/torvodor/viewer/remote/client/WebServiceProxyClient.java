@@ -22,6 +22,8 @@ import org.apache.cxf.interceptor.LoggingInInterceptor;
 import org.apache.cxf.interceptor.LoggingOutInterceptor;
 import org.apache.cxf.transport.common.gzip.GZIPInInterceptor;
 import org.apache.cxf.transport.http.HTTPConduit;
+import org.apache.cxf.transport.http.HTTPConduitFactory;
+import org.apache.cxf.transport.http.URLConnectionHTTPConduit;
 import org.apache.log4j.Logger;
 
 /**
@@ -93,6 +95,9 @@ public class WebServiceProxyClient {
 				itsServerURL + aServiceRelativeUrl);
 		
 		final Client cxfClient = ClientProxy.getClient(serviceInterface);
+		// Calls go through HttpURLConnection, which carries the log-in cookie (CXF 3.6 would use java.net.http).
+		cxfClient.getEndpoint().getEndpointInfo().setProperty(HTTPConduitFactory.class.getName(),
+				(HTTPConduitFactory) (theFactory, theBus, theEndpoint, theTarget) -> new URLConnectionHTTPConduit(theBus, theEndpoint, theTarget));
 		// Only URLs whose text starts with lower-case "https" get these TLS settings.
 		if(itsServerURL.startsWith("https")){
 
