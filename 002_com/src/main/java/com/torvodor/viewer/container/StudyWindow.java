@@ -88,7 +88,6 @@ public class StudyWindow extends DragAndDropWindow implements TorvodorDropTarget
     private DisplayLocation itsThumbnailLocation = DisplayLocation.TOP;
     private String itsLayoutSDC = BorderLayout.NORTH;
     private boolean itsDockableStatusVisible = true;
-    private int itsHPTotalQuadrants;
     private StudyDropTarget itsStudyDropTarget;
 
     /**
@@ -599,18 +598,16 @@ public class StudyWindow extends DragAndDropWindow implements TorvodorDropTarget
         }
     }
 
+    /**
+     * The hanging protocol now shows the image in quadrants: the thumbnails show the quadrant
+     * regions.
+     */
     public void setHPTotalQuadrants(int theTotalQuadrants)
     {
-        itsHPTotalQuadrants = theTotalQuadrants;
         if (itsStudyPanel != null)
         {
             itsStudyPanel.updateThumbnails();
         }
-    }
-
-    public int getHPTotalQuadrants()
-    {
-        return itsHPTotalQuadrants;
     }
 
     private List<AbstractSeriesWindow> getSeriesWindows()
@@ -1039,11 +1036,6 @@ public class StudyWindow extends DragAndDropWindow implements TorvodorDropTarget
     }
 
     public boolean getSlicePositionIndicatorsVisible()
-    {
-        return itsSlicePositionIndicatorsVisible;
-    }
-
-    public boolean isSlicePositionIndicatorVisible()
     {
         return itsSlicePositionIndicatorsVisible;
     }

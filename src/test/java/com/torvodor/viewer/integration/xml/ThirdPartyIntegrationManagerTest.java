@@ -25,6 +25,7 @@ public class ThirdPartyIntegrationManagerTest
     public void loginContextIsWrittenForTheApplication() throws Exception
     {
         final File anOutput = new File(itsFolder.getRoot(), "ris/context.xml");
+        final File aQuietOutput = new File(itsFolder.getRoot(), "quiet.xml");
         String aConfiguration = "<Configuration><Application><applicationName>RIS</applicationName><outputPathname>" + anOutput
                 + "</outputPathname><outputGenerateOnEvents>Login</outputGenerateOnEvents><outboundXMLEnabled>true</outboundXMLEnabled>"
                 + "</Application><Application><applicationName>Quiet</applicationName><outboundXMLEnabled>false</outboundXMLEnabled></Application></Configuration>";
@@ -33,7 +34,7 @@ public class ThirdPartyIntegrationManagerTest
         HttpServer aServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         aServer.createContext("/servlet/com.torvodor.servlet.integration.XMLIntegrations", anExchange -> {
             aRequest.append(new String(anExchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            byte[] anAnswer = ("<Applications><Application name=\"Quiet\"><Processor name=\"x\"><Context/></Processor></Application>"
+            byte[] anAnswer = ("<Applications><Application name=\"Quiet\"><Processor name=\"" + aQuietOutput + "\"><Context/></Processor></Application>"
                     + "<Application name=\"RIS\"><Processor name=\"" + anOutput + "\"><Context user=\"bob\"/></Processor></Application></Applications>")
                     .getBytes(StandardCharsets.UTF_8);
             anExchange.sendResponseHeaders(200, anAnswer.length);
@@ -52,7 +53,7 @@ public class ThirdPartyIntegrationManagerTest
 
         assertEquals("userId=bob&eventType=Login&action=write", aRequest.toString());
         assertTrue(new String(Files.readAllBytes(anOutput.toPath()), StandardCharsets.UTF_8).contains("<Context user=\"bob\"/>"));
-        assertFalse(new File("x").exists());
+        assertFalse(aQuietOutput.exists());
         assertEquals(2, aManager.getApplications().size());
     }
 }

@@ -7,6 +7,7 @@ import com.torvodor.util.StringUtils;
 import com.torvodor.util.XMLUtils;
 import com.torvodor.viewer.app.ImageViewerContainer;
 import com.torvodor.viewer.remote.client.StudySummary;
+import com.torvodor.viewer.synth.osc.model.OSCStudySummary;
 import com.torvodor.viewer.util.StudyLocator;
 import com.zennerel.pacs.services.MacroCustomCommand;
 import com.zennerel.workflow.LoadExamUtils;
@@ -247,7 +248,8 @@ public class ThirdPartyIntegrationManager
     }
 
     /**
-     * The summary of a study, or the summary itself; null for anything else.
+     * The summary of a loaded study or of a worklist entry, or the summary itself; null for
+     * anything else.
      */
     public StudySummary getStudySummary(Object theObject)
     {
@@ -258,6 +260,18 @@ public class ThirdPartyIntegrationManager
         if (theObject instanceof Study)
         {
             return LoadExamUtils.makeStudySummary((Study) theObject);
+        }
+        if (theObject instanceof OSCStudySummary)
+        {
+            OSCStudySummary anEntry = (OSCStudySummary) theObject;
+            StudySummary aSummary = new StudySummary();
+            aSummary.setStudyInstanceUid(anEntry.getStudyInstanceUID());
+            aSummary.setAccessionNumber(anEntry.getAccessionNumber());
+            aSummary.setPatientId(anEntry.getPatientID());
+            aSummary.setPtIdIssuer(anEntry.getPtIDIssuer());
+            aSummary.setPatientName(anEntry.getPatientName());
+            aSummary.setStudyDescription(anEntry.getStudyDescription());
+            return aSummary;
         }
         return null;
     }
