@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.torvodor.util.AuthenticationUtils;
 import com.torvodor.viewer.remote.server.ServerContext;
+import com.torvodor.viewer.util.WebServiceClientCache;
 import com.zennerel.pacs.services.MacroMgmtService;
 import com.zennerel.pacs.services.PrivilegeDto;
 import com.zennerel.pacs.services.TemplatedUserManagementService;
@@ -89,7 +90,8 @@ public class StartServicesTest {
         assertTrue(aPrivileges.contains("vw.access.viewer"));
         assertTrue(aUserManagement.getSiteConfigurations(1).get(0).isFinal());
         assertEquals("0", aUserManagement.getUserPreferences("radiologist").get(0).getValue());
-        UserProfileManagementService aProfiles = aProxyClient.instantiateProxy(UserProfileManagementService.class, false);
+        // the viewer asks the cache with the server URL of its study locator, which has no trailing slash
+        UserProfileManagementService aProfiles = WebServiceClientCache.getInstance().getUserProfileManagementService(itsServerURL.substring(0, itsServerURL.length() - 1));
         XMLGregorianCalendar aNow = DatatypeFactory.newInstance().newXMLGregorianCalendar(new GregorianCalendar());
         assertEquals("QC room", aProfiles.updateUserProperties("technologist", aNow, true, "qc-workstation").getMatchedReaderLocation().getName());
         assertTrue(aProxyClient.instantiateProxy(MacroMgmtService.class, false).getAllMacroList("radiologist").isEmpty());
