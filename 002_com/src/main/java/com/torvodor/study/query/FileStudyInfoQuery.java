@@ -584,7 +584,7 @@ public class FileStudyInfoQuery implements StudyInfoQuery {
                     if (aDICOMInstanceCount > 0) {
                         System.out.println(aDICOMInstanceCount + " images in " + aTime + " milliseconds ("
                                 + new DecimalFormat("0.00").format((float) aTime / (float) aDICOMInstanceCount) + " msec/image, "
-                                + (aDICOMInstanceCount * 1000 / aTime) + " images/second)");
+                                + (aDICOMInstanceCount * 1000 / Math.max(aTime, 1)) + " images/second)");
                     }
                     // write to file if file is given rather than directory
                     String aStudyInstanceUID = aStudy.getStudyInstanceUID();
