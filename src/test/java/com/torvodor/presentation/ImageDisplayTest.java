@@ -2,11 +2,14 @@ package com.torvodor.presentation;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.torvodor.decompression.Renderable;
 import com.torvodor.dicomproxy.ReadWritableDICOMDataObjectProxy;
 import com.torvodor.dicomproxy.VRProxy;
+import com.torvodor.renderer.DemoImagePanel;
+import com.torvodor.renderer.presentation.IPSOverlayInterface;
 import com.torvodor.renderer.presentation.GrayscalePresentationState;
 import com.torvodor.renderer.presentation.PresentationState;
 import com.torvodor.study.loader.DefaultImageLoadingRequest;
@@ -20,7 +23,10 @@ import com.torvodor.study.query.FileStudyInfoQuery;
 import com.torvodor.util.ServerInfo;
 
 import java.awt.Dimension;
+import java.awt.Graphics;
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayDeque;
@@ -34,7 +40,8 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * A local CT image as the viewer hands it to the renderer: loaded into its frame, with the frame's
- * presentation state that the image tools change. The native renderer that draws it is not here.
+ * presentation state that the image tools change, then rendered into the image panel by the
+ * stand-in of the native renderer, which draws nothing.
  */
 public class ImageDisplayTest {
     @Rule
@@ -106,6 +113,28 @@ public class ImageDisplayTest {
             aState.setImageSize(aRenderable.getColumns(), aRenderable.getRows());
             aState.rotateCurrState(90); // the Rotate tool; it re-centres on the turned size
             assertEquals(new Dimension(2, 4), aState.getDisplaySize());
+
+            // the light-weight render window: the state's defaults, the model, the state, a paint
+            final BufferedImage[] aShown = new BufferedImage[1];
+            DemoImagePanel aPanel = new DemoImagePanel() {
+                public void paint(Graphics theGraphics) {
+                    super.paint(theGraphics);
+                    aShown[0] = itsBufferedImage;
+                }
+            };
+            IPSOverlayInterface anOverlay = (IPSOverlayInterface) Proxy.newProxyInstance(getClass().getClassLoader(),
+                    new Class<?>[] {IPSOverlayInterface.class},
+                    (theProxy, theMethod, theArgs) -> theMethod.getReturnType() == boolean.class ? Boolean.FALSE : null);
+            aPanel.initializeIPS(anImage, aFrames.get(0), aState);
+            aPanel.setModel(anImage, aFrames.get(0));
+            assertNotNull(aPanel.getBufferRenderer());
+            aPanel.setPresentationState(aState, anOverlay);
+            aPanel.setSize(100, 50);
+            aPanel.paint(new BufferedImage(100, 50, BufferedImage.TYPE_INT_RGB).getGraphics());
+            aPanel.clear();
+            assertNotNull("the panel got its image", aShown[0]);
+            assertEquals(128, aShown[0].getWidth()); // padded to a multiple of 32
+            assertEquals(50, aShown[0].getHeight());
         } finally {
             for (ImageFrame aFrame : aFrames) {
                 aFrame.freeInstance();

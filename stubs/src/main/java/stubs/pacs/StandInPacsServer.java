@@ -1,10 +1,11 @@
 /*
  * Stand-in for the PACS server, which can't be had here: a small server on this machine that
- * answers what the viewer's start calls. It publishes, with CXF, the services of the project's
- * own interfaces (<root>/torvodor-viewer-ws/<Service> and <root>/cxf/<Service>), called
- * operations only (StandInServices), and the servlets of the log-in, the domain list, the custom
- * UI labels and the shim configuration; it answers from the data files under stubs/pacs/ on the
- * class path (StandInData). Start: java stubs.pacs.StandInPacsServer [port].
+ * answers what the viewer's start and its study search call. It publishes, with CXF, the services
+ * of the project's own interfaces (<root>/torvodor-viewer-ws/<Service> and <root>/cxf/<Service>),
+ * called operations only (StandInServices), and the servlets of the log-in, the domain list, the
+ * custom UI labels, the shim configuration, the study query (StandInStudyQuery) and the
+ * notification channel (StandInNotifications); it answers from the data files under stubs/pacs/
+ * on the class path (StandInData). Start: java stubs.pacs.StandInPacsServer [port].
  */
 package stubs.pacs;
 
@@ -13,6 +14,7 @@ import com.torvodor.viewer.remote.client.IMUserDetailService;
 import com.torvodor.viewer.remote.client.ProviderService;
 import com.torvodor.viewer.remote.client.RISIntegrationService;
 import com.torvodor.viewer.remote.client.ServerConfigurationService;
+import com.torvodor.viewer.remote.client.StudyCommentService;
 import com.torvodor.viewer.remote.client.WebServiceClientConstants;
 import com.torvodor.viewer.remote.client.WorkflowStatusService;
 import com.zennerel.pacs.services.MacroMgmtService;
@@ -91,6 +93,7 @@ public class StandInPacsServer {
         publish(CustomTagIntegrationService.class, new StandInServices.CustomTagIntegration(), true);
         publish(RISIntegrationService.class, new StandInServices.RISIntegration(), true);
         publish(WorkflowStatusService.class, new StandInServices.WorkflowStatus(), true);
+        publish(StudyCommentService.class, new StandInServices.StudyComment(), true);
         publish(TemplatedUserManagementService.class, new StandInServices.TemplatedUserManagement(), false);
         publish(UserProfileManagementService.class, new StandInServices.UserProfileManagement(), false);
         publish(MacroMgmtService.class, new StandInServices.MacroMgmt(), false);
@@ -182,23 +185,31 @@ public class StandInPacsServer {
     }
 
     /**
-     * The servlets, and the check that a service call comes from a logged-in user (it passes
-     * the call on to the services with the user's login, or answers 401).
+     * The servlets, and the check that a service call, a notification command or a study query
+     * comes from a logged-in user (it passes a service call on to the services with the user's
+     * login, or answers 401).
      */
     private static class ServletHandler extends AbstractHandler {
 
+        private static final String REGISTER_PATH = "/servlet/MPMessaging/Register";
+
+        private static final String STUDY_QUERY_PATH = "/servlet/com.torvodor.servlet.util.studyQuery";
+
         @Override
         public void handle(String theTarget, Request theBaseRequest, HttpServletRequest theRequest, HttpServletResponse theResponse) throws IOException {
-            if (theTarget.startsWith("/torvodor-viewer-ws/") || theTarget.startsWith("/cxf/")) {
+            boolean aService = theTarget.startsWith("/torvodor-viewer-ws/") || theTarget.startsWith("/cxf/");
+            if (aService || REGISTER_PATH.equals(theTarget) || STUDY_QUERY_PATH.equals(theTarget)) {
                 String aLogin = authenticatedUser(theRequest);
-                if (aLogin != null) {
-                    theRequest.setAttribute(USER_ATTRIBUTE, aLogin);
-                } else {
+                if (aLogin == null) {
                     theResponse.setHeader("WWW-Authenticate", "Basic realm=\"PACS\"");
                     theResponse.sendError(HttpServletResponse.SC_UNAUTHORIZED);
                     theBaseRequest.setHandled(true);
+                    return;
                 }
-                return;
+                theRequest.setAttribute(USER_ATTRIBUTE, aLogin);
+                if (aService) {
+                    return;
+                }
             }
             if ("/viewer/welcomemrg".equals(theTarget)) {
                 String aLogin = checkPassword(theRequest.getParameter("TorvodorUsername"), theRequest.getParameter("Password"));
@@ -218,6 +229,12 @@ public class StandInPacsServer {
                 } else {
                     theResponse.sendRedirect("/merge-viewer/login.jsp?error=true");
                 }
+            } else if (REGISTER_PATH.equals(theTarget)) {
+                StandInNotifications.command(theRequest, theResponse, (String) theRequest.getAttribute(USER_ATTRIBUTE));
+            } else if (theTarget.startsWith("/MPMessaging/Notification/")) {
+                StandInNotifications.stream(theTarget.substring("/MPMessaging/Notification/".length()), theResponse);
+            } else if (STUDY_QUERY_PATH.equals(theTarget)) {
+                StandInStudyQuery.answer(theRequest, theResponse);
             } else if ("/servlet/domainProvider".equals(theTarget)) {
                 theResponse.setContentType("application/xml");
                 StandInData.properties("domainProvider.properties").storeToXML(theResponse.getOutputStream(), null, "UTF-8");

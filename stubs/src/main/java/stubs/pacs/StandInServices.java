@@ -1,6 +1,6 @@
 /*
  * Stand-in for the PACS server, which can't be had here: the SOAP operations that the viewer's
- * start calls, one class a service, answering from the data files (StandInData). The server
+ * start and its study search call, one class a service, answering from the data files (StandInData). The server
  * (StandInPacsServer) publishes each class on the project's own service interface; an operation
  * that a class doesn't hold answers with a fault.
  */
@@ -9,10 +9,12 @@ package stubs.pacs;
 import com.torvodor.util.MPSerializer;
 import com.torvodor.viewer.remote.client.GroupWS;
 import com.torvodor.viewer.remote.client.Location;
+import com.torvodor.viewer.remote.client.ExamIdentifier;
 import com.torvodor.viewer.remote.client.Name;
 import com.torvodor.viewer.remote.client.PatientClassD;
 import com.torvodor.viewer.remote.client.PtIDIssuer;
 import com.torvodor.viewer.remote.client.RadiantStatus;
+import com.torvodor.viewer.remote.client.SharedComment;
 import com.torvodor.viewer.remote.client.Specialty;
 import com.torvodor.viewer.remote.client.User;
 import com.torvodor.viewer.remote.client.UserDetails;
@@ -39,6 +41,7 @@ import java.util.Set;
 import java.util.TreeSet;
 
 import javax.xml.datatype.XMLGregorianCalendar;
+import javax.xml.ws.Holder;
 
 public class StandInServices {
 
@@ -301,6 +304,20 @@ public class StandInServices {
 
         public List<MacroCustomCommand> getCustomCommands() throws IOException {
             return StandInData.beans(StandInData.properties("macros.properties"), "customCommand", MacroCustomCommand.class);
+        }
+    }
+
+    /** StudyCommentService: the jailed studies of studies.properties; the stand-in holds no comments. */
+    public static class StudyComment {
+        public void getLatestCommentsAndJailedImageStudies(List<ExamIdentifier> theExams, Holder<List<SharedComment>> theLatestComments, Holder<List<String>> theJailedStudies) throws IOException {
+            List<String> aJailed = StandInData.values(StandInData.properties("studies.properties"), "jailedStudies");
+            theLatestComments.value = new ArrayList<SharedComment>();
+            theJailedStudies.value = new ArrayList<String>();
+            for (ExamIdentifier anExam : theExams) {
+                if (aJailed.contains(anExam.getStudyInstanceUid())) {
+                    theJailedStudies.value.add(anExam.getStudyInstanceUid());
+                }
+            }
         }
     }
 }

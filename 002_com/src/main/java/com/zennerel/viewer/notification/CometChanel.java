@@ -386,7 +386,7 @@ public class CometChanel {
             String content = MPSerializer.serialize(cmd, 1000, false);
 
             // Send the command to the server
-            URL reqUrl = new URL(serverRoot + JBOSS_REQUEST_PATH);
+            URL reqUrl = new URL((serverRoot.endsWith("/") ? serverRoot.substring(0, serverRoot.length() - 1) : serverRoot) + JBOSS_REQUEST_PATH);
             con = (HttpURLConnection) reqUrl.openConnection();
             con.setReadTimeout (90000);
             con.setConnectTimeout (90000);

@@ -4,12 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.torvodor.models.Study;
+import com.torvodor.study.query.patient.ServerPatientInfoQuery;
 import com.torvodor.util.AuthenticationUtils;
 import com.torvodor.viewer.remote.server.ServerContext;
+import com.torvodor.viewer.synth.osc.ui.MultivariantSearchCriteria;
+import com.torvodor.viewer.synth.osc.ui.OSCQueryPageSearchPanel.DateRange;
+import com.torvodor.viewer.synth.osc.ui.OSCQueryPageSearchPanel.DateRangeType;
 import com.torvodor.viewer.util.WebServiceClientCache;
 import com.zennerel.pacs.services.MacroMgmtService;
 import com.zennerel.pacs.services.PrivilegeDto;
 import com.zennerel.pacs.services.TemplatedUserManagementService;
+import com.zennerel.notifications.StudyQueryResult;
 import com.zennerel.pacs.services.UserProfileManagementService;
 import com.zennerel.xstream.PacsXStream;
 
@@ -18,9 +24,15 @@ import java.net.CookieManager;
 import java.net.CookiePolicy;
 import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.GregorianCalendar;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import javax.xml.datatype.DatatypeFactory;
 import javax.xml.datatype.XMLGregorianCalendar;
@@ -33,7 +45,8 @@ import stubs.pacs.StandInPacsServer;
 
 /**
  * The calls of the viewer's start (log-in, then the services it reads its configuration
- * from), made through the viewer's own clients against the stand-in PACS server.
+ * from) and of its study search, made through the viewer's own clients against the stand-in
+ * PACS server.
  */
 public class StartServicesTest {
 
@@ -102,5 +115,42 @@ public class StartServicesTest {
         WorkflowStatusService aWorkflow = aProxyClient.instantiateProxy(WorkflowStatusService.class, true);
         assertEquals(4, aWorkflow.getAllWorkFlowStatusDimensionForceComment().size());
         assertEquals(3, aWorkflow.getAllStatusDimensionsNoStudy().getDimensions().get(0).getStatuses().size());
+    }
+
+    @Test
+    public void studySearchListsOnlyTheStudiesThatMeetTheCriteria() throws Exception {
+        assertTrue(AuthenticationUtils.verifyCredentialsWithPassword(itsServerURL, "radiologist", "radiologist1"));
+        // as the query page's search thread asks: a name, and a custom date range that leaves out the patient's other study
+        MultivariantSearchCriteria aCriteria = new MultivariantSearchCriteria(MultivariantSearchCriteria.SearchType.STUDYCRITERIA);
+        aCriteria.setPatientName("doe");
+        aCriteria.setDateRange(new DateRange("Custom", DateRangeType.CUSTOM, "Custom"));
+        aCriteria.setStartDate("01-Nov-2025");
+        aCriteria.setEndDate("30-Nov-2025");
+        BlockingQueue<StudyQueryResult> aResults = new LinkedBlockingQueue<StudyQueryResult>();
+        new ServerPatientInfoQuery(itsServerURL, null, aCriteria, false).executeAsync(new ServerPatientInfoQuery.AsyncResultHandler() {
+            @Override
+            public boolean handleResult(ServerPatientInfoQuery theQuery, StudyQueryResult theResult) {
+                aResults.add(theResult);
+                return false;
+            }
+
+            @Override
+            public String getIdentifier() {
+                return "Query";
+            }
+        });
+        StudyQueryResult aResult = aResults.poll(30, TimeUnit.SECONDS);
+        assertEquals(1, aResult.getResponseCode());
+        List<String> anAccessions = new ArrayList<String>();
+        for (Study aStudy : aResult.getStudies()) {
+            anAccessions.add(aStudy.getAccessionnumber());
+        }
+        assertEquals(Arrays.asList("ACC2001"), anAccessions);
+        // the results table asks for the comments and jailed images of each study found
+        ExamIdentifier anExam = new ExamIdentifier();
+        anExam.setStudyInstanceUid(aResult.getStudies()[0].getStudyinstanceuid());
+        HashSet<String> aJailed = new HashSet<String>();
+        new StudyCommentServiceClient(new ServerContext(itsServerURL)).getLatestCommentsAndJailedImageStudies(Arrays.asList(anExam), new HashMap<String, SharedComment>(), aJailed);
+        assertTrue(aJailed.isEmpty());
     }
 }

@@ -1,0 +1,218 @@
+/*
+ * Stand-in for the PACS server, which can't be had here: its study query servlet
+ * (GET /servlet/com.torvodor.servlet.util.studyQuery), as the viewer's asynchronous study search
+ * calls it. It searches the studies of studies.properties (StandInData) by the criteria of the
+ * request and answers with the query id; the studies found go to the client's subscription on
+ * the notification channel (StandInNotifications) as one StudyQueryResult.
+ */
+package stubs.pacs;
+
+import com.torvodor.models.Study;
+import com.zennerel.notifications.StudyQueryResult;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeFormatterBuilder;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Properties;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.Function;
+import java.util.regex.Pattern;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+public class StandInStudyQuery {
+
+    private static final AtomicLong itsQueryIds = new AtomicLong();
+
+    /** The criteria that are patterns (* and ? as wildcards, case ignored, matching the start of the value), by parameter. */
+    private static final Map<String, Function<Study, String>> PATTERN_CRITERIA = new LinkedHashMap<String, Function<Study, String>>();
+
+    static {
+        PATTERN_CRITERIA.put("pname", Study::getPatientDicomName);
+        PATTERN_CRITERIA.put("patientid", Study::getPatientid);
+        PATTERN_CRITERIA.put("accession", Study::getAccessionnumber);
+        PATTERN_CRITERIA.put("studydesc", Study::getStudydescription);
+        PATTERN_CRITERIA.put("physician", Study::getReferphysician);
+        PATTERN_CRITERIA.put("device", Study::getStationname);
+        PATTERN_CRITERIA.put("institution", Study::getDicomInstitutionName);
+        PATTERN_CRITERIA.put("ptidissuer", Study::getPtIdIssuer);
+        PATTERN_CRITERIA.put("patientsex", Study::getPatientsex);
+    }
+
+    /** The forms in which the viewer may send a date (its display format, DICOM, ISO, US). */
+    private static final DateTimeFormatter[] DATE_FORMATS = {
+        new DateTimeFormatterBuilder().parseCaseInsensitive().appendPattern("dd-MMM-yyyy").toFormatter(Locale.ENGLISH),
+        DateTimeFormatter.BASIC_ISO_DATE, DateTimeFormatter.ISO_LOCAL_DATE, DateTimeFormatter.ofPattern("MM/dd/yyyy")};
+
+    /**
+     * Answers a query with its id and sends the studies found to the client's subscription
+     * ("clientID", "subscriptionID"); "closeQuery" ends a query, whose results are all sent already.
+     */
+    static void answer(HttpServletRequest theRequest, HttpServletResponse theResponse) throws IOException {
+        theResponse.setContentType("text/xml; charset=UTF-8");
+        if (theRequest.getParameter("closeQuery") != null) {
+            theResponse.getOutputStream().write("<Info/>".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        String aClientId = theRequest.getParameter("clientID");
+        String aSubscriptionId = theRequest.getParameter("subscriptionID");
+        if (aClientId == null || aSubscriptionId == null) {
+            theResponse.sendError(HttpServletResponse.SC_BAD_REQUEST, "The stand-in PACS server holds only the asynchronous study query");
+            return;
+        }
+        List<Study> aStudies = search(theRequest);
+        long aQueryId = itsQueryIds.incrementAndGet();
+        theResponse.getOutputStream().write(("<Info><Queryid>" + aQueryId + "</Queryid></Info>").getBytes(StandardCharsets.UTF_8));
+        theResponse.flushBuffer();
+        StudyQueryResult aResult = new StudyQueryResult();
+        StandInNotifications.set(aResult, "responseCode", 1);
+        StandInNotifications.set(aResult, "studies", aStudies.toArray(new Study[0]));
+        if (!StandInNotifications.send(aClientId, aSubscriptionId, aResult)) {
+            theResponse.sendError(HttpServletResponse.SC_NOT_FOUND, "No notification client " + aClientId);
+        }
+    }
+
+    /**
+     * @return the studies that meet the criteria of the request: qType "last" the studies of the
+     *         "textVal" patients seen last, else those that match every criterion given.
+     */
+    static List<Study> search(HttpServletRequest theRequest) throws IOException {
+        Properties aData = StandInData.properties("studies.properties");
+        List<String> aJailed = StandInData.values(aData, "jailedStudies");
+        boolean anExcludeJailed = Boolean.parseBoolean(theRequest.getParameter("excludeJailedStudies"));
+        LocalDateTime[] aRange = dateRange(theRequest);
+        List<Study> aStudies = new ArrayList<Study>();
+        for (Study aStudy : StandInData.beans(aData, "study", Study.class)) {
+            LocalDateTime aTime = studyTime(aStudy);
+            boolean aMatch = !(anExcludeJailed && aJailed.contains(aStudy.getStudyinstanceuid()))
+                && (aRange == null || (aTime != null && !aTime.isBefore(aRange[0]) && aTime.isBefore(aRange[1])));
+            for (Map.Entry<String, Function<Study, String>> aCriterion : PATTERN_CRITERIA.entrySet()) {
+                String aValue = theRequest.getParameter(aCriterion.getKey());
+                if (aMatch && aValue != null && aValue.trim().length() > 0) {
+                    String aText = aCriterion.getValue().apply(aStudy);
+                    aMatch = aText != null && pattern(aValue).matcher(aText).matches();
+                }
+            }
+            aMatch = aMatch && anyOf(theRequest.getParameter("modality"), aStudy.getModalitiesInStudy());
+            String aBirthDate = theRequest.getParameter("patientdob");
+            if (aMatch && aBirthDate != null && aBirthDate.trim().length() > 0) {
+                LocalDate aDate = date(aBirthDate);
+                aMatch = aDate != null && aDate.equals(date(aStudy.getPatientbirthdate()));
+            }
+            if (aMatch) {
+                aStudies.add(aStudy);
+            }
+        }
+        if ("last".equals(theRequest.getParameter("qType"))) {
+            aStudies.sort(Comparator.comparing(StandInStudyQuery::studyTime, Comparator.nullsLast(Comparator.<LocalDateTime>reverseOrder())));
+            int aCount = Integer.parseInt(theRequest.getParameter("textVal").trim());
+            Set<String> aPatients = new LinkedHashSet<String>();
+            for (Study aStudy : aStudies) {
+                if (aPatients.size() < aCount) {
+                    aPatients.add(aStudy.getPatientid());
+                }
+            }
+            aStudies.removeIf(aStudy -> !aPatients.contains(aStudy.getPatientid()));
+        }
+        return aStudies;
+    }
+
+    /**
+     * A name may be typed "Last, First" or "Last^First".
+     */
+    private static Pattern pattern(String theValue) {
+        StringBuilder aRegex = new StringBuilder();
+        for (char aChar : theValue.trim().replaceAll("\\s*[,^]\\s*", "^").toCharArray()) {
+            aRegex.append(aChar == '*' ? ".*" : aChar == '?' ? "." : Pattern.quote(String.valueOf(aChar)));
+        }
+        return Pattern.compile(aRegex + ".*", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+    }
+
+    /**
+     * @return whether the study's modalities ("CT\SR") hold one of the wanted ("CT,MR"); true if none are wanted.
+     */
+    private static boolean anyOf(String theWanted, String theModalities) {
+        if (theWanted == null || theWanted.trim().length() == 0) {
+            return true;
+        }
+        List<String> aModalities = Arrays.asList(String.valueOf(theModalities).toUpperCase().split("[\\\\,\\s]+"));
+        for (String aModality : theWanted.toUpperCase().split("[\\\\,\\s]+")) {
+            if (aModalities.contains(aModality)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * @return the start (inclusive) and end (exclusive) of the request's date range ("cannedDate":
+     *         a number of days, or of hours with "isHourBasedSearch", Today, Yesterday,
+     *         thisMonth, lastMonth, thisYear, lastYear, or Custom with "startDate" and "endDate"),
+     *         or null for none.
+     */
+    private static LocalDateTime[] dateRange(HttpServletRequest theRequest) {
+        String aRange = theRequest.getParameter("cannedDate");
+        LocalDateTime aNow = LocalDateTime.now();
+        LocalDate aToday = aNow.toLocalDate();
+        if (aRange == null || aRange.trim().length() == 0) {
+            return null;
+        } else if (aRange.trim().matches("\\d+")) {
+            long aCount = Long.parseLong(aRange.trim());
+            boolean anHours = "TRUE".equalsIgnoreCase(theRequest.getParameter("isHourBasedSearch"));
+            return new LocalDateTime[] {anHours ? aNow.minusHours(aCount) : aNow.minusDays(aCount), aNow.plusDays(1)};
+        }
+        LocalDate aStart;
+        LocalDate anEnd;
+        switch (aRange.trim()) {
+            case "Today": aStart = aToday; anEnd = aToday.plusDays(1); break;
+            case "Yesterday": aStart = aToday.minusDays(1); anEnd = aToday; break;
+            case "thisMonth": aStart = aToday.withDayOfMonth(1); anEnd = aStart.plusMonths(1); break;
+            case "lastMonth": anEnd = aToday.withDayOfMonth(1); aStart = anEnd.minusMonths(1); break;
+            case "thisYear": aStart = aToday.withDayOfYear(1); anEnd = aStart.plusYears(1); break;
+            case "lastYear": anEnd = aToday.withDayOfYear(1); aStart = anEnd.minusYears(1); break;
+            case "Custom":
+                aStart = date(theRequest.getParameter("startDate"));
+                anEnd = date(theRequest.getParameter("endDate"));
+                aStart = aStart == null ? LocalDate.MIN : aStart;
+                anEnd = anEnd == null ? LocalDate.MAX.minusDays(1) : anEnd;
+                anEnd = anEnd.plusDays(1);
+                break;
+            default: return null;
+        }
+        return new LocalDateTime[] {aStart.atStartOfDay(), anEnd.atStartOfDay()};
+    }
+
+    private static LocalDateTime studyTime(Study theStudy) {
+        LocalDate aDate = date(theStudy.getStudydate());
+        String aTime = theStudy.getStudytime() == null ? "" : theStudy.getStudytime().replaceAll("\\D", "");
+        if (aDate == null) {
+            return null;
+        }
+        aTime = (aTime + "000000").substring(0, 6);
+        return aDate.atTime(Integer.parseInt(aTime.substring(0, 2)), Integer.parseInt(aTime.substring(2, 4)), Integer.parseInt(aTime.substring(4, 6)));
+    }
+
+    private static LocalDate date(String theText) {
+        for (DateTimeFormatter aFormat : DATE_FORMATS) {
+            try {
+                return theText == null ? null : LocalDate.parse(theText.trim(), aFormat);
+            } catch (RuntimeException anException) {
+                // another form
+            }
+        }
+        return null;
+    }
+}
