@@ -3,7 +3,7 @@
  * answers what the viewer's start and its study search call. It publishes, with CXF, the services
  * of the project's own interfaces (<root>/torvodor-viewer-ws/<Service> and <root>/cxf/<Service>),
  * called operations only (StandInServices), and the servlets of the log-in, the domain list, the
- * custom UI labels, the shim configuration, the study query (StandInStudyQuery) and the
+ * custom UI labels, the shim configuration, the study query and availability (StandInStudyQuery) and the
  * notification channel (StandInNotifications); it answers from the data files under stubs/pacs/
  * on the class path (StandInData). Start: java stubs.pacs.StandInPacsServer [port].
  */
@@ -185,20 +185,18 @@ public class StandInPacsServer {
     }
 
     /**
-     * The servlets, and the check that a service call, a notification command or a study query
-     * comes from a logged-in user (it passes a service call on to the services with the user's
+     * The servlets, and the check that a service call, a notification command or a call of the
+     * study query and availability servlets comes from a logged-in user (it passes a service call on to the services with the user's
      * login, or answers 401).
      */
     private static class ServletHandler extends AbstractHandler {
 
         private static final String REGISTER_PATH = "/servlet/MPMessaging/Register";
 
-        private static final String STUDY_QUERY_PATH = "/servlet/com.torvodor.servlet.util.studyQuery";
-
         @Override
         public void handle(String theTarget, Request theBaseRequest, HttpServletRequest theRequest, HttpServletResponse theResponse) throws IOException {
             boolean aService = theTarget.startsWith("/torvodor-viewer-ws/") || theTarget.startsWith("/cxf/");
-            if (aService || REGISTER_PATH.equals(theTarget) || STUDY_QUERY_PATH.equals(theTarget)) {
+            if (aService || REGISTER_PATH.equals(theTarget) || theTarget.startsWith("/servlet/com.")) {
                 String aLogin = authenticatedUser(theRequest);
                 if (aLogin == null) {
                     theResponse.setHeader("WWW-Authenticate", "Basic realm=\"PACS\"");
@@ -233,8 +231,10 @@ public class StandInPacsServer {
                 StandInNotifications.command(theRequest, theResponse, (String) theRequest.getAttribute(USER_ATTRIBUTE));
             } else if (theTarget.startsWith("/MPMessaging/Notification/")) {
                 StandInNotifications.stream(theTarget.substring("/MPMessaging/Notification/".length()), theResponse);
-            } else if (STUDY_QUERY_PATH.equals(theTarget)) {
+            } else if ("/servlet/com.torvodor.servlet.util.studyQuery".equals(theTarget)) {
                 StandInStudyQuery.answer(theRequest, theResponse);
+            } else if ("/servlet/com.zennerel.archive.AvailabilityStatusServlet".equals(theTarget)) {
+                StandInStudyQuery.availability(theRequest, theResponse);
             } else if ("/servlet/domainProvider".equals(theTarget)) {
                 theResponse.setContentType("application/xml");
                 StandInData.properties("domainProvider.properties").storeToXML(theResponse.getOutputStream(), null, "UTF-8");

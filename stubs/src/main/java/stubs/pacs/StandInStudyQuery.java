@@ -1,13 +1,17 @@
 /*
  * Stand-in for the PACS server, which can't be had here: its study query servlet
  * (GET /servlet/com.torvodor.servlet.util.studyQuery), as the viewer's asynchronous study search
- * calls it. It searches the studies of studies.properties (StandInData) by the criteria of the
- * request and answers with the query id; the studies found go to the client's subscription on
- * the notification channel (StandInNotifications) as one StudyQueryResult.
+ * calls it, and the availability servlet that the list of studies found polls. It searches the
+ * studies of studies.properties (StandInData) by the criteria of the request and answers with
+ * the query id; the studies found go to the client's subscription on the notification channel
+ * (StandInNotifications) as one StudyQueryResult.
  */
 package stubs.pacs;
 
 import com.torvodor.models.Study;
+import com.torvodor.util.MPDeserializer;
+import com.torvodor.util.MPSerializer;
+import com.zennerel.notifications.ExamAvailability;
 import com.zennerel.notifications.StudyQueryResult;
 
 import java.io.IOException;
@@ -83,6 +87,29 @@ public class StandInStudyQuery {
         if (!StandInNotifications.send(aClientId, aSubscriptionId, aResult)) {
             theResponse.sendError(HttpServletResponse.SC_NOT_FOUND, "No notification client " + aClientId);
         }
+    }
+
+    /**
+     * Answers the availability of the studies whose UIDs the request holds (a JSON array): those
+     * of studies.properties by their state and image counts, none for the others.
+     */
+    static void availability(HttpServletRequest theRequest, HttpServletResponse theResponse) throws IOException {
+        String[] aUIDs = (String[]) MPDeserializer.deserialize(new String(theRequest.getInputStream().readAllBytes(), StandardCharsets.UTF_8), String[].class);
+        List<ExamAvailability> anAvailabilities = new ArrayList<ExamAvailability>();
+        for (Study aStudy : StandInData.beans(StandInData.properties("studies.properties"), "study", Study.class)) {
+            if (Arrays.asList(aUIDs).contains(aStudy.getStudyinstanceuid())) {
+                ExamAvailability anAvailability = new ExamAvailability();
+                StandInNotifications.set(anAvailability, "studyInstanceUID", aStudy.getStudyinstanceuid());
+                StandInNotifications.set(anAvailability, "jobQueueStatus", "None");
+                StandInNotifications.set(anAvailability, "torvodorState", aStudy.getAmicasstate());
+                StandInNotifications.set(anAvailability, "availableInstances", aStudy.getNumstudyimages());
+                StandInNotifications.set(anAvailability, "totalInstances", aStudy.getNumstudyimages());
+                StandInNotifications.set(anAvailability, "availableViewableInstances", aStudy.getNstudyviewimages());
+                anAvailabilities.add(anAvailability);
+            }
+        }
+        theResponse.setContentType("application/json; charset=UTF-8");
+        theResponse.getOutputStream().write(MPSerializer.serialize(anAvailabilities.toArray(new ExamAvailability[0])).getBytes(StandardCharsets.UTF_8));
     }
 
     /**

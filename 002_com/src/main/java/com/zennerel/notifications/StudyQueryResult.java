@@ -3,7 +3,7 @@ package com.zennerel.notifications;
 import com.torvodor.models.Study;
 
 /**
- * A result of an asynchronous study query, sent as a notification: the response code (0 failed, 1 partial, 2 complete, 3 partial and final), the codes of each source queried and the studies found.
+ * A result of an asynchronous study query, sent as a notification: the response code (0 failed, 1 complete, 2 more results to come), the codes of each source queried and the studies found.
  */
 public class StudyQueryResult {
 
