@@ -1,17 +1,20 @@
 /*
  * Stand-in for the PACS server, which can't be had here: a small server on this machine that
- * answers what the viewer's start and its study search call. It publishes, with CXF, the services
- * of the project's own interfaces (<root>/torvodor-viewer-ws/<Service> and <root>/cxf/<Service>),
+ * answers what the viewer's start, its study search and the opening of a study call. It publishes,
+ * with CXF, the services of the project's own interfaces (<root>/torvodor-viewer-ws/<Service> and <root>/cxf/<Service>),
  * called operations only (StandInServices), and the servlets of the log-in, the domain list, the
- * custom UI labels, the shim configuration, the study query and availability (StandInStudyQuery) and the
- * notification channel (StandInNotifications); it answers from the data files under stubs/pacs/
- * on the class path (StandInData). Start: java stubs.pacs.StandInPacsServer [port].
+ * custom UI labels, the shim configuration, the study query and availability (StandInStudyQuery), the
+ * notification channel (StandInNotifications) and the study info and instance files of the studies
+ * (StandInStudyFiles); it answers from the data files under stubs/pacs/ on the class path
+ * (StandInData). Start: java stubs.pacs.StandInPacsServer [port].
  */
 package stubs.pacs;
 
 import com.torvodor.viewer.remote.client.CustomTagIntegrationService;
+import com.torvodor.viewer.remote.client.ExamService;
 import com.torvodor.viewer.remote.client.IMUserDetailService;
 import com.torvodor.viewer.remote.client.ProviderService;
+import com.torvodor.viewer.remote.client.QCOperationService;
 import com.torvodor.viewer.remote.client.RISIntegrationService;
 import com.torvodor.viewer.remote.client.ServerConfigurationService;
 import com.torvodor.viewer.remote.client.StudyCommentService;
@@ -69,6 +72,7 @@ public class StandInPacsServer {
     private final int itsPort;
     private final Bus itsBus;
     private final List<Server> itsServers = new ArrayList<Server>();
+    private StandInStudyFiles itsStudyFiles;
 
     public StandInPacsServer(int thePort) {
         itsPort = thePort;
@@ -86,7 +90,8 @@ public class StandInPacsServer {
      */
     public void start() throws Exception {
         JettyHTTPServerEngine anEngine = new JettyHTTPServerEngineFactory(itsBus).createJettyHTTPServerEngine("localhost", itsPort, "http");
-        anEngine.setHandlers(Collections.<Handler>singletonList(new ServletHandler()));
+        itsStudyFiles = new StandInStudyFiles();
+        anEngine.setHandlers(Collections.<Handler>singletonList(new ServletHandler(itsStudyFiles)));
         publish(ServerConfigurationService.class, new StandInServices.ServerConfiguration(), true);
         publish(ProviderService.class, new StandInServices.Provider(), true);
         publish(IMUserDetailService.class, new StandInServices.IMUserDetail(), true);
@@ -94,6 +99,8 @@ public class StandInPacsServer {
         publish(RISIntegrationService.class, new StandInServices.RISIntegration(), true);
         publish(WorkflowStatusService.class, new StandInServices.WorkflowStatus(), true);
         publish(StudyCommentService.class, new StandInServices.StudyComment(), true);
+        publish(QCOperationService.class, new StandInServices.QCOperation(), true);
+        publish(ExamService.class, new StandInServices.Exam(), true);
         publish(TemplatedUserManagementService.class, new StandInServices.TemplatedUserManagement(), false);
         publish(UserProfileManagementService.class, new StandInServices.UserProfileManagement(), false);
         publish(MacroMgmtService.class, new StandInServices.MacroMgmt(), false);
@@ -105,6 +112,7 @@ public class StandInPacsServer {
         }
         itsBus.shutdown(true);
         JettyHTTPServerEngineFactory.destroyForPort(itsPort);
+        itsStudyFiles.delete();
     }
 
     /**
@@ -185,18 +193,25 @@ public class StandInPacsServer {
     }
 
     /**
-     * The servlets, and the check that a service call, a notification command or a call of the
-     * study query and availability servlets comes from a logged-in user (it passes a service call on to the services with the user's
+     * The servlets, and the check that a service call, a notification command, a call of the
+     * study query, availability and study info servlets or an instance file request comes from a logged-in user (it passes a service call on to the services with the user's
      * login, or answers 401).
      */
     private static class ServletHandler extends AbstractHandler {
 
         private static final String REGISTER_PATH = "/servlet/MPMessaging/Register";
 
+        private final StandInStudyFiles itsStudyFiles;
+
+        ServletHandler(StandInStudyFiles theStudyFiles) {
+            itsStudyFiles = theStudyFiles;
+        }
+
         @Override
         public void handle(String theTarget, Request theBaseRequest, HttpServletRequest theRequest, HttpServletResponse theResponse) throws IOException {
             boolean aService = theTarget.startsWith("/torvodor-viewer-ws/") || theTarget.startsWith("/cxf/");
-            if (aService || REGISTER_PATH.equals(theTarget) || theTarget.startsWith("/servlet/com.")) {
+            boolean anInstanceFile = theTarget.startsWith(StandInStudyFiles.IMAGE_PATH);
+            if (aService || REGISTER_PATH.equals(theTarget) || theTarget.startsWith("/servlet/com.") || anInstanceFile) {
                 String aLogin = authenticatedUser(theRequest);
                 if (aLogin == null) {
                     theResponse.setHeader("WWW-Authenticate", "Basic realm=\"PACS\"");
@@ -235,6 +250,11 @@ public class StandInPacsServer {
                 StandInStudyQuery.answer(theRequest, theResponse);
             } else if ("/servlet/com.zennerel.archive.AvailabilityStatusServlet".equals(theTarget)) {
                 StandInStudyQuery.availability(theRequest, theResponse);
+            } else if ("/servlet/com.torvodor.servlet.util.xmlCache".equals(theTarget)
+                || "/servlet/com.torvodor.servlet.util.PresentationStateXMLCache".equals(theTarget)) {
+                itsStudyFiles.studyInfo(theRequest, theResponse, theTarget.endsWith("PresentationStateXMLCache"));
+            } else if (anInstanceFile) {
+                itsStudyFiles.instanceFile(theTarget, theRequest, theResponse);
             } else if ("/servlet/domainProvider".equals(theTarget)) {
                 theResponse.setContentType("application/xml");
                 StandInData.properties("domainProvider.properties").storeToXML(theResponse.getOutputStream(), null, "UTF-8");

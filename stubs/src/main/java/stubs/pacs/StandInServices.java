@@ -1,11 +1,12 @@
 /*
  * Stand-in for the PACS server, which can't be had here: the SOAP operations that the viewer's
- * start and its study search call, one class a service, answering from the data files (StandInData). The server
+ * start, its study search and the opening of a study call, one class a service, answering from the data files (StandInData). The server
  * (StandInPacsServer) publishes each class on the project's own service interface; an operation
  * that a class doesn't hold answers with a fault.
  */
 package stubs.pacs;
 
+import com.torvodor.models.Study;
 import com.torvodor.util.MPSerializer;
 import com.torvodor.viewer.remote.client.GroupWS;
 import com.torvodor.viewer.remote.client.Location;
@@ -318,6 +319,23 @@ public class StandInServices {
                     theJailedStudies.value.add(anExam.getStudyInstanceUid());
                 }
             }
+        }
+    }
+
+    public static class QCOperation {
+        public String getPendingQCReason(String theStudyInstanceUID) throws IOException {
+            return StandInData.properties("studies.properties").getProperty("pendingQCReason." + theStudyInstanceUID, "");
+        }
+    }
+
+    public static class Exam {
+        public Integer getDefaultReportServletReportCount(String theAccessionNumber) throws IOException {
+            for (Study aStudy : StandInData.beans(StandInData.properties("studies.properties"), "study", Study.class)) {
+                if (aStudy.getAccessionnumber().equals(theAccessionNumber)) {
+                    return aStudy.getReportCount();
+                }
+            }
+            return 0;
         }
     }
 }

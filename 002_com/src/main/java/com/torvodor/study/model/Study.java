@@ -1712,7 +1712,7 @@ public class Study extends ReferenceCounted implements Serializable {
 			theBuffer.append("\"");
 		}
 		if (!theElideNullAttributes || (itsPtIDIssuer != null && itsPtIDIssuer.length() != 0)) {
-			theBuffer.append(" PtIdIssuer=\"");
+			theBuffer.append(" PtIDIssuer=\"");
 			theBuffer.append(XMLUtils.escapeXMLChars(itsPtIDIssuer));
 			theBuffer.append("\"");
 		}

@@ -1,0 +1,115 @@
+package com.torvodor.viewer.remote.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.torvodor.study.loader.DefaultImageLoadingRequest;
+import com.torvodor.study.loader.ImageLoader;
+import com.torvodor.study.model.ImageFrame;
+import com.torvodor.study.model.Series;
+import com.torvodor.study.model.Study;
+import com.torvodor.study.model.StudyEvent;
+import com.torvodor.study.model.StudyEventListener;
+import com.torvodor.study.model.StudyInfo;
+import com.torvodor.study.query.NonImageServerStudyInfoQuery;
+import com.torvodor.study.query.ServerStudyInfoQuery;
+import com.torvodor.util.AuthenticationUtils;
+import com.torvodor.util.ServerInfo;
+import com.torvodor.viewer.app.ServerStudyInfoLoader;
+
+import java.net.CookieHandler;
+import java.net.CookieManager;
+import java.net.CookiePolicy;
+import java.net.ServerSocket;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedList;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import stubs.pacs.StandInPacsServer;
+
+/**
+ * Opening a listed study, as the viewer loads it from the stand-in PACS server: its study info
+ * with its series and images, then the images of a series, fetched and decoded into frames.
+ */
+public class StudyLoadingTest {
+    @Rule
+    public TemporaryFolder itsCache = new TemporaryFolder();
+
+    @Test
+    public void openedStudyBringsItsSeriesAndImages() throws Exception {
+        int aPort;
+        try (ServerSocket aSocket = new ServerSocket(0)) {
+            aPort = aSocket.getLocalPort();
+        }
+        StandInPacsServer aServer = new StandInPacsServer(aPort);
+        aServer.start();
+        String aServerURL = "http://localhost:" + aPort + "/";
+        CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
+        StudyInfo aStudyInfo = null;
+        List<ImageFrame> aFrames = new ArrayList<ImageFrame>();
+        ImageLoader aLoader = null;
+        try {
+            assertTrue(AuthenticationUtils.verifyCredentialsWithPassword(aServerURL, "radiologist", "radiologist1"));
+            // as LoadExamUtils.loadStudyInfo asks for a study of the server
+            String aStudyInstanceUID = "1.2.826.0.1.3680043.2.1143.1001";
+            aStudyInfo = new ServerStudyInfoLoader(
+                    new ServerStudyInfoQuery(aServerURL, null, aStudyInstanceUID, itsCache.getRoot(), true, true, false),
+                    new NonImageServerStudyInfoQuery(aServerURL, null, aStudyInstanceUID, itsCache.getRoot(), true, true)).execute();
+            Study aStudy = aStudyInfo.getStudy();
+            assertEquals("ACC2001", aStudy.getAccessionNumber());
+            assertEquals(240, aStudy.getNumStudyImages());
+            List<String> aSeries = new ArrayList<String>();
+            for (Series aOne : aStudy.getSeriesList()) {
+                aSeries.add(aOne.getSeriesDescription() + " " + aOne.getImageCount());
+            }
+            assertEquals(Arrays.asList("SCOUT 2", "CHEST 5MM 119", "CHEST 5MM CONTRAST 119"), aSeries);
+
+            // the images of the first series, fetched from the server and decoded
+            aStudyInfo.addStudyEventListener(new StudyEventListener() {
+                public synchronized void updated(StudyEvent theEvent) {
+                    if (theEvent.getImageFrame() != null) {
+                        theEvent.getImageFrame().grabInstance();
+                        aFrames.add(theEvent.getImageFrame());
+                    }
+                }
+            });
+            LinkedList<DefaultImageLoadingRequest> aRequests = new LinkedList<DefaultImageLoadingRequest>();
+            ArrayDeque<DefaultImageLoadingRequest> aCompleted = new ArrayDeque<DefaultImageLoadingRequest>();
+            aLoader = new ImageLoader(0, aRequests, aCompleted);
+            aLoader.start();
+            synchronized (aRequests) {
+                aRequests.add(new DefaultImageLoadingRequest(aStudy, new ArrayList<Series>(Arrays.asList(aStudy.getSeries(0))),
+                        new ServerInfo[] {new ServerInfo(aServerURL)}, false, 1, false, false, false, true, false, false));
+                aRequests.notifyAll();
+            }
+            synchronized (aCompleted) {
+                long anEnd = System.currentTimeMillis() + 30000;
+                while (aCompleted.isEmpty() && System.currentTimeMillis() < anEnd) {
+                    aCompleted.wait(1000);
+                }
+            }
+            synchronized (aFrames) {
+                assertEquals(2, aFrames.size());
+                assertEquals(64, aFrames.get(0).getRenderable().getRows());
+            }
+        } finally {
+            for (ImageFrame aFrame : aFrames) {
+                aFrame.freeInstance();
+            }
+            if (aLoader != null) {
+                aLoader.requestTermination();
+                aLoader.waitForTermination();
+            }
+            if (aStudyInfo != null) {
+                aStudyInfo.freeInstance();
+            }
+            aServer.stop();
+        }
+    }
+}

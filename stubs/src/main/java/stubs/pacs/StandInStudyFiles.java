@@ -1,0 +1,185 @@
+/*
+ * Stand-in for the PACS server, which can't be had here: its study store, as the viewer loads a
+ * study from it. At start it writes the DICOM instances of each study of studies.properties
+ * (StandInData) into a temporary folder, one folder a study, from the study's fields and its
+ * series lines (study.N.series.M.<field>, com.torvodor.models.Series fields, with rows and
+ * columns), with the project's own ReadWritableDICOMDataObjectProxy; pixels are zero. It answers
+ * the study info servlet (GET /servlet/com.torvodor.servlet.util.xmlCache?studyinstanceuid=..)
+ * with the StudyInfo XML that the project's FileStudyInfoQuery builds from a study's folder, its
+ * instances on the device IMAGE_PATH/<StudyInstanceUID>, the presentation-state servlet with the
+ * study and none of its series (the studies hold images only), and GET IMAGE_PATH/<StudyInstanceUID>/<file> with
+ * the instance's file (a "Range: bytes=a-b" asks for a part of it).
+ */
+package stubs.pacs;
+
+import com.torvodor.dicomproxy.ReadWritableDICOMDataObjectProxy;
+import com.torvodor.dicomproxy.VRProxy;
+import com.torvodor.models.Series;
+import com.torvodor.models.Study;
+import com.torvodor.study.model.DICOMInstance;
+import com.torvodor.study.model.Image;
+import com.torvodor.study.model.StudyInfo;
+import com.torvodor.study.query.FileStudyInfoQuery;
+import com.torvodor.util.DefaultComparators;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.xml.sax.SAXException;
+
+public class StandInStudyFiles {
+
+    /** The path under which the instance files are served. */
+    public static final String IMAGE_PATH = "/pacsimages/";
+
+    /** The SOP classes of the images, by modality. */
+    private static final Map<String, String> SOP_CLASSES = Map.of("CT", Image.SOP_CLASS_UID_CT, "CR", Image.SOP_CLASS_UID_CR,
+        "MR", "1.2.840.10008.5.1.4.1.1.4");
+
+    private final File itsFolder;
+
+    /** The StudyInfo XML of each study, with its images and with its non-image instances, by StudyInstanceUID. */
+    private final Map<String, String[]> itsStudyInfos = new ConcurrentHashMap<String, String[]>();
+
+    /**
+     * Writes the instances of the studies into a new temporary folder and builds their study info.
+     */
+    public StandInStudyFiles() throws Exception {
+        itsFolder = Files.createTempDirectory("standin-pacs").toFile();
+        Properties aData = StandInData.properties("studies.properties");
+        for (int aStudyIndex = 1; aData.getProperty("study." + aStudyIndex + ".studyinstanceuid") != null; aStudyIndex++) {
+            Study aStudy = StandInData.bean(aData, "study." + aStudyIndex, Study.class);
+            File aStudyFolder = new File(itsFolder, aStudy.getStudyinstanceuid());
+            aStudyFolder.mkdir();
+            String aPrefix = "study." + aStudyIndex + ".series.";
+            for (int aSeriesIndex = 1; aData.getProperty(aPrefix + aSeriesIndex + ".seriesInstanceUid") != null; aSeriesIndex++) {
+                Series aSeries = StandInData.bean(aData, aPrefix + aSeriesIndex, Series.class);
+                int aRows = Integer.parseInt(aData.getProperty(aPrefix + aSeriesIndex + ".rows").trim());
+                int aColumns = Integer.parseInt(aData.getProperty(aPrefix + aSeriesIndex + ".columns").trim());
+                for (int anImage = 1; anImage <= aSeries.getImageCount(); anImage++) {
+                    writeInstance(aStudy, aSeries, anImage, aRows, aColumns, aStudyFolder);
+                }
+            }
+            itsStudyInfos.put(aStudy.getStudyinstanceuid(), studyInfoXML(aStudyFolder, aStudy));
+        }
+    }
+
+    private static void writeInstance(Study theStudy, Series theSeries, int theNumber, int theRows, int theColumns, File theFolder)
+            throws Exception {
+        String aSOPInstanceUID = theSeries.getSeriesInstanceUid() + "." + theNumber;
+        Object[][] anAttributes = {{0x00100010, theStudy.getPatientDicomName()}, {0x00100020, theStudy.getPatientid()},
+            {0x00100021, theStudy.getPtIdIssuer()}, {0x00100030, theStudy.getPatientbirthdate()}, {0x00100040, theStudy.getPatientsex()},
+            {0x00101010, theStudy.getPatientage()}, {0x0020000D, theStudy.getStudyinstanceuid()}, {0x00080020, theStudy.getStudydate()},
+            {0x00080030, theStudy.getStudytime()}, {0x00080050, theStudy.getAccessionnumber()},
+            {0x00081030, theStudy.getStudydescription()}, {0x00080090, theStudy.getReferphysician()},
+            {0x00081010, theStudy.getStationname()}, {0x00080080, theStudy.getDicomInstitutionName()},
+            {0x0020000E, theSeries.getSeriesInstanceUid()}, {0x00200011, String.valueOf(theSeries.getSeriesNumber())},
+            {0x0008103E, theSeries.getDescription()}, {0x00080060, theSeries.getModality()},
+            {0x00080016, SOP_CLASSES.getOrDefault(theSeries.getModality(), Image.SOP_CLASS_UID_SC)}, {0x00080018, aSOPInstanceUID},
+            {0x00200013, String.valueOf(theNumber)}, {0x00280002, "1"}, {0x00280004, "MONOCHROME2"},
+            {0x00280010, String.valueOf(theRows)}, {0x00280011, String.valueOf(theColumns)}, {0x00280100, "16"},
+            {0x00280101, "12"}, {0x00280102, "11"}, {0x00280103, "0"}, {0x00281050, "2048"}, {0x00281051, "4096"}};
+        ReadWritableDICOMDataObjectProxy anObject = new ReadWritableDICOMDataObjectProxy();
+        try {
+            for (Object[] anAttribute : anAttributes) {
+                if (anAttribute[1] != null) {
+                    anObject.replaceVR(VRProxy.getVR(anObject, (Integer) anAttribute[0], (String) anAttribute[1]));
+                }
+            }
+            anObject.replaceVR(VRProxy.getVR(anObject, 0x7FE00010, ByteBuffer.allocate(2 * theRows * theColumns)));
+            anObject.saveToFile(new File(theFolder, aSOPInstanceUID + ".dcm").getPath(), null, "DICOM_CHAPTER_10_EXPLICIT_LITTLE_ENDIAN");
+        } finally {
+            anObject.freeInstance();
+        }
+    }
+
+    /**
+     * @return the XML of the study info that FileStudyInfoQuery builds from the study's folder,
+     *         with its instances on the device of the folder and the patient's issuer of the
+     *         server's records, and that of the study alone.
+     */
+    private static String[] studyInfoXML(File theStudyFolder, Study theStudy) throws IOException, SAXException {
+        String aStudyInstanceUID = theStudy.getStudyinstanceuid();
+        StudyInfo aStudyInfo = new FileStudyInfoQuery(theStudyFolder, aStudyInstanceUID).execute();
+        try {
+            aStudyInfo.getPatient().setPtIDIssuer(theStudy.getPtIdIssuer());
+            aStudyInfo.getStudy().sort(DefaultComparators.getSeriesComparator(), DefaultComparators.getImageComparator(),
+                DefaultComparators.getNonImageInstanceComparator());
+            for (com.torvodor.study.model.Series aSeries : aStudyInfo.getStudy().getSeriesList()) {
+                for (DICOMInstance anInstance : aSeries.getDicomInstanceList()) {
+                    anInstance.setDeviceName(IMAGE_PATH.substring(1) + aStudyInstanceUID);
+                    anInstance.setLLDeviceName(anInstance.getDeviceName());
+                }
+            }
+            StringBuffer aStudyAlone = aStudyInfo.getPatient().toXML(new StringBuffer("<StudyInfo>\n"));
+            return new String[] {aStudyInfo.toXML(null).toString(), aStudyInfo.getStudy().toXML(aStudyAlone, false) + "</StudyInfo>"};
+        } finally {
+            aStudyInfo.freeInstance();
+        }
+    }
+
+    /**
+     * Answers the study info servlet (theNonImage false) or the presentation-state servlet.
+     */
+    void studyInfo(HttpServletRequest theRequest, HttpServletResponse theResponse, boolean theNonImage) throws IOException {
+        String[] aStudyInfo = itsStudyInfos.get(String.valueOf(theRequest.getParameter("studyinstanceuid")));
+        String anAnswer = aStudyInfo == null ? "<TorvodorResponse status=\"NOTFOUND\"/>" : aStudyInfo[theNonImage ? 1 : 0];
+        theResponse.setContentType("text/xml; charset=UTF-8");
+        theResponse.getOutputStream().write(anAnswer.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * Sends the instance file of the path IMAGE_PATH/<StudyInstanceUID>/<file>, or the range of it that the request asks for.
+     */
+    void instanceFile(String thePath, HttpServletRequest theRequest, HttpServletResponse theResponse) throws IOException {
+        String[] aParts = thePath.substring(IMAGE_PATH.length()).split("/");
+        File aFile = aParts.length == 2 && !aParts[0].startsWith(".") && !aParts[1].startsWith(".")
+            ? new File(new File(itsFolder, aParts[0]), aParts[1]) : null;
+        if (aFile == null || !aFile.isFile()) {
+            theResponse.sendError(HttpServletResponse.SC_NOT_FOUND);
+            return;
+        }
+        byte[] aContent = Files.readAllBytes(aFile.toPath());
+        int aStart = 0;
+        int anEnd = aContent.length - 1;
+        Matcher aRange = Pattern.compile("bytes=(\\d+)-(\\d*)").matcher(String.valueOf(theRequest.getHeader("Range")));
+        if (aRange.matches()) {
+            aStart = Integer.parseInt(aRange.group(1));
+            anEnd = aRange.group(2).isEmpty() ? anEnd : Math.min(anEnd, Integer.parseInt(aRange.group(2)));
+            if (aStart > anEnd) {
+                theResponse.setHeader("Content-Range", "bytes */" + aContent.length);
+                theResponse.sendError(HttpServletResponse.SC_REQUESTED_RANGE_NOT_SATISFIABLE);
+                return;
+            }
+            theResponse.setStatus(HttpServletResponse.SC_PARTIAL_CONTENT);
+            theResponse.setHeader("Content-Range", "bytes " + aStart + "-" + anEnd + "/" + aContent.length);
+        }
+        theResponse.setContentType("application/dicom");
+        theResponse.setContentLength(anEnd - aStart + 1);
+        theResponse.getOutputStream().write(aContent, aStart, anEnd - aStart + 1);
+    }
+
+    /**
+     * Deletes the temporary folder.
+     */
+    void delete() {
+        for (File aStudyFolder : itsFolder.listFiles()) {
+            for (File aFile : aStudyFolder.listFiles()) {
+                aFile.delete();
+            }
+            aStudyFolder.delete();
+        }
+        itsFolder.delete();
+    }
+}
