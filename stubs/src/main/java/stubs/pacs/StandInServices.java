@@ -285,6 +285,21 @@ public class StandInServices {
             return StandInData.bean(StandInData.properties("workflow.properties"), "noStudy", WorkflowStatusUpdateBean.class);
         }
 
+        /** The dimensions offered without a study, for the study of studies.properties with theStudyUid. */
+        public WorkflowStatusUpdateBean getAllStatusDimensionsForStudy(String theStudyUid) throws IOException {
+            WorkflowStatusUpdateBean aBean = getAllStatusDimensionsNoStudy();
+            for (Study aStudy : StandInData.beans(StandInData.properties("studies.properties"), "study", Study.class)) {
+                if (aStudy.getStudyinstanceuid().equals(theStudyUid)) {
+                    aBean.setStudyInstanceUID(theStudyUid);
+                    aBean.setPatientID(aStudy.getPatientid());
+                    aBean.setPtIDIssuer(aStudy.getPtIdIssuer());
+                    aBean.setAccessionNumber(aStudy.getAccessionnumber());
+                    aBean.setModality(aStudy.getModalitiesInStudy());
+                }
+            }
+            return aBean;
+        }
+
         public List<UserDetails> getUserDetails() throws IOException {
             List<UserDetails> aDetails = new ArrayList<UserDetails>();
             for (String aLogin : logins()) {

@@ -154,17 +154,21 @@ public class RollingFileAppender	extends org.apache.log4j.RollingFileAppender
 			}
 		}
 
-	protected void closeWriter()
+	protected void closeFile()
 		{
+		// The footer goes in before the file is closed: reset() and rollLogFiles() close the file
+		// first, and a footer written after that fails and is reported on System.err.
 		if (qw != null)
 			{
 			writeFooter();
 			}
+
+		super.closeFile();
 		}
 
 	protected synchronized void writeFooter()
 		{
-		// The footer is written at most once for each header, even if closeWriter() and a close
+		// The footer is written at most once for each header, even if closeFile() and a close
 		// both reach here.
 		if (!itsFooterWritten)
 			{

@@ -52,4 +52,33 @@ public class ViewerLoggerStreamTest
         assertEquals("42", anEvents.get(1).getMessage());
         assertEquals(0, aConsole.size());
     }
+    @Test
+    public void aLinePrintedWhileLoggingGoesToTheReplacedStream()
+    {
+        // log4j reports an appender's failure on System.err, which the viewer sends to the log.
+        final ByteArrayOutputStream aConsole = new ByteArrayOutputStream();
+        final PrintStream[] aStream = new PrintStream[1];
+        Logger aLogger = Logger.getLogger("ViewerLoggerStreamTest.failing");
+        aLogger.addAppender(new AppenderSkeleton()
+        {
+            protected void append(LoggingEvent theEvent)
+            {
+                aStream[0].println("log4j:ERROR write failure");
+            }
+
+            public void close()
+            {
+            }
+
+            public boolean requiresLayout()
+            {
+                return false;
+            }
+        });
+        aStream[0] = new ViewerLoggerStream(aLogger, Level.ERROR, new PrintStream(aConsole));
+
+        aStream[0].println("disk full");
+
+        assertEquals("log4j:ERROR write failure" + System.lineSeparator(), aConsole.toString());
+    }
 }

@@ -15,6 +15,7 @@ public class ViewerLoggerStream extends PrintStream
 {
     private final Logger itsLogger;
     private final Level itsLevel;
+    private final ThreadLocal<Boolean> itsLogging = ThreadLocal.withInitial(() -> Boolean.FALSE);
 
     public ViewerLoggerStream(Logger theLogger, Level theLevel, PrintStream theStream)
     {
@@ -26,13 +27,28 @@ public class ViewerLoggerStream extends PrintStream
     @Override
     public void println(String theMessage)
     {
-        if (Boolean.getBoolean("loggerStream.trace"))
+        // A line printed while this thread is logging (log4j reports its own errors on System.err)
+        // goes to the replaced stream: logging it again would loop.
+        if (itsLogging.get())
         {
-            itsLogger.log(itsLevel, theMessage, new Throwable("printed from"));
+            super.println(theMessage);
+            return;
         }
-        else
+        itsLogging.set(Boolean.TRUE);
+        try
         {
-            itsLogger.log(itsLevel, theMessage);
+            if (Boolean.getBoolean("loggerStream.trace"))
+            {
+                itsLogger.log(itsLevel, theMessage, new Throwable("printed from"));
+            }
+            else
+            {
+                itsLogger.log(itsLevel, theMessage);
+            }
+        }
+        finally
+        {
+            itsLogging.set(Boolean.FALSE);
         }
     }
 
