@@ -188,12 +188,7 @@ public class MemoryUsageUtilities {
 		}
         aResult.append("\n");
         
-        long aPhysicalMemorySize;
-        try {
-            aPhysicalMemorySize = SystemInformation.getAvailablePhysicalMemory() / (1024 * 1024);
-        } catch (UnsatisfiedLinkError anError) { // no SystemInformation library here
-            aPhysicalMemorySize = MemoryUtils.getAvailableVirtualMemory() / (1024 * 1024);
-        }
+        long aPhysicalMemorySize = MemoryUtils.getAvailablePhysicalMemory() / (1024 * 1024);
         aResult.append("Available Physical Memory: " + aPhysicalMemorySize + " MB");
         aResult.append("\n");
                 	

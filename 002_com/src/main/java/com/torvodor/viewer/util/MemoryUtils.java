@@ -91,15 +91,22 @@ public class MemoryUtils {
         }
     }
 
+    /**
+     * @return the available physical memory that SystemInformation reports, or the available
+     * virtual memory above where its native library is missing.
+     */
+    public static long getAvailablePhysicalMemory() {
+        try {
+            return SystemInformation.getAvailablePhysicalMemory();
+        } catch (UnsatisfiedLinkError anError) {
+            return getAvailableVirtualMemory();
+        }
+    }
+
     /** Initialize the size of the caches being used */
     static {
         long virtualMemory         = getAvailableVirtualMemory();
-        long physicalMemory;
-        try {
-            physicalMemory         = SystemInformation.getAvailablePhysicalMemory();
-        } catch (UnsatisfiedLinkError anError) { // no SystemInformation library here
-            physicalMemory         = virtualMemory;
-        }
+        long physicalMemory        = getAvailablePhysicalMemory();
         // The smaller of the two figures is the basis for both the model choice and all percentage
         // calculations.
         long availableMemory       = Math.min(physicalMemory, virtualMemory); 
