@@ -2,7 +2,7 @@
  * Stand-in for the PACS server, which can't be had here: a small server on this machine that
  * answers what the viewer's start, its study search and the opening of a study call. It publishes,
  * with CXF, the services of the project's own interfaces (<root>/torvodor-viewer-ws/<Service> and <root>/cxf/<Service>),
- * called operations only (StandInServices), and the servlets of the log-in, the domain list, the
+ * called operations only (one class a service, StandIn<Service>), and the servlets of the log-in, the domain list, the
  * custom UI labels, the shim configuration, the study query and availability (StandInStudyQuery), the
  * notification channel (StandInNotifications) and the study info and instance files of the studies
  * (StandInStudyFiles); it answers from the data files under stubs/pacs/ on the class path
@@ -92,18 +92,18 @@ public class StandInPacsServer {
         JettyHTTPServerEngine anEngine = new JettyHTTPServerEngineFactory(itsBus).createJettyHTTPServerEngine("localhost", itsPort, "http");
         itsStudyFiles = new StandInStudyFiles();
         anEngine.setHandlers(Collections.<Handler>singletonList(new ServletHandler(itsStudyFiles)));
-        publish(ServerConfigurationService.class, new StandInServices.ServerConfiguration(), true);
-        publish(ProviderService.class, new StandInServices.Provider(), true);
-        publish(IMUserDetailService.class, new StandInServices.IMUserDetail(), true);
-        publish(CustomTagIntegrationService.class, new StandInServices.CustomTagIntegration(), true);
-        publish(RISIntegrationService.class, new StandInServices.RISIntegration(), true);
-        publish(WorkflowStatusService.class, new StandInServices.WorkflowStatus(), true);
-        publish(StudyCommentService.class, new StandInServices.StudyComment(), true);
-        publish(QCOperationService.class, new StandInServices.QCOperation(), true);
-        publish(ExamService.class, new StandInServices.Exam(), true);
-        publish(TemplatedUserManagementService.class, new StandInServices.TemplatedUserManagement(), false);
-        publish(UserProfileManagementService.class, new StandInServices.UserProfileManagement(), false);
-        publish(MacroMgmtService.class, new StandInServices.MacroMgmt(), false);
+        publish(ServerConfigurationService.class, new StandInServerConfiguration(), true);
+        publish(ProviderService.class, new StandInProvider(), true);
+        publish(IMUserDetailService.class, new StandInIMUserDetail(), true);
+        publish(CustomTagIntegrationService.class, new StandInCustomTagIntegration(), true);
+        publish(RISIntegrationService.class, new StandInRISIntegration(), true);
+        publish(WorkflowStatusService.class, new StandInWorkflowStatus(), true);
+        publish(StudyCommentService.class, new StandInStudyComment(), true);
+        publish(QCOperationService.class, new StandInQCOperation(), true);
+        publish(ExamService.class, new StandInExam(), true);
+        publish(TemplatedUserManagementService.class, new StandInTemplatedUserManagement(), false);
+        publish(UserProfileManagementService.class, new StandInUserProfileManagement(), false);
+        publish(MacroMgmtService.class, new StandInMacroMgmt(), false);
     }
 
     public void stop() {

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the PACS server, which can't be had here: the IMUserDetailService operations that the
+ * viewer calls, answering from the data files (StandInData) and the stand-in's state. The server
+ * (StandInPacsServer) publishes the class on the project's own service interface; an operation
+ * that the class doesn't hold answers with a fault.
+ */
+package stubs.pacs;
+
+import java.io.IOException;
+
+/** IMUserDetailService. */
+public class StandInIMUserDetail {
+    public boolean isIMGroupActive() throws IOException {
+        return Boolean.parseBoolean(StandInServices.users().getProperty(StandInPacsServer.currentUser() + ".imGroupActive"));
+    }
+}

@@ -1,0 +1,47 @@
+/*
+ * Stand-in for the PACS server, which can't be had here: the ProviderService operations that the
+ * viewer calls, answering from the data files (StandInData) and the stand-in's state. The server
+ * (StandInPacsServer) publishes the class on the project's own service interface; an operation
+ * that the class doesn't hold answers with a fault.
+ */
+package stubs.pacs;
+
+import com.torvodor.util.MPSerializer;
+import com.torvodor.viewer.remote.client.GroupWS;
+import com.torvodor.viewer.remote.client.User;
+
+import java.io.IOException;
+import java.util.List;
+import java.util.Properties;
+
+/** ProviderService (also behind the viewer's AccessControlServiceClient): users and groups. */
+public class StandInProvider {
+    public String getClientInfo() throws IOException {
+        String aLogin = StandInPacsServer.currentUser();
+        Properties aClientInfo = new Properties();
+        aClientInfo.setProperty("ClientID", aLogin);
+        for (String aKey : new String[] {"ClientLogEncryptionKey", "ClientStoreEncryptionKey"}) {
+            String aValue = StandInServices.users().getProperty(aLogin + "." + aKey);
+            if (aValue != null) {
+                aClientInfo.setProperty(aKey, aValue);
+            }
+        }
+        return MPSerializer.serialize(aClientInfo);
+    }
+
+    public List<GroupWS> getAllGroups() throws IOException {
+        return StandInData.beans(StandInData.properties("groups.properties"), "group", GroupWS.class);
+    }
+
+    public List<GroupWS> getGroupsForUser(String theUserName) throws IOException {
+        return StandInServices.groupsOf(theUserName);
+    }
+
+    public User getCurrentUser() throws IOException {
+        String aLogin = StandInPacsServer.currentUser();
+        User aUser = StandInData.bean(StandInServices.users(), aLogin, User.class);
+        aUser.setLogin(aLogin);
+        aUser.setNormalizedLogin(aLogin.toLowerCase());
+        return aUser;
+    }
+}
