@@ -12,4 +12,14 @@ public class StandInQCOperation {
     public String getPendingQCReason(String theStudyInstanceUID) throws IOException {
         return StandInData.properties("studies.properties").getProperty("pendingQCReason." + theStudyInstanceUID, "");
     }
+
+    /** Whether the study was deleted on the stand-in: it is then no more in its study store. */
+    public boolean isStudyDeleted(String theStudyInstanceUID) {
+        return !StandInStudyFiles.hasStudy(theStudyInstanceUID);
+    }
+
+    /** @return the user who holds the study's lock (WorkflowStatusService.lockExamStatus), else null. */
+    public String getCurrentLockedUser(String theStudyInstanceUID) {
+        return StandInWorkflowStatus.lockedUser(theStudyInstanceUID);
+    }
 }

@@ -25,4 +25,12 @@ public class StandInServerConfiguration {
     public boolean isRetrieveEnabled() throws IOException {
         return Boolean.parseBoolean(StandInData.properties("standin.properties").getProperty("retrieveEnabled"));
     }
+
+    public boolean isFeatureEnabled(String theFeatureName) throws IOException {
+        return StandInData.values(StandInData.properties("standin.properties"), "features").contains(theFeatureName);
+    }
+
+    public boolean isAnalyticsServerConfigured() throws IOException {
+        return Boolean.parseBoolean(StandInData.properties("standin.properties").getProperty("analyticsServerConfigured"));
+    }
 }

@@ -12,10 +12,15 @@ import com.zennerel.pacs.services.SettingDto;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.TreeSet;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class StandInServices {
+
+    /** The settings that the viewer saved, by key "<prefix>.<id>", over those of preferences.properties. */
+    private static final Map<String, String> itsSavedSettings = new ConcurrentHashMap<String, String>();
 
     /** users.properties: "<login>.password", "<login>.groups", "<login>.firstName" ... */
     static Properties users() throws IOException {
@@ -46,6 +51,7 @@ public class StandInServices {
     /** The settings of the keys "thePrefix.<id>" of preferences.properties; final ones are listed under "final.thePrefix". */
     static <T extends SettingDto> List<T> settings(String thePrefix, Class<T> theType, String theSource) throws Exception {
         Properties aPreferences = StandInData.properties("preferences.properties");
+        aPreferences.putAll(itsSavedSettings);
         List<String> aFinalIds = StandInData.values(aPreferences, "final." + thePrefix);
         List<T> aSettings = new ArrayList<T>();
         for (String aKey : new TreeSet<String>(aPreferences.stringPropertyNames())) {
@@ -60,5 +66,16 @@ public class StandInServices {
             }
         }
         return aSettings;
+    }
+
+    /** Keeps theSettings under "thePrefix.<id>"; a null value removes the setting. */
+    static void saveSettings(String thePrefix, List<? extends SettingDto> theSettings) {
+        for (SettingDto aSetting : theSettings) {
+            if (aSetting.getValue() == null) {
+                itsSavedSettings.remove(thePrefix + "." + aSetting.getId());
+            } else {
+                itsSavedSettings.put(thePrefix + "." + aSetting.getId(), aSetting.getValue());
+            }
+        }
     }
 }

@@ -3,7 +3,9 @@
  * study from it. At start it writes the DICOM instances of each study of studies.properties
  * (StandInData) into a temporary folder, one folder a study, from the study's fields and its
  * series lines (study.N.series.M.<field>, com.torvodor.models.Series fields, with rows and
- * columns), with the project's own ReadWritableDICOMDataObjectProxy; pixels are zero. It answers
+ * columns, and their orientation, pixel spacing and slice thickness where not those of an axial stack of
+ * 0.7 mm pixels and 5 mm slices), with the project's own ReadWritableDICOMDataObjectProxy: each series a
+ * plain stack in the study's frame of reference, pixels a pattern of each image's own. It answers
  * the study info servlet (GET /servlet/com.torvodor.servlet.util.xmlCache?studyinstanceuid=..)
  * with the StudyInfo XML that the project's FileStudyInfoQuery builds from a study's folder, its
  * instances on the device IMAGE_PATH/<StudyInstanceUID>, the presentation-state servlet with the
@@ -25,6 +27,7 @@ import com.torvodor.util.DefaultComparators;
 import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
@@ -47,6 +50,9 @@ public class StandInStudyFiles {
     private static final Map<String, String> SOP_CLASSES = Map.of("CT", Image.SOP_CLASS_UID_CT, "CR", Image.SOP_CLASS_UID_CR,
         "MR", "1.2.840.10008.5.1.4.1.1.4");
 
+    /** The study store of the running server. */
+    private static StandInStudyFiles itsCurrent;
+
     private final File itsFolder;
 
     /** The StudyInfo XML of each study, with its images and with its non-image instances, by StudyInstanceUID. */
@@ -67,17 +73,50 @@ public class StandInStudyFiles {
                 Series aSeries = StandInData.bean(aData, aPrefix + aSeriesIndex, Series.class);
                 int aRows = Integer.parseInt(aData.getProperty(aPrefix + aSeriesIndex + ".rows").trim());
                 int aColumns = Integer.parseInt(aData.getProperty(aPrefix + aSeriesIndex + ".columns").trim());
+                String[] aGeometry = {aData.getProperty(aPrefix + aSeriesIndex + ".orientation", "1\\0\\0\\0\\1\\0"),
+                    aData.getProperty(aPrefix + aSeriesIndex + ".pixelSpacing", "0.7\\0.7"),
+                    aData.getProperty(aPrefix + aSeriesIndex + ".sliceThickness", "5")};
                 for (int anImage = 1; anImage <= aSeries.getImageCount(); anImage++) {
-                    writeInstance(aStudy, aSeries, anImage, aRows, aColumns, aStudyFolder);
+                    writeInstance(aStudy, aSeries, anImage, aRows, aColumns, aGeometry, aStudyFolder);
                 }
             }
             itsStudyInfos.put(aStudy.getStudyinstanceuid(), studyInfoXML(aStudyFolder, aStudy));
         }
+        itsCurrent = this;
     }
 
-    private static void writeInstance(Study theStudy, Series theSeries, int theNumber, int theRows, int theColumns, File theFolder)
-            throws Exception {
+    /**
+     * @return whether the study store of the running server holds the study.
+     */
+    static boolean hasStudy(String theStudyInstanceUID) {
+        return itsCurrent != null && itsCurrent.itsStudyInfos.containsKey(theStudyInstanceUID);
+    }
+
+    /**
+     * Writes an image of a plain stack: the series' orientation (row and column directions), pixel
+     * spacing and slice thickness, each image one slice thickness further along the normal, all
+     * in the study's frame of reference; its pixels are a pattern of the image's own (see pixels).
+     */
+    private static void writeInstance(Study theStudy, Series theSeries, int theNumber, int theRows, int theColumns,
+            String[] theGeometry, File theFolder) throws Exception {
         String aSOPInstanceUID = theSeries.getSeriesInstanceUid() + "." + theNumber;
+        double[] anOrientation = new double[6];
+        String[] aValues = theGeometry[0].split("\\\\");
+        for (int anIndex = 0; anIndex < 6; anIndex++) {
+            anOrientation[anIndex] = Double.parseDouble(aValues[anIndex]);
+        }
+        double aSpacing = Double.parseDouble(theGeometry[1].split("\\\\")[0]);
+        double aThickness = Double.parseDouble(theGeometry[2]);
+        double[] aNormal = {anOrientation[1] * anOrientation[5] - anOrientation[2] * anOrientation[4],
+            anOrientation[2] * anOrientation[3] - anOrientation[0] * anOrientation[5],
+            anOrientation[0] * anOrientation[4] - anOrientation[1] * anOrientation[3]};
+        StringBuilder aPosition = new StringBuilder();
+        for (int anAxis = 0; anAxis < 3; anAxis++) {
+            // the stack is centred on the origin of the frame of reference
+            double aValue = -(anOrientation[anAxis] * theColumns + anOrientation[anAxis + 3] * theRows) * aSpacing / 2
+                + aNormal[anAxis] * aThickness * (theNumber - 1 - (theSeries.getImageCount() - 1) / 2.0);
+            aPosition.append(anAxis == 0 ? "" : "\\").append(Math.round(aValue * 1000) / 1000.0);
+        }
         Object[][] anAttributes = {{0x00100010, theStudy.getPatientDicomName()}, {0x00100020, theStudy.getPatientid()},
             {0x00100021, theStudy.getPtIdIssuer()}, {0x00100030, theStudy.getPatientbirthdate()}, {0x00100040, theStudy.getPatientsex()},
             {0x00101010, theStudy.getPatientage()}, {0x0020000D, theStudy.getStudyinstanceuid()}, {0x00080020, theStudy.getStudydate()},
@@ -89,7 +128,9 @@ public class StandInStudyFiles {
             {0x00080016, SOP_CLASSES.getOrDefault(theSeries.getModality(), Image.SOP_CLASS_UID_SC)}, {0x00080018, aSOPInstanceUID},
             {0x00200013, String.valueOf(theNumber)}, {0x00280002, "1"}, {0x00280004, "MONOCHROME2"},
             {0x00280010, String.valueOf(theRows)}, {0x00280011, String.valueOf(theColumns)}, {0x00280100, "16"},
-            {0x00280101, "12"}, {0x00280102, "11"}, {0x00280103, "0"}, {0x00281050, "2048"}, {0x00281051, "4096"}};
+            {0x00280101, "12"}, {0x00280102, "11"}, {0x00280103, "0"}, {0x00281050, "2048"}, {0x00281051, "4096"},
+            {0x00200037, theGeometry[0]}, {0x00200032, aPosition.toString()}, {0x00280030, theGeometry[1]},
+            {0x00180050, theGeometry[2]}, {0x00200052, theStudy.getStudyinstanceuid() + ".0"}};
         ReadWritableDICOMDataObjectProxy anObject = new ReadWritableDICOMDataObjectProxy();
         try {
             for (Object[] anAttribute : anAttributes) {
@@ -97,11 +138,38 @@ public class StandInStudyFiles {
                     anObject.replaceVR(VRProxy.getVR(anObject, (Integer) anAttribute[0], (String) anAttribute[1]));
                 }
             }
-            anObject.replaceVR(VRProxy.getVR(anObject, 0x7FE00010, ByteBuffer.allocate(2 * theRows * theColumns)));
+            anObject.replaceVR(VRProxy.getVR(anObject, 0x7FE00010, pixels(theSeries, theNumber, theRows, theColumns)));
             anObject.saveToFile(new File(theFolder, aSOPInstanceUID + ".dcm").getPath(), null, "DICOM_CHAPTER_10_EXPLICIT_LITTLE_ENDIAN");
         } finally {
             anObject.freeInstance();
         }
+    }
+
+    /**
+     * @return the 12-bit pixels (little endian) of an image: a body whose size changes along the
+     *         stack, with a grey ramp, holding a bright disc that moves from image to image, on a
+     *         dark textured background; the series number shifts the values.
+     */
+    static ByteBuffer pixels(Series theSeries, int theNumber, int theRows, int theColumns) {
+        ByteBuffer aPixels = ByteBuffer.allocate(2 * theRows * theColumns).order(ByteOrder.LITTLE_ENDIAN);
+        double aLevel = (theNumber - 0.5) / theSeries.getImageCount() * 2 - 1;
+        double aBody = 0.45 * Math.min(theRows, theColumns) * Math.sqrt(1 - 0.75 * aLevel * aLevel);
+        double aDiscRow = theRows / 2.0 + aBody / 2 * Math.sin(theNumber / 5.0);
+        double aDiscColumn = theColumns / 2.0 + aBody / 2 * Math.cos(theNumber / 5.0);
+        for (int aRow = 0; aRow < theRows; aRow++) {
+            for (int aColumn = 0; aColumn < theColumns; aColumn++) {
+                double aRadius = Math.hypot(aRow - theRows / 2.0, aColumn - theColumns / 2.0);
+                int aValue = 20 + (aRow * 7 + aColumn * 13) % 40;
+                if (Math.hypot(aRow - aDiscRow, aColumn - aDiscColumn) < aBody / 4) {
+                    aValue = 3000 + 10 * theNumber % 500;
+                } else if (aRadius < aBody) {
+                    aValue = 800 + 100 * theSeries.getSeriesNumber() + 8 * aRow + 4 * aColumn;
+                }
+                aPixels.putShort((short) Math.min(aValue, 4095));
+            }
+        }
+        aPixels.flip();
+        return aPixels;
     }
 
     /**
@@ -114,6 +182,7 @@ public class StandInStudyFiles {
         StudyInfo aStudyInfo = new FileStudyInfoQuery(theStudyFolder, aStudyInstanceUID).execute();
         try {
             aStudyInfo.getPatient().setPtIDIssuer(theStudy.getPtIdIssuer());
+            aStudyInfo.getStudy().setTorvodorState(theStudy.getAmicasstate());
             aStudyInfo.getStudy().sort(DefaultComparators.getSeriesComparator(), DefaultComparators.getImageComparator(),
                 DefaultComparators.getNonImageInstanceComparator());
             for (com.torvodor.study.model.Series aSeries : aStudyInfo.getStudy().getSeriesList()) {

@@ -47,4 +47,14 @@ public class StandInTemplatedUserManagement {
     public List<PreferenceDto> getUserPreferences(String theLogin) throws Exception {
         return StandInServices.settings("user." + theLogin, PreferenceDto.class, theLogin);
     }
+
+    /** Keeps the user's modified preferences; they come back from getUserPreferences. */
+    public void setUserPreferences(String theLogin, List<PreferenceDto> thePreferences) {
+        StandInServices.saveSettings("user." + theLogin, thePreferences);
+    }
+
+    /** Keeps the site's modified configurations; they come back from getSiteConfigurations. */
+    public void setSiteConfigurations(int theSiteId, List<ConfigurationDto> theConfigurations) {
+        StandInServices.saveSettings("site." + theSiteId, theConfigurations);
+    }
 }

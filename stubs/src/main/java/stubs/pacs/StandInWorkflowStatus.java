@@ -7,7 +7,10 @@
 package stubs.pacs;
 
 import com.torvodor.models.Study;
+import com.torvodor.viewer.remote.client.ExamKey;
+import com.torvodor.viewer.remote.client.LockStatus;
 import com.torvodor.viewer.remote.client.Name;
+import com.torvodor.viewer.remote.client.StudyLockStatus;
 import com.torvodor.viewer.remote.client.UserDetails;
 import com.torvodor.viewer.remote.client.WorkFlowStatus;
 import com.torvodor.viewer.remote.client.WorkflowStatusD;
@@ -17,6 +20,8 @@ import com.torvodor.viewer.remote.client.WorkflowStatusUpdateBean;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /** WorkflowStatusService: the statuses of workflow.properties and the users. */
 public class StandInWorkflowStatus {
@@ -81,5 +86,42 @@ public class StandInWorkflowStatus {
             aDetails.add(aDetail);
         }
         return aDetails;
+    }
+
+    /** The locks of the studies: StudyInstanceUID to the user who holds it. */
+    private static final Map<String, String> itsLocks = new ConcurrentHashMap<String, String>();
+
+    /** Locks the exam for the user: LOCK_EXIST when the user holds it already, LOCK_FAIL when another user does. */
+    public StudyLockStatus lockExamStatus(ExamKey theExamKey, String theUserId, String theHostName) {
+        String aHolder = itsLocks.putIfAbsent(theExamKey.getStudyInstanceUID(), theUserId);
+        StudyLockStatus aStatus = new StudyLockStatus();
+        aStatus.setLockStatus(aHolder == null ? LockStatus.LOCK_SUCCESS : aHolder.equals(theUserId) ? LockStatus.LOCK_EXIST : LockStatus.LOCK_FAIL);
+        return aStatus;
+    }
+
+    public List<StudyLockStatus> lockExamsStatus(List<ExamKey> theExamKeys, String theUserId, String theHostName) {
+        List<StudyLockStatus> aStatuses = new ArrayList<StudyLockStatus>();
+        for (ExamKey anExamKey : theExamKeys) {
+            aStatuses.add(lockExamStatus(anExamKey, theUserId, theHostName));
+        }
+        return aStatuses;
+    }
+
+    /** Unlocks the exam if the user holds it. */
+    public boolean unlockExamStatus(ExamKey theExamKey, String theUserId) {
+        return itsLocks.remove(theExamKey.getStudyInstanceUID(), theUserId);
+    }
+
+    public List<Boolean> unlockExamsStatus(List<ExamKey> theExamKeys, String theUserId) {
+        List<Boolean> aResults = new ArrayList<Boolean>();
+        for (ExamKey anExamKey : theExamKeys) {
+            aResults.add(unlockExamStatus(anExamKey, theUserId));
+        }
+        return aResults;
+    }
+
+    /** @return the user who holds the study's lock, else null. */
+    static String lockedUser(String theStudyInstanceUID) {
+        return itsLocks.get(theStudyInstanceUID);
     }
 }

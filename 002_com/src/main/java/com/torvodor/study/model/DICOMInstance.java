@@ -457,8 +457,8 @@ public abstract class DICOMInstance extends ReferenceCounted implements Serializ
 
     /**
      * Attribute names match the keys in itsValueHandlers, so this output can be parsed back
-     * through setAttributes(Attributes). SOPClassUID and ImageState are never written, so they
-     * don't survive that round trip. With elision on, a null or empty field is left out entirely.
+     * through setAttributes(Attributes). ImageState is never written, so it
+     * doesn't survive that round trip. With elision on, a null or empty field is left out entirely.
      */
     public synchronized StringBuffer toXML(StringBuffer theBuffer, boolean theElideNullAttributes)
     {
@@ -472,6 +472,11 @@ public abstract class DICOMInstance extends ReferenceCounted implements Serializ
         if (!theElideNullAttributes || (itsSOPInstanceUID != null && itsSOPInstanceUID.length() != 0)) {
             theBuffer.append(" SOPInstanceUID=\"");
             theBuffer.append(XMLUtils.escapeXMLChars(itsSOPInstanceUID));
+            theBuffer.append("\"");
+        }
+        if (!theElideNullAttributes || (itsSOPClassUID != null && itsSOPClassUID.length() != 0)) {
+            theBuffer.append(" SOPClassUID=\"");
+            theBuffer.append(XMLUtils.escapeXMLChars(itsSOPClassUID));
             theBuffer.append("\"");
         }
         if (!theElideNullAttributes || (itsOrigSOPInstanceUID != null && itsOrigSOPInstanceUID.length() != 0)) {

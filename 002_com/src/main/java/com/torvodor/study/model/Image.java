@@ -2455,6 +2455,11 @@ public class Image extends DICOMInstance implements Serializable {
             theBuffer.append(XMLUtils.escapeXMLChars(getSOPInstanceUID()));
             theBuffer.append("\"");
         }
+        if(!theElideNullAttributes || (getSOPClassUID() != null && getSOPClassUID().length() != 0)) {
+            theBuffer.append(" SOPClassUID=\"");
+            theBuffer.append(XMLUtils.escapeXMLChars(getSOPClassUID()));
+            theBuffer.append("\"");
+        }
         if(!theElideNullAttributes || (getOrigSOPInstanceUID() != null && getOrigSOPInstanceUID().length() != 0)) {
             theBuffer.append(" OrigSOPInstanceUID=\"");
             theBuffer.append(XMLUtils.escapeXMLChars(getOrigSOPInstanceUID()));
@@ -2534,11 +2539,6 @@ public class Image extends DICOMInstance implements Serializable {
         if(!theElideNullAttributes || (itsPixelSpacing != null && itsPixelSpacing.length() != 0)) {
             theBuffer.append(" PixelSpacing=\"");
             theBuffer.append(XMLUtils.escapeXMLChars(itsPixelSpacing));
-            theBuffer.append("\"");
-        }
-        if(!theElideNullAttributes || (itsImageOrientPt != null && itsImageOrientPt.length() != 0)) {
-            theBuffer.append(" ImageOrientPt=\"");
-            theBuffer.append(XMLUtils.escapeXMLChars(itsImageOrientPt));
             theBuffer.append("\"");
         }
         if(!theElideNullAttributes || (itsNumberOfFrames != -1)) {

@@ -91,7 +91,7 @@ public class StartServicesTest {
 
         ProviderServiceClient aProviders = new ProviderServiceClient(aContext);
         assertEquals("radiologist", aProviders.getClientInfo().getProperty("ClientID"));
-        assertEquals(2, aProviders.getAllGroups().size());
+        assertEquals(3, aProviders.getAllGroups().size());
         assertEquals("Radiologists", new AccessControlServiceClient(aContext).getGroupName("radiologist"));
 
         WebServiceProxyClient aProxyClient = new WebServiceProxyClient(aContext);

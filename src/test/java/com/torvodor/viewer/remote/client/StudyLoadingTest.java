@@ -1,10 +1,12 @@
 package com.torvodor.viewer.remote.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.torvodor.study.loader.DefaultImageLoadingRequest;
 import com.torvodor.study.loader.ImageLoader;
+import com.torvodor.study.model.Image;
 import com.torvodor.study.model.ImageFrame;
 import com.torvodor.study.model.Series;
 import com.torvodor.study.model.Study;
@@ -16,6 +18,8 @@ import com.torvodor.study.query.ServerStudyInfoQuery;
 import com.torvodor.util.AuthenticationUtils;
 import com.torvodor.util.ServerInfo;
 import com.torvodor.viewer.app.ServerStudyInfoLoader;
+import com.torvodor.viewer.model.ImageSet;
+import com.torvodor.viewer.model.ImageSetUtils;
 
 import java.net.CookieHandler;
 import java.net.CookieManager;
@@ -35,7 +39,7 @@ import stubs.pacs.StandInPacsServer;
 
 /**
  * Opening a listed study, as the viewer loads it from the stand-in PACS server: its study info
- * with its series and images, then the images of a series, fetched and decoded into frames.
+ * with its series and images (each series a stack with its geometry, one image set), then the images of a series, fetched and decoded into frames.
  */
 public class StudyLoadingTest {
     @Rule
@@ -69,6 +73,13 @@ public class StudyLoadingTest {
                 aSeries.add(aOne.getSeriesDescription() + " " + aOne.getImageCount());
             }
             assertEquals(Arrays.asList("SCOUT 2", "CHEST 5MM 119", "CHEST 5MM CONTRAST 119"), aSeries);
+            // each series a stack with its geometry, one image set, as the study window splits it
+            assertEquals("IMPORTED", aStudy.getTorvodorState());
+            for (Series aOne : aStudy.getSeriesList()) {
+                assertEquals(1, ImageSetUtils.splitImageSet(new ImageSet(aOne), false).size());
+                assertEquals(Image.SOP_CLASS_UID_CT, aOne.getImage(0).getSOPClassUID());
+                assertNotNull(aOne.getImage(0).getImagePlanePositionAndBounds(0));
+            }
 
             // the images of the first series, fetched from the server and decoded
             aStudyInfo.addStudyEventListener(new StudyEventListener() {
