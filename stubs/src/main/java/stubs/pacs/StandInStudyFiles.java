@@ -58,6 +58,9 @@ public class StandInStudyFiles {
     /** The StudyInfo XML of each study, with its images and with its non-image instances, by StudyInstanceUID. */
     private final Map<String, String[]> itsStudyInfos = new ConcurrentHashMap<String, String[]>();
 
+    /** The server's record of each study (studies.properties), by StudyInstanceUID. */
+    private final Map<String, Study> itsStudies = new ConcurrentHashMap<String, Study>();
+
     /**
      * Writes the instances of the studies into a new temporary folder and builds their study info.
      */
@@ -80,9 +83,32 @@ public class StandInStudyFiles {
                     writeInstance(aStudy, aSeries, anImage, aRows, aColumns, aGeometry, aStudyFolder);
                 }
             }
-            itsStudyInfos.put(aStudy.getStudyinstanceuid(), studyInfoXML(aStudyFolder, aStudy));
+            itsStudies.put(aStudy.getStudyinstanceuid(), aStudy);
+            update(aStudy.getStudyinstanceuid());
         }
         itsCurrent = this;
+    }
+
+    /**
+     * @return the study store of the running server.
+     */
+    static StandInStudyFiles current() {
+        return itsCurrent;
+    }
+
+    /**
+     * @return the folder of the study's DICOM files (one file an instance, &lt;SOPInstanceUID&gt;.dcm), or
+     *         null if the store has no such study. Whoever changes the files calls update.
+     */
+    File studyFolder(String theStudyInstanceUID) {
+        return itsStudies.containsKey(theStudyInstanceUID) ? new File(itsFolder, theStudyInstanceUID) : null;
+    }
+
+    /**
+     * Builds the study info of the study anew from the files of its folder.
+     */
+    void update(String theStudyInstanceUID) throws IOException, SAXException {
+        itsStudyInfos.put(theStudyInstanceUID, studyInfoXML(studyFolder(theStudyInstanceUID), itsStudies.get(theStudyInstanceUID)));
     }
 
     /**
