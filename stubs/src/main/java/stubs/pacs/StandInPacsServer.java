@@ -20,6 +20,7 @@ import com.torvodor.viewer.remote.client.ServerConfigurationService;
 import com.torvodor.viewer.remote.client.StudyCommentService;
 import com.torvodor.viewer.remote.client.WebServiceClientConstants;
 import com.torvodor.viewer.remote.client.WorkflowStatusService;
+import com.torvodor.viewer.remote.client.WorklistService;
 import com.zennerel.pacs.services.MacroMgmtService;
 import com.zennerel.pacs.services.TemplatedUserManagementService;
 import com.zennerel.pacs.services.UserProfileManagementService;
@@ -104,6 +105,8 @@ public class StandInPacsServer {
         publish(TemplatedUserManagementService.class, new StandInTemplatedUserManagement(), false);
         publish(UserProfileManagementService.class, new StandInUserProfileManagement(), false);
         publish(MacroMgmtService.class, new StandInMacroMgmt(), false);
+        publish(WorklistService.class, new StandInWorklist(), true);
+        StandInWorklistsManagement.start();
     }
 
     public void stop() {
@@ -211,7 +214,8 @@ public class StandInPacsServer {
         public void handle(String theTarget, Request theBaseRequest, HttpServletRequest theRequest, HttpServletResponse theResponse) throws IOException {
             boolean aService = theTarget.startsWith("/torvodor-viewer-ws/") || theTarget.startsWith("/cxf/");
             boolean anInstanceFile = theTarget.startsWith(StandInStudyFiles.IMAGE_PATH);
-            if (aService || REGISTER_PATH.equals(theTarget) || theTarget.startsWith("/servlet/com.") || anInstanceFile) {
+            if (aService || REGISTER_PATH.equals(theTarget) || theTarget.startsWith("/servlet/com.") || anInstanceFile
+                || theTarget.startsWith("/merge-management/")) {
                 String aLogin = authenticatedUser(theRequest);
                 if (aLogin == null) {
                     theResponse.setHeader("WWW-Authenticate", "Basic realm=\"PACS\"");
@@ -248,6 +252,10 @@ public class StandInPacsServer {
                 StandInNotifications.stream(theTarget.substring("/MPMessaging/Notification/".length()), theResponse);
             } else if ("/servlet/com.torvodor.servlet.util.studyQuery".equals(theTarget)) {
                 StandInStudyQuery.answer(theRequest, theResponse);
+            } else if ("/merge-management/WorklistsManagement".equals(theTarget)) {
+                StandInWorklistsManagement.answer(theRequest, theResponse, (String) theRequest.getAttribute(USER_ATTRIBUTE));
+            } else if ("/servlet/com.torvodor.servlet.util.GetWorklistDisplayResource".equals(theTarget)) {
+                StandInWorklistsManagement.displayResource(theResponse);
             } else if ("/servlet/com.zennerel.archive.AvailabilityStatusServlet".equals(theTarget)) {
                 StandInStudyQuery.availability(theRequest, theResponse);
             } else if ("/servlet/com.torvodor.servlet.util.xmlCache".equals(theTarget)
