@@ -10,13 +10,18 @@ import com.torvodor.viewer.remote.client.GroupWS;
 import com.zennerel.pacs.services.ConfigurationDto;
 import com.zennerel.pacs.services.PreferenceDto;
 import com.zennerel.pacs.services.PrivilegeDto;
+import com.zennerel.pacs.services.TemplateDto;
+import com.zennerel.pacs.services.TemplateDtoType;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Properties;
+import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 /** TemplatedUserManagementService: privileges (of the user's groups and the user) and preferences. */
 public class StandInTemplatedUserManagement {
@@ -56,5 +61,104 @@ public class StandInTemplatedUserManagement {
     /** Keeps the site's modified configurations; they come back from getSiteConfigurations. */
     public void setSiteConfigurations(int theSiteId, List<ConfigurationDto> theConfigurations) {
         StandInServices.saveSettings("site." + theSiteId, theConfigurations);
+    }
+
+    /** The templates by id: those of templates.properties, then as the management screen keeps them. */
+    private static final Map<Integer, TemplateDto> itsTemplates = new TreeMap<Integer, TemplateDto>();
+
+    /** The privileges of the templates, and the templates of the groups and sites ("group.<id>.PREFERENCE"...). */
+    private static final Map<Integer, List<PrivilegeDto>> itsTemplatePrivileges = new ConcurrentHashMap<Integer, List<PrivilegeDto>>();
+    private static final Map<String, List<Integer>> itsAppliedTemplates = new ConcurrentHashMap<String, List<Integer>>();
+
+    /** The templates of templates.properties ("template.N.name", "template.N.description", "template.N.type"), when none are kept. */
+    public StandInTemplatedUserManagement() throws IOException {
+        Properties aData = StandInData.properties("templates.properties");
+        synchronized (itsTemplates) {
+            for (TemplateDto aTemplate : StandInData.beans(aData, "template", TemplateDto.class)) {
+                aTemplate.setType(TemplateDtoType.valueOf(aData.getProperty("template." + aTemplate.getId() + ".type").trim()));
+                itsTemplates.putIfAbsent(aTemplate.getId(), aTemplate);
+            }
+        }
+    }
+
+    public List<TemplateDto> getTemplates() {
+        synchronized (itsTemplates) {
+            return new ArrayList<TemplateDto>(itsTemplates.values());
+        }
+    }
+
+    public int addTemplate(TemplateDto theTemplate) {
+        synchronized (itsTemplates) {
+            theTemplate.setId(itsTemplates.isEmpty() ? 1 : ((TreeMap<Integer, TemplateDto>) itsTemplates).lastKey() + 1);
+            itsTemplates.put(theTemplate.getId(), theTemplate);
+            return theTemplate.getId();
+        }
+    }
+
+    public void updateTemplate(TemplateDto theTemplate) {
+        synchronized (itsTemplates) {
+            itsTemplates.put(theTemplate.getId(), theTemplate);
+        }
+    }
+
+    public void deleteTemplate(int theTemplateId) {
+        synchronized (itsTemplates) {
+            itsTemplates.remove(theTemplateId);
+        }
+    }
+
+    public List<PrivilegeDto> getTemplatePrivileges(int theTemplateId) {
+        return itsTemplatePrivileges.getOrDefault(theTemplateId, new ArrayList<PrivilegeDto>());
+    }
+
+    public void setTemplatePrivileges(int theTemplateId, List<PrivilegeDto> thePrivileges) {
+        itsTemplatePrivileges.put(theTemplateId, thePrivileges == null ? new ArrayList<PrivilegeDto>() : thePrivileges);
+    }
+
+    /** A template's settings are kept under "template.<id>" (StandInServices). */
+    public List<PreferenceDto> getTemplatePreferences(int theTemplateId) throws Exception {
+        return StandInServices.settings("template." + theTemplateId, PreferenceDto.class, "template");
+    }
+
+    public void setTemplatePreferences(int theTemplateId, List<PreferenceDto> thePreferences) {
+        StandInServices.saveSettings("template." + theTemplateId, thePreferences);
+    }
+
+    public List<ConfigurationDto> getTemplateConfigurations(int theTemplateId) throws Exception {
+        return StandInServices.settings("template." + theTemplateId, ConfigurationDto.class, "template");
+    }
+
+    public void setTemplateConfigurations(int theTemplateId, List<ConfigurationDto> theConfigurations) {
+        StandInServices.saveSettings("template." + theTemplateId, theConfigurations);
+    }
+
+    public List<Integer> getGroupPreferenceTemplates(int theGroupId) {
+        return itsAppliedTemplates.getOrDefault("group." + theGroupId + ".PREFERENCE", new ArrayList<Integer>());
+    }
+
+    public void setGroupPreferenceTemplates(int theGroupId, List<Integer> theTemplateIds) {
+        itsAppliedTemplates.put("group." + theGroupId + ".PREFERENCE", theTemplateIds == null ? new ArrayList<Integer>() : theTemplateIds);
+    }
+
+    public List<Integer> getSiteConfigurationTemplates(int theSiteId) {
+        return itsAppliedTemplates.getOrDefault("site." + theSiteId + ".CONFIGURATION", new ArrayList<Integer>());
+    }
+
+    public void setSiteConfigurationTemplates(int theSiteId, List<Integer> theTemplateIds) {
+        itsAppliedTemplates.put("site." + theSiteId + ".CONFIGURATION", theTemplateIds == null ? new ArrayList<Integer>() : theTemplateIds);
+    }
+
+    /** The configurations of theTemplateIds, in their order (a later template's value wins), then the site's own. */
+    public List<ConfigurationDto> getProposedSiteConfigurations(int theSiteId, List<Integer> theTemplateIds) throws Exception {
+        Map<String, ConfigurationDto> aProposed = new TreeMap<String, ConfigurationDto>();
+        for (Integer aTemplateId : theTemplateIds == null ? new ArrayList<Integer>() : theTemplateIds) {
+            for (ConfigurationDto aConfiguration : getTemplateConfigurations(aTemplateId)) {
+                aProposed.put(aConfiguration.getId(), aConfiguration);
+            }
+        }
+        for (ConfigurationDto aConfiguration : getSiteConfigurations(theSiteId)) {
+            aProposed.put(aConfiguration.getId(), aConfiguration);
+        }
+        return new ArrayList<ConfigurationDto>(aProposed.values());
     }
 }

@@ -205,7 +205,10 @@ public class StandInWorklistsManagement {
                 anAnswer = "OK";
                 break;
             case GetAssociatedGroups:
-                anAnswer = itsGroups.get(Integer.valueOf(anId.trim()));
+                WorklistGroups aNone = new WorklistGroups();
+                aNone.setId(Integer.parseInt(anId.trim()));
+                aNone.setGroups(new ArrayList<Integer>());
+                anAnswer = itsGroups.getOrDefault(Integer.valueOf(anId.trim()), aNone);
                 break;
             default:
                 request(body(theRequest));
@@ -243,7 +246,7 @@ public class StandInWorklistsManagement {
         List<WorklistDefinition> aWorklists = new ArrayList<WorklistDefinition>();
         for (WorklistDefinition aWorklist : itsWorklists.values()) {
             WorklistGroups aGroups = itsGroups.get(aWorklist.getId());
-            boolean aUsers = aGroups == null || aGroups.getGroups() == null || theLogin.equals(aWorklist.getUpdateUser())
+            boolean aUsers = aGroups == null || aGroups.getGroups() == null || aGroups.getGroups().isEmpty() || theLogin.equals(aWorklist.getUpdateUser())
                 || !Collections.disjoint(aGroupIds, aGroups.getGroups());
             if ((theType == null || theType.equals(String.valueOf(aWorklist.getWorklistType()))) && (!isEnabledOnly || aWorklist.isEnabled())
                 && (!isUsersOnly || aUsers)) {
