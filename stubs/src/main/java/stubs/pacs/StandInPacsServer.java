@@ -4,6 +4,7 @@
  * with CXF, the services of the project's own interfaces (<root>/torvodor-viewer-ws/<Service> and <root>/cxf/<Service>),
  * called operations only (one class a service, StandIn<Service>), and the servlets of the log-in, the domain list, the
  * custom UI labels, the shim configuration, the study query and availability (StandInStudyQuery), the
+ * worklist dictionary (StandInWorklistsManagement), the
  * notification channel (StandInNotifications) and the study info and instance files of the studies
  * (StandInStudyFiles); it answers from the data files under stubs/pacs/ on the class path
  * (StandInData). Start: java stubs.pacs.StandInPacsServer [port].
@@ -23,6 +24,7 @@ import com.torvodor.viewer.remote.client.WorkflowStatusService;
 import com.zennerel.pacs.services.MacroMgmtService;
 import com.zennerel.pacs.services.TemplatedUserManagementService;
 import com.zennerel.pacs.services.UserProfileManagementService;
+import com.zennerel.worklist.definition.WorklistsManagement;
 
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
@@ -248,6 +250,8 @@ public class StandInPacsServer {
                 StandInNotifications.stream(theTarget.substring("/MPMessaging/Notification/".length()), theResponse);
             } else if ("/servlet/com.torvodor.servlet.util.studyQuery".equals(theTarget)) {
                 StandInStudyQuery.answer(theRequest, theResponse);
+            } else if (("/" + WorklistsManagement.SERVLET_PATH).equals(theTarget)) {
+                StandInWorklistsManagement.answer(theRequest, theResponse);
             } else if ("/servlet/com.zennerel.archive.AvailabilityStatusServlet".equals(theTarget)) {
                 StandInStudyQuery.availability(theRequest, theResponse);
             } else if ("/servlet/com.torvodor.servlet.util.xmlCache".equals(theTarget)

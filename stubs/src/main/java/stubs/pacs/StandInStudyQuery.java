@@ -3,8 +3,8 @@
  * (GET /servlet/com.torvodor.servlet.util.studyQuery), as the viewer's asynchronous study search
  * calls it, and the availability servlet that the list of studies found polls. It searches the
  * studies of studies.properties (StandInData) by the criteria of the request and answers with
- * the query id; the studies found go to the client's subscription on the notification channel
- * (StandInNotifications) as one StudyQueryResult.
+ * the query id; the studies found, with their current workflow statuses (StandInWorkflowStatus), go
+ * to the client's subscription on the notification channel (StandInNotifications) as one StudyQueryResult.
  */
 package stubs.pacs;
 
@@ -133,13 +133,15 @@ public class StandInStudyQuery {
                     aMatch = aText != null && pattern(aValue).matcher(aText).matches();
                 }
             }
-            aMatch = aMatch && anyOf(theRequest.getParameter("modality"), aStudy.getModalitiesInStudy());
+            aMatch = aMatch && anyOf(theRequest.getParameter("modality"), aStudy.getModalitiesInStudy())
+                && anyOf(theRequest.getParameter("studystatus"), StandInWorkflowStatus.diagnosticStatus(aStudy.getStudyinstanceuid()));
             String aBirthDate = theRequest.getParameter("patientdob");
             if (aMatch && aBirthDate != null && aBirthDate.trim().length() > 0) {
                 LocalDate aDate = date(aBirthDate);
                 aMatch = aDate != null && aDate.equals(date(aStudy.getPatientbirthdate()));
             }
             if (aMatch) {
+                StandInNotifications.set(aStudy, "statuses", StandInWorkflowStatus.studyStatuses(aStudy.getStudyinstanceuid()));
                 aStudies.add(aStudy);
             }
         }
@@ -169,7 +171,7 @@ public class StandInStudyQuery {
     }
 
     /**
-     * @return whether the study's modalities ("CT\SR") hold one of the wanted ("CT,MR"); true if none are wanted.
+     * @return whether the study's modalities ("CT\SR") or status hold one of the wanted ("CT,MR"); true if none are wanted.
      */
     private static boolean anyOf(String theWanted, String theModalities) {
         if (theWanted == null || theWanted.trim().length() == 0) {

@@ -7,7 +7,10 @@
 package stubs.pacs;
 
 import com.torvodor.models.Study;
+import com.torvodor.models.StudyStatus;
 import com.torvodor.viewer.remote.client.Name;
+import com.torvodor.viewer.remote.client.StatusDimensionUpdateForm;
+import com.torvodor.viewer.remote.client.StatusUpdateOption;
 import com.torvodor.viewer.remote.client.UserDetails;
 import com.torvodor.viewer.remote.client.WorkFlowStatus;
 import com.torvodor.viewer.remote.client.WorkflowStatusD;
@@ -16,10 +19,71 @@ import com.torvodor.viewer.remote.client.WorkflowStatusUpdateBean;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentSkipListMap;
 
-/** WorkflowStatusService: the statuses of workflow.properties and the users. */
+/**
+ * WorkflowStatusService: the statuses of workflow.properties and the users, and the studies'
+ * current statuses, kept while the server runs.
+ */
 public class StandInWorkflowStatus {
+
+    private static final String CURRENT_STATUS = "currentStatus.";
+
+    /**
+     * The studies' current statuses: StudyInstanceUID to dimension id to the status (currentStatusID,
+     * currentParameter, note, userLoginName); from the "currentStatus.<dimId>.<StudyInstanceUID>" lines
+     * of workflow.properties at the server's start, then as the updates set them.
+     */
+    private static final Map<String, Map<Integer, StatusDimensionUpdateForm>> itsCurrentStatuses = new ConcurrentHashMap<String, Map<Integer, StatusDimensionUpdateForm>>();
+
+    public StandInWorkflowStatus() throws IOException {
+        itsCurrentStatuses.clear();
+        Properties aData = StandInData.properties("workflow.properties");
+        for (String aKey : aData.stringPropertyNames()) {
+            if (aKey.startsWith(CURRENT_STATUS)) {
+                String[] aParts = aKey.substring(CURRENT_STATUS.length()).split("\\.", 2);
+                StatusDimensionUpdateForm aStatus = new StatusDimensionUpdateForm();
+                aStatus.setDimID(Integer.parseInt(aParts[0]));
+                aStatus.setCurrentStatusID(aData.getProperty(aKey).trim());
+                currentStatuses(aParts[1]).put(aStatus.getDimID(), aStatus);
+            }
+        }
+    }
+
+    private static Map<Integer, StatusDimensionUpdateForm> currentStatuses(String theStudyUid) {
+        return itsCurrentStatuses.computeIfAbsent(theStudyUid, aUid -> new ConcurrentSkipListMap<Integer, StatusDimensionUpdateForm>());
+    }
+
+    /**
+     * @return the current statuses of a study, as the study query carries them.
+     */
+    static StudyStatus[] studyStatuses(String theStudyUid) {
+        List<StudyStatus> aStatuses = new ArrayList<StudyStatus>();
+        for (StatusDimensionUpdateForm aCurrent : currentStatuses(theStudyUid).values()) {
+            StudyStatus aStatus = new StudyStatus();
+            aStatus.setDimensionId(aCurrent.getDimID());
+            aStatus.setStatus(aCurrent.getCurrentStatusID());
+            aStatus.setNote(aCurrent.getNote());
+            aStatus.setUserId(aCurrent.getUserLoginName());
+            aStatuses.add(aStatus);
+        }
+        return aStatuses.toArray(new StudyStatus[0]);
+    }
+
+    /**
+     * @return the current status of a study in dimension 0, or null.
+     */
+    static String diagnosticStatus(String theStudyUid) {
+        StatusDimensionUpdateForm aCurrent = currentStatuses(theStudyUid).get(0);
+        return aCurrent == null ? null : aCurrent.getCurrentStatusID();
+    }
+
     public List<WorkflowStatusD> getAllWorkFlowStatusDimensionForceComment() throws IOException {
         return StandInData.beans(StandInData.properties("workflow.properties"), "status", WorkflowStatusD.class);
     }
@@ -57,19 +121,88 @@ public class StandInWorkflowStatus {
         return StandInData.bean(StandInData.properties("workflow.properties"), "noStudy", WorkflowStatusUpdateBean.class);
     }
 
-    /** The dimensions offered without a study, for the study of studies.properties with theStudyUid. */
+    /**
+     * The study of studies.properties with theStudyUid and every dimension, in the order of their
+     * ids (the viewer reads some by their place in the list), with its statuses and the study's
+     * current one (the initial status the same).
+     */
     public WorkflowStatusUpdateBean getAllStatusDimensionsForStudy(String theStudyUid) throws IOException {
-        WorkflowStatusUpdateBean aBean = getAllStatusDimensionsNoStudy();
+        WorkflowStatusUpdateBean aBean = new WorkflowStatusUpdateBean();
         for (Study aStudy : StandInData.beans(StandInData.properties("studies.properties"), "study", Study.class)) {
             if (aStudy.getStudyinstanceuid().equals(theStudyUid)) {
                 aBean.setStudyInstanceUID(theStudyUid);
                 aBean.setPatientID(aStudy.getPatientid());
                 aBean.setPtIDIssuer(aStudy.getPtIdIssuer());
+                aBean.setPatientName(aStudy.getPatientDicomName());
+                aBean.setPatientDob(aStudy.getPatientbirthdate());
+                aBean.setPatientSex(aStudy.getPatientsex());
                 aBean.setAccessionNumber(aStudy.getAccessionnumber());
+                aBean.setExamDescription(aStudy.getStudydescription());
                 aBean.setModality(aStudy.getModalitiesInStudy());
             }
         }
+        Map<Integer, StatusDimensionUpdateForm> aCurrents = currentStatuses(theStudyUid);
+        List<WorkflowStatusDimension> aDimensions = getAllDimensions();
+        aDimensions.sort(Comparator.comparing(WorkflowStatusDimension::getDimId));
+        for (WorkflowStatusDimension aDimension : aDimensions) {
+            StatusDimensionUpdateForm aForm = new StatusDimensionUpdateForm();
+            aForm.setDimID(aDimension.getDimId());
+            aForm.setName(aDimension.getName());
+            for (WorkflowStatusD aStatus : aDimension.getWorkflowStatuses()) {
+                StatusUpdateOption anOption = new StatusUpdateOption();
+                anOption.setStatusID(aStatus.getStatusId());
+                anOption.setDisplayName(aStatus.getDisplayName());
+                aForm.getStatuses().add(anOption);
+            }
+            StatusDimensionUpdateForm aCurrent = aCurrents.get(aDimension.getDimId());
+            if (aCurrent != null) {
+                aForm.setCurrentStatusID(aCurrent.getCurrentStatusID());
+                aForm.setInitialStatusID(aCurrent.getCurrentStatusID());
+                aForm.setCurrentParameter(aCurrent.getCurrentParameter());
+                aForm.setInitialParameter(aCurrent.getCurrentParameter());
+                aForm.setNote(aCurrent.getNote());
+                aForm.setUserLoginName(aCurrent.getUserLoginName());
+            }
+            aBean.getDimensions().add(aForm);
+        }
         return aBean;
+    }
+
+    /**
+     * The dimensions of a study for a worklist: the stand-in keeps no worklists, so those of every
+     * dimension, for any worklist.
+     */
+    public WorkflowStatusUpdateBean getWorklistStatusDimensionsForStudy(String theWorklistId, String theStudyUid) throws IOException {
+        WorkflowStatusUpdateBean aBean = getAllStatusDimensionsForStudy(theStudyUid);
+        aBean.setWorklistID(theWorklistId);
+        return aBean;
+    }
+
+    /**
+     * Keeps the current status of each dimension of theUpdate that changed (none when its status
+     * is null or empty), set by the calling user.
+     */
+    public void updateStatusDimensionsForStudy(String theStudyUid, WorkflowStatusUpdateBean theUpdate) {
+        Map<Integer, StatusDimensionUpdateForm> aCurrents = currentStatuses(theStudyUid);
+        for (StatusDimensionUpdateForm aDimension : theUpdate.getDimensions()) {
+            if (aDimension == null) {
+                continue;
+            }
+            StatusDimensionUpdateForm aCurrent = aCurrents.get(aDimension.getDimID());
+            String aStatusId = aDimension.getCurrentStatusID() == null || aDimension.getCurrentStatusID().isEmpty() ? null : aDimension.getCurrentStatusID();
+            if (aStatusId == null) {
+                aCurrents.remove(aDimension.getDimID());
+            } else if (aCurrent == null || !aStatusId.equals(aCurrent.getCurrentStatusID())
+                || !Objects.equals(aDimension.getCurrentParameter(), aCurrent.getCurrentParameter()) || !Objects.equals(aDimension.getNote(), aCurrent.getNote())) {
+                StatusDimensionUpdateForm aStatus = new StatusDimensionUpdateForm();
+                aStatus.setDimID(aDimension.getDimID());
+                aStatus.setCurrentStatusID(aStatusId);
+                aStatus.setCurrentParameter(aDimension.getCurrentParameter());
+                aStatus.setNote(aDimension.getNote());
+                aStatus.setUserLoginName(StandInPacsServer.currentUser());
+                aCurrents.put(aStatus.getDimID(), aStatus);
+            }
+        }
     }
 
     public List<UserDetails> getUserDetails() throws IOException {
