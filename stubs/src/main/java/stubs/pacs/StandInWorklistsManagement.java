@@ -57,7 +57,6 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.function.Function;
 import java.util.regex.Pattern;
 
 import javax.servlet.http.HttpServletRequest;
@@ -85,9 +84,6 @@ public class StandInWorklistsManagement {
 
     /** The live subscriptions by worklist instance id. */
     private static final Map<String, Subscription> itsSubscriptions = new ConcurrentHashMap<String, Subscription>();
-
-    /** The statuses of a study by its UID; none until a workflow status keeper is set. */
-    static Function<String, StudyStatus[]> itsStudyStatuses = aStudyUid -> new StudyStatus[0];
 
     private static Thread itsChecker;
 
@@ -262,9 +258,9 @@ public class StandInWorklistsManagement {
     static WorklistDictionary dictionary() throws IOException {
         WorklistDictionary aDictionary = (WorklistDictionary) read("worklistDictionary.json", WorklistDictionary.class);
         Properties anActions = StandInData.properties("worklistActions.properties");
-        StandInWorkflowStatus aWorkflow = new StandInWorkflowStatus();
+        Properties aWorkflow = StandInData.properties("workflow.properties");
         List<StatusDef> aStatuses = new ArrayList<StatusDef>();
-        for (WorkflowStatusD aStatus : aWorkflow.getAllWorkFlowStatusDimensionForceComment()) {
+        for (WorkflowStatusD aStatus : StandInData.beans(aWorkflow, "status", WorkflowStatusD.class)) {
             StatusDef aDefinition = new StatusDef();
             set(aDefinition, "id", aStatus.getStatusId());
             set(aDefinition, "statusID", aStatus.getStatusId());
@@ -277,7 +273,7 @@ public class StandInWorklistsManagement {
             aStatuses.add(aDefinition);
         }
         List<StatusDimension> aDimensions = new ArrayList<StatusDimension>();
-        for (WorkflowStatusDimension aDimension : aWorkflow.getAllDimensions()) {
+        for (WorkflowStatusDimension aDimension : StandInData.beans(aWorkflow, "dimension", WorkflowStatusDimension.class)) {
             StatusDimension aValue = new StatusDimension();
             set(aValue, "name", aDimension.getName());
             set(aValue, "id", aDimension.getDimId());
@@ -395,7 +391,7 @@ public class StandInWorklistsManagement {
     static List<Exam> exams(FilterSet theFilters) throws IOException {
         List<Exam> anExams = new ArrayList<Exam>();
         for (Study aStudy : StandInData.beans(StandInData.properties("studies.properties"), "study", Study.class)) {
-            StudyStatus[] aStatuses = itsStudyStatuses.apply(aStudy.getStudyinstanceuid());
+            StudyStatus[] aStatuses = StandInWorkflowStatus.studyStatuses(aStudy.getStudyinstanceuid());
             if (theFilters == null || matches(theFilters, aStudy, aStatuses)) {
                 anExams.add(exam(aStudy, aStatuses));
             }
