@@ -49,8 +49,20 @@ public class StandInTemplatedUserManagement {
         return StandInServices.settings("site." + theSiteId, ConfigurationDto.class, "site");
     }
 
+    /** The default preferences ("default.<key>"), each replaced by the user's own where the user has one. */
     public List<PreferenceDto> getUserPreferences(String theLogin) throws Exception {
-        return StandInServices.settings("user." + theLogin, PreferenceDto.class, theLogin);
+        Map<String, PreferenceDto> aPreferences = new TreeMap<String, PreferenceDto>();
+        for (PreferenceDto aPreference : getDefaultPreferences()) {
+            aPreferences.put(aPreference.getId(), aPreference);
+        }
+        for (PreferenceDto aPreference : StandInServices.settings("user." + theLogin, PreferenceDto.class, theLogin)) {
+            aPreferences.put(aPreference.getId(), aPreference);
+        }
+        return new ArrayList<PreferenceDto>(aPreferences.values());
+    }
+
+    public List<PreferenceDto> getDefaultPreferences() throws Exception {
+        return StandInServices.settings("default", PreferenceDto.class, "default");
     }
 
     /** Keeps the user's modified preferences; they come back from getUserPreferences. */

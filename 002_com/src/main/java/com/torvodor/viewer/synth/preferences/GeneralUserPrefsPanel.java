@@ -3239,7 +3239,7 @@ public class GeneralUserPrefsPanel extends GeneralPrefsPanel
                     }
                 }
 
-                if (prefMgr.hasPrivilege("vw.canviewdashboard") && mCbAutoOpenOrderViewer != null) {
+                if (prefMgr.hasPrivilege("vw.canviewdashboard") && mCbAutoOpenMiniDashboard != null) {
                     if (mCbAutoOpenMiniDashboard.isSelected() != getCurrentBooleanPreference("showMiniDashboard", true)) {
                         updatePreference("showMiniDashboard", mCbAutoOpenMiniDashboard.isSelected());
                     }

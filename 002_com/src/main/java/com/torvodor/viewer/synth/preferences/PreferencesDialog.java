@@ -686,9 +686,8 @@ public class PreferencesDialog extends SynthDialog {
 			if (theActionEvent.getSource() == mBtnClose) {
 				dispose();
 			} else if (theActionEvent.getSource() == mBtnSave) {
-			    // Only the user and workstation results decide whether the dialog closes. When
-			    // both panels exist, the workstation result is the one kept; site and privilege
-			    // saves are not checked.
+			    // Only the user and workstation results decide whether the dialog closes; site
+			    // and privilege saves are not checked.
 			    boolean isSaveSuccessful = true;
 				if (mUserPrefsPanel != null) {
                     isSaveSuccessful = mUserPrefsPanel.savePreferences();
@@ -701,7 +700,7 @@ public class PreferencesDialog extends SynthDialog {
 				}
 
 				if (mWorkstationPrefsPanel != null) {
-					isSaveSuccessful = mWorkstationPrefsPanel.savePreferences();
+					isSaveSuccessful = mWorkstationPrefsPanel.savePreferences() && isSaveSuccessful;
 				}
 
 				// On a failed save the dialog stays open so the user can correct the values.

@@ -346,8 +346,9 @@ public class LoginDialog extends SynthDialog {
 			});
             // if a host from the text field matches some of values from the list, then select it
             selectServerFromList();
-            // restore server address because the selection above may have replaced it
+            // restore server address and protocol because the selection above may have replaced them
             itsServerAddressTextField.setText( itsHost);
+            itsUseHttpsCheckBox.setSelected( itsUseHttps);
 
             // restore user name if special host known and the user name is empty 
             if (!itsEnableServerSelect && itsHost != null) {

@@ -184,6 +184,11 @@ public class DateRangeQueryPanel extends JPanel
     {
       itsStartDateChooser.setDate(null);
       itsEndDateChooser.setDate(null);
+      // the cleared dates are reported invalid by the date listeners: the reset range is valid
+      if (dateRangeValidationListeners != null)
+      {
+        dateRangeValidationListeners.reset();
+      }
     }
 	}
 	
