@@ -10,12 +10,61 @@ import com.zennerel.pacs.services.MacroCustomCommand;
 import com.zennerel.pacs.services.MacroDto;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
-/** MacroMgmtService: the macros "<user>.macro.N..." and custom commands "customCommand.N..." of macros.properties. */
+/**
+ * MacroMgmtService: the macros "<user>.macro.N..." and custom commands "customCommand.N..." of
+ * macros.properties, and the macros saved by the viewer (kept while the server runs).
+ */
 public class StandInMacroMgmt {
+
+    /** The saved macros by code; a saved macro replaces one of the data file with its code. */
+    private static final Map<String, MacroDto> itsSavedMacros = new ConcurrentHashMap<String, MacroDto>();
+
+    /** The user's macros of the data file and the saved macros of the user, or published by another. */
     public List<MacroDto> getAllMacroList(String theUserId) throws IOException {
-        return StandInData.beans(StandInData.properties("macros.properties"), theUserId + ".macro", MacroDto.class);
+        List<MacroDto> aMacros = new ArrayList<MacroDto>();
+        for (MacroDto aMacro : StandInData.beans(StandInData.properties("macros.properties"), theUserId + ".macro", MacroDto.class)) {
+            if (!itsSavedMacros.containsKey(aMacro.getMacroCode())) {
+                aMacros.add(aMacro);
+            }
+        }
+        for (MacroDto aMacro : itsSavedMacros.values()) {
+            if (theUserId.equals(aMacro.getUserId()) || aMacro.isPublished()) {
+                aMacros.add(aMacro);
+            }
+        }
+        return aMacros;
+    }
+
+    public MacroDto getMacro(String theMacroCode) throws IOException {
+        for (MacroDto aMacro : getAllMacroList(StandInPacsServer.currentUser())) {
+            if (aMacro.getMacroCode().equals(theMacroCode)) {
+                return aMacro;
+            }
+        }
+        return itsSavedMacros.get(theMacroCode);
+    }
+
+    public void saveMacro(MacroDto theMacro) {
+        if (theMacro.getUserId() == null) {
+            theMacro.setUserId(StandInPacsServer.currentUser());
+        }
+        itsSavedMacros.put(theMacro.getMacroCode(), theMacro);
+    }
+
+    public void deleteByMacroCode(String theMacroCode) {
+        itsSavedMacros.remove(theMacroCode);
+    }
+
+    /** The owner of a macro. */
+    public List<String> getUsersThatHavePermissionToEdit(String theMacroCode) throws IOException {
+        MacroDto aMacro = getMacro(theMacroCode);
+        return aMacro == null || aMacro.getUserId() == null ? new ArrayList<String>() : Collections.singletonList(aMacro.getUserId());
     }
 
     public List<MacroCustomCommand> getCustomCommands() throws IOException {

@@ -23,6 +23,7 @@ import com.torvodor.viewer.remote.client.WebServiceClientConstants;
 import com.torvodor.viewer.remote.client.WorkflowStatusService;
 import com.torvodor.viewer.remote.client.WorklistService;
 import com.zennerel.pacs.services.MacroMgmtService;
+import com.zennerel.pacs.services.RulesEngineWebService;
 import com.zennerel.pacs.services.TemplatedUserManagementService;
 import com.zennerel.pacs.services.UserProfileManagementService;
 import com.zennerel.worklist.definition.WorklistsManagement;
@@ -108,6 +109,7 @@ public class StandInPacsServer {
         publish(UserProfileManagementService.class, new StandInUserProfileManagement(), false);
         publish(MacroMgmtService.class, new StandInMacroMgmt(), false);
         publish(WorklistService.class, new StandInWorklist(), true);
+        publish(RulesEngineWebService.class, new StandInRulesEngine(), false);
         StandInWorklistsManagement.start();
     }
 
