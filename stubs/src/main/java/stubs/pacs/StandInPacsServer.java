@@ -4,6 +4,7 @@
  * with CXF, the services of the project's own interfaces (<root>/torvodor-viewer-ws/<Service> and <root>/cxf/<Service>),
  * called operations only (one class a service, StandIn<Service>), and the servlets of the log-in, the domain list, the
  * custom UI labels, the shim configuration, the study query and availability (StandInStudyQuery), the
+ * PDE history (StandInPDE), the
  * notification channel (StandInNotifications) and the study info and instance files of the studies
  * (StandInStudyFiles); it answers from the data files under stubs/pacs/ on the class path
  * (StandInData). Start: java stubs.pacs.StandInPacsServer [port].
@@ -13,6 +14,7 @@ package stubs.pacs;
 import com.torvodor.viewer.remote.client.CustomTagIntegrationService;
 import com.torvodor.viewer.remote.client.ExamService;
 import com.torvodor.viewer.remote.client.IMUserDetailService;
+import com.torvodor.viewer.remote.client.PDEService;
 import com.torvodor.viewer.remote.client.ProviderService;
 import com.torvodor.viewer.remote.client.QCOperationService;
 import com.torvodor.viewer.remote.client.RISIntegrationService;
@@ -101,6 +103,7 @@ public class StandInPacsServer {
         publish(StudyCommentService.class, new StandInStudyComment(), true);
         publish(QCOperationService.class, new StandInQCOperation(), true);
         publish(ExamService.class, new StandInExam(), true);
+        publish(PDEService.class, new StandInPDE(), true);
         publish(TemplatedUserManagementService.class, new StandInTemplatedUserManagement(), false);
         publish(UserProfileManagementService.class, new StandInUserProfileManagement(), false);
         publish(MacroMgmtService.class, new StandInMacroMgmt(), false);
@@ -253,6 +256,8 @@ public class StandInPacsServer {
             } else if ("/servlet/com.torvodor.servlet.util.xmlCache".equals(theTarget)
                 || "/servlet/com.torvodor.servlet.util.PresentationStateXMLCache".equals(theTarget)) {
                 itsStudyFiles.studyInfo(theRequest, theResponse, theTarget.endsWith("PresentationStateXMLCache"));
+            } else if ("/servlet/com.torvodor.pdelogger.PDEHistoryServlet".equals(theTarget)) {
+                StandInPDE.history(theRequest, theResponse);
             } else if (anInstanceFile) {
                 itsStudyFiles.instanceFile(theTarget, theRequest, theResponse);
             } else if ("/servlet/domainProvider".equals(theTarget)) {

@@ -105,7 +105,16 @@ public class StandInStudyFiles {
     }
 
     /**
-     * Builds the study info of the study anew from the files of its folder.
+     * @return the server's record of a study of the store, its counts, description and patient those
+     *         of its files (see update); null if the running server's store has no such study.
+     */
+    static Study study(String theStudyInstanceUID) {
+        return itsCurrent == null ? null : itsCurrent.itsStudies.get(theStudyInstanceUID);
+    }
+
+    /**
+     * Builds the study info of the study anew from the files of its folder, and the counts,
+     * description and patient of the server's record of the study from it.
      */
     void update(String theStudyInstanceUID) throws IOException, SAXException {
         itsStudyInfos.put(theStudyInstanceUID, studyInfoXML(studyFolder(theStudyInstanceUID), itsStudies.get(theStudyInstanceUID)));
@@ -209,6 +218,13 @@ public class StandInStudyFiles {
         try {
             aStudyInfo.getPatient().setPtIDIssuer(theStudy.getPtIdIssuer());
             aStudyInfo.getStudy().setTorvodorState(theStudy.getAmicasstate());
+            com.torvodor.study.model.Study aStudyOfFiles = aStudyInfo.getStudy();
+            StandInNotifications.set(theStudy, "numstudyimages", aStudyOfFiles.getImageCount());
+            StandInNotifications.set(theStudy, "nstudyviewimages", aStudyOfFiles.getImageCount());
+            StandInNotifications.set(theStudy, "nstudyviewseries", aStudyOfFiles.getSeriesCount());
+            StandInNotifications.set(theStudy, "studydescription", aStudyOfFiles.getStudyDescription());
+            StandInNotifications.set(theStudy, "accessionnumber", aStudyOfFiles.getAccessionNumber());
+            StandInNotifications.set(theStudy, "patientDicomName", aStudyOfFiles.getPatientName());
             aStudyInfo.getStudy().sort(DefaultComparators.getSeriesComparator(), DefaultComparators.getImageComparator(),
                 DefaultComparators.getNonImageInstanceComparator());
             for (com.torvodor.study.model.Series aSeries : aStudyInfo.getStudy().getSeriesList()) {

@@ -4,7 +4,10 @@
  * calls it, and the availability servlet that the list of studies found polls. It searches the
  * studies of studies.properties (StandInData) by the criteria of the request and answers with
  * the query id; the studies found go to the client's subscription on the notification channel
- * (StandInNotifications) as one StudyQueryResult.
+ * (StandInNotifications) as one StudyQueryResult. A query without a client and subscription
+ * ("format=XML", "qType=multi" or "last") is answered at once with the StudyQuery XML of the
+ * patients found, each with its studies. The studies' counts, descriptions and patient names are
+ * those of the study store (StandInStudyFiles), which QC and tag edits change.
  */
 package stubs.pacs;
 
@@ -36,6 +39,8 @@ import java.util.regex.Pattern;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+
+import org.apache.commons.lang.StringEscapeUtils;
 
 public class StandInStudyQuery {
 
@@ -73,11 +78,12 @@ public class StandInStudyQuery {
         }
         String aClientId = theRequest.getParameter("clientID");
         String aSubscriptionId = theRequest.getParameter("subscriptionID");
+        List<Study> aStudies = search(theRequest);
         if (aClientId == null || aSubscriptionId == null) {
-            theResponse.sendError(HttpServletResponse.SC_BAD_REQUEST, "The stand-in PACS server holds only the asynchronous study query");
+            theResponse.getOutputStream().write(studyQueryXML(aStudies, Boolean.parseBoolean(theRequest.getParameter("returnDICOMName")))
+                .getBytes(StandardCharsets.UTF_8));
             return;
         }
-        List<Study> aStudies = search(theRequest);
         long aQueryId = itsQueryIds.incrementAndGet();
         theResponse.getOutputStream().write(("<Info><Queryid>" + aQueryId + "</Queryid></Info>").getBytes(StandardCharsets.UTF_8));
         theResponse.flushBuffer();
@@ -90,13 +96,61 @@ public class StandInStudyQuery {
     }
 
     /**
+     * @return the StudyQuery XML of the studies' patients (by patient id and issuer), each with its
+     *         studies, as the project's PatientInfoQueryResultContentHandler reads it: an element a
+     *         field, named after its setter. Names are DICOM names ("DOE^JANE") if theDICOMNames,
+     *         else display names ("DOE, JANE").
+     */
+    static String studyQueryXML(List<Study> theStudies, boolean theDICOMNames) {
+        Map<String, StringBuilder> aPatients = new LinkedHashMap<String, StringBuilder>();
+        for (Study aStudy : theStudies) {
+            String aName = String.valueOf(aStudy.getPatientDicomName());
+            aName = theDICOMNames ? aName : aName.replaceAll("\\^+$", "").replace("^", ", ");
+            StringBuilder aPatient = aPatients.get(aStudy.getPatientid() + "\\" + aStudy.getPtIdIssuer());
+            if (aPatient == null) {
+                aPatient = new StringBuilder("<TorvodorPatient>");
+                element(aPatient, "ID", aStudy.getPatientid());
+                element(aPatient, "PtIDIssuer", aStudy.getPtIdIssuer());
+                element(aPatient, "PatientName", aName);
+                element(aPatient, "DisplayName", aName);
+                aPatients.put(aStudy.getPatientid() + "\\" + aStudy.getPtIdIssuer(), aPatient);
+            }
+            aPatient.append("<TorvodorStudy>");
+            Object[] aFields = {"StudyInstanceUID", aStudy.getStudyinstanceuid(), "PatientName", aName, "PatientID", aStudy.getPatientid(),
+                "PtIDIssuer", aStudy.getPtIdIssuer(), "PatientBirthDate", aStudy.getPatientbirthdate(), "PatientSex", aStudy.getPatientsex(),
+                "PatientAge", aStudy.getPatientage(), "AccessionNumber", aStudy.getAccessionnumber(), "StudyDate", aStudy.getStudydate(),
+                "StudyTime", aStudy.getStudytime(), "Modality", aStudy.getModalitiesInStudy(), "StudyDescription", aStudy.getStudydescription(),
+                "ReferPhysician", aStudy.getReferphysician(), "StationName", aStudy.getStationname(),
+                "Institution", aStudy.getDicomInstitutionName(), "TorvodorState", aStudy.getAmicasstate(),
+                "NumStudyImages", aStudy.getNumstudyimages(), "TotalNumberOfImages", aStudy.getNumstudyimages(),
+                "NStudyViewSeries", aStudy.getNstudyviewseries()};
+            for (int anIndex = 0; anIndex < aFields.length; anIndex += 2) {
+                element(aPatient, (String) aFields[anIndex], aFields[anIndex + 1]);
+            }
+            aPatient.append("</TorvodorStudy>");
+        }
+        StringBuilder anXML = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><StudyQuery>");
+        for (StringBuilder aPatient : aPatients.values()) {
+            anXML.append(aPatient).append("</TorvodorPatient>");
+        }
+        return anXML.append("</StudyQuery>").toString();
+    }
+
+    private static void element(StringBuilder theXML, String theName, Object theValue) {
+        if (theValue != null) {
+            theXML.append('<').append(theName).append('>').append(StringEscapeUtils.escapeXml(theValue.toString()))
+                .append("</").append(theName).append('>');
+        }
+    }
+
+    /**
      * Answers the availability of the studies whose UIDs the request holds (a JSON array): those
      * of studies.properties by their state and image counts, none for the others.
      */
     static void availability(HttpServletRequest theRequest, HttpServletResponse theResponse) throws IOException {
         String[] aUIDs = (String[]) MPDeserializer.deserialize(new String(theRequest.getInputStream().readAllBytes(), StandardCharsets.UTF_8), String[].class);
         List<ExamAvailability> anAvailabilities = new ArrayList<ExamAvailability>();
-        for (Study aStudy : StandInData.beans(StandInData.properties("studies.properties"), "study", Study.class)) {
+        for (Study aStudy : studies()) {
             if (Arrays.asList(aUIDs).contains(aStudy.getStudyinstanceuid())) {
                 ExamAvailability anAvailability = new ExamAvailability();
                 StandInNotifications.set(anAvailability, "studyInstanceUID", aStudy.getStudyinstanceuid());
@@ -122,7 +176,7 @@ public class StandInStudyQuery {
         boolean anExcludeJailed = Boolean.parseBoolean(theRequest.getParameter("excludeJailedStudies"));
         LocalDateTime[] aRange = dateRange(theRequest);
         List<Study> aStudies = new ArrayList<Study>();
-        for (Study aStudy : StandInData.beans(aData, "study", Study.class)) {
+        for (Study aStudy : studies()) {
             LocalDateTime aTime = studyTime(aStudy);
             boolean aMatch = !(anExcludeJailed && aJailed.contains(aStudy.getStudyinstanceuid()))
                 && (aRange == null || (aTime != null && !aTime.isBefore(aRange[0]) && aTime.isBefore(aRange[1])));
@@ -153,6 +207,21 @@ public class StandInStudyQuery {
                 }
             }
             aStudies.removeIf(aStudy -> !aPatients.contains(aStudy.getPatientid()));
+        }
+        return aStudies;
+    }
+
+    /**
+     * @return the studies of studies.properties, as the running server's study store holds them
+     *         (none that it has no more); all of the file where no server runs.
+     */
+    private static List<Study> studies() throws IOException {
+        List<Study> aStudies = new ArrayList<Study>();
+        for (Study aStudy : StandInData.beans(StandInData.properties("studies.properties"), "study", Study.class)) {
+            Study aStored = StandInStudyFiles.study(aStudy.getStudyinstanceuid());
+            if (aStored != null || StandInStudyFiles.current() == null) {
+                aStudies.add(aStored != null ? aStored : aStudy);
+            }
         }
         return aStudies;
     }

@@ -1,0 +1,214 @@
+/*
+ * Stand-in for the PACS server, which can't be had here: the PDEService (patient data edit)
+ * operations that the viewer calls, and the PDE history servlet
+ * (GET /servlet/com.torvodor.pdelogger.PDEHistoryServlet?suid=..[&getlatest=true]). It answers from the
+ * study store (StandInStudyFiles) and keeps the log of the attribute changes that tag edits make
+ * (change, called by StandInQCOperation.updateSeriesStudyPatientInfo): each edit rewrites the
+ * study's DICOM files and is applied at once, so no update is ever left pending.
+ */
+package stubs.pacs;
+
+import com.torvodor.dicomproxy.DICOMAttributeModification;
+import com.torvodor.dicomproxy.ReadWritableDICOMDataObjectProxy;
+import com.torvodor.models.Study;
+import com.torvodor.viewer.remote.client.PatientInfo;
+import com.torvodor.viewer.remote.client.StudyInfo;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.commons.lang.StringEscapeUtils;
+
+public class StandInPDE {
+
+    private static final DateTimeFormatter TIMESTAMP = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
+
+    /** The attribute changes of the tag edits, oldest first. */
+    private static final List<Change> itsChanges = new CopyOnWriteArrayList<Change>();
+
+    /** A change of an attribute of an instance. */
+    private static final class Change {
+        private final LocalDateTime itsTime = LocalDateTime.now();
+        private String itsStudyInstanceUID;
+        private String itsInstanceUID;
+        private int itsTag;
+        private String itsName;
+        private String itsOldValue;
+        private String itsNewValue;
+        private String itsOperator;
+    }
+
+    /**
+     * @return the patient of the study (its patient id and issuer those asked for), or null if the
+     *         store has no such study of that patient.
+     */
+    public PatientInfo getPatientByPatientId(String theStudyInstanceUID, String thePatientID, String thePtIDIssuer) {
+        Study aStudy = StandInStudyFiles.study(theStudyInstanceUID);
+        if (aStudy == null || !String.valueOf(thePatientID).equals(aStudy.getPatientid())) {
+            return null;
+        }
+        PatientInfo aPatient = new PatientInfo();
+        aPatient.setId(aStudy.getPatientid());
+        aPatient.setPatientId(aStudy.getPatientid());
+        aPatient.setPtIdIssuer(aStudy.getPtIdIssuer());
+        aPatient.setPatientName(aStudy.getPatientDicomName());
+        aPatient.setPatientDob(aStudy.getPatientbirthdate());
+        aPatient.setPatientSex(aStudy.getPatientsex());
+        aPatient.setConsolidationRequired(false);
+        return aPatient;
+    }
+
+    /**
+     * @return the study of the store, or null if it has no such study.
+     */
+    public StudyInfo getStudy(String theStudyInstanceUID) {
+        Study aStudy = StandInStudyFiles.study(theStudyInstanceUID);
+        if (aStudy == null) {
+            return null;
+        }
+        StudyInfo aStudyInfo = new StudyInfo();
+        aStudyInfo.setStudyInstanceUid(aStudy.getStudyinstanceuid());
+        aStudyInfo.setTorvodorStudyUid(aStudy.getStudyinstanceuid());
+        aStudyInfo.setPatientId(aStudy.getPatientid());
+        aStudyInfo.setPtIdIssuer(aStudy.getPtIdIssuer());
+        aStudyInfo.setPatientName(aStudy.getPatientDicomName());
+        aStudyInfo.setNPatientName(aStudy.getPatientDicomName());
+        aStudyInfo.setPatientDob(aStudy.getPatientbirthdate());
+        aStudyInfo.setPatientSex(aStudy.getPatientsex());
+        aStudyInfo.setPatientAge(aStudy.getPatientage());
+        aStudyInfo.setAccession(aStudy.getAccessionnumber());
+        aStudyInfo.setStudyDescription(aStudy.getStudydescription());
+        aStudyInfo.setModality(aStudy.getModalitiesInStudy());
+        aStudyInfo.setStationName(aStudy.getStationname());
+        aStudyInfo.setInstitution(aStudy.getDicomInstitutionName());
+        aStudyInfo.setReferPhysician(aStudy.getReferphysician());
+        aStudyInfo.setStudyDate(aStudy.getStudydate());
+        aStudyInfo.setStudyTime(aStudy.getStudytime());
+        aStudyInfo.setTorvodorState(aStudy.getAmicasstate());
+        aStudyInfo.setNumSeries(String.valueOf(aStudy.getNstudyviewseries()));
+        aStudyInfo.setNViewSeries(String.valueOf(aStudy.getNstudyviewseries()));
+        aStudyInfo.setNumImages(String.valueOf(aStudy.getNumstudyimages()));
+        aStudyInfo.setNViewImages(String.valueOf(aStudy.getNstudyviewimages()));
+        return aStudyInfo;
+    }
+
+    /**
+     * @return the studies of the store among those asked for.
+     */
+    public List<StudyInfo> getStudies(List<String> theStudyInstanceUIDs) {
+        List<StudyInfo> aStudies = new ArrayList<StudyInfo>();
+        for (String aStudyInstanceUID : theStudyInstanceUIDs) {
+            StudyInfo aStudy = getStudy(aStudyInstanceUID);
+            if (aStudy != null) {
+                aStudies.add(aStudy);
+            }
+        }
+        return aStudies;
+    }
+
+    /** The stand-in applies each update at once: none is ever pending. */
+    public boolean hasPendingStudyPatientUpdateCommand(String theStudyInstanceUID) {
+        return false;
+    }
+
+    /**
+     * @return whether a tag edit changed the study after the time ("yyyy-MM-dd HH:mm:ss[.SSS]").
+     */
+    public boolean isPatientStudyUpdatedAfterDateTime(String theTime, String theStudyInstanceUID) {
+        LocalDateTime aTime = LocalDateTime.parse(theTime.trim().substring(0, 19), TIMESTAMP);
+        for (Change aChange : itsChanges) {
+            if (aChange.itsStudyInstanceUID.equals(theStudyInstanceUID) && aChange.itsTime.isAfter(aTime)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Sets the attributes (theValues: tag to name and value, a null value left alone) in the
+     * instances of the study, of its series theSeriesInstanceUID only if that is not null, logs
+     * each value changed as theOperator's and builds the study's info anew.
+     */
+    static void change(String theStudyInstanceUID, String theSeriesInstanceUID, Map<Integer, String[]> theValues, String theOperator)
+            throws Exception {
+        File aFolder = StandInStudyFiles.current().studyFolder(theStudyInstanceUID);
+        if (aFolder == null) {
+            throw new IllegalArgumentException("No study " + theStudyInstanceUID);
+        }
+        for (File aFile : aFolder.listFiles()) {
+            ReadWritableDICOMDataObjectProxy anObject = new ReadWritableDICOMDataObjectProxy();
+            try {
+                anObject.loadFromFileWithPendingPixelDataStream(aFile.getPath());
+                if (theSeriesInstanceUID != null && !theSeriesInstanceUID.equals(anObject.getString(0x0020000E))) {
+                    continue;
+                }
+                List<DICOMAttributeModification> aModifications = new ArrayList<DICOMAttributeModification>();
+                for (Map.Entry<Integer, String[]> aValue : theValues.entrySet()) {
+                    String anOldValue = anObject.getString(aValue.getKey());
+                    String aNewValue = aValue.getValue()[1];
+                    if (aNewValue != null && !aNewValue.equals(anOldValue == null ? null : anOldValue.trim())) {
+                        aModifications.add(new DICOMAttributeModification(aValue.getKey() >>> 16, aValue.getKey() & 0xFFFF,
+                            DICOMAttributeModification.REPLACE, aNewValue));
+                        Change aChange = new Change();
+                        aChange.itsStudyInstanceUID = theStudyInstanceUID;
+                        aChange.itsInstanceUID = anObject.getString(0x00080018);
+                        aChange.itsTag = aValue.getKey();
+                        aChange.itsName = aValue.getValue()[0];
+                        aChange.itsOldValue = anOldValue;
+                        aChange.itsNewValue = aNewValue;
+                        aChange.itsOperator = theOperator;
+                        itsChanges.add(aChange);
+                    }
+                }
+                if (!aModifications.isEmpty()) {
+                    anObject.applyModifications(aModifications.toArray(new DICOMAttributeModification[0]));
+                    anObject.saveToFile(aFile.getPath(), null, "DICOM_CHAPTER_10_EXPLICIT_LITTLE_ENDIAN");
+                }
+            } finally {
+                anObject.freeInstance();
+            }
+        }
+        StandInStudyFiles.current().update(theStudyInstanceUID);
+    }
+
+    /**
+     * Answers the PDE history servlet with the changes of the study ("suid"), or with the latest
+     * change of each attribute of each instance ("getlatest=true"), as PatientDemographicChange
+     * elements.
+     */
+    static void history(HttpServletRequest theRequest, HttpServletResponse theResponse) throws IOException {
+        String aStudyInstanceUID = String.valueOf(theRequest.getParameter("suid"));
+        Map<String, Change> aChanges = new LinkedHashMap<String, Change>();
+        for (Change aChange : itsChanges) {
+            if (aChange.itsStudyInstanceUID.equals(aStudyInstanceUID)) {
+                String aKey = "true".equalsIgnoreCase(theRequest.getParameter("getlatest")) ? aChange.itsInstanceUID + "/" + aChange.itsTag
+                    : String.valueOf(aChanges.size());
+                aChanges.remove(aKey);
+                aChanges.put(aKey, aChange);
+            }
+        }
+        StringBuilder anXML = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<PDEHistory>\n");
+        for (Change aChange : aChanges.values()) {
+            anXML.append("<PatientDemographicChange itsInstanceUID=\"").append(aChange.itsInstanceUID)
+                .append("\" DICOMGroup=\"").append(aChange.itsTag >>> 16).append("\" DICOMElement=\"").append(aChange.itsTag & 0xFFFF)
+                .append("\" AtrributeName=\"").append(StringEscapeUtils.escapeXml(aChange.itsName))
+                .append("\" OldValue=\"").append(StringEscapeUtils.escapeXml(aChange.itsOldValue == null ? "" : aChange.itsOldValue.trim()))
+                .append("\" NewValue=\"").append(StringEscapeUtils.escapeXml(aChange.itsNewValue))
+                .append("\" itsTimestamp=\"").append(TIMESTAMP.format(aChange.itsTime))
+                .append("\" itsOperator=\"[").append(StringEscapeUtils.escapeXml(aChange.itsOperator)).append("]\"/>\n");
+        }
+        theResponse.setContentType("text/xml; charset=UTF-8");
+        theResponse.getOutputStream().write(anXML.append("</PDEHistory>\n").toString().getBytes(StandardCharsets.UTF_8));
+    }
+}
