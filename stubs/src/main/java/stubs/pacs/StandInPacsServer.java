@@ -4,8 +4,8 @@
  * with CXF, the services of the project's own interfaces (<root>/torvodor-viewer-ws/<Service> and <root>/cxf/<Service>),
  * called operations only (one class a service, StandIn<Service>), and the servlets of the log-in, the domain list, the
  * custom UI labels, the shim configuration, the study query and availability (StandInStudyQuery), the
- * notification channel (StandInNotifications) and the study info and instance files of the studies
- * (StandInStudyFiles); it answers from the data files under stubs/pacs/ on the class path
+ * notification channel (StandInNotifications), the study info and instance files of the studies
+ * (StandInStudyFiles) and the InsertFile and QueryInsertFileQueue servlets that store an object with its study (StandInInsertFile); it answers from the data files under stubs/pacs/ on the class path
  * (StandInData). Start: java stubs.pacs.StandInPacsServer [port].
  */
 package stubs.pacs;
@@ -253,6 +253,10 @@ public class StandInPacsServer {
             } else if ("/servlet/com.torvodor.servlet.util.xmlCache".equals(theTarget)
                 || "/servlet/com.torvodor.servlet.util.PresentationStateXMLCache".equals(theTarget)) {
                 itsStudyFiles.studyInfo(theRequest, theResponse, theTarget.endsWith("PresentationStateXMLCache"));
+            } else if (StandInInsertFile.INSERT_PATH.equals(theTarget)) {
+                StandInInsertFile.insert(theRequest, theResponse);
+            } else if (StandInInsertFile.QUEUE_PATH.equals(theTarget)) {
+                StandInInsertFile.queueStatus(theRequest, theResponse);
             } else if (anInstanceFile) {
                 itsStudyFiles.instanceFile(theTarget, theRequest, theResponse);
             } else if ("/servlet/domainProvider".equals(theTarget)) {

@@ -9,7 +9,7 @@
  * the study info servlet (GET /servlet/com.torvodor.servlet.util.xmlCache?studyinstanceuid=..)
  * with the StudyInfo XML that the project's FileStudyInfoQuery builds from a study's folder, its
  * instances on the device IMAGE_PATH/<StudyInstanceUID>, the presentation-state servlet with the
- * study and none of its series (the studies hold images only), and GET IMAGE_PATH/<StudyInstanceUID>/<file> with
+ * study and its non-image series (the presentation states and key-object documents stored with it), and GET IMAGE_PATH/<StudyInstanceUID>/<file> with
  * the instance's file (a "Range: bytes=a-b" asks for a part of it).
  */
 package stubs.pacs;
@@ -217,8 +217,11 @@ public class StandInStudyFiles {
                     anInstance.setLLDeviceName(anInstance.getDeviceName());
                 }
             }
-            StringBuffer aStudyAlone = aStudyInfo.getPatient().toXML(new StringBuffer("<StudyInfo>\n"));
-            return new String[] {aStudyInfo.toXML(null).toString(), aStudyInfo.getStudy().toXML(aStudyAlone, false) + "</StudyInfo>"};
+            StringBuffer aNonImage = aStudyInfo.getStudy().toXML(aStudyInfo.getPatient().toXML(new StringBuffer("<StudyInfo>\n")), false);
+            for (com.torvodor.study.model.Series aSeries : aStudyInfo.getStudy().getNonImageSeriesList()) {
+                aSeries.toXML(aNonImage, true);
+            }
+            return new String[] {aStudyInfo.toXML(null).toString(), aNonImage + "</StudyInfo>"};
         } finally {
             aStudyInfo.freeInstance();
         }
