@@ -6,11 +6,35 @@
  */
 package stubs.pacs;
 
+import com.torvodor.models.HangingProtocolSummary;
 import com.torvodor.models.Study;
+import com.torvodor.models.StudySynopsis;
+import com.torvodor.viewer.remote.client.HangingProtocol;
+import com.torvodor.viewer.remote.client.OpenStudyDetails;
+import com.torvodor.viewer.remote.client.PriorBuildingRequest;
+import com.torvodor.viewer.remote.client.PriorResults;
+import com.torvodor.viewer.remote.client.StudySummary;
+import com.torvodor.viewer.remote.client.WebServiceClientUtils;
+import com.zennerel.notifications.OpenStudyQueryResult;
+import com.zennerel.notifications.StudyQueryResult;
+import com.zennerel.util.SearchResultCodes;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
+
+import javax.xml.ws.Holder;
 
 public class StandInExam {
+
     public Integer getDefaultReportServletReportCount(String theAccessionNumber) throws IOException {
         for (Study aStudy : StandInData.beans(StandInData.properties("studies.properties"), "study", Study.class)) {
             if (aStudy.getAccessionnumber().equals(theAccessionNumber)) {
@@ -18,5 +42,180 @@ public class StandInExam {
             }
         }
         return 0;
+    }
+
+    /*
+     * The priors of a study are the other studies of its patient (patient id and issuer) in
+     * studies.properties; the hanging protocols offered with them are those kept by
+     * StandInHangingProtocol that match the study.
+     */
+
+    private static final AtomicLong itsOperationIds = new AtomicLong();
+
+    /** The results of the openStudyBasic operations not yet stopped, by operation id: client id, subscription id, result. */
+    private static final Map<Long, Object[]> itsOperations = new ConcurrentHashMap<Long, Object[]>();
+
+    /**
+     * Fills the primary study's summary and the result codes, and sends the priors with the
+     * hanging protocols that match the study to the request's notification client and subscription.
+     *
+     * @return the id of the operation.
+     */
+    public long openStudyBasic(PriorBuildingRequest theRequest, boolean theUseUnreadAsComparison, boolean theUseNewerThenPrimaryAsComparison,
+            Holder<OpenStudyDetails> theOpenStudyDetails, Holder<StudySummary> thePrimaryStudy, Holder<List<Integer>> theSearchResultCodes)
+            throws IOException {
+        List<Study> aStudies = StandInData.beans(StandInData.properties("studies.properties"), "study", Study.class);
+        Study aPrimary = study(aStudies, theRequest.getStudyInstanceUID());
+        if (aPrimary == null) {
+            throw new IllegalArgumentException("No study " + theRequest.getStudyInstanceUID());
+        }
+        thePrimaryStudy.value = summary(aPrimary, aStudies.indexOf(aPrimary) + 1);
+        theSearchResultCodes.value = new ArrayList<Integer>(Arrays.asList(SearchResultCodes.SUCCESS));
+        List<Study> aPriors = priors(aStudies, theRequest, false);
+        List<StudySynopsis> anOtherStudies = new ArrayList<StudySynopsis>();
+        for (Study aPrior : aPriors) {
+            anOtherStudies.add(synopsis(aPrior));
+        }
+        OpenStudyQueryResult aResult = new OpenStudyQueryResult();
+        setInStudyQueryResult(aResult, "responseCode", 1);
+        setInStudyQueryResult(aResult, "queryResultCodes", new Integer[] {SearchResultCodes.SUCCESS});
+        StandInNotifications.set(aResult, "otherStudies", anOtherStudies);
+        StandInNotifications.set(aResult, "hpSummaries", StandInHangingProtocol.matching(StandInPacsServer.currentUser(), aPrimary, aPriors));
+        long anOperationId = itsOperationIds.incrementAndGet();
+        itsOperations.put(anOperationId, new Object[] {theRequest.getNotificationClientID(), theRequest.getSubscriptionID(), aResult});
+        StandInNotifications.send(theRequest.getNotificationClientID(), theRequest.getSubscriptionID(), aResult);
+        return anOperationId;
+    }
+
+    /**
+     * Sends the result of an operation again, as far as it has come (the whole of it here).
+     */
+    public void getCurrentOpenStudyBasicResult(long theOperationId) {
+        Object[] anOperation = itsOperations.get(theOperationId);
+        if (anOperation != null) {
+            StandInNotifications.send((String) anOperation[0], (String) anOperation[1], anOperation[2]);
+        }
+    }
+
+    public void stopOpenStudyBasicService(long theOperationId) {
+        itsOperations.remove(theOperationId);
+    }
+
+    /**
+     * @return the other studies of the request's patient (with its study too if the request asks for it).
+     */
+    public PriorResults getPriors(PriorBuildingRequest theRequest) throws IOException {
+        List<Study> aStudies = StandInData.beans(StandInData.properties("studies.properties"), "study", Study.class);
+        PriorResults aResults = new PriorResults();
+        for (Study aPrior : priors(aStudies, theRequest, theRequest.isPrimaryStudyIncluded())) {
+            aResults.getPriors().add(summary(aPrior, aStudies.indexOf(aPrior) + 1));
+        }
+        aResults.getResponseCodes().add(SearchResultCodes.SUCCESS);
+        return aResults;
+    }
+
+    public HangingProtocol getHangingProtocol(int theProtocolId) {
+        return StandInHangingProtocol.protocol(theProtocolId);
+    }
+
+    private static Study study(List<Study> theStudies, String theStudyInstanceUID) {
+        for (Study aStudy : theStudies) {
+            if (aStudy.getStudyinstanceuid().equals(theStudyInstanceUID)) {
+                return aStudy;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * @return the studies of the request's patient (by patient id and issuer, those of the
+     *         request's study where the request has none), newest first.
+     */
+    private static List<Study> priors(List<Study> theStudies, PriorBuildingRequest theRequest, boolean theWithPrimary) {
+        String aPatientId = theRequest.getPatientId();
+        String anIssuer = theRequest.getPtIdIssuer();
+        Study aPrimary = study(theStudies, theRequest.getStudyInstanceUID());
+        if (aPatientId == null && aPrimary != null) {
+            aPatientId = aPrimary.getPatientid();
+            anIssuer = aPrimary.getPtIdIssuer();
+        }
+        List<Study> aPriors = new ArrayList<Study>();
+        for (Study aStudy : theStudies) {
+            if (aStudy.getPatientid().equals(aPatientId) && String.valueOf(aStudy.getPtIdIssuer()).equals(String.valueOf(anIssuer))
+                    && (theWithPrimary || aStudy != aPrimary)) {
+                aPriors.add(aStudy);
+            }
+        }
+        aPriors.sort((aOne, anOther) -> String.valueOf(anOther.getStudydate()).compareTo(String.valueOf(aOne.getStudydate())));
+        return aPriors;
+    }
+
+    /** @return the date and time of a study, or null. */
+    static Date studyDate(Study theStudy) {
+        try {
+            String aTime = theStudy.getStudytime() == null ? "" : theStudy.getStudytime().replaceAll("\\D", "");
+            return new SimpleDateFormat("yyyyMMddHHmmss").parse(theStudy.getStudydate() + (aTime + "000000").substring(0, 6));
+        } catch (ParseException | RuntimeException anException) {
+            return null;
+        }
+    }
+
+    private static StudySummary summary(Study theStudy, int theId) {
+        StudySummary aSummary = new StudySummary();
+        aSummary.setId(theId);
+        aSummary.setStudyInstanceUid(theStudy.getStudyinstanceuid());
+        aSummary.setStudyDateTime(WebServiceClientUtils.convertToXMLGregorianCalendar(studyDate(theStudy)));
+        aSummary.setStudyDescription(theStudy.getStudydescription());
+        aSummary.setModality(theStudy.getModalitiesInStudy());
+        aSummary.getModalityInStudy().addAll(Arrays.asList(theStudy.getModalitiesInStudy().split("\\\\")));
+        aSummary.setStationName(theStudy.getStationname());
+        aSummary.setInstitutionName(theStudy.getDicomInstitutionName());
+        aSummary.setNumStudyImages(theStudy.getNumstudyimages());
+        aSummary.setNumStudySeries(theStudy.getNstudyviewseries());
+        aSummary.setNumStudyViewImages(theStudy.getNstudyviewimages());
+        aSummary.setNumStudyViewSeries(theStudy.getNstudyviewseries());
+        aSummary.setPatientName(theStudy.getPatientDicomName());
+        aSummary.setDicomPatientName(theStudy.getPatientDicomName());
+        aSummary.setPatientId(theStudy.getPatientid());
+        aSummary.setPtIdIssuer(theStudy.getPtIdIssuer());
+        aSummary.setAccessionNumber(theStudy.getAccessionnumber());
+        aSummary.setReferPhysician(theStudy.getReferphysician());
+        aSummary.setPatientBirthDate(theStudy.getPatientbirthdate());
+        aSummary.setPatientSex(theStudy.getPatientsex());
+        aSummary.setPatientAge(theStudy.getPatientage());
+        aSummary.setReportCount(theStudy.getReportCount());
+        aSummary.setTorvodorState(theStudy.getAmicasstate());
+        return aSummary;
+    }
+
+    private static StudySynopsis synopsis(Study theStudy) {
+        StudySynopsis aSynopsis = new StudySynopsis();
+        aSynopsis.setStudyInstanceUid(theStudy.getStudyinstanceuid());
+        aSynopsis.setPatientName(theStudy.getPatientDicomName());
+        aSynopsis.setDicomPatientName(theStudy.getPatientDicomName());
+        aSynopsis.setPatientId(theStudy.getPatientid());
+        aSynopsis.setPtIdIssuer(theStudy.getPtIdIssuer());
+        aSynopsis.setPatientBirthDate(theStudy.getPatientbirthdate());
+        aSynopsis.setPatientSex(theStudy.getPatientsex());
+        aSynopsis.setPatientAge(theStudy.getPatientage());
+        aSynopsis.setAccessionNumber(theStudy.getAccessionnumber());
+        aSynopsis.setStudyDateTime(studyDate(theStudy));
+        aSynopsis.setModality(theStudy.getModalitiesInStudy());
+        aSynopsis.setStudyDescription(theStudy.getStudydescription());
+        aSynopsis.setReferPhysician(theStudy.getReferphysician());
+        aSynopsis.setReportCount(theStudy.getReportCount());
+        aSynopsis.setNumStudyViewImages(theStudy.getNstudyviewimages());
+        return aSynopsis;
+    }
+
+    /** Sets a field that OpenStudyQueryResult has from StudyQueryResult, with no setter for it. */
+    private static void setInStudyQueryResult(OpenStudyQueryResult theResult, String theField, Object theValue) {
+        try {
+            Field aField = StudyQueryResult.class.getDeclaredField(theField);
+            aField.setAccessible(true);
+            aField.set(theResult, theValue);
+        } catch (ReflectiveOperationException anException) {
+            throw new IllegalStateException("Cannot set " + theField, anException);
+        }
     }
 }

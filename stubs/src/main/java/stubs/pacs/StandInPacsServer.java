@@ -10,8 +10,10 @@
  */
 package stubs.pacs;
 
+import com.torvodor.viewer.remote.client.AbpMapService;
 import com.torvodor.viewer.remote.client.CustomTagIntegrationService;
 import com.torvodor.viewer.remote.client.ExamService;
+import com.torvodor.viewer.remote.client.HangingProtocolService;
 import com.torvodor.viewer.remote.client.IMUserDetailService;
 import com.torvodor.viewer.remote.client.ProviderService;
 import com.torvodor.viewer.remote.client.QCOperationService;
@@ -101,6 +103,8 @@ public class StandInPacsServer {
         publish(StudyCommentService.class, new StandInStudyComment(), true);
         publish(QCOperationService.class, new StandInQCOperation(), true);
         publish(ExamService.class, new StandInExam(), true);
+        publish(HangingProtocolService.class, new StandInHangingProtocol(), true);
+        publish(AbpMapService.class, new StandInAbpMap(), true);
         publish(TemplatedUserManagementService.class, new StandInTemplatedUserManagement(), false);
         publish(UserProfileManagementService.class, new StandInUserProfileManagement(), false);
         publish(MacroMgmtService.class, new StandInMacroMgmt(), false);

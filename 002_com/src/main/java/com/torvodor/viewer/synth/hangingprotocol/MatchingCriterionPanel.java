@@ -199,7 +199,10 @@ public class MatchingCriterionPanel extends DraggablePanel implements ItemListen
 		itsOperationComboBox = new JComboBox(MatchingCriteria.getNonAbpOperations());
 
 		itsBodyPartsComboBox = new JComboBox((itsBodyParts != null) ? itsBodyParts.toArray() : new String[0]);
-		itsBodyPartsComboBox.setSelectedIndex(0);
+		if (itsBodyPartsComboBox.getItemCount() > 0)
+		{
+			itsBodyPartsComboBox.setSelectedIndex(0);
+		}
 
 		// Without body parts, the body-part field is not offered.
 		if (itsBodyParts == null || itsBodyParts.size() == 0)

@@ -1,0 +1,91 @@
+package com.zennerel.workflow;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.torvodor.models.StudySynopsis;
+import com.torvodor.util.AuthenticationUtils;
+import com.torvodor.viewer.query.OpenStudyBasicMessageHandler;
+import com.torvodor.viewer.remote.client.ExamServiceClient;
+import com.torvodor.viewer.remote.client.OpenStudyDetails;
+import com.torvodor.viewer.remote.client.PriorBuildingRequest;
+import com.torvodor.viewer.remote.client.StudySummary;
+import com.torvodor.viewer.util.WebServiceClientCache;
+import com.zennerel.notifications.OpenStudyQueryResult;
+
+import java.net.CookieHandler;
+import java.net.CookieManager;
+import java.net.CookiePolicy;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+
+import stubs.pacs.StandInPacsServer;
+
+/**
+ * Opening a study as WorkflowManager.openStudy does it: its summary comes back from
+ * ExamServiceClient.openStudyBasic, its priors on the notification channel to the
+ * OpenStudyBasicMessageHandler's observer.
+ */
+public class OpenStudyPriorsTest {
+
+    @Test
+    public void priorsComeBackForAStudyWithAPriorOnly() throws Exception {
+        int aPort;
+        try (ServerSocket aSocket = new ServerSocket(0)) {
+            aPort = aSocket.getLocalPort();
+        }
+        StandInPacsServer aServer = new StandInPacsServer(aPort);
+        aServer.start();
+        String aServerURL = "http://localhost:" + aPort + "/";
+        CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
+        try {
+            assertTrue(AuthenticationUtils.verifyCredentialsWithPassword(aServerURL, "radiologist", "radiologist1"));
+            // DOE^JANE's CT has her MR as a prior; SMITH^JOHN's chest X-ray has none
+            assertEquals(Arrays.asList("1.2.826.0.1.3680043.2.1143.1002"), openStudy(aServerURL, "1.2.826.0.1.3680043.2.1143.1001", "MRN1001", "ACC2001"));
+            assertEquals(Arrays.asList(), openStudy(aServerURL, "1.2.826.0.1.3680043.2.1143.1003", "MRN1002", "ACC2003"));
+        } finally {
+            aServer.stop();
+        }
+    }
+
+    /** @return the UIDs of the priors offered with the study. */
+    private static List<String> openStudy(String theServerURL, String theStudyInstanceUID, String thePatientId, String theAccessionNumber) throws Exception {
+        BlockingQueue<OpenStudyQueryResult> aResults = new LinkedBlockingQueue<OpenStudyQueryResult>();
+        OpenStudyBasicMessageHandler aHandler = new OpenStudyBasicMessageHandler(new WorkflowManager.OpenStudyBasicResultObserver() {
+            public void processErrorMessage(String theMessage) {
+            }
+
+            public void processResult(OpenStudyQueryResult theResult, String theMessageFromServer) {
+                aResults.add(theResult);
+            }
+        }, theServerURL);
+        aHandler.subscribe();
+        PriorBuildingRequest aRequest = new PriorBuildingRequest();
+        aRequest.setStudyInstanceUID(theStudyInstanceUID);
+        aRequest.setPatientId(thePatientId);
+        aRequest.setPtIdIssuer("MAIN");
+        aRequest.setNotificationClientID(aHandler.getClientNotificationId());
+        aRequest.setSubscriptionID(aHandler.getSubcribeId());
+        ExamServiceClient aClient = WebServiceClientCache.getInstance().getExamServiceClient(theServerURL);
+        List<Integer> aCodes = new ArrayList<Integer>();
+        StudySummary aPrimary = aClient.openStudyBasic(aRequest, new OpenStudyDetails(), false, false, false, aCodes, new long[1]);
+        assertEquals(theAccessionNumber, aPrimary.getAccessionNumber());
+        assertEquals(Arrays.asList(0), aCodes);
+        OpenStudyQueryResult aResult = aResults.poll(30, TimeUnit.SECONDS);
+        assertNotNull(aResult);
+        assertEquals(1, aResult.getResponseCode());
+        List<String> aPriors = new ArrayList<String>();
+        for (StudySynopsis aPrior : aResult.getOtherStudies()) {
+            aPriors.add(aPrior.getStudyInstanceUid());
+        }
+        return aPriors;
+    }
+}

@@ -1,0 +1,247 @@
+/*
+ * Stand-in for the PACS server, which can't be had here: the HangingProtocolService operations
+ * that the viewer calls (the protocols that users save, list, subscribe to and delete), kept in
+ * the stand-in's state while it runs. It also picks the subscribed protocols whose criteria match
+ * a study being opened (StandInExam.openStudyBasic), with the priors that match their comparison
+ * studies. The server (StandInPacsServer) publishes the class on the project's own service interface.
+ */
+package stubs.pacs;
+
+import com.torvodor.models.HangingProtocolSummary;
+import com.torvodor.models.Series;
+import com.torvodor.models.Study;
+import com.torvodor.util.HangingProtocolLevel;
+import com.torvodor.viewer.remote.client.ComparisonStudy;
+import com.torvodor.viewer.remote.client.Field;
+import com.torvodor.viewer.remote.client.HangingProtocol;
+import com.torvodor.viewer.remote.client.HangingProtocolNotFoundException;
+import com.torvodor.viewer.remote.client.HangingProtocolNotFoundException_Exception;
+import com.torvodor.viewer.remote.client.MatchingCriterion;
+import com.torvodor.viewer.remote.client.User;
+import com.torvodor.viewer.remote.client.WebServiceClientUtils;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Pattern;
+
+import javax.xml.ws.Holder;
+
+public class StandInHangingProtocol {
+
+    /** The saved protocols by id. */
+    private static final Map<Integer, HangingProtocol> itsProtocols = new TreeMap<Integer, HangingProtocol>();
+
+    /** The logins of the subscribers of each protocol, by protocol id. */
+    private static final Map<Integer, Set<String>> itsSubscribers = new ConcurrentHashMap<Integer, Set<String>>();
+
+    private static int itsLastId;
+
+    /**
+     * Keeps a new protocol under a new id, created by the current user, or replaces a kept one.
+     */
+    public HangingProtocol saveHangingProtocol(HangingProtocol theProtocol) throws IOException {
+        String aLogin = StandInPacsServer.currentUser();
+        synchronized (itsProtocols) {
+            HangingProtocol anOld = theProtocol.getId() == null ? null : itsProtocols.get(theProtocol.getId());
+            if (anOld == null) {
+                theProtocol.setId(++itsLastId);
+                theProtocol.setCreatedBy(userId(aLogin));
+                theProtocol.setCreatedByUserName(aLogin);
+                theProtocol.setCreationTime(WebServiceClientUtils.convertToXMLGregorianCalendar(new Date()));
+            } else {
+                theProtocol.setCreatedBy(anOld.getCreatedBy());
+                theProtocol.setCreatedByUserName(anOld.getCreatedByUserName());
+                theProtocol.setCreationTime(anOld.getCreationTime());
+            }
+            theProtocol.setLastModifiedBy(userId(aLogin));
+            theProtocol.setLastModifiedByUserName(aLogin);
+            theProtocol.setLastModificationTime(WebServiceClientUtils.convertToXMLGregorianCalendar(new Date()));
+            itsProtocols.put(theProtocol.getId(), theProtocol);
+            return theProtocol;
+        }
+    }
+
+    public HangingProtocol getHangingProtocol(Integer theProtocolId) {
+        return protocol(theProtocolId);
+    }
+
+    /**
+     * The protocols that the current user sees (its own and the global ones), and those of them it subscribes to.
+     */
+    public void getHangingProtocols(Holder<List<HangingProtocol>> theSubscribed, Holder<List<HangingProtocol>> theAll) throws IOException {
+        String aLogin = StandInPacsServer.currentUser();
+        theSubscribed.value = new ArrayList<HangingProtocol>();
+        theAll.value = new ArrayList<HangingProtocol>();
+        synchronized (itsProtocols) {
+            for (HangingProtocol aProtocol : itsProtocols.values()) {
+                if (userId(aLogin).equals(aProtocol.getCreatedBy()) || Integer.valueOf(HangingProtocolLevel.GLOBAL.getLevel()).equals(aProtocol.getLevel())) {
+                    theAll.value.add(aProtocol);
+                    if (subscribers(aProtocol.getId()).contains(aLogin)) {
+                        theSubscribed.value.add(aProtocol);
+                    }
+                }
+            }
+        }
+    }
+
+    public void deleteHangingProtocol(Integer theProtocolId) throws HangingProtocolNotFoundException_Exception {
+        synchronized (itsProtocols) {
+            if (itsProtocols.remove(theProtocolId) == null) {
+                throw new HangingProtocolNotFoundException_Exception("No hanging protocol " + theProtocolId, new HangingProtocolNotFoundException());
+            }
+            itsSubscribers.remove(theProtocolId);
+        }
+    }
+
+    public boolean isCreatedByUser(Integer theProtocolId) throws IOException, HangingProtocolNotFoundException_Exception {
+        HangingProtocol aProtocol = protocol(theProtocolId);
+        if (aProtocol == null) {
+            throw new HangingProtocolNotFoundException_Exception("No hanging protocol " + theProtocolId, new HangingProtocolNotFoundException());
+        }
+        return userId(StandInPacsServer.currentUser()).equals(aProtocol.getCreatedBy());
+    }
+
+    public void subscribeHangingProtocol(Integer theProtocolId) {
+        subscribers(theProtocolId).add(StandInPacsServer.currentUser());
+    }
+
+    public void subscribeListofHangingProtocol(List<Integer> theProtocolIds) {
+        for (Integer aProtocolId : theProtocolIds) {
+            subscribeHangingProtocol(aProtocolId);
+        }
+    }
+
+    public void unSubscribeHangingProtocol(Integer theProtocolId) {
+        subscribers(theProtocolId).remove(StandInPacsServer.currentUser());
+    }
+
+    public List<User> getHangingProtocolSubscribers(Integer theProtocolId) throws IOException {
+        List<User> aUsers = new ArrayList<User>();
+        for (String aLogin : subscribers(theProtocolId)) {
+            User aUser = StandInData.bean(StandInServices.users(), aLogin, User.class);
+            aUser.setLogin(aLogin);
+            aUsers.add(aUser);
+        }
+        return aUsers;
+    }
+
+    static HangingProtocol protocol(Integer theProtocolId) {
+        synchronized (itsProtocols) {
+            return itsProtocols.get(theProtocolId);
+        }
+    }
+
+    private static Set<String> subscribers(Integer theProtocolId) {
+        return itsSubscribers.computeIfAbsent(theProtocolId, anId -> ConcurrentHashMap.newKeySet());
+    }
+
+    private static Integer userId(String theLogin) throws IOException {
+        return Integer.valueOf(StandInServices.users().getProperty(theLogin + ".profile.userId").trim());
+    }
+
+    /**
+     * @return the summaries of the protocols that theLogin subscribes to whose criteria thePrimary
+     *         meets, each with the first of thePriors (newest first) that meets the criteria of
+     *         each of its comparison studies.
+     */
+    static List<HangingProtocolSummary> matching(String theLogin, Study thePrimary, List<Study> thePriors) {
+        List<HangingProtocolSummary> aSummaries = new ArrayList<HangingProtocolSummary>();
+        synchronized (itsProtocols) {
+            for (HangingProtocol aProtocol : itsProtocols.values()) {
+                if (subscribers(aProtocol.getId()).contains(theLogin)
+                        && (aProtocol.getMatchingCriteria() == null || meets(thePrimary, thePrimary, aProtocol.getMatchingCriteria().getMatchingCriteria()))) {
+                    List<String> aComparisonStudies = new ArrayList<String>();
+                    for (ComparisonStudy aComparison : aProtocol.getMatchingCriteria() == null ? new ArrayList<ComparisonStudy>() : aProtocol.getMatchingCriteria().getComparisonStudies()) {
+                        for (Study aPrior : thePriors) {
+                            if (!aComparisonStudies.contains(aPrior.getStudyinstanceuid()) && meets(aPrior, thePrimary, aComparison.getMatchingCriteria())) {
+                                aComparisonStudies.add(aPrior.getStudyinstanceuid());
+                                break;
+                            }
+                        }
+                    }
+                    HangingProtocolSummary aSummary = new HangingProtocolSummary();
+                    aSummary.setId(aProtocol.getId());
+                    aSummary.setName(aProtocol.getName());
+                    aSummary.setCreatedBy(aProtocol.getCreatedBy());
+                    aSummary.setLastModifiedBy(aProtocol.getLastModifiedBy());
+                    aSummary.setCreationTime(WebServiceClientUtils.convertToDate(aProtocol.getCreationTime()));
+                    aSummary.setLastModificationTime(WebServiceClientUtils.convertToDate(aProtocol.getLastModificationTime()));
+                    aSummary.setComparisonStudyInstanceUids(aComparisonStudies);
+                    aSummaries.add(aSummary);
+                }
+            }
+        }
+        return aSummaries;
+    }
+
+    /**
+     * @return whether theStudy meets every criterion; a series criterion is met by one of its
+     *         series, the study date by a study theValue1 to theValue2 months older than thePrimary.
+     *         A criterion on what the stand-in doesn't know (body parts, AE titles) has no value to meet.
+     */
+    private static boolean meets(Study theStudy, Study thePrimary, List<MatchingCriterion> theCriteria) {
+        for (MatchingCriterion aCriterion : theCriteria) {
+            if (aCriterion == null || aCriterion.getField() == null) {
+                continue;
+            }
+            List<String> aValues = new ArrayList<String>();
+            switch (aCriterion.getField()) {
+                case STUDY_MODALITY: aValues.add(theStudy.getModalitiesInStudy()); break;
+                case STUDY_DESCRIPTION: aValues.add(theStudy.getStudydescription()); break;
+                case STATION_NAME: aValues.add(theStudy.getStationname()); break;
+                case INSTITUTION_NAME: aValues.add(theStudy.getDicomInstitutionName()); break;
+                case STUDY_DATE:
+                    Date aDate = StandInExam.studyDate(theStudy);
+                    Date aPrimaryDate = StandInExam.studyDate(thePrimary);
+                    if (aDate != null && aPrimaryDate != null) {
+                        aValues.add(String.valueOf((aPrimaryDate.getTime() - aDate.getTime()) / (30.44 * 24 * 3600 * 1000)));
+                    }
+                    break;
+                case SERIES_MODALITY: case SERIES_DESCRIPTION: case SERIES_NUMBER:
+                    for (Series aSeries : theStudy.getSeries() == null ? new Series[0] : theStudy.getSeries()) {
+                        aValues.add(aCriterion.getField() == Field.SERIES_MODALITY ? aSeries.getModality()
+                            : aCriterion.getField() == Field.SERIES_DESCRIPTION ? aSeries.getDescription() : String.valueOf(aSeries.getSeriesNumber()));
+                    }
+                    break;
+                default:
+            }
+            boolean aMet = false;
+            for (String aValue : aValues) {
+                aMet = aMet || meets(aValue, aCriterion);
+            }
+            if (!aMet) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static boolean meets(String theValue, MatchingCriterion theCriterion) {
+        if (theValue == null) {
+            return false;
+        }
+        String aValue = theValue.toUpperCase();
+        String aWanted = String.valueOf(theCriterion.getValue1()).trim().toUpperCase();
+        switch (theCriterion.getOperation()) {
+            case CONTAINS: return aValue.contains(aWanted);
+            case DOES_NOT_CONTAIN: return !aValue.contains(aWanted);
+            case EQUALS: case INCLUDES: return aValue.equals(aWanted) || List.of(aValue.split("\\\\")).contains(aWanted);
+            case DOES_NOT_EQUAL: case DOES_NOT_INCLUDE: return !aValue.equals(aWanted) && !List.of(aValue.split("\\\\")).contains(aWanted);
+            case STARTS_WITH: return aValue.startsWith(aWanted);
+            case DOES_NOT_START_WITH: return !aValue.startsWith(aWanted);
+            case ENDS_WITH: return aValue.endsWith(aWanted);
+            case DOES_NOT_END_WITH: return !aValue.endsWith(aWanted);
+            case IS_OLDER:
+                double aMonths = Double.parseDouble(aValue);
+                return aMonths >= Double.parseDouble(aWanted) && aMonths <= Double.parseDouble(String.valueOf(theCriterion.getValue2()).trim());
+            case REGULAR_EXPRESSION: return Pattern.compile(String.valueOf(theCriterion.getValue1()), Pattern.CASE_INSENSITIVE).matcher(theValue).matches();
+            default: return false;
+        }
+    }
+}
