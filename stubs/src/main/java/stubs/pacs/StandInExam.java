@@ -11,8 +11,10 @@ import com.torvodor.models.Study;
 import com.torvodor.models.StudySynopsis;
 import com.torvodor.viewer.remote.client.HangingProtocol;
 import com.torvodor.viewer.remote.client.OpenStudyDetails;
+import com.torvodor.viewer.remote.client.PatientInfo;
 import com.torvodor.viewer.remote.client.PriorBuildingRequest;
 import com.torvodor.viewer.remote.client.PriorResults;
+import com.torvodor.viewer.remote.client.StudyInfo;
 import com.torvodor.viewer.remote.client.StudySummary;
 import com.torvodor.viewer.remote.client.WebServiceClientUtils;
 import com.zennerel.notifications.OpenStudyQueryResult;
@@ -72,6 +74,9 @@ public class StandInExam {
         thePrimaryStudy.value = summary(aPrimary, aStudies.indexOf(aPrimary) + 1);
         theSearchResultCodes.value = new ArrayList<Integer>(Arrays.asList(SearchResultCodes.SUCCESS));
         List<Study> aPriors = priors(aStudies, theRequest, false);
+        if (theOpenStudyDetails.value != null && theOpenStudyDetails.value.isRequestForQCLaunch()) {
+            detailsForQC(theOpenStudyDetails.value, aPriors);
+        }
         List<StudySynopsis> anOtherStudies = new ArrayList<StudySynopsis>();
         for (Study aPrior : aPriors) {
             anOtherStudies.add(synopsis(aPrior));
@@ -217,5 +222,50 @@ public class StandInExam {
         } catch (ReflectiveOperationException anException) {
             throw new IllegalStateException("Cannot set " + theField, anException);
         }
+    }
+
+    /**
+     * The studies of the primary study's patient (its patient id and issuer) among the primary
+     * study and the priors: those match the patient consolidation (PCS), with the patient; the
+     * priors' study info (StandInPDE.getStudy). The stand-in has no other patient matching: no
+     * study is grouped otherwise.
+     */
+    public void consolidatePriors(String thePrimaryStudyUID, List<String> thePriorStudyUIDs, Holder<List<String>> thePCSMatched,
+            Holder<List<String>> theSOPGrouped, Holder<List<PatientInfo>> thePatients, Holder<List<StudyInfo>> thePriorStudyInfos) {
+        StandInPDE aPDE = new StandInPDE();
+        Study aPrimary = StandInStudyFiles.study(thePrimaryStudyUID);
+        thePCSMatched.value = new ArrayList<String>();
+        theSOPGrouped.value = new ArrayList<String>();
+        thePatients.value = new ArrayList<PatientInfo>();
+        thePriorStudyInfos.value = aPDE.getStudies(thePriorStudyUIDs == null ? new ArrayList<String>() : thePriorStudyUIDs);
+        if (aPrimary != null) {
+            thePCSMatched.value.add(thePrimaryStudyUID);
+            for (StudyInfo aPrior : thePriorStudyInfos.value) {
+                if (aPrimary.getPatientid().equals(aPrior.getPatientId()) && aPrimary.getPtIdIssuer().equals(aPrior.getPtIdIssuer())) {
+                    thePCSMatched.value.add(aPrior.getStudyInstanceUid());
+                }
+            }
+            PatientInfo aPatient = aPDE.getPatientByPatientId(thePrimaryStudyUID, aPrimary.getPatientid(), aPrimary.getPtIdIssuer());
+            aPatient.getStudiesUsedForConsolidation().addAll(thePCSMatched.value);
+            thePatients.value.add(aPatient);
+        }
+    }
+
+    /**
+     * Fills the details of a study opened in the QC editor: the studies of its patient among it
+     * and its priors, with the patient, and the priors' study info (see consolidatePriors).
+     */
+    private void detailsForQC(OpenStudyDetails theDetails, List<Study> thePriors) {
+        List<String> aPriorUIDs = new ArrayList<String>();
+        for (Study aPrior : thePriors) {
+            aPriorUIDs.add(aPrior.getStudyinstanceuid());
+        }
+        Holder<List<String>> aPCSMatched = new Holder<List<String>>();
+        Holder<List<PatientInfo>> aPatients = new Holder<List<PatientInfo>>();
+        Holder<List<StudyInfo>> aPriorStudyInfos = new Holder<List<StudyInfo>>();
+        consolidatePriors(theDetails.getPrimaryStudyInstanceUID(), aPriorUIDs, aPCSMatched, new Holder<List<String>>(), aPatients, aPriorStudyInfos);
+        theDetails.getPcsMatchedPriorsList().addAll(aPCSMatched.value);
+        theDetails.getConsolidatedPatientInfoBasedOnPCS().addAll(aPatients.value);
+        theDetails.getPriorStudyInfoList().addAll(aPriorStudyInfos.value);
     }
 }

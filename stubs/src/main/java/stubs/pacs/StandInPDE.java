@@ -59,7 +59,7 @@ public class StandInPDE {
             return null;
         }
         PatientInfo aPatient = new PatientInfo();
-        aPatient.setId(aStudy.getPatientid());
+        aPatient.setId(patientRecordId(aStudy));
         aPatient.setPatientId(aStudy.getPatientid());
         aPatient.setPtIdIssuer(aStudy.getPtIdIssuer());
         aPatient.setPatientName(aStudy.getPatientDicomName());
@@ -80,6 +80,7 @@ public class StandInPDE {
         StudyInfo aStudyInfo = new StudyInfo();
         aStudyInfo.setStudyInstanceUid(aStudy.getStudyinstanceuid());
         aStudyInfo.setTorvodorStudyUid(aStudy.getStudyinstanceuid());
+        aStudyInfo.setId(patientRecordId(aStudy));
         aStudyInfo.setPatientId(aStudy.getPatientid());
         aStudyInfo.setPtIdIssuer(aStudy.getPtIdIssuer());
         aStudyInfo.setPatientName(aStudy.getPatientDicomName());
@@ -101,6 +102,26 @@ public class StandInPDE {
         aStudyInfo.setNumImages(String.valueOf(aStudy.getNumstudyimages()));
         aStudyInfo.setNViewImages(String.valueOf(aStudy.getNstudyviewimages()));
         return aStudyInfo;
+    }
+
+    /**
+     * @return the server's record number of the study's patient: the number of the first study of
+     *         the patient (patient id and issuer) in studies.properties.
+     */
+    private static String patientRecordId(Study theStudy) {
+        List<Study> aStudies;
+        try {
+            aStudies = StandInData.beans(StandInData.properties("studies.properties"), "study", Study.class);
+        } catch (IOException anException) {
+            throw new IllegalStateException(anException);
+        }
+        for (int anIndex = 0; anIndex < aStudies.size(); anIndex++) {
+            if (aStudies.get(anIndex).getPatientid().equals(theStudy.getPatientid())
+                && String.valueOf(aStudies.get(anIndex).getPtIdIssuer()).equals(String.valueOf(theStudy.getPtIdIssuer()))) {
+                return String.valueOf(anIndex + 1);
+            }
+        }
+        return "0";
     }
 
     /**

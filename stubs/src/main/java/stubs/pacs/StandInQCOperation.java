@@ -1,14 +1,52 @@
 /*
  * Stand-in for the PACS server, which can't be had here: the QCOperationService operations that the
- * viewer calls, answering from the data files (StandInData) and the stand-in's state. The server
+ * viewer calls, answering from the data files (StandInData, qc.properties) and the stand-in's state. The server
  * (StandInPacsServer) publishes the class on the project's own service interface; an operation
- * that the class doesn't hold answers with a fault.
+ * that the class doesn't hold answers with a fault. The QC operations (delete, merge, split and
+ * move of series and images, tag edits) change the DICOM files of the study store
+ * (StandInStudyFiles, one file <SOPInstanceUID>.dcm an instance) at once and build the changed
+ * studies' info anew; each answers with the id of its (finished) request.
  */
 package stubs.pacs;
 
+import com.torvodor.dicomproxy.DICOMAttributeModification;
+import com.torvodor.dicomproxy.ReadWritableDICOMDataObjectProxy;
+import com.torvodor.models.Study;
+import com.torvodor.viewer.remote.client.QcImage;
+import com.torvodor.viewer.remote.client.QcImageList;
+import com.torvodor.viewer.remote.client.QcOperationLevel;
+import com.torvodor.viewer.remote.client.QcSeries;
+import com.torvodor.viewer.remote.client.QcSeriesList;
+import com.torvodor.viewer.remote.client.QcStudyState;
+import com.torvodor.viewer.remote.client.QcdicomTagsSummary;
+import com.torvodor.viewer.remote.client.StudyState;
+
+import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicLong;
+
+import org.apache.log4j.Logger;
 
 public class StandInQCOperation {
+
+    private static final Logger itsLogger = Logger.getLogger(StandInQCOperation.class);
+
+    private static final AtomicLong itsRequestIds = new AtomicLong();
+
+    /** The study attributes that an instance takes from the study it moves into. */
+    private static final int[] STUDY_TAGS = {0x00100010, 0x00100020, 0x00100021, 0x00100030, 0x00100040, 0x00101010, 0x0020000D,
+        0x00080020, 0x00080030, 0x00080050, 0x00081030, 0x00080090, 0x00081010, 0x00080080, 0x00200052};
+
+    /** The series attributes that an instance takes from the series it moves into. */
+    private static final int[] SERIES_TAGS = {0x0020000E, 0x00200011, 0x0008103E, 0x00080060, 0x00080021, 0x00080031};
+
     public String getPendingQCReason(String theStudyInstanceUID) throws IOException {
         return StandInData.properties("studies.properties").getProperty("pendingQCReason." + theStudyInstanceUID, "");
     }
@@ -21,5 +59,264 @@ public class StandInQCOperation {
     /** @return the user who holds the study's lock (WorkflowStatusService.lockExamStatus), else null. */
     public String getCurrentLockedUser(String theStudyInstanceUID) {
         return StandInWorkflowStatus.lockedUser(theStudyInstanceUID);
+    }
+
+    /**
+     * @return the state of the study: ONLINE if the store holds it, RESTRICTED with its reason if it
+     *         is pending QC (studies.properties pendingQCReason.<uid>), else NO_STUDY.
+     */
+    public QcStudyState getQCStudyState(String theStudyInstanceUID, boolean theCheckForPatientModification) throws IOException {
+        QcStudyState aState = new QcStudyState();
+        aState.setStudyInstanceUID(theStudyInstanceUID);
+        aState.setPendingQCReason(getPendingQCReason(theStudyInstanceUID));
+        aState.setState(!StandInStudyFiles.hasStudy(theStudyInstanceUID) ? StudyState.NO_STUDY
+            : aState.getPendingQCReason().isEmpty() ? StudyState.ONLINE : StudyState.RESTRICTED);
+        return aState;
+    }
+
+    /** The studies of the store are online, and the stand-in has no archive: none is to be retrieved. */
+    public boolean isStudyTobeRetrieved(String theStudyInstanceUID) {
+        return false;
+    }
+
+    /** @return the tags (qc.properties nonEditableTags.<level>, hexadecimal) that the tag editor may not change at the level. */
+    public List<Integer> getNonEditableTags(String theStudyInstanceUID, QcOperationLevel theLevel) throws IOException {
+        return tags("nonEditableTags." + theLevel.name());
+    }
+
+    /** @return the tags (qc.properties serverDependentNonEditableTags) that this server lets no one change. */
+    public List<Integer> getServerDependentNonEditableTags() throws IOException {
+        return tags("serverDependentNonEditableTags");
+    }
+
+    /** Keeps the reason in the server's log. */
+    public boolean createReasonForChangeEvent(String theStudyInstanceUID, String theSessionId, String theReasonForChange) {
+        itsLogger.info("QC change of " + theStudyInstanceUID + " by " + StandInPacsServer.currentUser() + ": " + theReasonForChange);
+        return true;
+    }
+
+    /** Deletes the series' instances. */
+    public String deleteSeries(QcSeriesList theSeriesList, String theSessionId) throws Exception {
+        for (QcSeries aSeries : theSeriesList.getQCSeriesList()) {
+            for (File aFile : instances(aSeries.getOwner().getStudyInstanceUID(), aSeries.getSeriesInstanceUID(), null)) {
+                delete(aFile);
+            }
+        }
+        return done(theSeriesList.getQCSeriesList().get(0).getOwner().getStudyInstanceUID());
+    }
+
+    /** Deletes the images. */
+    public String deleteImages(QcImageList theImageList, String theSessionId) throws Exception {
+        String aStudyInstanceUID = theImageList.getQCImageList().get(0).getOwner().getOwner().getStudyInstanceUID();
+        for (QcImage anImage : theImageList.getQCImageList()) {
+            for (File aFile : instances(aStudyInstanceUID, null, Set.of(anImage.getSOPInstanceUID()))) {
+                delete(aFile);
+            }
+        }
+        return done(aStudyInstanceUID);
+    }
+
+    /** Moves the instances of the source series into the destination series (of the same or another study). */
+    public String mergeSeries(QcSeries theSourceSeries, QcSeries theDestinationSeries, String theSessionId) throws Exception {
+        String aSourceStudy = theSourceSeries.getOwner().getStudyInstanceUID();
+        String aDestinationStudy = theDestinationSeries.getOwner().getStudyInstanceUID();
+        moveInstances(instances(aSourceStudy, theSourceSeries.getSeriesInstanceUID(), null), aDestinationStudy,
+            theDestinationSeries.getSeriesInstanceUID());
+        return done(aSourceStudy, aDestinationStudy);
+    }
+
+    /** Moves the images ("uid,uid,...") into the destination series of its study. */
+    public String moveImages(String theSOPInstanceUIDs, QcSeries theDestinationSeries, String theSessionId) throws Exception {
+        String aDestinationStudy = theDestinationSeries.getParentQCStudy().getStudyInstanceUID();
+        Set<String> aStudies = new LinkedHashSet<String>(List.of(aDestinationStudy));
+        Set<String> anImages = new LinkedHashSet<String>(Arrays.asList(theSOPInstanceUIDs.split(",")));
+        for (Study aStudy : StandInData.beans(StandInData.properties("studies.properties"), "study", Study.class)) {
+            String aStudyInstanceUID = aStudy.getStudyinstanceuid();
+            List<File> aFiles = instances(aStudyInstanceUID, null, anImages);
+            if (!aFiles.isEmpty()) {
+                aStudies.add(aStudyInstanceUID);
+                moveInstances(aFiles, aDestinationStudy, theDestinationSeries.getSeriesInstanceUID());
+            }
+        }
+        return done(aStudies.toArray(new String[0]));
+    }
+
+    /** Moves the series ("uid,uid,...") of the source study into the destination study. */
+    public String moveSeries(String theSeriesInstanceUIDs, String theSourceStudyInstanceUID, String theDestinationStudyInstanceUID,
+            QcdicomTagsSummary theNewStudyPatientInfo, String theSessionId) throws Exception {
+        for (String aSeriesInstanceUID : theSeriesInstanceUIDs.split(",")) {
+            moveInstances(instances(theSourceStudyInstanceUID, aSeriesInstanceUID.trim(), null), theDestinationStudyInstanceUID, null);
+        }
+        return done(theSourceStudyInstanceUID, theDestinationStudyInstanceUID);
+    }
+
+    /**
+     * Puts the image (sopInstanceUID) of each series of the list into the new series that the
+     * series names (its UID, number, description, date and time, modality; its other values left
+     * as they are).
+     */
+    public void splitImagesToNewSeries(QcSeriesList theSeriesList, String theSessionId) throws Exception {
+        for (QcSeries aSeries : theSeriesList.getQCSeriesList()) {
+            String aStudyInstanceUID = aSeries.getOwner().getStudyInstanceUID();
+            Map<Integer, String> aValues = new LinkedHashMap<Integer, String>();
+            String[] aSeriesValues = {aSeries.getSeriesInstanceUID(), aSeries.getSeriesNumber(), aSeries.getSeriesDescription(),
+                aSeries.getModality(), aSeries.getSeriesDate(), aSeries.getSeriesTime()};
+            for (int anIndex = 0; anIndex < SERIES_TAGS.length; anIndex++) {
+                aValues.put(SERIES_TAGS[anIndex], aSeriesValues[anIndex]);
+            }
+            for (File aFile : instances(aStudyInstanceUID, null, new LinkedHashSet<String>(Arrays.asList(aSeries.getSopInstanceUID().split(","))))) {
+                rewrite(aFile, aFile, aValues);
+            }
+            done(aStudyInstanceUID);
+        }
+    }
+
+    /**
+     * Sets the edited patient, study and series values (those the summary marks modified) in the
+     * study's instances, the series values in those of its series only; the PDE history
+     * (StandInPDE) keeps each change.
+     * @return "": the study stays where it is.
+     */
+    public String updateSeriesStudyPatientInfo(QcdicomTagsSummary theTags, String theSessionId) throws Exception {
+        Map<Integer, String[]> aValues = new LinkedHashMap<Integer, String[]>();
+        if (theTags.isPatientInfoModified()) {
+            put(aValues, 0x00100010, "PatientName", theTags.getPatientName());
+            put(aValues, 0x00100020, "PatientID", theTags.getPatientID());
+            put(aValues, 0x00100021, "IssuerOfPatientID", theTags.getPatientIDIssuer());
+            put(aValues, 0x00100030, "PatientBirthDate", theTags.getPatientDOB());
+            put(aValues, 0x00100040, "PatientSex", theTags.getPatientSex());
+        }
+        if (theTags.isStudyInfoModified()) {
+            put(aValues, 0x00080020, "StudyDate", theTags.getStudyDate());
+            put(aValues, 0x00080030, "StudyTime", theTags.getStudyTime());
+            put(aValues, 0x00080050, "AccessionNumber", theTags.getAccessionNumber());
+            put(aValues, 0x00080090, "ReferringPhysicianName", theTags.getReferringPhys());
+            put(aValues, 0x00081030, "StudyDescription", theTags.getStudyDescription());
+            put(aValues, 0x00081060, "NameOfPhysiciansReadingStudy", theTags.getReadingPhysician());
+            put(aValues, 0x00101010, "PatientAge", theTags.getPatientAge());
+            put(aValues, 0x00200010, "StudyID", theTags.getStudyID());
+        }
+        StandInPDE.change(theTags.getStudyInstanceUID(), null, aValues, StandInPacsServer.currentUser());
+        if (theTags.isSeriesInfoModified()) {
+            aValues.clear();
+            put(aValues, 0x00200011, "SeriesNumber", theTags.getSeriesNumber());
+            put(aValues, 0x0008103E, "SeriesDescription", theTags.getSeriesDescription());
+            put(aValues, 0x00080021, "SeriesDate", theTags.getSeriesDate());
+            put(aValues, 0x00080031, "SeriesTime", theTags.getSeriesTime());
+            put(aValues, 0x00080070, "Manufacturer", theTags.getManufacturer());
+            put(aValues, 0x00080080, "InstitutionName", theTags.getInstutionalName());
+            put(aValues, 0x00081010, "StationName", theTags.getStationName());
+            put(aValues, 0x00081070, "OperatorsName", theTags.getOperatorName());
+            put(aValues, 0x00185100, "PatientPosition", theTags.getPatientPosition());
+            StandInPDE.change(theTags.getStudyInstanceUID(), theTags.getSeriesInstanceUID(), aValues, StandInPacsServer.currentUser());
+        }
+        return "";
+    }
+
+    private static void put(Map<Integer, String[]> theValues, int theTag, String theName, String theValue) {
+        theValues.put(theTag, new String[] {theName, theValue});
+    }
+
+    private static List<Integer> tags(String theKey) throws IOException {
+        List<Integer> aTags = new ArrayList<Integer>();
+        for (String aTag : StandInData.values(StandInData.properties("qc.properties"), theKey)) {
+            aTags.add(Integer.parseInt(aTag, 16));
+        }
+        return aTags;
+    }
+
+    /**
+     * @return the instance files of the study: those of the series (if not null) and of the SOP
+     *         instance UIDs (if not null).
+     */
+    private static List<File> instances(String theStudyInstanceUID, String theSeriesInstanceUID, Set<String> theSOPInstanceUIDs)
+            throws Exception {
+        List<File> aFiles = new ArrayList<File>();
+        File aFolder = StandInStudyFiles.current().studyFolder(theStudyInstanceUID);
+        for (File aFile : aFolder == null ? new File[0] : aFolder.listFiles()) {
+            if (theSOPInstanceUIDs != null && !theSOPInstanceUIDs.contains(aFile.getName().replaceFirst("\\.dcm$", ""))) {
+                continue;
+            }
+            ReadWritableDICOMDataObjectProxy anObject = new ReadWritableDICOMDataObjectProxy();
+            try {
+                anObject.loadFromFile(aFile.getPath(), 0x7FE0, 0x0010, true);
+                if (theSeriesInstanceUID == null || theSeriesInstanceUID.equals(anObject.getString(0x0020000E))) {
+                    aFiles.add(aFile);
+                }
+            } finally {
+                anObject.freeInstance();
+            }
+        }
+        return aFiles;
+    }
+
+    /**
+     * Moves the instance files into the destination study, with its patient and study values, and
+     * into its series theSeriesInstanceUID with that series' values (if not null).
+     */
+    private static void moveInstances(List<File> theFiles, String theStudyInstanceUID, String theSeriesInstanceUID) throws Exception {
+        Map<Integer, String> aValues = new LinkedHashMap<Integer, String>();
+        List<File> aModels = instances(theStudyInstanceUID, theSeriesInstanceUID, null);
+        if (aModels.isEmpty()) {
+            throw new IllegalArgumentException("No series " + theSeriesInstanceUID + " in study " + theStudyInstanceUID);
+        }
+        ReadWritableDICOMDataObjectProxy aModel = new ReadWritableDICOMDataObjectProxy();
+        try {
+            aModel.loadFromFile(aModels.get(0).getPath(), 0x7FE0, 0x0010, true);
+            for (int aTag : STUDY_TAGS) {
+                aValues.put(aTag, aModel.getString(aTag));
+            }
+            for (int aTag : theSeriesInstanceUID == null ? new int[0] : SERIES_TAGS) {
+                aValues.put(aTag, aModel.getString(aTag));
+            }
+        } finally {
+            aModel.freeInstance();
+        }
+        File aFolder = StandInStudyFiles.current().studyFolder(theStudyInstanceUID);
+        for (File aFile : theFiles) {
+            rewrite(aFile, new File(aFolder, aFile.getName()), aValues);
+        }
+    }
+
+    /**
+     * Sets the values (null ones left alone) in the instance file and saves it as theTarget (the
+     * file itself or one in another study's folder, the file then deleted).
+     */
+    private static void rewrite(File theFile, File theTarget, Map<Integer, String> theValues) throws Exception {
+        List<DICOMAttributeModification> aModifications = new ArrayList<DICOMAttributeModification>();
+        for (Map.Entry<Integer, String> aValue : theValues.entrySet()) {
+            if (aValue.getValue() != null) {
+                aModifications.add(new DICOMAttributeModification(aValue.getKey() >>> 16, aValue.getKey() & 0xFFFF,
+                    DICOMAttributeModification.REPLACE, aValue.getValue().trim()));
+            }
+        }
+        ReadWritableDICOMDataObjectProxy anObject = new ReadWritableDICOMDataObjectProxy();
+        try {
+            anObject.loadFromFileWithPendingPixelDataStream(theFile.getPath());
+            anObject.applyModifications(aModifications.toArray(new DICOMAttributeModification[0]));
+            anObject.saveToFile(theTarget.getPath(), null, "DICOM_CHAPTER_10_EXPLICIT_LITTLE_ENDIAN");
+        } finally {
+            anObject.freeInstance();
+        }
+        if (!theTarget.equals(theFile)) {
+            delete(theFile);
+        }
+    }
+
+    private static void delete(File theFile) throws IOException {
+        if (!theFile.delete()) {
+            throw new IOException("Cannot delete " + theFile);
+        }
+    }
+
+    /**
+     * Builds the info of the changed studies anew.
+     * @return the id of the request, which is finished.
+     */
+    private static String done(String... theStudyInstanceUIDs) throws Exception {
+        for (String aStudyInstanceUID : new LinkedHashSet<String>(Arrays.asList(theStudyInstanceUIDs))) {
+            StandInStudyFiles.current().update(aStudyInstanceUID);
+        }
+        return String.valueOf(itsRequestIds.incrementAndGet());
     }
 }

@@ -375,7 +375,11 @@ public class QCOperationClient extends WebServiceProxyClient
 		// by all later callers.
 		if(!itsServerDependentNonEditableTagsRetrieved)
 		{
-			itsServerDependentNonEditableTags.addAll(itsQCOperation.getServerDependentNonEditableTags());
+			List<Integer> aTags = itsQCOperation.getServerDependentNonEditableTags();
+			if (aTags != null)
+			{
+				itsServerDependentNonEditableTags.addAll(aTags);
+			}
 			itsServerDependentNonEditableTagsRetrieved = true;
 		}
 		return itsServerDependentNonEditableTags;
