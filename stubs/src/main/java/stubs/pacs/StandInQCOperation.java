@@ -151,9 +151,9 @@ public class StandInQCOperation {
     }
 
     /**
-     * Puts the image (sopInstanceUID) of each series of the list into the new series that the
-     * series names (its UID, number, description, date and time, modality; its other values left
-     * as they are).
+     * Puts the images (sopInstanceUID, "uid,uid,...") of each series of the list into the new series
+     * that the series names (its UID, number, description, date and time, modality; the images'
+     * other values left as they are).
      */
     public void splitImagesToNewSeries(QcSeriesList theSeriesList, String theSessionId) throws Exception {
         for (QcSeries aSeries : theSeriesList.getQCSeriesList()) {
@@ -232,15 +232,20 @@ public class StandInQCOperation {
     private static List<File> instances(String theStudyInstanceUID, String theSeriesInstanceUID, Set<String> theSOPInstanceUIDs)
             throws Exception {
         List<File> aFiles = new ArrayList<File>();
-        File aFolder = StandInStudyFiles.current().studyFolder(theStudyInstanceUID);
+        // a UID may come with the padding of its DICOM value
+        Set<String> aSOPInstanceUIDs = new LinkedHashSet<String>();
+        for (String aSOPInstanceUID : theSOPInstanceUIDs == null ? Set.<String>of() : theSOPInstanceUIDs) {
+            aSOPInstanceUIDs.add(aSOPInstanceUID.trim());
+        }
+        File aFolder = theStudyInstanceUID == null ? null : StandInStudyFiles.current().studyFolder(theStudyInstanceUID.trim());
         for (File aFile : aFolder == null ? new File[0] : aFolder.listFiles()) {
-            if (theSOPInstanceUIDs != null && !theSOPInstanceUIDs.contains(aFile.getName().replaceFirst("\\.dcm$", ""))) {
+            if (theSOPInstanceUIDs != null && !aSOPInstanceUIDs.contains(aFile.getName().replaceFirst("\\.dcm$", ""))) {
                 continue;
             }
             ReadWritableDICOMDataObjectProxy anObject = new ReadWritableDICOMDataObjectProxy();
             try {
                 anObject.loadFromFile(aFile.getPath(), 0x7FE0, 0x0010, true);
-                if (theSeriesInstanceUID == null || theSeriesInstanceUID.equals(anObject.getString(0x0020000E))) {
+                if (theSeriesInstanceUID == null || theSeriesInstanceUID.trim().equals(String.valueOf(anObject.getString(0x0020000E)).trim())) {
                     aFiles.add(aFile);
                 }
             } finally {
@@ -272,7 +277,7 @@ public class StandInQCOperation {
         } finally {
             aModel.freeInstance();
         }
-        File aFolder = StandInStudyFiles.current().studyFolder(theStudyInstanceUID);
+        File aFolder = StandInStudyFiles.current().studyFolder(theStudyInstanceUID.trim());
         for (File aFile : theFiles) {
             rewrite(aFile, new File(aFolder, aFile.getName()), aValues);
         }
@@ -315,7 +320,7 @@ public class StandInQCOperation {
      */
     private static String done(String... theStudyInstanceUIDs) throws Exception {
         for (String aStudyInstanceUID : new LinkedHashSet<String>(Arrays.asList(theStudyInstanceUIDs))) {
-            StandInStudyFiles.current().update(aStudyInstanceUID);
+            StandInStudyFiles.current().update(aStudyInstanceUID.trim());
         }
         return String.valueOf(itsRequestIds.incrementAndGet());
     }

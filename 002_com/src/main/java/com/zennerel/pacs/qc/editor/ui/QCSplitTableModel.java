@@ -193,7 +193,7 @@ public class QCSplitTableModel extends AbstractQCDICOMEditorTableModel {
 			case 0x00185100: // Patient Position
 				return theExistingSeries.getPatientPosition();
 			case 0x0020000E: // Series Instance UID
-				return theExistingSeries.getSeriesInstanceUID();
+				return isNewSeries ? itsNewSeriesInstanceUID : theExistingSeries.getSeriesInstanceUID();
 			case 0x00200011: // Series Number
 
 				if (isNewSeries) {

@@ -1,0 +1,174 @@
+package com.zennerel.pacs.qc.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.torvodor.dicom.PDELogExtractor;
+import com.torvodor.dicomproxy.DICOMAttributeModification;
+import com.torvodor.study.model.Series;
+import com.torvodor.study.model.StudyInfo;
+import com.torvodor.study.query.NonImageServerStudyInfoQuery;
+import com.torvodor.study.query.ServerStudyInfoQuery;
+import com.torvodor.study.query.patient.PatientInfo;
+import com.torvodor.study.query.patient.ServerPatientInfoQuery;
+import com.torvodor.study.query.patient.TorvodorStudy;
+import com.torvodor.util.AuthenticationUtils;
+import com.torvodor.viewer.app.ServerStudyInfoLoader;
+import com.torvodor.viewer.remote.client.QCOperationClient;
+import com.torvodor.viewer.remote.client.QcSeries;
+import com.torvodor.viewer.remote.client.QcSeriesList;
+import com.torvodor.viewer.remote.client.QcStudy;
+import com.torvodor.viewer.remote.server.ServerContext;
+import com.torvodor.viewer.synth.osc.ui.MultivariantSearchCriteria;
+import com.torvodor.viewer.synth.osc.ui.MultivariantSearchCriteria.SearchType;
+import com.zennerel.pacs.qc.editor.ui.QCSplitTableModel;
+
+import java.net.CookieHandler;
+import java.net.CookieManager;
+import java.net.CookiePolicy;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import stubs.pacs.StandInPacsServer;
+
+/**
+ * The QC editor's operations on the series and images of DOE^JANE's MR study, through the
+ * viewer's QC operation client against the stand-in PACS server: the study, loaded again, shows
+ * each result.
+ */
+public class QCOperationsTest {
+
+    private static final String MR = "1.2.826.0.1.3680043.2.1143.1002";
+
+    private static final String CT = "1.2.826.0.1.3680043.2.1143.1001";
+
+    @Rule
+    public TemporaryFolder itsCache = new TemporaryFolder();
+
+    private StandInPacsServer itsServer;
+
+    private String itsServerURL;
+
+    private QCOperationClient itsClient;
+
+    @Before
+    public void logIn() throws Exception {
+        int aPort;
+        try (ServerSocket aSocket = new ServerSocket(0)) {
+            aPort = aSocket.getLocalPort();
+        }
+        itsServer = new StandInPacsServer(aPort);
+        itsServer.start();
+        itsServerURL = "http://localhost:" + aPort + "/";
+        CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
+        assertTrue(AuthenticationUtils.verifyCredentialsWithPassword(itsServerURL, "technologist", "technologist1"));
+        itsClient = new QCOperationClient(new ServerContext(itsServerURL));
+    }
+
+    @After
+    public void stop() {
+        itsServer.stop();
+    }
+
+    @Test
+    public void mergedSeriesMakeOne() throws Exception {
+        StudyInfo aStudyInfo = studyInfo(MR);
+        QCRequestManager.mergeSeries(itsServerURL, aStudyInfo.getStudy().getSeries(MR + ".2"), aStudyInfo.getStudy().getSeries(MR + ".3"));
+        aStudyInfo.freeInstance();
+        assertEquals(Arrays.asList("1 LOCALIZER 3", "3 AX T2 118", "4 AX FLAIR 59"), series(MR));
+    }
+
+    @Test
+    public void deletedSeriesIsGone() throws Exception {
+        StudyInfo aStudyInfo = studyInfo(MR);
+        QCRequestManager.deleteSeries(itsServerURL, Arrays.asList(aStudyInfo.getStudy().getSeries(MR + ".4")));
+        aStudyInfo.freeInstance();
+        assertEquals(Arrays.asList("1 LOCALIZER 3", "2 AX T1 59", "3 AX T2 59"), series(MR));
+    }
+
+    @Test
+    public void movedSeriesJoinsTheOtherStudyAndTheSearchCountsFollow() throws Exception {
+        QCRequestManager.moveSeries(itsServerURL, MR + ".4", MR, CT, QCRequestManager.getDICOMTagSummary(null, false));
+        assertEquals(Arrays.asList("1 SCOUT 2", "2 CHEST 5MM 119", "3 CHEST 5MM CONTRAST 119", "4 AX FLAIR 59"), series(CT));
+        // as the QC editor's destination search asks for the patient's studies
+        MultivariantSearchCriteria aCriteria = new MultivariantSearchCriteria(SearchType.STUDYCRITERIA);
+        aCriteria.setPatientID("MRN1001");
+        ServerPatientInfoQuery aQuery = new ServerPatientInfoQuery(itsServerURL, null, aCriteria, false);
+        aQuery.setReturnDICOMNames();
+        List<String> aStudies = new ArrayList<String>();
+        for (PatientInfo aPatient : aQuery.execute()) {
+            for (TorvodorStudy aStudy : aPatient.getTorvodorStudies()) {
+                aStudies.add(aPatient.getPatientName() + " " + aStudy.getAccessionNumber() + " " + aStudy.getNumStudyImages());
+            }
+        }
+        assertEquals(Arrays.asList("DOE^JANE ACC2001 299", "DOE^JANE ACC2002 121"), aStudies);
+    }
+
+    @Test
+    public void editedSeriesDescriptionIsKeptWithItsHistory() throws Exception {
+        // as the tag editor sends a series description
+        Map<Integer, String> anEdit = new HashMap<Integer, String>();
+        anEdit.put(2, "true");
+        anEdit.put(0x0020000D, MR);
+        anEdit.put(0x0020000E, MR + ".2");
+        anEdit.put(0x0008103E, "AX T1 POST");
+        QCRequestManager.editDICOMTags(itsServerURL, anEdit);
+        assertEquals(Arrays.asList("1 LOCALIZER 3", "2 AX T1 POST 59", "3 AX T2 59", "4 AX FLAIR 59"), series(MR));
+        Map<String, LinkedList<DICOMAttributeModification>> aChanges = new PDELogExtractor().getLatestAttributeModifications(MR, itsServerURL);
+        assertEquals(59, aChanges.size());
+        assertEquals("AX T1 POST", aChanges.get(MR + ".2.1").getFirst().getNewValue());
+    }
+
+    @Test
+    public void splitImageGoesToItsNewSeries() throws Exception {
+        // as the split dialog and the editor send it: the new series' values, the image to split
+        StudyInfo aStudyInfo = studyInfo(MR);
+        QCSplitTableModel aNewSeries = new QCSplitTableModel(aStudyInfo.getStudy().getSeries(MR + ".1"), true);
+        aNewSeries.setSeriesValues(MR + ".1", false);
+        Map<Integer, String> aSplit = new HashMap<Integer, String>(aNewSeries.getModifications());
+        aSplit.put(2, "true");
+        aSplit.put(0x00080018, MR + ".1.3");
+        aStudyInfo.freeInstance();
+        QCRequestManager.splitImagesInToNewSeries(itsServerURL, aSplit);
+        assertEquals(Arrays.asList("1 LOCALIZER 2", "2 AX T1 59", "3 AX T2 59", "4 AX FLAIR 59", "5 LOCALIZER 1"), series(MR));
+    }
+
+    private static QcSeries series(String theStudyInstanceUID, String theSeriesInstanceUID) {
+        QcStudy aStudy = new QcStudy();
+        aStudy.setStudyInstanceUID(theStudyInstanceUID);
+        QcSeries aSeries = new QcSeries();
+        aSeries.setSeriesInstanceUID(theSeriesInstanceUID);
+        aSeries.setOwner(aStudy);
+        return aSeries;
+    }
+
+    /**
+     * @return the series of the study as the viewer loads it: number, description, image count.
+     */
+    private List<String> series(String theStudyInstanceUID) throws Exception {
+        StudyInfo aStudyInfo = studyInfo(theStudyInstanceUID);
+        List<String> aSeries = new ArrayList<String>();
+        for (Series aOne : aStudyInfo.getStudy().getSeriesList()) {
+            aSeries.add(aOne.getSeriesNumber() + " " + aOne.getSeriesDescription() + " " + aOne.getImageCount());
+        }
+        aStudyInfo.freeInstance();
+        return aSeries;
+    }
+
+    private StudyInfo studyInfo(String theStudyInstanceUID) throws Exception {
+        return new ServerStudyInfoLoader(
+            new ServerStudyInfoQuery(itsServerURL, null, theStudyInstanceUID, itsCache.newFolder(), true, true, false),
+            new NonImageServerStudyInfoQuery(itsServerURL, null, theStudyInstanceUID, itsCache.newFolder(), true, true)).execute();
+    }
+}
