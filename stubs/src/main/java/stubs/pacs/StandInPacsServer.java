@@ -13,6 +13,7 @@ package stubs.pacs;
 import com.torvodor.viewer.remote.client.CustomTagIntegrationService;
 import com.torvodor.viewer.remote.client.ExamService;
 import com.torvodor.viewer.remote.client.IMUserDetailService;
+import com.torvodor.viewer.remote.client.OrderQueryService;
 import com.torvodor.viewer.remote.client.ProviderService;
 import com.torvodor.viewer.remote.client.QCOperationService;
 import com.torvodor.viewer.remote.client.RISIntegrationService;
@@ -21,6 +22,7 @@ import com.torvodor.viewer.remote.client.StudyCommentService;
 import com.torvodor.viewer.remote.client.WebServiceClientConstants;
 import com.torvodor.viewer.remote.client.WorkflowStatusService;
 import com.zennerel.pacs.services.MacroMgmtService;
+import com.zennerel.pacs.services.TeachingFileWorkflowService;
 import com.zennerel.pacs.services.TemplatedUserManagementService;
 import com.zennerel.pacs.services.UserProfileManagementService;
 
@@ -104,6 +106,8 @@ public class StandInPacsServer {
         publish(TemplatedUserManagementService.class, new StandInTemplatedUserManagement(), false);
         publish(UserProfileManagementService.class, new StandInUserProfileManagement(), false);
         publish(MacroMgmtService.class, new StandInMacroMgmt(), false);
+        publish(OrderQueryService.class, new StandInOrderQuery(), true);
+        publish(TeachingFileWorkflowService.class, new StandInTeachingFileWorkflow(), false);
     }
 
     public void stop() {
@@ -240,7 +244,7 @@ public class StandInPacsServer {
                 if (aLogin != null && aRedirect != null) {
                     logIn(theResponse, aLogin, aSession != null ? aSession : UUID.randomUUID().toString(), aRedirect);
                 } else {
-                    theResponse.sendRedirect("/merge-viewer/login.jsp?error=true");
+                    StandInWebPages.page(theTarget, theRequest, theResponse);
                 }
             } else if (REGISTER_PATH.equals(theTarget)) {
                 StandInNotifications.command(theRequest, theResponse, (String) theRequest.getAttribute(USER_ATTRIBUTE));
@@ -255,6 +259,10 @@ public class StandInPacsServer {
                 itsStudyFiles.studyInfo(theRequest, theResponse, theTarget.endsWith("PresentationStateXMLCache"));
             } else if (anInstanceFile) {
                 itsStudyFiles.instanceFile(theTarget, theRequest, theResponse);
+            } else if (StandInReports.PLAIN_TEXT_REPORT_PATH.equals(theTarget)) {
+                StandInReports.plainTextReport(theRequest, theResponse);
+            } else if (StandInWebPages.isWebPage(theTarget)) {
+                StandInWebPages.page(theTarget, theRequest, theResponse);
             } else if ("/servlet/domainProvider".equals(theTarget)) {
                 theResponse.setContentType("application/xml");
                 StandInData.properties("domainProvider.properties").storeToXML(theResponse.getOutputStream(), null, "UTF-8");

@@ -33,4 +33,8 @@ public class StandInServerConfiguration {
     public boolean isAnalyticsServerConfigured() throws IOException {
         return Boolean.parseBoolean(StandInData.properties("standin.properties").getProperty("analyticsServerConfigured"));
     }
+
+    public String getServerPreference(String thePreferenceKey) throws IOException {
+        return StandInData.properties("standin.properties").getProperty("preference." + thePreferenceKey);
+    }
 }

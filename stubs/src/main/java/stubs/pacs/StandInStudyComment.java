@@ -11,13 +11,23 @@ import com.torvodor.viewer.remote.client.SharedComment;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.Properties;
 
+import javax.xml.datatype.DatatypeFactory;
 import javax.xml.ws.Holder;
 
-/** StudyCommentService: the jailed studies of studies.properties; the stand-in holds no comments. */
+/**
+ * StudyCommentService: the jailed studies of studies.properties; the shared comments of
+ * comments.properties and those added while the server runs, with the comment templates there.
+ */
 public class StandInStudyComment {
-    public void getLatestCommentsAndJailedImageStudies(List<ExamIdentifier> theExams, Holder<List<SharedComment>> theLatestComments, Holder<List<String>> theJailedStudies) throws IOException {
+
+    /** The comments of comments.properties, then those added, in the order they were made. */
+    private static List<SharedComment> itsComments;
+
+    public void getLatestCommentsAndJailedImageStudies(List<ExamIdentifier> theExams, Holder<List<SharedComment>> theLatestComments, Holder<List<String>> theJailedStudies) throws Exception {
         List<String> aJailed = StandInData.values(StandInData.properties("studies.properties"), "jailedStudies");
         theLatestComments.value = new ArrayList<SharedComment>();
         theJailedStudies.value = new ArrayList<String>();
@@ -25,6 +35,63 @@ public class StandInStudyComment {
             if (aJailed.contains(anExam.getStudyInstanceUid())) {
                 theJailedStudies.value.add(anExam.getStudyInstanceUid());
             }
+            List<SharedComment> aComments = getAllComments(anExam.getStudyInstanceUid());
+            if (!aComments.isEmpty()) {
+                theLatestComments.value.add(aComments.get(aComments.size() - 1));
+            }
         }
+    }
+
+    /** The comments of a study, or, without a study UID, of the patient's accession. */
+    public List<SharedComment> getComments(String thePatientId, String thePtIdIssuer, String theAccessionNumber, String theStudyInstanceUid, boolean isGroupIdNeeded) throws Exception {
+        List<SharedComment> aComments = new ArrayList<SharedComment>();
+        for (SharedComment aComment : comments()) {
+            if (theStudyInstanceUid != null && theStudyInstanceUid.length() > 0 ? theStudyInstanceUid.equals(aComment.getStudyInstanceUid())
+                : thePatientId != null && thePatientId.equals(aComment.getPatientId()) && theAccessionNumber != null && theAccessionNumber.equals(aComment.getAccessionNumber())) {
+                aComments.add(aComment);
+            }
+        }
+        return aComments;
+    }
+
+    public List<SharedComment> getAllComments(String theStudyInstanceUid) throws Exception {
+        return getComments(null, null, null, theStudyInstanceUid, false);
+    }
+
+    public SharedComment getLatestComment(String theStudyInstanceUid, String thePatientId, String thePtIdIssuer, String theAccessionNumber) throws Exception {
+        List<SharedComment> aComments = getComments(thePatientId, thePtIdIssuer, theAccessionNumber, theStudyInstanceUid, false);
+        return aComments.isEmpty() ? null : aComments.get(aComments.size() - 1);
+    }
+
+    /** Keeps the comment for the study, made by the calling user now. */
+    public void addComment(String theStudyInstanceUid, SharedComment theComment) throws Exception {
+        String aLogin = StandInPacsServer.currentUser();
+        theComment.setStudyInstanceUid(theStudyInstanceUid);
+        theComment.setCommenter(aLogin);
+        theComment.setCommenterUserId(Integer.valueOf(StandInServices.users().getProperty(aLogin + ".profile.userId", "0")));
+        if (theComment.getCommentDate() == null) {
+            theComment.setCommentDate(DatatypeFactory.newInstance().newXMLGregorianCalendar(new GregorianCalendar()));
+        }
+        synchronized (StandInStudyComment.class) {
+            comments().add(theComment);
+        }
+    }
+
+    /** The templates "template.<workflow type>" of comments.properties. */
+    public List<String> getCommentTemplates(String theWorkflowType) throws IOException {
+        return StandInData.values(StandInData.properties("comments.properties"), "template." + theWorkflowType);
+    }
+
+    private static synchronized List<SharedComment> comments() throws Exception {
+        if (itsComments == null) {
+            Properties aData = StandInData.properties("comments.properties");
+            itsComments = new ArrayList<SharedComment>();
+            for (int anIndex = 1; aData.getProperty("comment." + anIndex + ".commentContent") != null; anIndex++) {
+                SharedComment aComment = StandInData.bean(aData, "comment." + anIndex, SharedComment.class);
+                aComment.setCommentDate(DatatypeFactory.newInstance().newXMLGregorianCalendar(aData.getProperty("comment." + anIndex + ".commentDate")));
+                itsComments.add(aComment);
+            }
+        }
+        return itsComments;
     }
 }

@@ -1,0 +1,55 @@
+/*
+ * Stand-in for the PACS server, which can't be had here: the OrderQueryService operations that the
+ * viewer calls, answering from the data files (StandInData) and the stand-in's state. The server
+ * (StandInPacsServer) publishes the class on the project's own service interface; an operation
+ * that the class doesn't hold answers with a fault.
+ */
+package stubs.pacs;
+
+import com.torvodor.viewer.remote.client.Patient;
+import com.torvodor.viewer.remote.client.PatientKey;
+import com.torvodor.viewer.remote.client.SrvReq;
+import com.torvodor.viewer.remote.client.SrvReqArray;
+
+import java.io.IOException;
+import java.util.Properties;
+
+/** OrderQueryService: the orders of orders.properties, the patients of the studies of studies.properties. */
+public class StandInOrderQuery {
+
+    public SrvReqArray getOrders(String thePatientId, String thePtIdIssuer) throws IOException {
+        return getOrderDetails(thePatientId, thePtIdIssuer, null);
+    }
+
+    /** The patient's orders, of one accession when theAccessionNumber is given. */
+    public SrvReqArray getOrderDetails(String thePatientId, String thePtIdIssuer, String theAccessionNumber) throws IOException {
+        SrvReqArray anOrders = new SrvReqArray();
+        for (SrvReq anOrder : StandInData.beans(StandInData.properties("orders.properties"), "order", SrvReq.class)) {
+            if (anOrder.getPatientid().equals(thePatientId) && (thePtIdIssuer == null || thePtIdIssuer.equals(anOrder.getPtidissuer()))
+                && (theAccessionNumber == null || theAccessionNumber.equals(anOrder.getAccessionnumber()))) {
+                anOrders.getItem().add(anOrder);
+            }
+        }
+        return anOrders;
+    }
+
+    /** The patient of the first study of studies.properties with that patient ID and issuer, else null. */
+    public Patient getPatient(String thePatientId, String thePtIdIssuer) throws IOException {
+        Properties aStudies = StandInData.properties("studies.properties");
+        for (int anIndex = 1; aStudies.getProperty("study." + anIndex + ".studyinstanceuid") != null; anIndex++) {
+            String aPrefix = "study." + anIndex + ".";
+            if (aStudies.getProperty(aPrefix + "patientid").equals(thePatientId) && (thePtIdIssuer == null || thePtIdIssuer.equals(aStudies.getProperty(aPrefix + "ptIdIssuer")))) {
+                Patient aPatient = new Patient();
+                PatientKey aKey = new PatientKey();
+                aKey.setPatientid(thePatientId);
+                aKey.setPtidissuer(aStudies.getProperty(aPrefix + "ptIdIssuer"));
+                aPatient.setId(aKey);
+                aPatient.setPatientname(aStudies.getProperty(aPrefix + "patientDicomName"));
+                aPatient.setPatientbirthdate(aStudies.getProperty(aPrefix + "patientbirthdate"));
+                aPatient.setPatientsex(aStudies.getProperty(aPrefix + "patientsex"));
+                return aPatient;
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,35 @@
+/*
+ * Stand-in for the PACS server, which can't be had here: the TeachingFileWorkflowService operations that the
+ * viewer calls, answering from the study store (StandInStudyFiles) and the stand-in's state. The server
+ * (StandInPacsServer) publishes the class on the project's own service interface; an operation
+ * that the class doesn't hold answers with a fault.
+ */
+package stubs.pacs;
+
+import com.torvodor.dicomproxy.ReadWritableDICOMDataObjectProxy;
+import com.zennerel.pacs.services.StudyComments;
+
+import java.io.File;
+
+/** TeachingFileWorkflowService. */
+public class StandInTeachingFileWorkflow {
+
+    /** The study's comments: the Additional Patient History of its DICOM files, null for an unknown study. */
+    public StudyComments getStudyComments(String theStudyInstanceUid) throws Exception {
+        File aFolder = StandInStudyFiles.current().studyFolder(theStudyInstanceUid);
+        File[] aFiles = aFolder == null ? null : aFolder.listFiles((theFolder, theName) -> theName.endsWith(".dcm"));
+        if (aFiles == null || aFiles.length == 0) {
+            return null;
+        }
+        StudyComments aComments = new StudyComments();
+        aComments.setStudyinstanceuid(theStudyInstanceUid);
+        ReadWritableDICOMDataObjectProxy anObject = new ReadWritableDICOMDataObjectProxy();
+        try {
+            anObject.loadFromFile(aFiles[0].getPath());
+            aComments.setAdditionalPatientHistory(anObject.getString(0x001021B0));
+        } finally {
+            anObject.freeInstance();
+        }
+        return aComments;
+    }
+}
