@@ -24,6 +24,7 @@ import com.torvodor.viewer.remote.client.StudyCommentService;
 import com.torvodor.viewer.remote.client.WebServiceClientConstants;
 import com.torvodor.viewer.remote.client.WorkflowStatusService;
 import com.zennerel.pacs.services.MacroMgmtService;
+import com.zennerel.pacs.services.StudyFetchService;
 import com.zennerel.pacs.services.TeachingFileWorkflowService;
 import com.zennerel.pacs.services.TemplatedUserManagementService;
 import com.zennerel.pacs.services.UserProfileManagementService;
@@ -111,6 +112,7 @@ public class StandInPacsServer {
         publish(MacroMgmtService.class, new StandInMacroMgmt(), false);
         publish(OrderQueryService.class, new StandInOrderQuery(), true);
         publish(TeachingFileWorkflowService.class, new StandInTeachingFileWorkflow(), false);
+        publish(StudyFetchService.class, new StandInStudyFetch(), false);
     }
 
     public void stop() {

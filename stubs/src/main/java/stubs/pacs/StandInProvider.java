@@ -11,6 +11,8 @@ import com.torvodor.viewer.remote.client.GroupWS;
 import com.torvodor.viewer.remote.client.User;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 
@@ -43,5 +45,17 @@ public class StandInProvider {
         aUser.setLogin(aLogin);
         aUser.setNormalizedLogin(aLogin.toLowerCase());
         return aUser;
+    }
+
+    /** The logins of the users who share a group with the calling user (the user among them). */
+    public List<String> getUserLoginsFromSameGroup() throws IOException {
+        List<String> aGroups = StandInData.values(StandInServices.users(), StandInPacsServer.currentUser() + ".groups");
+        List<String> aLogins = new ArrayList<String>();
+        for (String aLogin : StandInServices.logins()) {
+            if (!Collections.disjoint(aGroups, StandInData.values(StandInServices.users(), aLogin + ".groups"))) {
+                aLogins.add(aLogin);
+            }
+        }
+        return aLogins;
     }
 }

@@ -42,6 +42,10 @@ public class StandInStudyComment {
         }
     }
 
+    public boolean hasJailedImages(String theStudyInstanceUid) throws IOException {
+        return StandInData.values(StandInData.properties("studies.properties"), "jailedStudies").contains(theStudyInstanceUid);
+    }
+
     /** The comments of a study, or, without a study UID, of the patient's accession. */
     public List<SharedComment> getComments(String thePatientId, String thePtIdIssuer, String theAccessionNumber, String theStudyInstanceUid, boolean isGroupIdNeeded) throws Exception {
         List<SharedComment> aComments = new ArrayList<SharedComment>();

@@ -1,0 +1,91 @@
+/*
+ * Stand-in for the PACS server, which can't be had here: the StudyFetchService operations that the
+ * viewer calls, answering from the data files (StandInData) and the study store (StandInStudyFiles).
+ * The server (StandInPacsServer) publishes the class on the project's own service interface; an
+ * operation that the class doesn't hold answers with a fault.
+ */
+package stubs.pacs;
+
+import com.torvodor.dicomproxy.ReadWritableDICOMDataObjectProxy;
+import com.torvodor.models.Study;
+import com.zennerel.pacs.services.ImageDto;
+import com.zennerel.pacs.services.SeriesDto;
+import com.zennerel.pacs.services.StudyDto;
+
+import java.io.File;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+
+/** StudyFetchService: a study of studies.properties with its instances of the asked SOP classes. */
+public class StandInStudyFetch {
+
+    public StudyDto fetchStudy(String theStudyInstanceUid, List<String> theSOPClassUids, boolean isRetryForHFS) throws Exception {
+        Properties aData = StandInData.properties("studies.properties");
+        for (int anIndex = 1; aData.getProperty("study." + anIndex + ".studyinstanceuid") != null; anIndex++) {
+            if (theStudyInstanceUid.equals(aData.getProperty("study." + anIndex + ".studyinstanceuid"))) {
+                Study aStudy = StandInData.bean(aData, "study." + anIndex, Study.class);
+                StudyDto aStudyDto = new StudyDto();
+                aStudyDto.setStudyInstanceUID(theStudyInstanceUid);
+                aStudyDto.setId(anIndex);
+                aStudyDto.setStationID(anIndex);
+                aStudyDto.setTorvodorStudyID(anIndex);
+                aStudyDto.setOrigstationID(anIndex);
+                aStudyDto.setTorvodorMachineID(1);
+                aStudyDto.setAccessTime(0);
+                aStudyDto.setRisValidated(1);
+                aStudyDto.setDicomValidated(1);
+                aStudyDto.setNumStudyImages(aStudy.getNumstudyimages());
+                aStudyDto.setNStudyViewImages(aStudy.getNstudyviewimages());
+                aStudyDto.setNStudyViewSeries(aStudy.getNstudyviewseries());
+                aStudyDto.setNumStudySeries(aStudy.getNstudyviewseries());
+                aStudyDto.setPatientName(aStudy.getPatientDicomName());
+                aStudyDto.setPatientID(aStudy.getPatientid());
+                aStudyDto.setPtIDIssuer(aStudy.getPtIdIssuer());
+                aStudyDto.setPatientBirthDate(aStudy.getPatientbirthdate());
+                aStudyDto.setPatientSex(aStudy.getPatientsex());
+                aStudyDto.setPatientAge(aStudy.getPatientage());
+                aStudyDto.setAccessionNumber(aStudy.getAccessionnumber());
+                aStudyDto.setStudyDate(aStudy.getStudydate());
+                aStudyDto.setStudyTime(aStudy.getStudytime());
+                aStudyDto.setStudyDescription(aStudy.getStudydescription());
+                aStudyDto.setReferPhysician(aStudy.getReferphysician());
+                aStudyDto.setStationName(aStudy.getStationname());
+                aStudyDto.setInstitution(aStudy.getDicomInstitutionName());
+                aStudyDto.setModality(aStudy.getModalitiesInStudy());
+                aStudyDto.getSeries().addAll(series(theStudyInstanceUid, theSOPClassUids));
+                return aStudyDto;
+            }
+        }
+        return null;
+    }
+
+    /** The series of the study's files whose SOP class is one of theSOPClassUids (all, for none given). */
+    private static List<SeriesDto> series(String theStudyInstanceUid, List<String> theSOPClassUids) throws Exception {
+        Map<String, SeriesDto> aSeries = new LinkedHashMap<String, SeriesDto>();
+        File[] aFiles = StandInStudyFiles.current().studyFolder(theStudyInstanceUid).listFiles((theFolder, theName) -> theName.endsWith(".dcm"));
+        for (File aFile : aFiles) {
+            ReadWritableDICOMDataObjectProxy anObject = new ReadWritableDICOMDataObjectProxy();
+            try {
+                anObject.loadFromFile(aFile.getPath());
+                String aSOPClassUid = anObject.getString(0x00080016);
+                if (theSOPClassUids == null || theSOPClassUids.isEmpty() || theSOPClassUids.contains(aSOPClassUid)) {
+                    SeriesDto aSeriesDto = aSeries.computeIfAbsent(anObject.getString(0x0020000E), theUid -> new SeriesDto());
+                    aSeriesDto.setSeriesInstanceUID(anObject.getString(0x0020000E));
+                    aSeriesDto.setModality(anObject.getString(0x00080060));
+                    aSeriesDto.setSeriesNumber(anObject.getString(0x00200011));
+                    aSeriesDto.setSeriesDescription(anObject.getString(0x0008103E));
+                    ImageDto anImage = new ImageDto();
+                    anImage.setSOPClassUID(aSOPClassUid);
+                    anImage.setSOPInstanceUID(anObject.getString(0x00080018));
+                    anImage.setImageNumber(anObject.getString(0x00200013));
+                    aSeriesDto.getImages().add(anImage);
+                }
+            } finally {
+                anObject.freeInstance();
+            }
+        }
+        return List.copyOf(aSeries.values());
+    }
+}
