@@ -78,6 +78,7 @@ public class StandInPacsServer {
     private final Bus itsBus;
     private final List<Server> itsServers = new ArrayList<Server>();
     private StandInStudyFiles itsStudyFiles;
+    private final StandInIMServer itsIMServer = new StandInIMServer();
 
     public StandInPacsServer(int thePort) {
         itsPort = thePort;
@@ -113,9 +114,15 @@ public class StandInPacsServer {
         publish(OrderQueryService.class, new StandInOrderQuery(), true);
         publish(TeachingFileWorkflowService.class, new StandInTeachingFileWorkflow(), false);
         publish(StudyFetchService.class, new StandInStudyFetch(), false);
+        try {
+            itsIMServer.start();
+        } catch (Exception anException) {
+            itsLogger.warn("The XMPP server of the messenger did not start", anException);
+        }
     }
 
     public void stop() {
+        itsIMServer.stop();
         for (Server aServer : itsServers) {
             aServer.destroy();
         }

@@ -9,6 +9,7 @@ import com.torvodor.util.StringUtils;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
+import java.awt.SystemTray;
 
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
@@ -281,6 +282,9 @@ public class ChatSessionPanel extends JPanel {
 			Priority thePriority) {
 		// Only High priority gets a warning balloon. Null and other priorities use the info
 		// balloon.
+		if (!SystemTray.isSupported()) {
+			return;
+		}
 		if(thePriority == Priority.High) {
 			IMTrayIcon.getIMTrayIcon().showWarnMessage(theFrom+" says ...", theBody);
 		} else {

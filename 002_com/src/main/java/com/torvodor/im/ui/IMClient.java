@@ -615,9 +615,11 @@ public class IMClient extends IMWindow implements Observer, PreferenceManager.Pr
 		ImageIcon aStatusIcon = IMUserStatus.getUserStatusIcon(status);
 		getWindowIconButton().setIcon(aStatusIcon);
 		
-		IMTrayIcon imTrayIcon = IMTrayIcon.getIMTrayIcon();
-		imTrayIcon.setImage(IMUserStatus.getUserStatusIcon(status).getImage());
-		imTrayIcon.setStatusName(status.getStatusName());
+		if (SystemTray.isSupported()) {
+			IMTrayIcon imTrayIcon = IMTrayIcon.getIMTrayIcon();
+			imTrayIcon.setImage(IMUserStatus.getUserStatusIcon(status).getImage());
+			imTrayIcon.setStatusName(status.getStatusName());
+		}
 		
 		String logggedInUserStatusIcon = getIMClient().getLogggedInUserStatusIcon();
 		// Falls back to the default toolbar icon when no user is logged in.

@@ -15,6 +15,7 @@ import java.awt.Font;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
+import java.awt.SystemTray;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.KeyAdapter;
@@ -96,9 +97,11 @@ public class StatusPanel extends JPanel {
 			userLabel.setText(userName);
 			
 			IMUserStatus aStatus = theCurrentUser.getStatus();
-			IMTrayIcon imTrayIcon = IMTrayIcon.getIMTrayIcon();
-			imTrayIcon.setImage(IMUserStatus.getUserStatusIcon(aStatus).getImage());
-			imTrayIcon.setStatusName(aStatus.getStatusName());
+			if (SystemTray.isSupported()) {
+				IMTrayIcon imTrayIcon = IMTrayIcon.getIMTrayIcon();
+				imTrayIcon.setImage(IMUserStatus.getUserStatusIcon(aStatus).getImage());
+				imTrayIcon.setStatusName(aStatus.getStatusName());
+			}
 			repaint();
 			return true;
 		}

@@ -130,9 +130,6 @@ public class XMPPConnectionHandler extends ConnectionHandler
         try
         {
             itsConnection.connect();
-            Roster roster = itsConnection.getRoster();
-            roster.addRosterListener( itsRosterListener );
-            roster.setSubscriptionMode( Roster.SubscriptionMode.accept_all );
 
         }
         catch( XMPPException theException )
@@ -159,6 +156,10 @@ public class XMPPConnectionHandler extends ConnectionHandler
 
                 if( itsConnection.isAuthenticated() )
                 {
+                    // smack creates the roster at log-in
+                    Roster roster = itsConnection.getRoster();
+                    roster.addRosterListener( itsRosterListener );
+                    roster.setSubscriptionMode( Roster.SubscriptionMode.accept_all );
                     itsCurrentUser = new IMUser( itsConnection.getUser(), "", IMUserStatus.ONLINE );
                     itsCurrentUser.setLogin( theUserName );
                     isAuthenticated = true;
@@ -240,7 +241,10 @@ public class XMPPConnectionHandler extends ConnectionHandler
     {
         if( isConnected() )
         {
-            itsConnection.getRoster().removeRosterListener( itsRosterListener );
+            if( itsConnection.getRoster() != null )
+            {
+                itsConnection.getRoster().removeRosterListener( itsRosterListener );
+            }
             itsConnection.removeConnectionListener( itsConnectionListener );
             itsConnection.removePacketListener( itsPresencePacketListener );
             itsConnection.disconnect( new Presence( Presence.Type.unavailable ) );
