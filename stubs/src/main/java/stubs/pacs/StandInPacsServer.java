@@ -227,7 +227,8 @@ public class StandInPacsServer {
         public void handle(String theTarget, Request theBaseRequest, HttpServletRequest theRequest, HttpServletResponse theResponse) throws IOException {
             boolean aService = theTarget.startsWith("/torvodor-viewer-ws/") || theTarget.startsWith("/cxf/");
             boolean anInstanceFile = theTarget.startsWith(StandInStudyFiles.IMAGE_PATH);
-            if (aService || REGISTER_PATH.equals(theTarget) || theTarget.startsWith("/servlet/com.") || anInstanceFile) {
+            boolean aVoiceClipFile = theTarget.startsWith("/" + StandInVoiceClips.DEVICE + "\\");
+            if (aService || REGISTER_PATH.equals(theTarget) || theTarget.startsWith("/servlet/com.") || anInstanceFile || aVoiceClipFile) {
                 String aLogin = authenticatedUser(theRequest);
                 if (aLogin == null) {
                     theResponse.setHeader("WWW-Authenticate", "Basic realm=\"PACS\"");
@@ -277,6 +278,9 @@ public class StandInPacsServer {
                 StandInInsertFile.queueStatus(theRequest, theResponse);
             } else if (anInstanceFile) {
                 itsStudyFiles.instanceFile(theTarget, theRequest, theResponse);
+            } else if (aVoiceClipFile || theTarget.equals(StandInVoiceClips.GET_PATH) || theTarget.equals(StandInVoiceClips.SAVE_PATH)
+                || theTarget.equals(StandInVoiceClips.PLAY_PATH)) {
+                StandInVoiceClips.answer(theTarget, theRequest, theResponse, (String) theRequest.getAttribute(USER_ATTRIBUTE));
             } else if (StandInReports.PLAIN_TEXT_REPORT_PATH.equals(theTarget)) {
                 StandInReports.plainTextReport(theRequest, theResponse);
             } else if (StandInWebPages.isWebPage(theTarget)) {
