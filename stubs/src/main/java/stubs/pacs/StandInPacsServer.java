@@ -16,6 +16,7 @@ import com.torvodor.viewer.remote.client.CustomTagIntegrationService;
 import com.torvodor.viewer.remote.client.ExamService;
 import com.torvodor.viewer.remote.client.HangingProtocolService;
 import com.torvodor.viewer.remote.client.IMUserDetailService;
+import com.torvodor.viewer.remote.client.OrderQueryService;
 import com.torvodor.viewer.remote.client.PDEService;
 import com.torvodor.viewer.remote.client.ProviderService;
 import com.torvodor.viewer.remote.client.QCOperationService;
@@ -25,6 +26,8 @@ import com.torvodor.viewer.remote.client.StudyCommentService;
 import com.torvodor.viewer.remote.client.WebServiceClientConstants;
 import com.torvodor.viewer.remote.client.WorkflowStatusService;
 import com.zennerel.pacs.services.MacroMgmtService;
+import com.zennerel.pacs.services.StudyFetchService;
+import com.zennerel.pacs.services.TeachingFileWorkflowService;
 import com.zennerel.pacs.services.TemplatedUserManagementService;
 import com.zennerel.pacs.services.UserProfileManagementService;
 import com.zennerel.worklist.definition.WorklistsManagement;
@@ -78,6 +81,7 @@ public class StandInPacsServer {
     private final Bus itsBus;
     private final List<Server> itsServers = new ArrayList<Server>();
     private StandInStudyFiles itsStudyFiles;
+    private final StandInIMServer itsIMServer = new StandInIMServer();
 
     public StandInPacsServer(int thePort) {
         itsPort = thePort;
@@ -112,9 +116,18 @@ public class StandInPacsServer {
         publish(TemplatedUserManagementService.class, new StandInTemplatedUserManagement(), false);
         publish(UserProfileManagementService.class, new StandInUserProfileManagement(), false);
         publish(MacroMgmtService.class, new StandInMacroMgmt(), false);
+        publish(OrderQueryService.class, new StandInOrderQuery(), true);
+        publish(TeachingFileWorkflowService.class, new StandInTeachingFileWorkflow(), false);
+        publish(StudyFetchService.class, new StandInStudyFetch(), false);
+        try {
+            itsIMServer.start();
+        } catch (Exception anException) {
+            itsLogger.warn("The XMPP server of the messenger did not start", anException);
+        }
     }
 
     public void stop() {
+        itsIMServer.stop();
         for (Server aServer : itsServers) {
             aServer.destroy();
         }
@@ -219,7 +232,8 @@ public class StandInPacsServer {
         public void handle(String theTarget, Request theBaseRequest, HttpServletRequest theRequest, HttpServletResponse theResponse) throws IOException {
             boolean aService = theTarget.startsWith("/torvodor-viewer-ws/") || theTarget.startsWith("/cxf/");
             boolean anInstanceFile = theTarget.startsWith(StandInStudyFiles.IMAGE_PATH);
-            if (aService || REGISTER_PATH.equals(theTarget) || theTarget.startsWith("/servlet/com.") || anInstanceFile) {
+            boolean aVoiceClipFile = theTarget.startsWith("/" + StandInVoiceClips.DEVICE + "\\");
+            if (aService || REGISTER_PATH.equals(theTarget) || theTarget.startsWith("/servlet/com.") || anInstanceFile || aVoiceClipFile) {
                 String aLogin = authenticatedUser(theRequest);
                 if (aLogin == null) {
                     theResponse.setHeader("WWW-Authenticate", "Basic realm=\"PACS\"");
@@ -248,7 +262,7 @@ public class StandInPacsServer {
                 if (aLogin != null && aRedirect != null) {
                     logIn(theResponse, aLogin, aSession != null ? aSession : UUID.randomUUID().toString(), aRedirect);
                 } else {
-                    theResponse.sendRedirect("/merge-viewer/login.jsp?error=true");
+                    StandInWebPages.page(theTarget, theRequest, theResponse);
                 }
             } else if (REGISTER_PATH.equals(theTarget)) {
                 StandInNotifications.command(theRequest, theResponse, (String) theRequest.getAttribute(USER_ATTRIBUTE));
@@ -271,6 +285,13 @@ public class StandInPacsServer {
                 StandInInsertFile.queueStatus(theRequest, theResponse);
             } else if (anInstanceFile) {
                 itsStudyFiles.instanceFile(theTarget, theRequest, theResponse);
+            } else if (aVoiceClipFile || theTarget.equals(StandInVoiceClips.GET_PATH) || theTarget.equals(StandInVoiceClips.SAVE_PATH)
+                || theTarget.equals(StandInVoiceClips.PLAY_PATH)) {
+                StandInVoiceClips.answer(theTarget, theRequest, theResponse, (String) theRequest.getAttribute(USER_ATTRIBUTE));
+            } else if (StandInReports.PLAIN_TEXT_REPORT_PATH.equals(theTarget)) {
+                StandInReports.plainTextReport(theRequest, theResponse);
+            } else if (StandInWebPages.isWebPage(theTarget)) {
+                StandInWebPages.page(theTarget, theRequest, theResponse);
             } else if ("/servlet/domainProvider".equals(theTarget)) {
                 theResponse.setContentType("application/xml");
                 StandInData.properties("domainProvider.properties").storeToXML(theResponse.getOutputStream(), null, "UTF-8");
