@@ -4,16 +4,20 @@
  * with CXF, the services of the project's own interfaces (<root>/torvodor-viewer-ws/<Service> and <root>/cxf/<Service>),
  * called operations only (one class a service, StandIn<Service>), and the servlets of the log-in, the domain list, the
  * custom UI labels, the shim configuration, the study query and availability (StandInStudyQuery), the
- * worklist servlets (StandInWorklistsManagement), the
- * notification channel (StandInNotifications) and the study info and instance files of the studies
- * (StandInStudyFiles); it answers from the data files under stubs/pacs/ on the class path
+ * PDE history (StandInPDE), the worklist servlets (StandInWorklistsManagement), the
+ * notification channel (StandInNotifications), the study info and instance files of the studies
+ * (StandInStudyFiles) and the InsertFile and QueryInsertFileQueue servlets that store an object with its study (StandInInsertFile); it answers from the data files under stubs/pacs/ on the class path
  * (StandInData). Start: java stubs.pacs.StandInPacsServer [port].
  */
 package stubs.pacs;
 
+import com.torvodor.viewer.remote.client.AbpMapService;
 import com.torvodor.viewer.remote.client.CustomTagIntegrationService;
 import com.torvodor.viewer.remote.client.ExamService;
+import com.torvodor.viewer.remote.client.HangingProtocolService;
 import com.torvodor.viewer.remote.client.IMUserDetailService;
+import com.torvodor.viewer.remote.client.OrderQueryService;
+import com.torvodor.viewer.remote.client.PDEService;
 import com.torvodor.viewer.remote.client.ProviderService;
 import com.torvodor.viewer.remote.client.QCOperationService;
 import com.torvodor.viewer.remote.client.RISIntegrationService;
@@ -24,6 +28,8 @@ import com.torvodor.viewer.remote.client.WorkflowStatusService;
 import com.torvodor.viewer.remote.client.WorklistService;
 import com.zennerel.pacs.services.MacroMgmtService;
 import com.zennerel.pacs.services.RulesEngineWebService;
+import com.zennerel.pacs.services.StudyFetchService;
+import com.zennerel.pacs.services.TeachingFileWorkflowService;
 import com.zennerel.pacs.services.TemplatedUserManagementService;
 import com.zennerel.pacs.services.UserProfileManagementService;
 import com.zennerel.worklist.definition.WorklistsManagement;
@@ -77,6 +83,7 @@ public class StandInPacsServer {
     private final Bus itsBus;
     private final List<Server> itsServers = new ArrayList<Server>();
     private StandInStudyFiles itsStudyFiles;
+    private final StandInIMServer itsIMServer = new StandInIMServer();
 
     public StandInPacsServer(int thePort) {
         itsPort = thePort;
@@ -105,15 +112,27 @@ public class StandInPacsServer {
         publish(StudyCommentService.class, new StandInStudyComment(), true);
         publish(QCOperationService.class, new StandInQCOperation(), true);
         publish(ExamService.class, new StandInExam(), true);
+        publish(PDEService.class, new StandInPDE(), true);
+        publish(HangingProtocolService.class, new StandInHangingProtocol(), true);
+        publish(AbpMapService.class, new StandInAbpMap(), true);
         publish(TemplatedUserManagementService.class, new StandInTemplatedUserManagement(), false);
         publish(UserProfileManagementService.class, new StandInUserProfileManagement(), false);
         publish(MacroMgmtService.class, new StandInMacroMgmt(), false);
+        publish(OrderQueryService.class, new StandInOrderQuery(), true);
+        publish(TeachingFileWorkflowService.class, new StandInTeachingFileWorkflow(), false);
+        publish(StudyFetchService.class, new StandInStudyFetch(), false);
         publish(WorklistService.class, new StandInWorklist(), true);
         publish(RulesEngineWebService.class, new StandInRulesEngine(), false);
         StandInWorklistsManagement.start();
+        try {
+            itsIMServer.start();
+        } catch (Exception anException) {
+            itsLogger.warn("The XMPP server of the messenger did not start", anException);
+        }
     }
 
     public void stop() {
+        itsIMServer.stop();
         for (Server aServer : itsServers) {
             aServer.destroy();
         }
@@ -218,7 +237,8 @@ public class StandInPacsServer {
         public void handle(String theTarget, Request theBaseRequest, HttpServletRequest theRequest, HttpServletResponse theResponse) throws IOException {
             boolean aService = theTarget.startsWith("/torvodor-viewer-ws/") || theTarget.startsWith("/cxf/");
             boolean anInstanceFile = theTarget.startsWith(StandInStudyFiles.IMAGE_PATH);
-            if (aService || REGISTER_PATH.equals(theTarget) || theTarget.startsWith("/servlet/com.") || anInstanceFile
+            boolean aVoiceClipFile = theTarget.startsWith("/" + StandInVoiceClips.DEVICE + "\\");
+            if (aService || REGISTER_PATH.equals(theTarget) || theTarget.startsWith("/servlet/com.") || anInstanceFile || aVoiceClipFile
                 || theTarget.startsWith("/merge-management/")) {
                 String aLogin = authenticatedUser(theRequest);
                 if (aLogin == null) {
@@ -248,7 +268,7 @@ public class StandInPacsServer {
                 if (aLogin != null && aRedirect != null) {
                     logIn(theResponse, aLogin, aSession != null ? aSession : UUID.randomUUID().toString(), aRedirect);
                 } else {
-                    theResponse.sendRedirect("/merge-viewer/login.jsp?error=true");
+                    StandInWebPages.page(theTarget, theRequest, theResponse);
                 }
             } else if (REGISTER_PATH.equals(theTarget)) {
                 StandInNotifications.command(theRequest, theResponse, (String) theRequest.getAttribute(USER_ATTRIBUTE));
@@ -265,8 +285,21 @@ public class StandInPacsServer {
             } else if ("/servlet/com.torvodor.servlet.util.xmlCache".equals(theTarget)
                 || "/servlet/com.torvodor.servlet.util.PresentationStateXMLCache".equals(theTarget)) {
                 itsStudyFiles.studyInfo(theRequest, theResponse, theTarget.endsWith("PresentationStateXMLCache"));
+            } else if ("/servlet/com.torvodor.pdelogger.PDEHistoryServlet".equals(theTarget)) {
+                StandInPDE.history(theRequest, theResponse);
+            } else if (StandInInsertFile.INSERT_PATH.equals(theTarget)) {
+                StandInInsertFile.insert(theRequest, theResponse);
+            } else if (StandInInsertFile.QUEUE_PATH.equals(theTarget)) {
+                StandInInsertFile.queueStatus(theRequest, theResponse);
             } else if (anInstanceFile) {
                 itsStudyFiles.instanceFile(theTarget, theRequest, theResponse);
+            } else if (aVoiceClipFile || theTarget.equals(StandInVoiceClips.GET_PATH) || theTarget.equals(StandInVoiceClips.SAVE_PATH)
+                || theTarget.equals(StandInVoiceClips.PLAY_PATH)) {
+                StandInVoiceClips.answer(theTarget, theRequest, theResponse, (String) theRequest.getAttribute(USER_ATTRIBUTE));
+            } else if (StandInReports.PLAIN_TEXT_REPORT_PATH.equals(theTarget)) {
+                StandInReports.plainTextReport(theRequest, theResponse);
+            } else if (StandInWebPages.isWebPage(theTarget)) {
+                StandInWebPages.page(theTarget, theRequest, theResponse);
             } else if ("/servlet/domainProvider".equals(theTarget)) {
                 theResponse.setContentType("application/xml");
                 StandInData.properties("domainProvider.properties").storeToXML(theResponse.getOutputStream(), null, "UTF-8");

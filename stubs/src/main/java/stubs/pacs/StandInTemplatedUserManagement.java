@@ -15,6 +15,7 @@ import com.zennerel.pacs.services.TemplateDtoType;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Properties;
@@ -51,12 +52,12 @@ public class StandInTemplatedUserManagement {
 
     /** The default preferences ("default.<key>"), each replaced by the user's own where the user has one. */
     public List<PreferenceDto> getUserPreferences(String theLogin) throws Exception {
-        Map<String, PreferenceDto> aPreferences = new TreeMap<String, PreferenceDto>();
-        for (PreferenceDto aPreference : getDefaultPreferences()) {
-            aPreferences.put(aPreference.getId(), aPreference);
-        }
+        Map<String, PreferenceDto> aPreferences = new LinkedHashMap<String, PreferenceDto>();
         for (PreferenceDto aPreference : StandInServices.settings("user." + theLogin, PreferenceDto.class, theLogin)) {
             aPreferences.put(aPreference.getId(), aPreference);
+        }
+        for (PreferenceDto aPreference : getDefaultPreferences()) {
+            aPreferences.putIfAbsent(aPreference.getId(), aPreference);
         }
         return new ArrayList<PreferenceDto>(aPreferences.values());
     }
