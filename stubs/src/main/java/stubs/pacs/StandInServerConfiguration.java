@@ -7,6 +7,7 @@
 package stubs.pacs;
 
 import java.io.IOException;
+import java.util.List;
 
 /** ServerConfigurationService: the server property files under server/. */
 public class StandInServerConfiguration {
@@ -36,5 +37,10 @@ public class StandInServerConfiguration {
 
     public String getServerPreference(String thePreferenceKey) throws IOException {
         return StandInData.properties("standin.properties").getProperty("preference." + thePreferenceKey);
+    }
+
+    /** The SOP classes and transfer syntaxes the server stores ("supportedDicomInstanceClassificationUids"). */
+    public List<String> getServerSupportedDicomInstanceClassificationUids() throws IOException {
+        return StandInData.values(StandInData.properties("standin.properties"), "supportedDicomInstanceClassificationUids");
     }
 }
