@@ -60,6 +60,7 @@ public class StandInStudyQuery {
         PATTERN_CRITERIA.put("institution", Study::getDicomInstitutionName);
         PATTERN_CRITERIA.put("ptidissuer", Study::getPtIdIssuer);
         PATTERN_CRITERIA.put("patientsex", Study::getPatientsex);
+        PATTERN_CRITERIA.put("pAge", Study::getPatientage);
     }
 
     /** The forms in which the viewer may send a date (its display format, DICOM, ISO, US). */
