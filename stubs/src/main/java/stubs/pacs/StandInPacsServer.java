@@ -26,6 +26,7 @@ import com.torvodor.viewer.remote.client.StudyCommentService;
 import com.torvodor.viewer.remote.client.WebServiceClientConstants;
 import com.torvodor.viewer.remote.client.WorkflowStatusService;
 import com.torvodor.viewer.remote.client.WorklistService;
+import com.zennerel.pacs.services.ConfigurationWebService;
 import com.zennerel.pacs.services.MacroMgmtService;
 import com.zennerel.pacs.services.RulesEngineWebService;
 import com.zennerel.pacs.services.StudyFetchService;
@@ -123,6 +124,7 @@ public class StandInPacsServer {
         publish(StudyFetchService.class, new StandInStudyFetch(), false);
         publish(WorklistService.class, new StandInWorklist(), true);
         publish(RulesEngineWebService.class, new StandInRulesEngine(), false);
+        publish(ConfigurationWebService.class, new StandInConfiguration(), false);
         StandInWorklistsManagement.start();
         try {
             itsIMServer.start();
@@ -278,6 +280,8 @@ public class StandInPacsServer {
                 StandInStudyQuery.answer(theRequest, theResponse);
             } else if (("/" + WorklistsManagement.SERVLET_PATH).equals(theTarget)) {
                 StandInWorklistsManagement.answer(theRequest, theResponse, (String) theRequest.getAttribute(USER_ATTRIBUTE));
+            } else if (StandInDICOMQueryRetrieve.PATH.equals(theTarget)) {
+                StandInDICOMQueryRetrieve.answer(theRequest, theResponse);
             } else if ("/servlet/com.torvodor.servlet.util.GetWorklistDisplayResource".equals(theTarget)) {
                 StandInWorklistsManagement.displayResource(theResponse);
             } else if ("/servlet/com.zennerel.archive.AvailabilityStatusServlet".equals(theTarget)) {
