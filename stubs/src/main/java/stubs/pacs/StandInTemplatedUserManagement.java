@@ -145,16 +145,31 @@ public class StandInTemplatedUserManagement {
         StandInServices.saveSettings("template." + theTemplateId, theConfigurations);
     }
 
-    public List<Integer> getGroupPreferenceTemplates(int theGroupId) {
-        return itsAppliedTemplates.getOrDefault("group." + theGroupId + ".PREFERENCE", new ArrayList<Integer>());
+    /** The templates applied to a group or site: those kept, else those of templates.properties ("group.<id>.PREFERENCE=1,2"). */
+    private static List<Integer> appliedTemplates(String theKey) throws IOException {
+        List<Integer> aTemplateIds = new ArrayList<Integer>();
+        StandInData.values(StandInData.properties("templates.properties"), theKey).forEach(anId -> aTemplateIds.add(Integer.valueOf(anId)));
+        return itsAppliedTemplates.getOrDefault(theKey, aTemplateIds);
+    }
+
+    public List<Integer> getGroupPreferenceTemplates(int theGroupId) throws IOException {
+        return appliedTemplates("group." + theGroupId + ".PREFERENCE");
+    }
+
+    public List<Integer> getGroupPrivilegeTemplates(int theGroupId) throws IOException {
+        return appliedTemplates("group." + theGroupId + ".PRIVILEGE");
+    }
+
+    public void setGroupPrivilegeTemplates(int theGroupId, List<Integer> theTemplateIds) {
+        itsAppliedTemplates.put("group." + theGroupId + ".PRIVILEGE", theTemplateIds == null ? new ArrayList<Integer>() : theTemplateIds);
     }
 
     public void setGroupPreferenceTemplates(int theGroupId, List<Integer> theTemplateIds) {
         itsAppliedTemplates.put("group." + theGroupId + ".PREFERENCE", theTemplateIds == null ? new ArrayList<Integer>() : theTemplateIds);
     }
 
-    public List<Integer> getSiteConfigurationTemplates(int theSiteId) {
-        return itsAppliedTemplates.getOrDefault("site." + theSiteId + ".CONFIGURATION", new ArrayList<Integer>());
+    public List<Integer> getSiteConfigurationTemplates(int theSiteId) throws IOException {
+        return appliedTemplates("site." + theSiteId + ".CONFIGURATION");
     }
 
     public void setSiteConfigurationTemplates(int theSiteId, List<Integer> theTemplateIds) {
@@ -173,5 +188,27 @@ public class StandInTemplatedUserManagement {
             aProposed.put(aConfiguration.getId(), aConfiguration);
         }
         return new ArrayList<ConfigurationDto>(aProposed.values());
+    }
+
+    /** The privileges of theTemplateIds, each once. */
+    public List<PrivilegeDto> getProposedGroupPrivileges(Integer theGroupId, List<Integer> theTemplateIds) {
+        Map<String, PrivilegeDto> aProposed = new TreeMap<String, PrivilegeDto>();
+        for (Integer aTemplateId : theTemplateIds == null ? new ArrayList<Integer>() : theTemplateIds) {
+            for (PrivilegeDto aPrivilege : getTemplatePrivileges(aTemplateId)) {
+                aProposed.putIfAbsent(aPrivilege.getId(), aPrivilege);
+            }
+        }
+        return new ArrayList<PrivilegeDto>(aProposed.values());
+    }
+
+    /** The preferences of theTemplateIds, in their order (a later template's value wins). */
+    public List<PreferenceDto> getProposedGroupPreferences(Integer theGroupId, List<Integer> theTemplateIds) throws Exception {
+        Map<String, PreferenceDto> aProposed = new TreeMap<String, PreferenceDto>();
+        for (Integer aTemplateId : theTemplateIds == null ? new ArrayList<Integer>() : theTemplateIds) {
+            for (PreferenceDto aPreference : getTemplatePreferences(aTemplateId)) {
+                aProposed.put(aPreference.getId(), aPreference);
+            }
+        }
+        return new ArrayList<PreferenceDto>(aProposed.values());
     }
 }

@@ -8,8 +8,11 @@ package stubs.pacs;
 
 import com.zennerel.pacs.services.BasicUserProperties;
 import com.zennerel.pacs.services.ReaderLocation;
+import com.zennerel.pacs.services.UserProfile;
 
 import java.io.IOException;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.xml.datatype.XMLGregorianCalendar;
 
@@ -37,5 +40,27 @@ public class StandInUserProfileManagement {
 
     public boolean canUserChangePassword(String theLogin) throws IOException {
         return Boolean.parseBoolean(StandInServices.users().getProperty(theLogin + ".canChangePassword"));
+    }
+
+    /** The profiles saved by the management screen, by login (kept while the server runs). */
+    private static final Map<String, UserProfile> itsSavedProfiles = new ConcurrentHashMap<String, UserProfile>();
+
+    /** The saved profile of a user, else the one of users.properties ("<login>.firstName", "<login>.lastName"...). */
+    public UserProfile getUserProfile(String theLogin) throws IOException {
+        UserProfile aProfile = itsSavedProfiles.get(theLogin);
+        if (aProfile == null) {
+            aProfile = StandInData.bean(StandInServices.users(), theLogin, UserProfile.class);
+            aProfile.setLogin(theLogin);
+        }
+        return aProfile;
+    }
+
+    public boolean updateUserProfile(UserProfile theProfile) {
+        itsSavedProfiles.put(theProfile.getLogin(), theProfile);
+        return true;
+    }
+
+    public boolean saveUserProfile(UserProfile theProfile) {
+        return updateUserProfile(theProfile);
     }
 }
