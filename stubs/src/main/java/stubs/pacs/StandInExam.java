@@ -6,6 +6,8 @@
  */
 package stubs.pacs;
 
+import com.torvodor.dicomproxy.DICOMAttributeModification;
+import com.torvodor.dicomproxy.ReadWritableDICOMDataObjectProxy;
 import com.torvodor.models.HangingProtocolSummary;
 import com.torvodor.models.Study;
 import com.torvodor.models.StudySynopsis;
@@ -21,6 +23,7 @@ import com.zennerel.notifications.OpenStudyQueryResult;
 import com.zennerel.notifications.StudyQueryResult;
 import com.zennerel.util.SearchResultCodes;
 
+import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.text.ParseException;
@@ -31,6 +34,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
 import javax.xml.ws.Holder;
@@ -267,5 +271,36 @@ public class StandInExam {
         theDetails.getPcsMatchedPriorsList().addAll(aPCSMatched.value);
         theDetails.getConsolidatedPatientInfoBasedOnPCS().addAll(aPatients.value);
         theDetails.getPriorStudyInfoList().addAll(aPriorStudyInfos.value);
+    }
+
+    /** The number of the last anonymized patient. */
+    private static final AtomicInteger itsAnonymized = new AtomicInteger();
+
+    /**
+     * The teaching worklist's anonymization: the patient name of every instance of the study in the
+     * store becomes "ANONYMOUS^<n>", and the study's record and info are built anew from them.
+     *
+     * @return the new patient name, or a text starting with "Fail" if the store has no such study.
+     */
+    public String anonymizeStudy(String theStudyInstanceUid, String theTeachingWorklistID, String theUser) throws Exception {
+        File aFolder = StandInStudyFiles.current().studyFolder(theStudyInstanceUid);
+        if (aFolder == null) {
+            return "Failed: no study " + theStudyInstanceUid;
+        }
+        String aName = "ANONYMOUS^" + itsAnonymized.incrementAndGet();
+        DICOMAttributeModification[] aModifications = {new DICOMAttributeModification(
+            0x0010, 0x0010, DICOMAttributeModification.REPLACE, aName)};
+        for (File aFile : aFolder.listFiles((aDirectory, aFileName) -> aFileName.endsWith(".dcm"))) {
+            ReadWritableDICOMDataObjectProxy anObject = new ReadWritableDICOMDataObjectProxy();
+            try {
+                anObject.loadFromFileWithPendingPixelDataStream(aFile.getPath());
+                anObject.applyModifications(aModifications);
+                anObject.saveToFile(aFile.getPath(), null, "DICOM_CHAPTER_10_EXPLICIT_LITTLE_ENDIAN");
+            } finally {
+                anObject.freeInstance();
+            }
+        }
+        StandInStudyFiles.current().update(theStudyInstanceUid);
+        return aName;
     }
 }

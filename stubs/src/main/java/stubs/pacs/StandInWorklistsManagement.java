@@ -7,7 +7,8 @@
  * worklists.json and worklistBlocks.json (JSON as MPSerializer writes it) with those saved by the
  * viewer (kept while the server runs), and the real-time subscriptions (WorklistRequest): a
  * subscription is answered on the notification channel ("WORKLISTS") with the studies of
- * studies.properties that meet its filters, and again whenever those studies or their statuses change.
+ * studies.properties (as the study store holds them) that meet its filters, and again whenever those studies or
+ * their statuses change.
  */
 package stubs.pacs;
 
@@ -391,6 +392,8 @@ public class StandInWorklistsManagement {
     static List<Exam> exams(FilterSet theFilters) throws IOException {
         List<Exam> anExams = new ArrayList<Exam>();
         for (Study aStudy : StandInData.beans(StandInData.properties("studies.properties"), "study", Study.class)) {
+            // as the running server's store holds it (QC, tag edits and anonymization change it)
+            aStudy = StandInStudyFiles.study(aStudy.getStudyinstanceuid()) != null ? StandInStudyFiles.study(aStudy.getStudyinstanceuid()) : aStudy;
             StudyStatus[] aStatuses = StandInWorkflowStatus.studyStatuses(aStudy.getStudyinstanceuid());
             if (theFilters == null || matches(theFilters, aStudy, aStatuses)) {
                 anExams.add(exam(aStudy, aStatuses));
