@@ -124,7 +124,7 @@ public class StudyCacheManagerApplication {
                         + "\n"
                         + "    <!-- define our appender - a size based file rolling appender -->\n"
                         + "    <appender name='FILE' class='org.apache.log4j.RollingFileAppender'>\n"
-                        + "        <errorHandler class='org.jboss.logging.util.OnlyOnceErrorHandler'/>\n"
+                        + "        <errorHandler class='org.apache.log4j.helpers.OnlyOnceErrorHandler'/>\n"
                         + "\n"
                         + "        <!-- name of log file -->\n"
                         + "        <param name='File' value='"

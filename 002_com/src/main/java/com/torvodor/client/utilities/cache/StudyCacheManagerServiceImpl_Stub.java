@@ -147,7 +147,7 @@ public final class StudyCacheManagerServiceImpl_Stub
     {
 	try {
 	    ref.invoke(this, $method_addStudyRemovedObserver_0, new Object[] {
-		$param_RemoteStudyRemovedObserver_1 }, -5910435805523980215L);
+		$param_RemoteStudyRemovedObserver_1 }, 4943758507712103064L);
 	} catch (RuntimeException e) {
 	    throw e;
 	} catch (RemoteException e) {
@@ -242,7 +242,7 @@ public final class StudyCacheManagerServiceImpl_Stub
     {
 	try {
 	    Object $result = ref.invoke(this, $method_getStudyLease_5, new Object[] {
-		$param_String_1 }, -3666068941898244883L);
+		$param_String_1 }, -1318582795990759213L);
 	    return ((RemoteStudyLease) $result);
 	} catch (RuntimeException e) {
 	    throw e;
@@ -343,7 +343,7 @@ public final class StudyCacheManagerServiceImpl_Stub
     {
 	try {
 	    ref.invoke(this, $method_removeStudyRemovedObserver_11, new Object[] {
-		$param_RemoteStudyRemovedObserver_1 }, 6528930203055641930L);
+		$param_RemoteStudyRemovedObserver_1 }, 6809375140509706907L);
 	} catch (RuntimeException e) {
 	    throw e;
 	} catch (RemoteException e) {
