@@ -27,6 +27,7 @@ import java.io.FileOutputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.net.MalformedURLException;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Iterator;
@@ -226,7 +227,7 @@ public class A___StudyImageLoadingDemoApplication {
             // create loader request:
 
             LinkedList aFileList = new LinkedList();
-            LinkedList aCompletedList = new LinkedList();
+            ArrayDeque aCompletedList = new ArrayDeque();
             // Requests are handed over on aFileList and come back on aCompletedList. Both lists
             // are locked on every access below because the loader's thread uses them too.
             ImageLoader aLoader = new ImageLoader(

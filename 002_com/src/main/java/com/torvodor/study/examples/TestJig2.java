@@ -11,6 +11,7 @@ import com.torvodor.study.query.ServerStudyInfoQuery;
 import com.torvodor.study.util.ServerFileSource;
 import com.torvodor.util.TorvodorApplicationDirectoryLocator;
 import com.torvodor.util.AuthenticationUtils;
+import com.torvodor.util.MultisiteAuthenticator;
 import com.torvodor.util.ServerInfo;
 
 import java.io.BufferedReader;
@@ -20,16 +21,19 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.Authenticator;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.NoRouteToHostException;
+import java.net.PasswordAuthentication;
 import java.net.ProtocolException;
 import java.net.SocketException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.UnknownHostException;
 import java.net.UnknownServiceException;
+import java.util.ArrayDeque;
 import java.util.Iterator;
 import java.util.LinkedList;
 
@@ -375,7 +379,7 @@ public class TestJig2
                 // Copy taken before any loader starts. The loaders are never given this list, so
                 // the report below walks every request that was queued.
                 LinkedList aRequestList = (LinkedList)aFileList.clone();
-                LinkedList aCompletedList = new LinkedList();
+                ArrayDeque aCompletedList = new ArrayDeque();
                 for(int anIndex = 0; anIndex < aLoaderList.length; anIndex++)
                     { aLoaderList[anIndex] = new ImageFrameLoader(0, aFileList, aCompletedList); }
                 aTime = System.currentTimeMillis();
@@ -470,8 +474,12 @@ public class TestJig2
         {
         try
             {
+            // the image fetches authenticate with the user and password given
+            Authenticator.setDefault(MultisiteAuthenticator.getInstance());
+            MultisiteAuthenticator.getInstance().addPasswordAuthentication(
+                    null, -1, null, null, new PasswordAuthentication(theUsername, thePassword.toCharArray()));
             LinkedList aFileList = new LinkedList();
-            LinkedList aCompletedList = new LinkedList();
+            ArrayDeque aCompletedList = new ArrayDeque();
             ServerInfo[] aServerList = { new ServerInfo(theServerRootURL) };
             // The request list is locked through its own monitor, the same one used later to wake
             // the loaders.

@@ -23,6 +23,7 @@ import com.torvodor.util.SortableArrayList;
 import java.io.File;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.util.ArrayDeque;
 import java.util.Iterator;
 import java.util.LinkedList;
 
@@ -137,7 +138,7 @@ public class LoadStudyExample
       LinkedList aFileList = new LinkedList();
   
       //  Create a list where completed requests are placed
-      LinkedList aCompletedList = new LinkedList();
+      ArrayDeque aCompletedList = new ArrayDeque();
       
       //  Create a list of loaded ImageFrame instances
       LinkedList aReferencedImageList = new LinkedList();
