@@ -109,6 +109,12 @@ public class PowerScribeTokenGenerator implements ITokenGenerator
 
     public static void main(String[] args)
     {
+        if (args.length < 2)
+        {
+            System.out.println("Usage: PowerScribeTokenGenerator <clear text> <encryption key>");
+            return;
+        }
+        loadNativeLibrary();
         String newCipher = nativeEncryptData(args[0], args[1]);
         System.out.println(newCipher);
         System.out.println("Length: " + newCipher.length());
