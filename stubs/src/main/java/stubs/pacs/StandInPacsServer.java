@@ -211,6 +211,12 @@ public class StandInPacsServer {
 
         @Override
         public void handle(String theTarget, Request theBaseRequest, HttpServletRequest theRequest, HttpServletResponse theResponse) throws IOException {
+            if (StandInEmbeddedViewer.answers(theTarget)) {
+                // checks the user itself: the launch service fetches a launch's key without a log-in
+                StandInEmbeddedViewer.answer(theTarget, theRequest, theResponse);
+                theBaseRequest.setHandled(true);
+                return;
+            }
             boolean aService = theTarget.startsWith("/torvodor-viewer-ws/") || theTarget.startsWith("/cxf/");
             boolean anInstanceFile = theTarget.startsWith(StandInStudyFiles.IMAGE_PATH);
             if (aService || REGISTER_PATH.equals(theTarget) || theTarget.startsWith("/servlet/com.") || anInstanceFile) {
