@@ -6,9 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.torvodor.util.ApplicationDirectoryLocator;
+import com.torvodor.util.StudyCacheManagerRMIPortNumberManager;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.rmi.registry.LocateRegistry;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -28,16 +30,19 @@ public class StudyCacheManagerServiceInvokerTest {
         // the home whose settings the invoker reads the application's port file from
         File aHome = ApplicationDirectoryLocator.getDefaultInstance().getUserSpecificLocalSettingsPathFile()
                 .getParentFile().getParentFile();
+        File aPortFile = new File(new File(aHome, ".local/share/Torvodor/temp"), "StudyCacheManagerServiceRMI.port");
+        aPortFile.delete();
         Process anApplication = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "-Duser.home=" + aHome, "-cp", System.getProperty("java.class.path"),
                 StudyCacheManagerApplication.class.getName()).inheritIO().start();
         try {
-            File aPortFile = new File(new File(aHome, ".local/share/Torvodor/temp"), "StudyCacheManagerServiceRMI.port");
-            while (!aPortFile.isFile() || aPortFile.length() == 0) {
+            // until the application has published its port and registered the service
+            while (!registered(aPortFile)) {
                 Thread.sleep(200);
             }
-            Thread.sleep(500);
             StudyCacheManagerServiceInvoker anInvoker = StudyCacheManagerServiceInvoker.getInstance();
+            // where other tests of this JVM found no application, the invoker finds the running one
+            anInvoker.launchServer();
             final BlockingQueue<String> aRemoved = new ArrayBlockingQueue<String>(4);
             StudyRemovedObserver anObserver = new StudyRemovedObserver() {
                 public void notifyStudyRemoved(String theStudyInstanceUID) {
@@ -71,6 +76,16 @@ public class StudyCacheManagerServiceInvokerTest {
             anApplication.destroy();
             anApplication.waitFor(20, TimeUnit.SECONDS);
             System.setProperty("user.home", aUserHome);
+        }
+    }
+
+    private static boolean registered(File thePortFile) {
+        try {
+            LocateRegistry.getRegistry("127.0.0.1", new StudyCacheManagerRMIPortNumberManager().getPortNumber(true))
+                .lookup(RemoteStudyCacheManagerService.SERVICE_NAME);
+            return thePortFile.isFile();
+        } catch (Exception anException) {
+            return false;
         }
     }
 }
