@@ -15,6 +15,7 @@ import com.torvodor.viewer.remote.client.PriorBuildingRequest;
 import com.torvodor.viewer.remote.client.PriorResults;
 import com.torvodor.viewer.remote.client.StudySummary;
 import com.torvodor.viewer.remote.client.WebServiceClientUtils;
+import com.torvodor.viewer.remote.client.WorkflowStatusUpdateBean;
 import com.zennerel.notifications.OpenStudyQueryResult;
 import com.zennerel.notifications.StudyQueryResult;
 import com.zennerel.util.SearchResultCodes;
@@ -80,7 +81,11 @@ public class StandInExam {
         setInStudyQueryResult(aResult, "responseCode", 1);
         setInStudyQueryResult(aResult, "queryResultCodes", new Integer[] {SearchResultCodes.SUCCESS});
         StandInNotifications.set(aResult, "otherStudies", anOtherStudies);
-        StandInNotifications.set(aResult, "hpSummaries", StandInHangingProtocol.matching(StandInPacsServer.currentUser(), aPrimary, aPriors));
+        List<HangingProtocolSummary> aProtocols = new ArrayList<HangingProtocolSummary>();
+        for (com.torvodor.viewer.remote.client.HangingProtocolSummary aProtocol : StandInHangingProtocol.matching(StandInPacsServer.currentUser(), aPrimary, aPriors)) {
+            aProtocols.add(WebServiceClientUtils.convertHpSummary(aProtocol));
+        }
+        StandInNotifications.set(aResult, "hpSummaries", aProtocols);
         long anOperationId = itsOperationIds.incrementAndGet();
         itsOperations.put(anOperationId, new Object[] {theRequest.getNotificationClientID(), theRequest.getSubscriptionID(), aResult});
         StandInNotifications.send(theRequest.getNotificationClientID(), theRequest.getSubscriptionID(), aResult);
@@ -112,6 +117,28 @@ public class StandInExam {
         }
         aResults.getResponseCodes().add(SearchResultCodes.SUCCESS);
         return aResults;
+    }
+
+    /**
+     * The hanging protocols that match the request's study and its priors, as a study window
+     * reloads them after a protocol was saved: the priors are all other priors, none relevant.
+     */
+    public void getHpRp(PriorBuildingRequest theRequest, boolean theUseUnreadAsComparison, boolean theUseNewerThenPrimaryAsComparison,
+            Holder<List<com.torvodor.viewer.remote.client.HangingProtocolSummary>> theHangingProtocols, Holder<StudySummary> thePrimaryStudy,
+            Holder<List<StudySummary>> theRelevantStudies, Holder<List<StudySummary>> theOtherStudies,
+            Holder<List<WorkflowStatusUpdateBean>> theStudyStatuses, Holder<List<Integer>> theSearchResultCodes) throws IOException {
+        List<Study> aStudies = StandInData.beans(StandInData.properties("studies.properties"), "study", Study.class);
+        Study aPrimary = study(aStudies, theRequest.getStudyInstanceUID());
+        List<Study> aPriors = priors(aStudies, theRequest, false);
+        thePrimaryStudy.value = summary(aPrimary, aStudies.indexOf(aPrimary) + 1);
+        theHangingProtocols.value = StandInHangingProtocol.matching(StandInPacsServer.currentUser(), aPrimary, aPriors);
+        theRelevantStudies.value = new ArrayList<StudySummary>();
+        theOtherStudies.value = new ArrayList<StudySummary>();
+        for (Study aPrior : aPriors) {
+            theOtherStudies.value.add(summary(aPrior, aStudies.indexOf(aPrior) + 1));
+        }
+        theStudyStatuses.value = new ArrayList<WorkflowStatusUpdateBean>();
+        theSearchResultCodes.value = new ArrayList<Integer>(Arrays.asList(SearchResultCodes.SUCCESS));
     }
 
     public HangingProtocol getHangingProtocol(int theProtocolId) {

@@ -7,7 +7,6 @@
  */
 package stubs.pacs;
 
-import com.torvodor.models.HangingProtocolSummary;
 import com.torvodor.models.Series;
 import com.torvodor.models.Study;
 import com.torvodor.util.HangingProtocolLevel;
@@ -16,6 +15,7 @@ import com.torvodor.viewer.remote.client.Field;
 import com.torvodor.viewer.remote.client.HangingProtocol;
 import com.torvodor.viewer.remote.client.HangingProtocolNotFoundException;
 import com.torvodor.viewer.remote.client.HangingProtocolNotFoundException_Exception;
+import com.torvodor.viewer.remote.client.HangingProtocolSummary;
 import com.torvodor.viewer.remote.client.MatchingCriterion;
 import com.torvodor.viewer.remote.client.User;
 import com.torvodor.viewer.remote.client.WebServiceClientUtils;
@@ -170,9 +170,9 @@ public class StandInHangingProtocol {
                     aSummary.setName(aProtocol.getName());
                     aSummary.setCreatedBy(aProtocol.getCreatedBy());
                     aSummary.setLastModifiedBy(aProtocol.getLastModifiedBy());
-                    aSummary.setCreationTime(WebServiceClientUtils.convertToDate(aProtocol.getCreationTime()));
-                    aSummary.setLastModificationTime(WebServiceClientUtils.convertToDate(aProtocol.getLastModificationTime()));
-                    aSummary.setComparisonStudyInstanceUids(aComparisonStudies);
+                    aSummary.setCreationTime(aProtocol.getCreationTime());
+                    aSummary.setLastModificationTime(aProtocol.getLastModificationTime());
+                    aSummary.getComparisonStudyInstanceUids().addAll(aComparisonStudies);
                     aSummaries.add(aSummary);
                 }
             }

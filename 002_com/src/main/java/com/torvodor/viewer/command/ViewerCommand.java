@@ -850,7 +850,7 @@ public class ViewerCommand {
         itsViewerCommands.put("STUDY_COMPARISON_STUDY_MENU", new ViewerCommand( "study.ComparisonStudyMenu", "Load Comparison Study"));
         itsViewerCommands.put("OPEN_STUDY_IN_RIS_MENU", new ViewerCommand( "study.OpenStudyInRISCommand", "Open Study In RIS"));        
         
-        itsViewerCommands.put("APP_STUDY_WINDOW_LAYOUT_MENU", new ViewerCommand( "app.StudyWindowsLayoutMenu", "Application Layout"));        
+        itsViewerCommands.put("APP_STUDY_WINDOW_LAYOUT_MENU", new ViewerCommand( "app.StudyLayout", "Application Layout"));        
         
         //presentation state commands
         itsViewerCommands.put("STUDY_SAVE_PRESENTATION", new ViewerCommand( "study.SaveStudyPresentation", "Save Study Presentation"));
@@ -950,7 +950,7 @@ public class ViewerCommand {
         //hanging protocol commands
         itsViewerCommands.put("STUDY_SAVE_HANGING_PROTOCOL", new ViewerCommand( "study.SaveHangingProtocol", "Save Hanging Protocol"));
         itsViewerCommands.put("STUDY_LOAD_HANGING_PROTOCOL", new ViewerCommand( "study.LoadHangingProtocolMenu",  "Hanging Protocol Menu"));
-        itsViewerCommands.put("STUDY_USE_HANGING_PROTOCOL", new ViewerCommand( "study.UseHangingProtocol", "Use Hanging Protocol"));
+        itsViewerCommands.put("STUDY_USE_HANGING_PROTOCOL", new ViewerCommand( "study.UseHangingProtocol 0", "Use Hanging Protocol"));
         // The step here is relative to the current hanging-protocol step: -1 presents the previous
         // step and 1 the next. STUDY_STEP_n instead selects step n+1 directly.
         itsViewerCommands.put("STUDY_HANGING_HP_SP_PREV_STEP", new ViewerCommand( "study.StepShiftHpSp -1", "Use Previous Step", "Presents the previous step of the current hanging protocol."));

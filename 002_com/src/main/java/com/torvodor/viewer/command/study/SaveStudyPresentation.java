@@ -20,6 +20,13 @@ public class SaveStudyPresentation extends StudyWindowCommandAdapter
 	public SaveStudyPresentation(boolean isEditMode){
 		this.isEditMode = isEditMode;	
 	}
+
+	/**
+	 * Creates a presentation (not in edit mode), as the command registry makes it.
+	 */
+	public SaveStudyPresentation(){
+		this(false);
+	}
 	
     /**
      * Execute the command
