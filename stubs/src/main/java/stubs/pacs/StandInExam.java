@@ -66,10 +66,7 @@ public class StandInExam {
             Holder<OpenStudyDetails> theOpenStudyDetails, Holder<StudySummary> thePrimaryStudy, Holder<List<Integer>> theSearchResultCodes)
             throws IOException {
         List<Study> aStudies = StandInData.beans(StandInData.properties("studies.properties"), "study", Study.class);
-        Study aPrimary = study(aStudies, theRequest.getStudyInstanceUID());
-        if (aPrimary == null) {
-            throw new IllegalArgumentException("No study " + theRequest.getStudyInstanceUID());
-        }
+        Study aPrimary = primary(aStudies, theRequest);
         thePrimaryStudy.value = summary(aPrimary, aStudies.indexOf(aPrimary) + 1);
         theSearchResultCodes.value = new ArrayList<Integer>(Arrays.asList(SearchResultCodes.SUCCESS));
         List<Study> aPriors = priors(aStudies, theRequest, false);
@@ -128,7 +125,7 @@ public class StandInExam {
             Holder<List<StudySummary>> theRelevantStudies, Holder<List<StudySummary>> theOtherStudies,
             Holder<List<WorkflowStatusUpdateBean>> theStudyStatuses, Holder<List<Integer>> theSearchResultCodes) throws IOException {
         List<Study> aStudies = StandInData.beans(StandInData.properties("studies.properties"), "study", Study.class);
-        Study aPrimary = study(aStudies, theRequest.getStudyInstanceUID());
+        Study aPrimary = primary(aStudies, theRequest);
         List<Study> aPriors = priors(aStudies, theRequest, false);
         thePrimaryStudy.value = summary(aPrimary, aStudies.indexOf(aPrimary) + 1);
         theHangingProtocols.value = StandInHangingProtocol.matching(StandInPacsServer.currentUser(), aPrimary, aPriors);
@@ -152,6 +149,15 @@ public class StandInExam {
             }
         }
         return null;
+    }
+
+    /** @return the request's study; a study that the server doesn't hold is a fault. */
+    private static Study primary(List<Study> theStudies, PriorBuildingRequest theRequest) {
+        Study aPrimary = study(theStudies, theRequest.getStudyInstanceUID());
+        if (aPrimary == null) {
+            throw new IllegalArgumentException("No study " + theRequest.getStudyInstanceUID());
+        }
+        return aPrimary;
     }
 
     /**
