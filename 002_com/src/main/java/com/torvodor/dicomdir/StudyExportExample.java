@@ -69,8 +69,6 @@ public class StudyExportExample
 	 */
 	public static void main(String[] args)
 	{
-		boolean aReadMode = true;		
-		
 		try 
 		{
 			// A parse failure only prints its message. The run goes on with whatever options were
@@ -81,6 +79,8 @@ public class StudyExportExample
 		{
 			System.out.println(anException.getMessage());
 		}
+		// -R names a DICOMDIR to read; without it the study is exported under -E.
+		boolean aReadMode = getArgument("-R") != null;
 
 		if (aReadMode)	
 		{		
