@@ -9,6 +9,8 @@ package stubs.pacs;
 import com.torvodor.models.Study;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 public class StandInExam {
     public Integer getDefaultReportServletReportCount(String theAccessionNumber) throws IOException {
@@ -18,5 +20,17 @@ public class StandInExam {
             }
         }
         return 0;
+    }
+
+    /**
+     * The study's lossless status: "DELETED_C" for a study no more in the store, else the states of
+     * losslessStatus.<StudyInstanceUID> in studies.properties (a lossy state, then "O" where the
+     * original images are held), none when not listed.
+     */
+    public List<String> getLosslessStatus(String theStudyInstanceUID) throws IOException {
+        if (!StandInStudyFiles.hasStudy(theStudyInstanceUID)) {
+            return new ArrayList<String>(List.of("DELETED_C"));
+        }
+        return StandInData.values(StandInData.properties("studies.properties"), "losslessStatus." + theStudyInstanceUID);
     }
 }

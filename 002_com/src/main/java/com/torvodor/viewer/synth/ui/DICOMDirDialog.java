@@ -1709,16 +1709,22 @@ public class DICOMDirDialog extends SynthDialogAlwaysOnTopHack implements StudyC
 			// neither waits for it nor closes it.
 			showModelessMessageDialog( "CD/DVD Burn completed");
 			itsCDBurnNotifier.CDBurnCompleted(aStudyList);
-			itsCDBurnTrayIcon.removeMouseListener(itsCDBurnTrayIconAdapter);
-			SystemTray.getSystemTray().remove(itsCDBurnTrayIcon);
+			// The tray icon is null where the platform has no system tray.
+			if (itsCDBurnTrayIcon != null) {
+				itsCDBurnTrayIcon.removeMouseListener(itsCDBurnTrayIconAdapter);
+				SystemTray.getSystemTray().remove(itsCDBurnTrayIcon);
+			}
 			dispose();
 			break;
 		case FAILED:
 			// Unlike COMPLETED, the dialog stays open, and its settings and study selection are
 			// kept.
 			itsCDBurnNotifier.CDBurnFailed(aStudyList);
-			itsCDBurnTrayIcon.removeMouseListener(itsCDBurnTrayIconAdapter);
-			SystemTray.getSystemTray().remove(itsCDBurnTrayIcon);
+			// The tray icon is null where the platform has no system tray.
+			if (itsCDBurnTrayIcon != null) {
+				itsCDBurnTrayIcon.removeMouseListener(itsCDBurnTrayIconAdapter);
+				SystemTray.getSystemTray().remove(itsCDBurnTrayIcon);
+			}
 			resetForSelection();
 			break;
 		}
