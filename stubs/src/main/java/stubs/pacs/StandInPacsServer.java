@@ -16,6 +16,7 @@ import com.torvodor.viewer.remote.client.CustomTagIntegrationService;
 import com.torvodor.viewer.remote.client.ExamService;
 import com.torvodor.viewer.remote.client.HangingProtocolService;
 import com.torvodor.viewer.remote.client.IMUserDetailService;
+import com.torvodor.viewer.remote.client.OrderQueryService;
 import com.torvodor.viewer.remote.client.PDEService;
 import com.torvodor.viewer.remote.client.ProviderService;
 import com.torvodor.viewer.remote.client.QCOperationService;
@@ -25,6 +26,7 @@ import com.torvodor.viewer.remote.client.StudyCommentService;
 import com.torvodor.viewer.remote.client.WebServiceClientConstants;
 import com.torvodor.viewer.remote.client.WorkflowStatusService;
 import com.zennerel.pacs.services.MacroMgmtService;
+import com.zennerel.pacs.services.TeachingFileWorkflowService;
 import com.zennerel.pacs.services.TemplatedUserManagementService;
 import com.zennerel.pacs.services.UserProfileManagementService;
 
@@ -111,6 +113,8 @@ public class StandInPacsServer {
         publish(TemplatedUserManagementService.class, new StandInTemplatedUserManagement(), false);
         publish(UserProfileManagementService.class, new StandInUserProfileManagement(), false);
         publish(MacroMgmtService.class, new StandInMacroMgmt(), false);
+        publish(OrderQueryService.class, new StandInOrderQuery(), true);
+        publish(TeachingFileWorkflowService.class, new StandInTeachingFileWorkflow(), false);
     }
 
     public void stop() {
@@ -247,7 +251,7 @@ public class StandInPacsServer {
                 if (aLogin != null && aRedirect != null) {
                     logIn(theResponse, aLogin, aSession != null ? aSession : UUID.randomUUID().toString(), aRedirect);
                 } else {
-                    theResponse.sendRedirect("/merge-viewer/login.jsp?error=true");
+                    StandInWebPages.page(theTarget, theRequest, theResponse);
                 }
             } else if (REGISTER_PATH.equals(theTarget)) {
                 StandInNotifications.command(theRequest, theResponse, (String) theRequest.getAttribute(USER_ATTRIBUTE));
@@ -268,6 +272,10 @@ public class StandInPacsServer {
                 StandInInsertFile.queueStatus(theRequest, theResponse);
             } else if (anInstanceFile) {
                 itsStudyFiles.instanceFile(theTarget, theRequest, theResponse);
+            } else if (StandInReports.PLAIN_TEXT_REPORT_PATH.equals(theTarget)) {
+                StandInReports.plainTextReport(theRequest, theResponse);
+            } else if (StandInWebPages.isWebPage(theTarget)) {
+                StandInWebPages.page(theTarget, theRequest, theResponse);
             } else if ("/servlet/domainProvider".equals(theTarget)) {
                 theResponse.setContentType("application/xml");
                 StandInData.properties("domainProvider.properties").storeToXML(theResponse.getOutputStream(), null, "UTF-8");
