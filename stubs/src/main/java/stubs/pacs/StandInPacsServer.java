@@ -13,6 +13,7 @@ package stubs.pacs;
 
 import com.torvodor.viewer.remote.client.AbpMapService;
 import com.torvodor.viewer.remote.client.CustomTagIntegrationService;
+import com.torvodor.viewer.remote.client.DICOMPrintService;
 import com.torvodor.viewer.remote.client.ExamService;
 import com.torvodor.viewer.remote.client.HangingProtocolService;
 import com.torvodor.viewer.remote.client.IMUserDetailService;
@@ -115,6 +116,7 @@ public class StandInPacsServer {
         publish(MacroMgmtService.class, new StandInMacroMgmt(), false);
         publish(OrderQueryService.class, new StandInOrderQuery(), true);
         publish(TeachingFileWorkflowService.class, new StandInTeachingFileWorkflow(), false);
+        publish(DICOMPrintService.class, new StandInDICOMPrint(), true);
     }
 
     public void stop() {
