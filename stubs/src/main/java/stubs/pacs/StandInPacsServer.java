@@ -274,6 +274,8 @@ public class StandInPacsServer {
                 StandInInsertFile.queueStatus(theRequest, theResponse);
             } else if (anInstanceFile) {
                 itsStudyFiles.instanceFile(theTarget, theRequest, theResponse);
+            } else if (StandInRouteStudy.PATH.equals(theTarget)) {
+                StandInRouteStudy.answer(theRequest, theResponse);
             } else if (StandInReports.PLAIN_TEXT_REPORT_PATH.equals(theTarget)) {
                 StandInReports.plainTextReport(theRequest, theResponse);
             } else if (StandInWebPages.isWebPage(theTarget)) {

@@ -10,6 +10,8 @@ import com.torvodor.dicomproxy.ReadWritableDICOMDataObjectProxy;
 import com.zennerel.pacs.services.StudyComments;
 
 import java.io.File;
+import java.io.IOException;
+import java.util.List;
 
 /** TeachingFileWorkflowService. */
 public class StandInTeachingFileWorkflow {
@@ -31,5 +33,17 @@ public class StandInTeachingFileWorkflow {
             anObject.freeInstance();
         }
         return aComments;
+    }
+
+    /**
+     * Queues the sending of a study's key images (theSOPInstanceUIDs) to theTarget ("type:aetitle")
+     * in the route queue of StandInRouteStudy; the send itself is the server's.
+     */
+    public void sendKeyImageInstances(String theStudyInstanceUID, String theTarget, String theUserName, List<String> theSOPInstanceUIDs)
+            throws IOException {
+        if (!StandInRouteStudy.isDestination(theTarget)) {
+            throw new IllegalArgumentException("No destination " + theTarget);
+        }
+        StandInRouteStudy.queue(theTarget, theStudyInstanceUID);
     }
 }
