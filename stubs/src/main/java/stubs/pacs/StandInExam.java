@@ -251,4 +251,16 @@ public class StandInExam {
             throw new IllegalStateException("Cannot set " + theField, anException);
         }
     }
+
+    /**
+     * The study's lossless status: "DELETED_C" for a study no more in the store, else the states of
+     * losslessStatus.<StudyInstanceUID> in studies.properties (a lossy state, then "O" where the
+     * original images are held), none when not listed.
+     */
+    public List<String> getLosslessStatus(String theStudyInstanceUID) throws IOException {
+        if (!StandInStudyFiles.hasStudy(theStudyInstanceUID)) {
+            return new ArrayList<String>(List.of("DELETED_C"));
+        }
+        return StandInData.values(StandInData.properties("studies.properties"), "losslessStatus." + theStudyInstanceUID);
+    }
 }

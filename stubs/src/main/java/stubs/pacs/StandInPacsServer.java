@@ -4,18 +4,21 @@
  * with CXF, the services of the project's own interfaces (<root>/torvodor-viewer-ws/<Service> and <root>/cxf/<Service>),
  * called operations only (one class a service, StandIn<Service>), and the servlets of the log-in, the domain list, the
  * custom UI labels, the shim configuration, the study query and availability (StandInStudyQuery), the
- * worklist dictionary (StandInWorklistsManagement), the
- * notification channel (StandInNotifications) and the study info and instance files of the studies
- * (StandInStudyFiles); it answers from the data files under stubs/pacs/ on the class path
+ * worklist dictionary (StandInWorklistsManagement), the PDE history (StandInPDE), the
+ * notification channel (StandInNotifications), the study info and instance files of the studies
+ * (StandInStudyFiles) and the InsertFile and QueryInsertFileQueue servlets that store an object with its study (StandInInsertFile); it answers from the data files under stubs/pacs/ on the class path
  * (StandInData). Start: java stubs.pacs.StandInPacsServer [port].
  */
 package stubs.pacs;
 
 import com.torvodor.viewer.remote.client.AbpMapService;
 import com.torvodor.viewer.remote.client.CustomTagIntegrationService;
+import com.torvodor.viewer.remote.client.DICOMPrintService;
 import com.torvodor.viewer.remote.client.ExamService;
 import com.torvodor.viewer.remote.client.HangingProtocolService;
 import com.torvodor.viewer.remote.client.IMUserDetailService;
+import com.torvodor.viewer.remote.client.OrderQueryService;
+import com.torvodor.viewer.remote.client.PDEService;
 import com.torvodor.viewer.remote.client.ProviderService;
 import com.torvodor.viewer.remote.client.QCOperationService;
 import com.torvodor.viewer.remote.client.RISIntegrationService;
@@ -24,6 +27,7 @@ import com.torvodor.viewer.remote.client.StudyCommentService;
 import com.torvodor.viewer.remote.client.WebServiceClientConstants;
 import com.torvodor.viewer.remote.client.WorkflowStatusService;
 import com.zennerel.pacs.services.MacroMgmtService;
+import com.zennerel.pacs.services.TeachingFileWorkflowService;
 import com.zennerel.pacs.services.TemplatedUserManagementService;
 import com.zennerel.pacs.services.UserProfileManagementService;
 import com.zennerel.worklist.definition.WorklistsManagement;
@@ -107,9 +111,13 @@ public class StandInPacsServer {
         publish(ExamService.class, new StandInExam(), true);
         publish(HangingProtocolService.class, new StandInHangingProtocol(), true);
         publish(AbpMapService.class, new StandInAbpMap(), true);
+        publish(PDEService.class, new StandInPDE(), true);
         publish(TemplatedUserManagementService.class, new StandInTemplatedUserManagement(), false);
         publish(UserProfileManagementService.class, new StandInUserProfileManagement(), false);
         publish(MacroMgmtService.class, new StandInMacroMgmt(), false);
+        publish(OrderQueryService.class, new StandInOrderQuery(), true);
+        publish(TeachingFileWorkflowService.class, new StandInTeachingFileWorkflow(), false);
+        publish(DICOMPrintService.class, new StandInDICOMPrint(), true);
     }
 
     public void stop() {
@@ -252,7 +260,7 @@ public class StandInPacsServer {
                 if (aLogin != null && aRedirect != null) {
                     logIn(theResponse, aLogin, aSession != null ? aSession : UUID.randomUUID().toString(), aRedirect);
                 } else {
-                    theResponse.sendRedirect("/merge-viewer/login.jsp?error=true");
+                    StandInWebPages.page(theTarget, theRequest, theResponse);
                 }
             } else if (REGISTER_PATH.equals(theTarget)) {
                 StandInNotifications.command(theRequest, theResponse, (String) theRequest.getAttribute(USER_ATTRIBUTE));
@@ -267,8 +275,20 @@ public class StandInPacsServer {
             } else if ("/servlet/com.torvodor.servlet.util.xmlCache".equals(theTarget)
                 || "/servlet/com.torvodor.servlet.util.PresentationStateXMLCache".equals(theTarget)) {
                 itsStudyFiles.studyInfo(theRequest, theResponse, theTarget.endsWith("PresentationStateXMLCache"));
+            } else if ("/servlet/com.torvodor.pdelogger.PDEHistoryServlet".equals(theTarget)) {
+                StandInPDE.history(theRequest, theResponse);
+            } else if (StandInInsertFile.INSERT_PATH.equals(theTarget)) {
+                StandInInsertFile.insert(theRequest, theResponse);
+            } else if (StandInInsertFile.QUEUE_PATH.equals(theTarget)) {
+                StandInInsertFile.queueStatus(theRequest, theResponse);
             } else if (anInstanceFile) {
                 itsStudyFiles.instanceFile(theTarget, theRequest, theResponse);
+            } else if (StandInRouteStudy.PATH.equals(theTarget)) {
+                StandInRouteStudy.answer(theRequest, theResponse);
+            } else if (StandInReports.PLAIN_TEXT_REPORT_PATH.equals(theTarget)) {
+                StandInReports.plainTextReport(theRequest, theResponse);
+            } else if (StandInWebPages.isWebPage(theTarget)) {
+                StandInWebPages.page(theTarget, theRequest, theResponse);
             } else if ("/servlet/domainProvider".equals(theTarget)) {
                 theResponse.setContentType("application/xml");
                 StandInData.properties("domainProvider.properties").storeToXML(theResponse.getOutputStream(), null, "UTF-8");
