@@ -268,10 +268,10 @@ public class hdrcRenderControl extends JPanel implements ActionListener, hdrcIRe
     }
 
     public void setSagittal() throws IOException {
-        setOrientation(0, 1, 0, 0, 0, -1, -1, 0, 0);
+        setOrientation(0, -1, 0, 0, 0, -1, 1, 0, 0);
     }
 
     public void setAntiSagittal() throws IOException {
-        setOrientation(0, -1, 0, 0, 0, -1, 1, 0, 0);
+        setOrientation(0, 1, 0, 0, 0, -1, -1, 0, 0);
     }
 }

@@ -86,6 +86,10 @@ public class RENDER_PARAMS {
     }
 
     private void take(RENDER_PARAMS theOther, int m) {
+        if (theOther == this) {
+            // the fields are already this object's own
+            return;
+        }
         if ((m & RENDER_TYPE) != 0) RenderType = theOther.RenderType;
         if ((m & TRANSFORM) != 0) Transform = new MATRIX44D(theOther.Transform);
         if ((m & ZOOM) != 0) Zoom = theOther.Zoom;

@@ -736,9 +736,9 @@ public class RenderContext extends ReferenceCounted {
 				//defaultThinSliceInterPolation setting are for images equal or less than
 				//defaultSliceThicknessBoundary
 				String aThinSlicePrefValue =
-					PreferenceManager.getInstance().getPreference("defaultThinSliceInterPolation");
-				// An absent or unknown preference value makes valueOf throw. That fails the load
-				// through the catch below.
+					PreferenceManager.getInstance().getPreference("defaultThinSliceInterPolation", EnumPreferenceTypes.DefaultInterPolation.TRILINEAR.name());
+				// An unknown preference value makes valueOf throw. That fails the load through the
+				// catch below.
 				EnumPreferenceTypes.DefaultInterPolation aSmoothenerType = EnumPreferenceTypes.DefaultInterPolation.valueOf(aThinSlicePrefValue);
 				float aDefaultThickSlice = PreferenceManager.getInstance().getPreferenceAsFloat("defaultSliceThicknessBoundary", 10);
 				//use separate pref, if we have images with thickness greater than defaultSliceThicknessBoundary
@@ -746,7 +746,7 @@ public class RenderContext extends ReferenceCounted {
 						getSliceThickness(0) > aDefaultThickSlice) {
 
 					aSmoothenerType = EnumPreferenceTypes.DefaultInterPolation.valueOf
-					(PreferenceManager.getInstance().getPreference("defaultThickSliceInterPolation"));
+					(PreferenceManager.getInstance().getPreference("defaultThickSliceInterPolation", EnumPreferenceTypes.DefaultInterPolation.NONE.name()));
 				}
 
 				// TRICUBIC maps to 2 and NONE to 0. Every other value keeps 1.

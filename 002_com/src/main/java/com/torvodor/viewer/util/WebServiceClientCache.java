@@ -692,18 +692,16 @@ public class WebServiceClientCache {
 
 	public synchronized FusionServiceClient getFusionServiceClient(String theServerURL) {
 		// Only a URL longer than five characters whose first five characters are "file:" (in any
-		// case) is replaced, by the server URL from PreferenceManager. Only that replacement gets
-		// a trailing slash. Any other URL is used exactly as passed, so here "x" and "x/" produce
-		// two separate cached clients, unlike in the other getters.
+		// case) is replaced, by the server URL from PreferenceManager.
 		if (theServerURL.length() > 5) {
 			String aStartString = theServerURL.substring(0, 5).toLowerCase();
 			if ("file:".equals(aStartString)) {
 				// coming from an xml request host name is missing;
 				theServerURL = PreferenceManager.getInstance().getServerURL();
-				if (!theServerURL.endsWith("/"))
-						theServerURL += "/";
 			}
 		}
+		if (!theServerURL.endsWith("/"))
+			theServerURL += "/";
 		
 		// For a file: URL the key holds the preference server URL, so every file-based caller
 		// shares one client per configured server.

@@ -209,7 +209,7 @@ public class hdrc3DHelpers {
         return aSum == 0 ? new VECTOR3D() : theDirection.scale(1.0 / aSum);
     }
 
-    /** 2 * axis, plus 1 for a positive direction: 0 -x, 1 +x, 2 -y, 3 +y, 4 -z, 5 +z. */
+    /** 2 * axis, plus 1 for a negative direction: 0 +x, 1 -x, 2 +y, 3 -y, 4 +z, 5 -z. */
     public static int getPrimaryBias(VECTOR3D theContributions) {
         return bias(theContributions, -1);
     }
@@ -233,7 +233,7 @@ public class hdrc3DHelpers {
                 aBest = i;
             }
         }
-        return 2 * aBest + (c[aBest] > 0 ? 1 : 0);
+        return 2 * aBest + (c[aBest] > 0 ? 0 : 1);
     }
 
     /** The orientation cube is part of the rendering, which the stand-in leaves out. */

@@ -3,6 +3,7 @@ package com.torvodor.viewer.container.threed;
 import com.torvodor.preferences.PreferenceManager;
 import com.torvodor.preferences.model.ToolBarButton;
 import com.torvodor.preferences.model.ToolBarDescItem;
+import com.torvodor.preferences.model.ToolBarPreferences;
 import com.torvodor.presentation.StudyIPS;
 import com.torvodor.study.model.Study;
 import com.torvodor.util.TorvodorApplicationDirectoryLocator;
@@ -784,6 +785,9 @@ public class Series3DWindow extends AbstractSeries3DWindow {
                 // one.
                 ToolBarButton anAppTitlebarPrefs = aPrefManager
                         .getPreferenceAsToolBarButton("seriesToolBar2DWindow");
+                if (anAppTitlebarPrefs == null) {
+                    anAppTitlebarPrefs = ToolBarPreferences.getDefaultToolBarButton("seriesToolBar2DWindow");
+                }
 
                 ArrayList<String> theTitleString = new ArrayList<String>();
 
