@@ -11,6 +11,8 @@ import java.awt.Color;
 import java.awt.Graphics;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.ComponentAdapter;
+import java.awt.event.ComponentEvent;
 import java.io.IOException;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -37,6 +39,12 @@ public class hdrcRenderControl extends JPanel implements ActionListener, hdrcIRe
 
     public hdrcRenderControl() {
         setBackground(Color.black);
+        // the render image follows the control's size; the zoom is kept in step from the second size on
+        addComponentListener(new ComponentAdapter() {
+            public void componentResized(ComponentEvent theEvent) {
+                updateImageSize(m_width > 0 && m_height > 0);
+            }
+        });
     }
 
     public void init(hdrcServerContext theServer, hdrcVolumeDataContext theVolume, hdrcOctreeContext theOctree)
