@@ -1,14 +1,22 @@
 /*
- * Stand-in for the native renderer library AMRenderer, which can't be had: the JNI side of the
- * native methods of com.torvodor.renderer.TorvodorNativeRenderer that the image display calls.
+ * Stand-in for the native renderer library AMRenderer (with DICOMLib), which can't be had: the JNI
+ * side of the native methods of com.torvodor.renderer.TorvodorNativeRenderer that the image display,
+ * thumbnails, print path, presentation states, key images, ROI statistics and window/level call.
  * Rendering draws nothing: a renderer is a small peer that remembers the pixel size of its
- * presentation state, renderInBuffer hands back a zero-filled (black) direct buffer of the size the
- * callers read, and the renderer computes no window and level, so those calls answer false.
+ * presentation state and the DICOM object and frame of its image, and renderInBuffer hands back a
+ * zero-filled (black) direct buffer of the size the callers read. What the library computed is
+ * computed here for real from the image's pixel values, which stubs.renderer.RendererDICOMObjects
+ * reads from the project's DICOM object: pixel statistics, the values in an ellipse, the scaled
+ * value of a pixel, the window/level ranges (image, region, automatic, the image's own). The
+ * encoding and decoding of presentation states and key-object documents is handed to that class.
+ * Devices and outside programs (mouse hook, cursor clipping, logoff, mammography edge detection)
+ * are not driven: those calls answer that nothing was done.
  * The methods of the library that are left out throw UnsatisfiedLinkError when called.
  */
 #include <jni.h>
 #include <stdint.h>
 #include <stdlib.h>
+#include <math.h>
 
 #define JNI_METHOD(theType, theName) JNIEXPORT theType JNICALL Java_com_torvodor_renderer_TorvodorNativeRenderer_##theName
 
@@ -17,7 +25,193 @@ typedef struct
 {
     /* 1 for a grayscale state with grayscale annotations, else 3 (BGR). */
     int itsBytesPerPixel;
+    /* The DICOM object (its handle), frame and decompressed pixels (Renderable) of the image, 0, -1 and 0 before they are known. */
+    jlong itsDDOHandle;
+    jint itsFrameNumber;
+    jlong itsRenderable;
+    /* The image's pixels while a call computes: header (slope, intercept, columns, rows, window width, center), then the stored values. */
+    double *itsPixelData;
+    int itsPixelCount;
 } Renderer;
+
+static const char *DICOM_OBJECTS_CLASS = "stubs/renderer/RendererDICOMObjects";
+
+/* Calls the static boolean method of RendererDICOMObjects with a bean and a DICOM object handle. */
+static jboolean callDICOMObjects(JNIEnv *theEnv, const char *theMethod, const char *theSignature, jobject theBean, jlong theHandle)
+{
+    jclass aClass = (*theEnv)->FindClass(theEnv, DICOM_OBJECTS_CLASS);
+    jmethodID aMethod = aClass == NULL ? NULL : (*theEnv)->GetStaticMethodID(theEnv, aClass, theMethod, theSignature);
+    return aMethod == NULL ? JNI_FALSE : (*theEnv)->CallStaticBooleanMethod(theEnv, aClass, aMethod, theBean, theHandle);
+}
+
+static void setImage(Renderer *theRenderer, jlong theDDOHandle, jint theFrameNumber, jlong theRenderable)
+{
+    if (theRenderer != NULL && theDDOHandle != 0)
+    {
+        theRenderer->itsDDOHandle = theDDOHandle;
+        theRenderer->itsFrameNumber = theFrameNumber;
+        theRenderer->itsRenderable = theRenderable;
+    }
+}
+
+/*
+ * Reads the pixels of the renderer's image anew (they arrive while the image loads); false when it
+ * has none. They are freed by the next read or with the renderer.
+ */
+static int loadPixels(JNIEnv *theEnv, Renderer *theRenderer)
+{
+    jclass aClass;
+    jmethodID aMethod;
+    jdoubleArray anArray;
+    jsize aLength;
+    if (theRenderer == NULL || theRenderer->itsDDOHandle == 0)
+    {
+        return 0;
+    }
+    free(theRenderer->itsPixelData);
+    theRenderer->itsPixelData = NULL;
+    theRenderer->itsPixelCount = 0;
+    aClass = (*theEnv)->FindClass(theEnv, DICOM_OBJECTS_CLASS);
+    aMethod = aClass == NULL ? NULL : (*theEnv)->GetStaticMethodID(theEnv, aClass, "pixelData", "(JIJ)[D");
+    anArray = aMethod == NULL ? NULL : (jdoubleArray) (*theEnv)->CallStaticObjectMethod(theEnv, aClass, aMethod,
+        theRenderer->itsDDOHandle, theRenderer->itsFrameNumber, theRenderer->itsRenderable);
+    if (anArray == NULL || (*theEnv)->ExceptionCheck(theEnv))
+    {
+        (*theEnv)->ExceptionClear(theEnv);
+        return 0;
+    }
+    aLength = (*theEnv)->GetArrayLength(theEnv, anArray);
+    theRenderer->itsPixelData = (double *) malloc(sizeof(double) * (size_t) aLength);
+    if (theRenderer->itsPixelData == NULL)
+    {
+        return 0;
+    }
+    (*theEnv)->GetDoubleArrayRegion(theEnv, anArray, 0, aLength, theRenderer->itsPixelData);
+    (*theEnv)->DeleteLocalRef(theEnv, anArray);
+    theRenderer->itsPixelCount = aLength - 6;
+    return 1;
+}
+
+#define SLOPE(theRenderer) ((theRenderer)->itsPixelData[0])
+#define INTERCEPT(theRenderer) ((theRenderer)->itsPixelData[1])
+#define COLUMNS(theRenderer) ((int) (theRenderer)->itsPixelData[2])
+#define ROWS(theRenderer) ((int) (theRenderer)->itsPixelData[3])
+
+/* The stored value of the pixel (theX, theY) of the image; the pixel must be in it. */
+static double storedValue(Renderer *theRenderer, int theX, int theY)
+{
+    int anIndex = theY * COLUMNS(theRenderer) + theX;
+    return anIndex < theRenderer->itsPixelCount ? theRenderer->itsPixelData[6 + anIndex] : 0;
+}
+
+/*
+ * Visits the pixels of the image inside the ellipse inscribed in the box (theX, theY, theWidth,
+ * theHeight), or inside the box itself when theEllipse is 0; each stored value goes to theVisit.
+ * @return the number of pixels visited.
+ */
+static int visitPixels(Renderer *theRenderer, int theX, int theY, int theWidth, int theHeight, int theEllipse,
+    void (*theVisit)(double, void *), void *theState)
+{
+    int aCount = 0;
+    int aX;
+    int aY;
+    double aRadiusX = theWidth / 2.0;
+    double aRadiusY = theHeight / 2.0;
+    double aCenterX = theX + aRadiusX;
+    double aCenterY = theY + aRadiusY;
+    for (aY = theY < 0 ? 0 : theY; aY <= theY + theHeight && aY < ROWS(theRenderer); aY++)
+    {
+        for (aX = theX < 0 ? 0 : theX; aX <= theX + theWidth && aX < COLUMNS(theRenderer); aX++)
+        {
+            double aDX = aRadiusX > 0 ? (aX - aCenterX) / aRadiusX : 0;
+            double aDY = aRadiusY > 0 ? (aY - aCenterY) / aRadiusY : 0;
+            if (!theEllipse || aDX * aDX + aDY * aDY <= 1.0)
+            {
+                theVisit(storedValue(theRenderer, aX, aY), theState);
+                aCount++;
+            }
+        }
+    }
+    return aCount;
+}
+
+/* Minimum, maximum, sum and sum of squares of the values visited. */
+typedef struct
+{
+    double itsMin;
+    double itsMax;
+    double itsSum;
+    double itsSumOfSquares;
+    int itsCount;
+} Statistics;
+
+static void addToStatistics(double theValue, void *theState)
+{
+    Statistics *aStatistics = (Statistics *) theState;
+    if (aStatistics->itsCount == 0 || theValue < aStatistics->itsMin)
+    {
+        aStatistics->itsMin = theValue;
+    }
+    if (aStatistics->itsCount == 0 || theValue > aStatistics->itsMax)
+    {
+        aStatistics->itsMax = theValue;
+    }
+    aStatistics->itsSum += theValue;
+    aStatistics->itsSumOfSquares += theValue * theValue;
+    aStatistics->itsCount++;
+}
+
+/* The statistics of the stored values in the box (or its ellipse); false when there is no pixel. */
+static int statistics(JNIEnv *theEnv, jlong theNativePtr, int theX, int theY, int theWidth, int theHeight, int theEllipse,
+    Statistics *theStatistics)
+{
+    Renderer *aRenderer = (Renderer *) (intptr_t) theNativePtr;
+    theStatistics->itsCount = 0;
+    theStatistics->itsSum = 0;
+    theStatistics->itsSumOfSquares = 0;
+    if (!loadPixels(theEnv, aRenderer))
+    {
+        return 0;
+    }
+    visitPixels(aRenderer, theX, theY, theWidth, theHeight, theEllipse, addToStatistics, theStatistics);
+    return theStatistics->itsCount > 0;
+}
+
+/* Sets theValues[0..theCount-1] from theNumbers, rounded. */
+static void setValues(JNIEnv *theEnv, jintArray theValues, const double *theNumbers, int theCount)
+{
+    jint aValues[4];
+    int anIndex;
+    if (theValues == NULL || (*theEnv)->GetArrayLength(theEnv, theValues) < theCount)
+    {
+        return;
+    }
+    for (anIndex = 0; anIndex < theCount; anIndex++)
+    {
+        aValues[anIndex] = (jint) lround(theNumbers[anIndex]);
+    }
+    (*theEnv)->SetIntArrayRegion(theEnv, theValues, 0, theCount, aValues);
+}
+
+/* The window (width, level) that spans the scaled values of the box of the image; false without pixels. */
+static jboolean spanningWindowLevel(JNIEnv *theEnv, jlong theNativePtr, jintArray theValues, int theX, int theY, int theWidth, int theHeight)
+{
+    Renderer *aRenderer = (Renderer *) (intptr_t) theNativePtr;
+    Statistics aStatistics;
+    double aWindowLevel[2];
+    double aLow;
+    double aHigh;
+    if (!statistics(theEnv, theNativePtr, theX, theY, theWidth, theHeight, 0, &aStatistics))
+    {
+        return JNI_FALSE;
+    }
+    aLow = aStatistics.itsMin * SLOPE(aRenderer) + INTERCEPT(aRenderer);
+    aHigh = aStatistics.itsMax * SLOPE(aRenderer) + INTERCEPT(aRenderer);
+    aWindowLevel[0] = fabs(aHigh - aLow) < 1 ? 1 : fabs(aHigh - aLow);
+    aWindowLevel[1] = (aHigh + aLow) / 2;
+    setValues(theEnv, theValues, aWindowLevel, 2);
+    return JNI_TRUE;
+}
 
 static jlong createRenderer(void)
 {
@@ -27,6 +221,7 @@ static jlong createRenderer(void)
         return 0;
     }
     aRenderer->itsBytesPerPixel = 3;
+    aRenderer->itsFrameNumber = -1;
     return (jlong) (intptr_t) aRenderer;
 }
 
@@ -74,35 +269,49 @@ JNI_METHOD(jlong, createBufferRenderer)(JNIEnv *theEnv, jclass theClass, jdouble
 JNI_METHOD(jlong, createBufferRendererWithModel)(JNIEnv *theEnv, jclass theClass, jlong theDDOHandle,
     jint theFrameNumber, jlong theRenderable, jdouble theRescaleSlopeNormalizer)
 {
-    return createRenderer();
+    jlong aRenderer = createRenderer();
+    setImage((Renderer *) (intptr_t) aRenderer, theDDOHandle, theFrameNumber, theRenderable);
+    return aRenderer;
 }
 
 JNI_METHOD(jlong, createCanvasRendererWithModel)(JNIEnv *theEnv, jclass theClass, jlong theDDOHandle,
     jint theFrameNumber, jlong theRenderable, jdouble theRescaleSlopeNormalizer)
 {
-    return createRenderer();
+    jlong aRenderer = createRenderer();
+    setImage((Renderer *) (intptr_t) aRenderer, theDDOHandle, theFrameNumber, theRenderable);
+    return aRenderer;
 }
 
 JNI_METHOD(jlong, createFileRendererWithModel)(JNIEnv *theEnv, jclass theClass, jlong theDDOHandle,
     jint theFrameNumber, jlong theRenderable, jdouble theRescaleSlopeNormalizer)
 {
-    return createRenderer();
+    jlong aRenderer = createRenderer();
+    setImage((Renderer *) (intptr_t) aRenderer, theDDOHandle, theFrameNumber, theRenderable);
+    return aRenderer;
 }
 
 JNI_METHOD(jlong, createThumbnailRendererWithModel)(JNIEnv *theEnv, jclass theClass, jlong theDDOHandle,
     jint theFrameNumber, jlong theRenderable, jdouble theRescaleSlopeNormalizer)
 {
-    return createRenderer();
+    jlong aRenderer = createRenderer();
+    setImage((Renderer *) (intptr_t) aRenderer, theDDOHandle, theFrameNumber, theRenderable);
+    return aRenderer;
 }
 
 JNI_METHOD(void, deleteRenderer)(JNIEnv *theEnv, jclass theClass, jlong theNativePtr)
 {
-    free((Renderer *) (intptr_t) theNativePtr);
+    Renderer *aRenderer = (Renderer *) (intptr_t) theNativePtr;
+    if (aRenderer != NULL)
+    {
+        free(aRenderer->itsPixelData);
+    }
+    free(aRenderer);
 }
 
 JNI_METHOD(jboolean, initializePresentationState)(JNIEnv *theEnv, jclass theClass, jlong theNativePtr,
     jlong theDDOHandle, jint theFrameNumber, jlong theRenderable, jobject thePresentationState)
 {
+    setImage((Renderer *) (intptr_t) theNativePtr, theDDOHandle, theFrameNumber, theRenderable);
     takePresentationState(theEnv, theNativePtr, thePresentationState);
     return JNI_TRUE;
 }
@@ -152,35 +361,184 @@ JNI_METHOD(jboolean, getIconImageSequencePixelData)(JNIEnv *theEnv, jclass theCl
     return JNI_FALSE;
 }
 
+/* The modality (rescaled) value of the image pixel (theX, theY), 0 outside the image. */
 JNI_METHOD(jdouble, getScaledPixelValue)(JNIEnv *theEnv, jclass theClass, jlong theNativePtr, jint theX, jint theY)
 {
-    return 0.0;
+    Renderer *aRenderer = (Renderer *) (intptr_t) theNativePtr;
+    if (!loadPixels(theEnv, aRenderer) || theX < 0 || theY < 0 || theX >= COLUMNS(aRenderer) || theY >= ROWS(aRenderer))
+    {
+        return 0.0;
+    }
+    return storedValue(aRenderer, theX, theY) * SLOPE(aRenderer) + INTERCEPT(aRenderer);
 }
 
+/* {min, max, mean, standard deviation} of the modality values in the ellipse inscribed in the box, or null. */
+JNI_METHOD(jdoubleArray, getPixelStatistics)(JNIEnv *theEnv, jclass theClass, jlong theNativePtr, jint theX, jint theY,
+    jint theWidth, jint theHeight)
+{
+    Renderer *aRenderer = (Renderer *) (intptr_t) theNativePtr;
+    Statistics aStatistics;
+    double aResult[4];
+    double aMean;
+    double aVariance;
+    double aSlope;
+    jdoubleArray anArray;
+    if (!statistics(theEnv, theNativePtr, theX, theY, theWidth, theHeight, 1, &aStatistics))
+    {
+        return NULL;
+    }
+    aSlope = SLOPE(aRenderer);
+    aMean = aStatistics.itsSum / aStatistics.itsCount;
+    aVariance = aStatistics.itsSumOfSquares / aStatistics.itsCount - aMean * aMean;
+    aResult[0] = (aSlope < 0 ? aStatistics.itsMax : aStatistics.itsMin) * aSlope + INTERCEPT(aRenderer);
+    aResult[1] = (aSlope < 0 ? aStatistics.itsMin : aStatistics.itsMax) * aSlope + INTERCEPT(aRenderer);
+    aResult[2] = aMean * aSlope + INTERCEPT(aRenderer);
+    aResult[3] = sqrt(aVariance > 0 ? aVariance : 0) * fabs(aSlope);
+    anArray = (*theEnv)->NewDoubleArray(theEnv, 4);
+    if (anArray != NULL)
+    {
+        (*theEnv)->SetDoubleArrayRegion(theEnv, anArray, 0, 4, aResult);
+    }
+    return anArray;
+}
+
+/* Gathers the values visited into an int array. */
+typedef struct
+{
+    jint *itsValues;
+    int itsCount;
+} Gathered;
+
+static void gatherValue(double theValue, void *theState)
+{
+    Gathered *aGathered = (Gathered *) theState;
+    aGathered->itsValues[aGathered->itsCount++] = (jint) theValue;
+}
+
+/* The stored (unscaled) values in the ellipse inscribed in the box (theX, theY, theWidth, theHeight). */
+JNI_METHOD(jintArray, getPixelValuesInEllipse)(JNIEnv *theEnv, jclass theClass, jlong theNativePtr, jint theX, jint theY,
+    jint theWidth, jint theHeight)
+{
+    Renderer *aRenderer = (Renderer *) (intptr_t) theNativePtr;
+    Statistics aStatistics;
+    Gathered aGathered;
+    jintArray anArray;
+    if (!statistics(theEnv, theNativePtr, theX, theY, theWidth, theHeight, 1, &aStatistics))
+    {
+        return (*theEnv)->NewIntArray(theEnv, 0);
+    }
+    aGathered.itsValues = (jint *) malloc(sizeof(jint) * (size_t) aStatistics.itsCount);
+    aGathered.itsCount = 0;
+    if (aGathered.itsValues == NULL)
+    {
+        return NULL;
+    }
+    visitPixels(aRenderer, theX, theY, theWidth, theHeight, 1, gatherValue, &aGathered);
+    anArray = (*theEnv)->NewIntArray(theEnv, aGathered.itsCount);
+    if (anArray != NULL)
+    {
+        (*theEnv)->SetIntArrayRegion(theEnv, anArray, 0, aGathered.itsCount, aGathered.itsValues);
+    }
+    free(aGathered.itsValues);
+    return anArray;
+}
+
+/* The image's own window (width, center), from its DICOM attributes; false (0, 0) when it has none. */
 JNI_METHOD(jboolean, getSystemGeneratedWindowLevel)(JNIEnv *theEnv, jclass theClass, jlong theNativePtr, jintArray theValues)
 {
-    return JNI_FALSE;
+    Renderer *aRenderer = (Renderer *) (intptr_t) theNativePtr;
+    double aWindowLevel[2] = {0, 0};
+    if (loadPixels(theEnv, aRenderer) && aRenderer->itsPixelData[4] > 0)
+    {
+        aWindowLevel[0] = aRenderer->itsPixelData[4];
+        aWindowLevel[1] = aRenderer->itsPixelData[5];
+    }
+    setValues(theEnv, theValues, aWindowLevel, 2);
+    return aWindowLevel[0] > 0;
 }
 
+/* The range a window may take on the image: {min width, max width, min center, max center} of its modality values. */
 JNI_METHOD(jboolean, getMinMaxWindowLevel)(JNIEnv *theEnv, jclass theClass, jlong theNativePtr, jintArray theValues)
 {
-    return JNI_FALSE;
+    Renderer *aRenderer = (Renderer *) (intptr_t) theNativePtr;
+    Statistics aStatistics;
+    double aRange[4];
+    double aLow;
+    double aHigh;
+    if (!loadPixels(theEnv, aRenderer)
+        || !statistics(theEnv, theNativePtr, 0, 0, COLUMNS(aRenderer) - 1, ROWS(aRenderer) - 1, 0, &aStatistics))
+    {
+        return JNI_FALSE;
+    }
+    aLow = fmin(aStatistics.itsMin * SLOPE(aRenderer), aStatistics.itsMax * SLOPE(aRenderer)) + INTERCEPT(aRenderer);
+    aHigh = fmax(aStatistics.itsMin * SLOPE(aRenderer), aStatistics.itsMax * SLOPE(aRenderer)) + INTERCEPT(aRenderer);
+    aRange[0] = 1;
+    aRange[1] = aHigh - aLow < 1 ? 1 : aHigh - aLow;
+    aRange[2] = aLow;
+    aRange[3] = aHigh;
+    setValues(theEnv, theValues, aRange, 4);
+    return JNI_TRUE;
 }
 
+/* The smallest and largest stored values of the image. */
 JNI_METHOD(jboolean, getMinMaxPixelValue)(JNIEnv *theEnv, jclass theClass, jlong theNativePtr, jintArray theValues)
 {
-    return JNI_FALSE;
+    Renderer *aRenderer = (Renderer *) (intptr_t) theNativePtr;
+    Statistics aStatistics;
+    double aMinMax[2];
+    if (!loadPixels(theEnv, aRenderer)
+        || !statistics(theEnv, theNativePtr, 0, 0, COLUMNS(aRenderer) - 1, ROWS(aRenderer) - 1, 0, &aStatistics))
+    {
+        return JNI_FALSE;
+    }
+    aMinMax[0] = aStatistics.itsMin;
+    aMinMax[1] = aStatistics.itsMax;
+    setValues(theEnv, theValues, aMinMax, 2);
+    return JNI_TRUE;
 }
 
+/* The window (width, center) that spans the modality values of the whole image. */
 JNI_METHOD(jboolean, getAutoGeneratedWindowLevel)(JNIEnv *theEnv, jclass theClass, jlong theNativePtr, jintArray theValues)
 {
-    return JNI_FALSE;
+    Renderer *aRenderer = (Renderer *) (intptr_t) theNativePtr;
+    if (!loadPixels(theEnv, aRenderer))
+    {
+        return JNI_FALSE;
+    }
+    return spanningWindowLevel(theEnv, theNativePtr, theValues, 0, 0, COLUMNS(aRenderer) - 1, ROWS(aRenderer) - 1);
 }
 
+/* The window (width, center) that spans the modality values of the region. */
 JNI_METHOD(jboolean, getROIWindowLevel)(JNIEnv *theEnv, jclass theClass, jlong theNativePtr, jintArray theValues,
     jint theMinX, jint theMinY, jint theWidth, jint theHeight)
 {
-    return JNI_FALSE;
+    return spanningWindowLevel(theEnv, theNativePtr, theValues, theMinX, theMinY, theWidth, theHeight);
+}
+
+JNI_METHOD(jboolean, savePresentationStateToMemory)(JNIEnv *theEnv, jclass theClass, jobject theIOD, jlong theDDOHandle)
+{
+    return callDICOMObjects(theEnv, "savePresentationState", "(Lcom/torvodor/renderer/presentation/PresentationStateIOD;J)Z", theIOD, theDDOHandle);
+}
+
+JNI_METHOD(jboolean, loadGSPSIOD)(JNIEnv *theEnv, jclass theClass, jobject theIOD, jlong theDDOHandle)
+{
+    return callDICOMObjects(theEnv, "loadPresentationState", "(Lcom/torvodor/renderer/presentation/PresentationStateIOD;J)Z", theIOD, theDDOHandle);
+}
+
+JNI_METHOD(jboolean, getPresentationStateIODInfoFromDDO)(JNIEnv *theEnv, jclass theClass, jobject theIdentifier, jlong theDDOHandle)
+{
+    return callDICOMObjects(theEnv, "presentationStateInfo", "(Lcom/torvodor/renderer/presentation/PresentationStateIdentifier;J)Z",
+        theIdentifier, theDDOHandle);
+}
+
+JNI_METHOD(jboolean, saveKeyImageObjectSelectionDocumentIODToMemory)(JNIEnv *theEnv, jclass theClass, jobject theIOD, jlong theDDOHandle)
+{
+    return callDICOMObjects(theEnv, "saveKeyObject", "(Lcom/torvodor/renderer/presentation/KeyImageObjectSelectionDocumentIOD;J)Z", theIOD, theDDOHandle);
+}
+
+JNI_METHOD(jboolean, readKeyImageObjectSelectionDocumentIOD)(JNIEnv *theEnv, jclass theClass, jobject theIOD, jlong theDDOHandle)
+{
+    return callDICOMObjects(theEnv, "readKeyObject", "(Lcom/torvodor/renderer/presentation/KeyImageObjectSelectionDocumentIOD;J)Z", theIOD, theDDOHandle);
 }
 
 JNI_METHOD(void, studyRemoved)(JNIEnv *theEnv, jclass theClass, jstring theStudyUid)

@@ -91,10 +91,13 @@ public class ReadWritableDICOMDataObjectProxy extends DICOMDataObjectProxy {
         return anItem;
     }
 
-    /** Applies each modification: 1 sets the value (creating the attribute), 0 removes it. */
+    /** Applies each modification (null entries of the array are skipped): 1 sets the value (creating the attribute), 0 removes it. */
     public synchronized void applyModifications(DICOMAttributeModification[] theModifications) throws DICOMProxyException {
         checkValid();
         for (DICOMAttributeModification aModification : theModifications) {
+            if (aModification == null) {
+                continue;
+            }
             int aTag = (aModification.getGroup() << 16) | aModification.getElement();
             if (aModification.getAction() == DICOMAttributeModification.REMOVE) {
                 removeAttribute(aTag);

@@ -1,0 +1,295 @@
+/*
+ * Stand-in for the DICOM side of the native renderer library AMRenderer (with DICOMLib), which
+ * can't be had: the stand-in library (stubs/src/main/c/AMRenderer.c) hands the encoding and
+ * decoding of presentation states and key-object selection documents, and the reading of an
+ * image's pixel values, through JNI to this class, which uses the project's own
+ * com.torvodor.dicomproxy. A presentation state or key-object document is written as a DICOM object
+ * of its SOP class with the bean's patient, study, series and instance attributes, the study
+ * presentation's step and layout information in their TORVODOR0 private attributes, and the
+ * whole state of the bean (references, display areas, annotations, VOI LUTs...) as XML in the
+ * private attribute (0029,xx10) of the creator TORVODOR-NSC; reading fills the bean from that
+ * attribute and from the object's own attributes. Other programs see a valid object of the
+ * class, without the standard GSPS and SR modules.
+ */
+package stubs.renderer;
+
+import com.thoughtworks.xstream.XStream;
+import com.torvodor.dicomproxy.DICOMDataObjectProxy;
+import com.torvodor.dicomproxy.DICOMObjectProxy;
+import com.torvodor.dicomproxy.DICOMProxyException;
+import com.torvodor.dicomproxy.MUIDFactoryProxy;
+import com.torvodor.dicomproxy.PrivateVR;
+import com.torvodor.dicomproxy.ReadWritableDICOMDataObjectProxy;
+import com.torvodor.dicomproxy.VRProxy;
+import com.torvodor.decompression.Renderable;
+import com.torvodor.renderer.presentation.KeyImageObjectSelectionDocumentIOD;
+import com.torvodor.renderer.presentation.PresentationStateIOD;
+import com.torvodor.renderer.presentation.PresentationStateIdentifier;
+import com.torvodor.renderer.presentation.ReferencedSeriesSequenceElement;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+
+import org.apache.log4j.Logger;
+
+public final class RendererDICOMObjects {
+
+    private static final Logger itsLogger = Logger.getLogger(RendererDICOMObjects.class);
+
+    /** The private creator of the attribute that holds the state of the bean. */
+    private static final String STATE_CREATOR = PresentationStateIOD.TORVODOR_NSC;
+    private static final int STATE_GROUP = 0x0029;
+    private static final int STATE_SLOT = 0x10;
+
+    private static final String KEY_OBJECT_SOP_CLASS = "1.2.840.10008.5.1.4.1.1.88.59";
+
+    private static final XStream itsXStream = new XStream();
+
+    static {
+        itsXStream.allowTypesByWildcard(new String[] {"com.torvodor.**", "java.**"});
+        // the DICOM object or document a bean was made for stays with it
+        itsXStream.omitField(com.torvodor.renderer.presentation.GrayScalePresentationStateIOD.class, "itsDicomInstance");
+        itsXStream.omitField(KeyImageObjectSelectionDocumentIOD.class, "itsInstance");
+        itsXStream.omitField(KeyImageObjectSelectionDocumentIOD.class, "itsLinkedKOInstance");
+    }
+
+    private RendererDICOMObjects() {
+    }
+
+    /**
+     * Writes the presentation state of theIOD into the empty data object of theHandle.
+     */
+    public static boolean savePresentationState(PresentationStateIOD theIOD, long theHandle) {
+        try {
+            ReadWritableDICOMDataObjectProxy anObject = (ReadWritableDICOMDataObjectProxy) DICOMObjectProxy.getObject(theHandle);
+            if (theIOD.getSOPInstanceUID() == null || theIOD.getSOPInstanceUID().isEmpty()) {
+                theIOD.setSOPInstanceUID(MUIDFactoryProxy.getUID());
+            }
+            Object[][] anAttributes = {{0x00080016, theIOD.getSOPClassUID()}, {0x00080018, theIOD.getSOPInstanceUID()},
+                {0x00080060, theIOD.getModality()}, {0x00080070, theIOD.getManufacturer()},
+                {0x00081090, theIOD.getCurrentManufacturerModelName()}, {0x00181020, theIOD.getCurrentSoftwareVersion()},
+                {0x00100010, theIOD.getPatientName()}, {0x00100020, theIOD.getPatientID()}, {0x00100021, theIOD.getPtIdIssuer()},
+                {0x00100030, theIOD.getPatientBirthDate()}, {0x00100040, theIOD.getPatientSex()},
+                {0x0020000D, theIOD.getStudyInstanceUID()}, {0x00080020, theIOD.getStudyDate()}, {0x00080030, theIOD.getStudyTime()},
+                {0x00080090, theIOD.getReferringPhysicianName()}, {0x00080050, theIOD.getAccessionNumber()},
+                {0x00200010, theIOD.getStudyID()}, {0x00081030, theIOD.getStudyDescription()},
+                {0x0020000E, theIOD.getSeriesInstanceUID()}, {0x00200011, String.valueOf(theIOD.getSeriesNumber())},
+                {0x0008103E, theIOD.getSeriesDescription()}, {0x00080021, theIOD.getSeriesCreatedDate()},
+                {0x00080031, theIOD.getSeriesCreatedTime()}, {0x00200013, String.valueOf(theIOD.getSOPInstanceNumber())},
+                {0x00700080, theIOD.getContentLabel()}, {0x00700081, theIOD.getContentDescription()},
+                {0x00700084, theIOD.getContentCreatorName()}, {0x00700082, theIOD.getPresentationCreatedDate()},
+                {0x00700083, theIOD.getPresentationCreatedTime()}};
+            put(anObject, anAttributes);
+            putPrivate(anObject, 0x51, theIOD.getImageViewrLayoutInfo());
+            putPrivate(anObject, 0x53, theIOD.getStudyPresentationStepInfo());
+            putState(anObject, theIOD);
+            return true;
+        } catch (Exception anException) {
+            itsLogger.error("savePresentationStateToMemory failed", anException);
+            return false;
+        }
+    }
+
+    /**
+     * Fills theIOD from the presentation state object of theHandle.
+     */
+    public static boolean loadPresentationState(PresentationStateIOD theIOD, long theHandle) {
+        try {
+            DICOMDataObjectProxy anObject = (DICOMDataObjectProxy) DICOMObjectProxy.getObject(theHandle);
+            if (!readState(anObject, theIOD)) {
+                return false;
+            }
+            theIOD.setCreatedGSPSManufacturer(anObject.getString(0x00080070));
+            theIOD.setCreatedGSPSManufacturerModelName(anObject.getString(0x00081090));
+            theIOD.setCreatedGSPSSoftwareVersion(anObject.getString(0x00181020));
+            return true;
+        } catch (Exception anException) {
+            itsLogger.error("loadGSPSIOD failed", anException);
+            return false;
+        }
+    }
+
+    /**
+     * Fills theIdentifier from the presentation state object of theHandle; false for another object.
+     */
+    public static boolean presentationStateInfo(PresentationStateIdentifier theIdentifier, long theHandle) {
+        try {
+            DICOMDataObjectProxy anObject = (DICOMDataObjectProxy) DICOMObjectProxy.getObject(theHandle);
+            String aSOPClass = anObject.getString(0x00080016);
+            PresentationStateIOD anIOD = aSOPClass == null || !aSOPClass.startsWith("1.2.840.10008.5.1.4.1.1.11.")
+                ? null : PresentationStateIOD.getPresentationStateIOD(anObject);
+            if (anIOD == null || !readState(anObject, anIOD)) {
+                return false;
+            }
+            try {
+                theIdentifier.setSOPClassUID(aSOPClass);
+                theIdentifier.setSOPInstanceUID(anObject.getString(0x00080018));
+                theIdentifier.setTransfersysntaxUID(anObject.getString(0x00020010));
+                theIdentifier.setCreationDate(anIOD.getPresentationCreatedDate());
+                theIdentifier.setCreationTime(anIOD.getPresentationCreatedTime());
+                theIdentifier.setCreatorName(anIOD.getContentCreatorName());
+                theIdentifier.setContentLabel(anIOD.getContentLabel());
+                theIdentifier.setDescription(anIOD.getContentDescription());
+                theIdentifier.setInstanceNumber(anIOD.getSOPInstanceNumber());
+                for (ReferencedSeriesSequenceElement anElement : anIOD.getReferencedSeriesSequence()) {
+                    theIdentifier.addReferencedSequenceElement(anElement);
+                }
+            } finally {
+                anIOD.dispose();
+            }
+            return true;
+        } catch (Exception anException) {
+            itsLogger.error("getPresentationStateIODInfoFromDDO failed", anException);
+            return false;
+        }
+    }
+
+    /**
+     * Writes the key-object selection document of theIOD into the empty data object of theHandle.
+     */
+    public static boolean saveKeyObject(KeyImageObjectSelectionDocumentIOD theIOD, long theHandle) {
+        try {
+            ReadWritableDICOMDataObjectProxy anObject = (ReadWritableDICOMDataObjectProxy) DICOMObjectProxy.getObject(theHandle);
+            Object[][] anAttributes = {{0x00080016, KEY_OBJECT_SOP_CLASS}, {0x00080018, theIOD.getSOPInstanceUID()},
+                {0x00080060, theIOD.getModality()}, {0x00080070, theIOD.getManufacturer()},
+                {0x00081090, theIOD.getCurrentManufacturerModelName()}, {0x00181020, theIOD.getCurrentSoftwareVersion()},
+                {0x00100010, theIOD.getPatientName()}, {0x00100020, theIOD.getPatientID()}, {0x00100021, theIOD.getPtIdIssuer()},
+                {0x00100030, theIOD.getPatientBirthDate()}, {0x00100040, theIOD.getPatientSex()},
+                {0x0020000D, theIOD.getStudyInstanceUID()}, {0x00080020, theIOD.getStudyDate()}, {0x00080030, theIOD.getStudyTime()},
+                {0x00080090, theIOD.getReferringPhysicianName()}, {0x00080050, theIOD.getAccessionNumber()},
+                {0x00200010, theIOD.getStudyID()}, {0x00081030, theIOD.getStudyDescription()},
+                {0x0020000E, theIOD.getSeriesInstanceUID()}, {0x00200011, String.valueOf(theIOD.getSeriesNumber())},
+                {0x0008103E, theIOD.getSeriesDescription()}, {0x00080021, theIOD.getSeriesCreatedDate()},
+                {0x00080031, theIOD.getSeriesCreatedTime()}, {0x00200013, String.valueOf(theIOD.getInstanceNumber())},
+                {0x00080023, theIOD.getContentDate()}, {0x00080033, theIOD.getContentTime()}, {0x0040A040, theIOD.getValueType()}};
+            put(anObject, anAttributes);
+            putState(anObject, theIOD);
+            return true;
+        } catch (Exception anException) {
+            itsLogger.error("saveKeyImageObjectSelectionDocumentIODToMemory failed", anException);
+            return false;
+        }
+    }
+
+    /**
+     * Fills theIOD from the key-object selection document of theHandle.
+     */
+    public static boolean readKeyObject(KeyImageObjectSelectionDocumentIOD theIOD, long theHandle) {
+        try {
+            DICOMDataObjectProxy anObject = (DICOMDataObjectProxy) DICOMObjectProxy.getObject(theHandle);
+            if (!KEY_OBJECT_SOP_CLASS.equals(anObject.getString(0x00080016)) || !readState(anObject, theIOD)) {
+                return false;
+            }
+            theIOD.setCreatedKOManufacturer(anObject.getString(0x00080070));
+            theIOD.setCreatedKOManufacturerModelName(anObject.getString(0x00081090));
+            theIOD.setCreatedKOSoftwareVersion(anObject.getString(0x00181020));
+            return true;
+        } catch (Exception anException) {
+            itsLogger.error("readKeyImageObjectSelectionDocumentIOD failed", anException);
+            return false;
+        }
+    }
+
+    /**
+     * @return the pixels of the frame of the image of theHandle, from the decompressed pixels of
+     *         theRenderable when it has them, else from the object's own pixel data: its rescale
+     *         slope and intercept, columns, rows, window width and center (0 when it has none),
+     *         then the stored value of each pixel, row by row; null when it has no grayscale pixels.
+     */
+    public static double[] pixelData(long theHandle, int theFrame, long theRenderable) {
+        try {
+            DICOMDataObjectProxy anObject = (DICOMDataObjectProxy) DICOMObjectProxy.getObject(theHandle);
+            Renderable aRenderable = Renderable.getRenderable(theRenderable);
+            ByteBuffer aPixels = aRenderable == null || aRenderable.getSamplesPerPixel() != 1 ? null : aRenderable.getPixelData();
+            int[] aValues = new int[1];
+            int[] aColumns = {aPixels == null ? 0 : aRenderable.getColumns()};
+            int[] aRows = {aPixels == null ? 0 : aRenderable.getRows()};
+            int aBitsAllocated = aPixels == null ? 0 : aRenderable.getBitsAllocated();
+            int aBitsStored = aPixels == null ? 0 : aRenderable.getBitsStored();
+            boolean aSigned = aPixels != null && aRenderable.isSigned();
+            if (aPixels == null && anObject != null) {
+                byte[] aFrame = anObject.getFrame(Math.max(theFrame, 0));
+                if (aFrame == null || !anObject.getUINT16("BitsAllocated", aValues) || !anObject.getUINT16("Columns", aColumns)
+                    || !anObject.getUINT16("Rows", aRows)) {
+                    return null;
+                }
+                aPixels = ByteBuffer.wrap(aFrame).order(anObject.getEndian() == DICOMDataObjectProxy.BIG_ENDIAN
+                    ? ByteOrder.BIG_ENDIAN : ByteOrder.LITTLE_ENDIAN);
+                aBitsAllocated = aValues[0];
+                aBitsStored = anObject.getUINT16("BitsStored", aValues) ? aValues[0] : aBitsAllocated;
+                aSigned = anObject.getUINT16("PixelRepresentation", aValues) && aValues[0] == 1;
+            }
+            if (aPixels == null || (aBitsAllocated != 8 && aBitsAllocated != 16)) {
+                return null;
+            }
+            int aCount = Math.min(aColumns[0] * aRows[0], aPixels.remaining() / (aBitsAllocated / 8));
+            double[] aData = new double[6 + aCount];
+            aData[0] = anObject == null ? 1 : number(anObject.getString(0x00281053), 1);
+            aData[1] = anObject == null ? 0 : number(anObject.getString(0x00281052), 0);
+            aData[2] = aColumns[0];
+            aData[3] = aRows[0];
+            aData[4] = anObject == null ? 0 : number(anObject.getString(0x00281051), 0);
+            aData[5] = anObject == null ? 0 : number(anObject.getString(0x00281050), 0);
+            for (int anIndex = 0; anIndex < aCount; anIndex++) {
+                int aStored = (aBitsAllocated == 8 ? aPixels.get() & 0xFF : aPixels.getShort() & 0xFFFF) & ((1 << aBitsStored) - 1);
+                if (aSigned && (aStored & (1 << (aBitsStored - 1))) != 0) {
+                    aStored -= 1 << aBitsStored;
+                }
+                aData[6 + anIndex] = aStored;
+            }
+            return aData;
+        } catch (Exception anException) {
+            itsLogger.error("Reading the pixel values failed", anException);
+            return null;
+        }
+    }
+
+    private static double number(String theValue, double theDefault) {
+        try {
+            return theValue == null || theValue.trim().isEmpty() ? theDefault : Double.parseDouble(theValue.split("\\\\")[0].trim());
+        } catch (NumberFormatException anException) {
+            return theDefault;
+        }
+    }
+
+    private static void put(ReadWritableDICOMDataObjectProxy theObject, Object[][] theAttributes) throws DICOMProxyException {
+        for (Object[] anAttribute : theAttributes) {
+            String aValue = (String) anAttribute[1];
+            if (aValue != null && !aValue.isEmpty()) {
+                theObject.replaceVR(VRProxy.getVR(theObject, (Integer) anAttribute[0], aValue));
+            }
+        }
+    }
+
+    private static void putPrivate(ReadWritableDICOMDataObjectProxy theObject, int theSlot, String theValue) throws DICOMProxyException {
+        if (theValue != null && !theValue.isEmpty()) {
+            theObject.getVR("TORVODOR0", theSlot).setData(theValue);
+        }
+    }
+
+    /** Puts the XML of theBean's state as the bytes of the private attribute of STATE_CREATOR. */
+    private static void putState(ReadWritableDICOMDataObjectProxy theObject, Object theBean) throws DICOMProxyException {
+        PrivateVR aVR = new PrivateVR(STATE_CREATOR);
+        aVR.setGroup(STATE_GROUP);
+        aVR.setElement(STATE_SLOT);
+        theObject.replaceVR(aVR);
+        int aTag = (aVR.getGroup() << 16) | aVR.getElement();
+        theObject.replaceVR(VRProxy.getVR(theObject, aTag, ByteBuffer.wrap(itsXStream.toXML(theBean).getBytes(StandardCharsets.UTF_8))));
+    }
+
+    /** Fills theBean from the XML of the private attribute of STATE_CREATOR; false when there is none. */
+    private static boolean readState(DICOMDataObjectProxy theObject, Object theBean) throws DICOMProxyException {
+        for (int aBlock = 0x10; aBlock <= 0xFF; aBlock++) {
+            if (STATE_CREATOR.equals(theObject.getString(STATE_GROUP, aBlock))) {
+                byte[] aState = theObject.getBytes((STATE_GROUP << 16) | (aBlock << 8) | STATE_SLOT);
+                if (aState == null) {
+                    return false;
+                }
+                itsXStream.fromXML(new String(aState, StandardCharsets.UTF_8).trim(), theBean);
+                return true;
+            }
+        }
+        return false;
+    }
+}
