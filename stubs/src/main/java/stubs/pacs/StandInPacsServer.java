@@ -15,6 +15,7 @@ import com.torvodor.viewer.remote.client.AbpMapService;
 import com.torvodor.viewer.remote.client.CustomTagIntegrationService;
 import com.torvodor.viewer.remote.client.DICOMPrintService;
 import com.torvodor.viewer.remote.client.ExamService;
+import com.torvodor.viewer.remote.client.FusionService;
 import com.torvodor.viewer.remote.client.HangingProtocolService;
 import com.torvodor.viewer.remote.client.IMUserDetailService;
 import com.torvodor.viewer.remote.client.OrderQueryService;
@@ -118,6 +119,7 @@ public class StandInPacsServer {
         publish(OrderQueryService.class, new StandInOrderQuery(), true);
         publish(TeachingFileWorkflowService.class, new StandInTeachingFileWorkflow(), false);
         publish(DICOMPrintService.class, new StandInDICOMPrint(), true);
+        publish(FusionService.class, new StandInFusion(), true);
     }
 
     public void stop() {

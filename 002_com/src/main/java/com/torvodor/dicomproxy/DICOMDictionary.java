@@ -49,7 +49,7 @@ final class DICOMDictionary {
         "00180015 CS BodyPartExamined", "00180040 IS CineRate", "00180050 DS SliceThickness",
         "00180060 DS KVP", "00180080 DS RepetitionTime", "00180081 DS EchoTime", "00180086 IS EchoNumbers|EchoNumber",
         "00181012 DA DateOfSecondaryCapture", "00181014 TM TimeOfSecondaryCapture",
-        "00181030 LO ProtocolName", "00181063 DS FrameTime", "00181065 DS FrameTimeVector",
+        "00181020 LO SoftwareVersions", "00181030 LO ProtocolName", "00181063 DS FrameTime", "00181065 DS FrameTimeVector",
         "00181072 TM RadiopharmaceuticalStartTime", "00181074 DS RadionuclideTotalDose",
         "00181075 DS RadionuclideHalfLife", "00181120 DS GantryDetectorTilt|GantryDetector",
         "00181151 IS XRayTubeCurrent|XrayTubeCurrent", "00181164 DS ImagerPixelSpacing",
