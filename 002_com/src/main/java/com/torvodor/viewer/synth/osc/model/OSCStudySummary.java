@@ -625,7 +625,12 @@ public abstract class OSCStudySummary {
             setStudyDescription( theStudy.getStudydescription() );
             setSeriesModalitiesString( StudyUtils.getSeriesModalitiesString( theStudy ) );
             // Must follow setStudyInstanceUID, because the availability lookup is keyed by that
-            // UID.
+            // UID. The study's image counts go into the availability cache with its state, which
+            // alone would cache them as unknown (-1) and so refuse to open it as a comparison.
+            if (!ViewerApplication.isViewerLaunchedFromLocalOrCD())
+            {
+                AvailabilityStatusManager.getInstance().torvodorStateUpdated( itsStudyInstanceUID, theStudy.getAmicasstate(), theStudy.getNumstudyimages(), theStudy.getNstudyviewimages() );
+            }
             setTorvodorState(  theStudy.getAmicasstate() );
             setAccessionNumber( theStudy.getAccessionnumber() );
 
