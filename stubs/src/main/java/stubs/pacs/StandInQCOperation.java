@@ -141,11 +141,23 @@ public class StandInQCOperation {
         return done(aStudies.toArray(new String[0]));
     }
 
-    /** Moves the series ("uid,uid,...") of the source study into the destination study. */
+    /**
+     * Moves the series ("uid,uid,...") of the source study into the destination study, numbered
+     * after the destination's highest series number (as the editor numbers them).
+     */
     public String moveSeries(String theSeriesInstanceUIDs, String theSourceStudyInstanceUID, String theDestinationStudyInstanceUID,
             QcdicomTagsSummary theNewStudyPatientInfo, String theSessionId) throws Exception {
+        int aSeriesNumber = 0;
+        for (File aFile : instances(theDestinationStudyInstanceUID, null, null)) {
+            aSeriesNumber = Math.max(aSeriesNumber, Integer.parseInt(values(aFile, 0x00200011).get(0x00200011).trim()));
+        }
         for (String aSeriesInstanceUID : theSeriesInstanceUIDs.split(",")) {
-            moveInstances(instances(theSourceStudyInstanceUID, aSeriesInstanceUID.trim(), null), theDestinationStudyInstanceUID, null);
+            List<File> aFiles = instances(theSourceStudyInstanceUID, aSeriesInstanceUID.trim(), null);
+            moveInstances(aFiles, theDestinationStudyInstanceUID, null);
+            aSeriesNumber++;
+            for (File aFile : instances(theDestinationStudyInstanceUID, aSeriesInstanceUID.trim(), null)) {
+                rewrite(aFile, aFile, Map.of(0x00200011, String.valueOf(aSeriesNumber)));
+            }
         }
         return done(theSourceStudyInstanceUID, theDestinationStudyInstanceUID);
     }
@@ -265,22 +277,31 @@ public class StandInQCOperation {
         if (aModels.isEmpty()) {
             throw new IllegalArgumentException("No series " + theSeriesInstanceUID + " in study " + theStudyInstanceUID);
         }
-        ReadWritableDICOMDataObjectProxy aModel = new ReadWritableDICOMDataObjectProxy();
-        try {
-            aModel.loadFromFile(aModels.get(0).getPath(), 0x7FE0, 0x0010, true);
-            for (int aTag : STUDY_TAGS) {
-                aValues.put(aTag, aModel.getString(aTag));
-            }
-            for (int aTag : theSeriesInstanceUID == null ? new int[0] : SERIES_TAGS) {
-                aValues.put(aTag, aModel.getString(aTag));
-            }
-        } finally {
-            aModel.freeInstance();
+        aValues.putAll(values(aModels.get(0), STUDY_TAGS));
+        if (theSeriesInstanceUID != null) {
+            aValues.putAll(values(aModels.get(0), SERIES_TAGS));
         }
         File aFolder = StandInStudyFiles.current().studyFolder(theStudyInstanceUID.trim());
         for (File aFile : theFiles) {
             rewrite(aFile, new File(aFolder, aFile.getName()), aValues);
         }
+    }
+
+    /**
+     * @return the values of the tags in the instance file, by tag.
+     */
+    private static Map<Integer, String> values(File theFile, int... theTags) throws Exception {
+        Map<Integer, String> aValues = new LinkedHashMap<Integer, String>();
+        ReadWritableDICOMDataObjectProxy anObject = new ReadWritableDICOMDataObjectProxy();
+        try {
+            anObject.loadFromFile(theFile.getPath(), 0x7FE0, 0x0010, true);
+            for (int aTag : theTags) {
+                aValues.put(aTag, anObject.getString(aTag));
+            }
+        } finally {
+            anObject.freeInstance();
+        }
+        return aValues;
     }
 
     /**

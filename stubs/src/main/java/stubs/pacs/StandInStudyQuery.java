@@ -124,7 +124,7 @@ public class StandInStudyQuery {
                 "ReferPhysician", aStudy.getReferphysician(), "StationName", aStudy.getStationname(),
                 "Institution", aStudy.getDicomInstitutionName(), "TorvodorState", aStudy.getAmicasstate(),
                 "NumStudyImages", aStudy.getNumstudyimages(), "TotalNumberOfImages", aStudy.getNumstudyimages(),
-                "NStudyViewSeries", aStudy.getNstudyviewseries()};
+                "NStudyViewSeries", aStudy.getNstudyviewseries(), "ErrorSeverity", aStudy.getErrorseverity()};
             for (int anIndex = 0; anIndex < aFields.length; anIndex += 2) {
                 element(aPatient, (String) aFields[anIndex], aFields[anIndex + 1]);
             }

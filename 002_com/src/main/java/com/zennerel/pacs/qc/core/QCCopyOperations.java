@@ -353,10 +353,10 @@ public class QCCopyOperations extends Thread
 		{
 			File aFile = new File(aImageFile.getValue());
 			
-			// Every file is sent under the same new series UID. The map key supplies each file's
+			// Every file is sent with its study's UID. The map key supplies each file's
 			// new SOP Instance UID.
 			String aQueueID = aManager.transferDICOMFile(aFile,
-							  itsSeriesInstanceUID,
+							  theStudy.getStudyInstanceUID(),
 							  theStudy.getPatientName(),
 							  theStudy.getPatientID(),
 							  theStudy.getPtIDIssuer(),
