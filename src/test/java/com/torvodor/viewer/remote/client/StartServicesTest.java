@@ -109,7 +109,7 @@ public class StartServicesTest {
         assertEquals("QC room", aProfiles.updateUserProperties("technologist", aNow, true, "qc-workstation").getMatchedReaderLocation().getName());
         assertTrue(aProxyClient.instantiateProxy(MacroMgmtService.class, false).getAllMacroList("radiologist").isEmpty());
 
-        assertFalse(new IMUserDetailServiceClient(aContext).isIMGroupActive());
+        assertTrue(new IMUserDetailServiceClient(aContext).isIMGroupActive());
         assertEquals("Referring site", new CustomTagIntegrationServiceClient(aContext).getCustomTagConfigValues().get("CustomTag1"));
         assertEquals("MAIN", new RISIntegrationServiceClient(aContext).getLocation().get(0).getId());
         WorkflowStatusService aWorkflow = aProxyClient.instantiateProxy(WorkflowStatusService.class, true);
