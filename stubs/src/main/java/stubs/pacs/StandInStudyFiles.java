@@ -30,6 +30,8 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
@@ -105,8 +107,8 @@ public class StandInStudyFiles {
     }
 
     /**
-     * @return the server's record of a study of the store, its counts, description and patient those
-     *         of its files (see update); null if the running server's store has no such study.
+     * @return the server's record of a study of the store, its counts, description, patient and series
+     *         those of its files (see update); null if the running server's store has no such study.
      */
     static Study study(String theStudyInstanceUID) {
         return itsCurrent == null ? null : itsCurrent.itsStudies.get(theStudyInstanceUID);
@@ -114,7 +116,7 @@ public class StandInStudyFiles {
 
     /**
      * Builds the study info of the study anew from the files of its folder, and the counts,
-     * description and patient of the server's record of the study from it.
+     * description, patient and series of the server's record of the study from it.
      */
     void update(String theStudyInstanceUID) throws IOException, SAXException {
         itsStudyInfos.put(theStudyInstanceUID, studyInfoXML(studyFolder(theStudyInstanceUID), itsStudies.get(theStudyInstanceUID)));
@@ -225,6 +227,17 @@ public class StandInStudyFiles {
             StandInNotifications.set(theStudy, "studydescription", aStudyOfFiles.getStudyDescription());
             StandInNotifications.set(theStudy, "accessionnumber", aStudyOfFiles.getAccessionNumber());
             StandInNotifications.set(theStudy, "patientDicomName", aStudyOfFiles.getPatientName());
+            List<Series> aSeriesOfFiles = new ArrayList<Series>();
+            for (com.torvodor.study.model.Series aSeries : aStudyOfFiles.getSeriesList()) {
+                Series aRecord = new Series();
+                StandInNotifications.set(aRecord, "seriesInstanceUid", aSeries.getSeriesInstanceUID());
+                StandInNotifications.set(aRecord, "description", aSeries.getSeriesDescription());
+                StandInNotifications.set(aRecord, "modality", aSeries.getModality());
+                StandInNotifications.set(aRecord, "seriesNumber", Integer.parseInt(aSeries.getSeriesNumber().trim()));
+                StandInNotifications.set(aRecord, "imageCount", aSeries.getImageCount());
+                aSeriesOfFiles.add(aRecord);
+            }
+            StandInNotifications.set(theStudy, "series", aSeriesOfFiles.toArray(new Series[0]));
             aStudyInfo.getStudy().sort(DefaultComparators.getSeriesComparator(), DefaultComparators.getImageComparator(),
                 DefaultComparators.getNonImageInstanceComparator());
             for (com.torvodor.study.model.Series aSeries : aStudyInfo.getStudy().getSeriesList()) {
