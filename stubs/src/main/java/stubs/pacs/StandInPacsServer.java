@@ -28,6 +28,7 @@ import com.torvodor.viewer.remote.client.StudyCommentService;
 import com.torvodor.viewer.remote.client.WebServiceClientConstants;
 import com.torvodor.viewer.remote.client.WorkflowStatusService;
 import com.zennerel.pacs.services.MacroMgmtService;
+import com.zennerel.pacs.services.StudyFetchService;
 import com.zennerel.pacs.services.TeachingFileWorkflowService;
 import com.zennerel.pacs.services.TemplatedUserManagementService;
 import com.zennerel.pacs.services.UserProfileManagementService;
@@ -82,6 +83,7 @@ public class StandInPacsServer {
     private final Bus itsBus;
     private final List<Server> itsServers = new ArrayList<Server>();
     private StandInStudyFiles itsStudyFiles;
+    private final StandInIMServer itsIMServer = new StandInIMServer();
 
     public StandInPacsServer(int thePort) {
         itsPort = thePort;
@@ -120,9 +122,16 @@ public class StandInPacsServer {
         publish(TeachingFileWorkflowService.class, new StandInTeachingFileWorkflow(), false);
         publish(DICOMPrintService.class, new StandInDICOMPrint(), true);
         publish(FusionService.class, new StandInFusion(), true);
+        publish(StudyFetchService.class, new StandInStudyFetch(), false);
+        try {
+            itsIMServer.start();
+        } catch (Exception anException) {
+            itsLogger.warn("The XMPP server of the messenger did not start", anException);
+        }
     }
 
     public void stop() {
+        itsIMServer.stop();
         for (Server aServer : itsServers) {
             aServer.destroy();
         }
@@ -233,7 +242,8 @@ public class StandInPacsServer {
             }
             boolean aService = theTarget.startsWith("/torvodor-viewer-ws/") || theTarget.startsWith("/cxf/");
             boolean anInstanceFile = theTarget.startsWith(StandInStudyFiles.IMAGE_PATH);
-            if (aService || REGISTER_PATH.equals(theTarget) || theTarget.startsWith("/servlet/com.") || anInstanceFile) {
+            boolean aVoiceClipFile = theTarget.startsWith("/" + StandInVoiceClips.DEVICE + "\\");
+            if (aService || REGISTER_PATH.equals(theTarget) || theTarget.startsWith("/servlet/com.") || anInstanceFile || aVoiceClipFile) {
                 String aLogin = authenticatedUser(theRequest);
                 if (aLogin == null) {
                     theResponse.setHeader("WWW-Authenticate", "Basic realm=\"PACS\"");
@@ -287,6 +297,9 @@ public class StandInPacsServer {
                 itsStudyFiles.instanceFile(theTarget, theRequest, theResponse);
             } else if (StandInRouteStudy.PATH.equals(theTarget)) {
                 StandInRouteStudy.answer(theRequest, theResponse);
+            } else if (aVoiceClipFile || theTarget.equals(StandInVoiceClips.GET_PATH) || theTarget.equals(StandInVoiceClips.SAVE_PATH)
+                || theTarget.equals(StandInVoiceClips.PLAY_PATH)) {
+                StandInVoiceClips.answer(theTarget, theRequest, theResponse, (String) theRequest.getAttribute(USER_ATTRIBUTE));
             } else if (StandInReports.PLAIN_TEXT_REPORT_PATH.equals(theTarget)) {
                 StandInReports.plainTextReport(theRequest, theResponse);
             } else if (StandInWebPages.isWebPage(theTarget)) {
