@@ -211,7 +211,9 @@ public class StandInStudyFiles {
             aStudyInfo.getStudy().setTorvodorState(theStudy.getAmicasstate());
             aStudyInfo.getStudy().sort(DefaultComparators.getSeriesComparator(), DefaultComparators.getImageComparator(),
                 DefaultComparators.getNonImageInstanceComparator());
-            for (com.torvodor.study.model.Series aSeries : aStudyInfo.getStudy().getSeriesList()) {
+            java.util.List<com.torvodor.study.model.Series> aSeriesList = new java.util.ArrayList<com.torvodor.study.model.Series>(aStudyInfo.getStudy().getSeriesList());
+            aSeriesList.addAll(aStudyInfo.getStudy().getNonImageSeriesList());
+            for (com.torvodor.study.model.Series aSeries : aSeriesList) {
                 for (DICOMInstance anInstance : aSeries.getDicomInstanceList()) {
                     anInstance.setDeviceName(IMAGE_PATH.substring(1) + aStudyInstanceUID);
                     anInstance.setLLDeviceName(anInstance.getDeviceName());

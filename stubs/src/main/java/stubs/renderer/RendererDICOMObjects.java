@@ -7,13 +7,19 @@
  * of its SOP class with the bean's patient, study, series and instance attributes, the study
  * presentation's step and layout information in their TORVODOR0 private attributes, and the
  * whole state of the bean (references, display areas, annotations, VOI LUTs...) as XML in the
- * private attribute (0029,xx10) of the creator TORVODOR-NSC; reading fills the bean from that
+ * private attribute (0023,xx54) of the creator TORVODOR0; reading fills the bean from that
  * attribute and from the object's own attributes. Other programs see a valid object of the
  * class, without the standard GSPS and SR modules.
  */
 package stubs.renderer;
 
 import com.thoughtworks.xstream.XStream;
+import com.thoughtworks.xstream.converters.Converter;
+import com.thoughtworks.xstream.converters.MarshallingContext;
+import com.thoughtworks.xstream.converters.UnmarshallingContext;
+import com.thoughtworks.xstream.io.HierarchicalStreamReader;
+import com.thoughtworks.xstream.io.HierarchicalStreamWriter;
+import com.torvodor.decompression.Renderable;
 import com.torvodor.dicomproxy.DICOMDataObjectProxy;
 import com.torvodor.dicomproxy.DICOMObjectProxy;
 import com.torvodor.dicomproxy.DICOMProxyException;
@@ -21,15 +27,22 @@ import com.torvodor.dicomproxy.MUIDFactoryProxy;
 import com.torvodor.dicomproxy.PrivateVR;
 import com.torvodor.dicomproxy.ReadWritableDICOMDataObjectProxy;
 import com.torvodor.dicomproxy.VRProxy;
-import com.torvodor.decompression.Renderable;
+import com.torvodor.renderer.presentation.Annotation;
+import com.torvodor.renderer.presentation.GrayScalePresentationStateIOD;
+import com.torvodor.renderer.presentation.IPSAttribute;
 import com.torvodor.renderer.presentation.KeyImageObjectSelectionDocumentIOD;
 import com.torvodor.renderer.presentation.PresentationStateIOD;
 import com.torvodor.renderer.presentation.PresentationStateIdentifier;
 import com.torvodor.renderer.presentation.ReferencedSeriesSequenceElement;
 
+import java.awt.Color;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.apache.log4j.Logger;
 
@@ -37,10 +50,14 @@ public final class RendererDICOMObjects {
 
     private static final Logger itsLogger = Logger.getLogger(RendererDICOMObjects.class);
 
-    /** The private creator of the attribute that holds the state of the bean. */
-    private static final String STATE_CREATOR = PresentationStateIOD.TORVODOR_NSC;
-    private static final int STATE_GROUP = 0x0029;
-    private static final int STATE_SLOT = 0x10;
+    /**
+     * The private attribute that holds the state of the bean: slot 0x54 (after the viewer's own
+     * study presentation attributes 0x51 to 0x53) of the TORVODOR0 block in group 0023, whose
+     * creator the viewer keeps when it ignores unknown private attributes.
+     */
+    private static final String STATE_CREATOR = "TORVODOR0";
+    private static final int STATE_GROUP = 0x0023;
+    private static final int STATE_SLOT = 0x54;
 
     private static final String KEY_OBJECT_SOP_CLASS = "1.2.840.10008.5.1.4.1.1.88.59";
 
@@ -48,8 +65,13 @@ public final class RendererDICOMObjects {
 
     static {
         itsXStream.allowTypesByWildcard(new String[] {"com.torvodor.**", "java.**"});
+        itsXStream.registerConverter(new AWTValueConverter());
+        // the listeners of the presentation attributes and annotations are the viewer's, not the state's
+        itsXStream.registerLocalConverter(IPSAttribute.class, "itsIPSAttributeListeners", new NewListConverter());
+        itsXStream.registerLocalConverter(Annotation.class, "itsListeners", new NewListConverter());
+        itsXStream.omitField(Annotation.class, "itsMarktationListener");
         // the DICOM object or document a bean was made for stays with it
-        itsXStream.omitField(com.torvodor.renderer.presentation.GrayScalePresentationStateIOD.class, "itsDicomInstance");
+        itsXStream.omitField(GrayScalePresentationStateIOD.class, "itsDicomInstance");
         itsXStream.omitField(KeyImageObjectSelectionDocumentIOD.class, "itsInstance");
         itsXStream.omitField(KeyImageObjectSelectionDocumentIOD.class, "itsLinkedKOInstance");
     }
@@ -268,17 +290,14 @@ public final class RendererDICOMObjects {
         }
     }
 
-    /** Puts the XML of theBean's state as the bytes of the private attribute of STATE_CREATOR. */
+    /** Puts the XML of theBean's state as the bytes of the private attribute STATE_SLOT of the TORVODOR0 block. */
     private static void putState(ReadWritableDICOMDataObjectProxy theObject, Object theBean) throws DICOMProxyException {
-        PrivateVR aVR = new PrivateVR(STATE_CREATOR);
-        aVR.setGroup(STATE_GROUP);
-        aVR.setElement(STATE_SLOT);
-        theObject.replaceVR(aVR);
+        PrivateVR aVR = theObject.getVR(STATE_CREATOR, STATE_SLOT);
         int aTag = (aVR.getGroup() << 16) | aVR.getElement();
         theObject.replaceVR(VRProxy.getVR(theObject, aTag, ByteBuffer.wrap(itsXStream.toXML(theBean).getBytes(StandardCharsets.UTF_8))));
     }
 
-    /** Fills theBean from the XML of the private attribute of STATE_CREATOR; false when there is none. */
+    /** Fills theBean from the XML of the private attribute STATE_SLOT of the TORVODOR0 block; false when there is none. */
     private static boolean readState(DICOMDataObjectProxy theObject, Object theBean) throws DICOMProxyException {
         for (int aBlock = 0x10; aBlock <= 0xFF; aBlock++) {
             if (STATE_CREATOR.equals(theObject.getString(STATE_GROUP, aBlock))) {
@@ -291,5 +310,75 @@ public final class RendererDICOMObjects {
             }
         }
         return false;
+    }
+
+    /** Writes nothing of a list of listeners, and reads it as a new empty list. */
+    private static final class NewListConverter implements Converter {
+
+        @Override
+        public boolean canConvert(@SuppressWarnings("rawtypes") Class theType) {
+            return true;
+        }
+
+        @Override
+        public void marshal(Object theValue, HierarchicalStreamWriter theWriter, MarshallingContext theContext) {
+        }
+
+        @Override
+        public Object unmarshal(HierarchicalStreamReader theReader, UnmarshallingContext theContext) {
+            return new ArrayList<Object>();
+        }
+    }
+
+    /**
+     * Writes and reads the AWT value types (points, rectangles, dimensions: their public fields;
+     * colours: their ARGB value), whose private fields java.desktop doesn't open to reflection.
+     */
+    private static final class AWTValueConverter implements Converter {
+
+        @Override
+        public boolean canConvert(@SuppressWarnings("rawtypes") Class theType) {
+            return theType != null && (theType == Color.class || (theType.getName().startsWith("java.awt.") && publicFields(theType).length > 0));
+        }
+
+        @Override
+        public void marshal(Object theValue, HierarchicalStreamWriter theWriter, MarshallingContext theContext) {
+            try {
+                if (theValue instanceof Color) {
+                    theWriter.setValue(String.valueOf(((Color) theValue).getRGB()));
+                    return;
+                }
+                for (Field aField : publicFields(theValue.getClass())) {
+                    theWriter.addAttribute(aField.getName(), String.valueOf(aField.get(theValue)));
+                }
+            } catch (IllegalAccessException anException) {
+                throw new IllegalStateException(anException);
+            }
+        }
+
+        @Override
+        public Object unmarshal(HierarchicalStreamReader theReader, UnmarshallingContext theContext) {
+            try {
+                Class<?> aType = theContext.getRequiredType();
+                if (aType == Color.class) {
+                    return new Color(Integer.parseInt(theReader.getValue().trim()), true);
+                }
+                Object aValue = aType.getConstructor().newInstance();
+                for (Field aField : publicFields(aType)) {
+                    String aText = theReader.getAttribute(aField.getName());
+                    if (aText != null) {
+                        aField.set(aValue, aField.getType() == int.class ? (Object) Integer.valueOf(aText)
+                            : aField.getType() == float.class ? (Object) Float.valueOf(aText) : (Object) Double.valueOf(aText));
+                    }
+                }
+                return aValue;
+            } catch (ReflectiveOperationException anException) {
+                throw new IllegalStateException(anException);
+            }
+        }
+
+        private static Field[] publicFields(Class<?> theType) {
+            return Arrays.stream(theType.getFields()).filter(aField -> !Modifier.isStatic(aField.getModifiers())).toArray(Field[]::new);
+        }
     }
 }

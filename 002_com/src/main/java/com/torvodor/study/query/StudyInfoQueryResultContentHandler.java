@@ -472,6 +472,8 @@ final class StudyInfoQueryResultContentHandler extends DefaultHandler
     aMap.put("Study", new Byte(ELEMENT_DEMOGRAPHIC_STUDY));
     aMap.put("Series", new Byte(ELEMENT_DEMOGRAPHIC_SERIES));
     aMap.put("Image", new Byte(ELEMENT_DEMOGRAPHIC_IMAGE));
+    // DICOMInstance.toXML writes the non-image instances (presentation states, key objects) so
+    aMap.put("DICOMInstance", new Byte(ELEMENT_DEMOGRAPHIC_IMAGE));
     return aMap;
   }
 

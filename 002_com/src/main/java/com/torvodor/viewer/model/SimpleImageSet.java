@@ -268,15 +268,14 @@ public class SimpleImageSet implements ReadOnlyImageSet
     	for (int anIndex = 0; anIndex < itsElements.size(); ++anIndex)
     	{
     		ImageSetElement anElement = itsElements.get(anIndex);
-    		// Images are matched by identity, not equals(); when nothing matches, the method falls
-    		// back to 0.
+    		// Images are matched by identity, not equals().
     		if (anElement.getImageFrameNumber() == theFrameNumber && anElement.getImage() == theImage)
     		{
     			return anIndex;
     		}
     	}
     	
-        return 0;
+        return NOT_FOUND;
     }
     
 	public List<Image> getImageList()
