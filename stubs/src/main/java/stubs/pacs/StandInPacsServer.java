@@ -10,14 +10,17 @@
  */
 package stubs.pacs;
 
+import com.torvodor.viewer.remote.client.ConversionV5ToV6Service;
 import com.torvodor.viewer.remote.client.CustomTagIntegrationService;
 import com.torvodor.viewer.remote.client.ExamService;
 import com.torvodor.viewer.remote.client.IMUserDetailService;
+import com.torvodor.viewer.remote.client.KeyImageSetService;
 import com.torvodor.viewer.remote.client.ProviderService;
 import com.torvodor.viewer.remote.client.QCOperationService;
 import com.torvodor.viewer.remote.client.RISIntegrationService;
 import com.torvodor.viewer.remote.client.ServerConfigurationService;
 import com.torvodor.viewer.remote.client.StudyCommentService;
+import com.torvodor.viewer.remote.client.TorvodorEventService;
 import com.torvodor.viewer.remote.client.WebServiceClientConstants;
 import com.torvodor.viewer.remote.client.WorkflowStatusService;
 import com.zennerel.pacs.services.MacroMgmtService;
@@ -101,6 +104,9 @@ public class StandInPacsServer {
         publish(StudyCommentService.class, new StandInStudyComment(), true);
         publish(QCOperationService.class, new StandInQCOperation(), true);
         publish(ExamService.class, new StandInExam(), true);
+        publish(KeyImageSetService.class, new StandInKeyImageSet(), true);
+        publish(TorvodorEventService.class, new StandInTorvodorEvent(), true);
+        publish(ConversionV5ToV6Service.class, new StandInConversionV5ToV6(), true);
         publish(TemplatedUserManagementService.class, new StandInTemplatedUserManagement(), false);
         publish(UserProfileManagementService.class, new StandInUserProfileManagement(), false);
         publish(MacroMgmtService.class, new StandInMacroMgmt(), false);
