@@ -7,8 +7,10 @@
  * zero-filled (black) direct buffer of the size the callers read. What the library computed is
  * computed here for real from the image's pixel values, which stubs.renderer.RendererDICOMObjects
  * reads from the project's DICOM object: pixel statistics, the values in an ellipse, the scaled
- * value of a pixel, the window/level ranges (image, region, automatic, the image's own). The
- * encoding and decoding of presentation states and key-object documents is handed to that class.
+ * value of a pixel, the window/level ranges (image, region, automatic, the image's own), and the
+ * time its rendering calls take (the performance table). The encoding and decoding of
+ * presentation states and key-object documents, and the source-image sequence of a 3D key
+ * image, are handed to that class.
  * Devices and outside programs (mouse hook, cursor clipping, logoff, mammography edge detection)
  * are not driven: those calls answer that nothing was done.
  * The methods of the library that are left out throw UnsatisfiedLinkError when called.
@@ -17,6 +19,9 @@
 #include <stdint.h>
 #include <stdlib.h>
 #include <math.h>
+#include <stdio.h>
+#include <string.h>
+#include <time.h>
 
 #define JNI_METHOD(theType, theName) JNIEXPORT theType JNICALL Java_com_torvodor_renderer_TorvodorNativeRenderer_##theName
 
@@ -33,6 +38,37 @@ typedef struct
     double *itsPixelData;
     int itsPixelCount;
 } Renderer;
+
+/* The time taken by the rendering calls, for the performance table. */
+typedef struct
+{
+    const char *itsName;
+    long itsCount;
+    double itsTotal;
+    double itsMaximum;
+    double itsMinimum;
+} Timing;
+
+#define TIMED_CALLS 3
+static Timing itsTimings[TIMED_CALLS] = {{"renderInBuffer"}, {"renderInCanvas"}, {"renderInOffScreen"}};
+
+static double now(void)
+{
+    struct timespec aTime;
+    clock_gettime(CLOCK_MONOTONIC, &aTime);
+    return aTime.tv_sec * 1000.0 + aTime.tv_nsec / 1000000.0;
+}
+
+/* Adds the time since theStart (ms) to the timing of call theIndex. */
+static void timed(int theIndex, double theStart)
+{
+    Timing *aTiming = &itsTimings[theIndex];
+    double aTime = now() - theStart;
+    aTiming->itsMaximum = aTiming->itsCount == 0 || aTime > aTiming->itsMaximum ? aTime : aTiming->itsMaximum;
+    aTiming->itsMinimum = aTiming->itsCount == 0 || aTime < aTiming->itsMinimum ? aTime : aTiming->itsMinimum;
+    aTiming->itsTotal += aTime;
+    aTiming->itsCount++;
+}
 
 static const char *DICOM_OBJECTS_CLASS = "stubs/renderer/RendererDICOMObjects";
 
@@ -329,22 +365,28 @@ JNI_METHOD(jobject, renderInBuffer)(JNIEnv *theEnv, jclass theClass, jlong theNa
     Renderer *aRenderer = (Renderer *) (intptr_t) theNativePtr;
     jclass aBufferClass = (*theEnv)->FindClass(theEnv, "java/nio/ByteBuffer");
     jmethodID anAllocate;
+    jobject aBuffer;
+    double aStart = now();
     jint aSize = theWidth > 0 && theHeight > 0 ? theWidth * theHeight * aRenderer->itsBytesPerPixel : 0;
     if (aBufferClass == NULL)
     {
         return NULL;
     }
     anAllocate = (*theEnv)->GetStaticMethodID(theEnv, aBufferClass, "allocateDirect", "(I)Ljava/nio/ByteBuffer;");
-    return anAllocate == NULL ? NULL : (*theEnv)->CallStaticObjectMethod(theEnv, aBufferClass, anAllocate, aSize);
+    aBuffer = anAllocate == NULL ? NULL : (*theEnv)->CallStaticObjectMethod(theEnv, aBufferClass, anAllocate, aSize);
+    timed(0, aStart);
+    return aBuffer;
 }
 
 JNI_METHOD(void, renderInCanvas)(JNIEnv *theEnv, jclass theClass, jlong theNativePtr, jobject theCanvas, jint theRedrawFlags)
 {
+    timed(1, now());
 }
 
 JNI_METHOD(void, renderInOffScreen)(JNIEnv *theEnv, jclass theClass, jlong theNativePtr, jint theShiftX,
     jint theShiftY, jint theRedrawFlags)
 {
+    timed(2, now());
 }
 
 /* The caller's array stays as it is: a new image's, so black. */
@@ -557,4 +599,63 @@ JNI_METHOD(void, unRegisterMouseHook)(JNIEnv *theEnv, jclass theClass)
 JNI_METHOD(jboolean, clipCursor)(JNIEnv *theEnv, jclass theClass, jint theLeft, jint theTop, jint theRight, jint theBottom)
 {
     return JNI_FALSE;
+}
+
+JNI_METHOD(jlong, createCanvasRenderer)(JNIEnv *theEnv, jclass theClass, jdouble theRescaleSlopeNormalizer)
+{
+    return createRenderer();
+}
+
+JNI_METHOD(jlong, createFileRenderer)(JNIEnv *theEnv, jclass theClass, jdouble theRescaleSlopeNormalizer)
+{
+    return createRenderer();
+}
+
+JNI_METHOD(jlong, getSequenceVR)(JNIEnv *theEnv, jclass theClass, jlong theDDOHandle, jstring theSequenceName)
+{
+    jclass aClass = (*theEnv)->FindClass(theEnv, DICOM_OBJECTS_CLASS);
+    jmethodID aMethod = aClass == NULL ? NULL : (*theEnv)->GetStaticMethodID(theEnv, aClass, "sequence", "(JLjava/lang/String;)J");
+    return aMethod == NULL ? 0 : (*theEnv)->CallStaticLongMethod(theEnv, aClass, aMethod, theDDOHandle, theSequenceName);
+}
+
+JNI_METHOD(void, addSourceImageSequenceItem)(JNIEnv *theEnv, jclass theClass, jlong theSequenceHandle, jstring theSOPClassUID,
+    jstring theSOPInstanceUID, jintArray theFrameNumbers)
+{
+    jclass aClass = (*theEnv)->FindClass(theEnv, DICOM_OBJECTS_CLASS);
+    jmethodID aMethod = aClass == NULL ? NULL : (*theEnv)->GetStaticMethodID(theEnv, aClass, "addSourceImageSequenceItem",
+        "(JLjava/lang/String;Ljava/lang/String;[I)V");
+    if (aMethod != NULL)
+    {
+        (*theEnv)->CallStaticVoidMethod(theEnv, aClass, aMethod, theSequenceHandle, theSOPClassUID, theSOPInstanceUID, theFrameNumbers);
+    }
+}
+
+/* The rows of the performance table (name, average, count, maximum, minimum in ms) of the rendering calls made so far. */
+JNI_METHOD(jstring, getPerformanceInfo)(JNIEnv *theEnv, jclass theClass)
+{
+    char aRows[1024] = "";
+    int anIndex;
+    for (anIndex = 0; anIndex < TIMED_CALLS; anIndex++)
+    {
+        Timing *aTiming = &itsTimings[anIndex];
+        if (aTiming->itsCount > 0)
+        {
+            size_t aLength = strlen(aRows);
+            snprintf(aRows + aLength, sizeof(aRows) - aLength, "<tr><td>%s</td><td>%.3f</td><td>%ld</td><td>%.3f</td><td>%.3f</td></tr>",
+                aTiming->itsName, aTiming->itsTotal / aTiming->itsCount, aTiming->itsCount, aTiming->itsMaximum, aTiming->itsMinimum);
+        }
+    }
+    return (*theEnv)->NewStringUTF(theEnv, aRows);
+}
+
+JNI_METHOD(void, resetPerformanceInfo)(JNIEnv *theEnv, jclass theClass)
+{
+    int anIndex;
+    for (anIndex = 0; anIndex < TIMED_CALLS; anIndex++)
+    {
+        itsTimings[anIndex].itsCount = 0;
+        itsTimings[anIndex].itsTotal = 0;
+        itsTimings[anIndex].itsMaximum = 0;
+        itsTimings[anIndex].itsMinimum = 0;
+    }
 }

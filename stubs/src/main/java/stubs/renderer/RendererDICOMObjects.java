@@ -43,6 +43,9 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.apache.log4j.Logger;
 
@@ -62,6 +65,10 @@ public final class RendererDICOMObjects {
     private static final String KEY_OBJECT_SOP_CLASS = "1.2.840.10008.5.1.4.1.1.88.59";
 
     private static final XStream itsXStream = new XStream();
+
+    /** The sequences handed out by sequence(): handle to the data object and the sequence's keyword. */
+    private static final Map<Long, Object[]> itsSequences = new ConcurrentHashMap<Long, Object[]>();
+    private static final AtomicLong itsNextSequence = new AtomicLong(1);
 
     static {
         itsXStream.allowTypesByWildcard(new String[] {"com.torvodor.**", "java.**"});
@@ -265,6 +272,38 @@ public final class RendererDICOMObjects {
             itsLogger.error("Reading the pixel values failed", anException);
             return null;
         }
+    }
+
+    /**
+     * @return the handle of the sequence theKeyword of the data object of theHandle, to which
+     *         addSourceImageSequenceItem adds items; 0 when the object is not a writable one.
+     */
+    public static long sequence(long theHandle, String theKeyword) {
+        DICOMObjectProxy anObject = DICOMObjectProxy.getObject(theHandle);
+        if (!(anObject instanceof ReadWritableDICOMDataObjectProxy)) {
+            return 0;
+        }
+        long aSequence = itsNextSequence.getAndIncrement();
+        itsSequences.put(aSequence, new Object[] {anObject, theKeyword});
+        return aSequence;
+    }
+
+    /**
+     * Adds an item referencing the image (and its frames, all of them when theFrames is empty) to
+     * the sequence of theSequence.
+     */
+    public static void addSourceImageSequenceItem(long theSequence, String theSOPClassUID, String theSOPInstanceUID,
+            int[] theFrames) throws DICOMProxyException {
+        Object[] aSequence = itsSequences.get(theSequence);
+        if (aSequence == null) {
+            throw new DICOMProxyException("No sequence of handle " + theSequence);
+        }
+        ReadWritableDICOMDataObjectProxy anItem = ((ReadWritableDICOMDataObjectProxy) aSequence[0]).addSequenceItem((String) aSequence[1]);
+        StringBuilder aFrames = new StringBuilder();
+        for (int aFrame : theFrames) {
+            aFrames.append(aFrames.length() == 0 ? "" : "\\").append(aFrame);
+        }
+        put(anItem, new Object[][] {{0x00081150, theSOPClassUID}, {0x00081155, theSOPInstanceUID}, {0x00081160, aFrames.toString()}});
     }
 
     private static double number(String theValue, double theDefault) {

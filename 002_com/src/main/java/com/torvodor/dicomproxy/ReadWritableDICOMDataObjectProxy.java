@@ -91,6 +91,11 @@ public class ReadWritableDICOMDataObjectProxy extends DICOMDataObjectProxy {
         return anItem;
     }
 
+    /** Adds a new empty item to the sequence of a keyword (created when absent) and returns it. */
+    public ReadWritableDICOMDataObjectProxy addSequenceItem(String theKeyword) throws DICOMProxyException {
+        return addSequenceItem(tagOf(theKeyword));
+    }
+
     /** Applies each modification (null entries of the array are skipped): 1 sets the value (creating the attribute), 0 removes it. */
     public synchronized void applyModifications(DICOMAttributeModification[] theModifications) throws DICOMProxyException {
         checkValid();
