@@ -12,6 +12,7 @@
 package stubs.pacs;
 
 import com.torvodor.viewer.remote.client.AbpMapService;
+import com.torvodor.viewer.remote.client.ConversionV5ToV6Service;
 import com.torvodor.viewer.remote.client.CustomTagIntegrationService;
 import com.torvodor.viewer.remote.client.DICOMPrintService;
 import com.torvodor.viewer.remote.client.ExamService;
@@ -20,11 +21,13 @@ import com.torvodor.viewer.remote.client.HangingProtocolService;
 import com.torvodor.viewer.remote.client.IMUserDetailService;
 import com.torvodor.viewer.remote.client.OrderQueryService;
 import com.torvodor.viewer.remote.client.PDEService;
+import com.torvodor.viewer.remote.client.KeyImageSetService;
 import com.torvodor.viewer.remote.client.ProviderService;
 import com.torvodor.viewer.remote.client.QCOperationService;
 import com.torvodor.viewer.remote.client.RISIntegrationService;
 import com.torvodor.viewer.remote.client.ServerConfigurationService;
 import com.torvodor.viewer.remote.client.StudyCommentService;
+import com.torvodor.viewer.remote.client.TorvodorEventService;
 import com.torvodor.viewer.remote.client.WebServiceClientConstants;
 import com.torvodor.viewer.remote.client.WorkflowStatusService;
 import com.zennerel.pacs.services.MacroMgmtService;
@@ -115,6 +118,9 @@ public class StandInPacsServer {
         publish(HangingProtocolService.class, new StandInHangingProtocol(), true);
         publish(AbpMapService.class, new StandInAbpMap(), true);
         publish(PDEService.class, new StandInPDE(), true);
+        publish(KeyImageSetService.class, new StandInKeyImageSet(), true);
+        publish(TorvodorEventService.class, new StandInTorvodorEvent(), true);
+        publish(ConversionV5ToV6Service.class, new StandInConversionV5ToV6(), true);
         publish(TemplatedUserManagementService.class, new StandInTemplatedUserManagement(), false);
         publish(UserProfileManagementService.class, new StandInUserProfileManagement(), false);
         publish(MacroMgmtService.class, new StandInMacroMgmt(), false);
