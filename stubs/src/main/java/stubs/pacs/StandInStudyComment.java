@@ -81,6 +81,14 @@ public class StandInStudyComment {
         }
     }
 
+    /** Keeps the comment of a workflow form (a voice clip's comment names the clip's SOP instance) for the study. */
+    public void saveWorkFlowStatusForm(String thePatientId, String thePtIdIssuer, String theAccessionNumber, String theStudyInstanceUid, SharedComment theComment) throws Exception {
+        theComment.setPatientId(thePatientId);
+        theComment.setPtIdIssuer(thePtIdIssuer);
+        theComment.setAccessionNumber(theAccessionNumber);
+        addComment(theStudyInstanceUid, theComment);
+    }
+
     /** The templates "template.<workflow type>" of comments.properties. */
     public List<String> getCommentTemplates(String theWorkflowType) throws IOException {
         return StandInData.values(StandInData.properties("comments.properties"), "template." + theWorkflowType);

@@ -80,6 +80,10 @@ public class StandInStudyFetch {
                     anImage.setSOPClassUID(aSOPClassUid);
                     anImage.setSOPInstanceUID(anObject.getString(0x00080018));
                     anImage.setImageNumber(anObject.getString(0x00200013));
+                    // where the study store serves the file
+                    anImage.setObjectFile(aFile.getName());
+                    anImage.setDeviceName(StandInStudyFiles.IMAGE_PATH.substring(1) + theStudyInstanceUid);
+                    anImage.setMIMEType("dcm");
                     aSeriesDto.getImages().add(anImage);
                 }
             } finally {

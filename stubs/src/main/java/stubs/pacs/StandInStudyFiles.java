@@ -30,6 +30,8 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
@@ -227,7 +229,9 @@ public class StandInStudyFiles {
             StandInNotifications.set(theStudy, "patientDicomName", aStudyOfFiles.getPatientName());
             aStudyInfo.getStudy().sort(DefaultComparators.getSeriesComparator(), DefaultComparators.getImageComparator(),
                 DefaultComparators.getNonImageInstanceComparator());
-            for (com.torvodor.study.model.Series aSeries : aStudyInfo.getStudy().getSeriesList()) {
+            List<com.torvodor.study.model.Series> aSeriesList = new ArrayList<com.torvodor.study.model.Series>(aStudyInfo.getStudy().getSeriesList());
+            aSeriesList.addAll(aStudyInfo.getStudy().getNonImageSeriesList());
+            for (com.torvodor.study.model.Series aSeries : aSeriesList) {
                 for (DICOMInstance anInstance : aSeries.getDicomInstanceList()) {
                     anInstance.setDeviceName(IMAGE_PATH.substring(1) + aStudyInstanceUID);
                     anInstance.setLLDeviceName(anInstance.getDeviceName());
@@ -237,7 +241,9 @@ public class StandInStudyFiles {
             for (com.torvodor.study.model.Series aSeries : aStudyInfo.getStudy().getNonImageSeriesList()) {
                 aSeries.toXML(aNonImage, true);
             }
-            return new String[] {aStudyInfo.toXML(null).toString(), aNonImage + "</StudyInfo>"};
+            // the viewer's study info parser (StudyInfoQueryResultContentHandler) reads every instance from an Image element
+            return new String[] {aStudyInfo.toXML(null).toString().replace("<DICOMInstance ", "<Image "),
+                aNonImage.toString().replace("<DICOMInstance ", "<Image ") + "</StudyInfo>"};
         } finally {
             aStudyInfo.freeInstance();
         }
