@@ -110,6 +110,7 @@ import com.zennerel.workflow.WorkflowMode;
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Frame;
+import java.awt.SystemTray;
 import java.awt.GraphicsConfiguration;
 import java.awt.Insets;
 import java.awt.Rectangle;
@@ -1587,7 +1588,9 @@ public class ImageViewerContainer implements StudyManager.PrimaryStudyChangedLis
 			if(theExitProcess)
 			{
 				ViewerApplicationState.setViewerIdle(true);
-				ViewerTrayIcon.getInstance().removeSystemTrayIcon();							
+				if (SystemTray.isSupported()) { // as ViewerApplication added it only where there is a system tray
+					ViewerTrayIcon.getInstance().removeSystemTrayIcon();
+				}
 			}
 			if( VoiceLinkController.getInstance().isLoggedIn( ) )
 	    	{
