@@ -4,15 +4,17 @@
  * with CXF, the services of the project's own interfaces (<root>/torvodor-viewer-ws/<Service> and <root>/cxf/<Service>),
  * called operations only (one class a service, StandIn<Service>), and the servlets of the log-in, the domain list, the
  * custom UI labels, the shim configuration, the study query and availability (StandInStudyQuery), the
- * PDE history (StandInPDE), the
+ * PDE history (StandInPDE), the worklist servlets (StandInWorklistsManagement), the
  * notification channel (StandInNotifications), the study info and instance files of the studies
  * (StandInStudyFiles) and the InsertFile and QueryInsertFileQueue servlets that store an object with its study (StandInInsertFile); it answers from the data files under stubs/pacs/ on the class path
  * (StandInData). Start: java stubs.pacs.StandInPacsServer [port].
  */
 package stubs.pacs;
 
+import com.torvodor.viewer.remote.client.AbpMapService;
 import com.torvodor.viewer.remote.client.CustomTagIntegrationService;
 import com.torvodor.viewer.remote.client.ExamService;
+import com.torvodor.viewer.remote.client.HangingProtocolService;
 import com.torvodor.viewer.remote.client.IMUserDetailService;
 import com.torvodor.viewer.remote.client.OrderQueryService;
 import com.torvodor.viewer.remote.client.PDEService;
@@ -23,11 +25,15 @@ import com.torvodor.viewer.remote.client.ServerConfigurationService;
 import com.torvodor.viewer.remote.client.StudyCommentService;
 import com.torvodor.viewer.remote.client.WebServiceClientConstants;
 import com.torvodor.viewer.remote.client.WorkflowStatusService;
+import com.torvodor.viewer.remote.client.WorklistService;
+import com.zennerel.pacs.services.ConfigurationWebService;
 import com.zennerel.pacs.services.MacroMgmtService;
+import com.zennerel.pacs.services.RulesEngineWebService;
 import com.zennerel.pacs.services.StudyFetchService;
 import com.zennerel.pacs.services.TeachingFileWorkflowService;
 import com.zennerel.pacs.services.TemplatedUserManagementService;
 import com.zennerel.pacs.services.UserProfileManagementService;
+import com.zennerel.worklist.definition.WorklistsManagement;
 
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
@@ -108,12 +114,18 @@ public class StandInPacsServer {
         publish(QCOperationService.class, new StandInQCOperation(), true);
         publish(ExamService.class, new StandInExam(), true);
         publish(PDEService.class, new StandInPDE(), true);
+        publish(HangingProtocolService.class, new StandInHangingProtocol(), true);
+        publish(AbpMapService.class, new StandInAbpMap(), true);
         publish(TemplatedUserManagementService.class, new StandInTemplatedUserManagement(), false);
         publish(UserProfileManagementService.class, new StandInUserProfileManagement(), false);
         publish(MacroMgmtService.class, new StandInMacroMgmt(), false);
         publish(OrderQueryService.class, new StandInOrderQuery(), true);
         publish(TeachingFileWorkflowService.class, new StandInTeachingFileWorkflow(), false);
         publish(StudyFetchService.class, new StandInStudyFetch(), false);
+        publish(WorklistService.class, new StandInWorklist(), true);
+        publish(RulesEngineWebService.class, new StandInRulesEngine(), false);
+        publish(ConfigurationWebService.class, new StandInConfiguration(), false);
+        StandInWorklistsManagement.start();
         try {
             itsIMServer.start();
         } catch (Exception anException) {
@@ -228,7 +240,8 @@ public class StandInPacsServer {
             boolean aService = theTarget.startsWith("/torvodor-viewer-ws/") || theTarget.startsWith("/cxf/");
             boolean anInstanceFile = theTarget.startsWith(StandInStudyFiles.IMAGE_PATH);
             boolean aVoiceClipFile = theTarget.startsWith("/" + StandInVoiceClips.DEVICE + "\\");
-            if (aService || REGISTER_PATH.equals(theTarget) || theTarget.startsWith("/servlet/com.") || anInstanceFile || aVoiceClipFile) {
+            if (aService || REGISTER_PATH.equals(theTarget) || theTarget.startsWith("/servlet/com.") || anInstanceFile || aVoiceClipFile
+                || theTarget.startsWith("/merge-management/")) {
                 String aLogin = authenticatedUser(theRequest);
                 if (aLogin == null) {
                     theResponse.setHeader("WWW-Authenticate", "Basic realm=\"PACS\"");
@@ -265,6 +278,12 @@ public class StandInPacsServer {
                 StandInNotifications.stream(theTarget.substring("/MPMessaging/Notification/".length()), theResponse);
             } else if ("/servlet/com.torvodor.servlet.util.studyQuery".equals(theTarget)) {
                 StandInStudyQuery.answer(theRequest, theResponse);
+            } else if (("/" + WorklistsManagement.SERVLET_PATH).equals(theTarget)) {
+                StandInWorklistsManagement.answer(theRequest, theResponse, (String) theRequest.getAttribute(USER_ATTRIBUTE));
+            } else if (StandInDICOMQueryRetrieve.PATH.equals(theTarget)) {
+                StandInDICOMQueryRetrieve.answer(theRequest, theResponse);
+            } else if ("/servlet/com.torvodor.servlet.util.GetWorklistDisplayResource".equals(theTarget)) {
+                StandInWorklistsManagement.displayResource(theResponse);
             } else if ("/servlet/com.zennerel.archive.AvailabilityStatusServlet".equals(theTarget)) {
                 StandInStudyQuery.availability(theRequest, theResponse);
             } else if ("/servlet/com.torvodor.servlet.util.xmlCache".equals(theTarget)

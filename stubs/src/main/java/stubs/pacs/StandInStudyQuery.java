@@ -3,8 +3,9 @@
  * (GET /servlet/com.torvodor.servlet.util.studyQuery), as the viewer's asynchronous study search
  * calls it, and the availability servlet that the list of studies found polls. It searches the
  * studies of studies.properties (StandInData) by the criteria of the request and answers with
- * the query id; the studies found go to the client's subscription on the notification channel
- * (StandInNotifications) as one StudyQueryResult. A query without a client and subscription
+ * the query id; the studies found, with their current workflow statuses (StandInWorkflowStatus), go
+ * to the client's subscription on the notification channel (StandInNotifications) as one StudyQueryResult.
+ * A query without a client and subscription
  * ("format=XML", "qType=multi" or "last") is answered at once with the StudyQuery XML of the
  * patients found, each with its studies. The studies' counts, descriptions and patient names are
  * those of the study store (StandInStudyFiles), which QC and tag edits change.
@@ -59,6 +60,7 @@ public class StandInStudyQuery {
         PATTERN_CRITERIA.put("institution", Study::getDicomInstitutionName);
         PATTERN_CRITERIA.put("ptidissuer", Study::getPtIdIssuer);
         PATTERN_CRITERIA.put("patientsex", Study::getPatientsex);
+        PATTERN_CRITERIA.put("pAge", Study::getPatientage);
     }
 
     /** The forms in which the viewer may send a date (its display format, DICOM, ISO, US). */
@@ -187,13 +189,15 @@ public class StandInStudyQuery {
                     aMatch = aText != null && pattern(aValue).matcher(aText).matches();
                 }
             }
-            aMatch = aMatch && anyOf(theRequest.getParameter("modality"), aStudy.getModalitiesInStudy());
+            aMatch = aMatch && anyOf(theRequest.getParameter("modality"), aStudy.getModalitiesInStudy())
+                && anyOf(theRequest.getParameter("studystatus"), StandInWorkflowStatus.diagnosticStatus(aStudy.getStudyinstanceuid()));
             String aBirthDate = theRequest.getParameter("patientdob");
             if (aMatch && aBirthDate != null && aBirthDate.trim().length() > 0) {
                 LocalDate aDate = date(aBirthDate);
                 aMatch = aDate != null && aDate.equals(date(aStudy.getPatientbirthdate()));
             }
             if (aMatch) {
+                StandInNotifications.set(aStudy, "statuses", StandInWorkflowStatus.studyStatuses(aStudy.getStudyinstanceuid()));
                 aStudies.add(aStudy);
             }
         }
@@ -238,7 +242,7 @@ public class StandInStudyQuery {
     }
 
     /**
-     * @return whether the study's modalities ("CT\SR") hold one of the wanted ("CT,MR"); true if none are wanted.
+     * @return whether the study's modalities ("CT\SR") or status hold one of the wanted ("CT,MR"); true if none are wanted.
      */
     private static boolean anyOf(String theWanted, String theModalities) {
         if (theWanted == null || theWanted.trim().length() == 0) {
