@@ -52,15 +52,17 @@ public class StandInIMServer {
         OpenStorageProviderRegistry aStorage = new OpenStorageProviderRegistry();
         aStorage.add(new KeyAuthorization());
         aStorage.add(rosters(aDomain));
-        itsServer = new XMPPServer(aDomain);
-        itsServer.setStorageProviderRegistry(aStorage);
+        XMPPServer aServer = new XMPPServer(aDomain);
+        aServer.setStorageProviderRegistry(aStorage);
         TCPEndpoint anEndpoint = new TCPEndpoint();
         anEndpoint.setPort(Integer.parseInt(aServerProperties.getProperty("Torvodor.IMServer.port", "5222").trim()));
-        itsServer.addEndpoint(anEndpoint);
+        aServer.addEndpoint(anEndpoint);
         File aKeyStore = keyStore(aDomain);
         try (FileInputStream anInput = new FileInputStream(aKeyStore)) {
-            itsServer.setTLSCertificateInfo(anInput, KEYSTORE_PASSWORD);
-            itsServer.start();
+            aServer.setTLSCertificateInfo(anInput, KEYSTORE_PASSWORD);
+            aServer.start();
+            // a server that did not start has nothing to stop
+            itsServer = aServer;
         } finally {
             aKeyStore.delete();
         }

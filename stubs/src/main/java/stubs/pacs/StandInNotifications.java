@@ -54,7 +54,7 @@ public class StandInNotifications {
 
     /**
      * Answers a command of a logged-in user: REGISTER with a new client id, DISCONNECT by
-     * forgetting the client.
+     * forgetting the client, ECHO by sending its message back to the client.
      */
     static void command(HttpServletRequest theRequest, HttpServletResponse theResponse, String theLogin) throws IOException {
         String aText = new String(theRequest.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
@@ -71,6 +71,12 @@ public class StandInNotifications {
             Client aClient = itsClients.get(aCommand.getClientID());
             if (aClient != null && aClient.itsLogin.equals(theLogin)) {
                 itsClients.remove(aCommand.getClientID());
+            }
+        } else if (aCommand.getType() == RequestMessage.RequestType.ECHO) {
+            // the message (in the user name) comes back on the subscription (in the client name)
+            Client aClient = itsClients.get(aCommand.getClientID());
+            if (aClient != null && aClient.itsLogin.equals(theLogin)) {
+                send(aCommand.getClientID(), (String) get(aCommand, "clientName"), aCommand.getUserName());
             }
         } else {
             theResponse.sendError(HttpServletResponse.SC_NOT_IMPLEMENTED, aCommand.getType() + " is not held by the stand-in PACS server");
@@ -142,6 +148,17 @@ public class StandInNotifications {
             aField.set(theObject, theValue);
         } catch (ReflectiveOperationException anException) {
             throw new IllegalStateException("Cannot set " + theField, anException);
+        }
+    }
+
+    /** A field of a message that has no getter for it. */
+    static Object get(Object theObject, String theField) {
+        try {
+            Field aField = theObject.getClass().getDeclaredField(theField);
+            aField.setAccessible(true);
+            return aField.get(theObject);
+        } catch (ReflectiveOperationException anException) {
+            throw new IllegalStateException("Cannot read " + theField, anException);
         }
     }
 }

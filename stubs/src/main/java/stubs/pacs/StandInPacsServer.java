@@ -241,7 +241,7 @@ public class StandInPacsServer {
             boolean anInstanceFile = theTarget.startsWith(StandInStudyFiles.IMAGE_PATH);
             boolean aVoiceClipFile = theTarget.startsWith("/" + StandInVoiceClips.DEVICE + "\\");
             if (aService || REGISTER_PATH.equals(theTarget) || theTarget.startsWith("/servlet/com.") || anInstanceFile || aVoiceClipFile
-                || theTarget.startsWith("/merge-management/")) {
+                || theTarget.startsWith("/merge-management/") || StandInDiagnosticFiles.UPLOAD_PATH.equals(theTarget)) {
                 String aLogin = authenticatedUser(theRequest);
                 if (aLogin == null) {
                     theResponse.setHeader("WWW-Authenticate", "Basic realm=\"PACS\"");
@@ -300,6 +300,8 @@ public class StandInPacsServer {
             } else if (aVoiceClipFile || theTarget.equals(StandInVoiceClips.GET_PATH) || theTarget.equals(StandInVoiceClips.SAVE_PATH)
                 || theTarget.equals(StandInVoiceClips.PLAY_PATH)) {
                 StandInVoiceClips.answer(theTarget, theRequest, theResponse, (String) theRequest.getAttribute(USER_ATTRIBUTE));
+            } else if (StandInDiagnosticFiles.UPLOAD_PATH.equals(theTarget)) {
+                StandInDiagnosticFiles.upload(theRequest, theResponse, (String) theRequest.getAttribute(USER_ATTRIBUTE));
             } else if (StandInReports.PLAIN_TEXT_REPORT_PATH.equals(theTarget)) {
                 StandInReports.plainTextReport(theRequest, theResponse);
             } else if (StandInWebPages.isWebPage(theTarget)) {

@@ -245,7 +245,7 @@ public class DiagnosticUtils {
     }
 
     private void uploadArchive(File archiveToUpload) {
-        String UPLOAD_URL = ViewerApplication.getServerRootURL()+"/servlet/UploadViewerDiagnosticFile";
+        String UPLOAD_URL = ViewerApplication.getServerRootURL()+"servlet/UploadViewerDiagnosticFile";
         int BUFFER_SIZE = 4096;
         // creates a HTTP connection
         HttpURLConnection httpConn = null;
