@@ -4,7 +4,7 @@
  * with CXF, the services of the project's own interfaces (<root>/torvodor-viewer-ws/<Service> and <root>/cxf/<Service>),
  * called operations only (one class a service, StandIn<Service>), and the servlets of the log-in, the domain list, the
  * custom UI labels, the shim configuration, the study query and availability (StandInStudyQuery), the
- * worklist dictionary (StandInWorklistsManagement), the PDE history (StandInPDE), the
+ * PDE history (StandInPDE), the worklist servlets (StandInWorklistsManagement), the
  * notification channel (StandInNotifications), the study info and instance files of the studies
  * (StandInStudyFiles) and the InsertFile and QueryInsertFileQueue servlets that store an object with its study (StandInInsertFile); it answers from the data files under stubs/pacs/ on the class path
  * (StandInData). Start: java stubs.pacs.StandInPacsServer [port].
@@ -30,7 +30,10 @@ import com.torvodor.viewer.remote.client.StudyCommentService;
 import com.torvodor.viewer.remote.client.TorvodorEventService;
 import com.torvodor.viewer.remote.client.WebServiceClientConstants;
 import com.torvodor.viewer.remote.client.WorkflowStatusService;
+import com.torvodor.viewer.remote.client.WorklistService;
+import com.zennerel.pacs.services.ConfigurationWebService;
 import com.zennerel.pacs.services.MacroMgmtService;
+import com.zennerel.pacs.services.RulesEngineWebService;
 import com.zennerel.pacs.services.StudyFetchService;
 import com.zennerel.pacs.services.TeachingFileWorkflowService;
 import com.zennerel.pacs.services.TemplatedUserManagementService;
@@ -129,6 +132,10 @@ public class StandInPacsServer {
         publish(DICOMPrintService.class, new StandInDICOMPrint(), true);
         publish(FusionService.class, new StandInFusion(), true);
         publish(StudyFetchService.class, new StandInStudyFetch(), false);
+        publish(WorklistService.class, new StandInWorklist(), true);
+        publish(RulesEngineWebService.class, new StandInRulesEngine(), false);
+        publish(ConfigurationWebService.class, new StandInConfiguration(), false);
+        StandInWorklistsManagement.start();
         try {
             itsIMServer.start();
         } catch (Exception anException) {
@@ -249,7 +256,8 @@ public class StandInPacsServer {
             boolean aService = theTarget.startsWith("/torvodor-viewer-ws/") || theTarget.startsWith("/cxf/");
             boolean anInstanceFile = theTarget.startsWith(StandInStudyFiles.IMAGE_PATH);
             boolean aVoiceClipFile = theTarget.startsWith("/" + StandInVoiceClips.DEVICE + "\\");
-            if (aService || REGISTER_PATH.equals(theTarget) || theTarget.startsWith("/servlet/com.") || anInstanceFile || aVoiceClipFile) {
+            if (aService || REGISTER_PATH.equals(theTarget) || theTarget.startsWith("/servlet/com.") || anInstanceFile || aVoiceClipFile
+                || theTarget.startsWith("/merge-management/") || StandInDiagnosticFiles.UPLOAD_PATH.equals(theTarget)) {
                 String aLogin = authenticatedUser(theRequest);
                 if (aLogin == null) {
                     theResponse.setHeader("WWW-Authenticate", "Basic realm=\"PACS\"");
@@ -287,7 +295,11 @@ public class StandInPacsServer {
             } else if ("/servlet/com.torvodor.servlet.util.studyQuery".equals(theTarget)) {
                 StandInStudyQuery.answer(theRequest, theResponse);
             } else if (("/" + WorklistsManagement.SERVLET_PATH).equals(theTarget)) {
-                StandInWorklistsManagement.answer(theRequest, theResponse);
+                StandInWorklistsManagement.answer(theRequest, theResponse, (String) theRequest.getAttribute(USER_ATTRIBUTE));
+            } else if (StandInDICOMQueryRetrieve.PATH.equals(theTarget)) {
+                StandInDICOMQueryRetrieve.answer(theRequest, theResponse);
+            } else if ("/servlet/com.torvodor.servlet.util.GetWorklistDisplayResource".equals(theTarget)) {
+                StandInWorklistsManagement.displayResource(theResponse);
             } else if ("/servlet/com.zennerel.archive.AvailabilityStatusServlet".equals(theTarget)) {
                 StandInStudyQuery.availability(theRequest, theResponse);
             } else if ("/servlet/com.torvodor.servlet.util.xmlCache".equals(theTarget)
@@ -306,6 +318,8 @@ public class StandInPacsServer {
             } else if (aVoiceClipFile || theTarget.equals(StandInVoiceClips.GET_PATH) || theTarget.equals(StandInVoiceClips.SAVE_PATH)
                 || theTarget.equals(StandInVoiceClips.PLAY_PATH)) {
                 StandInVoiceClips.answer(theTarget, theRequest, theResponse, (String) theRequest.getAttribute(USER_ATTRIBUTE));
+            } else if (StandInDiagnosticFiles.UPLOAD_PATH.equals(theTarget)) {
+                StandInDiagnosticFiles.upload(theRequest, theResponse, (String) theRequest.getAttribute(USER_ATTRIBUTE));
             } else if (StandInReports.PLAIN_TEXT_REPORT_PATH.equals(theTarget)) {
                 StandInReports.plainTextReport(theRequest, theResponse);
             } else if (StandInWebPages.isWebPage(theTarget)) {

@@ -240,7 +240,7 @@ public class StandInStudyFiles {
             StandInNotifications.set(theStudy, "series", aSeriesOfFiles.toArray(new Series[0]));
             aStudyInfo.getStudy().sort(DefaultComparators.getSeriesComparator(), DefaultComparators.getImageComparator(),
                 DefaultComparators.getNonImageInstanceComparator());
-            java.util.List<com.torvodor.study.model.Series> aSeriesList = new java.util.ArrayList<com.torvodor.study.model.Series>(aStudyInfo.getStudy().getSeriesList());
+            List<com.torvodor.study.model.Series> aSeriesList = new ArrayList<com.torvodor.study.model.Series>(aStudyInfo.getStudy().getSeriesList());
             aSeriesList.addAll(aStudyInfo.getStudy().getNonImageSeriesList());
             for (com.torvodor.study.model.Series aSeries : aSeriesList) {
                 for (DICOMInstance anInstance : aSeries.getDicomInstanceList()) {
