@@ -19,6 +19,7 @@ import com.torvodor.viewer.remote.client.PriorResults;
 import com.torvodor.viewer.remote.client.StudyInfo;
 import com.torvodor.viewer.remote.client.StudySummary;
 import com.torvodor.viewer.remote.client.WebServiceClientUtils;
+import com.torvodor.viewer.remote.client.WorkflowStatusUpdateBean;
 import com.zennerel.notifications.OpenStudyQueryResult;
 import com.zennerel.notifications.StudyQueryResult;
 import com.zennerel.util.SearchResultCodes;
@@ -71,10 +72,7 @@ public class StandInExam {
             Holder<OpenStudyDetails> theOpenStudyDetails, Holder<StudySummary> thePrimaryStudy, Holder<List<Integer>> theSearchResultCodes)
             throws IOException {
         List<Study> aStudies = StandInData.beans(StandInData.properties("studies.properties"), "study", Study.class);
-        Study aPrimary = study(aStudies, theRequest.getStudyInstanceUID());
-        if (aPrimary == null) {
-            throw new IllegalArgumentException("No study " + theRequest.getStudyInstanceUID());
-        }
+        Study aPrimary = primary(aStudies, theRequest);
         thePrimaryStudy.value = summary(aPrimary, aStudies.indexOf(aPrimary) + 1);
         theSearchResultCodes.value = new ArrayList<Integer>(Arrays.asList(SearchResultCodes.SUCCESS));
         List<Study> aPriors = priors(aStudies, theRequest, false);
@@ -89,7 +87,11 @@ public class StandInExam {
         setInStudyQueryResult(aResult, "responseCode", 1);
         setInStudyQueryResult(aResult, "queryResultCodes", new Integer[] {SearchResultCodes.SUCCESS});
         StandInNotifications.set(aResult, "otherStudies", anOtherStudies);
-        StandInNotifications.set(aResult, "hpSummaries", StandInHangingProtocol.matching(StandInPacsServer.currentUser(), aPrimary, aPriors));
+        List<HangingProtocolSummary> aProtocols = new ArrayList<HangingProtocolSummary>();
+        for (com.torvodor.viewer.remote.client.HangingProtocolSummary aProtocol : StandInHangingProtocol.matching(StandInPacsServer.currentUser(), aPrimary, aPriors)) {
+            aProtocols.add(WebServiceClientUtils.convertHpSummary(aProtocol));
+        }
+        StandInNotifications.set(aResult, "hpSummaries", aProtocols);
         long anOperationId = itsOperationIds.incrementAndGet();
         itsOperations.put(anOperationId, new Object[] {theRequest.getNotificationClientID(), theRequest.getSubscriptionID(), aResult});
         StandInNotifications.send(theRequest.getNotificationClientID(), theRequest.getSubscriptionID(), aResult);
@@ -123,6 +125,28 @@ public class StandInExam {
         return aResults;
     }
 
+    /**
+     * The hanging protocols that match the request's study and its priors, as a study window
+     * reloads them after a protocol was saved: the priors are all other priors, none relevant.
+     */
+    public void getHpRp(PriorBuildingRequest theRequest, boolean theUseUnreadAsComparison, boolean theUseNewerThenPrimaryAsComparison,
+            Holder<List<com.torvodor.viewer.remote.client.HangingProtocolSummary>> theHangingProtocols, Holder<StudySummary> thePrimaryStudy,
+            Holder<List<StudySummary>> theRelevantStudies, Holder<List<StudySummary>> theOtherStudies,
+            Holder<List<WorkflowStatusUpdateBean>> theStudyStatuses, Holder<List<Integer>> theSearchResultCodes) throws IOException {
+        List<Study> aStudies = StandInData.beans(StandInData.properties("studies.properties"), "study", Study.class);
+        Study aPrimary = primary(aStudies, theRequest);
+        List<Study> aPriors = priors(aStudies, theRequest, false);
+        thePrimaryStudy.value = summary(aPrimary, aStudies.indexOf(aPrimary) + 1);
+        theHangingProtocols.value = StandInHangingProtocol.matching(StandInPacsServer.currentUser(), aPrimary, aPriors);
+        theRelevantStudies.value = new ArrayList<StudySummary>();
+        theOtherStudies.value = new ArrayList<StudySummary>();
+        for (Study aPrior : aPriors) {
+            theOtherStudies.value.add(summary(aPrior, aStudies.indexOf(aPrior) + 1));
+        }
+        theStudyStatuses.value = new ArrayList<WorkflowStatusUpdateBean>();
+        theSearchResultCodes.value = new ArrayList<Integer>(Arrays.asList(SearchResultCodes.SUCCESS));
+    }
+
     public HangingProtocol getHangingProtocol(int theProtocolId) {
         return StandInHangingProtocol.protocol(theProtocolId);
     }
@@ -134,6 +158,15 @@ public class StandInExam {
             }
         }
         return null;
+    }
+
+    /** @return the request's study; a study that the server doesn't hold is a fault. */
+    private static Study primary(List<Study> theStudies, PriorBuildingRequest theRequest) {
+        Study aPrimary = study(theStudies, theRequest.getStudyInstanceUID());
+        if (aPrimary == null) {
+            throw new IllegalArgumentException("No study " + theRequest.getStudyInstanceUID());
+        }
+        return aPrimary;
     }
 
     /**
@@ -226,6 +259,18 @@ public class StandInExam {
         } catch (ReflectiveOperationException anException) {
             throw new IllegalStateException("Cannot set " + theField, anException);
         }
+    }
+
+    /**
+     * The study's lossless status: "DELETED_C" for a study no more in the store, else the states of
+     * losslessStatus.<StudyInstanceUID> in studies.properties (a lossy state, then "O" where the
+     * original images are held), none when not listed.
+     */
+    public List<String> getLosslessStatus(String theStudyInstanceUID) throws IOException {
+        if (!StandInStudyFiles.hasStudy(theStudyInstanceUID)) {
+            return new ArrayList<String>(List.of("DELETED_C"));
+        }
+        return StandInData.values(StandInData.properties("studies.properties"), "losslessStatus." + theStudyInstanceUID);
     }
 
     /**

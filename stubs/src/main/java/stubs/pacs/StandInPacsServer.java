@@ -12,17 +12,22 @@
 package stubs.pacs;
 
 import com.torvodor.viewer.remote.client.AbpMapService;
+import com.torvodor.viewer.remote.client.ConversionV5ToV6Service;
 import com.torvodor.viewer.remote.client.CustomTagIntegrationService;
+import com.torvodor.viewer.remote.client.DICOMPrintService;
 import com.torvodor.viewer.remote.client.ExamService;
+import com.torvodor.viewer.remote.client.FusionService;
 import com.torvodor.viewer.remote.client.HangingProtocolService;
 import com.torvodor.viewer.remote.client.IMUserDetailService;
 import com.torvodor.viewer.remote.client.OrderQueryService;
 import com.torvodor.viewer.remote.client.PDEService;
+import com.torvodor.viewer.remote.client.KeyImageSetService;
 import com.torvodor.viewer.remote.client.ProviderService;
 import com.torvodor.viewer.remote.client.QCOperationService;
 import com.torvodor.viewer.remote.client.RISIntegrationService;
 import com.torvodor.viewer.remote.client.ServerConfigurationService;
 import com.torvodor.viewer.remote.client.StudyCommentService;
+import com.torvodor.viewer.remote.client.TorvodorEventService;
 import com.torvodor.viewer.remote.client.WebServiceClientConstants;
 import com.torvodor.viewer.remote.client.WorkflowStatusService;
 import com.torvodor.viewer.remote.client.WorklistService;
@@ -113,14 +118,19 @@ public class StandInPacsServer {
         publish(StudyCommentService.class, new StandInStudyComment(), true);
         publish(QCOperationService.class, new StandInQCOperation(), true);
         publish(ExamService.class, new StandInExam(), true);
-        publish(PDEService.class, new StandInPDE(), true);
         publish(HangingProtocolService.class, new StandInHangingProtocol(), true);
         publish(AbpMapService.class, new StandInAbpMap(), true);
+        publish(PDEService.class, new StandInPDE(), true);
+        publish(KeyImageSetService.class, new StandInKeyImageSet(), true);
+        publish(TorvodorEventService.class, new StandInTorvodorEvent(), true);
+        publish(ConversionV5ToV6Service.class, new StandInConversionV5ToV6(), true);
         publish(TemplatedUserManagementService.class, new StandInTemplatedUserManagement(), false);
         publish(UserProfileManagementService.class, new StandInUserProfileManagement(), false);
         publish(MacroMgmtService.class, new StandInMacroMgmt(), false);
         publish(OrderQueryService.class, new StandInOrderQuery(), true);
         publish(TeachingFileWorkflowService.class, new StandInTeachingFileWorkflow(), false);
+        publish(DICOMPrintService.class, new StandInDICOMPrint(), true);
+        publish(FusionService.class, new StandInFusion(), true);
         publish(StudyFetchService.class, new StandInStudyFetch(), false);
         publish(WorklistService.class, new StandInWorklist(), true);
         publish(RulesEngineWebService.class, new StandInRulesEngine(), false);
@@ -237,11 +247,17 @@ public class StandInPacsServer {
 
         @Override
         public void handle(String theTarget, Request theBaseRequest, HttpServletRequest theRequest, HttpServletResponse theResponse) throws IOException {
+            if (StandInEmbeddedViewer.answers(theTarget)) {
+                // checks the user itself: the launch service fetches a launch's key without a log-in
+                StandInEmbeddedViewer.answer(theTarget, theRequest, theResponse);
+                theBaseRequest.setHandled(true);
+                return;
+            }
             boolean aService = theTarget.startsWith("/torvodor-viewer-ws/") || theTarget.startsWith("/cxf/");
             boolean anInstanceFile = theTarget.startsWith(StandInStudyFiles.IMAGE_PATH);
             boolean aVoiceClipFile = theTarget.startsWith("/" + StandInVoiceClips.DEVICE + "\\");
             if (aService || REGISTER_PATH.equals(theTarget) || theTarget.startsWith("/servlet/com.") || anInstanceFile || aVoiceClipFile
-                || theTarget.startsWith("/merge-management/")) {
+                || theTarget.startsWith("/merge-management/") || StandInDiagnosticFiles.UPLOAD_PATH.equals(theTarget)) {
                 String aLogin = authenticatedUser(theRequest);
                 if (aLogin == null) {
                     theResponse.setHeader("WWW-Authenticate", "Basic realm=\"PACS\"");
@@ -297,9 +313,13 @@ public class StandInPacsServer {
                 StandInInsertFile.queueStatus(theRequest, theResponse);
             } else if (anInstanceFile) {
                 itsStudyFiles.instanceFile(theTarget, theRequest, theResponse);
+            } else if (StandInRouteStudy.PATH.equals(theTarget)) {
+                StandInRouteStudy.answer(theRequest, theResponse);
             } else if (aVoiceClipFile || theTarget.equals(StandInVoiceClips.GET_PATH) || theTarget.equals(StandInVoiceClips.SAVE_PATH)
                 || theTarget.equals(StandInVoiceClips.PLAY_PATH)) {
                 StandInVoiceClips.answer(theTarget, theRequest, theResponse, (String) theRequest.getAttribute(USER_ATTRIBUTE));
+            } else if (StandInDiagnosticFiles.UPLOAD_PATH.equals(theTarget)) {
+                StandInDiagnosticFiles.upload(theRequest, theResponse, (String) theRequest.getAttribute(USER_ATTRIBUTE));
             } else if (StandInReports.PLAIN_TEXT_REPORT_PATH.equals(theTarget)) {
                 StandInReports.plainTextReport(theRequest, theResponse);
             } else if (StandInWebPages.isWebPage(theTarget)) {

@@ -5,10 +5,9 @@
  * studies of studies.properties (StandInData) by the criteria of the request and answers with
  * the query id; the studies found, with their current workflow statuses (StandInWorkflowStatus), go
  * to the client's subscription on the notification channel (StandInNotifications) as one StudyQueryResult.
- * A query without a client and subscription
- * ("format=XML", "qType=multi" or "last") is answered at once with the StudyQuery XML of the
- * patients found, each with its studies. The studies' counts, descriptions and patient names are
- * those of the study store (StandInStudyFiles), which QC and tag edits change.
+ * A query without a client and subscription ("format=XML", "qType=multi" or "last") is answered at once
+ * with the StudyQuery XML of the patients found, each with its studies. The studies' counts, descriptions
+ * and patient names are those of the study store (StandInStudyFiles), which QC and tag edits change.
  */
 package stubs.pacs;
 
@@ -125,7 +124,7 @@ public class StandInStudyQuery {
                 "ReferPhysician", aStudy.getReferphysician(), "StationName", aStudy.getStationname(),
                 "Institution", aStudy.getDicomInstitutionName(), "TorvodorState", aStudy.getAmicasstate(),
                 "NumStudyImages", aStudy.getNumstudyimages(), "TotalNumberOfImages", aStudy.getNumstudyimages(),
-                "NStudyViewSeries", aStudy.getNstudyviewseries()};
+                "NStudyViewSeries", aStudy.getNstudyviewseries(), "ErrorSeverity", aStudy.getErrorseverity()};
             for (int anIndex = 0; anIndex < aFields.length; anIndex += 2) {
                 element(aPatient, (String) aFields[anIndex], aFields[anIndex + 1]);
             }

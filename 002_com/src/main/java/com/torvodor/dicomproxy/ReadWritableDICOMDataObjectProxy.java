@@ -91,10 +91,18 @@ public class ReadWritableDICOMDataObjectProxy extends DICOMDataObjectProxy {
         return anItem;
     }
 
-    /** Applies each modification: 1 sets the value (creating the attribute), 0 removes it. */
+    /** Adds a new empty item to the sequence of a keyword (created when absent) and returns it. */
+    public ReadWritableDICOMDataObjectProxy addSequenceItem(String theKeyword) throws DICOMProxyException {
+        return addSequenceItem(tagOf(theKeyword));
+    }
+
+    /** Applies each modification (null entries of the array are skipped): 1 sets the value (creating the attribute), 0 removes it. */
     public synchronized void applyModifications(DICOMAttributeModification[] theModifications) throws DICOMProxyException {
         checkValid();
         for (DICOMAttributeModification aModification : theModifications) {
+            if (aModification == null) {
+                continue;
+            }
             int aTag = (aModification.getGroup() << 16) | aModification.getElement();
             if (aModification.getAction() == DICOMAttributeModification.REMOVE) {
                 removeAttribute(aTag);
