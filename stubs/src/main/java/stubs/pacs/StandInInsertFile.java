@@ -4,10 +4,11 @@
  * with a DICOM part 10 file as its body stores the object with its study in the study store
  * (StandInStudyFiles: the study's folder, <SOPInstanceUID>.dcm, then the study's StudyInfo is built
  * anew) and answers <InsertFile><Status>OK</Status><QueueID>..</QueueID></InsertFile>; the UIDs
- * missing from the request are read from the object. The server stores at once, so the queue
+ * missing from the request are read from the object; an object of a study that the store doesn't
+ * hold yet (an imported study) brings the study into the store. The server stores at once, so the queue
  * entry is finished when it is answered: GET servlet/com.torvodor.servlet.telmed.QueryInsertFileQueue?queueID=..
  * answers <InsertFileQueue> with the entry's QueueID, its Status (OK, or ER with an ErrorMessage
- * when the object could not be stored, e.g. its study is not held by the store).
+ * when the object could not be stored).
  */
 package stubs.pacs;
 
@@ -84,15 +85,21 @@ public class StandInInsertFile {
             Files.write(aTemporaryFile.toPath(), theContent);
             DICOMDataObjectProxy anObject = new ReadOnlyDICOMDataObjectProxy(aTemporaryFile.getPath(), 0, 0,
                 DICOMDataObjectProxy.areUnknownPrivateTagsAlwaysIgnored(), null, false);
+            File aStudyFolder;
             try {
                 theStudyInstanceUID = theStudyInstanceUID != null ? theStudyInstanceUID : anObject.getString("StudyInstanceUID");
                 theSOPInstanceUID = theSOPInstanceUID != null ? theSOPInstanceUID : anObject.getString("SOPInstanceUID");
+                if (theStudyInstanceUID == null || theStudyInstanceUID.isEmpty() || theStudyInstanceUID.startsWith(".")
+                    || theStudyInstanceUID.contains("/")) {
+                    throw new IOException("No valid study instance UID: " + theStudyInstanceUID);
+                }
+                aStudyFolder = aStore.studyFolder(theStudyInstanceUID);
+                if (aStudyFolder == null) {
+                    // an imported study: the store takes it in
+                    aStudyFolder = aStore.addStudy(theStudyInstanceUID, anObject);
+                }
             } finally {
                 anObject.freeInstance();
-            }
-            File aStudyFolder = aStore.studyFolder(theStudyInstanceUID);
-            if (aStudyFolder == null) {
-                throw new IOException("The server holds no study " + theStudyInstanceUID);
             }
             if (theSOPInstanceUID == null || theSOPInstanceUID.isEmpty() || theSOPInstanceUID.startsWith(".")
                 || theSOPInstanceUID.contains("/")) {

@@ -14,6 +14,8 @@
  */
 package stubs.pacs;
 
+import com.torvodor.dicomproxy.DICOMDataObjectProxy;
+import com.torvodor.dicomproxy.DICOMProxyException;
 import com.torvodor.dicomproxy.ReadWritableDICOMDataObjectProxy;
 import com.torvodor.dicomproxy.VRProxy;
 import com.torvodor.models.Series;
@@ -104,6 +106,44 @@ public class StandInStudyFiles {
      */
     File studyFolder(String theStudyInstanceUID) {
         return itsStudies.containsKey(theStudyInstanceUID) ? new File(itsFolder, theStudyInstanceUID) : null;
+    }
+
+    /**
+     * Takes a study that the store doesn't hold yet into it, with a record made from the patient
+     * and study attributes of one of its objects (as imported), and makes its folder.
+     *
+     * @return the study's folder.
+     */
+    File addStudy(String theStudyInstanceUID, DICOMDataObjectProxy theObject) throws DICOMProxyException {
+        Study aStudy = new Study();
+        String[][] aFields = {{"studyinstanceuid", null}, {"patientDicomName", "PatientName"}, {"patientid", "PatientID"},
+            {"ptIdIssuer", "IssuerOfPatientID"}, {"patientbirthdate", "PatientBirthDate"}, {"patientsex", "PatientSex"},
+            {"patientage", "PatientAge"}, {"accessionnumber", "AccessionNumber"}, {"studydate", "StudyDate"},
+            {"studytime", "StudyTime"}, {"modalitiesInStudy", "Modality"}, {"studydescription", "StudyDescription"},
+            {"referphysician", "ReferringPhysicianName"}, {"stationname", "StationName"}};
+        for (String[] aField : aFields) {
+            StandInNotifications.set(aStudy, aField[0], aField[1] == null ? theStudyInstanceUID : theObject.getString(aField[1]));
+        }
+        StandInNotifications.set(aStudy, "amicasstate", "IMPORTED");
+        File aStudyFolder = new File(itsFolder, theStudyInstanceUID);
+        aStudyFolder.mkdir();
+        itsStudies.putIfAbsent(theStudyInstanceUID, aStudy);
+        return aStudyFolder;
+    }
+
+    /**
+     * @return the studies of the store, those of studies.properties and those it took in (addStudy).
+     */
+    static List<Study> addedStudies() {
+        List<Study> aStudies = new ArrayList<Study>();
+        if (itsCurrent != null) {
+            for (Study aStudy : itsCurrent.itsStudies.values()) {
+                if (itsCurrent.itsStudyInfos.containsKey(aStudy.getStudyinstanceuid())) {
+                    aStudies.add(aStudy);
+                }
+            }
+        }
+        return aStudies;
     }
 
     /**
@@ -227,6 +267,7 @@ public class StandInStudyFiles {
             StandInNotifications.set(theStudy, "studydescription", aStudyOfFiles.getStudyDescription());
             StandInNotifications.set(theStudy, "accessionnumber", aStudyOfFiles.getAccessionNumber());
             StandInNotifications.set(theStudy, "patientDicomName", aStudyOfFiles.getPatientName());
+            StandInNotifications.set(theStudy, "patientid", aStudyOfFiles.getPatientID());
             List<Series> aSeriesOfFiles = new ArrayList<Series>();
             for (com.torvodor.study.model.Series aSeries : aStudyOfFiles.getSeriesList()) {
                 Series aRecord = new Series();

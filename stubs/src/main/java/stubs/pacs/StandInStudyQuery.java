@@ -216,7 +216,7 @@ public class StandInStudyQuery {
 
     /**
      * @return the studies of studies.properties, as the running server's study store holds them
-     *         (none that it has no more); all of the file where no server runs.
+     *         (none that it has no more), and those imported into it; all of the file where no server runs.
      */
     private static List<Study> studies() throws IOException {
         List<Study> aStudies = new ArrayList<Study>();
@@ -224,6 +224,11 @@ public class StandInStudyQuery {
             Study aStored = StandInStudyFiles.study(aStudy.getStudyinstanceuid());
             if (aStored != null || StandInStudyFiles.current() == null) {
                 aStudies.add(aStored != null ? aStored : aStudy);
+            }
+        }
+        for (Study anAdded : StandInStudyFiles.addedStudies()) {
+            if (aStudies.stream().noneMatch(aStudy -> aStudy.getStudyinstanceuid().equals(anAdded.getStudyinstanceuid()))) {
+                aStudies.add(anAdded);
             }
         }
         return aStudies;
