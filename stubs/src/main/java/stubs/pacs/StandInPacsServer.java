@@ -30,6 +30,7 @@ import com.torvodor.viewer.remote.client.StudyCommentService;
 import com.torvodor.viewer.remote.client.TorvodorEventService;
 import com.torvodor.viewer.remote.client.WebServiceClientConstants;
 import com.torvodor.viewer.remote.client.WorkflowStatusService;
+import com.torvodor.viewer.remote.client.ViewerXmlIntegrationService;
 import com.torvodor.viewer.remote.client.WorklistService;
 import com.zennerel.pacs.services.ConfigurationWebService;
 import com.zennerel.pacs.services.MacroMgmtService;
@@ -135,6 +136,7 @@ public class StandInPacsServer {
         publish(WorklistService.class, new StandInWorklist(), true);
         publish(RulesEngineWebService.class, new StandInRulesEngine(), false);
         publish(ConfigurationWebService.class, new StandInConfiguration(), false);
+        publish(ViewerXmlIntegrationService.class, new StandInViewerXmlIntegration(), true);
         StandInWorklistsManagement.start();
         try {
             itsIMServer.start();
@@ -320,6 +322,8 @@ public class StandInPacsServer {
                 StandInVoiceClips.answer(theTarget, theRequest, theResponse, (String) theRequest.getAttribute(USER_ATTRIBUTE));
             } else if (StandInDiagnosticFiles.UPLOAD_PATH.equals(theTarget)) {
                 StandInDiagnosticFiles.upload(theRequest, theResponse, (String) theRequest.getAttribute(USER_ATTRIBUTE));
+            } else if (StandInXmlIntegration.PATH.equals(theTarget)) {
+                StandInXmlIntegration.answer(theRequest, theResponse);
             } else if (StandInReports.PLAIN_TEXT_REPORT_PATH.equals(theTarget)) {
                 StandInReports.plainTextReport(theRequest, theResponse);
             } else if (StandInWebPages.isWebPage(theTarget)) {
