@@ -322,6 +322,8 @@ public class StandInPacsServer {
                 StandInVoiceClips.answer(theTarget, theRequest, theResponse, (String) theRequest.getAttribute(USER_ATTRIBUTE));
             } else if (StandInDiagnosticFiles.UPLOAD_PATH.equals(theTarget)) {
                 StandInDiagnosticFiles.upload(theRequest, theResponse, (String) theRequest.getAttribute(USER_ATTRIBUTE));
+            } else if (StandInAuthData.GET_PATH.equals(theTarget) || StandInAuthData.SET_PATH.equals(theTarget)) {
+                StandInAuthData.answer(theTarget, theRequest, theResponse, (String) theRequest.getAttribute(USER_ATTRIBUTE));
             } else if (StandInXmlIntegration.PATH.equals(theTarget)) {
                 StandInXmlIntegration.answer(theRequest, theResponse);
             } else if (StandInReports.PLAIN_TEXT_REPORT_PATH.equals(theTarget)) {
