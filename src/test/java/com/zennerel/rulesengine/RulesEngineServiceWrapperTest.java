@@ -34,7 +34,9 @@ public class RulesEngineServiceWrapperTest {
         CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
         try {
             assertTrue(AuthenticationUtils.verifyCredentialsWithPassword(aServerURL, "administrator", "administrator1"));
-            assertTrue(RulesEngineServiceWrapper.addRule("CT studies", "<condition>CT</condition>", Rule.Type.STUDY, aServerURL));
+            // as the rule dialog adds one: its name first, then its condition under that name
+            assertTrue(RulesEngineServiceWrapper.addRule("CT studies", "", Rule.Type.STUDY, aServerURL));
+            assertTrue(RulesEngineServiceWrapper.updateRule("CT studies", "", "<condition>CT</condition>", Rule.Type.STUDY, aServerURL));
             assertFalse(RulesEngineServiceWrapper.addRule("CT studies", "<condition>MR</condition>", Rule.Type.STUDY, aServerURL));
             assertEquals(Collections.singletonList("CT studies"), RulesEngineServiceWrapper.getRuleNames(Rule.Type.STUDY, aServerURL));
             assertTrue(RulesEngineServiceWrapper.getRuleNames(Rule.Type.SERIES, aServerURL).isEmpty());

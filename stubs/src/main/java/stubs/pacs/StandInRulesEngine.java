@@ -56,12 +56,12 @@ public class StandInRulesEngine {
     }
 
     /**
-     * Renames theOriginalName (theName when null) to theName with the new condition; false if the
+     * Renames theOriginalName (theName when null or empty: a rule just added by its name) to theName with the new condition; false if the
      * rule is not there or the new name is taken.
      */
     public synchronized boolean updateRule(String theName, String theOriginalName, String theConditionXml, Type theType) {
         Map<String, String> aRules = itsRules.get(theType);
-        theOriginalName = theOriginalName == null ? theName : theOriginalName;
+        theOriginalName = theOriginalName == null || theOriginalName.isEmpty() ? theName : theOriginalName;
         if (!aRules.containsKey(theOriginalName) || (!theName.equals(theOriginalName) && aRules.containsKey(theName))) {
             return false;
         }
