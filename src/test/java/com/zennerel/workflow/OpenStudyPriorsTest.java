@@ -14,10 +14,6 @@ import com.torvodor.viewer.remote.client.StudySummary;
 import com.torvodor.viewer.util.WebServiceClientCache;
 import com.zennerel.notifications.OpenStudyQueryResult;
 
-import java.net.CookieHandler;
-import java.net.CookieManager;
-import java.net.CookiePolicy;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -25,9 +21,10 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.Rule;
 import org.junit.Test;
 
-import stubs.pacs.StandInPacsServer;
+import stubs.pacs.StandInServerRule;
 
 /**
  * Opening a study as WorkflowManager.openStudy does it: its summary comes back from
@@ -36,24 +33,16 @@ import stubs.pacs.StandInPacsServer;
  */
 public class OpenStudyPriorsTest {
 
+    @Rule
+    public StandInServerRule itsServer = new StandInServerRule();
+
     @Test
     public void priorsComeBackForAStudyWithAPriorOnly() throws Exception {
-        int aPort;
-        try (ServerSocket aSocket = new ServerSocket(0)) {
-            aPort = aSocket.getLocalPort();
-        }
-        StandInPacsServer aServer = new StandInPacsServer(aPort);
-        aServer.start();
-        String aServerURL = "http://localhost:" + aPort + "/";
-        CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
-        try {
-            assertTrue(AuthenticationUtils.verifyCredentialsWithPassword(aServerURL, "radiologist", "radiologist1"));
-            // DOE^JANE's CT has her MR as a prior; SMITH^JOHN's chest X-ray has none
-            assertEquals(Arrays.asList("1.2.826.0.1.3680043.2.1143.1002"), openStudy(aServerURL, "1.2.826.0.1.3680043.2.1143.1001", "MRN1001", "ACC2001"));
-            assertEquals(Arrays.asList(), openStudy(aServerURL, "1.2.826.0.1.3680043.2.1143.1003", "MRN1002", "ACC2003"));
-        } finally {
-            aServer.stop();
-        }
+        String aServerURL = itsServer.getServerURL();
+        assertTrue(AuthenticationUtils.verifyCredentialsWithPassword(aServerURL, "radiologist", "radiologist1"));
+        // DOE^JANE's CT has her MR as a prior; SMITH^JOHN's chest X-ray has none
+        assertEquals(Arrays.asList("1.2.826.0.1.3680043.2.1143.1002"), openStudy(aServerURL, "1.2.826.0.1.3680043.2.1143.1001", "MRN1001", "ACC2001"));
+        assertEquals(Arrays.asList(), openStudy(aServerURL, "1.2.826.0.1.3680043.2.1143.1003", "MRN1002", "ACC2003"));
     }
 
     /** @return the UIDs of the priors offered with the study. */

@@ -7,14 +7,11 @@ import static org.junit.Assert.assertTrue;
 import com.torvodor.util.AuthenticationUtils;
 import com.torvodor.viewer.synth.osc.ui.MultivariantSearchCriteria;
 
-import java.net.CookieHandler;
-import java.net.CookieManager;
-import java.net.CookiePolicy;
-import java.net.ServerSocket;
 
+import org.junit.Rule;
 import org.junit.Test;
 
-import stubs.pacs.StandInPacsServer;
+import stubs.pacs.StandInServerRule;
 
 /**
  * The import wizard's check of a folder's patient and accession against the server (the
@@ -22,27 +19,19 @@ import stubs.pacs.StandInPacsServer;
  */
 public class ImportPatientCheckTest {
 
+    @Rule
+    public StandInServerRule itsServer = new StandInServerRule();
+
     @Test
     public void knownPatientIsFoundByItsDicomName() throws Exception {
-        int aPort;
-        try (ServerSocket aSocket = new ServerSocket(0)) {
-            aPort = aSocket.getLocalPort();
-        }
-        StandInPacsServer aServer = new StandInPacsServer(aPort);
-        aServer.start();
-        String aServerURL = "http://localhost:" + aPort + "/";
-        CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
-        try {
-            assertTrue(AuthenticationUtils.verifyCredentialsWithPassword(aServerURL, "radiologist", "radiologist1"));
-            MultivariantSearchCriteria aCriteria = new MultivariantSearchCriteria(MultivariantSearchCriteria.SearchType.STUDYCRITERIA);
-            aCriteria.setPatientID("MRN1001");
-            assertEquals("DOE^JANE", ImportLocalStudyWizard.checkServerForStudy(aServerURL, aCriteria).getPatientName());
+        String aServerURL = itsServer.getServerURL();
+        assertTrue(AuthenticationUtils.verifyCredentialsWithPassword(aServerURL, "radiologist", "radiologist1"));
+        MultivariantSearchCriteria aCriteria = new MultivariantSearchCriteria(MultivariantSearchCriteria.SearchType.STUDYCRITERIA);
+        aCriteria.setPatientID("MRN1001");
+        assertEquals("DOE^JANE", ImportLocalStudyWizard.checkServerForStudy(aServerURL, aCriteria).getPatientName());
 
-            aCriteria = new MultivariantSearchCriteria(MultivariantSearchCriteria.SearchType.STUDYCRITERIA);
-            aCriteria.setAccessionNumber("IMPORT0001");
-            assertNull(ImportLocalStudyWizard.checkServerForStudy(aServerURL, aCriteria));
-        } finally {
-            aServer.stop();
-        }
+        aCriteria = new MultivariantSearchCriteria(MultivariantSearchCriteria.SearchType.STUDYCRITERIA);
+        aCriteria.setAccessionNumber("IMPORT0001");
+        assertNull(ImportLocalStudyWizard.checkServerForStudy(aServerURL, aCriteria));
     }
 }

@@ -6,15 +6,12 @@ import static org.junit.Assert.assertTrue;
 import com.torvodor.util.AuthenticationUtils;
 import com.torvodor.viewer.remote.server.ServerContext;
 
-import java.net.CookieHandler;
-import java.net.CookieManager;
-import java.net.CookiePolicy;
-import java.net.ServerSocket;
 import java.util.List;
 
+import org.junit.Rule;
 import org.junit.Test;
 
-import stubs.pacs.StandInPacsServer;
+import stubs.pacs.StandInServerRule;
 
 /**
  * A comment added to a study through the viewer's comment service client, as the Comments viewer's
@@ -22,35 +19,27 @@ import stubs.pacs.StandInPacsServer;
  */
 public class StudyCommentTest {
 
+    @Rule
+    public StandInServerRule itsServer = new StandInServerRule();
+
     @Test
     public void addedCommentIsListedWithTheStudy() throws Exception {
-        int aPort;
-        try (ServerSocket aSocket = new ServerSocket(0)) {
-            aPort = aSocket.getLocalPort();
-        }
-        StandInPacsServer aServer = new StandInPacsServer(aPort);
-        aServer.start();
-        String aServerURL = "http://localhost:" + aPort + "/";
-        CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
-        try {
-            assertTrue(AuthenticationUtils.verifyCredentialsWithPassword(aServerURL, "radiologist", "radiologist1"));
-            String aStudyInstanceUID = "1.2.826.0.1.3680043.2.1143.1002";
-            StudyCommentServiceClient aClient = new StudyCommentServiceClient(new ServerContext(aServerURL));
-            int aBefore = aClient.getAllComments(aStudyInstanceUID).size();
-            SharedComment aComment = new SharedComment();
-            aComment.setPatientId("MRN1001");
-            aComment.setPtIdIssuer("MAIN");
-            aComment.setAccessionNumber("ACC2002");
-            aComment.setCommentContent("Compare with the CT of November.");
-            aClient.addComment(aStudyInstanceUID, aComment);
-            List<SharedComment> aComments = aClient.getComments("MRN1001", "MAIN", "ACC2002", aStudyInstanceUID);
-            assertEquals(aBefore + 1, aComments.size());
-            SharedComment aListed = aComments.get(aComments.size() - 1);
-            assertEquals("Compare with the CT of November.", aListed.getCommentContent());
-            assertEquals("radiologist", aListed.getCommenter());
-            assertEquals(aBefore + 1, aClient.getAllComments(aStudyInstanceUID).size());
-        } finally {
-            aServer.stop();
-        }
+        String aServerURL = itsServer.getServerURL();
+        assertTrue(AuthenticationUtils.verifyCredentialsWithPassword(aServerURL, "radiologist", "radiologist1"));
+        String aStudyInstanceUID = "1.2.826.0.1.3680043.2.1143.1002";
+        StudyCommentServiceClient aClient = new StudyCommentServiceClient(new ServerContext(aServerURL));
+        int aBefore = aClient.getAllComments(aStudyInstanceUID).size();
+        SharedComment aComment = new SharedComment();
+        aComment.setPatientId("MRN1001");
+        aComment.setPtIdIssuer("MAIN");
+        aComment.setAccessionNumber("ACC2002");
+        aComment.setCommentContent("Compare with the CT of November.");
+        aClient.addComment(aStudyInstanceUID, aComment);
+        List<SharedComment> aComments = aClient.getComments("MRN1001", "MAIN", "ACC2002", aStudyInstanceUID);
+        assertEquals(aBefore + 1, aComments.size());
+        SharedComment aListed = aComments.get(aComments.size() - 1);
+        assertEquals("Compare with the CT of November.", aListed.getCommentContent());
+        assertEquals("radiologist", aListed.getCommenter());
+        assertEquals(aBefore + 1, aClient.getAllComments(aStudyInstanceUID).size());
     }
 }

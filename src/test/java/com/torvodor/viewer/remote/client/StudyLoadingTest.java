@@ -21,10 +21,6 @@ import com.torvodor.viewer.app.ServerStudyInfoLoader;
 import com.torvodor.viewer.model.ImageSet;
 import com.torvodor.viewer.model.ImageSetUtils;
 
-import java.net.CookieHandler;
-import java.net.CookieManager;
-import java.net.CookiePolicy;
-import java.net.ServerSocket;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -35,26 +31,22 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import stubs.pacs.StandInPacsServer;
+import stubs.pacs.StandInServerRule;
 
 /**
  * Opening a listed study, as the viewer loads it from the stand-in PACS server: its study info
  * with its series and images (each series a stack with its geometry, one image set), then the images of a series, fetched and decoded into frames.
  */
 public class StudyLoadingTest {
+
+    @Rule
+    public StandInServerRule itsServer = new StandInServerRule();
     @Rule
     public TemporaryFolder itsCache = new TemporaryFolder();
 
     @Test
     public void openedStudyBringsItsSeriesAndImages() throws Exception {
-        int aPort;
-        try (ServerSocket aSocket = new ServerSocket(0)) {
-            aPort = aSocket.getLocalPort();
-        }
-        StandInPacsServer aServer = new StandInPacsServer(aPort);
-        aServer.start();
-        String aServerURL = "http://localhost:" + aPort + "/";
-        CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
+        String aServerURL = itsServer.getServerURL();
         StudyInfo aStudyInfo = null;
         List<ImageFrame> aFrames = new ArrayList<ImageFrame>();
         ImageLoader aLoader = null;
@@ -120,7 +112,6 @@ public class StudyLoadingTest {
             if (aStudyInfo != null) {
                 aStudyInfo.freeInstance();
             }
-            aServer.stop();
         }
     }
 }

@@ -6,14 +6,11 @@ import static org.junit.Assert.assertTrue;
 import com.torvodor.util.AuthenticationUtils;
 import com.torvodor.viewer.remote.server.ServerContext;
 
-import java.net.CookieHandler;
-import java.net.CookieManager;
-import java.net.CookiePolicy;
-import java.net.ServerSocket;
 
+import org.junit.Rule;
 import org.junit.Test;
 
-import stubs.pacs.StandInPacsServer;
+import stubs.pacs.StandInServerRule;
 
 /**
  * A study's statuses as the study window's Workflow Status dialog reads and changes them, through
@@ -21,33 +18,25 @@ import stubs.pacs.StandInPacsServer;
  */
 public class WorkflowStatusTest {
 
+    @Rule
+    public StandInServerRule itsServer = new StandInServerRule();
+
     @Test
     public void studyMarkedReadComesBackRead() throws Exception {
-        int aPort;
-        try (ServerSocket aSocket = new ServerSocket(0)) {
-            aPort = aSocket.getLocalPort();
-        }
-        StandInPacsServer aServer = new StandInPacsServer(aPort);
-        aServer.start();
-        String aServerURL = "http://localhost:" + aPort + "/";
-        CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
-        try {
-            assertTrue(AuthenticationUtils.verifyCredentialsWithPassword(aServerURL, "radiologist", "radiologist1"));
-            WorkflowStatusServiceClient aClient = new WorkflowStatusServiceClient(new ServerContext(aServerURL));
-            String aStudyInstanceUID = "1.2.826.0.1.3680043.2.1143.1001";
-            // as the dialog sends it: every dimension, the diagnostic one changed to read
-            WorkflowStatusUpdateBean aBean = aClient.getWorklistStatusDimensionsForStudy("", aStudyInstanceUID);
-            assertEquals("UR", aBean.getDimensions().get(0).getCurrentStatusID());
-            aBean.getDimensions().get(0).setCurrentStatusID("DI");
-            aClient.updateStatusDimensionsForStudy(aStudyInstanceUID, aBean);
+        String aServerURL = itsServer.getServerURL();
+        assertTrue(AuthenticationUtils.verifyCredentialsWithPassword(aServerURL, "radiologist", "radiologist1"));
+        WorkflowStatusServiceClient aClient = new WorkflowStatusServiceClient(new ServerContext(aServerURL));
+        String aStudyInstanceUID = "1.2.826.0.1.3680043.2.1143.1001";
+        // as the dialog sends it: every dimension, the diagnostic one changed to read
+        WorkflowStatusUpdateBean aBean = aClient.getWorklistStatusDimensionsForStudy("", aStudyInstanceUID);
+        assertEquals("UR", aBean.getDimensions().get(0).getCurrentStatusID());
+        aBean.getDimensions().get(0).setCurrentStatusID("DI");
+        aClient.updateStatusDimensionsForStudy(aStudyInstanceUID, aBean);
 
-            WorkflowStatusUpdateBean aStatuses = aClient.getAllStatusDimensionsForStudy(aStudyInstanceUID);
-            assertEquals("DI", aStatuses.getDimensions().get(0).getInitialStatusID());
-            // the QC editor's launch reads the QC dimension at the place of its id
-            int aQCDimension = aClient.getWorkflowStatus("MQE").getDimId();
-            assertEquals(aQCDimension, aStatuses.getDimensions().get(aQCDimension).getDimID());
-        } finally {
-            aServer.stop();
-        }
+        WorkflowStatusUpdateBean aStatuses = aClient.getAllStatusDimensionsForStudy(aStudyInstanceUID);
+        assertEquals("DI", aStatuses.getDimensions().get(0).getInitialStatusID());
+        // the QC editor's launch reads the QC dimension at the place of its id
+        int aQCDimension = aClient.getWorkflowStatus("MQE").getDimId();
+        assertEquals(aQCDimension, aStatuses.getDimensions().get(aQCDimension).getDimID());
     }
 }

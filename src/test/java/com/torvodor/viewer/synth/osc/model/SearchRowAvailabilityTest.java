@@ -13,17 +13,14 @@ import com.torvodor.viewer.service.ViewerApplication;
 import com.torvodor.viewer.synth.osc.ui.MultivariantSearchCriteria;
 import com.zennerel.notifications.StudyQueryResult;
 
-import java.net.CookieHandler;
-import java.net.CookieManager;
-import java.net.CookiePolicy;
-import java.net.ServerSocket;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.Rule;
 import org.junit.Test;
 
-import stubs.pacs.StandInPacsServer;
+import stubs.pacs.StandInServerRule;
 
 /**
  * A study found by a search, as the Query Search rows hold it, keeps its image counts for the
@@ -31,41 +28,33 @@ import stubs.pacs.StandInPacsServer;
  */
 public class SearchRowAvailabilityTest {
 
+    @Rule
+    public StandInServerRule itsServer = new StandInServerRule();
+
     @Test
     public void aSearchRowKeepsTheViewableImageCount() throws Exception {
-        int aPort;
-        try (ServerSocket aSocket = new ServerSocket(0)) {
-            aPort = aSocket.getLocalPort();
-        }
-        StandInPacsServer aServer = new StandInPacsServer(aPort);
-        aServer.start();
-        String aServerURL = "http://localhost:" + aPort + "/";
-        CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
-        try {
-            assertTrue(AuthenticationUtils.verifyCredentialsWithPassword(aServerURL, "radiologist", "radiologist1"));
-            ViewerApplication.setServerRootURL(aServerURL);
-            PreferenceManager.getInstance().loadPreferences(aServerURL, "radiologist");
-            MultivariantSearchCriteria aCriteria = new MultivariantSearchCriteria(MultivariantSearchCriteria.SearchType.STUDYCRITERIA);
-            aCriteria.setPatientName("DOE*");
-            BlockingQueue<StudyQueryResult> aResults = new LinkedBlockingQueue<StudyQueryResult>();
-            new ServerPatientInfoQuery(aServerURL, null, aCriteria, false).executeAsync(new ServerPatientInfoQuery.AsyncResultHandler() {
-                public boolean handleResult(ServerPatientInfoQuery theQuery, StudyQueryResult theResult) {
-                    return aResults.add(theResult);
-                }
-
-                public String getIdentifier() {
-                    return "Query";
-                }
-            });
-            StudyQueryResult aResult = aResults.poll(30, TimeUnit.SECONDS);
-            assertNotNull(aResult);
-            for (Study aStudy : aResult.getStudies()) {
-                new ServerStudySummary(aStudy);
+        String aServerURL = itsServer.getServerURL();
+        assertTrue(AuthenticationUtils.verifyCredentialsWithPassword(aServerURL, "radiologist", "radiologist1"));
+        ViewerApplication.setServerRootURL(aServerURL);
+        PreferenceManager.getInstance().loadPreferences(aServerURL, "radiologist");
+        MultivariantSearchCriteria aCriteria = new MultivariantSearchCriteria(MultivariantSearchCriteria.SearchType.STUDYCRITERIA);
+        aCriteria.setPatientName("DOE*");
+        BlockingQueue<StudyQueryResult> aResults = new LinkedBlockingQueue<StudyQueryResult>();
+        new ServerPatientInfoQuery(aServerURL, null, aCriteria, false).executeAsync(new ServerPatientInfoQuery.AsyncResultHandler() {
+            public boolean handleResult(ServerPatientInfoQuery theQuery, StudyQueryResult theResult) {
+                return aResults.add(theResult);
             }
-            // DOE^JANE's MR, her CT's prior, has 180 viewable images
-            assertEquals(180, AvailabilityStatusManager.getAvailableViewableImages("1.2.826.0.1.3680043.2.1143.1002"));
-        } finally {
-            aServer.stop();
+
+            public String getIdentifier() {
+                return "Query";
+            }
+        });
+        StudyQueryResult aResult = aResults.poll(30, TimeUnit.SECONDS);
+        assertNotNull(aResult);
+        for (Study aStudy : aResult.getStudies()) {
+            new ServerStudySummary(aStudy);
         }
+        // DOE^JANE's MR, her CT's prior, has 180 viewable images
+        assertEquals(180, AvailabilityStatusManager.getAvailableViewableImages("1.2.826.0.1.3680043.2.1143.1002"));
     }
 }

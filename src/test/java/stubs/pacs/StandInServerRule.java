@@ -1,0 +1,43 @@
+package stubs.pacs;
+
+import java.net.CookieHandler;
+import java.net.CookieManager;
+import java.net.CookiePolicy;
+import java.net.ServerSocket;
+
+import org.junit.rules.ExternalResource;
+
+/**
+ * The stand-in PACS server of a test: started on a free port of localhost before it, with the
+ * cookie handler that keeps a log-in as the viewer's does, and stopped after it.
+ */
+public class StandInServerRule extends ExternalResource {
+
+    private StandInPacsServer itsServer;
+
+    private String itsServerURL;
+
+    @Override
+    protected void before() throws Throwable {
+        int aPort;
+        try (ServerSocket aSocket = new ServerSocket(0)) {
+            aPort = aSocket.getLocalPort();
+        }
+        itsServer = new StandInPacsServer(aPort);
+        itsServer.start();
+        itsServerURL = "http://localhost:" + aPort + "/";
+        CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
+    }
+
+    @Override
+    protected void after() {
+        itsServer.stop();
+    }
+
+    /**
+     * @return the server's root URL, "http://localhost:<port>/".
+     */
+    public String getServerURL() {
+        return itsServerURL;
+    }
+}
