@@ -134,7 +134,7 @@ public class StandInStudyFiles {
     /**
      * @return the studies of the store, those of studies.properties and those it took in (addStudy).
      */
-    static List<Study> addedStudies() {
+    static List<Study> storedStudies() {
         List<Study> aStudies = new ArrayList<Study>();
         if (itsCurrent != null) {
             for (Study aStudy : itsCurrent.itsStudies.values()) {

@@ -226,9 +226,9 @@ public class StandInStudyQuery {
                 aStudies.add(aStored != null ? aStored : aStudy);
             }
         }
-        for (Study anAdded : StandInStudyFiles.addedStudies()) {
-            if (aStudies.stream().noneMatch(aStudy -> aStudy.getStudyinstanceuid().equals(anAdded.getStudyinstanceuid()))) {
-                aStudies.add(anAdded);
+        for (Study aStored : StandInStudyFiles.storedStudies()) {
+            if (aStudies.stream().noneMatch(aStudy -> aStudy.getStudyinstanceuid().equals(aStored.getStudyinstanceuid()))) {
+                aStudies.add(aStored);
             }
         }
         return aStudies;
