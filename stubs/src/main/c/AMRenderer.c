@@ -297,6 +297,14 @@ JNI_METHOD(jint, getBodyPartEdgeDetectorVersion)(JNIEnv *theEnv, jclass theClass
     return 0;
 }
 
+/* A renderer that remembers the image it is made for (see setImage). */
+static jlong createRendererWithModel(jlong theDDOHandle, jint theFrameNumber, jlong theRenderable)
+{
+    jlong aRenderer = createRenderer();
+    setImage((Renderer *) (intptr_t) aRenderer, theDDOHandle, theFrameNumber, theRenderable);
+    return aRenderer;
+}
+
 JNI_METHOD(jlong, createBufferRenderer)(JNIEnv *theEnv, jclass theClass, jdouble theRescaleSlopeNormalizer)
 {
     return createRenderer();
@@ -305,33 +313,25 @@ JNI_METHOD(jlong, createBufferRenderer)(JNIEnv *theEnv, jclass theClass, jdouble
 JNI_METHOD(jlong, createBufferRendererWithModel)(JNIEnv *theEnv, jclass theClass, jlong theDDOHandle,
     jint theFrameNumber, jlong theRenderable, jdouble theRescaleSlopeNormalizer)
 {
-    jlong aRenderer = createRenderer();
-    setImage((Renderer *) (intptr_t) aRenderer, theDDOHandle, theFrameNumber, theRenderable);
-    return aRenderer;
+    return createRendererWithModel(theDDOHandle, theFrameNumber, theRenderable);
 }
 
 JNI_METHOD(jlong, createCanvasRendererWithModel)(JNIEnv *theEnv, jclass theClass, jlong theDDOHandle,
     jint theFrameNumber, jlong theRenderable, jdouble theRescaleSlopeNormalizer)
 {
-    jlong aRenderer = createRenderer();
-    setImage((Renderer *) (intptr_t) aRenderer, theDDOHandle, theFrameNumber, theRenderable);
-    return aRenderer;
+    return createRendererWithModel(theDDOHandle, theFrameNumber, theRenderable);
 }
 
 JNI_METHOD(jlong, createFileRendererWithModel)(JNIEnv *theEnv, jclass theClass, jlong theDDOHandle,
     jint theFrameNumber, jlong theRenderable, jdouble theRescaleSlopeNormalizer)
 {
-    jlong aRenderer = createRenderer();
-    setImage((Renderer *) (intptr_t) aRenderer, theDDOHandle, theFrameNumber, theRenderable);
-    return aRenderer;
+    return createRendererWithModel(theDDOHandle, theFrameNumber, theRenderable);
 }
 
 JNI_METHOD(jlong, createThumbnailRendererWithModel)(JNIEnv *theEnv, jclass theClass, jlong theDDOHandle,
     jint theFrameNumber, jlong theRenderable, jdouble theRescaleSlopeNormalizer)
 {
-    jlong aRenderer = createRenderer();
-    setImage((Renderer *) (intptr_t) aRenderer, theDDOHandle, theFrameNumber, theRenderable);
-    return aRenderer;
+    return createRendererWithModel(theDDOHandle, theFrameNumber, theRenderable);
 }
 
 JNI_METHOD(void, deleteRenderer)(JNIEnv *theEnv, jclass theClass, jlong theNativePtr)
