@@ -601,6 +601,12 @@ JNI_METHOD(jboolean, clipCursor)(JNIEnv *theEnv, jclass theClass, jint theLeft, 
     return JNI_FALSE;
 }
 
+/* There is no Windows session to end: the logoff answers that it failed. */
+JNI_METHOD(jboolean, exitWindowsEx)(JNIEnv *theEnv, jclass theClass, jint theFlags, jint theReason)
+{
+    return JNI_FALSE;
+}
+
 JNI_METHOD(jlong, createCanvasRenderer)(JNIEnv *theEnv, jclass theClass, jdouble theRescaleSlopeNormalizer)
 {
     return createRenderer();

@@ -2006,14 +2006,8 @@ public class WorkflowManager implements ExamLockManagerOwner
     aViewerEventInfo.setPtIDIssuer(study.getPtIDIssuer());
     aViewerEventInfo.setModality(study.getSeriesModalitiesString());
     aViewerEventInfo.setNumStudyImages(study.getNumStudyImages());
-    long aRamSize;
-    try {
-      aRamSize = SystemInformation.getTotalPhysicalMemory();
-    } catch (UnsatisfiedLinkError anError) { // no SystemInformation library here
-      aRamSize = ((com.sun.management.OperatingSystemMXBean) java.lang.management.ManagementFactory.getOperatingSystemMXBean()).getTotalMemorySize();
-    }
     // Integer division truncates. For example, 3221225472 gives 3.
-    aViewerEventInfo.setRamSize((int) (aRamSize / (1024 * 1024 * 1024)));
+    aViewerEventInfo.setRamSize((int) (SystemInformation.getTotalPhysicalMemory() / (1024 * 1024 * 1024)));
     aViewerEventInfo.setViewerVersion(Version.LABEL);
     return aViewerEventInfo;
   }

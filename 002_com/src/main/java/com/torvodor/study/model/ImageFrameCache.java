@@ -731,7 +731,7 @@ public class ImageFrameCache
             return; // do nothing if disabled
         }
 
-        long aCurrentVMSize = MemoryUtils.getAvailableVirtualMemory();
+        long aCurrentVMSize = SystemInformation.getAvailableVirtualMemory();
 
         // Shrinking starts only once available VM falls below a quarter of the baseline recorded
         // by the first setMaxMemory call.
@@ -755,7 +755,7 @@ public class ImageFrameCache
             // After shrinking, unused frames are evicted until total bytes plus half the cached
             // bytes fall below the new maximum.
             ensureCapacity(getCachedMemoryBytes() / 2);
-            aCurrentVMSize = MemoryUtils.getAvailableVirtualMemory();
+            aCurrentVMSize = SystemInformation.getAvailableVirtualMemory();
             itsLogger.info("tuneMaxMemory(): available VM upon exit: " +
                             (long)(aCurrentVMSize / 1024L / 1024.0) + " MB");
         }
@@ -788,7 +788,7 @@ public class ImageFrameCache
     	// The first call, from the constructor, records the VM baseline that tuneMaxMemory
     	// compares against.
     	if (itsInitialVMSize == 0) {
-    		itsInitialVMSize = MemoryUtils.getAvailableVirtualMemory();
+    		itsInitialVMSize = SystemInformation.getAvailableVirtualMemory();
     	}
     	boolean aResizeCache = false; 
         // The -1 default never triggers eviction, even when the suggested size is below the

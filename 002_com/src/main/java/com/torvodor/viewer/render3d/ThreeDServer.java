@@ -1,6 +1,6 @@
 package com.torvodor.viewer.render3d;
 
-import com.torvodor.viewer.util.MemoryUtils;
+import com.torvodor.client.config.SystemInformation;
 import com.torvodor.preferences.PreferenceManager;
 import com.torvodor.study.model.Image;
 import com.torvodor.study.model.Study;
@@ -787,7 +787,7 @@ public class ThreeDServer extends ReferenceCounted implements StudyManager.Prima
         		return;
         	}
 
-        	long physicalMemory = MemoryUtils.getAvailablePhysicalMemory();
+        	long physicalMemory = SystemInformation.getAvailablePhysicalMemory();
         	// 1073741824 bytes is 1 GiB and 1048576 is 1 MiB. Below that much free memory the
         	// whole pending queue is dropped, not just the next entry.
         	if (physicalMemory < 1073741824L)

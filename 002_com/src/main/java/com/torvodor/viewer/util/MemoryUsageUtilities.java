@@ -188,12 +188,12 @@ public class MemoryUsageUtilities {
 		}
         aResult.append("\n");
         
-        long aPhysicalMemorySize = MemoryUtils.getAvailablePhysicalMemory() / (1024 * 1024);
+        long aPhysicalMemorySize = SystemInformation.getAvailablePhysicalMemory() / (1024 * 1024);
         aResult.append("Available Physical Memory: " + aPhysicalMemorySize + " MB");
         aResult.append("\n");
                 	
 		// Getting the virtual memory   
-		long aVirtualMemorySize = MemoryUtils.getAvailableVirtualMemory() / (1024 * 1024);	
+		long aVirtualMemorySize = SystemInformation.getAvailableVirtualMemory() / (1024 * 1024);	
         aResult.append("Available Virtual Memory: " + aVirtualMemorySize + " MB");	
 
         return aResult.toString();

@@ -79,34 +79,10 @@ public class MemoryUtils {
     // INITIALIZATION
     // ===========================================================================
 
-    /**
-     * @return the available virtual memory that SystemInformation reports, or the JVM's heap
-     * limit where its native library is missing (outside Windows).
-     */
-    public static long getAvailableVirtualMemory() {
-        try {
-            return SystemInformation.getAvailableVirtualMemory();
-        } catch (UnsatisfiedLinkError anError) {
-            return Runtime.getRuntime().maxMemory();
-        }
-    }
-
-    /**
-     * @return the available physical memory that SystemInformation reports, or the available
-     * virtual memory above where its native library is missing.
-     */
-    public static long getAvailablePhysicalMemory() {
-        try {
-            return SystemInformation.getAvailablePhysicalMemory();
-        } catch (UnsatisfiedLinkError anError) {
-            return getAvailableVirtualMemory();
-        }
-    }
-
     /** Initialize the size of the caches being used */
     static {
-        long virtualMemory         = getAvailableVirtualMemory();
-        long physicalMemory        = getAvailablePhysicalMemory();
+        long virtualMemory         = SystemInformation.getAvailableVirtualMemory();
+        long physicalMemory        = SystemInformation.getAvailablePhysicalMemory();
         // The smaller of the two figures is the basis for both the model choice and all percentage
         // calculations.
         long availableMemory       = Math.min(physicalMemory, virtualMemory); 

@@ -1,6 +1,6 @@
 package com.torvodor.viewer.synth.ui.common;
 
-import com.torvodor.viewer.util.MemoryUtils;
+import com.torvodor.client.config.SystemInformation;
 import com.torvodor.dicomproxy.DICOMDataObjectProxy;
 import com.torvodor.dicomproxy.DICOMLibProxy;
 import com.torvodor.dicomproxy.ReadOnlyDICOMDataObjectProxy;
@@ -502,7 +502,7 @@ public class MemoryMonitor extends JPanel implements Runnable {
 		}
 
 		{ // Available Virtual Memory
-			long virtualMemorySize = (MemoryUtils.getAvailableVirtualMemory() / BYTES_IN_MB);
+			long virtualMemorySize = (SystemInformation.getAvailableVirtualMemory() / BYTES_IN_MB);
 			m_labelProcessVirtualMemory.setText("Available Virtual Memory: " + virtualMemorySize + " MB");
 		}
 
