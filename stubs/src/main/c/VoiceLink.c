@@ -56,6 +56,7 @@ static void throwError(JNIEnv *theEnv, const char *theClass, jlong theError) {
 #define TS_EXCEPTION "com/torvodor/viewer/integration/voicelink/api/TalkstationException"
 #define PS_NOT_INITIALIZED (-2147220504LL)
 #define PS_FAILED (-2147467259LL) /* E_FAIL */
+#define PS_NO_REPORT (-2147220468LL) /* no report open: already saved or discarded */
 
 static Peer *peer(JNIEnv *theEnv, jlong theHandle, const char *theException) {
     if (theHandle == 0) {
@@ -354,7 +355,7 @@ static void endCurrentReport(JNIEnv *theEnv, jlong theHandle, const char *theSta
     Report *aReport = aPeer == NULL ? NULL : report(aPeer, aPeer->current);
     if (aReport == NULL) {
         if (aPeer != NULL) {
-            throwError(theEnv, PS_EXCEPTION, PS_FAILED);
+            throwError(theEnv, PS_EXCEPTION, PS_NO_REPORT);
         }
         return;
     }

@@ -136,9 +136,15 @@ public class Shell
             {
             }
 
-        // exitValue() does not wait for the process. It throws IllegalThreadStateException if the
-        // process has not yet exited.
-        return theProcess.exitValue();
+        // The output ends before the process may have exited: its exit value is waited for.
+        try
+            {
+            return theProcess.waitFor();
+            }
+        catch (InterruptedException e)
+            {
+            return theProcess.exitValue();
+            }
      }
 
     /**
