@@ -1,5 +1,6 @@
 package stubs.pacs;
 
+import java.io.File;
 import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.CookiePolicy;
@@ -39,5 +40,12 @@ public class StandInServerRule extends ExternalResource {
      */
     public String getServerURL() {
         return itsServerURL;
+    }
+
+    /**
+     * @return the folder of the study's DICOM files in the server's store.
+     */
+    public File studyFolder(String theStudyInstanceUID) {
+        return StandInStudyFiles.current().studyFolder(theStudyInstanceUID);
     }
 }

@@ -4,6 +4,7 @@ import com.torvodor.dicomproxy.DICOMLibProxy;
 import com.torvodor.dicomproxy.DICOMProxyException;
 import com.torvodor.preferences.PreferenceManager;
 import com.torvodor.study.model.Study;
+import com.torvodor.study.model.StudyInfo;
 import com.torvodor.util.AuthenticationAwareUrlStreamHandlerFactory;
 import com.torvodor.util.MultisiteAuthenticator;
 import com.torvodor.util.NativeLibraryLoader;
@@ -12,6 +13,7 @@ import com.torvodor.viewer.app.StudyManager;
 import com.torvodor.viewer.service.ViewerApplication;
 import com.torvodor.viewer.util.StudyLocator;
 import com.zennerel.workflow.LaunchableExam;
+import com.zennerel.workflow.LoadExamUtils;
 import com.zennerel.workflow.WorkflowManager;
 import com.zennerel.workflow.WorkflowMode;
 
@@ -138,6 +140,8 @@ public class StudyExportExample
 			{		
 				exportExample(studyManager);			
 			}
+			// The loading left worker threads of the viewer running: the export ends the program.
+			System.exit(0);
 		}
 	}
 	/* parse arguments passed in, which look like: <argument>=<value>
@@ -214,15 +218,37 @@ public class StudyExportExample
 				// and workflow are created.
 				PreferenceManager prefMgr = PreferenceManager.getInstance();
 				
-				prefMgr.loadPreferences(studyLocator.getServerURL(), studyLocator.getUsername());
+				// A folder has no user: the privileges to its images are those of the -U user on
+				// the server of -H, where they are given.
+				String aHostName = getArgument("-H");
+				if (aHostName != null)
+				{
+					logIn(getArgument("-U"), getArgument("-P"), "http://" + aHostName);
+					prefMgr.loadPreferences("http://" + aHostName, getArgument("-U"));
+				}
+				else
+				{
+					prefMgr.loadPreferences(studyLocator.getServerURL(), studyLocator.getUsername());
+				}
 				
 				if(prefMgr != null)
 				{
 					//create a study manager and workflow
 					studyMgr = new StudyManager(false, false, false, null);
 					WorkflowManager workflowManager = new WorkflowManager(WorkflowMode.OPENEDSTUDYMANAGING, studyMgr);
-					//load the study from the directory.				
-					LaunchableExam launchableExam = new LaunchableExam(studyLocator);
+					//load the study from the directory, under the study UID that its files hold.
+					StudyInfo aStudyInfo = null;
+					try
+					{
+						aStudyInfo = LoadExamUtils.loadLocalStudyInfo(studyLocator, null);
+					}
+					catch (Exception anException)
+					{
+						itsLogger.error("No study read from " + studyLocation, anException);
+					}
+					if (aStudyInfo == null || aStudyInfo.getStudy() == null)
+						return null;
+					LaunchableExam launchableExam = new LaunchableExam(aStudyInfo.getStudy().getStudyInstanceUID(), studyLocator);
 					workflowManager.launchExam(launchableExam);
 				}
 			}
@@ -240,39 +266,7 @@ public class StudyExportExample
    
 		if (userName != null && passWord != null && serverRootURL != null && studyInstanceUID != null)
 		{
-			//set up the Authenticator	
-			Authenticator.setDefault(MultisiteAuthenticator.getInstance());
-	    	AuthenticationAwareUrlStreamHandlerFactory.install();
-	    	
-	    	//set up an XML parser 
-	    	initXMLHandling();
-	    	
-			//add the user id and password as credentials.
-	    	if (!StringUtils.isNullOrEmpty(passWord))
-	    		MultisiteAuthenticator.getInstance().addPasswordAuthentication(
-	    				null, -1, null, null, new PasswordAuthentication(userName, passWord.toCharArray()));	    	
-
-	    	//also add the usercookie identity if any.
-	    	String aCookieValue = ViewerApplication.getArgument("userCookie");
-	    	if (!StringUtils.isNullOrEmpty(aCookieValue))
-	    	{	    		
-	    		MultisiteAuthenticator.getInstance().addPasswordAuthentication(
-	    				null, -1, null, 
-	    				"cookie", 
-	    				new PasswordAuthentication(
-	    						userName, 
-	    						(PreferenceManager.getCookieId() + "=" + aCookieValue).toCharArray()
-	    				));
-	    	}
-	    	
-	    	//also add the NTLMAuthorization identity if any.
-	    	String aNtlmAuthorizationValue = ViewerApplication.getArgument("ntlmAuthorization");
-	    	if (!StringUtils.isNullOrEmpty(aNtlmAuthorizationValue))
-	    	{	    		
-	    		MultisiteAuthenticator.getInstance().addPasswordAuthentication(
-	    				null, -1, null, "ntlm", 
-	    				new PasswordAuthentication(userName, aNtlmAuthorizationValue.toCharArray()));
-	    	}
+			logIn(userName, passWord, serverRootURL);
 
 			StudyLocator studyLocator = new StudyLocator(serverRootURL, userName, passWord);
 			
@@ -295,6 +289,48 @@ public class StudyExportExample
 		return studyMgr;
 	}
 		
+	/**
+	 * Logs in to the server of -H as the user of -U and -P (the viewer's server root and the
+	 * credentials its web service and servlet calls answer with).
+	 */
+	private static void logIn(String userName, String passWord, String serverRootURL)
+	{
+		ViewerApplication.setServerRootURL(serverRootURL + "/");
+		//set up the Authenticator	
+		Authenticator.setDefault(MultisiteAuthenticator.getInstance());
+    	AuthenticationAwareUrlStreamHandlerFactory.install();
+    	
+    	//set up an XML parser 
+    	initXMLHandling();
+    	
+		//add the user id and password as credentials.
+    	if (!StringUtils.isNullOrEmpty(passWord))
+    		MultisiteAuthenticator.getInstance().addPasswordAuthentication(
+    				null, -1, null, null, new PasswordAuthentication(userName, passWord.toCharArray()));	    	
+
+    	//also add the usercookie identity if any.
+    	String aCookieValue = ViewerApplication.getArgument("userCookie");
+    	if (!StringUtils.isNullOrEmpty(aCookieValue))
+    	{	    		
+    		MultisiteAuthenticator.getInstance().addPasswordAuthentication(
+    				null, -1, null, 
+    				"cookie", 
+    				new PasswordAuthentication(
+    						userName, 
+    						(PreferenceManager.getCookieId() + "=" + aCookieValue).toCharArray()
+    				));
+    	}
+    	
+    	//also add the NTLMAuthorization identity if any.
+    	String aNtlmAuthorizationValue = ViewerApplication.getArgument("ntlmAuthorization");
+    	if (!StringUtils.isNullOrEmpty(aNtlmAuthorizationValue))
+    	{	    		
+    		MultisiteAuthenticator.getInstance().addPasswordAuthentication(
+    				null, -1, null, "ntlm", 
+    				new PasswordAuthentication(userName, aNtlmAuthorizationValue.toCharArray()));
+    	}
+	}
+
     /**
      * Each property keeps a value already set, for example with -D on the java command line, and
      * only otherwise defaults to the Xerces or Xalan implementation.
@@ -357,6 +393,7 @@ public class StudyExportExample
 				SelectableStudyGroupList aSelectableStudyGroupList = new SelectableStudyGroupList();
 				SelectableStudy aSelectableStudy = new SelectableStudy(study.getStudyInstanceUID(), dStudy, studyManager, true, SelectableStudy.StudyType.Primary, 0);
 				aSelectableStudyGroupList.add(aSelectableStudy);
+				aRequest.setStudyGroupList(aSelectableStudyGroupList);
 				//set the export location, includes file name
 				aRequest.setDDRLocation(exportPath);
 				// get a DICOMDIR instance
