@@ -3,7 +3,8 @@
  * the viewer launch service (com.zennerel.pacs.viewer.launch.service) sends its requests to.
  * EmbeddedViewerServletJCE, asked by a logged-in user to launch the viewer with the parameters of
  * its query, encrypts them (with viewerVersionOnServer, the version of standin.properties, and the
- * user's LoginID) with a key made for that launch and redirects to the launch service on this
+ * user's LoginID) with the server's key (made at its first launch and kept, as the launch service
+ * keeps the key it fetched for each server) and redirects to the launch service on this
  * machine (the port of its ViewerLaunchService.properties, else 12001) with redirectedByServer,
  * serverURL, auth, iv and, as the launch's original auth, auth2 and iv2; asked with fetchKey=true
  * and the auth of a launch it made, it answers "key=...&algorithm=..." (the serialized key in
@@ -42,6 +43,16 @@ public class StandInEmbeddedViewer {
 
     /** The keys of the launches made: the launch's auth to its key. */
     private static final Map<String, Key> itsKeys = new ConcurrentHashMap<String, Key>();
+
+    /** The server's key, made at its first launch. */
+    private static Key itsKey;
+
+    private static synchronized Key key() throws GeneralSecurityException {
+        if (itsKey == null) {
+            itsKey = KeyGenerator.getInstance("AES").generateKey();
+        }
+        return itsKey;
+    }
 
     static boolean answers(String theTarget) {
         return JCE_PATH.equals(theTarget) || MESSAGE_PATH.equals(theTarget);
@@ -84,7 +95,7 @@ public class StandInEmbeddedViewer {
         String anAuth;
         String anIV;
         try {
-            Key aKey = KeyGenerator.getInstance("AES").generateKey();
+            Key aKey = key();
             byte[] anIVBytes = new byte[16];
             new SecureRandom().nextBytes(anIVBytes);
             Cipher aCipher = Cipher.getInstance(ALGORITHM);
