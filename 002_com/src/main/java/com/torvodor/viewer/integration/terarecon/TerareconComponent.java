@@ -803,21 +803,22 @@ public class TerareconComponent implements StudyWindowThirdPartyComponent {
             filename = Files.createTempFile("terarecon", ".xml").toFile().getAbsolutePath();
 
             LocalDateTime now = LocalDateTime.now();
+            // Bias is the whole hours of the local offset, so "-05:00" is written as "-05" and UTC
+            // (whose offset reads "Z") as "+00".
+            String aBias = String.format("%+03d", ZoneOffset.systemDefault().getRules().getOffset(Instant.now()).getTotalSeconds() / 3600);
 
             writer = new PrintWriter(filename, "UTF-8");
             writer.println("<AquariusDispatch Version=\"1\" Revision=\"0\">");
             writer.println("  <ApplicationParent>");
             writer.println("    <Credit>");
             writer.println("      <Creator Company=\"WatsonHealth\" Product=\"Merge PACS\" Module=\"Viewer\" ProductVersion=\"8.0.0\" ModuleVersion=\"8.0.0\" ModuleDescription=\"Release\"></Creator>");
-            // Bias keeps the first three characters of the local offset, so "-05:00" is written as
-            // "-05".
-            writer.println("      <CreatedTime Year=\"" + now.getYear() + "\" Month=\"" + now.getMonthValue() + "\" Day=\"" + now.getDayOfMonth() + "\" Hour=\"" + now.getHour() + "\" Minute=\"" + now.getMinute() + "\" Second=\"" + now.getSecond() + "\" Millisecond=\"" + now.get(ChronoField.MILLI_OF_SECOND) + "\" Bias=\"" + ZoneOffset.systemDefault().getRules().getOffset(Instant.now()).toString().substring(0, 3) + "\"></CreatedTime>");
+            writer.println("      <CreatedTime Year=\"" + now.getYear() + "\" Month=\"" + now.getMonthValue() + "\" Day=\"" + now.getDayOfMonth() + "\" Hour=\"" + now.getHour() + "\" Minute=\"" + now.getMinute() + "\" Second=\"" + now.getSecond() + "\" Millisecond=\"" + now.get(ChronoField.MILLI_OF_SECOND) + "\" Bias=\"" + aBias + "\"></CreatedTime>");
             writer.println("    </Credit>");
             writer.println("  </ApplicationParent>");
             writer.println("  <ApplicationChild>");
             writer.println("    <Credit>");
             writer.println("      <Creator Company=\"TeraRecon, Inc.\" Product=\"Aquarius\" Module=\"" + xmlAttr(getModule()) + "\" ProtocolName=\"\" ProductVersion=\"4.4.0\" ModuleVersion=\"4.4.0\" ModuleDescription=\"Unknown\"></Creator>");
-            writer.println("      <CreatedTime Year=\"" + now.getYear() + "\" Month=\"" + now.getMonthValue() + "\" Day=\"" + now.getDayOfMonth() + "\" Hour=\"" + now.getHour() + "\" Minute=\"" + now.getMinute() + "\" Second=\"" + now.getSecond() + "\" Millisecond=\"" + now.get(ChronoField.MILLI_OF_SECOND) + "\" Bias=\"" + ZoneOffset.systemDefault().getRules().getOffset(Instant.now()).toString().substring(0, 3) + "\"></CreatedTime>");
+            writer.println("      <CreatedTime Year=\"" + now.getYear() + "\" Month=\"" + now.getMonthValue() + "\" Day=\"" + now.getDayOfMonth() + "\" Hour=\"" + now.getHour() + "\" Minute=\"" + now.getMinute() + "\" Second=\"" + now.getSecond() + "\" Millisecond=\"" + now.get(ChronoField.MILLI_OF_SECOND) + "\" Bias=\"" + aBias + "\"></CreatedTime>");
             writer.println("    </Credit>");
             writer.println("  </ApplicationChild>");
             writer.println("  <DispatchCommand CommandString=\"Open\">");
