@@ -1543,7 +1543,9 @@ public class ImageViewerContainer implements StudyManager.PrimaryStudyChangedLis
 						{
 							IMUserDetailServiceClient userDetailService =WebServiceClientCache.getInstance().getIMUserDetailServiceClient(itsStudyLocator.getServerURL());
 							userDetailService.deactivateIMUser();
-							SystemTray.getSystemTray().remove(IMTrayIcon.getIMTrayIcon());
+							if (SystemTray.isSupported()) { // as IMClient added it only where there is a system tray
+								SystemTray.getSystemTray().remove(IMTrayIcon.getIMTrayIcon());
+							}
 							//Shutdown the Tray Icon
 							imClient.shutDown();
 						}
