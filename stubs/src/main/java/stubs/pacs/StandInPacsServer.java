@@ -24,14 +24,19 @@ import com.torvodor.viewer.remote.client.PDEService;
 import com.torvodor.viewer.remote.client.KeyImageSetService;
 import com.torvodor.viewer.remote.client.ProviderService;
 import com.torvodor.viewer.remote.client.QCOperationService;
+import com.torvodor.viewer.remote.client.QuestionnaireService;
 import com.torvodor.viewer.remote.client.RISIntegrationService;
 import com.torvodor.viewer.remote.client.ServerConfigurationService;
 import com.torvodor.viewer.remote.client.StudyCommentService;
+import com.torvodor.viewer.remote.client.TeachingTaggingService;
 import com.torvodor.viewer.remote.client.TorvodorEventService;
+import com.torvodor.viewer.remote.client.UserPreferencesAccessService;
 import com.torvodor.viewer.remote.client.WebServiceClientConstants;
 import com.torvodor.viewer.remote.client.WorkflowStatusService;
+import com.torvodor.viewer.remote.client.ViewerXMLResponseIntegrationService;
 import com.torvodor.viewer.remote.client.ViewerXmlIntegrationService;
 import com.torvodor.viewer.remote.client.WorklistService;
+import com.zennerel.pacs.services.AssignmentService;
 import com.zennerel.pacs.services.ConfigurationWebService;
 import com.zennerel.pacs.services.MacroMgmtService;
 import com.zennerel.pacs.services.RulesEngineWebService;
@@ -137,6 +142,11 @@ public class StandInPacsServer {
         publish(RulesEngineWebService.class, new StandInRulesEngine(), false);
         publish(ConfigurationWebService.class, new StandInConfiguration(), false);
         publish(ViewerXmlIntegrationService.class, new StandInViewerXmlIntegration(), true);
+        publish(QuestionnaireService.class, new StandInQuestionnaire(), true);
+        publish(TeachingTaggingService.class, new StandInTeachingTagging(), true);
+        publish(UserPreferencesAccessService.class, new StandInUserPreferencesAccess(), true);
+        publish(AssignmentService.class, new StandInAssignment(), false);
+        publish(ViewerXMLResponseIntegrationService.class, new StandInViewerXMLResponseIntegration(), true);
         StandInWorklistsManagement.start();
         try {
             itsIMServer.start();
@@ -241,6 +251,8 @@ public class StandInPacsServer {
 
         private static final String REGISTER_PATH = "/servlet/MPMessaging/Register";
 
+        private static final String TOOLBAR_ICONS_PATH = "/servlet/com.torvodor.servlet.util.ToolbarIcons";
+
         private final StandInStudyFiles itsStudyFiles;
 
         ServletHandler(StandInStudyFiles theStudyFiles) {
@@ -320,6 +332,16 @@ public class StandInPacsServer {
             } else if (aVoiceClipFile || theTarget.equals(StandInVoiceClips.GET_PATH) || theTarget.equals(StandInVoiceClips.SAVE_PATH)
                 || theTarget.equals(StandInVoiceClips.PLAY_PATH)) {
                 StandInVoiceClips.answer(theTarget, theRequest, theResponse, (String) theRequest.getAttribute(USER_ATTRIBUTE));
+            } else if (StandInDeleteStudySeries.PATH.equals(theTarget)) {
+                StandInDeleteStudySeries.answer(theRequest, theResponse);
+            } else if (StandInTorvodorEvent.SERVLET_PATH.equals(theTarget)) {
+                StandInTorvodorEvent.servlet(theRequest, theResponse, (String) theRequest.getAttribute(USER_ATTRIBUTE));
+            } else if (TOOLBAR_ICONS_PATH.equals(theTarget)) {
+                // the names of the toolbar icons uploaded to the server, each followed by <br>
+                theResponse.setContentType("text/html");
+                for (String anIcon : StandInData.values(StandInData.properties("standin.properties"), "toolbarIcons")) {
+                    theResponse.getWriter().print(anIcon + "<br>");
+                }
             } else if (StandInDiagnosticFiles.UPLOAD_PATH.equals(theTarget)) {
                 StandInDiagnosticFiles.upload(theRequest, theResponse, (String) theRequest.getAttribute(USER_ATTRIBUTE));
             } else if (StandInAuthData.GET_PATH.equals(theTarget) || StandInAuthData.SET_PATH.equals(theTarget)) {

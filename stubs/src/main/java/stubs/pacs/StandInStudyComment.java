@@ -13,22 +13,29 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.Objects;
 import java.util.Properties;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.xml.datatype.DatatypeFactory;
 import javax.xml.ws.Holder;
 
 /**
- * StudyCommentService: the jailed studies of studies.properties; the shared comments of
- * comments.properties and those added while the server runs, with the comment templates there.
+ * StudyCommentService: the jailed studies of studies.properties, less those whose status an import
+ * updated; the shared comments of comments.properties and those added (less those cleared) while
+ * the server runs, with the comment templates there.
  */
 public class StandInStudyComment {
 
     /** The comments of comments.properties, then those added, in the order they were made. */
     private static List<SharedComment> itsComments;
 
+    /** The studies whose images are jailed: those of studies.properties, less those updated since. */
+    private static Set<String> itsJailedStudies;
+
     public void getLatestCommentsAndJailedImageStudies(List<ExamIdentifier> theExams, Holder<List<SharedComment>> theLatestComments, Holder<List<String>> theJailedStudies) throws Exception {
-        List<String> aJailed = StandInData.values(StandInData.properties("studies.properties"), "jailedStudies");
+        Set<String> aJailed = jailedStudies();
         theLatestComments.value = new ArrayList<SharedComment>();
         theJailedStudies.value = new ArrayList<String>();
         for (ExamIdentifier anExam : theExams) {
@@ -43,7 +50,20 @@ public class StandInStudyComment {
     }
 
     public boolean hasJailedImages(String theStudyInstanceUid) throws IOException {
-        return StandInData.values(StandInData.properties("studies.properties"), "jailedStudies").contains(theStudyInstanceUid);
+        return jailedStudies().contains(theStudyInstanceUid);
+    }
+
+    /** The studies imported (their patient and study reconciled by the import wizard) leave the jail. */
+    public void updateJailedStudyStatus(List<String> theStudyInstanceUids) throws IOException {
+        jailedStudies().removeAll(theStudyInstanceUids);
+    }
+
+    private static synchronized Set<String> jailedStudies() throws IOException {
+        if (itsJailedStudies == null) {
+            itsJailedStudies = ConcurrentHashMap.newKeySet();
+            itsJailedStudies.addAll(StandInData.values(StandInData.properties("studies.properties"), "jailedStudies"));
+        }
+        return itsJailedStudies;
     }
 
     /** The comments of a study, or, without a study UID, of the patient's accession. */
@@ -78,6 +98,15 @@ public class StandInStudyComment {
         }
         synchronized (StandInStudyComment.class) {
             comments().add(theComment);
+        }
+    }
+
+    /** Removes the study's comment made by the same commenter at the same time with the same content. */
+    public void clearSelectedComment(String theStudyInstanceUid, SharedComment theComment) throws Exception {
+        synchronized (StandInStudyComment.class) {
+            comments().removeIf(aComment -> theStudyInstanceUid.equals(aComment.getStudyInstanceUid())
+                && Objects.equals(aComment.getCommenter(), theComment.getCommenter()) && Objects.equals(aComment.getCommentContent(), theComment.getCommentContent())
+                && Objects.equals(aComment.getCommentDate(), theComment.getCommentDate()));
         }
     }
 

@@ -63,4 +63,9 @@ public class StandInUserProfileManagement {
     public boolean saveUserProfile(UserProfile theProfile) {
         return updateUserProfile(theProfile);
     }
+
+    /** The calling user closed the viewer: kept in the server's event log (StandInTorvodorEvent). */
+    public void fireUserLogoutEvent() {
+        StandInTorvodorEvent.log("UserLogout", StandInPacsServer.currentUser(), "-", "");
+    }
 }

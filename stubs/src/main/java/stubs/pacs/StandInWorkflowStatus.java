@@ -9,8 +9,11 @@ package stubs.pacs;
 import com.torvodor.models.Study;
 import com.torvodor.models.StudyStatus;
 import com.torvodor.viewer.remote.client.ExamKey;
+import com.torvodor.viewer.remote.client.Hl7AttributeValue;
 import com.torvodor.viewer.remote.client.LockStatus;
 import com.torvodor.viewer.remote.client.Name;
+import com.torvodor.viewer.remote.client.ReqProc;
+import com.torvodor.viewer.remote.client.SrvReq;
 import com.torvodor.viewer.remote.client.StatusDimensionUpdateForm;
 import com.torvodor.viewer.remote.client.StatusUpdateOption;
 import com.torvodor.viewer.remote.client.StudyLockStatus;
@@ -254,5 +257,51 @@ public class StandInWorkflowStatus {
     /** @return the user who holds the study's lock, else null. */
     static String lockedUser(String theStudyInstanceUID) {
         return itsLocks.get(theStudyInstanceUID);
+    }
+
+    /** The user of users.properties with that login, else null. */
+    public UserDetails getUserDetailsByLoginName(String theLoginName) throws IOException {
+        for (UserDetails aDetails : getUserDetails()) {
+            if (aDetails.getLoginName().equalsIgnoreCase(theLoginName)) {
+                return aDetails;
+            }
+        }
+        return null;
+    }
+
+    /** The HL7 attribute values that the users changed: accession to attribute name to code. */
+    private static final Map<String, Map<String, String>> itsHL7Values = new ConcurrentHashMap<String, Map<String, String>>();
+
+    /**
+     * The HL7 attributes of the order of orders.properties (the viewer passes the patient ID, its
+     * issuer and the accession): its order status, specialty, priority and patient class, as changed since.
+     */
+    public List<Hl7AttributeValue> getHL7AttributeValues(String thePatientId, String thePtIdIssuer, String theAccessionNumber) throws IOException {
+        List<Hl7AttributeValue> aValues = new ArrayList<Hl7AttributeValue>();
+        for (SrvReq anOrder : new StandInOrderQuery().getOrderDetails(thePatientId, thePtIdIssuer, theAccessionNumber).getItem()) {
+            ReqProc aProcedure = anOrder.getReqProcs().isEmpty() ? new ReqProc() : anOrder.getReqProcs().get(0);
+            String[][] anAttributes = {{"Order Status", anOrder.getOrderStatus().isEmpty() ? null : anOrder.getOrderStatus().get(0).getStatus()},
+                {"Specialty", null}, {"Order Priority", aProcedure.getReqprocpriority()}, {"Patient Class", anOrder.getPatientclass()}};
+            Map<String, String> aChanged = itsHL7Values.getOrDefault(theAccessionNumber, Map.of());
+            for (String[] anAttribute : anAttributes) {
+                Hl7AttributeValue aValue = new Hl7AttributeValue();
+                aValue.setAttributeName(anAttribute[0]);
+                aValue.setDisplayName(anAttribute[0]);
+                aValue.setExistingValue(aChanged.getOrDefault(anAttribute[0], anAttribute[1]));
+                aValues.add(aValue);
+            }
+        }
+        return aValues;
+    }
+
+    /** Keeps the replacement values of the order's HL7 attributes. */
+    public void updateHL7AttributeValues(String theUser, String thePatientName, String thePatientId, String thePtIdIssuer, String theAccessionNumber,
+            List<Hl7AttributeValue> theValues) {
+        for (Hl7AttributeValue aValue : theValues) {
+            if (aValue.getReplacementValue() != null) {
+                itsHL7Values.computeIfAbsent(theAccessionNumber, anAccession -> new ConcurrentHashMap<String, String>())
+                    .put(aValue.getAttributeName(), aValue.getReplacementValue());
+            }
+        }
     }
 }

@@ -1,16 +1,21 @@
 /*
  * Stand-in for the PACS server, which can't be had here: the WorklistService operations that the
- * viewer's worklist calls, answering from the data files (StandInData). The server
+ * viewer's worklist calls, answering from the data files (StandInData) and the stand-in's state
+ * (the studies' latest assign and remove events of the worklists, kept while it runs). The server
  * (StandInPacsServer) publishes the class on the project's own service interface.
  */
 package stubs.pacs;
 
 import com.torvodor.util.PrivilegeNameConstants;
+import com.torvodor.viewer.remote.client.WorklistLinkHistory;
+import com.torvodor.viewer.remote.client.WorklistLinkHistoryArray;
 import com.zennerel.pacs.services.PrivilegeDto;
 
 import java.io.IOException;
 import java.io.StringWriter;
+import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 
 /** WorklistService. */
 public class StandInWorklist {
@@ -32,5 +37,25 @@ public class StandInWorklist {
         StringWriter aText = new StringWriter();
         anInfo.store(aText, null);
         return aText.toString();
+    }
+
+    /**
+     * The latest assign or remove event of each worklist for a study: by patient ID and issuer,
+     * then "S" and the StudyInstanceUID or "A" and the accession, then the worklist's name.
+     */
+    private static final Map<String, Map<String, WorklistLinkHistory>> itsLinkEvents = new ConcurrentHashMap<String, Map<String, WorklistLinkHistory>>();
+
+    /** Keeps an assign ("AssignOrder") or remove event of a worklist for the study and its accession. */
+    static void assignRemoveEvent(String thePatientId, String thePtIdIssuer, String theStudyInstanceUid, WorklistLinkHistory theEvent) {
+        for (String anOrderKey : new String[] {"S" + theStudyInstanceUid, "A" + theEvent.getAccessionNumber()}) {
+            itsLinkEvents.computeIfAbsent(thePatientId + "^" + thePtIdIssuer + "^" + anOrderKey, aKey -> new ConcurrentHashMap<String, WorklistLinkHistory>())
+                .put(theEvent.getWorklistName(), theEvent);
+        }
+    }
+
+    public WorklistLinkHistoryArray getLatestAssignRemoveEvents(String thePatientId, String thePtIdIssuer, String theOrderKey, String theOrderKeyType) {
+        WorklistLinkHistoryArray anEvents = new WorklistLinkHistoryArray();
+        anEvents.getItem().addAll(itsLinkEvents.getOrDefault(thePatientId + "^" + thePtIdIssuer + "^" + theOrderKeyType + theOrderKey, Map.of()).values());
+        return anEvents;
     }
 }

@@ -15,7 +15,7 @@ import org.apache.log4j.Logger;
  * method sets only its own fields, so a reused instance also sends fields left by earlier calls.
  */
 public class TorvodorEvent {
-	private static final String EVENT_SERVLET_NAME = "/servlet/com.torvodor.event.EventServlet";
+	private static final String EVENT_SERVLET_NAME = "servlet/com.torvodor.event.EventServlet";
     
 	static final Logger logger = Logger.getLogger(TorvodorEvent.class);
 
