@@ -2,7 +2,7 @@
  * Stand-in for the PACS server's DICOM query/retrieve servlet
  * (/servlet/com.torvodor.servlet.util.DICOMQueryRetrive?URL=<the server's dicomQuery URL>), which
  * can't be had here, nor can the DICOM devices behind it (dicomDevices.properties): the stand-in
- * answers from its own studies (studies.properties) as each device's. A C-FIND
+ * answers from its own studies (the study store, StandInStudyFiles) as each device's. A C-FIND
  * ("request=CFIND") answers the studies that match the patient name, ID, issuer, accession and study
  * date of the request, in the lines the viewer reads (Query_Result_Start, a Study_Start ... Study_End
  * block of "key:value" lines a study, Query_Result_End); a C-MOVE ("request=CMOVE") of a study
@@ -20,7 +20,6 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.regex.Pattern;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -43,7 +42,7 @@ public class StandInDICOMQueryRetrieve {
         theResponse.setContentType("text/plain; charset=" + (aMove ? "UTF-8" : "windows-1252"));
         PrintWriter aWriter = new PrintWriter(new java.io.OutputStreamWriter(theResponse.getOutputStream(), aMove ? StandardCharsets.UTF_8 : java.nio.charset.Charset.forName("windows-1252")));
         aWriter.println(aMove ? "START_OF_MOVE" : "Query_Result_Start");
-        for (Study aStudy : StandInData.beans(StandInData.properties("studies.properties"), "study", Study.class)) {
+        for (Study aStudy : StandInStudyFiles.storedStudies()) {
             if (aMove && aStudy.getStudyinstanceuid().equals(aQuery.get("studyUID"))) {
                 for (int i = 0; aStudy.getSeries() != null && i < aStudy.getSeries().length; i++) {
                     aWriter.println("Moved series " + aStudy.getSeries()[i].getSeriesNumber() + " of " + aStudy.getStudyinstanceuid()
@@ -76,7 +75,7 @@ public class StandInDICOMQueryRetrieve {
             {"ptIDIssuer", theStudy.getPtIdIssuer()}, {"accessionNumber", theStudy.getAccessionnumber()}};
         for (String[] aCriterion : aCriteria) {
             String aWanted = theQuery.get(aCriterion[0]);
-            if (aWanted != null && !aWanted.isEmpty() && (aCriterion[1] == null || !wildcard(aWanted).matcher(aCriterion[1]).matches())) {
+            if (aWanted != null && !aWanted.isEmpty() && (aCriterion[1] == null || !StandInStudyFiles.wildcard(aWanted, false).matcher(aCriterion[1]).matches())) {
                 return false;
             }
         }
@@ -89,14 +88,6 @@ public class StandInDICOMQueryRetrieve {
             return aDate.compareTo(aFrom) >= 0 && aDate.compareTo(aTo) <= 0;
         }
         return true;
-    }
-
-    private static Pattern wildcard(String theValue) {
-        StringBuilder aRegex = new StringBuilder();
-        for (char aChar : theValue.trim().toCharArray()) {
-            aRegex.append(aChar == '*' ? ".*" : aChar == '?' ? "." : Pattern.quote(String.valueOf(aChar)));
-        }
-        return Pattern.compile(aRegex.toString(), Pattern.CASE_INSENSITIVE);
     }
 
     /** yyyyMMdd as yyyy-MM-dd. */

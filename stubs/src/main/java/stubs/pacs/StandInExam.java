@@ -34,6 +34,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
@@ -43,8 +44,8 @@ import javax.xml.ws.Holder;
 public class StandInExam {
 
     public Integer getDefaultReportServletReportCount(String theAccessionNumber) throws IOException {
-        for (Study aStudy : StandInData.beans(StandInData.properties("studies.properties"), "study", Study.class)) {
-            if (aStudy.getAccessionnumber().equals(theAccessionNumber)) {
+        for (Study aStudy : StandInStudyFiles.storedStudies()) {
+            if (String.valueOf(aStudy.getAccessionnumber()).equals(theAccessionNumber)) {
                 return aStudy.getReportCount();
             }
         }
@@ -53,7 +54,7 @@ public class StandInExam {
 
     /*
      * The priors of a study are the other studies of its patient (patient id and issuer) in
-     * studies.properties; the hanging protocols offered with them are those kept by
+     * the study store (StandInStudyFiles); the hanging protocols offered with them are those kept by
      * StandInHangingProtocol that match the study.
      */
 
@@ -71,7 +72,7 @@ public class StandInExam {
     public long openStudyBasic(PriorBuildingRequest theRequest, boolean theUseUnreadAsComparison, boolean theUseNewerThenPrimaryAsComparison,
             Holder<OpenStudyDetails> theOpenStudyDetails, Holder<StudySummary> thePrimaryStudy, Holder<List<Integer>> theSearchResultCodes)
             throws IOException {
-        List<Study> aStudies = StandInData.beans(StandInData.properties("studies.properties"), "study", Study.class);
+        List<Study> aStudies = StandInStudyFiles.storedStudies();
         Study aPrimary = primary(aStudies, theRequest);
         thePrimaryStudy.value = summary(aPrimary, aStudies.indexOf(aPrimary) + 1);
         theSearchResultCodes.value = new ArrayList<Integer>(Arrays.asList(SearchResultCodes.SUCCESS));
@@ -116,7 +117,7 @@ public class StandInExam {
      * @return the other studies of the request's patient (with its study too if the request asks for it).
      */
     public PriorResults getPriors(PriorBuildingRequest theRequest) throws IOException {
-        List<Study> aStudies = StandInData.beans(StandInData.properties("studies.properties"), "study", Study.class);
+        List<Study> aStudies = StandInStudyFiles.storedStudies();
         PriorResults aResults = new PriorResults();
         for (Study aPrior : priors(aStudies, theRequest, theRequest.isPrimaryStudyIncluded())) {
             aResults.getPriors().add(summary(aPrior, aStudies.indexOf(aPrior) + 1));
@@ -133,7 +134,7 @@ public class StandInExam {
             Holder<List<com.torvodor.viewer.remote.client.HangingProtocolSummary>> theHangingProtocols, Holder<StudySummary> thePrimaryStudy,
             Holder<List<StudySummary>> theRelevantStudies, Holder<List<StudySummary>> theOtherStudies,
             Holder<List<WorkflowStatusUpdateBean>> theStudyStatuses, Holder<List<Integer>> theSearchResultCodes) throws IOException {
-        List<Study> aStudies = StandInData.beans(StandInData.properties("studies.properties"), "study", Study.class);
+        List<Study> aStudies = StandInStudyFiles.storedStudies();
         Study aPrimary = primary(aStudies, theRequest);
         List<Study> aPriors = priors(aStudies, theRequest, false);
         thePrimaryStudy.value = summary(aPrimary, aStudies.indexOf(aPrimary) + 1);
@@ -183,7 +184,7 @@ public class StandInExam {
         }
         List<Study> aPriors = new ArrayList<Study>();
         for (Study aStudy : theStudies) {
-            if (aStudy.getPatientid().equals(aPatientId) && String.valueOf(aStudy.getPtIdIssuer()).equals(String.valueOf(anIssuer))
+            if (String.valueOf(aStudy.getPatientid()).equals(aPatientId) && String.valueOf(aStudy.getPtIdIssuer()).equals(String.valueOf(anIssuer))
                     && (theWithPrimary || aStudy != aPrimary)) {
                 aPriors.add(aStudy);
             }
@@ -209,7 +210,7 @@ public class StandInExam {
         aSummary.setStudyDateTime(WebServiceClientUtils.convertToXMLGregorianCalendar(studyDate(theStudy)));
         aSummary.setStudyDescription(theStudy.getStudydescription());
         aSummary.setModality(theStudy.getModalitiesInStudy());
-        aSummary.getModalityInStudy().addAll(Arrays.asList(theStudy.getModalitiesInStudy().split("\\\\")));
+        aSummary.getModalityInStudy().addAll(Arrays.asList(String.valueOf(theStudy.getModalitiesInStudy()).split("\\\\")));
         aSummary.setStationName(theStudy.getStationname());
         aSummary.setInstitutionName(theStudy.getDicomInstitutionName());
         aSummary.setNumStudyImages(theStudy.getNumstudyimages());
@@ -290,7 +291,7 @@ public class StandInExam {
         if (aPrimary != null) {
             thePCSMatched.value.add(thePrimaryStudyUID);
             for (StudyInfo aPrior : thePriorStudyInfos.value) {
-                if (aPrimary.getPatientid().equals(aPrior.getPatientId()) && aPrimary.getPtIdIssuer().equals(aPrior.getPtIdIssuer())) {
+                if (Objects.equals(aPrimary.getPatientid(), aPrior.getPatientId()) && Objects.equals(aPrimary.getPtIdIssuer(), aPrior.getPtIdIssuer())) {
                     thePCSMatched.value.add(aPrior.getStudyInstanceUid());
                 }
             }
@@ -316,6 +317,14 @@ public class StandInExam {
         theDetails.getPcsMatchedPriorsList().addAll(aPCSMatched.value);
         theDetails.getConsolidatedPatientInfoBasedOnPCS().addAll(aPatients.value);
         theDetails.getPriorStudyInfoList().addAll(aPriorStudyInfos.value);
+    }
+
+    /**
+     * @return whether a user other than the caller changed the study in the store after theOldModifiedDate
+     *         ("MM/dd/yyyy HH:mm:ss", the modified date of the study info that the viewer opened; null: ever).
+     */
+    public boolean hasModificationsFromOtherUsers(String theStudyInstanceUID, String theOldModifiedDate) throws ParseException {
+        return StandInStudyFiles.changedByOthers(theStudyInstanceUID, theOldModifiedDate);
     }
 
     /** The number of the last anonymized patient. */

@@ -12,7 +12,6 @@ import com.torvodor.viewer.remote.client.SeriesRegistration;
 import java.io.File;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 
 /** FusionService: registrations by base and overlay series, and the series' largest rescale slope. */
@@ -43,9 +42,8 @@ public class StandInFusion {
      */
     public double getMaxRescaleSlopeForSeries(String theSeriesInstanceUid) throws Exception {
         double aMaximum = Double.NaN;
-        Properties aData = StandInData.properties("studies.properties");
-        for (int aStudyIndex = 1; aData.getProperty("study." + aStudyIndex + ".studyinstanceuid") != null; aStudyIndex++) {
-            File aFolder = StandInStudyFiles.current().studyFolder(aData.getProperty("study." + aStudyIndex + ".studyinstanceuid").trim());
+        for (com.torvodor.models.Study aStudy : StandInStudyFiles.storedStudies()) {
+            File aFolder = StandInStudyFiles.current().studyFolder(aStudy.getStudyinstanceuid());
             File[] aFiles = aFolder == null ? null : aFolder.listFiles((aDirectory, aName) -> aName.startsWith(theSeriesInstanceUid + "."));
             for (File aFile : aFiles == null ? new File[0] : aFiles) {
                 DICOMDataObjectProxy anObject = new ReadOnlyDICOMDataObjectProxy(aFile.getPath(), 0x7FE0, 0, false, null, false);

@@ -1,21 +1,35 @@
 /*
  * Stand-in for the PACS server, which can't be had here: the KeyImageSetService operations that the
  * viewer calls. The key-image sets of the server's database (the older, V5 form of key images) are
- * kept while the server runs; the stand-in starts with none, the viewer's own key images being the
- * key-object documents stored with the study (StandInInsertFile). The server (StandInPacsServer)
- * publishes the class on the project's own service interface.
+ * kept while the server runs; the stand-in starts with none. A study without one answers the set of
+ * its key-object documents in the study store (those the viewer stored, StandInInsertFile): an
+ * element for each image they reference. The server (StandInPacsServer) publishes the class on the
+ * project's own service interface.
  */
 package stubs.pacs;
 
+import com.torvodor.dicomproxy.ReadWritableDICOMDataObjectProxy;
+import com.torvodor.renderer.presentation.HierarchicalSOPInstanceReference;
+import com.torvodor.renderer.presentation.HierarchicalSeriesReference;
+import com.torvodor.renderer.presentation.KeyImageObjectSelectionDocumentIOD;
+import com.torvodor.renderer.presentation.ReferencedSOP;
+import com.torvodor.viewer.remote.client.RemoteKeyImageElement;
 import com.torvodor.viewer.remote.client.RemoteKeyImageSet;
 
+import java.io.File;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
+import stubs.renderer.RendererDICOMObjects;
+
 /** KeyImageSetService: the key-image set of each study, and the sets marked as converted. */
 public class StandInKeyImageSet {
+
+    private static final String KEY_OBJECT_SOP_CLASS = "1.2.840.10008.5.1.4.1.1.88.59";
 
     /** The key-image set of each study, by StudyInstanceUID. */
     private final Map<String, RemoteKeyImageSet> itsKeyImageSets = new ConcurrentHashMap<String, RemoteKeyImageSet>();
@@ -23,9 +37,56 @@ public class StandInKeyImageSet {
     /** The ids of the key-image sets marked as converted, by StudyInstanceUID. */
     private final Map<String, Set<Integer>> itsConvertedSets = new ConcurrentHashMap<String, Set<Integer>>();
 
-    /** @return the key-image set of the study, or null when it has none. */
-    public RemoteKeyImageSet getDefaultKeyImageSet(String theStudyInstanceUID) {
-        return itsKeyImageSets.get(theStudyInstanceUID);
+    /**
+     * @return the key-image set of the study kept, else the one of its key-object documents in the
+     *         store, or null when it has neither.
+     */
+    public RemoteKeyImageSet getDefaultKeyImageSet(String theStudyInstanceUID) throws Exception {
+        RemoteKeyImageSet aSet = itsKeyImageSets.get(theStudyInstanceUID);
+        File aFolder = StandInStudyFiles.current().studyFolder(theStudyInstanceUID);
+        return aSet != null || aFolder == null ? aSet : keyObjectSet(theStudyInstanceUID, aFolder);
+    }
+
+    /**
+     * @return the set of the key-object documents among the files of the study's folder (oldest
+     *         first): an element for each image (not presentation state) of each document's
+     *         evidence, the document's UID its element's; null when the study has none.
+     */
+    private static RemoteKeyImageSet keyObjectSet(String theStudyInstanceUID, File theFolder) throws Exception {
+        RemoteKeyImageSet aSet = new RemoteKeyImageSet();
+        aSet.setStudyInstanceUid(theStudyInstanceUID);
+        aSet.setName(theStudyInstanceUID);
+        File[] aFiles = theFolder.listFiles();
+        Arrays.sort(aFiles, Comparator.comparingLong(File::lastModified));
+        for (File aFile : aFiles) {
+            ReadWritableDICOMDataObjectProxy anObject = new ReadWritableDICOMDataObjectProxy();
+            try {
+                anObject.loadFromFile(aFile.getPath(), 0x7FE0, 0x0010, true);
+                KeyImageObjectSelectionDocumentIOD aDocument = new KeyImageObjectSelectionDocumentIOD(anObject.getString(0x00080018));
+                if (!KEY_OBJECT_SOP_CLASS.equals(anObject.getString(0x00080016)) || !RendererDICOMObjects.readKeyObject(aDocument, anObject.getHandle())) {
+                    continue;
+                }
+                for (HierarchicalSOPInstanceReference aStudy : aDocument.getCurrentRequestedProcedureEvidenceSequence()) {
+                    for (HierarchicalSeriesReference aSeries : aStudy.getHierarchicalSeriesReference()) {
+                        for (ReferencedSOP anImage : aSeries.getReferencedSOPInstances()) {
+                            if (!anImage.getSOPClassUID().startsWith("1.2.840.10008.5.1.4.1.1.11.")) {
+                                RemoteKeyImageElement anElement = new RemoteKeyImageElement();
+                                anElement.setStudyInstanceUid(aStudy.getStudyInstanceUID());
+                                anElement.setSeriesInstanceUid(aSeries.getSeriesInstanceUID());
+                                anElement.setSopInstanceUid(anImage.getSOPInstanceUID());
+                                anElement.setOrgSopInstanceUid(anImage.getSOPInstanceUID());
+                                anElement.setSequence(aSet.getKeyImages().size() + 1);
+                                anElement.setUuid(aDocument.getSOPInstanceUID());
+                                aSet.getKeyImages().add(anElement);
+                            }
+                        }
+                    }
+                }
+            } finally {
+                anObject.freeInstance();
+            }
+        }
+        return aSet.getKeyImages().isEmpty() ? null : aSet;
     }
 
     /**

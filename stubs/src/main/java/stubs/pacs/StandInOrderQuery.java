@@ -6,15 +6,15 @@
  */
 package stubs.pacs;
 
+import com.torvodor.models.Study;
 import com.torvodor.viewer.remote.client.Patient;
 import com.torvodor.viewer.remote.client.PatientKey;
 import com.torvodor.viewer.remote.client.SrvReq;
 import com.torvodor.viewer.remote.client.SrvReqArray;
 
 import java.io.IOException;
-import java.util.Properties;
 
-/** OrderQueryService: the orders of orders.properties, the patients of the studies of studies.properties. */
+/** OrderQueryService: the orders of orders.properties, the patients of the studies of the study store. */
 public class StandInOrderQuery {
 
     public SrvReqArray getOrders(String thePatientId, String thePtIdIssuer) throws IOException {
@@ -33,20 +33,18 @@ public class StandInOrderQuery {
         return anOrders;
     }
 
-    /** The patient of the first study of studies.properties with that patient ID and issuer, else null. */
+    /** The patient of the first study of the study store with that patient ID and issuer, else null. */
     public Patient getPatient(String thePatientId, String thePtIdIssuer) throws IOException {
-        Properties aStudies = StandInData.properties("studies.properties");
-        for (int anIndex = 1; aStudies.getProperty("study." + anIndex + ".studyinstanceuid") != null; anIndex++) {
-            String aPrefix = "study." + anIndex + ".";
-            if (aStudies.getProperty(aPrefix + "patientid").equals(thePatientId) && (thePtIdIssuer == null || thePtIdIssuer.equals(aStudies.getProperty(aPrefix + "ptIdIssuer")))) {
+        for (Study aStudy : StandInStudyFiles.storedStudies()) {
+            if (String.valueOf(aStudy.getPatientid()).equals(thePatientId) && (thePtIdIssuer == null || thePtIdIssuer.equals(aStudy.getPtIdIssuer()))) {
                 Patient aPatient = new Patient();
                 PatientKey aKey = new PatientKey();
                 aKey.setPatientid(thePatientId);
-                aKey.setPtidissuer(aStudies.getProperty(aPrefix + "ptIdIssuer"));
+                aKey.setPtidissuer(aStudy.getPtIdIssuer());
                 aPatient.setId(aKey);
-                aPatient.setPatientname(aStudies.getProperty(aPrefix + "patientDicomName"));
-                aPatient.setPatientbirthdate(aStudies.getProperty(aPrefix + "patientbirthdate"));
-                aPatient.setPatientsex(aStudies.getProperty(aPrefix + "patientsex"));
+                aPatient.setPatientname(aStudy.getPatientDicomName());
+                aPatient.setPatientbirthdate(aStudy.getPatientbirthdate());
+                aPatient.setPatientsex(aStudy.getPatientsex());
                 return aPatient;
             }
         }

@@ -4,7 +4,7 @@
  * (GET /servlet/com.torvodor.pdelogger.PDEHistoryServlet?suid=..[&getlatest=true]). It answers from the
  * study store (StandInStudyFiles) and keeps the log of the attribute changes that tag edits make
  * (change, called by StandInQCOperation.updateSeriesStudyPatientInfo): each edit rewrites the
- * study's DICOM files and is applied at once, so no update is ever left pending.
+ * study's DICOM files, and is pending while it does.
  */
 package stubs.pacs;
 
@@ -23,6 +23,8 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.servlet.http.HttpServletRequest;
@@ -36,6 +38,9 @@ public class StandInPDE {
 
     /** The attribute changes of the tag edits, oldest first. */
     private static final List<Change> itsChanges = new CopyOnWriteArrayList<Change>();
+
+    /** The studies whose files a tag edit is rewriting. */
+    private static final Set<String> itsUpdating = ConcurrentHashMap.newKeySet();
 
     /** A change of an attribute of an instance. */
     private static final class Change {
@@ -106,17 +111,17 @@ public class StandInPDE {
 
     /**
      * @return the server's record number of the study's patient: the number of the first study of
-     *         the patient (patient id and issuer) in studies.properties.
+     *         the patient (patient id and issuer) in the study store.
      */
     private static String patientRecordId(Study theStudy) {
         List<Study> aStudies;
         try {
-            aStudies = StandInData.beans(StandInData.properties("studies.properties"), "study", Study.class);
+            aStudies = StandInStudyFiles.storedStudies();
         } catch (IOException anException) {
             throw new IllegalStateException(anException);
         }
         for (int anIndex = 0; anIndex < aStudies.size(); anIndex++) {
-            if (aStudies.get(anIndex).getPatientid().equals(theStudy.getPatientid())
+            if (String.valueOf(aStudies.get(anIndex).getPatientid()).equals(theStudy.getPatientid())
                 && String.valueOf(aStudies.get(anIndex).getPtIdIssuer()).equals(String.valueOf(theStudy.getPtIdIssuer()))) {
                 return String.valueOf(anIndex + 1);
             }
@@ -138,9 +143,9 @@ public class StandInPDE {
         return aStudies;
     }
 
-    /** The stand-in applies each update at once: none is ever pending. */
+    /** Whether a tag edit of the study is rewriting its files (see change). */
     public boolean hasPendingStudyPatientUpdateCommand(String theStudyInstanceUID) {
-        return false;
+        return itsUpdating.contains(theStudyInstanceUID);
     }
 
     /**
@@ -167,7 +172,18 @@ public class StandInPDE {
         if (aFolder == null) {
             throw new IllegalArgumentException("No study " + theStudyInstanceUID);
         }
-        for (File aFile : aFolder.listFiles()) {
+        itsUpdating.add(theStudyInstanceUID);
+        try {
+            changeFiles(aFolder, theStudyInstanceUID, theSeriesInstanceUID, theValues, theOperator);
+            StandInStudyFiles.current().update(theStudyInstanceUID);
+        } finally {
+            itsUpdating.remove(theStudyInstanceUID);
+        }
+    }
+
+    private static void changeFiles(File theFolder, String theStudyInstanceUID, String theSeriesInstanceUID, Map<Integer, String[]> theValues,
+            String theOperator) throws Exception {
+        for (File aFile : theFolder.listFiles()) {
             ReadWritableDICOMDataObjectProxy anObject = new ReadWritableDICOMDataObjectProxy();
             try {
                 anObject.loadFromFileWithPendingPixelDataStream(aFile.getPath());
@@ -200,7 +216,6 @@ public class StandInPDE {
                 anObject.freeInstance();
             }
         }
-        StandInStudyFiles.current().update(theStudyInstanceUID);
     }
 
     /**

@@ -191,10 +191,16 @@ public class StandInPacsServer {
         itsServers.add(aFactory.create());
     }
 
+    /** The login of the user whose servlet request the thread answers. */
+    private static final ThreadLocal<String> itsServletUser = new ThreadLocal<String>();
+
     /**
-     * @return the login of the user whose service call is being answered.
+     * @return the login of the user whose service call (or servlet request) is being answered.
      */
     public static String currentUser() {
+        if (PhaseInterceptorChain.getCurrentMessage() == null) {
+            return itsServletUser.get();
+        }
         HttpServletRequest aRequest = (HttpServletRequest) PhaseInterceptorChain.getCurrentMessage().get(AbstractHTTPDestination.HTTP_REQUEST);
         return (String) aRequest.getAttribute(USER_ATTRIBUTE);
     }
@@ -249,6 +255,7 @@ public class StandInPacsServer {
 
         @Override
         public void handle(String theTarget, Request theBaseRequest, HttpServletRequest theRequest, HttpServletResponse theResponse) throws IOException {
+            itsServletUser.remove();
             if (StandInEmbeddedViewer.answers(theTarget)) {
                 // checks the user itself: the launch service fetches a launch's key without a log-in
                 StandInEmbeddedViewer.answer(theTarget, theRequest, theResponse);
@@ -268,6 +275,7 @@ public class StandInPacsServer {
                     return;
                 }
                 theRequest.setAttribute(USER_ATTRIBUTE, aLogin);
+                itsServletUser.set(aLogin);
                 if (aService) {
                     return;
                 }

@@ -61,8 +61,7 @@ public class StandInProvider {
 
     /** The users whose login, first or last name starts with theText (with the wildcards * and ?); every user for none. */
     public List<User> getUsers(String theText) throws IOException {
-        String aRegex = String.valueOf(theText == null ? "" : theText).trim().replaceAll("[^*?]+", "\\\\Q$0\\\\E").replace("*", ".*").replace("?", ".") + ".*";
-        java.util.regex.Pattern aPattern = java.util.regex.Pattern.compile(aRegex, java.util.regex.Pattern.CASE_INSENSITIVE);
+        java.util.regex.Pattern aPattern = StandInStudyFiles.wildcard(String.valueOf(theText == null ? "" : theText), true);
         List<User> aUsers = new ArrayList<User>();
         for (String aLogin : StandInServices.logins()) {
             User aUser = StandInData.bean(StandInServices.users(), aLogin, User.class);

@@ -74,9 +74,10 @@ public class StandInQCOperation {
         return aState;
     }
 
-    /** The studies of the store are online, and the stand-in has no archive: none is to be retrieved. */
+    /** Whether the study's state in the store is one whose images are no more online (deleted to the archive, near- or offline). */
     public boolean isStudyTobeRetrieved(String theStudyInstanceUID) {
-        return false;
+        Study aStudy = StandInStudyFiles.study(theStudyInstanceUID);
+        return aStudy != null && String.valueOf(aStudy.getAmicasstate()).matches("DELETED_.*|NEARLINE|OFFLINE");
     }
 
     /** @return the tags (qc.properties nonEditableTags.<level>, hexadecimal) that the tag editor may not change at the level. */
@@ -130,7 +131,7 @@ public class StandInQCOperation {
         String aDestinationStudy = theDestinationSeries.getParentQCStudy().getStudyInstanceUID();
         Set<String> aStudies = new LinkedHashSet<String>(List.of(aDestinationStudy));
         Set<String> anImages = new LinkedHashSet<String>(Arrays.asList(theSOPInstanceUIDs.split(",")));
-        for (Study aStudy : StandInData.beans(StandInData.properties("studies.properties"), "study", Study.class)) {
+        for (Study aStudy : StandInStudyFiles.storedStudies()) {
             String aStudyInstanceUID = aStudy.getStudyinstanceuid();
             List<File> aFiles = instances(aStudyInstanceUID, null, anImages);
             if (!aFiles.isEmpty()) {

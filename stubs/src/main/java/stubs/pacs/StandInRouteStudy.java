@@ -5,8 +5,8 @@
  * studyinstanceuid) queues the study for the destination; showQueueStatus (target) answers the page
  * of the destination's job counts that the dialog parses. The archives that routing sends to are
  * devices and are not rebuilt: the stand-in keeps the queued jobs (key images sent with
- * TeachingFileWorkflowService.sendKeyImageInstances too), which stay new, and a job for a study
- * it doesn't hold counts as an error.
+ * TeachingFileWorkflowService.sendKeyImageInstances too, listed on the status page with their images'
+ * SOP instance UIDs), which stay new, and a job for a study it doesn't hold counts as an error.
  */
 package stubs.pacs;
 
@@ -68,7 +68,7 @@ public class StandInRouteStudy {
             // sixth (the errors) of the page
             anAnswer.append("<html><body><h3>Route queue</h3><p>").append(StringEscapeUtils.escapeHtml(aTarget))
                 .append("</p><p>Jobs</p><p>New ").append(aNewCount).append(", In progress 0, Completed 0 jobs</p><p>Errors</p><p>Failed: ")
-                .append(anErrorCount).append("</p></body></html>");
+                .append(anErrorCount).append("</p>").append(keyImageJobs(aTarget)).append("</body></html>");
         } else {
             theResponse.sendError(HttpServletResponse.SC_BAD_REQUEST, "Unknown action or destination: " + anAction + " " + aTarget);
             return;
@@ -80,6 +80,31 @@ public class StandInRouteStudy {
     /** Queues a job of the study for the destination. */
     static void queue(String theTarget, String theStudyInstanceUID) {
         itsQueues.computeIfAbsent(theTarget, aTarget -> new CopyOnWriteArrayList<String>()).add(theStudyInstanceUID);
+    }
+
+    /** The SOP instance UIDs of the key images that each job of a destination sends, by "type:aetitle#index of the job". */
+    private static final Map<String, List<String>> itsKeyImages = new ConcurrentHashMap<String, List<String>>();
+
+    /** Queues a job that sends the key images (theSOPInstanceUIDs) of the study to the destination. */
+    static void queue(String theTarget, String theStudyInstanceUID, List<String> theSOPInstanceUIDs) {
+        synchronized (itsKeyImages) {
+            queue(theTarget, theStudyInstanceUID);
+            itsKeyImages.put(theTarget + "#" + (itsQueues.get(theTarget).size() - 1), List.copyOf(theSOPInstanceUIDs));
+        }
+    }
+
+    /** @return the page's paragraphs of the key-image jobs of the destination: the study and the images of each. */
+    private static String keyImageJobs(String theTarget) {
+        StringBuilder aJobs = new StringBuilder();
+        List<String> aQueue = itsQueues.getOrDefault(theTarget, List.of());
+        for (int anIndex = 0; anIndex < aQueue.size(); anIndex++) {
+            List<String> anImages = itsKeyImages.get(theTarget + "#" + anIndex);
+            if (anImages != null) {
+                aJobs.append("<p>Key images of ").append(StringEscapeUtils.escapeHtml(aQueue.get(anIndex))).append(": ")
+                    .append(StringEscapeUtils.escapeHtml(String.join(", ", anImages))).append("</p>");
+            }
+        }
+        return aJobs.toString();
     }
 
     /** Whether theTarget ("type:aetitle") is a destination of routes.properties. */

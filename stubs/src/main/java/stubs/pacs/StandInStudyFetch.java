@@ -1,6 +1,6 @@
 /*
  * Stand-in for the PACS server, which can't be had here: the StudyFetchService operations that the
- * viewer calls, answering from the data files (StandInData) and the study store (StandInStudyFiles).
+ * viewer calls, answering from the study store (StandInStudyFiles).
  * The server (StandInPacsServer) publishes the class on the project's own service interface; an
  * operation that the class doesn't hold answers with a fault.
  */
@@ -16,16 +16,15 @@ import java.io.File;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 
-/** StudyFetchService: a study of studies.properties with its instances of the asked SOP classes. */
+/** StudyFetchService: a study of the study store with its instances of the asked SOP classes. */
 public class StandInStudyFetch {
 
     public StudyDto fetchStudy(String theStudyInstanceUid, List<String> theSOPClassUids, boolean isRetryForHFS) throws Exception {
-        Properties aData = StandInData.properties("studies.properties");
-        for (int anIndex = 1; aData.getProperty("study." + anIndex + ".studyinstanceuid") != null; anIndex++) {
-            if (theStudyInstanceUid.equals(aData.getProperty("study." + anIndex + ".studyinstanceuid"))) {
-                Study aStudy = StandInData.bean(aData, "study." + anIndex, Study.class);
+        List<Study> aStudies = StandInStudyFiles.storedStudies();
+        for (int anIndex = 1; anIndex <= aStudies.size(); anIndex++) {
+            Study aStudy = aStudies.get(anIndex - 1);
+            if (theStudyInstanceUid.equals(aStudy.getStudyinstanceuid())) {
                 StudyDto aStudyDto = new StudyDto();
                 aStudyDto.setStudyInstanceUID(theStudyInstanceUid);
                 aStudyDto.setId(anIndex);

@@ -32,7 +32,12 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -62,8 +67,11 @@ public class StandInStudyFiles {
     /** The StudyInfo XML of each study, with its images and with its non-image instances, by StudyInstanceUID. */
     private final Map<String, String[]> itsStudyInfos = new ConcurrentHashMap<String, String[]>();
 
-    /** The server's record of each study (studies.properties), by StudyInstanceUID. */
-    private final Map<String, Study> itsStudies = new ConcurrentHashMap<String, Study>();
+    /** The server's record of each study (studies.properties, then those taken in), by StudyInstanceUID, in that order. */
+    private final Map<String, Study> itsStudies = Collections.synchronizedMap(new LinkedHashMap<String, Study>());
+
+    /** The time of the last change of each study by each user: StudyInstanceUID to user to time. */
+    private final Map<String, Map<String, Long>> itsChanges = new ConcurrentHashMap<String, Map<String, Long>>();
 
     /**
      * Writes the instances of the studies into a new temporary folder and builds their study info.
@@ -132,11 +140,16 @@ public class StandInStudyFiles {
     }
 
     /**
-     * @return the studies of the store, those of studies.properties and those it took in (addStudy).
+     * @return the studies of the store, those of studies.properties and those it took in (addStudy),
+     *         in that order; those of studies.properties where no server runs. Every service that
+     *         answers from the server's studies asks here.
      */
-    static List<Study> storedStudies() {
+    static List<Study> storedStudies() throws IOException {
+        if (itsCurrent == null) {
+            return StandInData.beans(StandInData.properties("studies.properties"), "study", Study.class);
+        }
         List<Study> aStudies = new ArrayList<Study>();
-        if (itsCurrent != null) {
+        synchronized (itsCurrent.itsStudies) {
             for (Study aStudy : itsCurrent.itsStudies.values()) {
                 if (itsCurrent.itsStudyInfos.containsKey(aStudy.getStudyinstanceuid())) {
                     aStudies.add(aStudy);
@@ -144,6 +157,34 @@ public class StandInStudyFiles {
             }
         }
         return aStudies;
+    }
+
+    /**
+     * @return whether a user other than the calling one changed the study after theTime
+     *         ("MM/dd/yyyy HH:mm:ss", the study info's modified date when the study was opened; null: ever).
+     */
+    static boolean changedByOthers(String theStudyInstanceUID, String theTime) throws ParseException {
+        long aTime = theTime == null ? Long.MIN_VALUE : new SimpleDateFormat("MM/dd/yyyy HH:mm:ss").parse(theTime).getTime();
+        Map<String, Long> aChanges = itsCurrent == null ? null : itsCurrent.itsChanges.get(String.valueOf(theStudyInstanceUID));
+        for (Map.Entry<String, Long> aChange : aChanges == null ? Map.<String, Long>of().entrySet() : aChanges.entrySet()) {
+            if (!aChange.getKey().equals(String.valueOf(StandInPacsServer.currentUser())) && aChange.getValue() / 1000 * 1000 > aTime) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * @return a pattern of a value with the wildcards * and ? (case ignored, a space or ^ matching
+     *         either, as in "DOE JANE" for "DOE^JANE"), which matches the start of a text if
+     *         theStart, else the whole of it.
+     */
+    static Pattern wildcard(String theValue, boolean theStart) {
+        StringBuilder aRegex = new StringBuilder();
+        for (char aChar : theValue.trim().toCharArray()) {
+            aRegex.append(aChar == '*' ? ".*" : aChar == '?' ? "." : aChar == ' ' || aChar == '^' ? "[ ^]" : Pattern.quote(String.valueOf(aChar)));
+        }
+        return Pattern.compile(aRegex + (theStart ? ".*" : ""), Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
     }
 
     /**
@@ -159,7 +200,12 @@ public class StandInStudyFiles {
      * description, patient and series of the server's record of the study from it.
      */
     void update(String theStudyInstanceUID) throws IOException, SAXException {
-        itsStudyInfos.put(theStudyInstanceUID, studyInfoXML(studyFolder(theStudyInstanceUID), itsStudies.get(theStudyInstanceUID)));
+        long aTime = System.currentTimeMillis();
+        if (itsCurrent == this) {
+            itsChanges.computeIfAbsent(theStudyInstanceUID, aUID -> new ConcurrentHashMap<String, Long>())
+                .put(String.valueOf(StandInPacsServer.currentUser()), aTime);
+        }
+        itsStudyInfos.put(theStudyInstanceUID, studyInfoXML(studyFolder(theStudyInstanceUID), itsStudies.get(theStudyInstanceUID), aTime));
     }
 
     /**
@@ -254,10 +300,11 @@ public class StandInStudyFiles {
      *         with its instances on the device of the folder and the patient's issuer of the
      *         server's records, and that of the study alone.
      */
-    private static String[] studyInfoXML(File theStudyFolder, Study theStudy) throws IOException, SAXException {
+    private static String[] studyInfoXML(File theStudyFolder, Study theStudy, long theTime) throws IOException, SAXException {
         String aStudyInstanceUID = theStudy.getStudyinstanceuid();
         StudyInfo aStudyInfo = new FileStudyInfoQuery(theStudyFolder, aStudyInstanceUID).execute();
         try {
+            aStudyInfo.getStudy().setModifiedDate(new Date(theTime));
             aStudyInfo.getPatient().setPtIDIssuer(theStudy.getPtIdIssuer());
             aStudyInfo.getStudy().setTorvodorState(theStudy.getAmicasstate());
             com.torvodor.study.model.Study aStudyOfFiles = aStudyInfo.getStudy();
@@ -274,7 +321,9 @@ public class StandInStudyFiles {
                 StandInNotifications.set(aRecord, "seriesInstanceUid", aSeries.getSeriesInstanceUID());
                 StandInNotifications.set(aRecord, "description", aSeries.getSeriesDescription());
                 StandInNotifications.set(aRecord, "modality", aSeries.getModality());
-                StandInNotifications.set(aRecord, "seriesNumber", Integer.parseInt(aSeries.getSeriesNumber().trim()));
+                // a non-DICOM import's series has an empty number
+                String aNumber = String.valueOf(aSeries.getSeriesNumber()).trim();
+                StandInNotifications.set(aRecord, "seriesNumber", aNumber.matches("-?\\d+") ? Integer.parseInt(aNumber) : 0);
                 StandInNotifications.set(aRecord, "imageCount", aSeries.getImageCount());
                 aSeriesOfFiles.add(aRecord);
             }

@@ -2,12 +2,12 @@
  * Stand-in for the PACS server, which can't be had here: its study query servlet
  * (GET /servlet/com.torvodor.servlet.util.studyQuery), as the viewer's asynchronous study search
  * calls it, and the availability servlet that the list of studies found polls. It searches the
- * studies of studies.properties (StandInData) by the criteria of the request and answers with
+ * studies of the study store (StandInStudyFiles) by the criteria of the request and answers with
  * the query id; the studies found, with their current workflow statuses (StandInWorkflowStatus), go
  * to the client's subscription on the notification channel (StandInNotifications) as one StudyQueryResult.
  * A query without a client and subscription ("format=XML", "qType=multi" or "last") is answered at once
  * with the StudyQuery XML of the patients found, each with its studies. The studies' counts, descriptions
- * and patient names are those of the study store (StandInStudyFiles), which QC and tag edits change.
+ * and patient names are those of the store, which QC and tag edits change.
  */
 package stubs.pacs;
 
@@ -35,6 +35,7 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Function;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.servlet.http.HttpServletRequest;
@@ -59,8 +60,10 @@ public class StandInStudyQuery {
         PATTERN_CRITERIA.put("institution", Study::getDicomInstitutionName);
         PATTERN_CRITERIA.put("ptidissuer", Study::getPtIdIssuer);
         PATTERN_CRITERIA.put("patientsex", Study::getPatientsex);
-        PATTERN_CRITERIA.put("pAge", Study::getPatientage);
     }
+
+    /** The days of an age unit of DICOM (AS) and of the query panel (X[D|W|M|Y], years without a unit). */
+    private static final Map<String, Double> AGE_UNITS = Map.of("D", 1.0, "W", 7.0, "M", 365.25 / 12, "Y", 365.25, "", 365.25);
 
     /** The forms in which the viewer may send a date (its display format, DICOM, ISO, US). */
     private static final DateTimeFormatter[] DATE_FORMATS = {
@@ -146,12 +149,12 @@ public class StandInStudyQuery {
 
     /**
      * Answers the availability of the studies whose UIDs the request holds (a JSON array): those
-     * of studies.properties by their state and image counts, none for the others.
+     * of the study store by their state and image counts, none for the others.
      */
     static void availability(HttpServletRequest theRequest, HttpServletResponse theResponse) throws IOException {
         String[] aUIDs = (String[]) MPDeserializer.deserialize(new String(theRequest.getInputStream().readAllBytes(), StandardCharsets.UTF_8), String[].class);
         List<ExamAvailability> anAvailabilities = new ArrayList<ExamAvailability>();
-        for (Study aStudy : studies()) {
+        for (Study aStudy : StandInStudyFiles.storedStudies()) {
             if (Arrays.asList(aUIDs).contains(aStudy.getStudyinstanceuid())) {
                 ExamAvailability anAvailability = new ExamAvailability();
                 StandInNotifications.set(anAvailability, "studyInstanceUID", aStudy.getStudyinstanceuid());
@@ -177,7 +180,7 @@ public class StandInStudyQuery {
         boolean anExcludeJailed = Boolean.parseBoolean(theRequest.getParameter("excludeJailedStudies"));
         LocalDateTime[] aRange = dateRange(theRequest);
         List<Study> aStudies = new ArrayList<Study>();
-        for (Study aStudy : studies()) {
+        for (Study aStudy : StandInStudyFiles.storedStudies()) {
             LocalDateTime aTime = studyTime(aStudy);
             boolean aMatch = !(anExcludeJailed && aJailed.contains(aStudy.getStudyinstanceuid()))
                 && (aRange == null || (aTime != null && !aTime.isBefore(aRange[0]) && aTime.isBefore(aRange[1])));
@@ -185,9 +188,11 @@ public class StandInStudyQuery {
                 String aValue = theRequest.getParameter(aCriterion.getKey());
                 if (aMatch && aValue != null && aValue.trim().length() > 0) {
                     String aText = aCriterion.getValue().apply(aStudy);
-                    aMatch = aText != null && pattern(aValue).matcher(aText).matches();
+                    aMatch = aText != null && StandInStudyFiles.wildcard(aValue.trim().replaceAll("\\s*[,^]\\s*", "^"), true).matcher(aText).matches();
                 }
             }
+            String anAge = theRequest.getParameter("pAge");
+            aMatch = aMatch && (anAge == null || anAge.trim().isEmpty() || ageMatches(anAge, aStudy.getPatientage()));
             aMatch = aMatch && anyOf(theRequest.getParameter("modality"), aStudy.getModalitiesInStudy())
                 && anyOf(theRequest.getParameter("studystatus"), StandInWorkflowStatus.diagnosticStatus(aStudy.getStudyinstanceuid()));
             String aBirthDate = theRequest.getParameter("patientdob");
@@ -215,34 +220,31 @@ public class StandInStudyQuery {
     }
 
     /**
-     * @return the studies of studies.properties, as the running server's study store holds them
-     *         (none that it has no more), and those imported into it; all of the file where no server runs.
+     * @return whether the patient's age (DICOM "055Y") is the age of the query ("55", "55Y", "6M"),
+     *         compared in the query's unit, or lies in its range ("50Y-60Y", the bounds included).
      */
-    private static List<Study> studies() throws IOException {
-        List<Study> aStudies = new ArrayList<Study>();
-        for (Study aStudy : StandInData.beans(StandInData.properties("studies.properties"), "study", Study.class)) {
-            Study aStored = StandInStudyFiles.study(aStudy.getStudyinstanceuid());
-            if (aStored != null || StandInStudyFiles.current() == null) {
-                aStudies.add(aStored != null ? aStored : aStudy);
+    static boolean ageMatches(String theQuery, String theAge) {
+        Matcher anAge = Pattern.compile("(\\d+)\\s*([DWMY]?)").matcher(String.valueOf(theAge).trim().toUpperCase());
+        if (!anAge.matches()) {
+            return false;
+        }
+        double aDays = Integer.parseInt(anAge.group(1)) * AGE_UNITS.get(anAge.group(2));
+        String[] aBounds = theQuery.trim().toUpperCase().split("-");
+        for (int anIndex = 0; anIndex < aBounds.length; anIndex++) {
+            Matcher aBound = Pattern.compile("(\\d+)([DWMY]?)").matcher(aBounds[anIndex].trim());
+            if (!aBound.matches()) {
+                return false;
+            }
+            // the age in the bound's unit, whole units as DICOM counts them
+            int anAgeInUnit = aBound.group(2).equals(anAge.group(2)) || aBound.group(2).isEmpty() && anAge.group(2).equals("Y")
+                ? Integer.parseInt(anAge.group(1)) : (int) Math.floor(aDays / AGE_UNITS.get(aBound.group(2)) + 1e-9);
+            int aValue = Integer.parseInt(aBound.group(1));
+            boolean aFailed = aBounds.length == 1 ? anAgeInUnit != aValue : anIndex == 0 ? anAgeInUnit < aValue : anAgeInUnit > aValue;
+            if (aFailed) {
+                return false;
             }
         }
-        for (Study aStored : StandInStudyFiles.storedStudies()) {
-            if (aStudies.stream().noneMatch(aStudy -> aStudy.getStudyinstanceuid().equals(aStored.getStudyinstanceuid()))) {
-                aStudies.add(aStored);
-            }
-        }
-        return aStudies;
-    }
-
-    /**
-     * A name may be typed "Last, First" or "Last^First".
-     */
-    private static Pattern pattern(String theValue) {
-        StringBuilder aRegex = new StringBuilder();
-        for (char aChar : theValue.trim().replaceAll("\\s*[,^]\\s*", "^").toCharArray()) {
-            aRegex.append(aChar == '*' ? ".*" : aChar == '?' ? "." : Pattern.quote(String.valueOf(aChar)));
-        }
-        return Pattern.compile(aRegex + ".*", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+        return true;
     }
 
     /**

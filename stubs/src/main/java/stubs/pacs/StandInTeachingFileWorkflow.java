@@ -37,13 +37,13 @@ public class StandInTeachingFileWorkflow {
 
     /**
      * Queues the sending of a study's key images (theSOPInstanceUIDs) to theTarget ("type:aetitle")
-     * in the route queue of StandInRouteStudy; the send itself is the server's.
+     * in the route queue of StandInRouteStudy, the images' UIDs kept with the job; the send itself is the server's.
      */
     public void sendKeyImageInstances(String theStudyInstanceUID, String theTarget, String theUserName, List<String> theSOPInstanceUIDs)
             throws IOException {
         if (!StandInRouteStudy.isDestination(theTarget)) {
             throw new IllegalArgumentException("No destination " + theTarget);
         }
-        StandInRouteStudy.queue(theTarget, theStudyInstanceUID);
+        StandInRouteStudy.queue(theTarget, theStudyInstanceUID, theSOPInstanceUIDs);
     }
 }

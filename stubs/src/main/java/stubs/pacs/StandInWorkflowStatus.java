@@ -125,13 +125,13 @@ public class StandInWorkflowStatus {
     }
 
     /**
-     * The study of studies.properties with theStudyUid and every dimension, in the order of their
+     * The study of the study store with theStudyUid and every dimension, in the order of their
      * ids (the viewer reads some by their place in the list), with its statuses and the study's
      * current one (the initial status the same).
      */
     public WorkflowStatusUpdateBean getAllStatusDimensionsForStudy(String theStudyUid) throws IOException {
         WorkflowStatusUpdateBean aBean = new WorkflowStatusUpdateBean();
-        for (Study aStudy : StandInData.beans(StandInData.properties("studies.properties"), "study", Study.class)) {
+        for (Study aStudy : StandInStudyFiles.storedStudies()) {
             if (aStudy.getStudyinstanceuid().equals(theStudyUid)) {
                 aBean.setStudyInstanceUID(theStudyUid);
                 aBean.setPatientID(aStudy.getPatientid());

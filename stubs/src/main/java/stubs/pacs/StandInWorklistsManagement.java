@@ -7,7 +7,7 @@
  * worklists.json and worklistBlocks.json (JSON as MPSerializer writes it) with those saved by the
  * viewer (kept while the server runs), and the real-time subscriptions (WorklistRequest): a
  * subscription is answered on the notification channel ("WORKLISTS") with the studies of
- * studies.properties (as the study store holds them) that meet its filters, and again whenever those studies or
+ * the study store (StandInStudyFiles) that meet its filters, and again whenever those studies or
  * their statuses change.
  */
 package stubs.pacs;
@@ -387,13 +387,11 @@ public class StandInWorklistsManagement {
     }
 
     /**
-     * @return the exams of the studies of studies.properties that meet theFilters, latest first.
+     * @return the exams of the studies of the study store that meet theFilters, latest first.
      */
     static List<Exam> exams(FilterSet theFilters) throws IOException {
         List<Exam> anExams = new ArrayList<Exam>();
-        for (Study aStudy : StandInData.beans(StandInData.properties("studies.properties"), "study", Study.class)) {
-            // as the running server's store holds it (QC, tag edits and anonymization change it)
-            aStudy = StandInStudyFiles.study(aStudy.getStudyinstanceuid()) != null ? StandInStudyFiles.study(aStudy.getStudyinstanceuid()) : aStudy;
+        for (Study aStudy : StandInStudyFiles.storedStudies()) {
             StudyStatus[] aStatuses = StandInWorkflowStatus.studyStatuses(aStudy.getStudyinstanceuid());
             if (theFilters == null || matches(theFilters, aStudy, aStatuses)) {
                 anExams.add(exam(aStudy, aStatuses));
