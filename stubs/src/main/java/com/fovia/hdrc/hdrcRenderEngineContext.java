@@ -11,7 +11,7 @@ import com.fovia.hdrcsrv.VOLVISIMAGE;
 
 import java.io.IOException;
 
-/** One render engine on the server. The stand-in renders nothing; its rays stop at the volume box. */
+/** One render engine on the server. The stand-in draws nothing (its images are black); its rays stop at the volume box. */
 public class hdrcRenderEngineContext {
     private final RENDER_PARAMS itsParams = new RENDER_PARAMS();
     private hdrcVolumeDataContext itsVolume;
@@ -27,12 +27,16 @@ public class hdrcRenderEngineContext {
         return 0;
     }
 
-    /** Answers with an empty image: DataSize 0 and no data. */
+    /**
+     * The render stage (1) answers a black image of the render image size, three bytes a pixel
+     * (type 1027, BGR); the stand-in draws nothing. Other stages (such as the 16-bit voxel values)
+     * answer no data: it holds no voxels.
+     */
     public int render(VOLVISIMAGE theRequest, VOLVISIMAGE theResult) throws IOException {
         theResult.Stage = theRequest.Stage;
-        theResult.Type = theRequest.Type;
-        theResult.DataSize = 0;
-        theResult.Data = null;
+        theResult.Type = theRequest.Stage == 1 ? 1027 : theRequest.Type;
+        theResult.DataSize = theRequest.Stage == 1 ? 3 * itsParams.RenderImageSize.cx * itsParams.RenderImageSize.cy : 0;
+        theResult.Data = theResult.DataSize > 0 ? new byte[theResult.DataSize] : null;
         return 0;
     }
 

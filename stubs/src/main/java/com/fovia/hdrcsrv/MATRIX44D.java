@@ -14,8 +14,11 @@ public class MATRIX44D {
     public MATRIX44D() {
     }
 
+    /** A copy of theOther; of no matrix (null), the empty (all zero) matrix. */
     public MATRIX44D(MATRIX44D theOther) {
-        set(theOther.toArray(), true);
+        if (theOther != null) {
+            set(theOther.toArray(), true);
+        }
     }
 
     /** The x, y and z axes and the offset, as the four columns. */
