@@ -52,7 +52,7 @@ public class StandInStudyFiles {
 
     /** The SOP classes of the images, by modality. */
     private static final Map<String, String> SOP_CLASSES = Map.of("CT", Image.SOP_CLASS_UID_CT, "CR", Image.SOP_CLASS_UID_CR,
-        "MR", "1.2.840.10008.5.1.4.1.1.4");
+        "MR", "1.2.840.10008.5.1.4.1.1.4", "NM", "1.2.840.10008.5.1.4.1.1.20");
 
     /** The study store of the running server. */
     private static StandInStudyFiles itsCurrent;
