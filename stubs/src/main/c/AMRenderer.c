@@ -124,7 +124,7 @@ static int loadPixels(JNIEnv *theEnv, Renderer *theRenderer)
     }
     (*theEnv)->GetDoubleArrayRegion(theEnv, anArray, 0, aLength, theRenderer->itsPixelData);
     (*theEnv)->DeleteLocalRef(theEnv, anArray);
-    theRenderer->itsPixelCount = aLength - 6;
+    theRenderer->itsPixelCount = aLength - 8;
     return 1;
 }
 
@@ -132,12 +132,14 @@ static int loadPixels(JNIEnv *theEnv, Renderer *theRenderer)
 #define INTERCEPT(theRenderer) ((theRenderer)->itsPixelData[1])
 #define COLUMNS(theRenderer) ((int) (theRenderer)->itsPixelData[2])
 #define ROWS(theRenderer) ((int) (theRenderer)->itsPixelData[3])
+#define COLUMN_SPACING(theRenderer) ((theRenderer)->itsPixelData[6])
+#define ROW_SPACING(theRenderer) ((theRenderer)->itsPixelData[7])
 
 /* The stored value of the pixel (theX, theY) of the image; the pixel must be in it. */
 static double storedValue(Renderer *theRenderer, int theX, int theY)
 {
     int anIndex = theY * COLUMNS(theRenderer) + theX;
-    return anIndex < theRenderer->itsPixelCount ? theRenderer->itsPixelData[6 + anIndex] : 0;
+    return anIndex < theRenderer->itsPixelCount ? theRenderer->itsPixelData[8 + anIndex] : 0;
 }
 
 /*
@@ -145,7 +147,7 @@ static double storedValue(Renderer *theRenderer, int theX, int theY)
  * theHeight), or inside the box itself when theEllipse is 0; each stored value goes to theVisit.
  * @return the number of pixels visited.
  */
-static int visitPixels(Renderer *theRenderer, int theX, int theY, int theWidth, int theHeight, int theEllipse,
+static int visitPixels(Renderer *theRenderer, double theX, double theY, double theWidth, double theHeight, int theEllipse,
     void (*theVisit)(double, void *), void *theState)
 {
     int aCount = 0;
@@ -155,9 +157,9 @@ static int visitPixels(Renderer *theRenderer, int theX, int theY, int theWidth, 
     double aRadiusY = theHeight / 2.0;
     double aCenterX = theX + aRadiusX;
     double aCenterY = theY + aRadiusY;
-    for (aY = theY < 0 ? 0 : theY; aY <= theY + theHeight && aY < ROWS(theRenderer); aY++)
+    for (aY = theY < 0 ? 0 : (int) ceil(theY); aY <= theY + theHeight && aY < ROWS(theRenderer); aY++)
     {
-        for (aX = theX < 0 ? 0 : theX; aX <= theX + theWidth && aX < COLUMNS(theRenderer); aX++)
+        for (aX = theX < 0 ? 0 : (int) ceil(theX); aX <= theX + theWidth && aX < COLUMNS(theRenderer); aX++)
         {
             double aDX = aRadiusX > 0 ? (aX - aCenterX) / aRadiusX : 0;
             double aDY = aRadiusY > 0 ? (aY - aCenterY) / aRadiusY : 0;
@@ -198,7 +200,7 @@ static void addToStatistics(double theValue, void *theState)
 }
 
 /* The statistics of the stored values in the box (or its ellipse); false when there is no pixel. */
-static int statistics(JNIEnv *theEnv, jlong theNativePtr, int theX, int theY, int theWidth, int theHeight, int theEllipse,
+static int statistics(JNIEnv *theEnv, jlong theNativePtr, double theX, double theY, double theWidth, double theHeight, int theEllipse,
     Statistics *theStatistics)
 {
     Renderer *aRenderer = (Renderer *) (intptr_t) theNativePtr;
@@ -457,7 +459,10 @@ static void gatherValue(double theValue, void *theState)
     aGathered->itsValues[aGathered->itsCount++] = (jint) theValue;
 }
 
-/* The stored (unscaled) values in the ellipse inscribed in the box (theX, theY, theWidth, theHeight). */
+/*
+ * The stored (unscaled) values in the ellipse of centre (theX, theY) (in pixels) and radii theWidth
+ * and theHeight (in mm, along the rows and the columns), as the region analysis passes them.
+ */
 JNI_METHOD(jintArray, getPixelValuesInEllipse)(JNIEnv *theEnv, jclass theClass, jlong theNativePtr, jint theX, jint theY,
     jint theWidth, jint theHeight)
 {
@@ -465,7 +470,15 @@ JNI_METHOD(jintArray, getPixelValuesInEllipse)(JNIEnv *theEnv, jclass theClass, 
     Statistics aStatistics;
     Gathered aGathered;
     jintArray anArray;
-    if (!statistics(theEnv, theNativePtr, theX, theY, theWidth, theHeight, 1, &aStatistics))
+    double aRadiusX;
+    double aRadiusY;
+    if (!loadPixels(theEnv, aRenderer))
+    {
+        return (*theEnv)->NewIntArray(theEnv, 0);
+    }
+    aRadiusX = theWidth / COLUMN_SPACING(aRenderer);
+    aRadiusY = theHeight / ROW_SPACING(aRenderer);
+    if (!statistics(theEnv, theNativePtr, theX - aRadiusX, theY - aRadiusY, 2 * aRadiusX, 2 * aRadiusY, 1, &aStatistics))
     {
         return (*theEnv)->NewIntArray(theEnv, 0);
     }
@@ -475,7 +488,7 @@ JNI_METHOD(jintArray, getPixelValuesInEllipse)(JNIEnv *theEnv, jclass theClass, 
     {
         return NULL;
     }
-    visitPixels(aRenderer, theX, theY, theWidth, theHeight, 1, gatherValue, &aGathered);
+    visitPixels(aRenderer, theX - aRadiusX, theY - aRadiusY, 2 * aRadiusX, 2 * aRadiusY, 1, gatherValue, &aGathered);
     anArray = (*theEnv)->NewIntArray(theEnv, aGathered.itsCount);
     if (anArray != NULL)
     {

@@ -224,7 +224,7 @@ public final class RendererDICOMObjects {
      * @return the pixels of the frame of the image of theHandle, from the decompressed pixels of
      *         theRenderable when it has them, else from the object's own pixel data: its rescale
      *         slope and intercept, columns, rows, window width and center (0 when it has none),
-     *         then the stored value of each pixel, row by row; null when it has no grayscale pixels.
+     *         the column and row spacing in mm (1 when it has none), then the stored value of each pixel, row by row; null when it has no grayscale pixels.
      */
     public static double[] pixelData(long theHandle, int theFrame, long theRenderable) {
         try {
@@ -253,19 +253,22 @@ public final class RendererDICOMObjects {
                 return null;
             }
             int aCount = Math.min(aColumns[0] * aRows[0], aPixels.remaining() / (aBitsAllocated / 8));
-            double[] aData = new double[6 + aCount];
+            double[] aData = new double[8 + aCount];
             aData[0] = anObject == null ? 1 : number(anObject.getString(0x00281053), 1);
             aData[1] = anObject == null ? 0 : number(anObject.getString(0x00281052), 0);
             aData[2] = aColumns[0];
             aData[3] = aRows[0];
             aData[4] = anObject == null ? 0 : number(anObject.getString(0x00281051), 0);
             aData[5] = anObject == null ? 0 : number(anObject.getString(0x00281050), 0);
+            String[] aSpacing = String.valueOf(anObject == null ? null : anObject.getString(0x00280030)).split("\\\\");
+            aData[6] = aSpacing.length == 2 ? number(aSpacing[1], 1) : 1;
+            aData[7] = aSpacing.length == 2 ? number(aSpacing[0], 1) : 1;
             for (int anIndex = 0; anIndex < aCount; anIndex++) {
                 int aStored = (aBitsAllocated == 8 ? aPixels.get() & 0xFF : aPixels.getShort() & 0xFFFF) & ((1 << aBitsStored) - 1);
                 if (aSigned && (aStored & (1 << (aBitsStored - 1))) != 0) {
                     aStored -= 1 << aBitsStored;
                 }
-                aData[6 + anIndex] = aStored;
+                aData[8 + anIndex] = aStored;
             }
             return aData;
         } catch (Exception anException) {

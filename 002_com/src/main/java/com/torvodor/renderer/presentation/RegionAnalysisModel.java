@@ -2,6 +2,7 @@ package com.torvodor.renderer.presentation;
 
 import com.torvodor.renderer.AMBufferRenderer;
 import com.torvodor.viewer.container.ImageWindow;
+import com.torvodor.viewer.util.ZoomPanUtilities;
 
 import java.awt.Point;
 import java.util.ArrayList;
@@ -62,7 +63,10 @@ public class RegionAnalysisModel {
         // statistics change.
         try {
 
-        	int [] pixelValues = aBufferRenderer.getPixelValuesInEllipse(aX, aY, aWidth, aHeight);
+        	// the renderer takes the ellipse's centre in pixels and its radii in mm
+        	double aPixelSpacing = ZoomPanUtilities.getPixelSpacingAndZoomFromWindow(imageWindow)[0];
+        	int [] pixelValues = aBufferRenderer.getPixelValuesInEllipse(aX + aWidth / 2, aY + aHeight / 2,
+        			(int) Math.round(aWidth / 2.0 * aPixelSpacing), (int) Math.round(aHeight / 2.0 * aPixelSpacing));
             for (int aPixelValue : pixelValues) {
                 if (aPixelValue < aMin) {
                     aMin = aPixelValue;
@@ -92,9 +96,9 @@ public class RegionAnalysisModel {
 
 
 
-            // Area and volume depend only on itsRadius, not on the pixels or the box size.
+            // The volume depends only on itsRadius; the area is that of the ellipse drawn, in mm².
             double vol = 4.178318229274425 * itsRadius * itsRadius * itsRadius;
-            double area = Math.PI * itsRadius * itsRadius;
+            double area = Math.PI * aWidth * aHeight / 4 * aPixelSpacing * aPixelSpacing;
             
             setArea(area);
             setVolume(vol);
