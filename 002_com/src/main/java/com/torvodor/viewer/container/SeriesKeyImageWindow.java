@@ -566,8 +566,11 @@ public class SeriesKeyImageWindow extends AbstractSeriesWindow implements KeyIma
 		{
 			if( m_keyImageWindows != null)
 			{
+				// The windows laid out in the container are freed by super.dispose: each once.
+				java.util.List<?> aLaidOut = getWindows() == null ? java.util.Collections.emptyList() : java.util.Arrays.asList(getWindows());
 				for( KeyImageWindow window : m_keyImageWindows) {
-                    window.freeInstance();
+                    if (!aLaidOut.contains(window))
+                        window.freeInstance();
                 }
 				m_keyImageWindows = null;
 			}
