@@ -274,7 +274,9 @@ public class StandInStudyFiles {
                 StandInNotifications.set(aRecord, "seriesInstanceUid", aSeries.getSeriesInstanceUID());
                 StandInNotifications.set(aRecord, "description", aSeries.getSeriesDescription());
                 StandInNotifications.set(aRecord, "modality", aSeries.getModality());
-                StandInNotifications.set(aRecord, "seriesNumber", Integer.parseInt(aSeries.getSeriesNumber().trim()));
+                // a secondary capture (a 3D key image) may have no series number
+                String aNumber = String.valueOf(aSeries.getSeriesNumber()).trim();
+                StandInNotifications.set(aRecord, "seriesNumber", aNumber.matches("-?\\d+") ? Integer.parseInt(aNumber) : 0);
                 StandInNotifications.set(aRecord, "imageCount", aSeries.getImageCount());
                 aSeriesOfFiles.add(aRecord);
             }
