@@ -57,7 +57,7 @@ public class StandInStudyFiles {
 
     /** The SOP classes of the images, by modality. */
     private static final Map<String, String> SOP_CLASSES = Map.of("CT", Image.SOP_CLASS_UID_CT, "CR", Image.SOP_CLASS_UID_CR,
-        "MR", "1.2.840.10008.5.1.4.1.1.4");
+        "MR", "1.2.840.10008.5.1.4.1.1.4", "NM", "1.2.840.10008.5.1.4.1.1.20");
 
     /** The study store of the running server. */
     private static StandInStudyFiles itsCurrent;
@@ -321,7 +321,7 @@ public class StandInStudyFiles {
                 StandInNotifications.set(aRecord, "seriesInstanceUid", aSeries.getSeriesInstanceUID());
                 StandInNotifications.set(aRecord, "description", aSeries.getSeriesDescription());
                 StandInNotifications.set(aRecord, "modality", aSeries.getModality());
-                // a non-DICOM import's series has an empty number
+                // a non-DICOM import's series, or a secondary capture's (a 3D key image), may have no number
                 String aNumber = String.valueOf(aSeries.getSeriesNumber()).trim();
                 StandInNotifications.set(aRecord, "seriesNumber", aNumber.matches("-?\\d+") ? Integer.parseInt(aNumber) : 0);
                 StandInNotifications.set(aRecord, "imageCount", aSeries.getImageCount());
