@@ -1814,8 +1814,9 @@ public class TorvodorBrowser
             }
             
             // Cancelling in the primary window leaves it open. Only a secondary window is
-            // disposed, and its bounds are saved afterwards.
-            if (anAction == CANCEL_ACTION && !itsTorvodorBrowser.isPrimaryTorvodorBrowser) {
+            // disposed, and its bounds are saved afterwards. The action stays CANCEL_ACTION until a
+            // log-in succeeds, so only the Cancel button's event is a cancel.
+            if (anAction == CANCEL_ACTION && "Cancel".equals(theEvent.getActionCommand()) && !itsTorvodorBrowser.isPrimaryTorvodorBrowser) {
                 itsTorvodorBrowser.disposeBrowser();
                 itsTorvodorBrowser.saveWindowBounds();
               
