@@ -6,6 +6,7 @@
 package stubs.pacs;
 
 import com.zennerel.pacs.services.DicomDevice;
+import com.zennerel.pacs.services.Modality;
 
 import java.io.IOException;
 import java.util.List;
@@ -14,5 +15,17 @@ import java.util.List;
 public class StandInConfiguration {
     public List<DicomDevice> getDicomDevicesWithExclusion() throws IOException {
         return StandInData.beans(StandInData.properties("dicomDevices.properties"), "device", DicomDevice.class);
+    }
+
+    /** The modalities of profiles.properties ("modality.N.<field>"). */
+    public List<Modality> getAllModalities() throws IOException {
+        return StandInUserProfileManagement.list("modality", Modality.class);
+    }
+
+    /** The modalities, only those displayed in lists when theDisplayedOnly. */
+    public List<Modality> getModalities(boolean theDisplayedOnly) throws IOException {
+        List<Modality> aList = new java.util.ArrayList<Modality>(getAllModalities());
+        aList.removeIf(aModality -> theDisplayedOnly && !aModality.isDisplayedInList());
+        return aList;
     }
 }

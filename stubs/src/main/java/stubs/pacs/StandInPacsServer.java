@@ -13,6 +13,7 @@ package stubs.pacs;
 
 import com.torvodor.viewer.remote.client.AbpMapService;
 import com.torvodor.viewer.remote.client.ConversionV5ToV6Service;
+import com.torvodor.viewer.remote.client.CredentialService;
 import com.torvodor.viewer.remote.client.CustomTagIntegrationService;
 import com.torvodor.viewer.remote.client.DICOMPrintService;
 import com.torvodor.viewer.remote.client.ExamService;
@@ -136,6 +137,7 @@ public class StandInPacsServer {
         publish(WorklistService.class, new StandInWorklist(), true);
         publish(RulesEngineWebService.class, new StandInRulesEngine(), false);
         publish(ConfigurationWebService.class, new StandInConfiguration(), false);
+        publish(CredentialService.class, new StandInCredential(), true);
         publish(ViewerXmlIntegrationService.class, new StandInViewerXmlIntegration(), true);
         StandInWorklistsManagement.start();
         try {

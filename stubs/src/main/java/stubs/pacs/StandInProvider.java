@@ -75,4 +75,15 @@ public class StandInProvider {
         }
         return aUsers;
     }
+
+    /** The users as providers (ProviderWS: "<login>.firstName", "<login>.providerCode" ...), which the Orderers page checks codes against. */
+    public List<com.torvodor.viewer.remote.client.ProviderWS> getAllProviders() throws IOException {
+        List<com.torvodor.viewer.remote.client.ProviderWS> aProviders = new ArrayList<com.torvodor.viewer.remote.client.ProviderWS>();
+        for (String aLogin : StandInServices.logins()) {
+            com.torvodor.viewer.remote.client.ProviderWS aProvider = StandInData.bean(StandInServices.users(), aLogin, com.torvodor.viewer.remote.client.ProviderWS.class);
+            aProvider.setLogin(aLogin);
+            aProviders.add(aProvider);
+        }
+        return aProviders;
+    }
 }

@@ -124,8 +124,11 @@ public class StandInTemplatedUserManagement {
         return itsTemplatePrivileges.getOrDefault(theTemplateId, new ArrayList<PrivilegeDto>());
     }
 
+    /** Keeps the privileges that the viewer sends (ids only), each with its name: the id, as getUserPrivileges names them. */
     public void setTemplatePrivileges(int theTemplateId, List<PrivilegeDto> thePrivileges) {
-        itsTemplatePrivileges.put(theTemplateId, thePrivileges == null ? new ArrayList<PrivilegeDto>() : thePrivileges);
+        List<PrivilegeDto> aPrivileges = thePrivileges == null ? new ArrayList<PrivilegeDto>() : thePrivileges;
+        aPrivileges.forEach(aPrivilege -> aPrivilege.setName(aPrivilege.getName() == null ? aPrivilege.getId() : aPrivilege.getName()));
+        itsTemplatePrivileges.put(theTemplateId, aPrivileges);
     }
 
     /** A template's settings are kept under "template.<id>" (StandInServices). */
@@ -174,6 +177,22 @@ public class StandInTemplatedUserManagement {
 
     public void setSiteConfigurationTemplates(int theSiteId, List<Integer> theTemplateIds) {
         itsAppliedTemplates.put("site." + theSiteId + ".CONFIGURATION", theTemplateIds == null ? new ArrayList<Integer>() : theTemplateIds);
+    }
+
+    public List<Integer> getSitePreferenceTemplates(int theSiteId) throws IOException {
+        return appliedTemplates("site." + theSiteId + ".PREFERENCE");
+    }
+
+    public void setSitePreferenceTemplates(int theSiteId, List<Integer> theTemplateIds) {
+        itsAppliedTemplates.put("site." + theSiteId + ".PREFERENCE", theTemplateIds == null ? new ArrayList<Integer>() : theTemplateIds);
+    }
+
+    public List<Integer> getSitePrivilegeTemplates(int theSiteId) throws IOException {
+        return appliedTemplates("site." + theSiteId + ".PRIVILEGE");
+    }
+
+    public void setSitePrivilegeTemplates(int theSiteId, List<Integer> theTemplateIds) {
+        itsAppliedTemplates.put("site." + theSiteId + ".PRIVILEGE", theTemplateIds == null ? new ArrayList<Integer>() : theTemplateIds);
     }
 
     /** The configurations of theTemplateIds, in their order (a later template's value wins), then the site's own. */
