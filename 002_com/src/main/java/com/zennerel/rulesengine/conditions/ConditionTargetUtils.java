@@ -18,10 +18,15 @@ public class ConditionTargetUtils {
     private static final Logger itsLogger = Logger.getLogger(ConditionTargetUtils.class);
 
     /**
-     * Patient demographic attributes (group 0010) whose current values the QC model holds.
+     * The patient, study and series attributes that a tag edit or QC operation changes and whose
+     * current values the study model holds (QCModelOperationsUtil.getCurrentTagValue): the cached
+     * header files keep the values they were written with.
      */
     private static final int[] PDE_TAGS = {0x00100010, 0x00100020, 0x00100021, 0x00100030, 0x00100040,
-            0x00101010, 0x00101020, 0x00101030, 0x001021B0, 0x001021C0};
+            0x00101010, 0x00101020, 0x00101030, 0x001021B0, 0x001021C0,
+            0x00080020, 0x00080030, 0x00080050, 0x00080080, 0x00080090, 0x00081010, 0x00081030, 0x00081060,
+            0x0020000D, 0x00200010, 0x00080021, 0x00080031, 0x00080060, 0x00080070, 0x0008103E, 0x00081070,
+            0x00185100, 0x0020000E, 0x00200011, 0x00201040};
 
     /**
      * @return the values of the tag in the data object: each value of a multi-valued attribute
@@ -72,7 +77,7 @@ public class ConditionTargetUtils {
     /**
      * @param theGroup the group, 4 hexadecimal digits
      * @param theElement the element, 4 hexadecimal digits
-     * @return whether the tag is a patient demographic attribute.
+     * @return whether the tag is one whose current value the study model holds (PDE_TAGS).
      */
     public static boolean isPDETag(final String theGroup, final String theElement) {
         try {
