@@ -16,6 +16,8 @@ import com.zennerel.rulesengine.conditions.StatusInfo;
 import com.zennerel.rulesengine.valuetypes.StringValue;
 import com.zennerel.rulesengine.valuetypes.TargetValue;
 
+import com.torvodor.util.AuthenticationUtils;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -23,10 +25,17 @@ import java.util.List;
 
 import org.junit.Test;
 
+import stubs.pacs.StandInServerRule;
+
 /**
- * Rules stored as XML, looked up by name in a rule context and evaluated against a series.
+ * Rules saved by the rule dialogs on the server, looked up by name through the viewer's rule context
+ * and evaluated against a series; exported to a rules file and imported again as the rule import
+ * dialog does.
  */
-public class RuleEvaluationTest {
+public class ClientSideRuleContextTest {
+
+    @org.junit.Rule
+    public StandInServerRule itsServer = new StandInServerRule();
 
     private static final DicomTag MODALITY = new DicomTag(0x0008, 0x0060, "Modality", 0);
 
@@ -61,33 +70,42 @@ public class RuleEvaluationTest {
         }
     };
 
-    private static RuleInfo rule(final String theName, final Condition theCondition) {
-        return new RuleInfo(theName, Rule.Type.SERIES, theCondition.toXml());
+    private RuleContext context() throws Exception {
+        String aServerURL = itsServer.getServerURL();
+        assertTrue(AuthenticationUtils.verifyCredentialsWithPassword(aServerURL, "administrator", "administrator1"));
+        return new ClientSideRuleContext(aServerURL);
+    }
+
+    private static void add(final RuleContext theContext, final String theName, final Condition theCondition) {
+        assertTrue(theContext.addRule(theName, theCondition.toXml(), Rule.Type.SERIES));
     }
 
     @Test
-    public void rulesReferringToRulesAreEvaluatedFromTheirXml() {
+    public void savedRulesReferringToRulesAreEvaluated() throws Exception {
+        RuleContext aContext = context();
         CompositeCondition aBigCT = new CompositeCondition(CompositeCondition.CompositionOp.AND);
         aBigCT.appendSubCondition(new DicomTagCondition(MODALITY, "ct", ComparisonOp.EQUALS));
         aBigCT.appendSubCondition(new ImageCountCondition("100", ComparisonOp.GREATER_THAN));
         CompositeCondition aSmallOrBigCT = new CompositeCondition(CompositeCondition.CompositionOp.OR);
         aSmallOrBigCT.appendSubCondition(new ImageCountCondition("10", ComparisonOp.LESS_THAN));
         aSmallOrBigCT.appendSubCondition(new RuleCondition("BigCT", Rule.Type.SERIES));
-        RuleContext aContext = new InMemoryRuleContext(Arrays.asList(rule("BigCT", aBigCT),
-                rule("SmallOrBigCT", aSmallOrBigCT),
-                rule("MR", new DicomTagCondition(MODALITY, "MR", ComparisonOp.EQUALS))));
+        add(aContext, "BigCT", aBigCT);
+        add(aContext, "SmallOrBigCT", aSmallOrBigCT);
+        add(aContext, "MR", new DicomTagCondition(MODALITY, "MR", ComparisonOp.EQUALS));
+        assertFalse(aContext.addRule("MR", aBigCT.toXml(), Rule.Type.SERIES));
 
         assertEquals(1, aContext.getRule("SmallOrBigCT", Rule.Type.SERIES)
                 .evaluate(CT_SERIES, aContext, new RuleDepthTracker()));
         assertEquals(0, aContext.getRule("MR", Rule.Type.SERIES)
                 .evaluate(CT_SERIES, aContext, new RuleDepthTracker()));
+        assertEquals(null, aContext.getRule("Unknown", Rule.Type.SERIES));
     }
 
     @Test
-    public void circularReferenceIsFoundAndEvaluatesToNoMatch() {
-        RuleContext aContext = new InMemoryRuleContext(Arrays.asList(
-                rule("A", new RuleCondition("B", Rule.Type.SERIES)),
-                rule("B", new RuleCondition("A", Rule.Type.SERIES))));
+    public void circularReferenceIsFoundAndEvaluatesToNoMatch() throws Exception {
+        RuleContext aContext = context();
+        add(aContext, "A", new RuleCondition("B", Rule.Type.SERIES));
+        add(aContext, "B", new RuleCondition("A", Rule.Type.SERIES));
         Rule aRule = aContext.getRule("A", Rule.Type.SERIES);
 
         assertTrue(new RuleDependencyTracker(aRule, aContext).foundCircularReference());
@@ -96,20 +114,20 @@ public class RuleEvaluationTest {
 
     @Test
     public void exportedRulesImportWithTheirDependenciesAndConflicts() throws Exception {
-        RuleContext aSource = new InMemoryRuleContext(Arrays.asList(
-                rule("Uses", new RuleCondition("Used", Rule.Type.SERIES)),
-                rule("Used", new ImageCountCondition("1", ComparisonOp.EQUALS))));
+        RuleContext aContext = context();
+        add(aContext, "Uses", new RuleCondition("Used", Rule.Type.SERIES));
+        add(aContext, "Used", new ImageCountCondition("1", ComparisonOp.EQUALS));
         File aFile = File.createTempFile("rules", ".rules");
         aFile.deleteOnExit();
         List<RuleInfo> aSelected = RuleImportExport.addDependencies(
-                new ArrayList<RuleInfo>(Arrays.asList(new RuleInfo("Uses", Rule.Type.SERIES))), aSource);
-        assertEquals(2, RuleImportExport.exportRulesToFile(aSelected, aSource, aFile));
+                new ArrayList<RuleInfo>(Arrays.asList(new RuleInfo("Uses", Rule.Type.SERIES))), aContext);
+        assertEquals(2, RuleImportExport.exportRulesToFile(aSelected, aContext, aFile));
+        assertTrue(RulesEngineServiceWrapper.deleteRule("Uses", Rule.Type.SERIES, itsServer.getServerURL()));
 
-        RuleContext aTarget = new InMemoryRuleContext(Arrays.asList(rule("Used", new ImageCountCondition("5", ComparisonOp.EQUALS))));
-        List<List<RuleInfo>> aResult = RuleImportExport.importRules(RuleImportExport.readRulesFile(aFile), false, aTarget);
+        List<List<RuleInfo>> aResult = RuleImportExport.importRules(RuleImportExport.readRulesFile(aFile), false, aContext);
 
         assertEquals(Arrays.asList(new RuleInfo("Uses", Rule.Type.SERIES)), aResult.get(0));
         assertEquals(Arrays.asList(new RuleInfo("Used", Rule.Type.SERIES)), aResult.get(1));
-        assertFalse(aTarget.getConditionXml("Uses", Rule.Type.SERIES).isEmpty());
+        assertFalse(aContext.getConditionXml("Uses", Rule.Type.SERIES).isEmpty());
     }
 }
