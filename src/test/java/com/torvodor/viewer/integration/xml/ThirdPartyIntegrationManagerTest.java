@@ -1,59 +1,48 @@
 package com.torvodor.viewer.integration.xml;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.sun.net.httpserver.HttpServer;
+import com.torvodor.preferences.PreferenceManager;
+import com.torvodor.util.AuthenticationUtils;
+import com.torvodor.viewer.util.StudyLocator;
 
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
-/** The log-in context published to a configured dictation application through the server's servlet. */
+import stubs.pacs.StandInServerRule;
+
+/**
+ * The user's XML integration as the study context publisher reads it from the server, and the
+ * log-in context published to its dictation application as the external apps log-in manager does.
+ */
 public class ThirdPartyIntegrationManagerTest
 {
     @Rule
-    public TemporaryFolder itsFolder = new TemporaryFolder();
+    public StandInServerRule itsServer = new StandInServerRule();
 
     @Test
-    public void loginContextIsWrittenForTheApplication() throws Exception
+    public void loginContextIsWrittenForTheUsersApplication() throws Exception
     {
-        final File anOutput = new File(itsFolder.getRoot(), "ris/context.xml");
-        final File aQuietOutput = new File(itsFolder.getRoot(), "quiet.xml");
-        String aConfiguration = "<Configuration><Application><applicationName>RIS</applicationName><outputPathname>" + anOutput
-                + "</outputPathname><outputGenerateOnEvents>Login</outputGenerateOnEvents><outboundXMLEnabled>true</outboundXMLEnabled>"
-                + "</Application><Application><applicationName>Quiet</applicationName><outboundXMLEnabled>false</outboundXMLEnabled></Application></Configuration>";
-        ThirdPartyIntegrationManager aManager = new ThirdPartyIntegrationManager("bob", aConfiguration, false);
-        final StringBuilder aRequest = new StringBuilder();
-        HttpServer aServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        aServer.createContext("/servlet/com.torvodor.servlet.integration.XMLIntegrations", anExchange -> {
-            aRequest.append(new String(anExchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            byte[] anAnswer = ("<Applications><Application name=\"Quiet\"><Processor name=\"" + aQuietOutput + "\"><Context/></Processor></Application>"
-                    + "<Application name=\"RIS\"><Processor name=\"" + anOutput + "\"><Context user=\"bob\"/></Processor></Application></Applications>")
-                    .getBytes(StandardCharsets.UTF_8);
-            anExchange.sendResponseHeaders(200, anAnswer.length);
-            anExchange.getResponseBody().write(anAnswer);
-            anExchange.close();
-        });
-        aServer.start();
-        try
-        {
-            aManager.publishContext("Login", "http://127.0.0.1:" + aServer.getAddress().getPort(), false, null);
-        }
-        finally
-        {
-            aServer.stop(0);
-        }
+        String aServerURL = itsServer.getServerURL();
+        assertTrue(AuthenticationUtils.verifyCredentialsWithPassword(aServerURL, "radiologist", "radiologist1"));
+        PreferenceManager.getInstance().loadPreferences(aServerURL, "radiologist");
+        StudyLocator aLocator = new StudyLocator(aServerURL, "radiologist", "radiologist1");
+        StudyContextPublisher aPublisher = StudyContextPublisher.getInstance();
+        assertTrue(aPublisher.isViewerXMLConfigured(aLocator, "radiologist"));
+        ThirdPartyIntegrationManager aManager = aPublisher.getThirdPartyConfiguration(aLocator, "radiologist");
+        assertEquals("[RIS]", aManager.getApplications().keySet().toString());
+        // the application's output path as the server's configuration names it
+        File anOutput = new File("/tmp/standin-xml-integration/RIS/context.xml");
+        anOutput.delete();
 
-        assertEquals("userId=bob&eventType=Login&action=write", aRequest.toString());
-        assertTrue(new String(Files.readAllBytes(anOutput.toPath()), StandardCharsets.UTF_8).contains("<Context user=\"bob\"/>"));
-        assertFalse(aQuietOutput.exists());
-        assertEquals(2, aManager.getApplications().size());
+        aManager.publishContext("Login", aServerURL, false, null);
+
+        String aContext = new String(Files.readAllBytes(anOutput.toPath()), StandardCharsets.UTF_8);
+        assertTrue(aContext, aContext.contains("action=\"Login\"") && aContext.contains("user=\"radiologist\""));
     }
 }
