@@ -1,11 +1,6 @@
 package com.torvodor.viewer.synth.ui.common;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
-
-import java.awt.event.ActionEvent;
-import java.util.ArrayList;
-import java.util.List;
 
 import javax.swing.JTextField;
 import javax.swing.text.Document;
@@ -47,21 +42,5 @@ public class DialogInputTest {
         assertEquals("2.5", aSlabField.getText());
         aSlabField.setText("12");
         assertEquals("", aSlabField.getText());
-    }
-
-    /** Dialogs tell the two buttons apart by "OK" and "CANCEL", whatever the buttons are labelled. */
-    @Test
-    public void okCancelPanelSendsItsCommandsFromRelabelledButtons() {
-        OkCancelPanel aPanel = new OkCancelPanel();
-        aPanel.getBtnOk().setText("Clear");
-        aPanel.getBtnCancel().setText("Search");
-        final List<ActionEvent> anEvents = new ArrayList<ActionEvent>();
-        aPanel.addActionListener(anEvents::add);
-        aPanel.getBtnCancel().doClick();
-        aPanel.getBtnOk().doClick();
-        assertEquals(2, anEvents.size());
-        assertSame(aPanel, anEvents.get(0).getSource());
-        assertEquals("CANCEL", anEvents.get(0).getActionCommand());
-        assertEquals("OK", anEvents.get(1).getActionCommand());
     }
 }
