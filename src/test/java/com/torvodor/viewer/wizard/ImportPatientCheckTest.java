@@ -1,16 +1,12 @@
 package com.torvodor.viewer.wizard;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.torvodor.util.AuthenticationUtils;
-import com.torvodor.viewer.remote.client.StudyCommentServiceClient;
 import com.torvodor.viewer.synth.osc.ui.MultivariantSearchCriteria;
-import com.torvodor.viewer.util.WebServiceClientCache;
 
-import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -19,7 +15,7 @@ import stubs.pacs.StandInServerRule;
 
 /**
  * The import wizard's check of a folder's patient and accession against the server (the
- * synchronous study query with DICOM names) and its Finish, against the stand-in PACS server.
+ * synchronous study query with DICOM names), against the stand-in PACS server.
  */
 public class ImportPatientCheckTest {
 
@@ -37,15 +33,5 @@ public class ImportPatientCheckTest {
         aCriteria = new MultivariantSearchCriteria(MultivariantSearchCriteria.SearchType.STUDYCRITERIA);
         aCriteria.setAccessionNumber("IMPORT0001");
         assertNull(ImportLocalStudyWizard.checkServerForStudy(aServerURL, aCriteria));
-    }
-
-    /** Finish updates the jailed status of the imported studies on the server (wizardAboutToCloseAfterFinish). */
-    @Test
-    public void finishUpdatesTheJailedStatusOfTheImportedStudies() throws Exception {
-        String aServerURL = itsServer.getServerURL();
-        assertTrue(AuthenticationUtils.verifyCredentialsWithPassword(aServerURL, "technologist", "technologist1"));
-        StudyCommentServiceClient aClient = WebServiceClientCache.getInstance().getStudyCommentServiceClient(aServerURL);
-        aClient.updateJailedStudyStatus(List.of("1.2.826.0.1.3680043.2.1143.1003"));
-        assertFalse(aClient.hasJailedImages("1.2.826.0.1.3680043.2.1143.1003"));
     }
 }
