@@ -97,6 +97,7 @@ public class StandInInsertFile {
                 if (aStudyFolder == null) {
                     // an imported study: the store takes it in
                     aStudyFolder = aStore.addStudy(theStudyInstanceUID, anObject);
+                    StandInStudyComment.jail(theStudyInstanceUID);
                 }
             } finally {
                 anObject.freeInstance();

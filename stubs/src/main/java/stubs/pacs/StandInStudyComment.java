@@ -58,6 +58,11 @@ public class StandInStudyComment {
         jailedStudies().removeAll(theStudyInstanceUids);
     }
 
+    /** An imported study's images stay jailed until the import wizard's Finish updates its status. */
+    static void jail(String theStudyInstanceUid) throws IOException {
+        jailedStudies().add(theStudyInstanceUid);
+    }
+
     private static synchronized Set<String> jailedStudies() throws IOException {
         if (itsJailedStudies == null) {
             itsJailedStudies = ConcurrentHashMap.newKeySet();

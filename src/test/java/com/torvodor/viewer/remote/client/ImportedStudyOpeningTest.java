@@ -40,8 +40,8 @@ public class ImportedStudyOpeningTest {
     @Rule
     public TemporaryFolder itsFolder = new TemporaryFolder();
 
-    @Test
-    public void importedStudyOpens() throws Exception {
+    /** Sends a new study's object to the server as the import wizard does; answers the server's URL. */
+    private String importStudy() throws Exception {
         String aServerURL = itsServer.getServerURL();
         assertTrue(AuthenticationUtils.verifyCredentialsWithPassword(aServerURL, "radiologist", "radiologist1"));
         File aFile = new File(itsFolder.getRoot(), "IM000001");
@@ -62,6 +62,21 @@ public class ImportedStudyOpeningTest {
         }
         new ImageTransferManager(aServerURL).transferDICOMFile(aFile, STUDY, "ROE^RICHARD", "MRN9001", "MAIN", "IMP9001", "CT",
             STUDY + ".1.1", STUDY + ".1.1");
+        return aServerURL;
+    }
+
+    /** The import wizard's Finish (wizardAboutToCloseAfterFinish) takes the imported study's images out of the jail. */
+    @Test
+    public void finishReleasesTheImportedStudy() throws Exception {
+        StudyCommentServiceClient aClient = WebServiceClientCache.getInstance().getStudyCommentServiceClient(importStudy());
+        assertTrue(aClient.hasJailedImages(STUDY));
+        aClient.updateJailedStudyStatus(Arrays.asList(STUDY));
+        assertFalse(aClient.hasJailedImages(STUDY));
+    }
+
+    @Test
+    public void importedStudyOpens() throws Exception {
+        String aServerURL = importStudy();
 
         PriorBuildingRequest aRequest = new PriorBuildingRequest();
         aRequest.setStudyInstanceUID(STUDY);
