@@ -473,6 +473,8 @@ final class StudyInfoQueryResultContentHandler extends DefaultHandler
     aMap.put("Series", new Byte(ELEMENT_DEMOGRAPHIC_SERIES));
     aMap.put("Image", new Byte(ELEMENT_DEMOGRAPHIC_IMAGE));
     // DICOMInstance.toXML writes the non-image instances (presentation states, key objects) so
+    // named elements; they are parsed like images, each joining its series as the DICOMInstance
+    // of its SOP class.
     aMap.put("DICOMInstance", new Byte(ELEMENT_DEMOGRAPHIC_IMAGE));
     return aMap;
   }
