@@ -96,20 +96,12 @@ public final class RendererDICOMObjects {
                 theIOD.setSOPInstanceUID(MUIDFactoryProxy.getUID());
             }
             Object[][] anAttributes = {{0x00080016, theIOD.getSOPClassUID()}, {0x00080018, theIOD.getSOPInstanceUID()},
-                {0x00080060, theIOD.getModality()}, {0x00080070, theIOD.getManufacturer()},
-                {0x00081090, theIOD.getCurrentManufacturerModelName()}, {0x00181020, theIOD.getCurrentSoftwareVersion()},
-                {0x00100010, theIOD.getPatientName()}, {0x00100020, theIOD.getPatientID()}, {0x00100021, theIOD.getPtIdIssuer()},
-                {0x00100030, theIOD.getPatientBirthDate()}, {0x00100040, theIOD.getPatientSex()},
-                {0x0020000D, theIOD.getStudyInstanceUID()}, {0x00080020, theIOD.getStudyDate()}, {0x00080030, theIOD.getStudyTime()},
-                {0x00080090, theIOD.getReferringPhysicianName()}, {0x00080050, theIOD.getAccessionNumber()},
-                {0x00200010, theIOD.getStudyID()}, {0x00081030, theIOD.getStudyDescription()},
-                {0x0020000E, theIOD.getSeriesInstanceUID()}, {0x00200011, String.valueOf(theIOD.getSeriesNumber())},
-                {0x0008103E, theIOD.getSeriesDescription()}, {0x00080021, theIOD.getSeriesCreatedDate()},
-                {0x00080031, theIOD.getSeriesCreatedTime()}, {0x00200013, String.valueOf(theIOD.getSOPInstanceNumber())},
+                {0x00200013, String.valueOf(theIOD.getSOPInstanceNumber())},
                 {0x00700080, theIOD.getContentLabel()}, {0x00700081, theIOD.getContentDescription()},
                 {0x00700084, theIOD.getContentCreatorName()}, {0x00700082, theIOD.getPresentationCreatedDate()},
                 {0x00700083, theIOD.getPresentationCreatedTime()}};
             put(anObject, anAttributes);
+            putHeader(anObject, theIOD);
             putPrivate(anObject, 0x51, theIOD.getImageViewrLayoutInfo());
             putPrivate(anObject, 0x53, theIOD.getStudyPresentationStepInfo());
             putState(anObject, theIOD);
@@ -181,18 +173,10 @@ public final class RendererDICOMObjects {
         try {
             ReadWritableDICOMDataObjectProxy anObject = (ReadWritableDICOMDataObjectProxy) DICOMObjectProxy.getObject(theHandle);
             Object[][] anAttributes = {{0x00080016, KEY_OBJECT_SOP_CLASS}, {0x00080018, theIOD.getSOPInstanceUID()},
-                {0x00080060, theIOD.getModality()}, {0x00080070, theIOD.getManufacturer()},
-                {0x00081090, theIOD.getCurrentManufacturerModelName()}, {0x00181020, theIOD.getCurrentSoftwareVersion()},
-                {0x00100010, theIOD.getPatientName()}, {0x00100020, theIOD.getPatientID()}, {0x00100021, theIOD.getPtIdIssuer()},
-                {0x00100030, theIOD.getPatientBirthDate()}, {0x00100040, theIOD.getPatientSex()},
-                {0x0020000D, theIOD.getStudyInstanceUID()}, {0x00080020, theIOD.getStudyDate()}, {0x00080030, theIOD.getStudyTime()},
-                {0x00080090, theIOD.getReferringPhysicianName()}, {0x00080050, theIOD.getAccessionNumber()},
-                {0x00200010, theIOD.getStudyID()}, {0x00081030, theIOD.getStudyDescription()},
-                {0x0020000E, theIOD.getSeriesInstanceUID()}, {0x00200011, String.valueOf(theIOD.getSeriesNumber())},
-                {0x0008103E, theIOD.getSeriesDescription()}, {0x00080021, theIOD.getSeriesCreatedDate()},
-                {0x00080031, theIOD.getSeriesCreatedTime()}, {0x00200013, String.valueOf(theIOD.getInstanceNumber())},
+                {0x00200013, String.valueOf(theIOD.getInstanceNumber())},
                 {0x00080023, theIOD.getContentDate()}, {0x00080033, theIOD.getContentTime()}, {0x0040A040, theIOD.getValueType()}};
             put(anObject, anAttributes);
+            putHeader(anObject, theIOD);
             putState(anObject, theIOD);
             return true;
         } catch (Exception anException) {
@@ -324,6 +308,31 @@ public final class RendererDICOMObjects {
                 theObject.replaceVR(VRProxy.getVR(theObject, (Integer) anAttribute[0], aValue));
             }
         }
+    }
+
+    /**
+     * The equipment, patient, study and series attributes that a presentation state and a
+     * key-object document both write, with the getter of each on either IOD (they share no base
+     * type, but name these getters alike).
+     */
+    private static final Object[][] HEADER = {{0x00080060, "getModality"}, {0x00080070, "getManufacturer"},
+        {0x00081090, "getCurrentManufacturerModelName"}, {0x00181020, "getCurrentSoftwareVersion"},
+        {0x00100010, "getPatientName"}, {0x00100020, "getPatientID"}, {0x00100021, "getPtIdIssuer"},
+        {0x00100030, "getPatientBirthDate"}, {0x00100040, "getPatientSex"},
+        {0x0020000D, "getStudyInstanceUID"}, {0x00080020, "getStudyDate"}, {0x00080030, "getStudyTime"},
+        {0x00080090, "getReferringPhysicianName"}, {0x00080050, "getAccessionNumber"},
+        {0x00200010, "getStudyID"}, {0x00081030, "getStudyDescription"},
+        {0x0020000E, "getSeriesInstanceUID"}, {0x00200011, "getSeriesNumber"},
+        {0x0008103E, "getSeriesDescription"}, {0x00080021, "getSeriesCreatedDate"}, {0x00080031, "getSeriesCreatedTime"}};
+
+    /** Puts the HEADER attributes of theIOD (a presentation state or a key-object document). */
+    private static void putHeader(ReadWritableDICOMDataObjectProxy theObject, Object theIOD) throws Exception {
+        Object[][] anAttributes = new Object[HEADER.length][];
+        for (int anIndex = 0; anIndex < HEADER.length; anIndex++) {
+            Object aValue = theIOD.getClass().getMethod((String) HEADER[anIndex][1]).invoke(theIOD);
+            anAttributes[anIndex] = new Object[] {HEADER[anIndex][0], aValue == null ? null : String.valueOf(aValue)};
+        }
+        put(theObject, anAttributes);
     }
 
     private static void putPrivate(ReadWritableDICOMDataObjectProxy theObject, int theSlot, String theValue) throws DICOMProxyException {
