@@ -25,13 +25,15 @@
 #define MAX_REPORTS 64
 #define MAX_ACCESSIONS 512
 
-typedef struct {
+typedef struct
+{
     int id;
     char accessions[MAX_ACCESSIONS]; /* separated by '\\' */
     const char *state;
 } Report;
 
-typedef struct {
+typedef struct
+{
     int initialized, loggedIn, visible, autoNext, windowState, appState;
     int pos[4];
     char listener[256];
@@ -40,14 +42,17 @@ typedef struct {
     int reportCount, current, nextId;
 } Peer;
 
-static void throwError(JNIEnv *theEnv, const char *theClass, jlong theError) {
+static void throwError(JNIEnv *theEnv, const char *theClass, jlong theError)
+{
     jclass aClass = (*theEnv)->FindClass(theEnv, theClass);
-    if (aClass == NULL) {
+    if (aClass == NULL)
+    {
         return;
     }
     jmethodID aConstructor = (*theEnv)->GetMethodID(theEnv, aClass, "<init>", "(J)V");
     jobject anException = (*theEnv)->NewObject(theEnv, aClass, aConstructor, theError);
-    if (anException != NULL) {
+    if (anException != NULL)
+    {
         (*theEnv)->Throw(theEnv, (jthrowable) anException);
     }
 }
@@ -58,21 +63,26 @@ static void throwError(JNIEnv *theEnv, const char *theClass, jlong theError) {
 #define PS_FAILED (-2147467259LL) /* E_FAIL */
 #define PS_NO_REPORT (-2147220468LL) /* no report open: already saved or discarded */
 
-static Peer *peer(JNIEnv *theEnv, jlong theHandle, const char *theException) {
-    if (theHandle == 0) {
+static Peer *peer(JNIEnv *theEnv, jlong theHandle, const char *theException)
+{
+    if (theHandle == 0)
+    {
         throwError(theEnv, theException, PS_FAILED);
     }
     return (Peer *) (intptr_t) theHandle;
 }
 
 /* Calls the static method of the advised class with the listener's id first. */
-static void callback(JNIEnv *theEnv, Peer *thePeer, const char *theName, const char *theSignature, ...) {
-    if (thePeer->listener[0] == 0) {
+static void callback(JNIEnv *theEnv, Peer *thePeer, const char *theName, const char *theSignature, ...)
+{
+    if (thePeer->listener[0] == 0)
+    {
         return;
     }
     jclass aClass = (*theEnv)->FindClass(theEnv, thePeer->listener);
     jmethodID aMethod = aClass == NULL ? NULL : (*theEnv)->GetStaticMethodID(theEnv, aClass, theName, theSignature);
-    if (aMethod == NULL) {
+    if (aMethod == NULL)
+    {
         (*theEnv)->ExceptionClear(theEnv);
         return;
     }
@@ -82,15 +92,19 @@ static void callback(JNIEnv *theEnv, Peer *thePeer, const char *theName, const c
     va_end(anArguments);
 }
 
-static int hasAccession(const char *theAccessions, const char *theAccession) {
+static int hasAccession(const char *theAccessions, const char *theAccession)
+{
     size_t aLength = strlen(theAccession);
-    for (const char *aStart = theAccessions; *aStart; ) {
+    for (const char *aStart = theAccessions; *aStart; )
+    {
         const char *anEnd = strchr(aStart, '\\');
         size_t aTokenLength = anEnd ? (size_t) (anEnd - aStart) : strlen(aStart);
-        if (aTokenLength == aLength && strncmp(aStart, theAccession, aLength) == 0) {
+        if (aTokenLength == aLength && strncmp(aStart, theAccession, aLength) == 0)
+        {
             return 1;
         }
-        if (!anEnd) {
+        if (!anEnd)
+        {
             break;
         }
         aStart = anEnd + 1;
@@ -98,24 +112,31 @@ static int hasAccession(const char *theAccessions, const char *theAccession) {
     return 0;
 }
 
-static void addAccession(Report *theReport, const char *theAccession) {
+static void addAccession(Report *theReport, const char *theAccession)
+{
     if (hasAccession(theReport->accessions, theAccession)
-        || strlen(theReport->accessions) + strlen(theAccession) + 2 > MAX_ACCESSIONS) {
+        || strlen(theReport->accessions) + strlen(theAccession) + 2 > MAX_ACCESSIONS)
+        {
         return;
     }
-    if (theReport->accessions[0]) {
+    if (theReport->accessions[0])
+    {
         strcat(theReport->accessions, "\\");
     }
     strcat(theReport->accessions, theAccession);
 }
 
-static void removeAccession(Report *theReport, const char *theAccession) {
+static void removeAccession(Report *theReport, const char *theAccession)
+{
     char aKept[MAX_ACCESSIONS] = "";
     char aCopy[MAX_ACCESSIONS];
     strcpy(aCopy, theReport->accessions);
-    for (char *aToken = strtok(aCopy, "\\"); aToken; aToken = strtok(NULL, "\\")) {
-        if (strcmp(aToken, theAccession) != 0) {
-            if (aKept[0]) {
+    for (char *aToken = strtok(aCopy, "\\"); aToken; aToken = strtok(NULL, "\\"))
+    {
+        if (strcmp(aToken, theAccession) != 0)
+        {
+            if (aKept[0])
+            {
                 strcat(aKept, "\\");
             }
             strcat(aKept, aToken);
@@ -124,9 +145,12 @@ static void removeAccession(Report *theReport, const char *theAccession) {
     strcpy(theReport->accessions, aKept);
 }
 
-static Report *report(Peer *thePeer, int theId) {
-    for (int anIndex = 0; anIndex < thePeer->reportCount; anIndex++) {
-        if (thePeer->reports[anIndex].id == theId) {
+static Report *report(Peer *thePeer, int theId)
+{
+    for (int anIndex = 0; anIndex < thePeer->reportCount; anIndex++)
+    {
+        if (thePeer->reports[anIndex].id == theId)
+        {
             return &thePeer->reports[anIndex];
         }
     }
@@ -134,18 +158,22 @@ static Report *report(Peer *thePeer, int theId) {
 }
 
 /* A new report of the accessions (each separated by one of the separators), or NULL when full. */
-static Report *newReport(Peer *thePeer, const char *theAccessions, const char *theSeparators) {
-    if (thePeer->reportCount == MAX_REPORTS) {
+static Report *newReport(Peer *thePeer, const char *theAccessions, const char *theSeparators)
+{
+    if (thePeer->reportCount == MAX_REPORTS)
+    {
         return NULL;
     }
     Report *aReport = &thePeer->reports[thePeer->reportCount++];
     memset(aReport, 0, sizeof(Report));
     aReport->id = ++thePeer->nextId;
     aReport->state = "Draft";
-    if (theAccessions) {
+    if (theAccessions)
+    {
         char aCopy[MAX_ACCESSIONS];
         snprintf(aCopy, sizeof aCopy, "%s", theAccessions);
-        for (char *aToken = strtok(aCopy, theSeparators); aToken; aToken = strtok(NULL, theSeparators)) {
+        for (char *aToken = strtok(aCopy, theSeparators); aToken; aToken = strtok(NULL, theSeparators))
+        {
             addAccession(aReport, aToken);
         }
     }
@@ -153,9 +181,12 @@ static Report *newReport(Peer *thePeer, const char *theAccessions, const char *t
     return aReport;
 }
 
-static Report *reportOf(Peer *thePeer, const char *theAccession) {
-    for (int anIndex = thePeer->reportCount - 1; anIndex >= 0; anIndex--) {
-        if (hasAccession(thePeer->reports[anIndex].accessions, theAccession)) {
+static Report *reportOf(Peer *thePeer, const char *theAccession)
+{
+    for (int anIndex = thePeer->reportCount - 1; anIndex >= 0; anIndex--)
+    {
+        if (hasAccession(thePeer->reports[anIndex].accessions, theAccession))
+        {
             return &thePeer->reports[anIndex];
         }
     }
@@ -172,48 +203,60 @@ static Report *reportOf(Peer *thePeer, const char *theAccession) {
 #define STATE_IN_DICTATION 1
 #define USER_ID 1
 
-JNIEXPORT jlong JNICALL PS(nativeCreatePowerscribe)(JNIEnv *theEnv, jobject theThis) {
+JNIEXPORT jlong JNICALL PS(nativeCreatePowerscribe)(JNIEnv *theEnv, jobject theThis)
+{
     Peer *aPeer = calloc(1, sizeof(Peer));
     return (jlong) (intptr_t) aPeer;
 }
 
-JNIEXPORT void JNICALL PS(nativeDeletePowerscribe)(JNIEnv *theEnv, jobject theThis, jlong theHandle) {
+JNIEXPORT void JNICALL PS(nativeDeletePowerscribe)(JNIEnv *theEnv, jobject theThis, jlong theHandle)
+{
     free(peer(theEnv, theHandle, PS_EXCEPTION));
 }
 
-JNIEXPORT void JNICALL PS(nativeAdviseNotWorking)(JNIEnv *theEnv, jobject theThis, jlong theHandle, jobject theObject) {
+JNIEXPORT void JNICALL PS(nativeAdviseNotWorking)(JNIEnv *theEnv, jobject theThis, jlong theHandle, jobject theObject)
+{
     throwError(theEnv, PS_EXCEPTION, PS_FAILED);
 }
 
-JNIEXPORT void JNICALL PS(nativeAdviseStatic)(JNIEnv *theEnv, jobject theThis, jlong theHandle, jstring theClassName, jlong theId) {
+JNIEXPORT void JNICALL PS(nativeAdviseStatic)(JNIEnv *theEnv, jobject theThis, jlong theHandle, jstring theClassName, jlong theId)
+{
     Peer *aPeer = peer(theEnv, theHandle, PS_EXCEPTION);
-    if (aPeer == NULL) {
+    if (aPeer == NULL)
+    {
         return;
     }
     const char *aName = (*theEnv)->GetStringUTFChars(theEnv, theClassName, NULL);
     snprintf(aPeer->listener, sizeof aPeer->listener, "%s", aName);
     (*theEnv)->ReleaseStringUTFChars(theEnv, theClassName, aName);
-    for (char *aDot = aPeer->listener; *aDot; aDot++) {
-        if (*aDot == '.') {
+    for (char *aDot = aPeer->listener; *aDot; aDot++)
+    {
+        if (*aDot == '.')
+        {
             *aDot = '/';
         }
     }
     aPeer->listenerId = theId;
 }
 
-JNIEXPORT void JNICALL PS(nativeInitialize)(JNIEnv *theEnv, jobject theThis, jlong theHandle, jstring theServerList) {
+JNIEXPORT void JNICALL PS(nativeInitialize)(JNIEnv *theEnv, jobject theThis, jlong theHandle, jstring theServerList)
+{
     Peer *aPeer = peer(theEnv, theHandle, PS_EXCEPTION);
-    if (aPeer != NULL) {
+    if (aPeer != NULL)
+    {
         aPeer->initialized = 1;
     }
 }
 
-JNIEXPORT void JNICALL PS(nativeLogin)(JNIEnv *theEnv, jobject theThis, jlong theHandle, jstring theUser, jstring thePassword) {
+JNIEXPORT void JNICALL PS(nativeLogin)(JNIEnv *theEnv, jobject theThis, jlong theHandle, jstring theUser, jstring thePassword)
+{
     Peer *aPeer = peer(theEnv, theHandle, PS_EXCEPTION);
-    if (aPeer == NULL) {
+    if (aPeer == NULL)
+    {
         return;
     }
-    if (!aPeer->initialized) {
+    if (!aPeer->initialized)
+    {
         throwError(theEnv, PS_EXCEPTION, PS_NOT_INITIALIZED);
         return;
     }
@@ -221,37 +264,46 @@ JNIEXPORT void JNICALL PS(nativeLogin)(JNIEnv *theEnv, jobject theThis, jlong th
     callback(theEnv, aPeer, "onLogin", "(JI)V", aPeer->listenerId, (jint) USER_ID);
 }
 
-JNIEXPORT void JNICALL PS(nativeLogout)(JNIEnv *theEnv, jobject theThis, jlong theHandle) {
+JNIEXPORT void JNICALL PS(nativeLogout)(JNIEnv *theEnv, jobject theThis, jlong theHandle)
+{
     Peer *aPeer = peer(theEnv, theHandle, PS_EXCEPTION);
-    if (aPeer != NULL && aPeer->loggedIn) {
+    if (aPeer != NULL && aPeer->loggedIn)
+    {
         aPeer->loggedIn = 0;
         callback(theEnv, aPeer, "onLogoff", "(JI)V", aPeer->listenerId, (jint) USER_ID);
     }
 }
 
-JNIEXPORT void JNICALL PS(nativeSetAutoNextEnable)(JNIEnv *theEnv, jobject theThis, jlong theHandle, jint theFlag) {
+JNIEXPORT void JNICALL PS(nativeSetAutoNextEnable)(JNIEnv *theEnv, jobject theThis, jlong theHandle, jint theFlag)
+{
     Peer *aPeer = peer(theEnv, theHandle, PS_EXCEPTION);
-    if (aPeer != NULL) {
+    if (aPeer != NULL)
+    {
         aPeer->autoNext = theFlag;
     }
 }
 
-JNIEXPORT jint JNICALL PS(nativeGetUserProfile)(JNIEnv *theEnv, jobject theThis, jlong theHandle, jint theType) {
+JNIEXPORT jint JNICALL PS(nativeGetUserProfile)(JNIEnv *theEnv, jobject theThis, jlong theHandle, jint theType)
+{
     peer(theEnv, theHandle, PS_EXCEPTION);
     return 0;
 }
 
-JNIEXPORT void JNICALL PS(nativeRestore)(JNIEnv *theEnv, jobject theThis, jlong theHandle) {
+JNIEXPORT void JNICALL PS(nativeRestore)(JNIEnv *theEnv, jobject theThis, jlong theHandle)
+{
     Peer *aPeer = peer(theEnv, theHandle, PS_EXCEPTION);
-    if (aPeer != NULL) {
+    if (aPeer != NULL)
+    {
         aPeer->visible = 1;
         aPeer->windowState = 0;
     }
 }
 
-JNIEXPORT void JNICALL PS(nativeSetFramePos)(JNIEnv *theEnv, jobject theThis, jlong theHandle, jint theX, jint theY, jint theWidth, jint theHeight) {
+JNIEXPORT void JNICALL PS(nativeSetFramePos)(JNIEnv *theEnv, jobject theThis, jlong theHandle, jint theX, jint theY, jint theWidth, jint theHeight)
+{
     Peer *aPeer = peer(theEnv, theHandle, PS_EXCEPTION);
-    if (aPeer != NULL) {
+    if (aPeer != NULL)
+    {
         aPeer->pos[0] = theX;
         aPeer->pos[1] = theY;
         aPeer->pos[2] = theWidth;
@@ -259,37 +311,47 @@ JNIEXPORT void JNICALL PS(nativeSetFramePos)(JNIEnv *theEnv, jobject theThis, jl
     }
 }
 
-JNIEXPORT void JNICALL PS(nativeMinimize)(JNIEnv *theEnv, jobject theThis, jlong theHandle) {
+JNIEXPORT void JNICALL PS(nativeMinimize)(JNIEnv *theEnv, jobject theThis, jlong theHandle)
+{
     Peer *aPeer = peer(theEnv, theHandle, PS_EXCEPTION);
-    if (aPeer != NULL) {
+    if (aPeer != NULL)
+    {
         aPeer->windowState = 1;
     }
 }
 
-JNIEXPORT void JNICALL PS(nativeMaximize)(JNIEnv *theEnv, jobject theThis, jlong theHandle) {
+JNIEXPORT void JNICALL PS(nativeMaximize)(JNIEnv *theEnv, jobject theThis, jlong theHandle)
+{
     Peer *aPeer = peer(theEnv, theHandle, PS_EXCEPTION);
-    if (aPeer != NULL) {
+    if (aPeer != NULL)
+    {
         aPeer->windowState = 2;
     }
 }
 
-JNIEXPORT void JNICALL PS(nativeShow)(JNIEnv *theEnv, jobject theThis, jlong theHandle, jint theFlag) {
+JNIEXPORT void JNICALL PS(nativeShow)(JNIEnv *theEnv, jobject theThis, jlong theHandle, jint theFlag)
+{
     Peer *aPeer = peer(theEnv, theHandle, PS_EXCEPTION);
-    if (aPeer != NULL) {
+    if (aPeer != NULL)
+    {
         aPeer->visible = theFlag != 0;
     }
 }
 
-JNIEXPORT void JNICALL PS(nativeHide)(JNIEnv *theEnv, jobject theThis, jlong theHandle) {
+JNIEXPORT void JNICALL PS(nativeHide)(JNIEnv *theEnv, jobject theThis, jlong theHandle)
+{
     Peer *aPeer = peer(theEnv, theHandle, PS_EXCEPTION);
-    if (aPeer != NULL) {
+    if (aPeer != NULL)
+    {
         aPeer->visible = 0;
     }
 }
 
-JNIEXPORT jintArray JNICALL PS(nativeGetFramePos)(JNIEnv *theEnv, jobject theThis, jlong theHandle) {
+JNIEXPORT jintArray JNICALL PS(nativeGetFramePos)(JNIEnv *theEnv, jobject theThis, jlong theHandle)
+{
     Peer *aPeer = peer(theEnv, theHandle, PS_EXCEPTION);
-    if (aPeer == NULL) {
+    if (aPeer == NULL)
+    {
         return NULL;
     }
     jintArray aResult = (*theEnv)->NewIntArray(theEnv, 4);
@@ -297,25 +359,31 @@ JNIEXPORT jintArray JNICALL PS(nativeGetFramePos)(JNIEnv *theEnv, jobject theThi
     return aResult;
 }
 
-static void notifyReport(JNIEnv *theEnv, Peer *thePeer, int theId, int theNotification) {
+static void notifyReport(JNIEnv *theEnv, Peer *thePeer, int theId, int theNotification)
+{
     callback(theEnv, thePeer, "onReportNotify", "(JIII)V", thePeer->listenerId, (jint) theId, (jint) theNotification,
              (jint) STATE_IN_DICTATION);
 }
 
-JNIEXPORT void JNICALL PS(nativeCreateNewReport)(JNIEnv *theEnv, jobject theThis, jlong theHandle, jobjectArray theAccessions, jboolean theAddendum) {
+JNIEXPORT void JNICALL PS(nativeCreateNewReport)(JNIEnv *theEnv, jobject theThis, jlong theHandle, jobjectArray theAccessions, jboolean theAddendum)
+{
     Peer *aPeer = peer(theEnv, theHandle, PS_EXCEPTION);
-    if (aPeer == NULL) {
+    if (aPeer == NULL)
+    {
         return;
     }
     Report *aReport = aPeer->loggedIn ? newReport(aPeer, NULL, "\\") : NULL;
-    if (aReport == NULL) {
+    if (aReport == NULL)
+    {
         throwError(theEnv, PS_EXCEPTION, PS_FAILED);
         return;
     }
     jsize aCount = theAccessions == NULL ? 0 : (*theEnv)->GetArrayLength(theEnv, theAccessions);
-    for (jsize anIndex = 0; anIndex < aCount; anIndex++) {
+    for (jsize anIndex = 0; anIndex < aCount; anIndex++)
+    {
         jstring anAccession = (jstring) (*theEnv)->GetObjectArrayElement(theEnv, theAccessions, anIndex);
-        if (anAccession != NULL) {
+        if (anAccession != NULL)
+        {
             const char *aText = (*theEnv)->GetStringUTFChars(theEnv, anAccession, NULL);
             addAccession(aReport, aText);
             (*theEnv)->ReleaseStringUTFChars(theEnv, anAccession, aText);
@@ -324,11 +392,14 @@ JNIEXPORT void JNICALL PS(nativeCreateNewReport)(JNIEnv *theEnv, jobject theThis
     notifyReport(theEnv, aPeer, aReport->id, NOTIFY_CREATE);
 }
 
-JNIEXPORT void JNICALL PS(nativeEditReport)(JNIEnv *theEnv, jobject theThis, jlong theHandle, jint theId) {
+JNIEXPORT void JNICALL PS(nativeEditReport)(JNIEnv *theEnv, jobject theThis, jlong theHandle, jint theId)
+{
     Peer *aPeer = peer(theEnv, theHandle, PS_EXCEPTION);
     Report *aReport = aPeer == NULL ? NULL : report(aPeer, theId);
-    if (aReport == NULL) {
-        if (aPeer != NULL) {
+    if (aReport == NULL)
+    {
+        if (aPeer != NULL)
+        {
             throwError(theEnv, PS_EXCEPTION, PS_FAILED);
         }
         return;
@@ -338,11 +409,14 @@ JNIEXPORT void JNICALL PS(nativeEditReport)(JNIEnv *theEnv, jobject theThis, jlo
     notifyReport(theEnv, aPeer, theId, NOTIFY_EDIT);
 }
 
-JNIEXPORT jstring JNICALL PS(nativeGetReportState)(JNIEnv *theEnv, jobject theThis, jlong theHandle, jint theId) {
+JNIEXPORT jstring JNICALL PS(nativeGetReportState)(JNIEnv *theEnv, jobject theThis, jlong theHandle, jint theId)
+{
     Peer *aPeer = peer(theEnv, theHandle, PS_EXCEPTION);
     Report *aReport = aPeer == NULL ? NULL : report(aPeer, theId);
-    if (aReport == NULL) {
-        if (aPeer != NULL) {
+    if (aReport == NULL)
+    {
+        if (aPeer != NULL)
+        {
             throwError(theEnv, PS_EXCEPTION, PS_FAILED);
         }
         return NULL;
@@ -350,63 +424,80 @@ JNIEXPORT jstring JNICALL PS(nativeGetReportState)(JNIEnv *theEnv, jobject theTh
     return (*theEnv)->NewStringUTF(theEnv, aReport->state);
 }
 
-static void endCurrentReport(JNIEnv *theEnv, jlong theHandle, const char *theState, int theNotification) {
+static void endCurrentReport(JNIEnv *theEnv, jlong theHandle, const char *theState, int theNotification)
+{
     Peer *aPeer = peer(theEnv, theHandle, PS_EXCEPTION);
     Report *aReport = aPeer == NULL ? NULL : report(aPeer, aPeer->current);
-    if (aReport == NULL) {
-        if (aPeer != NULL) {
+    if (aReport == NULL)
+    {
+        if (aPeer != NULL)
+        {
             throwError(theEnv, PS_EXCEPTION, PS_NO_REPORT);
         }
         return;
     }
-    if (theState != NULL) {
+    if (theState != NULL)
+    {
         aReport->state = theState;
     }
     aPeer->current = 0;
     notifyReport(theEnv, aPeer, aReport->id, theNotification);
 }
 
-JNIEXPORT void JNICALL PS(nativeSaveCurrentReport)(JNIEnv *theEnv, jobject theThis, jlong theHandle) {
+JNIEXPORT void JNICALL PS(nativeSaveCurrentReport)(JNIEnv *theEnv, jobject theThis, jlong theHandle)
+{
     endCurrentReport(theEnv, theHandle, "Saved", NOTIFY_SAVE);
 }
 
-JNIEXPORT void JNICALL PS(nativeCancelCurrentReport)(JNIEnv *theEnv, jobject theThis, jlong theHandle) {
+JNIEXPORT void JNICALL PS(nativeCancelCurrentReport)(JNIEnv *theEnv, jobject theThis, jlong theHandle)
+{
     endCurrentReport(theEnv, theHandle, NULL, NOTIFY_CANCEL);
 }
 
-JNIEXPORT void JNICALL PS(nativeAddRemoveAccNumber)(JNIEnv *theEnv, jobject theThis, jlong theHandle, jstring theAccession, jboolean theAdd) {
+JNIEXPORT void JNICALL PS(nativeAddRemoveAccNumber)(JNIEnv *theEnv, jobject theThis, jlong theHandle, jstring theAccession, jboolean theAdd)
+{
     Peer *aPeer = peer(theEnv, theHandle, PS_EXCEPTION);
     Report *aReport = aPeer == NULL ? NULL : report(aPeer, aPeer->current);
-    if (aReport == NULL) {
-        if (aPeer != NULL) {
+    if (aReport == NULL)
+    {
+        if (aPeer != NULL)
+        {
             throwError(theEnv, PS_EXCEPTION, PS_FAILED);
         }
         return;
     }
     const char *anAccession = (*theEnv)->GetStringUTFChars(theEnv, theAccession, NULL);
-    if (theAdd) {
+    if (theAdd)
+    {
         addAccession(aReport, anAccession);
-    } else {
+    }
+    else
+    {
         removeAccession(aReport, anAccession);
     }
     (*theEnv)->ReleaseStringUTFChars(theEnv, theAccession, anAccession);
 }
 
-JNIEXPORT jintArray JNICALL PS(nativeAccessionToUniqueId)(JNIEnv *theEnv, jobject theThis, jlong theHandle, jstring theAccession) {
+JNIEXPORT jintArray JNICALL PS(nativeAccessionToUniqueId)(JNIEnv *theEnv, jobject theThis, jlong theHandle, jstring theAccession)
+{
     Peer *aPeer = peer(theEnv, theHandle, PS_EXCEPTION);
-    if (aPeer == NULL || theAccession == NULL) {
+    if (aPeer == NULL || theAccession == NULL)
+    {
         return NULL;
     }
     jint anIds[MAX_REPORTS];
     int aCount = 0;
     const char *anAccession = (*theEnv)->GetStringUTFChars(theEnv, theAccession, NULL);
-    for (int anIndex = 0; anIndex < aPeer->reportCount; anIndex++) {
-        if (hasAccession(aPeer->reports[anIndex].accessions, anAccession)) {
+    for (int anIndex = 0; anIndex < aPeer->reportCount; anIndex++)
+    {
+        if (hasAccession(aPeer->reports[anIndex].accessions, anAccession))
+        {
             anIds[aCount++] = aPeer->reports[anIndex].id;
         }
     }
     (*theEnv)->ReleaseStringUTFChars(theEnv, theAccession, anAccession);
-    if (aCount == 0) {
+    if (aCount == 0)
+    {
         return NULL;
     }
     jintArray aResult = (*theEnv)->NewIntArray(theEnv, aCount);
@@ -422,45 +513,55 @@ JNIEXPORT jintArray JNICALL PS(nativeAccessionToUniqueId)(JNIEnv *theEnv, jobjec
 #define TS_NO_REPORT 1
 #define TS_SEPARATORS "/"
 
-static Peer *tsPeer(JNIEnv *theEnv, jlong theHandle) {
+static Peer *tsPeer(JNIEnv *theEnv, jlong theHandle)
+{
     return peer(theEnv, theHandle, TS_EXCEPTION);
 }
 
-JNIEXPORT jlong JNICALL TS(nativeCreateApplication)(JNIEnv *theEnv, jobject theThis) {
+JNIEXPORT jlong JNICALL TS(nativeCreateApplication)(JNIEnv *theEnv, jobject theThis)
+{
     Peer *aPeer = calloc(1, sizeof(Peer));
     aPeer->pos[2] = 640;
     aPeer->pos[3] = 480;
     return (jlong) (intptr_t) aPeer;
 }
 
-JNIEXPORT void JNICALL TS(nativeDeleteApplication)(JNIEnv *theEnv, jobject theThis, jlong theHandle) {
+JNIEXPORT void JNICALL TS(nativeDeleteApplication)(JNIEnv *theEnv, jobject theThis, jlong theHandle)
+{
     free(tsPeer(theEnv, theHandle));
 }
 
-JNIEXPORT void JNICALL TS(nativeSetVisible)(JNIEnv *theEnv, jobject theThis, jlong theHandle, jboolean theVisible) {
+JNIEXPORT void JNICALL TS(nativeSetVisible)(JNIEnv *theEnv, jobject theThis, jlong theHandle, jboolean theVisible)
+{
     Peer *aPeer = tsPeer(theEnv, theHandle);
-    if (aPeer != NULL) {
+    if (aPeer != NULL)
+    {
         aPeer->visible = theVisible;
     }
 }
 
-JNIEXPORT jboolean JNICALL TS(nativeGetVisible)(JNIEnv *theEnv, jobject theThis, jlong theHandle) {
+JNIEXPORT jboolean JNICALL TS(nativeGetVisible)(JNIEnv *theEnv, jobject theThis, jlong theHandle)
+{
     Peer *aPeer = tsPeer(theEnv, theHandle);
     return aPeer != NULL && aPeer->visible;
 }
 
-JNIEXPORT jstring JNICALL TS(nativeGetTalkVersion)(JNIEnv *theEnv, jobject theThis, jlong theHandle) {
+JNIEXPORT jstring JNICALL TS(nativeGetTalkVersion)(JNIEnv *theEnv, jobject theThis, jlong theHandle)
+{
     return tsPeer(theEnv, theHandle) == NULL ? NULL : (*theEnv)->NewStringUTF(theEnv, "4.1.0.0 (stand-in)");
 }
 
-JNIEXPORT jint JNICALL TS(nativeGetAppState)(JNIEnv *theEnv, jobject theThis, jlong theHandle) {
+JNIEXPORT jint JNICALL TS(nativeGetAppState)(JNIEnv *theEnv, jobject theThis, jlong theHandle)
+{
     Peer *aPeer = tsPeer(theEnv, theHandle);
     return aPeer == NULL ? TS_LOGGED_OFF : aPeer->appState;
 }
 
-JNIEXPORT jint JNICALL TS(nativeLogon)(JNIEnv *theEnv, jobject theThis, jlong theHandle, jstring theUser, jstring thePassword, jstring theServer) {
+JNIEXPORT jint JNICALL TS(nativeLogon)(JNIEnv *theEnv, jobject theThis, jlong theHandle, jstring theUser, jstring thePassword, jstring theServer)
+{
     Peer *aPeer = tsPeer(theEnv, theHandle);
-    if (aPeer == NULL) {
+    if (aPeer == NULL)
+    {
         return -1;
     }
     aPeer->loggedIn = 1;
@@ -468,29 +569,36 @@ JNIEXPORT jint JNICALL TS(nativeLogon)(JNIEnv *theEnv, jobject theThis, jlong th
     return 0;
 }
 
-JNIEXPORT void JNICALL TS(nativeSetListenerNotWorking)(JNIEnv *theEnv, jobject theThis, jlong theHandle, jobject theListener) {
+JNIEXPORT void JNICALL TS(nativeSetListenerNotWorking)(JNIEnv *theEnv, jobject theThis, jlong theHandle, jobject theListener)
+{
     throwError(theEnv, TS_EXCEPTION, PS_FAILED);
 }
 
-JNIEXPORT void JNICALL TS(nativeSetListenerStatic)(JNIEnv *theEnv, jobject theThis, jlong theHandle, jstring theClassName, jlong theId) {
+JNIEXPORT void JNICALL TS(nativeSetListenerStatic)(JNIEnv *theEnv, jobject theThis, jlong theHandle, jstring theClassName, jlong theId)
+{
     PS(nativeAdviseStatic)(theEnv, theThis, theHandle, theClassName, theId);
 }
 
-JNIEXPORT void JNICALL TS(nativeSetAllowLogoff)(JNIEnv *theEnv, jobject theThis, jlong theHandle, jboolean theAllowed) {
+JNIEXPORT void JNICALL TS(nativeSetAllowLogoff)(JNIEnv *theEnv, jobject theThis, jlong theHandle, jboolean theAllowed)
+{
     tsPeer(theEnv, theHandle);
 }
 
-JNIEXPORT void JNICALL TS(nativeSetAutoCreateTempOrders)(JNIEnv *theEnv, jobject theThis, jlong theHandle, jboolean theEnabled) {
+JNIEXPORT void JNICALL TS(nativeSetAutoCreateTempOrders)(JNIEnv *theEnv, jobject theThis, jlong theHandle, jboolean theEnabled)
+{
     tsPeer(theEnv, theHandle);
 }
 
-JNIEXPORT void JNICALL TS(nativeSetContinuousReco)(JNIEnv *theEnv, jobject theThis, jlong theHandle, jboolean theEnabled) {
+JNIEXPORT void JNICALL TS(nativeSetContinuousReco)(JNIEnv *theEnv, jobject theThis, jlong theHandle, jboolean theEnabled)
+{
     tsPeer(theEnv, theHandle);
 }
 
-JNIEXPORT jint JNICALL TS(nativeLogoff)(JNIEnv *theEnv, jobject theThis, jlong theHandle) {
+JNIEXPORT jint JNICALL TS(nativeLogoff)(JNIEnv *theEnv, jobject theThis, jlong theHandle)
+{
     Peer *aPeer = tsPeer(theEnv, theHandle);
-    if (aPeer == NULL) {
+    if (aPeer == NULL)
+    {
         return -1;
     }
     aPeer->loggedIn = 0;
@@ -498,31 +606,38 @@ JNIEXPORT jint JNICALL TS(nativeLogoff)(JNIEnv *theEnv, jobject theThis, jlong t
     return 0;
 }
 
-static const char *utf(JNIEnv *theEnv, jstring theText) {
+static const char *utf(JNIEnv *theEnv, jstring theText)
+{
     return theText == NULL ? NULL : (*theEnv)->GetStringUTFChars(theEnv, theText, NULL);
 }
 
-static void release(JNIEnv *theEnv, jstring theText, const char *theChars) {
-    if (theText != NULL) {
+static void release(JNIEnv *theEnv, jstring theText, const char *theChars)
+{
+    if (theText != NULL)
+    {
         (*theEnv)->ReleaseStringUTFChars(theEnv, theText, theChars);
     }
 }
 
-JNIEXPORT jint JNICALL TS(nativeOpenReport)(JNIEnv *theEnv, jobject theThis, jlong theHandle, jstring theAccession) {
+JNIEXPORT jint JNICALL TS(nativeOpenReport)(JNIEnv *theEnv, jobject theThis, jlong theHandle, jstring theAccession)
+{
     Peer *aPeer = tsPeer(theEnv, theHandle);
     const char *anAccession = utf(theEnv, theAccession);
     Report *aReport = aPeer == NULL || anAccession == NULL ? NULL : reportOf(aPeer, anAccession);
     release(theEnv, theAccession, anAccession);
-    if (aReport == NULL) {
+    if (aReport == NULL)
+    {
         return TS_NO_REPORT;
     }
     aPeer->current = aReport->id;
     return 0;
 }
 
-JNIEXPORT jint JNICALL TS(nativeNewReport)(JNIEnv *theEnv, jobject theThis, jlong theHandle, jstring theAccessions) {
+JNIEXPORT jint JNICALL TS(nativeNewReport)(JNIEnv *theEnv, jobject theThis, jlong theHandle, jstring theAccessions)
+{
     Peer *aPeer = tsPeer(theEnv, theHandle);
-    if (aPeer == NULL || !aPeer->loggedIn) {
+    if (aPeer == NULL || !aPeer->loggedIn)
+    {
         return -1;
     }
     const char *anAccessions = utf(theEnv, theAccessions);
@@ -531,115 +646,143 @@ JNIEXPORT jint JNICALL TS(nativeNewReport)(JNIEnv *theEnv, jobject theThis, jlon
     return aReport == NULL ? -1 : 0;
 }
 
-JNIEXPORT jstring JNICALL TS(nativeGetReportIDEx)(JNIEnv *theEnv, jobject theThis, jlong theHandle, jstring theAccession) {
+JNIEXPORT jstring JNICALL TS(nativeGetReportIDEx)(JNIEnv *theEnv, jobject theThis, jlong theHandle, jstring theAccession)
+{
     Peer *aPeer = tsPeer(theEnv, theHandle);
     const char *anAccession = utf(theEnv, theAccession);
     Report *aReport = aPeer == NULL || anAccession == NULL ? NULL : reportOf(aPeer, anAccession);
     release(theEnv, theAccession, anAccession);
     char anId[32] = "";
-    if (aReport != NULL) {
+    if (aReport != NULL)
+    {
         snprintf(anId, sizeof anId, "TS%d", aReport->id);
     }
     return (*theEnv)->NewStringUTF(theEnv, anId);
 }
 
-static jint endTalkstationReport(JNIEnv *theEnv, jlong theHandle, const char *theState) {
+static jint endTalkstationReport(JNIEnv *theEnv, jlong theHandle, const char *theState)
+{
     Peer *aPeer = tsPeer(theEnv, theHandle);
     Report *aReport = aPeer == NULL ? NULL : report(aPeer, aPeer->current);
-    if (aReport == NULL) {
+    if (aReport == NULL)
+    {
         return TS_NO_REPORT;
     }
-    if (theState != NULL) {
+    if (theState != NULL)
+    {
         aReport->state = theState;
     }
     aPeer->current = 0;
     return 0;
 }
 
-JNIEXPORT jint JNICALL TS(nativeSaveCurrentReport)(JNIEnv *theEnv, jobject theThis, jlong theHandle) {
+JNIEXPORT jint JNICALL TS(nativeSaveCurrentReport)(JNIEnv *theEnv, jobject theThis, jlong theHandle)
+{
     return endTalkstationReport(theEnv, theHandle, "Saved");
 }
 
-JNIEXPORT jint JNICALL TS(nativeDiscardCurrentReport)(JNIEnv *theEnv, jobject theThis, jlong theHandle) {
+JNIEXPORT jint JNICALL TS(nativeDiscardCurrentReport)(JNIEnv *theEnv, jobject theThis, jlong theHandle)
+{
     return endTalkstationReport(theEnv, theHandle, NULL);
 }
 
 /* Adds (theAdd 1), sets (2: the current report's accessions replaced) or deletes (0) orders of the current report. */
-static jint orders(JNIEnv *theEnv, jlong theHandle, jstring theAccessions, int theAdd) {
+static jint orders(JNIEnv *theEnv, jlong theHandle, jstring theAccessions, int theAdd)
+{
     Peer *aPeer = tsPeer(theEnv, theHandle);
     Report *aReport = aPeer == NULL ? NULL : report(aPeer, aPeer->current);
-    if (aReport == NULL) {
+    if (aReport == NULL)
+    {
         return TS_NO_REPORT;
     }
-    if (theAdd == 2) {
+    if (theAdd == 2)
+    {
         aReport->accessions[0] = 0;
     }
     const char *anAccessions = utf(theEnv, theAccessions);
     char aCopy[MAX_ACCESSIONS];
     snprintf(aCopy, sizeof aCopy, "%s", anAccessions == NULL ? "" : anAccessions);
     release(theEnv, theAccessions, anAccessions);
-    for (char *aToken = strtok(aCopy, TS_SEPARATORS); aToken; aToken = strtok(NULL, TS_SEPARATORS)) {
-        if (theAdd) {
+    for (char *aToken = strtok(aCopy, TS_SEPARATORS); aToken; aToken = strtok(NULL, TS_SEPARATORS))
+    {
+        if (theAdd)
+        {
             addAccession(aReport, aToken);
-        } else {
+        }
+        else
+        {
             removeAccession(aReport, aToken);
         }
     }
     return 0;
 }
 
-JNIEXPORT jint JNICALL TS(nativeSetOrders)(JNIEnv *theEnv, jobject theThis, jlong theHandle, jstring theAccessions) {
+JNIEXPORT jint JNICALL TS(nativeSetOrders)(JNIEnv *theEnv, jobject theThis, jlong theHandle, jstring theAccessions)
+{
     return orders(theEnv, theHandle, theAccessions, 2);
 }
 
-JNIEXPORT jint JNICALL TS(nativeAddOrders)(JNIEnv *theEnv, jobject theThis, jlong theHandle, jstring theAccession) {
+JNIEXPORT jint JNICALL TS(nativeAddOrders)(JNIEnv *theEnv, jobject theThis, jlong theHandle, jstring theAccession)
+{
     return orders(theEnv, theHandle, theAccession, 1);
 }
 
-JNIEXPORT jint JNICALL TS(nativeDeleteOrder)(JNIEnv *theEnv, jobject theThis, jlong theHandle, jstring theAccession) {
+JNIEXPORT jint JNICALL TS(nativeDeleteOrder)(JNIEnv *theEnv, jobject theThis, jlong theHandle, jstring theAccession)
+{
     return orders(theEnv, theHandle, theAccession, 0);
 }
 
-static jint position(JNIEnv *theEnv, jlong theHandle, int theIndex) {
+static jint position(JNIEnv *theEnv, jlong theHandle, int theIndex)
+{
     Peer *aPeer = tsPeer(theEnv, theHandle);
     return aPeer == NULL ? 0 : aPeer->pos[theIndex];
 }
 
-JNIEXPORT jint JNICALL TS(nativeGetLeft)(JNIEnv *theEnv, jobject theThis, jlong theHandle) {
+JNIEXPORT jint JNICALL TS(nativeGetLeft)(JNIEnv *theEnv, jobject theThis, jlong theHandle)
+{
     return position(theEnv, theHandle, 0);
 }
 
-JNIEXPORT jint JNICALL TS(nativeGetTop)(JNIEnv *theEnv, jobject theThis, jlong theHandle) {
+JNIEXPORT jint JNICALL TS(nativeGetTop)(JNIEnv *theEnv, jobject theThis, jlong theHandle)
+{
     return position(theEnv, theHandle, 1);
 }
 
-JNIEXPORT jint JNICALL TS(nativeGetWidth)(JNIEnv *theEnv, jobject theThis, jlong theHandle) {
+JNIEXPORT jint JNICALL TS(nativeGetWidth)(JNIEnv *theEnv, jobject theThis, jlong theHandle)
+{
     return position(theEnv, theHandle, 2);
 }
 
-JNIEXPORT jint JNICALL TS(nativeGetHeight)(JNIEnv *theEnv, jobject theThis, jlong theHandle) {
+JNIEXPORT jint JNICALL TS(nativeGetHeight)(JNIEnv *theEnv, jobject theThis, jlong theHandle)
+{
     return position(theEnv, theHandle, 3);
 }
 
-JNIEXPORT jint JNICALL TS(nativeGetWindowState)(JNIEnv *theEnv, jobject theThis, jlong theHandle) {
+JNIEXPORT jint JNICALL TS(nativeGetWindowState)(JNIEnv *theEnv, jobject theThis, jlong theHandle)
+{
     Peer *aPeer = tsPeer(theEnv, theHandle);
     return aPeer == NULL ? 0 : aPeer->windowState;
 }
 
-JNIEXPORT void JNICALL TS(nativeSetWindowState)(JNIEnv *theEnv, jobject theThis, jlong theHandle, jint theState) {
+JNIEXPORT void JNICALL TS(nativeSetWindowState)(JNIEnv *theEnv, jobject theThis, jlong theHandle, jint theState)
+{
     Peer *aPeer = tsPeer(theEnv, theHandle);
-    if (aPeer != NULL) {
+    if (aPeer != NULL)
+    {
         aPeer->windowState = theState;
     }
 }
 
-JNIEXPORT void JNICALL TS(nativeSetAlwaysOnTop)(JNIEnv *theEnv, jobject theThis, jlong theHandle, jboolean theOnTop) {
+JNIEXPORT void JNICALL TS(nativeSetAlwaysOnTop)(JNIEnv *theEnv, jobject theThis, jlong theHandle, jboolean theOnTop)
+{
     tsPeer(theEnv, theHandle);
 }
 
-JNIEXPORT jint JNICALL TS(nativeMove)(JNIEnv *theEnv, jobject theThis, jlong theHandle, jint theX, jint theY, jint theWidth, jint theHeight) {
+JNIEXPORT jint JNICALL TS(nativeMove)(JNIEnv *theEnv, jobject theThis, jlong theHandle, jint theX, jint theY, jint theWidth, jint theHeight)
+{
     Peer *aPeer = tsPeer(theEnv, theHandle);
-    if (aPeer == NULL) {
+    if (aPeer == NULL)
+    {
         return -1;
     }
     aPeer->pos[0] = theX;
@@ -652,8 +795,10 @@ JNIEXPORT jint JNICALL TS(nativeMove)(JNIEnv *theEnv, jobject theThis, jlong the
 /* ---------------- PowerScribeTokenGenerator ---------------- */
 
 JNIEXPORT jstring JNICALL Java_com_torvodor_client_authentication_PowerScribeTokenGenerator_nativeEncryptData(
-        JNIEnv *theEnv, jclass theClass, jstring theClearText, jstring theKey) {
-    if (theClearText == NULL) {
+        JNIEnv *theEnv, jclass theClass, jstring theClearText, jstring theKey)
+        {
+    if (theClearText == NULL)
+    {
         return (*theEnv)->NewStringUTF(theEnv, "");
     }
     jsize aLength = (*theEnv)->GetStringLength(theEnv, theClearText);
@@ -661,13 +806,15 @@ JNIEXPORT jstring JNICALL Java_com_torvodor_client_authentication_PowerScribeTok
     const jchar *aText = (*theEnv)->GetStringChars(theEnv, theClearText, NULL);
     const jchar *aKey = theKey == NULL ? NULL : (*theEnv)->GetStringChars(theEnv, theKey, NULL);
     char *aCipher = malloc((size_t) aLength * 4 + 1);
-    for (jsize anIndex = 0; anIndex < aLength; anIndex++) {
+    for (jsize anIndex = 0; anIndex < aLength; anIndex++)
+    {
         unsigned int aUnit = (unsigned int) (aText[anIndex] + (aKeyLength > 0 ? aKey[anIndex % aKeyLength] : 0)) & 0xFFFF;
         sprintf(aCipher + anIndex * 4, "%04X", aUnit);
     }
     aCipher[aLength * 4] = 0;
     (*theEnv)->ReleaseStringChars(theEnv, theClearText, aText);
-    if (aKey != NULL) {
+    if (aKey != NULL)
+    {
         (*theEnv)->ReleaseStringChars(theEnv, theKey, aKey);
     }
     jstring aResult = (*theEnv)->NewStringUTF(theEnv, aCipher);
