@@ -45,14 +45,6 @@ public class StandInWorklist {
      */
     private static final Map<String, Map<String, WorklistLinkHistory>> itsLinkEvents = new ConcurrentHashMap<String, Map<String, WorklistLinkHistory>>();
 
-    /** Keeps an assign ("AssignOrder") or remove event of a worklist for the study and its accession. */
-    static void assignRemoveEvent(String thePatientId, String thePtIdIssuer, String theStudyInstanceUid, WorklistLinkHistory theEvent) {
-        for (String anOrderKey : new String[] {"S" + theStudyInstanceUid, "A" + theEvent.getAccessionNumber()}) {
-            itsLinkEvents.computeIfAbsent(thePatientId + "^" + thePtIdIssuer + "^" + anOrderKey, aKey -> new ConcurrentHashMap<String, WorklistLinkHistory>())
-                .put(theEvent.getWorklistName(), theEvent);
-        }
-    }
-
     public WorklistLinkHistoryArray getLatestAssignRemoveEvents(String thePatientId, String thePtIdIssuer, String theOrderKey, String theOrderKeyType) {
         WorklistLinkHistoryArray anEvents = new WorklistLinkHistoryArray();
         anEvents.getItem().addAll(itsLinkEvents.getOrDefault(thePatientId + "^" + thePtIdIssuer + "^" + theOrderKeyType + theOrderKey, Map.of()).values());
