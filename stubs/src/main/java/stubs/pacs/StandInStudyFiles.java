@@ -109,7 +109,7 @@ public class StandInStudyFiles {
     }
 
     /**
-     * @return the folder of the study's DICOM files (one file an instance, &lt;SOPInstanceUID&gt;.dcm), or
+     * @return the folder of the study's DICOM files (one file an instance, named by its original SOP instance UID: &lt;OrigSOPInstUID&gt;.dcm), or
      *         null if the store has no such study. Whoever changes the files calls update.
      */
     File studyFolder(String theStudyInstanceUID) {
@@ -222,7 +222,10 @@ public class StandInStudyFiles {
      */
     private static void writeInstance(Study theStudy, Series theSeries, int theNumber, int theRows, int theColumns,
             String[] theGeometry, File theFolder) throws Exception {
-        String aSOPInstanceUID = theSeries.getSeriesInstanceUid() + "." + theNumber;
+        // the image's original (server-independent) UID, which names its file, and the server's own
+        // UID of it, as a PACS keeps them: SOPInstanceUID and TORVODOR0 OrigSOPInstUID
+        String anOrigSOPInstanceUID = theSeries.getSeriesInstanceUid() + "." + theNumber;
+        String aSOPInstanceUID = theSeries.getSeriesInstanceUid() + ".1." + theNumber;
         double[] anOrientation = new double[6];
         String[] aValues = theGeometry[0].split("\\\\");
         for (int anIndex = 0; anIndex < 6; anIndex++) {
@@ -261,8 +264,9 @@ public class StandInStudyFiles {
                     anObject.replaceVR(VRProxy.getVR(anObject, (Integer) anAttribute[0], (String) anAttribute[1]));
                 }
             }
+            anObject.getVR("TORVODOR0", 0x01).setData(anOrigSOPInstanceUID);
             anObject.replaceVR(VRProxy.getVR(anObject, 0x7FE00010, pixels(theSeries, theNumber, theRows, theColumns)));
-            anObject.saveToFile(new File(theFolder, aSOPInstanceUID + ".dcm").getPath(), null, "DICOM_CHAPTER_10_EXPLICIT_LITTLE_ENDIAN");
+            anObject.saveToFile(new File(theFolder, anOrigSOPInstanceUID + ".dcm").getPath(), null, "DICOM_CHAPTER_10_EXPLICIT_LITTLE_ENDIAN");
         } finally {
             anObject.freeInstance();
         }

@@ -723,8 +723,12 @@ public class GrayScalePresentationStateIOD extends PresentationStateIOD
 		{
 			aPresentationState.setAllowVoiLutFallback(theAllowVoiLutFallback);
 		}
-		// The VOI lookup may replace a null result with the frame's presentation state.
-		aPresentationState = updateVoiLut(aPresentationState, theSeriesIps, theSopClassUid, theServerIndependentSOPInstanceUID, theSOPInstanceUID, theFrameNumber, theIsMf);
+		// The VOI lookup runs only when a plain SOP instance UID is given. It may replace a null
+		// result with the frame's presentation state.
+		if (!StringUtils.isNullOrEmpty(theSOPInstanceUID))
+		{
+			aPresentationState = updateVoiLut(aPresentationState, theSeriesIps, theSopClassUid, theServerIndependentSOPInstanceUID, theSOPInstanceUID, theFrameNumber, theIsMf);
+		}
 		return aPresentationState;
 	}
 
