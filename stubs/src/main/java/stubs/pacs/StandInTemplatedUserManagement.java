@@ -155,6 +155,11 @@ public class StandInTemplatedUserManagement {
         return itsAppliedTemplates.getOrDefault(theKey, aTemplateIds);
     }
 
+    /** Keeps the templates applied under theKey (none for null), which appliedTemplates then answers. */
+    private static void applyTemplates(String theKey, List<Integer> theTemplateIds) {
+        itsAppliedTemplates.put(theKey, theTemplateIds == null ? new ArrayList<Integer>() : theTemplateIds);
+    }
+
     public List<Integer> getGroupPreferenceTemplates(int theGroupId) throws IOException {
         return appliedTemplates("group." + theGroupId + ".PREFERENCE");
     }
@@ -164,11 +169,11 @@ public class StandInTemplatedUserManagement {
     }
 
     public void setGroupPrivilegeTemplates(int theGroupId, List<Integer> theTemplateIds) {
-        itsAppliedTemplates.put("group." + theGroupId + ".PRIVILEGE", theTemplateIds == null ? new ArrayList<Integer>() : theTemplateIds);
+        applyTemplates("group." + theGroupId + ".PRIVILEGE", theTemplateIds);
     }
 
     public void setGroupPreferenceTemplates(int theGroupId, List<Integer> theTemplateIds) {
-        itsAppliedTemplates.put("group." + theGroupId + ".PREFERENCE", theTemplateIds == null ? new ArrayList<Integer>() : theTemplateIds);
+        applyTemplates("group." + theGroupId + ".PREFERENCE", theTemplateIds);
     }
 
     public List<Integer> getSiteConfigurationTemplates(int theSiteId) throws IOException {
@@ -176,7 +181,7 @@ public class StandInTemplatedUserManagement {
     }
 
     public void setSiteConfigurationTemplates(int theSiteId, List<Integer> theTemplateIds) {
-        itsAppliedTemplates.put("site." + theSiteId + ".CONFIGURATION", theTemplateIds == null ? new ArrayList<Integer>() : theTemplateIds);
+        applyTemplates("site." + theSiteId + ".CONFIGURATION", theTemplateIds);
     }
 
     public List<Integer> getSitePreferenceTemplates(int theSiteId) throws IOException {
@@ -184,7 +189,7 @@ public class StandInTemplatedUserManagement {
     }
 
     public void setSitePreferenceTemplates(int theSiteId, List<Integer> theTemplateIds) {
-        itsAppliedTemplates.put("site." + theSiteId + ".PREFERENCE", theTemplateIds == null ? new ArrayList<Integer>() : theTemplateIds);
+        applyTemplates("site." + theSiteId + ".PREFERENCE", theTemplateIds);
     }
 
     public List<Integer> getSitePrivilegeTemplates(int theSiteId) throws IOException {
@@ -192,7 +197,7 @@ public class StandInTemplatedUserManagement {
     }
 
     public void setSitePrivilegeTemplates(int theSiteId, List<Integer> theTemplateIds) {
-        itsAppliedTemplates.put("site." + theSiteId + ".PRIVILEGE", theTemplateIds == null ? new ArrayList<Integer>() : theTemplateIds);
+        applyTemplates("site." + theSiteId + ".PRIVILEGE", theTemplateIds);
     }
 
     /** The configurations of theTemplateIds, in their order (a later template's value wins), then the site's own. */
