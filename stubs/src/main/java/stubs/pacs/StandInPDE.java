@@ -199,7 +199,9 @@ public class StandInPDE {
                             DICOMAttributeModification.REPLACE, aNewValue));
                         Change aChange = new Change();
                         aChange.itsStudyInstanceUID = theStudyInstanceUID;
-                        aChange.itsInstanceUID = anObject.getString(0x00080018);
+                        // by the image's original (server-independent) UID, as the viewer looks its changes up
+                        String anOrigSOPInstanceUID = anObject.getPrivateString("TORVODOR0", "OrigSOPInstUID");
+                        aChange.itsInstanceUID = anOrigSOPInstanceUID != null ? anOrigSOPInstanceUID : anObject.getString(0x00080018);
                         aChange.itsTag = aValue.getKey();
                         aChange.itsName = aValue.getValue()[0];
                         aChange.itsOldValue = anOldValue;

@@ -4,7 +4,7 @@
  * (StandInPacsServer) publishes the class on the project's own service interface; an operation
  * that the class doesn't hold answers with a fault. The QC operations (delete, merge, split and
  * move of series and images, tag edits) change the DICOM files of the study store
- * (StandInStudyFiles, one file <SOPInstanceUID>.dcm an instance) at once and build the changed
+ * (StandInStudyFiles, one file <OrigSOPInstUID>.dcm an instance) at once and build the changed
  * studies' info anew; each answers with the id of its (finished) request.
  */
 package stubs.pacs;
