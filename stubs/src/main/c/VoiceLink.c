@@ -297,9 +297,26 @@ JNIEXPORT jintArray JNICALL PS(nativeGetFramePos)(JNIEnv *theEnv, jobject theThi
     return aResult;
 }
 
+/* Both forms of the notice: onReportNotify (PowerScribe 4.x) and onReportNotify2 with the report's accessions
+ * (5.0), whose notices Saved, Closed, Opened and Created have the numbers of Save, Cancel, Edit and Create. */
 static void notifyReport(JNIEnv *theEnv, Peer *thePeer, int theId, int theNotification) {
     callback(theEnv, thePeer, "onReportNotify", "(JIII)V", thePeer->listenerId, (jint) theId, (jint) theNotification,
              (jint) STATE_IN_DICTATION);
+    Report *aReport = report(thePeer, theId);
+    char aCopy[MAX_ACCESSIONS];
+    snprintf(aCopy, sizeof aCopy, "%s", aReport == NULL ? "" : aReport->accessions);
+    jsize aCount = 0;
+    for (char *aToken = strtok(aCopy, "\\"); aToken; aToken = strtok(NULL, "\\")) {
+        aCount++;
+    }
+    jobjectArray anAccessions = (*theEnv)->NewObjectArray(theEnv, aCount, (*theEnv)->FindClass(theEnv, "java/lang/String"), NULL);
+    snprintf(aCopy, sizeof aCopy, "%s", aReport == NULL ? "" : aReport->accessions);
+    jsize anIndex = 0;
+    for (char *aToken = strtok(aCopy, "\\"); aToken; aToken = strtok(NULL, "\\")) {
+        (*theEnv)->SetObjectArrayElement(theEnv, anAccessions, anIndex++, (*theEnv)->NewStringUTF(theEnv, aToken));
+    }
+    callback(theEnv, thePeer, "onReportNotify2", "(JII[Ljava/lang/String;)V", thePeer->listenerId, (jint) theId,
+             (jint) theNotification, anAccessions);
 }
 
 JNIEXPORT void JNICALL PS(nativeCreateNewReport)(JNIEnv *theEnv, jobject theThis, jlong theHandle, jobjectArray theAccessions, jboolean theAddendum) {
