@@ -5,81 +5,176 @@ import static org.junit.Assert.assertEquals;
 
 import com.torvodor.dicomproxy.ReadWritableDICOMDataObjectProxy;
 import com.torvodor.dicomproxy.VRProxy;
+import com.torvodor.presentation.StudyIPS;
+import com.torvodor.renderer.presentation.PresentationState;
+import com.torvodor.renderer.presentation.ROIAnnotation;
+import com.torvodor.renderer.presentation.RegionAnalysisModel;
+import com.torvodor.study.loader.DefaultImageLoadingRequest;
+import com.torvodor.study.loader.ImageLoader;
+import com.torvodor.study.model.Image;
+import com.torvodor.study.model.ImageFrame;
+import com.torvodor.study.model.StudyEvent;
+import com.torvodor.study.model.StudyEventListener;
+import com.torvodor.study.model.StudyInfo;
+import com.torvodor.study.query.FileStudyInfoQuery;
+import com.torvodor.util.ServerInfo;
+import com.torvodor.viewer.command.util.WindowLevelAdjuster;
+import com.torvodor.viewer.container.AbstractSeriesWindow;
+import com.torvodor.viewer.container.ImageWindow;
+import com.torvodor.viewer.container.ImageWindowManager;
+import com.torvodor.viewer.container.MouseModeSet;
+import com.torvodor.viewer.model.ReadOnlyImageSet;
+import com.torvodor.viewer.render.HeavyweightRenderWindow;
+import com.torvodor.viewer.ui.TitleButtonBar;
 
+import java.awt.Point;
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.LinkedList;
+import java.util.List;
 
+import javax.swing.SwingUtilities;
+
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
- * The ellipse ROI's statistics and the window/level range of a drag, as the renderer computes
- * them from an image's modality values (stored value * slope + intercept).
+ * The statistics the image tools show for a local CT image loaded into an image window, as the
+ * renderer computes them from its modality values (stored value * slope + intercept): the ellipse
+ * ROI's label, the region analysis' circle, and the window/level range a drag stays in.
  */
 public class PixelStatisticsTest {
+    @Rule
+    public TemporaryFolder itsFolder = new TemporaryFolder();
 
     @Test
-    public void roiStatisticsAndWindowRangeComeFromThePixelValues() throws Exception {
-        // a 4 x 4 image of 16-bit pixels, slope 2 and intercept -10; the ellipse in the box
-        // (0, 0, 3, 3) holds the four centre pixels
-        short[] aStored = {5, 5, 5, 5, 5, 10, 20, 5, 5, 30, 40, 5, 5, 5, 5, 105};
-        ByteBuffer aPixels = ByteBuffer.allocate(2 * aStored.length).order(ByteOrder.LITTLE_ENDIAN);
-        for (short aValue : aStored) {
-            aPixels.putShort(aValue);
-        }
-        aPixels.flip();
-        ReadWritableDICOMDataObjectProxy anImage = new ReadWritableDICOMDataObjectProxy();
-        Object[][] anAttributes = {{0x00280010, "4"}, {0x00280011, "4"}, {0x00280100, "16"}, {0x00280101, "12"},
-            {0x00280103, "0"}, {0x00281053, "2"}, {0x00281052, "-10"}};
+    public void roiLabelRegionAnalysisAndWindowRangeComeFromTheShownImage() throws Exception {
+        // 9 x 9 pixels of 2 mm, slope 2 and intercept -10; each stored value is the pixel's
+        // distance from the centre pixel (4, 4), rounded down
+        ReadWritableDICOMDataObjectProxy anObject = new ReadWritableDICOMDataObjectProxy();
+        Object[][] anAttributes = {{0x0020000D, "1.2.3"}, {0x0020000E, "1.2.3.4"}, {0x00080016, Image.SOP_CLASS_UID_CT},
+            {0x00080018, "1.2.3.4.5"}, {0x00080060, "CT"}, {0x00280002, (short) 1}, {0x00280004, "MONOCHROME2"},
+            {0x00280010, (short) 9}, {0x00280011, (short) 9}, {0x00280100, (short) 16}, {0x00280101, (short) 12},
+            {0x00280102, (short) 11}, {0x00280103, (short) 0}, {0x00280030, "2\\2"}, {0x00281052, "-10"}, {0x00281053, "2"}};
         for (Object[] anAttribute : anAttributes) {
-            anImage.replaceVR(VRProxy.getVR(anImage, (Integer) anAttribute[0], (String) anAttribute[1]));
+            anObject.replaceVR(anAttribute[1] instanceof String
+                    ? VRProxy.getVR(anObject, (Integer) anAttribute[0], (String) anAttribute[1])
+                    : VRProxy.getVR(anObject, (Integer) anAttribute[0], (Short) anAttribute[1]));
         }
-        anImage.replaceVR(VRProxy.getVR(anImage, 0x7FE00010, aPixels));
-        AMBufferRenderer aRenderer = new AMBufferRenderer(anImage.lockHandle(), 0, 0, 1.0);
-        try {
-            // modality values 10, 30, 50, 70: min, max, mean, standard deviation
-            assertArrayEquals(new double[] {10, 70, 40, Math.sqrt(500)}, aRenderer.getPixelStatistics(0, 0, 3, 3), 1e-9);
-            int[] aRange = new int[4];
-            aRenderer.getMinMaxWindowLevel(aRange);
-            // width from 1 to the span of the values (0 to 200), center over them
-            assertArrayEquals(new int[] {1, 200, 0, 200}, aRange);
-        } finally {
-            aRenderer.dispose();
-            anImage.unlockHandle();
-            anImage.freeInstance();
-        }
-    }
-
-    @Test
-    public void regionAnalysisTakesTheSphereCutsCentreInPixelsAndRadiusInMillimetres() throws Exception {
-        // a 9 x 9 image of 2 mm pixels, each pixel's value its distance (in pixels, rounded down)
-        // from the centre pixel (4, 4); RegionAnalysisVolumeModel passes the centre of a slice's
-        // circle in pixels and its radius in mm
         ByteBuffer aPixels = ByteBuffer.allocate(2 * 81).order(ByteOrder.LITTLE_ENDIAN);
         for (int anIndex = 0; anIndex < 81; anIndex++) {
             aPixels.putShort((short) Math.hypot(anIndex % 9 - 4, anIndex / 9 - 4));
         }
         aPixels.flip();
-        ReadWritableDICOMDataObjectProxy anImage = new ReadWritableDICOMDataObjectProxy();
-        Object[][] anAttributes = {{0x00280010, "9"}, {0x00280011, "9"}, {0x00280100, "16"}, {0x00280101, "12"},
-            {0x00280103, "0"}, {0x00280030, "2\\2"}};
-        for (Object[] anAttribute : anAttributes) {
-            anImage.replaceVR(VRProxy.getVR(anImage, (Integer) anAttribute[0], (String) anAttribute[1]));
-        }
-        anImage.replaceVR(VRProxy.getVR(anImage, 0x7FE00010, aPixels));
-        AMBufferRenderer aRenderer = new AMBufferRenderer(anImage.lockHandle(), 0, 0, 1.0);
+        anObject.replaceVR(VRProxy.getVR(anObject, 0x7FE00010, aPixels));
+        anObject.saveToFile(new File(itsFolder.getRoot(), "ct.dcm").getPath(), null, "DICOM_CHAPTER_10_EXPLICIT_LITTLE_ENDIAN");
+        anObject.freeInstance();
+
+        StudyInfo aStudyInfo = new FileStudyInfoQuery(itsFolder.getRoot(), null).execute();
+        List<ImageFrame> aFrames = new ArrayList<ImageFrame>();
+        aStudyInfo.addStudyEventListener(new StudyEventListener() {
+            public synchronized void updated(StudyEvent theEvent) {
+                if (theEvent.getImageFrame() != null) {
+                    theEvent.getImageFrame().grabInstance();
+                    aFrames.add(theEvent.getImageFrame());
+                }
+            }
+        });
+        LinkedList<DefaultImageLoadingRequest> aRequests = new LinkedList<DefaultImageLoadingRequest>();
+        ArrayDeque<DefaultImageLoadingRequest> aCompleted = new ArrayDeque<DefaultImageLoadingRequest>();
+        ImageLoader aLoader = new ImageLoader(0, aRequests, aCompleted);
+        aLoader.start();
         try {
-            // 4 mm is 2 pixels: the 13 pixels within 2 pixels of the centre, none farther than 2
-            int[] aSmall = aRenderer.getPixelValuesInEllipse(4, 4, 4, 4);
-            assertEquals(13, aSmall.length);
-            assertEquals(2, java.util.Arrays.stream(aSmall).max().getAsInt());
-            // 8 mm is 4 pixels: 49 pixels, reaching values of 4
-            int[] aLarge = aRenderer.getPixelValuesInEllipse(4, 4, 8, 8);
-            assertEquals(49, aLarge.length);
-            assertEquals(4, java.util.Arrays.stream(aLarge).max().getAsInt());
+            synchronized (aRequests) {
+                aRequests.add(new DefaultImageLoadingRequest(aStudyInfo.getStudy(),
+                        new ServerInfo[] {new ServerInfo(itsFolder.getRoot().toURI().toString())},
+                        false, 1, false, false, false, true, false, false));
+                aRequests.notifyAll();
+            }
+            synchronized (aCompleted) {
+                long anEnd = System.currentTimeMillis() + 30000;
+                while (aCompleted.isEmpty() && System.currentTimeMillis() < anEnd) {
+                    aCompleted.wait(1000);
+                }
+            }
+            assertEquals(1, aFrames.size());
+            Image anImage = aStudyInfo.getStudy().getSeries(0).getImage(0);
+            PresentationState aState = new StudyIPS(aStudyInfo.getStudy()).getSeriesIps("1.2.3.4")
+                    .getImageFrameIps(anImage.getServerIndependentSOPInstanceUID(), 0, "MONOCHROME2").getPresentationState();
+            aState.setImageSize(9, 9);
+            aState.setPanXY(0, 0); // as the window centres the image when it shows it
+
+            ROIAnnotation aROI = new ROIAnnotation(new Point(6, 6), new Point(2, 2), null);
+            RegionAnalysisModel aRegion = new RegionAnalysisModel(4);
+            int[][] aRange = new int[1][];
+            SwingUtilities.invokeAndWait(() -> {
+                // the image window of the viewer, its frame handed to its render window; the
+                // window's image and state are those the study window would set
+                AbstractSeriesWindow aSeriesWindow = new AbstractSeriesWindow((ReadOnlyImageSet) null) {
+                    protected int applyToImageWindows(int theStart, int theCount, ImageWindowProcessor theProcessor) { return 0; }
+                    protected int getImageWindowCount() { return 1; }
+                    public MouseModeSet getMouseModeHandler() { return null; }
+                    protected ImageWindow getSelectedImageWindow() { return null; }
+                    public TitleButtonBar getTitleButtonBar() { return null; }
+                    public boolean isDICOMOverlayVisible() { return false; }
+                    public boolean isInMarkerMode() { return false; }
+                    public void purgeData() { }
+                    public void replaceWindow(InputStream theStream) { }
+                    public void setAnnotationVisible(boolean isVisible) { }
+                    public void setDICOMOverlayVisible(boolean isVisible) { }
+                    protected void setSelectedState(boolean isSelected) { }
+                    public void setUSRegionsVisible(boolean isVisible) { }
+                    public void updateCADMarkings() { }
+                    public void updateWindowTitle() { }
+                    public OutputStream writeXML() { return null; }
+                    public String toString() { return "series"; }
+                };
+                ImageWindow aWindow = new ImageWindow(aSeriesWindow, new ImageWindowManager(aSeriesWindow), null, 0) {
+                    public Image getImageModel() {
+                        return anImage;
+                    }
+
+                    public PresentationState getPresentationState() {
+                        return aState;
+                    }
+                };
+                HeavyweightRenderWindow aRenderWindow = (HeavyweightRenderWindow) aWindow.getRendererWindow();
+                aRenderWindow.initializeIPS(anImage, aFrames.get(0), aState);
+                aRenderWindow.setModel(anImage, aFrames.get(0));
+                try {
+                    aROI.updateLabel(aWindow);
+                    aRegion.calculateAreaMeasurements(aWindow, new Point(6, 6), new Point(2, 2));
+                    aRange[0] = aWindow.getMinMaxWindowLevel();
+                } finally {
+                    aRenderWindow.setModel(null, null);
+                }
+            });
+            // the ellipse ROI's label: the 13 pixels within 2 pixels of the centre, stored 0 to
+            // 2 (mean 16/13), in HU; the area of an ellipse of 8 mm axes
+            assertEquals("Max=-6\nMin=-10\nAve=-8\nSD=1 HU\nArea=0.5 cm\u00b2", aROI.getLabel());
+            // the region analysis of the same box: the renderer takes the radii in mm
+            assertArrayEquals(new double[] {0, 2, 16 / 13.0, Math.sqrt(56) / 13, 16 * Math.PI},
+                    new double[] {aRegion.getMin(), aRegion.getMax(), aRegion.getMean(), aRegion.getStdDev(), aRegion.getArea()}, 1e-9);
+            // a window/level drag stays within the image's values, -10 to 0: widths 1 to 10,
+            // centres -10 to 0
+            assertArrayEquals(new int[] {1, 10, -10, 0}, aRange[0]);
+            WindowLevelAdjuster anAdjuster = new WindowLevelAdjuster(50, 50, 100, 100, aState.getWindowWidth(),
+                    aState.getWindowCenter(), aRange[0][0], aRange[0][1], aRange[0][2], aRange[0][3], false, false, false);
+            assertArrayEquals(new double[] {10, 0}, anAdjuster.getAdjustedWindowLevel(1000, 1000), 0);
+            assertArrayEquals(new double[] {1, -10}, anAdjuster.getAdjustedWindowLevel(-1000, -1000), 0);
         } finally {
-            aRenderer.dispose();
-            anImage.unlockHandle();
-            anImage.freeInstance();
+            for (ImageFrame aFrame : aFrames) {
+                aFrame.freeInstance();
+            }
+            aLoader.requestTermination();
+            aLoader.waitForTermination();
+            aStudyInfo.freeInstance();
         }
     }
 }
