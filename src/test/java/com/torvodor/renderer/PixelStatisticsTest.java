@@ -9,6 +9,7 @@ import com.torvodor.presentation.StudyIPS;
 import com.torvodor.renderer.presentation.PresentationState;
 import com.torvodor.renderer.presentation.ROIAnnotation;
 import com.torvodor.renderer.presentation.RegionAnalysisModel;
+import com.torvodor.renderer.viewer.ViewerFileRenderer;
 import com.torvodor.study.loader.DefaultImageLoadingRequest;
 import com.torvodor.study.loader.ImageLoader;
 import com.torvodor.study.model.Image;
@@ -35,6 +36,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -168,6 +170,12 @@ public class PixelStatisticsTest {
                     aState.getWindowCenter(), aRange[0][0], aRange[0][1], aRange[0][2], aRange[0][3], false, false, false);
             assertArrayEquals(new double[] {10, 0}, anAdjuster.getAdjustedWindowLevel(1000, 1000), 0);
             assertArrayEquals(new double[] {1, -10}, anAdjuster.getAdjustedWindowLevel(-1000, -1000), 0);
+            // a slice's cut of the 3D region analysis, through the renderer RegionAnalysisVolumeModel
+            // makes for it: the circle's centre in pixels, its radius in mm (8 mm is 4 pixels: 49
+            // pixels, stored values up to 4)
+            int[] aCut = new ViewerFileRenderer(anImage, aFrames.get(0), aState, false).getPixelValuesInEllipse(4, 4, 8, 8);
+            assertEquals(49, aCut.length);
+            assertEquals(4, Arrays.stream(aCut).max().getAsInt());
         } finally {
             for (ImageFrame aFrame : aFrames) {
                 aFrame.freeInstance();
