@@ -13,11 +13,9 @@ import com.torvodor.renderer.presentation.IPSOverlayInterface;
 import com.torvodor.renderer.presentation.GrayscalePresentationState;
 import com.torvodor.renderer.presentation.PresentationState;
 import com.torvodor.study.loader.DefaultImageLoadingRequest;
-import com.torvodor.study.loader.ImageLoader;
+import com.torvodor.study.loader.LoadedFrames;
 import com.torvodor.study.model.Image;
 import com.torvodor.study.model.ImageFrame;
-import com.torvodor.study.model.StudyEvent;
-import com.torvodor.study.model.StudyEventListener;
 import com.torvodor.study.model.StudyInfo;
 import com.torvodor.study.query.FileStudyInfoQuery;
 import com.torvodor.util.ServerInfo;
@@ -29,9 +27,7 @@ import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.util.ArrayDeque;
 import java.util.ArrayList;
-import java.util.LinkedList;
 import java.util.List;
 
 import org.junit.Rule;
@@ -69,32 +65,10 @@ public class ImageDisplayTest {
         anObject.freeInstance();
 
         StudyInfo aStudyInfo = new FileStudyInfoQuery(itsFolder.getRoot(), null).execute();
-        final List<ImageFrame> aFrames = new ArrayList<ImageFrame>();
-        aStudyInfo.addStudyEventListener(new StudyEventListener() {
-            public synchronized void updated(StudyEvent theEvent) {
-                if (theEvent.getImageFrame() != null) {
-                    theEvent.getImageFrame().grabInstance();
-                    aFrames.add(theEvent.getImageFrame());
-                }
-            }
-        });
-        LinkedList<DefaultImageLoadingRequest> aRequests = new LinkedList<DefaultImageLoadingRequest>();
-        ArrayDeque<DefaultImageLoadingRequest> aCompleted = new ArrayDeque<DefaultImageLoadingRequest>();
-        ImageLoader aLoader = new ImageLoader(0, aRequests, aCompleted);
-        aLoader.start();
+        List<ImageFrame> aFrames = LoadedFrames.load(aStudyInfo, new DefaultImageLoadingRequest(aStudyInfo.getStudy(),
+                new ServerInfo[] {new ServerInfo(itsFolder.getRoot().toURI().toString())},
+                false, 1, false, false, false, true, false, false)); // no image cache
         try {
-            synchronized (aRequests) {
-                aRequests.add(new DefaultImageLoadingRequest(aStudyInfo.getStudy(),
-                        new ServerInfo[] {new ServerInfo(itsFolder.getRoot().toURI().toString())},
-                        false, 1, false, false, false, true, false, false)); // no image cache
-                aRequests.notifyAll();
-            }
-            synchronized (aCompleted) {
-                long anEnd = System.currentTimeMillis() + 30000;
-                while (aCompleted.isEmpty() && System.currentTimeMillis() < anEnd) {
-                    aCompleted.wait(1000);
-                }
-            }
             assertEquals(1, aFrames.size());
             Renderable aRenderable = aFrames.get(0).getRenderable();
             assertEquals(4, aRenderable.getColumns());
@@ -139,8 +113,6 @@ public class ImageDisplayTest {
             for (ImageFrame aFrame : aFrames) {
                 aFrame.freeInstance();
             }
-            aLoader.requestTermination();
-            aLoader.waitForTermination();
             aStudyInfo.freeInstance();
         }
     }

@@ -11,11 +11,9 @@ import com.torvodor.renderer.presentation.ROIAnnotation;
 import com.torvodor.renderer.presentation.RegionAnalysisModel;
 import com.torvodor.renderer.viewer.ViewerFileRenderer;
 import com.torvodor.study.loader.DefaultImageLoadingRequest;
-import com.torvodor.study.loader.ImageLoader;
+import com.torvodor.study.loader.LoadedFrames;
 import com.torvodor.study.model.Image;
 import com.torvodor.study.model.ImageFrame;
-import com.torvodor.study.model.StudyEvent;
-import com.torvodor.study.model.StudyEventListener;
 import com.torvodor.study.model.StudyInfo;
 import com.torvodor.study.query.FileStudyInfoQuery;
 import com.torvodor.util.ServerInfo;
@@ -34,10 +32,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.util.ArrayDeque;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.LinkedList;
 import java.util.List;
 
 import javax.swing.SwingUtilities;
@@ -60,8 +55,8 @@ public class PixelStatisticsTest {
         // 9 x 9 pixels of 2 mm, slope 2 and intercept -10; each stored value is the pixel's
         // distance from the centre pixel (4, 4), rounded down
         ReadWritableDICOMDataObjectProxy anObject = new ReadWritableDICOMDataObjectProxy();
-        Object[][] anAttributes = {{0x0020000D, "1.2.3"}, {0x0020000E, "1.2.3.4"}, {0x00080016, Image.SOP_CLASS_UID_CT},
-            {0x00080018, "1.2.3.4.5"}, {0x00080060, "CT"}, {0x00280002, (short) 1}, {0x00280004, "MONOCHROME2"},
+        Object[][] anAttributes = {{0x0020000D, "1.2.34"}, {0x0020000E, "1.2.34.1"}, {0x00080016, Image.SOP_CLASS_UID_CT},
+            {0x00080018, "1.2.34.1.1"}, {0x00080060, "CT"}, {0x00280002, (short) 1}, {0x00280004, "MONOCHROME2"},
             {0x00280010, (short) 9}, {0x00280011, (short) 9}, {0x00280100, (short) 16}, {0x00280101, (short) 12},
             {0x00280102, (short) 11}, {0x00280103, (short) 0}, {0x00280030, "2\\2"}, {0x00281052, "-10"}, {0x00281053, "2"}};
         for (Object[] anAttribute : anAttributes) {
@@ -79,35 +74,12 @@ public class PixelStatisticsTest {
         anObject.freeInstance();
 
         StudyInfo aStudyInfo = new FileStudyInfoQuery(itsFolder.getRoot(), null).execute();
-        List<ImageFrame> aFrames = new ArrayList<ImageFrame>();
-        aStudyInfo.addStudyEventListener(new StudyEventListener() {
-            public synchronized void updated(StudyEvent theEvent) {
-                if (theEvent.getImageFrame() != null) {
-                    theEvent.getImageFrame().grabInstance();
-                    aFrames.add(theEvent.getImageFrame());
-                }
-            }
-        });
-        LinkedList<DefaultImageLoadingRequest> aRequests = new LinkedList<DefaultImageLoadingRequest>();
-        ArrayDeque<DefaultImageLoadingRequest> aCompleted = new ArrayDeque<DefaultImageLoadingRequest>();
-        ImageLoader aLoader = new ImageLoader(0, aRequests, aCompleted);
-        aLoader.start();
+        List<ImageFrame> aFrames = LoadedFrames.load(aStudyInfo, new DefaultImageLoadingRequest(aStudyInfo.getStudy(),
+                new ServerInfo[] {new ServerInfo(itsFolder.getRoot().toURI().toString())}, false, 1, false, false, false, true, false, false));
         try {
-            synchronized (aRequests) {
-                aRequests.add(new DefaultImageLoadingRequest(aStudyInfo.getStudy(),
-                        new ServerInfo[] {new ServerInfo(itsFolder.getRoot().toURI().toString())},
-                        false, 1, false, false, false, true, false, false));
-                aRequests.notifyAll();
-            }
-            synchronized (aCompleted) {
-                long anEnd = System.currentTimeMillis() + 30000;
-                while (aCompleted.isEmpty() && System.currentTimeMillis() < anEnd) {
-                    aCompleted.wait(1000);
-                }
-            }
             assertEquals(1, aFrames.size());
             Image anImage = aStudyInfo.getStudy().getSeries(0).getImage(0);
-            PresentationState aState = new StudyIPS(aStudyInfo.getStudy()).getSeriesIps("1.2.3.4")
+            PresentationState aState = new StudyIPS(aStudyInfo.getStudy()).getSeriesIps("1.2.34.1")
                     .getImageFrameIps(anImage.getServerIndependentSOPInstanceUID(), 0, "MONOCHROME2").getPresentationState();
             aState.setImageSize(9, 9);
             aState.setPanXY(0, 0); // as the window centres the image when it shows it
@@ -180,8 +152,6 @@ public class PixelStatisticsTest {
             for (ImageFrame aFrame : aFrames) {
                 aFrame.freeInstance();
             }
-            aLoader.requestTermination();
-            aLoader.waitForTermination();
             aStudyInfo.freeInstance();
         }
     }

@@ -5,13 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.torvodor.study.loader.DefaultImageLoadingRequest;
-import com.torvodor.study.loader.ImageLoader;
+import com.torvodor.study.loader.LoadedFrames;
 import com.torvodor.study.model.Image;
 import com.torvodor.study.model.ImageFrame;
 import com.torvodor.study.model.Series;
 import com.torvodor.study.model.Study;
-import com.torvodor.study.model.StudyEvent;
-import com.torvodor.study.model.StudyEventListener;
 import com.torvodor.study.model.StudyInfo;
 import com.torvodor.study.query.NonImageServerStudyInfoQuery;
 import com.torvodor.study.query.ServerStudyInfoQuery;
@@ -21,10 +19,8 @@ import com.torvodor.viewer.app.ServerStudyInfoLoader;
 import com.torvodor.viewer.model.ImageSet;
 import com.torvodor.viewer.model.ImageSetUtils;
 
-import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.LinkedList;
 import java.util.List;
 
 import org.junit.Rule;
@@ -49,7 +45,6 @@ public class StudyLoadingTest {
         String aServerURL = itsServer.getServerURL();
         StudyInfo aStudyInfo = null;
         List<ImageFrame> aFrames = new ArrayList<ImageFrame>();
-        ImageLoader aLoader = null;
         try {
             assertTrue(AuthenticationUtils.verifyCredentialsWithPassword(aServerURL, "radiologist", "radiologist1"));
             // as LoadExamUtils.loadStudyInfo asks for a study of the server
@@ -74,40 +69,14 @@ public class StudyLoadingTest {
             }
 
             // the images of the first series, fetched from the server and decoded
-            aStudyInfo.addStudyEventListener(new StudyEventListener() {
-                public synchronized void updated(StudyEvent theEvent) {
-                    if (theEvent.getImageFrame() != null) {
-                        theEvent.getImageFrame().grabInstance();
-                        aFrames.add(theEvent.getImageFrame());
-                    }
-                }
-            });
-            LinkedList<DefaultImageLoadingRequest> aRequests = new LinkedList<DefaultImageLoadingRequest>();
-            ArrayDeque<DefaultImageLoadingRequest> aCompleted = new ArrayDeque<DefaultImageLoadingRequest>();
-            aLoader = new ImageLoader(0, aRequests, aCompleted);
-            aLoader.start();
-            synchronized (aRequests) {
-                aRequests.add(new DefaultImageLoadingRequest(aStudy, new ArrayList<Series>(Arrays.asList(aStudy.getSeries(0))),
-                        new ServerInfo[] {new ServerInfo(aServerURL)}, false, 1, false, false, false, true, false, false));
-                aRequests.notifyAll();
-            }
-            synchronized (aCompleted) {
-                long anEnd = System.currentTimeMillis() + 30000;
-                while (aCompleted.isEmpty() && System.currentTimeMillis() < anEnd) {
-                    aCompleted.wait(1000);
-                }
-            }
-            synchronized (aFrames) {
-                assertEquals(2, aFrames.size());
-                assertEquals(64, aFrames.get(0).getRenderable().getRows());
-            }
+            aFrames = LoadedFrames.load(aStudyInfo, new DefaultImageLoadingRequest(aStudy,
+                    new ArrayList<Series>(Arrays.asList(aStudy.getSeries(0))), new ServerInfo[] {new ServerInfo(aServerURL)},
+                    false, 1, false, false, false, true, false, false));
+            assertEquals(2, aFrames.size());
+            assertEquals(64, aFrames.get(0).getRenderable().getRows());
         } finally {
             for (ImageFrame aFrame : aFrames) {
                 aFrame.freeInstance();
-            }
-            if (aLoader != null) {
-                aLoader.requestTermination();
-                aLoader.waitForTermination();
             }
             if (aStudyInfo != null) {
                 aStudyInfo.freeInstance();
