@@ -13,6 +13,7 @@ import com.torvodor.renderer.presentation.HierarchicalSOPInstanceReference;
 import com.torvodor.renderer.presentation.HierarchicalSeriesReference;
 import com.torvodor.renderer.presentation.KeyImageObjectSelectionDocumentIOD;
 import com.torvodor.renderer.presentation.ReferencedSOP;
+import com.torvodor.util.DICOMInstanceClassifier;
 import com.torvodor.viewer.remote.client.RemoteKeyImageElement;
 import com.torvodor.viewer.remote.client.RemoteKeyImageSet;
 
@@ -28,8 +29,6 @@ import stubs.renderer.RendererDICOMObjects;
 
 /** KeyImageSetService: the key-image set of each study, and the sets marked as converted. */
 public class StandInKeyImageSet {
-
-    private static final String KEY_OBJECT_SOP_CLASS = "1.2.840.10008.5.1.4.1.1.88.59";
 
     /** The key-image set of each study, by StudyInstanceUID. */
     private final Map<String, RemoteKeyImageSet> itsKeyImageSets = new ConcurrentHashMap<String, RemoteKeyImageSet>();
@@ -63,13 +62,14 @@ public class StandInKeyImageSet {
             try {
                 anObject.loadFromFile(aFile.getPath(), 0x7FE0, 0x0010, true);
                 KeyImageObjectSelectionDocumentIOD aDocument = new KeyImageObjectSelectionDocumentIOD(anObject.getString(0x00080018));
-                if (!KEY_OBJECT_SOP_CLASS.equals(anObject.getString(0x00080016)) || !RendererDICOMObjects.readKeyObject(aDocument, anObject.getHandle())) {
+                // false for any other object of the folder
+                if (!RendererDICOMObjects.readKeyObject(aDocument, anObject.getHandle())) {
                     continue;
                 }
                 for (HierarchicalSOPInstanceReference aStudy : aDocument.getCurrentRequestedProcedureEvidenceSequence()) {
                     for (HierarchicalSeriesReference aSeries : aStudy.getHierarchicalSeriesReference()) {
                         for (ReferencedSOP anImage : aSeries.getReferencedSOPInstances()) {
-                            if (!anImage.getSOPClassUID().startsWith("1.2.840.10008.5.1.4.1.1.11.")) {
+                            if (!DICOMInstanceClassifier.isNonImageInstance(anImage.getSOPClassUID())) {
                                 RemoteKeyImageElement anElement = new RemoteKeyImageElement();
                                 anElement.setStudyInstanceUid(aStudy.getStudyInstanceUID());
                                 anElement.setSeriesInstanceUid(aSeries.getSeriesInstanceUID());
