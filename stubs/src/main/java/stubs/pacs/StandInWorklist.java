@@ -1,21 +1,17 @@
 /*
  * Stand-in for the PACS server, which can't be had here: the WorklistService operations that the
- * viewer's worklist calls, answering from the data files (StandInData) and the stand-in's state
- * (the studies' latest assign and remove events of the worklists, kept while it runs). The server
+ * viewer's worklist calls, answering from the data files (StandInData). The server
  * (StandInPacsServer) publishes the class on the project's own service interface.
  */
 package stubs.pacs;
 
 import com.torvodor.util.PrivilegeNameConstants;
-import com.torvodor.viewer.remote.client.WorklistLinkHistory;
 import com.torvodor.viewer.remote.client.WorklistLinkHistoryArray;
 import com.zennerel.pacs.services.PrivilegeDto;
 
 import java.io.IOException;
 import java.io.StringWriter;
-import java.util.Map;
 import java.util.Properties;
-import java.util.concurrent.ConcurrentHashMap;
 
 /** WorklistService. */
 public class StandInWorklist {
@@ -39,15 +35,8 @@ public class StandInWorklist {
         return aText.toString();
     }
 
-    /**
-     * The latest assign or remove event of each worklist for a study: by patient ID and issuer,
-     * then "S" and the StudyInstanceUID or "A" and the accession, then the worklist's name.
-     */
-    private static final Map<String, Map<String, WorklistLinkHistory>> itsLinkEvents = new ConcurrentHashMap<String, Map<String, WorklistLinkHistory>>();
-
+    /** The latest assign and remove events of the study's worklists: none, as the stand-in assigns no study to a worklist. */
     public WorklistLinkHistoryArray getLatestAssignRemoveEvents(String thePatientId, String thePtIdIssuer, String theOrderKey, String theOrderKeyType) {
-        WorklistLinkHistoryArray anEvents = new WorklistLinkHistoryArray();
-        anEvents.getItem().addAll(itsLinkEvents.getOrDefault(thePatientId + "^" + thePtIdIssuer + "^" + theOrderKeyType + theOrderKey, Map.of()).values());
-        return anEvents;
+        return new WorklistLinkHistoryArray();
     }
 }
