@@ -6,17 +6,14 @@
  */
 package stubs.pacs;
 
-import com.torvodor.dicomproxy.DICOMProxyException;
-import com.torvodor.dicomproxy.ReadWritableDICOMDataObjectProxy;
-
 import java.io.File;
 import java.io.IOException;
+import java.util.Set;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.log4j.Logger;
-import org.xml.sax.SAXException;
 
 public class StandInDeleteStudySeries {
 
@@ -39,33 +36,18 @@ public class StandInDeleteStudySeries {
         }
         boolean isKeyImageDeleted = "true".equals(theRequest.getParameter("deleteKeyImage"));
         int aCount = 0;
-        for (File aFile : aFolder.listFiles()) {
-            if (anInstance != null && !aFile.getName().equals(anInstance + ".dcm")) {
-                continue;
-            }
-            boolean isDeleted;
-            try {
-                ReadWritableDICOMDataObjectProxy anObject = new ReadWritableDICOMDataObjectProxy();
-                try {
-                    anObject.loadFromFile(aFile.getPath(), 0x7FE0, 0x0010, true);
-                    isDeleted = (aSeries == null || aSeries.equals(String.valueOf(anObject.getString(0x0020000E)).trim()))
-                        && (isKeyImageDeleted || !"KO".equals(String.valueOf(anObject.getString(0x00080060)).trim()));
-                } finally {
-                    anObject.freeInstance();
-                }
-            } catch (DICOMProxyException anException) {
-                throw new IOException(anException);
-            }
-            if (isDeleted) {
-                if (!aFile.delete()) {
-                    throw new IOException("Cannot delete " + aFile);
-                }
-                aCount++;
-            }
-        }
         try {
+            // the files of the series or the instance, as the QC operations find them
+            for (File aFile : StandInQCOperation.instances(aStudy, aSeries, anInstance == null ? null : Set.of(anInstance))) {
+                if (isKeyImageDeleted || !"KO".equals(String.valueOf(StandInQCOperation.values(aFile, 0x00080060).get(0x00080060)).trim())) {
+                    StandInQCOperation.delete(aFile);
+                    aCount++;
+                }
+            }
             StandInStudyFiles.current().update(aStudy);
-        } catch (SAXException anException) {
+        } catch (IOException anException) {
+            throw anException;
+        } catch (Exception anException) {
             throw new IOException(anException);
         }
         itsLogger.info("Deleted " + aCount + " instances of study " + aStudy);

@@ -242,7 +242,7 @@ public class StandInQCOperation {
      * @return the instance files of the study: those of the series (if not null) and of the SOP
      *         instance UIDs (if not null).
      */
-    private static List<File> instances(String theStudyInstanceUID, String theSeriesInstanceUID, Set<String> theSOPInstanceUIDs)
+    static List<File> instances(String theStudyInstanceUID, String theSeriesInstanceUID, Set<String> theSOPInstanceUIDs)
             throws Exception {
         List<File> aFiles = new ArrayList<File>();
         // a UID may come with the padding of its DICOM value
@@ -291,7 +291,7 @@ public class StandInQCOperation {
     /**
      * @return the values of the tags in the instance file, by tag.
      */
-    private static Map<Integer, String> values(File theFile, int... theTags) throws Exception {
+    static Map<Integer, String> values(File theFile, int... theTags) throws Exception {
         Map<Integer, String> aValues = new LinkedHashMap<Integer, String>();
         ReadWritableDICOMDataObjectProxy anObject = new ReadWritableDICOMDataObjectProxy();
         try {
@@ -330,7 +330,7 @@ public class StandInQCOperation {
         }
     }
 
-    private static void delete(File theFile) throws IOException {
+    static void delete(File theFile) throws IOException {
         if (!theFile.delete()) {
             throw new IOException("Cannot delete " + theFile);
         }
