@@ -222,10 +222,10 @@ public class Page extends Common3DCommand {
                         aMaxVolumeDistance = aDistance;
                     }
                 }
-                // 4) take the one we want
-                aBoundary = theIsIn ?
+                // 4) take the one we want, in slices
+                aBoundary = (theIsIn ?
                     aMinVolumeDistance :
-                    aMaxVolumeDistance;
+                    aMaxVolumeDistance) / getSliceSpacing(theRenderControl, aRenderParams.getTransform(), 1);
             }
         }
         catch (Exception anException) {
@@ -493,6 +493,7 @@ public class Page extends Common3DCommand {
         // or 0 if no step fits or an IOException occurs. Example: a delta of 5 that is invalid at
         // 5 and at 4 but valid at 3 applies and returns 3.
         double anAppliedDelta=theDelta;
+        double aSliceSpacing=getSliceSpacing(theRenderControl, theTransformMatrix, theIndex);
         RENDER_PARAMS aRenderParams=new RENDER_PARAMS();
         while (anAppliedDelta != 0) {
             MATRIX44D anAdjustMatrix=new MATRIX44D();
@@ -501,8 +502,8 @@ public class Page extends Common3DCommand {
             // the tried values alternate in sign as they shrink.
             anAppliedDelta = theOppositeDirection ? -anAppliedDelta : anAppliedDelta;
             // The adjust matrix is the identity with only m34 set, so the product shifts the
-            // transform's z offset by the delta.
-            anAdjustMatrix.m34=anAppliedDelta;
+            // transform's z offset by the delta's slices.
+            anAdjustMatrix.m34=anAppliedDelta*aSliceSpacing;
             MATRIX44D aNewTransformMatrix=theTransformMatrix.mul(anAdjustMatrix);
             aRenderParams.setMask(14);
             aRenderParams.setTransform(aNewTransformMatrix);
@@ -537,6 +538,24 @@ public class Page extends Common3DCommand {
             }
         }
         return anAppliedDelta;
+    }
+
+    /**
+     * The depth of one slice along the transform's viewing direction: the volume's spacing along
+     * it (the slice spacing for an axial view of a CT), or 1 where the volume is not known.
+     */
+    private double getSliceSpacing(RenderControl theRenderControl, MATRIX44D theTransformMatrix, int theIndex) {
+        try {
+            VOLUME_DATA_PARAMS aVolumeDataParams=(theRenderControl instanceof RenderControlFusion && ((RenderControlFusion)theRenderControl).isInRegistrationMode()) ?
+                ((RenderControlFusion)theRenderControl).getVolumeDataParamsSpecific(theIndex, true) :
+                theRenderControl.getHdrcVolumeDataParamsCached();
+            VECTOR3D aShares=hdrc3DHelpers.getContributions(theTransformMatrix.getZVector());
+            return Math.abs(aShares.x)*aVolumeDataParams.Spacing.x+Math.abs(aShares.y)*aVolumeDataParams.Spacing.y+Math.abs(aShares.z)*aVolumeDataParams.Spacing.z;
+        }
+        catch (Exception anException) {
+            itsLogger.info("Could not obtain the volume's spacing, paging by one unit.", anException); //$NON-NLS-1$
+            return 1;
+        }
     }
 
     private void updateInPlaceMprViewports(AbstractSeries3DWindow thePagedSeries3DWindow) {
