@@ -11,9 +11,9 @@ import com.torvodor.viewer.app.StudyManager;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Comparator;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -280,9 +280,9 @@ public class SimpleImageSet implements ReadOnlyImageSet
     
 	public List<Image> getImageList()
     {
-    	// The HashSet collapses the many elements of a multi-frame Image to one entry; the
-    	// returned list follows the hash set's order, not the order of this set.
-    	HashSet<Image> anImageSet = new HashSet<Image>();
+    	// The set collapses the many elements of a multi-frame Image to one entry, in the order of
+    	// this set.
+    	LinkedHashSet<Image> anImageSet = new LinkedHashSet<Image>();
 		for (ImageSetElement anElement : itsElements)
 		{
 			anImageSet.add(anElement.getImage());
