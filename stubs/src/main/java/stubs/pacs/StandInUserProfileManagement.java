@@ -29,6 +29,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Predicate;
+import java.util.stream.IntStream;
 
 import javax.xml.datatype.XMLGregorianCalendar;
 
@@ -108,7 +109,7 @@ public class StandInUserProfileManagement {
     private static <T> void keep(String thePrefix, Class<T> theType, T theItem, Predicate<T> theSame) throws IOException {
         List<T> aList = list(thePrefix, theType);
         synchronized (aList) {
-            int anIndex = aList.indexOf(aList.stream().filter(theSame).findFirst().orElse(null));
+            int anIndex = IntStream.range(0, aList.size()).filter(i -> theSame.test(aList.get(i))).findFirst().orElse(-1);
             if (anIndex < 0) {
                 aList.add(theItem);
             } else {
