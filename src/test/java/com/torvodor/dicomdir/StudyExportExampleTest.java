@@ -2,6 +2,9 @@ package com.torvodor.dicomdir;
 
 import static org.junit.Assert.assertEquals;
 
+import com.torvodor.dicomproxy.DICOMAttributeModification;
+import com.torvodor.dicomproxy.ReadWritableDICOMDataObjectProxy;
+
 import java.io.File;
 import java.net.URL;
 
@@ -14,7 +17,8 @@ import stubs.pacs.StandInServerRule;
 /**
  * StudyExportExample's -D mode, run as its command runs it: the study of a folder of DICOM files
  * (with the privileges of a user of the server) is exported with a DICOMDIR that references
- * each of its files, as its -R mode reads it back.
+ * each of its files, as its -R mode reads it back. The files have no Referring Physician
+ * (0008,0090), which the study list of the export's web pages shows empty.
  */
 public class StudyExportExampleTest
 {
@@ -28,7 +32,15 @@ public class StudyExportExampleTest
     public void studyFolderIsExportedWithDicomDir() throws Exception
     {
         String aStudyInstanceUID = "1.2.826.0.1.3680043.2.1143.1002";
-        File aStudyFolder = itsServer.studyFolder(aStudyInstanceUID);
+        File aStudyFolder = itsFolder.newFolder("study");
+        for (File aFile : itsServer.studyFolder(aStudyInstanceUID).listFiles((theFolder, theName) -> theName.endsWith(".dcm"))) {
+            ReadWritableDICOMDataObjectProxy anObject = new ReadWritableDICOMDataObjectProxy();
+            anObject.loadFromFileWithPendingPixelDataStream(aFile.getPath());
+            anObject.applyModifications(new DICOMAttributeModification[] {
+                new DICOMAttributeModification(0x0008, 0x0090, DICOMAttributeModification.REMOVE, null)});
+            anObject.saveToFile(new File(aStudyFolder, aFile.getName()).getPath());
+            anObject.freeInstance();
+        }
         File anExportFolder = itsFolder.newFolder("export");
         Process aProcess = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
             "--add-exports=java.base/sun.net.www.protocol.http=ALL-UNNAMED", "--add-exports=java.base/sun.net.www.http=ALL-UNNAMED",

@@ -1301,7 +1301,7 @@ public class Study extends ReferenceCounted implements Serializable {
 
 		try {
 			aValue = theDDO.getString("ReferringPhysicianName");
-			setReferPhysician(aValue);
+			setReferPhysician(aValue == null ? "" : aValue);
 		} catch (DICOMProxyException anException) {
 			setReferPhysician(null);
 		}
