@@ -109,11 +109,12 @@ public class FileUtils
             {
                 String aParentDirPath = theDestination.getParent();
                 File aParentDirFile = new File(aParentDirPath);
-                // Missing parent folders are created so that a copy into a new nested path works.
+                // Missing parent folders are created so that a copy into a new nested path works;
+                // a folder that another copy made in the meantime is no failure.
                 if (!aParentDirFile.exists())
                 {
                     aResult = aParentDirFile.mkdirs();
-                    if(!aResult)
+                    if(!aResult && !aParentDirFile.isDirectory())
                     {
                         throw new IOException("Folder creation error: Failed to create folder "+aParentDirPath);
                     }
