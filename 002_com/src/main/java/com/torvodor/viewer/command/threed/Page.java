@@ -222,10 +222,10 @@ public class Page extends Common3DCommand {
                         aMaxVolumeDistance = aDistance;
                     }
                 }
-                // 4) take the one we want, in slices
-                aBoundary = (theIsIn ?
+                // 4) take the one we want, in whole slices from the middle, as paging steps
+                aBoundary = (long) ((theIsIn ?
                     aMinVolumeDistance :
-                    aMaxVolumeDistance) / getSliceSpacing(theRenderControl, aRenderParams.getTransform(), 1);
+                    aMaxVolumeDistance) / getSliceSpacing(theRenderControl, aRenderParams.getTransform(), 1));
             }
         }
         catch (Exception anException) {
