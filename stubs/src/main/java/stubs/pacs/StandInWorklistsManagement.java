@@ -503,6 +503,9 @@ public class StandInWorklistsManagement {
             aStatuses.add(new ExamStatus(aStatus.getStatus(), aStatus.getNote(), aStatus.getUserId(), aStatus.getDimensionId(), 0, aStatus.getUserId()));
         }
         anExam.setStatuses(aStatuses.toArray(new ExamStatus[0]));
+        for (int anIndex = 1; theStudy.getCustomTag() != null && anIndex <= 10; anIndex++) {
+            anExam.setValue(Exam.Tag.valueOf("CustomTag" + anIndex), (String) field(theStudy.getCustomTag(), "customTag" + anIndex));
+        }
         return anExam;
     }
 
