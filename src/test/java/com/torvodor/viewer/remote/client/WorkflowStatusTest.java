@@ -3,9 +3,17 @@ package com.torvodor.viewer.remote.client;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.torvodor.preferences.PreferenceManager;
 import com.torvodor.util.AuthenticationUtils;
 import com.torvodor.viewer.remote.server.ServerContext;
+import com.torvodor.viewer.risintegration.RISIntegrationManager;
+import com.torvodor.viewer.service.ViewerApplication;
+import com.torvodor.viewer.synth.ui.HL7AttributePanel;
 
+import java.awt.Component;
+import java.awt.Container;
+
+import javax.swing.JTable;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -13,8 +21,9 @@ import org.junit.Test;
 import stubs.pacs.StandInServerRule;
 
 /**
- * A study's statuses as the study window's Workflow Status dialog reads and changes them, through
- * the viewer's workflow status client against the stand-in PACS server.
+ * A study's statuses as the study window's Workflow Status dialog reads and changes them, and the
+ * dialog's HL7 attributes table, through the viewer's workflow status client against the stand-in
+ * PACS server.
  */
 public class WorkflowStatusTest {
 
@@ -38,5 +47,34 @@ public class WorkflowStatusTest {
         // the QC editor's launch reads the QC dimension at the place of its id
         int aQCDimension = aClient.getWorkflowStatus("MQE").getDimId();
         assertEquals(aQCDimension, aStatuses.getDimensions().get(aQCDimension).getDimID());
+    }
+
+    @Test
+    public void radiologistOpensTheHL7Table() throws Exception {
+        String aServerURL = itsServer.getServerURL();
+        assertTrue(AuthenticationUtils.verifyCredentialsWithPassword(aServerURL, "radiologist", "radiologist1"));
+        ViewerApplication.setServerRootURL(aServerURL);
+        PreferenceManager.getInstance().loadPreferences(aServerURL, "radiologist");
+        RISIntegrationManager.getInstance().init(aServerURL); // as the viewer's start (ImageViewerContainer) does
+        // the Workflow Status button and the dialog's HL7 attributes table ask for these two
+        assertTrue(PreferenceManager.getInstance().hasPrivilege("vw.canviewworkstation"));
+        assertTrue(PreferenceManager.getInstance().hasPrivilege("vw.canupdateHL7attributes"));
+        JTable aTable = table(new HL7AttributePanel(aServerURL, "radiologist", "1.2.826.0.1.3680043.2.1143.1001", "DOE^JANE", "MRN1001",
+                "MAIN", "ACC2001"));
+        assertEquals("Order Status", aTable.getValueAt(0, 0));
+        assertEquals("Scheduled", aTable.getValueAt(0, 1));
+    }
+
+    private static JTable table(Component theComponent) {
+        if (theComponent instanceof JTable) {
+            return (JTable) theComponent;
+        }
+        for (Component aChild : theComponent instanceof Container ? ((Container) theComponent).getComponents() : new Component[0]) {
+            JTable aTable = table(aChild);
+            if (aTable != null) {
+                return aTable;
+            }
+        }
+        return null;
     }
 }
