@@ -4,7 +4,7 @@
  * with CXF, the services of the project's own interfaces (<root>/torvodor-viewer-ws/<Service> and <root>/cxf/<Service>),
  * called operations only (one class a service, StandIn<Service>), and the servlets of the log-in, the domain list, the
  * custom UI labels, the shim configuration, the study query and availability (StandInStudyQuery), the
- * PDE history (StandInPDE), the worklist servlets (StandInWorklistsManagement), the
+ * PDE history (StandInPDE), the worklist servlets (StandInWorklistsManagement, StandInWorklistAssociation), the
  * notification channel (StandInNotifications), the study info and instance files of the studies
  * (StandInStudyFiles) and the InsertFile and QueryInsertFileQueue servlets that store an object with its study (StandInInsertFile); it answers from the data files under stubs/pacs/ on the class path
  * (StandInData). Start: java stubs.pacs.StandInPacsServer [port].
@@ -150,6 +150,7 @@ public class StandInPacsServer {
         publish(AssignmentService.class, new StandInAssignment(), false);
         publish(ViewerXMLResponseIntegrationService.class, new StandInViewerXMLResponseIntegration(), true);
         StandInWorklistsManagement.start();
+        StandInWorklistAssociation.start();
         try {
             itsIMServer.start();
         } catch (Exception anException) {
@@ -320,6 +321,8 @@ public class StandInPacsServer {
                 StandInStudyQuery.answer(theRequest, theResponse);
             } else if (("/" + WorklistsManagement.SERVLET_PATH).equals(theTarget)) {
                 StandInWorklistsManagement.answer(theRequest, theResponse, (String) theRequest.getAttribute(USER_ATTRIBUTE));
+            } else if (StandInWorklistAssociation.PATH.equals(theTarget)) {
+                StandInWorklistAssociation.answer(theRequest, theResponse, (String) theRequest.getAttribute(USER_ATTRIBUTE));
             } else if (StandInDICOMQueryRetrieve.PATH.equals(theTarget)) {
                 StandInDICOMQueryRetrieve.answer(theRequest, theResponse);
             } else if ("/servlet/com.torvodor.servlet.util.GetWorklistDisplayResource".equals(theTarget)) {

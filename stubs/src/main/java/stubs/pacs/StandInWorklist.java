@@ -1,6 +1,7 @@
 /*
  * Stand-in for the PACS server, which can't be had here: the WorklistService operations that the
- * viewer's worklist calls, answering from the data files (StandInData). The server
+ * viewer's worklist calls, answering from the data files (StandInData) and the studies' latest
+ * assign and remove events of the worklists that StandInWorklistAssociation keeps. The server
  * (StandInPacsServer) publishes the class on the project's own service interface.
  */
 package stubs.pacs;
@@ -35,8 +36,8 @@ public class StandInWorklist {
         return aText.toString();
     }
 
-    /** The latest assign and remove events of the study's worklists: none, as the stand-in assigns no study to a worklist. */
+    /** The latest assign or remove event of each worklist for the study ("S") or accession ("A"). */
     public WorklistLinkHistoryArray getLatestAssignRemoveEvents(String thePatientId, String thePtIdIssuer, String theOrderKey, String theOrderKeyType) {
-        return new WorklistLinkHistoryArray();
+        return StandInWorklistAssociation.events(thePatientId, thePtIdIssuer, theOrderKey, theOrderKeyType);
     }
 }

@@ -7,8 +7,9 @@
  * worklists.json and worklistBlocks.json (JSON as MPSerializer writes it) with those saved by the
  * viewer (kept while the server runs), and the real-time subscriptions (WorklistRequest): a
  * subscription is answered on the notification channel ("WORKLISTS") with the studies of
- * the study store (StandInStudyFiles) that meet its filters, and again whenever those studies or
- * their statuses change.
+ * the study store (StandInStudyFiles) that meet its filters or are associated with its worklist
+ * (StandInWorklistAssociation), and again whenever those studies or their statuses change; a study
+ * that has left them is sent as removed.
  */
 package stubs.pacs;
 
@@ -36,6 +37,7 @@ import com.zennerel.worklist.filter.StatusFilter;
 import com.zennerel.worklist.filter.StatusFilterItem;
 import com.zennerel.worklist.message.ExamContent;
 import com.zennerel.worklist.message.ExamCount;
+import com.zennerel.worklist.message.ExamRemoved;
 import com.zennerel.worklist.message.PingReply;
 import com.zennerel.worklist.message.SubscribeReply;
 import com.zennerel.worklist.message.SubscribeRequest;
@@ -93,6 +95,7 @@ public class StandInWorklistsManagement {
         private final SubscribeRequest itsRequest;
         private volatile long itsPingTime = System.currentTimeMillis();
         private String itsSentContent;
+        private Set<String> itsSentKeys = new HashSet<String>();
 
         Subscription(SubscribeRequest theRequest) {
             itsRequest = theRequest;
@@ -322,7 +325,7 @@ public class StandInWorklistsManagement {
      */
     private static void sendContent(Subscription theSubscription, boolean isAlways) throws IOException {
         SubscribeRequest aRequest = theSubscription.itsRequest;
-        List<Exam> anExams = exams(aRequest.getFilters());
+        List<Exam> anExams = exams(aRequest.getFilters(), aRequest.getWorklistID());
         int aCount = anExams.size();
         if (aRequest.getMaxExams() > 0 && anExams.size() > aRequest.getMaxExams()) {
             anExams = anExams.subList(0, aRequest.getMaxExams());
@@ -334,6 +337,16 @@ public class StandInWorklistsManagement {
             }
             theSubscription.itsSentContent = aContent;
         }
+        Set<String> aKeys = new HashSet<String>();
+        anExams.forEach(anExam -> aKeys.add(anExam.getKey()));
+        for (String aKey : theSubscription.itsSentKeys) {
+            if (!aKeys.contains(aKey)) {
+                ExamRemoved aRemoved = new ExamRemoved();
+                set(aRemoved, "examKey", aKey);
+                send(aRequest, aRemoved);
+            }
+        }
+        theSubscription.itsSentKeys = aKeys;
         if (!aRequest.isForCount()) {
             ExamContent aMessage = new ExamContent();
             set(aMessage, "exams", anExams.toArray(new Exam[0]));
@@ -386,14 +399,20 @@ public class StandInWorklistsManagement {
         }
     }
 
+    /** @return the worklist of the id, or null. */
+    static WorklistDefinition worklist(int theId) {
+        return itsWorklists.get(theId);
+    }
+
     /**
-     * @return the exams of the studies of the study store that meet theFilters, latest first.
+     * @return the exams of the studies of the study store that meet theFilters or are associated
+     *         with the worklist, latest first.
      */
-    static List<Exam> exams(FilterSet theFilters) throws IOException {
+    static List<Exam> exams(FilterSet theFilters, int theWorklistId) throws IOException {
         List<Exam> anExams = new ArrayList<Exam>();
         for (Study aStudy : StandInStudyFiles.storedStudies()) {
             StudyStatus[] aStatuses = StandInWorkflowStatus.studyStatuses(aStudy.getStudyinstanceuid());
-            if (theFilters == null || matches(theFilters, aStudy, aStatuses)) {
+            if (theFilters == null || matches(theFilters, aStudy, aStatuses) || StandInWorklistAssociation.isAssociated(theWorklistId, aStudy.getStudyinstanceuid())) {
                 anExams.add(exam(aStudy, aStatuses));
             }
         }
