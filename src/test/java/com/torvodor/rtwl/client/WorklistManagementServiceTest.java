@@ -1,6 +1,7 @@
 package com.torvodor.rtwl.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -11,7 +12,9 @@ import com.torvodor.client.worklist.display.util.ColumnMap;
 import com.torvodor.preferences.PreferenceManager;
 import com.torvodor.util.AuthenticationUtils;
 import com.torvodor.viewer.customtag.CustomTagConfigurationManager;
+import com.torvodor.viewer.remote.client.WorklistLinkHistory;
 import com.torvodor.viewer.service.ViewerApplication;
+import com.torvodor.viewer.util.WebServiceClientCache;
 import com.zennerel.worklist.definition.DisplayColumn;
 import com.zennerel.worklist.definition.StatusDef;
 import com.zennerel.worklist.definition.WorklistBlockLink;
@@ -22,26 +25,32 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.UIManager;
 
-import org.junit.Rule;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 import stubs.pacs.StandInServerRule;
 
 /**
  * The worklist page's dictionary and list of worklists, a worklist saved by the worklist
- * management screen and a custom tag column it adds, through the viewer's worklist client against
- * the stand-in PACS server.
+ * management screen and a custom tag column it adds, and studies associated with a worklist and
+ * removed from it, through the viewer's worklist client against the stand-in PACS server.
  */
 public class WorklistManagementServiceTest {
 
-    @Rule
-    public StandInServerRule itsServer = new StandInServerRule();
+    /**
+     * One server for the class: the viewer's worklist subscriptions share one dispatcher, registered with the
+     * notification channel of the first server they subscribe to (WorklistSubscription.subscribe).
+     */
+    @ClassRule
+    public static StandInServerRule itsServer = new StandInServerRule();
 
     @Test
     public void savedWorklistIsListedWithThoseOfTheServer() throws Exception {
@@ -98,26 +107,72 @@ public class WorklistManagementServiceTest {
         assertEquals("Referring site", aMap.getColumnHeaderName(anIndex));
 
         // the worklist's rows as its subscription delivers them; the CT's cell reads the study's value
-        BlockingQueue<WorklistEntry> anEntries = new LinkedBlockingQueue<WorklistEntry>();
-        WorklistInstance.getInstance(aServerURL, "administrator", aSaved, aService.getBlock(aSaved.getBlocks()[0].getBlockID()),
-                aService.getDictionary(), false, true).attachContentObserver(new WorklistInstance.ContentObserver() {
-                    public void examChanged(WorklistEntry[][] theEntries, WorklistInstance theInstance) {
-                        for (WorklistEntry[] aRow : theEntries) {
-                            anEntries.addAll(Arrays.asList(aRow));
-                        }
-                    }
-
-                    public void examRemoved(String theOrderID, WorklistInstance theInstance) {
-                    }
-
-                    public void showExtendedSearchStatus(String theStatus) {
-                    }
-                }, false);
+        listing(aServerURL, "administrator", aService, aSaved);
         WorklistEntry anEntry;
         do {
-            anEntry = anEntries.poll(30, TimeUnit.SECONDS);
+            anEntry = itsEntries.poll(30, TimeUnit.SECONDS);
             assertNotNull(anEntry);
         } while (!"ACC2001".equals(anEntry.getAccessionNumber()));
         assertEquals("North clinic", WorklistEntry.class.getMethod(aMap.getDisplayMethodName(anIndex)).invoke(anEntry));
+    }
+
+    @Test
+    public void associatedStudiesAreListedInTheWorklistUntilRemoved() throws Exception {
+        String aServerURL = itsServer.getServerURL();
+        assertTrue(AuthenticationUtils.verifyCredentialsWithPassword(aServerURL, "radiologist", "radiologist1"));
+        PreferenceManager.getInstance().loadPreferences(aServerURL, "radiologist");
+        WorklistManagementService aService = new WorklistManagementService(aServerURL);
+        // the chest X-ray (by its study) and the bone scan (by its accession) are neither CT nor MR
+        assertTrue(aService.associateStudy(1, "MRN1002", "MAIN", "SMITH^JOHN", "ACC2003", "S", "follow-up", "CT and MR", "CT and MR",
+            "1.2.826.0.1.3680043.2.1143.1003", "radiologist").contains("Successful"));
+        assertTrue(aService.associateStudy(1, "MRN1003", "MAIN", null, "ACC2004", "A", null, null, null, null, "radiologist").contains("Successful"));
+        assertFalse(aService.associateStudy(99, "MRN1003", "MAIN", null, "ACC2004", "A", null, null, null, null, "radiologist").contains("Successful"));
+
+        WorklistInstance aListing = listing(aServerURL, "radiologist", aService, aService.getWorklist(1));
+        assertEquals("[1001, 1002, 1003, 1004]", listed(aListing, 4));
+
+        assertTrue(aService.removeStudy(1, "MRN1003", "MAIN", null, "ACC2004", "A", null, null, null, null, "radiologist").contains("Successful"));
+        assertEquals("[1001, 1002, 1003]", listed(aListing, 3));
+        List<WorklistLinkHistory> anEvents = WebServiceClientCache.getInstance().getWorklistServiceClient(aServerURL)
+            .getLatestAssignRemoveEvents("MRN1003", "MAIN", "ACC2004", "A");
+        assertEquals(1, anEvents.size());
+        assertEquals("RemoveOrder CT and MR", anEvents.get(0).getEventType() + " " + anEvents.get(0).getWorklistName());
+    }
+
+    private final BlockingQueue<WorklistEntry> itsEntries = new LinkedBlockingQueue<WorklistEntry>();
+    private final WorklistInstance.ContentObserver itsObserver = new WorklistInstance.ContentObserver() {
+        public void examChanged(WorklistEntry[][] theEntries, WorklistInstance theInstance) {
+            for (WorklistEntry[] aRow : theEntries) {
+                itsEntries.addAll(Arrays.asList(aRow));
+            }
+        }
+
+        public void examRemoved(String theOrderID, WorklistInstance theInstance) {
+        }
+
+        public void showExtendedSearchStatus(String theStatus) {
+        }
+    };
+
+    /** Subscribes to the worklist's listing as the worklist page does; its rows come to itsEntries. */
+    private WorklistInstance listing(String theServerURL, String theUser, WorklistManagementService theService,
+            WorklistDefinition theWorklist) {
+        WorklistInstance aListing = WorklistInstance.getInstance(theServerURL, theUser, theWorklist,
+            theService.getBlock(theWorklist.getBlocks()[0].getBlockID()), theService.getDictionary(), false, true);
+        aListing.attachContentObserver(itsObserver, false);
+        return aListing;
+    }
+
+    /** @return the last part of the UIDs of the worklist's studies, once it lists theCount (or after 20 s). */
+    private static String listed(WorklistInstance theListing, int theCount) throws InterruptedException {
+        Set<String> aStudies = new TreeSet<String>();
+        for (int aTry = 0; aTry < 100 && aStudies.size() != theCount; aTry++) {
+            Thread.sleep(200);
+            aStudies.clear();
+            for (String aKey : theListing.getEntriesByExamKey().keySet()) {
+                aStudies.add(aKey.substring(aKey.lastIndexOf('.') + 1));
+            }
+        }
+        return aStudies.toString();
     }
 }
