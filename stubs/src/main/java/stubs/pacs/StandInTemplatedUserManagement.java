@@ -225,6 +225,16 @@ public class StandInTemplatedUserManagement {
         return new ArrayList<PrivilegeDto>(aProposed.values());
     }
 
+    /** The privileges of a site's templates, as a group's (getProposedGroupPrivileges). */
+    public List<PrivilegeDto> getProposedSitePrivileges(int theSiteId, List<Integer> theTemplateIds) {
+        return getProposedGroupPrivileges(theSiteId, theTemplateIds);
+    }
+
+    /** The preferences of a site's templates, as a group's (getProposedGroupPreferences). */
+    public List<PreferenceDto> getProposedSitePreferences(int theSiteId, List<Integer> theTemplateIds) throws Exception {
+        return getProposedGroupPreferences(theSiteId, theTemplateIds);
+    }
+
     /** The preferences of theTemplateIds, in their order (a later template's value wins). */
     public List<PreferenceDto> getProposedGroupPreferences(Integer theGroupId, List<Integer> theTemplateIds) throws Exception {
         Map<String, PreferenceDto> aProposed = new TreeMap<String, PreferenceDto>();
