@@ -13,6 +13,7 @@ import com.zennerel.pacs.services.SeriesDto;
 import com.zennerel.pacs.services.StudyDto;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -53,11 +54,24 @@ public class StandInStudyFetch {
                 aStudyDto.setStationName(aStudy.getStationname());
                 aStudyDto.setInstitution(aStudy.getDicomInstitutionName());
                 aStudyDto.setModality(aStudy.getModalitiesInStudy());
+                aStudyDto.setTorvodorState(aStudy.getAmicasstate());
                 aStudyDto.getSeries().addAll(series(theStudyInstanceUid, theSOPClassUids));
                 return aStudyDto;
             }
         }
         return null;
+    }
+
+    /** The studies of theStudyInstanceUids that the store holds, each with all its instances, in the order asked. */
+    public List<StudyDto> fetchStudies(List<String> theStudyInstanceUids) throws Exception {
+        List<StudyDto> aStudies = new ArrayList<StudyDto>();
+        for (String aStudyInstanceUid : theStudyInstanceUids) {
+            StudyDto aStudy = fetchStudy(aStudyInstanceUid, null, false);
+            if (aStudy != null) {
+                aStudies.add(aStudy);
+            }
+        }
+        return aStudies;
     }
 
     /** The series of the study's files whose SOP class is one of theSOPClassUids (all, for none given). */
