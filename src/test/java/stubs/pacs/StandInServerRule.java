@@ -1,5 +1,9 @@
 package stubs.pacs;
 
+import com.torvodor.preferences.PreferenceManager;
+import com.torvodor.util.AuthenticationUtils;
+import com.torvodor.viewer.service.ViewerApplication;
+
 import java.io.File;
 import java.net.CookieHandler;
 import java.net.CookieManager;
@@ -47,5 +51,16 @@ public class StandInServerRule extends ExternalResource {
      */
     public File studyFolder(String theStudyInstanceUID) {
         return StandInStudyFiles.current().studyFolder(theStudyInstanceUID);
+    }
+
+    /**
+     * Logs theUser in as the viewer's start does: the log-in, the server's root URL and the user's preferences.
+     */
+    public void startViewerAs(String theUser, String thePassword) throws Exception {
+        if (!AuthenticationUtils.verifyCredentialsWithPassword(itsServerURL, theUser, thePassword)) {
+            throw new AssertionError("log-in of " + theUser);
+        }
+        ViewerApplication.setServerRootURL(itsServerURL);
+        PreferenceManager.getInstance().loadPreferences(itsServerURL, theUser);
     }
 }

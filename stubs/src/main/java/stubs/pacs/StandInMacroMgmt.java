@@ -61,10 +61,9 @@ public class StandInMacroMgmt {
         itsSavedMacros.remove(theMacroCode);
     }
 
-    /** The owner of a macro. */
-    public List<String> getUsersThatHavePermissionToEdit(String theMacroCode) throws IOException {
-        MacroDto aMacro = getMacro(theMacroCode);
-        return aMacro == null || aMacro.getUserId() == null ? new ArrayList<String>() : Collections.singletonList(aMacro.getUserId());
+    /** The users whose macros theUserId may edit: the user's own. */
+    public List<String> getUsersThatHavePermissionToEdit(String theUserId) {
+        return Collections.singletonList(theUserId);
     }
 
     public List<MacroCustomCommand> getCustomCommands() throws IOException {
