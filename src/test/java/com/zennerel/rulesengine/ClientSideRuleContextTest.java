@@ -29,8 +29,8 @@ import stubs.pacs.StandInServerRule;
 
 /**
  * Rules saved by the rule dialogs on the server, looked up by name through the viewer's rule context
- * and evaluated against a series; exported to a rules file and imported again as the rule import
- * dialog does.
+ * and evaluated against a series; renamed as the rule dialogs do it; exported to a rules file and
+ * imported again as the rule import dialog does.
  */
 public class ClientSideRuleContextTest {
 
@@ -129,5 +129,20 @@ public class ClientSideRuleContextTest {
         assertEquals(Arrays.asList(new RuleInfo("Uses", Rule.Type.SERIES)), aResult.get(0));
         assertEquals(Arrays.asList(new RuleInfo("Used", Rule.Type.SERIES)), aResult.get(1));
         assertFalse(aContext.getConditionXml("Uses", Rule.Type.SERIES).isEmpty());
+    }
+
+    @Test
+    public void ruleRenamedWhileEditedKeepsItsNewCondition() throws Exception {
+        RuleContext aContext = context();
+        String aServerURL = itsServer.getServerURL();
+        add(aContext, "Old", new ImageCountCondition("1", ComparisonOp.EQUALS));
+        String aCondition = new DicomTagCondition(MODALITY, "CT", ComparisonOp.EQUALS).toXml();
+        // ConditionEditorDialog.onOkButtonClick reserves the new name, RuleManagementDialog.onEdit updates and deletes the original
+        assertTrue(RulesEngineServiceWrapper.addRule("New", "", Rule.Type.SERIES, aServerURL));
+        assertTrue(RulesEngineServiceWrapper.updateRule("New", "Old", aCondition, Rule.Type.SERIES, aServerURL));
+        RulesEngineServiceWrapper.deleteRule("Old", Rule.Type.SERIES, aServerURL);
+
+        assertEquals(1, aContext.getRule("New", Rule.Type.SERIES).evaluate(CT_SERIES, aContext, new RuleDepthTracker()));
+        assertEquals(null, aContext.getRule("Old", Rule.Type.SERIES));
     }
 }

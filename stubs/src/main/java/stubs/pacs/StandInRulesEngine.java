@@ -57,12 +57,12 @@ public class StandInRulesEngine {
 
     /**
      * Renames theOriginalName (theName when null or empty: a rule just added by its name) to theName with the new condition; false if the
-     * rule is not there or the new name is taken.
+     * rule is not there. The new name may be taken: the rule editor reserves it with addRule before the update.
      */
     public synchronized boolean updateRule(String theName, String theOriginalName, String theConditionXml, Type theType) {
         Map<String, String> aRules = itsRules.get(theType);
         theOriginalName = theOriginalName == null || theOriginalName.isEmpty() ? theName : theOriginalName;
-        if (!aRules.containsKey(theOriginalName) || (!theName.equals(theOriginalName) && aRules.containsKey(theName))) {
+        if (!aRules.containsKey(theOriginalName)) {
             return false;
         }
         aRules.remove(theOriginalName);
