@@ -188,7 +188,7 @@ protected void dispose()
       // In 1x1 mode the windows shown are among the saved ones, which are freed below: each once.
       for ( int i = 0; m_savedPre1x1Windows != null && i < m_windows.length; i++ )
       {
-        if ( java.util.Arrays.asList( m_savedPre1x1Windows ).contains( m_windows[i] ) )
+        if ( Arrays.asList( m_savedPre1x1Windows ).contains( m_windows[i] ) )
         {
           m_windows[i] = null;
         } //if

@@ -33,6 +33,9 @@ import java.awt.Graphics;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import javax.swing.border.LineBorder;
 
@@ -567,7 +570,7 @@ public class SeriesKeyImageWindow extends AbstractSeriesWindow implements KeyIma
 			if( m_keyImageWindows != null)
 			{
 				// The windows laid out in the container are freed by super.dispose: each once.
-				java.util.List<?> aLaidOut = getWindows() == null ? java.util.Collections.emptyList() : java.util.Arrays.asList(getWindows());
+				List<?> aLaidOut = getWindows() == null ? Collections.emptyList() : Arrays.asList(getWindows());
 				for( KeyImageWindow window : m_keyImageWindows) {
                     if (!aLaidOut.contains(window))
                         window.freeInstance();
