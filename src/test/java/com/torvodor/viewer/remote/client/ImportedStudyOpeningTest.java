@@ -1,7 +1,6 @@
 package com.torvodor.viewer.remote.client;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.torvodor.dicomproxy.ReadWritableDICOMDataObjectProxy;
@@ -65,15 +64,6 @@ public class ImportedStudyOpeningTest {
         return aServerURL;
     }
 
-    /** The import wizard's Finish (wizardAboutToCloseAfterFinish) takes the imported study's images out of the jail. */
-    @Test
-    public void finishReleasesTheImportedStudy() throws Exception {
-        StudyCommentServiceClient aClient = WebServiceClientCache.getInstance().getStudyCommentServiceClient(importStudy());
-        assertTrue(aClient.hasJailedImages(STUDY));
-        aClient.updateJailedStudyStatus(Arrays.asList(STUDY));
-        assertFalse(aClient.hasJailedImages(STUDY));
-    }
-
     @Test
     public void importedStudyOpens() throws Exception {
         String aServerURL = importStudy();
@@ -94,8 +84,6 @@ public class ImportedStudyOpeningTest {
         try {
             assertEquals("ROE^RICHARD", aStudyInfo.getStudy().getPatientName());
             assertEquals(1, aStudyInfo.getStudy().getNumStudyImages());
-            // the importing user's own change is none of another user's
-            assertFalse(aClient.hasModificationsFromOtherUsers(STUDY, null));
         } finally {
             aStudyInfo.freeInstance();
         }

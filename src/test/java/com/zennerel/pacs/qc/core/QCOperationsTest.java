@@ -143,22 +143,15 @@ public class QCOperationsTest {
         aStudyInfo.freeInstance();
         QCRequestManager.splitImagesInToNewSeries(itsServerURL, aSplit);
         assertEquals(Arrays.asList("1 LOCALIZER 2", "2 AX T1 59", "3 AX T2 59", "4 AX FLAIR 59", "5 LOCALIZER 1"), series(MR));
-        // the image's header, its cached file still of series 1, shows the new series as the attribute window does
+        // the image's header, its cached file still of series 1, shows the new series: the series tags are PDE tags
+        // whose current value the attribute window (DumpDICOMAttributes) takes from the study model, the rows are not
         aStudyInfo = studyInfo(MR);
         Series aSplitSeries = aStudyInfo.getStudy().getSeriesList().get(4);
-        assertEquals(Arrays.asList("5", aSplitSeries.getSeriesInstanceUID()),
-            Arrays.asList(header("0020", "0011", "1", aSplitSeries), header("0020", "000E", MR + ".1", aSplitSeries)));
-        assertEquals("64", header("0028", "0010", "64", aSplitSeries));
+        assertEquals(Arrays.asList("5", aSplitSeries.getSeriesInstanceUID()), Arrays.asList(
+            QCModelOperationsUtil.getCurrentTagValue("0020", "0011", "1", aSplitSeries, aSplitSeries.getOwner()),
+            QCModelOperationsUtil.getCurrentTagValue("0020", "000E", MR + ".1", aSplitSeries, aSplitSeries.getOwner())));
+        assertTrue(QCModelOperationsUtil.isPDETag("0020", "0011") && !QCModelOperationsUtil.isPDETag("0028", "0010"));
         aStudyInfo.freeInstance();
-    }
-
-    /**
-     * @return the value that the header (DumpDICOMAttributes, DicomAttributeWindow) shows for a tag
-     *         of an image of the series whose cached file holds theFileValue.
-     */
-    private static String header(String theGroup, String theElement, String theFileValue, Series theSeries) {
-        return QCModelOperationsUtil.isPDETag(theGroup, theElement)
-            ? QCModelOperationsUtil.getCurrentTagValue(theGroup, theElement, theFileValue, theSeries, theSeries.getOwner()) : theFileValue;
     }
 
     private static QcSeries series(String theStudyInstanceUID, String theSeriesInstanceUID) {
