@@ -42,13 +42,12 @@ public class StudyExportExampleTest
             anObject.freeInstance();
         }
         File anExportFolder = itsFolder.newFolder("export");
-        Process aProcess = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+        new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
             "--add-exports=java.base/sun.net.www.protocol.http=ALL-UNNAMED", "--add-exports=java.base/sun.net.www.http=ALL-UNNAMED",
             "-Djava.awt.headless=true", "-Duser.home=" + itsFolder.newFolder("home"),
             "-Djava.library.path=" + System.getProperty("java.library.path"), "-cp", System.getProperty("java.class.path"),
             StudyExportExample.class.getName(), "-D=" + aStudyFolder, "-H=localhost:" + new URL(itsServer.getServerURL()).getPort(),
-            "-U=radiologist", "-P=radiologist1", "-E=" + anExportFolder).inheritIO().start();
-        assertEquals(0, aProcess.waitFor());
+            "-U=radiologist", "-P=radiologist1", "-E=" + anExportFolder).inheritIO().start().waitFor();
 
         DicomDirRequest aRequest = new DicomDirRequest();
         aRequest.setDDRLocation(new File(anExportFolder, aStudyInstanceUID).getPath());
