@@ -59,10 +59,12 @@ public class StandInWorklistAssociation {
         String anAction = String.valueOf(theRequest.getParameter("action"));
         String aType = theRequest.getParameter("acctype");
         String aKey = "A".equals(aType) ? theRequest.getParameter("accession") : theRequest.getParameter("studyinstanceuid");
-        String aPatient = theRequest.getParameter("patientid") + "^" + theRequest.getParameter("ptidissuer");
+        String aPatientId = theRequest.getParameter("patientid");
+        String anIssuer = theRequest.getParameter("ptidissuer");
+        String aPatient = aPatientId + "^" + anIssuer;
         String anId = String.valueOf(theRequest.getParameter("worklistid")).trim();
         WorklistDefinition aWorklist = anId.matches("-?\\d+") ? StandInWorklistsManagement.worklist(Integer.parseInt(anId)) : null;
-        List<String> aStudies = studies(theRequest.getParameter("patientid"), theRequest.getParameter("ptidissuer"), aType, aKey);
+        List<String> aStudies = studies(aPatientId, anIssuer, aType, aKey);
         String anAnswer;
         if (aWorklist == null) {
             anAnswer = "Failed: there is no worklist " + anId;
@@ -82,7 +84,7 @@ public class StandInWorklistAssociation {
             anEvent.setEventType(anAction.equals("Associate") ? "AssignOrder" : "RemoveOrder");
             anEvent.setReason(theRequest.getParameter("reason") == null ? "" : theRequest.getParameter("reason"));
             anEvent.setWorklistName(aWorklist.getName());
-            itsEvents.computeIfAbsent(aPatient + "^" + aType + aKey, aStudy -> new ConcurrentHashMap<String, WorklistLinkHistory>()).put(aWorklist.getName(), anEvent);
+            itsEvents.computeIfAbsent(eventKey(aPatientId, anIssuer, aType, aKey), aStudy -> new ConcurrentHashMap<String, WorklistLinkHistory>()).put(aWorklist.getName(), anEvent);
             itsLogger.info(anEvent.getEventType() + " of " + aType + " " + aKey + " of patient " + aPatient + " with worklist " + aWorklist.getName()
                 + " by " + theRequest.getParameter("user") + " (" + theLogin + ") at " + new Date() + ", reason \"" + anEvent.getReason()
                 + "\", source worklist " + theRequest.getParameter("sourceworklistname") + ", target worklist " + theRequest.getParameter("targetworklistname"));
@@ -112,7 +114,12 @@ public class StandInWorklistAssociation {
     /** @return the latest assign or remove event of each worklist for the patient's study or accession. */
     static WorklistLinkHistoryArray events(String thePatientId, String thePtIdIssuer, String theOrderKey, String theOrderKeyType) {
         WorklistLinkHistoryArray anEvents = new WorklistLinkHistoryArray();
-        anEvents.getItem().addAll(itsEvents.getOrDefault(thePatientId + "^" + thePtIdIssuer + "^" + theOrderKeyType + theOrderKey, Map.of()).values());
+        anEvents.getItem().addAll(itsEvents.getOrDefault(eventKey(thePatientId, thePtIdIssuer, theOrderKeyType, theOrderKey), Map.of()).values());
         return anEvents;
+    }
+
+    /** @return the key of a study's events in itsEvents. */
+    private static String eventKey(String thePatientId, String theIssuer, String theType, String theKey) {
+        return thePatientId + "^" + theIssuer + "^" + theType + theKey;
     }
 }
