@@ -74,6 +74,12 @@ import org.apache.cxf.jaxws.JaxWsServerFactoryBean;
 import org.apache.cxf.phase.PhaseInterceptorChain;
 import org.apache.cxf.transport.http.AbstractHTTPDestination;
 import org.apache.cxf.transport.http_jetty.JettyHTTPServerEngine;
+import org.eclipse.jetty.http.HttpURI;
+import org.eclipse.jetty.http.MetaData;
+import org.eclipse.jetty.http.UriCompliance;
+import org.eclipse.jetty.server.Connector;
+import org.eclipse.jetty.server.HttpConfiguration;
+import org.eclipse.jetty.server.HttpConnectionFactory;
 import org.apache.cxf.transport.http_jetty.JettyHTTPServerEngineFactory;
 import org.apache.log4j.Logger;
 import org.eclipse.jetty.server.Handler;
@@ -151,6 +157,19 @@ public class StandInPacsServer {
         publish(ViewerXMLResponseIntegrationService.class, new StandInViewerXMLResponseIntegration(), true);
         StandInWorklistsManagement.start();
         StandInWorklistAssociation.start();
+        // a doubled slash in a path is taken as one, as a server does
+        for (Connector aConnector : anEngine.getServer().getConnectors()) {
+            HttpConfiguration aConfiguration = aConnector.getConnectionFactory(HttpConnectionFactory.class).getHttpConfiguration();
+            aConfiguration.setUriCompliance(UriCompliance.LEGACY);
+            aConfiguration.addCustomizer((theConnector, theConfiguration, theRequest) -> {
+                MetaData.Request aRequest = theRequest.getMetaData();
+                String aPath = aRequest.getURI().getPath();
+                if (aPath != null && aPath.contains("//")) {
+                    HttpURI aURI = HttpURI.build(aRequest.getURI()).path(aPath.replaceAll("/{2,}", "/"));
+                    theRequest.setMetaData(new MetaData.Request(aRequest.getMethod(), aURI, aRequest.getHttpVersion(), aRequest.getFields(), aRequest.getContentLength()));
+                }
+            });
+        }
         try {
             itsIMServer.start();
         } catch (Exception anException) {
