@@ -300,7 +300,8 @@ public class StandInPacsServer {
             boolean anInstanceFile = theTarget.startsWith(StandInStudyFiles.IMAGE_PATH);
             boolean aVoiceClipFile = theTarget.startsWith("/" + StandInVoiceClips.DEVICE + "\\");
             if (aService || REGISTER_PATH.equals(theTarget) || theTarget.startsWith("/servlet/com.") || anInstanceFile || aVoiceClipFile
-                || theTarget.startsWith("/merge-management/") || StandInDiagnosticFiles.UPLOAD_PATH.equals(theTarget)) {
+                || theTarget.startsWith("/merge-management/") || StandInDiagnosticFiles.UPLOAD_PATH.equals(theTarget)
+                || StandInProvider.ACCESS_CONTROLLER_PATH.equals(theTarget)) {
                 String aLogin = authenticatedUser(theRequest);
                 if (aLogin == null) {
                     theResponse.setHeader("WWW-Authenticate", "Basic realm=\"PACS\"");
@@ -380,6 +381,8 @@ public class StandInPacsServer {
                 StandInAuthData.answer(theTarget, theRequest, theResponse, (String) theRequest.getAttribute(USER_ATTRIBUTE));
             } else if (StandInXmlIntegration.PATH.equals(theTarget)) {
                 StandInXmlIntegration.answer(theRequest, theResponse);
+            } else if (StandInProvider.ACCESS_CONTROLLER_PATH.equals(theTarget)) {
+                StandInProvider.accessController(theRequest, theResponse);
             } else if (StandInReports.PLAIN_TEXT_REPORT_PATH.equals(theTarget)) {
                 StandInReports.plainTextReport(theRequest, theResponse);
             } else if (StandInWebPages.isWebPage(theTarget)) {

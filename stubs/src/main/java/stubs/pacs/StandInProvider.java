@@ -13,8 +13,15 @@ import com.torvodor.viewer.remote.client.User;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 /** ProviderService (also behind the viewer's AccessControlServiceClient): users and groups. */
 public class StandInProvider {
@@ -79,10 +86,109 @@ public class StandInProvider {
     public List<com.torvodor.viewer.remote.client.ProviderWS> getAllProviders() throws IOException {
         List<com.torvodor.viewer.remote.client.ProviderWS> aProviders = new ArrayList<com.torvodor.viewer.remote.client.ProviderWS>();
         for (String aLogin : StandInServices.logins()) {
-            com.torvodor.viewer.remote.client.ProviderWS aProvider = StandInData.bean(StandInServices.users(), aLogin, com.torvodor.viewer.remote.client.ProviderWS.class);
-            aProvider.setLogin(aLogin);
-            aProviders.add(aProvider);
+            aProviders.add(provider(aLogin));
         }
         return aProviders;
+    }
+
+    /** The user as a provider, known by the id of its profile ("<login>.profile.userId"). */
+    private static com.torvodor.viewer.remote.client.ProviderWS provider(String theLogin) throws IOException {
+        com.torvodor.viewer.remote.client.ProviderWS aProvider = StandInData.bean(StandInServices.users(), theLogin, com.torvodor.viewer.remote.client.ProviderWS.class);
+        aProvider.setLogin(theLogin);
+        aProvider.setId(Integer.valueOf(StandInServices.users().getProperty(theLogin + ".profile.userId")));
+        return aProvider;
+    }
+
+    /** The path of the accessController servlet, which grants a user access to a study and takes it back. */
+    static final String ACCESS_CONTROLLER_PATH = "/servlet/actions/accessController";
+
+    /** The ids of the users, and of the groups, granted access to each study (by StudyInstanceUID), kept while the server runs. */
+    private static final Map<String, Set<Integer>> itsUserGrants = new HashMap<String, Set<Integer>>();
+    private static final Map<String, Set<Integer>> itsGroupGrants = new HashMap<String, Set<Integer>>();
+
+    private static synchronized Set<Integer> grants(Map<String, Set<Integer>> theGrants, String theStudyInstanceUID) {
+        Set<Integer> aGrants = theGrants.get(String.valueOf(theStudyInstanceUID));
+        if (aGrants == null) {
+            aGrants = new LinkedHashSet<Integer>();
+            theGrants.put(String.valueOf(theStudyInstanceUID), aGrants);
+        }
+        return aGrants;
+    }
+
+    public List<com.torvodor.viewer.remote.client.ProviderWS> getProvidersWithAccessToExam(String thePatientId, String thePtIdIssuer,
+            String theAccessionNumber, String theStudyInstanceUID) throws IOException {
+        List<com.torvodor.viewer.remote.client.ProviderWS> aProviders = new ArrayList<com.torvodor.viewer.remote.client.ProviderWS>();
+        for (com.torvodor.viewer.remote.client.ProviderWS aProvider : getAllProviders()) {
+            if (grants(itsUserGrants, theStudyInstanceUID).contains(aProvider.getId())) {
+                aProviders.add(aProvider);
+            }
+        }
+        return aProviders;
+    }
+
+    /** The groups granted access to the study (a GroupWS holds no members, so populateGroup changes nothing). */
+    public List<GroupWS> getGroupsWithAccessToExam(String thePatientId, String thePtIdIssuer, String theAccessionNumber,
+            String theStudyInstanceUID, boolean thePopulateGroup) throws IOException {
+        List<GroupWS> aGroups = new ArrayList<GroupWS>();
+        for (GroupWS aGroup : getAllGroups()) {
+            if (grants(itsGroupGrants, theStudyInstanceUID).contains(aGroup.getId())) {
+                aGroups.add(aGroup);
+            }
+        }
+        return aGroups;
+    }
+
+    public void unAssignGroupAccessToExam(Integer theGroupId, String thePatientId, String thePtIdIssuer, String theAccessionNumber,
+            List<com.torvodor.viewer.remote.client.StudySummary> theStudies) {
+        for (com.torvodor.viewer.remote.client.StudySummary aStudy : theStudies) {
+            grants(itsGroupGrants, aStudy.getStudyInstanceUid()).remove(theGroupId);
+        }
+    }
+
+    /**
+     * The accessController servlet: action=assignUserAccess grants the user checkedUserIds access to the study (and the
+     * user's groups, with assignGroupAccessAlso=true), unAssignUserAccess takes the access of
+     * checkedUserIdsForUnassignment back; answers the page of the physicians and groups with access, a row each.
+     */
+    static void accessController(HttpServletRequest theRequest, HttpServletResponse theResponse) throws IOException {
+        String aStudy = theRequest.getParameter("studyInstanceUID");
+        String anAction = theRequest.getParameter("action");
+        String anId = theRequest.getParameter("assignUserAccess".equals(anAction) ? "checkedUserIds" : "checkedUserIdsForUnassignment");
+        String aLogin = null;
+        for (String aUser : StandInServices.logins()) {
+            if (StandInServices.users().getProperty(aUser + ".profile.userId", "").equals(anId)) {
+                aLogin = aUser;
+            }
+        }
+        if (aLogin == null || !("assignUserAccess".equals(anAction) || "unAssignUserAccess".equals(anAction))) {
+            theResponse.sendError(HttpServletResponse.SC_BAD_REQUEST, "No user " + anId + " or action " + anAction);
+            return;
+        }
+        if ("assignUserAccess".equals(anAction)) {
+            grants(itsUserGrants, aStudy).add(Integer.valueOf(anId));
+            if (Boolean.parseBoolean(theRequest.getParameter("assignGroupAccessAlso"))) {
+                for (GroupWS aGroup : StandInServices.groupsOf(aLogin)) {
+                    grants(itsGroupGrants, aStudy).add(aGroup.getId());
+                }
+            }
+        } else {
+            grants(itsUserGrants, aStudy).remove(Integer.valueOf(anId));
+        }
+        StringBuilder aPage = new StringBuilder("<html><body><form>Physicians with Access:<table>");
+        for (com.torvodor.viewer.remote.client.ProviderWS aProvider : new StandInProvider().getProvidersWithAccessToExam(null, null, null, aStudy)) {
+            aPage.append("<tr><td><input type=\"checkbox\" name=\"checkedUserIdsForUnassignment\" value=\"").append(aProvider.getId())
+                .append("\"></td><td>").append(aProvider.getLogin()).append("</td><td>").append(aProvider.getLastName()).append(", ")
+                .append(aProvider.getFirstName()).append("</td><td>").append(aProvider.getProviderCode() == null ? "" : aProvider.getProviderCode())
+                .append("</td><td></td><td></td><td></td></tr>");
+        }
+        // the empty cell ends the last row; a group row ends with one
+        aPage.append("<tr><td></td></tr></table>Existing Groups:<table>");
+        for (GroupWS aGroup : new StandInProvider().getGroupsWithAccessToExam(null, null, null, aStudy, false)) {
+            aPage.append("<tr><td><input type=\"checkbox\" name=\"checkedGroupIdsForUnassignment\" value=\"").append(aGroup.getId())
+                .append("\"></td><td>").append(aGroup.getName()).append("</td><td>").append(aGroup.getDescription()).append("</td><td></td></tr>");
+        }
+        aPage.append("</table>Search for Physician(s) to Grant Access:</form></body></html>");
+        theResponse.setContentType("text/html; charset=UTF-8");
+        theResponse.getWriter().print(aPage);
     }
 }
