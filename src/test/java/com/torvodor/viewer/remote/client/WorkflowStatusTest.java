@@ -1,6 +1,7 @@
 package com.torvodor.viewer.remote.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.torvodor.preferences.PreferenceManager;
@@ -9,6 +10,8 @@ import com.torvodor.viewer.remote.server.ServerContext;
 import com.torvodor.viewer.risintegration.RISIntegrationManager;
 import com.torvodor.viewer.service.ViewerApplication;
 import com.torvodor.viewer.synth.ui.HL7AttributePanel;
+import com.torvodor.viewer.synth.ui.model.UIStatusDimensionUpdateForm;
+import com.torvodor.viewer.synth.ui.model.UIWorkflowStatusUpdateBean;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -47,6 +50,32 @@ public class WorkflowStatusTest {
         // the QC editor's launch reads the QC dimension at the place of its id
         int aQCDimension = aClient.getWorkflowStatus("MQE").getDimId();
         assertEquals(aQCDimension, aStatuses.getDimensions().get(aQCDimension).getDimID());
+    }
+
+    @Test
+    public void studyMadeFinalIsFinalToTheViewer() throws Exception {
+        String aServerURL = itsServer.getServerURL();
+        assertTrue(AuthenticationUtils.verifyCredentialsWithPassword(aServerURL, "radiologist", "radiologist1"));
+        WorkflowStatusServiceClient aClient = new WorkflowStatusServiceClient(new ServerContext(aServerURL));
+        String aStudyInstanceUID = "1.2.826.0.1.3680043.2.1143.1003";
+        // the dialog offers the diagnostic dimension's statuses; Final is picked
+        WorkflowStatusUpdateBean aBean = aClient.getWorklistStatusDimensionsForStudy("", aStudyInstanceUID);
+        UIStatusDimensionUpdateForm aDiagnostic = new UIWorkflowStatusUpdateBean(aBean).getDimension(0);
+        assertEquals("Final", aDiagnostic.getStatusUpdateOption("FI").getDisplayName());
+        aBean.getDimensions().get(0).setCurrentStatusID("FI");
+        aClient.updateStatusDimensionsForStudy(aStudyInstanceUID, aBean);
+
+        // as StudyManager.isStudyFinal and isStudyRead read the study's statuses
+        UIWorkflowStatusUpdateBean aStatuses = new UIWorkflowStatusUpdateBean(aClient.getAllStatusDimensionsForStudy(aStudyInstanceUID));
+        assertEquals("FI", aStatuses.getDimension(0).getInitialStatusID());
+        assertTrue(aStatuses.getDiagnosticDimension().isStatusIDAtOrAfterStatusID("FI", "DI"));
+        // the radiologists may change its key images and annotations, the technologists not
+        PreferenceManager.getInstance().loadPreferences(aServerURL, "radiologist");
+        assertTrue(PreferenceManager.getInstance().hasPrivilege("vw.manage.keyimage.after.studyfinal"));
+        assertTrue(PreferenceManager.getInstance().hasPrivilege("vw.manage.annotation.after.studyfinal"));
+        assertTrue(AuthenticationUtils.verifyCredentialsWithPassword(aServerURL, "technologist", "technologist1"));
+        PreferenceManager.getInstance().loadPreferences(aServerURL, "technologist");
+        assertFalse(PreferenceManager.getInstance().hasPrivilege("vw.manage.keyimage.after.studyfinal"));
     }
 
     @Test
