@@ -45,7 +45,8 @@ public class StandInAuthData {
         for (String aHeader : HEADERS) {
             String aValue = aData.getProperty(aType + "." + aHeader);
             if (aValue != null && !aValue.isEmpty()) {
-                theResponse.setHeader(aHeader, aValue);
+                // {standInServer}: this server's address, where its stand-ins of outside web applications answer
+                theResponse.setHeader(aHeader, aValue.replace("{standInServer}", theRequest.getScheme() + "://" + theRequest.getServerName() + ":" + theRequest.getServerPort()));
             }
         }
         String aToken = itsTokens.get(theUser + " " + aType);

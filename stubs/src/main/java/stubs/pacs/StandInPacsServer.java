@@ -383,6 +383,8 @@ public class StandInPacsServer {
                 StandInXmlIntegration.answer(theRequest, theResponse);
             } else if (StandInProvider.ACCESS_CONTROLLER_PATH.equals(theTarget)) {
                 StandInProvider.accessController(theRequest, theResponse);
+            } else if (StandInApplicationPages.PATIENT_SYNOPSIS_PATH.equals(theTarget) || StandInApplicationPages.ORTHO_CASE_PATH.equals(theTarget)) {
+                StandInApplicationPages.answer(theTarget, theRequest, theResponse);
             } else if (StandInReports.PLAIN_TEXT_REPORT_PATH.equals(theTarget)) {
                 StandInReports.plainTextReport(theRequest, theResponse);
             } else if (StandInWebPages.isWebPage(theTarget)) {
