@@ -3,7 +3,7 @@
  * Patient Synopsis, which the Patient Record embeds (its address is the QueryHost of the PatientSynopsis
  * application data of authData.properties), and the OrthoCase program, which OrthoLink launches (the QueryHost of
  * the OrthoLink application data). Each answers a plain page that names what it was asked for; the OrthoCase
- * launches are logged. The server (StandInPacsServer) dispatches their paths here.
+ * launches are printed on the server's console. The server (StandInPacsServer) dispatches their paths here.
  */
 package stubs.pacs;
 
@@ -16,14 +16,10 @@ import java.util.Map;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import org.apache.log4j.Logger;
-
 public class StandInApplicationPages {
 
     public static final String PATIENT_SYNOPSIS_PATH = "/patientSynopsis";
     public static final String ORTHO_CASE_PATH = "/OrthoCase/launch";
-
-    private static final Logger itsLogger = Logger.getLogger(StandInApplicationPages.class);
 
     public static void answer(String theTarget, HttpServletRequest theRequest, HttpServletResponse theResponse) throws IOException {
         // the arguments as sent: the Patient Synopsis' query begins with a second '?' (PatientSynopsis.getPsUrl)
@@ -41,7 +37,8 @@ public class StandInApplicationPages {
         } else {
             aTitle = "OrthoCase launched for study " + anArguments.get("studyInstanceUID") + ", patient " + anArguments.get("patientID")
                 + ", accession " + anArguments.get("accessionNumber");
-            itsLogger.info(aTitle);
+            // on the server's console: the launch reaches no program
+            System.out.println(aTitle);
         }
         StringBuilder aPage = new StringBuilder("<html><head><title>").append(escape(aTitle)).append("</title></head><body><h3>")
             .append(escape(aTitle)).append("</h3><p>A page of the stand-in for an outside application.</p><table>");
