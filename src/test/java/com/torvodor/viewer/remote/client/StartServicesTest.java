@@ -113,8 +113,8 @@ public class StartServicesTest {
         assertEquals("Referring site", new CustomTagIntegrationServiceClient(aContext).getCustomTagConfigValues().get("CustomTag1"));
         assertEquals("MAIN", new RISIntegrationServiceClient(aContext).getLocation().get(0).getId());
         WorkflowStatusService aWorkflow = aProxyClient.instantiateProxy(WorkflowStatusService.class, true);
-        assertEquals(18, aWorkflow.getAllWorkFlowStatusDimensionForceComment().size());
-        assertEquals(3, aWorkflow.getAllStatusDimensionsNoStudy().getDimensions().get(0).getStatuses().size());
+        assertEquals(19, aWorkflow.getAllWorkFlowStatusDimensionForceComment().size());
+        assertEquals(4, aWorkflow.getAllStatusDimensionsNoStudy().getDimensions().get(0).getStatuses().size());
     }
 
     @Test
