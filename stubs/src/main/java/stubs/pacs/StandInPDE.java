@@ -36,6 +36,11 @@ public class StandInPDE {
 
     private static final DateTimeFormatter TIMESTAMP = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 
+    /** The fields of the server's record of a study (which the study search answers), by the attribute that they hold. */
+    private static final Map<Integer, String> RECORD_FIELDS = Map.of(0x00100021, "ptIdIssuer", 0x00100030, "patientbirthdate",
+        0x00100040, "patientsex", 0x00101010, "patientage", 0x00080020, "studydate", 0x00080090, "referphysician",
+        0x00080080, "dicomInstitutionName");
+
     /** The attribute changes of the tag edits, oldest first. */
     private static final List<Change> itsChanges = new CopyOnWriteArrayList<Change>();
 
@@ -113,7 +118,7 @@ public class StandInPDE {
      * @return the server's record number of the study's patient: the number of the first study of
      *         the patient (patient id and issuer) in the study store.
      */
-    private static String patientRecordId(Study theStudy) {
+    static String patientRecordId(Study theStudy) {
         List<Study> aStudies;
         try {
             aStudies = StandInStudyFiles.storedStudies();
@@ -141,6 +146,28 @@ public class StandInPDE {
             }
         }
         return aStudies;
+    }
+
+    /**
+     * Applies the study details edited in the Tech Panel to the study's files (see change, the
+     * operator's changes kept in the history; an empty date stays as it is).
+     */
+    public void studyUpdateRequestForOrderAndReport(String theStudyInstanceUID, String thePatientName, String thePatientID, String thePtIDIssuer,
+            String thePatientDOB, String thePatientSex, String theAccession, String theStudyDate, String theStudyDescription, String thePatientAge,
+            String theReferPhysician, String theInstitution, String theOperator, String theReason, boolean isUpdateOrderAndReport) throws Exception {
+        Map<Integer, String[]> aValues = new LinkedHashMap<Integer, String[]>();
+        aValues.put(0x00100010, new String[] {"PatientName", thePatientName});
+        aValues.put(0x00100020, new String[] {"PatientID", thePatientID});
+        aValues.put(0x00100021, new String[] {"IssuerOfPatientID", thePtIDIssuer});
+        aValues.put(0x00100030, new String[] {"PatientBirthDate", thePatientDOB.isEmpty() ? null : thePatientDOB});
+        aValues.put(0x00100040, new String[] {"PatientSex", thePatientSex});
+        aValues.put(0x00080050, new String[] {"AccessionNumber", theAccession});
+        aValues.put(0x00080020, new String[] {"StudyDate", theStudyDate.isEmpty() ? null : theStudyDate});
+        aValues.put(0x00081030, new String[] {"StudyDescription", theStudyDescription});
+        aValues.put(0x00101010, new String[] {"PatientAge", thePatientAge});
+        aValues.put(0x00080090, new String[] {"ReferringPhysicianName", theReferPhysician});
+        aValues.put(0x00080080, new String[] {"InstitutionName", theInstitution});
+        change(theStudyInstanceUID, null, aValues, theOperator);
     }
 
     /** Whether a tag edit of the study is rewriting its files (see change). */
@@ -175,6 +202,11 @@ public class StandInPDE {
         itsUpdating.add(theStudyInstanceUID);
         try {
             changeFiles(aFolder, theStudyInstanceUID, theSeriesInstanceUID, theValues, theOperator);
+            for (Map.Entry<Integer, String> aField : RECORD_FIELDS.entrySet()) {
+                if (theSeriesInstanceUID == null && theValues.containsKey(aField.getKey()) && theValues.get(aField.getKey())[1] != null) {
+                    StandInNotifications.set(StandInStudyFiles.study(theStudyInstanceUID), aField.getValue(), theValues.get(aField.getKey())[1]);
+                }
+            }
             StandInStudyFiles.current().update(theStudyInstanceUID);
         } finally {
             itsUpdating.remove(theStudyInstanceUID);

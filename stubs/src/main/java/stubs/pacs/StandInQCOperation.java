@@ -15,16 +15,23 @@ import com.torvodor.models.Study;
 import com.torvodor.viewer.remote.client.QcImage;
 import com.torvodor.viewer.remote.client.QcImageList;
 import com.torvodor.viewer.remote.client.QcOperationLevel;
+import com.torvodor.viewer.remote.client.QcPatient;
 import com.torvodor.viewer.remote.client.QcSeries;
 import com.torvodor.viewer.remote.client.QcSeriesList;
+import com.torvodor.viewer.remote.client.QcStudy;
+import com.torvodor.viewer.remote.client.QcStudyList;
 import com.torvodor.viewer.remote.client.QcStudyState;
 import com.torvodor.viewer.remote.client.QcdicomTagsSummary;
+import com.torvodor.viewer.remote.client.SeriesSummary;
+import com.torvodor.viewer.remote.client.StudyInfo;
 import com.torvodor.viewer.remote.client.StudyState;
 
 import java.io.File;
 import java.io.IOException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -94,6 +101,148 @@ public class StandInQCOperation {
     public boolean createReasonForChangeEvent(String theStudyInstanceUID, String theSessionId, String theReasonForChange) {
         itsLogger.info("QC change of " + theStudyInstanceUID + " by " + StandInPacsServer.currentUser() + ": " + theReasonForChange);
         return true;
+    }
+
+    /** Keeps the reason given for a change of the study that the editor had open and closed, as an event of the server's log. */
+    public boolean createReasonForCloseStudyEvent(QcdicomTagsSummary theClosedStudyInfo, String theSessionId, String theReasonForChange) {
+        return StandInTorvodorEvent.log("ReasonForCloseStudy", StandInPacsServer.currentUser(), theClosedStudyInfo.getStudyInstanceUID(),
+            "reason=" + theReasonForChange);
+    }
+
+    /**
+     * @return the study of the store, with its info (StandInPDE.getStudy) and the time of its last
+     *         change, or null if the store has no such study.
+     */
+    public QcStudy getQCStudy(String theStudyInstanceUID) {
+        StudyInfo anInfo = new StandInPDE().getStudy(theStudyInstanceUID);
+        if (anInfo == null) {
+            return null;
+        }
+        Study aStudy = StandInStudyFiles.study(theStudyInstanceUID);
+        anInfo.setModifiedDate(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSSSS").format(aStudy.getModifieddate()));
+        QcStudy aQcStudy = new QcStudy();
+        aQcStudy.setStudyInstanceUID(theStudyInstanceUID);
+        aQcStudy.setStudyInfo(anInfo);
+        aQcStudy.setReadingphysician(aStudy.getReadingphysician());
+        aQcStudy.setErrorseverity(aStudy.getErrorseverity());
+        // the server's other numbers and flags of the study, which the viewer reads as numbers: none here
+        for (String aField : new String[] {"accesstime", "amicasmachineid", "amicasstudyid", "archrestoredflag", "compressedimgflg",
+            "migratedimgflag", "origstationid", "reconstimgflg", "risvalidated", "stationid", "telemedimageflag"}) {
+            StandInNotifications.set(aQcStudy, aField, 0);
+        }
+        return aQcStudy;
+    }
+
+    /** @return the series of the study's files (UID, number, description, modality), in the order of their numbers. */
+    public List<SeriesSummary> getSeriesSummary(String theStudyInstanceUID) throws Exception {
+        Map<String, SeriesSummary> aSeries = new LinkedHashMap<String, SeriesSummary>();
+        for (File aFile : instances(theStudyInstanceUID, null, null)) {
+            Map<Integer, String> aValues = values(aFile, SERIES_TAGS);
+            SeriesSummary aSummary = new SeriesSummary();
+            aSummary.setSeriesInstanceUID(trim(aValues.get(0x0020000E)));
+            aSummary.setSeriesNumber(trim(aValues.get(0x00200011)));
+            aSummary.setSeriesDescription(trim(aValues.get(0x0008103E)));
+            aSummary.setModality(trim(aValues.get(0x00080060)));
+            aSeries.putIfAbsent(aSummary.getSeriesInstanceUID(), aSummary);
+        }
+        List<SeriesSummary> aSummaries = new ArrayList<SeriesSummary>(aSeries.values());
+        aSummaries.sort(Comparator.comparingInt(aSummary -> String.valueOf(aSummary.getSeriesNumber()).matches("-?\\d+") ? Integer.parseInt(aSummary.getSeriesNumber()) : 0));
+        return aSummaries;
+    }
+
+    /** Deletes the studies from the store, with their files. */
+    public String deleteStudies(QcStudyList theStudyList, String theSessionId) throws Exception {
+        for (QcStudy aStudy : theStudyList.getQCStudyList()) {
+            StandInStudyFiles.current().remove(aStudy.getStudyInstanceUID().trim());
+        }
+        return String.valueOf(itsRequestIds.incrementAndGet());
+    }
+
+    /**
+     * Gives the studies ("uid,uid,...") the patient of theNewPatientInfo (its name, id, issuer,
+     * birth date and sex; null ones left as they are), the PDE history (StandInPDE) keeping each change.
+     * @return "-1" where a new patient is asked for and another study of the store has that patient's
+     *         id and issuer, else the id of the request.
+     */
+    public String moveStudies(String theStudyInstanceUIDs, QcdicomTagsSummary theNewPatientInfo, String theSessionId) throws Exception {
+        List<String> aStudyInstanceUIDs = new ArrayList<String>();
+        for (String aStudyInstanceUID : theStudyInstanceUIDs.split(",")) {
+            aStudyInstanceUIDs.add(aStudyInstanceUID.trim());
+        }
+        if (theNewPatientInfo.isNewPatientCreation()) {
+            for (Study aStudy : StandInStudyFiles.storedStudies()) {
+                if (!aStudyInstanceUIDs.contains(aStudy.getStudyinstanceuid()) && String.valueOf(aStudy.getPatientid()).equals(theNewPatientInfo.getPatientID())
+                    && String.valueOf(aStudy.getPtIdIssuer()).equals(String.valueOf(theNewPatientInfo.getPatientIDIssuer()))) {
+                    return "-1";
+                }
+            }
+        }
+        Map<Integer, String[]> aValues = new LinkedHashMap<Integer, String[]>();
+        put(aValues, 0x00100010, "PatientName", theNewPatientInfo.getPatientName());
+        put(aValues, 0x00100020, "PatientID", theNewPatientInfo.getPatientID());
+        put(aValues, 0x00100021, "IssuerOfPatientID", theNewPatientInfo.getPatientIDIssuer());
+        put(aValues, 0x00100030, "PatientBirthDate", theNewPatientInfo.getPatientDOB());
+        put(aValues, 0x00100040, "PatientSex", theNewPatientInfo.getPatientSex());
+        for (String aStudyInstanceUID : aStudyInstanceUIDs) {
+            StandInPDE.change(aStudyInstanceUID, null, aValues, StandInPacsServer.currentUser());
+        }
+        return String.valueOf(itsRequestIds.incrementAndGet());
+    }
+
+    /**
+     * Gives each study of the source patient (patient id and issuer) the patient of the destination
+     * patient's studies (name, id, issuer, birth date, sex), the PDE history keeping each change.
+     */
+    public String mergePatient(QcPatient theSourcePatient, QcPatient theDestinationPatient, String theSessionId, Boolean toKeepLinkStudiesWithOrder)
+            throws Exception {
+        List<String> aSources = new ArrayList<String>();
+        String aDestination = null;
+        for (Study aStudy : StandInStudyFiles.storedStudies()) {
+            if (isOf(aStudy, theSourcePatient)) {
+                aSources.add(aStudy.getStudyinstanceuid());
+            } else if (aDestination == null && isOf(aStudy, theDestinationPatient)) {
+                aDestination = aStudy.getStudyinstanceuid();
+            }
+        }
+        if (aSources.isEmpty() || aDestination == null) {
+            throw new IllegalArgumentException("No studies of patient " + theSourcePatient.getPatientId() + " or " + theDestinationPatient.getPatientId());
+        }
+        Map<Integer, String> aPatient = values(instances(aDestination, null, null).get(0), 0x00100010, 0x00100020, 0x00100021, 0x00100030, 0x00100040);
+        Map<Integer, String[]> aValues = new LinkedHashMap<Integer, String[]>();
+        String[] aNames = {"PatientName", "PatientID", "IssuerOfPatientID", "PatientBirthDate", "PatientSex"};
+        int anIndex = 0;
+        for (Map.Entry<Integer, String> aValue : aPatient.entrySet()) {
+            put(aValues, aValue.getKey(), aNames[anIndex++], trim(aValue.getValue()));
+        }
+        for (String aSource : aSources) {
+            StandInPDE.change(aSource, null, aValues, StandInPacsServer.currentUser());
+        }
+        return String.valueOf(itsRequestIds.incrementAndGet());
+    }
+
+    private static boolean isOf(Study theStudy, QcPatient thePatient) {
+        return String.valueOf(theStudy.getPatientid()).equals(String.valueOf(thePatient.getPatientId()).trim())
+            && (thePatient.getPatientIDIssuer() == null || thePatient.getPatientIDIssuer().trim().equals(String.valueOf(theStudy.getPtIdIssuer())));
+    }
+
+    /**
+     * Moves all the series of the source study into the destination study (as moveSeries numbers
+     * them) and takes the source study, then empty, out of the store.
+     */
+    public String mergeStudy(QcStudy theSourceStudy, QcStudy theDestinationStudy, String theSessionId, Boolean toKeepLinkStudyWithOrder)
+            throws Exception {
+        String aSource = theSourceStudy.getStudyInstanceUID().trim();
+        List<String> aSeries = new ArrayList<String>();
+        for (SeriesSummary aSummary : getSeriesSummary(aSource)) {
+            aSeries.add(aSummary.getSeriesInstanceUID());
+        }
+        String aRequest = moveSeries(String.join(",", aSeries), aSource, theDestinationStudy.getStudyInstanceUID().trim(), null, theSessionId);
+        StandInStudyFiles.current().remove(aSource);
+        return aRequest;
+    }
+
+    private static String trim(String theValue) {
+        return theValue == null ? null : theValue.trim();
     }
 
     /** Deletes the series' instances. */

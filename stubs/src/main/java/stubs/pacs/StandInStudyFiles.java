@@ -209,6 +209,21 @@ public class StandInStudyFiles {
     }
 
     /**
+     * Takes the study out of the store and deletes its files.
+     */
+    void remove(String theStudyInstanceUID) throws IOException {
+        File aFolder = studyFolder(theStudyInstanceUID);
+        itsStudyInfos.remove(theStudyInstanceUID);
+        itsStudies.remove(theStudyInstanceUID);
+        for (File aFile : aFolder == null ? new File[0] : aFolder.listFiles()) {
+            StandInQCOperation.delete(aFile);
+        }
+        if (aFolder != null) {
+            StandInQCOperation.delete(aFolder);
+        }
+    }
+
+    /**
      * @return whether the study store of the running server holds the study.
      */
     static boolean hasStudy(String theStudyInstanceUID) {
@@ -312,6 +327,7 @@ public class StandInStudyFiles {
             aStudyInfo.getPatient().setPtIDIssuer(theStudy.getPtIdIssuer());
             aStudyInfo.getStudy().setTorvodorState(theStudy.getAmicasstate());
             com.torvodor.study.model.Study aStudyOfFiles = aStudyInfo.getStudy();
+            StandInNotifications.set(theStudy, "modifieddate", new Date(theTime));
             StandInNotifications.set(theStudy, "numstudyimages", aStudyOfFiles.getImageCount());
             StandInNotifications.set(theStudy, "nstudyviewimages", aStudyOfFiles.getImageCount());
             StandInNotifications.set(theStudy, "nstudyviewseries", aStudyOfFiles.getSeriesCount());

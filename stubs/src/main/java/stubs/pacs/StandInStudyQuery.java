@@ -102,7 +102,7 @@ public class StandInStudyQuery {
     /**
      * @return the StudyQuery XML of the studies' patients (by patient id and issuer), each with its
      *         studies, as the project's PatientInfoQueryResultContentHandler reads it: an element a
-     *         field, named after its setter. Names are DICOM names ("DOE^JANE") if theDICOMNames,
+     *         field, named after its setter, the patient's ID its record number (StandInPDE.patientRecordId). Names are DICOM names ("DOE^JANE") if theDICOMNames,
      *         else display names ("DOE, JANE").
      */
     static String studyQueryXML(List<Study> theStudies, boolean theDICOMNames) {
@@ -113,7 +113,7 @@ public class StandInStudyQuery {
             StringBuilder aPatient = aPatients.get(aStudy.getPatientid() + "\\" + aStudy.getPtIdIssuer());
             if (aPatient == null) {
                 aPatient = new StringBuilder("<TorvodorPatient>");
-                element(aPatient, "ID", aStudy.getPatientid());
+                element(aPatient, "ID", StandInPDE.patientRecordId(aStudy));
                 element(aPatient, "PtIDIssuer", aStudy.getPtIdIssuer());
                 element(aPatient, "PatientName", aName);
                 element(aPatient, "DisplayName", aName);

@@ -28,7 +28,7 @@ public class StandInTorvodorEvent {
     private static final List<String> itsEvents = Collections.synchronizedList(new ArrayList<String>());
 
     /** @return the events logged so far, oldest first. */
-    static List<String> events() {
+    public static List<String> events() {
         synchronized (itsEvents) {
             return new ArrayList<String>(itsEvents);
         }

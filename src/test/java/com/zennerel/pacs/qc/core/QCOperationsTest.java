@@ -18,10 +18,16 @@ import com.torvodor.viewer.remote.client.QCOperationClient;
 import com.torvodor.viewer.remote.client.QcSeries;
 import com.torvodor.viewer.remote.client.QcSeriesList;
 import com.torvodor.viewer.remote.client.QcStudy;
+import com.torvodor.viewer.remote.client.QcdicomTagsSummary;
+import com.torvodor.viewer.remote.client.SeriesSummary;
 import com.torvodor.viewer.remote.server.ServerContext;
 import com.torvodor.viewer.synth.osc.ui.MultivariantSearchCriteria;
 import com.torvodor.viewer.synth.osc.ui.MultivariantSearchCriteria.SearchType;
+import com.torvodor.study.model.Study;
 import com.zennerel.pacs.qc.core.util.QCModelOperationsUtil;
+import com.zennerel.pacs.qc.core.util.QCViewerUtil;
+import com.zennerel.pacs.qc.editor.table.QCEditorStudy;
+import com.zennerel.pacs.qc.editor.tree.QCTreePatientNode;
 import com.zennerel.pacs.qc.editor.ui.QCSplitTableModel;
 
 import java.net.CookieHandler;
@@ -42,6 +48,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import stubs.pacs.StandInPacsServer;
+import stubs.pacs.StandInTorvodorEvent;
 
 /**
  * The QC editor's operations on the series and images of DOE^JANE's MR study, through the
@@ -152,6 +159,78 @@ public class QCOperationsTest {
             QCModelOperationsUtil.getCurrentTagValue("0020", "000E", MR + ".1", aSplitSeries, aSplitSeries.getOwner())));
         assertTrue(QCModelOperationsUtil.isPDETag("0020", "0011") && !QCModelOperationsUtil.isPDETag("0028", "0010"));
         aStudyInfo.freeInstance();
+    }
+
+    @Test
+    public void deletedStudyIsGoneFromTheSearch() throws Exception {
+        // as the editor's Delete sends the study that it got from the server
+        QCRequestManager.deleteStudies(itsServerURL, Arrays.asList(new QCEditorStudy(QCRequestManager.getStudy(itsServerURL, CT))));
+        assertEquals(Arrays.asList("1 DOE^JANE ACC2002"), studies("MRN1001"));
+    }
+
+    @Test
+    public void movedStudiesAreFoundUnderTheirNewPatients() throws Exception {
+        // as the new patient's dialog sends it, then as the destination dialog sends an existing patient
+        QcdicomTagsSummary aNewPatient = patient("ROE^RICHARD", "MRN1009", true);
+        QCRequestManager.moveStudies(itsServerURL, CT, aNewPatient);
+        QCRequestManager.moveStudies(itsServerURL, MR, patient("SMITH^JOHN", "MRN1002", false));
+        assertEquals(Arrays.asList("1 ROE^RICHARD ACC2001"), studies("MRN1009"));
+        assertEquals(Arrays.asList("2 SMITH^JOHN ACC2002", "2 SMITH^JOHN ACC2003"), studies("MRN1002"));
+        // a new patient whose id another patient has is refused
+        assertEquals("-1", QCRequestManager.moveStudies(itsServerURL, MR, aNewPatient));
+    }
+
+    @Test
+    public void mergedPatientHoldsBothPatientsStudies() throws Exception {
+        // as the merge dialog sends the patients of the studies that the editor got from the server
+        Study aSource = QCRequestManager.getStudy(itsServerURL, "1.2.826.0.1.3680043.2.1143.1003");
+        Study aDestination = QCRequestManager.getStudy(itsServerURL, MR);
+        QCRequestManager.mergePatient(itsServerURL, aSource.getOwner().getPatient(), aDestination.getOwner().getPatient());
+        assertEquals(Arrays.asList("1 DOE^JANE ACC2001", "1 DOE^JANE ACC2002", "1 DOE^JANE ACC2003"), studies("MRN1001"));
+        // the destination dialog's row of the study
+        List<String> aSeries = new ArrayList<String>();
+        for (SeriesSummary aSummary : itsClient.getSeriesSummary(MR)) {
+            aSeries.add(aSummary.getSeriesNumber() + " " + aSummary.getModality() + " " + aSummary.getSeriesDescription());
+        }
+        assertEquals(Arrays.asList("1 MR LOCALIZER", "2 MR AX T1", "3 MR AX T2", "4 MR AX FLAIR"), aSeries);
+    }
+
+    @Test
+    public void closeReasonIsKeptAsAnEvent() throws Exception {
+        Study aStudy = QCRequestManager.getStudy(itsServerURL, MR);
+        assertTrue(itsClient.createReasonForCloseStudyEvent(QCViewerUtil.getClosedStudyInfo(aStudy), "", "Wrong patient"));
+        assertTrue(StandInTorvodorEvent.events().contains("ReasonForCloseStudy technologist " + MR + " reason=Wrong patient"));
+    }
+
+    /** @return the patient's values as the QC editor sends them (its name and id, issuer MAIN), a new patient or not. */
+    private static QcdicomTagsSummary patient(String theName, String thePatientID, boolean isNew) {
+        Map<Integer, String> aValues = new HashMap<Integer, String>();
+        aValues.put(0, "true");
+        aValues.put(0x00100010, theName);
+        aValues.put(0x00100020, thePatientID);
+        aValues.put(0x00100021, "MAIN");
+        QcdicomTagsSummary aPatient = QCRequestManager.getDICOMTagSummary(aValues, false);
+        aPatient.setNewPatientCreation(isNew);
+        return aPatient;
+    }
+
+    /**
+     * @return the studies of the patient as the QC editor's destination search lists them: its
+     *         patient node's id, name, accession number.
+     */
+    private List<String> studies(String thePatientID) throws Exception {
+        MultivariantSearchCriteria aCriteria = new MultivariantSearchCriteria(SearchType.STUDYCRITERIA);
+        aCriteria.setPatientID(thePatientID);
+        ServerPatientInfoQuery aQuery = new ServerPatientInfoQuery(itsServerURL, null, aCriteria, false);
+        aQuery.setReturnDICOMNames();
+        List<String> aStudies = new ArrayList<String>();
+        for (PatientInfo aPatient : aQuery.execute()) {
+            int anID = new QCTreePatientNode(aPatient, null).getID();
+            for (TorvodorStudy aStudy : aPatient.getTorvodorStudies()) {
+                aStudies.add(anID + " " + aPatient.getPatientName() + " " + aStudy.getAccessionNumber());
+            }
+        }
+        return aStudies;
     }
 
     private static QcSeries series(String theStudyInstanceUID, String theSeriesInstanceUID) {
