@@ -59,6 +59,11 @@ public class StandInProvider {
         return aLogins;
     }
 
+    /** The logins of all the users. */
+    public List<String> getAllUserLoginNames() throws IOException {
+        return StandInServices.logins();
+    }
+
     /** The users whose login, first or last name starts with theText (with the wildcards * and ?); every user for none. */
     public List<User> getUsers(String theText) throws IOException {
         java.util.regex.Pattern aPattern = StandInStudyFiles.wildcard(String.valueOf(theText == null ? "" : theText), true);

@@ -7,6 +7,7 @@
 package stubs.pacs;
 
 import com.torvodor.viewer.remote.client.ExamIdentifier;
+import com.torvodor.viewer.remote.client.PatientAnswer;
 import com.torvodor.viewer.remote.client.SharedComment;
 
 import java.io.IOException;
@@ -121,6 +122,13 @@ public class StandInStudyComment {
         theComment.setPtIdIssuer(thePtIdIssuer);
         theComment.setAccessionNumber(theAccessionNumber);
         addComment(theStudyInstanceUid, theComment);
+    }
+
+    /** Keeps the comment of the Tech Panel's form for the study, as saveWorkFlowStatusForm does. */
+    public void saveTechUIForm(String thePatientID, String thePtIDIssuer, String theAccNo, String theStudyInstanceUid, SharedComment theComment,
+            String theDiagStatus, String theCommunicationStatus, String theConnectionStatus, List<PatientAnswer> thePatientAnswers, String theClientIP,
+            boolean isSuperStat) throws Exception {
+        saveWorkFlowStatusForm(thePatientID, thePtIDIssuer, theAccNo, theStudyInstanceUid, theComment);
     }
 
     /** The templates "template.<workflow type>" of comments.properties. */

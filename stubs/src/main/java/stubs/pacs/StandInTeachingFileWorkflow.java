@@ -7,14 +7,19 @@
 package stubs.pacs;
 
 import com.torvodor.dicomproxy.ReadWritableDICOMDataObjectProxy;
+import com.torvodor.viewer.remote.client.QcdicomTagsSummary;
 import com.zennerel.pacs.services.StudyComments;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
 
 /** TeachingFileWorkflowService. */
 public class StandInTeachingFileWorkflow {
+
+    private static final AtomicLong itsJobIds = new AtomicLong();
 
     /** The study's comments: the Additional Patient History of its DICOM files, null for an unknown study. */
     public StudyComments getStudyComments(String theStudyInstanceUid) throws Exception {
@@ -33,6 +38,17 @@ public class StandInTeachingFileWorkflow {
             anObject.freeInstance();
         }
         return aComments;
+    }
+
+    /**
+     * Sets the study's Additional Patient History (the Add Study Comments text) in its DICOM files,
+     * the PDE history (StandInPDE) keeping the change as theUserName's.
+     * @return the id of the (finished) job.
+     */
+    public String addUpdateStudyCommentsJob(QcdicomTagsSummary theModifications, String theUserName) throws Exception {
+        StandInPDE.change(theModifications.getStudyInstanceUID(), null,
+            Map.of(0x001021B0, new String[] {"AdditionalPatientHistory", theModifications.getAdditionalPatientHistory()}), theUserName);
+        return String.valueOf(itsJobIds.incrementAndGet());
     }
 
     /**

@@ -42,4 +42,19 @@ public class StudyCommentTest {
         assertEquals("radiologist", aListed.getCommenter());
         assertEquals(aBefore + 1, aClient.getAllComments(aStudyInstanceUID).size());
     }
+
+    @Test
+    public void techPanelCommentIsListedWithTheStudy() throws Exception {
+        String aServerURL = itsServer.getServerURL();
+        assertTrue(AuthenticationUtils.verifyCredentialsWithPassword(aServerURL, "technologist", "technologist1"));
+        StudyCommentServiceClient aClient = new StudyCommentServiceClient(new ServerContext(aServerURL));
+        SharedComment aComment = new SharedComment();
+        aComment.setCommentContent("Patient moved during the scan.");
+        // as the Tech Panel's SAVE sends it, with the patient's answers
+        aClient.saveTechUIForm("MRN1002", "MAIN", "ACC2003", "1.2.826.0.1.3680043.2.1143.1003", aComment, "Completed", "", "",
+            List.of(new PatientAnswer()), "127.0.0.1", false);
+        SharedComment aListed = aClient.getLatestComment("1.2.826.0.1.3680043.2.1143.1003", "MRN1002", "MAIN", "ACC2003");
+        assertEquals("technologist Patient moved during the scan. ACC2003",
+            aListed.getCommenter() + " " + aListed.getCommentContent() + " " + aListed.getAccessionNumber());
+    }
 }
