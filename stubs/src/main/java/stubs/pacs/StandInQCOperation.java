@@ -236,9 +236,9 @@ public class StandInQCOperation {
         for (SeriesSummary aSummary : getSeriesSummary(aSource)) {
             aSeries.add(aSummary.getSeriesInstanceUID());
         }
-        String aRequest = moveSeries(String.join(",", aSeries), aSource, theDestinationStudy.getStudyInstanceUID().trim(), null, theSessionId);
+        moveSeries(String.join(",", aSeries), aSource, theDestinationStudy.getStudyInstanceUID().trim());
         StandInStudyFiles.current().remove(aSource);
-        return aRequest;
+        return done(theDestinationStudy.getStudyInstanceUID());
     }
 
     private static String trim(String theValue) {
@@ -297,6 +297,12 @@ public class StandInQCOperation {
      */
     public String moveSeries(String theSeriesInstanceUIDs, String theSourceStudyInstanceUID, String theDestinationStudyInstanceUID,
             QcdicomTagsSummary theNewStudyPatientInfo, String theSessionId) throws Exception {
+        moveSeries(theSeriesInstanceUIDs, theSourceStudyInstanceUID, theDestinationStudyInstanceUID);
+        return done(theSourceStudyInstanceUID, theDestinationStudyInstanceUID);
+    }
+
+    private static void moveSeries(String theSeriesInstanceUIDs, String theSourceStudyInstanceUID, String theDestinationStudyInstanceUID)
+            throws Exception {
         int aSeriesNumber = 0;
         for (File aFile : instances(theDestinationStudyInstanceUID, null, null)) {
             aSeriesNumber = Math.max(aSeriesNumber, Integer.parseInt(values(aFile, 0x00200011).get(0x00200011).trim()));
@@ -309,7 +315,6 @@ public class StandInQCOperation {
                 rewrite(aFile, aFile, Map.of(0x00200011, String.valueOf(aSeriesNumber)));
             }
         }
-        return done(theSourceStudyInstanceUID, theDestinationStudyInstanceUID);
     }
 
     /**

@@ -187,12 +187,14 @@ public class QCOperationsTest {
         Study aDestination = QCRequestManager.getStudy(itsServerURL, MR);
         QCRequestManager.mergePatient(itsServerURL, aSource.getOwner().getPatient(), aDestination.getOwner().getPatient());
         assertEquals(Arrays.asList("1 DOE^JANE ACC2001", "1 DOE^JANE ACC2002", "1 DOE^JANE ACC2003"), studies("MRN1001"));
-        // the destination dialog's row of the study
+        // then the merge of the two studies, and the destination dialog's row of the study
+        QCRequestManager.mergeStudies(itsServerURL, aSource, aDestination);
+        assertEquals(Arrays.asList("1 DOE^JANE ACC2001", "1 DOE^JANE ACC2002"), studies("MRN1001"));
         List<String> aSeries = new ArrayList<String>();
         for (SeriesSummary aSummary : itsClient.getSeriesSummary(MR)) {
             aSeries.add(aSummary.getSeriesNumber() + " " + aSummary.getModality() + " " + aSummary.getSeriesDescription());
         }
-        assertEquals(Arrays.asList("1 MR LOCALIZER", "2 MR AX T1", "3 MR AX T2", "4 MR AX FLAIR"), aSeries);
+        assertEquals(Arrays.asList("1 MR LOCALIZER", "2 MR AX T1", "3 MR AX T2", "4 MR AX FLAIR", "5 CR PA", "6 CR LATERAL"), aSeries);
     }
 
     @Test
