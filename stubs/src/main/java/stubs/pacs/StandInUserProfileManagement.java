@@ -55,6 +55,44 @@ public class StandInUserProfileManagement {
         return aProfile;
     }
 
+    /** The reading status, reader location and custom tag that each user set, by login (kept while the server runs). */
+    private static final Map<String, Object[]> itsAvailability = new ConcurrentHashMap<String, Object[]>();
+
+    /**
+     * The user's profile for the Location and Availability dialog: the reader locations, facilities and custom
+     * tags of profiles.properties (as the management screens keep them), with what the user set last; the matched
+     * location is the one of theHostName when given, else the user's.
+     */
+    public BasicUserProperties getBasicUserProfileWithReaderLocationProperties(String theLogin, String theHostName, boolean theWithCustomTags) throws IOException {
+        BasicUserProperties aProfile = StandInData.bean(StandInServices.users(), theLogin + ".profile", BasicUserProperties.class);
+        Object[] aSet = itsAvailability.getOrDefault(theLogin, new Object[3]);
+        aProfile.setLogin(theLogin);
+        aProfile.getAllReaderLocations().clear();
+        aProfile.getAllReaderLocations().addAll(getAllReaderLocations());
+        aProfile.getEligibleFacilities().addAll(getAllFacilities());
+        aProfile.setReaderLocationsExists(!aProfile.getAllReaderLocations().isEmpty());
+        aProfile.setReadingStatus((Boolean) aSet[0]);
+        aProfile.setSelectedCustomTag((String) aSet[2]);
+        if (theWithCustomTags) {
+            getAllUserCustomTags().forEach(aTag -> aProfile.getUserCustomTagsList().add(aTag.getName()));
+        }
+        for (ReaderLocation aLocation : aProfile.getAllReaderLocations()) {
+            if (theHostName == null ? aLocation.getId().equals(aSet[1]) : theHostName.equalsIgnoreCase(aLocation.getHostName())) {
+                aProfile.setMatchedReaderLocation(aLocation);
+                aProfile.setUserReaderLocation(aLocation.getId());
+                aProfile.setUserReaderLocationName(aLocation.getName());
+                aProfile.setUserReaderLocationHostName(aLocation.getHostName());
+            }
+        }
+        return aProfile;
+    }
+
+    /** Keeps the user's reading status, reader location and custom tag (no exams to offload here). */
+    public Boolean updateReadingStatusAndAvailability(Integer theReaderLocationId, boolean theReadingStatus, String theLogin, String theCustomTag, boolean theOffload) {
+        itsAvailability.put(theLogin, new Object[] {theReadingStatus, theReaderLocationId, theCustomTag});
+        return true;
+    }
+
     public boolean canUserChangePassword(String theLogin) throws IOException {
         return Boolean.parseBoolean(StandInServices.users().getProperty(theLogin + ".canChangePassword"));
     }
