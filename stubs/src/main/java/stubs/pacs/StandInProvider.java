@@ -39,6 +39,10 @@ public class StandInProvider {
         return StandInServices.groupsOf(theUserName);
     }
 
+    public String getSiteName() throws IOException {
+        return StandInData.properties("standin.properties").getProperty("siteName");
+    }
+
     public User getCurrentUser() throws IOException {
         String aLogin = StandInPacsServer.currentUser();
         User aUser = StandInData.bean(StandInServices.users(), aLogin, User.class);

@@ -235,6 +235,11 @@ public class StandInTemplatedUserManagement {
         return getProposedGroupPreferences(theSiteId, theTemplateIds);
     }
 
+    /** A group's preferences: those of the templates applied to it. */
+    public List<PreferenceDto> getGroupPreferences(int theGroupId) throws Exception {
+        return getProposedGroupPreferences(theGroupId, getGroupPreferenceTemplates(theGroupId));
+    }
+
     /** The preferences of theTemplateIds, in their order (a later template's value wins). */
     public List<PreferenceDto> getProposedGroupPreferences(Integer theGroupId, List<Integer> theTemplateIds) throws Exception {
         Map<String, PreferenceDto> aProposed = new TreeMap<String, PreferenceDto>();
