@@ -52,6 +52,7 @@ public class StandInServices {
     static <T extends SettingDto> List<T> settings(String thePrefix, Class<T> theType, String theSource) throws Exception {
         Properties aPreferences = StandInData.properties("preferences.properties");
         aPreferences.putAll(itsSavedSettings);
+        aPreferences.keySet().removeAll(itsResetSettings);
         List<String> aFinalIds = StandInData.values(aPreferences, "final." + thePrefix);
         List<T> aSettings = new ArrayList<T>();
         for (String aKey : new TreeSet<String>(aPreferences.stringPropertyNames())) {
@@ -68,9 +69,28 @@ public class StandInServices {
         return aSettings;
     }
 
+    /** The keys "<prefix>.<id>" of preferences.properties that a reset took back to the default, until saved again. */
+    private static final java.util.Set<String> itsResetSettings = ConcurrentHashMap.newKeySet();
+
+    /** Takes the settings theIds (all for null) under "thePrefix." back to the defaults: the saved and the data file's value go. */
+    static void resetSettings(String thePrefix, List<String> theIds) throws IOException {
+        List<String> aKeys = new ArrayList<String>();
+        for (String aKey : StandInData.properties("preferences.properties").stringPropertyNames()) {
+            aKeys.add(aKey);
+        }
+        aKeys.addAll(itsSavedSettings.keySet());
+        for (String aKey : aKeys) {
+            if (aKey.startsWith(thePrefix + ".") && (theIds == null || theIds.contains(aKey.substring(thePrefix.length() + 1)))) {
+                itsSavedSettings.remove(aKey);
+                itsResetSettings.add(aKey);
+            }
+        }
+    }
+
     /** Keeps theSettings under "thePrefix.<id>"; a null value removes the setting. */
     static void saveSettings(String thePrefix, List<? extends SettingDto> theSettings) {
         for (SettingDto aSetting : theSettings) {
+            itsResetSettings.remove(thePrefix + "." + aSetting.getId());
             if (aSetting.getValue() == null) {
                 itsSavedSettings.remove(thePrefix + "." + aSetting.getId());
             } else {

@@ -71,6 +71,28 @@ public class StandInTemplatedUserManagement {
         StandInServices.saveSettings("user." + theLogin, thePreferences);
     }
 
+    /** The user's preferences named (all for resetAllPreferencesForUser) go back to the defaults. */
+    public void resetPreferencesForUser(String theLogin, List<String> theIds) throws IOException {
+        StandInServices.resetSettings("user." + theLogin, theIds == null ? new ArrayList<String>() : theIds);
+    }
+
+    public void resetAllPreferencesForUser(String theLogin) throws IOException {
+        StandInServices.resetSettings("user." + theLogin, null);
+    }
+
+    /** The site's configurations or preferences named (all for resetAllConfigurationsForSite) go back to those of its templates. */
+    public void resetConfigurationsForSite(int theSiteId, List<String> theIds) throws IOException {
+        StandInServices.resetSettings("site." + theSiteId, theIds == null ? new ArrayList<String>() : theIds);
+    }
+
+    public void resetPreferencesForSite(int theSiteId, List<String> theIds) throws IOException {
+        resetConfigurationsForSite(theSiteId, theIds);
+    }
+
+    public void resetAllConfigurationsForSite(int theSiteId) throws IOException {
+        StandInServices.resetSettings("site." + theSiteId, null);
+    }
+
     /** Keeps the site's modified configurations; they come back from getSiteConfigurations. */
     public void setSiteConfigurations(int theSiteId, List<ConfigurationDto> theConfigurations) {
         StandInServices.saveSettings("site." + theSiteId, theConfigurations);
