@@ -66,7 +66,44 @@ public class StandInMacroMgmt {
         return Collections.singletonList(theUserId);
     }
 
+    /** The custom commands (OS actions) by code: those of the data file, then as the Macro Editor saves and deletes them. */
+    private static Map<String, MacroCustomCommand> itsCustomCommands;
+
+    private static synchronized Map<String, MacroCustomCommand> customCommands() throws IOException {
+        if (itsCustomCommands == null) {
+            itsCustomCommands = new java.util.LinkedHashMap<String, MacroCustomCommand>();
+            for (MacroCustomCommand aCommand : StandInData.beans(StandInData.properties("macros.properties"), "customCommand", MacroCustomCommand.class)) {
+                itsCustomCommands.put(aCommand.getKey().getCommandCode(), aCommand);
+            }
+        }
+        return itsCustomCommands;
+    }
+
     public List<MacroCustomCommand> getCustomCommands() throws IOException {
-        return StandInData.beans(StandInData.properties("macros.properties"), "customCommand", MacroCustomCommand.class);
+        synchronized (StandInMacroMgmt.class) {
+            return new ArrayList<MacroCustomCommand>(customCommands().values());
+        }
+    }
+
+    /** The custom command of theCode (its name as the key's, the code being unique). */
+    public MacroCustomCommand getCustomCommand(String theCode, String theName) throws IOException {
+        synchronized (StandInMacroMgmt.class) {
+            return customCommands().get(theCode);
+        }
+    }
+
+    public void saveOrUpdate(MacroCustomCommand theCommand) throws IOException {
+        if (theCommand.getUserId() == null) {
+            theCommand.setUserId(StandInPacsServer.currentUser());
+        }
+        synchronized (StandInMacroMgmt.class) {
+            customCommands().put(theCommand.getKey().getCommandCode(), theCommand);
+        }
+    }
+
+    public void deleteCustomCommand(String theCode, String theName) throws IOException {
+        synchronized (StandInMacroMgmt.class) {
+            customCommands().remove(theCode);
+        }
     }
 }

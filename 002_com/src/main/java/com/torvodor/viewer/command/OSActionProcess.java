@@ -68,6 +68,8 @@ public class OSActionProcess
 	            itsLogger.error("Batch file is null");
 	            throw new Exception("Batch file is null");
 	        }
+	        // a script is run only when it may be executed (a system other than Windows asks)
+	        aBatchFile.setExecutable(true);
 	        Process aProcess = Runtime.getRuntime().exec(aBatchFile.toString());
 	
 	        if (!isMultipleInstance)
