@@ -57,12 +57,20 @@ public class StandInData {
      *         or null if the server has no such file.
      */
     public static String serverPropertyFile(String theName) throws IOException {
+        return serverPropertyFile(theName, new Properties());
+    }
+
+    /**
+     * @return the server property file with theChanged values over the file's, or null if the server has no such file.
+     */
+    public static String serverPropertyFile(String theName, Properties theChanged) throws IOException {
         if (readFile("server/" + theName) == null) {
             return null;
         }
         // written as XStream's Properties converter writes it, whose own marshalling reaches
         // into java.util by reflection, which Java 17 refuses
         Properties aProperties = properties("server/" + theName);
+        aProperties.putAll(theChanged);
         StringWriter aText = new StringWriter();
         PrettyPrintWriter aWriter = new PrettyPrintWriter(aText);
         aWriter.startNode("properties");

@@ -8,15 +8,25 @@ package stubs.pacs;
 
 import java.io.IOException;
 import java.util.List;
+import java.util.Properties;
 
 /** ServerConfigurationService: the server property files under server/. */
 public class StandInServerConfiguration {
+    /** The server properties that the viewer set (Settings > Procedures' mapping), kept while the server runs. */
+    private static final Properties itsSetProperties = new Properties();
+
     public String getTorvodorServerProperties() throws IOException {
-        return StandInData.serverPropertyFile("TorvodorServer.properties");
+        return StandInData.serverPropertyFile("TorvodorServer.properties", itsSetProperties);
     }
 
     public String getServerPropertyFile(String thePropertyFileName) throws IOException {
-        return StandInData.serverPropertyFile(thePropertyFileName);
+        return thePropertyFileName.equals("TorvodorServer.properties") ? getTorvodorServerProperties() : StandInData.serverPropertyFile(thePropertyFileName);
+    }
+
+    /** Sets a property of TorvodorServer.properties; answers the value set. */
+    public String setServerProperty(String thePropertyName, String theValue) {
+        itsSetProperties.setProperty(thePropertyName, theValue);
+        return theValue;
     }
 
     public String getViewerVersionOnServer() throws IOException {
