@@ -89,4 +89,52 @@ public class StandInProvider {
         }
         return aProviders;
     }
+
+    /** The providers that theMatch accepts, each with an id: its profile's user ID where it has none of its own. */
+    private List<com.torvodor.viewer.remote.client.ProviderWS> providers(java.util.function.Predicate<com.torvodor.viewer.remote.client.ProviderWS> theMatch) throws IOException {
+        List<com.torvodor.viewer.remote.client.ProviderWS> aProviders = new ArrayList<com.torvodor.viewer.remote.client.ProviderWS>();
+        for (com.torvodor.viewer.remote.client.ProviderWS aProvider : getAllProviders()) {
+            if (aProvider.getId() == null) {
+                aProvider.setId(Integer.valueOf(StandInServices.users().getProperty(aProvider.getLogin() + ".profile.userId").trim()));
+            }
+            if (theMatch.test(aProvider)) {
+                aProviders.add(aProvider);
+            }
+        }
+        return aProviders;
+    }
+
+    /** The providers whose last or first name, or "last, first", matches theName (wildcards * and ?; a prefix). */
+    public List<com.torvodor.viewer.remote.client.ProviderWS> getProvidersByName(String theName) throws IOException {
+        java.util.regex.Pattern aPattern = StandInStudyFiles.wildcard(String.valueOf(theName == null ? "" : theName).trim(), true);
+        return providers(aProvider -> aPattern.matcher(String.valueOf(aProvider.getLastName())).matches()
+            || aPattern.matcher(String.valueOf(aProvider.getFirstName())).matches()
+            || aPattern.matcher(aProvider.getLastName() + ", " + aProvider.getFirstName()).matches());
+    }
+
+    public List<com.torvodor.viewer.remote.client.ProviderWS> getProvidersByProviderCode(String theCode) throws IOException {
+        java.util.regex.Pattern aPattern = StandInStudyFiles.wildcard(String.valueOf(theCode == null ? "" : theCode).trim(), true);
+        return providers(aProvider -> aProvider.getProviderCode() != null && aPattern.matcher(aProvider.getProviderCode()).matches());
+    }
+
+    public List<com.torvodor.viewer.remote.client.ProviderWS> getProvidersByProviderTypeId(int theTypeId) throws IOException {
+        return providers(aProvider -> String.valueOf(theTypeId).equals(aProvider.getProviderTypeId()));
+    }
+
+    /** The providers of the ids (those a worklist block's physician filter keeps). */
+    public List<com.torvodor.viewer.remote.client.ProviderWS> getProviderByIDList(List<Integer> theIds) throws IOException {
+        return providers(aProvider -> theIds != null && theIds.contains(aProvider.getId()));
+    }
+
+    /** The provider types of the worklist dictionary (worklistDictionary.json). */
+    public List<com.torvodor.viewer.remote.client.ProviderType> getProviderTypes() throws IOException {
+        List<com.torvodor.viewer.remote.client.ProviderType> aTypes = new ArrayList<com.torvodor.viewer.remote.client.ProviderType>();
+        for (com.zennerel.util.MappedValue aValue : StandInWorklistsManagement.dictionary().getProviderTypes()) {
+            com.torvodor.viewer.remote.client.ProviderType aType = new com.torvodor.viewer.remote.client.ProviderType();
+            aType.setId(((Number) aValue.getId()).intValue());
+            aType.setName(aValue.getName());
+            aTypes.add(aType);
+        }
+        return aTypes;
+    }
 }

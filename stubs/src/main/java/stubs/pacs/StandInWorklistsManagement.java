@@ -420,6 +420,20 @@ public class StandInWorklistsManagement {
         return anExams;
     }
 
+    /** The name of the dictionary's modality of the id theValue (the block editor saves ids), else theValue (a name). */
+    private static String modalityName(String theValue) {
+        try {
+            for (com.zennerel.util.MappedValue aModality : dictionary().getModalities()) {
+                if (String.valueOf(aModality.getId()).equals(theValue)) {
+                    return aModality.getName();
+                }
+            }
+        } catch (IOException anException) {
+            throw new java.io.UncheckedIOException(anException);
+        }
+        return theValue;
+    }
+
     private static boolean matches(FilterSet theFilters, Study theStudy, StudyStatus[] theStatuses) {
         String[][] aTexts = {
             {theFilters.getStringFilter(FilterSet.StringTag.PatientName), theStudy.getPatientDicomName()},
@@ -444,7 +458,7 @@ public class StandInWorklistsManagement {
                 List<String> aStudyValues = Arrays.asList(String.valueOf(aValue[1]).toUpperCase().split("[\\\\,]+\\s*"));
                 boolean anyOf = false;
                 for (String aWanted : aFilter.getValues()) {
-                    anyOf |= aStudyValues.contains(String.valueOf(aWanted).toUpperCase());
+                    anyOf |= aStudyValues.contains(String.valueOf(aValue[0] == FilterSet.MultiValueTag.Modality ? modalityName(aWanted) : aWanted).toUpperCase());
                 }
                 if (anyOf != aFilter.isInclude()) {
                     return false;

@@ -219,7 +219,9 @@ public class MPDeserializer
             {
                 try
                 {
-                    return Long.valueOf(aNumber.longValueExact());
+                    // an int where the number fits, as the callers cast the ids of the dictionaries
+                    long aLong = aNumber.longValueExact();
+                    return aLong == (int) aLong ? (Object) Integer.valueOf((int) aLong) : (Object) Long.valueOf(aLong);
                 }
                 catch (ArithmeticException anException)
                 {

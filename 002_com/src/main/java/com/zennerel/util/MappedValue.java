@@ -32,16 +32,14 @@ public class MappedValue {
             return false;
         }
         Object anOtherId = ((MappedValue) theOther).id;
-        if (id instanceof Number && anOtherId instanceof Number) {
-            // An id read back from the server is a Long where the client made an Integer.
-            return ((Number) id).longValue() == ((Number) anOtherId).longValue();
-        }
-        return (id == null) ? anOtherId == null : id.equals(anOtherId);
+        // ids are compared by their text: a filter set keeps the ids of the dictionary's values as strings
+        // (MultiValueFilterPanel.setSelectedItems), and an id read back from the server may be a Long
+        return (id == null || anOtherId == null) ? id == anOtherId : id.toString().equals(anOtherId.toString());
     }
 
     @Override
     public int hashCode() {
-        return (id instanceof Number) ? Long.hashCode(((Number) id).longValue()) : (id == null) ? 0 : id.hashCode();
+        return (id == null) ? 0 : id.toString().hashCode();
     }
 
     @Override
