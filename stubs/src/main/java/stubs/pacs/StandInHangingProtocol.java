@@ -222,7 +222,7 @@ public class StandInHangingProtocol {
         return true;
     }
 
-    private static boolean meets(String theValue, MatchingCriterion theCriterion) {
+    static boolean meets(String theValue, MatchingCriterion theCriterion) {
         if (theValue == null) {
             return false;
         }
