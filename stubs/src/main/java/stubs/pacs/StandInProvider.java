@@ -46,6 +46,10 @@ public class StandInProvider {
         return StandInServices.groupsOf(theUserName);
     }
 
+    public String getSiteName() throws IOException {
+        return StandInData.properties("standin.properties").getProperty("siteName");
+    }
+
     public User getCurrentUser() throws IOException {
         String aLogin = StandInPacsServer.currentUser();
         User aUser = StandInData.bean(StandInServices.users(), aLogin, User.class);
@@ -195,5 +199,50 @@ public class StandInProvider {
         aPage.append("</table>Search for Physician(s) to Grant Access:</form></body></html>");
         theResponse.setContentType("text/html; charset=UTF-8");
         theResponse.getWriter().print(aPage);
+    }
+
+    /** The providers that theMatch accepts, each with its profile's user id. */
+    private List<com.torvodor.viewer.remote.client.ProviderWS> providers(java.util.function.Predicate<com.torvodor.viewer.remote.client.ProviderWS> theMatch) throws IOException {
+        List<com.torvodor.viewer.remote.client.ProviderWS> aProviders = new ArrayList<com.torvodor.viewer.remote.client.ProviderWS>();
+        for (com.torvodor.viewer.remote.client.ProviderWS aProvider : getAllProviders()) {
+            if (theMatch.test(aProvider)) {
+                aProviders.add(aProvider);
+            }
+        }
+        return aProviders;
+    }
+
+    /** The providers whose last or first name, or "last, first", matches theName (wildcards * and ?; a prefix). */
+    public List<com.torvodor.viewer.remote.client.ProviderWS> getProvidersByName(String theName) throws IOException {
+        java.util.regex.Pattern aPattern = StandInStudyFiles.wildcard(String.valueOf(theName == null ? "" : theName).trim(), true);
+        return providers(aProvider -> aPattern.matcher(String.valueOf(aProvider.getLastName())).matches()
+            || aPattern.matcher(String.valueOf(aProvider.getFirstName())).matches()
+            || aPattern.matcher(aProvider.getLastName() + ", " + aProvider.getFirstName()).matches());
+    }
+
+    public List<com.torvodor.viewer.remote.client.ProviderWS> getProvidersByProviderCode(String theCode) throws IOException {
+        java.util.regex.Pattern aPattern = StandInStudyFiles.wildcard(String.valueOf(theCode == null ? "" : theCode).trim(), true);
+        return providers(aProvider -> aProvider.getProviderCode() != null && aPattern.matcher(aProvider.getProviderCode()).matches());
+    }
+
+    public List<com.torvodor.viewer.remote.client.ProviderWS> getProvidersByProviderTypeId(int theTypeId) throws IOException {
+        return providers(aProvider -> String.valueOf(theTypeId).equals(aProvider.getProviderTypeId()));
+    }
+
+    /** The providers of the ids (those a worklist block's physician filter keeps). */
+    public List<com.torvodor.viewer.remote.client.ProviderWS> getProviderByIDList(List<Integer> theIds) throws IOException {
+        return providers(aProvider -> theIds != null && theIds.contains(aProvider.getId()));
+    }
+
+    /** The provider types of the worklist dictionary (worklistDictionary.json). */
+    public List<com.torvodor.viewer.remote.client.ProviderType> getProviderTypes() throws IOException {
+        List<com.torvodor.viewer.remote.client.ProviderType> aTypes = new ArrayList<com.torvodor.viewer.remote.client.ProviderType>();
+        for (com.zennerel.util.MappedValue aValue : StandInWorklistsManagement.dictionary().getProviderTypes()) {
+            com.torvodor.viewer.remote.client.ProviderType aType = new com.torvodor.viewer.remote.client.ProviderType();
+            aType.setId(((Number) aValue.getId()).intValue());
+            aType.setName(aValue.getName());
+            aTypes.add(aType);
+        }
+        return aTypes;
     }
 }
