@@ -28,20 +28,20 @@ public class PreferenceResetTest {
 
     @Test
     public void resetsBringBackTheDefaults() throws Exception {
-        itsServer.startViewerAs("radiologist", "radiologist1");
+        itsServer.startViewerAs("administrator", "administrator1");
         TemplatedUserManagementService aService = WebServiceClientCache.getInstance().getTemplateUserManagementService(itsServer.getServerURL());
         PreferenceDto aPreference = new PreferenceDto();
         aPreference.setId("OverlayFontMediumSize");
         aPreference.setValue("20");
-        aService.setUserPreferences("radiologist", Arrays.asList(aPreference));
+        aService.setUserPreferences("administrator", Arrays.asList(aPreference));
         PreferenceManager aManager = PreferenceManager.getInstance();
         aManager.reloadPreferences();
         assertEquals("20", aManager.getPreference("OverlayFontMediumSize"));
         aManager.restoreDefaultUserPreferencesValues();
         assertEquals("12", aManager.getPreference("OverlayFontMediumSize"));
 
-        aService.setUserPreferences("radiologist", Arrays.asList(aPreference));
-        aService.resetPreferencesForUser("radiologist", Arrays.asList("OverlayFontMediumSize"));
+        aService.setUserPreferences("administrator", Arrays.asList(aPreference));
+        aService.resetPreferencesForUser("administrator", Arrays.asList("OverlayFontMediumSize"));
         aManager.reloadPreferences();
         assertEquals("12", aManager.getPreference("OverlayFontMediumSize"));
 
