@@ -15,7 +15,7 @@ import java.util.List;
 /**
  * CredentialService: the licensure regions of profiles.properties ("regions", comma-separated), its facilities
  * (facility.N), the regions of the logged-in user (users.properties, "<login>.licensureRegions") and the facilities in
- * them, and the symbols that stand for the user's own regions and facilities in a worklist's search criteria (the
+ * them, the names of the facilities shown in lists, and the symbols that stand for the user's own regions and facilities in a worklist's search criteria (the
  * study list's "ME").
  */
 public class StandInCredential {
@@ -29,6 +29,17 @@ public class StandInCredential {
 
     public List<Facility> getAllMappedFacilities() throws IOException {
         return StandInData.beans(StandInData.properties("profiles.properties"), "facility", Facility.class);
+    }
+
+    /** @return the names of the facilities shown in lists (displayInList). */
+    public List<String> getAllDisplayableFacilityNames() throws IOException {
+        List<String> aNames = new ArrayList<String>();
+        for (Facility aFacility : getAllMappedFacilities()) {
+            if (Boolean.TRUE.equals(aFacility.isDisplayInList())) {
+                aNames.add(aFacility.getName());
+            }
+        }
+        return aNames;
     }
 
     public List<Facility> getFacilitiesForUser() throws IOException {

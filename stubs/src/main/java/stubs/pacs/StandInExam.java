@@ -127,6 +127,32 @@ public class StandInExam {
     }
 
     /**
+     * Sends the other studies of the request's patient (those of getPriors), with their current
+     * workflow statuses, to the request's notification client and subscription as a completed query;
+     * the result is kept as those of openStudyBasic are, until the operation is stopped.
+     *
+     * @return the id of the operation.
+     */
+    public long getPriorsAsync(PriorBuildingRequest theRequest) throws IOException {
+        List<Study> aPriors = priors(StandInStudyFiles.storedStudies(), theRequest, false);
+        for (Study aPrior : aPriors) {
+            StandInNotifications.set(aPrior, "statuses", StandInWorkflowStatus.studyStatuses(aPrior.getStudyinstanceuid()));
+        }
+        StudyQueryResult aResult = new StudyQueryResult();
+        StandInNotifications.set(aResult, "responseCode", 1);
+        StandInNotifications.set(aResult, "queryResultCodes", new Integer[] {SearchResultCodes.SUCCESS});
+        StandInNotifications.set(aResult, "studies", aPriors.toArray(new Study[0]));
+        long anOperationId = itsOperationIds.incrementAndGet();
+        itsOperations.put(anOperationId, new Object[] {theRequest.getNotificationClientID(), theRequest.getSubscriptionID(), aResult});
+        StandInNotifications.send(theRequest.getNotificationClientID(), theRequest.getSubscriptionID(), aResult);
+        return anOperationId;
+    }
+
+    public void stopAsyncQuery(Long theOperationId) {
+        itsOperations.remove(theOperationId);
+    }
+
+    /**
      * The hanging protocols that match the request's study and its priors, as a study window
      * reloads them after a protocol was saved: the priors are all other priors, none relevant.
      */
