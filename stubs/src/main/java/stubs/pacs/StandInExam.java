@@ -12,7 +12,9 @@ import com.torvodor.models.HangingProtocolSummary;
 import com.torvodor.models.Study;
 import com.torvodor.models.StudySynopsis;
 import com.torvodor.viewer.remote.client.HangingProtocol;
+import com.torvodor.viewer.remote.client.IdentityStatus;
 import com.torvodor.viewer.remote.client.OpenStudyDetails;
+import com.torvodor.viewer.remote.client.PatientIdentity;
 import com.torvodor.viewer.remote.client.PatientInfo;
 import com.torvodor.viewer.remote.client.PriorBuildingRequest;
 import com.torvodor.viewer.remote.client.PriorResults;
@@ -325,6 +327,23 @@ public class StandInExam {
             aPatient.getStudiesUsedForConsolidation().addAll(thePCSMatched.value);
             thePatients.value.add(aPatient);
         }
+    }
+
+    /**
+     * @return IDENTICAL when the identities are of one patient (the same patient ID and issuer), UNKNOWN
+     *         when one has no patient ID, else NOT_IDENTICAL.
+     */
+    public IdentityStatus isSamePatient(List<PatientIdentity> theIdentities) {
+        for (PatientIdentity anIdentity : theIdentities) {
+            if (anIdentity.getPatientID() == null || anIdentity.getPatientID().isEmpty()) {
+                return IdentityStatus.UNKNOWN;
+            }
+            if (!anIdentity.getPatientID().equals(theIdentities.get(0).getPatientID())
+                    || !Objects.equals(anIdentity.getPatientIPID(), theIdentities.get(0).getPatientIPID())) {
+                return IdentityStatus.NOT_IDENTICAL;
+            }
+        }
+        return IdentityStatus.IDENTICAL;
     }
 
     /**
