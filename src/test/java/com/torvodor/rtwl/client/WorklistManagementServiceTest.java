@@ -15,6 +15,8 @@ import com.torvodor.viewer.customtag.CustomTagConfigurationManager;
 import com.torvodor.viewer.remote.client.WorklistLinkHistory;
 import com.torvodor.viewer.service.ViewerApplication;
 import com.torvodor.viewer.util.WebServiceClientCache;
+import com.zennerel.pacs.services.AssignmentExamIDDto;
+import com.zennerel.pacs.services.AssignmentService;
 import com.zennerel.worklist.definition.DisplayColumn;
 import com.zennerel.worklist.definition.StatusDef;
 import com.zennerel.worklist.definition.WorklistBlockLink;
@@ -40,8 +42,9 @@ import stubs.pacs.StandInServerRule;
 
 /**
  * The worklist page's dictionary and list of worklists, a worklist saved by the worklist
- * management screen and a custom tag column it adds, and studies associated with a worklist and
- * removed from it, through the viewer's worklist client against the stand-in PACS server.
+ * management screen and a custom tag column it adds, studies associated with a worklist and
+ * removed from it, and a block's exams unassigned and reassigned, through the viewer's worklist
+ * client against the stand-in PACS server.
  */
 public class WorklistManagementServiceTest {
 
@@ -137,6 +140,45 @@ public class WorklistManagementServiceTest {
             .getLatestAssignRemoveEvents("MRN1003", "MAIN", "ACC2004", "A");
         assertEquals(1, anEvents.size());
         assertEquals("RemoveOrder CT and MR", anEvents.get(0).getEventType() + " " + anEvents.get(0).getWorklistName());
+    }
+
+    @Test
+    public void unassignAndReassignOfTheBlockChangeItsExamsAssignment() throws Exception {
+        String aServerURL = itsServer.getServerURL();
+        assertTrue(AuthenticationUtils.verifyCredentialsWithPassword(aServerURL, "administrator", "administrator1"));
+        PreferenceManager.getInstance().loadPreferences(aServerURL, "administrator");
+        WorklistManagementService aService = new WorklistManagementService(aServerURL);
+        WorklistInstance aListing = listing(aServerURL, "administrator", aService, aService.getWorklist(1));
+        assertEquals("AS", assignment(aListing, "AS"));
+        // the block's exams, as WorklistBlockPanel sends them
+        List<AssignmentExamIDDto> anExams = new ArrayList<AssignmentExamIDDto>();
+        for (WorklistEntry anEntry : aListing.getEntriesByExamKey().values()) {
+            AssignmentExamIDDto anExam = new AssignmentExamIDDto();
+            anExam.setStudyInstanceUID(anEntry.getStudyInstanceUID());
+            anExam.setPatientID(anEntry.getPatientID());
+            anExam.setIpid(anEntry.getPtIDIssuer());
+            anExam.setAccessionNumber(anEntry.getAccessionNumber());
+            anExams.add(anExam);
+        }
+        AssignmentService anAssignment = WebServiceClientCache.getInstance().getAssignmentService(aServerURL);
+        anAssignment.unassignExams(anExams);
+        assertEquals("", assignment(aListing, ""));
+        anAssignment.reassignExams(anExams);
+        assertEquals("AS", assignment(aListing, "AS"));
+    }
+
+    /** @return the CT's status in the Assignment dimension (7) of the listing, once it is theExpected (or after 20 s). */
+    private static String assignment(WorklistInstance theListing, String theExpected) throws InterruptedException {
+        String aStatus = null;
+        for (int aTry = 0; aTry < 100 && !theExpected.equals(aStatus); aTry++) {
+            Thread.sleep(200);
+            for (WorklistEntry anEntry : theListing.getEntriesByExamKey().values()) {
+                if ("ACC2001".equals(anEntry.getAccessionNumber())) {
+                    aStatus = anEntry.getStatusByDimId(7);
+                }
+            }
+        }
+        return aStatus;
     }
 
     private final BlockingQueue<WorklistEntry> itsEntries = new LinkedBlockingQueue<WorklistEntry>();
