@@ -12,7 +12,9 @@ import com.torvodor.models.HangingProtocolSummary;
 import com.torvodor.models.Study;
 import com.torvodor.models.StudySynopsis;
 import com.torvodor.viewer.remote.client.HangingProtocol;
+import com.torvodor.viewer.remote.client.IdentityStatus;
 import com.torvodor.viewer.remote.client.OpenStudyDetails;
+import com.torvodor.viewer.remote.client.PatientIdentity;
 import com.torvodor.viewer.remote.client.PatientInfo;
 import com.torvodor.viewer.remote.client.PriorBuildingRequest;
 import com.torvodor.viewer.remote.client.PriorResults;
@@ -124,6 +126,32 @@ public class StandInExam {
         }
         aResults.getResponseCodes().add(SearchResultCodes.SUCCESS);
         return aResults;
+    }
+
+    /**
+     * Sends the other studies of the request's patient (those of getPriors), with their current
+     * workflow statuses, to the request's notification client and subscription as a completed query;
+     * the result is kept as those of openStudyBasic are, until the operation is stopped.
+     *
+     * @return the id of the operation.
+     */
+    public long getPriorsAsync(PriorBuildingRequest theRequest) throws IOException {
+        List<Study> aPriors = priors(StandInStudyFiles.storedStudies(), theRequest, false);
+        for (Study aPrior : aPriors) {
+            StandInNotifications.set(aPrior, "statuses", StandInWorkflowStatus.studyStatuses(aPrior.getStudyinstanceuid()));
+        }
+        StudyQueryResult aResult = new StudyQueryResult();
+        StandInNotifications.set(aResult, "responseCode", 1);
+        StandInNotifications.set(aResult, "queryResultCodes", new Integer[] {SearchResultCodes.SUCCESS});
+        StandInNotifications.set(aResult, "studies", aPriors.toArray(new Study[0]));
+        long anOperationId = itsOperationIds.incrementAndGet();
+        itsOperations.put(anOperationId, new Object[] {theRequest.getNotificationClientID(), theRequest.getSubscriptionID(), aResult});
+        StandInNotifications.send(theRequest.getNotificationClientID(), theRequest.getSubscriptionID(), aResult);
+        return anOperationId;
+    }
+
+    public void stopAsyncQuery(Long theOperationId) {
+        itsOperations.remove(theOperationId);
     }
 
     /**
@@ -299,6 +327,23 @@ public class StandInExam {
             aPatient.getStudiesUsedForConsolidation().addAll(thePCSMatched.value);
             thePatients.value.add(aPatient);
         }
+    }
+
+    /**
+     * @return IDENTICAL when the identities are of one patient (the same patient ID and issuer), UNKNOWN
+     *         when one has no patient ID, else NOT_IDENTICAL.
+     */
+    public IdentityStatus isSamePatient(List<PatientIdentity> theIdentities) {
+        for (PatientIdentity anIdentity : theIdentities) {
+            if (anIdentity.getPatientID() == null || anIdentity.getPatientID().isEmpty()) {
+                return IdentityStatus.UNKNOWN;
+            }
+            if (!anIdentity.getPatientID().equals(theIdentities.get(0).getPatientID())
+                    || !Objects.equals(anIdentity.getPatientIPID(), theIdentities.get(0).getPatientIPID())) {
+                return IdentityStatus.NOT_IDENTICAL;
+            }
+        }
+        return IdentityStatus.IDENTICAL;
     }
 
     /**
