@@ -64,7 +64,8 @@ public class StandInUserProfileManagement {
 
     /**
      * The saved profile of a user, else the one of users.properties ("<login>.firstName", "<login>.lastName"...,
-     * "<login>.addresses.entry.N.key"), its address, phone and e-mail maps present even when empty.
+     * "<login>.addresses.entry.N.key"), its address, phone and e-mail maps present even when empty, its custom tag
+     * by the tag's name (the editor saves the tag's uuid).
      */
     public UserProfile getUserProfile(String theLogin) throws IOException {
         UserProfile aProfile = itsSavedProfiles.get(theLogin);
@@ -75,6 +76,11 @@ public class StandInUserProfileManagement {
         aProfile.setAddresses(aProfile.getAddresses() == null ? new UserProfile.Addresses() : aProfile.getAddresses());
         aProfile.setPhoneNumbers(aProfile.getPhoneNumbers() == null ? new UserProfile.PhoneNumbers() : aProfile.getPhoneNumbers());
         aProfile.setEmails(aProfile.getEmails() == null ? new UserProfile.Emails() : aProfile.getEmails());
+        for (UserCustomTag aTag : getAllUserCustomTags()) {
+            if (aTag.getUuid().equals(aProfile.getCustomTagName())) {
+                aProfile.setCustomTagName(aTag.getName());
+            }
+        }
         return aProfile;
     }
 
@@ -245,6 +251,17 @@ public class StandInUserProfileManagement {
         return aList;
     }
 
+    /** The practices that the orderer is not associated with, as the New of the association page offers them. */
+    public List<Practice> getPracticesNotAssociatedWithOrderer(int theOrdererId) throws IOException {
+        List<Practice> aList = getAllPractices();
+        for (OrdererPractice anAssociation : getAllOrdererPractices()) {
+            if (anAssociation.getPrimaryKey().getOrderer().getId() == theOrdererId) {
+                aList.removeIf(aPractice -> aPractice.getId().equals(anAssociation.getPrimaryKey().getPractice().getId()));
+            }
+        }
+        return aList;
+    }
+
     public void addPreferredPractice(int theOrdererId, int thePracticeId) {
         itsAssociations.put("ordererPractice." + theOrdererId + "." + thePracticeId, "1");
     }
@@ -276,6 +293,22 @@ public class StandInUserProfileManagement {
                 anAssociation.setPreference(Integer.valueOf(anEntry[2]));
                 aList.add(anAssociation);
             }
+        }
+        return aList;
+    }
+
+    /** The users (the readers) that the orderer is not associated with, their ids and names from their profiles. */
+    public List<User> getReadersNotAssociatedWithOrderer(int theOrdererId) throws IOException {
+        List<String> aLogins = new ArrayList<String>(StandInServices.logins());
+        java.util.Collections.sort(aLogins);
+        for (OrdererReaderDto anAssociation : getOrdererReaders()) {
+            if (anAssociation.getOrdererID() == theOrdererId) {
+                aLogins.remove(anAssociation.getUserLogin());
+            }
+        }
+        List<User> aList = new ArrayList<User>();
+        for (String aLogin : aLogins) {
+            aList.add(getOrdererReader(theOrdererId, aLogin).getUser());
         }
         return aList;
     }
