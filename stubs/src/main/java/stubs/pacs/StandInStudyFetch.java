@@ -89,10 +89,16 @@ public class StandInStudyFetch {
                     aSeriesDto.setModality(anObject.getString(0x00080060));
                     aSeriesDto.setSeriesNumber(anObject.getString(0x00200011));
                     aSeriesDto.setSeriesDescription(anObject.getString(0x0008103E));
+                    aSeriesDto.setFrameOfRefUID(anObject.getString(0x00200052));
+                    aSeriesDto.setInstitutionName(anObject.getString(0x00080080));
+                    aSeriesDto.setStationName(anObject.getString(0x00081010));
                     ImageDto anImage = new ImageDto();
                     anImage.setSOPClassUID(aSOPClassUid);
                     anImage.setSOPInstanceUID(anObject.getString(0x00080018));
                     anImage.setImageNumber(anObject.getString(0x00200013));
+                    anImage.setOrigSOPInstanceUID(anObject.getPrivateString("TORVODOR0", "OrigSOPInstUID"));
+                    String aFrames = anObject.getString(0x00280008);
+                    anImage.setNumberOfFrames(aFrames == null || aFrames.isBlank() ? 1 : Integer.parseInt(aFrames.trim()));
                     // where the study store serves the file
                     anImage.setObjectFile(aFile.getName());
                     anImage.setDeviceName(StandInStudyFiles.IMAGE_PATH.substring(1) + theStudyInstanceUid);
