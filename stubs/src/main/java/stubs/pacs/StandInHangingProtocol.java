@@ -7,6 +7,9 @@
  */
 package stubs.pacs;
 
+import com.torvodor.dicomproxy.DICOMDataObjectProxy;
+import com.torvodor.dicomproxy.DICOMProxyException;
+import com.torvodor.dicomproxy.ReadWritableDICOMDataObjectProxy;
 import com.torvodor.models.Series;
 import com.torvodor.models.Study;
 import com.torvodor.util.HangingProtocolLevel;
@@ -17,12 +20,28 @@ import com.torvodor.viewer.remote.client.HangingProtocolNotFoundException;
 import com.torvodor.viewer.remote.client.HangingProtocolNotFoundException_Exception;
 import com.torvodor.viewer.remote.client.HangingProtocolSummary;
 import com.torvodor.viewer.remote.client.MatchingCriterion;
+import com.torvodor.viewer.remote.client.StatusDimensionUpdateForm;
 import com.torvodor.viewer.remote.client.User;
 import com.torvodor.viewer.remote.client.WebServiceClientUtils;
+import com.zennerel.pacs.services.Type;
+import com.zennerel.rulesengine.InMemoryRuleContext;
+import com.zennerel.rulesengine.Rule;
+import com.zennerel.rulesengine.RuleContext;
+import com.zennerel.rulesengine.RuleDepthTracker;
+import com.zennerel.rulesengine.RuleInfo;
+import com.zennerel.rulesengine.conditions.ConditionTarget;
+import com.zennerel.rulesengine.conditions.ConditionTargetUtils;
+import com.zennerel.rulesengine.conditions.DicomTag;
+import com.zennerel.rulesengine.conditions.StatusInfo;
+import com.zennerel.rulesengine.valuetypes.IntegerValue;
+import com.zennerel.rulesengine.valuetypes.TargetValue;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -182,11 +201,18 @@ public class StandInHangingProtocol {
 
     /**
      * @return whether theStudy meets every criterion; a series criterion is met by one of its
-     *         series, the study date by a study theValue1 to theValue2 months older than thePrimary.
+     *         series, the study date by a study theValue1 to theValue2 months older than thePrimary,
+     *         a rule criterion (a rule's name only) by a study that the STUDY rule of that name holds for.
      *         A criterion on what the stand-in doesn't know (body parts, AE titles) has no value to meet.
      */
     private static boolean meets(Study theStudy, Study thePrimary, List<MatchingCriterion> theCriteria) {
         for (MatchingCriterion aCriterion : theCriteria) {
+            if (aCriterion != null && aCriterion.getRuleName() != null && !aCriterion.getRuleName().isEmpty()) {
+                if (!meetsRule(theStudy, aCriterion.getRuleName())) {
+                    return false;
+                }
+                continue;
+            }
             if (aCriterion == null || aCriterion.getField() == null) {
                 continue;
             }
@@ -220,6 +246,120 @@ public class StandInHangingProtocol {
             }
         }
         return true;
+    }
+
+    /**
+     * @return whether the STUDY rule theRuleName of the rules engine (StandInRulesEngine) holds for
+     *         theStudy, evaluated by the project's own rule classes; not for a rule that isn't there.
+     */
+    private static boolean meetsRule(Study theStudy, String theRuleName) {
+        StandInRulesEngine anEngine = StandInRulesEngine.current();
+        if (anEngine == null) {
+            return false;
+        }
+        List<RuleInfo> aRules = new ArrayList<RuleInfo>();
+        for (Rule.Type aType : Rule.Type.values()) {
+            Type aServiceType = Type.valueOf(aType.name());
+            for (String aName : anEngine.getRuleNames(aServiceType)) {
+                aRules.add(new RuleInfo(aName, aType, anEngine.getConditionXml(aName, aServiceType)));
+            }
+        }
+        RuleContext aContext = new InMemoryRuleContext(aRules);
+        Rule aRule = aContext.getRule(theRuleName, Rule.Type.STUDY);
+        if (aRule == null) {
+            return false;
+        }
+        try {
+            StudyTarget aTarget = new StudyTarget(theStudy);
+            try {
+                return aRule.evaluate(aTarget, aContext, new RuleDepthTracker()) > 0;
+            } finally {
+                aTarget.free();
+            }
+        } catch (DICOMProxyException anException) {
+            // a study whose files can't be read meets no rule
+            return false;
+        }
+    }
+
+    /**
+     * A study as the target of a rule: the attributes of its files (those of the first file of each
+     * series), its image and series counts and its current statuses.
+     */
+    private static final class StudyTarget implements ConditionTarget {
+        private final Study itsStudy;
+
+        private final List<DICOMDataObjectProxy> itsObjects = new ArrayList<DICOMDataObjectProxy>();
+
+        StudyTarget(Study theStudy) throws DICOMProxyException {
+            itsStudy = theStudy;
+            Set<String> aSeries = new HashSet<String>();
+            File[] aFiles = StandInStudyFiles.current().studyFolder(theStudy.getStudyinstanceuid()).listFiles((theFolder, theName) -> theName.endsWith(".dcm"));
+            Arrays.sort(aFiles);
+            for (File aFile : aFiles) {
+                ReadWritableDICOMDataObjectProxy anObject = new ReadWritableDICOMDataObjectProxy();
+                anObject.loadFromFile(aFile.getPath());
+                if (aSeries.add(String.valueOf(anObject.getString(0x0020000E)))) {
+                    itsObjects.add(anObject);
+                } else {
+                    anObject.freeInstance();
+                }
+            }
+        }
+
+        void free() throws DICOMProxyException {
+            for (DICOMDataObjectProxy anObject : itsObjects) {
+                anObject.freeInstance();
+            }
+        }
+
+        @Override
+        public String getIdentifier() {
+            return "Study_" + itsStudy.getStudyinstanceuid();
+        }
+
+        @Override
+        public StatusInfo getStatusInfo(int theDimensionId) {
+            StatusDimensionUpdateForm aStatus = StandInWorkflowStatus.currentStatuses(itsStudy.getStudyinstanceuid()).get(theDimensionId);
+            return aStatus == null ? new StatusInfo() : new StatusInfo(aStatus.getCurrentStatusID(), aStatus.getCurrentParameter(), aStatus.getNote());
+        }
+
+        /** The stand-in knows no user of a study. */
+        @Override
+        public String getUserProfileInfo(String theTag) {
+            return null;
+        }
+
+        /** The stand-in keeps no facility, specialty or storing AE title of a study. */
+        @Override
+        public String getOtherExamInfo(OtherExamInfoTag theTag) {
+            return null;
+        }
+
+        /** The values of the files, each once; the study's counts for its count tags that the files don't hold. */
+        @Override
+        public List<TargetValue> getDicomAttrValues(DicomTag theDicomTag) {
+            List<TargetValue> aValues = new ArrayList<TargetValue>();
+            Set<String> aSeen = new HashSet<String>();
+            for (DICOMDataObjectProxy anObject : itsObjects) {
+                for (TargetValue aValue : ConditionTargetUtils.getDicomAttrValues(anObject, theDicomTag)) {
+                    if (aSeen.add(aValue.getValueAsString())) {
+                        aValues.add(aValue);
+                    }
+                }
+            }
+            if (aValues.isEmpty() && itsNumImagesInStudyDicomTag.equalsByTagNumber(theDicomTag)) {
+                aValues.add(new IntegerValue(itsStudy.getNumstudyimages()));
+            } else if (aValues.isEmpty() && itsNumSeriesInStudyDicomTag.equalsByTagNumber(theDicomTag)) {
+                aValues.add(new IntegerValue(itsObjects.size()));
+            }
+            return aValues;
+        }
+
+        @Override
+        public String getImageCount() {
+            return String.valueOf(itsStudy.getNumstudyimages());
+        }
     }
 
     private static boolean meets(String theValue, MatchingCriterion theCriterion) {

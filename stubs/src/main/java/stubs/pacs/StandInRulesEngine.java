@@ -23,7 +23,15 @@ public class StandInRulesEngine {
     /** The rules of each type: name to condition XML, in the order they were added. */
     private final Map<Type, Map<String, String>> itsRules = new EnumMap<Type, Map<String, String>>(Type.class);
 
+    /** The rules engine of the running server, whose STUDY rules the hanging protocols' rule criteria name. */
+    private static StandInRulesEngine itsCurrent;
+
+    static StandInRulesEngine current() {
+        return itsCurrent;
+    }
+
     public StandInRulesEngine() throws IOException {
+        itsCurrent = this;
         Properties aData = StandInData.properties("rules.properties");
         for (Type aType : Type.values()) {
             itsRules.put(aType, new LinkedHashMap<String, String>());

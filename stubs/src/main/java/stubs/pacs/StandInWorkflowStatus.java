@@ -62,7 +62,7 @@ public class StandInWorkflowStatus {
         }
     }
 
-    private static Map<Integer, StatusDimensionUpdateForm> currentStatuses(String theStudyUid) {
+    static Map<Integer, StatusDimensionUpdateForm> currentStatuses(String theStudyUid) {
         return itsCurrentStatuses.computeIfAbsent(theStudyUid, aUid -> new ConcurrentSkipListMap<Integer, StatusDimensionUpdateForm>());
     }
 
