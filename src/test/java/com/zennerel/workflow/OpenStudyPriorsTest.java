@@ -40,12 +40,14 @@ public class OpenStudyPriorsTest {
     public void priorsComeBackForAStudyWithAPriorOnly() throws Exception {
         String aServerURL = itsServer.getServerURL();
         assertTrue(AuthenticationUtils.verifyCredentialsWithPassword(aServerURL, "radiologist", "radiologist1"));
-        // DOE^JANE's CT has her MR as a prior; SMITH^JOHN's chest X-ray has none
-        assertEquals(Arrays.asList("1.2.826.0.1.3680043.2.1143.1002"), openStudy(aServerURL, "1.2.826.0.1.3680043.2.1143.1001", "MRN1001", "ACC2001"));
+        // DOE^JANE's CT has her MR (unverified) as a prior; SMITH^JOHN's chest X-ray has none
+        assertEquals(Arrays.asList("other 1.2.826.0.1.3680043.2.1143.1002"), openStudy(aServerURL, "1.2.826.0.1.3680043.2.1143.1001", "MRN1001", "ACC2001"));
         assertEquals(Arrays.asList(), openStudy(aServerURL, "1.2.826.0.1.3680043.2.1143.1003", "MRN1002", "ACC2003"));
+        // her MR has the CT, unread, in the unread list, which the viewer locks with the primary
+        assertEquals(Arrays.asList("unread 1.2.826.0.1.3680043.2.1143.1001"), openStudy(aServerURL, "1.2.826.0.1.3680043.2.1143.1002", "MRN1001", "ACC2002"));
     }
 
-    /** @return the UIDs of the priors offered with the study. */
+    /** @return the UIDs of the priors offered with the study, each after the name of its list. */
     private static List<String> openStudy(String theServerURL, String theStudyInstanceUID, String thePatientId, String theAccessionNumber) throws Exception {
         BlockingQueue<OpenStudyQueryResult> aResults = new LinkedBlockingQueue<OpenStudyQueryResult>();
         OpenStudyBasicMessageHandler aHandler = new OpenStudyBasicMessageHandler(new WorkflowManager.OpenStudyBasicResultObserver() {
@@ -73,7 +75,10 @@ public class OpenStudyPriorsTest {
         assertEquals(1, aResult.getResponseCode());
         List<String> aPriors = new ArrayList<String>();
         for (StudySynopsis aPrior : aResult.getOtherStudies()) {
-            aPriors.add(aPrior.getStudyInstanceUid());
+            aPriors.add("other " + aPrior.getStudyInstanceUid());
+        }
+        for (StudySynopsis aPrior : aResult.getUnreadStudies()) {
+            aPriors.add("unread " + aPrior.getStudyInstanceUid());
         }
         return aPriors;
     }

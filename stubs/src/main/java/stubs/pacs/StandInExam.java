@@ -81,13 +81,16 @@ public class StandInExam {
             detailsForQC(theOpenStudyDetails.value, aPriors);
         }
         List<StudySynopsis> anOtherStudies = new ArrayList<StudySynopsis>();
+        List<StudySynopsis> anUnreadStudies = new ArrayList<StudySynopsis>();
         for (Study aPrior : aPriors) {
-            anOtherStudies.add(synopsis(aPrior));
+            // an unread prior (its diagnostic status Unread) goes into the unread list, which the viewer locks with the primary
+            ("UR".equals(StandInWorkflowStatus.diagnosticStatus(aPrior.getStudyinstanceuid())) ? anUnreadStudies : anOtherStudies).add(synopsis(aPrior));
         }
         OpenStudyQueryResult aResult = new OpenStudyQueryResult();
         setInStudyQueryResult(aResult, "responseCode", 1);
         setInStudyQueryResult(aResult, "queryResultCodes", new Integer[] {SearchResultCodes.SUCCESS});
         StandInNotifications.set(aResult, "otherStudies", anOtherStudies);
+        StandInNotifications.set(aResult, "unreadStudies", anUnreadStudies);
         List<HangingProtocolSummary> aProtocols = new ArrayList<HangingProtocolSummary>();
         for (com.torvodor.viewer.remote.client.HangingProtocolSummary aProtocol : StandInHangingProtocol.matching(StandInPacsServer.currentUser(), aPrimary, aPriors)) {
             aProtocols.add(WebServiceClientUtils.convertHpSummary(aProtocol));

@@ -237,6 +237,11 @@ public class StandInPacsServer {
         return (String) aRequest.getAttribute(USER_ATTRIBUTE);
     }
 
+    /** @return whether the user has logged in to the server (the Operator panel shows him online). */
+    static boolean hasSession(String theLogin) {
+        return itsSessions.containsValue(theLogin);
+    }
+
     /**
      * @return the login of a known user and password, else null.
      */

@@ -75,6 +75,37 @@ public class StandInProvider {
         return aUsers;
     }
 
+    /**
+     * The radiologist of a study (the Operator panel's contact): the user of the group Radiologists
+     * who holds the study's lock (reading it), else the first of them; with the work phone and
+     * home phone of its profile, online while it has a session with the server.
+     */
+    public com.torvodor.viewer.remote.client.Radiologist getRadiologist(String theStudyInstanceUID) throws IOException {
+        String aLogin = null;
+        for (String anOther : StandInServices.logins()) {
+            if (StandInData.values(StandInServices.users(), anOther + ".groups").contains("Radiologists")
+                    && (aLogin == null || anOther.equals(StandInWorkflowStatus.lockedUser(theStudyInstanceUID)))) {
+                aLogin = anOther;
+            }
+        }
+        if (aLogin == null) {
+            return null;
+        }
+        com.torvodor.viewer.remote.client.Radiologist aRadiologist = StandInData.bean(StandInServices.users(), aLogin, com.torvodor.viewer.remote.client.Radiologist.class);
+        Properties aUsers = StandInServices.users();
+        for (int anIndex = 1; aUsers.getProperty(aLogin + ".phoneNumbers.entry." + anIndex + ".key") != null; anIndex++) {
+            String aKind = aUsers.getProperty(aLogin + ".phoneNumbers.entry." + anIndex + ".key");
+            String aNumber = aUsers.getProperty(aLogin + ".phoneNumbers.entry." + anIndex + ".value");
+            if ("WORK".equals(aKind)) {
+                aRadiologist.setWorkPhone(aNumber);
+            } else if ("HOME".equals(aKind)) {
+                aRadiologist.setHomePhone(aNumber);
+            }
+        }
+        aRadiologist.setOnlineStatus(StandInPacsServer.hasSession(aLogin) ? "Online" : "Offline");
+        return aRadiologist;
+    }
+
     /** The users as providers (ProviderWS: "<login>.firstName", "<login>.providerCode" ...), which the Orderers page checks codes against. */
     public List<com.torvodor.viewer.remote.client.ProviderWS> getAllProviders() throws IOException {
         List<com.torvodor.viewer.remote.client.ProviderWS> aProviders = new ArrayList<com.torvodor.viewer.remote.client.ProviderWS>();

@@ -115,6 +115,14 @@ public class StandInStudyComment {
         }
     }
 
+    /**
+     * Keeps the ER panel's comment for the study; the ER status chosen (theStatus) is set by
+     * WorkflowStatusService.updateStatusForStudy, which the ER viewer calls after it.
+     */
+    public void saveERForm(String thePatientID, String thePtIDIssuer, String theAccNo, String theStudyInstanceUid, SharedComment theComment, List<String> theStatus) throws Exception {
+        saveWorkFlowStatusForm(thePatientID, thePtIDIssuer, theAccNo, theStudyInstanceUid, theComment);
+    }
+
     /** Keeps the comment of a workflow form (a voice clip's comment names the clip's SOP instance) for the study. */
     public void saveWorkFlowStatusForm(String thePatientId, String thePtIdIssuer, String theAccessionNumber, String theStudyInstanceUid, SharedComment theComment) throws Exception {
         theComment.setPatientId(thePatientId);

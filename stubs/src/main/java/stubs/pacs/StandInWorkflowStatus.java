@@ -211,6 +211,21 @@ public class StandInWorkflowStatus {
         }
     }
 
+    /**
+     * Sets the study's status in one dimension (the viewer's client passes the dimension id, the
+     * status id, its parameter and a note in this order), as updateStatusDimensionsForStudy does.
+     */
+    public void updateStatusForStudy(String theStudyUid, int theDimId, String theStatusId, String theParameter, String theNote) {
+        StatusDimensionUpdateForm aDimension = new StatusDimensionUpdateForm();
+        aDimension.setDimID(theDimId);
+        aDimension.setCurrentStatusID(theStatusId);
+        aDimension.setCurrentParameter(theParameter);
+        aDimension.setNote(theNote);
+        WorkflowStatusUpdateBean anUpdate = new WorkflowStatusUpdateBean();
+        anUpdate.getDimensions().add(aDimension);
+        updateStatusDimensionsForStudy(theStudyUid, anUpdate);
+    }
+
     public List<UserDetails> getUserDetails() throws IOException {
         List<UserDetails> aDetails = new ArrayList<UserDetails>();
         for (String aLogin : StandInServices.logins()) {
