@@ -7,12 +7,12 @@
  * zero-filled (black) direct buffer of the size the callers read. What the library computed is
  * computed here for real from the image's pixel values, which stubs.renderer.RendererDICOMObjects
  * reads from the project's DICOM object: pixel statistics, the values in an ellipse, the scaled
- * value of a pixel, the window/level ranges (image, region, automatic, the image's own), and the
- * time its rendering calls take (the performance table). The encoding and decoding of
+ * value of a pixel, the window/level ranges (image, region, automatic, the image's own), the
+ * time its rendering calls take (the performance table) and the breast region of a mammography
+ * image (the edge detection that mammography viewing asks for). The encoding and decoding of
  * presentation states and key-object documents, and the source-image sequence of a 3D key
- * image, are handed to that class.
- * Devices and outside programs (mouse hook, cursor clipping, logoff, mammography edge detection)
- * are not driven: those calls answer that nothing was done.
+ * image, are handed to that class. Devices and outside programs (mouse hook, cursor clipping, logoff) are not driven:
+ * those calls answer that nothing was done.
  * The methods of the library that are left out throw UnsatisfiedLinkError when called.
  */
 #include <jni.h>
@@ -550,6 +550,51 @@ JNI_METHOD(jboolean, getMinMaxPixelValue)(JNIEnv *theEnv, jclass theClass, jlong
     aMinMax[1] = aStatistics.itsMax;
     setValues(theEnv, theValues, aMinMax, 2);
     return JNI_TRUE;
+}
+
+/*
+ * The breast region of a mammography image (the renderer's): the bounding box of the pixels whose
+ * stored value lies above the image's smallest by more than theThreshold (a fraction) of its value
+ * span, as "top:left:bottom:right" (bottom and right one past the region); NULL when the image has
+ * no pixels or none above the background.
+ */
+JNI_METHOD(jstring, detectBodyPartEdgesUsingIReadMammo)(JNIEnv *theEnv, jclass theClass, jlong theNativePtr, jdouble theThreshold)
+{
+    Renderer *aRenderer = (Renderer *) (intptr_t) theNativePtr;
+    Statistics aStatistics = {0};
+    double aLimit;
+    int aTop = -1;
+    int aLeft = -1;
+    int aBottom = -1;
+    int aRight = -1;
+    int aX;
+    int aY;
+    char aRegion[64];
+    if (!loadPixels(theEnv, aRenderer)
+        || visitPixels(aRenderer, 0, 0, COLUMNS(aRenderer) - 1, ROWS(aRenderer) - 1, 0, addToStatistics, &aStatistics) == 0)
+    {
+        return NULL;
+    }
+    aLimit = aStatistics.itsMin + theThreshold * (aStatistics.itsMax - aStatistics.itsMin);
+    for (aY = 0; aY < ROWS(aRenderer); aY++)
+    {
+        for (aX = 0; aX < COLUMNS(aRenderer); aX++)
+        {
+            if (storedValue(aRenderer, aX, aY) > aLimit)
+            {
+                aTop = aTop < 0 ? aY : aTop;
+                aBottom = aY;
+                aLeft = aLeft < 0 || aX < aLeft ? aX : aLeft;
+                aRight = aX > aRight ? aX : aRight;
+            }
+        }
+    }
+    if (aTop < 0)
+    {
+        return NULL;
+    }
+    snprintf(aRegion, sizeof(aRegion), "%d:%d:%d:%d", aTop, aLeft, aBottom + 1, aRight + 1);
+    return (*theEnv)->NewStringUTF(theEnv, aRegion);
 }
 
 /* The window (width, center) that spans the modality values of the whole image. */

@@ -45,6 +45,8 @@ public class OpenStudyPriorsTest {
         assertEquals(Arrays.asList(), openStudy(aServerURL, "1.2.826.0.1.3680043.2.1143.1003", "MRN1002", "ACC2003"));
         // her MR has the CT, unread, in the unread list, which the viewer locks with the primary
         assertEquals(Arrays.asList("unread 1.2.826.0.1.3680043.2.1143.1001"), openStudy(aServerURL, "1.2.826.0.1.3680043.2.1143.1002", "MRN1001", "ACC2002"));
+        // GREEN^MARY's mammography has her read one of the year before as a relevant prior, which the viewer stacks
+        assertEquals(Arrays.asList("relevant 1.2.826.0.1.3680043.2.1143.1006"), openStudy(aServerURL, "1.2.826.0.1.3680043.2.1143.1005", "MRN1004", "ACC2005"));
     }
 
     /** @return the UIDs of the priors offered with the study, each after the name of its list. */
@@ -79,6 +81,9 @@ public class OpenStudyPriorsTest {
         }
         for (StudySynopsis aPrior : aResult.getUnreadStudies()) {
             aPriors.add("unread " + aPrior.getStudyInstanceUid());
+        }
+        for (StudySynopsis aPrior : aResult.getOtherRelevantStudies()) {
+            aPriors.add("relevant " + aPrior.getStudyInstanceUid());
         }
         return aPriors;
     }

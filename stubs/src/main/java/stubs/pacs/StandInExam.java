@@ -80,17 +80,23 @@ public class StandInExam {
         if (theOpenStudyDetails.value != null && theOpenStudyDetails.value.isRequestForQCLaunch()) {
             detailsForQC(theOpenStudyDetails.value, aPriors);
         }
-        List<StudySynopsis> anOtherStudies = new ArrayList<StudySynopsis>();
-        List<StudySynopsis> anUnreadStudies = new ArrayList<StudySynopsis>();
+        // each prior goes into the list of its status (unread: its diagnostic status Unread), which the viewer
+        // locks with the primary, and relevance (relevant: of the primary's modality), whose mammographies it stacks
+        Map<String, List<StudySynopsis>> aLists = new java.util.LinkedHashMap<String, List<StudySynopsis>>();
+        for (String aList : new String[] {"unreadRelevantStudies", "otherRelevantStudies", "unreadStudies", "otherStudies"}) {
+            aLists.put(aList, new ArrayList<StudySynopsis>());
+        }
         for (Study aPrior : aPriors) {
-            // an unread prior (its diagnostic status Unread) goes into the unread list, which the viewer locks with the primary
-            ("UR".equals(StandInWorkflowStatus.diagnosticStatus(aPrior.getStudyinstanceuid())) ? anUnreadStudies : anOtherStudies).add(synopsis(aPrior));
+            boolean isUnread = "UR".equals(StandInWorkflowStatus.diagnosticStatus(aPrior.getStudyinstanceuid()));
+            boolean isRelevant = String.valueOf(aPrior.getModalitiesInStudy()).equals(aPrimary.getModalitiesInStudy());
+            aLists.get((isUnread ? "unread" : "other") + (isRelevant ? "RelevantStudies" : "Studies")).add(synopsis(aPrior));
         }
         OpenStudyQueryResult aResult = new OpenStudyQueryResult();
         setInStudyQueryResult(aResult, "responseCode", 1);
         setInStudyQueryResult(aResult, "queryResultCodes", new Integer[] {SearchResultCodes.SUCCESS});
-        StandInNotifications.set(aResult, "otherStudies", anOtherStudies);
-        StandInNotifications.set(aResult, "unreadStudies", anUnreadStudies);
+        for (Map.Entry<String, List<StudySynopsis>> aList : aLists.entrySet()) {
+            StandInNotifications.set(aResult, aList.getKey(), aList.getValue());
+        }
         List<HangingProtocolSummary> aProtocols = new ArrayList<HangingProtocolSummary>();
         for (com.torvodor.viewer.remote.client.HangingProtocolSummary aProtocol : StandInHangingProtocol.matching(StandInPacsServer.currentUser(), aPrimary, aPriors)) {
             aProtocols.add(WebServiceClientUtils.convertHpSummary(aProtocol));

@@ -57,7 +57,11 @@ public class StandInStudyFiles {
 
     /** The SOP classes of the images, by modality. */
     private static final Map<String, String> SOP_CLASSES = Map.of("CT", Image.SOP_CLASS_UID_CT, "CR", Image.SOP_CLASS_UID_CR,
-        "MR", "1.2.840.10008.5.1.4.1.1.4", "NM", "1.2.840.10008.5.1.4.1.1.20");
+        "MR", "1.2.840.10008.5.1.4.1.1.4", "NM", "1.2.840.10008.5.1.4.1.1.20", "MG", "1.2.840.10008.5.1.4.1.1.1.2");
+
+    /** The codes (SNOMED, SRT) of the mammography views, by view position: code value and meaning. */
+    private static final Map<String, String[]> VIEW_CODES = Map.of("CC", new String[] {"R-10242", "cranio-caudal"},
+        "MLO", new String[] {"R-10226", "medio-lateral oblique"});
 
     /** The study store of the running server. */
     private static StandInStudyFiles itsCurrent;
@@ -91,8 +95,10 @@ public class StandInStudyFiles {
                 String[] aGeometry = {aData.getProperty(aPrefix + aSeriesIndex + ".orientation", "1\\0\\0\\0\\1\\0"),
                     aData.getProperty(aPrefix + aSeriesIndex + ".pixelSpacing", "0.7\\0.7"),
                     aData.getProperty(aPrefix + aSeriesIndex + ".sliceThickness", "5")};
+                // a mammography view's image laterality and view position
+                String[] aView = {aData.getProperty(aPrefix + aSeriesIndex + ".imageLaterality"), aData.getProperty(aPrefix + aSeriesIndex + ".viewPosition")};
                 for (int anImage = 1; anImage <= aSeries.getImageCount(); anImage++) {
-                    writeInstance(aStudy, aSeries, anImage, aRows, aColumns, aGeometry, aStudyFolder);
+                    writeInstance(aStudy, aSeries, anImage, aRows, aColumns, aGeometry, aView, aStudyFolder);
                 }
             }
             itsStudies.put(aStudy.getStudyinstanceuid(), aStudy);
@@ -218,10 +224,11 @@ public class StandInStudyFiles {
     /**
      * Writes an image of a plain stack: the series' orientation (row and column directions), pixel
      * spacing and slice thickness, each image one slice thickness further along the normal, all
-     * in the study's frame of reference; its pixels are a pattern of the image's own (see pixels).
+     * in the study's frame of reference; its pixels are a pattern of the image's own (see pixels),
+     * or a breast of a mammography view (theView: image laterality and view position, see breastPixels).
      */
     private static void writeInstance(Study theStudy, Series theSeries, int theNumber, int theRows, int theColumns,
-            String[] theGeometry, File theFolder) throws Exception {
+            String[] theGeometry, String[] theView, File theFolder) throws Exception {
         // the image's original (server-independent) UID, which names its file, and the server's own
         // UID of it, as a PACS keeps them: SOPInstanceUID and TORVODOR0 OrigSOPInstUID
         String anOrigSOPInstanceUID = theSeries.getSeriesInstanceUid() + "." + theNumber;
@@ -256,7 +263,7 @@ public class StandInStudyFiles {
             {0x00280010, String.valueOf(theRows)}, {0x00280011, String.valueOf(theColumns)}, {0x00280100, "16"},
             {0x00280101, "12"}, {0x00280102, "11"}, {0x00280103, "0"}, {0x00281050, "2048"}, {0x00281051, "4096"},
             {0x00200037, theGeometry[0]}, {0x00200032, aPosition.toString()}, {0x00280030, theGeometry[1]},
-            {0x00180050, theGeometry[2]}, {0x00200052, theStudy.getStudyinstanceuid() + ".0"}};
+            {0x00180050, theGeometry[2]}, {0x00200052, theStudy.getStudyinstanceuid() + ".0"}, {0x00200062, theView[0]}, {0x00185101, theView[1]}};
         ReadWritableDICOMDataObjectProxy anObject = new ReadWritableDICOMDataObjectProxy();
         try {
             for (Object[] anAttribute : anAttributes) {
@@ -265,7 +272,15 @@ public class StandInStudyFiles {
                 }
             }
             anObject.getVR("TORVODOR0", 0x01).setData(anOrigSOPInstanceUID);
-            anObject.replaceVR(VRProxy.getVR(anObject, 0x7FE00010, pixels(theSeries, theNumber, theRows, theColumns)));
+            if (theView[1] != null && VIEW_CODES.containsKey(theView[1])) {
+                ReadWritableDICOMDataObjectProxy aViewCode = anObject.addSequenceItem("ViewCodeSequence");
+                Object[][] aCode = {{0x00080100, VIEW_CODES.get(theView[1])[0]}, {0x00080102, "SRT"}, {0x00080104, VIEW_CODES.get(theView[1])[1]}};
+                for (Object[] anAttribute : aCode) {
+                    aViewCode.replaceVR(VRProxy.getVR(aViewCode, (Integer) anAttribute[0], (String) anAttribute[1]));
+                }
+            }
+            anObject.replaceVR(VRProxy.getVR(anObject, 0x7FE00010, theView[0] == null ? pixels(theSeries, theNumber, theRows, theColumns)
+                : breastPixels(theView[0], theSeries.getSeriesNumber(), theRows, theColumns)));
             anObject.saveToFile(new File(theFolder, anOrigSOPInstanceUID + ".dcm").getPath(), null, "DICOM_CHAPTER_10_EXPLICIT_LITTLE_ENDIAN");
         } finally {
             anObject.freeInstance();
@@ -291,6 +306,29 @@ public class StandInStudyFiles {
                     aValue = 3000 + 10 * theNumber % 500;
                 } else if (aRadius < aBody) {
                     aValue = 800 + 100 * theSeries.getSeriesNumber() + 8 * aRow + 4 * aColumn;
+                }
+                aPixels.putShort((short) Math.min(aValue, 4095));
+            }
+        }
+        aPixels.flip();
+        return aPixels;
+    }
+
+    /**
+     * @return the 12-bit pixels (little endian) of a mammography view: a half-ellipse of breast
+     *         tissue against the chest wall (the first column for the left breast, the last for the
+     *         right, as the views are shown facing each other), brighter towards the chest wall,
+     *         on a dark textured background; the series number shifts the values.
+     */
+    static ByteBuffer breastPixels(String theLaterality, int theSeriesNumber, int theRows, int theColumns) {
+        ByteBuffer aPixels = ByteBuffer.allocate(2 * theRows * theColumns).order(ByteOrder.LITTLE_ENDIAN);
+        for (int aRow = 0; aRow < theRows; aRow++) {
+            for (int aColumn = 0; aColumn < theColumns; aColumn++) {
+                double aDepth = ("L".equals(theLaterality) ? aColumn : theColumns - 1 - aColumn) / (0.8 * theColumns);
+                double aHeight = (aRow - theRows / 2.0) / (0.42 * theRows);
+                int aValue = 20 + (aRow * 7 + aColumn * 13) % 40;
+                if (aDepth * aDepth + aHeight * aHeight < 1) {
+                    aValue = (int) (1200 + 50 * theSeriesNumber + 800 * (1 - aDepth) + (aRow * 3 + aColumn * 5) % 100);
                 }
                 aPixels.putShort((short) Math.min(aValue, 4095));
             }
