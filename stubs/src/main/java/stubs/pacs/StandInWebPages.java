@@ -20,7 +20,8 @@ public class StandInWebPages {
     }
 
     public static void page(String theTarget, HttpServletRequest theRequest, HttpServletResponse theResponse) throws IOException {
-        String aQuery = theRequest.getQueryString() == null ? "" : "?" + theRequest.getQueryString();
+        // what was asked, less a password that the request carries (the log-in page's)
+        String aQuery = theRequest.getQueryString() == null ? "" : "?" + theRequest.getQueryString().replaceAll("(?i)&?\\bpassword=[^&]*", "");
         String aName = (theTarget + aQuery).replace("&", "&amp;").replace("<", "&lt;");
         String aPage = "<html><head><title>" + aName + "</title></head><body><h3>" + aName
             + "</h3><p>A page of the PACS server, which the stand-in server does not rebuild.</p></body></html>";
