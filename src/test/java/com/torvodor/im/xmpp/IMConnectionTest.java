@@ -14,14 +14,14 @@ import com.torvodor.viewer.remote.server.ServerContext;
 import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.CookiePolicy;
-import java.net.ServerSocket;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.Rule;
 import org.junit.Test;
 
-import stubs.pacs.StandInPacsServer;
+import stubs.pacs.StandInServerRule;
 
 /**
  * Two users log in to the messenger's XMPP server through the viewer's connection handler, as the
@@ -30,15 +30,12 @@ import stubs.pacs.StandInPacsServer;
  */
 public class IMConnectionTest {
 
+    @Rule
+    public StandInServerRule itsServer = new StandInServerRule();
+
     @Test
     public void twoUsersSeeEachOtherAndChat() throws Exception {
-        int aPort;
-        try (ServerSocket aSocket = new ServerSocket(0)) {
-            aPort = aSocket.getLocalPort();
-        }
-        StandInPacsServer aServer = new StandInPacsServer(aPort);
-        aServer.start();
-        String aServerURL = "http://localhost:" + aPort + "/";
+        String aServerURL = itsServer.getServerURL();
         XMPPConnectionHandler aRadiologist = new XMPPConnectionHandler();
         XMPPConnectionHandler aTechnologist = new XMPPConnectionHandler();
         try {
@@ -59,7 +56,41 @@ public class IMConnectionTest {
         } finally {
             aRadiologist.disconnect();
             aTechnologist.disconnect();
-            aServer.stop();
+        }
+    }
+
+    /**
+     * A presence event that comes from Smack's thread while the listeners are installed at log-in,
+     * as the roster's events do, doesn't take the place of the log-in event that the messenger's
+     * window waits for to show its user list.
+     */
+    @Test
+    public void logInEventIsNotLostToAPresenceEvent() throws Exception {
+        String aServerURL = itsServer.getServerURL();
+        BlockingQueue<IMEvent> aRadiologistEvents = new LinkedBlockingQueue<IMEvent>();
+        XMPPConnectionHandler aTechnologist = new XMPPConnectionHandler();
+        XMPPConnectionHandler aRadiologist = new XMPPConnectionHandler() {
+            @Override
+            protected void initListeners() {
+                super.initListeners();
+                // the technologist's presence comes in, the answer to the radiologist's own
+                assertTrue(setPresence(IMUserStatus.ONLINE, "Reading"));
+                try {
+                    next(aRadiologistEvents, IMEvent.EventType.PRESENCE_CHANGED);
+                } catch (InterruptedException theException) {
+                    throw new IllegalStateException(theException);
+                }
+            }
+        };
+        try {
+            aRadiologist.addObserver((theObservable, theEvent) -> aRadiologistEvents.add((IMEvent) theEvent));
+            logIn(aTechnologist, aServerURL, "technologist", 2);
+            assertTrue(aTechnologist.setPresence(IMUserStatus.ONLINE, "Scanning"));
+            logIn(aRadiologist, aServerURL, "radiologist", 1);
+            assertTrue(aRadiologistEvents.stream().anyMatch(theEvent -> theEvent.getEventType() == IMEvent.EventType.LOGIN_SUCCESSFULL));
+        } finally {
+            aRadiologist.disconnect();
+            aTechnologist.disconnect();
         }
     }
 

@@ -46,10 +46,14 @@ public abstract class ConnectionHandler extends Observable {
 	public boolean login(String theUserName, Integer theCoreUserID, String thePassword, boolean notifyObservers) {
 		boolean response = login(theUserName, theCoreUserID, thePassword);
 		if (response && notifyObservers) {
-			setChanged();
 			// Listeners are installed before observers receive LOGIN_SUCCESSFULL.
 			initListeners();
-			notifyObservers(new IMEvent(IMEvent.EventType.LOGIN_SUCCESSFULL));
+			// The flag is set and the event sent as one step, so that a roster or presence event
+			// from the connection's thread can't take the flag in between.
+			synchronized (this) {
+				setChanged();
+				notifyObservers(new IMEvent(IMEvent.EventType.LOGIN_SUCCESSFULL));
+			}
 			return true;
 		} else {
 			if (notifyObservers) {
@@ -83,17 +87,17 @@ public abstract class ConnectionHandler extends Observable {
 	 * setChanged is required before each notify, because Observable.notifyObservers does nothing
 	 * unless the changed flag is set.
 	 */
-	protected void notifyPresenceChanged(IMEvent presenceChanged) {
+	protected synchronized void notifyPresenceChanged(IMEvent presenceChanged) {
 		setChanged();
 		notifyObservers(presenceChanged);
 	}
 
-	protected void notifyMeassegeReceived(IMEvent messageReceived) {
+	protected synchronized void notifyMeassegeReceived(IMEvent messageReceived) {
 		setChanged();
 		notifyObservers(messageReceived);
 	}
 
-	protected void rosterEntriesUpdated(RosterEntriesEvent theEvent) {
+	protected synchronized void rosterEntriesUpdated(RosterEntriesEvent theEvent) {
 		setChanged();
 		notifyObservers(theEvent);
 	}
