@@ -65,10 +65,11 @@ public class PrivilegedChangesTest {
         assertTrue(PreferenceManager.getInstance().hasPrivilege("vw.delete.user.notes"));
         StudyCommentServiceClient aClient = new StudyCommentServiceClient(new ServerContext(aServerURL));
         String aStudy = "1.2.826.0.1.3680043.2.1143.1001";
-        SharedComment aComment = aClient.getComments("MRN1001", "MAIN", "ACC2001", aStudy).get(0);
+        List<SharedComment> aComments = aClient.getComments("MRN1001", "MAIN", "ACC2001", aStudy);
+        SharedComment aComment = aComments.get(0);
         assertEquals("technologist", aComment.getCommenter());
         aClient.clearSelectedComment(aStudy, aComment);
-        assertEquals(0, aClient.getComments("MRN1001", "MAIN", "ACC2001", aStudy).size());
+        assertEquals(aComments.size() - 1, aClient.getComments("MRN1001", "MAIN", "ACC2001", aStudy).size());
     }
 
     private String login(String theUser, String thePassword) throws Exception {
