@@ -1,6 +1,7 @@
 package com.torvodor.dicomdir;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.torvodor.dicomproxy.DICOMAttributeModification;
 import com.torvodor.dicomproxy.ReadWritableDICOMDataObjectProxy;
@@ -18,7 +19,8 @@ import stubs.pacs.StandInServerRule;
  * StudyExportExample's -D mode, run as its command runs it: the study of a folder of DICOM files
  * (with the privileges of a user of the server) is exported with a DICOMDIR that references
  * each of its files, as its -R mode reads it back. The files have no Referring Physician
- * (0008,0090), which the study list of the export's web pages shows empty.
+ * (0008,0090), which the study list of the export's web pages shows empty. The pages' logo is the
+ * one of the server's OrthoSplash setting, copied from config/.
  */
 public class StudyExportExampleTest
 {
@@ -55,5 +57,6 @@ public class StudyExportExampleTest
         new DicomDir().getReferencedFiles(aRequest, aResult, "");
         assertEquals(0, aResult.getSystemError());
         assertEquals(aStudyFolder.list((theFolder, theName) -> theName.endsWith(".dcm")).length, aResult.getReferencedFiles().size());
+        assertTrue(new File(anExportFolder, aStudyInstanceUID + "/TORVODOR/mergeorthologo.png").isFile());
     }
 }
