@@ -16,7 +16,7 @@ import stubs.pacs.StandInServerRule;
 /**
  * Query Search's Study Status box lists the server's names of the site's statuses of the first
  * dimension, and a ticked name is sent as the status whose display name in the site's status
- * preferences it is: both name every status alike (Unread, Read), whatever the server's settings.
+ * preferences it is: both name every status alike (Unverified, Unread, Read), whatever the server's settings.
  */
 public class StudyStatusCriteriaTest
 {
@@ -29,7 +29,7 @@ public class StudyStatusCriteriaTest
         itsServer.startViewerAs("radiologist", "radiologist1");
         Map<String, String> aServerNames = PreferenceMenu.getAllDiagnosticStatuses(itsServer.getServerURL());
         StatusPreference.StatusItem[] anItems = PreferenceManager.getInstance().getSiteStatusPreferences().getStatuses()[0].getStatusItems();
-        assertEquals(2, anItems.length);
+        assertEquals(3, anItems.length);
         for (StatusPreference.StatusItem anItem : anItems)
             assertEquals(aServerNames.get(anItem.getStatusID()), anItem.getDisplayName());
     }
