@@ -378,6 +378,8 @@ public class StandInPacsServer {
                 StandInDiagnosticFiles.upload(theRequest, theResponse, (String) theRequest.getAttribute(USER_ATTRIBUTE));
             } else if (StandInAuthData.GET_PATH.equals(theTarget) || StandInAuthData.SET_PATH.equals(theTarget)) {
                 StandInAuthData.answer(theTarget, theRequest, theResponse, (String) theRequest.getAttribute(USER_ATTRIBUTE));
+            } else if (StandInMasterIDQuery.PATH.equals(theTarget)) {
+                StandInMasterIDQuery.answer(theRequest, theResponse);
             } else if (StandInXmlIntegration.PATH.equals(theTarget)) {
                 StandInXmlIntegration.answer(theRequest, theResponse);
             } else if (StandInReports.PLAIN_TEXT_REPORT_PATH.equals(theTarget)) {
