@@ -378,6 +378,8 @@ public class StandInPacsServer {
                 StandInDiagnosticFiles.upload(theRequest, theResponse, (String) theRequest.getAttribute(USER_ATTRIBUTE));
             } else if (StandInAuthData.GET_PATH.equals(theTarget) || StandInAuthData.SET_PATH.equals(theTarget)) {
                 StandInAuthData.answer(theTarget, theRequest, theResponse, (String) theRequest.getAttribute(USER_ATTRIBUTE));
+            } else if (StandInJailDisplayStudy.PATH.equals(theTarget)) {
+                StandInJailDisplayStudy.answer(theRequest, theResponse);
             } else if (StandInMasterIDQuery.PATH.equals(theTarget)) {
                 StandInMasterIDQuery.answer(theRequest, theResponse);
             } else if (StandInXmlIntegration.PATH.equals(theTarget)) {

@@ -363,6 +363,14 @@ public class StandInStudyFiles {
     }
 
     /**
+     * @return the StudyInfo XML of a study's images, null for a study the store doesn't hold.
+     */
+    String studyInfo(String theStudyInstanceUID) {
+        String[] aStudyInfo = itsStudyInfos.get(theStudyInstanceUID);
+        return aStudyInfo == null ? null : aStudyInfo[0];
+    }
+
+    /**
      * Sends the instance file of the path IMAGE_PATH/<StudyInstanceUID>/<file>, or the range of it that the request asks for.
      */
     void instanceFile(String thePath, HttpServletRequest theRequest, HttpServletResponse theResponse) throws IOException {
