@@ -43,7 +43,7 @@ public class StandInDICOMQueryRetrieve {
         PrintWriter aWriter = new PrintWriter(new java.io.OutputStreamWriter(theResponse.getOutputStream(), aMove ? StandardCharsets.UTF_8 : java.nio.charset.Charset.forName("windows-1252")));
         aWriter.println(aMove ? "START_OF_MOVE" : "Query_Result_Start");
         for (Study aStudy : StandInStudyFiles.storedStudies()) {
-            if (aMove && aStudy.getStudyinstanceuid().equals(aQuery.get("studyUID"))) {
+            if (aMove && String.valueOf(aStudy.getStudyinstanceuid()).equals(aQuery.get("studyUID"))) {
                 for (int i = 0; aStudy.getSeries() != null && i < aStudy.getSeries().length; i++) {
                     aWriter.println("Moved series " + aStudy.getSeries()[i].getSeriesNumber() + " of " + aStudy.getStudyinstanceuid()
                         + " from " + aQuery.get("hostAETitle") + " to " + aQuery.get("targetAETitle"));

@@ -154,7 +154,7 @@ public class StandInExam {
 
     private static Study study(List<Study> theStudies, String theStudyInstanceUID) {
         for (Study aStudy : theStudies) {
-            if (aStudy.getStudyinstanceuid().equals(theStudyInstanceUID)) {
+            if (String.valueOf(aStudy.getStudyinstanceuid()).equals(theStudyInstanceUID)) {
                 return aStudy;
             }
         }

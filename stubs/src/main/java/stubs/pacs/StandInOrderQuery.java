@@ -33,6 +33,17 @@ public class StandInOrderQuery {
         return anOrders;
     }
 
+    /** Whether the study store holds an exam of that patient and accession (those without a StudyInstanceUID among them). */
+    public boolean hasAccessToOrder(String thePatientId, String thePtIdIssuer, String theAccessionNumber) throws IOException {
+        for (Study aStudy : StandInStudyFiles.storedStudies()) {
+            if (String.valueOf(aStudy.getPatientid()).equals(thePatientId) && String.valueOf(aStudy.getPtIdIssuer()).equals(thePtIdIssuer)
+                && String.valueOf(aStudy.getAccessionnumber()).equals(theAccessionNumber)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** The patient of the first study of the study store with that patient ID and issuer, else null. */
     public Patient getPatient(String thePatientId, String thePtIdIssuer) throws IOException {
         for (Study aStudy : StandInStudyFiles.storedStudies()) {

@@ -39,7 +39,7 @@ public class StandInStudyComment {
         theLatestComments.value = new ArrayList<SharedComment>();
         theJailedStudies.value = new ArrayList<String>();
         for (ExamIdentifier anExam : theExams) {
-            if (aJailed.contains(anExam.getStudyInstanceUid())) {
+            if (aJailed.contains(String.valueOf(anExam.getStudyInstanceUid()))) {
                 theJailedStudies.value.add(anExam.getStudyInstanceUid());
             }
             List<SharedComment> aComments = getAllComments(anExam.getStudyInstanceUid());

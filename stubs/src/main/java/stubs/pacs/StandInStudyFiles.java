@@ -70,6 +70,9 @@ public class StandInStudyFiles {
     /** The server's record of each study (studies.properties, then those taken in), by StudyInstanceUID, in that order. */
     private final Map<String, Study> itsStudies = Collections.synchronizedMap(new LinkedHashMap<String, Study>());
 
+    /** The exams of studies.properties without a StudyInstanceUID (an exam known by its patient and accession, without images). */
+    private final List<Study> itsExamsWithoutUID = new ArrayList<Study>();
+
     /** The time of the last change of each study by each user: StudyInstanceUID to user to time. */
     private final Map<String, Map<String, Long>> itsChanges = new ConcurrentHashMap<String, Map<String, Long>>();
 
@@ -79,8 +82,12 @@ public class StandInStudyFiles {
     public StandInStudyFiles() throws Exception {
         itsFolder = Files.createTempDirectory("standin-pacs").toFile();
         Properties aData = StandInData.properties("studies.properties");
-        for (int aStudyIndex = 1; aData.getProperty("study." + aStudyIndex + ".studyinstanceuid") != null; aStudyIndex++) {
+        for (int aStudyIndex = 1; aData.getProperty("study." + aStudyIndex + ".accessionnumber") != null; aStudyIndex++) {
             Study aStudy = StandInData.bean(aData, "study." + aStudyIndex, Study.class);
+            if (aStudy.getStudyinstanceuid() == null) {
+                itsExamsWithoutUID.add(aStudy);
+                continue;
+            }
             File aStudyFolder = new File(itsFolder, aStudy.getStudyinstanceuid());
             aStudyFolder.mkdir();
             String aPrefix = "study." + aStudyIndex + ".series.";
@@ -141,7 +148,7 @@ public class StandInStudyFiles {
 
     /**
      * @return the studies of the store, those of studies.properties and those it took in (addStudy),
-     *         in that order; those of studies.properties where no server runs. Every service that
+     *         in that order, then the exams without a StudyInstanceUID; those of studies.properties where no server runs. Every service that
      *         answers from the server's studies asks here.
      */
     static List<Study> storedStudies() throws IOException {
@@ -156,7 +163,17 @@ public class StandInStudyFiles {
                 }
             }
         }
+        aStudies.addAll(itsCurrent.itsExamsWithoutUID);
         return aStudies;
+    }
+
+    /**
+     * @return the key of a study: its StudyInstanceUID, or for an exam without one its patient ID, issuer and
+     *         accession joined by backslashes, as the viewer keys such an exam.
+     */
+    static String examKey(Study theStudy) {
+        return theStudy.getStudyinstanceuid() != null ? theStudy.getStudyinstanceuid()
+            : theStudy.getPatientid() + "\\" + theStudy.getPtIdIssuer() + "\\" + theStudy.getAccessionnumber();
     }
 
     /**

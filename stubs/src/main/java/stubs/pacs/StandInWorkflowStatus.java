@@ -135,7 +135,7 @@ public class StandInWorkflowStatus {
     public WorkflowStatusUpdateBean getAllStatusDimensionsForStudy(String theStudyUid) throws IOException {
         WorkflowStatusUpdateBean aBean = new WorkflowStatusUpdateBean();
         for (Study aStudy : StandInStudyFiles.storedStudies()) {
-            if (aStudy.getStudyinstanceuid().equals(theStudyUid)) {
+            if (String.valueOf(aStudy.getStudyinstanceuid()).equals(theStudyUid)) {
                 aBean.setStudyInstanceUID(theStudyUid);
                 aBean.setPatientID(aStudy.getPatientid());
                 aBean.setPtIDIssuer(aStudy.getPtIdIssuer());

@@ -411,8 +411,8 @@ public class StandInWorklistsManagement {
     static List<Exam> exams(FilterSet theFilters, int theWorklistId) throws IOException {
         List<Exam> anExams = new ArrayList<Exam>();
         for (Study aStudy : StandInStudyFiles.storedStudies()) {
-            StudyStatus[] aStatuses = StandInWorkflowStatus.studyStatuses(aStudy.getStudyinstanceuid());
-            if (theFilters == null || matches(theFilters, aStudy, aStatuses) || StandInWorklistAssociation.isAssociated(theWorklistId, aStudy.getStudyinstanceuid())) {
+            StudyStatus[] aStatuses = StandInWorkflowStatus.studyStatuses(StandInStudyFiles.examKey(aStudy));
+            if (theFilters == null || matches(theFilters, aStudy, aStatuses) || StandInWorklistAssociation.isAssociated(theWorklistId, StandInStudyFiles.examKey(aStudy))) {
                 anExams.add(exam(aStudy, aStatuses));
             }
         }

@@ -39,8 +39,18 @@ public class SearchRowAvailabilityTest {
         PreferenceManager.getInstance().loadPreferences(aServerURL, "radiologist");
         MultivariantSearchCriteria aCriteria = new MultivariantSearchCriteria(MultivariantSearchCriteria.SearchType.STUDYCRITERIA);
         aCriteria.setPatientName("DOE*");
+        StudyQueryResult aResult = search(aServerURL, aCriteria);
+        for (Study aStudy : aResult.getStudies()) {
+            new ServerStudySummary(aStudy);
+        }
+        // DOE^JANE's MR, her CT's prior, has 180 viewable images
+        assertEquals(180, AvailabilityStatusManager.getAvailableViewableImages("1.2.826.0.1.3680043.2.1143.1002"));
+    }
+
+    /** @return the result of a Query Search on the server, as the query's notification brings it. */
+    static StudyQueryResult search(String theServerURL, MultivariantSearchCriteria theCriteria) throws Exception {
         BlockingQueue<StudyQueryResult> aResults = new LinkedBlockingQueue<StudyQueryResult>();
-        new ServerPatientInfoQuery(aServerURL, null, aCriteria, false).executeAsync(new ServerPatientInfoQuery.AsyncResultHandler() {
+        new ServerPatientInfoQuery(theServerURL, null, theCriteria, false).executeAsync(new ServerPatientInfoQuery.AsyncResultHandler() {
             public boolean handleResult(ServerPatientInfoQuery theQuery, StudyQueryResult theResult) {
                 return aResults.add(theResult);
             }
@@ -51,10 +61,6 @@ public class SearchRowAvailabilityTest {
         });
         StudyQueryResult aResult = aResults.poll(30, TimeUnit.SECONDS);
         assertNotNull(aResult);
-        for (Study aStudy : aResult.getStudies()) {
-            new ServerStudySummary(aStudy);
-        }
-        // DOE^JANE's MR, her CT's prior, has 180 viewable images
-        assertEquals(180, AvailabilityStatusManager.getAvailableViewableImages("1.2.826.0.1.3680043.2.1143.1002"));
+        return aResult;
     }
 }
