@@ -172,7 +172,8 @@ public class StandInExam {
 
     /**
      * @return the studies of the request's patient (by patient id and issuer, those of the
-     *         request's study where the request has none), newest first.
+     *         request's study where the request has none), newest first; an exam without a StudyInstanceUID only where
+     *         the request searches them (searchAlienExam).
      */
     private static List<Study> priors(List<Study> theStudies, PriorBuildingRequest theRequest, boolean theWithPrimary) {
         String aPatientId = theRequest.getPatientId();
@@ -185,7 +186,7 @@ public class StandInExam {
         List<Study> aPriors = new ArrayList<Study>();
         for (Study aStudy : theStudies) {
             if (String.valueOf(aStudy.getPatientid()).equals(aPatientId) && String.valueOf(aStudy.getPtIdIssuer()).equals(String.valueOf(anIssuer))
-                    && (theWithPrimary || aStudy != aPrimary)) {
+                    && (theWithPrimary || aStudy != aPrimary) && (aStudy.getStudyinstanceuid() != null || theRequest.isSearchAlienExam())) {
                 aPriors.add(aStudy);
             }
         }

@@ -135,8 +135,8 @@ public class StandInWorkflowStatus {
     public WorkflowStatusUpdateBean getAllStatusDimensionsForStudy(String theStudyUid) throws IOException {
         WorkflowStatusUpdateBean aBean = new WorkflowStatusUpdateBean();
         for (Study aStudy : StandInStudyFiles.storedStudies()) {
-            if (String.valueOf(aStudy.getStudyinstanceuid()).equals(theStudyUid)) {
-                aBean.setStudyInstanceUID(theStudyUid);
+            if (StandInStudyFiles.examKey(aStudy).equals(theStudyUid)) {
+                aBean.setStudyInstanceUID(aStudy.getStudyinstanceuid());
                 aBean.setPatientID(aStudy.getPatientid());
                 aBean.setPtIDIssuer(aStudy.getPtIdIssuer());
                 aBean.setPatientName(aStudy.getPatientDicomName());
@@ -182,6 +182,15 @@ public class StandInWorkflowStatus {
         WorkflowStatusUpdateBean aBean = getAllStatusDimensionsForStudy(theStudyUid);
         aBean.setWorklistID(theWorklistId);
         return aBean;
+    }
+
+    /**
+     * The dimensions of an exam known by its patient ID, issuer and accession (one without a StudyInstanceUID) for a
+     * worklist, as those of a study, under the exam's key.
+     */
+    public WorkflowStatusUpdateBean getWorklistStatusDimensionsForOrder(String theWorklistId, String thePatientId, String thePtIdIssuer,
+            String theAccessionNumber) throws IOException {
+        return getWorklistStatusDimensionsForStudy(theWorklistId, thePatientId + "\\" + thePtIdIssuer + "\\" + theAccessionNumber);
     }
 
     /**
