@@ -37,16 +37,16 @@ public class ManualValidationTest {
         itsServer.startViewerAs("technologist", "technologist1");
         OrderLinkNotificationPanel aPanel = new OrderLinkNotificationPanel(itsServer.getServerURL(), STUDY, true, new OrderLinkNotificationPanel.ExamData());
         // search by: 0 accession, 3 patient name
-        assertEquals(Arrays.asList("ACC2005"), search(aPanel, 0, "ACC2005", false));
+        assertEquals(Arrays.asList("ACC2008"), search(aPanel, 0, "ACC2008", false));
         assertEquals(Arrays.asList(), search(aPanel, 0, "ACC9999", false));
         assertEquals(Arrays.asList("ACC2001", "ACC2002"), search(aPanel, 3, "doe", false));
-        assertEquals(Arrays.asList("ACC2005"), search(aPanel, 3, "SMITH", true));
+        assertEquals(Arrays.asList("ACC2008"), search(aPanel, 3, "SMITH", true));
 
         // Match Order, once its move dialog is confirmed
         ManualValidationTableData anOrder = ((ValidationSearchResultsPanel) field(aPanel, "itsValidationSearchResultsPanel")).getOrders().get(0);
         assertTrue(WebServiceClientCache.getInstance().getOrderQueryServiceClient(itsServer.getServerURL()).doManualLink(anOrder.getReqProcId(), STUDY));
         assertEquals(Arrays.asList(), search(aPanel, 3, "SMITH", true));
-        assertEquals(Arrays.asList("ACC2005"), search(aPanel, 0, "ACC2005", false));
+        assertEquals(Arrays.asList("ACC2008"), search(aPanel, 0, "ACC2008", false));
     }
 
     /** @return the accession numbers that a search of the panel lists. */
