@@ -53,6 +53,6 @@ public class PreferenceResetTest {
         // as the Sites page's configuration table reads them again
         List<String> anIds = new ArrayList<String>();
         aService.getProposedSiteConfigurations(1, aService.getSiteConfigurationTemplates(1)).forEach(aShown -> anIds.add(aShown.getId()));
-        assertEquals(Arrays.asList("deleteViewerImageCacheOnExit"), anIds);
+        assertEquals(Arrays.asList("deleteViewerImageCacheOnExit", "statusSelection"), anIds);
     }
 }

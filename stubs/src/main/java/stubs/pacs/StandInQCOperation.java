@@ -198,7 +198,10 @@ public class StandInQCOperation {
         List<String> aSources = new ArrayList<String>();
         String aDestination = null;
         for (Study aStudy : StandInStudyFiles.storedStudies()) {
-            if (isOf(aStudy, theSourcePatient)) {
+            if (aStudy.getStudyinstanceuid() == null) {
+                // an exam without a StudyInstanceUID has no files to change
+                continue;
+            } else if (isOf(aStudy, theSourcePatient)) {
                 aSources.add(aStudy.getStudyinstanceuid());
             } else if (aDestination == null && isOf(aStudy, theDestinationPatient)) {
                 aDestination = aStudy.getStudyinstanceuid();

@@ -175,7 +175,7 @@ public class QCOperationsTest {
         QCRequestManager.moveStudies(itsServerURL, CT, aNewPatient);
         QCRequestManager.moveStudies(itsServerURL, MR, patient("SMITH^JOHN", "MRN1002", false));
         assertEquals(Arrays.asList("1 ROE^RICHARD ACC2001"), studies("MRN1009"));
-        assertEquals(Arrays.asList("2 SMITH^JOHN ACC2002", "2 SMITH^JOHN ACC2003"), studies("MRN1002"));
+        assertEquals(Arrays.asList("2 SMITH^JOHN ACC2002", "2 SMITH^JOHN ACC2003", "2 SMITH^JOHN ACC2007"), studies("MRN1002"));
         // a new patient whose id another patient has is refused
         assertEquals("-1", QCRequestManager.moveStudies(itsServerURL, MR, aNewPatient));
     }

@@ -29,7 +29,7 @@ public class StudyStatusCriteriaTest
         itsServer.startViewerAs("radiologist", "radiologist1");
         Map<String, String> aServerNames = PreferenceMenu.getAllDiagnosticStatuses(itsServer.getServerURL());
         StatusPreference.StatusItem[] anItems = PreferenceManager.getInstance().getSiteStatusPreferences().getStatuses()[0].getStatusItems();
-        assertEquals(3, anItems.length);
+        assertEquals(4, anItems.length);
         for (StatusPreference.StatusItem anItem : anItems)
             assertEquals(aServerNames.get(anItem.getStatusID()), anItem.getDisplayName());
     }
