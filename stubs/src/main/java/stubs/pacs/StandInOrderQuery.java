@@ -7,6 +7,7 @@
 package stubs.pacs;
 
 import com.torvodor.models.Study;
+import com.torvodor.viewer.remote.client.OrderExamInfo;
 import com.torvodor.viewer.remote.client.Patient;
 import com.torvodor.viewer.remote.client.PatientInfo;
 import com.torvodor.viewer.remote.client.PatientKey;
@@ -15,6 +16,7 @@ import com.torvodor.viewer.remote.client.ReqProcArray;
 import com.torvodor.viewer.remote.client.SchedProcStep;
 import com.torvodor.viewer.remote.client.SrvReq;
 import com.torvodor.viewer.remote.client.SrvReqArray;
+import com.torvodor.viewer.remote.client.WebServiceClientUtils;
 
 import java.io.IOException;
 import java.time.LocalDate;
@@ -65,13 +67,37 @@ public class StandInOrderQuery {
 
     /** Whether the study store holds an exam of that patient and accession (those without a StudyInstanceUID among them). */
     public boolean hasAccessToOrder(String thePatientId, String thePtIdIssuer, String theAccessionNumber) throws IOException {
+        return exam(thePatientId, thePtIdIssuer, theAccessionNumber) != null;
+    }
+
+    /** The exam of the study store of that patient and accession (one without a StudyInstanceUID among them), else null. */
+    private static Study exam(String thePatientId, String thePtIdIssuer, String theAccessionNumber) throws IOException {
         for (Study aStudy : StandInStudyFiles.storedStudies()) {
             if (String.valueOf(aStudy.getPatientid()).equals(thePatientId) && String.valueOf(aStudy.getPtIdIssuer()).equals(thePtIdIssuer)
                 && String.valueOf(aStudy.getAccessionnumber()).equals(theAccessionNumber)) {
-                return true;
+                return aStudy;
             }
         }
-        return false;
+        return null;
+    }
+
+    /** The exam of that patient and accession as an order's exam (an exam opened by its accession), else null. */
+    public OrderExamInfo getExamInfoForOrder(String thePatientId, String thePtIdIssuer, String theAccessionNumber) throws IOException {
+        Study aStudy = exam(thePatientId, thePtIdIssuer, theAccessionNumber);
+        if (aStudy == null) {
+            return null;
+        }
+        OrderExamInfo anInfo = new OrderExamInfo();
+        anInfo.setPatientId(thePatientId);
+        anInfo.setPtIDIssuer(thePtIdIssuer);
+        anInfo.setAccession(theAccessionNumber);
+        anInfo.setPatientName(aStudy.getPatientDicomName());
+        anInfo.setPatientDob(aStudy.getPatientbirthdate());
+        anInfo.setPatientSex(aStudy.getPatientsex());
+        anInfo.setDescription(aStudy.getStudydescription());
+        anInfo.setModality(aStudy.getModalitiesInStudy());
+        anInfo.setDateTime(WebServiceClientUtils.convertToXMLGregorianCalendar(StandInExam.studyDate(aStudy)));
+        return anInfo;
     }
 
     /** The patient of the first study of the study store with that patient ID and issuer, else null. */

@@ -246,12 +246,12 @@ public class StandInWorkflowStatus {
         return aDetails;
     }
 
-    /** The locks of the studies: StudyInstanceUID to the user who holds it. */
+    /** The locks of the studies: StudyInstanceUID (an exam without one: its patient ID, issuer and accession) to the user who holds it. */
     private static final Map<String, String> itsLocks = new ConcurrentHashMap<String, String>();
 
     /** Locks the exam for the user: LOCK_EXIST when the user holds it already, LOCK_FAIL when another user does. */
     public StudyLockStatus lockExamStatus(ExamKey theExamKey, String theUserId, String theHostName) {
-        String aHolder = itsLocks.putIfAbsent(theExamKey.getStudyInstanceUID(), theUserId);
+        String aHolder = itsLocks.putIfAbsent(lockKey(theExamKey), theUserId);
         StudyLockStatus aStatus = new StudyLockStatus();
         aStatus.setLockStatus(aHolder == null ? LockStatus.LOCK_SUCCESS : aHolder.equals(theUserId) ? LockStatus.LOCK_EXIST : LockStatus.LOCK_FAIL);
         return aStatus;
@@ -267,7 +267,13 @@ public class StandInWorkflowStatus {
 
     /** Unlocks the exam if the user holds it. */
     public boolean unlockExamStatus(ExamKey theExamKey, String theUserId) {
-        return itsLocks.remove(theExamKey.getStudyInstanceUID(), theUserId);
+        return itsLocks.remove(lockKey(theExamKey), theUserId);
+    }
+
+    /** The key of the exam's lock: its StudyInstanceUID, else its patient ID, issuer and accession (as StandInStudyFiles.examKey). */
+    private static String lockKey(ExamKey theExamKey) {
+        return theExamKey.getStudyInstanceUID() != null ? theExamKey.getStudyInstanceUID()
+            : theExamKey.getPatientID() + "\\" + theExamKey.getIpid() + "\\" + theExamKey.getAccessionNumber();
     }
 
     public List<Boolean> unlockExamsStatus(List<ExamKey> theExamKeys, String theUserId) {

@@ -4,7 +4,7 @@
     <xsl:output method="xml" indent="yes"/>
     <xsl:template match="/ViewerContext">
         <RISCommand action="{@event}" user="{@userId}">
-            <xsl:if test="studyInstanceUID">
+            <xsl:if test="accessionNumber">
                 <Exam accession="{accessionNumber}" patientId="{patientId}" studyInstanceUID="{studyInstanceUID}"/>
             </xsl:if>
         </RISCommand>

@@ -107,7 +107,7 @@ public class StartServicesTest {
         UserProfileManagementService aProfiles = WebServiceClientCache.getInstance().getUserProfileManagementService(itsServerURL.substring(0, itsServerURL.length() - 1));
         XMLGregorianCalendar aNow = DatatypeFactory.newInstance().newXMLGregorianCalendar(new GregorianCalendar());
         assertEquals("QC room", aProfiles.updateUserProperties("technologist", aNow, true, "qc-workstation").getMatchedReaderLocation().getName());
-        assertTrue(aProxyClient.instantiateProxy(MacroMgmtService.class, false).getAllMacroList("radiologist").isEmpty());
+        assertEquals("RIS Only", aProxyClient.instantiateProxy(MacroMgmtService.class, false).getAllMacroList("radiologist").get(0).getMacroName());
 
         assertTrue(new IMUserDetailServiceClient(aContext).isIMGroupActive());
         assertEquals("Referring site", new CustomTagIntegrationServiceClient(aContext).getCustomTagConfigValues().get("CustomTag1"));

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import com.zennerel.pacs.services.MacroDto;
 import com.zennerel.viewer.synth.ui.ActionButtonManager;
 
-import java.util.Collections;
-
 import org.junit.Rule;
 import org.junit.Test;
 
@@ -40,6 +38,7 @@ public class MacroPermissionTest {
         assertTrue(aManager.getUsersThatHavePermissionToEdit(aManager.getUserId()).contains(aMacro.getUserId().toUpperCase()));
         aManager.deleteMacro("Lung window");
         ActionButtonManager.getInstance().getActionButtonInstanceManager().deleteMacro(aMacro.getMacroCode());
-        assertEquals(Collections.emptyList(), aManager.getMacroMgmtServiceClient().getAllMacroList("radiologist"));
+        // only the radiologist's macro of the data file stays
+        assertEquals(1, aManager.getMacroMgmtServiceClient().getAllMacroList("radiologist").size());
     }
 }
