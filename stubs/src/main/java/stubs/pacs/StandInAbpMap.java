@@ -18,7 +18,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 
@@ -28,7 +27,7 @@ public class StandInAbpMap {
     }
 
     /** The rules saved, by id. */
-    private static final Map<Integer, BpRule> itsRules = new TreeMap<Integer, BpRule>();
+    private static final TreeMap<Integer, BpRule> itsRules = new TreeMap<Integer, BpRule>();
 
     public List<BpRule> getAllRules() {
         synchronized (itsRules) {
@@ -40,7 +39,7 @@ public class StandInAbpMap {
     public BpRule saveRule(Integer theId, String theName, String theDescription, List<BpRuleDicomTag> theTags, List<BodyPart> theBodyParts) {
         BpRule aRule = new BpRule();
         synchronized (itsRules) {
-            aRule.setId(theId == null || theId < 0 ? (itsRules.isEmpty() ? 1 : ((TreeMap<Integer, BpRule>) itsRules).lastKey() + 1) : theId);
+            aRule.setId(theId == null || theId < 0 ? (itsRules.isEmpty() ? 1 : itsRules.lastKey() + 1) : theId);
             aRule.setName(theName);
             aRule.setDescription(theDescription);
             for (BpRuleDicomTag aTag : theTags == null ? new ArrayList<BpRuleDicomTag>() : theTags) {

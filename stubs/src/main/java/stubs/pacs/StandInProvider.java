@@ -135,7 +135,7 @@ public class StandInProvider {
     private static com.torvodor.viewer.remote.client.ProviderWS provider(String theLogin) throws IOException {
         com.torvodor.viewer.remote.client.ProviderWS aProvider = StandInData.bean(StandInServices.users(), theLogin, com.torvodor.viewer.remote.client.ProviderWS.class);
         aProvider.setLogin(theLogin);
-        aProvider.setId(Integer.valueOf(StandInServices.users().getProperty(theLogin + ".profile.userId")));
+        aProvider.setId(StandInIMUserDetail.coreUserId(theLogin));
         return aProvider;
     }
 

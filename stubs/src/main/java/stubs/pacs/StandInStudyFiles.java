@@ -178,8 +178,12 @@ public class StandInStudyFiles {
      *         accession joined by backslashes, as the viewer keys such an exam.
      */
     static String examKey(Study theStudy) {
-        return theStudy.getStudyinstanceuid() != null ? theStudy.getStudyinstanceuid()
-            : theStudy.getPatientid() + "\\" + theStudy.getPtIdIssuer() + "\\" + theStudy.getAccessionnumber();
+        return examKey(theStudy.getStudyinstanceuid(), theStudy.getPatientid(), theStudy.getPtIdIssuer(), theStudy.getAccessionnumber());
+    }
+
+    /** @return the key of an exam: theStudyInstanceUID, or without one the patient ID, issuer and accession joined by backslashes. */
+    static String examKey(String theStudyInstanceUID, String thePatientId, String thePtIdIssuer, String theAccessionNumber) {
+        return theStudyInstanceUID != null ? theStudyInstanceUID : thePatientId + "\\" + thePtIdIssuer + "\\" + theAccessionNumber;
     }
 
     /**

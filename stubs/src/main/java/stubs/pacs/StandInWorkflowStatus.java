@@ -190,7 +190,7 @@ public class StandInWorkflowStatus {
      */
     public WorkflowStatusUpdateBean getWorklistStatusDimensionsForOrder(String theWorklistId, String thePatientId, String thePtIdIssuer,
             String theAccessionNumber) throws IOException {
-        return getWorklistStatusDimensionsForStudy(theWorklistId, thePatientId + "\\" + thePtIdIssuer + "\\" + theAccessionNumber);
+        return getWorklistStatusDimensionsForStudy(theWorklistId, StandInStudyFiles.examKey(null, thePatientId, thePtIdIssuer, theAccessionNumber));
     }
 
     /**
@@ -272,8 +272,7 @@ public class StandInWorkflowStatus {
 
     /** The key of the exam's lock: its StudyInstanceUID, else its patient ID, issuer and accession (as StandInStudyFiles.examKey). */
     private static String lockKey(ExamKey theExamKey) {
-        return theExamKey.getStudyInstanceUID() != null ? theExamKey.getStudyInstanceUID()
-            : theExamKey.getPatientID() + "\\" + theExamKey.getIpid() + "\\" + theExamKey.getAccessionNumber();
+        return StandInStudyFiles.examKey(theExamKey.getStudyInstanceUID(), theExamKey.getPatientID(), theExamKey.getIpid(), theExamKey.getAccessionNumber());
     }
 
     public List<Boolean> unlockExamsStatus(List<ExamKey> theExamKeys, String theUserId) {

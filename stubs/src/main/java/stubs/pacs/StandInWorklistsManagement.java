@@ -411,8 +411,9 @@ public class StandInWorklistsManagement {
     static List<Exam> exams(FilterSet theFilters, int theWorklistId) throws IOException {
         List<Exam> anExams = new ArrayList<Exam>();
         for (Study aStudy : StandInStudyFiles.storedStudies()) {
-            StudyStatus[] aStatuses = StandInWorkflowStatus.studyStatuses(StandInStudyFiles.examKey(aStudy));
-            if (theFilters == null || matches(theFilters, aStudy, aStatuses) || StandInWorklistAssociation.isAssociated(theWorklistId, StandInStudyFiles.examKey(aStudy))) {
+            String anExamKey = StandInStudyFiles.examKey(aStudy);
+            StudyStatus[] aStatuses = StandInWorkflowStatus.studyStatuses(anExamKey);
+            if (theFilters == null || matches(theFilters, aStudy, aStatuses) || StandInWorklistAssociation.isAssociated(theWorklistId, anExamKey)) {
                 anExams.add(exam(aStudy, aStatuses));
             }
         }
