@@ -4017,7 +4017,7 @@ public class GeneralUserPrefsPanel extends GeneralPrefsPanel
                     updatePreference("ignoreHorizontalMouseMovementWhenPaging", Boolean.valueOf(mIgnoreHorizMouse.isSelected()));
                 }
 
-                if (mCbAdvancedMouseConfig.isSelected() != (getCurrentBooleanPreference("assignMouseButtonActions", Boolean.TRUE).booleanValue())) {
+                if (mCbAdvancedMouseConfig.isSelected() != (getCurrentBooleanPreference("assignMouseButtonActions", Boolean.FALSE).booleanValue())) {
                     updatePreference("assignMouseButtonActions", Boolean.valueOf(mCbAdvancedMouseConfig.isSelected()));
                 }
 
