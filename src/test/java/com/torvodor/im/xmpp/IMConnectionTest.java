@@ -1,6 +1,7 @@
 package com.torvodor.im.xmpp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -91,6 +92,25 @@ public class IMConnectionTest {
         } finally {
             aRadiologist.disconnect();
             aTechnologist.disconnect();
+        }
+    }
+
+    /**
+     * A log-in that fails on a connection leaves no listeners of a log-in behind; the messenger's next start connects
+     * again (connect first disconnects the connection it has) and logs in.
+     */
+    @Test
+    public void logInAgainAfterAFailedLogIn() throws Exception {
+        String aServerURL = itsServer.getServerURL();
+        XMPPConnectionHandler aRadiologist = new XMPPConnectionHandler();
+        try {
+            assertTrue(aRadiologist.connect("localhost", 5222, true));
+            assertFalse(aRadiologist.login("radiologist", 1, "not the key", true));
+            assertTrue(aRadiologist.isConnected());
+            logIn(aRadiologist, aServerURL, "radiologist", 1);
+            assertTrue(aRadiologist.isAuthenticated());
+        } finally {
+            aRadiologist.disconnect();
         }
     }
 

@@ -246,7 +246,10 @@ public class XMPPConnectionHandler extends ConnectionHandler
                 itsConnection.getRoster().removeRosterListener( itsRosterListener );
             }
             itsConnection.removeConnectionListener( itsConnectionListener );
-            itsConnection.removePacketListener( itsPresencePacketListener );
+            if( itsPresencePacketListener != null )
+            {
+                itsConnection.removePacketListener( itsPresencePacketListener );
+            }
             itsConnection.disconnect( new Presence( Presence.Type.unavailable ) );
             itsConnection = null;
 
