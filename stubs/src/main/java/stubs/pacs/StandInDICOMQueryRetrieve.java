@@ -5,7 +5,8 @@
  * answers from its own studies (the study store, StandInStudyFiles) as each device's. A C-FIND
  * ("request=CFIND") answers the studies that match the patient name, ID, issuer, accession and study
  * date of the request, in the lines the viewer reads (Query_Result_Start, a Study_Start ... Study_End
- * block of "key:value" lines a study, Query_Result_End); a C-MOVE ("request=CMOVE") of a study
+ * block of "key:value" lines a study, Query_Result_End), by StudyInstanceUID: an exam without one is
+ * not among them; a C-MOVE ("request=CMOVE") of a study
  * answers its progress (START_OF_MOVE, a line a series, END_OF_MOVE): the study is in the stand-in's
  * store already, where a search finds it.
  */
@@ -48,7 +49,7 @@ public class StandInDICOMQueryRetrieve {
                     aWriter.println("Moved series " + aStudy.getSeries()[i].getSeriesNumber() + " of " + aStudy.getStudyinstanceuid()
                         + " from " + aQuery.get("hostAETitle") + " to " + aQuery.get("targetAETitle"));
                 }
-            } else if (!aMove && matches(aQuery, aStudy)) {
+            } else if (!aMove && aStudy.getStudyinstanceuid() != null && matches(aQuery, aStudy)) {
                 aWriter.println("Study_Start");
                 aWriter.println("StudyInstanceUID:" + aStudy.getStudyinstanceuid());
                 aWriter.println("Patient_Name:" + aStudy.getPatientDicomName());

@@ -265,10 +265,15 @@ public class Study
     }
 
     /**
-     * @return the key that tells the study apart in query results: its study instance UID.
+     * @return the key that tells the study apart in query results: its study instance UID, or for an exam without one
+     *         its patient ID, issuer and accession joined by backslashes (a missing part empty), as a worklist entry keys it.
      */
     public String getKeyIdentifier()
     {
+        if (studyinstanceuid == null || studyinstanceuid.isEmpty())
+        {
+            return (patientid == null ? "" : patientid) + "\\" + (ptIdIssuer == null ? "" : ptIdIssuer) + "\\" + (accessionnumber == null ? "" : accessionnumber);
+        }
         return studyinstanceuid;
     }
 

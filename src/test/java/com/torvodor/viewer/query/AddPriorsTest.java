@@ -33,6 +33,18 @@ public class AddPriorsTest {
     public void theCTsPriorIsThePatientsMR() throws Exception {
         itsServer.startViewerAs("radiologist", "radiologist1");
         List<String> aPriors = new ArrayList<String>();
+        for (Study aPrior : priors(itsServer.getServerURL(), "1.2.826.0.1.3680043.2.1143.1001", "MRN1001")) {
+            aPriors.add(aPrior.getStudyinstanceuid());
+        }
+        assertEquals(Arrays.asList("1.2.826.0.1.3680043.2.1143.1002"), aPriors);
+    }
+
+    /**
+     * @return the priors that Add Priors finds for the row of the study of the patient (issuer MAIN), as the worklist
+     *         lists it, once the query completed.
+     */
+    static List<Study> priors(String theServerURL, String theStudyInstanceUID, String thePatientId) throws Exception {
+        List<Study> aPriors = new ArrayList<Study>();
         BlockingQueue<PriorsResultsMessageHandler.PriorsLoadingStatus> anEnd = new LinkedBlockingQueue<PriorsResultsMessageHandler.PriorsLoadingStatus>();
         PriorsNotificationsObserver anObserver = new PriorsNotificationsObserver() {
             public void processErrorMessage(PriorsResultsMessageHandler.PriorsLoadingStatus theStatus, String theStudyUID, String theMessage) {
@@ -40,23 +52,20 @@ public class AddPriorsTest {
             }
 
             public void processStudyFound(Object theKey, StudyQueryResult theResult, String theMessage) {
-                for (Study aStudy : theResult.getStudies()) {
-                    aPriors.add(aStudy.getStudyinstanceuid());
-                }
+                aPriors.addAll(Arrays.asList(theResult.getStudies()));
             }
 
             public void processCompleted(PriorsResultsMessageHandler.PriorsLoadingStatus theStatus, String theStudyUID, String theMessage) {
                 anEnd.add(theStatus);
             }
         };
-        // the CT row of DOE^JANE, as the worklist lists it
-        Exam anExam = new Exam("1.2.826.0.1.3680043.2.1143.1001");
-        anExam.setValue(Exam.Tag.PatientID, "MRN1001");
+        Exam anExam = new Exam(theStudyInstanceUID);
+        anExam.setValue(Exam.Tag.PatientID, thePatientId);
         anExam.setValue(Exam.Tag.IPID, "MAIN");
-        new PriorsResultsMessageHandler(anObserver, itsServer.getServerURL()).getPriorsFromServer(new WorklistEntry(anExam, "radiologist", null, true));
+        new PriorsResultsMessageHandler(anObserver, theServerURL).getPriorsFromServer(new WorklistEntry(anExam, "radiologist", null, true));
         PriorsResultsMessageHandler.PriorsLoadingStatus aStatus = anEnd.poll(30, TimeUnit.SECONDS);
         assertNotNull(aStatus);
         assertEquals(PriorsResultsMessageHandler.PriorsLoadingStatus.COMPLETED, aStatus);
-        assertEquals(Arrays.asList("1.2.826.0.1.3680043.2.1143.1002"), aPriors);
+        return aPriors;
     }
 }
