@@ -36,22 +36,14 @@ import javax.xml.datatype.XMLGregorianCalendar;
 /** UserProfileManagementService: the user profiles "<login>.profile.<field>" of users.properties. */
 public class StandInUserProfileManagement {
     /**
-     * The log-in of a user at a workstation: the user's profile, with its reading status and the
-     * reader location of that workstation, if the profile has one.
+     * The log-in of a user at a workstation: the user's profile as getBasicUserProfileWithReaderLocationProperties builds
+     * it, with the user's own reader locations alone (the ids of "<login>.profile.allReaderLocations.N.id" in
+     * users.properties, those of profiles.properties) and its reading status; the matched location is the one of that
+     * workstation, if the user has one.
      */
     public BasicUserProperties updateUserProperties(String theLogin, XMLGregorianCalendar theTime, Boolean theReadingStatus, String theHostName) throws IOException {
-        BasicUserProperties aProfile = StandInData.bean(StandInServices.users(), theLogin + ".profile", BasicUserProperties.class);
-        aProfile.setLogin(theLogin);
+        BasicUserProperties aProfile = profile(theLogin, theHostName, true, true);
         aProfile.setReadingStatus(theReadingStatus);
-        aProfile.setReaderLocationsExists(!aProfile.getAllReaderLocations().isEmpty());
-        for (ReaderLocation aLocation : aProfile.getAllReaderLocations()) {
-            if (aLocation.getHostName() != null && aLocation.getHostName().equalsIgnoreCase(theHostName)) {
-                aProfile.setMatchedReaderLocation(aLocation);
-                aProfile.setUserReaderLocation(aLocation.getId());
-                aProfile.setUserReaderLocationName(aLocation.getName());
-                aProfile.setUserReaderLocationHostName(aLocation.getHostName());
-            }
-        }
         return aProfile;
     }
 
@@ -64,11 +56,19 @@ public class StandInUserProfileManagement {
      * location is the one of theHostName when given, else the user's.
      */
     public BasicUserProperties getBasicUserProfileWithReaderLocationProperties(String theLogin, String theHostName, boolean theWithCustomTags) throws IOException {
+        return profile(theLogin, theHostName, theWithCustomTags, false);
+    }
+
+    /** The profile of getBasicUserProfileWithReaderLocationProperties, with the user's own reader locations alone if theOwnLocations. */
+    private BasicUserProperties profile(String theLogin, String theHostName, boolean theWithCustomTags, boolean theOwnLocations) throws IOException {
         BasicUserProperties aProfile = StandInData.bean(StandInServices.users(), theLogin + ".profile", BasicUserProperties.class);
         Object[] aSet = itsAvailability.getOrDefault(theLogin, new Object[3]);
+        List<Integer> anOwnIds = new ArrayList<Integer>();
+        aProfile.getAllReaderLocations().forEach(aLocation -> anOwnIds.add(aLocation.getId()));
         aProfile.setLogin(theLogin);
         aProfile.getAllReaderLocations().clear();
         aProfile.getAllReaderLocations().addAll(getAllReaderLocations());
+        aProfile.getAllReaderLocations().removeIf(aLocation -> theOwnLocations && !anOwnIds.contains(aLocation.getId()));
         aProfile.getEligibleFacilities().addAll(getAllFacilities());
         aProfile.setReaderLocationsExists(!aProfile.getAllReaderLocations().isEmpty());
         aProfile.setReadingStatus((Boolean) aSet[0]);

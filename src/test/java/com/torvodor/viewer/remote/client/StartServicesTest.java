@@ -106,7 +106,8 @@ public class StartServicesTest {
         // the viewer asks the cache with the server URL of its study locator, which has no trailing slash
         UserProfileManagementService aProfiles = WebServiceClientCache.getInstance().getUserProfileManagementService(itsServerURL.substring(0, itsServerURL.length() - 1));
         XMLGregorianCalendar aNow = DatatypeFactory.newInstance().newXMLGregorianCalendar(new GregorianCalendar());
-        assertEquals("QC room", aProfiles.updateUserProperties("technologist", aNow, true, "qc-workstation").getMatchedReaderLocation().getName());
+        com.zennerel.pacs.services.ReaderLocation aLocation = aProfiles.updateUserProperties("technologist", aNow, true, "qc-workstation").getMatchedReaderLocation();
+        assertEquals("QC room of Main Hospital", aLocation.getName() + " of " + aLocation.getFacility().getName());
         assertEquals("RIS Only", aProxyClient.instantiateProxy(MacroMgmtService.class, false).getAllMacroList("radiologist").get(0).getMacroName());
 
         assertTrue(new IMUserDetailServiceClient(aContext).isIMGroupActive());
