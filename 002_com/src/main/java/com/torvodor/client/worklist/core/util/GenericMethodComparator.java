@@ -5,7 +5,9 @@ import java.util.Comparator;
 
 /**
  * Compares objects by the value a named no-argument method returns for each; values that are
- * Comparable are compared as such, others by their text. Null values come first.
+ * Comparable are compared as such, others by their text. Null values come first. An object that is
+ * not of the method's class is taken as such a value itself (a binary search's key, as the worklist
+ * table searches its rows by a sort key).
  */
 public class GenericMethodComparator<T> implements Comparator<T> {
 
@@ -52,7 +54,7 @@ public class GenericMethodComparator<T> implements Comparator<T> {
 
     private Object invoke(final T theObject) {
         try {
-            return (theObject == null) ? null : itsMethod.invoke(theObject);
+            return (theObject == null || !itsMethod.getDeclaringClass().isInstance(theObject)) ? theObject : itsMethod.invoke(theObject);
         } catch (Exception ex) {
             throw new IllegalStateException("Failed to call " + itsMethod.getName(), ex);
         }
