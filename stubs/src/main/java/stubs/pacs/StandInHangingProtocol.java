@@ -38,6 +38,7 @@ import com.zennerel.rulesengine.valuetypes.TargetValue;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -284,7 +285,7 @@ public class StandInHangingProtocol {
 
     /**
      * A study as the target of a rule: the attributes of its files (those of the first file of each
-     * series), its image and series counts and its current statuses.
+     * series), its image and series counts, its current statuses and facility, and the current user's location.
      */
     private static final class StudyTarget implements ConditionTarget {
         private final Study itsStudy;
@@ -324,16 +325,20 @@ public class StandInHangingProtocol {
             return aStatus == null ? new StatusInfo() : new StatusInfo(aStatus.getCurrentStatusID(), aStatus.getCurrentParameter(), aStatus.getNote());
         }
 
-        /** The stand-in knows no user of a study. */
+        /** The Location of the current user: the reader location that his Confirm of the availability dialog set; other tags have none. */
         @Override
         public String getUserProfileInfo(String theTag) {
-            return null;
+            try {
+                return "Location".equalsIgnoreCase(theTag) ? StandInUserProfileManagement.readerLocationName(StandInPacsServer.currentUser()) : null;
+            } catch (IOException anException) {
+                throw new UncheckedIOException(anException);
+            }
         }
 
-        /** The stand-in keeps no facility, specialty or storing AE title of a study. */
+        /** The study's facility; the stand-in keeps no specialty or storing AE title of a study. */
         @Override
         public String getOtherExamInfo(OtherExamInfoTag theTag) {
-            return null;
+            return theTag == OtherExamInfoTag.Facility ? itsStudy.getFacility() : null;
         }
 
         /** The values of the files, each once; the study's counts for its count tags that the files don't hold. */

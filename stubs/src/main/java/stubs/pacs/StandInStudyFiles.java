@@ -25,6 +25,7 @@ import com.torvodor.study.model.Image;
 import com.torvodor.study.model.StudyInfo;
 import com.torvodor.study.query.FileStudyInfoQuery;
 import com.torvodor.util.DefaultComparators;
+import com.zennerel.pacs.services.Facility;
 
 import java.io.File;
 import java.io.IOException;
@@ -131,11 +132,12 @@ public class StandInStudyFiles {
 
     /**
      * Takes a study that the store doesn't hold yet into it, with a record made from the patient
-     * and study attributes of one of its objects (as imported), and makes its folder.
+     * and study attributes of one of its objects (as imported) in the default facility of profiles.properties,
+     * and makes its folder.
      *
      * @return the study's folder.
      */
-    File addStudy(String theStudyInstanceUID, DICOMDataObjectProxy theObject) throws DICOMProxyException {
+    File addStudy(String theStudyInstanceUID, DICOMDataObjectProxy theObject) throws DICOMProxyException, IOException {
         Study aStudy = new Study();
         String[][] aFields = {{"studyinstanceuid", null}, {"patientDicomName", "PatientName"}, {"patientid", "PatientID"},
             {"ptIdIssuer", "IssuerOfPatientID"}, {"patientbirthdate", "PatientBirthDate"}, {"patientsex", "PatientSex"},
@@ -146,6 +148,12 @@ public class StandInStudyFiles {
             StandInNotifications.set(aStudy, aField[0], aField[1] == null ? theStudyInstanceUID : theObject.getString(aField[1]));
         }
         StandInNotifications.set(aStudy, "amicasstate", "IMPORTED");
+        for (Facility aFacility : StandInUserProfileManagement.list("facility", Facility.class)) {
+            if (Boolean.TRUE.equals(aFacility.isDefaultFacility())) {
+                StandInNotifications.set(aStudy, "facility", aFacility.getName());
+                StandInNotifications.set(aStudy, "facilityId", aFacility.getFacilityId());
+            }
+        }
         File aStudyFolder = new File(itsFolder, theStudyInstanceUID);
         aStudyFolder.mkdir();
         itsStudies.putIfAbsent(theStudyInstanceUID, aStudy);
@@ -375,7 +383,7 @@ public class StandInStudyFiles {
 
     /**
      * @return the XML of the study info that FileStudyInfoQuery builds from the study's folder,
-     *         with its instances on the device of the folder and the patient's issuer of the
+     *         with its instances on the device of the folder and the patient's issuer and the facility of the
      *         server's records, and that of the study alone.
      */
     private static String[] studyInfoXML(File theStudyFolder, Study theStudy, long theTime) throws IOException, SAXException {
@@ -385,6 +393,8 @@ public class StandInStudyFiles {
             aStudyInfo.getStudy().setModifiedDate(new Date(theTime));
             aStudyInfo.getPatient().setPtIDIssuer(theStudy.getPtIdIssuer());
             aStudyInfo.getStudy().setTorvodorState(theStudy.getAmicasstate());
+            aStudyInfo.getStudy().setFacility(theStudy.getFacility());
+            aStudyInfo.getStudy().setFacilityId(theStudy.getFacilityId());
             com.torvodor.study.model.Study aStudyOfFiles = aStudyInfo.getStudy();
             StandInNotifications.set(theStudy, "modifieddate", new Date(theTime));
             StandInNotifications.set(theStudy, "numstudyimages", aStudyOfFiles.getImageCount());

@@ -125,7 +125,7 @@ public class StandInStudyQuery {
                 "PatientAge", aStudy.getPatientage(), "AccessionNumber", aStudy.getAccessionnumber(), "StudyDate", aStudy.getStudydate(),
                 "StudyTime", aStudy.getStudytime(), "Modality", aStudy.getModalitiesInStudy(), "StudyDescription", aStudy.getStudydescription(),
                 "ReferPhysician", aStudy.getReferphysician(), "StationName", aStudy.getStationname(),
-                "Institution", aStudy.getDicomInstitutionName(), "TorvodorState", aStudy.getAmicasstate(),
+                "Institution", aStudy.getDicomInstitutionName(), "Facility", aStudy.getFacility(), "TorvodorState", aStudy.getAmicasstate(),
                 "NumStudyImages", aStudy.getNumstudyimages(), "TotalNumberOfImages", aStudy.getNumstudyimages(),
                 "NStudyViewSeries", aStudy.getNstudyviewseries(), "ErrorSeverity", aStudy.getErrorseverity()};
             for (int anIndex = 0; anIndex < aFields.length; anIndex += 2) {

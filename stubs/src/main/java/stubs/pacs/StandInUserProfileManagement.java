@@ -93,6 +93,13 @@ public class StandInUserProfileManagement {
         return true;
     }
 
+    /** @return the name of the reader location that the user's Confirm set last, null if none. */
+    static String readerLocationName(String theLogin) throws IOException {
+        Object aLocationId = itsAvailability.getOrDefault(theLogin, new Object[3])[1];
+        return list("readerLocation", ReaderLocation.class).stream().filter(aLocation -> aLocation.getId().equals(aLocationId))
+            .map(ReaderLocation::getName).findFirst().orElse(null);
+    }
+
     public boolean canUserChangePassword(String theLogin) throws IOException {
         return Boolean.parseBoolean(StandInServices.users().getProperty(theLogin + ".canChangePassword"));
     }
@@ -103,7 +110,7 @@ public class StandInUserProfileManagement {
     /**
      * The saved profile of a user, else the one of users.properties ("<login>.firstName", "<login>.lastName"...,
      * "<login>.addresses.entry.N.key"), its address, phone and e-mail maps present even when empty, its custom tag
-     * by the tag's name (the editor saves the tag's uuid).
+     * by the tag's name (the editor saves the tag's uuid), its reader location the one that the user's Confirm set last.
      */
     public UserProfile getUserProfile(String theLogin) throws IOException {
         UserProfile aProfile = itsSavedProfiles.get(theLogin);
@@ -114,6 +121,10 @@ public class StandInUserProfileManagement {
         aProfile.setAddresses(aProfile.getAddresses() == null ? new UserProfile.Addresses() : aProfile.getAddresses());
         aProfile.setPhoneNumbers(aProfile.getPhoneNumbers() == null ? new UserProfile.PhoneNumbers() : aProfile.getPhoneNumbers());
         aProfile.setEmails(aProfile.getEmails() == null ? new UserProfile.Emails() : aProfile.getEmails());
+        if (itsAvailability.containsKey(theLogin)) {
+            aProfile.setReaderLocationId((Integer) itsAvailability.get(theLogin)[1]);
+            aProfile.setReaderLocationName(readerLocationName(theLogin));
+        }
         for (UserCustomTag aTag : getAllUserCustomTags()) {
             if (aTag.getUuid().equals(aProfile.getCustomTagName())) {
                 aProfile.setCustomTagName(aTag.getName());

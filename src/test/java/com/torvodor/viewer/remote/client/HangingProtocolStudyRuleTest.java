@@ -6,9 +6,14 @@ import static org.junit.Assert.assertTrue;
 import com.torvodor.viewer.util.WebServiceClientCache;
 import com.zennerel.rulesengine.Rule;
 import com.zennerel.rulesengine.RulesEngineServiceWrapper;
+import com.zennerel.pacs.services.UserProfileManagementService;
 import com.zennerel.rulesengine.conditions.ComparisonOp;
+import com.zennerel.rulesengine.conditions.Condition;
 import com.zennerel.rulesengine.conditions.ConditionSet;
+import com.zennerel.rulesengine.conditions.ConditionTarget.OtherExamInfoTag;
 import com.zennerel.rulesengine.conditions.ImageCountCondition;
+import com.zennerel.rulesengine.conditions.OtherExamInfoCondition;
+import com.zennerel.rulesengine.conditions.UserProfileCondition;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -45,9 +50,39 @@ public class HangingProtocolStudyRuleTest {
         }
     }
 
+    /**
+     * The technologist's protocols on the study's facility and on his location (the rule editor's Other Exam Info and
+     * User Profile conditions): each facility's for its studies only, the location's once he confirmed that location.
+     */
+    @Test
+    public void facilityAndLocationRulesHoldForTheirStudiesAndUser() throws Exception {
+        itsServer.startViewerAs("technologist", "technologist1");
+        HangingProtocolServiceClient aProtocols = WebServiceClientCache.getInstance().getHangingProtocolServiceClient(itsServer.getServerURL());
+        List<Integer> anIds = Arrays.asList(protocol(aProtocols, "At Main Hospital", new OtherExamInfoCondition(OtherExamInfoTag.Facility, "Main Hospital", ComparisonOp.EQUALS)),
+            protocol(aProtocols, "At North Clinic", new OtherExamInfoCondition(OtherExamInfoTag.Facility, "North Clinic", ComparisonOp.EQUALS)),
+            protocol(aProtocols, "In QC room", new UserProfileCondition("Location", "QC room", ComparisonOp.EQUALS)));
+        UserProfileManagementService aProfiles = WebServiceClientCache.getInstance().getUserProfileManagementService(itsServer.getServerURL());
+        try {
+            aProfiles.updateReadingStatusAndAvailability(1, true, "technologist", null, false);
+            assertEquals(Arrays.asList("At Main Hospital"), offered("1.2.826.0.1.3680043.2.1143.1001"));
+            assertEquals(Arrays.asList("At North Clinic"), offered("1.2.826.0.1.3680043.2.1143.1002"));
+            aProfiles.updateReadingStatusAndAvailability(2, true, "technologist", null, false);
+            assertEquals(Arrays.asList("At North Clinic", "In QC room"), offered("1.2.826.0.1.3680043.2.1143.1002"));
+        } finally {
+            for (Integer anId : anIds) {
+                aProtocols.deleteHangingProtocol(anId);
+            }
+        }
+    }
+
     /** Saves and subscribes to a protocol named as its rule, which the rule editor saves: Image Count theOp 240. */
     private Integer protocol(HangingProtocolServiceClient theProtocols, String theName, ComparisonOp theOp) throws Exception {
-        assertTrue(RulesEngineServiceWrapper.addRule(theName, new ConditionSet(theName, new ImageCountCondition("240", theOp)).toXml(),
+        return protocol(theProtocols, theName, new ImageCountCondition("240", theOp));
+    }
+
+    /** Saves and subscribes to a protocol named as its rule, which the rule editor saves with theCondition. */
+    private Integer protocol(HangingProtocolServiceClient theProtocols, String theName, Condition theCondition) throws Exception {
+        assertTrue(RulesEngineServiceWrapper.addRule(theName, new ConditionSet(theName, theCondition).toXml(),
             Rule.Type.STUDY, itsServer.getServerURL()));
         MatchingCriterion aCriterion = new MatchingCriterion();
         aCriterion.setRuleName(theName);
