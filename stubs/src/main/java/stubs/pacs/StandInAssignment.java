@@ -61,11 +61,10 @@ public class StandInAssignment {
 
     /** @return the dimension of the assignment status "AS". */
     private static int assignmentDimension() throws IOException {
-        for (WorkflowStatusD aStatus : StandInData.beans(StandInData.properties("workflow.properties"), "status", WorkflowStatusD.class)) {
-            if ("AS".equals(aStatus.getStatusId())) {
-                return aStatus.getDimId().intValue();
-            }
+        WorkflowStatusD aStatus = new StandInWorkflowStatus().getWorkflowStatus("AS");
+        if (aStatus == null) {
+            throw new IllegalStateException("No assignment status AS in workflow.properties");
         }
-        throw new IllegalStateException("No assignment status AS in workflow.properties");
+        return aStatus.getDimId().intValue();
     }
 }

@@ -89,7 +89,7 @@ public class StandInExam {
             aLists.put(aList, new ArrayList<StudySynopsis>());
         }
         for (Study aPrior : aPriors) {
-            boolean isUnread = "UR".equals(StandInWorkflowStatus.diagnosticStatus(StandInStudyFiles.examKey(aPrior)));
+            boolean isUnread = "UR".equals(StandInWorkflowStatus.diagnosticStatus(aPrior.getKeyIdentifier()));
             boolean isRelevant = String.valueOf(aPrior.getModalitiesInStudy()).equals(aPrimary.getModalitiesInStudy());
             aLists.get((isUnread ? "unread" : "other") + (isRelevant ? "RelevantStudies" : "Studies")).add(synopsis(aPrior));
         }
@@ -147,7 +147,7 @@ public class StandInExam {
     public long getPriorsAsync(PriorBuildingRequest theRequest) throws IOException {
         List<Study> aPriors = priors(StandInStudyFiles.storedStudies(), theRequest, false);
         for (Study aPrior : aPriors) {
-            StandInNotifications.set(aPrior, "statuses", StandInWorkflowStatus.studyStatuses(StandInStudyFiles.examKey(aPrior)));
+            StandInNotifications.set(aPrior, "statuses", StandInWorkflowStatus.studyStatuses(aPrior.getKeyIdentifier()));
         }
         StudyQueryResult aResult = new StudyQueryResult();
         StandInNotifications.set(aResult, "responseCode", 1);
@@ -189,10 +189,10 @@ public class StandInExam {
         return StandInHangingProtocol.protocol(theProtocolId);
     }
 
-    /** @return the study of theStudies under the key (StandInStudyFiles.examKey: an exam without a StudyInstanceUID under its patient and accession), or null. */
+    /** @return the study of theStudies under the key (Study.getKeyIdentifier: an exam without a StudyInstanceUID under its patient and accession), or null. */
     private static Study study(List<Study> theStudies, String theStudyInstanceUID) {
         for (Study aStudy : theStudies) {
-            if (StandInStudyFiles.examKey(aStudy).equals(theStudyInstanceUID)) {
+            if (aStudy.getKeyIdentifier().equals(theStudyInstanceUID)) {
                 return aStudy;
             }
         }

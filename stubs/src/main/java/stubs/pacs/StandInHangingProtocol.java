@@ -71,7 +71,7 @@ public class StandInHangingProtocol {
             HangingProtocol anOld = theProtocol.getId() == null ? null : itsProtocols.get(theProtocol.getId());
             if (anOld == null) {
                 theProtocol.setId(++itsLastId);
-                theProtocol.setCreatedBy(userId(aLogin));
+                theProtocol.setCreatedBy(StandInIMUserDetail.coreUserId(aLogin));
                 theProtocol.setCreatedByUserName(aLogin);
                 theProtocol.setCreationTime(WebServiceClientUtils.convertToXMLGregorianCalendar(new Date()));
             } else {
@@ -79,7 +79,7 @@ public class StandInHangingProtocol {
                 theProtocol.setCreatedByUserName(anOld.getCreatedByUserName());
                 theProtocol.setCreationTime(anOld.getCreationTime());
             }
-            theProtocol.setLastModifiedBy(userId(aLogin));
+            theProtocol.setLastModifiedBy(StandInIMUserDetail.coreUserId(aLogin));
             theProtocol.setLastModifiedByUserName(aLogin);
             theProtocol.setLastModificationTime(WebServiceClientUtils.convertToXMLGregorianCalendar(new Date()));
             itsProtocols.put(theProtocol.getId(), theProtocol);
@@ -100,7 +100,7 @@ public class StandInHangingProtocol {
         theAll.value = new ArrayList<HangingProtocol>();
         synchronized (itsProtocols) {
             for (HangingProtocol aProtocol : itsProtocols.values()) {
-                if (userId(aLogin).equals(aProtocol.getCreatedBy()) || Integer.valueOf(HangingProtocolLevel.GLOBAL.getLevel()).equals(aProtocol.getLevel())) {
+                if (StandInIMUserDetail.coreUserId(aLogin).equals(aProtocol.getCreatedBy()) || Integer.valueOf(HangingProtocolLevel.GLOBAL.getLevel()).equals(aProtocol.getLevel())) {
                     theAll.value.add(aProtocol);
                     if (subscribers(aProtocol.getId()).contains(aLogin)) {
                         theSubscribed.value.add(aProtocol);
@@ -124,7 +124,7 @@ public class StandInHangingProtocol {
         if (aProtocol == null) {
             throw new HangingProtocolNotFoundException_Exception("No hanging protocol " + theProtocolId, new HangingProtocolNotFoundException());
         }
-        return userId(StandInPacsServer.currentUser()).equals(aProtocol.getCreatedBy());
+        return StandInIMUserDetail.coreUserId(StandInPacsServer.currentUser()).equals(aProtocol.getCreatedBy());
     }
 
     public void subscribeHangingProtocol(Integer theProtocolId) {
@@ -159,10 +159,6 @@ public class StandInHangingProtocol {
 
     private static Set<String> subscribers(Integer theProtocolId) {
         return itsSubscribers.computeIfAbsent(theProtocolId, anId -> ConcurrentHashMap.newKeySet());
-    }
-
-    private static Integer userId(String theLogin) throws IOException {
-        return Integer.valueOf(StandInServices.users().getProperty(theLogin + ".profile.userId").trim());
     }
 
     /**

@@ -157,13 +157,7 @@ public class StandInProvider {
 
     public List<com.torvodor.viewer.remote.client.ProviderWS> getProvidersWithAccessToExam(String thePatientId, String thePtIdIssuer,
             String theAccessionNumber, String theStudyInstanceUID) throws IOException {
-        List<com.torvodor.viewer.remote.client.ProviderWS> aProviders = new ArrayList<com.torvodor.viewer.remote.client.ProviderWS>();
-        for (com.torvodor.viewer.remote.client.ProviderWS aProvider : getAllProviders()) {
-            if (grants(itsUserGrants, theStudyInstanceUID).contains(aProvider.getId())) {
-                aProviders.add(aProvider);
-            }
-        }
-        return aProviders;
+        return providers(aProvider -> grants(itsUserGrants, theStudyInstanceUID).contains(aProvider.getId()));
     }
 
     /** The groups granted access to the study (a GroupWS holds no members, so populateGroup changes nothing). */
@@ -196,7 +190,7 @@ public class StandInProvider {
         String anId = theRequest.getParameter("assignUserAccess".equals(anAction) ? "checkedUserIds" : "checkedUserIdsForUnassignment");
         String aLogin = null;
         for (String aUser : StandInServices.logins()) {
-            if (StandInServices.users().getProperty(aUser + ".profile.userId", "").equals(anId)) {
+            if (String.valueOf(StandInIMUserDetail.coreUserId(aUser)).equals(anId)) {
                 aLogin = aUser;
             }
         }

@@ -41,6 +41,7 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
@@ -182,16 +183,12 @@ public class StandInStudyFiles {
     }
 
     /**
-     * @return the key of a study: its StudyInstanceUID, or for an exam without one its patient ID, issuer and
-     *         accession joined by backslashes, as the viewer keys such an exam.
+     * @return the key of an exam that a request names: theStudyInstanceUID, or without one the patient ID, issuer and
+     *         accession joined by backslashes (a missing part empty), the key of a stored study (Study.getKeyIdentifier).
      */
-    static String examKey(Study theStudy) {
-        return examKey(theStudy.getStudyinstanceuid(), theStudy.getPatientid(), theStudy.getPtIdIssuer(), theStudy.getAccessionnumber());
-    }
-
-    /** @return the key of an exam: theStudyInstanceUID, or without one the patient ID, issuer and accession joined by backslashes. */
     static String examKey(String theStudyInstanceUID, String thePatientId, String thePtIdIssuer, String theAccessionNumber) {
-        return theStudyInstanceUID != null ? theStudyInstanceUID : thePatientId + "\\" + thePtIdIssuer + "\\" + theAccessionNumber;
+        return theStudyInstanceUID != null && !theStudyInstanceUID.isEmpty() ? theStudyInstanceUID
+            : Objects.toString(thePatientId, "") + "\\" + Objects.toString(thePtIdIssuer, "") + "\\" + Objects.toString(theAccessionNumber, "");
     }
 
     /**

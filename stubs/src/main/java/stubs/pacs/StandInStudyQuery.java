@@ -194,14 +194,14 @@ public class StandInStudyQuery {
             String anAge = theRequest.getParameter("pAge");
             aMatch = aMatch && (anAge == null || anAge.trim().isEmpty() || ageMatches(anAge, aStudy.getPatientage()));
             aMatch = aMatch && anyOf(theRequest.getParameter("modality"), aStudy.getModalitiesInStudy())
-                && anyOf(theRequest.getParameter("studystatus"), StandInWorkflowStatus.diagnosticStatus(StandInStudyFiles.examKey(aStudy)));
+                && anyOf(theRequest.getParameter("studystatus"), StandInWorkflowStatus.diagnosticStatus(aStudy.getKeyIdentifier()));
             String aBirthDate = theRequest.getParameter("patientdob");
             if (aMatch && aBirthDate != null && aBirthDate.trim().length() > 0) {
                 LocalDate aDate = date(aBirthDate);
                 aMatch = aDate != null && aDate.equals(date(aStudy.getPatientbirthdate()));
             }
             if (aMatch) {
-                StandInNotifications.set(aStudy, "statuses", StandInWorkflowStatus.studyStatuses(StandInStudyFiles.examKey(aStudy)));
+                StandInNotifications.set(aStudy, "statuses", StandInWorkflowStatus.studyStatuses(aStudy.getKeyIdentifier()));
                 aStudies.add(aStudy);
             }
         }

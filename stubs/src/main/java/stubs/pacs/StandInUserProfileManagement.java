@@ -96,7 +96,7 @@ public class StandInUserProfileManagement {
     /** @return the name of the reader location that the user's Confirm set last, null if none. */
     static String readerLocationName(String theLogin) throws IOException {
         Object aLocationId = itsAvailability.getOrDefault(theLogin, new Object[3])[1];
-        return list("readerLocation", ReaderLocation.class).stream().filter(aLocation -> aLocation.getId().equals(aLocationId))
+        return all("readerLocation", ReaderLocation.class).stream().filter(aLocation -> aLocation.getId().equals(aLocationId))
             .map(ReaderLocation::getName).findFirst().orElse(null);
     }
 

@@ -135,7 +135,7 @@ public class StandInWorkflowStatus {
     public WorkflowStatusUpdateBean getAllStatusDimensionsForStudy(String theStudyUid) throws IOException {
         WorkflowStatusUpdateBean aBean = new WorkflowStatusUpdateBean();
         for (Study aStudy : StandInStudyFiles.storedStudies()) {
-            if (StandInStudyFiles.examKey(aStudy).equals(theStudyUid)) {
+            if (aStudy.getKeyIdentifier().equals(theStudyUid)) {
                 aBean.setStudyInstanceUID(aStudy.getStudyinstanceuid());
                 aBean.setPatientID(aStudy.getPatientid());
                 aBean.setPtIDIssuer(aStudy.getPtIdIssuer());

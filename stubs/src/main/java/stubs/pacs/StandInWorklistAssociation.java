@@ -94,13 +94,13 @@ public class StandInWorklistAssociation {
         theResponse.getOutputStream().write(anAnswer.getBytes(StandardCharsets.UTF_8));
     }
 
-    /** @return the keys (StandInStudyFiles.examKey) of the patient's studies of the StudyInstanceUID (theType S) or the accession (A). */
+    /** @return the keys (Study.getKeyIdentifier) of the patient's studies of the StudyInstanceUID (theType S) or the accession (A). */
     private static List<String> studies(String thePatientId, String theIssuer, String theType, String theKey) throws IOException {
         List<String> aUIDs = new ArrayList<String>();
         for (Study aStudy : StandInStudyFiles.storedStudies()) {
             String aStudyKey = "A".equals(theType) ? aStudy.getAccessionnumber() : "S".equals(theType) ? aStudy.getStudyinstanceuid() : null;
             if (aStudyKey != null && aStudyKey.equals(theKey) && Objects.equals(aStudy.getPatientid(), thePatientId) && Objects.equals(aStudy.getPtIdIssuer(), theIssuer)) {
-                aUIDs.add(StandInStudyFiles.examKey(aStudy));
+                aUIDs.add(aStudy.getKeyIdentifier());
             }
         }
         return aUIDs;

@@ -411,7 +411,7 @@ public class StandInWorklistsManagement {
     static List<Exam> exams(FilterSet theFilters, int theWorklistId) throws IOException {
         List<Exam> anExams = new ArrayList<Exam>();
         for (Study aStudy : StandInStudyFiles.storedStudies()) {
-            String anExamKey = StandInStudyFiles.examKey(aStudy);
+            String anExamKey = aStudy.getKeyIdentifier();
             StudyStatus[] aStatuses = StandInWorkflowStatus.studyStatuses(anExamKey);
             if (theFilters == null || matches(theFilters, aStudy, aStatuses) || StandInWorklistAssociation.isAssociated(theWorklistId, anExamKey)) {
                 anExams.add(exam(aStudy, aStatuses));
