@@ -208,6 +208,13 @@ public class StandInExam {
         return aPrimary;
     }
 
+    /** @return the priors of a study of the store, as getPriors answers them (a worklist row's count). */
+    static List<Study> priors(List<Study> theStudies, Study theStudy) {
+        PriorBuildingRequest aRequest = new PriorBuildingRequest();
+        aRequest.setStudyInstanceUID(theStudy.getKeyIdentifier());
+        return priors(theStudies, aRequest, false);
+    }
+
     /**
      * @return the studies of the request's patient (by patient id and issuer, those of the
      *         request's study where the request has none), newest first; an exam without a StudyInstanceUID only where

@@ -406,15 +406,18 @@ public class StandInWorklistsManagement {
 
     /**
      * @return the exams of the studies of the study store that meet theFilters or are associated
-     *         with the worklist, latest first.
+     *         with the worklist, latest first, each with the count of its priors (StandInExam).
      */
     static List<Exam> exams(FilterSet theFilters, int theWorklistId) throws IOException {
         List<Exam> anExams = new ArrayList<Exam>();
-        for (Study aStudy : StandInStudyFiles.storedStudies()) {
+        List<Study> aStudies = StandInStudyFiles.storedStudies();
+        for (Study aStudy : aStudies) {
             String anExamKey = aStudy.getKeyIdentifier();
             StudyStatus[] aStatuses = StandInWorkflowStatus.studyStatuses(anExamKey);
             if (theFilters == null || matches(theFilters, aStudy, aStatuses) || StandInWorklistAssociation.isAssociated(theWorklistId, anExamKey)) {
-                anExams.add(exam(aStudy, aStatuses));
+                Exam anExam = exam(aStudy, aStatuses);
+                anExam.setValue(Exam.Tag.PriorCount, StandInExam.priors(aStudies, aStudy).size());
+                anExams.add(anExam);
             }
         }
         anExams.sort((anExam, anOther) -> Long.compare(anOther.getLongValue(Exam.Tag.StudyDateTimeLong, 0), anExam.getLongValue(Exam.Tag.StudyDateTimeLong, 0)));

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.torvodor.client.utilities.CustomUILabels;
 import com.torvodor.client.utilities.HttpMessage;
 import com.torvodor.client.worklist.core.data.DisplayInfo;
 import com.torvodor.client.worklist.core.data.WorklistEntry;
+import com.torvodor.client.worklist.display.RealTimeStudyListPanel;
 import com.torvodor.client.worklist.display.util.ColumnMap;
 import com.torvodor.preferences.PreferenceManager;
 import com.torvodor.util.AuthenticationUtils;
@@ -23,6 +25,7 @@ import com.zennerel.worklist.definition.WorklistBlockLink;
 import com.zennerel.worklist.definition.WorklistDefinition;
 import com.zennerel.xstream.PacsXStream;
 
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -42,7 +45,7 @@ import stubs.pacs.StandInServerRule;
 
 /**
  * The worklist page's dictionary and list of worklists, a worklist saved by the worklist
- * management screen and a custom tag column it adds, studies associated with a worklist and
+ * management screen and a custom tag column it adds, the Custom Search's default columns, studies associated with a worklist and
  * removed from it, and a block's exams unassigned and reassigned, through the viewer's worklist
  * client against the stand-in PACS server.
  */
@@ -99,10 +102,8 @@ public class WorklistManagementServiceTest {
         aWorklist.setColumns(aColumns.toArray(new DisplayColumn[0]));
         aService.saveWorklist(aWorklist);
 
-        // the worklist page's UI defaults (WorklistLauncher.setUIDefaults) and custom tag names, as the viewer loads them
-        PacsXStream anXStream = new PacsXStream();
-        String aResource = HttpMessage.sendGETMessage(aServerURL + "servlet/com.torvodor.servlet.util.GetWorklistDisplayResource?version=V6").getData().trim();
-        UIManager.getDefaults().putAll((Properties) anXStream.fromXML((String) anXStream.fromXML(aResource)));
+        // the worklist page's UI defaults and custom tag names, as the viewer loads them
+        loadDisplayResource(aServerURL);
         CustomTagConfigurationManager.getInstance().initializeCustomTagValues(aServerURL);
         WorklistDefinition aSaved = aService.getWorklist(1);
         ColumnMap aMap = ColumnMap.createColumnMap(new DisplayInfo(aSaved, aService), null, aServerURL);
@@ -117,6 +118,45 @@ public class WorklistManagementServiceTest {
             assertNotNull(anEntry);
         } while (!"ACC2001".equals(anEntry.getAccessionNumber()));
         assertEquals("North clinic", WorklistEntry.class.getMethod(aMap.getDisplayMethodName(anIndex)).invoke(anEntry));
+    }
+
+    @Test
+    public void customSearchColumnsHaveTheirHeadersAndTheStudysValues() throws Exception {
+        String aServerURL = itsServer.getServerURL();
+        itsServer.startViewerAs("radiologist", "radiologist1");
+        loadDisplayResource(aServerURL);
+        CustomUILabels.init(new URL(aServerURL));
+        WorklistManagementService aService = new WorklistManagementService(aServerURL);
+        // the Custom Search result's columns (Quick Filters): the RealTime Study List's defaults
+        WorklistDefinition aSearch = aService.getWorklist(1);
+        aSearch.setColumns(RealTimeStudyListPanel.getDefaultQWLDisplayColumns().toArray(new DisplayColumn[0]));
+        ColumnMap aMap = ColumnMap.createColumnMap(new DisplayInfo(aSearch, aService), null, aServerURL);
+        // ColumnHeaders makes a header only for a column with a header name
+        List<String> aHeaders = new ArrayList<String>();
+        for (int anIndex = 0; anIndex < aMap.size(); anIndex++) {
+            aHeaders.add(aMap.getColumnHeaderName(anIndex));
+        }
+        assertEquals("[Diagnostic, Patient Name, Date Of Birth, Age / Sex, MRN, Date, Referring Physician, Study Description, Modality, "
+            + "Institution Name, Priors, Images, IPID]", aHeaders.toString());
+
+        listing(aServerURL, "radiologist", aService, aService.getWorklist(1));
+        WorklistEntry anEntry;
+        do {
+            anEntry = itsEntries.poll(30, TimeUnit.SECONDS);
+            assertNotNull(anEntry);
+        } while (!"ACC2001".equals(anEntry.getAccessionNumber()));
+        List<Object> aValues = new ArrayList<Object>();
+        for (String aHeader : Arrays.asList("Date Of Birth", "Age / Sex", "Referring Physician", "Institution Name", "Priors", "IPID")) {
+            aValues.add(WorklistEntry.class.getMethod(aMap.getDisplayMethodName(aHeaders.indexOf(aHeader))).invoke(anEntry));
+        }
+        assertEquals("[14-Mar-1970, 55Y F, HOUSE, GREGORY, Main building, 1, MAIN]", aValues.toString());
+    }
+
+    /** The worklist page's UI defaults, as WorklistLauncher.setUIDefaults loads them. */
+    private static void loadDisplayResource(String theServerURL) throws Exception {
+        PacsXStream anXStream = new PacsXStream();
+        String aResource = HttpMessage.sendGETMessage(theServerURL + "servlet/com.torvodor.servlet.util.GetWorklistDisplayResource?version=V6").getData().trim();
+        UIManager.getDefaults().putAll((Properties) anXStream.fromXML((String) anXStream.fromXML(aResource)));
     }
 
     @Test
