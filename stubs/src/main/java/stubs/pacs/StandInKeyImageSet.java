@@ -49,12 +49,16 @@ public class StandInKeyImageSet {
     /**
      * @return the set of the key-object documents among the files of the study's folder (oldest
      *         first): an element for each image (not presentation state) of each document's
-     *         evidence, the document's UID its element's; null when the study has none.
+     *         evidence, the document's UID its element's, and the layout the latest document
+     *         was saved with ("<rows>x<columns>"; 0 and 0, no layout, where it has none); null
+     *         when the study has none.
      */
     private static RemoteKeyImageSet keyObjectSet(String theStudyInstanceUID, File theFolder) throws Exception {
         RemoteKeyImageSet aSet = new RemoteKeyImageSet();
         aSet.setStudyInstanceUid(theStudyInstanceUID);
         aSet.setName(theStudyInstanceUID);
+        aSet.setLayoutRows(0);
+        aSet.setLayoutCols(0);
         File[] aFiles = theFolder.listFiles();
         Arrays.sort(aFiles, Comparator.comparingLong(File::lastModified));
         for (File aFile : aFiles) {
@@ -66,6 +70,10 @@ public class StandInKeyImageSet {
                 if (!RendererDICOMObjects.readKeyObject(aDocument, anObject.getHandle())) {
                     continue;
                 }
+                String aLayout = aDocument.getLayoutModel();
+                String[] aRowsColumns = aLayout == null || aLayout.isEmpty() ? new String[] {"0", "0"} : aLayout.split("x");
+                aSet.setLayoutRows(Integer.valueOf(aRowsColumns[0]));
+                aSet.setLayoutCols(Integer.valueOf(aRowsColumns[1]));
                 for (HierarchicalSOPInstanceReference aStudy : aDocument.getCurrentRequestedProcedureEvidenceSequence()) {
                     for (HierarchicalSeriesReference aSeries : aStudy.getHierarchicalSeriesReference()) {
                         for (ReferencedSOP anImage : aSeries.getReferencedSOPInstances()) {

@@ -10,19 +10,26 @@ import com.torvodor.renderer.TorvodorNativeRenderer;
 import com.torvodor.study.model.DICOMInstance;
 import com.torvodor.study.model.DICOMInstanceFactory;
 import com.torvodor.study.model.KeyObjectSelectionDocument;
+import com.torvodor.util.AuthenticationUtils;
+import com.torvodor.viewer.remote.client.RemoteKeyImageSet;
+import com.torvodor.viewer.util.WebServiceClientCache;
 
 import java.io.File;
 import java.util.Collections;
 import java.util.List;
 import java.util.Vector;
 
+import org.junit.ClassRule;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import stubs.pacs.StandInServerRule;
+
 /**
  * A presentation state and a key-object document written by the renderer's save calls, stored as
- * a part 10 file and read back as the viewer reads them when a study is opened again.
+ * a part 10 file and read back as the viewer reads them when a study is opened again, and the
+ * layout of a key-object document kept in the stand-in PACS server's store, in the study's key-image set.
  */
 public class PresentationStateRoundTripTest {
     private static final String STUDY = "1.2.3";
@@ -30,8 +37,14 @@ public class PresentationStateRoundTripTest {
     private static final String IMAGE = "1.2.3.1.7";
     private static final String CT = "1.2.840.10008.5.1.4.1.1.2";
 
+    /** A study of the stand-in PACS server's store. */
+    private static final String STORED = "1.2.826.0.1.3680043.2.1143.1001";
+
     @Rule
     public TemporaryFolder itsFolder = new TemporaryFolder();
+
+    @ClassRule
+    public static StandInServerRule itsServer = new StandInServerRule();
 
     /** Writes the object of a save call to a file and returns the instance the viewer loads from it. */
     private DICOMInstance storeAndLoad(ReadWritableDICOMDataObjectProxy theObject) throws Exception {
@@ -91,20 +104,25 @@ public class PresentationStateRoundTripTest {
         anIOD.dispose();
     }
 
+    /** @return the object of the renderer's save call for the key-object document of theIOD. */
+    private static ReadWritableDICOMDataObjectProxy saveKeyObject(KeyImageObjectSelectionDocumentIOD theIOD) throws Exception {
+        ReadWritableDICOMDataObjectProxy anObject = new ReadWritableDICOMDataObjectProxy();
+        long aHandle = anObject.lockHandle();
+        try {
+            assertTrue(TorvodorNativeRenderer.saveKeyImageObjectSelectionDocumentIODToMemory(theIOD, aHandle));
+        } finally {
+            anObject.unlockHandle();
+        }
+        return anObject;
+    }
+
     @Test
     public void keyObjectReadsBackTheKeyImageAndItsPresentationState() throws Exception {
         DICOMInstance aPresentationState = savePresentationState();
         KeyImageObjectSelectionDocumentIOD anIOD = KeyImageObjectSelectionDocumentIOD.createAKeyImageObject(STUDY, IMAGE_SERIES,
             IMAGE, CT, 1, aPresentationState, "1.2.3.98", null);
         anIOD.setStudyIntsnceUID(STUDY);
-        ReadWritableDICOMDataObjectProxy anObject = new ReadWritableDICOMDataObjectProxy();
-        long aHandle = anObject.lockHandle();
-        try {
-            assertTrue(TorvodorNativeRenderer.saveKeyImageObjectSelectionDocumentIODToMemory(anIOD, aHandle));
-        } finally {
-            anObject.unlockHandle();
-        }
-        DICOMInstance aDocument = storeAndLoad(anObject);
+        DICOMInstance aDocument = storeAndLoad(saveKeyObject(anIOD));
         assertTrue(aDocument instanceof KeyObjectSelectionDocument);
         assertEquals("1.2.3.98", aDocument.getDICOMObject().getString("SeriesInstanceUID"));
 
@@ -119,5 +137,23 @@ public class PresentationStateRoundTripTest {
             }
         }
         assertEquals(IMAGE + " " + aPresentationState.getServerIndependentSOPInstanceUID() + " ", aReferences.toString());
+    }
+
+    @Test
+    public void keyImageSetOfTheStoredDocumentHasItsLayout() throws Exception {
+        KeyImageObjectSelectionDocumentIOD anIOD = KeyImageObjectSelectionDocumentIOD.createAKeyImageObject(STUDY, IMAGE_SERIES,
+            IMAGE, CT, 1, savePresentationState(), "1.2.3.98", null);
+        // as KeyImageManager.saveKeyObjects writes the key image window's layout: rows "x" columns
+        anIOD.setLayoutModel("2x3");
+        ReadWritableDICOMDataObjectProxy anObject = saveKeyObject(anIOD);
+        // kept in the store of the server's study, as its InsertFile servlet keeps a document the viewer sends
+        anObject.saveToFile(new File(itsServer.studyFolder(STORED), anIOD.getSOPInstanceUID() + ".dcm").getPath(), null,
+            "DICOM_CHAPTER_10_EXPLICIT_LITTLE_ENDIAN");
+        anObject.freeInstance();
+        assertTrue(AuthenticationUtils.verifyCredentialsWithPassword(itsServer.getServerURL(), "radiologist", "radiologist1"));
+        // the set KeyImageManager.loadFromServer reads for the study opened as a prior, and readRemoteKeyImageSet its layout
+        RemoteKeyImageSet aSet = WebServiceClientCache.getInstance().getKeyImageSetServiceClient(itsServer.getServerURL())
+            .getDefaultKeyImageSet(STORED);
+        assertEquals("2x3", aSet.getLayoutRows() + "x" + aSet.getLayoutCols());
     }
 }
