@@ -2,19 +2,14 @@
  * Stand-in for the PACS server, which can't be had here: the KeyImageSetService operations that the
  * viewer calls. The key-image sets of the server's database (the older, V5 form of key images) are
  * kept while the server runs; the stand-in starts with none. A study without one answers the set of
- * its key-object documents in the study store (those the viewer stored, StandInInsertFile): an
- * element for each image they reference. The server (StandInPacsServer) publishes the class on the
- * project's own service interface.
+ * its key-object documents in the study store (those the viewer stored, StandInInsertFile): their
+ * layout, and no elements, since the viewer reads their images itself. The server
+ * (StandInPacsServer) publishes the class on the project's own service interface.
  */
 package stubs.pacs;
 
 import com.torvodor.dicomproxy.ReadWritableDICOMDataObjectProxy;
-import com.torvodor.renderer.presentation.HierarchicalSOPInstanceReference;
-import com.torvodor.renderer.presentation.HierarchicalSeriesReference;
 import com.torvodor.renderer.presentation.KeyImageObjectSelectionDocumentIOD;
-import com.torvodor.renderer.presentation.ReferencedSOP;
-import com.torvodor.util.DICOMInstanceClassifier;
-import com.torvodor.viewer.remote.client.RemoteKeyImageElement;
 import com.torvodor.viewer.remote.client.RemoteKeyImageSet;
 
 import java.io.File;
@@ -47,18 +42,13 @@ public class StandInKeyImageSet {
     }
 
     /**
-     * @return the set of the key-object documents among the files of the study's folder (oldest
-     *         first): an element for each image (not presentation state) of each document's
-     *         evidence, the document's UID its element's, and the layout the latest document
-     *         was saved with ("<rows>x<columns>"; 0 and 0, no layout, where it has none); null
-     *         when the study has none.
+     * @return the set of the key-object documents among the files of the study's folder: the layout
+     *         the latest of them (by time) was saved with ("<rows>x<columns>"; 0 and 0, no layout,
+     *         where it has none), and no elements, since the viewer reads the documents' images
+     *         itself (KeyImageManager.loadDICOMKOs); null when the study has none.
      */
     private static RemoteKeyImageSet keyObjectSet(String theStudyInstanceUID, File theFolder) throws Exception {
-        RemoteKeyImageSet aSet = new RemoteKeyImageSet();
-        aSet.setStudyInstanceUid(theStudyInstanceUID);
-        aSet.setName(theStudyInstanceUID);
-        aSet.setLayoutRows(0);
-        aSet.setLayoutCols(0);
+        RemoteKeyImageSet aSet = null;
         File[] aFiles = theFolder.listFiles();
         Arrays.sort(aFiles, Comparator.comparingLong(File::lastModified));
         for (File aFile : aFiles) {
@@ -70,31 +60,18 @@ public class StandInKeyImageSet {
                 if (!RendererDICOMObjects.readKeyObject(aDocument, anObject.getHandle())) {
                     continue;
                 }
+                aSet = new RemoteKeyImageSet();
+                aSet.setStudyInstanceUid(theStudyInstanceUID);
+                aSet.setName(theStudyInstanceUID);
                 String aLayout = aDocument.getLayoutModel();
                 String[] aRowsColumns = aLayout == null || aLayout.isEmpty() ? new String[] {"0", "0"} : aLayout.split("x");
                 aSet.setLayoutRows(Integer.valueOf(aRowsColumns[0]));
                 aSet.setLayoutCols(Integer.valueOf(aRowsColumns[1]));
-                for (HierarchicalSOPInstanceReference aStudy : aDocument.getCurrentRequestedProcedureEvidenceSequence()) {
-                    for (HierarchicalSeriesReference aSeries : aStudy.getHierarchicalSeriesReference()) {
-                        for (ReferencedSOP anImage : aSeries.getReferencedSOPInstances()) {
-                            if (!DICOMInstanceClassifier.isNonImageInstance(anImage.getSOPClassUID())) {
-                                RemoteKeyImageElement anElement = new RemoteKeyImageElement();
-                                anElement.setStudyInstanceUid(aStudy.getStudyInstanceUID());
-                                anElement.setSeriesInstanceUid(aSeries.getSeriesInstanceUID());
-                                anElement.setSopInstanceUid(anImage.getSOPInstanceUID());
-                                anElement.setOrgSopInstanceUid(anImage.getSOPInstanceUID());
-                                anElement.setSequence(aSet.getKeyImages().size() + 1);
-                                anElement.setUuid(aDocument.getSOPInstanceUID());
-                                aSet.getKeyImages().add(anElement);
-                            }
-                        }
-                    }
-                }
             } finally {
                 anObject.freeInstance();
             }
         }
-        return aSet.getKeyImages().isEmpty() ? null : aSet;
+        return aSet;
     }
 
     /**

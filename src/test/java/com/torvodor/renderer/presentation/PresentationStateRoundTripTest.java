@@ -155,5 +155,7 @@ public class PresentationStateRoundTripTest {
         RemoteKeyImageSet aSet = WebServiceClientCache.getInstance().getKeyImageSetServiceClient(itsServer.getServerURL())
             .getDefaultKeyImageSet(STORED);
         assertEquals("2x3", aSet.getLayoutRows() + "x" + aSet.getLayoutCols());
+        // its images are the document's, which the viewer reads itself (loadDICOMKOs): none twice
+        assertTrue(aSet.getKeyImages().isEmpty());
     }
 }
