@@ -48,30 +48,31 @@ public class StandInKeyImageSet {
      *         itself (KeyImageManager.loadDICOMKOs); null when the study has none.
      */
     private static RemoteKeyImageSet keyObjectSet(String theStudyInstanceUID, File theFolder) throws Exception {
-        RemoteKeyImageSet aSet = null;
         File[] aFiles = theFolder.listFiles();
         Arrays.sort(aFiles, Comparator.comparingLong(File::lastModified));
-        for (File aFile : aFiles) {
+        // the latest first: only its layout is answered
+        for (int anIndex = aFiles.length - 1; anIndex >= 0; anIndex--) {
             ReadWritableDICOMDataObjectProxy anObject = new ReadWritableDICOMDataObjectProxy();
             try {
-                anObject.loadFromFile(aFile.getPath(), 0x7FE0, 0x0010, true);
+                anObject.loadFromFile(aFiles[anIndex].getPath(), 0x7FE0, 0x0010, true);
                 KeyImageObjectSelectionDocumentIOD aDocument = new KeyImageObjectSelectionDocumentIOD(anObject.getString(0x00080018));
                 // false for any other object of the folder
                 if (!RendererDICOMObjects.readKeyObject(aDocument, anObject.getHandle())) {
                     continue;
                 }
-                aSet = new RemoteKeyImageSet();
+                RemoteKeyImageSet aSet = new RemoteKeyImageSet();
                 aSet.setStudyInstanceUid(theStudyInstanceUID);
                 aSet.setName(theStudyInstanceUID);
                 String aLayout = aDocument.getLayoutModel();
                 String[] aRowsColumns = aLayout == null || aLayout.isEmpty() ? new String[] {"0", "0"} : aLayout.split("x");
                 aSet.setLayoutRows(Integer.valueOf(aRowsColumns[0]));
                 aSet.setLayoutCols(Integer.valueOf(aRowsColumns[1]));
+                return aSet;
             } finally {
                 anObject.freeInstance();
             }
         }
-        return aSet;
+        return null;
     }
 
     /**
