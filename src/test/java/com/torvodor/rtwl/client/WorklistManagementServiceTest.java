@@ -45,7 +45,8 @@ import stubs.pacs.StandInServerRule;
 
 /**
  * The worklist page's dictionary and list of worklists, a worklist saved by the worklist
- * management screen and a custom tag column it adds, the Custom Search's default columns, studies associated with a worklist and
+ * management screen and a custom tag column it adds, the Custom Search's default columns (and the header edit's and default
+ * sort's columns among them), studies associated with a worklist and
  * removed from it, and a block's exams unassigned and reassigned, through the viewer's worklist
  * client against the stand-in PACS server.
  */
@@ -150,6 +151,31 @@ public class WorklistManagementServiceTest {
             aValues.add(WorklistEntry.class.getMethod(aMap.getDisplayMethodName(aHeaders.indexOf(aHeader))).invoke(anEntry));
         }
         assertEquals("[14-Mar-1970, 55Y F, HOUSE, GREGORY, Main building, 1, MAIN]", aValues.toString());
+    }
+
+    @Test
+    public void headerEditMapsEachCustomSearchHeaderBackAndAListWithoutSortFindsTheDefaultColumn() throws Exception {
+        String aServerURL = itsServer.getServerURL();
+        itsServer.startViewerAs("radiologist", "radiologist1");
+        loadDisplayResource(aServerURL);
+        WorklistManagementService aService = new WorklistManagementService(aServerURL);
+        WorklistDefinition aSearch = aService.getWorklist(1);
+        aSearch.setColumns(RealTimeStudyListPanel.getDefaultQWLDisplayColumns().toArray(new DisplayColumn[0]));
+        ColumnMap aMap = ColumnMap.createColumnMap(new DisplayInfo(aSearch, aService), null, aServerURL);
+        // the header edit's Apply maps each header back to its column through the server's list of columns
+        // (ColumnHeaders.loadDefaultAvailableColumns, to which it adds the status dimensions such as Diagnostic)
+        List<String> anAllColumns = new ArrayList<String>();
+        for (String aName : PreferenceManager.getInstance().getServerConfiguration()
+                .getTorvodorServerProperty("Torvodor.RealTimeStudyList.AllColumns", "").split(",")) {
+            anAllColumns.add(aName.trim());
+        }
+        for (int anIndex = 0; anIndex < aMap.size(); anIndex++) {
+            assertTrue(aMap.getName(anIndex), aMap.isStatusColumn(anIndex) || anAllColumns.contains(aMap.getName(anIndex).trim()));
+        }
+        // a list relaunched without a sort column sorts by the display resource's default column (WorklistDisplay.init)
+        assertEquals("Date", aMap.getColumnHeaderName(aMap.getColumnIndex(UIManager.getDefaults().getString("WD.defaultsortMethodName.worklist"))));
+        assertEquals("Patient Name",
+            aMap.getColumnHeaderName(aMap.getColumnIndex(UIManager.getDefaults().getString("WD.defaultsortMethodName.patientlist"))));
     }
 
     /** The worklist page's UI defaults, as WorklistLauncher.setUIDefaults loads them. */
