@@ -179,6 +179,7 @@ public class ColumnHeaders extends JPanel implements ActionListener, MouseListen
 					if(sortName!=null && theSortColumnName!=null)
 						if(theSortColumnName.trim().equalsIgnoreCase(sortName.trim())){
 							header.getButton().setSelected(true,ascending);
+							itsColumnNameColumnName = aColumnName;
 							if(ascending)
 								header.getButton().setLabelIcon(UP_ARROW);
 							else
@@ -823,7 +824,7 @@ public class ColumnHeaders extends JPanel implements ActionListener, MouseListen
 	public String getSelectedColumnName(){
 		// Keys containing "CustomTag" or "Referring Physician" are never matched. A
 		// case-insensitive match adopts the key's spelling; with no match, the stored name is
-		// returned as is, and it is null before any sort.
+		// returned as is: the column of the header shown sorted or last clicked, null before any.
 		if(itsCustomWorklistEditableColumnHeaderPanel!=null && itsCustomWorklistEditableColumnHeaderPanel.getColumnAliasesMap()!=null){
 			for(Entry<String,String> aEntrySet:itsCustomWorklistEditableColumnHeaderPanel.getColumnAliasesMap().entrySet()){
 				if(aEntrySet.getKey().contains("CustomTag"))
