@@ -25,5 +25,7 @@ public class WorklistPreferencesTest {
         assertTrue(aFirst.isConsolidatedView());
         assertFalse(aPreferences.getWorklistPreference().get(1).isConsolidatedView());
         assertEquals(null, WorklistPreferences.fromString("x=Modality:40"));
+        // saved again (the worklist header edit's Apply) with an unsorted column
+        assertEquals("3=PatientName:120:1:ascending,StudyDate:80", WorklistPreferences.fromString("3=PatientName:120:1:ascending,StudyDate:80").toString());
     }
 }

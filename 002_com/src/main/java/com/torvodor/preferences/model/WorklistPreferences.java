@@ -236,7 +236,7 @@ public class WorklistPreferences {
 					if (sortColumns.length > 0){
 						for (int j= 0; j < sortColumns.length; j++){
 							String sortCol = sortColumns[j];
-							if (!StringUtils.isNullOrEmpty(sortCol)){
+							if (!StringUtils.isNullOrEmpty(sortCol.trim())){
 								String [] nameAndSort = sortCol.split("@");
 								String sortColumnName = nameAndSort[0];
 								String sortColumnIndex = nameAndSort[1];
