@@ -128,10 +128,7 @@ public class WorklistManagementServiceTest {
         loadDisplayResource(aServerURL);
         CustomUILabels.init(new URL(aServerURL));
         WorklistManagementService aService = new WorklistManagementService(aServerURL);
-        // the Custom Search result's columns (Quick Filters): the RealTime Study List's defaults
-        WorklistDefinition aSearch = aService.getWorklist(1);
-        aSearch.setColumns(RealTimeStudyListPanel.getDefaultQWLDisplayColumns().toArray(new DisplayColumn[0]));
-        ColumnMap aMap = ColumnMap.createColumnMap(new DisplayInfo(aSearch, aService), null, aServerURL);
+        ColumnMap aMap = customSearchColumnMap(aServerURL, aService);
         // ColumnHeaders makes a header only for a column with a header name
         List<String> aHeaders = new ArrayList<String>();
         for (int anIndex = 0; anIndex < aMap.size(); anIndex++) {
@@ -159,9 +156,7 @@ public class WorklistManagementServiceTest {
         itsServer.startViewerAs("radiologist", "radiologist1");
         loadDisplayResource(aServerURL);
         WorklistManagementService aService = new WorklistManagementService(aServerURL);
-        WorklistDefinition aSearch = aService.getWorklist(1);
-        aSearch.setColumns(RealTimeStudyListPanel.getDefaultQWLDisplayColumns().toArray(new DisplayColumn[0]));
-        ColumnMap aMap = ColumnMap.createColumnMap(new DisplayInfo(aSearch, aService), null, aServerURL);
+        ColumnMap aMap = customSearchColumnMap(aServerURL, aService);
         // the header edit's Apply maps each header back to its column through the server's list of columns
         // (ColumnHeaders.loadDefaultAvailableColumns, to which it adds the status dimensions such as Diagnostic)
         List<String> anAllColumns = new ArrayList<String>();
@@ -176,6 +171,13 @@ public class WorklistManagementServiceTest {
         assertEquals("Date", aMap.getColumnHeaderName(aMap.getColumnIndex(UIManager.getDefaults().getString("WD.defaultsortMethodName.worklist"))));
         assertEquals("Patient Name",
             aMap.getColumnHeaderName(aMap.getColumnIndex(UIManager.getDefaults().getString("WD.defaultsortMethodName.patientlist"))));
+    }
+
+    /** @return the column map of the Custom Search result (Quick Filters): the RealTime Study List's default columns. */
+    private static ColumnMap customSearchColumnMap(String theServerURL, WorklistManagementService theService) throws Exception {
+        WorklistDefinition aSearch = theService.getWorklist(1);
+        aSearch.setColumns(RealTimeStudyListPanel.getDefaultQWLDisplayColumns().toArray(new DisplayColumn[0]));
+        return ColumnMap.createColumnMap(new DisplayInfo(aSearch, theService), null, theServerURL);
     }
 
     /** The worklist page's UI defaults, as WorklistLauncher.setUIDefaults loads them. */
