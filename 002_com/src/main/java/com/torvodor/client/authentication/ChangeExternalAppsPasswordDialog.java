@@ -191,9 +191,12 @@ public class ChangeExternalAppsPasswordDialog extends SynthDialog implements Act
 					itsAuthData.setPassword(new String(itsNewPasswordTextField.getPassword()));
 									
 					AuthManager.saveAuthData(itsServerURL,itsAuthData,itsExternalAppCode);
+					JOptionPane.showMessageDialog(null,"External Authentication Update is Successful.");
 				}
-			
-				JOptionPane.showMessageDialog(null,"External Authentication Update is Successful.");
+				else
+				{
+					JOptionPane.showMessageDialog(null,"Failed External Authentication Update.");
+				}
 			}
 			catch (Exception anException)
 			{
