@@ -35,7 +35,7 @@ public class PowerScribeTokenGenerator implements ITokenGenerator
             loadNativeLibrary();
             return nativeEncryptData(clearText, encryptionKey);
         }
-        catch (Exception ex)
+        catch (Exception | LinkageError ex)
         {
             itsLogger.warn("DPLPlugIn Unavailable or corrupted. Failed Username/Password Encryption.", ex);
 
