@@ -36,7 +36,7 @@ public class DumpStack {
         // nFrames prints only the title.
         for (int nLine = 0;  nLine < nFrames && st.hasMoreTokens(); nLine++ ){
           String line = st.nextToken();
-          System.out.print(line);
+          System.out.println(line);
         }
     }
 
