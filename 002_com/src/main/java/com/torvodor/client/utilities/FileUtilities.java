@@ -150,9 +150,10 @@ public class FileUtilities{
    */
   public static boolean recursiveCopy(File directoryFrom, File directoryTo){
     // Children are copied before directoryTo exists; copyFile creates missing parents, so this
-    // order works. The result comes from the final mkdirs/exists step, so child failures are only
-    // printed. A missing source gives false.
+    // order works. A child failure is printed and makes the result false. A missing source gives
+    // false.
     boolean success = false;
+    boolean allCopied = true;
 
     if(directoryFrom.exists() == true){
       if(directoryFrom.isDirectory() == true){
@@ -165,6 +166,7 @@ public class FileUtilities{
           // Recurse on each file or subdir within the dir we're copying
           success = recursiveCopy(subdirFile, destFile);
           if(!success) {
+        	  allCopied = false;
         	  System.out.println("There was a recursion failure somewhere. subdirFile = " + subdirFile + " , destFile = " + destFile);
           }
         }
@@ -177,6 +179,7 @@ public class FileUtilities{
         } else {
         	success = true;
         }
+        success = success && allCopied;
       }
       else{
         // a simple file copy
@@ -219,6 +222,7 @@ public class FileUtilities{
     // reach the isDirectory branch with recurse false and return true without being created. A
     // file source is copied whatever recurse is.
     boolean success = false;
+    boolean allCopied = true;
 
     if(directoryFrom.exists() == true){
       if(directoryFrom.isDirectory() == true && recurse){
@@ -231,6 +235,7 @@ public class FileUtilities{
           // Recurse on each file or subdir within the dir we're copying
           success = copySingleFolder(subdirFile, destFile, false);
           if(!success) {
+        	  allCopied = false;
         	  System.out.println("There was a folder copy failure somewhere. subdirFile = " + subdirFile + " , destFile = " + destFile);
           }
         }
@@ -243,6 +248,7 @@ public class FileUtilities{
         } else {
         	success = true;
         }
+        success = success && allCopied;
       }
       else if (directoryFrom.isDirectory()) {
         // don't do anything since folder is already created
