@@ -85,11 +85,12 @@ public class VectorMath
 		 */
 		double n_cos_row_angle = dotProduct( Z_UNIT, an_row_uv );
 		double n_cos_col_angle = dotProduct( Z_UNIT, an_col_uv );
-		// An axis counts as crossing only when its cosine with the z axis is above PARALLEL_LIMIT,
-		// about 0.996, which means within 5 degrees of the plane 1 normal. This also keeps the z
+		// An axis counts as crossing unless it lies within 5 degrees of plane 1, that is, unless its
+		// cosine with the z axis is at most the sine of 5 degrees. This also keeps the z
 		// divisors below away from zero.
-		boolean f_row_intersects = Math.abs( n_cos_row_angle ) > PARALLEL_LIMIT;
-		boolean f_col_intersects = Math.abs( n_cos_col_angle ) > PARALLEL_LIMIT;
+		double n_cross_limit = Math.sqrt( 1 - (PARALLEL_LIMIT * PARALLEL_LIMIT) );
+		boolean f_row_intersects = Math.abs( n_cos_row_angle ) > n_cross_limit;
+		boolean f_col_intersects = Math.abs( n_cos_col_angle ) > n_cross_limit;
 		// Column result goes to [1][] if the row axis already produced [0][].
 		int n_col_index = (f_row_intersects)? 1 : 0;
 		if ( ! (f_row_intersects || f_col_intersects)  )
@@ -130,7 +131,7 @@ public class VectorMath
 		}
 		else
 		{
-			// Only one axis passed the limit, so its |z| is above 0.996 while the other's is not.
+			// Only one axis passed the limit, so its |z| is above the limit while the other's is not.
 			// Their z parts cannot cancel, so the sum has a nonzero z and the division below is
 			// defined.
 			double[] an_mixed_uv = unitizeVector( translatePoint( an_row_uv, an_col_uv ) );
@@ -291,7 +292,7 @@ public class VectorMath
 		double[] an_proj_unit_base_x = unitizeVector( projectPointToAxisZero( aan_base[ POINT1 ], ZAXIS ) );
 		double[] cp1 = crossProduct( X_UNIT, an_proj_unit_base_x );
 		// X_UNIT x u is (0, -u.z, u.y), so cp1[ZAXIS] is the sine of u's angle from the x axis.
-		double n_angle1 = -Math.asin( cp1[ ZAXIS ] );
+		double n_angle1 = -Math.atan2( cp1[ ZAXIS ], an_proj_unit_base_x[ XAXIS ] );
 		// Base and relative points get the same rotation in the same pass. Each later angle is
 		// read from the already rotated base, so the Z, Y, X order cannot be changed.
 		for ( int n_point = 0; n_point < 3; ++n_point )
@@ -565,18 +566,24 @@ public class VectorMath
 		if ( f_has_fixed_x )
 		{
 			int n_fixed_x = (int)Math.round( aanLine[ 0 ][ 0 ] );
-			aan_points[ 0 ][ 0 ] = n_fixed_x;
-			aan_points[ 0 ][ 1 ] = n_t;
-			aan_points[ 2 ][ 0 ] = n_fixed_x;
-			aan_points[ 2 ][ 1 ] = n_b;
+			if ( (n_fixed_x >= n_l) && (n_fixed_x <= n_r) )
+			{
+				aan_points[ 0 ][ 0 ] = n_fixed_x;
+				aan_points[ 0 ][ 1 ] = n_t;
+				aan_points[ 2 ][ 0 ] = n_fixed_x;
+				aan_points[ 2 ][ 1 ] = n_b;
+			}
 		}
 		else if ( f_has_fixed_y )
 		{
 			int n_fixed_y = (int)Math.round( aanLine[ 0 ][ 1 ] );
-			aan_points[ 1 ][ 0 ] = n_l;
-			aan_points[ 1 ][ 1 ] = n_fixed_y;
-			aan_points[ 3 ][ 0 ] = n_r;
-			aan_points[ 3 ][ 1 ] = n_fixed_y;
+			if ( (n_fixed_y >= n_t) && (n_fixed_y <= n_b) )
+			{
+				aan_points[ 1 ][ 0 ] = n_l;
+				aan_points[ 1 ][ 1 ] = n_fixed_y;
+				aan_points[ 3 ][ 0 ] = n_r;
+				aan_points[ 3 ][ 1 ] = n_fixed_y;
+			}
 		}
 		else 
 		{
