@@ -1392,8 +1392,10 @@ public final class StudyCacheManager implements Interruptible, PreferenceManager
     final void performDeletion(File theCacheDirectory) {
         try {
             deleteCache(theCacheDirectory);
-            itsStudies.clear();
-            itsTotalCacheBytes = 0;
+            synchronized (this) {
+                itsStudies.clear();
+                itsTotalCacheBytes = 0;
+            }
         } catch(Exception anException) {
             itsLogger.error("Caught exception while attempting to delete cache", anException);
         }
