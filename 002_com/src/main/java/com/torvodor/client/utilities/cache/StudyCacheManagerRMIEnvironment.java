@@ -75,6 +75,7 @@ public class StudyCacheManagerRMIEnvironment {
     			  && anException.detail instanceof BindException) {
     		  throw new RemoteException("StudyCacheManager appears to be running already. If not, please reboot your workstation and try again. If you wish to restart StudyCacheManager, please exit it first. If problems recurr, contact your system administrator for assistance.",anException);
     	  }
+    	  throw anException;
       }
       // The bound port is read back from the factory because the requested port may have been 0.
       itsRMIPort = itsServerSocketFactory.getPort();
