@@ -221,9 +221,9 @@ public class StudyCacheManagerServiceInvoker implements StudyCacheManagerService
         // An observer that was never added, or was already removed, sends nothing to the server.
         if (aRemoteObserver != null)
         {
-            MakeCallWithoutResult( new RemoveStudyRemovedObserver( getServerHandle(), aRemoteObserver));
-            // The removal call is only queued, so this unexport runs without waiting for the
-            // server to process it.
+            MakeCallWithResult( new RemoveStudyRemovedObserver( getServerHandle(), aRemoteObserver));
+            // The removal call is waited for, so this unexport runs after the server has
+            // processed it.
             aRemoteObserver.unexport();
         }
     }
