@@ -47,6 +47,7 @@ public class CachedImageCount
 			itsInterruptedWorklistID = aWorklistLauncher.getSelectedWorklistID();
 			itsInterruptedWorklistName = aWorklistLauncher.getWorklistNameById(itsInterruptedWorklistID);
 			itsInterruptedStudyInstanceUID = theInterruptedSIUID;
+			itsInterruptedStudyEntry = null;
 
 			// A fresh map is built only when a view manager exists. Otherwise the previous map and
 			// interrupted details stay as they were.
@@ -74,8 +75,8 @@ public class CachedImageCount
 					if (aWorklistEntry.getCachedImageCount() > 0)
 						aCacheInfo.put(aWorklistEntry.getStudyInstanceUID(), aWorklistEntry.getCachedImageCount());
 				}
-				// This field is not cleared at the start of a capture, so an entry kept from an
-				// earlier capture also skips this fallback.
+				// This field is cleared at the start of a capture, so only a match found in this
+				// capture skips this fallback.
 				if (itsInterruptedStudyEntry == null)
 				{
 					// In case of Interval worklist study that is getting cached will not be present in current WorklistDisplay.
