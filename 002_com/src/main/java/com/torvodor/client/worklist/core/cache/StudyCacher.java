@@ -549,6 +549,8 @@ implements Runnable, Interruptible, Interruptor
         // core size; the core size alone caps concurrency. Unlike the constructor, this setter
         // does not clamp the value, and ThreadPoolExecutor rejects values below 1 with
         // IllegalArgumentException.
+        if (itsMaxDownloadThreads > itsFileDownloadExecutor.getMaximumPoolSize())
+            itsFileDownloadExecutor.setMaximumPoolSize(itsMaxDownloadThreads);
         itsFileDownloadExecutor.setCorePoolSize(itsMaxDownloadThreads);
         itsFileDownloadExecutor.setMaximumPoolSize(itsMaxDownloadThreads);
     }
@@ -618,12 +620,12 @@ implements Runnable, Interruptible, Interruptor
         // With core and maximum sizes equal, idle threads still exit after 60 seconds of
         // inactivity. The threads are daemons, so they never keep the JVM alive.
         itsFileDownloadExecutor.allowCoreThreadTimeOut(true);
-        // The completion queue is shared as well. It is cleared so a new pass never takes a stale
+        // Each new service gets its own completion queue, so a new pass never takes a stale
         // future from an interrupted one.
         itsCompletedFileDownloadQueue.clear();
         itsFileDownloadService = 
                 new ExecutorCompletionService<CallableResult>(itsFileDownloadExecutor,
-                        itsCompletedFileDownloadQueue);
+                        new LinkedBlockingQueue<Future<CallableResult>>());
 
         itsFileDecompressionQueue.clear();
         itsFileDecompressionExecutor =
@@ -643,7 +645,7 @@ implements Runnable, Interruptible, Interruptor
         itsCompletedFileDecompressionQueue.clear();
         itsFileDecompressionService =
                 new ExecutorCompletionService<CallableResult>(itsFileDecompressionExecutor,
-                        itsCompletedFileDecompressionQueue);
+                        new LinkedBlockingQueue<Future<CallableResult>>());
 
     }
     /**
@@ -782,6 +784,7 @@ implements Runnable, Interruptible, Interruptor
                     // one, or the expected number of images is already cached. Otherwise the next
                     // server is tried.
                     if ((!aRequest.isCompletedInterrupted()) &&
+                            (aCompletionStatus != 4) &&
                             (aServerIndex < (aServerList.size() - 1)) &&
                             (aRequest.getCachedImageCount() < 
                             anExpectedImageCount))
