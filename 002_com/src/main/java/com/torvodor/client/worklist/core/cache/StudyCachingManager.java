@@ -282,8 +282,6 @@ public class StudyCachingManager implements Runnable, StudyCachingObserver, Clos
         }
         
  
-        itsShutdownRequested = false;
-
         ImageCacheManager.getInstance().registerPausableCaching(this);    
 
         // wait() releases this monitor, so run() can finish its final synchronized block, clear
@@ -298,6 +296,9 @@ public class StudyCachingManager implements Runnable, StudyCachingObserver, Clos
             {
             }
         }
+
+        itsShutdownRequested = false;
+        itsShutdownCompleted = false;
 
         // With worklist caching, no dispatcher is started unless the display exists and both the
         // worklist/user permission and wl.autocaching.enabled allow it. The pausable registration
@@ -668,7 +669,7 @@ public class StudyCachingManager implements Runnable, StudyCachingObserver, Clos
     	// Each pass trusts the launcher's own connection state; the 15 s timed wait limits how
     	// long a missed notification can delay the recheck. Shutdown ends the wait without a
     	// connection.
-    	while(aWaitNeeded==true)
+    	while(aWaitNeeded==true && !itsConnected)
     	{
     		if(isWorklistCaching) {
 	    		synchronized(itsWorklistLauncher)
@@ -679,6 +680,7 @@ public class StudyCachingManager implements Runnable, StudyCachingObserver, Clos
 	    				return;
 	    			}
 	    		}
+    		}
 	    		
 		    		synchronized(this)
 		    		{
@@ -703,7 +705,6 @@ public class StudyCachingManager implements Runnable, StudyCachingObserver, Clos
 		    				// -- allow broadcast of command to shut down
 		    			}
 		    		}
-    		}
     	}
     }
     
@@ -1803,7 +1804,7 @@ private static class TestClosedAndRegister implements Runnable
 		try{
 		    if(thePriorsCachingLimit > 0 && theEventEntry != null){
 		    	// Priors are keyed by UID, so duplicate UIDs collapse to one entry. They are
-		    	// ordered by natural String order of getStudyDate, and the first
+		    	// ordered newest first by reverse natural String order of getStudyDate, and the first
 		    	// thePriorsCachingLimit are returned. A limit of 0 or less gives an empty list.
 		    	Map<String, String> aStudyDateMap = new HashMap<>();
 		    	int aPriorStudyCacheCount = 1;
@@ -1819,7 +1820,7 @@ private static class TestClosedAndRegister implements Runnable
 		       	Collections.sort(alist, new Comparator<Map.Entry<String, String>>() {
 					@Override
 					public int compare(Map.Entry<String, String> entry1, Map.Entry<String, String> entry2) {
-						return (entry1.getValue()).compareTo(entry2.getValue());
+						return (entry2.getValue()).compareTo(entry1.getValue());
 					}
 		       	});
 		       	
@@ -2053,6 +2054,7 @@ private static class TestClosedAndRegister implements Runnable
             		{
             			itsAutoCachingEnabled = false;
                     	shutdown();
+                    	registerPropertyChangeListeners();
             		}
             	}
             }
