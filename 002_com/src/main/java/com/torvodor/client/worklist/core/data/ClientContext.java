@@ -86,6 +86,14 @@ public class ClientContext implements Cloneable
 	}
 	
 	/**
+	 * @param rootUrl The root URL to use for worklist requests
+	 */
+	public final synchronized void setRootUrl(final String rootUrl)
+	{
+		this.rootUrl = rootUrl;
+	}
+	
+	/**
 	 * @return the current worklist XPath for request filtering 
 	 */
 	public final synchronized String getXpath() { return xpath; }

@@ -170,6 +170,7 @@ implements OpeningObservable, MouseListener, CustomWorklistEditableColumnHeaderP
         this.statusInfo = StatusInfo.createStatusInfo(wlDict.getStatuses(),worklistLauncher.getServerURL());
         this.fPriorityMap = new PriorityMap(wlDict.getWorkflowPriorities());
         this.clientContext = new ClientContext();
+        this.clientContext.setRootUrl(worklistLauncher.getServerURL());
 
         // Make the actual worklist display.
         String s = "WD.inset.size";
