@@ -1905,7 +1905,7 @@ public class WorklistEntry {
 				if (WorkflowStatusConstants.SpecialWorkflowStatusParameters.ME.toString().equalsIgnoreCase(aParam)) {
 					// Compares with the user name the entry was created for, which the
 					// StudySummary and Study constructors set to null.
-					return getUserName().equals( theWorklistEntryStatus.getParameter() );
+					return getUserName() != null && getUserName().equals( theWorklistEntryStatus.getParameter() );
 				} else if (WorkflowStatusConstants.SpecialWorkflowStatusParameters.ANYONE.toString().equalsIgnoreCase(aParam)) {
 					return true;
 				} else if (WorkflowStatusConstants.SpecialWorkflowStatusParameters.NONE.toString().equalsIgnoreCase(aParam)) {
