@@ -74,7 +74,8 @@ public class AvailabilityStatusClient
 			return null;
 		}
 		
-		ExamAvailability[] availabilities = retrieveAvailabilities(new String[]{studyUID}, serverURL);
+		ExamAvailability[] availabilities = retrieveAvailabilities(new String[]{studyUID},
+				serverURL == null || serverURL.endsWith("/") ? serverURL : serverURL + "/");
 		
 		ExamAvailability availability = null;
 		
@@ -233,7 +234,7 @@ public class AvailabilityStatusClient
 				
 					// At 100%, if the server says the exam is not available, the status stays the
 					// percentage 100, not ONLINE.
-					if ((availabilityPercentage == 100) && (!isAvailable.equalsIgnoreCase(AvailabilityStatusClient.EXAM_NOT_AVAILABLE)))
+					if ((availabilityPercentage == 100) && (!AvailabilityStatusClient.EXAM_NOT_AVAILABLE.equalsIgnoreCase(isAvailable)))
 					{
 					availabilityStatus = ONLINE;
 					}
