@@ -133,8 +133,8 @@ public class RetrieveManager {
 	public Set<String> getRetrieveInProgressMapKeys() {
 		Set<String> keys = null;
 		synchronized (retrieveInProgressSUIDs) {
-			// This is the map's live key view, not a copy; later puts and removes show through it.
-			keys = retrieveInProgressSUIDs.keySet();
+			// This is a snapshot copy of the map's keys; later puts and removes do not show through it.
+			keys = new HashSet<>(retrieveInProgressSUIDs.keySet());
 		}
 		return keys;
 	}
