@@ -584,7 +584,7 @@ public class WorklistUtils {
 				OSCQueryPageSearchPanel.DateRange dateRange = new OSCQueryPageSearchPanel.DateRange(split[0], type, split[2]);
 				criteria.setDateRange(dateRange);
 
-				if (type == OSCQueryPageSearchPanel.DateRangeType.CUSTOM) {
+				if (type == OSCQueryPageSearchPanel.DateRangeType.CUSTOM && split.length >= 5) {
 					try {
 						// The dates are parsed with the same per-thread UIUtilities.DATE_FORMAT
 						// that dateRangeToString formats with, so both directions must keep that
@@ -649,7 +649,7 @@ public class WorklistUtils {
 
 				OSCQueryPageSearchPanel.DateRange dateRange = new OSCQueryPageSearchPanel.DateRange(split[0], type, split[2]);
 				criteria.setDateRange(dateRange);
-				if (type == OSCQueryPageSearchPanel.DateRangeType.CUSTOM) {
+				if (type == OSCQueryPageSearchPanel.DateRangeType.CUSTOM && split.length >= 5) {
 					// Here the dates stay as the formatted strings from the display string and are
 					// not parsed.
 					criteria.setStartDate(split[3]);
@@ -671,8 +671,9 @@ public class WorklistUtils {
 		}
 
 		// The output is name@TYPE@queryValue@, followed for CUSTOM by start@ and end@ when those
-		// dates are set. String.split drops the trailing empty part, so updateDateRange still sees
-		// exactly 3 or 5 fields. A null range gives "", which updateDateRange treats as no range.
+		// dates are set. String.split drops the trailing empty part, so updateDateRange sees 3
+		// fields, 5, or 4 when only one date is set (which one is unknown, so neither is read back).
+		// A null range gives "", which updateDateRange treats as no range.
 		sb.append(dateRange.getName());
 
 		sb.append("@");
