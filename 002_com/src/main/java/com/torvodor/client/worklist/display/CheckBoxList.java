@@ -135,10 +135,10 @@ public class CheckBoxList extends JList {
 	private void initializeEditUserInterfaceCheckBox(List theListValues, final List<String> theSelectedListValues,String theDefaultSearchItem){
 		itsListModel = new CheckBoxListModel();
 		List aCloneList = new Vector(theListValues);
-		// The first element's type decides how every element is cast, and the list must be
-		// non-empty. Strings sort case-sensitively here but case-insensitively in
+		// The first element's type decides how every element is cast, and an empty list
+		// builds only the top item. Strings sort case-sensitively here but case-insensitively in
 		// initializeListData.
-		if(aCloneList.get(0) instanceof String) {
+		if(!aCloneList.isEmpty() && aCloneList.get(0) instanceof String) {
 			Collections.sort(aCloneList);
 			for (Object aCheckBoxValue : aCloneList) {
 				final String checkBoxValue = (String) aCheckBoxValue;
