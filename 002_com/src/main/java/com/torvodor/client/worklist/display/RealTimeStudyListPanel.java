@@ -971,6 +971,7 @@ if (PreferenceManager.getInstance().getServerConfiguration().isOrthoSplashScreen
 		itsModalityListProperty = thePanel.itsModalityListProperty;
 		itsDueInListFromPropertyFile = thePanel.itsDueInListFromPropertyFile;
 		itsDueInList = thePanel.itsDueInList;
+		itsStudyStatusListProperty = thePanel.itsStudyStatusListProperty;
 		itsStudySearchCriteriaVisibilityPreference  = thePanel.itsStudySearchCriteriaVisibilityPreference;
 
 		// These maps and vectors are shared with the source panel, not copied. A change made
@@ -5001,8 +5002,7 @@ if (PreferenceManager.getInstance().getServerConfiguration().isOrthoSplashScreen
 							
 							int confirmResult = JOptionPane.showConfirmDialog(this, "A " + worklistType + " with name \"" + enteredName + "\" already exists. Do you want to overwrite it?", "Confirm Overwrite", JOptionPane.YES_NO_CANCEL_OPTION);
 							// The result is 0 for Yes, 1 for No and 2 for Cancel. Closing the
-							// dialog returns -1, which matches no case, so the loop continues with
-							// the next worklist.
+							// dialog returns -1, which is handled like Cancel.
 							switch(confirmResult)
 							{
 								// The current sort is written into the column headers first. The
@@ -5017,6 +5017,7 @@ if (PreferenceManager.getInstance().getServerConfiguration().isOrthoSplashScreen
 									// No asks again, with the same name filled in.
 									return saveQuery(enteredName);
 								case 2:
+								case JOptionPane.CLOSED_OPTION:
 									return -1;
 								default:
 							}
