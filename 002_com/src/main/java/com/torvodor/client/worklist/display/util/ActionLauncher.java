@@ -174,9 +174,8 @@ public class ActionLauncher
                 //program takes precedence over url
                 if (! StringUtils.isNullOrEmpty(program)) {
                     launchAction(code, program, argList, width, height, LAUNCHER_PROGRAM, doAutoStatusUpdate, encodeUrlParams);
-                }
                 // macro takes precedence over method if supplied
-                if (! StringUtils.isNullOrEmpty(macro)) {
+                } else if (! StringUtils.isNullOrEmpty(macro)) {
                     launchAction(code, macro, argList, width, height, LAUNCHER_MACRO, doAutoStatusUpdate, encodeUrlParams);
                 } else if (StringUtils.isNullOrEmpty(method)) {
                     // Check the url privilege here. method/program already contains the url to launch with arguments
