@@ -230,7 +230,7 @@ public class LaunchableMethods {
 	          anImageViewerContainer.removePerformanceMetricsDlg();
 
 	          JFrame aParent = anImageViewerContainer.getPrimaryTorvodorBrowser();
-	          StringBuilder demographics = new StringBuilder(patientID).append(", ").append(accessionNumber);
+	          StringBuilder demographics = new StringBuilder(String.valueOf(patientID)).append(", ").append(accessionNumber);
 	          itsLogger.info("Performance metrics for study " + theStudyInstanceUID + " "+demographics.toString());
 	          ViewerPerformanceMetricsDlg dlg = new ViewerPerformanceMetricsDlg(aParent,theStudyInstanceUID,demographics.toString() );
               dlg.setVisible(true);
@@ -321,7 +321,9 @@ public class LaunchableMethods {
 					// instead, just bring the patient dashboard to the front
 					anImageViewerContainer.setTraversing(false);
 					// callback to update buttons
-					primaryTorvodorBrowser.selectPatientDashboard(theStudyInstanceUID);
+					if (primaryTorvodorBrowser != null) {
+						primaryTorvodorBrowser.selectPatientDashboard(theStudyInstanceUID);
+					}
 					itsLogger.warn("Study with study instance UID " + theStudyInstanceUID + " is already opened in the viewer");
 					// During next/previous traversal the current frame is closed so the traversal
 					// does not remain on the study it was leaving.
