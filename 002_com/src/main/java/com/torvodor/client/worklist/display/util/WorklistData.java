@@ -49,8 +49,7 @@ public class WorklistData {
         /** Get list of WorklistEntries that were added */
         public final WorklistEntry[] getAddEntries() { return fAddEntries; }
         /**
-         * Stores the given array itself; setOrder passes the caller's array here when the whole
-         * order is new.
+         * Stores the given array itself; it is not copied.
          */
         public final void setAddEntries(WorklistEntry[] theReplaceEntryList) { fAddEntries = theReplaceEntryList; }
 
@@ -169,12 +168,16 @@ public class WorklistData {
             anOrderWorklistEntrySet = new HashSet<WorklistEntry>(theReplaceEntryList.length * 4 / 3 + 1);
             fOrders.put(anOrderKey, anOrderWorklistEntrySet);
 
-            // add everything in the replace entries...
+            // add every replace entry that belongs to this order...
+            List<WorklistEntry> aNewList = new ArrayList<WorklistEntry>(theReplaceEntryList.length);
             for(int anIndex = 0; anIndex < theReplaceEntryList.length; anIndex++) {
-                anOrderWorklistEntrySet.add(theReplaceEntryList[anIndex]);
+                if (anOrderKey.equals(theReplaceEntryList[anIndex].getOrderID())) {
+                    anOrderWorklistEntrySet.add(theReplaceEntryList[anIndex]);
+                    aNewList.add(theReplaceEntryList[anIndex]);
+                }
             }
 
-            rs.setAddEntries(theReplaceEntryList);
+            rs.setAddEntries(aNewList.toArray(new WorklistEntry[aNewList.size()]));
 
             // Records the new entries' weak IDs and drops mock entries they supersede.
             accountForMockEntries(rs);
