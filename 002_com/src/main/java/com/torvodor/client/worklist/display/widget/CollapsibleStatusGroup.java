@@ -107,6 +107,7 @@ class CollapsibleStatusGroup extends JPanel implements ClosingObservable, Openin
                     // same width when collapsed.
                     fPatientCounterJLabel = createPatientCounterJLabel(fTableView.getJTable().getPreferredSize().width);;
                     remove(fTableView);
+                    fTableView = null;
                     isEntryCollapsed=true;
                     add(fPatientCounterJLabel, BorderLayout.CENTER);
                     revalidate();
@@ -216,6 +217,7 @@ class CollapsibleStatusGroup extends JPanel implements ClosingObservable, Openin
 		    fWorklistTableModel.removeTableModelListener(fTableView.getJTable());
 		    fPatientCounterJLabel = createPatientCounterJLabel(fTableView.getJTable().getPreferredSize().width);
             remove(fTableView);
+            fTableView = null;
             isEntryCollapsed=true;
             add(fPatientCounterJLabel, BorderLayout.CENTER);
 		}
@@ -237,6 +239,8 @@ class CollapsibleStatusGroup extends JPanel implements ClosingObservable, Openin
 			JTable jt = fTableView.getJTable();
 			fWorklistTableModel.removeTableModelListener(jt);
 		    fTableView.dispose();	
+		} else if (fWorklistTableModel != null) {
+		    fWorklistTableModel.dispose();
 		}
         fTableView = null;
         fWorklistTableModel = null;
