@@ -168,6 +168,10 @@ class CollapsibleStatusGroupList extends JPanel implements TableModelListener {
 	public void sortStatusGroupDisplay(final boolean theAscending) {
 		if (barsPanel != null) {
 			barsPanel.reverseStatusGroupDisplay();
+			if (theAscending != ascending) {
+				Collections.reverse(statusGroups);
+				ascending = theAscending;
+			}
 		} else {
 			/*
 			 * Only change the order of the groups if we need to change the order
