@@ -66,6 +66,7 @@ public class ColumnHeader extends JPanel {
 			fSize = new Dimension(width, height);
 		
 		itsColumnName = columnName;
+		itsWidth = width;
 		columnHeaderButton = new ColumnHeaderButton(columnName, text, columnIndex,
 				width, height, icon, rollOverIcon, isToggle);
 		columnHeaderPanel = new ColumnHeaderPanel(columnHeaderButton);
@@ -675,10 +676,10 @@ public class ColumnHeader extends JPanel {
 			new Rectangle2D.Double(0,0,theWidth, theHeight);
         GradientPaint aGradientPaint = new GradientPaint(0, 0, fOffColor, 0, theHeight, fOnColor, true);
         aGraphics2D.setPaint(aGradientPaint);
-        aGraphics2D.fill(aRectangle2D);
-
 		// Paint the text
         super.paintComponent(theGraphics);
+
+        aGraphics2D.fill(aRectangle2D);
 	}
 	
 	private JButton getClearFiltertButton(){
@@ -700,11 +701,11 @@ public class ColumnHeader extends JPanel {
 		Color aDefaultOnColor = Color.decode(resource);
 		aClearFiltertButton.setDefaultOnColor(aDefaultOnColor);
 		
-		// Each channel is raised by 30, e.g. (100,120,140) becomes (130,150,170). Every channel
-		// must stay at or below 225, since Color rejects values above 255.
-		Color aSelectedOnColor = new java.awt.Color(aDefaultOnColor.getRed()+30, aDefaultOnColor.getGreen()+30, aDefaultOnColor.getBlue()+30);
+		// Each channel is raised by 30, e.g. (100,120,140) becomes (130,150,170). Each channel
+		// is capped at 255, since Color rejects values above 255.
+		Color aSelectedOnColor = new java.awt.Color(Math.min(255, aDefaultOnColor.getRed()+30), Math.min(255, aDefaultOnColor.getGreen()+30), Math.min(255, aDefaultOnColor.getBlue()+30));
 		aClearFiltertButton.setSelectedOnColor(aSelectedOnColor);
-		Color aSelectedOffColor = new java.awt.Color(aDefaultOffColor.getRed()+30, aDefaultOffColor.getGreen()+30, aDefaultOffColor.getBlue()+30);
+		Color aSelectedOffColor = new java.awt.Color(Math.min(255, aDefaultOffColor.getRed()+30), Math.min(255, aDefaultOffColor.getGreen()+30), Math.min(255, aDefaultOffColor.getBlue()+30));
 		aClearFiltertButton.setSelectedOffColor(aSelectedOffColor);
 		return aClearFiltertButton;
 	}
