@@ -76,6 +76,7 @@ public class WorklistMenu implements ActionListener
 
         ButtonGroup aViewGroup = new ButtonGroup();
 
+        consolidatedView = null;
         // The consolidated item is offered only when the displayed definition has type Worklist.
         if ( canUseConsolidatedView() )
         {
