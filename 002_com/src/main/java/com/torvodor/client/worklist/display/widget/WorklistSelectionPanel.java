@@ -298,6 +298,8 @@ public class WorklistSelectionPanel extends JPanel
         String aSelectedWorklistName = null;
         if ( aSelectedObject instanceof WorklistDefinition )
             aSelectedWorklistName = ( ( WorklistDefinition ) aSelectedObject ).getName();
+        else if ( aSelectedObject instanceof String && itsSelectionBox.getSelectedIndex() > 0 )
+            aSelectedWorklistName = ( String ) aSelectedObject;
 
         // Suppresses the selection listener until the list is rebuilt and the selection restored.
         // It is cleared at the end of this method.
