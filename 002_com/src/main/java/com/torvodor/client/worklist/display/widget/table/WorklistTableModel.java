@@ -1598,10 +1598,8 @@ public final class WorklistTableModel extends AbstractTableModel
          */
         public void removePriors(WorklistEntry thePrimary)
         {
-        	// The listener is dropped even when nothing is removed. adjustRowIndices registers it
+        	// The listener is dropped only when priors are removed. adjustRowIndices registers it
         	// again as long as any collection remains.
-        	AvailabilityStatusManager.getInstance().removeAvailabilityStatusChangeListener(availabilityListener);
-
         	if (thePrimary == null) return;
         	int aCollectionIndex = getCollectionIndex(thePrimary);
         	// thePrimary may itself be a prior row. In that case the row is found by ID, and the
@@ -1626,6 +1624,7 @@ public final class WorklistTableModel extends AbstractTableModel
         	TableWorklistEntryCollection aCollection = getEntryCollection(aCollectionIndex);
         	int aRowsRemovedCount = aCollection.removePriors();
         	if (aRowsRemovedCount <= 0) return;
+        	AvailabilityStatusManager.getInstance().removeAvailabilityStatusChangeListener(availabilityListener);
         	int aStartingTableRowIndex = aCollection.getRowIndex();
         	synchronized (fAllTableWorklistEntries)
             {
@@ -1651,6 +1650,22 @@ public final class WorklistTableModel extends AbstractTableModel
         	
         	if (aCollection == null) return;
 
+        	int aPriorOffset = -1;
+        	synchronized (aCollection)
+        	{
+        		int anOffset = 0;
+        		for (TableWorklistEntry anEntry : aCollection.getTableWorklistEntries())
+        		{
+        			if (anEntry.getWorklistEntry().getID().equalsIgnoreCase(prior.getID()))
+        			{
+        				aPriorOffset = anOffset;
+        				break;
+        			}
+        			++anOffset;
+        		}
+        	}
+        	if (aPriorOffset <= 0) return;
+
         	aCollection.removePrior(prior);
 
         	int aRowsRemovedCount = 1;
@@ -1659,11 +1674,11 @@ public final class WorklistTableModel extends AbstractTableModel
         	synchronized (fAllTableWorklistEntries)
             {
         		priorShownCount -= aRowsRemovedCount;
-        		fAllTableWorklistEntries.removeRange(aStartingTableRowIndex + 1, aStartingTableRowIndex + 1 + aRowsRemovedCount);
+        		fAllTableWorklistEntries.removeRange(aStartingTableRowIndex + aPriorOffset, aStartingTableRowIndex + aPriorOffset + aRowsRemovedCount);
         	}
 
         	adjustRowIndices(aCollectionIndex + 1, -aRowsRemovedCount);
-        	fireTableRowsDeleted(aStartingTableRowIndex + 1, aStartingTableRowIndex + aRowsRemovedCount);
+        	fireTableRowsDeleted(aStartingTableRowIndex + aPriorOffset, aStartingTableRowIndex + aPriorOffset + aRowsRemovedCount - 1);
         }
 
         private TableWorklistEntryCollection[] getEntryCollections()
@@ -1676,14 +1691,13 @@ public final class WorklistTableModel extends AbstractTableModel
 
         public final void removeAllPriors()
         {
-        	AvailabilityStatusManager.getInstance().removeAvailabilityStatusChangeListener(availabilityListener);
-
             // Iterates over a snapshot so the collections lock is not held while priors are
             // removed and events are fired.
             for (TableWorklistEntryCollection aCollection : getEntryCollections())
             {
                     if (aCollection.getNumberOfPriors() > 0)
                     {
+                            AvailabilityStatusManager.getInstance().removeAvailabilityStatusChangeListener(availabilityListener);
                             WorklistEntry aPrimary = aCollection.getEntry(TableWorklistEntryCollection.NONPRIORSINDEX).getWorklistEntry();
                             this.removePriors(aPrimary);
                     }
