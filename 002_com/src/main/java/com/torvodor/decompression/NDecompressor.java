@@ -107,7 +107,7 @@ public class NDecompressor {
         ReadWritableDICOMDataObjectProxy aFile = null;
         try {
             aFile = new ReadWritableDICOMDataObjectProxy();
-            aFile.loadFromStream(new ByteArrayInputStream(theStream.readAllBytes()));
+            aFile.loadFromStream(new ByteArrayInputStream(readAll(theStream)));
             DICOMDataObjectProxy aHeader = header(theDdoHandle);
             String aFrames = aFile.getString("NumberOfFrames");
             int aFrameCount = aFrames == null || aFrames.isEmpty() ? 1 : Integer.parseInt(aFrames.trim());
