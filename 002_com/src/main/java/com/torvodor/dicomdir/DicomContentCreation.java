@@ -326,8 +326,8 @@ public class DicomContentCreation {
 
 	boolean aLossless = StudyManager.getLossless();
 
-	boolean isLocalStudy = aStudyManager.getStudyLocator(
-							aStudyInstanceUID).isFileURL();
+	boolean isLocalStudy = (studyLocator != null)
+							&& studyLocator.isFileURL();
 
 	// prepare to loop through the series, images, non images...
 	String aSeriesPath;
@@ -826,11 +826,11 @@ public class DicomContentCreation {
 	if (itsDicomDirRequest.isIncludeOtherUnviewableInstancesInCDBurn()) {
 
 	} else {
-	    if ((aType.equals("PR")) || (aType.equals("SR"))
+	    if (aType != null && ((aType.equals("PR")) || (aType.equals("SR"))
 		|| (aType.equals("KO"))
 		|| (aType.equals("AU"))
 		|| (aType.equals("DOC"))
-		|| (aType.equals("REG"))) {
+		|| (aType.equals("REG")))) {
 		// continue processing these type of series
 	    } else {
 		return;
@@ -1232,7 +1232,8 @@ public class DicomContentCreation {
 
 		    if (aPresentationStateIdentifier != null) {
 
-			if (theSeriesDirectoryRecordItem == null) {
+			if (theSeriesDirectoryRecordItem == null
+				&& !(new File(theSeriesPath)).exists()) {
 			    // build a series directory item for PS
 			    DICOMDataObjectProxy aGSPSDDObject = null;
 			    // Read the GSPS file from its file name...
@@ -1269,7 +1270,7 @@ public class DicomContentCreation {
 			    isDirCreated = (new File(theSeriesPath)).mkdir();
 			}
 
-			if (isDirCreated) {
+			if (isDirCreated || (new File(theSeriesPath)).exists()) {
 			    // do nothing except prepare to process the GSPS
 			    // for this series
 			} else {
