@@ -186,7 +186,7 @@ public class DicomDirStudy extends ReferenceCounted {
 		// the following values may be missing or malformed; parse failures are ignored
 		// and the value is simply left unset.
 		try {
-			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-FF HH:mm:ss.SSSSSS");
+			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSSSS");
 			torvodorDerivedStudy.setModifiedDate(sdf.parse(studyInfo.getModifiedDate()));
 		} catch (Exception e) {
 		}
