@@ -46,6 +46,7 @@ public class DicomDirStudyDownloader
     private int downloadedStudies = 0;
     private BlockingQueue<Vector<SelectableStudy>> studyBlockingQueue;
     private volatile boolean terminateDownload = false;
+    private boolean cleanedUp = false;
     private StudyDownloaderThread downloader = null;
     private final Object terminationSync = new Object();
 
@@ -55,15 +56,16 @@ public class DicomDirStudyDownloader
     public void terminateDownload()
     {
         // The check-and-set under the lock lets cleanup run at most once. The worker also sets the
-        // flag directly after a failure, and any later call to this method then returns here
-        // without cleanup.
+        // termination flag directly after a failure, and a later call to this method still runs
+        // the cleanup.
         synchronized (terminationSync)
         {
-            if (terminateDownload)
+            if (cleanedUp)
             {
                 // already terminated
                 return;
             }
+            cleanedUp = true;
             terminateDownload = true;
         }
 
@@ -118,6 +120,11 @@ public class DicomDirStudyDownloader
         if (itsAvailabilityStatusListener != null)
         {
             AvailabilityStatusManager.getInstance().removeAvailabilityStatusChangeListener(itsAvailabilityStatusListener);
+        }
+
+        if (downloader != null)
+        {
+            downloader.interrupt();
         }
     }
 
@@ -332,6 +339,7 @@ public class DicomDirStudyDownloader
                                 // that it leaves take() through its catch block.
                                 DicomDirStudyDownloader.this.downloader.interrupt();
                             }
+                            return;
                         }
                     }
 
@@ -494,10 +502,13 @@ public class DicomDirStudyDownloader
                 }
                 catch (Exception e)
                 {
-                    // notify and Terminate
+                    // notify and Terminate, unless terminateDownload() interrupted the wait
                     this.downloadQueue.clear();
-                    terminateDownload = true;
-                    downloadNotifier.downloadFailed(new Exception("Error downloading studies", e));
+                    if (!terminateDownload)
+                    {
+                        terminateDownload = true;
+                        downloadNotifier.downloadFailed(new Exception("Error downloading studies", e));
+                    }
                     break;
                 }
             }
