@@ -141,6 +141,13 @@ public class ExportPACSViewer extends ExportViewer implements FolderZipperListen
             aPropertySet.store(aDesFileStream, null);
             aDesFileStream.close();
 
+            if (aDestinationFile.exists())
+            {
+                // The old cache folder is removed before the rename, so the rename does not target
+                // an existing folder.
+                FileUtilities.recursiveDelete(aDestinationFile);
+            }
+
             // Rename the folder after copy
             boolean aResult = aDestinationTempFile.renameTo(aDestinationFile);
 
