@@ -131,7 +131,7 @@ public class KeyImagesWebContentCreation {
 				File.separatorChar+"KEY_IMAGES" + File.separatorChar +
 				String.format("AMPT%04d", thePatientNumber) + File.separatorChar +
 				String.format("AMST%04d", theStudyNumber) + File.separatorChar +
-				"keyimages.htm";
+				"KeyImages.htm";
     			
     			WebContentCreation.createFile(aKeyImagesPath, aKeyImagesListHtml.toString(), itsDicomDir);
 			}
