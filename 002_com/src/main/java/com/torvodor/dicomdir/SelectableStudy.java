@@ -52,6 +52,7 @@ public class SelectableStudy
 		itsIndex = theIndex;
 		itsStudyManager = theStudyManager;
 		itsDicomDirStudy = theDicomDirStudy;
+		itsStudyLocator = theDicomDirStudy.getStudyLocator();
 		
 		if ( itsStudy != null )
 			itsStudy.grabInstance();
@@ -295,7 +296,11 @@ public class SelectableStudy
 	public void dispose()
 	{
 		if ( itsStudyManager != null )
+		{
+			if ( itsStudy != null )
+				itsStudyManager.freeInstance();
 			itsStudyManager = null;
+		}
 		
 		// Nulling after the free means a second dispose, or a later updateStudy, does not free the
 		// study twice.
