@@ -460,8 +460,8 @@ import org.apache.log4j.Logger;
 					
 				if (isDirCreated)
 				{
-					// Page count comes from the image count, rounded up: 250 images give 3 and 100
-					// give 1. It decides whether page links are drawn and how many.
+					// Page count is set again below from the number of rows, rounded up: 250 rows
+					// give 3 and 100 give 1. It decides whether page links are drawn and how many.
 					int aSeriesPageCount = (int) Math.ceil(anImagesCount/(IMAGES_PER_PAGE*1.0));
 					for (anImageIndex = 0; anImageIndex < anImagesCount; anImageIndex++)
 					{
@@ -510,6 +510,7 @@ import org.apache.log4j.Logger;
 					 *then move on the next that is increents by IMAGES_PER_PAGE
 					 * 
 					 */
+					aSeriesPageCount = (int) Math.ceil(anImageListHtmlArray.size()/(IMAGES_PER_PAGE*1.0));
 					String anImageListHtmlRow = "";
 					int aTempCounter =0;
 					int aCurrentPageCount = 1 ;
