@@ -150,7 +150,8 @@ final class DICOMAttribute {
             itsValue = new byte[0];
         } else if (isStringVR(itsVR)) {
             itsValue = theValue.getBytes(theCharset);
-        } else if (binarySize(itsVR.equals("OW") ? "US" : itsVR) > 0 && !theValue.trim().isEmpty()) {
+        } else if ((binarySize(itsVR.equals("OW") ? "US" : itsVR) > 0 || itsVR.equals("OF") || itsVR.equals("OD") || itsVR.equals("OL"))
+                && !theValue.trim().isEmpty()) {
             String[] aParts = theValue.trim().split("\\\\");
             double[] aValues = new double[aParts.length];
             for (int i = 0; i < aParts.length; i++) {
@@ -163,7 +164,8 @@ final class DICOMAttribute {
     }
 
     void setNumbers(double[] theValues) {
-        String aVR = itsVR.equals("OW") || itsVR.equals("AT") ? "US" : itsVR;
+        String aVR = itsVR.equals("OW") || itsVR.equals("AT") ? "US"
+                : itsVR.equals("OF") ? "FL" : itsVR.equals("OD") ? "FD" : itsVR.equals("OL") ? "UL" : itsVR;
         int aSize = binarySize(aVR);
         if (aSize == 0) {
             StringBuilder aBuilder = new StringBuilder();
