@@ -151,6 +151,24 @@ public class DICOMDataObjectProxy extends DICOMObjectProxy {
             if (aFrames != null && !aFrames.isEmpty() && Integer.parseInt(aFrames.trim()) == aFragments.size()) {
                 return theFrame < aFragments.size() ? aFragments.get(theFrame) : null;
             }
+            byte[] aTable = aPixelData.itsFragments.isEmpty() ? null : aPixelData.itsFragments.get(0);
+            if (aTable != null && aTable.length >= 4 && theFrame >= 0) {
+                java.nio.ByteBuffer anOffsets = java.nio.ByteBuffer.wrap(aTable).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+                if (theFrame >= aTable.length / 4) {
+                    return null;
+                }
+                long aStart = anOffsets.getInt(4 * theFrame) & 0xFFFFFFFFL;
+                long anEnd = theFrame + 1 < aTable.length / 4 ? anOffsets.getInt(4 * theFrame + 4) & 0xFFFFFFFFL : Long.MAX_VALUE;
+                java.io.ByteArrayOutputStream aFrameData = new java.io.ByteArrayOutputStream();
+                long aPosition = 0;
+                for (byte[] aFragment : aFragments) {
+                    if (aPosition >= aStart && aPosition < anEnd) {
+                        aFrameData.write(aFragment, 0, aFragment.length);
+                    }
+                    aPosition += 8 + aFragment.length;
+                }
+                return aFrameData.toByteArray();
+            }
             if (theFrame > 0) {
                 return null;
             }
