@@ -57,6 +57,7 @@ public class IMUserTreeCellRenderer extends DefaultTreeCellRenderer {
 		// setIcon and aLabel.setIcon act on the same component.
 		final JLabel aLabel = (JLabel) super.getTreeCellRendererComponent(
 				tree, value, selected, expanded, leaf, row, hasFocus);
+		aLabel.setFont(onlineGroupFont);
 		if (value instanceof IMUserNode) {
 			setIcon(IMUserStatus.getStatusIcon(((IMUserNode) value).getStatus()));
 			// Offline users are grayed after the base call, because that call sets the white
