@@ -261,7 +261,8 @@ public class AutoStatusAwayTimer {
 						// An offline user is never switched to Away. The status before Away is
 						// saved for restoreUserStatus, and the timer stays stopped until a focus
 						// event restarts it.
-						if (loggedInIMUser.getStatus() != IMUserStatus.OFFLINE) {
+						if (loggedInIMUser.getStatus() != IMUserStatus.OFFLINE
+								&& !isUserStatusChangedToAway()) {
 							itsCurrentIMUserStatus = loggedInIMUser.getStatus();
 
 							new UserStatusChangeAction(IMUserStatus.AWAY)
