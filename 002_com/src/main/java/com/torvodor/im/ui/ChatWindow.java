@@ -164,9 +164,9 @@ public class ChatWindow extends IMWindow
         }
         else {
 	        aChatSession.processMessage(theEventObject.getMessage());
-	        // The close button is shown only on a tab created in this call.
+	        // A tab created in this call shows its close button only when it is the selected tab.
 	        if (aTabRenderer != null) {
-	        	aTabRenderer.showButton(true);
+	        	aTabRenderer.showButton(itsTabbedChatWindow.getSelectedComponent() == aChatSession);
 	        }
         }
 
