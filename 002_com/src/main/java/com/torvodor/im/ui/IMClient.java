@@ -36,6 +36,7 @@ import java.awt.SystemTray;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -121,7 +122,8 @@ public class IMClient extends IMWindow implements Observer, PreferenceManager.Pr
 		try
         {
          	// Check the SystemTray support
-            if (SystemTray.isSupported() && IMClient.isSupported)
+            if (SystemTray.isSupported() && IMClient.isSupported
+                    && !Arrays.asList(SystemTray.getSystemTray().getTrayIcons()).contains(IMTrayIcon.getIMTrayIcon()))
             {
                 SystemTray.getSystemTray().add(IMTrayIcon.getIMTrayIcon());
                 IMTrayIcon.getIMTrayIcon().addActionListener(new ShowIMClient());
