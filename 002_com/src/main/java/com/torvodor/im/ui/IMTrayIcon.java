@@ -57,7 +57,10 @@ public class IMTrayIcon extends TrayIcon {
 		// TrayIcon's constructor passes the default icon through this override before
 		// itsGrayBufferedImage is assigned, hence the null check. A null image is ignored.
 		if (image != null && this.itsGrayBufferedImage != null) {
-			itsGrayBufferedImage.getGraphics().drawImage(image, 0, 0, null);
+			Graphics graphics = itsGrayBufferedImage.getGraphics();
+			graphics.setColor(Color.DARK_GRAY);
+			graphics.fillRect(0, 0, 16, 16);
+			graphics.drawImage(image, 0, 0, null);
 			super.setImage(itsGrayBufferedImage);
 		} else if (image != null) {
 			super.setImage(image);
