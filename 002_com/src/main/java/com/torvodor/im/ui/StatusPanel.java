@@ -152,13 +152,23 @@ public class StatusPanel extends JPanel {
 				PreferenceManager aNewPrefManager = PreferenceManager.getInstance();
 				String aMergeMessengerUserStatusMessage = aNewPrefManager.getLocalPreference(
 						"mergeMessengerUserStatusMessage", null);
-				// With no stored message, the default is "@ " plus the local host name, and it is
+				// With no stored message, the default is "@ " plus the local host name (or just "@ "
+				// when the name cannot be found), and it is
 				// saved at once. A stored message is passed through mapLatin1Chars and written
 				// back in that mapped form.
 				if (aMergeMessengerUserStatusMessage == null)
 				{
+					String aHostName = "";
+					try
+					{
+						aHostName = InetAddress.getLocalHost().getHostName();
+					}
+					catch (Exception theException)
+					{
+						itsLogger.error("Exception while reading the local host name", theException);
+					}
 					customStatusText = new RoundedTextField(new FixedLengthPlainDocument(50), "@ "
-							+ InetAddress.getLocalHost().getHostName(), 0);
+							+ aHostName, 0);
 					// getStatusMessage reads customStatusText, so this line must come after the
 					// assignment above.
 					aNewPrefManager.setLocalPreference("mergeMessengerUserStatusMessage", getStatusMessage());
@@ -205,7 +215,8 @@ public class StatusPanel extends JPanel {
             	// getStatusMessage call sends the mapped message.
             	String statusMessage = NameFormatUtilities.mapLatin1Chars(getStatusMessage());
             	customStatusText.setText(statusMessage);
-				itsParent.changeStatus(getStatus(), getStatusMessage());
+				if (itsParent != null)
+					itsParent.changeStatus(getStatus(), getStatusMessage());
             }
 
         }
@@ -217,7 +228,8 @@ public class StatusPanel extends JPanel {
             {
             	String statusMessage = NameFormatUtilities.mapLatin1Chars(getStatusMessage());
             	customStatusText.setText(statusMessage);
-				itsParent.changeStatus(getStatus(), getStatusMessage());
+				if (itsParent != null)
+					itsParent.changeStatus(getStatus(), getStatusMessage());
             }
         }
 
