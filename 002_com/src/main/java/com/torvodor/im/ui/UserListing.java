@@ -520,7 +520,7 @@ public class UserListing extends JPanel {
 
                             // After the user's node is removed, its group node is dropped once it
                             // has no children left, so no empty group headings remain.
-                            if (aParent.getChildCount() < 1 && aParent instanceof DefaultMutableTreeNode) {
+                            if (aParent.getChildCount() < 1 && aParent instanceof DefaultMutableTreeNode && aParent.getParent() != null) {
                                 itsUserSearchTreeModel.removeNodeFromParent((DefaultMutableTreeNode) aParent);
                             }
                         }
