@@ -478,7 +478,7 @@ public class IntelligentZoomHandler {
 	                    // With walls joined, an L image aligns the body left edge with the
 	                    // viewport left (x = -100 in the example) and an R image aligns its right
 	                    // edge with the viewport right (x = -(400 - 800) = 400). Rotation 180
-	                    // swaps the sides. Otherwise x = viewportWidth - centerX.
+	                    // swaps the sides. Otherwise x = viewportWidth / 2 - centerX.
 	                    if(itsBreastWallsJoinedDisplay){
 		                    String[] aViewCodeACRBI_RADSEquivalents = image.getViewCodeACRBI_RADSEquivalents();
 		                    if ("L".equals(aLaterality))
@@ -508,7 +508,7 @@ public class IntelligentZoomHandler {
 		                    } 
 	                    }else{
 		                    // Pan relative to the body part center
-		                    panOffset.x = -(bodyPartRegionCenterX - viewportWidth);
+		                    panOffset.x = -(bodyPartRegionCenterX - viewportWidth / 2);
 	                    }	                    
 
 	                    // Example: top 50, scaled half-height 500, viewport 600 gives centerY 550
@@ -1071,11 +1071,11 @@ public class IntelligentZoomHandler {
 
             boolean aFlipVertical = false;
 
-			boolean isMLView = (BTOUtilities.IndicatorViewType.CC == BTOUtilities.getIndicatorViewType (theImage));
+			boolean isMLView = (BTOUtilities.IndicatorViewType.CC != BTOUtilities.getIndicatorViewType (theImage));
 
-			// For the CC indicator view type, the vertical flip follows the head/foot (z) sign of
-			// the column vector. Otherwise it follows laterality and the left/right (x) sign, and
-			// a laterality other than L or R never flips vertically.
+			// For indicator view types other than CC, the vertical flip follows the head/foot (z)
+			// sign of the column vector. For CC it follows laterality and the left/right (x) sign,
+			// and a laterality other than L or R never flips vertically.
 			if (isMLView)
 			{
 			    aFlipVertical = (aColVec.z > 0.0);
