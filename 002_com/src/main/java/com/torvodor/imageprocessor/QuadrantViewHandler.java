@@ -282,14 +282,15 @@ public class QuadrantViewHandler {
             } else {
                 // The region fits vertically. For example, top 200, height 800 and viewport 1000
                 // give a pan of 200 + (800 - 1000) / 2 = 100.
-                if(imageHeight > viewportHeight) {
+                int displayedHeight = ((currentRotation == 90) || (currentRotation == 270)) ? imageWidth : imageHeight;
+                if(displayedHeight > viewportHeight) {
                     aQuadrantBound.y = bodyPartRegionTop;
                     thePanOffset.y = bodyPartRegionTop+(bodyPartRegion.height - viewportHeight)/2;
                 } else {
                     // The whole image fits and is centred. For example, height 800 in a 1000
                     // viewport gives -((800 - 1000) / 2) = 100.
                     aQuadrantBound.y = 0;
-                    thePanOffset.y = -(( imageHeight - viewportHeight ) / 2);
+                    thePanOffset.y = -(( displayedHeight - viewportHeight ) / 2);
                 }
             }
 
