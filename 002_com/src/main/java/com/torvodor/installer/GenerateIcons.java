@@ -275,9 +275,9 @@ public class GenerateIcons implements InstallConstants
 					if (pos < 0)
 						pos = line.indexOf('/');
 					if (pos < 2) {
-						sourceLocation = null;
+						sourceLocation = "";
 						if (pos < 0)
-							pos = 1;
+							pos = 0;
 					} else {
 						sourceLocation = line.substring(1, pos);
 					}
