@@ -1,5 +1,7 @@
 package com.torvodor.interfaces;
 
+import java.io.IOException;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
 /**
@@ -48,9 +50,15 @@ public abstract class PersistentTorvodorObject implements Serializable, Cloneabl
      * object should not be affected.
      */
     public void setTransientState(Object transientState) {
-        // The field is not transient, so whatever is stored here is serialized with the object and
-        // must itself be Serializable.
+        // The field is not declared transient, but writeObject always writes it as null, so what is
+        // stored here need not be Serializable.
         transientState_ = transientState;
+    }
+
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        ObjectOutputStream.PutField fields = out.putFields();
+        fields.put("transientState_", null);
+        out.writeFields();
     }
 
     /**
