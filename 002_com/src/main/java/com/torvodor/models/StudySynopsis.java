@@ -361,14 +361,18 @@ public class StudySynopsis implements Comparable<StudySynopsis>
     }
 
     /**
-     * Orders studies by their study date and time, newest first; a study without one is
-     * equal to any other.
+     * Orders studies by their study date and time, newest first; a study without one
+     * sorts after every dated study.
      */
     public int compareTo(StudySynopsis theOther)
     {
         if (studyDateTime == null || theOther.studyDateTime == null)
         {
-            return 0;
+            if (studyDateTime == null && theOther.studyDateTime == null)
+            {
+                return 0;
+            }
+            return studyDateTime == null ? 1 : -1;
         }
         return theOther.studyDateTime.compareTo(studyDateTime);
     }

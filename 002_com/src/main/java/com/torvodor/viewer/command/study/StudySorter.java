@@ -11,14 +11,14 @@ import java.util.Date;
 public class StudySorter implements Comparator<StudySynopsis>
 {
 	/**
-	 * Orders two studies by their study date/time, newest first.  If either study has
-	 * no date/time, the two are treated as equal.
+	 * Orders two studies by their study date/time, newest first.  A study without a
+	 * date/time sorts after every dated study.
 	 *
 	 * @param theCompareStudy1 The first study in the comparison
 	 * @param theCompareStudy2 The second study in the comparison
 	 *
 	 * @return < 0 if theCompareStudy1 is newer than theCompareStudy2;
-	 *          0 if they are equally old or a date/time is missing;
+	 *          0 if they are equally old or both date/times are missing;
 	 *        > 0 if theCompareStudy1 is older than theCompareStudy2
 	 */
 	public int compare(StudySynopsis theCompareStudy1, StudySynopsis theCompareStudy2)
@@ -32,6 +32,10 @@ public class StudySorter implements Comparator<StudySynopsis>
 			// Comparing the second date to the first reverses natural order: a later first study
 			// gives a negative result and sorts ahead.
 			aComparisonStudyStatus = aCompareStudySummary2.compareTo(aCompareStudySummary1); // sort newest to oldest
+		}
+		else if (aCompareStudySummary1 != aCompareStudySummary2)
+		{
+			aComparisonStudyStatus = (aCompareStudySummary1 == null) ? 1 : -1;
 		}
 
 		return aComparisonStudyStatus;
