@@ -445,6 +445,21 @@ public class SeekableHTTPInputStream implements SeekableInputStream {
                     // header is absent.
                     itsContentLength = aConnection.getContentLength();
                 }
+
+                // Without a content-range the body starts at offset 0, so discard bytes up to the
+                // requested start to keep the stream in step with itsFilePointer.
+                if (aStream != null && theRangeStart > 0) {
+                    long aBytesToSkip = theRangeStart;
+                    while (aBytesToSkip > 0) {
+                        long aSkipped = aStream.skip(aBytesToSkip);
+                        if (aSkipped <= 0) {
+                            if (aStream.read() < 0)
+                                break;
+                            aSkipped = 1;
+                        }
+                        aBytesToSkip -= aSkipped;
+                    }
+                }
             } else {
                 //
                 // We have the actual range - make sure we got what we expected.
