@@ -143,6 +143,12 @@ public class SeekableWebServiceInputStream implements SeekableInputStream {
 			return;
 		}
 
+		if (thePosition < filePointer) {
+			LOGGER.error("Cannot seek backwards: thePosition = " + thePosition
+					+ ", filePointer = " + filePointer);
+			throw new IOException("Cannot seek backwards in this stream");
+		}
+
 		final int currentPriority = Thread.currentThread().getPriority();
 
 		try {
