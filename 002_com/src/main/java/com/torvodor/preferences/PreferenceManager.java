@@ -1095,6 +1095,7 @@ public class PreferenceManager {
                 // properties. setLocalPreference routes this key there, the save writes both
                 // files, and the key is then dropped from memory.
                 if (prefValue != null && !prefValue.isEmpty()) {
+                    loadCachingPropertiesIfModified();
                     setLocalPreference("closestServerConfiguration", prefValue);
                     saveLocalPreferences();
                     itsUserLocalPreferences.remove("closestServerConfiguration");
