@@ -211,7 +211,7 @@ public class DicomOverlayPreference {
 		// This layout is what fromString reads back. Element and attribute names must match those
 		// it looks up, though attribute order does not matter.
 		StringBuilder sb = new StringBuilder("<DICOMOverlay ");
-		sb.append("fontName=\""+fontName+"\" ");
+		sb.append("fontName=\""+escapeAttribute(fontName)+"\" ");
 		sb.append("fontStyle=\""+fontStyle+"\" ");
 		sb.append("fontSize=\""+fontSize+"\">");
 
@@ -223,7 +223,7 @@ public class DicomOverlayPreference {
 				sb.append("element=\""+overlayItem.getElement()+"\" ");
 				sb.append("key=\""+overlayItem.getKey()+"\" ");
 				sb.append("attrName=\""+overlayItem.getAttributeName()+"\" ");
-				sb.append("label=\""+overlayItem.getLabel()+"\"");
+				sb.append("label=\""+escapeAttribute(overlayItem.getLabel())+"\"");
 				// min is written only for "Y", matching fromString, which recognizes only "Y".
 				if (overlayItem.getIsMinimalOverlay().equals("Y")) {
 					sb.append(" min=\"Y\"/>");
@@ -237,6 +237,18 @@ public class DicomOverlayPreference {
 		sb.append("</DICOMOverlay>");
 
 		return sb.toString();
+	}
+
+	/**
+	 * Escapes a value for use inside a double-quoted XML attribute.
+	 * @param value the value, may be null
+	 * @return the escaped value, or null when value is null
+	 */
+	private static String escapeAttribute(String value) {
+		if (value == null) {
+			return null;
+		}
+		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 
 	/**
