@@ -92,6 +92,11 @@ public class MouseActionItem {
     }
     
     @Override
+    public int hashCode() {
+        return this.name == null ? 0 : this.name.hashCode();
+    }
+    
+    @Override
     public boolean equals(Object obj) {
         // Equality compares the name only and ignores the key. An item with a null name is never
         // equal to anything, itself included.
