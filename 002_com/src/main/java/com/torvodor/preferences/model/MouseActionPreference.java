@@ -69,9 +69,18 @@ public class MouseActionPreference {
 	@Override
 	public String toString() {
 		StringBuilder sb = new StringBuilder();
-		// The order follows HashMap iteration, not key order. Every value in the map must be
-		// non-null, or item.toString() below throws.
-		sb.append(formatMouseModeItems(new ArrayList<MouseActionItem>(mouseActionsMap.values())));
+		// Values are written in the index order of getMouseEventKey, so fromString maps them back
+		// to the same keys. Any other keys follow. Null values are skipped.
+		Map<MouseActionItem.MouseKey, MouseActionItem> remaining = new HashMap<MouseActionItem.MouseKey, MouseActionItem>(mouseActionsMap);
+		List<MouseActionItem> items = new ArrayList<MouseActionItem>();
+		for (int index = 0; getMouseEventKey(index) != null; index++) {
+			MouseActionItem.MouseKey key = getMouseEventKey(index);
+			if (remaining.containsKey(key)) {
+				items.add(remaining.remove(key));
+			}
+		}
+		items.addAll(remaining.values());
+		sb.append(formatMouseModeItems(items));
 		return sb.toString();
 	}
 
@@ -86,6 +95,9 @@ public class MouseActionPreference {
 		String formattedStr = "";
 		if (mouseModeList != null) {
 			for (MouseActionItem item : mouseModeList) {
+				if (item == null) {
+					continue;
+				}
 				if (formattedStr.length() > 0) {
 					formattedStr += ",";
 				}
