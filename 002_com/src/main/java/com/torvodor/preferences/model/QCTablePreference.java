@@ -139,10 +139,10 @@ public class QCTablePreference
 		documentBuilderFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		documentBuilderFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 		DocumentBuilder documentBuilder = documentBuilderFactory.newDocumentBuilder();
-		// A bare '&' is not well-formed XML, so it is swapped for "and" before parsing. The
-		// matched value is converted back at the ::432 step.
+		// A bare '&' is not well-formed XML, so it is escaped as an entity before parsing. The
+		// parser turns the entity back into '&' in the matched value.
 		InputSource source = new InputSource(
-				new StringReader(thePrefValue.replaceAll("&", "and")));
+				new StringReader(thePrefValue.replaceAll("&", "&amp;")));
     	Document document = documentBuilder.parse(source);
     	QCTablePreference aTableColumnPreference = new QCTablePreference();
     	
@@ -171,7 +171,6 @@ public class QCTablePreference
 		// If nothing matched or the value is blank, an empty preference is returned, not null.
 		if(aColumnValue !=null && aColumnValue.trim().length()>0)
 		{
-			aColumnValue = aColumnValue.replaceAll("and", "&");
 			// Each comma-separated entry has the form name:width:visible[:order:rank]. For
 			// example, "Name:120:true:0:1" gives column Name, width 120, visible, sorted ascending
 			// at rank 1. Only the name is trimmed, so a width containing spaces fails parseInt.
