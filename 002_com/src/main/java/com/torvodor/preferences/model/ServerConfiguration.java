@@ -199,7 +199,10 @@ public class ServerConfiguration
         synchronized (propertiesLock)
         {
             props = new Properties();
-            props.putAll(workflowRulesProperties);
+            if (workflowRulesProperties != null)
+            {
+                props.putAll(workflowRulesProperties);
+            }
         }
         return props;
     }
@@ -256,7 +259,7 @@ public class ServerConfiguration
     {
         synchronized (propertiesLock)
         {
-            if (serverURL != null && serverURL.equalsIgnoreCase(currentServerURL))
+            if (serverURL != null && serverURL.equalsIgnoreCase(currentServerURL) && torvodorServerProperties != null)
             {
                 return;
             }
@@ -551,7 +554,10 @@ public class ServerConfiguration
         {
             Properties props = new Properties();
         
-            props.putAll(torvodorServerProperties);
+            if (torvodorServerProperties != null)
+            {
+                props.putAll(torvodorServerProperties);
+            }
             
             return props;
         }
