@@ -52,6 +52,10 @@ public class ToolBarButtonItem {
 		return isSame;
 	}
 	
+	public int hashCode() {
+		return itsCommandCode == null ? 0 : itsCommandCode.hashCode();
+	}
+	
 	public String toString() {
 		return itsCommandCode;
 	}
