@@ -47,7 +47,7 @@ public class ToolBarPreferences {
 		itsAppToolBarItems.put("APP_DISPLAY_FOV_TOGGLE", new ToolBarActionItem("APP_DISPLAY_FOV_TOGGLE", "DisplayFOVToggle", "Any", "Displayed FOV Match", "Displayed FOV Match", "Link/Unlink FOV at the application level (i.e. for all displayed studies)", false, false, "appToolBarItems"));
 		itsAppToolBarItems.put("APP_ANNOTATION_VISIBILITY_TOGGLE", new ToolBarActionItem("APP_ANNOTATION_VISIBILITY_TOGGLE", "AnnotationVisibiltyToggle", "Any", "Annotation Visibility Toggle", "Annotation Visibility Toggle", "Shows/hides annotations.", false, false, "appToolBarItems"));
 		itsAppToolBarItems.put("APP_DICOM_6000_OVERLAY_TOGGLE", new ToolBarActionItem("APP_DICOM_6000_OVERLAY_TOGGLE", "DICOM6000OverlayToggle", "Any", "DICOM 6000 Overlay Toggle", "DICOM 6000 Overlay Toggle", "Shows/hides DICOM 6000 overlays.", false, false, "appToolBarItems"));
-		itsAppToolBarItems.put("APP_CADSR_VISIBILITY_TOGGLE", new ToolBarActionItem(" APP_CADSR_VISIBILITY_TOGGLE", "CADSRVisibilityToggle", "Any", "CADSR Visibility Toggle", "CADSR Visibility Toggle", "Shows/hides CAD Structured Reports (Mammo).", false, false, "appToolBarItems"));
+		itsAppToolBarItems.put("APP_CADSR_VISIBILITY_TOGGLE", new ToolBarActionItem("APP_CADSR_VISIBILITY_TOGGLE", "CADSRVisibilityToggle", "Any", "CADSR Visibility Toggle", "CADSR Visibility Toggle", "Shows/hides CAD Structured Reports (Mammo).", false, false, "appToolBarItems"));
 		itsAppToolBarItems.put("APP_SHOW_PATIENT_DASHBOARD", new ToolBarActionItem("APP_SHOW_PATIENT_DASHBOARD", "OpenPatientDashboard", "Any", "Patient Record/Thumbnail Viewer Toggle", "Patient Record/Thumbnail Viewer Toggle", "Shows/hides the Thumbnail Viewer for Mammo studies; shows/hides the Patient Record for studies of other modalities.", false, false, "appToolBarItems"));
 		itsAppToolBarItems.put("IM_CLIENT", new ToolBarActionItem("IM_CLIENT", "ShowIMClient", "Any", "Launch Merge Messenger", "Launch Merge Messenger", "Launches Merge Messenger", false, false, "appToolBarItems"));
 		itsAppToolBarItems.put("STUDY_RECENTLY_VIEWED", new ToolBarActionItem("STUDY_RECENTLY_VIEWED", "RecentlyViewedStudies", "Any", "Recently Viewed Studies", "Recently Viewed Studies", "", false, false, "appToolBarItems"));
@@ -847,7 +847,7 @@ public class ToolBarPreferences {
 	private static ToolBarButton getDefaultSeriesToolBar3DGroupedMIPWindow(boolean isFullList) {
 		
 		List<ToolBarButtonItem> aToolBarButtonItems = new ArrayList<ToolBarButtonItem>();
-		aToolBarButtonItems.add(new ToolBarButtonItem("ASERIES_DICOM_OVERLAY_TOGGLE", "threedToolBarItems"));	
+		aToolBarButtonItems.add(new ToolBarButtonItem("ASERIES_DICOM_OVERLAY_TOGGLE", "seriesToolBarItems"));	
 		aToolBarButtonItems.add(new ToolBarButtonItem("THREED_SHOW_ANNOTATIONS", "threedToolBarItems"));	
 		aToolBarButtonItems.add(new ToolBarButtonItem("THREED_SHOW_MIP", "threedToolBarItems"));	
 		aToolBarButtonItems.add(new ToolBarButtonItem("THREED_SPINNING_MIP_TOGGLE", "threedToolBarItems"));
