@@ -97,14 +97,14 @@ public class WindowLevelPresetPreferences {
 		if (windowLevelPresetMap.size() > 0){
 			sb.append("<WindowLevelPresetPreference>");
 			for (String modality : windowLevelPresetMap.keySet()){
-				sb.append("<WindowLevelPresets modality=\"" + modality + "\">");
+				sb.append("<WindowLevelPresets modality=\"" + escapeXml(modality) + "\">");
 				WindowLevelPreset[] items = windowLevelPresetMap.get(modality);
 				if (items != null) {
 					for (WindowLevelPreset item : items){
-						sb.append("<WindowLevelPreset name=\"" + item.getName() + "\" ");
+						sb.append("<WindowLevelPreset name=\"" + escapeXml(item.getName()) + "\" ");
 						sb.append("window=\"" + item.getWindow() + "\" ");
 						sb.append("level=\"" + item.getLevel() + "\" ");
-						sb.append("units=\"" + item.getUnits() + "\" ");
+						sb.append("units=\"" + escapeXml(item.getUnits()) + "\" ");
 						// Predefined, show and defaultItem must be non-null here, or booleanValue
 						// throws NullPointerException. A null name or units is written as "null".
 						sb.append("predefined=\"" + item.getPredefined().booleanValue() + "\" ");
@@ -117,6 +117,11 @@ public class WindowLevelPresetPreferences {
 			sb.append("</WindowLevelPresetPreference>");
 		}
 		return sb.toString();
+	}
+	
+	private static String escapeXml(String value) {
+		String s = String.valueOf(value);
+		return s.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 	
 	public static WindowLevelPresetPreferences getDefaultWindowlevelPresetPreferences() {
