@@ -27,5 +27,7 @@ public class WorklistPreferencesTest {
         assertEquals(null, WorklistPreferences.fromString("x=Modality:40"));
         // saved again (the worklist header edit's Apply) with an unsorted column
         assertEquals("3=PatientName:120:1:ascending,StudyDate:80", WorklistPreferences.fromString("3=PatientName:120:1:ascending,StudyDate:80").toString());
+        // a sorted column kept without its sort type, before one kept with both
+        assertEquals("3=PatientName:120:1,StudyDate:80:2:ascending", WorklistPreferences.fromString("3=PatientName:120:1,StudyDate:80:2:ascending").toString());
     }
 }

@@ -84,6 +84,9 @@ public class WorklistPreferences {
 											// Any value other than exactly "ascending" is stored
 											// as descending.
 											aSortType.append ("ascending".equals(elements[3]) ? "ascending,":"descending,");
+										} else {
+											// Sorted columns with no type keep a blank type entry.
+											aSortType.append(" ,");
 										}
 									} else {
 										// Unsorted columns add a blank placeholder to both lists,
@@ -242,7 +245,7 @@ public class WorklistPreferences {
 								String sortColumnIndex = nameAndSort[1];
 								if (sortColumnName.equals(this.ColumnName.get(i))){
 									sb.append(":").append(sortColumnIndex);
-									if (!StringUtils.isNullOrEmpty(this.sortType)){
+									if (!StringUtils.isNullOrEmpty(sortTypes[j].trim())){
 										sb.append(":").append(sortTypes[j]);
 										break;
 									}	
