@@ -298,12 +298,12 @@ public class MGCADSRDicomObjectParser {
             double aColumnPixelSpacing = 
                 (aColumnDicomDecimalLength > aColumnSRDecimalLength) ?
                                 MathUtils.roundDouble(theDICOMPixelSpacing.x, aColumnSRDecimalLength)
-                                : MathUtils.roundDouble(theSRPixelSpacing.x, aColumnDicomDecimalLength); 
+                                : MathUtils.roundDouble(theDICOMPixelSpacing.x, aColumnDicomDecimalLength); 
 						
             double aRowPixelSpacing = 
                 (aRowDicomDecimalLength > aRowSRDecimalLength) ?
                                 MathUtils.roundDouble(theDICOMPixelSpacing.y, aRowSRDecimalLength)
-                                : MathUtils.roundDouble(theSRPixelSpacing.y, aRowDicomDecimalLength); 
+                                : MathUtils.roundDouble(theDICOMPixelSpacing.y, aRowDicomDecimalLength); 
             // Arguments are passed row first, then column, the same order used in
             // parseSourceImageInformation.
             anImagerPixelSpacing = new PixelSpacing(aRowPixelSpacing, aColumnPixelSpacing);
@@ -374,6 +374,8 @@ public class MGCADSRDicomObjectParser {
         aDicomObject = theDicomInstance;		
         // Assertions run only with -ea enabled. Without it, a null instance fails at getSequence.
         assert(aDicomObject != null);
+        // Matching info from an earlier parse must not carry over to this one.
+        setMGCADSRMatchingInfo(null);
     
         try {
             aContentSQ = aDicomObject.getSequence("ContentSequence");
