@@ -38,8 +38,8 @@ public class MGCADSRMatchingInfo {
 	 */
 	public void adjustPixelSpacing()
 	{
-		// When either spacing is missing or both are equal, nothing changes and any earlier
-		// adjusted value is kept.
+		// When either spacing is missing, nothing changes and any earlier adjusted value is kept.
+		// When both are equal, an earlier adjusted value is reset to a ratio of one.
 		if (isAdjustPixelSpacing()) {
 			
 			// The same object is updated in place, so a reference returned earlier sees the new
@@ -51,6 +51,11 @@ public class MGCADSRMatchingInfo {
 			
 			itsAdjustedPixelSpacing.x = itsImagerPixelSpacing.x / itsSRPixelSpacing.x;
 			itsAdjustedPixelSpacing.y = itsImagerPixelSpacing.y / itsSRPixelSpacing.y;
+		}
+		else if (itsAdjustedPixelSpacing != null && itsImagerPixelSpacing != null && itsSRPixelSpacing != null) {
+			
+			itsAdjustedPixelSpacing.x = 1.0;
+			itsAdjustedPixelSpacing.y = 1.0;
 		}
 	}
 	
