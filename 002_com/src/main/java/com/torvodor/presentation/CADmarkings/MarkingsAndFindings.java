@@ -134,6 +134,7 @@ public class MarkingsAndFindings {
                     anExistingGraphicInfoCount = anExistingSingleImageFinding.getGraphicInfoCount();
                     if (aNewGraphicInfoCount == anExistingGraphicInfoCount) {
                         for (aGraphicInfoIndex = 0; aGraphicInfoIndex < aNewGraphicInfoCount; aGraphicInfoIndex++) {
+                            isSame = false;
                             aNewGraphicInfo = theNewSingleImageFinding.getGraphicInfo(aGraphicInfoIndex);
                             anExistingGraphicInfo = anExistingSingleImageFinding.getGraphicInfo(aGraphicInfoIndex);
                             if (aNewGraphicInfo != null && anExistingGraphicInfo != null) {
@@ -155,9 +156,9 @@ public class MarkingsAndFindings {
                                     }
                                 }
                             }
-                            // Leaves the graphic info loop once one pair matches; a mismatch
-                            // resets isSame, so the next pair is checked.
-                            if (isSame == true) {
+                            // Leaves the graphic info loop once one pair differs; every pair
+                            // must match for the finding to count as the same.
+                            if (isSame == false) {
                                 break;
                             }
                         }
