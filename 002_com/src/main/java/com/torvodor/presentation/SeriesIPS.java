@@ -123,10 +123,10 @@ public class SeriesIPS extends ReferenceCounted implements XMLObject {
 			this.sharedPresentationState = seriesIps.sharedPresentationState.clone();
 			this.imageFrameIpsMap = new HashMap<String, ImageFrameIPS>(seriesIps.imageFrameIpsMap.size());
 			// Make a deep copy on the ImageFrameIPS objects
-			for (ImageFrameIPS imageFrameIps : seriesIps.imageFrameIpsMap.values()) {
+			for (Map.Entry<String, ImageFrameIPS> entry : seriesIps.imageFrameIpsMap.entrySet()) {
 				// Each frame IPS is rebuilt with this object as its parent instead of being shared
 				// with the source.
-				this.imageFrameIpsMap.put(imageFrameIps.getSopInstanceUid(), new ImageFrameIPS(this, imageFrameIps));
+				this.imageFrameIpsMap.put(entry.getKey(), new ImageFrameIPS(this, entry.getValue()));
 			}
 			disposed = seriesIps.disposed;
 		}
@@ -253,7 +253,7 @@ public class SeriesIPS extends ReferenceCounted implements XMLObject {
 	 * @param destination
 	 *            The destination SeriesIPS to add the given ImageFrameIps to
 	 */
-	public synchronized void moveImageFrameIps(String sopInstanceUid, int frameNumber, SeriesIPS destination) {
+	public void moveImageFrameIps(String sopInstanceUid, int frameNumber, SeriesIPS destination) {
 		// The copy must come before the removal, because removal frees the source frame IPS.
 		copyImageFrameIps(sopInstanceUid, frameNumber, destination, sopInstanceUid);
 		// If the frame is absent here, both calls do nothing.
@@ -276,16 +276,23 @@ public class SeriesIPS extends ReferenceCounted implements XMLObject {
 	 * @param newSopInstanceUid
 	 *            The new instanceUid for the frame destination SeriesIPS
 	 */
-	public synchronized void copyImageFrameIps(String sopInstanceUid, int frameNumber, SeriesIPS destination,
+	public void copyImageFrameIps(String sopInstanceUid, int frameNumber, SeriesIPS destination,
 			String newSopInstanceUid) {
 		// If we have the source imageFrame, copy it to the destination
 		String imageFrameIpsKey = ImageFrameIPS.toImageFrameIpsKey(sopInstanceUid, frameNumber);
-		ImageFrameIPS srcImageFrameIps = imageFrameIpsMap.get(imageFrameIpsKey);
+		ImageFrameIPS srcImageFrameIps;
+		synchronized (this) {
+			srcImageFrameIps = imageFrameIpsMap.get(imageFrameIpsKey);
+		}
 		if (srcImageFrameIps != null) {
 			// Get (and add if not found) a destination imageFramIPS and
 			// copy all annotations and attributes from the source
 			ImageFrameIPS dstImageFrameIps = destination.getImageFrameIps(newSopInstanceUid, frameNumber);
-			srcImageFrameIps.getPresentationState().copyTo(dstImageFrameIps.getPresentationState(), true);
+			if (dstImageFrameIps != null) {
+				synchronized (this) {
+					srcImageFrameIps.getPresentationState().copyTo(dstImageFrameIps.getPresentationState(), true);
+				}
+			}
 		}
 	}
 
