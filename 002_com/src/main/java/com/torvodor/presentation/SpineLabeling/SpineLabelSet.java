@@ -285,7 +285,7 @@ public abstract class SpineLabelSet
         itsLogger.debug("Decrement labels");
         SpineLabelAnnotation anAnnotation;
         // Mirror of increment. Labels at index 0 are parked in itsBelowRange, and one label from
-        // itsAboveRange is restored at the front.
+        // itsAboveRange is restored at the top end: last in an ascending set, first in a descending one.
         int length = itsAnnotations.size();
         for (int i=0; i<length; i++)
         {
@@ -312,7 +312,7 @@ public abstract class SpineLabelSet
         //Else the decrement will go from being in the middle to at the top
         int aSize = itsAboveRange.size();
         if (aSize > 0)
-            itsAnnotations.add(0, (SpineLabelAnnotation) itsAboveRange.remove(aSize-1));
+            itsAnnotations.add((ASCENDING == itsDirection) ? itsAnnotations.size() : 0, (SpineLabelAnnotation) itsAboveRange.remove(aSize-1));
 
     	// Neither 0 nor UNKNOWN has a lower index to step to, so itsVIndex stays as it is.
     	if (itsVIndex != 0 && itsVIndex != UNKNOWN)
@@ -504,7 +504,7 @@ public abstract class SpineLabelSet
         {
         	int anchor = getFirstVertebraIndex();
 	    	int nLabels = getNumberOfLabels();
-	    	int last = anchor + ((ASCENDING == itsDirection) ? (nLabels) : -(nLabels));
+	    	int last = getLastVertebraIndex();
 			int first = Math.min(anchor, last);
 	        last = Math.max(anchor, last);
 	        itsLogger.debug("SpineLabelSet.setNextVertebraIndex first=" + anchor + " nLabels=" + nLabels + " last="+ last);        	        
@@ -1242,13 +1242,13 @@ public abstract class SpineLabelSet
     }
 
     /**
-     * Blocked only for a single label at index 25. Any other state is allowed, and an empty set
+     * Blocked only for a single label at the last vertebra. Any other state is allowed, and an empty set
      * can always increment.
      */
     public boolean canIncrement() 
     {
         //Allowed unless there is a single label at the last index
-    	return ((getNumberOfLabels()!=1) || itsVIndex != 25);
+    	return ((getNumberOfLabels()!=1) || !lastVertebra(itsVIndex));
     }
 
     /**
