@@ -308,6 +308,10 @@ public class StudyIPS extends ReferenceCounted implements XMLObject {
           // If the shared spine label set is null, we need at least an empty one for future edits
           sharedSpineLabelSet = new SharedSpineLabelSet();
         }
+        if (sharedSpineLabelSet == studyIps.sharedSpineLabelSet) {
+          sharedSpineLabelSet = new SharedSpineLabelSet();
+        }
+        sharedSpineLabelSet.addChangeListener(sharedSpineLabelChangeListener);
       } else if (spineLabelSharingType == KeyImageManager.SpineLabelSharingType.LINK_WITH_SOURCE_IPS) {
         // Linking shares one set. An edit made through either StudyIPS marks this one as changed
         // and notifies its presentation state.
@@ -343,8 +347,14 @@ public class StudyIPS extends ReferenceCounted implements XMLObject {
       // The presentation state is cloned, so changes to the copy do not reach the source.
       sharedPresentationState = studyIps.sharedPresentationState.clone();
       sharing = new HashMap<PresentationAttribute, ShareLevel>(studyIps.sharing);
+      shareAnnotationsWithReferenced = studyIps.shareAnnotationsWithReferenced;
       sharingListeners = new ArrayList<ShareListener>();
       if (spineLabelSharingType == KeyImageManager.SpineLabelSharingType.DELINK_FROM_SOURCE_IPS) {
+        sharedSpineLabelChangeListener = new ChangeListener() {
+          public void stateChanged(ChangeEvent changeEvent) {
+            spineLabelStateChanged(changeEvent);
+          }
+        };
         // First assign sharedSpineLabelSet to the source sharedSpineLabelSet.
         sharedSpineLabelSet = studyIps.sharedSpineLabelSet;
         // Now if the source shared spine label set isn't null
@@ -380,6 +390,10 @@ public class StudyIPS extends ReferenceCounted implements XMLObject {
           // If the shared spine label set is null, we need at least an empty one for future edits
           sharedSpineLabelSet = new SharedSpineLabelSet();
         }
+        if (sharedSpineLabelSet == studyIps.sharedSpineLabelSet) {
+          sharedSpineLabelSet = new SharedSpineLabelSet();
+        }
+        sharedSpineLabelSet.addChangeListener(sharedSpineLabelChangeListener);
       } else if (spineLabelSharingType == KeyImageManager.SpineLabelSharingType.LINK_WITH_SOURCE_IPS) {
         // add a changeListener to the shared spine label set if necessary
         sharedSpineLabelSet = studyIps.sharedSpineLabelSet;
