@@ -86,7 +86,7 @@ public class StudyPresentationSteps extends HashMap<String, StudyPresentationSte
 	private PRSeries itsDefaultQCStep;
 
 	/**
-	 * Records whether the default QC PR came from the server. Only then is the old QC PR deleted
+	 * Records whether the default QC PR is on the server. Only then is the old QC PR deleted
 	 * on the server before a new one is saved.
 	 */
 	private boolean itsQCPRLoadedFromServer;
@@ -1657,7 +1657,13 @@ public class StudyPresentationSteps extends HashMap<String, StudyPresentationSte
 						StudyPresentationUtil aUtil = new StudyPresentationUtil();
 						HashMap<String, StudyPresentationUtil.LocalFileInfo> listOfFiles = aUtil
 								.savePRSeriesToFileSystem(itsDefaultQCStep);
-						isStudyPresentationSaved = transferPRFilesToServer(listOfFiles);
+						if (SAVE_TO_SERVER && listOfFiles != null)
+						{
+							StudyPresentationUtil.transferDICOMFilesToServer(itsStudyManager,
+									listOfFiles);
+							isStudyPresentationSaved = true;
+						}
+						itsQCPRLoadedFromServer = isStudyPresentationSaved;
 					}
 					if (isStudyPresentationSaved)
 					{
