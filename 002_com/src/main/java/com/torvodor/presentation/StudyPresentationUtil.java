@@ -1235,6 +1235,10 @@ public class StudyPresentationUtil
 
         // No step info is attached to QC presentations.
         PRSeries SPToFP = saveStudyPresentation ( theStudyIPS.getStudy(), aPSIODObjectList, "");
+        if ( SPToFP == null ) {
+            itsLogger.error("No presentation state could be saved for the default QC presentation.");
+            return null;
+        }
         // Only the series-level data object is edited here; the per-instance data objects are left
         // as saved.
         DICOMDataObjectProxy ddo = SPToFP.getDICOMObject();
@@ -1644,6 +1648,7 @@ public class StudyPresentationUtil
             // case-insensitively) keeps waiting. A poll that sees only non-NEW studies ends the
             // wait.
             while (importing) {
+                importing = false;
                 MultivariantSearchCriteria aMVSearchCriteria = new MultivariantSearchCriteria(MultivariantSearchCriteria.SearchType.STUDYCRITERIA);
                 aMVSearchCriteria.setPatientID(thePatientID);
 
