@@ -1172,7 +1172,7 @@ public class HangingProtocolManager {
                               (aSplitImageSet != null && aSplitImageSet.length > 0)) {                      
                                    for(int i = 0; i < aSplitImageSet.length; i++) {
                                     for(ImageSet theImageSet1 : theImageSets) {
-                                       if(theImageSet1.equals(aSplitImageSet[i])){
+                                       if(theImageSet.equals(aSplitImageSet[i])){
                                          anImageSetIndex = i;                                      
                                            break;
                                        }else {                                     
@@ -1512,6 +1512,7 @@ public class HangingProtocolManager {
 
         //If Primary viewport still empty then set primary
         if ( thePresentationStep.getStudyPanels() != null && thePresentationStep.getStudyPanels().size() >= 1 &&
+                thePresentationStep.getStudyPanels().get(0).getStudySettings() != null &&
                 !aPrimaryStudySet ) {
             thePresentationStep.getStudyPanels().get(0).getStudySettings().
                 setStudyInstanceUID(theStudyManager.getPrimaryStudyUID());
