@@ -468,7 +468,7 @@ public class HangingProtocolPresentation
 		{
 			if (!isLayoutEqual(theOtherPresentationStep))
 			{
-				return true;
+				return false;
 			}			
 			int studyPanelIndex=0;
 			for (StudyPanel studyPanel: getAllPanels())
