@@ -471,6 +471,9 @@ public class MatchingCriterion implements Serializable
 
 	public int hashCode()
 	{
-		return new HashCodeBuilder().append(getField()).append(getOperation()).append(getValue()).append(getRuleName()).toHashCode();
+		if (!StringUtils.isNullOrEmpty(itsRuleName))
+			return itsRuleName.hashCode();
+		String aVal = StringUtils.isNullOrEmpty(getValue()) ? null : (Operation.REGULAR_EXPRESSION.equals(getOperation()) ? getValue() : getValue().toLowerCase());
+		return new HashCodeBuilder().append(getField()).append(getOperation()).append(aVal).toHashCode();
 	}
 }
