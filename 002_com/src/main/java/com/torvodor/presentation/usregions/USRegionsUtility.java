@@ -388,7 +388,7 @@ public class USRegionsUtility {
 		  					//Region Flags
 		  					if ( ( valuePresent = anItem.getUINT32( "RegionFlags", aLongValue ) ) == true ) 
 		  					{
-		  						aStringValue = Integer.toBinaryString( (int) aLongValue[0] );
+		  						aStringValue = new StringBuffer( Integer.toBinaryString( (int) aLongValue[0] ) ).reverse().toString() + "00000";
 		  						anIntTemp = 0;
 		  						if ( aStringValue.length() > 0 )
 		  						{
@@ -409,14 +409,14 @@ public class USRegionsUtility {
 		  						if ( aStringValue.length() > 2 )
 		  						{
 		  							anIntTemp = Integer.parseInt( aStringValue.substring( 2, 3 ) );
-		  							if ( anIntTemp == USRegionsUtility.REGION_FLAG_PROTECTED )
+		  							if ( anIntTemp == USRegionsUtility.REGION_FLAG_FREQUENCY )
 		  							{
-		  								anUSRegionsSequenceItem.setProtected( true );
+		  								anUSRegionsSequenceItem.setDopplerScaleFrequency( true );
 		  							}
 		  						}
 		  						if ( aStringValue.length() > 4 )
 		  						{
-		  							anIntTemp = Integer.parseInt( aStringValue.substring( 3, 5 ) );
+		  							anIntTemp = Integer.parseInt( aStringValue.substring( 4, 5 ) + aStringValue.substring( 3, 4 ) );
 		  							anUSRegionsSequenceItem.setRegionScrollingType( anIntTemp );
 		  						}
 		  					}
