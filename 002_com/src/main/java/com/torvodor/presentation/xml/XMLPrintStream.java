@@ -489,7 +489,7 @@ public class XMLPrintStream
                 element.append(anEntry.getKey());
                 element.append("=\"");
                 element.append(XMLUtils.escapeXMLCharsX(anEntry.getValue()));
-                element.append("\"");
+                element.append("\" ");
             }
 
             // With includeEnd false the element is left open, and the caller must write the
