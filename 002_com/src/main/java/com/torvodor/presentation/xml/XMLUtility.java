@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
@@ -456,7 +457,13 @@ public class XMLUtility
 
     private static Document parse(InputStream theStream) throws Exception
     {
-        return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(theStream);
+        DocumentBuilderFactory aFactory = DocumentBuilderFactory.newInstance();
+        aFactory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
+        aFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+        aFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+        aFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+        aFactory.setXIncludeAware(false);
+        return aFactory.newDocumentBuilder().parse(theStream);
     }
 
     private static String getAttribute(Node theNode, String theName)
