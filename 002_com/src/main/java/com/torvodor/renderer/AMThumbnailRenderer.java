@@ -164,6 +164,10 @@ public class AMThumbnailRenderer extends AMBufferRenderer
         catch (DICOMProxyException anException)
         {
             itsLogger.error("Failed to get the Icon Image Sequence Item data", anException);
+            if (aThumbnailWidth == 0 || aThumbnailHeight == 0)
+            {
+                return null;
+            }
             // continue
         }
 
