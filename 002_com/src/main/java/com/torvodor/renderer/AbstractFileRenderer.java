@@ -780,7 +780,7 @@ public abstract class AbstractFileRenderer extends ReferenceCounted implements I
 				thePoint2d);
 		}
 		Dimension anImageSize = itsPresState.getDisplaySize();
-		return PresentationStateUtils.inverseReOrientPoint(
+		return PresentationStateUtils.reOrientPoint(
 			thePoint2d,
 			anImageSize,
 			itsPresState.getRotation(),
@@ -873,7 +873,7 @@ public abstract class AbstractFileRenderer extends ReferenceCounted implements I
 					anImagePositionPt,
 					anImageOrientPt,
 					aPixelSpacing);
-			Point2d rotatedpoint2d = PresentationStateUtils.inverseReOrientPoint(
+			Point2d rotatedpoint2d = PresentationStateUtils.reOrientPoint(
 				aPoint2d,
 				anImageSize,
 				itsPresState.getRotation(),
