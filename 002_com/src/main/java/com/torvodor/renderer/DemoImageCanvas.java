@@ -386,6 +386,9 @@ public class DemoImageCanvas extends Canvas {
             catch(Exception anException) {
                 itsLogger.warn("Error in deleting the renderer ", anException);
             }
+            finally {
+                itsCanvasRenderer = null;
+            }
             stopTimer(itsClearMethodCounter,"clear");
         }
 

@@ -306,6 +306,9 @@ public class DemoImagePanel extends JPanel
           catch(Exception anException) {
 		     m_logger.warn("Error in deleting the renderer ", anException);
 	      }
+          finally {
+              itsBufferRenderer = null ;
+          }
         }
 
         if (itsImageDicomObjectHandle != 0) {
