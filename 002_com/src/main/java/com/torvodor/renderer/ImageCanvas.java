@@ -42,6 +42,24 @@ public class ImageCanvas extends Canvas
     /** <code>true</code> if has first painted */
     boolean m_bfirst = true;
 
+    /** number of canvases not yet finalized */
+    private static int s_nLiveCanvases = 0;
+
+    /** <code>true</code> once the shared renderer library has been torn down */
+    private static boolean s_bLibDisposed = false;
+
+    {
+        synchronized (ImageCanvas.class)
+        {
+            if (s_bLibDisposed)
+            {
+                initTestRendererLib();
+                s_bLibDisposed = false;
+            }
+            s_nLiveCanvases++;
+        }
+    }
+
     /**
      * set data elements to this class
      * for initialize or update
@@ -60,8 +78,8 @@ public class ImageCanvas extends Canvas
 
         // set input arguments
         m_imgFrame = a_imgFrame;
-        // Both fields are set before the bit-depth check, so a frame whose depth is rejected still
-        // stays as the model.
+        // Both fields are set before the bit-depth check; a frame whose depth is rejected is
+        // removed from the model again below.
         m_image = a_image;
 
         // get the bit depth of input image
@@ -73,6 +91,8 @@ public class ImageCanvas extends Canvas
             LookAndFeelManager.setSynthLookAndFeel();
             JOptionPane.showMessageDialog(this,
                     "Bit depth " + nBitdepth + " cannot be handled");
+            m_image = null;
+            m_imgFrame = null;
             return;
         }
 
@@ -127,8 +147,15 @@ public class ImageCanvas extends Canvas
     @Override
     protected void finalize() throws Throwable
     {
-        // Static native teardown runs each time any canvas is garbage collected.
-        disposeTestRendererLib();
+        // Static native teardown runs only when the last live canvas is garbage collected.
+        synchronized (ImageCanvas.class)
+        {
+            if (--s_nLiveCanvases == 0)
+            {
+                disposeTestRendererLib();
+                s_bLibDisposed = true;
+            }
+        }
         super.finalize();
     }
 

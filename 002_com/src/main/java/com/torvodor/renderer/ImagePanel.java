@@ -41,6 +41,24 @@ public class ImagePanel extends JPanel
     /** <code>true</code> if has first painted */
     boolean m_bfirst = true;
 
+    /** number of panels not yet finalized */
+    private static int s_nLivePanels = 0;
+
+    /** <code>true</code> once the shared renderer library has been torn down */
+    private static boolean s_bLibDisposed = false;
+
+    {
+        synchronized (ImagePanel.class)
+        {
+            if (s_bLibDisposed)
+            {
+                NativeRenderer.initTestRendererLib();
+                s_bLibDisposed = false;
+            }
+            s_nLivePanels++;
+        }
+    }
+
     /**
      * set data elements to this class
      * for initialize or update
@@ -178,8 +196,15 @@ public class ImagePanel extends JPanel
     @Override
     protected void finalize() throws Throwable
     {
-        // Static native teardown runs each time any panel is garbage collected.
-        NativeRenderer.disposeTestRendererLib();
+        // Static native teardown runs only when the last live panel is garbage collected.
+        synchronized (ImagePanel.class)
+        {
+            if (--s_nLivePanels == 0)
+            {
+                NativeRenderer.disposeTestRendererLib();
+                s_bLibDisposed = true;
+            }
+        }
         super.finalize();
     }
 }
