@@ -92,10 +92,11 @@ public class ImagePanel extends JPanel
             LookAndFeelManager.setSynthLookAndFeel();
             JOptionPane.showMessageDialog(this,
                     "Bit depth " + nBitdepth + " cannot be handled");
+            repaint();
             return;
         }
-        // clear() never resets m_bufImage, so after a failed render or a rejected depth, paint
-        // still draws the last bitmap that rendered.
+        // clear() resets m_bufImage, so after a failed render or a rejected depth, paint
+        // draws no bitmap.
         try
         {
             // render data into the buffer
@@ -188,6 +189,8 @@ public class ImagePanel extends JPanel
             m_image = null;
             m_imgFrame = null;
         }
+
+        m_bufImage = null;
 
         // Native data is cleared even when no model was set.
         NativeRenderer.clearNativeData();
