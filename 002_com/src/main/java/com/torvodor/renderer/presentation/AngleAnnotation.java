@@ -921,12 +921,10 @@ public class AngleAnnotation extends ConfigurableAnnotationLine {
 					  && (itsIsLabelAnchor == anAngle.isLabelAnchor()));		  
 				
 			return isEqual;
-		// Otherwise fall back to comparing pairs of annotation points.
+		// Otherwise fall back to comparing all three annotation points.
 		} else if (AnnotationUtils.arePointsEqual(itsVertexPoint, anAngle.getVertex()) 
+	    		&& AnnotationUtils.arePointsEqual(itsFirstEndPoint, anAngle.getFirstEndPoint())
 	    		&& AnnotationUtils.arePointsEqual(itsSecondEndPoint, anAngle.getSecondEndPoint())) {
-		    return true;
-	    } else if (AnnotationUtils.arePointsEqual(itsFirstEndPoint, anAngle.getFirstEndPoint())  
-				&& AnnotationUtils.arePointsEqual(itsSecondEndPoint, anAngle.getSecondEndPoint())) {
 		    return true;
 	    }
 		return false;
