@@ -235,7 +235,7 @@ public class AngleAnnotationObject extends GraphicAnnotationObject
 					// Appends a degree sign only when it is missing, so "45" becomes "45°". A
 					// label that already ends in the sign is not given a second one on each round
 					// trip.
-					if(!aValue.endsWith("\u00b0"))
+					if(aValue != null && !aValue.endsWith("\u00b0"))
 					{
 						aLabel = aValue + "\u00b0";
 					}																
