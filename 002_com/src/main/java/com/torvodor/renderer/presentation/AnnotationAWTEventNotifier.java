@@ -50,7 +50,12 @@ public class AnnotationAWTEventNotifier {
 		{
 			// An exception from one subscriber is swallowed and ends delivery of this event to the
 			// remaining subscribers.
-			Iterator<AWTEventObserver> itr = subscribers.iterator();
+			List<AWTEventObserver> snapshot;
+			synchronized (subscribers)
+			{
+				snapshot = new ArrayList<AWTEventObserver>(subscribers);
+			}
+			Iterator<AWTEventObserver> itr = snapshot.iterator();
 			while(itr.hasNext())
 			{
 				AWTEventObserver observer = itr.next();
