@@ -777,14 +777,15 @@ public class AngleAnnotation extends ConfigurableAnnotationLine {
     @Override
     public void readXML ( Node theXmlNode ) {
     	
-        // Only label, points, label box, anchor flag and anchor point are restored. Lock, label
-        // lock, completion and highlight state keep their current values.
+        // Only label, points, label box, anchor flag and anchor point are restored; the label lock
+        // follows the anchor flag. Lock, completion and highlight state keep their current values.
         itsLabel = XMLUtility.getTagText(XMLUtility.findSingleChildElement(theXmlNode, "Label"));
         itsVertexPoint = XMLUtility.getPoint(XMLUtility.findSingleChildElement(theXmlNode, "VertexPoint"));
         itsFirstEndPoint = XMLUtility.getPoint(XMLUtility.findSingleChildElement(theXmlNode, "FirstEndPoint"));
         itsSecondEndPoint = XMLUtility.getPoint(XMLUtility.findSingleChildElement(theXmlNode, "SecondEndPoint"));
         itsLabelBoundingBox = XMLUtility.getRectangle(XMLUtility.findSingleChildElement(theXmlNode, "LabelBoundingBox"));
         itsIsLabelAnchor = XMLUtility.getBoolean(theXmlNode, "LabelAnchor");
+        itsIsLabelLocked = itsIsLabelAnchor;
         itsAnchorPoint = XMLUtility.getPoint(XMLUtility.findSingleChildElement(theXmlNode, "AnchorPoint"));
         notifyListener("ReadXML");
     }

@@ -361,8 +361,8 @@ public class ArrowAnnotation extends ConfigurableAnnotationLine {
     @Override
     public void readXML(Node theXmlNode) {
 
-        // Lock state and highlights are not part of the XML and keep their current values. A label
-        // read here is not turned into a blank when empty.
+        // Highlights are not part of the XML and keep their current values; the label lock follows
+        // the anchor flag read here. A label read here is not turned into a blank when empty.
         itsLabel = XMLUtility.getTagText(XMLUtility.findSingleChildElement(theXmlNode,
                     "Label"));
         itsStartPoint = XMLUtility.getPoint(XMLUtility.findSingleChildElement(theXmlNode,
@@ -373,6 +373,7 @@ public class ArrowAnnotation extends ConfigurableAnnotationLine {
         itsLabelBoundingBox = XMLUtility.getRectangle(XMLUtility.findSingleChildElement(theXmlNode, "LabelBoundingBox")); 
         // Read if label needs to be anchored
         itsIsLabelAnchor = XMLUtility.getBoolean(theXmlNode, "LabelAnchor");
+        itsIsLabelLocked = itsIsLabelAnchor;
         // Read the anchor point in case if label needs to be anchored
         itsAnchorPoint = XMLUtility.getPoint(XMLUtility.findSingleChildElement(theXmlNode, "AnchorPoint"));
         // Listeners are told only after every field has been replaced.
@@ -638,8 +639,8 @@ public class ArrowAnnotation extends ConfigurableAnnotationLine {
      */
     @Override
     public ArrowAnnotation clone() {
-            // Points and box are copied, so the clone moves independently. itsAnchorPoint must be
-            // non-null. Highlights and itsIsLocked are not copied.
+            // Points and box are copied, so the clone moves independently. A null itsAnchorPoint
+            // stays null. Highlights and itsIsLocked are not copied.
             ArrowAnnotation anAnnotation = new ArrowAnnotation(new Point(itsStartPoint.x,itsStartPoint.y),
                   new Point(itsEndPoint.x,itsEndPoint.y),getLabel());
             anAnnotation.setLabelBoundingBox(new Rectangle(itsLabelBoundingBox.x,itsLabelBoundingBox.y,
@@ -647,7 +648,7 @@ public class ArrowAnnotation extends ConfigurableAnnotationLine {
             // The clone starts unanchored, so this fires only when the label is anchored, and then
             // also locks the clone's label.
             anAnnotation.setLabelAnchor(itsIsLabelAnchor);
-            anAnnotation.setAnchorPoint(new Point(itsAnchorPoint.x,itsAnchorPoint.y));
+            anAnnotation.setAnchorPoint(itsAnchorPoint == null ? null : new Point(itsAnchorPoint.x,itsAnchorPoint.y));
              return anAnnotation;
     }
     
@@ -659,7 +660,7 @@ public class ArrowAnnotation extends ConfigurableAnnotationLine {
     @Override
     public boolean equals(Object o) {
          // Compares the same fields that are written to XML; highlights and locks are ignored.
-         // This object's points, label, box and anchor must be non-null.
+         // This object's points, label and box must be non-null; the anchor may be null.
          if(o != null && o instanceof ArrowAnnotation) {
            final ArrowAnnotation arrowAnnotation = (ArrowAnnotation)o;
             final boolean isEqual = this.itsStartPoint.equals(arrowAnnotation.getStartPoint()) &&
@@ -667,7 +668,8 @@ public class ArrowAnnotation extends ConfigurableAnnotationLine {
                   this.itsLabel.equals(arrowAnnotation.getLabel()) && 
                   this.itsLabelBoundingBox.equals(arrowAnnotation.getLabelBoundingBox()) &&
                 this.itsIsLabelAnchor == arrowAnnotation.isLabelAnchor() &&
-                this.itsAnchorPoint.equals(arrowAnnotation.getAnchorPoint());
+                (this.itsAnchorPoint == null ? arrowAnnotation.getAnchorPoint() == null
+                        : this.itsAnchorPoint.equals(arrowAnnotation.getAnchorPoint()));
              return isEqual;
         } else {
         return false;

@@ -475,9 +475,10 @@ public class CobbAngleAnnotation extends ConfigurableAnnotationLine {
 
 		itsLabelBoundingBox = XMLUtility.getRectangle(XMLUtility.findSingleChildElement(theXmlNode,
 				"LabelBoundingBox"));
-		// Assigned directly rather than through setLabelAnchor, so the label lock is left as it
-		// was. Label coordinate, highlight, lock and completed state are not read from XML.
+		// The label lock follows the anchor flag, as setLabelAnchor sets it. Label coordinate,
+		// highlight, lock and completed state are not read from XML.
 		itsLabelAnchor = XMLUtility.getBoolean(theXmlNode, "LabelAnchor");
+		isLabelLocked = itsLabelAnchor;
 
 		itsAnchorPoint = XMLUtility.getPoint(XMLUtility.findSingleChildElement(theXmlNode, "AnchorPoint"));
 		notifyListener("ReadXML");
