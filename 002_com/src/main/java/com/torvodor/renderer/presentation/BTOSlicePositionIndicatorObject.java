@@ -73,7 +73,17 @@ public class BTOSlicePositionIndicatorObject extends GraphicAnnotationObject {
             float aY = aGraphicData[1] / (1.0F - itsIndicatorHeight);
 
             // Create the slice position indicator
-            BTOSlicePositionIndicator anIndicator = new BTOSlicePositionIndicator(BTOUtilities.IndicatorViewType.CC);
+            // The ML icon starts at the top of the drawing area and the CC icon at its bottom.
+            BTOUtilities.IndicatorViewType aViewType = BTOUtilities.IndicatorViewType.CC;
+            GraphicObject anIconObject = aGraphicObjects.size() > 1 ? aGraphicObjects.elementAt(1) : null;
+            float[] anIconData = anIconObject != null ? anIconObject.getGraphicData() : null;
+
+            if (anIconData != null && anIconData.length >= 2
+                    && Math.abs(anIconData[1] - aGraphicData[1]) < itsIndicatorWidth / 2) {
+                aViewType = BTOUtilities.IndicatorViewType.ML;
+            }
+
+            BTOSlicePositionIndicator anIndicator = new BTOSlicePositionIndicator(aViewType);
 
             anIndicator.setLocation(new Point2D.Double(aX, aY), true, false, 0);
 
