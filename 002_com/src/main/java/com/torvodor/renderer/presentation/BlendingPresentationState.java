@@ -140,11 +140,13 @@ public class BlendingPresentationState extends PresentationState {
         bpsObject.setParent(theParent);
         bpsObject.setRelativeOpacity(itsRelativeOpacity);
         bpsObject.setICCProfile(getICCProfile());
-        // The copy gets the same image frames and the same itsPresentationState reference, not
-        // copies of them. Both setters pass that one state, so their order does not change the
+        // The copy gets the same image frames, not copies of them, and its own copy of
+        // itsPresentationState. Both setters pass that one state, so their order does not change the
         // result.
-        bpsObject.setSuperimposedImage(itsSuperimposedImage, itsPresentationState);
-        bpsObject.setUnderlyingImage(itsUnderlyingImage, itsPresentationState);
+        PresentationState aPresentationState = (itsPresentationState == null) ? null
+                : (PresentationState) itsPresentationState.clone(bDelinkAnnotation);
+        bpsObject.setSuperimposedImage(itsSuperimposedImage, aPresentationState);
+        bpsObject.setUnderlyingImage(itsUnderlyingImage, aPresentationState);
         return bpsObject;
     }
 
