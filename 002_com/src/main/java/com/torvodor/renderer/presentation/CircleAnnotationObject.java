@@ -159,8 +159,8 @@ public class CircleAnnotationObject extends GraphicAnnotationObject
                     // calculate dist (centerx, centery) and (x1, y1) to get radius
                     // midpoint = (centerx, centery) and x1point = (x1, y1)
                     double distance = Point2D.distance(midPointX, midPointY, x1Point, y1Point);
-                    int topLeftXPoint = (int) Math.abs(midPointX - distance);
-                    int topLeftYPoint = (int) Math.abs(midPointY - distance);
+                    int topLeftXPoint = (int) (midPointX - distance);
+                    int topLeftYPoint = (int) (midPointY - distance);
                     int bottomRightXPoint = (int) Math.abs(midPointX + distance);
                     int bottomRightYPoint = (int) Math.abs(midPointY + distance);
                     aFirstBoundsPoint = new Point(topLeftXPoint, topLeftYPoint);
