@@ -672,11 +672,13 @@ public class CobbAngleAnnotation extends ConfigurableAnnotationLine {
 				itsStartPointSecondRef.y += theDeltaY;
 				itsEndPointSecondRef.x += theDeltaX;
 				itsEndPointSecondRef.y += theDeltaY;
-				itsLabelBoundingBox.x += theDeltaX;
-				itsLabelBoundingBox.y += theDeltaY;
-				updateAnchorPoint();
-				// The label moves with the lines and is then kept inside the image bounds.
-				adjustLabelWithInBounds(itsLabelBoundingBox, theIPSOverlayInterface);
+				if (itsLabelBoundingBox != null) {
+					itsLabelBoundingBox.x += theDeltaX;
+					itsLabelBoundingBox.y += theDeltaY;
+					updateAnchorPoint();
+					// The label moves with the lines and is then kept inside the image bounds.
+					adjustLabelWithInBounds(itsLabelBoundingBox, theIPSOverlayInterface);
+				}
 				notifyListener("Update");
 			}
 		}
