@@ -143,7 +143,7 @@ public class CobbAngleAnnotationObject extends GraphicAnnotationObject {
 					label = textObject.getUnformattedTextValue();
 					// The degree sign is added only when missing, so "23" becomes "23°" and "23°"
 					// stays as it is.
-					if (!label.endsWith("\u00b0")) {
+					if ((label != null) && !label.endsWith("\u00b0")) {
 						label += "\u00b0";
 					}
 					boundingBoxCoordinates = textObject.getBoundingBoxCoordinates();
