@@ -121,8 +121,9 @@ public class ColourMap {
 
 			// Each full render range holds itsMaxCPs points, and the last range holds the leftover
 			// colours plus two. For 120 colours, arrpsReq = 2, aRemainder = 20 + 2 = 22 and
-			// aUsedRRPs = 3. aUsedRRPs must not exceed itsMaxRRPs, which caps a map at 399
-			// colours.
+			// aUsedRRPs = 3. If that would leave no room for the two closing points, the excess
+			// moves into one more range at the end. aUsedRRPs must not exceed itsMaxRRPs, which
+			// caps a map at 396 colours.
 			int aMapColorsLen = aMapColors.length;
 
 			// Calculate the amount of render range parameters that are required if only looking at the colour mapping colour points. 
@@ -133,8 +134,15 @@ public class ColourMap {
 			// Add extra points for the left most point and right most points. (Need to consider last remainder range)
 			aRemainder += 2;
 
+			// Points that would leave no room for the two closing points in the remainder range.
+			int aExtraPnts = Math.max(0, aRemainder - (itsMaxCPs - 2));
+
 			// Add a render range parameter for the remainder points.
 			int aUsedRRPs = (aRemainder == 0)?arrpsReq:arrpsReq+1; 
+			if (aExtraPnts > 0)
+			{
+				aUsedRRPs++;
+			}
 	
 			// Define the amount of render range parameters we require
 			theRenderParams.setRenderRanges(new RENDER_RANGE_PARAMS[itsMaxRRPs]);
@@ -191,8 +199,12 @@ public class ColourMap {
 				if (irrpIdx == (aUsedRRPs-1))
 				{
 					// The last range gets the leftover colours plus the two edge points already
-					// counted in aRemainder.
-					iPntValue = aRemainder;
+					// counted in aRemainder, or only the excess when it was split off.
+					iPntValue = (aExtraPnts > 0) ? aExtraPnts : aRemainder;
+				}
+				else if ((aExtraPnts > 0) && (irrpIdx == (aUsedRRPs-2)))
+				{
+					iPntValue = aRemainder - aExtraPnts;
 				}
 
 				// Set the type and status of the render range parameter.
