@@ -25,7 +25,7 @@ public class ColourMapManager
 	/**
 	 * Colour mapping properties contained within a properties file, maps set against mapname.
 	 */
-	private Map<String,ColourMap> itsMapsByName  = null;
+	private Map<String,ColourMap> itsMapsByName  = new HashMap<String,ColourMap>();
 
 	/**
 	 * The server URL
@@ -77,7 +77,7 @@ public class ColourMapManager
 	/**
 	 * Loads ColourMap.properties from the server as XStream XML holding a Properties object; each
 	 * key is a map name and each value a colour token string. Any failure is only logged. A
-	 * failure before the new map is created keeps the earlier maps, which are null on the first
+	 * failure before the new map is created keeps the earlier maps, which are empty on the first
 	 * load. A failure while parsing keeps the maps parsed so far.
 	 */
 	private void initialize() {
