@@ -409,8 +409,9 @@ public class CrossReferenceLine extends Annotation
 				
 				if(!aBounds.intersectsLine(aXRefLineInSC))
 				{
-					// The snapshots are left as they were, so every later call repeats the work
-					// until the line is visible again. The point getters then return null.
+					// The snapshots are cleared, so the next call repeats the work until the
+					// line is visible again. The point getters then return null.
+					this.itsStartPointUsedForSCCalculation = null;
 					this.itsStartPointInSC = null;
 					this.itsEndPointInSC   = null;						
 					return;
@@ -427,6 +428,7 @@ public class CrossReferenceLine extends Annotation
 					// the same as the line missing the overlay.
 					if(aClipLine[0].x == 0 && aClipLine[0].y == 0 && aClipLine[1].x == 0 && aClipLine[1].y == 0  )
 					{
+						this.itsStartPointUsedForSCCalculation = null;
 						this.itsStartPointInSC = null;
 						this.itsEndPointInSC   = null;						
 						return ;						
