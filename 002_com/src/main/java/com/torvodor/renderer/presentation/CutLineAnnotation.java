@@ -437,10 +437,11 @@ public class CutLineAnnotation extends Annotation{
          		      //We have to make sure that never label is out of the bound
          		      if(!aBounds.contains(new Point((int)aLabelRect.getMaxX(),(int)aLabelRect.getMaxY())))
          		      {
-         		    	  if(aLabelRect.getMaxX()>aLabelRect.getMaxY())
+         		    	  if(aLabelRect.getMaxX()>=aBounds.getMaxX())
          		    	  {
          		    		 aLabelRect.x = aLabelRect.x - aLabelRect.width;
-         		    	  }else{
+         		    	  }
+         		    	  if(aLabelRect.getMaxY()>=aBounds.getMaxY()){
          		    		  aLabelRect.y = aLabelRect.y - aLabelRect.height;
          		    	  }
          		      }
