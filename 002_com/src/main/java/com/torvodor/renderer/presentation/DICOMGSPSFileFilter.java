@@ -23,6 +23,10 @@ public class DICOMGSPSFileFilter implements FileFilter
 	 * key is Content Label value is the StudyGSPS object (StudyGSPS contains collection of GSPS files)
 	 */
 	private LinkedHashMap<String, StudyGSPS> m_mapContentLabelToGSPSFiles = new LinkedHashMap<String, StudyGSPS>();
+	/**
+	 * key is SeriesInstanceUID value is the StudyGSPS object created for that series
+	 */
+	private HashMap<String, StudyGSPS> m_mapSeriesInstUID2StudyGSPS = new HashMap<String, StudyGSPS>();
 	
 	/**
 	 * All scanning happens here. The inner filter only collects subfolders and rejects everything,
@@ -68,7 +72,7 @@ public class DICOMGSPSFileFilter implements FileFilter
 					// added to it, and the group keeps the newest modification time.
 					if(m_mapSeriesInstUID2ContentLabel.containsKey(seriesInstanceUID))
 					{ // update m_mapContentLabelToGSPSFiles
-						StudyGSPS studyGSPS = m_mapContentLabelToGSPSFiles.get(m_mapSeriesInstUID2ContentLabel.get(seriesInstanceUID));
+						StudyGSPS studyGSPS = m_mapSeriesInstUID2StudyGSPS.get(seriesInstanceUID);
 						studyGSPS.getGSPSFiles().add(absolutePath);
 						if(theFile.lastModified() > studyGSPS.getLastModified())
 						{// keep track of the most recent modification time
@@ -81,6 +85,7 @@ public class DICOMGSPSFileFilter implements FileFilter
 					StudyGSPS studyGSPS = new StudyGSPS();
 					studyGSPS.getGSPSFiles().add(absolutePath);
 					studyGSPS.putLastModified(theFile.lastModified());
+					m_mapSeriesInstUID2StudyGSPS.put(seriesInstanceUID, studyGSPS);
 					// If two series share a content label, the later group replaces the earlier
 					// one in this map, while both series stay in the series map.
 					m_mapContentLabelToGSPSFiles.put(contentLabel, studyGSPS);
