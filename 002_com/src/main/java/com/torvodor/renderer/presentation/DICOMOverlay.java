@@ -561,9 +561,10 @@ public class DICOMOverlay implements XMLObject {
 
     /**
      * Builds the four edge labels for the given rotation and flip. It returns null unless exactly
-     * four labels were collected, meaning both the row label and the column label were found. The
-     * labels are only appended, and only refreshAnnotations clears them, so loading twice without
-     * a refresh leaves eight entries and this returns null.
+     * four labels were collected, meaning both the row label and the column label were found.
+     * loadAnnotations only appends the labels, and only refreshAnnotations and
+     * getSimpleDCICOMOverlays clear them, so loading twice without a refresh leaves eight entries
+     * and this returns null.
      */
     public String[] getPatientOrientation(int theRotate, boolean theIsFlip) {
         if ( itsLabelsPatOrientation == null || itsLabelsPatOrientation.size() != 4 ) {
@@ -1217,9 +1218,10 @@ public class DICOMOverlay implements XMLObject {
 
         ImageOrientationRelativeToPatient anImageOrientRelativeToPatient = anImageModel
                 .getImageOrientRelativeToPatient( aFrameNumber );
-        // Unlike loadAnnotations, this adds orientation labels for MG too. It also appends them to
-        // the same list.
+        // Unlike loadAnnotations, this adds orientation labels for MG too. It also replaces the
+        // labels in the same list.
         if ( anImageOrientRelativeToPatient != null ) {
+            itsLabelsPatOrientation.clear();
             // Only the first character of each orientation label is used.
             String aLabel = getImagePatientOrientationLabel( anImageOrientRelativeToPatient
                     .getImageRowPatientOrientationLabel() );
