@@ -222,7 +222,7 @@ public class DisplayArea
 			else
 			if ( thePresentationMode.equalsIgnoreCase( "TRUE SIZE" ) )
 			{
-				itsZoomPan.setPresentationMode( PresentationState.PresentationMode.SCALE_TO_FIT );
+				itsZoomPan.setPresentationMode( PresentationState.PresentationMode.TRUE_SIZE );
 			}
 			else
 			{
