@@ -153,10 +153,10 @@ public class FreeTextAnnotation extends TextAnnotation {
 				return;
 		}
 		
-		// Both corners are computed before either is changed, since each helper reads the current
-		// width and height.
-		Point newEndPoint = canUpdateEndPoint(theDeltaX, theDeltaY);
-		Point newStartPoint = canUpdateStartPoint(theDeltaX, theDeltaY);
+		// Both corners are computed before either is changed, and both are shifted by the same
+		// delta.
+		Point newEndPoint = new Point(itsBottomRight.x + theDeltaX, itsBottomRight.y + theDeltaY);
+		Point newStartPoint = new Point(itsTopLeft.x + theDeltaX, itsTopLeft.y + theDeltaY);
 		
 		if(newStartPoint != null && newEndPoint != null)
 		{
@@ -181,8 +181,8 @@ public class FreeTextAnnotation extends TextAnnotation {
 	@Override
 	public void move(int theDeltaX, int theDeltaY,
 			IPSOverlayInterface theIPSOverlayInterface) {
-		Point newEndPoint = canUpdateEndPoint(theDeltaX, theDeltaY);
-		Point newStartPoint = canUpdateStartPoint(theDeltaX, theDeltaY);
+		Point newEndPoint = new Point(itsBottomRight.x + theDeltaX, itsBottomRight.y + theDeltaY);
+		Point newStartPoint = new Point(itsTopLeft.x + theDeltaX, itsTopLeft.y + theDeltaY);
 		itsTopLeft.setLocation(newStartPoint);
 		// Image-coordinate corners are recomputed after each screen move, so the interface must be
 		// non-null.
