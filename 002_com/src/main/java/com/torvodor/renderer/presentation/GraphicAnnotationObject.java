@@ -256,7 +256,7 @@ public class GraphicAnnotationObject {
 			for(String key : marktationStateElements.keySet()) {
 				marktationInfo.append("\n\t");
 				marktationInfo.append(XMLUtility.startTag(key));
-				marktationInfo.append(marktationStateElements.get(key));
+				marktationInfo.append(escapeXMLText(marktationStateElements.get(key)));
 				marktationInfo.append(XMLUtility.endTag(key));
 			}
 			
@@ -265,6 +265,12 @@ public class GraphicAnnotationObject {
 		}
 		
 		return marktationInfo.toString();
+	}
+	
+	private static String escapeXMLText(String theValue) {
+		if(theValue == null)
+			return null;
+		return theValue.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 	
 	/**
