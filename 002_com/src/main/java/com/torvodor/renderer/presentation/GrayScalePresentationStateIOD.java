@@ -97,7 +97,6 @@ public class GrayScalePresentationStateIOD extends PresentationStateIOD
 		m_modalityLookUpTables = new Vector<ModalityLookupTable>();
 		exportVOILUTSequence(thePresentationState);
 		exportPresentationLUTModule(thePresentationState);
-		exportVOILUTSequence(thePresentationState);
 	}
 	
 	/**
@@ -911,6 +910,8 @@ public class GrayScalePresentationStateIOD extends PresentationStateIOD
 					for (DICOMDataObjectProxy aScVoiLutSequenceItemCandidate : aScVoiLutSequence)
 					{
 						boolean aReferencesImage = false;
+						DICOMUtils.freeInstances(aReferencedImageSequence);
+						aReferencedImageSequence = null;
 						aReferencedImageSequence = aScVoiLutSequenceItemCandidate.getSequence("ReferencedImageSequence");
 						if (aReferencedImageSequence != null)
 						{
@@ -998,6 +999,8 @@ public class GrayScalePresentationStateIOD extends PresentationStateIOD
 				{
 					for (DICOMDataObjectProxy aScVoiLutSequenceItemCandidate : aScVoiLutSequence)
 					{
+						DICOMUtils.freeInstances(aReferencedImageSequence);
+						aReferencedImageSequence = null;
 						aReferencedImageSequence = aScVoiLutSequenceItemCandidate.getSequence("ReferencedImageSequence");
 						// An item with no ReferencedImageSequence applies to every image and
 						// counts as global. The first one with a non-empty VOILUTSequence is
