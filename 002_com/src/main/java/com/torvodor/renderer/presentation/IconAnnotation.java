@@ -77,8 +77,11 @@ public class IconAnnotation extends Annotation
 	 */
 	public void update(ImageIcon theIcon, Point theCoordinate)
 	{
-		// This bypasses setIcon, so width, height and pixel data still describe the previous icon.
-		itsIcon = theIcon;
+		// A different icon goes through setIcon, so width, height and pixel data describe it.
+		if (theIcon != itsIcon)
+		{
+			setIcon(theIcon);
+		}
 		itsCoordinate = theCoordinate;
 		notifyListener("Update");		
 	}
