@@ -72,7 +72,7 @@ public class Invert extends IPSAttribute
    * 
    * @param theAutoInvert the auto-invert flag
    */
-  public synchronized void setAutoInvert(boolean theAutoInvert)
+  public void setAutoInvert(boolean theAutoInvert)
   {
     synchronized(this)
     {
