@@ -640,6 +640,7 @@ public class LineAnnotation
                 "LabelBoundingBox"));
 
         itsIsLabelAnchor = XMLUtility.getBoolean(theXmlNode, "LabelAnchor");
+        itsIsLabelLocked = itsIsLabelAnchor;
 
         itsAnchorPoint = XMLUtility
                 .getPoint(XMLUtility.findSingleChildElement(theXmlNode, "AnchorPoint"));
@@ -709,7 +710,7 @@ public class LineAnnotation
                     && itsLabelBoundingBox.equals(theLine.getLabelBoundingBox())
                     && itsIsLabelAnchor == theLine.isLabelAnchor()
                     && (itsAnchorPoint == theLine.getAnchorPoint()
-                    || itsAnchorPoint.equals(theLine.getAnchorPoint()));
+                    || (itsAnchorPoint != null && itsAnchorPoint.equals(theLine.getAnchorPoint())));
 
             return isEqual;
         }
