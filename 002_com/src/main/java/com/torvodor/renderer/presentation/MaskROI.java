@@ -364,8 +364,9 @@ public abstract class MaskROI extends IPSAttribute
 
 		if(theLinkedImageWindow != null)
 		{
-			Rectangle aImagePlaneBounds = theLinkedImageWindow.getBounds().
-			intersection(theLinkedImageWindow.getRenderedImageBounds());
+			Rectangle aImagePlaneBounds = theLinkedImageWindow.getBounds();
+			aImagePlaneBounds.setLocation(0, 0);
+			aImagePlaneBounds = aImagePlaneBounds.intersection(theLinkedImageWindow.getRenderedImageBounds());
 			if (aMinImageBounds != null)
 			{
 				// The linked window's area replaces the active one when it is smaller in either

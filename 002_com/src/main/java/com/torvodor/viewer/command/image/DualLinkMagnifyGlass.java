@@ -251,11 +251,11 @@ public class DualLinkMagnifyGlass
             throw new NullPointerException("itsActiveImageWindow == null");
         }
         // Only the part of the image actually visible in the window counts.
-        Rectangle aVisibleImageBounds = itsActiveImageWindow.getBounds().intersection(itsActiveImageWindow.getRenderedImageBounds());
+        Rectangle aVisibleImageBounds = new Rectangle(itsActiveImageWindow.getSize()).intersection(itsActiveImageWindow.getRenderedImageBounds());
         int aPreferredSize = Math.min(aVisibleImageBounds.width, aVisibleImageBounds.height);
 
         if (itsLinkedImageWindow != null) {
-            Rectangle aLinkedVisibleImageBounds = itsLinkedImageWindow.getBounds().intersection(itsLinkedImageWindow.getRenderedImageBounds());
+            Rectangle aLinkedVisibleImageBounds = new Rectangle(itsLinkedImageWindow.getSize()).intersection(itsLinkedImageWindow.getRenderedImageBounds());
             int aSize = Math.min(aLinkedVisibleImageBounds.width, aLinkedVisibleImageBounds.height);
             // The smaller of the two windows decides, so one size fits both glasses.
             aPreferredSize = Math.min(aSize, aPreferredSize);
