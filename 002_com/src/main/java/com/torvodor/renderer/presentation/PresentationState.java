@@ -3586,7 +3586,11 @@ public abstract class PresentationState implements XMLObject, IPSChangeEventInte
 		if (listener == null)
 			return;
 
-		Iterator<IPSChangeListener> iterator = listener.iterator();
+		Iterator<IPSChangeListener> iterator;
+		synchronized (itsChangeListenerLock)
+		{
+			iterator = new Vector<IPSChangeListener>(listener).iterator();
+		}
 		while (iterator.hasNext())
 		{
 			final IPSChangeListener pscl = iterator.next();
@@ -3703,8 +3707,9 @@ public abstract class PresentationState implements XMLObject, IPSChangeEventInte
 			itsInvert = null;
 		}
 		
-		// Releases the VOI and presentation LUT instances and handle locks through the setters'
-		// null path.
+		// Releases the modality, VOI and presentation LUT instances and handle locks through the
+		// setters' null path.
+		setModalityLut(null);
 		setVoiLut(null);
 		setPresentationLut(null);
 		
@@ -5606,12 +5611,14 @@ public abstract class PresentationState implements XMLObject, IPSChangeEventInte
 			Point aBRHC = PresentationStateIOD.getBRHC(this, new Rectangle(theViewportSize));
 			thePresentationState.setTopLeftHandCorner(aTHLC);
 			thePresentationState.setBottomRightHandCorner(aBRHC);
+		} else
+		{
+			thePresentationState.setTopLeftHandCorner(itsTHLC);
+			thePresentationState.setBottomRightHandCorner(itsBHRC);
 		}
 
 		thePresentationState.setUseDICOMOverlay(itsUseDICOMOverlay);
 		thePresentationState.setUseMagnifier(itsUseMagnifier);
-		thePresentationState.setTopLeftHandCorner(itsTHLC);
-		thePresentationState.setBottomRightHandCorner(itsBHRC);
 
 		thePresentationState.setDICOM6000OverlayVisisble(m_isDICOM6000OverlayVisible);
 	}
