@@ -244,8 +244,8 @@ public abstract class PresentationStateIOD {
       setModality("PR");
       setSeriesNumber(1);
       // A new series UID is generated for every presentation state. In non-series mode the
-      // referenced series element below is keyed by this same UID, so it must be set before that
-      // element is built.
+      // referenced series element below falls back to this same UID when the frame has no series
+      // IPS, so it must be set before that element is built.
       setSeriesInstanceUID(MUIDFactoryProxy.getUID());
 
       // Non-series mode references only the overlay's current frame. Series manipulation mode
@@ -261,8 +261,9 @@ public abstract class PresentationStateIOD {
             // exported in this mode.
             m_commonReferencedImages.addElement(new ReferencedImage(image.getSOPClassUID(),
                   image.getServerIndependentSOPInstanceUID(), theIPSOverlayInterface.getImageFrameNumber() + 1));
-            this.addReferencedSequenceElement(new ReferencedSeriesSequenceElement(this.getSeriesInstanceUID(),
-                  m_commonReferencedImages));
+            SeriesIPS aSeriesIPS = thePresentationState.getParent().getParent();
+            this.addReferencedSequenceElement(new ReferencedSeriesSequenceElement(aSeriesIPS != null
+                  ? aSeriesIPS.getSeriesInstanceUid() : this.getSeriesInstanceUID(), m_commonReferencedImages));
             // Tag we need to treat them as belonging to corresponding image frame.
             exportAnnotations(thePresentationState);
             exportGraphicLayer(thePresentationState);
@@ -485,7 +486,8 @@ public abstract class PresentationStateIOD {
          // DICOM string values may carry padding spaces, which parseInt rejects, so the value is
          // trimmed. Only NumberFormatException is caught; a non-numeric value gives series number
          // 1.
-         setSeriesNumber(Integer.parseInt(getDICOMValue(theImage, "SeriesNumber").trim()));
+         String aSeriesNumber = getDICOMValue(theImage, "SeriesNumber");
+         setSeriesNumber(Integer.parseInt(aSeriesNumber != null ? aSeriesNumber.trim() : null));
       }
       catch (NumberFormatException theException) {
          m_logger.error("Series number found in the DICOM object is not a number");
@@ -2040,7 +2042,7 @@ public abstract class PresentationStateIOD {
          else {
             if (m_kernelRows != -1 && m_kernelCols != -1 && m_sharpenKernel != null) {
                thePSState.setSharpen(PresentationState.SharpenAmount.CUSTOM);
-               thePSState.setKernel(m_sharpenKernel, m_kernelRows, m_kernelRows);
+               thePSState.setKernel(m_sharpenKernel, m_kernelRows, m_kernelCols);
             }
             else {
                thePSState.setSharpen(PresentationState.SharpenAmount.NONE);
@@ -2287,7 +2289,7 @@ public abstract class PresentationStateIOD {
          else {
             if (m_kernelRows != -1 && m_kernelCols != -1 && m_sharpenKernel != null) {
                thePresentationState.setSharpen(PresentationState.SharpenAmount.CUSTOM);
-               thePresentationState.setKernel(m_sharpenKernel, m_kernelRows, m_kernelRows);
+               thePresentationState.setKernel(m_sharpenKernel, m_kernelRows, m_kernelCols);
             }
             else {
                thePresentationState.setSharpen(PresentationState.SharpenAmount.NONE);
