@@ -1213,8 +1213,8 @@ public class PresentationStateUtils {
             // Values are truncated toward zero, not rounded.
             int imageX = (int) ((rectangle.x - imageFrameIPS.getPanX()) / zoomFactor);
             int imageY = (int) ((rectangle.y - aTopPanY) / zoomFactor);
-            int imageWidth = (int) ((rectangle.width - imageFrameIPS.getPanX()) / zoomFactor);
-            int imageHeight2 = (int) ((rectangle.height - aTopPanY) / zoomFactor);
+            int imageWidth = (int) (rectangle.width / zoomFactor);
+            int imageHeight2 = (int) (rectangle.height / zoomFactor);
             // The passed rectangle is overwritten with the converted bounds; the returned
             // rectangle is a copy of it.
             rectangle.setBounds(imageX, imageY, imageWidth, imageHeight2);
