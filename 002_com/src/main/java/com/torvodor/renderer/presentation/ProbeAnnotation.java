@@ -113,9 +113,9 @@ public class ProbeAnnotation extends Annotation {
                     TorvodorNativeRenderer.handleFatalException(anException);
                 }
                 catch (RendererException anException) {
-                    // On a renderer exception the label keeps whatever text was built before the
-                    // failure. Only other exceptions reset it to "NA".
+                    // On a renderer exception the label is reset to "NA", as for other exceptions.
                     m_logger.error("updateLabel : Caught Renderer Exception", anException);
+                    m_labelText = "NA";
                 }
                 catch (Exception anException) {
                     m_logger.warn("Error in getting the pixel value ", anException);
