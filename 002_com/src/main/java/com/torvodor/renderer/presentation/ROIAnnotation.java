@@ -318,6 +318,7 @@ public class ROIAnnotation extends Annotation
       catch (RendererException anException)
       {
         itsLogger.error("updateLabel : Caught Renderer Exception", anException); 
+        itsLabel = "NA";
       }
       catch (Exception anException)
       {
