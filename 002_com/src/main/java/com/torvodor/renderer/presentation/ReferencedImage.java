@@ -84,14 +84,14 @@ public class ReferencedImage
 
 	public boolean equals(String theSOPClassUID, String theSOPInstanceUID, int theFrameNumber, boolean theIsMF)
 	{
-		// Any null UID, or a frame number of zero or below on the other side, gives false.
-		if (theSOPClassUID == null || theSOPInstanceUID == null || theFrameNumber <= 0
+		// Any null UID gives false.
+		if (theSOPClassUID == null || theSOPInstanceUID == null
 				|| m_SOPClassUID == null || m_SOPInsUID == null)
 			return false;
 
-		// The frame is compared only when this frame number is positive and theIsMF is set.
+		// The frame is compared only when either frame number is positive and theIsMF is set.
 		// Otherwise the two UIDs alone decide.
-		if (m_frameNumber > 0 && theIsMF)
+		if ((m_frameNumber > 0 || theFrameNumber > 0) && theIsMF)
 			return m_SOPClassUID.equals(theSOPClassUID) &&
 					m_SOPInsUID.equals(theSOPInstanceUID) &&
 					m_frameNumber == theFrameNumber;
