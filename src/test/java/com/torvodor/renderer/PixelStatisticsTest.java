@@ -2,6 +2,7 @@ package com.torvodor.renderer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import com.torvodor.dicomproxy.ReadWritableDICOMDataObjectProxy;
 import com.torvodor.dicomproxy.VRProxy;
@@ -182,6 +183,8 @@ public class PixelStatisticsTest {
         // of 10, 20 and 30: SD sqrt(1000 / 23)), and lies within the series: the whole sphere
         String aSecond = "Max=30\nMin=10\nAve=20\nSD=6.59 HU\nVol: 268.08 mm3";
         assertEquals(aSecond, settledLabel(aRegion, aSecond));
+        // the label's updates select nothing, so Delete Selected Annotations leaves the region
+        assertFalse(aRegion.isLabelHighlight());
     }
 
     /** The label once the model's loads and aggregation have given it the expected text, or after 10 s. */

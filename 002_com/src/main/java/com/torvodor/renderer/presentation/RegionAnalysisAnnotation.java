@@ -278,7 +278,7 @@ public class RegionAnalysisAnnotation  extends Annotation{
 	public void setLabelHighlight(boolean theLabelHighlight) {
 		if (isWithLabelMode) {
 			// no two annotation components can be selected simultaneously
-			itsLabelHighlight = false;
+			itsLabelHighlight = theLabelHighlight;
 			itsIsHighlight = false;
 			itsIsPointSelected = false;
 			notifyListener("LabelHighlight");
@@ -367,7 +367,8 @@ public class RegionAnalysisAnnotation  extends Annotation{
 
 				Image anImage = theImageWindow.getImageModel();
 				itsLabel = getLabelString(anImage);
-				setLabelHighlight (true);
+				// A label update (e.g. after calibration) clears the highlights and selects nothing.
+				setLabelHighlight (false);
 			} catch (Exception anException) {
 				itsLogger.warn("Error in getting the label ", anException);
 				itsLabel = "NA";
@@ -505,12 +506,12 @@ public class RegionAnalysisAnnotation  extends Annotation{
 	 */
 	@Override
 	public RegionAnalysisAnnotation clone () {
-		// The corner points and the volume model are shared with the copy, not duplicated, because
-		// those setters store the reference. The label goes through setLabel, which applies
+		// The corner points are copied; the volume model is shared with the copy, not duplicated,
+		// because its setter stores the reference. The label goes through setLabel, which applies
 		// because label mode is true after construction.
 		RegionAnalysisAnnotation annotation = new RegionAnalysisAnnotation(itsAnchorPointInIC, getRadius(), itsIsVolumeMeasurement);
-		annotation.setBoundingBoxUpperLeftPoint(itsBoundingBoxUpperLeftPointInIC);
-		annotation.setBoundingBoxLowerRightPoint(itsBoundingBoxLowerRightPointInIC);
+		annotation.setBoundingBoxUpperLeftPoint(getFirstBoundsPoint());
+		annotation.setBoundingBoxLowerRightPoint(getSecondBoundsPoint());
 		annotation.setLabel(itsLabel);
 		if (itsLabelBoundingBox != null) {
 			annotation.setLabelBoundingBox(new Rectangle(itsLabelBoundingBox.x,itsLabelBoundingBox.y,itsLabelBoundingBox.width,itsLabelBoundingBox.height));
@@ -546,7 +547,7 @@ public class RegionAnalysisAnnotation  extends Annotation{
 	 */
 	public boolean isSelected(Point theCurrentPoint, ImageWindow theImageWindow) {
 		// theImageWindow is used as the overlay, so both corners come back in screen coordinates.
-		// Checks run in order: label, handle points, ellipse, then the stored rectangle.
+		// Checks run in order: label, handle points, ellipse, then the bounding rectangle.
 		Point anAnchorPoint = getFirstBoundsPoint(theImageWindow);
 		Point aBoundsPoint = getSecondBoundsPoint(theImageWindow);
 
@@ -575,10 +576,9 @@ public class RegionAnalysisAnnotation  extends Annotation{
 		if((itsBoundingBoxLowerRightPointInIC != null) && (itsBoundingBoxUpperLeftPointInIC != null))
 		{
 			Dimension dim = new Dimension();
-			dim.setSize(itsBoundingBoxLowerRightPointInIC.x - itsBoundingBoxUpperLeftPointInIC.x,
-						itsBoundingBoxLowerRightPointInIC.y - itsBoundingBoxUpperLeftPointInIC.y);
+			dim.setSize(aWidth, aHeight);
 
-			if(PresentationStateUtils.isPointsWithInBounds(new Point[]{theCurrentPoint},0,0 ,new Rectangle(itsBoundingBoxUpperLeftPointInIC, dim)))
+			if(PresentationStateUtils.isPointsWithInBounds(new Point[]{theCurrentPoint},0,0 ,new Rectangle(aReferencePoint, dim)))
 					return true;
 		}
 		// None of the conditions are satisfied, so the point is not selected
