@@ -106,9 +106,11 @@ public class PixelStatisticsTest {
             // the ellipse ROI's label: the 13 pixels within 2 pixels of the centre, stored 0 to
             // 2 (mean 16/13), in HU; the area of an ellipse of 8 mm axes
             assertEquals("Max=-6\nMin=-10\nAve=-8\nSD=1 HU\nArea=0.5 cm\u00b2", aROI.getLabel());
-            // the region analysis of the same box: the renderer takes the radii in mm
-            assertArrayEquals(new double[] {0, 2, 16 / 13.0, Math.sqrt(56) / 13, 16 * Math.PI},
-                    new double[] {aRegion.getMin(), aRegion.getMax(), aRegion.getMean(), aRegion.getStdDev(), aRegion.getArea()}, 1e-9);
+            // the region analysis of the same box: the renderer takes the radii in mm; the
+            // volume is that of the sphere of the model's radius, 4/3 pi 4^3
+            assertArrayEquals(new double[] {0, 2, 16 / 13.0, Math.sqrt(56) / 13, 16 * Math.PI, 256 * Math.PI / 3},
+                    new double[] {aRegion.getMin(), aRegion.getMax(), aRegion.getMean(), aRegion.getStdDev(), aRegion.getArea(),
+                        aRegion.getVolume()}, 1e-9);
             // a window/level drag stays within the image's values, -10 to 0: widths 1 to 10,
             // centres -10 to 0
             assertArrayEquals(new int[] {1, 10, -10, 0}, aRange[0]);

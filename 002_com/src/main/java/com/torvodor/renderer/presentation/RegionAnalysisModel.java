@@ -97,7 +97,7 @@ public class RegionAnalysisModel {
 
 
             // The volume depends only on itsRadius; the area is that of the ellipse drawn, in mm².
-            double vol = 4.178318229274425 * itsRadius * itsRadius * itsRadius;
+            double vol = 4.0 / 3.0 * Math.PI * itsRadius * itsRadius * itsRadius;
             double area = Math.PI * aWidth * aHeight / 4 * aPixelSpacing * aPixelSpacing;
             
             setArea(area);
