@@ -177,7 +177,7 @@ public class RegionAnalysisVolumeModel extends com.torvodor.viewer.render3d.Regi
 	 * If a calculation is already running, the inputs are stored and the call returns; they are
 	 * replayed when aggregateMeasurements completes.
 	 */
-	public void calculateVolumeMeasurements(Point3d sphereCenterPoint3dPatientSpace, double radius, ImageWindow imageWindow)
+	public synchronized void calculateVolumeMeasurements(Point3d sphereCenterPoint3dPatientSpace, double radius, ImageWindow imageWindow)
 	{
 		itsImageSet = imageWindow.getSeriesWindow().getImageSet();		
 		itsImageWindow = imageWindow;
@@ -216,7 +216,7 @@ public class RegionAnalysisVolumeModel extends com.torvodor.viewer.render3d.Regi
 				double radiusOfCircle = Math.sqrt(itsRadius*itsRadius - (distanceToPlane*distanceToPlane));
 				// Moves the sphere center along the unit normal by the signed plane distance to
 				// get the circle center.
-				Point3d centerOfIntersection = new Point3d(sphereCenterPoint3dPatientSpace.x + distanceToPlane*plane.getNormalizedNormalVector3d().x, sphereCenterPoint3dPatientSpace.y + distanceToPlane*plane.getNormalizedNormalVector3d().y, sphereCenterPoint3dPatientSpace.z + distanceToPlane*plane.getNormalizedNormalVector3d().z);
+				Point3d centerOfIntersection = new Point3d(itsCenterPointPatientSpace.x + distanceToPlane*plane.getNormalizedNormalVector3d().x, itsCenterPointPatientSpace.y + distanceToPlane*plane.getNormalizedNormalVector3d().y, itsCenterPointPatientSpace.z + distanceToPlane*plane.getNormalizedNormalVector3d().z);
 				IntersectionInfo intersectionInfo = new IntersectionInfo();
 				intersectionInfo.circleRadius = radiusOfCircle;
 				intersectionInfo.centerPoint = getCenterPoint(anImage, centerOfIntersection);
@@ -458,7 +458,7 @@ public class RegionAnalysisVolumeModel extends com.torvodor.viewer.render3d.Regi
 	 * std 1. With no pixels, mean and std stay 0 while min and max keep their MAX_VALUE/MIN_VALUE
 	 * starting values.
 	 */
-	private void aggregateMeasurements()
+	private synchronized void aggregateMeasurements()
 	{
 		int min = Integer.MAX_VALUE;
 		int max = Integer.MIN_VALUE;
@@ -467,8 +467,13 @@ public class RegionAnalysisVolumeModel extends com.torvodor.viewer.render3d.Regi
 		int aPixelCount = 0;
 		double aMean = 0;
 		double aStd = 0;
+		Map<Integer, ViewerFileRenderer> aRendererMap;
+		synchronized(itsLoadedImageMonitor)
+		{
+			aRendererMap = new HashMap<Integer, ViewerFileRenderer>(itsViewerFileRendererMap);
+		}
 		
-		for (Map.Entry<Integer, ViewerFileRenderer> entry : itsViewerFileRendererMap.entrySet())
+		for (Map.Entry<Integer, ViewerFileRenderer> entry : aRendererMap.entrySet())
 		{
 			Integer imageNumber = entry.getKey();
 			ViewerFileRenderer viewerFileRenderer = entry.getValue();
@@ -492,7 +497,7 @@ public class RegionAnalysisVolumeModel extends com.torvodor.viewer.render3d.Regi
 							max = aPixelValue;
 						}
 						aSum += aPixelValue;
-						aSum2 += aPixelValue*aPixelValue;
+						aSum2 += (double) aPixelValue*aPixelValue;
 						aPixelCount++;
 					}
 				}
