@@ -183,7 +183,7 @@ public class SharedAnnotationSet extends IPSAttribute implements
 	 * without a duplicate check, so duplicates in the input stay duplicated, and null collections
 	 * or null entries are skipped. Every add fires notifyListeners once. Ultrasound regions,
 	 * nipple locations, chest lines, posterior nipple lines and cut lines are not copied, and
-	 * itsCutLines stays null here.
+	 * itsCutLines starts empty here.
 	 */
 	public SharedAnnotationSet(Vector<LineAnnotation> theLineAnnotations,
 			Vector<AngleAnnotation> theAngleAnnotations,
@@ -219,6 +219,7 @@ public class SharedAnnotationSet extends IPSAttribute implements
 		itsChestLines = new Vector<ChestLine>();
 		itsPosteriorNippleLines = new Vector<PosteriorNippleLine>();
 		itsArrowAnnotations = new Vector<ArrowAnnotation>();
+		itsCutLines = new Vector<CutLines>();
 		itsGenericGraphicAnnotations = new Vector<GraphicAnnotationObject>();
 		itsGraphicLayers = new Hashtable<String, GraphicLayer>();
 
@@ -1317,7 +1318,7 @@ public class SharedAnnotationSet extends IPSAttribute implements
 	/**
 	 * Builds one flat array in a fixed kind order: lines, plumb, transicial, joint, angles, Cobb
 	 * angles, text, ROIs, circles, region analyses, nipple locations, chest lines, posterior
-	 * nipple lines, arrows, the three ultrasound kinds, and the calibration entry last.
+	 * nipple lines, arrows, the three ultrasound kinds, cut lines, and the calibration entry last.
 	 */
 	public synchronized Annotation[] getAnnotations(
 			boolean isIncludeSpecialAnnotations) {
@@ -1400,6 +1401,12 @@ public class SharedAnnotationSet extends IPSAttribute implements
 				annotationArray, destinationStartIndex, itsUSRegionLineAnnotations
 						.size());
 		destinationStartIndex += itsUSRegionLineAnnotations.size();
+
+		if (itsCutLines != null) {
+			System.arraycopy(itsCutLines.toArray(), 0, annotationArray,
+					destinationStartIndex, itsCutLines.size());
+			destinationStartIndex += itsCutLines.size();
+		}
 
 		if (itsCalibrationAnnotation != null) {
 			System.arraycopy(itsCalibrationAnnotation.toArray(), 0,
@@ -2360,9 +2367,10 @@ public class SharedAnnotationSet extends IPSAttribute implements
 				for (int i = 0; i < regionCount; i++) {
 					USRegionAnnotation usRegion = (USRegionAnnotation) itsUSRegionAnnotations
 							.get(i);
-					// With several hits, checkPriority returns the newer region, so the last hit
-					// in vector order wins. For regions A, B and C where A and C contain the
-					// point, C is returned.
+					// With several hits, checkPriority returns the newer region unless only the
+					// newer one is low priority, so among equal priorities the last hit in vector
+					// order wins. For regions A, B and C of equal priority where A and C contain
+					// the point, C is returned.
 					if (usRegion.isSelected(theCurrentPoint)) {
 						if (selection != null) {
 							selection = checkPriority(selection, usRegion);
@@ -2377,8 +2385,8 @@ public class SharedAnnotationSet extends IPSAttribute implements
 	}
 
 	/**
-	 * Every branch yields theUSRegion, including when either argument or its region item is null,
-	 * so the low-priority tests do not change the outcome.
+	 * Yields theUSRegion, including when either argument or its region item is null, unless only
+	 * theUSRegion is low priority, in which case theSelection is kept.
 	 */
 	private synchronized USRegionAnnotation checkPriority(
 			USRegionAnnotation theSelection, USRegionAnnotation theUSRegion) {
@@ -2395,6 +2403,8 @@ public class SharedAnnotationSet extends IPSAttribute implements
 				} else {
 					selection = theUSRegion;
 				}
+			} else if (theUSRegion.getRegionItem().isLowPriority()) {
+				selection = theSelection;
 			} else {
 				selection = theUSRegion;
 			}
