@@ -81,7 +81,7 @@ public class ReferencedSeriesSequenceElement  {
 			// The vector is changed only when the key was present in the map.
 			ReferencedImage refImage = m_referencedImagesMap.remove(theReferencedImage.getImageFrameKey());
 			if (refImage != null) {
-				return m_referencedImages.remove(theReferencedImage);
+				return m_referencedImages.remove(refImage);
 			}
     	}
     	return false;

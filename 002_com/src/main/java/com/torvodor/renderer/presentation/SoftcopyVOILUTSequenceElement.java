@@ -122,7 +122,7 @@ public class SoftcopyVOILUTSequenceElement {
 
             if (refImage != null) {
                 return this.itsReferencedImageSequence
-                        .remove(theReferencedImage);
+                        .remove(refImage);
             }
 
         }
