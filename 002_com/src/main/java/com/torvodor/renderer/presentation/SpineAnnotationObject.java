@@ -188,9 +188,10 @@ public class SpineAnnotationObject extends GraphicAnnotationObject
 			Rectangle labelBoundingBox = theVertebreAnnotation.getLabelBoundingBox(theIPSOverlayInterface);
 			Point aLocation = labelBoundingBox.getLocation();
 			Point aPointInImageCoordinates = theIPSOverlayInterface.getPointInImageCoordinates(aLocation);
+			Point aFarCornerInImageCoordinates = theIPSOverlayInterface.getPointInImageCoordinates(new Point(labelBoundingBox.x + labelBoundingBox.width, labelBoundingBox.y + labelBoundingBox.height));
 
 			textObject.setUnformattedTextValue(theVertebreAnnotation.getLabel());			
-			textObject.setBoundingBoxCoordinates(aPointInImageCoordinates.x, aPointInImageCoordinates.y, labelBoundingBox.width, labelBoundingBox.height);
+			textObject.setBoundingBoxCoordinates(aPointInImageCoordinates.x, aPointInImageCoordinates.y, aFarCornerInImageCoordinates.x - aPointInImageCoordinates.x, aFarCornerInImageCoordinates.y - aPointInImageCoordinates.y);
 			textObject.setBoundingBoxAnnotationUnits(GraphicObject.MeasurementUnits.PIXEL);
 			textObject.setBoundingBoxTextHorizontalJustification(TextObject.HorizontalJustification.CENTER);
 			return textObject;
