@@ -1152,6 +1152,8 @@ public class TransicialLineAnnotation extends ConfigurableAnnotationLine {
         if ((theIPSOverlayInterface != null)) {
             // The move is all or nothing. It happens only if every listed point stays inside the
             // image after the shift; otherwise nothing changes and no event is sent.
+            getFirstLineAxisPoint();
+            getSecondLineAxisPoint();
             Point[] aPointsToCheck = { itsFirstLineStartPoint, itsFirstLineEndPoint, itsSecondLineStartPoint, itsSecondLineEndPoint, itsFirstLineAxisPoint, itsSecondLineAxisPoint };
             boolean isTransicialPointWithinImageBounds = theIPSOverlayInterface.arePointsWithinImageBounds(aPointsToCheck, theDeltaX, theDeltaY);
             if (isTransicialPointWithinImageBounds) {
@@ -1163,8 +1165,8 @@ public class TransicialLineAnnotation extends ConfigurableAnnotationLine {
                 itsSecondLineStartPoint.y += theDeltaY;
                 itsSecondLineEndPoint.x += theDeltaX;
                 itsSecondLineEndPoint.y += theDeltaY;
-                // The axis points are shifted in place, so they must already exist when this runs;
-                // the axis getters create them on first use.
+                // The axis points are shifted in place; the axis getters called above create them
+                // if they do not exist yet.
                 itsFirstLineAxisPoint.x += theDeltaX;
                 itsFirstLineAxisPoint.y += theDeltaY;
                 itsSecondLineAxisPoint.x += theDeltaX;
