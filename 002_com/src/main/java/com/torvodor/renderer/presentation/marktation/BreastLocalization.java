@@ -210,6 +210,11 @@ public class BreastLocalization {
         break;
       }
     }
+    if (quadrant == null || depthRegion == null) {
+      itsLogger.warn("Update from native for " + localizationPointID + " has unknown quadrant "
+          + resQuadrant + " or depth region " + resDepthRegion);
+      return;
+    }
     posteriorNippleLineDepth = resPostNippleLineDepth;
     distanceToNipple = resDistToNipple;
     linkedLocalizationPointID = identifierForLinkedPoint;
