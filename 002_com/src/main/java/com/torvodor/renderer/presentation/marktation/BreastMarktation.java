@@ -304,8 +304,8 @@ public abstract class BreastMarktation extends Marktation {
 		}
 		String severity = marktationState.get(MarktationFactory.MarktationElements.SEVERITY.name());
 		if (StringUtils.isNullOrEmpty(severity))
-			throw new RuntimeException("The state cannot be set to the marktation because of invalid severity");
-		if (severity.equals(Severity.SUSPICIOUS.description))
+			this.itsSeverity = null;
+		else if (severity.equals(Severity.SUSPICIOUS.description))
 			this.itsSeverity = Severity.SUSPICIOUS;
 		else if (severity.equals(Severity.BENIGN.description))
 			this.itsSeverity = Severity.BENIGN;
