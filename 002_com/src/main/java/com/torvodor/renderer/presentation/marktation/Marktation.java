@@ -148,7 +148,7 @@ public abstract class Marktation {
 		}
 		// The stored point is a copy, so later changes to the caller's Point do not move the
 		// marktation.
-		itsPointOfInterest = new Point(point.x, point.y);
+		itsPointOfInterest = (point != null) ? new Point(point.x, point.y) : null;
 	}
 
 	/**
@@ -262,7 +262,7 @@ public abstract class Marktation {
 		
 		Point returnPoint = null;
 		
-		if (theFormattedString != null) {
+		if (theFormattedString != null && !theFormattedString.isEmpty()) {
 			double point[] = new double[2];
 			int numComps = point.length;
 			// A component that is missing or not a number stays 0.0. So "12.0\abc" yields
