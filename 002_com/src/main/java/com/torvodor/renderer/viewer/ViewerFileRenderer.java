@@ -1081,7 +1081,7 @@ public class ViewerFileRenderer extends AbstractFileRenderer
 
 		if (itsPresState.getRotation() == 90 || itsPresState.getRotation() == 270)
 		{
-			aSizeOfImage = new Dimension(aHeight, aWidth);
+			aSizeOfImage = new Dimension(aScaledHeight, aScaledWidth);
 		}
 
 		// update the dicom render
