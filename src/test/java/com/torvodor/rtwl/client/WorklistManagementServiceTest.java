@@ -21,6 +21,7 @@ import com.zennerel.pacs.services.AssignmentExamIDDto;
 import com.zennerel.pacs.services.AssignmentService;
 import com.zennerel.worklist.definition.DisplayColumn;
 import com.zennerel.worklist.definition.StatusDef;
+import com.zennerel.worklist.definition.WorklistBlockDefinition;
 import com.zennerel.worklist.definition.WorklistBlockLink;
 import com.zennerel.worklist.definition.WorklistDefinition;
 import com.zennerel.xstream.PacsXStream;
@@ -28,7 +29,9 @@ import com.zennerel.xstream.PacsXStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.TreeSet;
@@ -47,8 +50,8 @@ import stubs.pacs.StandInServerRule;
  * The worklist page's dictionary and list of worklists, a worklist saved by the worklist
  * management screen and a custom tag column it adds, the Custom Search's default columns (and the header edit's and default
  * sort's columns among them), studies associated with a worklist and
- * removed from it, and a block's exams unassigned and reassigned, through the viewer's worklist
- * client against the stand-in PACS server.
+ * removed from it, a block's exams unassigned and reassigned, and the count of a worklist of two blocks (and its
+ * copy for a second panel), through the viewer's worklist client against the stand-in PACS server.
  */
 public class WorklistManagementServiceTest {
 
@@ -233,6 +236,50 @@ public class WorklistManagementServiceTest {
         assertEquals("", assignment(aListing, ""));
         anAssignment.reassignExams(anExams);
         assertEquals("AS", assignment(aListing, "AS"));
+    }
+
+    @Test
+    public void countOfAWorklistOfTwoBlocksKeepsTheMoreRecordsOfTheBlockOverItsLimitAndACopyOfItCounts() throws Exception {
+        String aServerURL = itsServer.getServerURL();
+        assertTrue(AuthenticationUtils.verifyCredentialsWithPassword(aServerURL, "radiologist", "radiologist1"));
+        ViewerApplication.setServerRootURL(aServerURL);
+        PreferenceManager.getInstance().loadPreferences(aServerURL, "radiologist");
+        WorklistManagementService aService = new WorklistManagementService(aServerURL);
+        // the CT and MR block, listing at most one exam, is the main block; the Unread block, within its limit, the other
+        WorklistDefinition aWorklist = aService.getWorklist(1);
+        Map<Integer, WorklistBlockDefinition> aBlocks = new HashMap<Integer, WorklistBlockDefinition>();
+        for (int anID : new int[] {1, 2}) {
+            aBlocks.put(anID, aService.getBlock(anID));
+        }
+        aBlocks.get(1).setMaxExams(1);
+        WorklistBlockLink aMain = aWorklist.getBlocks()[0];
+        WorklistBlockLink anOther = new WorklistBlockLink();
+        anOther.setBlockID(2);
+        aWorklist.setBlocks(new WorklistBlockLink[] {aMain, anOther});
+
+        // the worklist tree's count, as RealTimeStudyListPanel subscribes it
+        BlockingQueue<Boolean> aMore = new LinkedBlockingQueue<Boolean>();
+        WorklistCountAggregator aCount = new WorklistCountAggregator(aWorklist, aService, "radiologist");
+        aCount.subscribe((theCount, hasMoreRecords, theID) -> aMore.add(theCount >= 0 && hasMoreRecords), aBlocks);
+        moreRecords(aMore);
+        // the Unread block, within its limit, reports its count again
+        aMore.clear();
+        WorklistInstance.getInstance(aCount.getInstanceBlockMapCopy().get(2)).attachCountObserver(aCount);
+        moreRecords(aMore);
+
+        // a second panel takes its owner's count
+        BlockingQueue<Boolean> aCopied = new LinkedBlockingQueue<Boolean>();
+        new WorklistCountAggregator(aCount, aService, "radiologist", (theCount, hasMoreRecords, theID) -> aCopied.add(theCount >= 0 && hasMoreRecords));
+        assertEquals(Boolean.TRUE, aCopied.poll(30, TimeUnit.SECONDS));
+    }
+
+    /** Waits (30 s at most for each count) for a count that has more records than listed. */
+    private static void moreRecords(BlockingQueue<Boolean> theCounts) throws InterruptedException {
+        Boolean aMore;
+        do {
+            aMore = theCounts.poll(30, TimeUnit.SECONDS);
+            assertNotNull(aMore);
+        } while (!aMore);
     }
 
     /** @return the CT's status in the Assignment dimension (7) of the listing, once it is theExpected (or after 20 s). */

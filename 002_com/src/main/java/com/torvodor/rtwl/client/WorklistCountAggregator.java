@@ -73,7 +73,7 @@ public class WorklistCountAggregator implements WorklistInstance.CountObserver
 	
 	/**
 	 * Copies both maps under the source's lock, then registers this object as count observer on
-	 * every instance in the copied block map.
+	 * every instance in the copied block map, or, in consolidated view, on a consolidator of them.
 	 */
 	public WorklistCountAggregator(WorklistCountAggregator theWorklistCountAggregator, WorklistManagementService wlService, String userName, CountListener listener) {
 		this.wlService = wlService;
@@ -81,11 +81,20 @@ public class WorklistCountAggregator implements WorklistInstance.CountObserver
 		this.worklistDef = theWorklistCountAggregator.worklistDef;
 		instanceCounts = theWorklistCountAggregator.getInstanceCountsCopy(); // make a copy of the instance count map
 		instanceBlockMap = theWorklistCountAggregator.getInstanceBlockMapCopy();
+		this.countListener = listener;
+		ArrayList<WorklistInstance> instances = new ArrayList<WorklistInstance>();
 		for (String value: instanceBlockMap.values()) {
 			WorklistInstance wi = WorklistInstance.getInstance(value);
-			wi.attachCountObserver(this);
+			if (this.isConsolidatedView())
+				instances.add(wi);
+			else
+				wi.attachCountObserver(this);
 		}
-		this.countListener = listener;
+		if (this.isConsolidatedView()) {
+			worklistInstanceConsolidator = new WorklistInstanceConsolidator(instances);
+			worklistInstanceConsolidator.attachCountObserver(this);
+			worklistInstanceConsolidator.initializeCount();
+		}
 	
 	}
 	
@@ -97,7 +106,7 @@ public class WorklistCountAggregator implements WorklistInstance.CountObserver
 				String key = (String)entry.getKey();
 				InstanceCount value = (InstanceCount)entry.getValue();
 				// The exam set is copied, so changes to the copy never reach the source entry.
-				instanceCountsCopy.put(key, new InstanceCount(value.count, value.overLimit, new HashSet<String>(value.exams)) );
+				instanceCountsCopy.put(key, new InstanceCount(value.count, value.overLimit, value.exams == null ? null : new HashSet<String>(value.exams)) );
 			}	
 		}
 		return instanceCountsCopy;
@@ -162,8 +171,8 @@ public class WorklistCountAggregator implements WorklistInstance.CountObserver
 			}
 			countListener = listener;
 		}
-		// In consolidated view the consolidator is created only once per aggregator and then
-		// reused, and counts come from it instead of from each instance.
+		// In consolidated view a consolidator is created when none is held (first subscribe or
+		// after unsubscribe), and counts come from it instead of from each instance.
 		if (this.isConsolidatedView()) {
 			if (worklistInstanceConsolidator==null) {
 				worklistInstanceConsolidator = new WorklistInstanceConsolidator(instances);
@@ -188,6 +197,7 @@ public class WorklistCountAggregator implements WorklistInstance.CountObserver
 			if (isConsolidatedView()) {
 				if (worklistInstanceConsolidator!=null) {
 					worklistInstanceConsolidator.detachObserver(this);
+					worklistInstanceConsolidator = null;
 				}
 			}
 			else {
@@ -223,12 +233,14 @@ public class WorklistCountAggregator implements WorklistInstance.CountObserver
 				}
 				ic.count = newCount; 
 				ic.overLimit = overLimit;
+				overLimit = false;
 				// should we only count studies once? Currently not!!!
 				for (String wlInstanceID: instanceCounts.keySet()) {
 					WorklistCountAggregator.InstanceCount instCnt = instanceCounts.get(wlInstanceID);
-					if (instCnt.count<0) {
+					overLimit |= instCnt.overLimit;
+					if (instCnt.count<0 || total<0) {
 						total = -1;
-						break;
+						continue;
 					}
 					total += instCnt.count;
 				}
