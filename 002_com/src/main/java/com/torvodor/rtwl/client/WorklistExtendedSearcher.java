@@ -150,8 +150,10 @@ public class WorklistExtendedSearcher {
 		// A stale result never clears currentQuery, so a newer running query stays current.
 		if (!needMore && !stale) {
 			synchronized (idSync) {
-				// clear current query.
-				currentQuery = null;
+				// clear current query, unless a newer one has replaced it.
+				if (Objects.equals(query, currentQuery)) {
+					currentQuery = null;
+				}
 			}
 		}
 		return needMore;
