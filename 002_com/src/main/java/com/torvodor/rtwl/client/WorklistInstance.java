@@ -632,6 +632,8 @@ public class WorklistInstance implements WorklistSubscription.WorklistInstanceI,
         WorklistEntry tempEntry;
 
         ArrayList<WorklistEntry> removedEntries = new ArrayList<WorklistEntry>(); // Prior entries whose order changed and must be removed from observers.
+        ArrayList<String> remainingOrderIDs = new ArrayList<String>(); // Old orders of moved exams, reposted if they still hold entries.
+        WorklistEntry[][] remainingEntries;
 
         synchronized (contentObservers) {
             for (int setIndex = 0; setIndex < receivedEntries.length; ++setIndex) {
@@ -658,6 +660,7 @@ public class WorklistInstance implements WorklistSubscription.WorklistInstanceI,
                     if (tempEntry != null  && !tempEntry.getOrderID().equals(entry.getOrderID())) { // Previous entry exists under another order
                         removeWorklistEntry(tempEntry);
                         removedEntries.add(tempEntry);
+                        remainingOrderIDs.add(tempEntry.getOrderID());
                     }
 
                     ArrayList<WorklistEntry> entries = entriesByOrderKey.get(entry.getOrderID());
@@ -728,6 +731,14 @@ public class WorklistInstance implements WorklistSubscription.WorklistInstanceI,
                     }
                 }
             }
+            HashMap<String, ArrayList<WorklistEntry>> remainingOrders = new HashMap<String, ArrayList<WorklistEntry>>();
+            for (String orderID : remainingOrderIDs) {
+                ArrayList<WorklistEntry> remaining = entriesByOrderKey.get(orderID);
+                if (remaining != null) {
+                    remainingOrders.put(orderID, remaining);
+                }
+            }
+            remainingEntries = convertOrderListToEntryArray(remainingOrders);
         }
 
         // These are queued only after the maps are updated and the lock is released. The notifier
@@ -735,6 +746,10 @@ public class WorklistInstance implements WorklistSubscription.WorklistInstanceI,
         for ( WorklistEntry removedEntry : removedEntries)
         {
             postEvent(new ContentEvent(removedEntry));
+        }
+        //repost old orders that still hold entries
+        if (remainingEntries.length > 0) {
+            postEvent(new ContentEvent(remainingEntries, null, null));
         }
         postEvents(new ContentEvent(receivedEntries, null, theExtendedSearchStatus), new CountEvent(null));
     }
@@ -1053,8 +1068,10 @@ public class WorklistInstance implements WorklistSubscription.WorklistInstanceI,
      */
     public HashMap<String, WorklistEntry> getEntriesByExamKey(){
         HashMap<String, WorklistEntry> tempMap = new HashMap<String, WorklistEntry>();
-        for(String key: entriesByExamKey.keySet()) {
-            tempMap.put(key, entriesByExamKey.get(key));
+        synchronized (contentObservers) {
+            for(String key: entriesByExamKey.keySet()) {
+                tempMap.put(key, entriesByExamKey.get(key));
+            }
         }
         return tempMap;
     }
