@@ -57,14 +57,16 @@ public class WorklistInstanceConsolidator implements ContentObserver,
      */
     public void initializeCount() {
         for (final WorklistInstance worklistInstance : this.worklistInstances) {
+            // Registers the instance ID with an empty count so later notifications from it are
+            // accepted.
+            synchronized (this.instanceCounts) {
+                this.instanceCounts.put(worklistInstance.getInstanceID(),
+                        new InstanceCount());
+            }
             // The consolidator is attached before the instance initializes its count, so it can
             // receive that instance's count events.
             worklistInstance.attachCountObserver(this);
             worklistInstance.initializeCount();
-            // Registers the instance ID with an empty count so later notifications from it are
-            // accepted.
-            this.instanceCounts.put(worklistInstance.getInstanceID(),
-                    new InstanceCount());
         }
 
     }
