@@ -109,12 +109,13 @@ public class WorklistManagementService {
 			// The cache is filled once from the server. After that it is kept in step by saveBlock
 			// and deleteBlock, not re-fetched. An id that is not cached returns null.
 			if (cachedBlockList == null) {
-				cachedBlockList = new HashMap<Integer, WorklistBlockDefinition>();
+				HashMap<Integer, WorklistBlockDefinition> loaded = new HashMap<Integer, WorklistBlockDefinition>();
 				// False, so that both worklist blocks and work item blocks go into the cache.
 				WorklistBlockDefinition[] blocks = getBlocksShortForm(false);
 				for (WorklistBlockDefinition block : blocks) {
-					cachedBlockList.put(block.getBlockID(), block);
+					loaded.put(block.getBlockID(), block);
 				}
+				cachedBlockList = loaded;
 			}
 			definition = cachedBlockList.get(blockID);
 		}
@@ -429,6 +430,7 @@ public void deleteWorklist(int wlID, final WorklistDefinition.Type worklistType)
 		if (ex instanceof RuntimeException) {
 			throw (RuntimeException) ex;
 		}
+		throw new RuntimeException(ex);
 	}
 }
 
