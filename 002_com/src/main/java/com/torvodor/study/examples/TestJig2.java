@@ -491,7 +491,8 @@ public class TestJig2
                 aFileList.add(aRequest);
                 }
             ImageLoader[] aLoaderList = new ImageLoader[theThreadCount];
-            aLoaderList[0] = new ImageLoader(0, aFileList, aCompletedList);
+            for(int anIndex = 0; anIndex < aLoaderList.length; anIndex++)
+                { aLoaderList[anIndex] = new ImageLoader(0, aFileList, aCompletedList); }
 
             try
                 {
