@@ -111,7 +111,7 @@ public abstract class BasicImageFrameLoader extends Thread implements Interrupti
                 try {
                     requestsQueue.wait(500);
                 } catch (InterruptedException ie) {
-                    interrupted();
+                    throw ie;
                 }
             }
         }
