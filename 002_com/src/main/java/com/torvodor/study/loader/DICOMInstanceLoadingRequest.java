@@ -228,9 +228,8 @@ public abstract class DICOMInstanceLoadingRequest extends ReferenceCounted
 
             try
             {
-                // The start time is taken once for the whole request, so each completion reports
-                // time since the loop began. With instances finishing at 300, 600 and 900 ms,
-                // itsProcessingTime grows by 1800 ms, not 900.
+                // The request start time is used for the profiling line; each successful
+                // completion reports the time spent on its own instance.
                 long aStartTime = System.currentTimeMillis();
                 DICOMInstance aDICOMInstance;
                 // Counts only instances whose headers were downloaded; it is used only in the
@@ -239,6 +238,7 @@ public abstract class DICOMInstanceLoadingRequest extends ReferenceCounted
                 // Next up getNextDICOMInstance method to get the next DICOMInstance to load
                 while ((aDICOMInstance = getNextDICOMInstance()) != null)
                 {
+                    long anInstanceStartTime = System.currentTimeMillis();
                     // Check if we need to terminate before doing any work
                     if (!isTerminationRequested() && !Thread.interrupted())
                     {
@@ -313,7 +313,7 @@ public abstract class DICOMInstanceLoadingRequest extends ReferenceCounted
                                         aDICOMInstance,
                                         aSuccess ? (byte) 2 :
                                                 (byte) 5,
-                                        null, System.currentTimeMillis() - aStartTime);
+                                        null, System.currentTimeMillis() - anInstanceStartTime);
                             }
                             else
                             {
