@@ -700,7 +700,8 @@ public class ImageFrameLoader extends BasicImageFrameLoader {
 						if (encodedImageInputSource.isFileSource()) {
 							// A downloaded file source is streamed under a shared lock so it is
 							// not rewritten while being read.
-							lock = CacheFileLockManager.lockShared(encodedImageCacheFile);
+							if (lock == null)
+								lock = CacheFileLockManager.lockShared(encodedImageCacheFile);
 							decodingFromCache = true;
 							if (LOGGER.isDebugEnabled())
 								LOGGER.debug(
@@ -824,7 +825,7 @@ public class ImageFrameLoader extends BasicImageFrameLoader {
 				} finally {
 					// resume normal thread priority
 					Thread.currentThread().setPriority(savedThreadPriority);
-					if (lock != null) {
+					if (lock != null && cacheFilePutObserver == null) {
 						lock.release();
 						lock = null;
 					}
@@ -1037,6 +1038,12 @@ public class ImageFrameLoader extends BasicImageFrameLoader {
 										}
 									}
 								}
+								if (sourceInputStream!=null)
+									try {
+										sourceInputStream.close();
+									}
+									catch (Exception e) {
+									}
 								return interruptReceived;
 							}
 							else {
