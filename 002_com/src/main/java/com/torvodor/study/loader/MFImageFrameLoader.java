@@ -547,12 +547,17 @@ public class MFImageFrameLoader extends BasicImageFrameLoader implements
 			// was found.
 			if (!(request.isUseCachedSourceFile() && encodedImageInputSource != null)) {
 				// download the source image from the server
-				encodedImageInputSource = RemoteDicomLoaderManager.getInstance().
-						downloadFullImage(imageFromSelectedServer, 
-								serverInfo.getURL().toExternalForm(), 
-								serverInfo.getAuthorization(),
-								request.isLoadLosslessImages(),
-								request.isUseCachedSourceFile());
+				try {
+					encodedImageInputSource = RemoteDicomLoaderManager.getInstance().
+							downloadFullImage(imageFromSelectedServer, 
+									serverInfo.getURL().toExternalForm(), 
+									serverInfo.getAuthorization(),
+									request.isLoadLosslessImages(),
+									request.isUseCachedSourceFile());
+				} catch (Exception e) {
+					clearInProcessMarker(loadLossless, serverSOPInstanceUID);
+					throw e;
+				}
 
 			}
 
@@ -563,11 +568,11 @@ public class MFImageFrameLoader extends BasicImageFrameLoader implements
 				if (encodedImageInputSource.isFileSource()) {
 					// Get the shared read lock on the file
 					try {
-						lock = CacheFileLockManager.lockShared(encodedImageCacheFile);
+						lock = CacheFileLockManager.lockShared(encodedImageInputSource.getFile());
 					} catch(InterruptedException anException) {
-						// If the lock wait is interrupted, nothing is submitted and the request is
-						// reported as not completed.
-						return false; // we want to return immediately if we can't get the lock
+						// If the lock wait is interrupted, nothing is submitted and the exception
+						// is passed on to the caller.
+						throw anException; // we want to return immediately if we can't get the lock
 					}
 				}
 
@@ -596,6 +601,10 @@ public class MFImageFrameLoader extends BasicImageFrameLoader implements
 				if (LOGGER.isDebugEnabled()) {
 					LOGGER.debug("the decoding request for MF Image " + serverSOPInstanceUID + " has been submitted");
 				}
+			}
+			catch (Exception e) {
+				clearInProcessMarker(loadLossless, serverSOPInstanceUID);
+				throw e;
 			}
 			finally {
 				// The shared lock on the source file is released once startWork returns, whether
@@ -684,6 +693,18 @@ public class MFImageFrameLoader extends BasicImageFrameLoader implements
         }
     }
     
+    private void clearInProcessMarker(boolean loadLossless, String sop) {
+        if (loadLossless) {
+            synchronized(this.losslessInProcessMFRequests) {
+                this.losslessInProcessMFRequests.remove(sop);
+            }
+        } else {
+            synchronized(this.lossyInProcessMFRequests) {
+                this.lossyInProcessMFRequests.remove(sop);
+            }
+        }
+    }
+
     /**
      * Remove the first queued frame request that belongs to the given
      * image loading request.
