@@ -115,6 +115,7 @@ public class MultiframeImageDecodingWorkRequest extends DecodingWorkRequest {
 		// The current priority is saved so the inner finally can restore it on every path,
 		// including exceptions from the decoder.
 		int currentThreadPriority = Thread.currentThread().getPriority();
+		RuntimeException decodeFailure = null;
 		try {
 			if (ImageFrameDiskCacheWriter.USE_HIGH_PRIORITY_IO)
 				inputStream.setIOPriority(Worker.THREAD_PRIORITY_TIME_CRITICAL); // yield to I/O
@@ -151,9 +152,10 @@ public class MultiframeImageDecodingWorkRequest extends DecodingWorkRequest {
                     inputAlreadyClosed = true;
                 }
         } catch (Throwable t) {
-            // A throwable from decoding is only logged here. The status below is then decided by
-            // DR's result code alone.
+            // A throwable from decoding is logged and kept, so the status below reports it as a
+            // failure whatever DR's result code is.
             LOGGER.error(t.getMessage());
+            decodeFailure = new RuntimeException("Decompression failed: " + t, t);
         } finally {
 			Thread.currentThread().setPriority(currentThreadPriority);
 			// Zeroing the handle and clearing the flag stop the outer finally from unlocking or
@@ -162,13 +164,13 @@ public class MultiframeImageDecodingWorkRequest extends DecodingWorkRequest {
 			if (freeDicomObjectInstance) { ddo.freeInstance(); freeDicomObjectInstance = false; }
 		}             
         // set our new status
-        if (DR.DLResultCode == 0) {
-        	// Status 2 is set only when the decoder reports result code 0. Any other code gives
-        	// status 5 with DR's text in the throwable.
+        if (decodeFailure == null && DR.DLResultCode == 0) {
+        	// Status 2 is set only when the decoder reports result code 0 and threw nothing. Any
+        	// other case gives status 5 with the cause or DR's text in the throwable.
         	setStatus((byte) 2);
         } else {
         	setStatus((byte) 5);
-        	setThrowable(new RuntimeException("Decompression failed: "+DR.toString()));
+        	setThrowable(decodeFailure != null ? decodeFailure : new RuntimeException("Decompression failed: "+DR.toString()));
         }
 
         } catch (Exception ex) {
