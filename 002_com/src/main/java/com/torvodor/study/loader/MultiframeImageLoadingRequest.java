@@ -306,8 +306,6 @@ public class MultiframeImageLoadingRequest implements RenderableListener {
                     aRequest.freeInstance();
                     if (interruptAllRequests)
                         ((SingleFrameImageLoadingRequest)aRequest).resetImageFrameIterator();
-                    else
-                        aRequest.freeInstance();
                 }
             }
             imageLoadingRequests.clear();
