@@ -6,6 +6,7 @@ import com.torvodor.study.model.Study;
 import com.torvodor.util.ServerInfo;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
 
@@ -26,6 +27,9 @@ public class PrioritizedImageLoadingRequest extends DefaultImageLoadingRequest
 
     /** The LinkedList of priority image frame iterators to dispense first. */
     private final LinkedList itsPriorityIterators;
+
+    /** The first Images whose first frame is dispensed by a priority iterator. */
+    private final HashSet itsPriorityFirstImages;
 
     /** Whether to return only priority images or all images */
     private final boolean itsPriorityImagesOnly;
@@ -242,6 +246,7 @@ public class PrioritizedImageLoadingRequest extends DefaultImageLoadingRequest
         // then the first frame of each. Example: with Series A and B the order is A-central,
         // B-central, A-first, B-first.
         itsPriorityIterators = new LinkedList();
+        itsPriorityFirstImages = new HashSet();
         // When this is true, getNextImageFrameIterator returns null as soon as the priority list
         // is empty, and the Series walk is never entered.
         itsPriorityImagesOnly = thePriorityImagesOnly;
@@ -289,6 +294,7 @@ public class PrioritizedImageLoadingRequest extends DefaultImageLoadingRequest
                     // list so it is dispensed after every central frame.
                     aFirstImageFrameRequestList.add(new DefaultImageFrameIterator(
                         this, itsNonCacheWritingDefaultImageFrameLoadingRequestFactory, anImage, 0, 1));
+                    itsPriorityFirstImages.add(anImage);
                 }
             }
         }
@@ -307,7 +313,8 @@ public class PrioritizedImageLoadingRequest extends DefaultImageLoadingRequest
      * <li>If only priority images are requested, return null once they are exhausted.
      * <li>Otherwise walk the Series; when the Image list of the current Series has been exhausted,
      *     move on to the next Series.
-     * <li>For the first Image in a Series, iterate over all of its frames but the first (if it has more than one).
+     * <li>For the first Image in a Series whose first frame was dispensed with priority, iterate over all of its
+     *     frames but the first (if it has more than one).
      * <li>For any other Image in the Series, iterate over all of its frames.
      * </ul>
      *
@@ -341,9 +348,9 @@ public class PrioritizedImageLoadingRequest extends DefaultImageLoadingRequest
                     {
                         Image anImage = itsImageList.get(itsImageIndex);
 
-                        // If this is not the first image, then we create an iterator for the
-                        // frames of the image.
-                        if(itsImageIndex > 0)
+                        // If this is not the first image, or its first frame was not dispensed
+                        // with priority, then we create an iterator for the frames of the image.
+                        if(itsImageIndex > 0 || !itsPriorityFirstImages.contains(anImage))
                         {
                             // Any image after the first gets all of its frames.
                             itsCurrentImageFrameIterator = new DefaultImageFrameIterator(this,
