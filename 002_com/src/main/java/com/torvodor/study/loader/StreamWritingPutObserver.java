@@ -100,7 +100,6 @@ public class StreamWritingPutObserver implements InputBufferQueue.PutObserver
                itsThrowable = anException;
             }
          }
-         itsStream = null;
       }
    }
 
