@@ -53,6 +53,10 @@ public class Worker extends Thread
             // The wait is timed, so the pending slot is re-checked every 500 ms even without a
             // notify.
             itsWaitForWorkLock.wait(500);
+            if (itsTerminationRequested)
+            {
+               throw new InterruptedException("The Worker has already terminated - cannot queue a request");
+            }
          }
 
          // Queue a new work request and notify the run loop.
@@ -236,7 +240,11 @@ public class Worker extends Thread
                   aRequest.doWork();
 
                }
-               catch (final Exception anException)
+               catch (final ThreadDeath aThreadDeath)
+               {
+                  throw aThreadDeath;
+               }
+               catch (final Throwable anException)
                {
                   anException.printStackTrace();
                   if (anException.getCause() != null)
