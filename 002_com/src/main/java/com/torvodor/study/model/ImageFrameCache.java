@@ -470,11 +470,12 @@ public class ImageFrameCache
             // is kept as unused or dropped.
             itsInUseMemoryBytes -= aSize;
 
-            // A frame marked removed skips ensureCapacity and is dropped. Otherwise ensureCapacity
+            // A frame marked removed, or released while minimizing footprint, skips ensureCapacity
+            // and is dropped. Otherwise ensureCapacity
             // runs before this frame enters the unused pool, so it can only evict other unused
             // frames. With this frame's bytes already taken off the in-use total, it answers
             // whether there is room to keep the frame cached.
-            if(theImageFrame.isRemoved() || !ensureCapacity(aSize))
+            if(theImageFrame.isRemoved() || minimizeFootprint || !ensureCapacity(aSize))
             {
                 // The frame is entered in the unused pool and its size added to cached bytes only
                 // to be dropped right away. This keeps the counters balanced, because
