@@ -537,6 +537,10 @@ public class ImageFrameDiskCacheWriter extends ThreadPoolExecutor
 						execute(aNewRequest);
 						aNewRequest.setAsDispatched();
 					}
+					else
+					{
+						aNewRequest.freeInstance();
+					}
 				}
 				finally
 				{
