@@ -550,6 +550,13 @@ public class Patient extends ReferenceCounted implements Serializable
 
         theBuffer.append("<Patient");
 
+        if(!theElideNullAttributes || itsID != 0)
+        {
+            theBuffer.append(" ID=\"");
+            theBuffer.append(itsID);
+            theBuffer.append("\"");
+        }
+
         if(!theElideNullAttributes || (itsNormPatientID != null && itsNormPatientID.length() != 0))
         {
             theBuffer.append(" NormPatientID=\"");
@@ -561,6 +568,20 @@ public class Patient extends ReferenceCounted implements Serializable
         {
             theBuffer.append(" PtIDIssuer=\"");
             theBuffer.append(XMLUtils.escapeXMLChars(itsPtIDIssuer));
+            theBuffer.append("\"");
+        }
+
+        if(!theElideNullAttributes || itsStationID != 0)
+        {
+            theBuffer.append(" StationID=\"");
+            theBuffer.append(itsStationID);
+            theBuffer.append("\"");
+        }
+
+        if(!theElideNullAttributes || (itsNormPatientName != null && itsNormPatientName.length() != 0))
+        {
+            theBuffer.append(" NormPatientName=\"");
+            theBuffer.append(XMLUtils.escapeXMLChars(itsNormPatientName));
             theBuffer.append("\"");
         }
 
