@@ -1829,6 +1829,7 @@ public class Series extends ReferenceCounted implements Serializable {
 		// must be set then.
 		Image aRemove = itsImageIndex.remove(theOriginalSOPInstanceUID);
 		if (aRemove != null) {
+			itsImageIndexBySopInsUID.remove(aRemove.getSOPInstanceUID(), aRemove);
 			for (Iterator<Image> anIterator = itsImages.iterator(); anIterator.hasNext();) {
 				if (anIterator.next().getServerIndependentSOPInstanceUID().equals(theOriginalSOPInstanceUID)) {
 					anIterator.remove();
