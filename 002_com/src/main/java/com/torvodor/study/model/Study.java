@@ -1772,7 +1772,7 @@ public class Study extends ReferenceCounted implements Serializable {
 			theBuffer.append(XMLUtils.escapeXMLChars(itsFacility));
 			theBuffer.append("\"");
 		}
-		if (!theElideNullAttributes || itsFacilityId < 0) {
+		if (!theElideNullAttributes || itsFacilityId >= 0) {
 			theBuffer.append(" FacilityID=\"");
 			theBuffer.append(itsFacilityId);
 			theBuffer.append("\"");
@@ -1937,9 +1937,11 @@ public class Study extends ReferenceCounted implements Serializable {
 		if(aSeriesToRemove != null){
 			Series aRemove= itsSeriesIndex.remove(theSeriesInstanceUID);
 			Iterator<Series> anIterator = itsSeries.iterator();
+			CopyOnWriteArraySet<String> aModalities = itsSeriesModalities;
 			if(aRemove == null){
 				itsNonImageSeriesIndex.remove(theSeriesInstanceUID);
 				anIterator = itsNonImageSeries.iterator();
+				aModalities = itsNonImageSeriesModalities;
 			}
 			while (anIterator.hasNext()) {
 				Series aSeries = anIterator.next();
@@ -1948,12 +1950,12 @@ public class Study extends ReferenceCounted implements Serializable {
 					// keep scanning: later series may share the modality
 					continue;
 				}else{
-					if (!isModalityPresent && aSeriesToRemove.getModality().equals(aSeries.getModality()))
+					if (!isModalityPresent && Objects.equals(aSeriesToRemove.getModality(), aSeries.getModality()))
 						isModalityPresent = true;
 				}
 			}
 			if (!isModalityPresent)
-				itsSeriesModalities.remove(aSeriesToRemove.getModality());
+				aModalities.remove(aSeriesToRemove.getModality());
 			aSeriesToRemove.freeInstance();
 		}
 	}
