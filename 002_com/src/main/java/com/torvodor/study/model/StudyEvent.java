@@ -95,10 +95,10 @@ public class StudyEvent extends EventObject {
 
 
     /**
-     * Constructor without a source; all the defaults are assumed.
+     * Constructor without a caller-supplied source; the class stands in as source and all the defaults are assumed.
      */
     public StudyEvent() {
-        super((Object)null);
+        super(StudyEvent.class);
 
         itsType = StudyEventType.NO_OP;
         itsDICOMInstance = null;
