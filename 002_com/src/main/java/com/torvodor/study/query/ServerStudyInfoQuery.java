@@ -206,9 +206,9 @@ public class ServerStudyInfoQuery
 					aStream = new GZIPInputStream(aConnection.getInputStream());
 				} // end if gzip
 				else if ("deflate".equalsIgnoreCase(anEncoding)) {
-					// The nowrap flag makes the Inflater expect raw deflate data with no zlib
-					// header.
-					aStream = new InflaterInputStream(aConnection.getInputStream(), new Inflater(true));
+					// The default Inflater expects zlib-wrapped deflate data, as sent for
+					// the deflate content encoding.
+					aStream = new InflaterInputStream(aConnection.getInputStream(), new Inflater());
                 }
 				else {
 					aStream = aConnection.getInputStream();
@@ -317,10 +317,8 @@ public class ServerStudyInfoQuery
 					}
 					catch (Exception anException)
 					{
-						// A failed cache write discards the result too, so execute returns null
-						// even though the server data was read.
-						aResult.freeInstance();
-						aResult = null;
+						// A failed cache write is only logged; the server data read is still
+						// returned.
 						itsLogger.error("Failed to save StudyInfo to file " + aCachedFile, anException);
 					} // end catch
 				} // end if

@@ -83,4 +83,21 @@ public class StudyLoadingTest {
             }
         }
     }
+
+    @Test
+    public void studyOpensWhenItsStudyInfoCannotBeCached() throws Exception {
+        String aServerURL = itsServer.getServerURL();
+        assertTrue(AuthenticationUtils.verifyCredentialsWithPassword(aServerURL, "radiologist", "radiologist1"));
+        // a cache folder that can't be written: a plain file stands where the folder should be
+        StudyInfo aStudyInfo = new ServerStudyInfoQuery(aServerURL, null, "1.2.826.0.1.3680043.2.1143.1001",
+                itsCache.newFile("cache"), true, true, false).execute();
+        try {
+            assertNotNull(aStudyInfo);
+            assertEquals("ACC2001", aStudyInfo.getStudy().getAccessionNumber());
+        } finally {
+            if (aStudyInfo != null) {
+                aStudyInfo.freeInstance();
+            }
+        }
+    }
 }
