@@ -221,6 +221,7 @@ public class ServerPatientInfoQuery implements PatientInfoQuery {
         }
 
         Long localQueryId = null;
+        Exception aFailure = null;
         if (currentSubscriptionId != null) {
             //  Initiate the query.
 
@@ -302,6 +303,7 @@ public class ServerPatientInfoQuery implements PatientInfoQuery {
             catch (Exception anException) {
                 itsLogger.error ("executeAsync(): encountered an exception initiating query.", anException);
                 localQueryId = null;
+                aFailure = anException;
             }
             finally {
                 if (aStream != null) {
@@ -314,6 +316,16 @@ public class ServerPatientInfoQuery implements PatientInfoQuery {
 
         if ((currentSubscriptionId != null) || (localQueryId != null)) {
             cleanup(currentSubscriptionId, localQueryId);
+        }
+
+        if (aFailure instanceof IOException) {
+            throw (IOException) aFailure;
+        }
+        if (aFailure instanceof SAXException) {
+            throw (SAXException) aFailure;
+        }
+        if (aFailure != null) {
+            throw (IOException) (new IOException("executeAsync(): failed to initiate query")).initCause(aFailure);
         }
 
     }
