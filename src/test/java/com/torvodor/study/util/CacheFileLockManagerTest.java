@@ -4,9 +4,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.nio.channels.FileLock;
+import java.nio.channels.OverlappingFileLockException;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -39,6 +42,25 @@ public class CacheFileLockManagerTest {
             assertNull(CacheFileLockManager.tryLockShared(aFile));
             aWriter.release();
             assertTrue(CacheFileLockManager.canLockBeShared(aFile));
+        }
+    }
+
+    @Test(timeout = 10000)
+    public void aReaderKeepsTheFileLockedForOtherProgramsUntilReleased() throws Exception {
+        File aFile = itsFolder.newFile();
+        CacheFileLockManager.SharedCacheFileLock aReader = CacheFileLockManager.lockShared(aFile);
+        try (RandomAccessFile anOtherWriter = new RandomAccessFile(aFile, "rw")) {
+            // the file's native lock, which a writer of another program meets (in this JVM it throws)
+            try {
+                anOtherWriter.getChannel().tryLock().release();
+                fail("the reader's file is not locked");
+            } catch (OverlappingFileLockException anException) {
+                // locked, as it should be
+            }
+            aReader.release();
+            FileLock aLock = anOtherWriter.getChannel().tryLock();
+            assertNotNull(aLock);
+            aLock.release();
         }
     }
 }

@@ -329,7 +329,10 @@ public final class CacheFileLockManager
         {
             itsLogger.error("tryLockShared exception", anException);
         }
-        aKey.freeInstance();
+        finally
+        {
+            aKey.freeInstance();
+        }
         return null;
     }
 
@@ -604,7 +607,7 @@ public final class CacheFileLockManager
                     // A key that already has a channel counts as locked and is not locked again
                     // here. A native locking failure is only logged; the lock is still stored and
                     // returned.
-                    if (aKey.isLocked() || theKey.lockFile())
+                    if (aKey.isLocked() || aKey.lockFile())
                     {
                         // nothing to do but proceed
                     }
