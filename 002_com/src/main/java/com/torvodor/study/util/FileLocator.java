@@ -449,8 +449,8 @@ public class FileLocator
 
             if (aDevice == null) // local file system
             {
-                // This check is case-sensitive, unlike the server branch, which lower-cases the
-                // root first.
+                // This check is case-sensitive, unlike the server branch, which ignores case in
+                // its scheme test.
                 if (aRootURL == null || !aRootURL.startsWith("file:/"))
                 {
                     throw new MalformedURLException("Local file system root URL must start with \"file:/\"");
@@ -463,11 +463,11 @@ public class FileLocator
                     throw new MalformedURLException("Server root URL is null");
                 }
 
-                // The whole root, path included, is lower-cased. The scheme test therefore accepts
-                // any case, and the root part of a server URL is always lower case.
-                aRootURL = aRootURL.toLowerCase();
+                // Only a lower-cased copy is tested, so the scheme test accepts any case while
+                // the root itself, path included, keeps its case.
+                String aLowerRootURL = aRootURL.toLowerCase();
 
-                if (!aRootURL.startsWith("http:") && !aRootURL.startsWith("https:"))
+                if (!aLowerRootURL.startsWith("http:") && !aLowerRootURL.startsWith("https:"))
                 {
                     throw new MalformedURLException("Server root URL must start with \"http:\" or \"https:\"");
                 }
@@ -862,7 +862,7 @@ public class FileLocator
     /** @return true if itsRootURL starts with "http:" or "https:"; false otherwise */
     public final boolean isServerLocation()
     {
-        // This test is case-sensitive, unlike URL building, which lower-cases the root first, so
+        // This test is case-sensitive, unlike URL building, which ignores the scheme's case, so
         // an "HTTP:" root gives false here.
         return itsRootURL != null && (itsRootURL.startsWith("http:") || itsRootURL.startsWith("https:"));
     }
