@@ -111,6 +111,7 @@ public class InputSource
             throws Exception
     {
         itsURI = null;
+        itsContentLength = -1;
         itsAuthorization = null;
         itsInputStream = theInputStream;
         mode = MODE.WEBSERVICE;
