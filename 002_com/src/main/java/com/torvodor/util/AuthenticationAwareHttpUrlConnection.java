@@ -705,6 +705,8 @@ public class AuthenticationAwareHttpUrlConnection extends HttpURLConnection {
 	 */
 	public void addRequestProperty(String key, String value) {
 		implementation.addRequestProperty(key, value);
+		this.implementationRequestProperties = 
+			this.implementation.getRequestProperties();
 	}
 
 	/*
