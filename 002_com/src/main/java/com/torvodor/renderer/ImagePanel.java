@@ -41,6 +41,24 @@ public class ImagePanel extends JPanel
     /** <code>true</code> if has first painted */
     boolean m_bfirst = true;
 
+    /** number of panels not yet finalized */
+    private static int s_nLivePanels = 0;
+
+    /** <code>true</code> once the shared renderer library has been torn down */
+    private static boolean s_bLibDisposed = false;
+
+    {
+        synchronized (ImagePanel.class)
+        {
+            if (s_bLibDisposed)
+            {
+                NativeRenderer.initTestRendererLib();
+                s_bLibDisposed = false;
+            }
+            s_nLivePanels++;
+        }
+    }
+
     /**
      * set data elements to this class
      * for initialize or update
@@ -74,10 +92,11 @@ public class ImagePanel extends JPanel
             LookAndFeelManager.setSynthLookAndFeel();
             JOptionPane.showMessageDialog(this,
                     "Bit depth " + nBitdepth + " cannot be handled");
+            repaint();
             return;
         }
-        // clear() never resets m_bufImage, so after a failed render or a rejected depth, paint
-        // still draws the last bitmap that rendered.
+        // clear() resets m_bufImage, so after a failed render or a rejected depth, paint
+        // draws no bitmap.
         try
         {
             // render data into the buffer
@@ -171,6 +190,8 @@ public class ImagePanel extends JPanel
             m_imgFrame = null;
         }
 
+        m_bufImage = null;
+
         // Native data is cleared even when no model was set.
         NativeRenderer.clearNativeData();
     }
@@ -178,8 +199,15 @@ public class ImagePanel extends JPanel
     @Override
     protected void finalize() throws Throwable
     {
-        // Static native teardown runs each time any panel is garbage collected.
-        NativeRenderer.disposeTestRendererLib();
+        // Static native teardown runs only when the last live panel is garbage collected.
+        synchronized (ImagePanel.class)
+        {
+            if (--s_nLivePanels == 0)
+            {
+                NativeRenderer.disposeTestRendererLib();
+                s_bLibDisposed = true;
+            }
+        }
         super.finalize();
     }
 }

@@ -475,9 +475,10 @@ public class CobbAngleAnnotation extends ConfigurableAnnotationLine {
 
 		itsLabelBoundingBox = XMLUtility.getRectangle(XMLUtility.findSingleChildElement(theXmlNode,
 				"LabelBoundingBox"));
-		// Assigned directly rather than through setLabelAnchor, so the label lock is left as it
-		// was. Label coordinate, highlight, lock and completed state are not read from XML.
+		// The label lock follows the anchor flag, as setLabelAnchor sets it. Label coordinate,
+		// highlight, lock and completed state are not read from XML.
 		itsLabelAnchor = XMLUtility.getBoolean(theXmlNode, "LabelAnchor");
+		isLabelLocked = itsLabelAnchor;
 
 		itsAnchorPoint = XMLUtility.getPoint(XMLUtility.findSingleChildElement(theXmlNode, "AnchorPoint"));
 		notifyListener("ReadXML");
@@ -671,11 +672,13 @@ public class CobbAngleAnnotation extends ConfigurableAnnotationLine {
 				itsStartPointSecondRef.y += theDeltaY;
 				itsEndPointSecondRef.x += theDeltaX;
 				itsEndPointSecondRef.y += theDeltaY;
-				itsLabelBoundingBox.x += theDeltaX;
-				itsLabelBoundingBox.y += theDeltaY;
-				updateAnchorPoint();
-				// The label moves with the lines and is then kept inside the image bounds.
-				adjustLabelWithInBounds(itsLabelBoundingBox, theIPSOverlayInterface);
+				if (itsLabelBoundingBox != null) {
+					itsLabelBoundingBox.x += theDeltaX;
+					itsLabelBoundingBox.y += theDeltaY;
+					updateAnchorPoint();
+					// The label moves with the lines and is then kept inside the image bounds.
+					adjustLabelWithInBounds(itsLabelBoundingBox, theIPSOverlayInterface);
+				}
 				notifyListener("Update");
 			}
 		}
