@@ -524,16 +524,12 @@ implements Runnable, Interruptible, Interruptor
     private int itsMaxDownloadThreads;
     private PausableThreadPoolExecutor itsFileDownloadExecutor;
     private ExecutorCompletionService<CallableResult> itsFileDownloadService;
-    private final LinkedBlockingQueue<Future<CallableResult>> itsCompletedFileDownloadQueue =
-            new LinkedBlockingQueue<Future<CallableResult>>();
     private final ArrayList<FileCopyingAndDecompressionSubmittingCallable> itsFileDownloadAndDecompressingCallables =
             new ArrayList<FileCopyingAndDecompressionSubmittingCallable>();
     private final LinkedBlockingQueue<Runnable> itsFileDecompressionQueue =
             new LinkedBlockingQueue<Runnable>();
     private final AtomicInteger itsFileDecompressionsInProgress =
             new AtomicInteger(0);
-    private final LinkedBlockingQueue<Future<CallableResult>> itsCompletedFileDecompressionQueue =
-            new LinkedBlockingQueue<Future<CallableResult>>();
 
     private int itsMaxDecompressionThreads;
     private PausableThreadPoolExecutor itsFileDecompressionExecutor;
@@ -620,12 +616,10 @@ implements Runnable, Interruptible, Interruptor
         // With core and maximum sizes equal, idle threads still exit after 60 seconds of
         // inactivity. The threads are daemons, so they never keep the JVM alive.
         itsFileDownloadExecutor.allowCoreThreadTimeOut(true);
-        // Each new service gets its own completion queue, so a new pass never takes a stale
-        // future from an interrupted one.
-        itsCompletedFileDownloadQueue.clear();
+        // Each new completion service (here and for decompression below) makes its own completion
+        // queue, so a new pass never takes a stale future from an interrupted one.
         itsFileDownloadService = 
-                new ExecutorCompletionService<CallableResult>(itsFileDownloadExecutor,
-                        new LinkedBlockingQueue<Future<CallableResult>>());
+                new ExecutorCompletionService<CallableResult>(itsFileDownloadExecutor);
 
         itsFileDecompressionQueue.clear();
         itsFileDecompressionExecutor =
@@ -642,10 +636,8 @@ implements Runnable, Interruptible, Interruptor
                     }
                 });
         itsFileDecompressionExecutor.allowCoreThreadTimeOut(true);
-        itsCompletedFileDecompressionQueue.clear();
         itsFileDecompressionService =
-                new ExecutorCompletionService<CallableResult>(itsFileDecompressionExecutor,
-                        new LinkedBlockingQueue<Future<CallableResult>>());
+                new ExecutorCompletionService<CallableResult>(itsFileDecompressionExecutor);
 
     }
     /**
