@@ -655,15 +655,7 @@ public class MFImageFrameLoader extends BasicImageFrameLoader implements
         final boolean loadLossless = request.isLoadLosslessImages();
         // The marker is removed from the list matching the request's quality, so a later request
         // for the same image can submit a new decode.
-        if (loadLossless) {
-            synchronized(this.losslessInProcessMFRequests){
-                this.losslessInProcessMFRequests.remove(sop);
-            }
-        } else {
-            synchronized(this.lossyInProcessMFRequests){
-                this.lossyInProcessMFRequests.remove(sop);
-            }
-        }
+        clearInProcessMarker(loadLossless, sop);
 
         // The image reference is dropped once decoding ends, whether it succeeded or failed.
         MFImageLoaderWrapper loaderWrapper = this.mfImageLoader.getMFImageLoaderWrapper();
