@@ -3,7 +3,6 @@ package com.torvodor.viewer.command.study;
 import com.torvodor.models.StudySynopsis;
 
 import java.util.Comparator;
-import java.util.Date;
 
 /**
  * Orders study synopses by study date/time, newest first.
@@ -23,21 +22,7 @@ public class StudySorter implements Comparator<StudySynopsis>
 	 */
 	public int compare(StudySynopsis theCompareStudy1, StudySynopsis theCompareStudy2)
 	{
-		Date aCompareStudySummary1 = theCompareStudy1.getStudyDateTime();
-		Date aCompareStudySummary2 = theCompareStudy2.getStudyDateTime();
-		int aComparisonStudyStatus = 0;
-
-		if (aCompareStudySummary1 != null && aCompareStudySummary2 != null)
-		{
-			// Comparing the second date to the first reverses natural order: a later first study
-			// gives a negative result and sorts ahead.
-			aComparisonStudyStatus = aCompareStudySummary2.compareTo(aCompareStudySummary1); // sort newest to oldest
-		}
-		else if (aCompareStudySummary1 != aCompareStudySummary2)
-		{
-			aComparisonStudyStatus = (aCompareStudySummary1 == null) ? 1 : -1;
-		}
-
-		return aComparisonStudyStatus;
+		// StudySynopsis.compareTo holds this order.
+		return theCompareStudy1.compareTo(theCompareStudy2);
 	}
 }
