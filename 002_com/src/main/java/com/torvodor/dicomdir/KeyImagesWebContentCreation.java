@@ -148,7 +148,7 @@ public class KeyImagesWebContentCreation {
 		
 		// "^" separates DICOM name components and is shown as a space. Patient text is
 		// HTML-escaped.
-		sb.append(String.format("<a HREF=\"%s\">%s</a>&nbsp;&nbsp;>&nbsp;&nbsp;",thePatListHTML,escapeHtml(theStudy.getPatientName() == null ? null : theStudy.getPatientName().replace("^", " "))));
+		sb.append(String.format("<a HREF=\"%s\">%s</a>&nbsp;&nbsp;>&nbsp;&nbsp;",thePatListHTML,WebContentCreation.patientNameHtml(theStudy)));
 		sb.append(String.format("<a HREF=\"%s\">Study List</a>&nbsp;&nbsp;>&nbsp;&nbsp;",theStudyHTML));
 		sb.append("Key Images");
 		sb.append("<p><br>");
@@ -162,7 +162,7 @@ public class KeyImagesWebContentCreation {
 
 		sb.append("<TR>");
 		sb.append("<TD align=right><b>Patient Name:</b></TD>");
-		sb.append(String.format("<TD>%s&nbsp;</TD>",escapeHtml(theStudy.getPatientName() == null ? null : theStudy.getPatientName().replace("^", " "))));
+		sb.append(String.format("<TD>%s&nbsp;</TD>",WebContentCreation.patientNameHtml(theStudy)));
 		sb.append("</TR>");
 		
 		sb.append("<TR>");

@@ -125,7 +125,7 @@ public class ReportsWebContentCreation {
 		aReportsList.append("<font size=4 color=white>Reports List</font><br>");
 		// '^' separators in the patient name become spaces. A null value escapes to null, which
 		// String.format prints as "null".
-		aReportsList.append(String.format("<a HREF=\"%s\">%s</a>&nbsp;&nbsp;>&nbsp;&nbsp;", aPatientListHtml, escapeHtml(aStudy.getPatientName() == null ? null : aStudy.getPatientName().replace("^", " "))));
+		aReportsList.append(String.format("<a HREF=\"%s\">%s</a>&nbsp;&nbsp;>&nbsp;&nbsp;", aPatientListHtml, WebContentCreation.patientNameHtml(aStudy)));
 		aReportsList.append(String.format("<a HREF=\"%s\">Study List</a>&nbsp;&nbsp;>&nbsp;&nbsp;", aStudyListHtml));
 		aReportsList.append("Reports List");
 			
@@ -135,7 +135,7 @@ public class ReportsWebContentCreation {
 
 		aReportsList.append("<TR>");
 		aReportsList.append("<TD align=right><b>Patient Name:</b></TD>");
-		aReportsList.append(String.format("<TD><a HREF=\"%s\">%s&nbsp;</a></TD>", aFoldersBack + thePatientListHTML, escapeHtml(aStudy.getPatientName() == null ? null : aStudy.getPatientName().replace("^", " "))));
+		aReportsList.append(String.format("<TD><a HREF=\"%s\">%s&nbsp;</a></TD>", aFoldersBack + thePatientListHTML, WebContentCreation.patientNameHtml(aStudy)));
 		aReportsList.append("</TR>");
 
 		aReportsList.append("<TR>");

@@ -787,7 +787,7 @@ import org.apache.log4j.Logger;
                 aBoldTag="<B>";
         sb.append(String.format("<TD valign=top align=left>%s<a href=\"%s\">View&nbsp;</a></TD>",aBoldTag, theSeriesHTMLFile));
         // Caret separators in the DICOM person name become spaces before escaping.
-        sb.append(String.format("<TD valign=top align=left><a href=\"%s\">%s&nbsp;</A></TD>",thePatientHTML ,escapeHtml(aStudy.getPatientName() == null ? null : aStudy.getPatientName().replace("^", " "))));
+        sb.append(String.format("<TD valign=top align=left><a href=\"%s\">%s&nbsp;</A></TD>",thePatientHTML ,patientNameHtml(aStudy)));
         sb.append(String.format("<TD valign=top align=left>%s%s</TD>",aBoldTag,escapeHtml(aStudy.getPatientID())));
         sb.append(String.format("<TD valign=top align=left>%s%s</TD>",aBoldTag,escapeHtml(aStudy.getStudyDescription())));
         sb.append(String.format("<TD valign=top align=left>%s%s&nbsp;</TD>",aBoldTag, escapeHtml(formatDate(aStudy.getStudyDate()))));
@@ -830,7 +830,7 @@ import org.apache.log4j.Logger;
         StringBuilder sb = new StringBuilder(256);
         sb.append("<TR>");
         sb.append(String.format("<TD valign=top align=left><a href=\"%s\">%s&nbsp;</A></TD>",theImagesHTMLFile,escapeHtml(String.valueOf(theSeries.getSeriesNumber()))));
-        sb.append(String.format("<TD valign=top align=left><a href=\"%s\">%s&nbsp;</A></TD>",thePatientHTMLFile,escapeHtml(theStudy.getPatientName() == null ? null : theStudy.getPatientName().replace("^", " "))));
+        sb.append(String.format("<TD valign=top align=left><a href=\"%s\">%s&nbsp;</A></TD>",thePatientHTMLFile,patientNameHtml(theStudy)));
         sb.append(String.format("<TD valign=top align=left>%s&nbsp;</TD>",escapeHtml(theStudy.getPatientID())));
         sb.append(String.format("<TD valign=top align=left>%s&nbsp;</TD>",escapeHtml(theSeries.getSeriesDescription())));
         sb.append(String.format("<TD valign=top align=left>%s&nbsp;</TD>",escapeHtml(theStudy.getAccessionNumber())));
@@ -856,7 +856,7 @@ import org.apache.log4j.Logger;
 
                 sb.append(getBeginHTML(2));
                 sb.append("<font size=4 color=white>Study List</font><br>");
-                sb.append(String.format("<a HREF=\"%s\">%s</a>&nbsp;&nbsp;>&nbsp;&nbsp;",thePatListHTML,escapeHtml(theStudy.getPatientName() == null ? null : theStudy.getPatientName().replace("^", " "))));
+                sb.append(String.format("<a HREF=\"%s\">%s</a>&nbsp;&nbsp;>&nbsp;&nbsp;",thePatListHTML,patientNameHtml(theStudy)));
                 sb.append("Study List");
                 sb.append(" <p><br> ");
                 
@@ -864,7 +864,7 @@ import org.apache.log4j.Logger;
 
                 sb.append("<TR>");
                 sb.append("<TD align=right><b>Patient Name:</b></TD>") ;
-                sb.append(String.format("<TD>%s&nbsp;</TD>",escapeHtml(theStudy.getPatientName() == null ? null : theStudy.getPatientName().replace("^", " "))));
+                sb.append(String.format("<TD>%s&nbsp;</TD>",patientNameHtml(theStudy)));
                 sb.append("</TR>");
                 
                 sb.append("<TR>");
@@ -891,14 +891,14 @@ import org.apache.log4j.Logger;
 
          sb.append(getBeginHTML(3));
          sb.append("<font size=4 color=white>Series List</font><br>");
-         sb.append(String.format("<a HREF=\"%s\">%s</a>&nbsp;&nbsp;>&nbsp;&nbsp;",thePatListHTML,escapeHtml(theStudy.getPatientName() == null ? null : theStudy.getPatientName().replace("^", " "))));
+         sb.append(String.format("<a HREF=\"%s\">%s</a>&nbsp;&nbsp;>&nbsp;&nbsp;",thePatListHTML,patientNameHtml(theStudy)));
          sb.append(String.format("<a HREF=\"%s\">Study List</a>&nbsp;&nbsp;>&nbsp;&nbsp;Series List",theStudyHTML));
          sb.append("<p><br>");
          sb.append("<TABLE BORDER=\"0\" CELLPADDING=\"2\" CELLSPACING=\"0\">");
 
          sb.append("<TR>");
          sb.append("<TD align=right><b>Patient Name:</b></TD>") ;
-         sb.append(String.format("<TD>%s</TD>",escapeHtml(theStudy.getPatientName() == null ? null : theStudy.getPatientName().replace("^", " "))));
+         sb.append(String.format("<TD>%s</TD>",patientNameHtml(theStudy)));
          sb.append("</TR>");
          sb.append("<TR>");
          sb.append("<TD align=right><b>Patient ID:</b></TD>");
@@ -944,14 +944,14 @@ import org.apache.log4j.Logger;
       StringBuffer sb = new StringBuffer(256);    
       sb.append(getBeginHTML(4));
       sb.append("<font size=4 color=white>Series List</font><br>");
-      sb.append(String.format("<a HREF=\"%s\">%s</a>&nbsp;&nbsp;>&nbsp;&nbsp;",thePatListHTML,escapeHtml(theStudy.getPatientName() == null ? null : theStudy.getPatientName().replace("^", " "))));
+      sb.append(String.format("<a HREF=\"%s\">%s</a>&nbsp;&nbsp;>&nbsp;&nbsp;",thePatListHTML,patientNameHtml(theStudy)));
       sb.append(String.format("<a HREF=\"%s\">Study List</a>&nbsp;&nbsp;>&nbsp;&nbsp;",theStudyHTML));
       sb.append(String.format("<a HREF=\"%s\">Series List</a>",theSeriesHTML));
       sb.append("<p><br>");
       sb.append("<TABLE  BORDER=\"0\" CELLPADDING=\"2\" CELLSPACING=\"0\">");
       sb.append("<TR>");
       sb.append("<TD align=right><b>Patient Name:</b></TD>");
-      sb.append(String.format("<TD>%s&nbsp;</TD>",escapeHtml(theStudy.getPatientName() == null ? null : theStudy.getPatientName().replace("^", " "))));
+      sb.append(String.format("<TD>%s&nbsp;</TD>",patientNameHtml(theStudy)));
       sb.append("<TD WIDTH=\"30\">&nbsp;</TD>");
       sb.append("<TD>&nbsp;</TD>");
       sb.append("<TD>&nbsp;</TD>");
@@ -1048,6 +1048,15 @@ import org.apache.log4j.Logger;
 				return "Others";
 		}
 		return theSexString;
+	}
+
+	/**
+	 * The study's patient name for a page: the "^" separators of the DICOM person name become
+	 * spaces before escaping. A missing name gives null, which String.format prints as "null".
+	 */
+	static String patientNameHtml(Study theStudy) {
+		String aPatientName = theStudy.getPatientName();
+		return escapeHtml(aPatientName == null ? null : aPatientName.replace("^", " "));
 	}
 
 	/**
@@ -1229,7 +1238,7 @@ import org.apache.log4j.Logger;
 	{
         StringBuffer sb = new StringBuffer(256);
         sb.append("<TR>");
-        sb.append(String.format("<TD valign=top align=left><a href=\"%s\">%s&nbsp;</A></TD>",theStudyHTMLFile,escapeHtml(theStudy.getPatientName() == null ? null : theStudy.getPatientName().replace("^", " "))));
+        sb.append(String.format("<TD valign=top align=left><a href=\"%s\">%s&nbsp;</A></TD>",theStudyHTMLFile,patientNameHtml(theStudy)));
         sb.append(String.format("<TD valign=top align=left>%s&nbsp;</TD>",escapeHtml(theStudy.getPatientID())));
         sb.append(String.format("<TD valign=top align=left>%s&nbsp;</TD>",escapeHtml(formatDate(theStudy.getPatientBirthDate()))));
         sb.append(String.format("<TD valign=top align=left>%s&nbsp;</TD>",escapeHtml(formatSexString(theStudy.getPatientSex()))));
