@@ -2,6 +2,7 @@ package com.torvodor.preferences.model;
 
 import com.torvodor.client.utilities.CustomUILabels;
 import com.torvodor.util.ClientDisplayUtils;
+import com.torvodor.util.XMLUtils;
 import com.torvodor.viewer.synth.preferences.DICOMOverlaysPanel;
 
 import java.awt.Font;
@@ -211,7 +212,7 @@ public class DicomOverlayPreference {
 		// This layout is what fromString reads back. Element and attribute names must match those
 		// it looks up, though attribute order does not matter.
 		StringBuilder sb = new StringBuilder("<DICOMOverlay ");
-		sb.append("fontName=\""+escapeAttribute(fontName)+"\" ");
+		sb.append("fontName=\""+XMLUtils.escapeXMLChars(String.valueOf(fontName))+"\" ");
 		sb.append("fontStyle=\""+fontStyle+"\" ");
 		sb.append("fontSize=\""+fontSize+"\">");
 
@@ -223,7 +224,7 @@ public class DicomOverlayPreference {
 				sb.append("element=\""+overlayItem.getElement()+"\" ");
 				sb.append("key=\""+overlayItem.getKey()+"\" ");
 				sb.append("attrName=\""+overlayItem.getAttributeName()+"\" ");
-				sb.append("label=\""+escapeAttribute(overlayItem.getLabel())+"\"");
+				sb.append("label=\""+XMLUtils.escapeXMLChars(String.valueOf(overlayItem.getLabel()))+"\"");
 				// min is written only for "Y", matching fromString, which recognizes only "Y".
 				if (overlayItem.getIsMinimalOverlay().equals("Y")) {
 					sb.append(" min=\"Y\"/>");
@@ -237,18 +238,6 @@ public class DicomOverlayPreference {
 		sb.append("</DICOMOverlay>");
 
 		return sb.toString();
-	}
-
-	/**
-	 * Escapes a value for use inside a double-quoted XML attribute.
-	 * @param value the value, may be null
-	 * @return the escaped value, or null when value is null
-	 */
-	private static String escapeAttribute(String value) {
-		if (value == null) {
-			return null;
-		}
-		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 
 	/**

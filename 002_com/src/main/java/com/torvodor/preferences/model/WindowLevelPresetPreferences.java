@@ -1,5 +1,7 @@
 package com.torvodor.preferences.model;
 
+import com.torvodor.util.XMLUtils;
+
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
@@ -97,14 +99,14 @@ public class WindowLevelPresetPreferences {
 		if (windowLevelPresetMap.size() > 0){
 			sb.append("<WindowLevelPresetPreference>");
 			for (String modality : windowLevelPresetMap.keySet()){
-				sb.append("<WindowLevelPresets modality=\"" + escapeXml(modality) + "\">");
+				sb.append("<WindowLevelPresets modality=\"" + XMLUtils.escapeXMLChars(String.valueOf(modality)) + "\">");
 				WindowLevelPreset[] items = windowLevelPresetMap.get(modality);
 				if (items != null) {
 					for (WindowLevelPreset item : items){
-						sb.append("<WindowLevelPreset name=\"" + escapeXml(item.getName()) + "\" ");
+						sb.append("<WindowLevelPreset name=\"" + XMLUtils.escapeXMLChars(String.valueOf(item.getName())) + "\" ");
 						sb.append("window=\"" + item.getWindow() + "\" ");
 						sb.append("level=\"" + item.getLevel() + "\" ");
-						sb.append("units=\"" + escapeXml(item.getUnits()) + "\" ");
+						sb.append("units=\"" + XMLUtils.escapeXMLChars(String.valueOf(item.getUnits())) + "\" ");
 						// Predefined, show and defaultItem must be non-null here, or booleanValue
 						// throws NullPointerException. A null name or units is written as "null".
 						sb.append("predefined=\"" + item.getPredefined().booleanValue() + "\" ");
@@ -117,11 +119,6 @@ public class WindowLevelPresetPreferences {
 			sb.append("</WindowLevelPresetPreference>");
 		}
 		return sb.toString();
-	}
-	
-	private static String escapeXml(String value) {
-		String s = String.valueOf(value);
-		return s.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 	
 	public static WindowLevelPresetPreferences getDefaultWindowlevelPresetPreferences() {

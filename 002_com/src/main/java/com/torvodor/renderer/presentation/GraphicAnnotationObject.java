@@ -3,6 +3,7 @@ package com.torvodor.renderer.presentation;
 import com.torvodor.presentation.xml.XMLUtility;
 import com.torvodor.renderer.presentation.marktation.Marktation;
 import com.torvodor.util.StringUtils;
+import com.torvodor.util.XMLUtils;
 
 import java.io.StringReader;
 import java.util.HashMap;
@@ -256,7 +257,7 @@ public class GraphicAnnotationObject {
 			for(String key : marktationStateElements.keySet()) {
 				marktationInfo.append("\n\t");
 				marktationInfo.append(XMLUtility.startTag(key));
-				marktationInfo.append(escapeXMLText(marktationStateElements.get(key)));
+				marktationInfo.append(XMLUtils.escapeXMLChars(String.valueOf(marktationStateElements.get(key))));
 				marktationInfo.append(XMLUtility.endTag(key));
 			}
 			
@@ -265,12 +266,6 @@ public class GraphicAnnotationObject {
 		}
 		
 		return marktationInfo.toString();
-	}
-	
-	private static String escapeXMLText(String theValue) {
-		if(theValue == null)
-			return null;
-		return theValue.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 	
 	/**
