@@ -384,23 +384,29 @@ public final class WorklistTableModel extends AbstractTableModel
                 }
 
                 /**
-                 * Removes only the first entry whose ID matches, ignoring case, along with its
-                 * UID.
+                 * Finds the first entry whose ID matches, ignoring case, and removes it along with
+                 * its UID unless it is the primary. Returns its offset in the collection (0 for
+                 * the primary, which stays), or -1 when no entry matches.
                  */
-                public final synchronized void removePrior(WorklistEntry prior)
+                public final synchronized int removePrior(WorklistEntry prior)
                 {
+                	int anOffset = 0;
                 	Iterator<TableWorklistEntry> aPriorsList = fTableWorklistEntriesInCollection.iterator();
                 	while (aPriorsList.hasNext()) {
                 		WorklistEntry we = aPriorsList.next().getWorklistEntry();
                 		if (we.getID().equalsIgnoreCase(prior.getID())) {
-                			if (itsLogger.isDebugEnabled()) {
-                				itsLogger.debug("Removing prior worklist entry with ID = " + we.getID());
+                			if (anOffset > 0) {
+                				if (itsLogger.isDebugEnabled()) {
+                					itsLogger.debug("Removing prior worklist entry with ID = " + we.getID());
+                				}
+                				aPriorsList.remove();
+                				studyInstanceUIDsInCollection.remove(prior.getStudyInstanceUID());
                 			}
-                			aPriorsList.remove();
-                			studyInstanceUIDsInCollection.remove(prior.getStudyInstanceUID());
-                			break;
+                			return anOffset;
                 		}
+                		++anOffset;
                 	}
+                	return -1;
                 }
 
                 public final synchronized int getNumberOfPriors() { return fTableWorklistEntriesInCollection.size() - 1; }
@@ -1650,23 +1656,8 @@ public final class WorklistTableModel extends AbstractTableModel
         	
         	if (aCollection == null) return;
 
-        	int aPriorOffset = -1;
-        	synchronized (aCollection)
-        	{
-        		int anOffset = 0;
-        		for (TableWorklistEntry anEntry : aCollection.getTableWorklistEntries())
-        		{
-        			if (anEntry.getWorklistEntry().getID().equalsIgnoreCase(prior.getID()))
-        			{
-        				aPriorOffset = anOffset;
-        				break;
-        			}
-        			++anOffset;
-        		}
-        	}
+        	int aPriorOffset = aCollection.removePrior(prior);
         	if (aPriorOffset <= 0) return;
-
-        	aCollection.removePrior(prior);
 
         	int aRowsRemovedCount = 1;
         	
