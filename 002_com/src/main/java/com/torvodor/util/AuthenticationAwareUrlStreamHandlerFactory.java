@@ -1186,8 +1186,8 @@ public class AuthenticationAwareUrlStreamHandlerFactory implements URLStreamHand
                                 // Load into a JKS key store.
                                 KeyStore aKeyStore = KeyStore.getInstance("JKS");
                                 // A wrong password or a corrupt file throws here. The exception
-                                // propagates out of this method, and the rebuild of the delegate
-                                // below is skipped.
+                                // propagates out of this method after the delegate is rebuilt in
+                                // the finally block below.
                                 aKeyStore.load(anInputStream, itsKeyStorePassword.toCharArray());
 
                                 // Add the certificate to our local store.
@@ -1214,6 +1214,7 @@ public class AuthenticationAwareUrlStreamHandlerFactory implements URLStreamHand
                                     catch (IOException e) {
                                     }
                                 }
+                                initializeDefaultTrustManager();
                             }
                             log.info("Added certificate to persistent key store.");
                         }
