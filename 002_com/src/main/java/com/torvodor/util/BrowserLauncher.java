@@ -328,7 +328,6 @@ public class BrowserLauncher
             
             // Make the call.
             // Anything read \ returned is discarded.
-            aUrl.openStream();
             BufferedReader aBR = new BufferedReader(new InputStreamReader(aUrl.openStream()));
             aBR.close();
             
@@ -346,15 +345,15 @@ public class BrowserLauncher
         }
         catch ( Exception e )
         {
-            itsLogger.error("Problem contacting URL: " + aURLStr, e);
+            itsLogger.error("Problem contacting URL: " + AuthenticationUtils.getMaskedAuthenticatedURL(aURLStr), e);
 
             String aFailureMessage = ActionButtons.getSilentUrlFailureMessage(theCode);
             // Same rule on failure: null means no dialog, and a blank message gets a default text
-            // that includes the full URL.
+            // that includes the URL with its credentials masked.
             if ( aFailureMessage != null)
             {
             	if ( aFailureMessage.trim().equals("") )
-            		aFailureMessage = "Could not successfully call: " + aURLStr;
+            		aFailureMessage = "Could not successfully call: " + AuthenticationUtils.getMaskedAuthenticatedURL(aURLStr);
             	
                 SynthDialog.showMessageDialogInEventThread(aFailureMessage, "Action Failed", JOptionPane.ERROR_MESSAGE);
             }

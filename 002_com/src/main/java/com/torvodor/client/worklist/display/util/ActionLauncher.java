@@ -327,7 +327,7 @@ public class ActionLauncher
 
         String aURLStr = theLauncher + "?" + theArgStr;
 
-        itsLogger.info("Launching URL: " + aURLStr);
+        itsLogger.info("Launching URL: " + AuthenticationUtils.getMaskedAuthenticatedURL(aURLStr));
 
         if(!aURLStr.startsWith("http")){
             try {
