@@ -87,7 +87,7 @@ public class ClientDisplayUtils {
 
     static {
         try {
-            InetAddress address = InetAddress.getByName("127.0.0.1");
+            InetAddress address = InetAddress.getLocalHost();
             if (address != null) {
                 hostName = address.getHostName();
                 hostIP = address.getHostAddress();
@@ -833,7 +833,7 @@ public class ClientDisplayUtils {
             return "";
         }
         String country = address.getCountry();
-        if (isUkUiEnabled() && country.equals(Locale.UK.getDisplayCountry())) {
+        if (isUkUiEnabled() && Locale.UK.getDisplayCountry().equals(country)) {
             country = "";
         }
         return InternationalizationUtils.formatAddress(
