@@ -19,6 +19,7 @@ import java.util.Map;
  *  1.2.840.10008.5.1.4.1.1.11.2 Color Softcopy Presentation State Storage
  *  1.2.840.10008.5.1.4.1.1.11.3 Pseudocolor Softcopy Presentation State Storage
  *  1.2.840.10008.5.1.4.1.1.11.4 Blending Softcopy Presentation State Storage
+ *  1.2.840.10008.5.1.4.1.1.11.5 XA/XRF Grayscale Softcopy Presentation State Storage
  *  1.2.840.10008.5.1.4.1.1.88.59 Key Object Selection
  *  1.2.840.10008.5.1.4.1.1.88.11 Basic Text SR
  *  1.2.840.10008.5.1.4.1.1.88.22 Enhanced SR
@@ -49,7 +50,7 @@ public class DICOMInstanceClassifier
   /**
    * Lookup is exact, case-sensitive string equality, so a UID with trailing padding or whitespace
    * is not matched; callers must strip it first. Capacity 48 has a 0.75 load threshold of 36,
-   * above the 32 entries, so the set never rehashes while filling.
+   * above the 33 entries, so the set never rehashes while filling.
    */
   private static final HashSet<String> itsNonImageSOPClassUIDs = new HashSet<String>(48);
 
@@ -66,6 +67,7 @@ public class DICOMInstanceClassifier
     itsNonImageSOPClassUIDs.add("1.2.840.10008.5.1.4.1.1.11.2");
     itsNonImageSOPClassUIDs.add("1.2.840.10008.5.1.4.1.1.11.3");
     itsNonImageSOPClassUIDs.add("1.2.840.10008.5.1.4.1.1.11.4");
+    itsNonImageSOPClassUIDs.add("1.2.840.10008.5.1.4.1.1.11.5");
     itsNonImageSOPClassUIDs.add("1.2.840.10008.5.1.4.1.1.88.59");
     itsNonImageSOPClassUIDs.add("1.2.840.10008.5.1.4.1.1.88.11");
     itsNonImageSOPClassUIDs.add("1.2.840.10008.5.1.4.1.1.88.22");
