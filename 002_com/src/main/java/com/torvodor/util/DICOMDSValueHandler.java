@@ -51,12 +51,12 @@ public abstract class DICOMDSValueHandler
      */
     public double getValue(int theIndex)
     {
-        // A missing value at the index yields 0.0, so an absent value and a real zero look the
-        // same to the caller.
+        // A missing or empty value at the index yields 0.0, so an absent value and a real zero
+        // look the same to the caller.
         double aValue = 0.0;
         
         String aStringValue = super.getStringValue(theIndex);
-        if (aStringValue != null)
+        if (aStringValue != null && aStringValue.trim().length() > 0)
         {
             // Double.parseDouble trims leading and trailing whitespace, so padded DS values parse.
             // A non-numeric string throws NumberFormatException.

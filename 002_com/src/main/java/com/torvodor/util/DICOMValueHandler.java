@@ -1,7 +1,5 @@
 package com.torvodor.util;
 
-import java.util.StringTokenizer;
-
 public abstract class DICOMValueHandler
 {
 	private String[] itsValueSet = null;
@@ -24,19 +22,19 @@ public abstract class DICOMValueHandler
 	private void parseObject(String theDICOMString)
 	{
 		int anIndex = 0;
-		// StringTokenizer skips empty tokens, so a raw value A\\B gives two values, not three, and
-		// later indexes shift. An empty string gives none, and a null string throws
+		// Empty values between separators are kept, so a raw value A\\B gives three values and
+		// later indexes stay in place. An empty string gives none, and a null string throws
 		// NullPointerException.
-		StringTokenizer aValueList = new StringTokenizer(theDICOMString,"\\");
+		String[] aValueList = theDICOMString.length() == 0 ? new String[0] : theDICOMString.split("\\\\", -1);
 		String aValue = null;
-		itsValueCount = aValueList.countTokens();
+		itsValueCount = aValueList.length;
 		itsValueSet = new String[itsValueCount];
 		if (itsValueSet != null)
 		{
-			while(aValueList.hasMoreElements())
+			while(anIndex < aValueList.length)
 			{
 				aValue = null;
-				aValue = aValueList.nextToken();
+				aValue = aValueList[anIndex];
 				if (aValue != null)
 				{
 					itsValueSet[anIndex++] = aValue;	
