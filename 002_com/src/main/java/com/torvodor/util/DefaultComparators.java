@@ -108,6 +108,8 @@ public class DefaultComparators
 					return 1;
 				// Try to do this numerically
 				boolean aCompareAsStrings = false;
+				boolean aIsNumber1 = true;
+				boolean aIsNumber2 = true;
 				int aNumber1 = 0;
 				try
 				{
@@ -116,6 +118,7 @@ public class DefaultComparators
 				catch (NumberFormatException anException)
 				{
 					aCompareAsStrings = true;
+					aIsNumber1 = false;
 				}
 				int aNumber2 = 0;
 				try
@@ -125,14 +128,18 @@ public class DefaultComparators
 				catch (NumberFormatException anException)
 				{
 					aCompareAsStrings = true;
+					aIsNumber2 = false;
 				}
 				if (aCompareAsStrings)
 				{
-					// If either number fails to parse as an int, both are compared as strings. So
-					// "10" and "9" compare numerically with 9 first, while "10" sorts before "9a".
-					// Values outside the int range, such as "3000000000", also fall back to the
-					// string order.
-					aResult = aSeriesNumber1String.compareTo(aSeriesNumber2String);
+					// A number that parses as an int sorts before one that does not, and two that
+					// do not are compared as strings. So "10" and "9" compare numerically with 9
+					// first, while "10" sorts before "9a". Values outside the int range, such as
+					// "3000000000", also count as not parsing.
+					if (aIsNumber1 != aIsNumber2)
+						aResult = aIsNumber1 ? -1 : 1;
+					else
+						aResult = aSeriesNumber1String.compareTo(aSeriesNumber2String);
 				}
 				else
 				{
@@ -272,6 +279,8 @@ public class DefaultComparators
 					return 1;
 				// Try to do this numerically
 				boolean aCompareAsStrings = false;
+				boolean aIsNumber1 = true;
+				boolean aIsNumber2 = true;
 				int aNumber1 = 0;
 				try
 				{
@@ -280,6 +289,7 @@ public class DefaultComparators
 				catch (NumberFormatException anException)
 				{
 					aCompareAsStrings = true;
+					aIsNumber1 = false;
 				}
 				int aNumber2 = 0;
 				try
@@ -289,10 +299,14 @@ public class DefaultComparators
 				catch (NumberFormatException anException)
 				{
 					aCompareAsStrings = true;
+					aIsNumber2 = false;
 				}
 				if (aCompareAsStrings)
 				{
-					aResult = aImageNumber1String.compareTo(aImageNumber2String);
+					if (aIsNumber1 != aIsNumber2)
+						aResult = aIsNumber1 ? -1 : 1;
+					else
+						aResult = aImageNumber1String.compareTo(aImageNumber2String);
 				}
 				else
 				{
@@ -424,6 +438,8 @@ public class DefaultComparators
 					return 1;
 				// Try to do this numerically
 				boolean aCompareAsStrings = false;
+				boolean aIsNumber1 = true;
+				boolean aIsNumber2 = true;
 				int aNumber1 = 0;
 				try
 				{
@@ -432,6 +448,7 @@ public class DefaultComparators
 				catch (NumberFormatException anException)
 				{
 					aCompareAsStrings = true;
+					aIsNumber1 = false;
 				}
 				int aNumber2 = 0;
 				try
@@ -441,10 +458,14 @@ public class DefaultComparators
 				catch (NumberFormatException anException)
 				{
 					aCompareAsStrings = true;
+					aIsNumber2 = false;
 				}
 				if (aCompareAsStrings)
 				{
-					aResult = aImageNumber1String.compareTo(aImageNumber2String);
+					if (aIsNumber1 != aIsNumber2)
+						aResult = aIsNumber1 ? -1 : 1;
+					else
+						aResult = aImageNumber1String.compareTo(aImageNumber2String);
 				}
 				else
 				{
