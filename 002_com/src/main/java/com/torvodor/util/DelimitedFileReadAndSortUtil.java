@@ -222,7 +222,7 @@ public class DelimitedFileReadAndSortUtil
                             else
                             {
                                 this.anInt = 0;
-                                return (theOrder == SORT_ASCENDING ? -1 : 1);
+                                return 0;
                             }
                         }
                         else
