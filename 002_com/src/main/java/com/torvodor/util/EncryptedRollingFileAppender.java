@@ -55,7 +55,16 @@ public class EncryptedRollingFileAppender extends RollingFileAppender
         try
         {
             byte[] anIV = new byte[16];
-            String aCipherText = AESKeyProcess.encryptEncodedBase64(this.layout.format(theEvent), aKey, anIV, true);
+            StringBuilder aText = new StringBuilder(this.layout.format(theEvent));
+            String[] aThrowableLines = this.layout.ignoresThrowable() ? theEvent.getThrowableStrRep() : null;
+            if (aThrowableLines != null)
+            {
+                for (String aLine : aThrowableLines)
+                {
+                    aText.append(aLine).append(System.lineSeparator());
+                }
+            }
+            String aCipherText = AESKeyProcess.encryptEncodedBase64(aText.toString(), aKey, anIV, true);
             this.qw.write(ENCRYPTED_LINE_MARKER + aClientID + " " + Base64.encode(anIV) + ":" + aCipherText
                 + System.lineSeparator());
             if (shouldFlush(theEvent))
