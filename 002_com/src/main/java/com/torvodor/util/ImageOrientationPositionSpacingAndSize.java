@@ -351,12 +351,14 @@ public class ImageOrientationPositionSpacingAndSize
       final Point3d[] aCornerList = projection3D(theSource);
       final boolean[] anIntersectionStatusList =
             calculateEdgesCrossingOrTouchingPlaneNormalToZAxisAtZero(aCornerList);
-      // All four edges touching z = 0 is taken as coplanar and gives null. The same happens when z
-      // = 0 passes through two opposite corners, since then every edge has an end on the plane.
-      if (!samePlanes(anIntersectionStatusList))
+      // All four edges touching z = 0 with every corner on z = 0 is taken as coplanar and gives
+      // null. When z = 0 passes through two opposite corners every edge has an end on the plane,
+      // but the corners off the plane show the planes differ.
+      if (!samePlanes(anIntersectionStatusList) || aCornerList[0].z != 0.0 || aCornerList[1].z != 0.0
+            || aCornerList[2].z != 0.0 || aCornerList[3].z != 0.0)
       {
-         // A corner lying exactly on z = 0 flags both edges that meet at it, so three edges can be
-         // flagged; the helper then returns null and so does this method.
+         // A corner lying exactly on z = 0 flags both edges that meet at it, so three or four edges
+         // can be flagged; the helper keeps that corner once.
          Point3d[] aLine = getLineBetweenIntersectionsWithPlaneNormalToZAxisAtZero(aCornerList, anIntersectionStatusList);
          if (aLine != null && aLine.length == 2)
          {
@@ -406,11 +408,17 @@ public class ImageOrientationPositionSpacingAndSize
          int aNextIndex = (anIndex == aLength - 1 ? 0 : anIndex + 1);
          if (theEdgeIntersectionList[anIndex])
          {
-            anIntersectionList.add(getIntersectionWhereZIs0(theCornerList[anIndex], theCornerList[aNextIndex]));
+            Point3d anIntersection = getIntersectionWhereZIs0(theCornerList[anIndex], theCornerList[aNextIndex]);
+            // A corner on z = 0 is reached from both edges that meet at it, so it is kept once.
+            if (!anIntersectionList.contains(anIntersection))
+            {
+               anIntersectionList.add(anIntersection);
+            }
          }
       }
 
-      // Exactly two crossing edges are needed to define one line; any other count gives null.
+      // Exactly two distinct intersection points are needed to define one line; any other count
+      // gives null.
       if (anIntersectionList.size() != 2)
       {
          return null;
@@ -626,24 +634,13 @@ public class ImageOrientationPositionSpacingAndSize
 
       Point2d aResult = new Point2d();
 
-      // Only the x and y equations of the point are solved, so the point's z is ignored. The
-      // divisor is zero when the row and column vectors have parallel x–y parts, for example when
-      // the column vector has no x or y component.
-      aResult.x =
-            ((thePoint.y - anImagePosition.y)
-                  * (aColumnVector.x * itsPixelSpacing.x)
-                  -
-            (thePoint.x - anImagePosition.x) * (aColumnVector.y * itsPixelSpacing.x))
-                  /
-                  ((aRowVector.y * itsPixelSpacing.y * aColumnVector.x * itsPixelSpacing.x)
-                        -
-                        (aRowVector.x * itsPixelSpacing.y * aColumnVector.y * itsPixelSpacing.x));
+      // The offset from the position is projected onto the row and column vectors and scaled by
+      // the same spacings as the forward mapping; any part along the normal is ignored.
+      Vector3d anOffset = new Vector3d(thePoint);
+      anOffset.sub(anImagePosition);
+      aResult.x = anOffset.dot(aRowVector) / itsPixelSpacing.x;
 
-      // This divisor is zero when the column vector has no y component.
-      aResult.y =
-            (thePoint.y - anImagePosition.y - (aResult.x * aRowVector.y * itsPixelSpacing.y))
-                  /
-                  (aColumnVector.y * itsPixelSpacing.x);
+      aResult.y = anOffset.dot(aColumnVector) / itsPixelSpacing.y;
 
       return aResult;
    }
