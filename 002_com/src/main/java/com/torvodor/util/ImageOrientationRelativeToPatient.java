@@ -336,7 +336,7 @@ public class ImageOrientationRelativeToPatient
 			PrintWriter aPrintWriter = new PrintWriter(aStringWriter);
 			// First pass builds the format string: "%%" prints a literal "%" and "%d" prints the
 			// precision, so a precision of 3 yields "%.3f" fields.
-			aPrintWriter.printf("%%.%df\\\\%%.%df\\\\%%.%df\\\\%%.%df\\\\%%.%df\\\\%%.%df", thePrecision, thePrecision, thePrecision, thePrecision, thePrecision, thePrecision);
+			aPrintWriter.printf("%%.%df\\%%.%df\\%%.%df\\%%.%df\\%%.%df\\%%.%df", thePrecision, thePrecision, thePrecision, thePrecision, thePrecision, thePrecision);
 			String aFormat = aStringWriter.toString();
 			aStringWriter = new StringWriter();
 			aPrintWriter = new PrintWriter(aStringWriter);
