@@ -225,6 +225,7 @@ public class MPDeserializer
                 }
                 catch (ArithmeticException anException)
                 {
+                    checkMagnitude(aNumber);
                     return aNumber.toBigInteger();
                 }
             }
@@ -297,6 +298,7 @@ public class MPDeserializer
         }
         if (theClass == BigInteger.class)
         {
+            checkMagnitude(aNumber);
             return aNumber.toBigIntegerExact();
         }
         if (theClass == BigDecimal.class || theClass == Number.class)
@@ -304,6 +306,14 @@ public class MPDeserializer
             return aNumber;
         }
         throw new IllegalArgumentException("Can't deserialize a number as " + theClass.getName());
+    }
+
+    private static void checkMagnitude(BigDecimal theNumber)
+    {
+        if (theNumber.scale() < 0 && theNumber.abs().compareTo(new BigDecimal(Double.MAX_VALUE)) > 0)
+        {
+            throw new IllegalArgumentException("Number out of range for an integer: " + theNumber);
+        }
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
