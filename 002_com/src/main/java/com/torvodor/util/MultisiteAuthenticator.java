@@ -348,7 +348,7 @@ public class MultisiteAuthenticator extends Authenticator {
      *     or null if any.
      * @return Credential for these arguments.
      */
-    private Credential getPasswordAuthenticationInternal(InetAddress[] theSiteAddresses,
+    private synchronized Credential getPasswordAuthenticationInternal(InetAddress[] theSiteAddresses,
                                                          int thePort, String theProtocol, String theScheme)
     {
         // Iterate the list until you find the correct entry
@@ -421,7 +421,7 @@ public class MultisiteAuthenticator extends Authenticator {
                     {
                         // At least one address pair must be equal. Protocol and scheme comparisons
                         // are case-sensitive.
-                        if (((theSiteAddresses[anAddrIndex].equals(itsSiteAddresses[anIndex])))
+                        if ((Objects.equals(theSiteAddresses[anAddrIndex], itsSiteAddresses[anIndex]))
                             &&  ((itsPort == -1) || (thePort == -1)  || (itsPort == thePort))
                             &&  ((itsProtocol == null) || (theProtocol == null) || itsProtocol.equals(theProtocol))
                             &&  ((itsScheme == null) || (theScheme == null) || itsScheme.equals(theScheme)))
@@ -537,7 +537,10 @@ public class MultisiteAuthenticator extends Authenticator {
         @Override
         public void run()
         {
-            removeCredential(itsOwner);
+            synchronized (MultisiteAuthenticator.this)
+            {
+                removeCredential(itsOwner);
+            }
         }
 
         private Credential itsOwner;
