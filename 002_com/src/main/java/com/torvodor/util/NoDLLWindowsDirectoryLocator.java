@@ -113,7 +113,7 @@ public class NoDLLWindowsDirectoryLocator implements OSDirectoryLocator
             System.out.println("UserSpecificRoamingSettingsPath:" + aUserSpecificRoamingSettingsPath);
             
             aUserSpecificLocalSettingsPath = aPropertySet.getProperty("UserSpecificLocalSettingsPath");
-            if (aUserSpecificRoamingSettingsPath == null)
+            if (aUserSpecificLocalSettingsPath == null)
             {
                 throw new NullPointerException("Unable to retrieve UserSpecificLocalSettingsPath");
             }
@@ -128,21 +128,21 @@ public class NoDLLWindowsDirectoryLocator implements OSDirectoryLocator
             }
             
             aSharedLocalSettingsPath = aPropertySet.getProperty("SharedLocalSettingsPath");
-            if (aUserSpecificRoamingSettingsPath == null)
+            if (aSharedLocalSettingsPath == null)
             {
                 throw new NullPointerException("Unable to retrieve SharedLocalSettingsPath");
             }
             System.out.println("SharedLocalSettingsPath:" + aSharedLocalSettingsPath);
             
             aUserSpecificDocumentPath = aPropertySet.getProperty("UserSpecificDocumentPath");
-            if (aUserSpecificRoamingSettingsPath == null)
+            if (aUserSpecificDocumentPath == null)
             {
                 throw new NullPointerException("Unable to retrieve UserSpecificDocumentPath");
             }
             System.out.println("UserSpecificDocumentPath:" + aUserSpecificDocumentPath);
             
             aSharedLocalDocumentPath = aPropertySet.getProperty("SharedLocalDocumentPath");
-            if (aUserSpecificRoamingSettingsPath == null)
+            if (aSharedLocalDocumentPath == null)
             {
                 throw new NullPointerException("Unable to retrieve SharedLocalDocumentPath");
             }
