@@ -1,5 +1,8 @@
 package com.torvodor.util;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectStreamException;
 import java.io.Serializable;
 import java.util.StringTokenizer;
 
@@ -45,6 +48,10 @@ public class OrderKey implements Comparable, Serializable {
         private static final long serialVersionUID = 4378112196368806656L;
 
         private AccessionType() {
+        }
+
+        protected Object readResolve() throws ObjectStreamException {
+            return get(toString());
         }
 
         /**
@@ -112,6 +119,11 @@ public class OrderKey implements Comparable, Serializable {
 
     public OrderKey(String thePatientID, String thePtIdIssuer, String theAccessionNumber, String theAccessionType) {
         this(thePatientID, thePtIdIssuer, theAccessionNumber, AccessionType.get(theAccessionType));
+    }
+
+    private void readObject(ObjectInputStream theStream) throws IOException, ClassNotFoundException {
+        theStream.defaultReadObject();
+        itsHashCode = 0;
     }
 
     /**
@@ -202,9 +214,9 @@ public class OrderKey implements Comparable, Serializable {
             aResult = ((OrderKey) theCompareTo).itsAccessionNumber.compareTo(this.itsAccessionNumber);
         }
         if (aResult == 0) {
-            // When the types differ, the result is 0 if this key has the accession number type and
-            // 1 otherwise. This step never yields a negative value.
-            aResult = (((OrderKey) theCompareTo).itsAccessionType == this.itsAccessionType) ? 0 : ((itsAccessionType == ACCESSION_TYPE_ACCESSION_NUMBER) ? 0 : 1);
+            // When the types differ, the result is -1 if this key has the accession number type and
+            // 1 otherwise.
+            aResult = (((OrderKey) theCompareTo).itsAccessionType == this.itsAccessionType) ? 0 : ((itsAccessionType == ACCESSION_TYPE_ACCESSION_NUMBER) ? -1 : 1);
         }
         return aResult;
     }
