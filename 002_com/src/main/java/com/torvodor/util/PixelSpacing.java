@@ -80,9 +80,9 @@ public class PixelSpacing extends Tuple2d {
      */
     public boolean equals(Object obj) {
         if (false == (obj instanceof double[])) {
-            // Only this same object, or a double[] in DICOM order {row, column} with equal values,
-            // compares equal. Another PixelSpacing with the same values is not equal.
-            return obj == this;
+            // Only a Tuple2d with equal x and y, or a double[] in DICOM order {row, column} with
+            // equal values, compares equal.
+            return super.equals(obj);
         }
         double[] otherSpacing = (double[]) obj;
         if (otherSpacing.length < 2) {
