@@ -466,7 +466,7 @@ public class RFC3339DateFormat extends Format
 		}
 		
 		// Also read the time values, if present.
-		if (aSource.length() > 10 && aSource.length() != 19)
+		if (aSource.length() > 10 && aSource.length() != 19 && aSource.charAt(10) != ' ')
 		{
 			theParsePosition.setErrorIndex(aStartIndex + 11);
 			return null;
