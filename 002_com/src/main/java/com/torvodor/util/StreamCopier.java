@@ -65,7 +65,7 @@ public class StreamCopier implements Runnable {
   
   private InputStream     itsInputStream;
   private OutputStream    itsOutputStream;
-  private boolean         itsDone = true;
+  private boolean         itsDone = false;
   
   
   
