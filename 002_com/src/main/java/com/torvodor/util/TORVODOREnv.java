@@ -207,9 +207,9 @@ public class TORVODOREnv
         }
         String aPath = theFile.replace("'", "''");
         Result aResult = run("powershell", "-NoProfile", "-Command", "$s = Get-AuthenticodeSignature -LiteralPath '" + aPath
-            + "'; $s.Status; $s.SignerCertificate.Subject");
+            + "'; $s.Status; $s.SignerCertificate.GetNameInfo('SimpleName', $false)");
         String[] aLines = aResult.itsOutput.trim().split("\\r?\\n");
-        if (aResult.itsExitCode != 0 || aLines.length < 2 || !"Valid".equals(aLines[0].trim()) || !aLines[1].contains(theVendor))
+        if (aResult.itsExitCode != 0 || aLines.length < 2 || !"Valid".equals(aLines[0].trim()) || !theVendor.equals(aLines[1].trim()))
         {
             throw new SecurityException("The file " + theFile + " is not validly signed by " + theVendor);
         }
@@ -346,6 +346,7 @@ public class TORVODOREnv
         try
         {
             Process aProcess = new ProcessBuilder(aCommand).redirectErrorStream(true).start();
+            aProcess.getOutputStream().close();
             ByteArrayOutputStream anOutput = new ByteArrayOutputStream();
             try (InputStream anInput = aProcess.getInputStream())
             {
