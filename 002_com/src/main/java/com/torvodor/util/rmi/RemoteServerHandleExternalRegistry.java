@@ -98,10 +98,10 @@ public class RemoteServerHandleExternalRegistry extends RemoteServerHandle {
                 // The attempts are used up; the first recorded failure is reported below.
                 break;
             } catch(Exception anException) {
-                if (aFirstException != null) {
+                if (aFirstException == null) {
                     aFirstException = anException;
-                    break;
                 }
+                break;
             }
         }
         // The first failure, not the last, is reported as the cause.
