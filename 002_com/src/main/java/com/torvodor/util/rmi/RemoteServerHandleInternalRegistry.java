@@ -137,10 +137,10 @@ public class RemoteServerHandleInternalRegistry extends RemoteServerHandle {
             } catch (RetryException aRetryException) {
                 break;
             } catch(Exception anException) {
-                if (aFirstException != null) {
+                if (aFirstException == null) {
                     aFirstException = anException;
-                    break;
                 }
+                break;
             }
         }
         // A recorded RMI failure takes precedence over a port lookup failure.
