@@ -9,6 +9,7 @@ import java.util.LinkedList;
 import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.logging.Log;
@@ -220,7 +221,13 @@ public class RemoteStubCache {
     private static RemoteStubCache itsInstance = new RemoteStubCache();
 
     private HashMap<RemoteServerHandle, CacheEntry> itsEntries = new HashMap<RemoteServerHandle, CacheEntry>();
-    private ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();   
+    private ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {
+        public Thread newThread(Runnable theRunnable) {
+            Thread aThread = Executors.defaultThreadFactory().newThread(theRunnable);
+            aThread.setDaemon(true);
+            return aThread;
+        }
+    });
 
     /**
      * Time in milliseconds that an unused cache entry remains valid.
