@@ -675,10 +675,9 @@ public class CineController implements ImageViewerContainer.FullScreenListener {
         if(aDICOMDataObjectProxy == null) {
         	itsHasAttemptedToGetAutoFrameRateFromDICOM = false;
             aDICOMDataObjectProxy = theImage.getDICOMObject();
-            if(aDICOMDataObjectProxy == null) {
-            	itsLogger.debug("Invalid DICOM data object. aDICOMDataObjectProxy == null");
-            	return aCineFrameRate;
-            }
+        }
+        if(aDICOMDataObjectProxy == null) {
+            itsLogger.debug("Invalid DICOM data object. aDICOMDataObjectProxy == null");
             SeriesWindowManager aSeriesWindowManager =  itsSeriesWindow.getOwner();
             StudyWindow aStudyWindow = aSeriesWindowManager.getOwner();
             if (aStudyWindow == null) {
