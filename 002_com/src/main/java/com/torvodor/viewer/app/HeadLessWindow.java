@@ -589,6 +589,8 @@ public class HeadLessWindow extends JFrame implements ActionListener {
 
         private Cursor itsLastCursor;
 
+        private boolean itsWindowMoved;
+
         @Override
         public void mousePressed(MouseEvent theEvent) {
             // The press point is converted to window coordinates and kept as the offset used by
@@ -651,7 +653,7 @@ public class HeadLessWindow extends JFrame implements ActionListener {
                 }else if(canDockTopMostMonitor() || canDockBottomMostMonitor() ) {
                     // The window is not maximized here, so handleRestoreWindow maximizes it.
                     handleRestoreWindow();
-                } else {
+                } else if (itsWindowMoved) {
                     // Releasing a move anywhere but a screen edge puts back itsBackupSize and the
                     // normal state. A window docked to half a screen returns to its earlier size
                     // once dragged away.
@@ -669,9 +671,10 @@ public class HeadLessWindow extends JFrame implements ActionListener {
                 aWindow.validate();
                 getRootPane().repaint();
             }
-            // Both values are per gesture and are cleared on every release.
+            // These values are per gesture and are cleared on every release.
             itsDragCursor = 0;
             itsWindowDraggedFromTop = false;
+            itsWindowMoved = false;
         }
 
         @Override
@@ -800,6 +803,7 @@ public class HeadLessWindow extends JFrame implements ActionListener {
                     }
                 }
             } else {
+                itsWindowMoved = true;
                 Point anEventLocationOnScreen = theEvent.getLocationOnScreen();
                 // Right after leaving the maximized state, a window no wider than half its screen
                 // is placed with half the press offset. A press 1000 px into the title bar then
@@ -1590,10 +1594,11 @@ public class HeadLessWindow extends JFrame implements ActionListener {
     }
 
     protected void executeEnterKeyAction() {
-        // This releases the robot's button 1 and unregisters Alt+Space as well as the resize keys.
-        // It also clears every direction flag, so the next Size choice starts fresh.
+        // This releases the robot's button 1, unregisters the resize keys and registers Alt+Space
+        // again. It also clears every direction flag, so the next Size choice starts fresh.
         itsRobot.mouseRelease(InputEvent.BUTTON1_MASK);
         unRegisterkeyBoardAction();
+        registerKeyboardAction();
         isDownKeyPressed = false;
         isUpkeyPressed = false;
         isLeftKeyPressed = false;
