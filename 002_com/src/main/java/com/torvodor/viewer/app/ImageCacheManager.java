@@ -809,8 +809,8 @@ public class ImageCacheManager extends Thread {
     }
 
     /**
-     * With theNotifyViewer set, the notification goes through the current viewer's study manager,
-     * so a current viewer must exist.
+     * With theNotifyViewer set, the notification goes through the study manager of the viewer
+     * that owns the image set.
      */
     private void clearCache(ImageSetCacheModel theImageSetCacheModel, boolean theNotifyViewer) {
         if (itsLogger.isDebugEnabled()) {
@@ -819,7 +819,7 @@ public class ImageCacheManager extends Thread {
         theImageSetCacheModel.setUncachedAll();
         itsCache.removeImageSet(theImageSetCacheModel.getCachedImageSet());
         if (theNotifyViewer) {
-            getCurrentViewer().itsStudyManager.notifyImageSetClearedFromCache(theImageSetCacheModel.getCachedImageSet());
+            theImageSetCacheModel.getViewer().itsStudyManager.notifyImageSetClearedFromCache(theImageSetCacheModel.getCachedImageSet());
         }
     }
 
@@ -1008,7 +1008,7 @@ public class ImageCacheManager extends Thread {
             synchronized (this) {
                 aViewer = (ViewerCacheModel)itsViewers.get(itsPendingStudyInstanceUid);
             }
-            StudyCacheModel aStudyCacheModel = (StudyCacheModel) aViewer.getStudies().get(
+            StudyCacheModel aStudyCacheModel = aViewer == null ? null : (StudyCacheModel) aViewer.getStudies().get(
                 itsPendingPrecachingStudyInstanceUid);
             if (aStudyCacheModel != null) {
                 aStudyCacheModel.setImageSetSequence(itsPendingSequence);
@@ -1980,11 +1980,12 @@ public class ImageCacheManager extends Thread {
          * @return int
          */
         private synchronized int getNextImagePosition() {
-            // Each call moves itsCurrentShift on by the reduce amount, and the first call (shift
-            // 0) returns the start position itself. Example: with start 5, reduce 2 and range
-            // 0..10, the first call gives 5 and the second gives 7. When a step passes one end,
-            // the mirrored position on the other side of the start is used and the direction stays
-            // toward that side. Once that side's end is passed too, -1 is returned.
+            // The first call (shift 0) returns the start position itself. Later calls alternate
+            // forward and backward, and itsCurrentShift moves on by the reduce amount after each
+            // backward step. Example: with start 5, reduce 2 and range 0..10, the calls give 5, 7,
+            // 3, 9, 1. When a step passes one end, the position on the other side of the start is
+            // used and the direction stays toward that side. Once that side's end is passed too,
+            // -1 is returned.
             boolean aForward = itsMovingForward;
             int aPosition = itsStartCachingNumber;
             int aStart = aPosition;
@@ -2020,6 +2021,7 @@ public class ImageCacheManager extends Thread {
                 aPosition = aStart - aShift;
                 if (aPosition < aLeftLimit) {
                     itsReachedLeftEnd = true;
+                    aShift += aReduceAmount;
                     aPosition = aStart + aShift;
                     if (aPosition >= aRightLimit) {
                         itsReachedRightEnd = true;
@@ -2030,12 +2032,15 @@ public class ImageCacheManager extends Thread {
                 }
             }
             if (!itsReachedLeftEnd && !itsReachedRightEnd) {
-                itsCurrentShift += aReduceAmount;
+                if (!aForward) {
+                    itsCurrentShift += aReduceAmount;
+                }
+                itsMovingForward = !aForward;
             }
             // Once an end has been reached, the direction is pinned toward the side that still has
             // room, so later calls stop testing the exhausted end.
             if (itsReachedLeftEnd || itsReachedRightEnd) {
-                itsCurrentShift += aReduceAmount;
+                itsCurrentShift = aShift + aReduceAmount;
                 if (itsReachedLeftEnd) {
                     itsMovingForward = true;
                 } else {
