@@ -1660,8 +1660,8 @@ public class ImageViewerContainer implements StudyManager.PrimaryStudyChangedLis
 	}
 
 	/**
-	 * Opens the logout URL with a 5 second connect timeout, then disconnects without reading a
-	 * response.
+	 * Opens the logout URL with 5 second connect and read timeouts, reads the response code, then
+	 * disconnects.
 	 */
 	private void logoutViewer() throws Exception
 	{
@@ -1670,7 +1670,9 @@ public class ImageViewerContainer implements StudyManager.PrimaryStudyChangedLis
 		URL url = new URL(targetURL);
 		HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 		connection.setConnectTimeout(5000);
+		connection.setReadTimeout(5000);
 		connection.connect();
+		connection.getResponseCode();
 		connection.disconnect();
 	}
 
