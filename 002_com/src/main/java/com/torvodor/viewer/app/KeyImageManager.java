@@ -885,11 +885,12 @@ public class KeyImageManager extends ReferenceCounted implements ReadOnlyImageSe
   }
 
   private void loadDICOMKOs() {
-    itsKOManager = itsStudyManager.getKOManager(itsPrimaryStudy.getStudyInstanceUID());
+    String aPrimaryStudyInstanceUid = getPrimaryStudyInstanceUid();
+    itsKOManager = itsStudyManager.getKOManager(aPrimaryStudyInstanceUid);
     // This reference is held until dispose() frees every manager in itsKOManagers. The map entry
     // below is what makes that release happen.
     itsKOManager.grabInstance();
-    itsKOManagers.put(itsPrimaryStudy.getStudyInstanceUID(), itsKOManager);
+    itsKOManagers.put(aPrimaryStudyInstanceUid, itsKOManager);
 
     String aLayoutInfo = itsKOManager.getLayoutInfo();
 
@@ -932,6 +933,10 @@ public class KeyImageManager extends ReferenceCounted implements ReadOnlyImageSe
     }
     // The sequence ID is advanced only after all key image states have been turned into entries.
     incrementMaxSequenceID();
+  }
+
+  private String getPrimaryStudyInstanceUid() {
+    return itsPrimaryStudy == null ? itsStudyManager.getPrimaryStudyUID() : itsPrimaryStudy.getStudyInstanceUID();
   }
 
   private boolean loadDICOMKeyImages(KeyImagePresentationState theKeyImagePresentationState) {
@@ -4184,6 +4189,10 @@ public class KeyImageManager extends ReferenceCounted implements ReadOnlyImageSe
 			    	
 		    	}
 				    
+		    } else {
+		    	synchronized (aKeyImageGenerateJob.itsMonitor) {
+		    		aKeyImageGenerateJob.itsImagesGenerated++;
+		    	}
 		    }
 		}
 		
@@ -4499,6 +4508,7 @@ public class KeyImageManager extends ReferenceCounted implements ReadOnlyImageSe
                 // Replacing in place keeps the key image's position in the set. The placeholder is
                 // released only when it was found; otherwise the new element is appended at the
                 // end.
+                synchronized (KeyImageManager.this) {
                 int anIndex = itsEntries.indexOf(pendingScKeyImage);  
                 if( anIndex >= 0 ){
                 	itsEntries.set(anIndex, scKeyImage);
@@ -4507,6 +4517,7 @@ public class KeyImageManager extends ReferenceCounted implements ReadOnlyImageSe
                 else{
                 	itsEntries.add(scKeyImage);
                 	itsLogger.warn("Could not find placeholder for KO of SC image with UID=" + pendingScKeyImage.getImageSOPInstanceUID());
+                }
                 }
     		}
 	    
@@ -5120,7 +5131,7 @@ public class KeyImageManager extends ReferenceCounted implements ReadOnlyImageSe
    */
   private void cacheKoManager(String studyInstanceUid)
   {
-    if(!studyInstanceUid.equals(itsPrimaryStudy.getStudyInstanceUID()) && !itsKOManagers.containsKey(studyInstanceUid))
+    if(!studyInstanceUid.equals(getPrimaryStudyInstanceUid()) && !itsKOManagers.containsKey(studyInstanceUid))
     {
       KOManager koManager = itsStudyManager.getKOManager(studyInstanceUid);
       if (koManager != null)
@@ -5345,10 +5356,10 @@ public class KeyImageManager extends ReferenceCounted implements ReadOnlyImageSe
                 } finally {
                   if (aFileRenderer != null) {
                     aFileRenderer.freeInstance();
+                  }
 	                  anImage.freeInstance();
 	                  anImageFrame.freeInstance();
 	                  ImageLoadedHandler.this.imageGenerated();
-                  }
                 }
               }
             };
@@ -5583,7 +5594,7 @@ public class KeyImageManager extends ReferenceCounted implements ReadOnlyImageSe
         {
           // Polls once a second; after dispose() the loop ends when the current pass finishes.
           Thread.sleep(1000);
-          synchronized(itsEntries)
+          synchronized(KeyImageManager.this)
           {
             for(KeyImageSetElement element : itsEntries)
             {
