@@ -228,7 +228,7 @@ public class RegistrationManager {
 						}
 					}
 
-					// The topology is built only when at least one request is still pending at
+					// The wait happens only when at least one request is still pending at
 					// this point.
 					if (!itsStudyHeadersLoaded.isEmpty()) {
 						itsLogger.debug("Waiting for registration objects loading for all prior studies of a study with " +
@@ -247,6 +247,7 @@ public class RegistrationManager {
 								itsStudyHeadersLoaded.clear();
 							}
 						}
+					}
 						final List<DICOMInstance> listOfAllDefRegObjects = new ArrayList<DICOMInstance>();
 						for (Study aStudy : listOfLoadedOrRegStudies) {
 							listOfAllDefRegObjects.addAll(RegistrationUtils.getAllDeformableRegistrationObjects(aStudy));
@@ -284,7 +285,8 @@ public class RegistrationManager {
 						// deformable object in A. The topology is then built from primary and A,
 						// with B in studiesToLoad.
 						itsRegistrationTopologyManager.createRegistrationTopology(listOfLoadedOrRegStudies, studiesToLoad);
-					}
+				} else {
+					itsRegistrationTopologyManager.clearRegistrationTopology();
 				}
 			}
 		}
