@@ -535,6 +535,12 @@ public class RegistrationTopologyManager
     {
         try
         {
+            // A new target whose source is itself a target gets an empty source map here,
+            // so its multi-hop transforms are composed below as well.
+            if(!transformMap.containsKey(targetForUid) && transformMap.containsKey(sourceForUid))
+            {
+                transformMap.put(targetForUid, new HashMap <String, RegistrationTransformation>(0));
+            }
             // If the target already has a source map, check whether the new source is
             // itself a target of other transforms; those become multi-hop transforms.
             if(transformMap.containsKey(targetForUid))
@@ -667,7 +673,11 @@ public class RegistrationTopologyManager
                 if (transform.getSourceForUid().equals(sourceForUid))
                 {
                     transform.adjustManualOffset(xOffset, yOffset, zOffset);
-                    transformMap.get(sourceForUid).get(transform.getTargetForUid()).adjustManualOffset(-xOffset, -yOffset, -zOffset);
+                    RegistrationTransformation reverse = getTransformation(sourceForUid, transform.getTargetForUid());
+                    if (reverse != null)
+                    {
+                        reverse.adjustManualOffset(-xOffset, -yOffset, -zOffset);
+                    }
                 }
             }
         }
