@@ -84,7 +84,7 @@ public class ScrollMGPriorMap extends LinkedHashMap<String, Map<String, List<Ima
 		if (waitForCompletion && !isPriorSearchComplete) {
 
 			synchronized (priorLoadSync) {
-				while (!isPriorSearchComplete) {
+				while (!isPriorSearchComplete && !exit) {
 					try {
 						priorLoadSync.wait();
 					} catch (Exception e) { }
@@ -99,7 +99,10 @@ public class ScrollMGPriorMap extends LinkedHashMap<String, Map<String, List<Ima
 	
 	public void setPriorSearchComplete(boolean complete)
 	{
-		this.isPriorSearchComplete = complete;
+		synchronized (priorLoadSync) {
+			this.isPriorSearchComplete = complete;
+			priorLoadSync.notifyAll();
+		}
 	}
 	
 	/**
