@@ -400,6 +400,10 @@ public class SelectedImageManager {
             itsImageDataArray = new ArrayList<>();
             itsSelectedImagesProcessed = 0;
             itsSelectedImageToProcess = itsEntries.size();
+            if (itsSelectedImageToProcess == 0) {
+                itsBusy = false;
+                itsRenderSelectedImageListener.selectedImagesRendered(itsImageDataArray);
+            }
         }
 
         // Loads complete asynchronously. Each handler reports through its own render thread, so
@@ -803,19 +807,19 @@ public class SelectedImageManager {
                             theImageFrame.freeInstance();
                         }
 
-                        if (bufferData != null) {
-                            synchronized (itsSelectedImageMonitor) {
+                        synchronized (itsSelectedImageMonitor) {
+                            if (bufferData != null) {
                                 // The backing array is copied, so the ImageData owns its pixels
                                 // independently of the buffer.
                                 imageData.itsPixelData = bufferData.array().clone();
                                 itsImageDataArray.add(imageData);
+                            }
 
-                                if (++itsSelectedImagesProcessed >= itsSelectedImageToProcess) {
-                                    // The busy flag is cleared before calling the listener, so the
-                                    // listener may start a new batch from inside the callback.
-                                    itsBusy = false;
-                                    itsRenderSelectedImageListener.selectedImagesRendered(itsImageDataArray);
-                                }
+                            if (++itsSelectedImagesProcessed >= itsSelectedImageToProcess) {
+                                // The busy flag is cleared before calling the listener, so the
+                                // listener may start a new batch from inside the callback.
+                                itsBusy = false;
+                                itsRenderSelectedImageListener.selectedImagesRendered(itsImageDataArray);
                             }
                         }
 
@@ -830,9 +834,11 @@ public class SelectedImageManager {
         loadError(final String sopInstanceUID, final int frameNumber) {
             itsLogger.warn("loadError!! " + sopInstanceUID + "  :" + frameNumber);
             synchronized (itsSelectedImageMonitor) {
-                // A failed load still counts toward the batch total, and notify wakes any thread
-                // waiting on the monitor.
+                // A failed load still counts toward the batch total. Completing the batch clears
+                // the busy flag, calls the listener and wakes any thread waiting on the monitor.
                 if (++itsSelectedImagesProcessed >= itsSelectedImageToProcess) {
+                    itsBusy = false;
+                    itsRenderSelectedImageListener.selectedImagesRendered(itsImageDataArray);
                     itsSelectedImageMonitor.notify();
                 }
             }
