@@ -177,6 +177,10 @@ public class ShimCodeApplicationDefinition
           for (int fileIndex = 0; fileIndex < fileNodes.getLength(); fileIndex++)
           {
             Node fileNode = fileNodes.item(fileIndex);
+            if (fileNode.getNodeType() != Node.ELEMENT_NODE)
+            {
+              continue;
+            }
             Element file = (Element) fileNode;
             files.add(file.getTextContent());
             checksumMap.put(file.getTextContent(), file.getAttribute(PRODUCT_FILE_CHECKSUM));
