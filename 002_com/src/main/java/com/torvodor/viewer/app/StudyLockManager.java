@@ -784,9 +784,9 @@ public class StudyLockManager
 		{
 			if (itsLockedStudyList != null)
 			{
-				// A read-only view of the live list, not a copy. Later task changes show through,
-				// and after unlock() it keeps the old list.
-				aLockedStudyList = Collections.unmodifiableList(itsLockedStudyList);
+				// A read-only copy of the list taken under the lock. Later task changes do not
+				// show through.
+				aLockedStudyList = Collections.unmodifiableList(new ArrayList<String>(itsLockedStudyList));
 			}
 		}
 		
