@@ -3337,7 +3337,7 @@ public class StudyManager extends ReferenceCounted implements DICOMInstanceLoadi
             }
         }
 
-        return anImageSet;
+        return null;
     }
 
     /**
