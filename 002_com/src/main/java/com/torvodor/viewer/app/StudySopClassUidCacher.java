@@ -54,7 +54,10 @@ public abstract class  StudySopClassUidCacher implements DICOMInstanceLoadingReq
          
          if(aStudyInfo != null)
          {
-            cacheStudy(aStudyInfo, aStudyLocator);
+            if(cacheStudy(aStudyInfo, aStudyLocator) == null)
+            {
+               return null;
+            }
          }
          // Runs even when no study info came back, so subclasses must cope with nothing having
          // been cached.
