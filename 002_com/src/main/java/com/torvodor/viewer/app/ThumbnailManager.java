@@ -378,7 +378,8 @@ public class ThumbnailManager extends ReferenceCounted implements ImageRequestLi
 				}
 				// ERROR status is not LOADED, so hasValidThumbnail stays false and a later request
 				// may try again.
-				thumbnail.setImage(null, Thumbnail.ThumbnailStatus.ERROR, DEFAULT_WIDTH, DEFAULT_HEIGHT);
+				if (thumbnail != null)
+					thumbnail.setImage(null, Thumbnail.ThumbnailStatus.ERROR, DEFAULT_WIDTH, DEFAULT_HEIGHT);
 				notifyThumbnailChangeListeners(new ThumbnailChangeEvent(
 						ThumbnailChangeEvent.EventType.IMAGE_LOADING_FAILED,
 						sopInstanceUID));
@@ -491,6 +492,7 @@ public class ThumbnailManager extends ReferenceCounted implements ImageRequestLi
 							itsLogger.error("caught exception while updating thumbnail", anException);
 						}
 						finally {
+							itsImageRequested.remove(anImage.getServerIndependentSOPInstanceUID());
 							if (aPresentationState != null)
 								aPresentationState.dispose();
 					}
