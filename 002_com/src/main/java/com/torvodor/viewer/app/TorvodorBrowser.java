@@ -2788,7 +2788,9 @@ public class TorvodorBrowser
 			}
 			// The map is static, so dashboards opened in other browsers also keep this menu item
 			// visible.
-			itsMenuItemPatientDashBoard.setVisible(itsDashboardAndStudySelectionViewList.size() > 0);
+			if (itsMenuItemPatientDashBoard != null) {
+				itsMenuItemPatientDashBoard.setVisible(itsDashboardAndStudySelectionViewList.size() > 0);
+			}
 
 			if (itsLogger.isDebugEnabled()) {
 				long time = System.currentTimeMillis() - aTime;
@@ -3011,7 +3013,9 @@ public class TorvodorBrowser
             {
             	if(itsLogger.isDebugEnabled()) itsLogger.debug("removeDashboard() has no further views.");
 
-            	itsMenuItemPatientDashBoard.setVisible(false);
+            	if (itsMenuItemPatientDashBoard != null) {
+            		itsMenuItemPatientDashBoard.setVisible(false);
+            	}
 
                 openLastStudyView();
 
