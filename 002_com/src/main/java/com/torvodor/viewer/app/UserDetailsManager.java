@@ -85,9 +85,10 @@ public class UserDetailsManager {
                     );
 
         } catch (Exception anException) {
-            // If the first getUserDetails call fails, both maps stay null and the next
-            // loadUserDetailsFromServer call tries again. If a later step fails, no retry happens,
-            // because the guard needs both maps to be null.
+            // If any step fails, both maps are set back to null so the next
+            // loadUserDetailsFromServer call tries again.
+            itsUserDetailsMap = null;
+            itsUserDetailsBriefCaseMap = null;
             itsLogger.error("WorkflowStatusManager Failed to Initialize.", anException);
         }
     }
