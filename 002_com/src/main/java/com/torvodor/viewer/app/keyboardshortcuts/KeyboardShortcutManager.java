@@ -757,9 +757,9 @@ public class KeyboardShortcutManager {
 		String aKey = aKeyboardShortcut;
 		String aModifier = "";
 		// Only the first '-' splits modifier from key. So "SHIFT-A" gives modifier "SHIFT" and key
-		// "A", and "CTRL-NUM+" gives "CTRL" and key "NUM+". A lone "-" has length 1, so it is
-		// looked up whole as the minus key.
-		if ((aKeyboardShortcut.indexOf('-') >= 0) && (aKeyboardShortcut.length() > 1)) {
+		// "A", and "CTRL-NUM+" gives "CTRL" and key "NUM+". A lone "-" or a whole key name such as
+		// "NUM-" is looked up unsplit.
+		if ((aKeyboardShortcut.indexOf('-') >= 0) && (aKeyboardShortcut.length() > 1) && !sKeyStringStrokeMap.containsKey(aKeyboardShortcut)) {
 			aKey = aKeyboardShortcut.substring(aKeyboardShortcut.indexOf('-') + 1, aKeyboardShortcut.length());
 			aModifier = aKeyboardShortcut.substring(0, aKeyboardShortcut.indexOf('-'));
 		}
