@@ -146,9 +146,11 @@ public class CommandFactory {
     * @return A command class
     */
     public static CommandAdapter createCommandAdapter(String theCommand, String theName, MouseActionItem.MouseType commandType) {
-        // The command must resolve, because a null from the one-argument factory makes setTitle
-        // throw NullPointerException.
+        // A null from the one-argument factory is returned as null.
         CommandAdapter anAdapter = createCommandAdapter(theCommand);        
+        if (anAdapter == null) {
+            return null;
+        }
         anAdapter.setTitle(theName);
         anAdapter.setCommandType(commandType);
         return anAdapter;
