@@ -80,14 +80,15 @@ public class CustomIconWrapPopupMenu extends JPopupMenu {
 
 		} else {
 			gbc.gridx = 0;
-			// Unwrapped items skip ahead a full row and span all gridLimit columns.
-			gridYCount += gridLimit;
+			// Unwrapped items start the next row and span all gridLimit columns.
+			gridXCount = 0;
+			gridYCount = (gridYCount / gridLimit + 1) * gridLimit;
 			gbc.gridy = gridYCount / gridLimit;
 			gbc.gridwidth = gridLimit;
 			if (comp instanceof JMenuItem) {
 				gbc.insets = new Insets(-5, -5, -5, -4);
 			}
-			gridYCount++;
+			gridYCount += gridLimit;
 		}
 		gbc.fill = GridBagConstraints.HORIZONTAL;
 		add(comp, gbc);
@@ -111,10 +112,10 @@ public class CustomIconWrapPopupMenu extends JPopupMenu {
 				// Only one hide is scheduled at a time; stop() clears the scheduler after it runs.
 				if (!CustomIconWrapPopupMenu.this.contains(relativetoMenu) && scheduler == null) {
 					scheduler = Executors.newSingleThreadScheduledExecutor();
-					scheduler.schedule(() -> {
+					scheduler.schedule(() -> SwingUtilities.invokeLater(() -> {
 						CustomIconWrapPopupMenu.this.setVisible(false);
 						stop();
-					}, milliseconds, TimeUnit.MILLISECONDS);
+					}), milliseconds, TimeUnit.MILLISECONDS);
 				}
 			}
 		}
