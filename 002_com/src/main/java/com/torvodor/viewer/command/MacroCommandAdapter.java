@@ -249,9 +249,10 @@ public class MacroCommandAdapter extends CommandAdapter {
 					} else {
 						// Allow running the Macro in background thread (only applicable for the commands like OS Commands which doesn't affect UI)
 						synchronized (object) {
-							// start() returns at once and the loop does not join the thread, so a
-							// background step can still be running while later steps start.
+							// start() returns at once; the loop joins the thread so that the next
+							// study does not replace the execute object while this step still runs.
 							aCreateCommandRunnable.start();
+							aCreateCommandRunnable.join();
 						}
 					}
 				} else {
@@ -904,6 +905,7 @@ public class MacroCommandAdapter extends CommandAdapter {
 			itsTorvodorBrowser = true;
 			execute(anTorvodorBrowser);
 		} else {
+			itsTorvodorBrowser = false;
 			execute(theKeyEvent.getSource());
 		}
 	}
@@ -1154,7 +1156,7 @@ public class MacroCommandAdapter extends CommandAdapter {
 					}
 					// The comment prompt for this command runs before the macro delay.
 					processForComments(ActionButtonManager.getInstance().getToolBarAction(itsCommandCode));
-					sleep(itsSleepTime);
+					sleep(itsSleepTime * 1000L);
 				} else {
 					// A nested Macro step re-enters executeActions on this same adapter and shares
 					// its fields. The nested run replaces itsSleepTime and itsCommandName, and
@@ -1215,7 +1217,7 @@ public class MacroCommandAdapter extends CommandAdapter {
 						return getKeyImageCommandAdapter();
 					default:
 						itsLogger.warn("Unable to find the commandAdapter for "+ className);
-						continue;
+						return null;
 					}
 				} else {
 					String theParentClassName = theParentClass.getName();
@@ -1601,7 +1603,7 @@ public class MacroCommandAdapter extends CommandAdapter {
 						itsOsCommand.isMultipleInstances(), isURIExecution,aStudyInfoBean);
 				
 				processForComments(ActionButtonManager.getInstance().getToolBarAction("OSAction: " + itsOsCommand.getKey().getCommandCode()));
-				sleep(itsSleepTime);
+				sleep(itsSleepTime * 1000L);
 			} catch (Exception theException) {
 				itsLogger.error("Exception while executing the OS Commands. ", theException);
 				interruptThread("Problem while executing '" + itsCommandName+ " ' Os Command. Macro will terminate its process.");

@@ -9,7 +9,11 @@ import com.torvodor.client.worklist.core.data.WorklistEntry;
 import com.torvodor.preferences.PreferenceManager;
 import com.torvodor.rtwl.client.WorklistManagementService;
 import com.torvodor.util.AuthenticationUtils;
+import com.torvodor.viewer.command.MacroCommandAdapter;
+import com.torvodor.viewer.synth.ui.macro.MacroManager;
 import com.torvodor.worklist.data.Exam;
+import com.zennerel.pacs.services.MacroDto;
+import com.zennerel.pacs.services.MacroStepDto;
 import com.zennerel.worklist.definition.WorklistButton;
 
 import java.io.InputStream;
@@ -93,6 +97,28 @@ public class ActionLauncherTest {
         aPage = page(aServerURL + "merge-viewer/login.jsp?amicasusername=administrator&password=administrator1&source=V6");
         assertTrue(aPage, aPage.contains("login.jsp?amicasusername=administrator"));
         assertFalse(aPage, aPage.contains("administrator1"));
+    }
+
+    /**
+     * A worklist row's macro action runs the macro on the row (launchMacro); a macro that opens the
+     * Report Viewer, which no open viewer can take here, ends instead of holding the event thread.
+     */
+    @Test(timeout = 60000)
+    public void macroActionOfAReportViewerStepEnds() throws Exception {
+        itsServer.startViewerAs("radiologist", "radiologist1");
+        MacroManager aManager = MacroManager.getInstance();
+        aManager.init(itsServer.getServerURL(), "radiologist");
+        MacroStepDto aStep = new MacroStepDto();
+        aStep.setMacroCode("Report");
+        aStep.setStepType("Viewer");
+        aStep.setCommandCode("STUDY_REPORT_VIEWER");
+        aStep.setCommandName("Report Viewer");
+        MacroDto aMacro = new MacroDto();
+        aMacro.setMacroCode("Report");
+        aMacro.setMacroName("Report");
+        aMacro.getMacroSteps().add(aStep);
+        aManager.saveMacro(aMacro);
+        new MacroCommandAdapter("Report").execute(new WorklistEntry(new Exam("1.2.3.6"), "radiologist", null, false));
     }
 
     private static String page(String theURL) throws Exception {
