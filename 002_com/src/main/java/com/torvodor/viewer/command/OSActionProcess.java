@@ -70,7 +70,7 @@ public class OSActionProcess
 	        }
 	        // a script is run only when it may be executed (a system other than Windows asks)
 	        aBatchFile.setExecutable(true);
-	        Process aProcess = Runtime.getRuntime().exec(aBatchFile.toString());
+	        Process aProcess = Runtime.getRuntime().exec(new String[] { aBatchFile.toString() });
 	
 	        if (!isMultipleInstance)
 	        {

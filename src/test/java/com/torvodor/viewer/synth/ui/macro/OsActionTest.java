@@ -2,9 +2,15 @@ package com.torvodor.viewer.synth.ui.macro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.torvodor.viewer.command.OSActionProcess;
 
 import com.zennerel.pacs.services.MacroCustomCommand;
 import com.zennerel.pacs.services.MacroCustomCommandKey;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -37,5 +43,22 @@ public class OsActionTest {
         aManager.deleteOsCommand("Listtemp", "List temp");
         assertNull(aManager.getMacroMgmtServiceClient().getCustomCommand("Listtemp", "List temp"));
         assertEquals(0, aManager.getMacroMgmtServiceClient().getCustomCommands().size());
+    }
+
+    /**
+     * The step runs the action's script from its working directory, also where that directory's path
+     * holds a space, as under the program files folder.
+     */
+    @Test
+    public void osActionRunsFromAWorkingDirectoryWithASpace() throws Exception {
+        File aDirectory = Files.createTempDirectory("os action").toFile();
+        File aRan = new File(aDirectory, "ran");
+        OSActionProcess aProcess = new OSActionProcess();
+        aProcess.addAction("touch '" + aRan + "'", false, null);
+        aProcess.execute(aDirectory + File.separator, "Touch", true, false, null);
+        for (int i = 0; i < 100 && !aRan.exists(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(aRan.exists());
     }
 }
