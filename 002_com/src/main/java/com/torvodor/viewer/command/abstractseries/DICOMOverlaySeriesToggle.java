@@ -3,6 +3,8 @@ package com.torvodor.viewer.command.abstractseries;
 import com.torvodor.viewer.command.AbstractSeriesWindowCommandAdapter;
 import com.torvodor.viewer.container.AbstractSeriesWindow;
 
+import java.awt.event.ActionListener;
+
 import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JMenuItem;
 
@@ -12,8 +14,8 @@ public class DICOMOverlaySeriesToggle extends AbstractSeriesWindowCommandAdapter
 
     private static Logger m_logger = Logger.getLogger(DICOMOverlaySeriesToggle.class);
     /**
-     * A single item is reused on every call. Its listener is attached only on first creation, so
-     * it stays bound to the first source.
+     * A single item is reused on every call. Its listener is replaced on every call, so it is
+     * bound to the current source.
      */
     private JCheckBoxMenuItem[] m_menuItem = new JCheckBoxMenuItem[1];
 
@@ -22,8 +24,11 @@ public class DICOMOverlaySeriesToggle extends AbstractSeriesWindowCommandAdapter
 
         if (m_menuItem[0] == null) {
             m_menuItem[0] = new JCheckBoxMenuItem("Series DICOM Overlay");
-            m_menuItem[0].addActionListener(createActionListenerWithSource(source));
         }
+        for (ActionListener listener : m_menuItem[0].getActionListeners()) {
+            m_menuItem[0].removeActionListener(listener);
+        }
+        m_menuItem[0].addActionListener(createActionListenerWithSource(source));
 
         AbstractSeriesWindow seriesWindow = findAbstractSeriesWindow(source);
 
