@@ -162,6 +162,7 @@ public class Page extends AbstractSeriesWindowCommandAdapter {
 		AbstractSeriesWindow aFindAbstractSeriesWindow = findAbstractSeriesWindow(theSource);
 		
 		ReadOnlyImageSet imageSet = aFindAbstractSeriesWindow.getImageSet();
+		int aScrollAmount = itsScrollAmount;
 
 	    // Up and down page by a full layout: with a 2x2 layout, up scrolls by -4 frames in one
 	    // request.
@@ -170,16 +171,17 @@ public class Page extends AbstractSeriesWindowCommandAdapter {
 	        // A window without a layout pages one frame at a time.
 	        int aNumOfCells = aLayout != null ? aLayout.getNumCells() : 1;
 	        itsScrollAmount = itsMode.equals(PAGE_UP) ? -aNumOfCells : aNumOfCells;
+	        aScrollAmount = itsScrollAmount;
 		} else if ( (PAGE_FIRST.equals(itsMode) || PAGE_LAST.equals(itsMode)) 
 				&& imageSet != null && imageSet.isBTOImageSet()) {
-			// Negates the stored amount for tomosynthesis sets. run negates the direction again
+			// Negates the amount for tomosynthesis sets. run negates the direction again
 			// for these sets when IHETomoScrolling is on, so with that preference the two flips
 			// cancel.
-			itsScrollAmount = -itsScrollAmount;
+			aScrollAmount = -itsScrollAmount;
 		} 
 
 		// One request of the absolute amount; the sign only picks the direction.
-		scroll(aFindAbstractSeriesWindow, direction(itsScrollAmount), 1, Math.abs(itsScrollAmount));
+		scroll(aFindAbstractSeriesWindow, direction(aScrollAmount), 1, Math.abs(aScrollAmount));
 	}
 	
 	private static final Cursor itsCursor =
@@ -253,7 +255,7 @@ public class Page extends AbstractSeriesWindowCommandAdapter {
 				itsScrollAmount = -1;
 			}
 			
-			if (itsScrollAmount != 0) {
+			if (aScrollCount != 0) {
 				scroll(itsCurrentSeriesWindow, direction(itsScrollAmount), 1, Math.abs(itsScrollAmount));
 			}
 			
@@ -486,7 +488,8 @@ public class Page extends AbstractSeriesWindowCommandAdapter {
 		private int resolveAmount(int theAmount) {
 			int aResolvedAmount = theAmount;
 			if (theAmount == 0) {
-                aResolvedAmount = itsSeriesWindow.getLayoutModel().getNumCells();
+                LayoutModel aLayout = itsSeriesWindow.getLayoutModel();
+                aResolvedAmount = aLayout != null ? aLayout.getNumCells() : 1;
             }
 			return aResolvedAmount;
 		}
@@ -569,6 +572,12 @@ public class Page extends AbstractSeriesWindowCommandAdapter {
 			 * Pause the caching while paging and resume it after the
 			 * configured interval, unless the 3D precaching is running.
 			 */
+			ScrollRequest aCurrentRequest;
+			synchronized (this) {
+				aCurrentRequest = itsCurrent;
+			}
+			if (aCurrentRequest == null)
+				return;
             if (itsCachePauseInterval > 0
                     && !ImageCacheManager.getInstance().is3DPrecachingRunning())
             {
@@ -594,7 +603,7 @@ public class Page extends AbstractSeriesWindowCommandAdapter {
 				aDirection = -aDirection;
 						
 			// Example: index 5, direction -1 and amount 0 on a 2x2 layout give index 1.
-			int aNewIndex = aCurrentIndex + ( aDirection * resolveAmount(itsCurrent.itsAmount) );
+			int aNewIndex = aCurrentIndex + ( aDirection * resolveAmount(aCurrentRequest.itsAmount) );
 
 			// Either wrap around or clamp to the ends of the series
 			if (PreferenceManager.getInstance().getPreferenceAsBoolean("cycleWhenPaging", false)) {
@@ -617,7 +626,7 @@ public class Page extends AbstractSeriesWindowCommandAdapter {
 			}
 			
 		    // itsCurrent is passed as the load callback; its imageLoaded advances the queue.
-		    aSeries2dWindow.requestImageFrameIndexChange(aNewIndex, itsCurrent);
+		    aSeries2dWindow.requestImageFrameIndexChange(aNewIndex, aCurrentRequest);
 		    
 		    if (optimizationTurnedOn)
 				aSeries2dWindow.getStudyManager().getWorkflowManager().timedResetPaging();
