@@ -80,9 +80,9 @@ public class AutoRegistration extends AppWindowCommandAdapter
 
             if (anImageViewerContainer != null)
             {
-                // Reports the inverse, true when auto-registration is disabled. If any lookup
+                // Reports true when auto-registration is enabled. If any lookup
                 // along the way is null, it returns false.
-                aToggledState = !anImageViewerContainer.isAutoRegistrationEnabled();
+                aToggledState = anImageViewerContainer.isAutoRegistrationEnabled();
             }
         }
 
