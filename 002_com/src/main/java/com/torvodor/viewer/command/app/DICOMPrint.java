@@ -269,6 +269,8 @@ public class DICOMPrint extends AppWindowCommandAdapter
       {
          // The job and client are stored before any render request, because RenderListener reads
          // them when rendering finishes.
+         // One extra count holds completion until every render request has been made.
+         increaseTotalImages(1);
          itsBusySubmitJob = true;
          itsDicomPrintJob = printJob;
          itsClient = client;
@@ -315,16 +317,15 @@ public class DICOMPrint extends AppWindowCommandAdapter
                   SelectedImageManager selectedImageManager = ((AbstractSeriesWindow) seriesWindow).getSelectedImageManager();
                   if(selectedImageManager.getNumSelectedImages() > 0)
                   {
+                     // keep count of number of submitted images before the request can report back
+                     int numSelectedImages = selectedImageManager.getNumSelectedImages();
+                     increaseTotalImages(numSelectedImages);
                      // request to render the selected images
                      if (selectedImageManager.renderSelectedImages(bWYSIWYG, new RenderListener()) == false)
                      {
                         // unable to render selected images
                         setJobStatus(PRINT_STATUS_FAILED);
-                     }
-                     else
-                     {
-                        // keep count of number of submitted images
-                        increaseTotalImages(selectedImageManager.getNumSelectedImages());
+                        increaseTotalImages(-numSelectedImages);
                      }
                   }
                }
@@ -335,10 +336,12 @@ public class DICOMPrint extends AppWindowCommandAdapter
       {
          setJobStatus(PRINT_STATUS_FAILED);
          itsLogger.error("submitPrintJob failed: ", x);
-         // Completes the job directly only when no render request has been counted, otherwise the
+         // Completes the job directly only when no render is still pending, otherwise the
          // pending render callbacks complete it.
          completeIfNoImagesSelected();
+         return;
       }
+      completeIfNoImagesSelected();
    }
 
    /**
@@ -356,19 +359,20 @@ public class DICOMPrint extends AppWindowCommandAdapter
    }
 
    /**
-    * Used only from the catch blocks. If no render was requested yet, no RenderListener callback
-    * will ever complete the job, so it is completed here. This reports FAILED to the server and
-    * clears itsBusySubmitJob. If renders were already requested, completion is left to their
-    * callbacks.
+    * Called once per job after all render requests have been made, or after a failure. It releases
+    * the extra count that held completion. If no render is still pending, no RenderListener
+    * callback will complete the job, so it is completed here. This reports the status to the
+    * server and clears itsBusySubmitJob. Otherwise completion is left to the pending callbacks.
     */
    private void completeIfNoImagesSelected()
    {
-      boolean imagesSelected;
+      boolean complete;
       synchronized (this)
       {
-         imagesSelected = (itsTotalSelectedImages != 0);
+         itsTotalSelectedImages -= 1;
+         complete = (itsSubmittedImages >= itsTotalSelectedImages);
       }
-      if (!imagesSelected)
+      if (complete)
       {
          completePrintJob(itsClient, itsDicomPrintJob);
       }
@@ -408,6 +412,8 @@ public class DICOMPrint extends AppWindowCommandAdapter
       
       try
       {
+         // One extra count holds completion until the render request has been made.
+         increaseTotalImages(1);
          itsBusySubmitJob = true;
          itsDicomPrintJob = printJob;
          itsClient = client;
@@ -472,16 +478,15 @@ public class DICOMPrint extends AppWindowCommandAdapter
          // request to render the selected images
          if(selectedImageManager.getNumSelectedImages() > 0)
          {
+            // keep count of number of submitted images before the request can report back
+            int numSelectedImages = selectedImageManager.getNumSelectedImages();
+            increaseTotalImages(numSelectedImages);
             // request to render images
             if (selectedImageManager.renderSelectedImages(bWYSIWYG, new RenderListener()) == false)
             {
                // unable to render selected images
                setJobStatus(PRINT_STATUS_FAILED);
-            }
-            else
-            {
-               // keep count of number of submitted images
-               increaseTotalImages(selectedImageManager.getNumSelectedImages());
+               increaseTotalImages(-numSelectedImages);
             }
          }
       }
@@ -490,7 +495,9 @@ public class DICOMPrint extends AppWindowCommandAdapter
          setJobStatus(PRINT_STATUS_FAILED);
          itsLogger.error("submitKeyImagePrintJob failed: ", x);
          completeIfNoImagesSelected();
+         return;
       }
+      completeIfNoImagesSelected();
    }
 
    /**
@@ -583,9 +590,10 @@ public class DICOMPrint extends AppWindowCommandAdapter
             // released.
             itsSubmittedImages += imageDataArray.size();
             // The job completes once the rendered batches reported so far cover every image
-            // counted by increaseTotalImages. For example, two series windows with 3 and 2
-            // selected images give a total of 5, so completion happens on the callback that brings
-            // the submitted count to 5.
+            // counted by increaseTotalImages and the extra count held while render requests are
+            // made has been released. For example, two series windows with 3 and 2 selected
+            // images give a total of 5 once all requests are made, so completion happens on the
+            // callback that brings the submitted count to 5, or on the release if it comes later.
             complete = (itsSubmittedImages >= itsTotalSelectedImages);
          }
          if(complete)
