@@ -50,11 +50,11 @@ public class FullScreenDisplayMode extends AppWindowCommandAdapter
 		boolean fullScreen = false;
 		
 		
-		if (itsScreenMode.compareTo(FULL_SCREEN) == 0)
+		if (itsScreenMode.compareToIgnoreCase(FULL_SCREEN) == 0)
 		{
 			fullScreen = true;
 		}
-		else if (itsScreenMode.compareTo(TOGGLE) == 0)
+		else if (itsScreenMode.compareToIgnoreCase(TOGGLE) == 0)
 		{
 			// toggle full screen display mode
 			fullScreen = !viewerApp.isFullScreenMode();
