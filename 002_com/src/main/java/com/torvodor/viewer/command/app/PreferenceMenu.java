@@ -265,6 +265,10 @@ public class PreferenceMenu extends AppWindowCommandAdapter
      */
     private static Map<String,String> getStatusIdNameMap(){
         Map<String,String> statusIdNameMap = new HashMap<String, String>();
+        if (mAllDimensionStatusMap == null || mAllDimensionStatusMap.get(diagnosticDimensionName) == null)
+        {
+            return statusIdNameMap;
+        }
         for(String statusIdName : mAllDimensionStatusMap.get(diagnosticDimensionName))
         {//Skip adding workflow status for macro and keyboard shortcut if it's null or empty.
             if (!StringUtils.isNullOrEmpty(statusIdName))
@@ -321,9 +325,17 @@ public class PreferenceMenu extends AppWindowCommandAdapter
         // on first use. A status ID found in several dimensions keeps the name from the last
         // dimension.
         List<UIStatusDimensionUpdateForm> aDimList = getAllStatusDimensionsNoStudy(serverURL);
+        if (aDimList == null || mAllDimensionStatusMap == null)
+        {
+            return statusIdNameMap;
+        }
         for (final UIStatusDimensionUpdateForm aDim : aDimList)
         {
             dimensionName = aDim.getDimID() + "_" + aDim.getName();
+            if (mAllDimensionStatusMap.get(dimensionName) == null)
+            {
+                continue;
+            }
             for(String statusIdName : mAllDimensionStatusMap.get(dimensionName))
             {//Skip adding workflow status for macro and keyboard shortcut if it's null or empty.
                 if (!StringUtils.isNullOrEmpty(statusIdName))
