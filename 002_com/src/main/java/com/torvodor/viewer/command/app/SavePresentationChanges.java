@@ -42,10 +42,9 @@ public class SavePresentationChanges extends AppWindowCommandAdapter
             itsStudyContainer = itsImageViewerContentPane.getStudyWindowManager();
         }
 
-        // The source window must hold a QCStudyWindowManager, and its first study window must have
+        // The study container must be a QCStudyWindowManager, and its first study window must have
         // a QCSeriesWindowManager, or these casts throw.
-        QCStudyWindowManager aStudyWindowManager = (QCStudyWindowManager) itsImageViewerContentPane
-                .getStudyWindowManager();
+        QCStudyWindowManager aStudyWindowManager = (QCStudyWindowManager) itsStudyContainer;
         QCSeriesWindowManager qcSeriesWindowMngr = (QCSeriesWindowManager) aStudyWindowManager
                 .getWindows()[0].getSeriesWindowManager();
         // Check if user has rights to save annotations.
