@@ -138,9 +138,9 @@ PreferenceManager.PreferenceChangeListener{
 		GridBagLayout gridBagLayout = getGridBagLayout(NUMBER_OF_ROW, NUMBER_OF_COLUMN, itsRowHeight, itsColumnWidth);
 		
 		for(int i=0; i<menuElements.length; i++){
-			// A Swing component has one parent, so adding an item here takes it out of the
-			// button's popup. It is moved, not copied.
-			studyLayoutMenu.getPopupMenu().add((JMenuItem) menuElements[i]);
+			// A Swing component has one parent, so a new item is made from the same action and
+			// the button's popup keeps its own item.
+			studyLayoutMenu.getPopupMenu().add(new JMenuItem(((JMenuItem) menuElements[i]).getAction()));
 		}
 		layoutPopupMenu(studyLayoutMenu.getPopupMenu(), gridBagLayout);
 		popupMenu.doLayout();
