@@ -1793,6 +1793,7 @@ public class BreastMarktationController extends AbstractMarktationController {
 							catch(Exception ex)
 							{
 								logger.error( "Error", ex );
+								loadingMap.put( anImageFrame, false );
 							}
 							finally
 							{
@@ -1816,6 +1817,14 @@ public class BreastMarktationController extends AbstractMarktationController {
 								{
 									loadingMap.notifyAll();
 								}
+							}
+						}
+						else
+						{
+							synchronized( loadingMap )
+							{
+								loadingMap.put( anImageFrame, false );
+								loadingMap.notifyAll();
 							}
 						}
 
@@ -1882,6 +1891,7 @@ public class BreastMarktationController extends AbstractMarktationController {
 					catch(Exception ex)
 					{
 						logger.error( "Error", ex );
+						return false;
 					}
 					finally
 					{
