@@ -133,7 +133,7 @@ public class CobbAngleMeasurementTool extends AnnotationTool
 			if ( PresentationStateUtils.isMeasurementLargeEnough( m_annotation.getStartPointFirstRef( imageWindow ), 
 					point ) )
 			{
-				resetTool( false );
+				resetTool( true );
 			}
 			else
 			{
@@ -173,6 +173,7 @@ public class CobbAngleMeasurementTool extends AnnotationTool
 				m_presentationState = imageWindow.getPresentationState();
 				if ( m_presentationState != null )
 					resetTool( !m_annotation.isCompleted() );
+				return;
 			}
 			else
 			{ // - Set the end point second ref
@@ -181,7 +182,6 @@ public class CobbAngleMeasurementTool extends AnnotationTool
 				m_annotation.setLocked( false );
 				// - Now update the label number
 				m_annotation.updateLabel( imageWindow );
-				annotationChanged( imageWindow, m_annotation, null, SharedAnnotationSet.AnnotationChangeEventType.NEW );
 			}
 
 			// - Mark the cobb annotation as been completed
