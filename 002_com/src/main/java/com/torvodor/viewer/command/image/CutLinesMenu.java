@@ -34,8 +34,8 @@ import javax.swing.JMenuItem;
 public class CutLinesMenu extends ImageWindowCommandAdapter {
 
     /**
-     * A one-element array so that getMenuItem can return it directly. The menu is built on the
-     * first request only and is reused after that, so its entries and check states reflect the
+     * A one-element array so that getMenuItem can return it directly. The menu is rebuilt on each
+     * request that resolves to an image window, so its entries and check states reflect that
      * window at that time.
      */
     private JMenu[] itsTopLevelMenu = new JMenu[1];
@@ -48,7 +48,7 @@ public class CutLinesMenu extends ImageWindowCommandAdapter {
         // createMenu dereferences this window, so on the first call the source must resolve to an
         // image window.
         ImageWindow anImageWindow = findImageWindow(theSource);
-        if (itsTopLevelMenu[0] == null) {
+        if ((itsTopLevelMenu[0] == null) || (anImageWindow != null)) {
             createMenu(anImageWindow);
         }
         return itsTopLevelMenu;
