@@ -61,9 +61,9 @@ public class DeleteAnnotation extends ImageWindowCommandAdapter {
 	    	    	// The save button stays enabled only while some viewport annotation remains.
 	    	    	qcButtonPanel.getSaveMaskTextButton().setEnabled(window.getViewPortAnnotations().hasViewPortAnnotation());
     	    	}
-            } else {
-                // Reached whenever the container is not an ImageWindow or the selection is not an
-                // Annotation. The container is then cast to AbstractSeries3DWindow.
+            } else if (anAnnotationSelectionModel.getSource() instanceof AbstractSeries3DWindow) {
+                // Reached when the 2D branch does not apply and the container is an
+                // AbstractSeries3DWindow.
                 AbstractSeries3DWindow aSeries3DWindow = (AbstractSeries3DWindow) anAnnotationSelectionModel.getSource();
                 aSeries3DWindow.removeAnnotation((ThreeDAnnotation) anAnnotationSelectionModel.getSelectedAnnotation());
             }
