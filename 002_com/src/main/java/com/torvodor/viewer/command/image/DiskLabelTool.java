@@ -29,6 +29,7 @@ public class DiskLabelTool {
 
         Series2DWindow aSeriesWindow = (Series2DWindow) theImageWindow.getSeriesWindow();
 
+        m_spineLabelSet = null;
         if (aSeriesWindow.getStudyIPS().getSharedSpineLabelSet() != null) {
             m_spineLabelSet = aSeriesWindow.getStudyIPS().getSharedSpineLabelSet().getManualSpineLabelSet(aFrameOfReference,
                     aSeriesWindow.getStudyIPS());
