@@ -171,7 +171,7 @@ public class DisplayCADMarkings extends ImageWindowCommandAdapter {
 
     /**
      * Always returns the same two-slot array. Slot 1 is never filled here. Early returns leave
-     * slot 0 as it was, either null or the item from an earlier call.
+     * slot 0 null.
      */
     public JMenuItem[] getMenuItem(Object theSource) {
         ImageWindow anImageWindow = null;
@@ -181,6 +181,8 @@ public class DisplayCADMarkings extends ImageWindowCommandAdapter {
         int aReferencesCount = 0;
 
         anImageWindow = findImageWindow(theSource);
+
+        itsMenuItem[0] = null;
 
         if (anImageWindow == null) {
             return itsMenuItem;
@@ -249,6 +251,7 @@ public class DisplayCADMarkings extends ImageWindowCommandAdapter {
         } else {
             // The check box shows the window's current visibility and runs execute with
             // itsMenuSelection still null.
+            itsMenuSelection = null;
             itsMenuItem[0] = new JCheckBoxMenuItem("CAD Markings");
             if (itsMenuItem[0] != null) {
                 itsMenuItem[0].setSelected(anImageWindow.isCADMarkingsVisible());
