@@ -249,8 +249,8 @@ public class DumpDICOMAttributes extends ImageWindowCommandAdapter
 			aBufferedReader = new BufferedReader(new FileReader(aTempFile));
 			List<DICOMElement> aDicomObjectList = null;
 			// The title is set before createXMLFile runs, because that method copies itsTitle into
-			// the TITLE element. Without a DICOM object, itsTitle keeps the value from an earlier
-			// run of this instance, or "" on the first run.
+			// the TITLE element. Without a DICOM object, itsTitle stays "".
+			itsTitle = "";
 			DICOMDataObjectProxy aDICOMObject = theImage.getDICOMObject();
 			if (aDICOMObject != null)
 			{
@@ -526,7 +526,7 @@ public class DumpDICOMAttributes extends ImageWindowCommandAdapter
 				itsTransformer.transform(new DOMSource(itsDocument), new StreamResult(new File(theDumpHTML)));
 
 				// Open this HTML in a default Web Browser
-				openWebpage("file://" + theDumpHTML);
+				openWebpage(new File(theDumpHTML).toURI().toString());
 
 			}
 			else
