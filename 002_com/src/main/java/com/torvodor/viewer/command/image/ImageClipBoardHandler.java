@@ -66,6 +66,7 @@ public class ImageClipBoardHandler
     {
         assert theType == 1 || theType == 2;
         m_overrideType = theType;
+        m_topLevelMenu = new JMenu [1];
     }
 
     /**
