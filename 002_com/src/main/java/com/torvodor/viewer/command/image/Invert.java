@@ -349,8 +349,10 @@ public class Invert
         if (m_topLevelMenu[0] == null)
             createMenu(imageWindow);
 
-        boolean valueInvert = imageWindow.getImageFrameIPS().isInvert();
-        boolean valueAutoInvert = imageFrameIPS.isAutoInvert();
+        boolean valueInvert = imageFrameIPS != null
+                && imageWindow.getImageFrameIPS().isInvert();
+        boolean valueAutoInvert = imageFrameIPS != null
+                && imageFrameIPS.isAutoInvert();
 
         // The group keeps one item selected. When invert and auto invert are both on, the
         // intelligent item wins because it is set last.
