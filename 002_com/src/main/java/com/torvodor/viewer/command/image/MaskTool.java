@@ -152,7 +152,7 @@ public class MaskTool extends AnnotationTool
     @Override
     public void mouseReleased(MouseEvent theMouseEvent, Object theSource)
     {
-        if(itsMaskGlassAnnotation != null && itsImageWindow != null && PresentationStateUtils.canSupportQCSpecialTools(itsImageWindow))
+        if(itsMaskGlassAnnotation != null && isAnnotationAdded && itsImageWindow != null && PresentationStateUtils.canSupportQCSpecialTools(itsImageWindow))
         {
             // This reports a NEW annotation change, marks the image as a key image candidate and
             // flags the study as having new annotations.
