@@ -72,8 +72,8 @@ public class OrientationMenu extends ImageWindowCommandAdapter
     private void createMenu(ImageWindow theImageWindow)
     {
 
-        // Bound to the window of the first call only, because getMenuItem builds the menu once and
-        // reuses it.
+        // Bound to the window the menu was last built for; getMenuItem rebuilds the menu for each
+        // source window.
         itsImageWindow = theImageWindow;
         int aRotation = 0;
         boolean aFlip = false;
@@ -387,11 +387,10 @@ public void setSelectedDirection(int theCommand, Orientation theOrientation,
     @Override
     public JMenuItem[] getMenuItem(Object theSource)
     {
-        // The menu is built once and cached; later calls return the same items, whatever the
-        // source.
+        // The menu is rebuilt for the source window, so its items reflect that window's state.
         ImageWindow anImageWindow = findImageWindow(theSource);
 
-        if (itsTopLevelMenu[0]==null)
+        if (itsTopLevelMenu[0]==null || anImageWindow != null)
         {
             createMenu(anImageWindow);
         }
@@ -497,8 +496,8 @@ public void setSelectedDirection(int theCommand, Orientation theOrientation,
                 itsImageWindow.updateImageWindowOverlay();
                 
                 String aLaterality = anImage.getLaterality(anImageFrameNumber);
-                // Runs after doOrientation because doOrientation clears the wall-to-wall flag;
-                // this records the wall side the chosen command implies.
+                // Runs after doOrientation because doOrientation clears the wall-to-wall flag for
+                // any other command; this records the wall side the chosen command implies.
                 setSelectedDirection(anOrientation, aPSState.getOrientation(), aLaterality);
 
 
@@ -527,7 +526,10 @@ public void setSelectedDirection(int theCommand, Orientation theOrientation,
 /**	 If any of the options in Orientation menu other than wall to wall is selected
  * 	 then set wall to wall flip to false	 
  */
-		anOrientation.setWallToWallFlipped(false);
+		if (theOrientation != FLIP_WALL_TO_WALL)
+		{
+			anOrientation.setWallToWallFlipped(false);
+		}
 		switch (theOrientation)
         {
         // Unknown command values match no case and leave the state unchanged, apart from the
