@@ -71,16 +71,16 @@ public class Pan extends ImageWindowCommandAdapter {
         // m_panAmount is ignored. Dragging produces the same signs, since it uses start minus
         // current.
         Point delta = new Point(0,0);
-        if(m_panMode.equals(PAN_LEFT)){
+        if(PAN_LEFT.equals(m_panMode)){
             delta.x = Math.abs(m_panAmount);
         }
-        else if(m_panMode.equals(PAN_RIGHT)){
+        else if(PAN_RIGHT.equals(m_panMode)){
             delta.x = -Math.abs(m_panAmount);
         }
-        else if(m_panMode.equals(PAN_UP)){
+        else if(PAN_UP.equals(m_panMode)){
             delta.y = Math.abs(m_panAmount);
         }
-        else if(m_panMode.equals(PAN_DOWN)){
+        else if(PAN_DOWN.equals(m_panMode)){
             delta.y = -Math.abs(m_panAmount);
         }
 
