@@ -510,10 +510,10 @@ public class Print extends ImageWindowCommandAdapter
 		{
 	    // center header on page no matter how wide the page data 
 	    int aHeaderWidth =aFontMetrics.stringWidth(PRINT_HEADER);
-	    // Centers on the clip width, so the printing Graphics must carry a clip. The baseline is
-	    // measured from the Graphics origin, not from the imageable area.
-	    int aHeaderLeftArea = theGraphics.getClipBounds().width/2 - aHeaderWidth/2;
-	    int aHeaderTopArea = aFontMetrics.getHeight()/2 + 5;
+	    // Centers on the imageable width. The baseline is measured from the top of the imageable
+	    // area.
+	    int aHeaderLeftArea = (int) thePaperFormat.getImageableX() + (int) thePaperFormat.getImageableWidth()/2 - aHeaderWidth/2;
+	    int aHeaderTopArea = (int) thePaperFormat.getImageableY() + aFontMetrics.getHeight()/2 + 5;
 	    theGraphics.drawString(PRINT_HEADER, aHeaderLeftArea, aHeaderTopArea);
 		}
 
@@ -591,11 +591,12 @@ public class Print extends ImageWindowCommandAdapter
 		FontMetrics aFontMatrics  = theGraphics.getFontMetrics (theGraphics.getFont() );
 		
 		// Get the available width reserved caption + title remains the width.
-		int aAvailableWidth = (int)thePaperFormat.getImageableWidth()/2 - (aX + itsTitleColumnSpace);
+		int aAvailableWidth = (int)thePaperFormat.getImageableWidth()/2 - (itsLeftMargin + itsTitleColumnSpace);
 			
 		// The image top sits one row below the info rows, under the top margin. Five single-row
-		// values give (5 + 1) * 12 + 20 = 92. The separator line is drawn half a row lower, at 98.
-		int aDrawImageYPosition = (getHeadderTitleWidth(aAvailableWidth, theLeftDisplayData, theRightDisplayData, aFontMatrics) + 1) * itsLineHeight + itsTopMargin;
+		// values give the imageable Y plus (5 + 1) * 12 + 20 = 92. The separator line is drawn
+		// half a row lower, at the imageable Y plus 98.
+		int aDrawImageYPosition = (int) thePaperFormat.getImageableY() + (getHeadderTitleWidth(aAvailableWidth, theLeftDisplayData, theRightDisplayData, aFontMatrics) + 1) * itsLineHeight + itsTopMargin;
 		
 		// Draw a line at the top for information and image
 		theGraphics.drawLine(aX, aDrawImageYPosition + (itsLineHeight / 2), 
@@ -627,8 +628,8 @@ public class Print extends ImageWindowCommandAdapter
 	    theGraphics.setFont(itsFooterFont);
 	    FontMetrics aFontMetrics = theGraphics.getFontMetrics();
 	    int aHeaderWidth =aFontMetrics.stringWidth(PRINT_HEADER);
-	    int aHeaderLeftArea = theGraphics.getClipBounds().width/2 - aHeaderWidth/2;
-	    int aHeaderTopArea = aFontMetrics.getHeight()/2 + 5;
+	    int aHeaderLeftArea = (int) thePaperFormat.getImageableX() + (int) thePaperFormat.getImageableWidth()/2 - aHeaderWidth/2;
+	    int aHeaderTopArea = (int) thePaperFormat.getImageableY() + aFontMetrics.getHeight()/2 + 5;
 	    theGraphics.drawString(PRINT_HEADER, aHeaderLeftArea, aHeaderTopArea);
 
 	    // Draw the footer information on to the graphic.
@@ -818,12 +819,13 @@ public class Print extends ImageWindowCommandAdapter
      	{
      		int aStringWidth = theFontMatrices.stringWidth(theLeftData[aIndex]);
      
-			if (aStringWidth > theAvailableWidth)
+			if (aStringWidth >= theAvailableWidth)
 			{
-				// Counts the rows a value needs in its column. A value wider than the column
-				// counts floor(width / available) rows, for example 450 / 200 = 2. Any other value
+				// Counts the rows a value needs in its column. A value at least as wide as the column
+				// counts floor(width / available) + 2 rows, the wrapped rows plus the row advanced
+				// after them, for example 450 / 200 + 2 = 4. Any other value
 				// counts one row. The result is the larger of the two column totals.
-				aLeftDataYPosition += ((int) Math.floor (aStringWidth / theAvailableWidth));
+				aLeftDataYPosition += ((int) Math.floor (aStringWidth / theAvailableWidth)) + 2;
 			}
 			else
 			{
@@ -834,9 +836,9 @@ public class Print extends ImageWindowCommandAdapter
      	for(int aIndex = 0; aIndex < theRightData.length; aIndex++)
      	{
      		int aStringWidth = theFontMatrices.stringWidth(theRightData[aIndex]);
-     		if (aStringWidth > theAvailableWidth)
+     		if (aStringWidth >= theAvailableWidth)
 			{
-				aRightDataYPosition += ((int) Math.floor (aStringWidth / theAvailableWidth));
+				aRightDataYPosition += ((int) Math.floor (aStringWidth / theAvailableWidth)) + 2;
 			}
 			else
 			{
