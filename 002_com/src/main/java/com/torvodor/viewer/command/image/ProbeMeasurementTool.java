@@ -155,6 +155,7 @@ public class ProbeMeasurementTool extends AnnotationTool {
 
         // Resetting both fields lets the next press start with the visible cursor and no probe.
         itsCurrentCursor = itsCursor;
+        anImageWindow.getSeriesWindow().setCursor(itsCurrentCursor);
         itsProbeAnnotation = null;
     }
 }
