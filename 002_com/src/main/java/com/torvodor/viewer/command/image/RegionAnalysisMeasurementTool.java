@@ -203,15 +203,20 @@ public class RegionAnalysisMeasurementTool extends AnnotationTool {
         if (itsRegionAnalysisAnnotation != null) {
             ImageWindow anImageWindow = (ImageWindow) theSource;
             if (anImageWindow != null) {
-                anImageWindow.getPresentationState().removeRegionAnalysis(itsRegionAnalysisAnnotation);
-
                 // Image numbers are 1-based. Subtracting one gives the index, and adding the wheel
                 // rotation selects the neighbour. Number "5" with rotation 1 gives index 5, the
                 // sixth image. A non-numeric image number throws NumberFormatException.
                 int baseImageNum = Integer.parseInt(anImageWindow.getImageModel().getImageNumber());
                 int imageNum = (baseImageNum - 1) + theMouseWheelEvent.getWheelRotation();
-                String imageFrameSOPInstanceUID = anImageWindow.getImageModel().getOwner().getImage(imageNum).getImageFrame(0)
-                        .getSOPInstanceUID();
+                String imageFrameSOPInstanceUID;
+                try {
+                    imageFrameSOPInstanceUID = anImageWindow.getImageModel().getOwner().getImage(imageNum).getImageFrame(0)
+                            .getSOPInstanceUID();
+                } catch (IndexOutOfBoundsException e) {
+                    // No neighbouring image in that direction; the circle stays on the current image.
+                    return;
+                }
+                anImageWindow.getPresentationState().removeRegionAnalysis(itsRegionAnalysisAnnotation);
 
                 String seriesInstanceUID = anImageWindow.getImageModel().getOwner().getSeriesInstanceUID();
 
