@@ -85,11 +85,15 @@ public class Rotate extends ImageWindowCommandAdapter
                     //of the window after rotate\flip
                     // apply pan change to image
                     Dimension anImageSize = aPSState.getDisplaySize();
+                    // size before rotation, needed to find the current centre of the image: a
+                    // quarter turn swaps width and height
+                    Dimension aPreRotateSize = (itsAmount % 180 == 0) ? anImageSize
+                            : new Dimension(anImageSize.height, anImageSize.width);
                     double aZoomFactor = aPSState.getZoomFactor();                    
                     // Centre of the displayed image in window coordinates, e.g. pan (10,20), size
                     // 400x300, zoom 0.5 gives centre (110,95).
-                    double aXCenter = aPSState.getPanX() + anImageSize.width * aZoomFactor/2;
-                    double aYCenter = aPSState.getPanY() + anImageSize.height * aZoomFactor/2;                                                                    
+                    double aXCenter = aPSState.getPanX() + aPreRotateSize.width * aZoomFactor/2;
+                    double aYCenter = aPSState.getPanY() + aPreRotateSize.height * aZoomFactor/2;                                                                    
                     
                     if(aPSState.getPresentationMode() == PresentationState.PresentationMode.SCALE_TO_FIT)
                     {
