@@ -8,6 +8,8 @@ import com.torvodor.viewer.container.StudyWindowManager;
 import com.torvodor.viewer.service.ViewerApplication;
 import com.torvodor.viewer.synth.ui.SaveSeriesDialog;
 
+import java.awt.event.ActionListener;
+
 import javax.swing.JMenuItem;
 
 import org.apache.log4j.Logger;
@@ -21,6 +23,7 @@ public class SaveSeries extends ImageWindowCommandAdapter
     private static final Logger itsLogger = Logger.getLogger(SaveSeries.class);
     
     private JMenuItem[] itsMenuItem = new JMenuItem[1];
+    private ActionListener itsListener = null;
     /**
      * When this is null, the dialog is opened for the selected window.
      */
@@ -41,11 +44,16 @@ public class SaveSeries extends ImageWindowCommandAdapter
         if (itsMenuItem[0] == null)
         {
             itsMenuItem[0] = new JMenuItem("Save Series...");
-            // The listener is bound to the source of the first request. Later requests reuse this
-            // item and keep that source.
-            itsMenuItem[0].addActionListener(createActionListenerWithSource(theSource));
             itsMenuItem[0].setEnabled(true);
         }
+        // The listener is bound to the source of the latest request. Later requests reuse this
+        // item and rebind it to their own source.
+        if (itsListener != null)
+        {
+            itsMenuItem[0].removeActionListener(itsListener);
+        }
+        itsListener = createActionListenerWithSource(theSource);
+        itsMenuItem[0].addActionListener(itsListener);
         return itsMenuItem;
     }   
     
