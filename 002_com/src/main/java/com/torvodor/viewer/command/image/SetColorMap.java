@@ -167,9 +167,10 @@ public class SetColorMap extends ImageWindowCommandAdapter {
 	@Override
 	public JMenuItem[] getMenuItem(Object source) {
 		ImageWindow imageWindow = findImageWindow(source);
-		// The menu is built only once, from the first window seen, and later picks always act on
-		// that window.
-		if (m_topLevelMenu[0] == null)
+		// The menu is rebuilt whenever a different window is seen, and picks act on the window it
+		// was last built for.
+		if (m_topLevelMenu[0] == null
+				|| (imageWindow != null && imageWindow != m_imageWindow))
 			createMenu(imageWindow);
 
 		if (m_topLevelMenu[0].isEnabled() && imageWindow != null
