@@ -87,7 +87,9 @@ public class SetKeyImage extends ImageWindowCommandAdapter {
 	        return new ActionListener() {
 	            @Override
 	            public void actionPerformed(ActionEvent theEvent) {
-	            	setKeyImageWithoutDescription(selectedImageWindow);
+	            	if (selectedImageWindow != null && !isQCEditor(selectedImageWindow)) {
+	            		setKeyImageWithoutDescription(selectedImageWindow);
+	            	}
 	            }
 	        };
         }
@@ -95,7 +97,9 @@ public class SetKeyImage extends ImageWindowCommandAdapter {
 	        return new ActionListener() {
 	            @Override
 	            public void actionPerformed(ActionEvent theEvent) {
-	            	setKeyImageWithDescription(selectedImageWindow);
+	            	if (selectedImageWindow != null && !isQCEditor(selectedImageWindow)) {
+	            		setKeyImageWithDescription(selectedImageWindow);
+	            	}
 	            }
 	        };
         }
@@ -115,7 +119,7 @@ public class SetKeyImage extends ImageWindowCommandAdapter {
 	        		aMenuItem.addActionListener(new ActionListener() {
 	        			@Override
 	        			public void actionPerformed(final ActionEvent theEvent) {
-                    		if (selectedImageWindow != null) {
+                    		if (selectedImageWindow != null && !isQCEditor(selectedImageWindow)) {
                         		setKeyImageWithoutDescription(selectedImageWindow);
                     		}
 	        			}
@@ -127,7 +131,7 @@ public class SetKeyImage extends ImageWindowCommandAdapter {
 	        		aMenuItem.addActionListener(new ActionListener() {
 	        			@Override
 	        			public void actionPerformed(final ActionEvent theEvent) {
-                    		if (selectedImageWindow != null) {
+                    		if (selectedImageWindow != null && !isQCEditor(selectedImageWindow)) {
                         		setKeyImageWithDescription(selectedImageWindow);
                     		}
 	        			}
