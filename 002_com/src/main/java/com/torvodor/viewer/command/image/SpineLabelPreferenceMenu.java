@@ -696,7 +696,7 @@ public class SpineLabelPreferenceMenu extends ImageWindowCommandAdapter implemen
 		// The set is looked up again rather than using theLabelSet, because handleModeChange can
 		// remove it while the dialog is open; in that case a new set is built from the returned
 		// preference.
-		if( getSpineLabelSet(itsImageWindow) == null && theStudyIPS.getSharedSpineLabelSet() !=null ) {
+		if( preference != null && getSpineLabelSet(itsImageWindow) == null && theStudyIPS.getSharedSpineLabelSet() !=null ) {
 			SpineLabelSet set = SpineLabelPreferenceManager.getInstance().createSpineLabelSet(theStudyIPS,theImageSelection,preference);
 			theStudyIPS.getSharedSpineLabelSet().addSpineLabelSet(set);
 		}
