@@ -157,7 +157,8 @@ public class TextAnnotationEdit implements ActionListener
 			pointInIC = PresentationStateUtils.getPointInImageCoordinates(imageWindow, mouseEvent.getPoint());
 		}
 
-		m_editMode = getEditMode(imageWindow, PresentationStateUtils.getPointInImageCoordinates(imageWindow, pointInIC));
+		// The edit mode is hit tested in image coordinates, also for free text.
+		m_editMode = getEditMode(imageWindow, PresentationStateUtils.getPointInImageCoordinates(imageWindow, mouseEvent.getPoint()));
 
 		if (m_editMode == TextEditMode.MOVE_START_POINT)
 			m_textAnnotationToEdit.setTopLeftPointHighlight(true);
@@ -184,18 +185,8 @@ public class TextAnnotationEdit implements ActionListener
 		m_textAnnotationToEdit = annotation;
 
 		ImageWindow imageWindow = (ImageWindow)source;
-		Point pointInIC = null;
-		//
-		// Free text and burnt-in text should behave differently!
-		//
-		if (m_textAnnotationToEdit instanceof FreeTextAnnotation)
-		{
-	    	pointInIC = mouseEvent.getPoint();
-		}
-		else
-		{
-			pointInIC = PresentationStateUtils.getPointInImageCoordinates(imageWindow, mouseEvent.getPoint());
-		}
+		// The edit mode is hit tested in image coordinates, also for free text.
+		Point pointInIC = PresentationStateUtils.getPointInImageCoordinates(imageWindow, mouseEvent.getPoint());
 
 		//
 		// Find out which part of the label was clicked.
