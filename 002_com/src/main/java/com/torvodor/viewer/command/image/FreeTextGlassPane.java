@@ -121,6 +121,7 @@ public class FreeTextGlassPane extends TextGlassPane
     else if (itsFreeTextEditor.m_disposed)
     {
       itsFreeTextEditor.init(theMouseMode);
+      itsFreeTextEditor.m_disposed = false;
     }
     m_logger.debug("shared edtior...." + theMouseMode);
 

@@ -326,6 +326,7 @@ public class TextGlassPane extends JPopupMenu implements FocusListener, ActionLi
     		}
     		else if(KeyEvent.VK_ENTER == theEvent.getKeyCode())
     		{
+		    	theEvent.consume();
 		    	fireAction(COMMIT_EDIT);
     		}
       }
@@ -463,6 +464,7 @@ public static TextGlassPane getSharedTextEditor(Component theComponent, String t
 	else if(itsTextEditor.m_disposed)
 	{
 		itsTextEditor.init(theMouseMode);
+		itsTextEditor.m_disposed = false;
 	}
 	
 	if(null != itsTextEditor.getOwner())
