@@ -162,7 +162,7 @@ public class TextTool extends AnnotationTool{
 				annotationChanged(itsImageWindow, itsTextAnnotation, null, SharedAnnotationSet.AnnotationChangeEventType.NEW);
 				itsImageWindow.getOwner().getOwner().getOwner().getOwner().getKeyImageManager().addKeyImageCandidate(itsImageWindow);
 			}
-			else if(this.isEditMode = (itsText != null && itsTextAnnotation.getText().length() <= 0)) 
+			else if(this.isEditMode && itsText != null && itsTextAnnotation.getText().length() <= 0) 
 			{
 				// The clone keeps the emptied state before the previous text is put back.
 				TextAnnotation aTextAnnotationToEdit= itsTextAnnotation.clone();
