@@ -195,14 +195,16 @@ public class ValueOfInterestLUT extends ImageWindowCommandAdapter{
 		return aTopLevelMenu;
 	}
 	/**
-	 * Each field is replaced only when its attribute is present, so a value from an earlier image
-	 * remains when the new image lacks it.
+	 * Both fields are cleared first and each is set only when its attribute is present, so a value
+	 * from an earlier image does not remain when the new image lacks it.
 	 */
 	private void setWindowLevel(DICOMDataObjectProxy theDDO)
 	{
 		if(theDDO != null)
 		{
 			String aStringValue =null;
+			itsWindowWidth = null;
+			itsWindowCenter = null;
 			try {
 				aStringValue = theDDO.getString("WindowWidth");
 				if(aStringValue != null)
