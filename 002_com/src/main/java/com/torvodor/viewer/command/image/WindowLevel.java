@@ -459,6 +459,11 @@ public class WindowLevel extends ImageWindowCommandAdapter
             return null;
         }
 
+        if (wlPresetList.size() <= DEFAULT_AUTO_PRESET_POSITION)
+        {
+            return (wlPresetList.get(theIndex));
+        }
+
         WindowLevelPresetData anAotoWL = wlPresetList.get(DEFAULT_AUTO_PRESET_POSITION);
         // When position 1 is not Auto, menu order and list order agree, so the index maps
         // directly.
