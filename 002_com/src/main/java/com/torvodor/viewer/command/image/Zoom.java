@@ -543,14 +543,19 @@ public class Zoom extends ImageWindowCommandAdapter {
         
         
     	// The command would be default Zoom to Screen, but since it is Mammo thumbnail has to be displayed in Synchronized mode.
+    	String aConfiguredZoomMode = m_zoomMode;
     	if (MammoUtils.isModalityMG(imagewindow.getImageModel().getOwner().getOwner().getSeriesModalities())) {
-    		// For MG studies the fit-to-screen mode is replaced on this instance, so every later
-    		// execute() on it also runs synchronized intelligent zoom.
+    		// For MG studies the fit-to-screen mode is replaced for this key press only; the
+    		// configured mode is restored after execute().
     		if(m_zoomMode.equals(ZOOM_FIT_TO_SCREEN)) {
     			m_zoomMode = SYNCHORINZED_INTELLIGENT_ZOOM;
     		}       
     	}                
-        execute(imagewindow);
+        try {
+            execute(imagewindow);
+        } finally {
+            m_zoomMode = aConfiguredZoomMode;
+        }
     }
 
     /**
