@@ -73,7 +73,8 @@ public class CollageKeyImageCreator extends SecondaryCaptureKeyImageCreator {
                     BufferedImage src = keyImages.get(currentImageIndex);
                     if (src != null) {
                         collageIndicesForCurrentViewerPage.add(currentImageIndex);
-                        collageIsEmpty = false;
+                        if (collageIndicesForCurrentViewerPage.size() <= numImagesPerCollage)
+                            collageIsEmpty = false;
                     }
                     else {
                         // No generated image exists for this index, so the cell is left black.
