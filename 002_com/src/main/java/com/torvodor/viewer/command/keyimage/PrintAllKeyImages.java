@@ -236,12 +236,12 @@ public class PrintAllKeyImages extends KeyImageCommandAdapter {
 		int aY = (int) thePaperFormat.getImageableY() + itsTopMargin;
 		
 		final FontMetrics aFontMatrics = theGraphics.getFontMetrics(theGraphics.getFont());
-		// Width left for data in each column. For example, with imageable X 72 and width 468: aX =
-		// 92, and the width is 234 - 152 = 82.
-		final int aAvailableWidth = (int)thePaperFormat.getImageableWidth()/2 - (aX + itsTitleColumnSpace);
+		// Width left for data in each column. For example, with imageable width 468 the width is
+		// 234 - 80 = 154.
+		final int aAvailableWidth = (int)thePaperFormat.getImageableWidth()/2 - (itsLeftMargin + itsTitleColumnSpace);
 		
 		// grab the max number of lines that the header will consume
-		final int aDrawImageYPosition = (getHeadderTitleWidth(aAvailableWidth,
+		final int aDrawImageYPosition = (int) thePaperFormat.getImageableY() + (getHeadderTitleWidth(aAvailableWidth,
 				theLeftDisplayData, theRightDisplayData, aFontMatrics) + 1)
 				* itsLineHeight + itsTopMargin;
 
@@ -249,13 +249,13 @@ public class PrintAllKeyImages extends KeyImageCommandAdapter {
 		theGraphics.drawLine(aX, aDrawImageYPosition + 6,(int) thePaperFormat.getImageableWidth() - itsLeftMargin, aDrawImageYPosition + 6);
 		
 	 	final int aPaperWidth = (int) thePaperFormat.getImageableWidth() - itsLeftMargin;
-	 	final int aPaperHeight = (int) thePaperFormat.getImageableHeight() - (aDrawImageYPosition + 12);
+	 	final int aPaperHeight = (int) (thePaperFormat.getImageableY() + thePaperFormat.getImageableHeight()) - (aDrawImageYPosition + 12);
 	 	
 	 	final double aImageWidth = renderedImage.getWidth();
 	 	final double aImageHeight = renderedImage.getHeight();
 	 	
 	 	final double aRatioWidth = (aPaperWidth - itsLeftMargin)/ aImageWidth;
-	 	final double aRatioHeight = (aPaperHeight - (aDrawImageYPosition + 12))/ aImageHeight;
+	 	final double aRatioHeight = aPaperHeight / aImageHeight;
 	 	// The smaller ratio keeps the aspect ratio, so the image fits both the width and the
 	 	// height left below the header.
 	 	final double aRatio = Math.min(aRatioWidth, aRatioHeight);
@@ -376,9 +376,9 @@ public class PrintAllKeyImages extends KeyImageCommandAdapter {
 		  int aRightDataYPosition = 0;
 		  for (int aIndex = 0; aIndex < theLeftData.length; aIndex++) {
 		      final int aStringWidth = theFontMatrics.stringWidth(theLeftData[aIndex]);
-		      if (aStringWidth > theAvailableWidth) {
+		      if (aStringWidth >= theAvailableWidth) {
 		          final int aNumberOfSplits = (int) Math.floor(aStringWidth / theAvailableWidth);
-		          aLeftDataYPosition += aNumberOfSplits;
+		          aLeftDataYPosition += aNumberOfSplits + 2;
 		      } else {
 		          aLeftDataYPosition++;
 		      }
@@ -386,9 +386,9 @@ public class PrintAllKeyImages extends KeyImageCommandAdapter {
 		
 		  for (int aIndex = 0; aIndex < theRightData.length; aIndex++) {
 		      final int aStringWidth = theFontMatrics.stringWidth(theRightData[aIndex]);
-		      if (aStringWidth > theAvailableWidth) {
+		      if (aStringWidth >= theAvailableWidth) {
 		          final int aNumberOfSplits = (int) Math.floor(aStringWidth / theAvailableWidth);
-		          aRightDataYPosition += aNumberOfSplits;
+		          aRightDataYPosition += aNumberOfSplits + 2;
 		      } else {
 		          aRightDataYPosition++;
 		      }
