@@ -423,6 +423,8 @@ public abstract class Display3dWindow extends AbstractSeriesWindowCommandAdapter
 		else
 		{
 			itsLogger.warn("Display 3D could not obtain a render context.");
+			itsImageSetsToConstruct = null;
+			itsRenderContexts = null;
 		}
 	}
 	
