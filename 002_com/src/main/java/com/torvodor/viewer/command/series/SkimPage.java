@@ -182,6 +182,7 @@ public class SkimPage extends SeriesWindowCommandAdapter {
 		
 		// If the source has no series window, the field stays null and the drag and release
 		// handlers do nothing.
+		itsSwitchDirectionForBTO = false;
 		itsSelectedSeriesWindow = findSeriesWindow(theEventSource);
 		if (itsSelectedSeriesWindow == null) {
 			return;
