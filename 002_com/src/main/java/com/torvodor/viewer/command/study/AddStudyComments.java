@@ -42,6 +42,8 @@ public class AddStudyComments extends StudyWindowCommandAdapter
             // Reset so the dialog opens empty when no window, study or existing comments are
             // found.
             itsStudyCommentsDialogValue = "";
+            itsStudy = null;
+            itsStudyComments = null;
 
             StudyWindow aStudyWindow = findStudyWindow(theSource);
             if(aStudyWindow != null)
@@ -73,7 +75,7 @@ public class AddStudyComments extends StudyWindowCommandAdapter
         public void saveComments(String theCommentsValue)
         {
             // Unchanged text submits no job and leaves the cache as it is.
-            if (theCommentsValue.equals(itsStudyCommentsDialogValue))
+            if (itsStudy == null || theCommentsValue.equals(itsStudyCommentsDialogValue))
             {
                 return;
             }
