@@ -171,7 +171,7 @@ public class ApplyPresentationStateCommand extends HangingProtocol
                 if(aStudySubMenuItem != null) {	theMenu.add(aStudySubMenuItem); }
             }
         }
-        else
+        else if(theStudyWindow.getStudy() != null)
         {
 			List<JMenuItem> aForeignPresentationMenu =  getForeignPresentationMenu(
 					theStudyWindow,
