@@ -66,26 +66,27 @@ public class AssociateWorklist extends StudyWindowCommandAdapter
     public void execute(Object theSource) 
     {
         StudyWindow studyWindow = findStudyWindow(theSource);
-        // Without a synopsis from the constructor, the study shown in the window is used; once
-        // set, it is kept for later runs of this instance.
-        if ( itsStudy == null ) 
+        // Without a synopsis from the constructor, the study shown in the window is used; it is
+        // taken afresh on every run of this instance.
+        StudySynopsis aStudy = itsStudy;
+        if ( aStudy == null ) 
         {
-            itsStudy = LoadExamUtils.makeStudySynopsis(studyWindow.getStudy());
+            aStudy = LoadExamUtils.makeStudySynopsis(studyWindow.getStudy());
         }
         
-        // The identifiers are always re-read so they match itsStudy, whichever way it was
+        // The identifiers are always re-read so they match aStudy, whichever way it was
         // supplied.
-        itsPatientID = itsStudy.getPatientId();
-        itsPtIdIssuer = itsStudy.getPtIdIssuer();
-        itsAccessionNo = itsStudy.getAccessionNumber();
-        itsStudyInstanceUID = itsStudy.getStudyInstanceUid();
+        itsPatientID = aStudy.getPatientId();
+        itsPtIdIssuer = aStudy.getPtIdIssuer();
+        itsAccessionNo = aStudy.getAccessionNumber();
+        itsStudyInstanceUID = aStudy.getStudyInstanceUid();
         
         StudyManager aStudyManager = studyWindow.getStudyManager();
         StudyLocator aStudyLocator = aStudyManager.getStudyLocator(itsStudyInstanceUID);
         itsLogger.info("execute(0): before show dialog" );
         // false and -1 mean not a dissociation and no worklist, the same -1 the other execute uses
         // when the id is missing.
-        StudyWorklistAssociationDialog.showDialog(itsStudy,itsPatientID,itsPtIdIssuer,itsAccessionNo,aStudyLocator.getServerURL(), aStudyLocator, false, -1);
+        StudyWorklistAssociationDialog.showDialog(aStudy,itsPatientID,itsPtIdIssuer,itsAccessionNo,aStudyLocator.getServerURL(), aStudyLocator, false, -1);
         itsLogger.info("execute(0): after show dialog" );
     }
 
