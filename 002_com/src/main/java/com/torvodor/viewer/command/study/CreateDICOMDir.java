@@ -81,6 +81,11 @@ public class CreateDICOMDir extends StudyWindowCommandAdapter implements  DICOMD
 	private StudySynopsis itsStudy = null;
 
 	/**
+	 * Whether itsStudy was given to the constructor.
+	 */
+	private boolean itsStudyGiven = false;
+
+	/**
 	 * Constructor
 	 */
 	public CreateDICOMDir() {
@@ -94,6 +99,7 @@ public class CreateDICOMDir extends StudyWindowCommandAdapter implements  DICOMD
 		// A study given here is kept, and execute(Object) then skips looking up the synopsis from
 		// the study window.
 		this.itsStudy = theStudy;
+		this.itsStudyGiven = theStudy != null;
 	}
 	
 	/**
@@ -242,9 +248,9 @@ public class CreateDICOMDir extends StudyWindowCommandAdapter implements  DICOMD
 			infoLogIt("StudyManager in provided StudyWindow is null");
 			return;
 		}
-		// Once set by the constructor or a first call, itsStudy is reused on later calls, even for
-		// another window.
-		if(itsStudy == null){
+		// Once set by the constructor, itsStudy is reused on later calls; otherwise it is looked up
+		// from the window on every call.
+		if(!itsStudyGiven){
 			Study aStudy = studyWindow.getStudy();
 			if(aStudy == null) {
 				infoLogIt("Study Object is null");
@@ -495,9 +501,7 @@ public class CreateDICOMDir extends StudyWindowCommandAdapter implements  DICOMD
 	}
 	
 	/**
-	 * Patient fields are copied when the listener is created. The study UID and locator are read
-	 * from the outer fields when an event arrives, so a later execute on this command changes
-	 * which study it matches and which locator it opens.
+	 * Patient fields, the study UID and the locator are copied when the listener is created.
 	 */
 	private class DicomDirAvailabilityListener implements AvailabilityStatusChangeListener{
 	
@@ -509,6 +513,8 @@ public class CreateDICOMDir extends StudyWindowCommandAdapter implements  DICOMD
 		private String itsPatientAge;
 		private String itsPatientDOB;
 		private String itsStudyDate; 
+		private String itsListenerStudyUID = itsStudyInstanceUID;
+		private StudyLocator itsListenerStudyLocator = itsStudyLocator;
 	
 		public DicomDirAvailabilityListener(DICOMDirDialog.CDBurnOperationNotifier theCDBurnNotifier, String thePatientID, String thePatientIDIssuer,
 				String thePatientName, String thePatientSex, String thePatientDOB,  String theStudyDate, String thePatientAge) {
@@ -527,14 +533,14 @@ public class CreateDICOMDir extends StudyWindowCommandAdapter implements  DICOMD
 				AvailabilityStatusChangeEvent event) {
 			// Events for other studies are ignored. The listener stays registered until this study
 			// reaches 101.
-			if(event.getUnmodifiableStatusMap().get(itsStudyInstanceUID) != null){
-				int tStatus = ((AvailabilityStatusClient.AvailabilityStatusContainer)event.getUnmodifiableStatusMap().get(itsStudyInstanceUID)).getAvailabilityStatus();
+			if(event.getUnmodifiableStatusMap().get(itsListenerStudyUID) != null){
+				int tStatus = ((AvailabilityStatusClient.AvailabilityStatusContainer)event.getUnmodifiableStatusMap().get(itsListenerStudyUID)).getAvailabilityStatus();
 				if(101  == tStatus){
 					// Removed before the dialog opens, so later status events cannot open a second
 					// dialog.
 					AvailabilityStatusManager.getInstance().removeAvailabilityStatusChangeListener(this);
 		        	//Launch the CD Burn Screen.
-		        	DICOMDirDialog.showDialog(null, new JPanel(),itsStudyInstanceUID, itsStudyLocator, 
+		        	DICOMDirDialog.showDialog(null, new JPanel(),itsListenerStudyUID, itsListenerStudyLocator, 
 		        			itsPatientID, 
 		        			itsPatientIDIssuer,
 		        			itsPatientName, itsPatientDOB,itsPatientSex,itsCDBurnNotifier, itsStudyDate, itsPatientAge);
