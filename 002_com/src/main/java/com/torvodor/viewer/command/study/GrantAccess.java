@@ -44,16 +44,16 @@ public class GrantAccess extends StudyWindowCommandAdapter
     {
         StudyWindow studyWindow = findStudyWindow(theSource);
 
-        // A synopsis built here is kept in the field. Later calls reuse it even when the source is
-        // a different window.
-        if (itsStudy == null)
+        // A synopsis built here is used for this call only, so each call follows its source window.
+        StudySynopsis study = itsStudy;
+        if (study == null)
         {
-            itsStudy = LoadExamUtils.makeStudySynopsis(studyWindow.getStudy());
+            study = LoadExamUtils.makeStudySynopsis(studyWindow.getStudy());
         }
 
         // The dialog is owned by the frame four owners above the study window.
-        GrantAccessDialog.showDialog(studyWindow.getOwner().getOwner().getOwner().getCurrentFrame(), itsStudy,
-                studyWindow.getStudyManager().getStudyLocator(itsStudy.getStudyInstanceUid()));
+        GrantAccessDialog.showDialog(studyWindow.getOwner().getOwner().getOwner().getCurrentFrame(), study,
+                studyWindow.getStudyManager().getStudyLocator(study.getStudyInstanceUid()));
     }
 
     /**

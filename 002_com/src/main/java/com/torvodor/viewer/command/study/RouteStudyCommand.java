@@ -67,24 +67,24 @@ public class RouteStudyCommand extends StudyWindowCommandAdapter
 		}
 		StudyWindow aStudyWindow = findStudyWindow(theSource);
 		
-		// When no synopsis was given, it is built from the window's study on the first call and
-		// reused on later calls.
-		if (itsStudy == null)
+		// When no synopsis was given, it is built from the window's study on each call.
+		StudySynopsis aStudy = itsStudy;
+		if (aStudy == null)
 		{
-			itsStudy = LoadExamUtils.makeStudySynopsis(aStudyWindow.getStudy());
+			aStudy = LoadExamUtils.makeStudySynopsis(aStudyWindow.getStudy());
 		}
-		String itsStudyInstanceId = itsStudy.getStudyInstanceUid();
+		String itsStudyInstanceId = aStudy.getStudyInstanceUid();
 		StudyLocator aStudyLocator = aStudyWindow.getStudyManager().getStudyLocator(itsStudyInstanceId);
 		// An offline study that does not come from a file URL cannot be routed yet. A retrieval
 		// request is shown instead and the route dialog is skipped.
 		if(!aStudyLocator.isFileURL() && AvailabilityStatusManager.isOfflineStudy(itsStudyInstanceId)) {
-	       	final RetrievableExam retreivableExam = new RetrievableExam(itsStudyInstanceId, itsStudy.getStudyDateTime(),
-	       			itsStudy.getAccessionNumber(), itsStudy.getDicomPatientName(), itsStudy.getPatientId(), itsStudy.getPtIdIssuer(), 
+	       	final RetrievableExam retreivableExam = new RetrievableExam(itsStudyInstanceId, aStudy.getStudyDateTime(),
+	       			aStudy.getAccessionNumber(), aStudy.getDicomPatientName(), aStudy.getPatientId(), aStudy.getPtIdIssuer(), 
 	       			-5);
 	       	retrieveOfflineStudy(retreivableExam);
 	       	return;
 		}
-		RouteStudyDialog.showDialog(itsStudy,aStudyWindow.getStudyManager().getBaseUrl(),aStudyLocator);
+		RouteStudyDialog.showDialog(aStudy,aStudyWindow.getStudyManager().getBaseUrl(),aStudyLocator);
 	}
 
     /**
