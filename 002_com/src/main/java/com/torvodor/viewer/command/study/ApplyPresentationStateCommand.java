@@ -2,6 +2,7 @@ package com.torvodor.viewer.command.study;
 
 import com.torvodor.models.StudySynopsis;
 import com.torvodor.preferences.PreferenceManager;
+import com.torvodor.presentation.StudyPresentationSteps;
 import com.torvodor.study.model.Study;
 import com.torvodor.viewer.app.StudyManager;
 import com.torvodor.viewer.command.CommandMenu;
@@ -129,7 +130,8 @@ public class ApplyPresentationStateCommand extends HangingProtocol
 				if(aStudy != null) 
 				{
 					String anOtherStudyInstanceUID = aStudy.getStudyInstanceUID();
-					boolean isStudyHasFP = !(theStudyManager.getStudyPresentationList(anOtherStudyInstanceUID).getForeignPresentations().isEmpty());
+					StudyPresentationSteps anOtherStudySteps = theStudyManager.getStudyPresentationList(anOtherStudyInstanceUID);
+					boolean isStudyHasFP = (anOtherStudySteps != null) && !(anOtherStudySteps.getForeignPresentations().isEmpty());
 					// Another study's series window is included only if that study has foreign
 					// presentations, differs from this study ignoring case, and is visible.
 					if(isStudyHasFP && 

@@ -476,8 +476,9 @@ public class HangingProtocol extends StudyWindowCommandAdapter {
                     if (aStudy != null)
                     {
                         String anOtherStudyInstanceUID = aStudy.getStudyInstanceUID();
-                        boolean isStudyHasFP = !theStudyManager.getStudyPresentationList(anOtherStudyInstanceUID)
-                                .getForeignPresentations().isEmpty();
+                        StudyPresentationSteps anOtherStudySteps = theStudyManager.getStudyPresentationList(anOtherStudyInstanceUID);
+                        boolean isStudyHasFP = (anOtherStudySteps != null)
+                                && !anOtherStudySteps.getForeignPresentations().isEmpty();
                         // A series window joins another study's list only when it is visible and
                         // shows a different study (UIDs compared ignoring case) that has foreign
                         // presentations.
@@ -765,6 +766,7 @@ public class HangingProtocol extends StudyWindowCommandAdapter {
                 Study aStudy = aStudyWindow.getStudy();
                 if (aStudy != null) {
                     StudyPresentationSteps aStudyPresentationList = aStudyManager.getStudyPresentationList(aStudy.getStudyInstanceUID());
+                    if (aStudyPresentationList != null)
                     for (StudyPresentationStep aStudyPS : aStudyPresentationList.getStudyPresentationSteps()) {
                         if (aStudyPS != null && aStudyPS.getName() != null) {
                             if (aStudyPS.getPRSeriesDescription() != null && aStudyPS.getPRSeriesInstanceUID() != null) {

@@ -230,11 +230,10 @@ public class UseForeignPresentation extends StudyWindowCommandAdapter {
         // A study window updates all its series windows, but only when its study has foreign
         // presentations. A Series2DWindow updates only itself. Other window types are left alone.
         if (theWindow instanceof StudyWindow) {
-            // The presentation list must be non-null for this study, since it is dereferenced
-            // without a check.
+            // A study without a presentation list has no foreign presentations to update.
             StudyPresentationSteps aStudyPresentationList = theStudyManager
                     .getStudyPresentationList(theWindow.getStudy().getStudyInstanceUID());
-            if (!aStudyPresentationList.getForeignPresentations().isEmpty()) {
+            if (aStudyPresentationList != null && !aStudyPresentationList.getForeignPresentations().isEmpty()) {
                 aSeriesWindowManager = ((StudyWindow) theWindow).getSeriesWindowManager();
                 aWindows = aSeriesWindowManager.getWindows();
             }
