@@ -11,6 +11,8 @@ import java.awt.Dimension;
 import java.awt.Rectangle;
 import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 
 import javax.swing.JFrame;
 import javax.swing.JMenuItem;
@@ -46,6 +48,14 @@ public class OpenForeignStudyLoadPage extends StudyWindowCommandAdapter {
 	      }
 
 		  final JFrame orderFrame = new JFrame("Select Foreign Study to Load");
+		  orderFrame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
+		  // The embedded browser is closed with the frame.
+		  final ChromiumBrowser aWebBrowser = webBrowser;
+		  orderFrame.addWindowListener(new WindowAdapter() {
+			  public void windowClosed(WindowEvent e) {
+				  aWebBrowser.dispose();
+			  }
+		  });
 
 		  // Every move or resize stores the frame bounds under "foreignQueryWindow" so the next
 		  // opening reuses them.
