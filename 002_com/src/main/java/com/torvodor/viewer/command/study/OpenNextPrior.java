@@ -85,6 +85,7 @@ public class OpenNextPrior extends StudyWindowCommandAdapter {
             {
             currentStudyInstanceUID = studyWindow.getStudy().getStudyInstanceUID();
             }
+        String startStudyInstanceUID = currentStudyInstanceUID;
         String nextPrior=getNextPrior( studyWindow.getStudyManager(), currentStudyInstanceUID  );
         if( nextPrior==null ){
             m_logger.info( "No priors found for study:" + currentStudyInstanceUID);
@@ -136,7 +137,7 @@ public class OpenNextPrior extends StudyWindowCommandAdapter {
             }
 
         	// We've come full circle-stop it here
-            if( nextPrior.equals( orgComparisonStudy.getStudyInstanceUID( ) ) || nextPrior.equals( currentStudyInstanceUID ) ) {
+            if( nextPrior.equals( orgComparisonStudy.getStudyInstanceUID( ) ) || nextPrior.equals( startStudyInstanceUID ) || nextPrior.equals( currentStudyInstanceUID ) ) {
                 return;
             }
             // get next prior
