@@ -59,14 +59,14 @@ public class CommentsViewer extends StudyWindowCommandAdapter {
     @Override
     public void execute(Object theSource) {
         StudyWindow studyWindow = findStudyWindow(theSource);
-        // With no UID given at construction, the window's study UID is stored in the field. Later
-        // calls on this same instance reuse that first UID instead of reading the window again.
-        if (itsStudyInstanceUID == null) {
+        // With no UID given at construction, the window's study UID is used for this call only.
+        String aStudyInstanceUID = itsStudyInstanceUID;
+        if (aStudyInstanceUID == null) {
             Study aStudy = studyWindow.getStudy();
-            itsStudyInstanceUID = aStudy.getStudyInstanceUID();
+            aStudyInstanceUID = aStudy.getStudyInstanceUID();
         }
         StudyManager aStudyManager = studyWindow.getStudyManager();
-        StudyLocator aStudyLocator = aStudyManager.getStudyLocator(itsStudyInstanceUID);
+        StudyLocator aStudyLocator = aStudyManager.getStudyLocator(aStudyInstanceUID);
         JFrame aParent = studyWindow.getImageViewerContainer().getCurrentFrame();
         // The dialog is parented to the primary browser while it is visible, otherwise to the
         // container's current frame.
@@ -74,7 +74,7 @@ public class CommentsViewer extends StudyWindowCommandAdapter {
             aParent = studyWindow.getImageViewerContainer().getPrimaryTorvodorBrowser();
         }
         // 2 selects the comments viewer mode
-        DocumentViewerManager.showDialog(aParent, itsStudyInstanceUID, null, null, null, aStudyLocator, 2, aStudyManager, itsSpecialViewer);
+        DocumentViewerManager.showDialog(aParent, aStudyInstanceUID, null, null, null, aStudyLocator, 2, aStudyManager, itsSpecialViewer);
     }
 
     /**

@@ -72,10 +72,11 @@ public class OrderViewer extends StudyWindowCommandAdapter {
 		if (studyWindow != null) {
 
 			Study aStudy = studyWindow.getStudy();			
-			if(itsStudyInstanceUID == null)
-				itsStudyInstanceUID = aStudy.getStudyInstanceUID();
+			String aStudyInstanceUID = itsStudyInstanceUID;
+			if(aStudyInstanceUID == null)
+				aStudyInstanceUID = aStudy.getStudyInstanceUID();
 			StudyManager aStudyManager = studyWindow.getStudyManager();
-			StudyLocator aStudyLocator = aStudyManager.getStudyLocator(itsStudyInstanceUID);
+			StudyLocator aStudyLocator = aStudyManager.getStudyLocator(aStudyInstanceUID);
 			JFrame aParent = studyWindow.getImageViewerContainer().getCurrentFrame();
 			// The primary browser becomes the parent only while it is visible, and only with more
 			// than one monitor or when launched from the patient dashboard.
@@ -89,7 +90,7 @@ public class OrderViewer extends StudyWindowCommandAdapter {
 				// reset list of patient orders
 				StudyManager.resetPatientOrders(aStudy.getPatientID(), aStudy.getPtIDIssuer(), aStudy.getAccessionNumber());
 
-			DocumentViewerManager.showDialog(aParent, itsStudyInstanceUID, null, null, null, aStudyLocator, 0, aStudyManager, itsSpecialViewer, itsListOfOrderDetails, false);
+			DocumentViewerManager.showDialog(aParent, aStudyInstanceUID, null, null, null, aStudyLocator, 0, aStudyManager, itsSpecialViewer, itsListOfOrderDetails, false);
 		} else {
 			// Without a study window, the server URL comes from preferences. Sources other than a
 			// worklist entry or a study summary do nothing.

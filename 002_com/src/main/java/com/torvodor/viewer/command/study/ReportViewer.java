@@ -91,15 +91,16 @@ public class ReportViewer extends StudyWindowCommandAdapter
             }
         }
         if(studyWindow != null) {
-            // Once filled from a window's study, the UID stays on this instance and later calls
-            // reuse it.
-            if(itsStudyInstanceUID == null) {
-            	itsStudyInstanceUID = aStudy.getStudyInstanceUID();
+            // Without a UID given at construction, the window's study UID is used for this call
+            // only.
+            String studyInstanceUID = itsStudyInstanceUID;
+            if(studyInstanceUID == null) {
+            	studyInstanceUID = aStudy.getStudyInstanceUID();
             }
             StudyManager aStudyManager = studyWindow.getStudyManager();
-            StudyLocator aStudyLocator = aStudyManager.getStudyLocator(itsStudyInstanceUID);
-        	if( !isEnabled(aStudyManager, aStudyManager.getStudy(itsStudyInstanceUID), null) ||
-        		!isSupported(aStudyManager, aStudyManager.getStudy(itsStudyInstanceUID), null, -1)) {
+            StudyLocator aStudyLocator = aStudyManager.getStudyLocator(studyInstanceUID);
+        	if( !isEnabled(aStudyManager, aStudyManager.getStudy(studyInstanceUID), null) ||
+        		!isSupported(aStudyManager, aStudyManager.getStudy(studyInstanceUID), null, -1)) {
         	    if(!forceOpen) {
         	        return;
         	    }
@@ -114,9 +115,9 @@ public class ReportViewer extends StudyWindowCommandAdapter
             }
             // The study is looked up again by UID, since a UID given at construction may name a
             // study other than the window's own.
-            aStudy = aStudyManager.getStudy(itsStudyInstanceUID);
+            aStudy = aStudyManager.getStudy(studyInstanceUID);
             Date studyDateTime = getStudyDateTime(aStudy);
-            StudySynopsis studySynopsis = new StudySynopsis(itsStudyInstanceUID,
+            StudySynopsis studySynopsis = new StudySynopsis(studyInstanceUID,
                     aStudy.getPatientName(), aStudy.getPatientID(), aStudy.getPtIDIssuer(), aStudy.getPatientBirthDate(),
                     aStudy.getPatientSex(), aStudy.getAccessionNumber(), studyDateTime, aStudy.getModality(),
                     aStudy.getStudyDescription(), aStudy.getReferPhysician(), null, null, null, false, false, null,
@@ -191,8 +192,8 @@ public class ReportViewer extends StudyWindowCommandAdapter
     public boolean isEnabled(StudyManager theStudyManager, Study theStudy, ReadOnlyImageSet theImageSet) {
         boolean enabled = super.isEnabled(theStudyManager, theStudy, theImageSet);
         return enabled && BlindReaderUIUtilities.hasPatientStudySeriesInfoViewPrivilege() &&
-            !StringUtils.isNullOrEmpty(theStudy.getStudyReportURL()) || 
-            StudyUtils.hasReport(theStudyManager.getStudySummary(theStudy.getStudyInstanceUID()).getReportCount());
+            (!StringUtils.isNullOrEmpty(theStudy.getStudyReportURL()) || 
+            StudyUtils.hasReport(theStudyManager.getStudySummary(theStudy.getStudyInstanceUID()).getReportCount()));
     }
 
     /**
