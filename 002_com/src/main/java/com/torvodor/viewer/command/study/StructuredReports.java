@@ -23,8 +23,8 @@ public class StructuredReports extends StudyWindowCommandAdapter {
 
     private static final String NO_MARKINGS = "No Markings";
     /**
-     * Null only until a menu item is chosen; after that it keeps the last selection, so later tool
-     * button runs repeat that selection instead of toggling.
+     * Holds the chosen menu item's label only while that choice runs; it is null otherwise, so tool
+     * button runs toggle.
      */
     private String itsMenuSelection;
     private StudyWindow itsStudyWindow;
@@ -36,6 +36,7 @@ public class StructuredReports extends StudyWindowCommandAdapter {
         itsMenuSelection = ((JRadioButtonMenuItem) actionEvent.getSource()).getActionCommand();
         // Runs on the window remembered by getMenuItem, not on the event source.
         execute(itsStudyWindow);
+        itsMenuSelection = null;
     }
 
     @Override
