@@ -24,15 +24,16 @@ public class PatientDemographicViewer extends StudyWindowCommandAdapter {
 	public void execute(Object theSource) {
 		StudyWindow studyWindow = findStudyWindow(theSource);
 		
-		// The first study captured is kept, so later calls on this instance show the same study.
-		if (itsStudy == null) {
-			itsStudy = studyWindow.getStudy();
+		// Without a study given at construction, the window's study is used for this call only.
+		Study aStudy = itsStudy;
+		if (aStudy == null) {
+			aStudy = studyWindow.getStudy();
 		}
 		
         // The dialog parent is the current frame reached three owners above the study window.
         PatientInformation.showDialog(
         		studyWindow.getOwner().getOwner().getOwner().getCurrentFrame(), 
         		studyWindow.getStudyManager(), 
-        		itsStudy);
+        		aStudy);
 	}
 }

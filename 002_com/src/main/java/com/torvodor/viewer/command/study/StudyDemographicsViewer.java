@@ -27,8 +27,8 @@ public class StudyDemographicsViewer extends StudyWindowCommandAdapter
 	private static Logger itsLogger = Logger.getLogger(StudyDemographicsViewer.class);
 	
 	/**
-	 * When this is null, execute(Object) fills it from the window's study on the first run and
-	 * keeps it, so later runs reuse that synopsis.
+	 * When this is null, execute(Object) makes a synopsis from the window's study on each run
+	 * without keeping it, so each run uses its own window's study.
 	 */
 	private StudySynopsis itsStudy;
 
@@ -55,11 +55,12 @@ public class StudyDemographicsViewer extends StudyWindowCommandAdapter
 		StudyLocator aStudyLocator;
 
 			aStudyWindow = findStudyWindow(theSource);
-			if (itsStudy == null)
+			StudySynopsis aStudy = itsStudy;
+			if (aStudy == null)
 			{
-				itsStudy = LoadExamUtils.makeStudySynopsis(aStudyWindow.getStudy());
+				aStudy = LoadExamUtils.makeStudySynopsis(aStudyWindow.getStudy());
 			}
-			aStudyInstanceUID = itsStudy.getStudyInstanceUid();
+			aStudyInstanceUID = aStudy.getStudyInstanceUid();
 			// The locator is looked up by the synopsis UID, which need not be the window's study
 			// when a synopsis was passed to the constructor.
 			aStudyLocator = aStudyWindow.getStudyManager().getStudyLocator(aStudyInstanceUID);
