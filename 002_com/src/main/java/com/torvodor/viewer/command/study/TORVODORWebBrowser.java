@@ -186,6 +186,7 @@ public abstract class TORVODORWebBrowser extends StudyWindowCommandAdapter
 		
 		String title = "Merge PACS Tech UI for " + studyUID;
 		itsFrame = new JFrame(title);
+		itsFrame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
 		
 		JPanel  p = new JPanel();
         p.setLayout(new BorderLayout());
@@ -202,13 +203,20 @@ public abstract class TORVODORWebBrowser extends StudyWindowCommandAdapter
         // size.
         restoreSavedWinodowBounds();
         // On closing, this saves the bounds of the frame held in itsFrame, which is the one last
-        // opened by this command.
+        // opened by this command. The embedded browser is closed once its frame is disposed.
+        final ChromiumBrowser aBrowser = browser;
         itsFrame.addWindowListener(new WindowAdapter()
             {
                 @Override
                 public void windowClosing(WindowEvent winEvt)
                 {
                     saveWindowBounds(winEvt.getSource());
+                }
+
+                @Override
+                public void windowClosed(WindowEvent winEvt)
+                {
+                    aBrowser.dispose();
                 }
             });
 	}
