@@ -38,12 +38,12 @@ public class TeachingTags extends StudyWindowCommandAdapter
 			StudySummary aStudySummary = LoadExamUtils.makeStudySummary(aStudyWindow.getStudy());
 			String aStudyInstanceUID = aStudySummary.getStudyInstanceUid();
 			StudyLocator aStudyLocator = aStudyWindow.getStudyManager().getStudyLocator(aStudyInstanceUID);
-			// The study date/time is converted from its calendar form to a java.util.Date, so the
-			// summary must have one.
+			// The study date/time is converted from its calendar form to a java.util.Date when the
+			// summary has one; otherwise no date is passed.
 			TeachingTagsDlg.showDialog(aStudyLocator.getServerURL(), aStudySummary.getPatientName(),
 							aStudySummary.getPatientId(), aStudySummary.getPtIdIssuer(), aStudySummary.getPatientBirthDate(),
 							aStudySummary.getPatientSex(), aStudySummary.getPatientAge(),
-							aStudySummary.getStudyDateTime().toGregorianCalendar().getTime(), aStudySummary.getAccessionNumber(),
+							aStudySummary.getStudyDateTime() == null ? null : aStudySummary.getStudyDateTime().toGregorianCalendar().getTime(), aStudySummary.getAccessionNumber(),
 							aStudySummary.getModality(), aStudySummary.getStudyDescription(), aStudySummary.getStudyInstanceUid());
 		}
 	}

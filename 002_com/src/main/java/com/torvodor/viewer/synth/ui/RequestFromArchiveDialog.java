@@ -434,7 +434,7 @@ public class RequestFromArchiveDialog extends SynthDialog
 						aStudySummary.getPatientId(),
 						aStudySummary.getPtIdIssuer(),
 						aStudySummary.getPatientName(),
-						aStudySummary.getStudyDateTime().toGregorianCalendar().getTime(),
+						aStudySummary.getStudyDateTime() == null ? "" : getFormattedDate(aStudySummary.getStudyDateTime().toGregorianCalendar().getTime()),
 						requestSucceeded,
 						autoDismissTime);
 				dlg.setVisible(true);
