@@ -40,6 +40,10 @@ public class TechnologistViewer extends StudyWindowCommandAdapter
 	public void execute(Object theSource)
 	{		
 		StudyWindow		aStudyWindow = findStudyWindow(theSource);
+		if (aStudyWindow == null)
+		{
+			return;
+		}
 
 		// The locator comes from the primary study UID, while the fields passed on come from the
 		// window's current study.
