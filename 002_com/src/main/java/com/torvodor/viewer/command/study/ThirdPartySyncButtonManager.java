@@ -255,9 +255,10 @@ public class ThirdPartySyncButtonManager {
     	if (!itsDisabledThirdPartyApps.isEmpty()) itsDisabledThirdPartyApps.clear();
     	if (!itsNonAutoSyncThirdPartyApps.isEmpty()) itsNonAutoSyncThirdPartyApps.clear();
     	
-    	// Only the instance and the collections are reset. The static flags itsAllAppsDisabled,
-    	// itsVoiceLinkAvailable, itsSyncMode and isAutoPublishStudyContext keep their values, so
-    	// init does not run again after dispose.
+    	// The instance, the collections and itsAllAppsDisabled are reset, so init runs again after
+    	// dispose. The static flags itsVoiceLinkAvailable, itsSyncMode and
+    	// isAutoPublishStudyContext keep their values.
+    	itsAllAppsDisabled = null;
     	itsButtonFactory = null;
     	itsActiveStudyinSync = null;
     	
