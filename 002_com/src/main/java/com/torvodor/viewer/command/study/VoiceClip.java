@@ -98,11 +98,12 @@ public class VoiceClip extends StudyWindowCommandAdapter
 		}
 
 		StudyWindow studyWindow = findStudyWindow(theSource);
-		// The synopsis is kept after the first call, so later calls on this command reuse the same
-		// study.
-		if (itsStudy == null)
+		// A synopsis given at construction is used; otherwise one is made from the window's study
+		// on each call.
+		StudySynopsis aStudySynopsis = itsStudy;
+		if (aStudySynopsis == null)
 		{
-			itsStudy = LoadExamUtils.makeStudySynopsis(studyWindow.getStudy());
+			aStudySynopsis = LoadExamUtils.makeStudySynopsis(studyWindow.getStudy());
 		}
 
 		StudyManager aStudyManager = studyWindow.getStudyManager();
@@ -136,9 +137,9 @@ public class VoiceClip extends StudyWindowCommandAdapter
 
 		try
 		{
-			Study aStudy = aStudyManager.getStudy(itsStudy.getStudyInstanceUid());
+			Study aStudy = aStudyManager.getStudy(aStudySynopsis.getStudyInstanceUid());
 			Series aSeries = getAUSeries(aStudy.getNonImageSeriesList());
-			StudyLocator studyLocator = aStudyManager.getStudyLocator(itsStudy.getStudyInstanceUid());
+			StudyLocator studyLocator = aStudyManager.getStudyLocator(aStudySynopsis.getStudyInstanceUid());
 			VoiceClipsInstance aVoiceClipsInstance = StudyManager.getVoiceClipsInstance(aStudy.getStudyInstanceUID(), studyLocator != null && studyLocator.isFileURL());
 
 			// Offline or CD studies read clips from the file system, so the instance needs a root
@@ -161,8 +162,8 @@ public class VoiceClip extends StudyWindowCommandAdapter
 							, aStudy
 							, aSeries
 							, aVoiceClipsInstance);
-			StudyLocator aStudyLocator = aStudyManager.getStudyLocator(itsStudy.getStudyInstanceUid());
-			openVoiceClipDialogInBackground(aStudyLocator, itsStudy, aVoiceClipDialog);
+			StudyLocator aStudyLocator = aStudyManager.getStudyLocator(aStudySynopsis.getStudyInstanceUid());
+			openVoiceClipDialogInBackground(aStudyLocator, aStudySynopsis, aVoiceClipDialog);
 		}
 		catch (Exception theException)
 		{
