@@ -56,16 +56,17 @@ public class WorkflowStatus extends StudyWindowCommandAdapter {
     @Override
     public void execute(final Object theSource) {
         StudyWindow studyWindow = findStudyWindow(theSource);
-        // The UID taken from the window is stored in the field, so later executions of this
-        // instance reuse it even from another window.
-        if (itsStudyInstanceId == null) {
-            itsStudyInstanceId = studyWindow.getStudy().getStudyInstanceUID();
+        // The UID taken from the window is kept locally, so each execution uses the
+        // source window's study.
+        String aStudyInstanceId = itsStudyInstanceId;
+        if (aStudyInstanceId == null) {
+            aStudyInstanceId = studyWindow.getStudy().getStudyInstanceUID();
         }
         
         StudyInfo aStudyInfo = null;
         try {
-            StudyLocator aStudyLocator = studyWindow.getStudyManager().getStudyLocator(itsStudyInstanceId);
-            Study aStudy = studyWindow.getStudyManager().getStudy(itsStudyInstanceId);
+            StudyLocator aStudyLocator = studyWindow.getStudyManager().getStudyLocator(aStudyInstanceId);
+            Study aStudy = studyWindow.getStudyManager().getStudy(aStudyInstanceId);
             // No worklist id is passed from the study window path.
             WorkflowStatusUpdationDialog.showDialog(null, aStudy, aStudyLocator, null);
         } finally {
