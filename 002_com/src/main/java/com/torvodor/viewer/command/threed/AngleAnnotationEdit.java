@@ -53,6 +53,10 @@ public class AngleAnnotationEdit {
                 // point is found, this step is skipped and the anchors stay, so the next step
                 // covers the whole distance.
                 itsSecondPoint = source.get3DPoint(mouseEvent.getPoint());
+                if ((itsSecondPoint != null) && (itsFirstPoint == null)) {
+                    itsFirstPoint = new VECTOR3D(itsSecondPoint);
+                    itsFirst2DPoint = mouseEvent.getPoint();
+                }
                 if (itsSecondPoint != null) {
                     double deltaX = itsSecondPoint.x - itsFirstPoint.x;
                     double deltaY = itsSecondPoint.y - itsFirstPoint.y;
