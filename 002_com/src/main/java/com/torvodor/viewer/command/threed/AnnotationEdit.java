@@ -690,6 +690,10 @@ public class AnnotationEdit extends Common3DCommand {
             	itsTextAnotationEditor.mouseReleased(theMouseEvent,
                         series3DWindow);
             }
+            if (itsAnnotationToEdit instanceof ArrowAnnotation) {
+            	itsArrowAnnotationEditor.mouseReleased(theMouseEvent,
+                        series3DWindow);
+            }
             theMouseEvent.consume();
             // The next press starts with no target until selection finds one.
             itsAnnotationToEdit = null;

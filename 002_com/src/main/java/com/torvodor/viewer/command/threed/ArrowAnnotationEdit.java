@@ -70,6 +70,19 @@ public class ArrowAnnotationEdit {
 	}
 
 	/**
+	 * This method is called when the mouse is released. It ends the edit, so later drags do nothing until a
+	 * new annotation is set.
+	 * 
+	 * @param theMouseEvent
+	 *            The mouse event that ended this operation.
+	 * @param theSeriesWindow
+	 *            The window with the annotation.
+	 */
+	public void mouseReleased(MouseEvent theMouseEvent, AbstractSeries3DWindow theSeriesWindow) {
+		setAnnotationAndEditMode(null, ArrowAnnotation.EditMode.NONE);
+	}
+
+	/**
 	 * Responds to mouse drag events and calls the ArrowAnnotation methods (setStartPoint, setEndPoint, move
 	 * or moveLabel) to perform the various editing operations.
 	 * 
