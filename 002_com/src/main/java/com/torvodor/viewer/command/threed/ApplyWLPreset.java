@@ -115,7 +115,7 @@ public class ApplyWLPreset extends ThreeDWindowCommandAdapter {
 
                 apply3DPreset.execute(theSource);
             }
-        } else {
+        } else if (aSeriesWindow != null) {
             WindowLevelPresetData aWindowLevelPresetData = null;
             // The modality of the first image in the set picks the preset list, so the set must
             // have at least one element.
