@@ -103,6 +103,11 @@ public class ArrowAnnotationEdit {
 				itsSecondPoint = theSource.get3DPoint(theMouseEvent.getPoint());
 				// A drag with no 3D point under the cursor is skipped and the anchors stay put, so
 				// the next valid drag covers the whole distance.
+				if (itsSecondPoint != null && itsFirstPoint == null) {
+					// Pressed where no 3D point lies: anchor at the first drag that finds one.
+					itsFirstPoint = new VECTOR3D(itsSecondPoint);
+					itsFirst2DPoint = theMouseEvent.getPoint();
+				}
 				if (itsSecondPoint != null) {
 					double deltaX = itsSecondPoint.x - itsFirstPoint.x;
 					double deltaY = itsSecondPoint.y - itsFirstPoint.y;
