@@ -159,9 +159,9 @@ public class AutoScroll extends Common3DCommand {
 		} else if (theDelta <= -theCursorHeight) {
 			itsCursor = AUTO_SCROLL_CURSOR_UP;
 			// Above the dead zone the speed is positive. With height 20, a delta of -35 becomes
-			// -16 and the speed is -(-16/4) = 4. A delta of -20 becomes -1 and gives 0.
+			// -16 and the speed is -(-16/8) = 2. A delta of -20 becomes -1 and gives 0.
 			theDelta += theCursorHeight - 1;
-			theDelta = (theDelta < 10) ? -(theDelta / 4) : (theDelta < 20) ? (theDelta / 8) : (theDelta / 16);
+			theDelta = (theDelta > -10) ? -(theDelta / 4) : (theDelta > -20) ? -(theDelta / 8) : -(theDelta / 16);
 		} else if (theDelta < theCursorHeight && theDelta > -theCursorHeight) {
 			// Inside the dead zone the speed is 0 and the no-move cursor is shown.
 			itsCursor = AUTO_SCROLL_CURSOR_NOMOVE;
