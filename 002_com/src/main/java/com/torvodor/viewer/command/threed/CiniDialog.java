@@ -269,11 +269,12 @@ public class CiniDialog extends SynthDialog implements ActionListener,
 	 * Event will fired, when the position get changed.
 	 */
 	public void stateChanged(ChangeEvent theEvent) {
-		// Slider, text field, controller and label are kept in step here. Only the reverse button
-		// negates the rate; this path passes the slider value unchanged.
+		// Slider, text field, controller and label are kept in step here. While the direction is
+		// REVERSE the rate is negated, as the reverse button does.
 		int aLowValue = itsFrameRateController.getLowValue();
 		itsFrameRateTextField.setText(Integer.toString(aLowValue));
-		itsCiniController.setFrameRate(aLowValue);
+		itsCiniController.setFrameRate(itsCiniController.getDirection() == CiniController.Direction.REVERSE
+				? -aLowValue : aLowValue);
 		itsFrameRateInfoLabel.setText("Current offset is "
 		        + itsFrameRateTextField.getText() + "mm.");
 	}
@@ -356,8 +357,11 @@ public class CiniDialog extends SynthDialog implements ActionListener,
 
 	public void focusLost(FocusEvent theEvent) {
 		if (theEvent.getSource() == itsFrameRateTextField) {
-			// If the field is empty, Integer.parseInt throws NumberFormatException.
-			itsCiniController.setFrameRate(Integer.parseInt(itsFrameRateTextField.getText()));
+			// If the field is empty, Integer.parseInt throws NumberFormatException. The rate is
+			// negated while the direction is REVERSE, as on Enter.
+			int aRate = Integer.parseInt(itsFrameRateTextField.getText());
+			itsCiniController.setFrameRate(itsCiniController.getDirection() == CiniController.Direction.REVERSE
+					? -aRate : aRate);
 			itsFrameRateInfoLabel.setText("Current offset is "
 					+ itsFrameRateTextField.getText() + "mm.");
 			// Moving the slider can fire stateChanged, which sets the same rate on the controller
@@ -373,9 +377,11 @@ public class CiniDialog extends SynthDialog implements ActionListener,
 	public void keyReleased(KeyEvent theEvent) {
 		if (theEvent.getSource() == itsFrameRateTextField) {
 			if (theEvent.getKeyCode() == KeyEvent.VK_ENTER) {
-				// Enter applies the value the same way as losing focus: controller, then label,
-				// then slider.
-				itsCiniController.setFrameRate(Integer.parseInt(itsFrameRateTextField.getText()));
+				// Enter applies the value to the controller, then label, then slider; the rate is
+				// negated while the direction is REVERSE.
+				int aRate = Integer.parseInt(itsFrameRateTextField.getText());
+				itsCiniController.setFrameRate(itsCiniController.getDirection() == CiniController.Direction.REVERSE
+						? -aRate : aRate);
 				itsFrameRateInfoLabel.setText("Current offset is "
 						+ itsFrameRateTextField.getText() + "mm.");
 				itsFrameRateController.setLowValue(Integer.parseInt(itsFrameRateTextField
