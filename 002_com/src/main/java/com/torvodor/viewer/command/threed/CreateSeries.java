@@ -166,10 +166,15 @@ public class CreateSeries extends Thread {
                     itsMPRSeriescreationDialog.setExportStatus(true);
                     exportFilesToServer(aSavedDCMImageList, aSeriesInstanceUID, aStudy,
                             itsSource.getStudyManager().getStudyLocator(aStudy.getStudyInstanceUID()));
-                    // The progress bar is hidden here only after the export call returns normally.
+                    // The progress bar is hidden once the export call returns; a failed export hides it
+                    // below and tells the user.
                     itsMPRSeriescreationDialog.setProgressBarVisibility(false);
                 } catch (Exception anException) {
                     itsLogger.warn("Error while exporting the files to the server.", anException);
+                    itsMPRSeriescreationDialog.setProgressBarVisibility(false);
+                    itsMPRSeriescreationDialog.setExportStatus(false);
+                    SynthDialog.showMessageDialogInEventThread("Failed to create MPR Series",
+                            "MPR Series", 1);
                 }
 
             }
