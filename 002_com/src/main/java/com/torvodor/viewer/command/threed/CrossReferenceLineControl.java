@@ -122,6 +122,7 @@ public class CrossReferenceLineControl
         // Resets the press position so the next drag starts from a fresh mousePressed.
         itsStartY = 0;
         itsStartX = 0;
+        itsStartRay = null;
         
         return true;
     }
@@ -208,7 +209,7 @@ public class CrossReferenceLineControl
         
         // The secondary has its own plane, so its delta is measured again along that plane's z
         // axis.
-        if ( itsSecondaryAxisControl != null && aEndRay !=null)
+        if ( itsSecondaryAxisControl != null && aEndRay !=null && itsStartRay != null)
         {
             aRenderParamsCached = itsSecondaryAxisControl.getHdrcRenderParamsCached();
             VECTOR3D volume2ProjectionPlaneStart = volume2ProjectionPlane( itsStartRay.x, itsStartRay.y, itsStartRay.z,aRenderParamsCached.getTransform(),aRenderParamsCached.RenderImageSize );
