@@ -59,6 +59,13 @@ public class LineAnnotationEdit {
                 // event, and then the reference point is updated.
                 itsSecondPoint = source.get3DPoint(mouseEvent.getPoint());
                 
+                // A press with no 3D point under the pointer leaves no reference, so the first
+                // valid drag point becomes the reference.
+                if (itsFirstPoint == null && itsSecondPoint != null)
+                {
+                    itsFirstPoint = new VECTOR3D(itsSecondPoint);
+                }
+                
                 // A drag with no 3D point under the pointer is ignored and the reference is kept,
                 // so the next valid drag covers the whole distance.
                 if (itsSecondPoint != null)
