@@ -146,12 +146,12 @@ public class MPRMovieRecorderDialog
                 itsSource.setMPRMovieRecorderMode(Mode.NO_MODE);
                 itsSource.getOwner().repaint();
             }
-            // itsSource must be a Series3DWindow here, or the cast throws ClassCastException. The
-            // link removed when playback started is restored only for render types other than 128
-            // and 256.
-            int aRenderType = ((Series3DWindow)itsSource).getRenderType();
+            // Only a Series3DWindow source is relinked. The link removed when playback started is
+            // restored only for render types other than 128 and 256.
+            boolean isSeries3DWindow = itsSource instanceof Series3DWindow;
+            int aRenderType = isSeries3DWindow ? ((Series3DWindow)itsSource).getRenderType() : 0;
             // render types 128 and 256 are not linked
-            if (itsActiveSlabControl != null && (aRenderType != 128 && aRenderType != 256)) {
+            if (isSeries3DWindow && itsActiveSlabControl != null && (aRenderType != 128 && aRenderType != 256)) {
                 ((Series3DWindow)itsSource).createLinked3DView((SeriesMPRWindow)itsActiveSlabControl);
 
             }
@@ -176,14 +176,16 @@ public class MPRMovieRecorderDialog
 
         public void run() {
 
-            // saveImages sets isSaveProgress true first. An exception before it is cleared leaves
-            // it true, so the whole upload is retried from the first file.
+            // saveImages sets isSaveProgress true first. An exception before it is cleared ends
+            // the upload and enables the save button again.
             do {
                 try {
                     itsSaveButton.setEnabled(false);
                     saveImages();
                 } catch(Exception anException) {
                     itsLogger.warn("Error in Thread for saving the movie." + anException);
+                    isSaveProgress = false;
+                    itsSaveButton.setEnabled(true);
                 }
 
             } while(isSaveProgress);
@@ -218,8 +220,8 @@ public class MPRMovieRecorderDialog
         initGUI();
 
         // In a grouped viewport the parent must have at least four children, or this throws
-        // ArrayIndexOutOfBoundsException. The first three stay disabled until Stop or Erase
-        // re-enables them.
+        // ArrayIndexOutOfBoundsException. The first three stay disabled until Stop, Erase or
+        // dispose re-enables them.
         if (theWindow.getIsGroupedViewPort()) {
             Container aParent = theWindow.getParent();
             Component[] aComponents = aParent.getComponents();
@@ -505,7 +507,7 @@ public class MPRMovieRecorderDialog
                     // save the active slab control so we can create a link when playback complete:
                     itsActiveSlabControl = aSlabControl.getActiveSlabControl();
                     // remove the link of the 3D view
-                    if( anOwner.isLinkedTo3D() ) {
+                    if( anOwner.isLinkedTo3D() && itsSource instanceof Series3DWindow ) {
                         ((Series3DWindow)itsSource).stopLinking3DView();
                     }
                 }
@@ -738,6 +740,13 @@ public class MPRMovieRecorderDialog
             }
             if(itsList != null)
                 itsList.clear();
+            if (itsSource.getIsGroupedViewPort()) {
+                Component[] aComponents = itsSource.getParent().getComponents();
+                aComponents[0].setEnabled(true);
+                aComponents[1].setEnabled(true);
+                aComponents[2].setEnabled(true);
+                aComponents[3].setEnabled(true);
+            }
             // This undoes the listener, controller and mode set in the constructor, so the window
             // stops recording and no longer refers to this dialog.
             itsSource.getRenderControl().asHdrcRenderControl().removeEventListener(this);
