@@ -323,7 +323,7 @@ public class MPRSeriesCreationHandlerDialog extends SynthDialog implements Chang
                 }
                 itsNumberOfFrames.setText(Integer.toString((itsSeriesSlider.getHighValue() - itsSeriesSlider
                         .getLowValue())
-                        / itsOverlap.intValue()));
+                        / (itsOverlap.intValue() == 0 ? 1 : itsOverlap.intValue())));
 
                 this.getRootPane().setDefaultButton(itsCreateSeriesButton);
 
@@ -359,6 +359,11 @@ public class MPRSeriesCreationHandlerDialog extends SynthDialog implements Chang
 
                     itsOverlap = Integer.valueOf(itsOverlapValue);
                 } catch (NumberFormatException nfexp) {
+                    itsOverlap = 1;
+                }
+                // An overlap of 0 is taken as 1, as in the frame count; a step of 0 never ends
+                // the capture loop.
+                if (itsOverlap.intValue() == 0) {
                     itsOverlap = 1;
                 }
                 itsCreateSeries = new CreateSeries(itsSource, itsSeriesSlider.getHighValue(), itsSeriesSlider
@@ -412,7 +417,7 @@ public class MPRSeriesCreationHandlerDialog extends SynthDialog implements Chang
         }
         itsNumberOfFrames
                 .setText(Integer.toString((itsSeriesSlider.getHighValue() - itsSeriesSlider.getLowValue())
-                        / itsOverlap.intValue() + 1));
+                        / (itsOverlap.intValue() == 0 ? 1 : itsOverlap.intValue()) + 1));
     }
 
     /**
@@ -468,7 +473,7 @@ public class MPRSeriesCreationHandlerDialog extends SynthDialog implements Chang
             }
             itsNumberOfFrames
                     .setText(Integer.toString((itsSeriesSlider.getHighValue() - itsSeriesSlider.getLowValue())
-                            / itsOverlap.intValue() + 1));
+                            / (itsOverlap.intValue() == 0 ? 1 : itsOverlap.intValue()) + 1));
         }
 
     }
