@@ -128,6 +128,7 @@ public class MPRSlabToggle extends ThreeDWindowCommandAdapter {
                aRenderControl.asHdrcRenderControl().setViewMode(0);
                aRenderParams.FlagsMask = 32;
                aRenderParams.Flags = 32;
+               aRenderControl.setHdrcRenderParams(aRenderParams);
                if (aSeries3DWindow.getIsGroupedViewPort()) {
                    SeriesWindowManager anOwner = aSeries3DWindow.getOwner();
                    if (anOwner instanceof Series3DWindowManager) {
@@ -179,6 +180,7 @@ public class MPRSlabToggle extends ThreeDWindowCommandAdapter {
                 catch (IOException anException) {
                     itsLogger.warn("Error while setting the slab thickness", anException);
                 }
+                theActiveSlabControl.setSlabMode(theActiveSlabControl.getSlabThickness(), false);
             }
             else {
                 try {
@@ -192,9 +194,8 @@ public class MPRSlabToggle extends ThreeDWindowCommandAdapter {
                 catch (IOException anException) {
                     itsLogger.warn("Error while setting the slab thickness");
                 }
-                // This passes the current mode back in and does not flip it. The active control's
-                // own slab mode is unchanged by this method.
-                theActiveSlabControl.setSlabMode(theActiveSlabControl.getSlabThickness(), theActiveSlabControl.getSlabMode());
+                // This turns the active control's own slab mode on.
+                theActiveSlabControl.setSlabMode(theActiveSlabControl.getSlabThickness(), true);
             }
         }
     }
@@ -217,7 +218,7 @@ public class MPRSlabToggle extends ThreeDWindowCommandAdapter {
             itsTopLevelMenu[0] = new JCheckBoxMenuItem("Toggle Slab Mode");
             if (itsTopLevelMenu[0] != null) {
                 itsTopLevelMenu[0].addActionListener(createActionListenerWithSource(theSeries3DWindow));
-                SeriesWindowManager aOwner = theSeries3DWindow.getOwner();
+                SeriesWindowManager aOwner = theSeries3DWindow != null ? theSeries3DWindow.getOwner() : null;
                 if (aOwner instanceof Series3DWindowManager) {
                     Series3DWindowManager aSeries3DWindowManager = (Series3DWindowManager) aOwner;
                     SlabControl aSlabControl = aSeries3DWindowManager.getSlabControl();
