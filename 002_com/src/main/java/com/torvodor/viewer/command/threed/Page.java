@@ -44,7 +44,7 @@ public class Page extends Common3DCommand {
     /**
      * True while a background wheel thread is applying a delta.
      */
-    private boolean itsCurrentlyPaging;
+    private volatile boolean itsCurrentlyPaging;
     /**
      * Guards the background wheel-paging threads so that only one applies a delta at a time.
      */
@@ -420,6 +420,7 @@ public class Page extends Common3DCommand {
             // the JVM waits for it to finish before exiting.
             Thread a3DMouseScrollingThread=new Thread(aRunnable, "3D Paging thread");
             a3DMouseScrollingThread.setDaemon(false);
+            itsCurrentlyPaging=true;
             a3DMouseScrollingThread.start();
         }
     }
@@ -492,15 +493,13 @@ public class Page extends Common3DCommand {
         // shrinks its size by one toward zero and retries. It returns the delta actually applied,
         // or 0 if no step fits or an IOException occurs. Example: a delta of 5 that is invalid at
         // 5 and at 4 but valid at 3 applies and returns 3.
-        double anAppliedDelta=theDelta;
+        // The sign is flipped once, before any retry, when theOppositeDirection is set.
+        double anAppliedDelta=theOppositeDirection ? -theDelta : theDelta;
         double aSliceSpacing=getSliceSpacing(theRenderControl, theTransformMatrix, theIndex);
         RENDER_PARAMS aRenderParams=new RENDER_PARAMS();
         while (anAppliedDelta != 0) {
             MATRIX44D anAdjustMatrix=new MATRIX44D();
             anAdjustMatrix.setIdentity();
-            // The sign is flipped on every pass, including retries, so with theOppositeDirection
-            // the tried values alternate in sign as they shrink.
-            anAppliedDelta = theOppositeDirection ? -anAppliedDelta : anAppliedDelta;
             // The adjust matrix is the identity with only m34 set, so the product shifts the
             // transform's z offset by the delta's slices.
             anAdjustMatrix.m34=anAppliedDelta*aSliceSpacing;
