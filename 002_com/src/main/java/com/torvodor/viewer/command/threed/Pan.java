@@ -244,7 +244,7 @@ public class Pan extends Common3DCommand
 		AbstractSeries3DWindow aSeries3DWindow = findSeries3DWindow(theSource);
 
 		// Get and verify parameters for correctness.
-		if (itsRenderControl == null || itsRenderParams == null)
+		if (itsRenderControl == null || itsRenderParams == null || itsStartPoint == null)
 		{
 			return;
 		}
