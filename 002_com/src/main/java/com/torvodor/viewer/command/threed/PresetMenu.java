@@ -203,7 +203,7 @@ public class PresetMenu extends ThreeDWindowCommandAdapter implements FileFilter
 		if (new File(PHOENIX_3D_PRESETS_DIR).isDirectory())
 	    	aPresetDirPath = PHOENIX_3D_PRESETS_DIR;
 	    else
-	    	aPresetDirPath = TorvodorApplicationDirectoryLocator.getViewerJarPath() + theSeriesID + "/";
+	    	aPresetDirPath = TorvodorApplicationDirectoryLocator.getViewerJarPath() + "/bin/" + theSeriesID + "/";
 	    aPresetDirPath = aPresetDirPath.replaceAll("\\\\", "/");
 	    aStartIndex = thePresetPath.indexOf( aPresetDirPath );
 		if (aStartIndex >=0)
