@@ -89,6 +89,7 @@ public class PrintThreeDImage extends ThreeDWindowCommandAdapter   {
 			       		itsBufferedImage = aWindow.getOffScreenRenderedImage(true,true,true,true);
 			     } catch (IOException anException) {
 			        	itsLogger.info("Error while rendering the buffer image.", anException);		
+			        	return;
 		         }
 		    }
 		    // 100% resolution.
@@ -117,6 +118,7 @@ public class PrintThreeDImage extends ThreeDWindowCommandAdapter   {
 			    	aNewWindow.freeInstance();
 			   } catch (IOException anException) {
 				  	itsLogger.info("Error while rendering the buffer image.", anException);		
+				  	return;
 			   }
 		    }
 		    try {
