@@ -410,7 +410,7 @@ public class Rotate extends Common3DCommand
 				aTransformMatrix.m14 = deltaX;
 				aTransformMatrix.m24 = deltaY;
 	
-				Point ptCenter = new Point(0,0);
+				Point ptCenter = new Point(theEvent.getComponent().getWidth() / 2, theEvent.getComponent().getHeight() / 2);
 				QUATD q = hdrcMath.bmlQuatFromTrackBallPoints(ptCenter,theEvent.getPoint(),new Point(itsStartX,itsStartY),Math.sqrt(ptCenter.getX()*ptCenter.getX()+ptCenter.getY()*ptCenter.getY()));
 				// When no quaternion comes back, the event is dropped and nothing is sent.
 				if (null != q)
