@@ -100,6 +100,9 @@ public class RotateAdapter implements hdrcDefines
 		double anAngleTheta = Math.max(aBaseAngle, anAdjacentAngle) - Math.min(aBaseAngle, anAdjacentAngle);
 		Point aNearestCenterPoint = new Point(aNearestXCenter, aNearestYCenter);
 		double anAngleinRadians = getDirectionAndAngleofRotation(aRenderControl, aDiffX, aDiffY, aNearestCenterPoint, anAngleTheta);
+		// A step that rounds to 0 keeps the previous point, so slow drags add up.
+		if( anAngleinRadians == 0.0 )
+			return null;
 		//5.Compute the transform rotated around the normal of the plane
 		MATRIX44D aTransform = getPlaneRotationTransform(anAngleinRadians, thePointOfIntersection);
 		// Only advanced when a transform was produced; the early returns keep the old point.
@@ -118,8 +121,8 @@ public class RotateAdapter implements hdrcDefines
 		if( anAngleTheta > Math.PI )
 			anAngleTheta = 2*Math.PI - anAngleTheta;
 		
-		// Steps under half a degree round to 0. The previous point still advances, so they are not
-		// accumulated.
+		// Steps under half a degree round to 0. The caller then keeps the previous point, so they
+		// accumulate.
 		long aRound = Math.round(Math.toDegrees(anAngleTheta));
 		double aRotation;
 		// The diagonals y=x and y=-x split the plane into left, bottom, top and right sectors.
