@@ -192,8 +192,9 @@ public class RotateOrbit extends Common3DCommand {
 		handleMouseReleased(theEvent);
 
 		endDragInteraction(); //generates an undo Point.
-		// Until the next press or wheel event, drags and moves are ignored.
-		itsControl = null;
+		// Once the last button is up, drags and moves are ignored until the next press or wheel event.
+		if (itsNumPressed == 0)
+			itsControl = null;
 	}
 
 	public void mouseDragged(MouseEvent theEvent, Object theSource) {
@@ -400,7 +401,8 @@ public class RotateOrbit extends Common3DCommand {
 	}
 
 	public void handleMouseReleased(MouseEvent theEvent) {
-		itsNumPressed--;
+		if (itsNumPressed > 0)
+			itsNumPressed--;
 		// With two buttons held, releasing one keeps the current adaptor running until the last
 		// button comes up.
 		if (itsCurAdaptor != null && itsNumPressed == 0) {
