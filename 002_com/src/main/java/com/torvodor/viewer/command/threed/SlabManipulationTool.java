@@ -171,6 +171,7 @@ public class SlabManipulationTool extends ThreeDWindowCommandAdapter {
             else
             {
         	m_theCursor = Cursor.getDefaultCursor();
+        	itsMPRAnnotationToEdit = null;
             }
         }
     }
