@@ -107,6 +107,7 @@ public class TextAnnotationTool extends ThreeDWindowCommandAdapter {
                 // mode. In any other mode, a click on one does nothing.
                 if (mouseModeHandler.getCurrentMouseMode().getName().equals("mouseMode3DTextAnnotation")) {
                     itsTextAnnotation = (TextAnnotation) selectedAnnotation;
+                    itsAbstractSeries3DWindow = anAbstractSeries3DWindow;
                     Rectangle aLableBounds = itsTextAnnotation.getLableBounds();
                     Point location = aLableBounds.getLocation();
 
