@@ -242,10 +242,10 @@ public class ThreeDKeyImageAttributeSet extends ThreeDWindowCommandAdapter {
         aFactory.setExpandEntityReferences(false);
         DocumentBuilder aBuilder = aFactory.newDocumentBuilder();
 
-        ByteArrayInputStream aByteArrayInputStream = new ByteArrayInputStream(theXML.getBytes());
+        ByteArrayInputStream aByteArrayInputStream = new ByteArrayInputStream(theXML.getBytes("UTF-8"));
         InputSource source = new InputSource(aByteArrayInputStream);
-        // The parser is told to decode the byte stream as ISO-8859-1.
-        source.setEncoding("ISO-8859-1");
+        // The parser is told to decode the byte stream as UTF-8.
+        source.setEncoding("UTF-8");
         Document aDocument = aBuilder.parse(source);
 
         aByteArrayInputStream.close();
