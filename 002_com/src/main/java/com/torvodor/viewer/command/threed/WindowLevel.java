@@ -315,7 +315,9 @@ public class WindowLevel extends Common3DCommand {
 
         if (itsWLOperation == WL_Operation.WL_BOTH) {
         	execute(aSeries3DWindow, false);
-        	execute(aSeries3DWindow, true);
+        	if (aSeries3DWindow instanceof SeriesMprFusionWindow) {
+        		execute(aSeries3DWindow, true);
+        	}
         } else {
         	execute(aSeries3DWindow, itsWLOperation == WL_Operation.WL_OVERLAY);
         }
@@ -542,9 +544,9 @@ public class WindowLevel extends Common3DCommand {
 		if(aMinRange == theRenderRangeMinAndMax[1] && aMaxRange == theRenderRangeMinAndMax[0])
 			return;
 		
-		// Both drag points must be set. AWT y grows downward, so dragging down gives a positive
+		// Outside a drag the delta is 0. AWT y grows downward, so dragging down gives a positive
 		// delta.
-		int aDeltaY = itsEndPoint.y -itsStartPoint.y;
+		int aDeltaY = (itsEndPoint != null && itsStartPoint != null) ? itsEndPoint.y -itsStartPoint.y : 0;
 
 		double aInterCenter = 0.0006;
 
