@@ -336,6 +336,8 @@ public class hdrcCPRotateAdapter
         // x and y are rebuilt from the rotated z to keep the axes perpendicular.
         aYVector = aZVector.cross(aXVector);
         aXVector = aYVector.cross(aZVector);
+        aXVector.normalize();
+        aYVector.normalize();
         aTransform = new MATRIX44D( aXVector, aYVector,aZVector, anOffsetVector );
         return aTransform;
 	}
