@@ -272,8 +272,8 @@ public class hdrcOrbitAdaptor extends hdrcAdaptor implements hdrcDefines
         m_distance = tempLoc.length();
         
         // m_distance must be set first. Example: a center 10 units straight ahead on a unit z
-        // gives 10 / (10 + 1) ≈ 0.909.
-        m_orbitCosine = tempLoc.dot( vecZ ) / (m_distance + vecZ.length());
+        // gives 10 / (10 * 1) = 1. A location on the center itself has no angle and gives 0.
+        m_orbitCosine = (m_distance > 0) ? tempLoc.dot( vecZ ) / (m_distance * vecZ.length()) : 0;
     }
     
     /**
