@@ -326,8 +326,8 @@ public class WorkflowStatusSet extends StudyWindowCommandAdapter {
     	// Unlike the connection methods, there is no order fallback here; the study UID is always
     	// used for the set path.
     	try {
-            // Setting uses theStudyInstanceUID, while clearing edits the status bean of the
-            // primary study.
+            // Setting uses theStudyInstanceUID, while clearing edits the status bean of that
+            // study as read from the service.
             if (theValue) {
             	//convey results, so set the results to "Convey Complete"
              	WorkflowStatusServiceClient aWorkflowStatusServiceClient =
@@ -342,8 +342,9 @@ public class WorkflowStatusSet extends StudyWindowCommandAdapter {
             							true);            
             } else {
                 //Remove the status in Results dimension
-            	UIWorkflowStatusUpdateBean aStatusUpdateBean= theStudyManager
-    					.getStatusUpdateBean(theStudyManager.getPrimaryStudyUID());
+            	UIWorkflowStatusUpdateBean aStatusUpdateBean= new UIWorkflowStatusUpdateBean(
+            			WebServiceClientCache.getInstance().getWorkflowStatusServiceClient(theServerRootURL)
+            				.getAllStatusDimensionsForStudy(theStudyInstanceUID));
             			
             	aStatusUpdateBean.
             		getDimension(1).
