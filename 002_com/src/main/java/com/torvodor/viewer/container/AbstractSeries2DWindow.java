@@ -32,9 +32,10 @@ public abstract class AbstractSeries2DWindow extends AbstractSeriesWindow {
     |*  Constructor            *|
     \*=========================*/
 	public AbstractSeries2DWindow(ReadOnlyImageSet theCollection) {
-		// Only hands the collection to the superclass, so m_imageFrameCollection stays null after
-		// this constructor.
+		// Hands the collection to the superclass and keeps it here as well, so that
+		// getImageFrameCollection and isMultiFrameCollection can read it.
 		super(theCollection);
+		m_imageFrameCollection = theCollection;
 	}
 	
 	
