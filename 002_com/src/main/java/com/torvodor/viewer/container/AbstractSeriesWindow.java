@@ -630,14 +630,16 @@ public abstract class AbstractSeriesWindow extends DragAndDropWindow implements 
         if (this instanceof Series2DWindow)
         {
             ((Series2DWindow)this).setSeriesData(imageSet);
+            // request a selection for new window 
+            requestSelection(this);
         }
         else
         {
             AbstractSeries2DWindow newSeriesWindow = new Series2DWindow(getOwner(), imageSet);
             getOwner().replaceComponent(this, newSeriesWindow);
+            // request a selection for new window 
+            newSeriesWindow.requestSelection(newSeriesWindow);
         }
-        // request a selection for new window 
-        requestSelection(this);
     }
 
     //====================================================================================
@@ -759,7 +761,7 @@ public abstract class AbstractSeriesWindow extends DragAndDropWindow implements 
                 {
                     // dnd between viewports inside one study
                     // in this case only 2d series are allowed to drag
-                    if (theObject instanceof Series2DWindow)
+                    if (theObject instanceof Series2DWindow && this instanceof Series2DWindow)
                     {
                         // Without this privilege, a series from a different study is rejected with
                         // a warning dialog. With the privilege, any study is allowed.
@@ -1503,7 +1505,7 @@ public abstract class AbstractSeriesWindow extends DragAndDropWindow implements 
         ImageOrientationPositionSpacingAndSize aCurrentImageOrientationPositionSpacingAndSize =
             aCurrentImage.getImagePlanePositionAndBounds(aFrameNumber);
         ImageOrientationPositionSpacingAndSize aReferenceImageOrientationPositionSpacingAndSize =
-            theReferencedImage.getImagePlanePositionAndBounds(aFrameNumber);
+            theReferencedImage.getImagePlanePositionAndBounds(Math.max(theReferencedFrameNumber, 0));
 
         if (aCurrentImageOrientationPositionSpacingAndSize == null ||
             aReferenceImageOrientationPositionSpacingAndSize == null)
@@ -1828,7 +1830,7 @@ public abstract class AbstractSeriesWindow extends DragAndDropWindow implements 
         ImageOrientationPositionSpacingAndSize aCurrentImageOrientationPositionSpacingAndSize =
             aCurrentImage.getImagePlanePositionAndBounds(aFrameNumber);
         ImageOrientationPositionSpacingAndSize aReferenceImageOrientationPositionSpacingAndSize =
-            theReferencedImage.getImagePlanePositionAndBounds(aFrameNumber);
+            theReferencedImage.getImagePlanePositionAndBounds(Math.max(theReferencedFrameNumber, 0));
 
         // transform the referenced plane into the frame of reference of the current image
         if (isRegistrationAvailable)
