@@ -11,6 +11,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.swing.JComponent;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 import org.apache.log4j.Logger;
 
@@ -213,17 +214,22 @@ public class DockableSlidingPanel extends JPanel
 		setPanelDocked(FlyoutStatus.FLYOUT);
 		
 		// setDisplayLocation must have been called first. A null location makes the switch in the
-		// task throw, which stops further ticks.
+		// task throw on each tick.
 		itsTotalSteps = 0;
 		if ((itsDisplayLocation == DisplayLocation.LEFT) || (itsDisplayLocation == DisplayLocation.RIGHT))
 			itsTotalSteps = itsFlyoutPanel.getPreferredSize().width;					
 		else
 			itsTotalSteps = itsFlyoutPanel.getPreferredSize().height;
 		
+		if (taskFuture != null)
+			taskFuture.cancel(true);
+
 		// The first tick runs at once, then every itsAnimationDelay ms. The delay must be
 		// positive, or scheduling throws IllegalArgumentException.
-		taskFuture = scheduler.scheduleAtFixedRate(() -> 
+		taskFuture = scheduler.scheduleAtFixedRate(() -> SwingUtilities.invokeLater(() ->
 		{
+			if ((taskFuture == null) || taskFuture.isCancelled())
+				return;
 			Point aPoint = getLocation();
 			switch(itsDisplayLocation)
 			{
@@ -261,7 +267,7 @@ public class DockableSlidingPanel extends JPanel
 				taskFuture.cancel(true);
 				itsElapsedSteps = 0;
 			}
-		}, 0, itsAnimationDelay, TimeUnit.MILLISECONDS);
+		}), 0, itsAnimationDelay, TimeUnit.MILLISECONDS);
 	}
 		
 	public DisplayLocation getDisplayLocation()
