@@ -128,8 +128,11 @@ public MouseModeManager getMouseModeManager()
   {
     // Hidden windows are kept. Clearing the reference lets the next setOriginalLayout capture the
     // layout again.
-    setLayoutModel( itsOriginalLayout, true );
-    itsOriginalLayout = null;
+    if ( itsOriginalLayout != null )
+    {
+      setLayoutModel( itsOriginalLayout, true );
+      itsOriginalLayout = null;
+    } //if
   } //restoreOriginalLayout
   
   
@@ -140,7 +143,10 @@ public MouseModeManager getMouseModeManager()
   {
     // Passing resizing as true lets a narrower preferred layout hide columns rather than trim
     // windows by count.
-    setLayoutModel( itsPreferredLayout, true, true );
+    if ( itsPreferredLayout != null )
+    {
+      setLayoutModel( itsPreferredLayout, true, true );
+    } //if
   } //restorePreferredLayout
   
 
@@ -871,6 +877,8 @@ protected void dispose()
     else if(theResizing && colsOld > cols)
     {   
       int aTotalAdded = 0;
+      int aKept = 0;
+      newWindow = new DragAndDropWindow[windows.length];
       
       for(int i = 0; i < windows.length; i++)
       {
@@ -883,7 +891,7 @@ protected void dispose()
         {
           if(preserveNonDisplayedWindows)
           {
-            newWindow[i] = windows[i];
+            newWindow[aKept++] = windows[i];
             windows[i].setVisible(false);
           }
           else
@@ -894,15 +902,15 @@ protected void dispose()
         else
         {
           //If it's a visible column, then we need to add it to the new window
-          newWindow[i] = windows[i];
+          newWindow[aKept++] = windows[i];
           // Skipped windows stay in the array but take no cell. The loop below fills the free
           // cells with hidden entries instead.
           boolean aSkipIt = false;
           
           // Skip Series2DWindows without any image windows
-          if(newWindow[i] instanceof Series2DWindow)
+          if(windows[i] instanceof Series2DWindow)
           {
-            Series2DWindow aWin = (Series2DWindow)newWindow[i];
+            Series2DWindow aWin = (Series2DWindow)windows[i];
             if(aWin.getImageWindowCount() == 0)
             {
               aSkipIt = true;
@@ -916,12 +924,14 @@ protected void dispose()
           
           if(!aSkipIt)
           {
-            add(newWindow[i]);
-            newWindow[i].setVisible(true);
+            add(windows[i]);
+            windows[i].setVisible(true);
             aTotalAdded++;
           } //if
         } //else
       }
+      
+      newWindow = Arrays.copyOf(newWindow, aKept);
       
       //If the current windows do not fill rows*cols, then fill the remainder.
       if(aTotalAdded < rows*cols)
@@ -1006,8 +1016,8 @@ protected void dispose()
             add(windows[i]);
         }
         
-        // Kept windows are packed at the front of the new array. Without preserving, the unused
-        // trailing slots stay null. Example: 2x2 with 3 visible gives 3 windows and one null.
+        // Kept windows are packed at the front of the new array. Without preserving, the array is
+        // trimmed to the kept windows. Example: 2x2 with 3 visible gives 3 windows.
         if(!windows[i].isVisible() && !preserveNonDisplayedWindows)
         {
           windows[i].freeInstance();
@@ -1016,6 +1026,11 @@ protected void dispose()
         {
           newWindow[newWindowIndex++] = windows[i];
         }
+      }
+      
+      if(newWindowIndex > 0 && newWindowIndex < newWindow.length)
+      {
+        newWindow = Arrays.copyOf(newWindow, newWindowIndex);
       }
     }
     
