@@ -88,6 +88,7 @@ public abstract class DragAndDropWindow extends SelectedPanel
 
         screenID = id;
         screenHeight = WindowUtils.getScreenHeight(id);
+        resetCachedInfo = System.currentTimeMillis();
         return screenHeight;
     }
 }
