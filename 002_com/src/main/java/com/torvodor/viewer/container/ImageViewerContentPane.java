@@ -1062,7 +1062,9 @@ public class ImageViewerContentPane extends ReferenceCountedJPanel
 	}
 
 	public void updateDockablePanel() {
-		itsCustomLayeredPane.updateDockablePanel(getDisplayLocation());
+		if (itsCustomLayeredPane != null) {
+			itsCustomLayeredPane.updateDockablePanel(getDisplayLocation());
+		}
 	}
 
 	/**
