@@ -995,7 +995,7 @@ public class ImageWindow extends DragAndDropWindow implements
             }
             
             // for a global stack, fall back to the study-wide window/level change state
-            if (((Series2DWindow) m_seriesWindow).isGlobalStack() && !psObject.isUserChangedWindowLevel())
+            if (m_seriesWindow instanceof Series2DWindow && ((Series2DWindow) m_seriesWindow).isGlobalStack() && !psObject.isUserChangedWindowLevel())
             {
             	psObject.setUserChangedWindowLevel(studyIps.getSharedPresentationState().isUserChangedWindowLevel());
             }
@@ -1937,6 +1937,8 @@ public class ImageWindow extends DragAndDropWindow implements
                 // Zero or negative sizes on either the old or new bounds would make the ratios
                 // below divide by zero, so no rescale is attempted.
                 if (currentBounds.width <= 0 || currentBounds.height <= 0 || aNewBounds.width <= 0 || aNewBounds.height <= 0) {
+                    m_psObject.setEventNotificationRequired(true, !isImageLoadInProgress());
+                    setRepaintCanvas(true);
                     return;
                 }
 
