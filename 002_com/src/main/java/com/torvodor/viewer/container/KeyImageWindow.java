@@ -379,14 +379,14 @@ public class KeyImageWindow	extends ImageWindow
     		SecondaryCaptureKeyImagePresentationInfo scElement = (SecondaryCaptureKeyImagePresentationInfo)itsKeyImageSetElement;
         	Rectangle bounds = this.getBounds();
         	if ((bounds.getWidth() > 0) && (bounds.getHeight() > 0)) {
-            	theGraphics.clearRect((int)bounds.x, (int)bounds.y, (int)bounds.getWidth(), (int)bounds.getHeight());
+            	theGraphics.clearRect(0, 0, (int)bounds.getWidth(), (int)bounds.getHeight());
             	Graphics2D g2d = (Graphics2D) theGraphics;
 
             	SecondaryCaptureKeyImagePresentationInfo scko = (SecondaryCaptureKeyImagePresentationInfo)itsKeyImageSetElement;
             	BufferedImage bim = scko.getBufferedImage();
             	if (bim == null) {
             		g2d.setColor(Color.BLACK);
-            		g2d.fillRect((int)bounds.x, (int)bounds.y, (int)bounds.getWidth(), (int)bounds.getHeight());
+            		g2d.fillRect(0, 0, (int)bounds.getWidth(), (int)bounds.getHeight());
 	            } else {
 	                g2d.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);    
 	                g2d.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
