@@ -16,9 +16,11 @@ import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 import javax.swing.BorderFactory;
 import javax.swing.ButtonGroup;
@@ -46,8 +48,8 @@ public class SUVParameterPanel extends JPanel
 	private static final long serialVersionUID = 1L;
 	private static Logger itsLogger = Logger.getLogger(SUVParameterPanel.class);
 
-	private final static DecimalFormat itsDecimalFormatter2 = new DecimalFormat("#.##");
-	private final static DecimalFormat itsDecimalFormatter4 = new DecimalFormat("#.####");
+	private final static DecimalFormat itsDecimalFormatter2 = new DecimalFormat("#.##", new DecimalFormatSymbols(Locale.US));
+	private final static DecimalFormat itsDecimalFormatter4 = new DecimalFormat("#.####", new DecimalFormatSymbols(Locale.US));
 
 	private SUVParameters itsInputSUVParams;
 	/** The units that the dose is currently displayed in. This is either MBq or mCi. */
