@@ -632,7 +632,7 @@ public class Series2DWindow extends AbstractSeries2DWindow
             setGrouped(grouped);
             setDICOMOverlayVisible(seriesOverlaySetting);
             setDICOM6000OverlayVisible(seriesDICOM6000OverlaySetting);
-            setColorMap(new ColorMap(colorMapFile));   
+            setColorMap(colorMapFile == null ? null : new ColorMap(colorMapFile));
 
             // re-engage cine mode if it was saved as running
             if (autoCine)    
@@ -3758,9 +3758,13 @@ public class Series2DWindow extends AbstractSeries2DWindow
                             aCallersLoadCompleteCallback = null;
                         }
 
-                        // a blocking caller is given the load-complete callback in every window
-                        if (imageLoadComplete instanceof RequestImageFrameChangeBlocker)
-                            aLoadCompleteCallback = imageLoadComplete;
+                        // a blocking caller is given the load-complete callback in the last window
+                        // only, so its latch is signalled once per request
+                        if (imageLoadComplete instanceof RequestImageFrameChangeBlocker) {
+                            boolean isLastWindow = windowCtr == imageWindows.length - 1;
+                            aLoadCompleteCallback = isLastWindow ? imageLoadComplete : null;
+                            aCallersLoadCompleteCallback = isLastWindow ? null : imageLoadComplete;
+                        }
                         // A 3D cursor change registers no callbacks at all, overriding even the
                         // blocker rule above.
                         if (theThreeDCursorTriggeredFlag) {
@@ -3793,7 +3797,7 @@ public class Series2DWindow extends AbstractSeries2DWindow
 
                         final ImageSet aSet = (ImageSet)m_imageFrameCollection;
                         // update stored current image set and buttonbar if image set has changed
-                        ReadOnlyImageSet aSetInGlobalSet = findSetInGlobalStack(theRequestedImageFrame);
+                        ReadOnlyImageSet aSetInGlobalSet = findSetInGlobalStack(boundedRequestedFrameNumber);
 
                         // Title and listeners change only when the frame moves into a different
                         // set; scrolling within one set sends nothing.
@@ -3813,7 +3817,7 @@ public class Series2DWindow extends AbstractSeries2DWindow
                         final ImageSet aSet = (ImageSet)m_imageFrameCollection;
                         // update stored current image set and buttonbar if image set has
                         // changed
-                        ReadOnlyImageSet aScrollMGSet = findSetInScrollMGStack(theRequestedImageFrame);
+                        ReadOnlyImageSet aScrollMGSet = findSetInScrollMGStack(boundedRequestedFrameNumber);
 
                         // Scroll stacks share the current-set field with the global stack mode.
                         if (aScrollMGSet != null && !aScrollMGSet.equals(itsCurrentSetInGlobalStack)){
@@ -5645,7 +5649,8 @@ public class Series2DWindow extends AbstractSeries2DWindow
 				setSlicePositionIndicatorVisible(seriesWindowBlob.isSlicePositionIndicatorVisible());
 				setSlicePositionIndicatorLocation(seriesWindowBlob.getSlicePositionIndicatorLocation(), false);
 				// The color map is rebuilt from its saved file name.
-				setColorMap(new ColorMap(seriesWindowBlob.getColorMapFileName()));
+				setColorMap(seriesWindowBlob.getColorMapFileName() == null ? null
+						: new ColorMap(seriesWindowBlob.getColorMapFileName()));
 
 				if (seriesWindowBlob.isAutoCine())
 				{
