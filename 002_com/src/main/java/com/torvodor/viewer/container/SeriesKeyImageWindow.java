@@ -527,7 +527,7 @@ public class SeriesKeyImageWindow extends AbstractSeriesWindow implements KeyIma
                         {
                             loadRequestCount--;
                             m_logger.debug("Current load request count  " + loadRequestCount);
-                            if(loadRequestCount <= 0)
+                            if(loadRequestCount <= 0 && theImageLoadComplete != null)
                                 theImageLoadComplete.imageLoaded(theImage,theImageFrame);
                         }
                     }
