@@ -111,7 +111,7 @@ public class SeriesWindowManager extends DragAndDropContainer implements EventNo
         if (null != selectedPanel) {
             // Selecting a viewport also asks the owning study window to become selected.
             m_parentPanel.requestSelection(m_parentPanel);
-            AbstractSeriesWindow aPreviousSelectedPanel = (selectedPanel instanceof AbstractSeriesWindow) ? (AbstractSeriesWindow) selectedPanel : null;
+            AbstractSeriesWindow aPreviousSelectedPanel = this.getSelectedSeriesWindow();
 
             // Selection and notification happen when a different window is chosen, or on
             // mouse-enter even for the same window.
