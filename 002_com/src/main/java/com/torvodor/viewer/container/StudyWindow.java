@@ -180,6 +180,10 @@ public class StudyWindow extends DragAndDropWindow implements TorvodorDropTarget
         theBlob.applyTo(this);
         if (theBlob.isThirdPartyViewer())
         {
+            if (itsStudy == null)
+            {
+                return;
+            }
             List<Series> aSeriesList = new ArrayList<Series>();
             for (String aSeriesInstanceUID : theBlob.getSeriesInstanceUIDs())
             {
