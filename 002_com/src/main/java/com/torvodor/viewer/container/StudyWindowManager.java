@@ -1769,7 +1769,10 @@ public class StudyWindowManager extends ReferenceCountedJPanel implements
 					}
 				}
 				
-				spaceTaken += width;
+				if(c < cols - 1)
+				{
+					spaceTaken += width;
+				}
 				localStudyWindowArray[c].setSize(width,  mainSize.height);
 				localStudyWindowArray[c].setVisible( true );
 			}
