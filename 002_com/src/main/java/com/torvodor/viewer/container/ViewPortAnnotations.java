@@ -82,6 +82,9 @@ public class ViewPortAnnotations {
 
 		if (annotation != null) {
 			if (!hasMaskGlassAnnotation(annotation)) {
+				if (itsMaskGlasseAnnotations == null) {
+					itsMaskGlasseAnnotations = new Vector<MaskGlassAnnotation>();
+				}
 				itsMaskGlasseAnnotations.add(annotation);
 				annotation.addAnnotationAttributeChangeListener(viewportAnnotationListener);
 			}
