@@ -483,9 +483,9 @@ public abstract class AbstractSeries3DWindow extends AbstractSeriesWindow	implem
 		public void writeXML(XMLPrintStream thePrintStream, StudyPresentationStep.PRSeriesInfo theSeriesInfo)
 		{
 			writeXML(thePrintStream);
-			// The PR series is only saved when series info is supplied. This reads itsStudyIPS,
-			// which only initialize(AbstractSeries3DWindow) sets.
-			if (theSeriesInfo != null)
+			// The PR series is only saved when series info is supplied and a study IPS exists.
+			// itsStudyIPS is only set by initialize(AbstractSeries3DWindow).
+			if (theSeriesInfo != null && itsStudyIPS != null)
 			{
 				SeriesIPS aSeriesIPS = itsStudyIPS.getSeriesIps(itsSeriesInstanceUID);
 				try
@@ -4133,7 +4133,8 @@ public abstract class AbstractSeries3DWindow extends AbstractSeriesWindow	implem
             linkToThreeD(true);
         }
         // annotation visibility
-        if (XMLUtility.getBoolean(theParamsNode, "Annotationvisiblility")){
+        setAnnotationVisible(XMLUtility.getBoolean(theParamsNode, "Annotationvisiblility"));
+        {
             ArrayList<ThreeDAnnotation> readAnnotation = readAnnotation(theParamsNode);
             setAnnotation(readAnnotation);
 

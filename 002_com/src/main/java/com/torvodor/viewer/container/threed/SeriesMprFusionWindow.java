@@ -580,11 +580,9 @@ public class SeriesMprFusionWindow extends SeriesMPRWindow
         // Slab mode is always switched on after reading, whatever thickness was stored.
         setSlabMode(true);
 
-        // If this window visible the annotation
-        if (XMLUtility.getBoolean(theNode, "Annotationvisiblility"))
+        // annotation visibility; the annotations are read back whether shown or hidden
+        setAnnotationVisible(XMLUtility.getBoolean(theNode, "Annotationvisiblility"));
         {
-            // Annotations are read only when the flag is set; otherwise the window's current
-            // annotations are left as they are.
             ArrayList<ThreeDAnnotation> readAnnotation = readAnnotation(theNode);
             setAnnotation(readAnnotation);
         }
