@@ -70,6 +70,19 @@ public class ArrowAnnotationEdit {
 	}
 
 	/**
+	 * This method is called when the mouse is released. It ends the edit, so later drags do nothing until a
+	 * new annotation is set.
+	 * 
+	 * @param theMouseEvent
+	 *            The mouse event that ended this operation.
+	 * @param theSeriesWindow
+	 *            The window with the annotation.
+	 */
+	public void mouseReleased(MouseEvent theMouseEvent, AbstractSeries3DWindow theSeriesWindow) {
+		setAnnotationAndEditMode(null, ArrowAnnotation.EditMode.NONE);
+	}
+
+	/**
 	 * Responds to mouse drag events and calls the ArrowAnnotation methods (setStartPoint, setEndPoint, move
 	 * or moveLabel) to perform the various editing operations.
 	 * 
@@ -90,6 +103,11 @@ public class ArrowAnnotationEdit {
 				itsSecondPoint = theSource.get3DPoint(theMouseEvent.getPoint());
 				// A drag with no 3D point under the cursor is skipped and the anchors stay put, so
 				// the next valid drag covers the whole distance.
+				if (itsSecondPoint != null && itsFirstPoint == null) {
+					// Pressed where no 3D point lies: anchor at the first drag that finds one.
+					itsFirstPoint = new VECTOR3D(itsSecondPoint);
+					itsFirst2DPoint = theMouseEvent.getPoint();
+				}
 				if (itsSecondPoint != null) {
 					double deltaX = itsSecondPoint.x - itsFirstPoint.x;
 					double deltaY = itsSecondPoint.y - itsFirstPoint.y;
