@@ -4134,11 +4134,8 @@ public abstract class AbstractSeries3DWindow extends AbstractSeriesWindow	implem
         }
         // annotation visibility
         setAnnotationVisible(XMLUtility.getBoolean(theParamsNode, "Annotationvisiblility"));
-        {
-            ArrayList<ThreeDAnnotation> readAnnotation = readAnnotation(theParamsNode);
-            setAnnotation(readAnnotation);
-
-        }
+        ArrayList<ThreeDAnnotation> readAnnotation = readAnnotation(theParamsNode);
+        setAnnotation(readAnnotation);
         if( anOwner instanceof Series3DWindowManager){
             // The window is always ungrouped first. It is grouped again only when it was saved as
             // grouped.

@@ -582,10 +582,8 @@ public class SeriesMprFusionWindow extends SeriesMPRWindow
 
         // annotation visibility; the annotations are read back whether shown or hidden
         setAnnotationVisible(XMLUtility.getBoolean(theNode, "Annotationvisiblility"));
-        {
-            ArrayList<ThreeDAnnotation> readAnnotation = readAnnotation(theNode);
-            setAnnotation(readAnnotation);
-        }
+        ArrayList<ThreeDAnnotation> readAnnotation = readAnnotation(theNode);
+        setAnnotation(readAnnotation);
     }
 
     /**
