@@ -273,10 +273,20 @@ public class CiniDialog extends SynthDialog implements ActionListener,
 		// REVERSE the rate is negated, as the reverse button does.
 		int aLowValue = itsFrameRateController.getLowValue();
 		itsFrameRateTextField.setText(Integer.toString(aLowValue));
-		itsCiniController.setFrameRate(itsCiniController.getDirection() == CiniController.Direction.REVERSE
-				? -aLowValue : aLowValue);
+		setFrameRateInDirection(aLowValue);
 		itsFrameRateInfoLabel.setText("Current offset is "
 		        + itsFrameRateTextField.getText() + "mm.");
+	}
+
+	/**
+	 * Sets the rate on the controller, negated while the direction is REVERSE: reverse is encoded
+	 * as a negative rate, as the reverse button sets it.
+	 * 
+	 * @param theRate the rate shown in the slider and text field, for example 5
+	 */
+	private void setFrameRateInDirection(int theRate) {
+		itsCiniController.setFrameRate(itsCiniController.getDirection() == CiniController.Direction.REVERSE
+				? -theRate : theRate);
 	}
 
 	/**
@@ -359,9 +369,7 @@ public class CiniDialog extends SynthDialog implements ActionListener,
 		if (theEvent.getSource() == itsFrameRateTextField) {
 			// If the field is empty, Integer.parseInt throws NumberFormatException. The rate is
 			// negated while the direction is REVERSE, as on Enter.
-			int aRate = Integer.parseInt(itsFrameRateTextField.getText());
-			itsCiniController.setFrameRate(itsCiniController.getDirection() == CiniController.Direction.REVERSE
-					? -aRate : aRate);
+			setFrameRateInDirection(Integer.parseInt(itsFrameRateTextField.getText()));
 			itsFrameRateInfoLabel.setText("Current offset is "
 					+ itsFrameRateTextField.getText() + "mm.");
 			// Moving the slider can fire stateChanged, which sets the same rate on the controller
@@ -379,9 +387,7 @@ public class CiniDialog extends SynthDialog implements ActionListener,
 			if (theEvent.getKeyCode() == KeyEvent.VK_ENTER) {
 				// Enter applies the value to the controller, then label, then slider; the rate is
 				// negated while the direction is REVERSE.
-				int aRate = Integer.parseInt(itsFrameRateTextField.getText());
-				itsCiniController.setFrameRate(itsCiniController.getDirection() == CiniController.Direction.REVERSE
-						? -aRate : aRate);
+				setFrameRateInDirection(Integer.parseInt(itsFrameRateTextField.getText()));
 				itsFrameRateInfoLabel.setText("Current offset is "
 						+ itsFrameRateTextField.getText() + "mm.");
 				itsFrameRateController.setLowValue(Integer.parseInt(itsFrameRateTextField
