@@ -323,7 +323,7 @@ public class MPRSeriesCreationHandlerDialog extends SynthDialog implements Chang
                 }
                 itsNumberOfFrames.setText(Integer.toString((itsSeriesSlider.getHighValue() - itsSeriesSlider
                         .getLowValue())
-                        / (itsOverlap.intValue() == 0 ? 1 : itsOverlap.intValue())));
+                        / getOverlapStep()));
 
                 this.getRootPane().setDefaultButton(itsCreateSeriesButton);
 
@@ -361,13 +361,8 @@ public class MPRSeriesCreationHandlerDialog extends SynthDialog implements Chang
                 } catch (NumberFormatException nfexp) {
                     itsOverlap = 1;
                 }
-                // An overlap of 0 is taken as 1, as in the frame count; a step of 0 never ends
-                // the capture loop.
-                if (itsOverlap.intValue() == 0) {
-                    itsOverlap = 1;
-                }
                 itsCreateSeries = new CreateSeries(itsSource, itsSeriesSlider.getHighValue(), itsSeriesSlider
-                        .getLowValue(), itsOverlap, this);
+                        .getLowValue(), getOverlapStep(), this);
                 itsCreateSeries.setName("SeriesCreationThread");
                 itsCreateSeries.setDaemon(false);
                 itsCreateSeries.setPriority(Thread.MIN_PRIORITY);
@@ -417,7 +412,7 @@ public class MPRSeriesCreationHandlerDialog extends SynthDialog implements Chang
         }
         itsNumberOfFrames
                 .setText(Integer.toString((itsSeriesSlider.getHighValue() - itsSeriesSlider.getLowValue())
-                        / (itsOverlap.intValue() == 0 ? 1 : itsOverlap.intValue()) + 1));
+                        / getOverlapStep() + 1));
     }
 
     /**
@@ -473,9 +468,17 @@ public class MPRSeriesCreationHandlerDialog extends SynthDialog implements Chang
             }
             itsNumberOfFrames
                     .setText(Integer.toString((itsSeriesSlider.getHighValue() - itsSeriesSlider.getLowValue())
-                            / (itsOverlap.intValue() == 0 ? 1 : itsOverlap.intValue()) + 1));
+                            / getOverlapStep() + 1));
         }
 
+    }
+
+    /**
+     * The step between captured images: the overlap, with 0 taken as 1, so the frame count has no
+     * division by 0 and the capture loop of CreateSeries moves on.
+     */
+    private int getOverlapStep() {
+        return itsOverlap.intValue() == 0 ? 1 : itsOverlap.intValue();
     }
 
     /*
