@@ -116,6 +116,12 @@ public class BackgroundRenderContextBuilder implements RenderContext.RenderingCo
             itsProgressIndicator.setText(theErrorMessage);
             itsProgressIndicator.dispose();
         }
+        // A failed build can report several load errors; the listener hears the first, and none
+        // once dispose has cancelled the request.
+        if (itsRenderContextBuildingRequest != null) {
+            itsRenderContextBuildingRequest = null;
+            itsListener.renderContextBuilt(null, null);
+        }
     }
 
     @Override
