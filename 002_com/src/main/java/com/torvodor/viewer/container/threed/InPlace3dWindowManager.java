@@ -288,7 +288,7 @@ public class InPlace3dWindowManager
         List<String> aSeriesUidList = new ArrayList<String>();
 
         ReadOnlyImageSet anImageSet = theWindow.getImageSet();
-        if(anImageSet != null && anImageSet.getFirstImage() != null)
+        if(anImageSet != null && anImageSet.getFirstImage() != null && anImageSet.getFirstImage().getOwner() != null)
         {
             String aSeriesUid = anImageSet.getFirstImage().getOwner().getSeriesInstanceUID();
             if(aSeriesUid != null)
@@ -298,7 +298,7 @@ public class InPlace3dWindowManager
         if(theWindow instanceof SeriesMprFusionWindow)
         {
             anImageSet = ((SeriesMprFusionWindow)theWindow).getImageSetOverlay();
-            if(anImageSet != null && anImageSet.getFirstImage() != null)
+            if(anImageSet != null && anImageSet.getFirstImage() != null && anImageSet.getFirstImage().getOwner() != null)
             {
                 String aSeriesUid = anImageSet.getFirstImage().getOwner().getSeriesInstanceUID();
                 if(aSeriesUid != null)
