@@ -409,6 +409,9 @@ public class Series3DWindow extends AbstractSeries3DWindow {
     public void stopLinking3DView() {
         if (itsLinkedToCVRGroup != null) {
             itsLinkedToCVRGroup.stopLinking();
+            if (itsLinkedRotateGroup != null) {
+                itsLinkedRotateGroup.stopLinking();
+            }
             // Dropping both references makes isLinkTo3D return false afterwards.
             itsLinkedRotateGroup = null; // so linking is marked shutdown.
             itsLinkedToCVRGroup = null; // so linking is marked shutdown.
