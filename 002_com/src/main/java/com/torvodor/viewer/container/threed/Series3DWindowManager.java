@@ -1204,7 +1204,9 @@ public class Series3DWindowManager extends SeriesWindowManager implements Render
                 }
             }
             initCrossRefrenceController(anAbstract3DWindows);
-            initGroupLink(anAbstract3DWindows);
+            if(anAbstract3DWindows.length > AXIALWINDOWINDEX){
+                initGroupLink(anAbstract3DWindows);
+            }
         }
         try {
             updateAllMPRSlabeLine();
