@@ -78,7 +78,9 @@ public class Series3DWindowMouseModeSet extends MouseModeSet
            else if (itsMouseCycleList == null || itsMouseCycleList.length == 0) {
                  // Without a cycle list the first mode for the modality is used. Otherwise the
                  // mode named by the first cycle entry is used.
-                 itsCurrentWindowMouseMode = itsMouseModeInterfaces[0];
+                 if (itsMouseModeInterfaces != null && itsMouseModeInterfaces.length != 0) {
+                     itsCurrentWindowMouseMode = itsMouseModeInterfaces[0];
+                 }
            } else {
               itsCurrentWindowMouseMode = getCurrentMouseMode(itsMouseModeInterfaces,itsMouseCycleList[0]);
             }
