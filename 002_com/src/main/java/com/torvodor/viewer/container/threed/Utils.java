@@ -556,7 +556,7 @@ public class Utils
             int numMissingImages = 0;
             // Counts slices from startImage to endImage inclusive whose image, first frame,
             // renderable or native pointer is absent. A null image counts as missing too.
-            for (int i = startImage; i <= endImage; i++)
+            for (int i = startImage - 1; i < endImage; i++)
             {
                 anImage = theItsOriginalImageSet.getImageSetElement(i).getImage();
                 if (anImage != null)
