@@ -80,7 +80,7 @@ public class hdrcRenderControlLinkGroup implements hdrcRCEventListener
 			// The masks are set on the result of ourClone(), not on rp, so the caller's parameters
 			// keep their own mask.
 			rp2.Mask = m_rp.Mask & rp.Mask;
-			rp2.FlagsMask = m_rp.FlagsMask & rp.Mask;
+			rp2.FlagsMask = m_rp.FlagsMask & rp.FlagsMask;
 
 			if (rp2.Mask != 0 || rp2.FlagsMask != 0) {
 				// An IOException from one control is ignored so the remaining controls still
