@@ -68,7 +68,7 @@ public class hdrcRenderControlLinkGroupSides extends hdrcRenderControlLinkGroup 
 			// limit the parameters to those that we link
 			RENDER_PARAMS rp2 = rp.ourClone();
 			rp2.Mask = m_rp.Mask & rp.Mask;
-			rp2.FlagsMask = m_rp.FlagsMask & rp.Mask;
+			rp2.FlagsMask = m_rp.FlagsMask & rp.FlagsMask;
 
 			// re-orient the transform for side and top views relative to the active slab control
 			if ( (rp2.Mask & 0x10) != 0 ) {
