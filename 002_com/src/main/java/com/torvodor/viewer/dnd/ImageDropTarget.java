@@ -123,6 +123,7 @@ public class ImageDropTarget extends TorvodorDropTarget {
             } else {
                 m_logger.warn("ImageDropTarget: unsupported datatype: " + flavor.toString());
             }
+            e.dropComplete(true);
 
         } catch (Throwable t) {
             System.err.println("!!SteriesDropTarget_drop, Couldn't get transfer data: " + t.getMessage());

@@ -89,6 +89,7 @@ public class StudyDropTarget extends TorvodorDropTarget {
             }
 
             setDropTargetBorder(false);
+            e.dropComplete(true);
 
         } catch (Throwable t) {
             System.err.println("StudyDropTarget_drop, Couldn't get transfer data: " + t.getMessage());
