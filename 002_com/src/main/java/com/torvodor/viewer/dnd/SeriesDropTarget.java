@@ -128,6 +128,7 @@ public class SeriesDropTarget extends TorvodorDropTarget {
 
 
             }
+            e.dropComplete(true);
 
         } catch (Throwable t) {
             System.err.println("!!SteriesDropTarget_drop, Couldn't get transfer data: " + t.getMessage());
