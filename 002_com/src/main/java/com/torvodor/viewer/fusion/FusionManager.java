@@ -731,8 +731,9 @@ public class FusionManager
         // quarter turn the other way. The offset is set after the transpose because transposing
         // would move it out of its slot.
         anOppositeRegistrationMatrix = anOppositeRegistrationMatrix.getTranspose();
-        // The offset is negated, not rotated: an offset of (10, 0, 0) becomes (-10, 0, 0).
-        anOppositeRegistrationMatrix.setOffsetVector(theRegistrationMatrix.getOffsetVector().scale(-1.0));
+        // The offset is negated and turned by the reversed rotation: p -> R p + t inverts to
+        // p -> R^T p - R^T t. The offset slots are still zero here, so mul applies R^T alone.
+        anOppositeRegistrationMatrix.setOffsetVector(anOppositeRegistrationMatrix.mul(theRegistrationMatrix.getOffsetVector().scale(-1.0)));
 
         return anOppositeRegistrationMatrix;
     }
