@@ -535,6 +535,7 @@ public class WindowLevelImageOperation extends ImageOperation {
         DICOMDataObjectProxy[] aVOILUTSequence = aDICOMObject.getSequence("VOILUTSequence");
         if( aVOILUTSequence != null )
           systemGeneratedVoiLutCount = aVOILUTSequence.length;
+        DICOMUtils.freeInstances(aVOILUTSequence);
       } else {
         aWindowCenterString = EnhancedMultiFrameModule.getAttribute("FrameVOILUTSequence",
                "WindowCenter", aDICOMObject, theIndex);
