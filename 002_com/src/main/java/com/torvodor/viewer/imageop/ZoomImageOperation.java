@@ -247,7 +247,8 @@ public class ZoomImageOperation
                     psObject.setZoomPan(itsZoomValue, (int) itsPanX, (int) itsPanY, itsPresentationMode);
 
                     super.execute(source);
-                    boolean isAssocFOV = seriesWindow.getOwner().getOwner().getOwner()
+                    boolean isAssocFOV = seriesWindow instanceof Series2DWindow
+                            && seriesWindow.getOwner().getOwner().getOwner()
                             .getOwner().getOwner().getDisplayFov();
                     // Listeners are told only when the top-level owner displays FOV and this
                     // operation was built with notification on.
