@@ -207,8 +207,9 @@ public class ExternalProcessLauncher {
 		public void done(){
 			try{
 				launchResult = get();
-				// After this, isActive() returns false, since the process reference is dropped.
-				cleanup();
+				// After a waited launch, isActive() returns false, since the process reference is dropped.
+				if (itsWait)
+					cleanup();
 			}catch(Exception e){
 				itsLogger.error("Process launching problem:"+itsCmd, e);
 				e.printStackTrace();
