@@ -26,6 +26,7 @@ import java.awt.event.ComponentEvent;
 import java.awt.event.ComponentListener;
 import java.awt.event.HierarchyEvent;
 import java.awt.event.HierarchyListener;
+import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.nio.file.Files;
@@ -504,9 +505,8 @@ public class TerareconComponent implements StudyWindowThirdPartyComponent {
                 TerareconConfigurations.getInstance().setTerareconAuthData(authData);
             } else {
                 logger.info("User has cancelled the login");
-                // A cancelled login tears the component down, and callers must not start the
-                // viewer.
-                cleanup();
+                // A cancelled login leaves the viewer stopped, and callers must not start it. The
+                // scheduler and listeners stay for a later setStudySeries; dispose releases them.
             }
             return submitted;
         } else {
@@ -800,7 +800,9 @@ public class TerareconComponent implements StudyWindowThirdPartyComponent {
         PrintWriter writer = null;
 
         try {
-            filename = Files.createTempFile("terarecon", ".xml").toFile().getAbsolutePath();
+            File xmlTempFile = Files.createTempFile("terarecon", ".xml").toFile();
+            xmlTempFile.deleteOnExit();
+            filename = xmlTempFile.getAbsolutePath();
 
             LocalDateTime now = LocalDateTime.now();
             // Bias is the whole hours of the local offset, so "-05:00" is written as "-05" and UTC
