@@ -133,7 +133,7 @@ public class TerareconConfigurations
         {
             // A value containing a backslash is taken as a full path. Otherwise it is a file name
             // under the install folder derived from ExePath.
-            return workflowSettingPath.contains("\\") ? workflowSettingPath : getPath(" Workflow", workflowSettingPath);
+            return workflowSettingPath.contains("\\") ? workflowSettingPath : getPath("Workflow", workflowSettingPath);
         }
 
         return workflowSettingPath;
