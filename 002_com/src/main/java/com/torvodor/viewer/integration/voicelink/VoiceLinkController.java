@@ -236,6 +236,7 @@ public class VoiceLinkController {
             aLoginTask.execute();
         } else {
             itsLogger.warn("User is not authenticated. Do not launch.");
+            itsLaunchInProgress = false;
         }
     }
 
