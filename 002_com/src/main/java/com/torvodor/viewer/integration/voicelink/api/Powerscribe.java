@@ -151,6 +151,7 @@ public abstract class Powerscribe implements IVoiceLinkComponent {
 	protected boolean login(String theUsername, String thePassword, String theServer) {
 		boolean aResult = false;
 		long aLoginResult=0;
+		itsLoginCompleted=false;
 			
 		if(itsLogger.isDebugEnabled())
 		{
@@ -601,8 +602,8 @@ public abstract class Powerscribe implements IVoiceLinkComponent {
 				createReport(accession, true);
 			}
 		} catch (Exception e) {
-			// Only the mapped PowerscribeException codes are rethrown here. Other exceptions are
-			// wrapped in VoiceLinkException.
+			// The mapped PowerscribeException codes are rethrown as specific exceptions. All other
+			// exceptions are wrapped in VoiceLinkException.
 			if (e instanceof PowerscribeException) {
 				PowerscribeException p = (PowerscribeException) e;
 				// Report is being edited (by this or another user)
@@ -613,6 +614,10 @@ public abstract class Powerscribe implements IVoiceLinkComponent {
 				else if(p.getError() == -2147220437L)
 				{
 					throw new VoiceLinkReportNoPrivilegeException(e);
+				}
+				else
+				{
+					throw new VoiceLinkException(e);
 				}
 			} else {
 				throw new VoiceLinkException(e);
