@@ -54,7 +54,8 @@ public class CloseStudyHandler extends ViewerResponseActionHandler {
                 }
             } else if (ThirdPartySyncButtonManager.getInstance().getActiveStudyInSyncWithThirdPartyApplication() != null) {
                 String studyInstanceUID = ThirdPartySyncButtonManager.getInstance().getActiveStudyInSyncWithThirdPartyApplication().getStudyInstanceUID();
-                if (studyInstanceUID != null && studyInstanceUID.equalsIgnoreCase(workflowManager.getLaunchedExamContext().getPrimaryExamKey().getStudyInstanceUID())) {
+                if (studyInstanceUID != null && workflowManager.getLaunchedExamContext().getPrimaryExamKey() != null &&
+                    studyInstanceUID.equalsIgnoreCase(workflowManager.getLaunchedExamContext().getPrimaryExamKey().getStudyInstanceUID())) {
                     workflowManager.closeExam();
                 }
             }
