@@ -42,6 +42,10 @@ public class DictationEventHandler {
         
         // Each handled event is removed whether or not a mapping was found.
         for (DictationEvent aDictationEvent : itsExternalDictationEventList) {
+            // Take the event off the queue first; skip it if another execute already took it.
+            if (!itsExternalDictationEventList.remove(aDictationEvent)) {
+                continue;
+            }
             // Accession numbers are per event, so they must not carry over from a previous event.
             String aPrimaryStudyAccessionNumber = "";
             Set<String> anAssociatedStudiesAccessionNumber = null;
@@ -53,7 +57,6 @@ public class DictationEventHandler {
             // stay queued until the next execute.
             if (StringUtils.isNullOrEmpty(aDictationResponseEvent)) {
                 itsLogger.warn("Invalid Dictation Response Event. Cannot take action for the Dictation Event from Third Party.");
-                removeEventFromQueue(aDictationEvent);
                 return;
             }
             
@@ -90,8 +93,6 @@ public class DictationEventHandler {
             } else {
                 itsLogger.warn("Cannot find Mapped viewer Response for the dropped Event.");
             }
-            
-            removeEventFromQueue(aDictationEvent);
         }    
     }
     
