@@ -10,20 +10,26 @@ import com.torvodor.viewer.util.StudyLocator;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 import stubs.pacs.StandInServerRule;
 
 /**
  * The user's XML integration as the study context publisher reads it from the server, and the
- * log-in context published to its dictation application as the external apps log-in manager does.
+ * log-in context published to its dictation application as the external apps log-in manager does;
+ * the status files that the dictation response handler takes from an application's input folder.
  */
 public class ThirdPartyIntegrationManagerTest
 {
     @Rule
     public StandInServerRule itsServer = new StandInServerRule();
+
+    @Rule
+    public TemporaryFolder itsFolder = new TemporaryFolder();
 
     @Test
     public void loginContextIsWrittenForTheUsersApplication() throws Exception
@@ -44,5 +50,18 @@ public class ThirdPartyIntegrationManagerTest
 
         String aContext = new String(Files.readAllBytes(anOutput.toPath()), StandardCharsets.UTF_8);
         assertTrue(aContext, aContext.contains("action=\"Login\"") && aContext.contains("user=\"radiologist\""));
+    }
+
+    @Test
+    public void statusFolderScanTakesOnlyTheApplicationsFiles() throws Exception
+    {
+        for (String aName : new String[] { "RPT1.xml", "old_RPT2.xml", "RPT3.xml.bak" })
+        {
+            itsFolder.newFile(aName);
+        }
+
+        String[] aNames = itsFolder.getRoot().list(new DictationResponseHandler.InputXMLFilter("RPT*.xml"));
+
+        assertEquals("[RPT1.xml]", Arrays.toString(aNames));
     }
 }

@@ -157,8 +157,8 @@ public class DictationResponseHandler
 	        		    itsLogger.warn("Third Party XML Integration application: Not Available.");
 	        		} // else
 
-                    // Runs even when no configuration was found. It starts a new timer for every
-                    // entry currently in the path map, including entries added by earlier calls.
+                    // Runs even when no configuration was found. It stops the timers of earlier
+                    // calls and starts a new one for every entry currently in the path map.
                     monitorResponseFromDictationSystem(theNewStudyLocator);
 	            } // run
 	        };
@@ -219,6 +219,16 @@ public class DictationResponseHandler
 	 */
 	private void monitorResponseFromDictationSystem(final StudyLocator theNewStudyLocator)
 	{
+	    // Timers from an earlier call are stopped, so each path is polled by one timer only.
+	    if  (itsResponseMonitorTimerTaskList != null)
+	    {
+	        for  (ScheduledExecutorService aTimer : itsResponseMonitorTimerTaskList)
+	        {
+	            aTimer.shutdownNow();
+	        } // for
+	        itsResponseMonitorTimerTaskList.clear();
+	    } // if
+
 	    if  (itsDictationApplicationResponseList != null && !itsDictationApplicationResponseList.isEmpty())
 	    {
 	    	Set<Entry<String, IntegratedApplicationDefinition>> anEntrySet = itsDictationApplicationResponseList.entrySet();
@@ -257,7 +267,7 @@ public class DictationResponseHandler
                     }
 
                     // Built with the default thread factory, so its thread is not a daemon and
-                    // lives until stopResponsemonitorProcess calls shutdownNow.
+                    // lives until the next call here or stopResponsemonitorProcess shuts it down.
                     ScheduledExecutorService aResponseMonitorTimer = Executors.newSingleThreadScheduledExecutor();
                     ResponseStatusMonitorTask aResponseStatusMonitorTask = new ResponseStatusMonitorTask(anInputFileList, theNewStudyLocator.getServerURL());
 
@@ -376,9 +386,9 @@ public class DictationResponseHandler
                             }
                             else
                             {
-	                            // Wildcards become a regex searched anywhere in the name. "*.xml"
-	                            // becomes ".*.xml", and with prefix "RPT" the pattern "RPT.*.xml"
-	                            // also accepts "old_RPT1.xml".
+	                            // Wildcards are matched against the whole name, so with prefix
+	                            // "RPT" only names starting with "RPT" and ending in ".xml" are
+	                            // accepted.
 	                            File[] aListOfFiles = anInputFile.listFiles(new InputXMLFilter("*.xml"));
 
                                 if  (!StringUtils.isNullOrEmpty(aFilenamePrefix))
@@ -431,17 +441,15 @@ public class DictationResponseHandler
 
 		public InputXMLFilter(String thePattern)
 		{
-			// Only "*" and "?" are translated. Other characters are taken as regex, so the "." in
-			// ".xml" matches any character.
-			itsPattern = thePattern.replace("*", ".*").replace("?", ".");
+			// Only "*" and "?" are translated. Other characters are taken literally.
+			itsPattern = Pattern.quote(thePattern).replace("*", "\\E.*\\Q").replace("?", "\\E.\\Q");
 		} // InputXMLFilter
 
 		@Override
 		public boolean accept(@SuppressWarnings("unused") File theDir, String theName)
 		{
-	        // The pattern is compiled for each name, and find() matches a substring rather than
-	        // the whole name.
-	        return Pattern.compile(itsPattern).matcher(theName).find();
+	        // The pattern is compiled for each name and must match the whole name.
+	        return Pattern.compile(itsPattern).matcher(theName).matches();
 		} // accept
 	} // InputXMLFilter
 
