@@ -272,6 +272,11 @@ public class ExternalAppsLoginManager
 	private IApplicationLauncher launchAndFetchThirdPartyApplicationInstance(StudyLocator theStudyLocator, String theApplicationName, String theApplicationType){
 		
         AuthData authData = AuthManager.getAuthData(itsBaseURL,theApplicationType, theApplicationType);					
+        // With no data from the server, the credential prompt fills a new one, which is kept below.
+        if(authData == null){
+            authData = new AuthData();
+            authData.setApplicationType(theApplicationType);
+        }
 
 		IApplicationLauncher anApplicationInstance = getAppLauncher(theApplicationType);
 		
