@@ -379,21 +379,21 @@ public class IntegratedApplicationDefinition
                     }
                     // Add the extracted XSL name to the processor name.
                     String aValidateName = getselectedXsltpName() == null ? null
-                            : getselectedXsltpName().substring(getselectedXsltpName().indexOf("\\")+1);
+                            : getselectedXsltpName().substring(getselectedXsltpName().lastIndexOf("\\")+1);
                     // The suffix is added only when there is more than one processor and the
                     // processor's xslt attribute equals the configured XSLT name, ignoring case.
-                    // The configured name is cut after the first backslash, or kept whole when
+                    // The configured name is cut after the last backslash, or kept whole when
                     // there is none. Example: name "out.xml" with xslt "ReportXslt.xsl" becomes
                     // "out[ReportXslt_xsl].xml", and name "out" becomes the same.
                     if (getselectedXsltpName() != null && aValidateName.equalsIgnoreCase(anXSLName) && aProcessorElementList.length > 1 && anXSLName != null) {
                         // The dots are replaced so the inserted tag adds no extra dot to the
                         // filename.
                         anXSLName = anXSLName.replaceAll("\\.","_");
-                        String[] nameExts = aName.split("\\.");
-                        if(nameExts.length == 1){
-                        	aName = nameExts[0]+ "[" + anXSLName + "].xml";
+                        int aDotIndex = aName.lastIndexOf('.');
+                        if(aDotIndex <= Math.max(aName.lastIndexOf('/'), aName.lastIndexOf('\\'))){
+                        	aName = aName + "[" + anXSLName + "].xml";
                         }else{
-                        	aName = nameExts[0] + "[" + anXSLName + "]" +"." + nameExts[1];
+                        	aName = aName.substring(0, aDotIndex) + "[" + anXSLName + "]" + aName.substring(aDotIndex);
                         }
                     }
                     
