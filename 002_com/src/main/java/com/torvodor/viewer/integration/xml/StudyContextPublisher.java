@@ -192,8 +192,8 @@ public class StudyContextPublisher
 	private static final long THREAD_IDLE_TIMEOUT = 45L;
 
 	/**
-	 * Must stay 1. Each task takes the oldest queued context, and that pairing only holds while
-	 * tasks run one at a time in submission order.
+	 * Must stay 1. Each task takes the context queued by its own publish call, and tasks run one
+	 * at a time in submission order.
 	 */
 	private static final int MAXIMUM_THREADS = 1;
 
@@ -284,10 +284,9 @@ public class StudyContextPublisher
 
 					aTool = itsThirdPartyIntegrationManager;
 					// There is one worker and an unbounded queue, so tasks run in the order
-					// publish queued them. The first context in the list therefore belongs to this
-					// task.
-					aContext = itsContextList.firstElement();
-					itsContextList.remove(0);
+					// publish queued them. Each task takes the context its own publish call added.
+					aContext = aNewContext;
+					itsContextList.remove(aNewContext);
 				}
 
 				if ((aTool != null) && (aContext != null))
