@@ -78,6 +78,7 @@ public class ThirdPartyResponseConfigurationInstance{
 	{
 		mTemplateSettings = theTemplateSettings;
 		mModifiedSettings = theModifiedSettings;				
+		itsViewerResponseEventList.clear();
 		loadConfigurationFromPreference();
 	}
 	
@@ -124,7 +125,7 @@ public class ThirdPartyResponseConfigurationInstance{
 					// Values therefore cannot contain commas.
 					ViewerResponseEvent aViewerResponseEvent = new ViewerResponseEvent(anAppData[0]);
 					
-					String[] aResponseActions = anAppData[1].split("/;/");
+					String[] aResponseActions = anAppData.length > 1 ? anAppData[1].split("/;/") : new String[0];
 					for (String aResponseAction : aResponseActions) {
 						String[] anAction = aResponseAction.split(",");
 						 aViewerResponseEvent.populateEventsFromPreference(anAction[0], anAction[1], anAction[2]);
@@ -150,7 +151,7 @@ public class ThirdPartyResponseConfigurationInstance{
 	{
 		// Defaults are built only when nothing is loaded, so retained entries are never
 		// overwritten.
-		if(itsViewerResponseEventList.isEmpty()){
+		if(itsViewerResponseEventList.isEmpty() && itsResponseConfigurationFromServer != null){
 			String aStudyAction = EnumPreferenceTypes.ThirdPartyStudyAction.NO_ACTION.getStudyAction();
 			String aStudyStatus = EnumPreferenceTypes.ThirdPartyStudyStatus.NO_CHANGE.getStudyStatus();
 			
@@ -163,11 +164,13 @@ public class ThirdPartyResponseConfigurationInstance{
 				for (ThirdPartyAppEvent aThirdPartyEventConfiguration : aThirdPartyEventConfiguations) {
 					String aResponseName = aThirdPartyEventConfiguration.getResponseName();
 					
+					String aResponseAction = aStudyAction;
 					if(aResponseName.equalsIgnoreCase(CACHE_STUDIES)){
-						aStudyAction = EnumPreferenceTypes.ThirdPartyStudyAction.CACHE_STUDY.getStudyAction();
+						aResponseAction = EnumPreferenceTypes.ThirdPartyStudyAction.CACHE_STUDY.getStudyAction();
 					}
-					aResponseEvent.populateEventsFromPreference(aResponseName, aStudyAction, aStudyStatus);
+					aResponseEvent.populateEventsFromPreference(aResponseName, aResponseAction, aStudyStatus);
 				}
+				itsViewerResponseEventList.add(aResponseEvent);
 			}
 		}
 	}
