@@ -298,6 +298,9 @@ public abstract class ViewerResponseActionHandler
                             // CLOSE_AND_OPEN_PRIMARY.
                             if (isUpdateStudyStatus()) {
                                 updateStudyStatus(ImageViewerContainer.getPrimaryWorkflowManager());
+                                if (getStatusCode() == ViewerActionResponseCode.ACTION_FAILURE) {
+                                    return;
+                                }
                             }
                             theImageViewerContainer.getWorklistLauncher().launchViewer(theStudyInstanceUID, theTorvodorStudy);
                         }
