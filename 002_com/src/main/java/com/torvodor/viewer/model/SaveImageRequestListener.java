@@ -297,11 +297,19 @@ public class SaveImageRequestListener implements ImageRequestListener {
      */
     public void dispose() {
         if (itsFileRenderingThreadPool != null) {
+            // The request is released on the worker after the queued saves, which still use it.
+            itsFileRenderingThreadPool.submit(new Runnable() {
+
+                public void run() {
+                    itsSaveImageRequest = null;
+                }
+            });
             // shutdown accepts no new saves but lets queued ones finish.
             itsFileRenderingThreadPool.shutdown();
             itsFileRenderingThreadPool = null;
+        } else {
+            itsSaveImageRequest = null;
         }
-        itsSaveImageRequest = null;
     }
     
     
