@@ -231,6 +231,8 @@ public class SaveMaskImageRequestListener extends SaveImageRequestListener {
 				qcOperationDetails.setQCOperationStatus(QCOperationConstants.QCOperationStatus.CANCELLED);
 				QCButtonPanel qcButtonPanel = qcEditorPanel.getQCButtonPanel();
 				qcButtonPanel.updateProgressBar(qcOperationDetails);
+				theImage.freeInstance();
+				theImageFrame.freeInstance();
 			}
 
 		} //null check ends here.
