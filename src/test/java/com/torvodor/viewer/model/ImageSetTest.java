@@ -8,6 +8,7 @@ import com.torvodor.presentation.xml.XMLPrintStream;
 import com.torvodor.study.model.Image;
 import com.torvodor.study.model.Series;
 import com.torvodor.study.model.Study;
+import com.torvodor.util.DefaultComparators;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -93,6 +94,18 @@ public class ImageSetTest
 
         assertEquals("81", aSet.getImageSetElement(0).getImage().getImageNumber());
         assertEquals("202", aSet.getImageSetElement(22).getImage().getImageNumber());
+    }
+
+    @Test
+    public void sortedPartOfASeriesKeepsOnlyItsImages()
+    {
+        Series aSeries = makeSeries().getFirstImage().getOwner();
+        ImageSet aPart = new ImageSet(aSeries.getOwner());
+        aPart.add(aSeries, 0, 10);
+
+        ReadOnlyImageSet aSorted = aPart.sort(DefaultComparators.getSeriesComparator(), DefaultComparators.getImageComparator());
+
+        assertEquals(10, aSorted.getImageFrameCount());
     }
 
     @Test

@@ -498,7 +498,7 @@ public class ImageSet extends SimpleImageSet implements XMLObject
     //=================================================================================
 
     /**
-     * The images of the series of this set, series by series, each sorted by the comparators.
+     * The images of this set, series by series, each sorted by the comparators.
      */
     @Override
     public synchronized ReadOnlyImageSet sort(Comparator<Series> theSeriesComparator, Comparator<Image> theImageComparator)
@@ -508,7 +508,14 @@ public class ImageSet extends SimpleImageSet implements XMLObject
         Collections.sort(aSeriesList, theSeriesComparator);
         for (Series aSeries : aSeriesList)
         {
-            List<Image> anImages = new ArrayList<Image>(aSeries.getImageList());
+            List<Image> anImages = new ArrayList<Image>();
+            for (Image anImage : getImageList())
+            {
+                if (aSeries.equals(anImage.getOwner()))
+                {
+                    anImages.add(anImage);
+                }
+            }
             Collections.sort(anImages, theImageComparator);
             aResult.add(anImages);
         }

@@ -610,13 +610,21 @@ public class SimpleImageSet implements ReadOnlyImageSet
         SortableArrayList<Series> aSortedSeriesList = new SortableArrayList<Series>(itsSeriesInfo.size());
         aSortedSeriesList.addAll(getAllSeries());
         aSortedSeriesList.sort(theSeriesComparator);
+        List<Image> anImagesInSet = getImageList();
         
         //Now sort the Images within each Series and add
         //them to the result.
         for (Series aSeries : aSortedSeriesList)
         {
-            // Images come from each Series' own image list, not from this set's elements.
-            SortableArrayList<Image> aSortedImageList = aSeries.getImageList();
+            // Images come from this set's elements that belong to the Series.
+            SortableArrayList<Image> aSortedImageList = new SortableArrayList<Image>();
+            for (Image anImage : anImagesInSet)
+            {
+                if (aSeries.equals(anImage.getOwner()))
+                {
+                    aSortedImageList.add(anImage);
+                }
+            }
             aSortedImageList.sort(theImageComparator);
             
             aResult.add(aSortedImageList);
