@@ -934,6 +934,7 @@ public class StudyManagerStudyDataModel
                 if (!itsNonImageFileLoader.requestLoading(aNonImageLoadingRequest))
                 {
                     itsLogger.warn("requestLoading " + aNonImageLoadingRequest + " failed because loader was terminated (shutdown) already");
+                    itsNonImageFileLoadingStarted = false;
                 }
                 itsLogger.info("requestNonImageHeaderLoading for " + itsRefCountedStudy.getStudyInstanceUID());
             }
@@ -1525,7 +1526,7 @@ public class StudyManagerStudyDataModel
                     if (anImage.isBTOImage() && anImage.getNumberOfFrames() != 1)
                     {
                         int index = aSeriesDescription.indexOf(" (");
-                        String aSeriesDescriptionKey = aSeriesDescription.substring(0, index);
+                        String aSeriesDescriptionKey = index < 0 ? aSeriesDescription : aSeriesDescription.substring(0, index);
                         if (remainingBTOImageSets.get(aSeriesDescriptionKey) == null)
                         {
                             remainingBTOImageSets.put(aSeriesDescriptionKey, new SortableArrayList<ImageSet>());
@@ -1682,7 +1683,8 @@ public class StudyManagerStudyDataModel
             for (int anIndex = 0; anIndex < itsRefCountedStudy.getSeriesCount(); anIndex++)
             {
                 Series aSeries = itsRefCountedStudy.getSeries(anIndex);
-                if (!MammoUtils.isMGWorkflowSupported(aSeries.getModality()))
+                if (!MammoUtils.isMGWorkflowSupported(aSeries.getModality())
+                    && !(aSeries.getImageCount() > 0 && MammoUtils.isNonMGImage(aSeries.getImage(0))))
                 {
                     ImageSet aWholeSeriesImageSet = new ImageSet(aSeries);
                     if (aWholeSeriesImageSet.size() > 0)
