@@ -304,9 +304,10 @@ public class UserBriefcase {
 				}
 				catch (Exception e)
 				{
-					// A failed fetch is logged and yields an empty list, so done() still runs
-					// briefcase creation against no known worklists.
+					// A failed fetch is logged and yields null, so done() skips briefcase
+					// creation rather than checking names against no known worklists.
 					LOGGER.warn("Could not retrieve available teaching worklists for user.", e);
+					return null;
 				}
 				
 				return worklistsSummary == null ? new ArrayList<WorklistDefinition>() : new ArrayList<WorklistDefinition>(Arrays.asList(worklistsSummary));
@@ -329,6 +330,7 @@ public class UserBriefcase {
 				if (itsWorklistDefinition == null)
 				{
 					itsWorklistDefinition = new ArrayList<WorklistDefinition>();
+					return;
 				}
 				
 				// Runs on the event dispatch thread only after the list is set, because the name
