@@ -36,7 +36,7 @@ public class WorkflowStatus implements Serializable {
 	 * This Comparator orders based on Work Flow Status Name.
 	 * 
 	 */
-	public class StatusNameSorter implements Comparator<WorkflowStatus> 
+	public class StatusNameSorter implements Comparator<WorkflowStatus>, Serializable 
 	{
 
 	    StatusNameSorter() {
@@ -44,10 +44,10 @@ public class WorkflowStatus implements Serializable {
 
 	    public int compare(WorkflowStatus value1, WorkflowStatus value2)
 	    {
-	        // A null display name on either side yields -1, so the first argument is ordered first
-	        // even when both names are null.
+	        // A null display name is ordered before any non-null name; two null names compare equal.
 	        if (value1.getWorkFlowDisplayName() == null || value2.getWorkFlowDisplayName() == null)
-	            return -1;
+	            return value1.getWorkFlowDisplayName() == null
+	                    ? (value2.getWorkFlowDisplayName() == null ? 0 : -1) : 1;
 
 	        // Case is ignored, so "abc" and "ABC" compare equal.
 	        return value1.getWorkFlowDisplayName().compareToIgnoreCase(
