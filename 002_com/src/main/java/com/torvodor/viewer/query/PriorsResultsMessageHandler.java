@@ -129,7 +129,14 @@ public class PriorsResultsMessageHandler implements NotificationManager.Notifica
 		catch (Exception ex)
 		{
 			itsLogger.error("getPriorsFromServer(): encountered an exception initiating operation", ex);
-			// After a failure only the subscription id remains for cleanup.
+			// After a failure the reservation is dropped if it is still this request's own, and
+			// only the subscription id remains for cleanup.
+			synchronized(idSync) {
+				if (subscriptionId != null && studyToSubscription.get(primaryStudy) == reservedSubscription) {
+					studyToSubscription.remove(primaryStudy);
+					subscriptionToStudy.remove(subscriptionId);
+				}
+			}
 			operationId = null;
 		}
 		
