@@ -194,7 +194,8 @@ public class QueryResultsMessageHandler
         {
             synchronized (idSync)
             {
-                currentQuery = null;
+                if (Objects.equals(query, currentQuery))
+                    currentQuery = null;
             }
         }
         return needMore;
