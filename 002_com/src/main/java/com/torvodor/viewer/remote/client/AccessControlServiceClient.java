@@ -23,16 +23,16 @@ public class AccessControlServiceClient extends WebServiceProxyClient {
     }
 
     /**
-     * Sends a GET to the accessController servlet and returns the raw response body. Only the
-     * accession number and comments are URL-encoded. A null accession number, study UID or
+     * Sends a GET to the accessController servlet and returns the raw response body. The
+     * string parameter values are URL-encoded. A null accession number, study UID or
      * comments is sent as an empty value. A null patientId or ptIdIssuer is concatenated as the
      * text "null". accessionNumberType, searchCriteria and searchValue are fixed values.
      */
     public String assignUserAccess(int userId, String patientId, String ptIdIssuer, String accessionNumber, 
             String studyInstanceUID, String comments, boolean assignGroupAccessAlso) throws IOException {
         URL url = new URL(itsServerURL + "servlet/actions/accessController?action=assignUserAccess" +
-                "&patientId=" + patientId + "&ptIdIssuer=" + ptIdIssuer + "&accessionNumber=" + (accessionNumber != null? URLEncoderUTF8.encode(accessionNumber) : "") + 
-                "&studyInstanceUID=" + (studyInstanceUID != null? studyInstanceUID : "") + 
+                "&patientId=" + URLEncoderUTF8.encode(String.valueOf(patientId)) + "&ptIdIssuer=" + URLEncoderUTF8.encode(String.valueOf(ptIdIssuer)) + "&accessionNumber=" + (accessionNumber != null? URLEncoderUTF8.encode(accessionNumber) : "") + 
+                "&studyInstanceUID=" + (studyInstanceUID != null? URLEncoderUTF8.encode(studyInstanceUID) : "") + 
                 "&accessionNumberType=A&hasParentWindow=false&comments=" + (comments != null? URLEncoderUTF8.encode(comments) : "") + "&searchCriteria=name&searchValue=*" +
                 "&checkedUserIds=" + userId + "&assignGroupAccessAlso=" + assignGroupAccessAlso);
 
@@ -60,8 +60,8 @@ public class AccessControlServiceClient extends WebServiceProxyClient {
     public String unAssignUserAccess(int userId, String patientId, String ptIdIssuer, String accessionNumber, 
             String studyInstanceUID, String comments) throws IOException {
         URL url = new URL(itsServerURL + "servlet/actions/accessController?action=unAssignUserAccess" +
-                "&patientId=" + patientId + "&ptIdIssuer=" + ptIdIssuer + "&accessionNumber=" + (accessionNumber != null? URLEncoderUTF8.encode(accessionNumber) : "") + 
-                "&studyInstanceUID=" + (studyInstanceUID != null? studyInstanceUID : "") + "&accessionNumberType=A&hasParentWindow=false" +
+                "&patientId=" + URLEncoderUTF8.encode(String.valueOf(patientId)) + "&ptIdIssuer=" + URLEncoderUTF8.encode(String.valueOf(ptIdIssuer)) + "&accessionNumber=" + (accessionNumber != null? URLEncoderUTF8.encode(accessionNumber) : "") + 
+                "&studyInstanceUID=" + (studyInstanceUID != null? URLEncoderUTF8.encode(studyInstanceUID) : "") + "&accessionNumberType=A&hasParentWindow=false" +
                 "&checkedUserIdsForUnassignment=" + userId + "&comments=" + (comments != null? URLEncoderUTF8.encode(comments) : "") + "&searchCriteria=name&searchValue=*");
 
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
