@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 
 /**
  * Service Client for DICOMQueryService.
@@ -39,19 +40,19 @@ public class DicomQueryServiceClient {
     		String studyInstanceUid, String accessionNumber, String patientName, String patientId, String ptIdIssuer) throws IOException {
     	// A null or empty request throws IllegalArgumentException before any connection is opened.
     	if (request != null && !request.isEmpty()) {
-	        // Null parameters are left out entirely, and values are not URL-encoded. For example,
+	        // Null parameters are left out entirely, and values are URL-encoded as UTF-8. For example,
 	        // request "CFIND" with hostAETitle "WS" and all else null gives
 	        // "<serverUrl>:11099/dicomQuery?request=CFIND&hostAETitle=WS".
 	        URL url = new URL(itsServerURL + ":" + getRemotePort() + "/dicomQuery?" + 
-	        		(request != null? "request=" + request : "") +
-	        		(format != null? "&format=" + format : "") + 
-	        		(hostAETitle != null? "&hostAETitle=" + hostAETitle : "") + 
-	        		(targetAETitle != null? "&targetAETitle=" + targetAETitle : "") + 
-	        		(studyInstanceUid != null? "&studyInstanceUid=" + studyInstanceUid : "") + 
-	        		(accessionNumber != null? "&accessionNumber=" + accessionNumber : "") + 
-	        		(patientName != null? "&patientName=" + patientName : "") + 
-	        		(patientId != null? "&patientId=" + patientId : "") + 
-	        		(ptIdIssuer != null? "&ptIdIssuer=" + ptIdIssuer : ""));
+	        		(request != null? "request=" + encode(request) : "") +
+	        		(format != null? "&format=" + encode(format) : "") + 
+	        		(hostAETitle != null? "&hostAETitle=" + encode(hostAETitle) : "") + 
+	        		(targetAETitle != null? "&targetAETitle=" + encode(targetAETitle) : "") + 
+	        		(studyInstanceUid != null? "&studyInstanceUid=" + encode(studyInstanceUid) : "") + 
+	        		(accessionNumber != null? "&accessionNumber=" + encode(accessionNumber) : "") + 
+	        		(patientName != null? "&patientName=" + encode(patientName) : "") + 
+	        		(patientId != null? "&patientId=" + encode(patientId) : "") + 
+	        		(ptIdIssuer != null? "&ptIdIssuer=" + encode(ptIdIssuer) : ""));
 	     
 	        HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 	        conn.setRequestMethod("GET");
@@ -68,6 +69,10 @@ public class DicomQueryServiceClient {
     	else {
     		throw new IllegalArgumentException("Request is missing!");
     	}
+    }
+
+    private static String encode(String value) throws IOException {
+    	return URLEncoder.encode(value, "UTF-8");
     }
 	
 	/**
