@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.List;
@@ -72,14 +73,14 @@ public class ReportViewerServiceClient extends WebServiceProxyClient {
 
     /**
      * Fetches the study report page as text. Each null argument is left out of the query, and the
-     * others are appended as given.
+     * others are URL-encoded and appended.
      */
     public String getReports(String patientId,String ptIdIssuer, String accessionNumber, String studyInstanceUid) throws IOException{
     	URL url = new URL(itsServerURL + "torvodor-dynamic/study_report.jsp?torvodor.APP_VERSION=Phoenix"+
-				(patientId==null ? "" : "&patientid="+patientId)+
-				(ptIdIssuer==null ? "" : "&ptidissuer="+ptIdIssuer)+
-				(accessionNumber==null ? "" : "&accession="+accessionNumber)+
-				(studyInstanceUid==null ? "" : "&studyInstanceUID="+studyInstanceUid));
+				(patientId==null ? "" : "&patientid="+URLEncoder.encode(patientId, "UTF-8"))+
+				(ptIdIssuer==null ? "" : "&ptidissuer="+URLEncoder.encode(ptIdIssuer, "UTF-8"))+
+				(accessionNumber==null ? "" : "&accession="+URLEncoder.encode(accessionNumber, "UTF-8"))+
+				(studyInstanceUid==null ? "" : "&studyInstanceUID="+URLEncoder.encode(studyInstanceUid, "UTF-8")));
     	
     	HttpURLConnection conn = (HttpURLConnection) url.openConnection();
     	conn.setRequestMethod("GET");
