@@ -104,7 +104,7 @@ public class HeavyweightRenderWindow extends DemoImageCanvas implements RenderWi
 		oldClip = g.getClip();
 		// Clip to this component's bounds for the image and overlay, and restore the caller's clip
 		// afterwards.
-		g.setClip(getBounds());
+		g.setClip(0, 0, getWidth(), getHeight());
 		
 		try
 		{

@@ -64,7 +64,7 @@ public class LightweightRenderWindow extends DemoImagePanel implements RenderWin
 				
 		Shape oldClip = null;
 		oldClip = g.getClip();
-		g.setClip(getBounds());
+		g.setClip(0, 0, getWidth(), getHeight());
 				
 		// Exceptions are not caught here, so a failure skips the overlay and the clip restore.
 		super.paint(g);

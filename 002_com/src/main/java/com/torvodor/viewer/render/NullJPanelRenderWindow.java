@@ -69,7 +69,7 @@ public class NullJPanelRenderWindow extends JPanel implements RenderWindow
         
         Shape oldClip = null;
         oldClip = g.getClip();
-        g.setClip(getBounds());
+        g.setClip(0, 0, getWidth(), getHeight());
         
         // clearRect fills with the background colour, so black is set before clearing.
         setBackground(Color.BLACK);
