@@ -147,9 +147,9 @@ public class RegionAnalysisAreaModel extends RegionAnalysisModel {
 					int target = (int)(center.getZ());
 
 					// A descending map is indexed from the end. With 100 entries and z=30 the
-					// target is 70.
+					// target is 69.
 					if(isViewerFileRenderingMapAscendingList.get(i) == false){
-						target = itsNewViewerFileRendererMapList.get(i).size() - (int)(center.getZ());
+						target = itsNewViewerFileRendererMapList.get(i).size() - 1 - (int)(center.getZ());
 					}
 					
 					// The slice is found by position in the map's iteration order, not by key.
@@ -298,6 +298,8 @@ public class RegionAnalysisAreaModel extends RegionAnalysisModel {
 			// Every collected point is traced once for each renderer map, and each map adds one
 			// Measurements.
 			for(int i = 0; i < itsNewViewerFileRendererMapList.size(); i++){
+				pixelValues = new ArrayList<Double>();
+				pixelValuesValid = true;
 				for(Point pixelPoint : pixelPositionList)
 				{
 					//trace a ray from the pixel into the volume
@@ -340,7 +342,7 @@ public class RegionAnalysisAreaModel extends RegionAnalysisModel {
 							//descending maps are indexed from the end
 							if(isViewerFileRenderingMapAscendingList.get(i) == false){
 								
-								target = itsNewViewerFileRendererMapList.get(i).size() - (int)(center.getZ());
+								target = itsNewViewerFileRendererMapList.get(i).size() - 1 - (int)(center.getZ());
 							}
 							
 							for(Map.Entry<Integer, ViewerFileRenderer> entry : itsNewViewerFileRendererMapList.get(i).entrySet() ){	
