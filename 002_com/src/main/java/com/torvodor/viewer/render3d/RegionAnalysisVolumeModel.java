@@ -175,6 +175,7 @@ public class RegionAnalysisVolumeModel extends RegionAnalysisModel {
             return 0;
         }
         itsIsProcessing = true;
+        try {
         
         //FIXME  Patient or volume space here?  We should be dealing with patient space.
         if(sphereCenterPoint3dPatientSpace != null)
@@ -201,6 +202,9 @@ public class RegionAnalysisVolumeModel extends RegionAnalysisModel {
         } 
                 
         aggregateMeasurements();
+        } finally {
+            itsIsProcessing = false;
+        }
         
         return 0;
     }
@@ -338,20 +342,21 @@ public class RegionAnalysisVolumeModel extends RegionAnalysisModel {
     
     
     private void aggregateMeasurements() {
-        // Start at the extremes so the first pixel sets both; when no pixel is found they are
-        // stored unchanged and the measurement is marked invalid.
-        int min = Integer.MAX_VALUE;
-        int max = Integer.MIN_VALUE;
-        long aSum = 0;
-        double aSum2 = 0.0;
-        int aPixelCount = 0;
-        
-        double aMean = 0;
-        double aStd = 0;
         boolean baseFlag = true;
         
         // Accumulate statistics over the pixels inside each circle of intersection.
         for (Map<Integer, ViewerFileRenderer> viewerFileRenderMap : itsNewViewerFileRendererMapList) {
+            // Start at the extremes so the first pixel sets both; when no pixel is found they are
+            // stored unchanged and the measurement is marked invalid.
+            int min = Integer.MAX_VALUE;
+            int max = Integer.MIN_VALUE;
+            long aSum = 0;
+            double aSum2 = 0.0;
+            int aPixelCount = 0;
+            
+            double aMean = 0;
+            double aStd = 0;
+            
             for (Map.Entry<Integer, ViewerFileRenderer> entry : viewerFileRenderMap.entrySet()) {
                 Integer imageNumber = entry.getKey();
                 ViewerFileRenderer viewerFileRenderer = entry.getValue();
@@ -385,8 +390,8 @@ public class RegionAnalysisVolumeModel extends RegionAnalysisModel {
                 }
                
             }
-        	// Running totals, min and max are not reset between renderer maps, so each map's
-        	// measurement covers every pixel seen so far. With no pixels yet, mean and deviation
+        	// Running totals, min and max are reset for each renderer map, so each map's
+        	// measurement covers only its own pixels. With no pixels, mean and deviation
         	// stay 0.
         	if (aPixelCount > 0) {
         		aMean = aSum / (double) aPixelCount;
