@@ -838,16 +838,16 @@ public class RenderContext extends ReferenceCounted {
 			}
 			itsLoadError = true;
 
-			// Only contexts created in this call are released here. A NID of 0 means there is
-			// nothing on the server to release.
-			if (newVolumeContext != null && newVolumeContext.getNID() != 0) {
+			// Only contexts created in this call, and not yet installed, are released here. A NID of
+			// 0 means there is nothing on the server to release.
+			if (newVolumeContext != null && newVolumeContext.getNID() != 0 && newVolumeContext != itsVolumeContext) {
 				if (itsLogger.isDebugEnabled()) {
 					itsLogger.debug("VolumeContext released " + newVolumeContext.getNID());
 				}
 				newVolumeContext.releaseSessionResources();
 			}
 
-			if (newOctreeContext != null && newOctreeContext.getNID() != 0) {
+			if (newOctreeContext != null && newOctreeContext.getNID() != 0 && newOctreeContext != itsOctreeContext) {
 				if (itsLogger.isDebugEnabled()) {
 					itsLogger.debug("OctreeContext released " + newOctreeContext.getNID());
 				}
@@ -1622,10 +1622,11 @@ public class RenderContext extends ReferenceCounted {
 			}
 
 			if (imRes.DataSize > 0 && imRes.Data.length == imRes.DataSize) {
-				if (the2DPoint.y >= 0 && the2DPoint.x >= 0) {
-					// Only the lower bounds are checked here. The aPos + 1 < DataSize test keeps
-					// the two-byte read inside the buffer.
-					int aPos = (theRenderParams.RenderImageSize.cx * the2DPoint.y + the2DPoint.x) * 2;
+				if (the2DPoint.y >= 0 && the2DPoint.x >= 0
+						&& the2DPoint.x < probeRenderParams.RenderImageSize.cx) {
+					// The lower bounds and the width are checked here. The aPos + 1 < DataSize test
+					// keeps the two-byte read inside the buffer.
+					int aPos = (probeRenderParams.RenderImageSize.cx * the2DPoint.y + the2DPoint.x) * 2;
 
 					if (aPos + 1 < imRes.DataSize) {
 						int lowByte = imRes.Data[aPos];
