@@ -33,11 +33,11 @@ public interface RenderControl {
   //Standard orientations
   public static final Orientation3D AXIAL_ORIENTATION = Orientation3D.INFERIOR;
   /**
-   * Since isInSamePlane matches an opposite only when called on the first-listed member,
-   * RIGHT.isInSamePlane(SAGITTAL_ORIENTATION) is true while
-   * SAGITTAL_ORIENTATION.isInSamePlane(RIGHT) is false. The axial constant behaves the same with
-   * SUPERIOR, while the coronal constant, ANTERIOR, does match POSTERIOR when called on. Operand
-   * order therefore matters when comparing against these constants.
+   * Since isInSamePlane matches an opposite whichever member it is called on,
+   * RIGHT.isInSamePlane(SAGITTAL_ORIENTATION) and
+   * SAGITTAL_ORIENTATION.isInSamePlane(RIGHT) are both true. The axial constant behaves the same with
+   * SUPERIOR, and the coronal constant, ANTERIOR, also matches POSTERIOR when called on. Operand
+   * order therefore does not matter when comparing against these constants.
    */
   public static final Orientation3D SAGITTAL_ORIENTATION = Orientation3D.LEFT;
   public static final Orientation3D CORONAL_ORIENTATION = Orientation3D.ANTERIOR;
@@ -67,13 +67,16 @@ public interface RenderControl {
      * @return true if same overall orientation
      */
     public boolean isInSamePlane(Orientation3D theOrientation) {
-      // Only the first-listed member of each pair matches its opposite.
-      // ANTERIOR.isInSamePlane(POSTERIOR) is true but POSTERIOR.isInSamePlane(ANTERIOR) is false,
+      // Each member of a pair matches its opposite.
+      // ANTERIOR.isInSamePlane(POSTERIOR) and POSTERIOR.isInSamePlane(ANTERIOR) are both true,
       // and likewise RIGHT with LEFT and SUPERIOR with INFERIOR.
       return( this == theOrientation
           || (this == ANTERIOR && theOrientation == POSTERIOR)
+          || (this == POSTERIOR && theOrientation == ANTERIOR)
           || (this == RIGHT && theOrientation == LEFT)
+          || (this == LEFT && theOrientation == RIGHT)
           || (this == SUPERIOR && theOrientation == INFERIOR) 
+          || (this == INFERIOR && theOrientation == SUPERIOR)
           );
 
     }
