@@ -32,8 +32,11 @@ import java.awt.event.ActionEvent;
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBuffer;
 import java.awt.image.DataBufferByte;
+import java.awt.image.DataBufferUShort;
 import java.awt.image.WritableRaster;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
@@ -557,8 +560,11 @@ public class RenderControlSingle extends hdrcRenderControl implements RenderCont
         // matches the current render params, then the viewport is BTO.
         // So.... set the transform to the transform we *would have* calculated
         // for the *new* window and right away we have our BTO transform.
+        // Panning is off for ANTERIOR and POSTERIOR, as in setCurrentOrientation.
+        boolean aPanIntelligent = isPanBTOImage && (itsBaseOrientation != Orientation3D.ANTERIOR)
+                && (itsBaseOrientation != Orientation3D.POSTERIOR);
         BTOUtilities.get3DTransformParams(anImageSet, Zoom.ZoomType.INTELLIGENT, 1.0, anOldWindowSize,
-                anIntelligentZoom, anIntelligentTransform, isPanBTOImage);
+                anIntelligentZoom, anIntelligentTransform, aPanIntelligent);
 
         MATRIX44D rotationMatrix = null;
         if ((itsBaseOrientation == Orientation3D.ANTERIOR) || (itsBaseOrientation == Orientation3D.POSTERIOR))
@@ -588,7 +594,7 @@ public class RenderControlSingle extends hdrcRenderControl implements RenderCont
                 MATRIX44D aTransform = new MATRIX44D();
 
                 BTOUtilities.get3DTransformParams(anImageSet, Zoom.ZoomType.INTELLIGENT, 1.0, aNewWindowSize, aZoom,
-                        aTransform, isPanBTOImage);
+                        aTransform, aPanIntelligent);
 
                 if (rotationMatrix != null)
                     aTransform = aTransform.mul(rotationMatrix);
@@ -980,14 +986,20 @@ public class RenderControlSingle extends hdrcRenderControl implements RenderCont
             {
                 WritableRaster aRas = aPImgBuffer.getRaster();
                 DataBuffer aDataBuffer = aRas.getDataBuffer();
-                DataBufferByte aDataBufferByte = (DataBufferByte) aDataBuffer;
-                byte[] aBimdata = aDataBufferByte.getData();
+                // 16-bit samples take two bytes each, low byte first.
+                boolean aIsUShort = (aDataBuffer instanceof DataBufferUShort);
+                int aNeededBytes = aIsUShort ? aDataBuffer.getSize() * 2
+                        : ((DataBufferByte) aDataBuffer).getData().length;
                 byte[] aImmdata = aRes.Data;
                 // Pixels are copied only when the engine returned at least a full buffer.
                 // Otherwise the blank image is returned.
-                if (aBimdata.length <= aImmdata.length)
+                if (aNeededBytes <= aImmdata.length)
                 {
-                    System.arraycopy(aImmdata, 0, aBimdata, 0, aBimdata.length);
+                    if (aIsUShort)
+                        ByteBuffer.wrap(aImmdata).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer()
+                                .get(((DataBufferUShort) aDataBuffer).getData());
+                    else
+                        System.arraycopy(aImmdata, 0, ((DataBufferByte) aDataBuffer).getData(), 0, aNeededBytes);
                     RENDER_PARAMS aRenderParams = getRenderParamsCached();
                     if (showOrientationCube && (aRenderParams != null)){
                     	// The cube side is 15% of the mean of width and height, clamped to between
