@@ -330,7 +330,8 @@ public class RenderParamXMLWrapper {
           aQualifiedName = getUnCompressedValue(child.getNodeName());
 
         // The child is filtered before it is renamed and walked. A removed element is still
-        // rebuilt and still sets its has-flag, but the rebuilt copy stays outside the document.
+        // rebuilt, but the rebuilt copy stays outside the document; a removed ControlParams does
+        // not set its has-flag.
         filterNode(child, theParentNode);
         aRenamedNode = renameNode(child, aQualifiedName);
         renameNode(aRenamedNode, isCompress);
@@ -389,7 +390,7 @@ public class RenderParamXMLWrapper {
         // These flags are static and shared by all instances.
         hasRenderRanges = true;
       }
-      else if (theNode.getNodeName().equalsIgnoreCase("ControlParams")) {
+      else if (theNode.getNodeName().equalsIgnoreCase("ControlParams") && theNode.getParentNode() != null) {
         hasControlParams = true;
       }
       Node anOldElement = theNode;
