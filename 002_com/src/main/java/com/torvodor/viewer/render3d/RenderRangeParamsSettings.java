@@ -123,6 +123,9 @@ public class RenderRangeParamsSettings implements Serializable {
     // The array is replaced only when absent or shorter than needed; a longer one is kept.
     if ((aRenderRangeParams.getAPnt() == null) || (aRenderRangeParams.getAPnt().length < aLength)) {
       aRenderRangeParams.setAPnt(new COLORED_POINT[aLength]);
+      for (int anIndex = 0; anIndex < aLength; anIndex++) {
+        aRenderRangeParams.getAPnt()[anIndex] = new COLORED_POINT();
+      }
     }
 
     for (int anIndex = 0; anIndex < aLength; anIndex++) {
