@@ -446,7 +446,7 @@ public class ThreeDServerINIFileHandler {
              * Use these values as the basis for knowing how far apart the slices are
              */
             ImageSetElement aFirstImageSetElement = itsImageSet.getImageSetElement(0);
-            ImageSetElement aLastImageSetElement = itsImageSet.getImageSetElement(aSliceCount - 1);
+            ImageSetElement aLastImageSetElement = itsImageSet.getImageSetElement((aSliceCount - 1) * itsAmountToReduce);
             // spz is the average gap between the two elements' patient positions, or 0 when either
             // position is unknown.
             double aSpz = getZPixelSpacing(aSliceCount, aFirstImageSetElement, aLastImageSetElement);
@@ -899,13 +899,13 @@ public class ThreeDServerINIFileHandler {
         // theMinMax is written only when both values were found. On false it is left as the caller
         // set it.
         if (aFoundMaxPixelValue && aFoundMinPixelValue) {
+            // Ok, set the values and return.
+            theMinMax[0] = amasMinPixelValue[0];
+            theMinMax[1] = torvodorMaxPixelValue[0];
             if (theProxy.getPrivateINT16("TORVODOR0", "TorvodorIntercept", torvodorInterceptValue)) {
                 theMinMax[0] += torvodorInterceptValue[0];
                 theMinMax[1] += torvodorInterceptValue[0];
             }
-            // Ok, set the values and return.
-            theMinMax[0] = amasMinPixelValue[0];
-            theMinMax[1] = torvodorMaxPixelValue[0];
             return true;
         }
 
@@ -1103,18 +1103,22 @@ public class ThreeDServerINIFileHandler {
         synchronized (itsImageLoadingLock) {
             // The flag is checked under the lock before waiting, so a completion that fired before
             // this point does not leave the thread waiting.
-            if (itsAllImagesLoadedAlready) // check whether loading is completed
+            if (itsAllImagesLoadedAlready || isCancelled()) // check whether loading is completed
             {
                 return;
             }
             try {
                 // Wait for the loading completion
+                isWaitingForImageLoad = true;
                 itsImageLoadingLock.wait();
             }
             catch (InterruptedException anException) {
                 // An interrupt ends the wait and returns without the frame. The later checks in
                 // create3DServerIniFile decide whether the frame is usable.
                 itsLogger.warn("downloadFirstImage: " + anException.getMessage(), anException);
+            }
+            finally {
+                isWaitingForImageLoad = false;
             }
         }
     }
@@ -1143,8 +1147,8 @@ public class ThreeDServerINIFileHandler {
         ImageCacheManager.getInstance().cancelImageSetCachingFor3D();
         // notifyAll releases every thread waiting on the lock, but it is sent only while
         // isWaitingForImageLoad is set.
-        if (itsIsCancelled && isWaitingForImageLoad) {
-            synchronized (itsImageLoadingLock) {
+        synchronized (itsImageLoadingLock) {
+            if (itsIsCancelled && isWaitingForImageLoad) {
                 itsImageLoadingLock.notifyAll(); //Notify the waiting thread that loading is cancelled.
             }
         }
