@@ -334,6 +334,7 @@ public class AngleAnnotation extends ThreeDAnnotation
 		final RenderControl aRenderControl = theWindow.getRenderControl();
         final RENDER_PARAMS aRenderParams = aRenderControl.getHdrcRenderParamsCached();
         final PLANEEQF planEquation = hdrc3DHelpers.getPlaneEquation(aRenderParams.Transform);
+		itsEditMode = null;
 		if (itsFirstEndPoint != null && itsSecondEndpoint != null && itsVertexVector!=null  && itsPlaneEq != null && AnnotationUtils.areTwoPlanesSame(itsPlaneEq, planEquation))
 		{
 			final VOLUME_DATA_PARAMS aVolumeDataParams = aRenderControl.getHdrcVolumeDataParamsCached();
@@ -343,7 +344,7 @@ public class AngleAnnotation extends ThreeDAnnotation
 			final VECTOR3D aVertexPoint = hdrc3DHelpers.volume2ProjectionPlane(itsVertexVector.x,itsVertexVector.y,itsVertexVector.z, aRenderParams.Zoom,  aVolumeDataParams.Spacing.x,aRenderParams.Transform, aRenderParams.RenderImageSize);
 			
 			// Null means no part was hit, which isSelected reports as not selected. If the plane
-			// test above fails, the previous mode is kept unchanged.
+			// test above fails, the mode stays null.
 			itsEditMode = null;
 			 // Check if the given point is on the vertex.
 			final VECTOR3D aPointToCheck = theWindow.get3DPoint( the2DPoint );

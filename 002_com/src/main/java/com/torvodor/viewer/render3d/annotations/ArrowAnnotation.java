@@ -321,10 +321,11 @@ public class ArrowAnnotation extends ThreeDAnnotation {
 
   /**
    * The order of the hit tests sets the priority: end points first, because they also lie on the
-   * line, then the line, then the label. The mode is reset to null only when the view plane
-   * matches. Otherwise, or on an exception, the previous mode is kept.
+   * line, then the line, then the label. The mode is reset to null first, so on another view
+   * plane, or on an exception, it stays null.
    */
   private void updateSelection(Point the2DPoint, AbstractSeries3DWindow theWindow) {
+    itsEditMode = null;
     try {
       VECTOR3D pointToCheck;
       RenderControl renderControl = theWindow.getRenderControl();
