@@ -711,8 +711,9 @@ public class CobbAngleAnnotation extends ThreeDAnnotation
                     || (itsSecondLineEndPoint == null) || (itsPlaneEq == null)
                     || (!AnnotationUtils.areTwoPlanesSame(itsPlaneEq, planEquation)))
             {
-                // This return comes before the reset below, so on a mismatched plane or with
-                // missing points the previous edit mode stays in effect.
+                // On a mismatched plane or with missing points nothing can be hit, so the mode is
+                // cleared to null before returning.
+                itsEditMode = null;
                 return;
             }
             VOLUME_DATA_PARAMS vdp = renderControl.getHdrcVolumeDataParamsCached();
