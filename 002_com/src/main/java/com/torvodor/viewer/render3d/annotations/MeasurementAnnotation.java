@@ -291,6 +291,8 @@ public class MeasurementAnnotation extends ThreeDAnnotation {
 	 * @param theWindow
 	 */
 	private void updateSelection(Point the2DPoint, AbstractSeries3DWindow theWindow) {
+		// The mode is cleared before hit testing, so a miss or another plane leaves it null.
+		itsEditMode=null;
 		try{
 			RenderControl aRenderer=theWindow.getRenderControl();
 			
@@ -300,15 +302,12 @@ public class MeasurementAnnotation extends ThreeDAnnotation {
 			PLANEEQF planEquation = hdrc3DHelpers.getPlaneEquation(rp.Transform);
 			
 			if (itsStartPoint != null && itsEndpoint != null && itsPlaneEq!=null &&
-					Math.abs(itsPlaneEq.d - planEquation.d) < 0.0001) {
+					AnnotationUtils.areTwoPlanesSame(itsPlaneEq,planEquation)) {
 				
 				VOLUME_DATA_PARAMS vdp = aRenderer.getHdrcVolumeDataParamsCached();
 				
 				VECTOR3D aStartPoint = hdrc3DHelpers.volume2ProjectionPlane(itsStartPoint.x, itsStartPoint.y, itsStartPoint.z, rp.Zoom, vdp.Spacing.x, rp.Transform, rp.RenderImageSize);
 				VECTOR3D aEndPoint = hdrc3DHelpers.volume2ProjectionPlane(itsEndpoint.x, itsEndpoint.y, itsEndpoint.z, rp.Zoom, vdp.Spacing.x, rp.Transform, rp.RenderImageSize);
-				// The mode is cleared before hit testing, so a miss leaves it null.
-				itsEditMode=null;
-				
 				// Check if the point is near the line
 				VECTOR3D pointToCheck = theWindow.get3DPoint(the2DPoint);
 				if(pointToCheck != null) {
