@@ -563,7 +563,10 @@ public class ROIAnnotation extends ThreeDAnnotation
 
 			if (itsStartBoundsPoint == null || itsSecondBoundsPoint == null || itsPlanEquation == null ||
 				!AnnotationUtils.areTwoPlanesSame(itsPlanEquation, planEquation))
+			{
+				itsEditMode = null;
 				return;
+			}
 
 			// This recomputes the same four 2D points as checkAndSetLatest2DPoints but overwrites
 			// them without marking the label for rebuilding.
@@ -577,10 +580,12 @@ public class ROIAnnotation extends ThreeDAnnotation
 				itsSecondBoundsPoint.z, rp.Zoom,
 				vdp.Spacing.x, rp.Transform, rp.RenderImageSize);
 			VECTOR3D pointToCheck = itsSeries3DWindow.get3DPoint(the2DPoint);
-			// Early returns leave itsEditMode as the last hit test set it, so isSelected then
-			// reports that earlier result.
+			// A click that maps to no volume point hits nothing.
 			if (pointToCheck == null)
+			{
+				itsEditMode = null;
 				return;
+			}
 
 			//check if the given point is on one of the edit point of the line and update the selection
 			VECTOR3D threeDPoint =
