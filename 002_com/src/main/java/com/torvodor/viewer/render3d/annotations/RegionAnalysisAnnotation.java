@@ -444,13 +444,14 @@ public class RegionAnalysisAnnotation   extends ThreeDAnnotation {
       
           
       private void updateSelection(Point the2DPoint) {
+        itsEditMode = null;
         try
         {
           RenderControl renderControl = itsSeries3DWindow.getRenderControl();
           RENDER_PARAMS rp = renderControl.getHdrcRenderParamsCached(); 
           VOLUME_DATA_PARAMS vdp = renderControl.getHdrcVolumeDataParamsCached();
           // When params are missing, the plane differs or the point cannot be mapped, itsEditMode
-          // is left unchanged from the previous call.
+          // stays null.
           if (rp != null && vdp != null) {
             PLANEEQF planEquation = hdrc3DHelpers.getPlaneEquation(rp.Transform);
             if (itsFirstBoundsPointIn3D != null && itsSecondBoundsPointIn3D != null && itsPlaneEquation != null 
@@ -535,13 +536,15 @@ public class RegionAnalysisAnnotation   extends ThreeDAnnotation {
        */
       public boolean isRegionAnalysisEllipseSelected(VECTOR3D theStartPoint, VECTOR3D theEndPoint,  VECTOR3D thePointToCheck){
         
-        // Uses the start point as the top left corner and grows the ellipse by 5 on every side.
+        // Uses the smaller x and y of the two points as the top left corner and grows the ellipse
+        // by 5 on every side.
         // Example: start (100,50) and end (140,70) give an ellipse at (95,45), 50 wide and 30
         // high. Width and height are truncated to whole numbers.
         int aWidth = (int) Math.abs(theEndPoint.x - theStartPoint.x);
         int aHeight = (int) Math.abs( theEndPoint.y - theStartPoint.y);
 
-        Ellipse2D.Double outerEllipse = new Ellipse2D.Double(theStartPoint.x - 5, theStartPoint.y - 5,
+        Ellipse2D.Double outerEllipse = new Ellipse2D.Double(Math.min(theStartPoint.x, theEndPoint.x) - 5,
+          Math.min(theStartPoint.y, theEndPoint.y) - 5,
           aWidth + 10, aHeight + 10 );
         if( outerEllipse.contains( new Point2D.Double(thePointToCheck.x, thePointToCheck.y))) {
             return true;
