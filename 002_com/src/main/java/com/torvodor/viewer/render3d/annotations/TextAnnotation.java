@@ -246,7 +246,7 @@ public class TextAnnotation extends ThreeDAnnotation
 	@Override
 	public boolean isSelected(Point thePoint, AbstractSeries3DWindow theWindow)
 	{
-		return getEditMode(thePoint, theWindow) != null;
+		return getEditMode(thePoint, theWindow) == EditMode.SELECT_LABEL;
 	}  
 
 	public EditMode getEditMode(Point the2DPoint, AbstractSeries3DWindow theWindow)
@@ -261,13 +261,14 @@ public class TextAnnotation extends ThreeDAnnotation
 	}
 	private void updateSelection(Point the2DPoint, AbstractSeries3DWindow theWindow)
 	{
+		itsEditMode = null;
 		try 
 		{
 			RenderControl renderControl = theWindow.getRenderControl();
 			RENDER_PARAMS rp = renderControl.getHdrcRenderParamsCached();
 			PLANEEQF planEquation = hdrc3DHelpers.getPlaneEquation(rp.Transform);
-			// When the view is on another plane, or the click maps to no 3D point, the previous
-			// mode is kept.
+			// When the view is on another plane, or the click maps to no 3D point, the mode is
+			// cleared.
 			if (itsAnnotationStartPoint != null && AnnotationUtils.areTwoPlanesSame(itsPlaneEquation, planEquation))	
 			{
 				VOLUME_DATA_PARAMS vdp = renderControl.getHdrcVolumeDataParamsCached();
