@@ -246,15 +246,18 @@ public abstract class ThreeDAnnotation implements XMLObject {
 		// part.
 		final int aHeight = (int) Math.abs(theEndPoint.y - theStartPoint.y);
 		// The selectable band runs from 5 pixels inside the ellipse to 5 pixels outside it.
-		// theStartPoint is used as the top-left corner, while width and height are absolute. If
+		// The top-left corner takes the smaller x and y of the two corners, and width and height
+		// are absolute. If
 		// either side is under 10 pixels, the inner ellipse has a negative size and contains
 		// nothing, so the whole outer ellipse selects.
-		Ellipse2D.Double innerEllipse = new Ellipse2D.Double(theStartPoint.x
-				+ 5.0, theStartPoint.y + 5.0,
+		final double aLeft = Math.min(theStartPoint.x, theEndPoint.x);
+		final double aTop = Math.min(theStartPoint.y, theEndPoint.y);
+		Ellipse2D.Double innerEllipse = new Ellipse2D.Double(aLeft
+				+ 5.0, aTop + 5.0,
 				aWidth - 10, aHeight
 						- 10);
-		Ellipse2D.Double outerEllipse = new Ellipse2D.Double(theStartPoint.x
-				- 5.0, theStartPoint.y - 5.0,
+		Ellipse2D.Double outerEllipse = new Ellipse2D.Double(aLeft
+				- 5.0, aTop - 5.0,
 				aWidth + 10, aHeight
 						+ 10);
 		// A point inside the inner ellipse is not on the perimeter band, so it does not select.
