@@ -74,12 +74,11 @@ public class RISIntegrationManager
         aServerURL = aServerURL + "/";
       }
 
-      // The client is looked up with the URL exactly as passed in, not with the normalized
-      // aServerURL built above.
-      RISIntegrationServiceClient aClient = WebServiceClientCache.getInstance().getRISIntegrationServiceClient(theServerURL);
+      // The client is looked up with the normalized aServerURL built above.
+      RISIntegrationServiceClient aClient = WebServiceClientCache.getInstance().getRISIntegrationServiceClient(aServerURL);
       // The lists are replaced one at a time, so a failure partway leaves the earlier lists new
-      // and the later ones as they were, which is null on the first call. Most methods below
-      // iterate these lists and need init to have loaded them.
+      // and the later ones as they were, which is null on the first call, except that the order
+      // status and specialty lists are then left empty. Most methods below iterate these lists.
       itsAllHL7OrderStatus = aClient.getAllHL7OrderStatus();
       itsAllSpecialty = aClient.getAllHL7ReadingPool();
       itsPatientClassList = aClient.getPatientClasses();
@@ -90,6 +89,14 @@ public class RISIntegrationManager
     catch (Exception anException)
     {
       itsLogger.error("RISIntegrationManager Failed to Initialize.", anException);
+      if (itsAllHL7OrderStatus == null)
+      {
+        itsAllHL7OrderStatus = Collections.emptyList();
+      }
+      if (itsAllSpecialty == null)
+      {
+        itsAllSpecialty = Collections.emptyList();
+      }
     }
   }
 
