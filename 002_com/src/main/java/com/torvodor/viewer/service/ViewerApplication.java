@@ -610,7 +610,7 @@ public class ViewerApplication {
                                 System.exit(-1);
                             }
                         };
-                        SwingUtilities.invokeLater(aRunnable);
+                        SwingUtilities.invokeAndWait(aRunnable);
                     }
                     
                     try { 
