@@ -116,9 +116,8 @@ public class ViewerApplicationWrapper implements ViewerLaunchConstants {
         int reUsable = ViewerApplication.getReUsableValue( getArgument( ViewerApplicationWrapper.P_REUSABLE_VIEWER_PARAMETER_NAME ) );
 
         Registry registry = ViewerApplication.getRmiRegistry();
-        // The lookup uses viewerID as passed on the command line; special characters are removed
-        // from it only further down.
-        String viewerServiceName = getRunningViewerService( registry, viewerID );
+        // The lookup uses viewerID with special characters removed, as the running viewers are named.
+        String viewerServiceName = getRunningViewerService( registry, ViewerApplication.removeSpecialChars( viewerID ) );
 
         // A viewer named with the specified viewerID is going to be launched.
         // It is an error to have a named viewer with out a reusable
