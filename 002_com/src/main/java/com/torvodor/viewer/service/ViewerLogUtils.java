@@ -199,21 +199,21 @@ public final class ViewerLogUtils {
         try {
             // Any exception from the locator is treated like a missing user file.
             java.io.File aConfigDirectory = com.torvodor.util.TorvodorApplicationDirectoryLocator.getUserSpecificLocalConfigPathFile();
-            aLog4jConfigFile = new java.io.File(aConfigDirectory, theLogConfigurationFilename);
+            aLog4jConfigFile = theSkipUserConfig ? null : new java.io.File(aConfigDirectory, theLogConfigurationFilename);
         } catch (Exception anException) {
             aLog4jConfigFile = null;
         }
 
         // If the override config file wasn't present then try to use the default one from the config directory under the viewer jar path
         if (aLog4jConfigFile == null || !aLog4jConfigFile.exists() || !aLog4jConfigFile.isFile()) {
-            // Reached when the user-specific file is absent, is not a regular file, or could not
-            // be located.
+            // Reached when the user-specific file is absent, is not a regular file, could not
+            // be located, or is skipped.
             try {
                 java.io.File aConfigDirectory = new java.io.File(com.torvodor.util.TorvodorApplicationDirectoryLocator.getViewerJarPath(), "config");
                 aLog4jConfigFile = new java.io.File(aConfigDirectory, theLogConfigurationFilename);
 
                 // A null here means neither file is usable, so the built-in string is used.
-                if (!aLog4jConfigFile.exists() || !aLog4jConfigFile.isFile()) {
+                if (theSkipDefaultFileConfig || !aLog4jConfigFile.exists() || !aLog4jConfigFile.isFile()) {
                     aLog4jConfigFile = null;
                 }
             } catch (Exception anException) {
