@@ -30,6 +30,7 @@ import java.io.IOException;
 import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.CookiePolicy;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -1024,7 +1025,13 @@ public class ViewerServiceImpl extends UnicastRemoteObject implements RemoteView
             URL aURL = new URL(aURLString);
             URLConnection aConnection = aURL.openConnection();
             aConnection.setUseCaches(false);
+            // The response is read below, so a server that never answers must not hold the switch.
+            aConnection.setReadTimeout(5000);
             aConnection.connect();
+            if (aConnection instanceof HttpURLConnection) {
+                ((HttpURLConnection) aConnection).getResponseCode();
+                ((HttpURLConnection) aConnection).disconnect();
+            }
         }
 
         // Drop the current user and reset the cookies.
