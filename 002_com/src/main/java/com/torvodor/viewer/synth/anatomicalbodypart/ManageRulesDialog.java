@@ -138,11 +138,13 @@ public class ManageRulesDialog extends SynthDialog implements
             thisLayout.columnWeights = new double[] { 0.1 };
             thisLayout.columnWidths = new int[] { 7 };
             getContentPane().setLayout(thisLayout);
-            getContentPane().add(getPatientInformationPanel(),
-                    new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0,
-                            GridBagConstraints.CENTER,
-                            GridBagConstraints.BOTH,
-                            new Insets(10, 10, 10, 10), 0, 0));
+            if (getPatientInformationPanel() != null) {
+                getContentPane().add(getPatientInformationPanel(),
+                        new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0,
+                                GridBagConstraints.CENTER,
+                                GridBagConstraints.BOTH,
+                                new Insets(10, 10, 10, 10), 0, 0));
+            }
 
             itsRulesTabbedContainer = new ToggleTabbedPane();
 
@@ -215,21 +217,25 @@ public class ManageRulesDialog extends SynthDialog implements
                             GridBagConstraints.CENTER,
                             GridBagConstraints.HORIZONTAL,
                             new Insets(0, 10, 0, 10), 0, 0));
-            itsAvailableStudyPanel.add(getStudyInformation(),
-                    new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0,
-                            GridBagConstraints.CENTER,
-                            GridBagConstraints.BOTH,
-                            new Insets(0, 0, 0, 0), 0, 0));
+            if (getStudyInformation() != null) {
+                itsAvailableStudyPanel.add(getStudyInformation(),
+                        new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0,
+                                GridBagConstraints.CENTER,
+                                GridBagConstraints.BOTH,
+                                new Insets(0, 0, 0, 0), 0, 0));
+            }
             itsAvailableStudyPanel.add(getCurrentStudyDataTableContainer(),
                     new GridBagConstraints(0, 2, 1, 1, 0.0, 0.0,
                             GridBagConstraints.CENTER,
                             GridBagConstraints.BOTH,
                             new Insets(10, 10, 10, 10), 0, 0));
-            itsAvailableStudyPanel.add(getAvailableStudyInformationPanel(),
-                    new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0,
-                            GridBagConstraints.CENTER,
-                            GridBagConstraints.BOTH,
-                            new Insets(0, 10, 0, 10), 0, 0));
+            if (getAvailableStudyInformationPanel() != null) {
+                itsAvailableStudyPanel.add(getAvailableStudyInformationPanel(),
+                        new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0,
+                                GridBagConstraints.CENTER,
+                                GridBagConstraints.BOTH,
+                                new Insets(0, 10, 0, 10), 0, 0));
+            }
             itsRulesTabbedContainer.addTab("Show all", null, itsAllStudyPanel,
                     null);
             itsAllStudyPanel.add(getStudyInfoAllStudySeparation(),
@@ -237,11 +243,13 @@ public class ManageRulesDialog extends SynthDialog implements
                             GridBagConstraints.CENTER,
                             GridBagConstraints.HORIZONTAL,
                             new Insets(0, 10, 0, 10), 0, 0));
-            itsAllStudyPanel.add(getStudyInformation(),
-                    new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0,
-                            GridBagConstraints.CENTER,
-                            GridBagConstraints.BOTH,
-                            new Insets(0, 10, 0, 10), 0, 0));
+            if (getStudyInformation() != null) {
+                itsAllStudyPanel.add(getStudyInformation(),
+                        new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0,
+                                GridBagConstraints.CENTER,
+                                GridBagConstraints.BOTH,
+                                new Insets(0, 10, 0, 10), 0, 0));
+            }
             itsAllStudyPanel.add(getAllRuleDataTableContainer(),
                     new GridBagConstraints(0, 2, 1, 1, 0.0, 0.0,
                             GridBagConstraints.CENTER,
