@@ -191,7 +191,7 @@ public class RulesTableModel extends AbstractTableModel {
 		// joined with ", ", e.g. "Modality <operation> CT".
 		BpRule rule = itsRulesList.get(theRow);
 		
-		if (rule != null && rule.getBodyParts() != null) {
+		if (rule != null && rule.getDicomTags() != null) {
 		    StringBuffer res = new StringBuffer();
             for (BpRuleDicomTag tag : rule.getDicomTags()) {
                 if (tag != null && tag.getDicomTagDescription() != null) {
