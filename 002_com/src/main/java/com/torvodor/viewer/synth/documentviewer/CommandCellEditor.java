@@ -33,6 +33,7 @@ public class CommandCellEditor extends DefaultCellEditor {
 	public Component getTableCellEditorComponent(final JTable theTable, final Object theValue,
 			final boolean isSelected, final int theRowIndex, final int theColumnIndex) {
 		final TableModel tableModel = theTable.getModel();
+		super.getTableCellEditorComponent(theTable, theValue, isSelected, theRowIndex, theColumnIndex);
 		
 		// The placeholder text "Add Comment" is cleared so that editing starts empty. Other text
 		// is selected so typing replaces it. A null value throws here for NotesDataModel tables.
@@ -42,7 +43,7 @@ public class CommandCellEditor extends DefaultCellEditor {
 			}
 			itsTextField.selectAll();
 		}
-		// The superclass is not called, so the field's text is not taken from theValue. The same
+		// The superclass sets the field's text from theValue. The same
 		// field is returned for every cell.
 		return itsTextField;
 	}
