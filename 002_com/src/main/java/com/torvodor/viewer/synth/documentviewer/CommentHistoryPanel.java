@@ -477,8 +477,8 @@ public class CommentHistoryPanel extends ExpandPanel {
 
 		SwingWorker<List<SharedComment>, Void> aCommentWorker = new SwingWorker<List<SharedComment>, Void>() {
 
-			// The model update and table refresh happen here, before done() runs. On failure the
-			// model keeps its previous comments and null is returned.
+			// Only the fetch happens here; the model update and table refresh happen in done().
+			// On failure the model keeps its previous comments and null is returned.
 			public List<SharedComment> doInBackground() {
 				List<SharedComment> aComments = null;
 				try {
@@ -487,16 +487,6 @@ public class CommentHistoryPanel extends ExpandPanel {
 
 					aComments = aCommentService.getComments(itsPatientId, itsPtIdIssuer, itsAccession,
 							itsStudyInstanceUid);
-
-					itsCommentHistoryTableModel.setComments(aComments);
-
-					itsCommentHistoryTableReference.tableChanged(new TableModelEvent(itsCommentHistoryTableModel));
-					itsCommentHistoryTableReference.revalidate();
-
-					// Focus is requested only when the exam has comments.
-					if (null != aComments && !aComments.isEmpty()) {
-						itsCommentHistoryTableReference.requestFocus();
-					}
 
 				} catch (Exception e) {
 					itsLogger.warn("Could not retrieve comments associated with exam.", e);
@@ -516,6 +506,17 @@ public class CommentHistoryPanel extends ExpandPanel {
 					// get() rethrows anything raised in doInBackground. That case is treated the
 					// same as an empty result.
 					aComments = get();
+					if (aComments != null) {
+						itsCommentHistoryTableModel.setComments(aComments);
+
+						itsCommentHistoryTableReference.tableChanged(new TableModelEvent(itsCommentHistoryTableModel));
+						itsCommentHistoryTableReference.revalidate();
+
+						// Focus is requested only when the exam has comments.
+						if (!aComments.isEmpty()) {
+							itsCommentHistoryTableReference.requestFocus();
+						}
+					}
 				} catch (Exception e) {
 					itsLogger.warn("Could not obtain comments from background thread.", e);
 					aComments = null;
