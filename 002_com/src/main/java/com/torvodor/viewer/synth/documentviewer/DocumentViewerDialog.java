@@ -220,7 +220,7 @@ public class DocumentViewerDialog extends SynthDialogAlwaysOnTopHack implements 
 						// Remote lookup only when online, the study is not a file URL and a server
 						// is known. Otherwise study info is loaded locally through the locator.
 						if (PreferenceManager.getInstance().isOnline() && 
-								!itsStudyLocator.isFileURL() && itsServerUrl != null) {
+								itsServerUrl != null && !itsStudyLocator.isFileURL()) {
 							PDEServiceClient aClient = WebServiceClientCache
 									.getInstance().getPDEServiceClient(itsServerUrl);
 							StudyInfo study = aClient.getStudy(theStudyInstanceUID);
@@ -549,6 +549,10 @@ public class DocumentViewerDialog extends SynthDialogAlwaysOnTopHack implements 
 			DocumentViewerPropertyChangeListener theDocumentViewerPropertyChangeListener = 
 		    		new DocumentViewerPropertyChangeListener(this);
 		    this.addPropertyChangeListener(theDocumentViewerPropertyChangeListener);
+		    if (this.isAlwaysOnTop()) {
+		    	theDocumentViewerPropertyChangeListener.propertyChange(
+		    			new PropertyChangeEvent(this, "alwaysOnTop", Boolean.FALSE, Boolean.TRUE));
+		    }
 		    this.addKeyListener(new KeyListener(){
 				public void keyTyped(KeyEvent theE) {
 				}
