@@ -155,9 +155,16 @@ public class DocumentViewerManager {
     	                       theSpecialViewer, aListOfOrderDetails, aStudyInstanceUID, isLocalStudy);
             		   }
             		   break;
-           		   // For any other option, aInstance stays whatever the itsDocumentInstance lookup
-           		   // above returned.
+           		   // For any other option, the itsDocumentInstance lookup above is reused; when it
+           		   // found nothing, a dialog is created and kept there.
            		   default:
+           		   		if (aInstance == null) {
+           		   			aInstance = createDocumentViewerDialog(parent, theStudyInstanceUID,
+           		   					thePatientId, thePtIdIssuer, theAccession,
+           		   					theStudyLocator, theViewerOption, theStudyManager,
+           		   					theSpecialViewer, aListOfOrderDetails, aStudyInstanceUID, isLocalStudy);
+           		   			itsDocumentInstance.put(aStudyInstanceUID, aInstance);
+           		   		}
            		   		break;
             	   }
                } else {
