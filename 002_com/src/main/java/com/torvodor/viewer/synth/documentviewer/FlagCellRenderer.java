@@ -114,6 +114,10 @@ public class FlagCellRenderer extends JButton implements TableCellRenderer {
           setIcon(null);
           setToolTipText("");
         }
+        else {
+          setIcon(null);
+          setToolTipText("");
+        }
       }
     }
     // One button instance is returned for every cell, so each call must set the icon and tooltip
