@@ -53,12 +53,14 @@ public class NoteCellEditor extends DefaultCellEditor {
       Object theValue, boolean isSelected, int theRowIndex, int theColumnIndex) {
     TableModel tableModel = theTable.getModel();
 
-    // Only a non-empty value replaces the text; for null or "" the field keeps whatever it already
-    // holds, such as text from an earlier edit.
+    // Only a non-empty value replaces the text; for null or "" the field is cleared so no
+    // text from an earlier edit remains.
     if ((tableModel instanceof NotesDataModel) && (theValue != null)
         && (theValue.equals("") == false)) {
       // The value must be a String here, or the cast throws.
       itsUserField.setText((String) theValue);
+    } else if (tableModel instanceof NotesDataModel) {
+      itsUserField.setText("");
     }
     return itsUserField;
   }
