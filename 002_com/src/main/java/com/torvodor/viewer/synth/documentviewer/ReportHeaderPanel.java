@@ -138,9 +138,9 @@ public class ReportHeaderPanel extends GradientPanel
                 revalidate();
             }
         });
-        // Close starts hidden whatever the constructor flag was; only a later
-        // setComparisonView(true) shows it.
-        itsCloseButton.setVisible(false);
+        // Close starts visible only when the constructor flag set comparison view; otherwise a
+        // later setComparisonView(true) shows it.
+        itsCloseButton.setVisible(isComparisonView);
         // Compare starts disabled until a caller enables study navigation.
         setStudyNavigationButtonEnable(false);
     }
