@@ -622,6 +622,7 @@ public class ReportInformationContainer extends GradientPanel {
             itsReportProgressIndicator = null;
         }
         itsReportProgressIndicator = new SpinningProgressIndicator(itsReportViewerContainer);
+        final SpinningProgressIndicator aProgressIndicator = itsReportProgressIndicator;
         new SwingWorker<List<NonImageModel>, Void>() {
 
             @Override
@@ -657,9 +658,11 @@ public class ReportInformationContainer extends GradientPanel {
                                 JOptionPane.ERROR_MESSAGE, false);
                     }
                     // The indicator is disposed and cleared on both the success and failure paths,
-                    // so the next load starts without one.
-                    itsReportProgressIndicator.dispose();
-                    itsReportProgressIndicator = null;
+                    // unless a newer load has already replaced it, so the next load starts without one.
+                    if (itsReportProgressIndicator == aProgressIndicator) {
+                        itsReportProgressIndicator.dispose();
+                        itsReportProgressIndicator = null;
+                    }
                 }
             }
 
