@@ -520,9 +520,11 @@ public class ReportPanel extends GradientPanel {
     if (itsNonImageModel != null) {
       /* Right Click menu is not to be displayed for null Report Model */
       createReportContentRightClickMenu();
+      aReportTextPane.removeMouseListener(itsReportOperationListener);
       aReportTextPane.addMouseListener(itsReportOperationListener);
     }
 
+    aReportTextPane.removeKeyListener(itsReportOperationListener);
     aReportTextPane.addKeyListener(itsReportOperationListener);
     return aReportTextPane;
   }
@@ -823,8 +825,8 @@ public class ReportPanel extends GradientPanel {
       aReportString.append(aLineSeparator);
     }
 
-    // Assumes getReports() is non-null; getReportString() checks it, this method does not.
-    int aReportCount = anSRModel.getReports().size();
+    // A null report list gives just the header and the closing separator.
+    int aReportCount = anSRModel.getReports() != null ? anSRModel.getReports().size() : 0;
     String aReportDataString = null;
     for (int aIndex = 0; aIndex < aReportCount; aIndex++) {
       aReportDataString = anSRModel.getReports().get(aIndex);
