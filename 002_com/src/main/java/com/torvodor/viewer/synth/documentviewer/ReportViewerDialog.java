@@ -327,7 +327,7 @@ public class ReportViewerDialog extends SynthDialogAlwaysOnTopHack{
                 itsStudySynopsis.getPatientId(), itsStudySynopsis.getPtIdIssuer(), itsStudySynopsis.getAccessionNumber());
         // Report instances are freed only for studies read online from a server. Local file
         // studies keep theirs.
-        if (PreferenceManager.getInstance().isOnline() && !itsStudyLocator.isFileURL()) {
+        if (PreferenceManager.getInstance().isOnline() && (itsStudyLocator == null || !itsStudyLocator.isFileURL())) {
             ReportInstance aSRManager = ReportInstanceFactory.remove(itsStudySynopsis.getStudyInstanceUid());
             if (aSRManager != null) {
                 aSRManager.freeInstance();
