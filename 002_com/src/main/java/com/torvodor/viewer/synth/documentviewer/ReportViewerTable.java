@@ -114,8 +114,8 @@ public class ReportViewerTable extends JDataTable {
 	class ReportOrderComparator implements Comparator<ReportDisplayPriority> {
 
 		/**
-		 * If either date is null the pair compares equal, and equal dates with a null time also
-		 * compare equal.
+		 * A null date sorts before any non-null date, and for equal dates a null time sorts before
+		 * any non-null time.
 		 */
 		@Override
 		public int compare(ReportDisplayPriority reportDisplayPriority1, ReportDisplayPriority reportDisplayPriority2) {
@@ -153,14 +153,16 @@ public class ReportViewerTable extends JDataTable {
 							result = time1.compareTo(time2);
 						}
 
-					} else { // compare only date
-						result = date1.compareTo(date2);
+					} else { // a null time sorts first
+						result = (time1 == time2) ? 0 : (time1 == null ? -1 : 1);
 					}
 
 				} else { // compare only date
 					result = date1.compareTo(date2);
 				}
 
+			} else if (date1 != date2) { // a null date sorts first
+				result = date1 == null ? -1 : 1;
 			}
 
 			return result;
