@@ -182,8 +182,8 @@ public class AllergyTableModel extends AbstractTableModel {
     }
 
     /**
-     * Starts from the current date and time. A missing Year, Month or Day keeps today's value, and
-     * the time of day is always now.
+     * Starts from the current date and time. A missing or non-numeric Year, Month or Day keeps
+     * today's value, and the time of day is always now.
      */
     private Date getAllergyIdentificationDate(Node dateNode) {
         GregorianCalendar calendar = new GregorianCalendar();
@@ -191,15 +191,19 @@ public class AllergyTableModel extends AbstractTableModel {
         NodeList children = dateNode.getChildNodes();
         for (int i = 0; i < children.getLength(); i++) {
             Node child = children.item(i);
+            try {
             if (child.getNodeName().equals("Year")) {
-                // A non-numeric part throws NumberFormatException. None of the catches in
-                // LoadAllergies handles it, so it leaves the constructor.
+                // A non-numeric part throws NumberFormatException. It is logged below and that
+                // part keeps today's value.
                 calendar.set(GregorianCalendar.YEAR, Integer.parseInt(getElementValue(child).trim()));
             } else if (child.getNodeName().equals("Month")) {
                 // XML months run 1 to 12, Calendar months 0 to 11, so "03" becomes 2, March.
                 calendar.set(GregorianCalendar.MONTH, Integer.parseInt(getElementValue(child).trim()) - 1);
             } else if (child.getNodeName().equals("Day")) {
                 calendar.set(GregorianCalendar.DATE, Integer.parseInt(getElementValue(child).trim()));
+            }
+            } catch (NumberFormatException theException) {
+                itsLogger.error(theException.getMessage(), theException);
             }
         }
 
