@@ -69,10 +69,14 @@ public class OrderTableModel extends AbstractTableModel {
 	 */
 	private ArrayList<String> getOrderList(SrvReq theSrvReq) {
 		ArrayList<String> aOrder = new ArrayList<String>();
+		if (theSrvReq == null) {
+			return aOrder;
+		}
 
 		// Each tech note gets its own row: the first is labelled "Tech EE Notes" and the rest get
 		// blank labels. Three notes give the labels "Tech EE Notes", "", "".
-		List<String> aListOfTechEENotes = theSrvReq.getReqProcs().get(0).getTechEditEnterNotes();
+		List<String> aListOfTechEENotes = (theSrvReq.getReqProcs() != null && theSrvReq.getReqProcs().size() > 0)
+				? theSrvReq.getReqProcs().get(0).getTechEditEnterNotes() : null;
 		if (aListOfTechEENotes != null) {
 			int aCountOfTechEENotes = aListOfTechEENotes.size();
 			if (aCountOfTechEENotes > 0)
@@ -213,8 +217,9 @@ public class OrderTableModel extends AbstractTableModel {
 
 			// Tech Edit Notes are attached to each procedure (assume always
 			// have only one ReqProc object)
-			List<String> aListOfTechNotes = theServerRequest.getReqProcs().get(0)
-					.getTechEditEnterNotes();
+			List<String> aListOfTechNotes = (theServerRequest.getReqProcs() != null
+					&& theServerRequest.getReqProcs().size() > 0)
+					? theServerRequest.getReqProcs().get(0).getTechEditEnterNotes() : null;
 			if (aListOfTechNotes != null) {
 				// One value per note, matching the one label per note added in getOrderList.
 				Iterator<String> aTechNotesIterator = aListOfTechNotes.iterator();
