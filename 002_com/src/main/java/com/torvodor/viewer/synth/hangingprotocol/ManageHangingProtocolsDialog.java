@@ -887,18 +887,22 @@ public class ManageHangingProtocolsDialog extends SynthDialog implements ListSel
 		String anXml;
 		PacsXStream anXstream = new PacsXStream();
 		
-		theProtocol.setId(null);
-		theProtocol.setCreatedBy(null);
-		theProtocol.setCreationTime(null);
-		theProtocol.setLastModifiedBy(null);
-		theProtocol.setLastModificationTime(null);
+		// The id, creator and times are left out of the xml rather than cleared, so the protocol
+		// shown in the tables keeps them.
+		anXstream.omitField(HangingProtocol.class, "id");
+		anXstream.omitField(HangingProtocol.class, "createdBy");
+		anXstream.omitField(HangingProtocol.class, "creationTime");
+		anXstream.omitField(HangingProtocol.class, "lastModifiedBy");
+		anXstream.omitField(HangingProtocol.class, "lastModificationTime");
 
+		String aStepsBlob = theProtocol.getStepsBlob();
 		if (!StringUtils.isNullOrEmpty(theProtocol.getStepsBlob()) && ZipUtils.isCompressed(theProtocol.getStepsBlob()))
 		{
 			theProtocol.setStepsBlob(ZipUtils.decompress(theProtocol.getStepsBlob()));
 		}
 		
 		anXml = anXstream.toXML(theProtocol);
+		theProtocol.setStepsBlob(aStepsBlob);
 		return anXml;
 	}
 	
@@ -969,6 +973,7 @@ public class ManageHangingProtocolsDialog extends SynthDialog implements ListSel
 	                                "Information", JOptionPane.INFORMATION_MESSAGE);
 	                    
 	                    reloadHpMenu(true);
+	                    loadHangingProtocols();
 					}
 				};
 				
