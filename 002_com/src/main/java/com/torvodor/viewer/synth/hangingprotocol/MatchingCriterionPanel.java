@@ -309,6 +309,8 @@ public class MatchingCriterionPanel extends DraggablePanel implements ItemListen
         {
             itsAddButton.setToolTipText("Select a different rule");
             itsCloseButton.setToolTipText("Revert to non-rule criteria");
+            itsBodyPartsComboBox.setVisible(false);
+            itsStudyDatePanel.setVisible(false);
         }
         else
         {
