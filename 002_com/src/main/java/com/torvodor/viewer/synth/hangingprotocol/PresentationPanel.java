@@ -374,8 +374,9 @@ public class PresentationPanel extends ExpandPanel implements UpdateDragAndDropS
 	public void clearPresentationSteps() {
 		itsSteps.clear();
 		itsPresentationStepPanels.clear();
-		// Cleared lists with index 0 make the next addOrCopyPresentationStep insert at index 1.
-		itsSelectedIndex = 0;
+		itsStepInfoTabbedPane.removeAll();
+		// Cleared lists with index -1 make the next addOrCopyPresentationStep insert at index 0.
+		itsSelectedIndex = -1;
 
 		// Add a step captured from the viewer to the steps list
 		addPresentationStep(getStudyUidList());
