@@ -297,12 +297,14 @@ public class PresentationStepDragAndDropTabbedPane extends JTabbedPane {
       
       if(isDropAcceptable(theDropTargetDropEvent)) {
         
+        theDropTargetDropEvent.acceptDrop(theDropTargetDropEvent.getDropAction());
         // The target is the gap under the drop point, as computed by getTargetTabIndex.
         convertTab(getTabTransferData(theDropTargetDropEvent), getTargetTabIndex(theDropTargetDropEvent.getLocation()));
         theDropTargetDropEvent.dropComplete(true);
       
       } else {
         
+        theDropTargetDropEvent.rejectDrop();
         theDropTargetDropEvent.dropComplete(false);
       }
       
