@@ -1688,7 +1688,7 @@ public class SaveHangingProtocolDialog extends SynthDialog implements ActionList
 						comparisonStudy = itsStudyWindow.getStudyManager().getStudy(studyInstanceUid);
 					}
 					// Special processing of empty Comparison Studies panel
-					if (definedComparisonStudies == 0 && itsComparisonStudiesSelectPanel.getPanels() != null && itsComparisonStudiesSelectPanel.getPanels().size() == 1)
+					if (!isReviewNeeded && definedComparisonStudies == 0 && itsComparisonStudiesSelectPanel.getPanels() != null && itsComparisonStudiesSelectPanel.getPanels().size() == 1)
 					{
 						removeComparisonStudy((ComparisonStudyPanel)itsComparisonStudiesSelectPanel.getPanels().get(0));
 					}
