@@ -172,9 +172,8 @@ public class SeriesMatchingCriterionPanel extends DraggablePanel implements Item
     	// The rule entry is appended after every Field value, so it is the only String in the
     	// list. itemStateChanged relies on this to tell it apart from a field.
     	itsNameComboBox.addItem(itsRuleMenuItemText);
-    	// The listener is attached before the initial selection is applied, so choosing a field
-    	// later in initGui also runs itemStateChanged. That call resets the default criterion's
-    	// field and default value.
+    	// The listener is detached while the initial selection is applied later in initGui, so
+    	// the default criterion's field and value are kept as given.
     	itsNameComboBox.addItemListener(this);
     	// This is the field restored when the rule entry is picked and the dialog gives no rule.
     	itsPreviousNameSelection = itsNameComboBox.getSelectedItem();
@@ -243,7 +242,10 @@ public class SeriesMatchingCriterionPanel extends DraggablePanel implements Item
 		// Set the UI elements using the values from the backing object model 
 		if(itsDefaultCriterion!=null)
 		{
+			itsNameComboBox.removeItemListener(this);
 			itsNameComboBox.setSelectedItem(itsDefaultCriterion.getField());
+			itsNameComboBox.addItemListener(this);
+			itsPreviousNameSelection = itsNameComboBox.getSelectedItem();
 			itsNameComboBox.setName("JComboBox_SeriesMatchingCriteriaField");
 			
 			itsOperationComboBox.setSelectedItem(itsDefaultCriterion.getOperation());
