@@ -491,6 +491,7 @@ public class CustomSortableDataTable extends JDataTable {
 					setBorder(javax.swing.BorderFactory.createMatteBorder(0, 0, 0, 1, Color.GRAY));
 					// Fixes the header height at 20 pixels.
 					header.setPreferredSize(new Dimension(100, 20));
+					header.removeMouseListener(this);
 					header.addMouseListener(this);
 				}
 			}
@@ -599,11 +600,11 @@ public class CustomSortableDataTable extends JDataTable {
 			if (getModel() instanceof AbstractSelectionTableModel) {
 				int aSelectedTemplatesCount = ((AbstractSelectionTableModel) getModel()).getSelectedRowCount();
 				if ((aSelectedTemplatesCount == ((AbstractSelectionTableModel) getModel()).getRowCount())
-						&& !itsSelectAllHeader.itsCheckBox.isSelected()) {
+						&& itsSelectAllHeader != null && !itsSelectAllHeader.itsCheckBox.isSelected()) {
 					itsSelectAllHeader.itsCheckBox.setSelected(true);
 					getTableHeader().repaint();
 				} else if ((aSelectedTemplatesCount != ((AbstractSelectionTableModel) getModel()).getRowCount())
-						&& itsSelectAllHeader.itsCheckBox.isSelected()) {
+						&& itsSelectAllHeader != null && itsSelectAllHeader.itsCheckBox.isSelected()) {
 					itsSelectAllHeader.itsCheckBox.setSelected(false);
 					getTableHeader().repaint();
 				}
