@@ -260,8 +260,8 @@ public class GroupPanel extends AbstractSettingPanel
                         // and setting tables for that group; dirty flags are cleared first so no
                         // discard prompt is shown.
                         itsGroupsTable.setValueAt(true, 0, 0);
-                        aSpinningGroupProgressIndicator.dispose();
                     }
+                    aSpinningGroupProgressIndicator.dispose();
                     // Cleared only on success; if done() throws, the flag stays true and radio
                     // clicks remain ignored.
                     isGroupModelInitializing = false;
@@ -509,11 +509,13 @@ public class GroupPanel extends AbstractSettingPanel
             // falls through without saving.
             if(ActionName.APPLY_PREFERENCE.getActionName().equalsIgnoreCase(theSaveType))
             {
-                // The dirty flag is cleared before the save runs; a service failure is only logged
-                // and the store button is still disabled afterwards.
+                // The dirty flag is cleared before the save runs; a service failure restores it,
+                // re-enables the store button and reports the error.
                 itsDefaultPrefValuesChange = false;
                 SwingWorker<Void, Void> aTemplatesWorker = new SwingWorker<Void, Void>()
                 {
+                    private volatile boolean isSaveFailed = false;
+
                     @Override
                     public Void doInBackground()
                     {
@@ -527,6 +529,7 @@ public class GroupPanel extends AbstractSettingPanel
                         catch (Exception e)
                         {
                             itsLogger.warn("Could not set templates.", e);
+                            isSaveFailed = true;
                         }
                         return null;
                     }
@@ -534,18 +537,26 @@ public class GroupPanel extends AbstractSettingPanel
                     @Override
                     public void done()
                     {
-                        getPreferenceButton().setEnabled(false);
+                        getPreferenceButton().setEnabled(isSaveFailed);
+                        if (isSaveFailed)
+                        {
+                            itsDefaultPrefValuesChange = true;
+                            LookAndFeelManager.setSynthLookAndFeel();
+                            JOptionPane.showMessageDialog(GroupPanel.this, "Failed to set group template(s)", "Error", JOptionPane.ERROR_MESSAGE);
+                        }
                     }
                 };
                 aTemplatesWorker.execute();
             }
             else if(ActionName.APPLY_PRIVILEGE.getActionName().equalsIgnoreCase(theSaveType))
             {
-                // Same pattern as the preference branch: flag cleared up front, failure only
-                // logged.
+                // Same pattern as the preference branch: flag cleared up front, restored and
+                // reported on failure.
                 itsDefaultPrivValuesChange = false;
                 SwingWorker<Void, Void> aTemplatesWorker = new SwingWorker<Void, Void>()
                 {
+                    private volatile boolean isSaveFailed = false;
+
                     @Override
                     public Void doInBackground()
                     {
@@ -557,6 +568,7 @@ public class GroupPanel extends AbstractSettingPanel
                         catch (Exception e)
                         {
                             itsLogger.warn("Could not set templates.", e);
+                            isSaveFailed = true;
                         }
                         return null;
                     }
@@ -564,7 +576,13 @@ public class GroupPanel extends AbstractSettingPanel
                     @Override
                     public void done()
                     {
-                        getPrivilegeButton().setEnabled(false);
+                        getPrivilegeButton().setEnabled(isSaveFailed);
+                        if (isSaveFailed)
+                        {
+                            itsDefaultPrivValuesChange = true;
+                            LookAndFeelManager.setSynthLookAndFeel();
+                            JOptionPane.showMessageDialog(GroupPanel.this, "Failed to set group template(s)", "Error", JOptionPane.ERROR_MESSAGE);
+                        }
                     }
                 };
                 aTemplatesWorker.execute();
