@@ -323,6 +323,9 @@ public class ManagementDialog extends SynthDialog {
 	 * @param category - the category to create the panel for
 	 */
 	private void selectCategory(final String category) {
+        if (category == null) {
+          return;
+        }
         // The indicator is created now, and the panel is built later by invokeLater, so the
         // indicator can be shown first. It is disposed at the end of the runnable.
         SpinningProgressIndicator aSpinningProgressIndicator = new SpinningProgressIndicator(itsMainPanel);
@@ -523,7 +526,9 @@ public class ManagementDialog extends SynthDialog {
 						JOptionPane.WARNING_MESSAGE) ==  JOptionPane.YES_OPTION) {
                     dispose();
                 } else {
-                    we.notifyAll();
+                    synchronized (we) {
+                        we.notifyAll();
+                    }
                 }
 			  }
         } else if (itsSitePanel != null) {
@@ -534,7 +539,9 @@ public class ManagementDialog extends SynthDialog {
                 JOptionPane.WARNING_MESSAGE) == JOptionPane.YES_OPTION) {
               dispose();
             } else {
-              we.notifyAll();
+              synchronized (we) {
+                we.notifyAll();
+              }
             }
           }
 
