@@ -293,10 +293,11 @@ public abstract class ManagementPanel<T> extends AbstractSettingPanel{
 				fireTableRowsDeleted(index, index);
 				if (!items.isEmpty()) {
 					// The row that moved into the removed slot is selected. If the last row was
-					// removed, the first row is selected.
-					if (index < items.size()) {
-						itemTable.setRowSelectionInterval(index, index);
-					} else {
+					// removed or that row is hidden, the first visible row is selected.
+					final int viewRow = index < items.size() ? itemTable.convertRowIndexToView(index) : -1;
+					if (viewRow >= 0) {
+						itemTable.setRowSelectionInterval(viewRow, viewRow);
+					} else if (itemTable.getRowCount() > 0) {
 						itemTable.setRowSelectionInterval(0, 0);
 					}
 				}
@@ -334,7 +335,10 @@ public abstract class ManagementPanel<T> extends AbstractSettingPanel{
 			fireTableDataChanged();
 
 			if (activeItem != null) {
-				final int index = indexOf(activeItem);
+				int index = indexOf(activeItem);
+				if (index >= 0) {
+					index = itemTable.convertRowIndexToView(index);
+				}
 				if (index >= 0 && index < itemTable.getRowCount()) {
 					itemTable.setRowSelectionInterval(index, index);
 				}
