@@ -91,6 +91,7 @@ public class NamedObjectTable extends SortableDataTable {
 	 */
 	@Override
 	public void valueChanged(ListSelectionEvent theEvent) {
+		super.valueChanged(theEvent);
 		if (theEvent.getValueIsAdjusting()) {
 			return;
 		}
