@@ -135,7 +135,7 @@ public class SitePanel extends AbstractSettingPanel {
 		itsConfigurationColumnHeaderList.add(itsBooleanHeader);
 		itsConfigurationColumnHeaderList
 				.add(new TemplateColumnHeader("Configuration Templates", 0,
-						Boolean.class, 150, 40, 40, null));
+						String.class, 150, 40, 40, null));
 
 		itsPreferenceColumnHeaderList.add(itsBooleanHeader);
 		itsPreferenceColumnHeaderList.add(new TemplateColumnHeader(
