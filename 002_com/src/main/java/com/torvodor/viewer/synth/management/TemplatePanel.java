@@ -352,7 +352,7 @@ public class TemplatePanel extends AbstractSettingPanel {
             // The model from which the table model event fired (Templateeditor table model or selection editor table model)
             TableModel aModel = (TableModel) theEvent.getSource();
 
-            if (aRow >= 0 && aColumn > 0) {
+            if (aRow >= 0 && aColumn >= 0) {
                 if (aModel instanceof TemplateEditorModel) {
                     TemplateDto aTemplateDto = itsTemplateTableModel.getTemplateDto(aRow);
                     // Snapshot taken before the edit; the type and name checks compare against it
@@ -786,26 +786,31 @@ public class TemplatePanel extends AbstractSettingPanel {
                                 final SpinningProgressIndicator aSpinningProgressIndicator = new SpinningProgressIndicator(
                                         getSpinnerPanel());
                                 SwingWorker<Void, Void> aConfigurationWorker = new SwingWorker<Void, Void>() {
+                                    private final List<Integer> itsDeletedRows = new ArrayList<Integer>();
 
                                     @Override
                                     public Void doInBackground() {
-                                        // For each row the service delete comes first, then the
-                                        // model row and the name are removed. A service exception
-                                        // stops the loop, and the rows not yet reached stay in the
-                                        // table.
+                                        // For each row the service delete comes first; the model
+                                        // rows and names of the deleted templates are removed in
+                                        // done(). A service exception stops the loop, and the rows
+                                        // not yet reached stay in the table.
                                         for (int aRow : aSelectedRows) {
                                             TemplateDto aDeletedTemplate = aSelectedTemplates.get(aRow);
                                             itsTemplatedUserManagementService.deleteTemplate(aDeletedTemplate.getId());
-                                            // Remove the deleted indexes from table too
-                                            itsTemplateTableModel.deleteTemplate(aRow);
-                                            itsTemplateNames.get(aDeletedTemplate.getType())
-                                                    .remove(aDeletedTemplate.getName());
+                                            itsDeletedRows.add(aRow);
                                         }
                                         return null;
                                     }
 
                                     @Override
                                     public void done() {
+                                        for (int aRow : itsDeletedRows) {
+                                            TemplateDto aDeletedTemplate = aSelectedTemplates.get(aRow);
+                                            // Remove the deleted indexes from table too
+                                            itsTemplateTableModel.deleteTemplate(aRow);
+                                            itsTemplateNames.get(aDeletedTemplate.getType())
+                                                    .remove(aDeletedTemplate.getName());
+                                        }
                                         aSpinningProgressIndicator.dispose();
                                     }
                                 };
@@ -898,6 +903,7 @@ public class TemplatePanel extends AbstractSettingPanel {
                                 aSeqNum2++;
                             }
                             aTemplateDto2.setName(aName2);
+                            aTemplateNames2.add(aName2);
                             final TemplateDto aTemplateDto3 = aTemplateDto2;
                             final SpinningProgressIndicator aSpinningProgressIndicator2 = new SpinningProgressIndicator(
                                     getSpinnerPanel());
@@ -1260,6 +1266,14 @@ public class TemplatePanel extends AbstractSettingPanel {
         @Override
         protected void done() {
             itsSpinningProgressIndicator.dispose();
+            try {
+                get();
+            } catch (Exception theException) {
+                itsLogger.error("Failed to save template settings.", theException);
+                JOptionPane.showMessageDialog(TemplatePanel.this,
+                        "The template settings could not be saved.", "Template - Save",
+                        JOptionPane.ERROR_MESSAGE);
+            }
         }
 
     }
@@ -1271,8 +1285,14 @@ public class TemplatePanel extends AbstractSettingPanel {
         TemplateDto itsTemplateDto;
         SpinningProgressIndicator itsSpinningProgressIndicator;
 
+        private final String itsPrevName;
+        private final TemplateDtoType itsPrevType;
+
         public InnerUpdateTemplateServiceCaller(TemplateDto theDtos) {
             itsTemplateDto = theDtos;
+            TemplateDto aPrevDto = itsTemplateTableModel.getTemplateBeforeChange();
+            itsPrevName = aPrevDto.getName();
+            itsPrevType = aPrevDto.getType();
             itsSpinningProgressIndicator = new SpinningProgressIndicator(getSpinnerPanel());
         }
 
@@ -1286,6 +1306,19 @@ public class TemplatePanel extends AbstractSettingPanel {
         @Override
         protected void done() {
             itsSpinningProgressIndicator.dispose();
+            try {
+                get();
+            } catch (Exception theException) {
+                itsLogger.error("Failed to update template.", theException);
+                itsTemplateNames.get(itsTemplateDto.getType()).remove(itsTemplateDto.getName());
+                itsTemplateNames.get(itsPrevType).add(itsPrevName);
+                itsTemplateDto.setName(itsPrevName);
+                itsTemplateDto.setType(itsPrevType);
+                itsTemplateTable.repaint();
+                JOptionPane.showMessageDialog(TemplatePanel.this,
+                        "The template could not be updated.", "Template - Update",
+                        JOptionPane.ERROR_MESSAGE);
+            }
         }
 
     }
