@@ -180,7 +180,7 @@ public class TemplateTable extends CustomSortableDataTable {
 			int aSelectedTemplatesCount = ((TemplateEditorModel) getModel()).getSelectedRowCount();
 			// Acts only on the first click, or on a repeated click on the same row as the last
 			// one.
-			if (convertColumnIndexToModel(getSelectedColumn()) != 0  && (aRow == itsPreviousClickedRow || itsPreviousClickedRow == -1)) {
+			if (aRow >= 0 && convertColumnIndexToModel(getSelectedColumn()) != 0  && (aRow == itsPreviousClickedRow || itsPreviousClickedRow == -1)) {
 				int aModelRow = convertRowIndexToModel(aRow);
 				if (getModel() instanceof TemplateEditorModel) {
 					if (((TemplateEditorModel) getModel()).getSelectedRowCount() >= 1) {
