@@ -137,7 +137,7 @@ public class UserPanel extends AbstractSettingPanel {
         itsSelectedUserLogin = null;
         final UserList aUserList = new UserList();
         // The table model is replaced only when the table has none. Otherwise the existing
-        // itsUserTableModel is refreshed with the new list inside doInBackground.
+        // itsUserTableModel is refreshed with the new list inside done.
         if (itsUserTable.getModel() == null) {
             itsUserTableModel = new UserTableModel(aUserList);
             itsUserTableModel.setHighlightClickedRowFlag(true);
@@ -171,7 +171,6 @@ public class UserPanel extends AbstractSettingPanel {
                         select = u;
                     }
                 }
-                itsUserTableModel.refresh(aUserList);
                 // When no login matches the search text, the first row is selected.
                 if (select == null) {
                     select = 0;
@@ -184,6 +183,7 @@ public class UserPanel extends AbstractSettingPanel {
                 Integer select = null;
                 try {
                     select = get();
+                    itsUserTableModel.refresh(aUserList);
                 } catch (Exception e) {
                     itsLogger.error("performSearch.done(): Could not obtain selection.", e);
                 } finally {
@@ -203,7 +203,7 @@ public class UserPanel extends AbstractSettingPanel {
                 // Selection is made only for a non-empty result. If get() failed, select is null
                 // and row 0 is used.
                 if (aUserList.size() > 0){
-                    itsUserTable.changeSelection(select == null ? 0 : select, 0, false, false);
+                    itsUserTable.changeSelection(select == null ? 0 : itsUserTable.convertRowIndexToView(select), 0, false, false);
                 }
             }
         };
@@ -1066,9 +1066,9 @@ public class UserPanel extends AbstractSettingPanel {
 
         @Override
         public void sort() {
-            // Every sort starts its own thread and shows a "Loading..." spinner over the left
+            // Every sort runs on the calling thread and shows a "Loading..." spinner over the left
             // panel until the sort ends.
-            new Thread(new Runnable() {
+            new Runnable() {
                 @Override
                 public void run() {
                     SpinningProgressIndicator spinningProgressIndicator = new SpinningProgressIndicator(parent, "Loading...");
@@ -1089,7 +1089,7 @@ public class UserPanel extends AbstractSettingPanel {
                         spinningProgressIndicator.dispose();
                     }
                 }
-            }).start();
+            }.run();
         }
     }
 }
