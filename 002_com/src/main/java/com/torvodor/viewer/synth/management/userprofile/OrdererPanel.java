@@ -263,10 +263,10 @@ public class OrdererPanel extends ManagementPanel<Orderer> {
 		//If any provider code belongs to a provider, the duplicate and delete button should be disabled
 		boolean canEnableButtons = true;
 		
-		// Pieces are matched as split, without trimming, against codes loaded from the provider
-		// service. A single match turns off the duplicate and delete flags.
+		// Pieces are matched trimmed, as getOrdererProviderCodes joins them with ", ", against codes
+		// loaded from the provider service. A single match turns off the duplicate and delete flags.
 		for (String providerCode :  OrdererSummaryPanel.getOrdererProviderCodes(orderer).split(",")) {
-			if (providerCodes.contains(providerCode)){
+			if (providerCodes.contains(providerCode.trim())){
 				canEnableButtons = false;
 				break;
 			}
@@ -540,9 +540,6 @@ public class OrdererPanel extends ManagementPanel<Orderer> {
 						// is written back onto it.
 						newId = service.saveOrderer(orderer);
 						orderer.setId(newId);
-						updateItem(orderer);
-						itsNameSet.add(orderer.getFirstName());
-						addProviderCodeToCacheList(orderer);
 					} catch (DataValidationException e) {
 						// A validation failure returns -1 rather than throwing, so done() shows
 						// the message instead of reloading.
@@ -559,8 +556,6 @@ public class OrdererPanel extends ManagementPanel<Orderer> {
 					try {
 						service.updateOrderer(orderer);
 						newId = orderer.getId();
-						updateItem(orderer);
-						addProviderCodeToCacheList(orderer);
 					} catch (DataValidationException e) {
 						errorMessage = e.getLocalizedMessage();
 						return -1;
@@ -600,7 +595,8 @@ public class OrdererPanel extends ManagementPanel<Orderer> {
 						return;
 						
 					}
-					// These adds repeat those in doInBackground, which the sets absorb.
+					// The table model and the sets are updated here on the event thread.
+					updateItem(orderer);
 					itsNameSet.add(orderer.getFirstName());
 					addProviderCodeToCacheList(orderer);
 					
