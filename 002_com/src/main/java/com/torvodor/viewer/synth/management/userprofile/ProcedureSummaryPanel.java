@@ -538,7 +538,7 @@ public class ProcedureSummaryPanel extends ManagementPanel.SummaryPanel<Procedur
         }
         // Rejects both the NONE entry and any item with blank text. Modality items with blank
         // names are already filtered out when the combo is filled.
-        if ( modalityCombo.getSelectedItem() == ModalityComboItem.NONE || StringUtils.isNullOrEmpty(modalityCombo.getSelectedItem().toString()) ) {
+        if ( modalityCombo.getSelectedItem() == null || modalityCombo.getSelectedItem() == ModalityComboItem.NONE || StringUtils.isNullOrEmpty(modalityCombo.getSelectedItem().toString()) ) {
             SynthDialog.showMessageDialogInEventThread("Procedure modality is required.", "Procedure Error", JOptionPane.ERROR_MESSAGE);
             modalityCombo.requestFocus();
             return false;
