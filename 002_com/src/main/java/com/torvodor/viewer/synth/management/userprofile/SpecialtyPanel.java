@@ -476,17 +476,34 @@ public class SpecialtyPanel extends ManagementPanel<com.zennerel.pacs.model.Spec
 
   private void saveOrUpdate(final Specialty specialty, final boolean isNew)
   {
-    SwingWorker<Void, Void> worker = new SwingWorker<Void, Void>()
+    SwingWorker<Integer, Void> worker = new SwingWorker<Integer, Void>()
     {
       @Override
-      public Void doInBackground()
+      public Integer doInBackground()
       {
         logger.debug("saveValidatedSpecialty().doInBackground() called.");
 
+        Integer result = null;
         if (specialty != null)
         {
+          result = service.saveSpecialty(specialty.create(), isNew);
+        }
+        logger.debug("saveValidatedSpecialty().doInBackground() completed.");
+
+        return result;
+      }
+
+      @Override
+      public void done()
+      {
+        try
+        {
+          Integer result = get();
+          if (specialty == null)
+          {
+            return;
+          }
           // Any result other than -1 or -2 counts as saved and updates the table.
-          Integer result = service.saveSpecialty(specialty.create(), isNew);
           // -1: HL7 code already exists, -2: name already exists
           if (result.intValue() == -1)
           {
@@ -509,9 +526,15 @@ public class SpecialtyPanel extends ManagementPanel<com.zennerel.pacs.model.Spec
             updateItem(specialty);
           }
         }
-        logger.debug("saveValidatedSpecialty().doInBackground() completed.");
-
-        return null;
+        catch (Exception e)
+        {
+          logger.error("saveValidatedSpecialty().done() encountered an error.", e);
+          SynthDialog
+              .showMessageDialogInEventThread(String
+                                            .format("Cannot save specialty <%s>. An issue was encountered while saving the specialty.",
+                                                    specialty.getDisplayName()),
+                                                    "Specialty Error", JOptionPane.ERROR_MESSAGE);
+        }
       }
     };
     worker.execute();
