@@ -320,7 +320,10 @@ public class SpecialtySummaryPanel extends ManagementPanel.SummaryPanel<Specialt
 						}
 					}
 
-					procedureCodesContent.setText(builder.toString());
+					if (specialty == currentSpecialty)
+					{
+						procedureCodesContent.setText(builder.toString());
+					}
 				}
 				catch (Exception e)
 				{
