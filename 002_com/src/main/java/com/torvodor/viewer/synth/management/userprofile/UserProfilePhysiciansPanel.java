@@ -681,9 +681,15 @@ public class UserProfilePhysiciansPanel extends JPanel {
 		  this.customTagsTable.setItems(customTagWithNone);
 		  this.customTagsTable.selectItem(NO_CUSTOMTAGS);
 		  
-		  // The lookup uses the profile's custom tag value against a map keyed by tag name. If
+		  // The profile's custom tag value is matched against tag names, then against tag uuids. If
 		  // nothing matches, the <None> row stays selected.
 		  UserCustomTag selectedCustomTag = customTagsMap.get(userProfile.getCustomTagName());
+		  for(UserCustomTag customTag : customTags){
+			  if(customTag.getUuid() != null && customTag.getUuid().equals(userProfile.getCustomTagName())){
+				  selectedCustomTag = customTag;
+				  break;
+			  }
+		  }
 		  if(selectedCustomTag != null && selectedCustomTag.getName() != null){
 			  this.customTagsTable.selectItem(selectedCustomTag);
 		  }
