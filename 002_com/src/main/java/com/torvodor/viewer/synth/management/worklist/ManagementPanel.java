@@ -261,10 +261,11 @@ public abstract class ManagementPanel<T> extends AbstractSettingPanel
                 items.remove(index);
                 fireTableRowsDeleted(index, index);
                 
-                if(index < items.size()) 
+                int viewIndex = index < items.size() ? itemTable.convertRowIndexToView(index) : -1;
+                if(viewIndex >= 0) 
                 {
-                   itemTable.setRowSelectionInterval(index, index);
-                } else if (!items.isEmpty()) {
+                   itemTable.setRowSelectionInterval(viewIndex, viewIndex);
+                } else if (itemTable.getRowCount() > 0) {
                    itemTable.setRowSelectionInterval(0, 0);
                 }
             }   
@@ -298,6 +299,10 @@ public abstract class ManagementPanel<T> extends AbstractSettingPanel
 	    if (activeItem != null) 
             {
 		int index = indexOf(activeItem);
+		if (index >= 0)
+		{
+		    index = itemTable.convertRowIndexToView(index);
+		}
 		// Also bounded by the table's own row count, which is smaller than the list while the
 		// search filter hides rows.
 		if (index >= 0 && index < itemTable.getRowCount()) 
@@ -384,9 +389,8 @@ public abstract class ManagementPanel<T> extends AbstractSettingPanel
 	        aFilterPanel.setBorder(BorderFactory.createEmptyBorder(0, 0, 10, 0));
 	        aFilterPanel.add(getTableRowFilterTextBox(), BorderLayout.CENTER);
 	        itsLeftPanel.add(aFilterPanel,BorderLayout.NORTH);
-	        
-	        itsLeftPanel.add(anEditorPane,BorderLayout.CENTER);
 	    }
+	    itsLeftPanel.add(anEditorPane,BorderLayout.CENTER);
             
 	    itsLeftPanel.setBorder(BorderFactory.createEmptyBorder(0, 5, 10, 10));
 	    // The table sits inside a DataTableContainer rather than directly in the viewport, so
