@@ -177,19 +177,27 @@ public class LocalStudySummary extends OSCStudySummary {
 	}
 
 	/**
-	 * The candidate is trimmed at its last backslash until every path starts with it. For example,
-	 * "C:\a\b\c" and "C:\a\d" give "C:\a". If no backslash remains, lastIndexOf returns -1 and
-	 * substring throws.
+	 * The candidate is trimmed at its last separator until every path equals it or lies under it.
+	 * For example, "C:\a\b\c" and "C:\a\d" give "C:\a". If no separator remains, lastIndexOf
+	 * returns -1 and substring throws.
 	 */
 	private static String recursivelyGetCommonParent(String[] thePaths, String theCommonPath) {
 		String aCommonParent=theCommonPath;
 
 		for (String aPath : thePaths) {
-			if (!aPath.startsWith(theCommonPath)) {
-				aCommonParent= recursivelyGetCommonParent(thePaths, theCommonPath.substring(0, theCommonPath.lastIndexOf('\\')));
+			if (!isUnder(aPath, theCommonPath)) {
+				int aCut= theCommonPath.lastIndexOf(File.separatorChar);
+				aCommonParent= recursivelyGetCommonParent(thePaths, theCommonPath.substring(0, aCut == 0 ? 1 : aCut));
 			}
 		}
 		return aCommonParent;
+	}
+
+	private static boolean isUnder(String thePath, String theDir) {
+		if (thePath.equals(theDir) || theDir.endsWith(File.separator)) {
+			return thePath.startsWith(theDir);
+		}
+		return thePath.startsWith(theDir + File.separator);
 	}
 
     public Map<String, UnSupportedInstanceDetails> getUnSupportedInstancesDetails() {
