@@ -288,6 +288,7 @@ public abstract class OSCStudySummary {
             setStudyInstanceUID( theStudySummary.getStudyInstanceUID() );
             setStudyDateAndTime( theStudySummary.getStudyDateAndTime() );
             setModifiedDate( theStudySummary.getModifiedDate() );
+            setImageCount( theStudySummary.getImageCount() );
             setStudyDescription( theStudySummary.getStudyDescription() );
             setSeriesModalitiesString( theStudySummary.getSeriesModalitiesString() );
             // Must follow setStudyInstanceUID, because the availability lookup is keyed by that
