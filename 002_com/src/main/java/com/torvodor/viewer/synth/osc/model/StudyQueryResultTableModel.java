@@ -127,6 +127,7 @@ public class StudyQueryResultTableModel extends TableWithCheckBoxColumn.TableWit
         // Cleared before copying, so a null argument leaves the shared cache empty rather than
         // stale.
         itsWorkflowStatusesCache.clear();
+        itsWorkflowStatusColsAndOrders.clear();
         if (theExtendedSearchCriterias != null) {
             itsWorkflowStatusesCache.putAll(theExtendedSearchCriterias);
         }
@@ -375,11 +376,9 @@ public class StudyQueryResultTableModel extends TableWithCheckBoxColumn.TableWit
                 aTableColumnMetaData.setWidth(150);
                 aTableColumnMetaData.setDefaultVisibility(false);
                 itsColumnMetaData.add(aTableColumnMetaData);
-                // Workflow-status columns are keyed from CUSTOMTAG_10 + 1 upward (40, 41, ...) in
-                // the order the loop visits them, and getValueAt looks values up by model column
-                // index. The key therefore matches a column's real position only when the custom
-                // tag loop above added exactly ten columns (30 through 39).
-                itsWorkflowStatusColsAndOrders.put(String.valueOf(CUSTOMTAG_10 + (itsWorkflowStatusColsAndOrders.size() + 1)),dimID);
+                // Workflow-status columns are keyed by their real model column index, in the order
+                // the loop visits them, and getValueAt looks values up by that index.
+                itsWorkflowStatusColsAndOrders.put(String.valueOf(itsColumnMetaData.size() - 1),dimID);
             }
         }
         initComparator();
@@ -636,9 +635,10 @@ public class StudyQueryResultTableModel extends TableWithCheckBoxColumn.TableWit
                     break;
                 }
                 
-                // Indices past the last custom tag resolve through the workflow-status key map
-                // built in the constructor.
-                if (theColumnIndex > CUSTOMTAG_10) {
+                // Workflow-status columns and indices past the last custom tag resolve through the
+                // workflow-status key map built in the constructor.
+                if (theColumnIndex > CUSTOMTAG_10
+                        || itsWorkflowStatusColsAndOrders.containsKey(String.valueOf(theColumnIndex))) {
                     aValueAt = aSummary.getAdditionalDimension(itsWorkflowStatusColsAndOrders.get(String.valueOf(theColumnIndex)));
                 }
             }
