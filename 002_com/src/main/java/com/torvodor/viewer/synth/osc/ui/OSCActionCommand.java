@@ -143,6 +143,7 @@ public abstract class OSCActionCommand extends AbstractAction {
             // setAction registers this action as the button's listener, so clicks reach
             // actionPerformed and the button follows the action's enabled state.
             itsActionButton.setAction(this);
+            itsActionButton.setToolTipText(getToolTipText());
         }
     }
 
