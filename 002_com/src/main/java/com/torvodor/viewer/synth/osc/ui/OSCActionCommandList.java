@@ -52,7 +52,7 @@ public class OSCActionCommandList extends ArrayList<OSCActionCommand> {
                     // A disabled button never counts as a hit. It only moves the origin past
                     // itself and enlarges the area.
                     aRect.x += aRect.width;
-                    aRect.y += aRect.height;
+                    aRect.y = theCelRectLoc.y;
                     aRect.height += aBounds.height;
                     aRect.width += aBounds.width;
                 }
