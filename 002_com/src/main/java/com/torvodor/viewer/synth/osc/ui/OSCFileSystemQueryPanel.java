@@ -253,7 +253,7 @@ public class OSCFileSystemQueryPanel
 		this();
 		this.isCDViewer = isViewerLauncedFromCD;
 		if(this.isCDViewer)
-			m_listOfLocations = new Vector<String>();
+			m_listOfLocations.clear();
 		try 
 		{
 			if( m_loadPreference)
@@ -533,7 +533,7 @@ public class OSCFileSystemQueryPanel
 			fileChooser.setCurrentDirectory( new File(m_listOfLocations.firstElement()));
 		// A cloned panel starts the chooser in the source panel's directory, overriding the newest
 		// history entry.
-		if (isClonedFileSystemQueryPanel)
+		if (isClonedFileSystemQueryPanel && this.itsSelectedFileDirectory != null)
 		{
 			fileChooser.setCurrentDirectory( new File(this.itsSelectedFileDirectory));
 		}
@@ -744,6 +744,7 @@ public class OSCFileSystemQueryPanel
     		nonDicomImageFiles.clear();
     		itsMessageLabel.setText("Searching...");
     		itsSearchButton.setText(STOP);
+    		itsBrowseButton.setEnabled(false);
     		insertSearchHistoryItem(directoryPath);
     		m_QueryThread = new FileSystemQueryThread(dir, itsRecursiveCheckBox.isSelected(), searchType);
     		// The search runs on a plain thread so the event thread stays free for the Stop
@@ -885,9 +886,11 @@ public class OSCFileSystemQueryPanel
 
 		public void run() 
 		{
-			// A path that is not a directory ends the thread without calling searchFinished.
+			// A path that is not a directory ends the thread with nothing found, so the Search and
+			// Browse buttons come back.
 			if( m_baseDir == null || !m_baseDir.isDirectory())
 			{
+				searchFinished(0, null);
 				return;
 			}
 
@@ -1384,6 +1387,7 @@ public class OSCFileSystemQueryPanel
 				{
 					// Resets the button to "Search" and hides progress on the event thread.
 					itsSearchButton.setText(SEARCH);
+					itsBrowseButton.setEnabled(true);
 					itsProgressBar.setVisible( false);
 					itsMessageLabel.setText(message);
 				}
