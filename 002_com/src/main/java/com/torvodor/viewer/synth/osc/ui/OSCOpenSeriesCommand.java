@@ -169,7 +169,7 @@ public class OSCOpenSeriesCommand extends OSCActionCommand
 	{
 		super.executeCommand(theSource);
 		
-		if ( !(theSource instanceof ImageViewerContainer) )
+		if ( theSource instanceof ImageViewerContainer )
 		{
 			// File-URL studies are treated as available without asking the server; any other
 			// study's availability is queried from its server.
@@ -243,10 +243,15 @@ public class OSCOpenSeriesCommand extends OSCActionCommand
 				// archive.
 				RequestFromArchiveDialog.showDialog(null, itsStudySummary.getStudyLocator(), 1);
 			}
+			return;
 		}
 		
 		// For a container source, the same preconditions as the other open commands apply, and
 		// each one throws before the launch is scheduled.
+		if ( !(theSource instanceof ImageViewerContainer) )
+		{
+			return;
+		}
 		ImageViewerContainer imageViewerContainer = ((ImageViewerContainer) theSource);
 		if ( imageViewerContainer.getStudyManager() == null )
 		{
