@@ -1573,7 +1573,7 @@ public class OSCFileSystemQueryPanel
 			// disposal, unlike the Open command path.
 			if( isActionsEnable() && e.getSource() == itsResultTable && itsResultTable != null && studyQueryTableModel != null)
 			{
-				int selectedRow = itsResultTable.getSelectedRow();
+				int selectedRow = itsResultTable.convertRowIndexToModel( itsResultTable.getSelectedRow());
 				OSCStudySummary studySummary = studyQueryTableModel.getStudySummaryAt( selectedRow);
 				OSCOpenPrimaryViewerCommand command = new OSCOpenPrimaryViewerCommand( studySummary);
 				try 

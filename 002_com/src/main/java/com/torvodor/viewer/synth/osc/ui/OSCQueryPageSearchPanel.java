@@ -826,6 +826,7 @@ public class OSCQueryPageSearchPanel extends JPanel implements ActionListener,
 
             // initListeners uses the result table, the buttons and the date panel, none of which
             // this constructor assigns. It must stay after the calls that build them.
+            loadServerConfigFile();
             initModel();
             copySearchCriteriaSettings(thePanel);
             initGUI2();
@@ -4278,39 +4279,22 @@ public class OSCQueryPageSearchPanel extends JPanel implements ActionListener,
 					AvailabilityStatusManager.isStudyAvailable(
 							theCommand.getStudySummary().getStudyInstanceUID()))
 			{
-				if(theCommand instanceof OSCOpenPrimaryViewerCommand)
+				if(theCommand instanceof OSCOpenPrimaryViewerCommand || theCommand instanceof OSCOpenQCViewerCommand
+						|| theCommand instanceof OSCOpenSecondaryViewerCommand || theCommand instanceof OSCOpenSeriesCommand)
 				{
 					BlankProgressIndicator aBlankProgressIndicator = new BlankProgressIndicator(this, true);
 					// All four viewer commands report the study as primary before opening it. The
 					// blank indicator covers the panel until the command returns.
-					fireOpenStudyRequest(theCommand.getStudySummary().getStudyInstanceUID(),true);
-					theCommand.executeCommand(itsImageViewerContainer);
-					disposeRequest();
-					aBlankProgressIndicator.dispose();
-				}
-				else if (theCommand instanceof OSCOpenQCViewerCommand)
-				{
-					BlankProgressIndicator aBlankProgressIndicator = new BlankProgressIndicator(this, true);
-					fireOpenStudyRequest(theCommand.getStudySummary().getStudyInstanceUID(),true);
-					theCommand.executeCommand(itsImageViewerContainer);
-					disposeRequest();
-					aBlankProgressIndicator.dispose();
-				}
-				else if(theCommand instanceof OSCOpenSecondaryViewerCommand)
-				{
-					BlankProgressIndicator aBlankProgressIndicator = new BlankProgressIndicator(this, true);
-					fireOpenStudyRequest(theCommand.getStudySummary().getStudyInstanceUID(),true);
-					theCommand.executeCommand(itsImageViewerContainer);
-					disposeRequest();
-					aBlankProgressIndicator.dispose();
-				}
-				else if(theCommand instanceof OSCOpenSeriesCommand)
-				{
-					BlankProgressIndicator aBlankProgressIndicator = new BlankProgressIndicator(this, true);
-					fireOpenStudyRequest(theCommand.getStudySummary().getStudyInstanceUID(),true);
-					theCommand.executeCommand(itsImageViewerContainer);
-					disposeRequest();
-					aBlankProgressIndicator.dispose();
+					try
+					{
+						fireOpenStudyRequest(theCommand.getStudySummary().getStudyInstanceUID(),true);
+						theCommand.executeCommand(itsImageViewerContainer);
+						disposeRequest();
+					}
+					finally
+					{
+						aBlankProgressIndicator.dispose();
+					}
 				}
 				else if(theCommand instanceof OSCBurnStudyCommand) {
 					// The burn command runs against this panel rather than the viewer container.
@@ -4407,7 +4391,7 @@ public class OSCQueryPageSearchPanel extends JPanel implements ActionListener,
 			// viewer.
 			if (isActionsEnable() && theEvent.getSource() == itsQueryResultTable && itsQueryResultTable != null && itsQueryResultDataModel != null)
 			{
-				int aSelectedRow = itsQueryResultTable.getSelectedRow();
+				int aSelectedRow = itsQueryResultTable.convertRowIndexToModel(itsQueryResultTable.getSelectedRow());
 				OSCStudySummary aStudySummary = itsQueryResultDataModel.getStudySummaryAt(aSelectedRow);
 				LookAndFeelManager.resetSystemLookAndFeel();
 				OSCOpenPrimaryViewerCommand aCommand = new OSCOpenPrimaryViewerCommand(aStudySummary);
