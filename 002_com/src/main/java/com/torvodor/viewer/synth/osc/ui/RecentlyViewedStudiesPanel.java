@@ -132,12 +132,12 @@ public class RecentlyViewedStudiesPanel extends JPanel implements ActionListener
         itsMessageLabel.setText(theRecentlyViewedStudiesPanel.getMessageLabel().getText());
         itsNextButton.setEnabled(theRecentlyViewedStudiesPanel.getNextButton().isEnabled());
         itsPreviousButton.setEnabled(theRecentlyViewedStudiesPanel.getPreviousButton().isEnabled());
-        itsCurrentPage = theRecentlyViewedStudiesPanel.getCurrentPage();
 
         // init() left the combo on "10". If the copied page size differs, this selection fires the
         // item listener, which sets itsCurrentPage back to 0 and relabels the paging buttons. No
         // new search runs, because itsPageSize already equals the selection.
         itsPageSizeList.setSelectedItem(Integer.toString(itsPageSize));
+        itsCurrentPage = theRecentlyViewedStudiesPanel.getCurrentPage();
     }
 
     public void init(){
@@ -493,14 +493,14 @@ public class RecentlyViewedStudiesPanel extends JPanel implements ActionListener
                     // matching user privilege. Each is shown only if both allow it.
                     aCommandVisibilityList[OSC_OPENREPORTCOMMAND_INDEX] = aCommandVisibilityList[OSC_OPENREPORTCOMMAND_INDEX]&&
                     PreferenceManager.getInstance().hasPrivilege("dashboard.reporttab");
-                    aCommandVisibilityList[OSC_BURNSTUDYCOMMAND_INDEX] = aCommandVisibilityList[OSC_BURNSTUDYCOMMAND_INDEX]&&
-                    PreferenceManager.getInstance().hasPrivilege("vw.access.dicomdir.cds");
                     aCommandVisibilityList[OSC_GRANTACCESSCOMMAND_INDEX] =  aCommandVisibilityList[OSC_GRANTACCESSCOMMAND_INDEX]&&
                     PreferenceManager.getInstance().hasPrivilege("vw.can.grant.access");
                     aCommandVisibilityList[OSC_ASSOCIATEWORKLIST_INDEX] =  aCommandVisibilityList[OSC_ASSOCIATEWORKLIST_INDEX]&&
                     PreferenceManager.getInstance().hasPrivilege("vw.canviewworklist");
                     aCommandVisibilityList[OSC_CHANGEWORKFLOWCOMMAND_INDEX] =  aCommandVisibilityList[OSC_CHANGEWORKFLOWCOMMAND_INDEX]&&
                     PreferenceManager.getInstance().hasPrivilege("vw.canviewworkstation");
+                    aCommandVisibilityList[OSC_BURNSTUDYCOMMAND_INDEX] = aCommandVisibilityList[OSC_BURNSTUDYCOMMAND_INDEX]&&
+                    PreferenceManager.getInstance().hasPrivilege("vw.access.dicomdir.cds");
                 }catch(Exception anException){
                     itsLogger.error("Exception caught while the visibility of the buttons are set false in the Query search panel. ", anException);
                 }
@@ -527,21 +527,30 @@ public class RecentlyViewedStudiesPanel extends JPanel implements ActionListener
                     BlankProgressIndicator aBlankProgressIndicator = new BlankProgressIndicator(this, true);
                     // Open commands notify the OpenStudyRequest listener before executing, always
                     // as a primary study, and show a BlankProgressIndicator while running.
-                    fireOpenStudyRequest(theCommand.getStudySummary().getStudyInstanceUID(), true);
-                    theCommand.executeCommand(itsImageViewerContainer);
-                    aBlankProgressIndicator.dispose();
+                    try {
+                        fireOpenStudyRequest(theCommand.getStudySummary().getStudyInstanceUID(), true);
+                        theCommand.executeCommand(itsImageViewerContainer);
+                    } finally {
+                        aBlankProgressIndicator.dispose();
+                    }
                 }
                 else if (theCommand instanceof OSCOpenSecondaryViewerCommand) {
                     BlankProgressIndicator aBlankProgressIndicator = new BlankProgressIndicator(this, true);
-                    fireOpenStudyRequest(theCommand.getStudySummary().getStudyInstanceUID(), true);
-                    theCommand.executeCommand(itsImageViewerContainer);
-                    aBlankProgressIndicator.dispose();
+                    try {
+                        fireOpenStudyRequest(theCommand.getStudySummary().getStudyInstanceUID(), true);
+                        theCommand.executeCommand(itsImageViewerContainer);
+                    } finally {
+                        aBlankProgressIndicator.dispose();
+                    }
                 }
                 else if (theCommand instanceof OSCOpenSeriesCommand) {
                     BlankProgressIndicator aBlankProgressIndicator = new BlankProgressIndicator(this, true);
-                    fireOpenStudyRequest(theCommand.getStudySummary().getStudyInstanceUID(), true);
-                    theCommand.executeCommand(itsImageViewerContainer);
-                    aBlankProgressIndicator.dispose();
+                    try {
+                        fireOpenStudyRequest(theCommand.getStudySummary().getStudyInstanceUID(), true);
+                        theCommand.executeCommand(itsImageViewerContainer);
+                    } finally {
+                        aBlankProgressIndicator.dispose();
+                    }
                 }
                 else if (theCommand instanceof OSCBurnStudyCommand) {
                     // The burn command receives this panel instead of the viewer container.
