@@ -340,7 +340,7 @@ public class StudyQueryResultTable extends TableWithCheckBoxColumn {
             } else {
                 hideColumn(itsTableColumn);
             }
-            firePropertyChange(COLUMNMOVED, null, null);
+            StudyQueryResultTable.this.firePropertyChange(COLUMNMOVED, null, null);
         }
     }
 
@@ -672,7 +672,7 @@ public class StudyQueryResultTable extends TableWithCheckBoxColumn {
                 aPoint.translate(-cellRect.x, -cellRect.y);
                 if (aPrepareRenderer != null) {
                     final Component aComponentAt = aPrepareRenderer.getComponentAt(aPoint.x, aPoint.y);
-                    if (aComponentAt != null) {
+                    if (aComponentAt instanceof JButton) {
                         JButton commandButton = (JButton) aComponentAt;
                         Action commanButtonAction = commandButton.getAction();
                         if (commanButtonAction instanceof OSCOpenReportCommand) {
