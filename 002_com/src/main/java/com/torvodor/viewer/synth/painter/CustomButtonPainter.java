@@ -74,6 +74,8 @@ public class CustomButtonPainter extends ButtonPainter {
         // LinearGradientPaint needs as many colours as fractions (three here), and the fractions
         // must increase.
         g2d.setPaint(new LinearGradientPaint(theX, theY, theX, theY + theHeight, new float[] { 0f, 0.5f, 1f }, bg));
+        g2d.fillRect(theX, theY, theWidth, theHeight);
+        g2d.dispose();
     }
 
     public void paintButtonBorder(SynthContext theContext, Graphics theGraphics, int theX, int theY, int theWidth,
