@@ -58,9 +58,9 @@ public class SliderPainter extends SynthPainter {
 	public void paintSliderThumbBackground(SynthContext context, Graphics g,
 			int x, int y, int w, int h, int orientation) {
 
-		// Antialiasing is switched on for the graphics passed in. This graphics is disposed at the
-		// end of the method, so nothing draws with it after that.
-		Graphics2D g2D = (Graphics2D) g;
+		// Antialiasing is switched on for a copy of the graphics passed in. The copy is disposed at
+		// the end of the method, so nothing draws with it after that.
+		Graphics2D g2D = (Graphics2D) g.create();
 		g2D.setRenderingHint(RenderingHints.KEY_ANTIALIASING,
 				RenderingHints.VALUE_ANTIALIAS_ON);
 
@@ -205,7 +205,7 @@ public class SliderPainter extends SynthPainter {
 			polygon.addPoint(0, height);
 			polygon.addPoint(width / 2, height);
 			polygon.addPoint(width, height / 2);
-			polygon.addPoint(height / 2, 0);
+			polygon.addPoint(width / 2, 0);
 		}
 		polygon.addPoint(0, 0);
 		g2D.fillPolygon(polygon);
