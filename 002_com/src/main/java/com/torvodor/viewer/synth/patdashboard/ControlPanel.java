@@ -182,7 +182,8 @@ public class ControlPanel extends JPanel {
 				itsPatientDemographicssButton = getActionButton(LoadImages.getIconMap("patdashboard/PDE.svgt", 40), "Patient Demographics...");
 				// Disable Demographic Button if patient is locked by another user
 				String lockedUser = itsWindowManager.getStudyManager().getStudySynopsis(itsStudyInstanceUID).getLockedUser();
-				String currentUser = itsWindowManager.getStudyManager().getStudyLocator(itsStudyInstanceUID).getUsername();
+				StudyLocator aLocator = itsWindowManager.getStudyManager().getStudyLocator(itsStudyInstanceUID);
+				String currentUser = aLocator == null ? null : aLocator.getUsername();
 				// The button is disabled only when a lock holder is set and differs from the
 				// current username, ignoring case. A null or empty lock leaves it enabled.
 				if(!StringUtils.isNullOrEmpty(lockedUser) && !lockedUser.equalsIgnoreCase(currentUser)){

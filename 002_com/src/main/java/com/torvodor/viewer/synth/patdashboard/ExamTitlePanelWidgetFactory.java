@@ -41,6 +41,7 @@ import com.torvodor.viewer.synth.ui.widget.ShadedLabel;
 import com.torvodor.viewer.synth.ui.widget.ToolButton;
 import com.torvodor.viewer.synth.ui.widget.WidgetFactory;
 import com.torvodor.viewer.synth.ui.widget.WidgetUtils;
+import com.torvodor.viewer.util.StudyLocator;
 import com.zennerel.worklist.definition.ActionItem;
 
 import java.awt.Color;
@@ -248,9 +249,9 @@ public class ExamTitlePanelWidgetFactory {
 			// it enabled.
 			String lockedUser = theStudyWindowManager.getStudyManager().getStudySynopsis(
 					theStudy.getStudyInstanceUid()).getLockedUser();
-			String currentUser = theStudyWindowManager.getStudyManager()
-					.getStudyLocator(theStudy.getStudyInstanceUid())
-					.getUsername();
+			StudyLocator aLocator = theStudyWindowManager.getStudyManager()
+					.getStudyLocator(theStudy.getStudyInstanceUid());
+			String currentUser = aLocator == null ? null : aLocator.getUsername();
 			if (!StringUtils.isNullOrEmpty(lockedUser)
 					&& !lockedUser.equalsIgnoreCase(currentUser)) {
 				aPDEChangeButton.setEnabled(false);
