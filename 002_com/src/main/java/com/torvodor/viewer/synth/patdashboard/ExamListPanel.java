@@ -28,6 +28,7 @@ public class ExamListPanel extends ExpandPanel {
 	private TreeSet<ExamPanel> examPanels;
 	private final ExamListHeader header;
 	private ExamPanel lastExamPanelAdded;
+	private boolean multiplePanelsAdded;
 
 	/**
 	 * Creates the exam list panel.
@@ -79,10 +80,11 @@ public class ExamListPanel extends ExpandPanel {
 		examPanels.add(panel);
 		// This allows use to do an insert if there is only one ExamPanel added
 		// to this list since the last sort. Saves time.
-		if (lastExamPanelAdded == null) {
+		if (lastExamPanelAdded == null && !multiplePanelsAdded) {
 			lastExamPanelAdded = panel;
 		} else {
 			lastExamPanelAdded = null;
+			multiplePanelsAdded = true;
 		}
 	}
 
@@ -116,15 +118,16 @@ public class ExamListPanel extends ExpandPanel {
 				.comparator();
 		// A TreeSet's order is fixed by its comparator, so a new set is built only when the column
 		// or direction changes.
-		if (columnIndex != examComparator.columnIndex
-				|| ascending != examComparator.ascending) {
+		boolean reordered = columnIndex != examComparator.columnIndex
+				|| ascending != examComparator.ascending;
+		if (reordered) {
 			TreeSet<ExamPanel> examPanelsSorted = new TreeSet<ExamPanel>(
 					new ExamComparator(columnIndex, ascending));
 			examPanelsSorted.addAll(examPanels);
 			examPanels = examPanelsSorted;
 		}
 		JPanel contentPane = this.getContentPane();
-		if (lastExamPanelAdded != null) {
+		if (lastExamPanelAdded != null && !reordered) {
 			int insertIndex = 0;
 			// The new panel goes right after its predecessor in sort order. For example, a
 			// predecessor at component 2 gives insertIndex 3. With no predecessor it goes to index
@@ -150,6 +153,8 @@ public class ExamListPanel extends ExpandPanel {
 				contentPane.add(exam);
 			}
 		}
+		lastExamPanelAdded = null;
+		multiplePanelsAdded = false;
 
 		validate();
 	}
