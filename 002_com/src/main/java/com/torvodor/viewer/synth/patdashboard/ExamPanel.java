@@ -830,7 +830,7 @@ public class ExamPanel extends AbstractExamPanel
                     // Offline studies get no panel unless their locator is file-based.
                     StudyLocator studyLocator = aStudyManager.getStudyLocator(aStudy.getStudyInstanceUid());
         		    // don't create panels for studies that are not available locally
-                    if (!AvailabilityStatusManager.isOfflineStudy(aStudy.getStudyInstanceUid()) || studyLocator.isFileURL()) {
+                    if (!AvailabilityStatusManager.isOfflineStudy(aStudy.getStudyInstanceUid()) || (studyLocator != null && studyLocator.isFileURL())) {
                         List<ImageSet> anImageSets = theStudyWindowManager.getStudyManager().getImageSetsRaw(aStudy.getStudyInstanceUid());
                         // For a primary exam with several studies, load the image sets now if none are loaded yet.
                         if (theExamInfo.getStudies().size() > 1 && anImageSets.isEmpty() && ExamClass.PRIMARY.equals(itsExamClass)) {
@@ -1450,14 +1450,18 @@ public class ExamPanel extends AbstractExamPanel
             // 0 = unlocked, 1 = locked
             if (theLockState == 0) {
                 itsStudyWindowManager.getStudyManager().getWorkflowManager().unlockStudy(theStudyInstanceUID);
-                JButton aButton = ExamTitlePanelWidgetFactory.getInstance().getLockStudyButton(itsStudyWindowManager, itsStudy);
-                itsExamInfoPanel.remove(itsButtonIndex);
-                itsExamInfoPanel.add(aButton, itsButtonIndex);
+                if (itsButtonIndex > 0) {
+                    JButton aButton = ExamTitlePanelWidgetFactory.getInstance().getLockStudyButton(itsStudyWindowManager, itsStudy);
+                    itsExamInfoPanel.remove(itsButtonIndex);
+                    itsExamInfoPanel.add(aButton, itsButtonIndex);
+                }
             } else if(theLockState == 1) {
                 itsStudyWindowManager.getStudyManager().getWorkflowManager().lockStudy(theStudyInstanceUID);
-                JButton aButton = ExamTitlePanelWidgetFactory.getInstance().getLockStudyButton(itsStudyWindowManager, itsStudy);
-                itsExamInfoPanel.remove(itsButtonIndex);
-                itsExamInfoPanel.add(aButton, itsButtonIndex);
+                if (itsButtonIndex > 0) {
+                    JButton aButton = ExamTitlePanelWidgetFactory.getInstance().getLockStudyButton(itsStudyWindowManager, itsStudy);
+                    itsExamInfoPanel.remove(itsButtonIndex);
+                    itsExamInfoPanel.add(aButton, itsButtonIndex);
+                }
             }
             itsExamInfoPanel.revalidate();
         }
