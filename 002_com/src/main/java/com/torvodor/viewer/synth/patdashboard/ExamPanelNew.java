@@ -94,7 +94,7 @@ public class ExamPanelNew extends AbstractExamPanel{
 		itsExamPane = getExpandPanel(itsExpandButton.isExpanded());
 		
 		// Get the Study Instance UID
-		String aStudyInstanceUid = ((StudySynopsis) theExamInfo.getStudies().get(0)).getStudyInstanceUid();
+		String aStudyInstanceUid = getFirstStudyInstanceUID();
 		
 		// Create the exam shaded labels for the title bar
 		ShadedLabel aExamTypeShadedLabel = getExamTypeShadedLabel();
