@@ -243,7 +243,7 @@ public class ExamTitlePanelWidgetFactory {
 
 		// only enable the PDE button if the study is unlocked or if the current
 		// user has it locked
-		if (aPDEChangeButton != null) {
+		if (theStudyWindowManager != null) {
 			// The button is disabled only when a non-empty lock holder differs from the current
 			// user, compared case-insensitively. A null or empty holder, or the same user, leaves
 			// it enabled.
@@ -607,8 +607,8 @@ public class ExamTitlePanelWidgetFactory {
 
 	public JButton getLockStudyButton(StudyWindowManager theStudyWindowManager,
 			final StudySynopsis theStudy) {
-		final StudyManager aStudyManager = theStudyWindowManager
-				.getStudyManager();
+		final StudyManager aStudyManager = theStudyWindowManager == null ? null
+				: theStudyWindowManager.getStudyManager();
 		// The button starts with the locked icon. It switches to the unlocked icon only when this
 		// session does not hold the lock. The action command records which operation the next
 		// click performs: "lock" or "unlock".
@@ -628,7 +628,7 @@ public class ExamTitlePanelWidgetFactory {
 
 		// Runs after the lock/unlock setup, so the disabled state, the denied icon and the holder
 		// tooltip override it.
-		if (!aStudyManager
+		if (aStudyManager != null && !aStudyManager
 				.isAllowedToChangeLockState(theStudy.getStudyInstanceUid())) {
 
 			String tooltipText = "Unable to lock study";
@@ -656,6 +656,9 @@ public class ExamTitlePanelWidgetFactory {
 
 		aLockStatusButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent theEvent) {
+				if (aStudyManager == null) {
+					return;
+				}
 				// A lock flips the button to "unlock" only when lockStudy returns anything other
 				// than LOCK_FAIL. On failure the button stays as it was. The unlock branch updates
 				// the button before calling unlockStudy and does not check its result.
