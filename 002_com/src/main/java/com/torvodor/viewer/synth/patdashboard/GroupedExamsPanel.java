@@ -1673,7 +1673,7 @@ public class GroupedExamsPanel extends JPanel
 						if (aStudySummary != null)
 						{
 							boolean isSamePatient = (thePrimaryPatientID.equals(aStudySummary.getPatientId()) && 
-													 thePtIdIssuer.equalsIgnoreCase(aStudySummary.getPtIdIssuer()));
+													 (thePtIdIssuer == null ? aStudySummary.getPtIdIssuer() == null : thePtIdIssuer.equalsIgnoreCase(aStudySummary.getPtIdIssuer())));
 							
 							aPanel.setVoiceLinkButtonEnable(isSamePatient);
 						}
