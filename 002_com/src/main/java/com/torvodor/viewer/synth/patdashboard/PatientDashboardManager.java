@@ -117,12 +117,13 @@ public class PatientDashboardManager
 	private void openPatientDashboard( String sPatientID )
 	{
 		PatientDashboard pd = getPatientDashboard( sPatientID );
-		// Switches only to a listed dashboard that is not the current one; m_currPD itself is not
-		// changed.
+		// Switches only to a listed dashboard that is not the current one; m_currPD then refers
+		// to it.
 		if( pd != null &&  m_currPD != null &&  pd.equals(m_currPD) == false )
 		{
 			m_currPD.setVisible(false);
 			pd.setVisible(true);
+			m_currPD = pd;
 		}
 	}
 	
