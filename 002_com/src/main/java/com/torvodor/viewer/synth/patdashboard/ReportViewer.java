@@ -106,7 +106,9 @@ public class ReportViewer extends JPanel implements ListSelectionListener {
 			itsLogger.error("Unable to create a Chromium Browser" + anException);
 		}
         JPanel panel = new JPanel(new BorderLayout());
-    	panel.add(m_browser);
+    	if (m_browser != null) {
+    		panel.add(m_browser);
+    	}
     	// A zero minimum size lets the divider move all the way over the content.
     	panel.setMinimumSize(new Dimension(0, 0));        
         m_splitPane.setRightComponent(panel);
@@ -171,7 +173,7 @@ public class ReportViewer extends JPanel implements ListSelectionListener {
         	StudySynopsis study = studies.get(0);
         	if (study != null && theContext != null) {   
         		String query = "/torvodor-dynamic/study_report.jsp?studyInstanceUID=" + URLEncoderUTF8.encode(study.getStudyInstanceUid()) + "&ptIdIssuer=" +
-        				study.getPtIdIssuer() + "&patientid=" + study.getPatientId() + "&accession=" + study.getAccessionNumber();
+        				URLEncoderUTF8.encode(study.getPtIdIssuer()) + "&patientid=" + URLEncoderUTF8.encode(study.getPatientId()) + "&accession=" + URLEncoderUTF8.encode(study.getAccessionNumber());
         		String aUrl = AuthenticationUtils.getAuthenticatedURL(theContext.getServerUrl(), query);
 	            setContentURL(aUrl);
         	}
