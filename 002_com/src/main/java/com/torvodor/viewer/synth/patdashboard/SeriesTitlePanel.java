@@ -419,6 +419,9 @@ public class SeriesTitlePanel extends JPanel implements StudyManager.ImageStateC
 		if(itsPanelCache != null)
 		{
 			itsPanelCache.setBounds(0,0,itsTotalWidth,itsCachePanelHeight);
+			itsPanelCacheLayered.setPreferredSize( new Dimension(itsTotalWidth,itsCachePanelHeight ));
+			itsPanelRead.setPreferredSize( new Dimension(itsTotalWidth,itsReadPanelHeight) );
+			setPreferredSize( new Dimension(itsTotalWidth,itsTotalHeight) );
 		}
 		revalidate();
 	}
@@ -627,6 +630,10 @@ public class SeriesTitlePanel extends JPanel implements StudyManager.ImageStateC
 				Bucket aBucket = getBucket(anIndex);
 				aBucket.itemCntCache=0;
 			}
+			if(itsPanelCache != null)
+			{
+				itsPanelCache.resetCacheCount();
+			}
 		}
 		for( int anIndex = 0; anIndex < itsTotalItems; anIndex++ )
 		{
@@ -635,7 +642,7 @@ public class SeriesTitlePanel extends JPanel implements StudyManager.ImageStateC
 			Color color = getCacheBarColor(theStates[anIndex]);
 			aBucket.cacheColor = color;
 			// Every image not on the server adds one to its bucket's count and one to the panel's
-			// cache count. The reset above clears only the bucket counts, not the panel's
+			// cache count. The reset above clears both the bucket counts and the panel's
 			// cacheCount.
 			if(theStates[anIndex].getPreCacheState() != ImageState.PreCacheState.onServer) {
 				aBucket.itemCntCache++;
@@ -969,6 +976,10 @@ public class SeriesTitlePanel extends JPanel implements StudyManager.ImageStateC
 	  
 	  private synchronized void addCacheCount(int capacity){
 			cacheCount += capacity;
+		}
+		
+		private synchronized void resetCacheCount(){
+			cacheCount = 0;
 		}
 		
 		private synchronized int getCacheCount() {
