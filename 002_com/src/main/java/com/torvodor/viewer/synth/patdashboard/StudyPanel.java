@@ -295,7 +295,7 @@ public class StudyPanel extends SelectedPanel implements PreferenceManager.Prefe
         itsStudyWindow = theStudyWindow;
         itsWarningEnabled = isWarningEnabled;
 
-        StudyLocator aLocator = theStudy.getStudyInstanceUid() == null ? null
+        StudyLocator aLocator = theStudy == null || theStudy.getStudyInstanceUid() == null ? null
                 : aStudyManager.getStudyLocator(theStudy.getStudyInstanceUid());
         // A study without a UID or locator counts as on the server. Only a locator with a file URL
         // marks it local, which hides the lock button and the right-hand title buttons.
@@ -824,8 +824,8 @@ public class StudyPanel extends SelectedPanel implements PreferenceManager.Prefe
                         @Override
                         public void priorsAdded(String priorSearchResult, boolean complete) {
                             // The work runs on a new daemon thread so the notifying caller is not
-                            // held up and the thread cannot keep the JVM alive. Thumbnail creation
-                            // inside retainThumbnailsOnlyFor is handed to the event thread.
+                            // held up and the thread cannot keep the JVM alive.
+                            // retainThumbnailsOnlyFor hands the panel's changes to the event thread.
                             Thread t = new Thread(new Runnable() {
 
                                 @Override
@@ -1816,6 +1816,7 @@ public class StudyPanel extends SelectedPanel implements PreferenceManager.Prefe
                     aKeyImageManagerValue = aKeyImageManager;
                     aKeyImageManager.grabInstance();
                     aKeyImageManager.addKeyImageChangeListener(this);
+                    itsKeyImageManagerMap.put(aStudyInstanceUID, aKeyImageManager);
                 }
 
 
@@ -2136,14 +2137,22 @@ public class StudyPanel extends SelectedPanel implements PreferenceManager.Prefe
         // left in the thumbnail manager. Key image sets are skipped.
         Iterator<ReferenceCountedJPanel> aThumbnail = itsSeriesThumbnails.iterator();
         while (aThumbnail.hasNext()) {
-            SeriesThumbnailControl aSeriesThumbnailControl = (SeriesThumbnailControl) aThumbnail.next();
+            ReferenceCountedJPanel aNextThumbnail = aThumbnail.next();
+            if (!(aNextThumbnail instanceof SeriesThumbnailControl)) {
+                continue;
+            }
+            SeriesThumbnailControl aSeriesThumbnailControl = (SeriesThumbnailControl) aNextThumbnail;
             ReadOnlyImageSet aReadOnlyImageSet = aSeriesThumbnailControl.getImageSet();
             ThumbnailManager aThumbnailManager = itsStudyWindowManager.getStudyManager().getThumbnailManager();
             if (aReadOnlyImageSet != null && aReadOnlyImageSet.getImageFrameCount() > 0
                     && !aThumbnailManager.hasThumbnail(aReadOnlyImageSet)
                     && !(aReadOnlyImageSet instanceof KeyImageManager)) {
 
-                itsThumbnailContainer.remove(aSeriesThumbnailControl);
+                Container aParent = aSeriesThumbnailControl.getParent();
+                if (aParent != null) {
+                    aParent.remove(aSeriesThumbnailControl);
+                }
+                aThumbnail.remove();
                 aSeriesThumbnailControl.freeInstance();
                 break;
             }
@@ -2665,6 +2674,22 @@ public class StudyPanel extends SelectedPanel implements PreferenceManager.Prefe
 
     public void retainThumbnailsOnlyFor(List<String> theStudyInstanceUIDs) {
 
+        // Called off the event thread, the image sets are loaded here and the containers are
+        // changed on the event thread.
+        if (!SwingUtilities.isEventDispatchThread()) {
+            StudyManager aStudyManager = itsStudyWindowManager.getStudyManager();
+            for (String aStudyInstanceUID : theStudyInstanceUIDs) {
+                if (aStudyManager.getImageSetsRaw(aStudyInstanceUID).isEmpty()) {
+                    aStudyManager.loadImageSets(aStudyInstanceUID);
+                }
+            }
+            SwingUtilities.invokeLater(() -> {
+                if (itsStudyWindowManager != null) {
+                    retainThumbnailsOnlyFor(theStudyInstanceUIDs);
+                }
+            });
+            return;
+        }
         // The loop walks a copy because matching containers are removed from the live list inside
         // it.
         ArrayList<StudyPanel.StudyThumbnailContainer> studyThumbnailContainerList = new ArrayList<>(
