@@ -155,6 +155,10 @@ public class AppToolbar extends JToolBar implements StudyWindowManager.StudyLayo
 	@Override
 	public void worklistStatusChanged(String theStudyInstanceUID, int theLockState,
 			UIWorkflowStatusUpdateBean theWorkflowStatusUpdateBean) {
+		// Only the primary study's status sets this toolbar's widgets.
+		if (theStudyInstanceUID != null
+				&& !theStudyInstanceUID.equals(itsStudyContainer.getStudyManager().getPrimaryStudyUID()))
+			return;
 		boolean aStudyLoadedFromRTWL = false;
 
 		// Worklist buttons are only enabled when the primary study was loaded from RTWL.

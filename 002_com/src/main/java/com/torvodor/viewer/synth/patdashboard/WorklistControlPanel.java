@@ -59,13 +59,18 @@ public class WorklistControlPanel extends JPanel implements StudyManager.Worklis
 	@Override
 	public void worklistStatusChanged(String theStudyInstanceUID, int theLockState, UIWorkflowStatusUpdateBean theWorkflowStatusUpdateBean)
 	{
+		if(theStudyInstanceUID != null && !theStudyInstanceUID.equals(this.itsWindowManager.getStudyManager().getPrimaryStudyUID()))
+		{
+			return;
+		}
+		
 		UIWorkflowStatusUpdateBean aStatusUpdateBean = theWorkflowStatusUpdateBean;
 		
 		if(aStatusUpdateBean == null)
 		{
 			// A null bean means the current status of the primary study is fetched here. initGUI
-			// relies on this to seed the toggles. The UID and lock state are used only in the
-			// error log.
+			// relies on this to seed the toggles. The UID limits updates to this panel's primary
+			// study; the lock state is not used.
 			aStatusUpdateBean = this.itsWindowManager.getStudyManager().getStatusUpdateBean(itsWindowManager.getStudyManager().getPrimaryStudyUID(), true);
 		}
 		
