@@ -286,7 +286,8 @@ public class PDExam {
 		// and R are list sizes, or 0 for a null list.
 		StringBuilder sb = new StringBuilder();
 
-		sb.append( (new SimpleDateFormat("MM/dd/yyyy HH:mm:ss")).format(getExamDate())).append(" - ");
+		Date examDate = getExamDate();
+		sb.append( (examDate == null) ? "" : (new SimpleDateFormat("MM/dd/yyyy HH:mm:ss")).format(examDate)).append(" - ");
 		sb.append("O:").append((itsOrder==null)?"0 ":"1 ");
 		sb.append("S:").append((itsStudies==null)?"0":itsStudies.size()).append(" ");
 		sb.append("R:").append((itsReports==null)?"0":itsReports.size());
