@@ -1883,6 +1883,9 @@ public class GeneralUserPrefsPanel extends GeneralPrefsPanel
                     mCboxIdleDelay.setVisible(idleTimeout > 0);
                     // Editable, so a value outside the listed minutes can be typed.
                     mCboxIdleDelay.setEditable(true);
+                    if (idleTimeout > 0) {
+                        mCboxIdleDelay.setSelectedItem(Integer.valueOf(idleTimeout));
+                    }
                     mCboxIdleDelay.setEnabled(!isPreferenceReadOnly("iMIdleTimeOut"));
 
                     mCboxReportIdleTime = new JComboBox<>(new String[]{"Never", "Based on Keyboard or Mouse use"});
@@ -3667,7 +3670,7 @@ public class GeneralUserPrefsPanel extends GeneralPrefsPanel
 
                	// Interpolation values are stored by enum name(), not toString() as the
                	// orientation and algorithm values are.
-               	currPref = getCurrentPreference("defaultThinSliceInterPolation", EnumPreferenceTypes.DefaultInterPolation.NONE.name());
+               	currPref = getCurrentPreference("defaultThinSliceInterPolation", EnumPreferenceTypes.DefaultInterPolation.TRILINEAR.name());
                 newPref = mCBoxThinSliceInterPolationSelection.getSelectedItem().toString();
                 if (newPref.equals(mInterPolation[0])) {
                 	newPref = EnumPreferenceTypes.DefaultInterPolation.NONE.name();
@@ -4501,7 +4504,7 @@ public class GeneralUserPrefsPanel extends GeneralPrefsPanel
                 }
 
                 // Patient Synopsis Panel
-                if (mShowPatientSynopsis.isSelected() != getCurrentBooleanPreference("showPatientSynopsisOnPR", true)) {
+                if (mShowPatientSynopsis.isSelected() != getCurrentBooleanPreference("showPatientSynopsisOnPR", false)) {
                     updatePreference("showPatientSynopsisOnPR", mShowPatientSynopsis.isSelected());
                 }
 
