@@ -174,7 +174,7 @@ public class PreferencesDialog extends SynthDialog {
 	    for (int i = 0; i < mPrefsTree.getRowCount(); i++) {
 	        mPrefsTree.expandRow(i);
 	    }
-	    if (!StringUtils.isNullOrEmpty(theSource)) {
+	    if (!StringUtils.isNullOrEmpty(theSource) && mUserPrefsPanel != null) {
 	        // Runs while the selection listener is not yet attached and mRScrollPane is still
 	        // null. It needs mUserPrefsPanel, which exists only when the user nodes were built.
 	        setSelectedNodeAndViewport(top, theSource);
