@@ -170,6 +170,7 @@ public class PrivilegesPanel extends GeneralPrefsPanel
 	@Override
 	public boolean savePreferences()
 	{
+		mModifiedSettings.clear();
 		// Walks the subcategory list in step with the panels built in the constructor. With 23
 		// panels in mPreferencesList, i runs from 1 to 23 and reads entries 1 to 23 of the
 		// 24-entry list, skipping PRIVILEGE at index 0. The pairing holds only while
