@@ -161,7 +161,6 @@ public class CADMarkingDisplaySettingsDialog extends SynthDialog implements
 					}
 
 					m_btnShowUpdate.setPreferredSize(new Dimension(70, 25));
-					m_btnShowUpdate.setActionCommand(SHOW_OPTION);
 					m_btnShowUpdate.addActionListener(this);
 				}
 				{
@@ -231,9 +230,10 @@ public class CADMarkingDisplaySettingsDialog extends SynthDialog implements
 					m_cmbBoxCADAlgorithms.setPreferredSize(new Dimension(250, 33));
 					if (itsAlgorithms != null) {
 						// Inserted at index 0 so that "All Algorithms" is the first entry.
-						itsAlgorithms.add(0, ALL_ALGORTHIMS);
-						ComboBoxModel m_comboCADAlgorithmsModel = new DefaultComboBoxModel(
+						DefaultComboBoxModel m_comboCADAlgorithmsModel = new DefaultComboBoxModel(
 								itsAlgorithms.toArray());
+						m_comboCADAlgorithmsModel.insertElementAt(ALL_ALGORTHIMS, 0);
+						m_comboCADAlgorithmsModel.setSelectedItem(ALL_ALGORTHIMS);
 						m_cmbBoxCADAlgorithms.setModel(m_comboCADAlgorithmsModel);
 						m_cmbBoxCADAlgorithms.setEnabled(itsIsMarkingsVisible);
 					}
