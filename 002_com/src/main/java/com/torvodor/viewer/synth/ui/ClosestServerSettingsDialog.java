@@ -79,6 +79,7 @@ public class ClosestServerSettingsDialog extends SynthDialog {
 	private ButtonClickHandler mButtonClickHandler = new ButtonClickHandler();
 
 	private ClosestServerInfo serverInfo = null;
+	private ClosestServerInfo mEditedServer = null;
 
 	public ClosestServerSettingsDialog() {
 		initGUI();
@@ -197,6 +198,7 @@ public class ClosestServerSettingsDialog extends SynthDialog {
     	// The password fields are cleared first, so if decryption fails on Edit they stay empty
     	// and validation asks for the password again.
     	mLblMessage.setText("");
+    	mEditedServer = action.equals(ClosestServerPanel.ClosestServerAction.Edit) ? serverInfo : null;
     	mPassword.setText("");
     	mPasswordConfirm.setText("");
 
@@ -250,7 +252,7 @@ public class ClosestServerSettingsDialog extends SynthDialog {
 			// warned if the server is not in DB mode, or if its mode differs from the stored one.
 			if(domainNameList!=null && domainNameList.contains(serverInfo.getDomainName()))
 				domainNameComboBox.setSelectedItem(serverInfo.getDomainName());
-			else if(((domainNameList!=null || serverInfo.getDomainName() !=null) && !authenticationMode.equalsIgnoreCase(LoginDialog.AuthenticationMode.DB.toString())) || !mode.equalsIgnoreCase(authenticationMode)){
+			else if(((domainNameList!=null || serverInfo.getDomainName() !=null) && !LoginDialog.AuthenticationMode.DB.toString().equalsIgnoreCase(authenticationMode)) || !mode.equalsIgnoreCase(authenticationMode)){
 				mLblMessage.setText("Server domain has changed, Please update and save.");
 				itsLogger.warn("Server domain has changed old value is: " + serverInfo.getDomainName());
 			}
@@ -284,10 +286,9 @@ public class ClosestServerSettingsDialog extends SynthDialog {
 
 			ClientDisplayUtils.DomainInfo domainInfo = ClientDisplayUtils.loadDomainInfo(mIPAddress.getText(),mUseHTTPS.isSelected());
 			domainNameList = new ArrayList<String>();
-			// The combo box is cleared only when the server returns at least one name; otherwise
-			// earlier entries stay in it.
+			// The combo box is cleared before the names returned by the server are added.
+			domainNameComboBox.removeAllItems();
 			if(domainInfo.domainNames!=null && domainInfo.domainNames.length>0){
-				domainNameComboBox.removeAllItems();
 				for(String domainName : domainInfo.domainNames){
 					domainNameComboBox.addItem(domainName);
 					domainNameList.add(domainName);
@@ -373,11 +374,14 @@ public class ClosestServerSettingsDialog extends SynthDialog {
 				return false;
 			}
 			
-			// Hostname and IP are compared case-insensitively against every stored server. Within
+			// Hostname and IP are compared case-insensitively against every other stored server. Within
 			// each entry the hostname is checked before the IP.
 			List<ClosestServerInfo> serverPreference = ClosestServerManager.getInstance().getPreference();
 			if (serverPreference != null && !serverPreference.isEmpty()) {
 				for (ClosestServerInfo aClosestServerInfo : serverPreference) {
+					if (mEditedServer != null && aClosestServerInfo.getHostname().equalsIgnoreCase(mEditedServer.getHostname())
+							&& aClosestServerInfo.getIPAddress().equalsIgnoreCase(mEditedServer.getIPAddress()))
+						continue;
 					if (aClosestServerInfo.getHostname().equalsIgnoreCase(mHostname.getText())) {
 						mLblMessage.setText(ERROR_HOSTNAME_EXIST);
 						return false;
