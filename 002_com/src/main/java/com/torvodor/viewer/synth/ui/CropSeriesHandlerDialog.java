@@ -376,7 +376,7 @@ public class CropSeriesHandlerDialog extends SynthDialog implements ChangeListen
 			}
 			// If the source set is null, empty or has no study, no new set is built and the result
 			// carries whatever itsCroppedImageSet already holds.
-			itsCropResult = new CropResult(itsCroppedImageSet, aLowValue, aHighValue);
+			itsCropResult = new CropResult(itsCroppedImageSet, aLowValue + 1, aHighValue);
 			this.dispose();
 		} else if (aSource.equals(itsCancelButton)) {
 			this.dispose();
