@@ -1175,14 +1175,16 @@ public class DICOMDirDialog extends SynthDialogAlwaysOnTopHack implements StudyC
 			if( theActionEvent.getActionCommand() == "CANCEL" )
 			{
 				// Cancel during a download stops it and returns to selection mode instead of
-				// closing. A second Cancel closes the dialog.
+				// closing. A second Cancel closes the dialog. Cancel does nothing while the disc
+				// is being written.
 				if( downloader != null )
 				{
 					downloader.terminateDownload();
 					downloader = null;
 					resetForSelection();
+					burnInProgress = false;
 				}
-				else
+				else if( !burnInProgress )
 				{
 					this.dispose();
 				}
@@ -1391,10 +1393,12 @@ public class DICOMDirDialog extends SynthDialogAlwaysOnTopHack implements StudyC
 					LookAndFeelManager.setSynthLookAndFeel();
 					JOptionPane.showMessageDialog(null, exception.getMessage());
 					instance.resetForSelection();
+					burnInProgress = false;
 				}
 
 				public void downloadCompleted(SelectableStudyGroupList theSelectableStudyGroupList)
 				{
+					downloader = null;
 					DicomDirRequest aDicomDirRequest = new DicomDirRequest();
 					aDicomDirRequest.setDDRLocation( m_strDestination);
 					aDicomDirRequest.setStudyGroupList(theSelectableStudyGroupList);
@@ -1510,9 +1514,6 @@ public class DICOMDirDialog extends SynthDialogAlwaysOnTopHack implements StudyC
 		catch( Exception anException)
 		{
 			itsLogger.error( anException.getMessage(), anException);
-		}
-		finally
-		{
 			burnInProgress = false;
 		}
 	}
@@ -1629,6 +1630,7 @@ public class DICOMDirDialog extends SynthDialogAlwaysOnTopHack implements StudyC
 	{
 		setCollapsiblePanelPref();		
 		super.dispose();
+		burnInProgress = false;
 		Runnable aRunnable = new Runnable()
 		{
 			public void run()
@@ -1726,6 +1728,7 @@ public class DICOMDirDialog extends SynthDialogAlwaysOnTopHack implements StudyC
 				SystemTray.getSystemTray().remove(itsCDBurnTrayIcon);
 			}
 			resetForSelection();
+			burnInProgress = false;
 			break;
 		}
 
