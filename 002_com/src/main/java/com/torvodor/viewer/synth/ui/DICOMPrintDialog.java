@@ -1074,7 +1074,7 @@ public class DICOMPrintDialog extends SynthDialog {
 			
 		} else {
 			if (comboBoxContainsValue(comboBox, UNSPECIFIED_STRING)){
-				comboBox.setSelectedItem(value);
+				comboBox.setSelectedItem(UNSPECIFIED_STRING);
 			}
 		}
 	}
