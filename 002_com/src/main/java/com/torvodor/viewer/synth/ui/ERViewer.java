@@ -22,6 +22,7 @@ import java.util.HashMap;
 import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 
@@ -236,11 +237,23 @@ public class ERViewer extends SynthDialogAlwaysOnTopHack {
 								.getInstance().getWorkflowStatusServiceClient(itsServerURL);
 								aWorkflowStatusServiceClient.updateStatusForStudy(itsStudyInstanceUID, 6, itsERPanel.getERStatus().trim(), itsERPanel.getLoggedInUserName(), "", false);
 							}
+							SwingUtilities.invokeLater(new Runnable() {
+								public void run() {
+									ERViewer.this.dispose();
+								}
+							});
 						} catch (Exception ex) {
 							itsLogger.error(
 											"Error occured while saving ER status value",
 											ex);
-							
+							SwingUtilities.invokeLater(new Runnable() {
+								public void run() {
+									itsSaveButton.setEnabled(true);
+									JOptionPane.showMessageDialog(ERViewer.this,
+											"Error occured while saving ER information",
+											ER_FRAME_TITLE, JOptionPane.ERROR_MESSAGE);
+								}
+							});
 						}
 						itsLogger.info("Completed updating sharedComment and status for the study: "
 										+ itsStudyInstanceUID);
@@ -260,11 +273,12 @@ public class ERViewer extends SynthDialogAlwaysOnTopHack {
 						warningLabel.setVisible(true);
 					}
 				} else {
-					// The dialog is disposed as soon as the save thread starts; it does not wait
-					// for the save to finish.
+					// The dialog is disposed once the save thread finishes successfully; on
+					// failure it stays open and an error is shown. Save is off meanwhile, so the
+					// entry is not sent twice.
+					itsSaveButton.setEnabled(false);
 					Thread thread = new Thread(runnable);
 					thread.start();
-					dispose();
 				}	
 			}
 		});
