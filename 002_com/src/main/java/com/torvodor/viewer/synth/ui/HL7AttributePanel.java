@@ -180,19 +180,23 @@ public class HL7AttributePanel extends JPanel
         private HL7AttributeTableModel itsTableModel;
         private JTable itsHL7AttributeTable;
         private JComboBox itsComboBox;
+        private boolean itsRendering;
 
         public HL7AttributeTableRenderer(HL7AttributeTableModel theTableModel, JTable theHL7AttributeTable)
         {
             itsHL7AttributeTable = theHL7AttributeTable;
             itsTableModel = theTableModel;
             itsComboBox = new JComboBox();
-            // Any selection change on the shared combo fires a whole-table change event, so the
-            // table revalidates and repaints.
+            // A selection change on the shared combo outside rendering fires a whole-table change
+            // event, so the table revalidates and repaints.
             itsComboBox.addItemListener(new ItemListener()
             {
                 public void itemStateChanged(ItemEvent theE)
                 {
-                    itsHL7AttributeTable.tableChanged(new TableModelEvent(itsTableModel));
+                    if (!itsRendering)
+                    {
+                        itsHL7AttributeTable.tableChanged(new TableModelEvent(itsTableModel));
+                    }
                 }
             });
         }
@@ -205,6 +209,7 @@ public class HL7AttributePanel extends JPanel
         public Component getTableCellRendererComponent(JTable table,
                                                        Object value, boolean isSelected, boolean hasFocus, int row, int column)
         {
+            itsRendering = true;
             itsTableModel = (HL7AttributeTableModel) table.getModel();
             itsComboBox.setModel(new DefaultComboBoxModel(itsTableModel.getClearList(row)));
             // An empty value means no choice yet, so the model's initial selection for the row is
@@ -218,6 +223,7 @@ public class HL7AttributePanel extends JPanel
                 String anInitialStatusSelection = itsTableModel.initialSelectionForStatusComboBox(row);
                 itsComboBox.setSelectedItem(anInitialStatusSelection);
             }
+            itsRendering = false;
             return itsComboBox;
         }
     }
