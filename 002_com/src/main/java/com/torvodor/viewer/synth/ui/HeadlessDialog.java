@@ -185,7 +185,7 @@ public class HeadlessDialog extends SynthDialog {
 						(int)(aMouseLocationOnScreen.getY() - yAxis));
 				HeadlessDialog.this.setCursor(MOVE_CURSOR);
 			} else if( HeadlessDialog.this.getCursor().getType() == Cursor.E_RESIZE_CURSOR ) {
-					HeadlessDialog.this.setPreferredSize(new Dimension(theEvent.getX(), theEvent.getY()));
+					HeadlessDialog.this.setPreferredSize(new Dimension(theEvent.getX(), HeadlessDialog.this.getHeight()));
 					HeadlessDialog.this.pack();
 			} else {
 				HeadlessDialog.this.setCursor(DEFAULT_CURSOR);
