@@ -565,17 +565,21 @@ public class MouseCycleModeDialog extends SynthDialog
             // Stored entries missing from the defaults are ignored.
             if (aCurrentMouseCycleList != null)
             {
+               int aSelectedCount = 0;
                for (int aMouseCycleIndex = 0; aMouseCycleIndex < aCurrentMouseCycleList.length; aMouseCycleIndex++)
                {
                   String aMousePreferenceString = aCurrentMouseCycleList[aMouseCycleIndex];
                   for (int aListModelIndex = 0; aListModelIndex < itsDefaultListModel.getSize(); aListModelIndex++)
                   {
                      DragListItem aDragListItem = (DragListItem) itsDefaultListModel.get(aListModelIndex);
-                     if (aMousePreferenceString.equals(aDragListItem.getMousePreferenceString()))
+                     if (aMousePreferenceString.equals(aDragListItem.getMousePreferenceString())
+                              && !aDragListItem.isSelected())
                      {                                       
                         aDragListItem.setSelected(true);                       
                         itsDefaultListModel.remove(aListModelIndex);
-                        itsDefaultListModel.insertElementAt(aDragListItem, aMouseCycleIndex);
+                        itsDefaultListModel.insertElementAt(aDragListItem, aSelectedCount);
+                        aSelectedCount++;
+                        break;
                      }
                   }
                }
@@ -682,6 +686,7 @@ public class MouseCycleModeDialog extends SynthDialog
       else if (theActionEvent.getSource() == itsRestoreButton)
       {                 
     	 restoreDefaultMouseCycleModes();
+    	 itsEditedModels.clear();
     	 setAndSaveMouseCycleModes();
          closeDialog();
       }
