@@ -78,10 +78,10 @@ public class MultiLineListRenderer
 
         Rectangle2D aStringWidth = getFontMetrics(getFont()).getStringBounds(getText(), this.getGraphics());
 
-        // The line count is the measured width divided by the combo width, plus one. For example,
-        // text 450 wide in a 200-wide combo gives floor(2.25) + 1 = 3 lines, each line's height
+        // The line count is the measured width divided by the cell width (combo width less 50), plus one.
+        // For example, text 450 wide in a 200-wide combo gives floor(3.0) + 1 = 4 lines, each line's height
         // plus 4 pixels tall.
-        int numberOfLines = (int) Math.floor(aStringWidth.getWidth()/itsComboBoxWidth) + 1;
+        int numberOfLines = (int) Math.floor(aStringWidth.getWidth()/(itsComboBoxWidth - 50)) + 1;
         
         // The cell is made 50 pixels narrower than the combo width given to the constructor.
         this.setPreferredSize(new Dimension(itsComboBoxWidth - 50, 
