@@ -211,7 +211,8 @@ public class PatientExamInfoPanel extends GridBagLayoutPanel {
 		txtDescriptionField.setText( studyDescription );
 		
 		// Only the first procedure of the first request supplies the reason. With no requests or
-		// no procedures, the field keeps its previous text, which starts as "n/a  ".
+		// no procedures, the field shows "n/a  ".
+		txtReasonField.setText( "n/a  " ); //$NON-NLS-1$
 		if (reqProcs!=null && reqProcs.size()>0) {
 			SrvReq srReq = reqProcs.get(0);		
 			if (srReq.getReqProcs().size()>0) {
@@ -219,9 +220,11 @@ public class PatientExamInfoPanel extends GridBagLayoutPanel {
 			}		
 		}
 		
-		// The master MRN and IPID fields keep their "..." text until the callback sets them from
-		// the lookup result.
+		// The master MRN and IPID fields are reset to "..." and keep that text until the callback
+		// sets them from the lookup result.
 		if (MasterIDManager.getInstance().shouldDisplayMasterID()){
+			txtMasterMRNField.setText( "..." ); //$NON-NLS-1$
+			txtMasterIPIDField.setText( "..." ); //$NON-NLS-1$
             // The master ID lookup is keyed by the local patient ID together with its issuer.
             PatientIDPair sourcePair = new PatientIDPair(patientID, ptIDIssuer);
             itsMasterIDCallback = new MasterIDFetchUICallback(pair -> {
