@@ -651,7 +651,7 @@ public class PatientInformation extends SynthDialog implements ActionListener {
 
     /**
      * Fetches the patient from the PDE service at the study's server and also attaches the result
-     * to the study owner's patient. On any failure only the message is logged, and
+     * to the study owner's patient. On any failure the error is logged and shown to the user, and
      * itsConsolidatedPatientInfo keeps its previous value, null on first use.
      */
     private void loadData() {
@@ -663,7 +663,8 @@ public class PatientInformation extends SynthDialog implements ActionListener {
                     t.getPatientName(), ClientDisplayUtils.getFormattedSex(t.getPatientSex()), t.getCreationDate(), t.isConsolidationRequired());
             itsStudy.getOwner().getPatient().setConsolidatedPatientInfo(itsConsolidatedPatientInfo);
         } catch (Exception theException) {
-            itsLogger.error(theException.getMessage());
+            itsLogger.error("Failed to load patient information", theException);
+            SynthDialog.showMessageDialogInEventThread("Unable to load patient information.", "Merge PACS Workstation", JOptionPane.ERROR_MESSAGE);
         }
     }
 
