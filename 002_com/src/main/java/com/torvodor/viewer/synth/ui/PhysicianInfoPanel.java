@@ -212,6 +212,7 @@ public class PhysicianInfoPanel extends GridBagLayoutPanel {
 	public void setPhysicianInfo(RadStreamPhysicianInfo physicianInfo, Radiologist radiologist) {
 		if (physicianInfo != null) {
 			List<Physician> allPhysicians = physicianInfo.getPhysicians();
+			physicians.clear();
 			ArrayList<String> types = new ArrayList<String>();
 			// With no physicians, the type combo offers only "Not Available", which has no map
 			// entry.
