@@ -56,8 +56,8 @@ public class ReportPrinterUtils {
 			// These clean-ups run only after a header was cut. They match lowercase forms only.
 			reportString = reportString.replaceAll("cellspacing=\".*?\"", "");				
 			reportString = reportString.replaceAll("cellpadding=\".*?\"", "");				
-			reportString = reportString.replaceAll("<table.*?style=.*?>", "<table>");				
-			reportString = reportString.replaceAll("<table.*?width=.*?>", "<table>");				
+			reportString = reportString.replaceAll("<table[^>]*?style=[^>]*>", "<table>");				
+			reportString = reportString.replaceAll("<table[^>]*?width=[^>]*>", "<table>");				
 			reportString = reportString.replaceAll("spanstyle", "span style");				
 			// Both targets contain a literal backslash, not a newline or an escape.
 			reportString = reportString.replace("\\&nbsp","&nbsp");				
