@@ -39,10 +39,11 @@ public class RouteDestinationsTableModel extends AbstractTableModel {
 
 		}
 
-		// After clear() both lists are null, so any later row count, search or reload throws
-		// NullPointerException.
-		availableDestinations = null;
-		selectedDestinations = null;
+		// After clear() both lists are empty, so later row counts, searches and reloads see no
+		// destinations.
+		availableDestinations = new ArrayList<RouteDestination>();
+		selectedDestinations = new ArrayList<RouteDestination>();
+		fireTableDataChanged();
 
 	}
 
