@@ -500,7 +500,7 @@ public class RouteStudyDialog extends SynthDialog implements MouseListener, Item
 					// There is at most one polling task per dialog, started on the first send. It
 					// fetches status at once and then every 30 seconds until dispose() shuts it
 					// down.
-					if(scheduler == null) {
+					if(scheduler == null && !isKeyImageSend) {
 						scheduler = Executors.newSingleThreadScheduledExecutor();
 						scheduler.scheduleAtFixedRate(() -> {updateStatusInformation();} , 0, 30, TimeUnit.SECONDS);
 					}
@@ -883,14 +883,15 @@ public class RouteStudyDialog extends SynthDialog implements MouseListener, Item
 	 */
 	public static void showDialog(StudySynopsis theStudy, String theServerURL, StudyLocator theStudyLocator, boolean isKeyImageSend) {
 
-		// The lookup uses the plain study UID, while key-image dialogs are registered under the
-		// UID plus DICOM_SEND. The check is repeated inside the lock so two threads cannot both
-		// create a dialog for the same key.
-		RouteStudyDialog dialog = getRouteStudyDialog(theStudy.getStudyInstanceUid());
+		// The lookup uses the same key the dialog is registered under: the plain study UID, or
+		// the UID plus DICOM_SEND for key-image sends. The check is repeated inside the lock so
+		// two threads cannot both create a dialog for the same key.
+		String aDialogKey = isKeyImageSend ? theStudy.getStudyInstanceUid() + DICOM_SEND : theStudy.getStudyInstanceUid();
+		RouteStudyDialog dialog = getRouteStudyDialog(aDialogKey);
 
 		if (dialog == null) {
 			synchronized(RouteStudyDialog.class){
-				dialog = getRouteStudyDialog(theStudy.getStudyInstanceUid());
+				dialog = getRouteStudyDialog(aDialogKey);
 
 				if (dialog == null) {
 
@@ -1395,8 +1396,9 @@ public class RouteStudyDialog extends SynthDialog implements MouseListener, Item
 		super.dispose();
 
 		if (itsStudyInstanceUID != null) {
-			// Removes both the plain and the key-image entry for the study.
-			removeRouteStudyDialog(itsStudyInstanceUID);
+			// Removes only this dialog's own entry, so an open dialog of the other kind for the
+			// study stays registered.
+			removeRouteStudyDialog(isKeyImageSend ? itsStudyInstanceUID + DICOM_SEND : itsStudyInstanceUID);
 		}
 	}
 
@@ -1408,8 +1410,6 @@ public class RouteStudyDialog extends SynthDialog implements MouseListener, Item
 	private static void removeRouteStudyDialog(String theStudyInstanceUID) {
 		synchronized(activeRouteStudyDialogs){
 			activeRouteStudyDialogs.remove(theStudyInstanceUID);
-
-			activeRouteStudyDialogs.remove(theStudyInstanceUID+DICOM_SEND);
 		}
 	}
 
