@@ -864,8 +864,10 @@ public class SaveSeriesDialog extends SynthDialog implements SaveImageRequest {
 
 		for (Series aSeries : itsSelectedSeriesList) {
 			int anImageFramesCount = aSeries.getImageFrameCount();
-			// Only positive frame counts are added.
-			if (anImageFramesCount > 0) {
+			// Only positive frame counts are added, and secondary capture key image series are not
+			// counted because they are never requested.
+			if (anImageFramesCount > 0
+					&& !StudyManager.isSecondaryCaptureKeyImageSeries(aSeries)) {
 				itsTotalImageFrameCount += anImageFramesCount;
 			}
 		}
@@ -899,6 +901,12 @@ public class SaveSeriesDialog extends SynthDialog implements SaveImageRequest {
 
 			// given the series list updates the count value
 			updateImageFramesCount();
+			// With no frames to request and no key images (only a secondary capture key image
+			// series chosen), nothing would report completion.
+			if (itsTotalImageFrameCount <= 0 && !itsIncludeKeyImages) {
+				saveCompleted();
+				return;
+			}
 
 			// Step1: Instantiate the Save Image Request Listener
 			itsSaveImageRequestListener = new SaveImageRequestListener(this);
