@@ -188,7 +188,7 @@ public class SelectOrderPanel<T extends DraggablePanel> extends JLayeredPane {
 				T pan = getDragablePanelByPoint(p, draggedPanel);
 				if (pan != null) {
 					int draggedMiddle = p.y + draggedPanel.getPreferredSize().height / 2;
-					int panMiddle = p.y + pan.getPreferredSize().height / 2;
+					int panMiddle = pan.getBounds().y + pan.getPreferredSize().height / 2;
 					if (oldY > p.y) {
 						if (draggedMiddle < panMiddle) {
 							Collections.swap(dragablePanels, dragablePanels.indexOf(pan), dragablePanels.indexOf(draggedPanel));
@@ -218,7 +218,7 @@ public class SelectOrderPanel<T extends DraggablePanel> extends JLayeredPane {
 	private T getDragablePanelByPoint(Point p, T except) {
 		for(T cp : dragablePanels) {
 			Rectangle r = cp.getBounds();
-			if (p.y >= r.y && p.y < r.height && !cp.equals(except)) {
+			if (p.y >= r.y && p.y < r.y + r.height && !cp.equals(except)) {
 				return cp;
 			}
 		}
