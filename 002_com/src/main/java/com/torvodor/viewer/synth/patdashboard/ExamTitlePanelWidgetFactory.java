@@ -41,6 +41,7 @@ import com.torvodor.viewer.synth.ui.widget.ShadedLabel;
 import com.torvodor.viewer.synth.ui.widget.ToolButton;
 import com.torvodor.viewer.synth.ui.widget.WidgetFactory;
 import com.torvodor.viewer.synth.ui.widget.WidgetUtils;
+import com.torvodor.viewer.util.StudyLocator;
 import com.zennerel.worklist.definition.ActionItem;
 
 import java.awt.Color;
@@ -242,15 +243,15 @@ public class ExamTitlePanelWidgetFactory {
 
 		// only enable the PDE button if the study is unlocked or if the current
 		// user has it locked
-		if (aPDEChangeButton != null) {
+		if (theStudyWindowManager != null) {
 			// The button is disabled only when a non-empty lock holder differs from the current
 			// user, compared case-insensitively. A null or empty holder, or the same user, leaves
 			// it enabled.
 			String lockedUser = theStudyWindowManager.getStudyManager().getStudySynopsis(
 					theStudy.getStudyInstanceUid()).getLockedUser();
-			String currentUser = theStudyWindowManager.getStudyManager()
-					.getStudyLocator(theStudy.getStudyInstanceUid())
-					.getUsername();
+			StudyLocator aLocator = theStudyWindowManager.getStudyManager()
+					.getStudyLocator(theStudy.getStudyInstanceUid());
+			String currentUser = aLocator == null ? null : aLocator.getUsername();
 			if (!StringUtils.isNullOrEmpty(lockedUser)
 					&& !lockedUser.equalsIgnoreCase(currentUser)) {
 				aPDEChangeButton.setEnabled(false);
@@ -606,8 +607,8 @@ public class ExamTitlePanelWidgetFactory {
 
 	public JButton getLockStudyButton(StudyWindowManager theStudyWindowManager,
 			final StudySynopsis theStudy) {
-		final StudyManager aStudyManager = theStudyWindowManager
-				.getStudyManager();
+		final StudyManager aStudyManager = theStudyWindowManager == null ? null
+				: theStudyWindowManager.getStudyManager();
 		// The button starts with the locked icon. It switches to the unlocked icon only when this
 		// session does not hold the lock. The action command records which operation the next
 		// click performs: "lock" or "unlock".
@@ -627,7 +628,7 @@ public class ExamTitlePanelWidgetFactory {
 
 		// Runs after the lock/unlock setup, so the disabled state, the denied icon and the holder
 		// tooltip override it.
-		if (!aStudyManager
+		if (aStudyManager != null && !aStudyManager
 				.isAllowedToChangeLockState(theStudy.getStudyInstanceUid())) {
 
 			String tooltipText = "Unable to lock study";
@@ -655,6 +656,9 @@ public class ExamTitlePanelWidgetFactory {
 
 		aLockStatusButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent theEvent) {
+				if (aStudyManager == null) {
+					return;
+				}
 				// A lock flips the button to "unlock" only when lockStudy returns anything other
 				// than LOCK_FAIL. On failure the button stays as it was. The unlock branch updates
 				// the button before calling unlockStudy and does not check its result.
