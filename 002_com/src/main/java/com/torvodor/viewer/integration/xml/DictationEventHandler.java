@@ -43,7 +43,7 @@ public class DictationEventHandler {
         // Each handled event is removed whether or not a mapping was found.
         for (DictationEvent aDictationEvent : itsExternalDictationEventList) {
             // Take the event off the queue first; skip it if another execute already took it.
-            if (!itsExternalDictationEventList.remove(aDictationEvent)) {
+            if (!removeEventFromQueue(aDictationEvent)) {
                 continue;
             }
             // Accession numbers are per event, so they must not carry over from a previous event.
@@ -166,10 +166,10 @@ public class DictationEventHandler {
         }
     }
     
-    private void removeEventFromQueue(DictationEvent theDictationEvent) {
+    private boolean removeEventFromQueue(DictationEvent theDictationEvent) {
         // DictationEvent defines no equals, so this removes that exact instance, first occurrence
-        // only.
-        itsExternalDictationEventList.remove(theDictationEvent);
+        // only, and tells whether it was still queued.
+        return itsExternalDictationEventList.remove(theDictationEvent);
     }
     
     public void queueEvents(DictationEvent theEvent) {

@@ -523,28 +523,11 @@ public class RecentlyViewedStudiesPanel extends JPanel implements ActionListener
         try {
             // Nothing runs while actions are disabled or while the study is still importing.
             if (isActionsEnable() && !theCommand.getStudySummary().isImporting()) {
-                if (theCommand instanceof OSCOpenPrimaryViewerCommand) {
+                if (theCommand instanceof OSCOpenPrimaryViewerCommand || theCommand instanceof OSCOpenSecondaryViewerCommand
+                        || theCommand instanceof OSCOpenSeriesCommand) {
                     BlankProgressIndicator aBlankProgressIndicator = new BlankProgressIndicator(this, true);
                     // Open commands notify the OpenStudyRequest listener before executing, always
                     // as a primary study, and show a BlankProgressIndicator while running.
-                    try {
-                        fireOpenStudyRequest(theCommand.getStudySummary().getStudyInstanceUID(), true);
-                        theCommand.executeCommand(itsImageViewerContainer);
-                    } finally {
-                        aBlankProgressIndicator.dispose();
-                    }
-                }
-                else if (theCommand instanceof OSCOpenSecondaryViewerCommand) {
-                    BlankProgressIndicator aBlankProgressIndicator = new BlankProgressIndicator(this, true);
-                    try {
-                        fireOpenStudyRequest(theCommand.getStudySummary().getStudyInstanceUID(), true);
-                        theCommand.executeCommand(itsImageViewerContainer);
-                    } finally {
-                        aBlankProgressIndicator.dispose();
-                    }
-                }
-                else if (theCommand instanceof OSCOpenSeriesCommand) {
-                    BlankProgressIndicator aBlankProgressIndicator = new BlankProgressIndicator(this, true);
                     try {
                         fireOpenStudyRequest(theCommand.getStudySummary().getStudyInstanceUID(), true);
                         theCommand.executeCommand(itsImageViewerContainer);
