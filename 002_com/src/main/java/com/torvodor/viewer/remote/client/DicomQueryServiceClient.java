@@ -1,5 +1,6 @@
 package com.torvodor.viewer.remote.client;
 
+import com.torvodor.util.URLEncoderUTF8;
 import com.torvodor.viewer.remote.server.ServerContext;
 
 import java.io.BufferedReader;
@@ -7,7 +8,6 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 
 /**
  * Service Client for DICOMQueryService.
@@ -44,15 +44,15 @@ public class DicomQueryServiceClient {
 	        // request "CFIND" with hostAETitle "WS" and all else null gives
 	        // "<serverUrl>:11099/dicomQuery?request=CFIND&hostAETitle=WS".
 	        URL url = new URL(itsServerURL + ":" + getRemotePort() + "/dicomQuery?" + 
-	        		(request != null? "request=" + encode(request) : "") +
-	        		(format != null? "&format=" + encode(format) : "") + 
-	        		(hostAETitle != null? "&hostAETitle=" + encode(hostAETitle) : "") + 
-	        		(targetAETitle != null? "&targetAETitle=" + encode(targetAETitle) : "") + 
-	        		(studyInstanceUid != null? "&studyInstanceUid=" + encode(studyInstanceUid) : "") + 
-	        		(accessionNumber != null? "&accessionNumber=" + encode(accessionNumber) : "") + 
-	        		(patientName != null? "&patientName=" + encode(patientName) : "") + 
-	        		(patientId != null? "&patientId=" + encode(patientId) : "") + 
-	        		(ptIdIssuer != null? "&ptIdIssuer=" + encode(ptIdIssuer) : ""));
+	        		(request != null? "request=" + URLEncoderUTF8.encode(request) : "") +
+	        		(format != null? "&format=" + URLEncoderUTF8.encode(format) : "") + 
+	        		(hostAETitle != null? "&hostAETitle=" + URLEncoderUTF8.encode(hostAETitle) : "") + 
+	        		(targetAETitle != null? "&targetAETitle=" + URLEncoderUTF8.encode(targetAETitle) : "") + 
+	        		(studyInstanceUid != null? "&studyInstanceUid=" + URLEncoderUTF8.encode(studyInstanceUid) : "") + 
+	        		(accessionNumber != null? "&accessionNumber=" + URLEncoderUTF8.encode(accessionNumber) : "") + 
+	        		(patientName != null? "&patientName=" + URLEncoderUTF8.encode(patientName) : "") + 
+	        		(patientId != null? "&patientId=" + URLEncoderUTF8.encode(patientId) : "") + 
+	        		(ptIdIssuer != null? "&ptIdIssuer=" + URLEncoderUTF8.encode(ptIdIssuer) : ""));
 	     
 	        HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 	        conn.setRequestMethod("GET");
@@ -69,10 +69,6 @@ public class DicomQueryServiceClient {
     	else {
     		throw new IllegalArgumentException("Request is missing!");
     	}
-    }
-
-    private static String encode(String value) throws IOException {
-    	return URLEncoder.encode(value, "UTF-8");
     }
 	
 	/**

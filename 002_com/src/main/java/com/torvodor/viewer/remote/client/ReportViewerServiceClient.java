@@ -1,5 +1,6 @@
 package com.torvodor.viewer.remote.client;
 
+import com.torvodor.util.URLEncoderUTF8;
 import com.torvodor.viewer.remote.server.ServerContext;
 import com.zennerel.dicom.model.SRModel;
 
@@ -8,7 +9,6 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.List;
@@ -77,10 +77,10 @@ public class ReportViewerServiceClient extends WebServiceProxyClient {
      */
     public String getReports(String patientId,String ptIdIssuer, String accessionNumber, String studyInstanceUid) throws IOException{
     	URL url = new URL(itsServerURL + "torvodor-dynamic/study_report.jsp?torvodor.APP_VERSION=Phoenix"+
-				(patientId==null ? "" : "&patientid="+URLEncoder.encode(patientId, "UTF-8"))+
-				(ptIdIssuer==null ? "" : "&ptidissuer="+URLEncoder.encode(ptIdIssuer, "UTF-8"))+
-				(accessionNumber==null ? "" : "&accession="+URLEncoder.encode(accessionNumber, "UTF-8"))+
-				(studyInstanceUid==null ? "" : "&studyInstanceUID="+URLEncoder.encode(studyInstanceUid, "UTF-8")));
+				(patientId==null ? "" : "&patientid="+URLEncoderUTF8.encode(patientId))+
+				(ptIdIssuer==null ? "" : "&ptidissuer="+URLEncoderUTF8.encode(ptIdIssuer))+
+				(accessionNumber==null ? "" : "&accession="+URLEncoderUTF8.encode(accessionNumber))+
+				(studyInstanceUid==null ? "" : "&studyInstanceUID="+URLEncoderUTF8.encode(studyInstanceUid)));
     	
     	HttpURLConnection conn = (HttpURLConnection) url.openConnection();
     	conn.setRequestMethod("GET");

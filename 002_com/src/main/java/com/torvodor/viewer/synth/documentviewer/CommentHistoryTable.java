@@ -1,5 +1,6 @@
 package com.torvodor.viewer.synth.documentviewer;
 
+import com.torvodor.util.StringUtils;
 import com.torvodor.viewer.remote.client.SharedComment;
 import com.torvodor.viewer.synth.documentviewer.model.CommentHistoryTableModel;
 import com.torvodor.viewer.synth.ui.common.JDataTable;
@@ -170,7 +171,7 @@ public class CommentHistoryTable extends JDataTable {
                     }
                 }
                 else
-                    aHtml.append(escapeHtml(String.valueOf(getValueAt(r, c))));
+                    aHtml.append(StringUtils.escapeHTMLCharsX(String.valueOf(getValueAt(r, c))));
                 aHtml.append("</td>");
             }
             aHtml.append("</tr>");
@@ -194,7 +195,7 @@ public class CommentHistoryTable extends JDataTable {
         String aCommentedOn = null;
         for (arowIndex = 0; arowIndex < aRowCount; arowIndex++) {
             aComment = ((String) this.getValueAt(arowIndex, this.convertColumnIndexToView(1)));
-            aComment = escapeHtml(aComment).replace("\n", "<br>");
+            aComment = StringUtils.escapeHTMLCharsX(aComment).replace("\n", "<br>");
             aCommentedOn = ((String) this.getValueAt(arowIndex, this.convertColumnIndexToView(3)));
             // Every space becomes " at ", so a value with one space between date and time reads
             // "date at time"; a value with more spaces gets more insertions.
@@ -208,27 +209,6 @@ public class CommentHistoryTable extends JDataTable {
         // The trailing break is always added, so an empty table yields just "<br>".
         aCommentText.append("<br>");
         return aCommentText.toString();
-    }
-
-    /**
-     * Replaces HTML special characters with their entity references.
-     * @param theText the text to convert
-     * @return the converted text
-     */
-    private static String escapeHtml(String theText){
-        StringBuilder aOut = new StringBuilder(theText.length());
-        for (int i = 0; i < theText.length(); i++) {
-            char aChar = theText.charAt(i);
-            switch (aChar) {
-                case '&': aOut.append("&amp;"); break;
-                case '<': aOut.append("&lt;"); break;
-                case '>': aOut.append("&gt;"); break;
-                case '"': aOut.append("&quot;"); break;
-                case '\'': aOut.append("&#39;"); break;
-                default: aOut.append(aChar);
-            }
-        }
-        return aOut.toString();
     }
 
 }
