@@ -241,9 +241,7 @@ public class WorklistManagementServiceTest {
     @Test
     public void countOfAWorklistOfTwoBlocksKeepsTheMoreRecordsOfTheBlockOverItsLimitAndACopyOfItCounts() throws Exception {
         String aServerURL = itsServer.getServerURL();
-        assertTrue(AuthenticationUtils.verifyCredentialsWithPassword(aServerURL, "radiologist", "radiologist1"));
-        ViewerApplication.setServerRootURL(aServerURL);
-        PreferenceManager.getInstance().loadPreferences(aServerURL, "radiologist");
+        itsServer.startViewerAs("radiologist", "radiologist1");
         WorklistManagementService aService = new WorklistManagementService(aServerURL);
         // the CT and MR block, listing at most one exam, is the main block; the Unread block, within its limit, the other
         WorklistDefinition aWorklist = aService.getWorklist(1);
