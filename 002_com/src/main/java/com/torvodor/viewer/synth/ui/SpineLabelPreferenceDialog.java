@@ -317,7 +317,7 @@ public class SpineLabelPreferenceDialog extends SynthDialog implements PropertyC
 				int ans = JOptionPane.showConfirmDialog( this, "Do you want to overwrite the existing preference ");
 				// Yes goes on to replace the stored preference with this description. Its tab and
 				// list entry are removed before the copy is added.
-				if (ans == JOptionPane.NO_OPTION || ans == JOptionPane.CANCEL_OPTION)
+				if (ans == JOptionPane.NO_OPTION || ans == JOptionPane.CANCEL_OPTION || ans == JOptionPane.CLOSED_OPTION)
 					return;
 				// Remove the existing one
 				removePreference(spineLabelPreference);
@@ -334,7 +334,8 @@ public class SpineLabelPreferenceDialog extends SynthDialog implements PropertyC
 				// keeps its saved settings.
 				if (!Objects.equals(m_spineLabelBasicPreferencePanelForNewTab, selectedComponent)) {
 					SpineLabelUserPreference aSpineLabelPreference = SpineLabelPreferenceManager.getInstance().getSpineLabelPreference(newPreference.getDescription());
-					((SpineLabelBasicPreferencePanel) selectedComponent).setCurrentPreference(aSpineLabelPreference.clone());
+					if (aSpineLabelPreference != null)
+						((SpineLabelBasicPreferencePanel) selectedComponent).setCurrentPreference(aSpineLabelPreference.clone());
 				}
 			}
 			
