@@ -531,7 +531,9 @@ public class StudyAssignmentDialog extends SynthDialog implements ActionListener
 				// -1 only when the list is empty.
 				int anIndex = aJList.locationToIndex(theEvent.getPoint());
 				// No item under the click, e.g. when the search left the list empty
-				if (anIndex < 0)
+				if (anIndex < 0
+						|| !aJList.getCellBounds(anIndex, anIndex).contains(
+								theEvent.getPoint()))
 				{
 					return;
 				}
