@@ -100,7 +100,9 @@ public class StudyInformation extends SynthDialog {
         // UI delegates when they are created.
         StudyInformation aDialog = new StudyInformation(theStudyInstanceUID, theServerUrl, theStudyLocator,
                 disableEditing);
-        aDialog.setVisible(true);
+        if (aDialog.itsCloseButton != null) {
+            aDialog.setVisible(true);
+        }
         // Undoes the setAlwaysOnTop(true) made in initGUI, once setVisible has returned.
         aDialog.setAlwaysOnTop(false);
         LookAndFeelManager.resetSystemLookAndFeel();
@@ -138,7 +140,7 @@ public class StudyInformation extends SynthDialog {
         super();
         this.setMinimumSize(new Dimension(750, 760));
         // An IOException or SAXException is only logged. initGUI is then skipped, so the dialog
-        // has no panels and no Close button, yet showDialog still makes it visible.
+        // has no panels and no Close button, and showDialog does not make it visible.
         try {
             itsAuthenticate = theStudyLocator.getAuthorizationString();
             ServerStudyInfoQuery aServerStudyInfo = new ServerStudyInfoQuery(theServerUrl, itsAuthenticate,
