@@ -1196,6 +1196,7 @@ public class StudyStatusUpdationDialog extends SynthDialog implements ActionList
                              isDiagnosticDimensionSelected = isParameterSelected(row, aStausName);
 	                     }
 	                       
+	                     itsCheckBox.setText(aStausName);
 	                     // A diagnostic row already at its only status is shown ticked and
 	                     // disabled, so it cannot be cleared here.
 	                     if(isDiagnosticDimension && isDiagnosticDimensionSelected)
@@ -1208,7 +1209,6 @@ public class StudyStatusUpdationDialog extends SynthDialog implements ActionList
                              itsCheckBox.setEnabled(true);
                              itsCheckBox.setSelected(isParameterSelected);
 	                     }
-	                     itsCheckBox.setText(aStausName);
                         
 	                     return itsCheckBox;
 	                }
@@ -1662,8 +1662,9 @@ public class StudyStatusUpdationDialog extends SynthDialog implements ActionList
 						}
 					}
                     
+                    Vector<String> aModelOrderVector = new Vector<String>(aStatusVector);
                     // Sorted ignoring case, while the renderer keeps the model order. The
-                    // index-based selection below refers to the sorted list.
+                    // index-based selection below maps through the model order.
                     Collections.sort(aStatusVector, String.CASE_INSENSITIVE_ORDER);
                     
                     itsComboBox.setModel(new DefaultComboBoxModel<String>(aStatusVector));
@@ -1673,11 +1674,12 @@ public class StudyStatusUpdationDialog extends SynthDialog implements ActionList
                     
                     if(aParameter != null)
                     {
-                        itsComboBox.setSelectedItem(aParameter);
+                        itsComboBox.setSelectedItem(UserDetailsManager.getInstance().getFormattedDisplayName(aParameter));
                     }
                     else
                     {
-                        itsComboBox.setSelectedIndex(aWfstTableModel.getSelectedParmIndex(row));
+                        int aParmIndex = aWfstTableModel.getSelectedParmIndex(row);
+                        itsComboBox.setSelectedItem(aParmIndex < 0 ? null : aModelOrderVector.get(aParmIndex));
                     }
                     return itsComboBox;
                 }
@@ -1958,29 +1960,8 @@ public class StudyStatusUpdationDialog extends SynthDialog implements ActionList
         int aKey = theEvent.getKeyCode();
         if(aKey == KeyEvent.VK_ENTER) 
         {
-            try
-            {
-                if(itsFromQCEditor && !validateInputs())
-                {
-                    itsReason.setBorder(new LineBorder(Color.red));
-                    itsReason.requestFocusInWindow();
-                    return;
-                }
-                // Enter updates only the exams in itsStatusUpdateExamKeyList, which holds just the
-                // current exam from the constructor. The exam check boxes, the forced comment and
-                // the shared comment are not consulted, and the result is always STATUS_UPDATE.
-                updateStudyStatus(itsStatusUpdateExamKeyList);
-                if (itsHL7AttributePanel != null)
-                {
-                	itsHL7AttributePanel.performHL7AttributeUpdate();
-                }
-            }
-            catch(Exception theException)
-            {
-                itsLogger.error(theException.toString(), theException);
-            }
-            itsUserOption = STATUS_UPDATE;
-            disposeDialog();
+            // Enter acts as the Change button.
+            actionPerformed(new ActionEvent(itsUpdateStudyButton, ActionEvent.ACTION_PERFORMED, null));
         }
         else if (aKey == KeyEvent.VK_ESCAPE)
         {
