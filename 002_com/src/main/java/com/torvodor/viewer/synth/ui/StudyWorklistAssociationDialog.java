@@ -283,7 +283,7 @@ public class StudyWorklistAssociationDialog extends SynthDialog {
 		}
 
 		// set worklist status false
-		if (isDissociateStudy) {
+		if (isDissociateStudy && this.itsWorklistTableModel != null) {
 			// This runs after initGUI, so it edits the rows the table was built from. Only the
 			// first row whose ID equals theWorkListId is unchecked, so OK sends a removal for it.
 			Vector<StudyWorklistAssociationData> aWorklistTableModel = this.itsWorklistTableModel.itsData;
