@@ -178,7 +178,7 @@ public class SynthDialog extends JDialog implements ActionListener {
 			itslogger.warn( "showMessageDialogInEventThread: invoked from non-event thread, but requesting to wait.  UI will wait immediately until dialog is dismissed" );
 		}
 		// With a null parent the option pane dialog is centered on the screen.
-		SynthDialog.showMessageDialogInEventThread( null, message, title, messageType, false );
+		SynthDialog.showMessageDialogInEventThread( null, message, title, messageType, theWaitFlag );
 	}
 	
 	/**
@@ -630,10 +630,12 @@ public class SynthDialog extends JDialog implements ActionListener {
 				aDialog.dispose();
 			}
 		});
+		aTimer.setRepeats(false);
 		aTimer.start();
 
 		// Blocks until the user dismisses the dialog or the timer hides it.
 		aDialog.setVisible(true);
+		aTimer.stop();
 
 		aDialog.dispose();
 
