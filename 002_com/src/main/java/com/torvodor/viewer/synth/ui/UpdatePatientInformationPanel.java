@@ -390,7 +390,7 @@ public class UpdatePatientInformationPanel extends JPanel implements KeyListener
             add(itsPatientSexCombo,
                     new GridBagConstraints(1, gridy++, 1, 1, 0.0, 0.0, 17, 0, new Insets(0, 5, 5, 0), 0, 0));
             itsPatientSexCombo.setModel(itsPatientSexComboModel);
-            itsPatientSexCombo.setSelectedItem(itsConsolidatedPatientInfo.getSex());
+            itsPatientSexCombo.setSelectedItem(ClientDisplayUtils.getFormattedSex(itsConsolidatedPatientInfo.getSex()));
             itsPatientSexCombo.setPreferredSize(new Dimension(150, 21));
             itsPatientSexCombo.setBackground(new Color(183, 183, 183));
             itsPatientSexCombo.setForeground(Color.black);
@@ -587,7 +587,7 @@ public class UpdatePatientInformationPanel extends JPanel implements KeyListener
             }
         }
 
-        if (!validateNotEmpty((String) itsOperatorTxt.getSelectedItem())) {
+        if (itsOperatorTxt.getSelectedItem() == null || !validateNotEmpty((String) itsOperatorTxt.getSelectedItem())) {
             LookAndFeelManager.setSynthLookAndFeel();
             JOptionPane.showMessageDialog(this, "Operator Name must be filled in.", aWarningMessageTitle,
                     JOptionPane.INFORMATION_MESSAGE);
@@ -767,8 +767,8 @@ public class UpdatePatientInformationPanel extends JPanel implements KeyListener
                 return savePatientDetail();
             } catch (Exception anException) {
                 itsLogger.error("Exception caught while saving patient details.", anException);
-                // An exception is logged and the method still returns true.
-                return true;
+                // An exception is logged and the method returns false.
+                return false;
             }
         }
         return true;
