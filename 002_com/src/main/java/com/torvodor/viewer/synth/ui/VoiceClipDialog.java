@@ -1439,7 +1439,7 @@ public class VoiceClipDialog extends SynthDialog {
 
 	public void record(final boolean autoSave) {
 
-		if (!isCurrentlyPlaying && !isCurrentlyRecording && userCanRecord) {
+		if (!isCurrentlyPlaying && !isCurrentlyRecording && isUserCanRecord) {
 
 			isCurrentlyRecording = true;
 
@@ -2008,8 +2008,8 @@ public class VoiceClipDialog extends SynthDialog {
 					}
 				}
 
-				// If the upload failed, an empty string is returned. done() still passes it to the
-				// comment panel.
+				// If the upload failed, an empty string is returned. done() then keeps the clip as
+				// unsaved and does not pass it to the comment panel.
 				return anAUModel == null ? "" : anAUModel.getSOPInstanceUID();
 			}
 
@@ -2017,6 +2017,16 @@ public class VoiceClipDialog extends SynthDialog {
 			public void done() {
 				try {
 					String aSOPInstanceUID = get();
+
+					if (StringUtils.isNullOrEmpty(aSOPInstanceUID)) {
+						isRecordedClipNeedsSaved = true;
+						clipExistsOnServer = false;
+						updateButtonState();
+						SynthDialog.showMessageDialogInEventThread(getContentPane(),
+								"Unable to save the VoiceClip to the server", "Error Saving VoiceClip",
+								JOptionPane.ERROR_MESSAGE, false);
+						return;
+					}
 
 					if (null != itsCustomCommentHistoryPanel) {
 						// The shared comment is saved only after the upload worker finishes, so it
