@@ -151,7 +151,8 @@ public class WindowLevelPresetManagementPanel extends JPanel
                 }
                 
                 public void focusLost(FocusEvent e) {
-                	cellEditor.stopCellEditing();
+                	if (itsWindowLevelPresetDataTable.getCellEditor() != null)
+                		itsWindowLevelPresetDataTable.getCellEditor().stopCellEditing();
                 	// This flag is set only by keyPressed, so focus passing through the field
                 	// without a keystroke never calls updatePreset.
                 	if(isValueEdited){
@@ -171,6 +172,9 @@ public class WindowLevelPresetManagementPanel extends JPanel
                 public void itemStateChanged(ItemEvent itemEvent) 
                 {
                    int state = itemEvent.getStateChange();
+                   // The editor sets the cell value before editing starts; only changes made while editing count.
+                   if (!itsWindowLevelPresetDataTable.isEditing())
+                       return;
                    // The check box is the editor of column 4, so the clicked row is the editing
                    // row rather than the selected one.
                    itsSelectedRow = itsWindowLevelPresetDataTable.getEditingRow();
