@@ -110,7 +110,7 @@ public class WorkFlowRules {
 	 * each group, it checks the user group names in "<group>.Merge.PACS.ERPanel.Groups" and
 	 * compares them ignoring case. The first match wins. For example, with
 	 * "ER.Merge.PACS.ERPanel.Groups=Doctors,Nurses", the group name "nurses" returns "ER". The
-	 * group is returned untrimmed, and null means no match.
+	 * group is returned trimmed, and null means no match.
 	 */
 	public String getWorkFlowGroup(String groupName) {
 
@@ -134,7 +134,7 @@ public class WorkFlowRules {
 						for (String workFlowGroupsName : workFlowGroupsNamesArray) {
 							if (groupName
 									.equalsIgnoreCase(workFlowGroupsName.trim())) {
-								return workFlowGroup;
+								return workFlowGroup.trim();
 							}
 						}
 					} else {
