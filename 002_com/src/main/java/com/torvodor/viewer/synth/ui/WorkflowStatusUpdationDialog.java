@@ -57,6 +57,7 @@ import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JRootPane;
 import javax.swing.JScrollPane;
@@ -102,6 +103,8 @@ public class WorkflowStatusUpdationDialog extends SynthDialog {
 	private UIWorkflowStatusUpdateBean itsStatusUpdateBean;
 	
 	private JTextField itsNotesEditor;
+	// Set when the last status update to the server did not complete.
+	private boolean itsUpdateFailed = false;
 	// Details of the selected study. Used to get all the global and custom status information from the backend. 
 	private String itsServerUrl;
 	private String itsStudyInstanceId;
@@ -696,6 +699,11 @@ public class WorkflowStatusUpdationDialog extends SynthDialog {
 					itsCustomCommentHistoryPanel.rePopulateStatusTableData();
 				}				
 				updateStudyStatuses(itsStudyInstanceId);
+				if (itsUpdateFailed) {
+					itsUpdateFailed = false;
+					JOptionPane.showMessageDialog(this, "Unable to update the workflow status.", DIALOG_TITLE, JOptionPane.ERROR_MESSAGE);
+					return;
+				}
 				if (itsHL7AttributePanel != null){
 					itsHL7AttributePanel.performHL7AttributeUpdate();
 				}
@@ -780,6 +788,7 @@ public class WorkflowStatusUpdationDialog extends SynthDialog {
 
 		} catch (Exception theException) {
 			itsLogger.error(theException.getMessage());	
+			itsUpdateFailed = true;
 		}
 		aTime = System.currentTimeMillis() - aTime;
 	}
@@ -1127,7 +1136,7 @@ public class WorkflowStatusUpdationDialog extends SynthDialog {
 					}
 				}
 				itsComboBox.setModel(new DefaultComboBoxModel(aStatusVector));
-				itsComboBox.setSelectedItem(itsTableModel.getSelectedParmValue(row));
+				itsComboBox.setSelectedItem(UserDetailsManager.getInstance().getFormattedDisplayName(itsTableModel.getSelectedParmValue(row).toString()));
 				return itsComboBox;
 			}
 			else {	
