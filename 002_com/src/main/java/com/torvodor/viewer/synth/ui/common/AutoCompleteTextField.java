@@ -453,11 +453,15 @@ public class AutoCompleteTextField extends RoundedTextField {
 		//
 		// Disable eventproduction before setting text, and switching back again.
 		//
-		documentListener.setEnable(false);
+		if (documentListener != null) {
+			documentListener.setEnable(false);
+		}
 		// A programmatic change must not reopen the popup, so the listener is muted only around
 		// this call.
 		super.setText(theT);
-		documentListener.setEnable(true);
+		if (documentListener != null) {
+			documentListener.setEnable(true);
+		}
 	}
 
 	/**
