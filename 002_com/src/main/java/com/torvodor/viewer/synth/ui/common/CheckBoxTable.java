@@ -175,7 +175,7 @@ public class CheckBoxTable extends JDataTable {
         int aColumnIndex = columnAtPoint(e.getPoint());
         int aRowIndex = rowAtPoint(e.getPoint());
 
-        if (aColumnIndex == itsCheckBoxColumnIndex && e.getClickCount() == 1) {
+        if (aColumnIndex == itsCheckBoxColumnIndex && e.getClickCount() == 1 && aRowIndex != -1) {
           // This works because processMouseEvent drops presses in this column, so the click has
           // not changed the selection yet. Clicking a box inside a multi-row selection toggles the
           // whole selection; clicking elsewhere toggles just that row.
