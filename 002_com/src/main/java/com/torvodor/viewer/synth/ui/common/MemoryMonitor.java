@@ -32,6 +32,7 @@ import javax.swing.JProgressBar;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.table.TableModel;
 import javax.swing.table.TableRowSorter;
 
@@ -306,7 +307,11 @@ public class MemoryMonitor extends JPanel implements Runnable {
 		while (m_monitoring) {
 			try {
 				Thread.sleep(2000);
-				updateMemoryInfo();
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
+						updateMemoryInfo();
+					}
+				});
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
