@@ -96,7 +96,7 @@ public class OrderCheckBoxPanel extends JPanel implements MouseListener, ItemLis
 
     private void initialize()
     {
-        // GridLayout(1, 1) ignores the GridBagConstraints passed to add() below, so the info panel
+        // GridLayout(1, 1) ignores the GridBagConstraints passed to add() below, so the scroll pane
         // fills this whole panel.
         this.setLayout(new GridLayout(1, 1));
 
@@ -113,7 +113,7 @@ public class OrderCheckBoxPanel extends JPanel implements MouseListener, ItemLis
         JScrollPane aScrollPane = new JScrollPane();
         
         aScrollPane.setViewportView(itsOrderInfoPanel);
-        add(itsOrderInfoPanel, new GridBagConstraints(0, 1, 1, 1, 0.0, 0.0, GridBagConstraints.LINE_START, GridBagConstraints.BOTH, new Insets(10, 0, 10, 10), 0, 0));
+        add(aScrollPane, new GridBagConstraints(0, 1, 1, 1, 0.0, 0.0, GridBagConstraints.LINE_START, GridBagConstraints.BOTH, new Insets(10, 0, 10, 10), 0, 0));
 
         // Stays null when there is no study manager or the lookup throws. The status column is
         // then blank on every row.
