@@ -55,4 +55,20 @@ public class GrantAccessTest {
         assertEquals(0, aClient.getProvidersWithAccessToExam("MRN1001", "MAIN", "ACC2001", aStudy).size());
         assertEquals(0, aClient.getGroupsWithAccessToExam("MRN1001", "MAIN", "ACC2001", aStudy, true).size());
     }
+
+    /** The dialog's list of physicians with access: each physician with the address of that physician's row. */
+    @Test
+    public void eachListedPhysicianHasItsOwnAddress() throws Exception {
+        String aRow = "<tr><td><input type=\"checkbox\" id=\"%d\" name=\"checkedUserIdsForUnassignment\" value=\"%d\"></td>"
+                + "<td>%s</td><td>%s</td><td></td><td></td><td></td><td>%s</td></tr>";
+        String aPage = "<html><body><form>Physicians with Access:<table>" + String.format(aRow, 1, 7, "jdoe", "Doe, John", "1 Main St")
+                + String.format(aRow, 2, 8, "asmith", "Smith, Ann", "2 Oak Ave")
+                + "<tr><td></td></tr></table>Existing Groups:<table></table>Search for Physician(s) to Grant Access:</form></body></html>";
+        ParseGroupAndPhysicianTableData aParsed = new ParseGroupAndPhysicianTableData();
+        new HtmlParser().getParser().parse(new StringReader(aPage), aParsed, true);
+        List<PhysicianAccessData> aListed = aParsed.getPhysicianAccessList();
+        assertEquals(2, aListed.size());
+        assertEquals("8 asmith 2 Oak Ave", aListed.get(1).getId() + " " + aListed.get(1).getLogin() + " " + aListed.get(1).getAddress());
+        assertEquals("1 Main St", aListed.get(0).getAddress());
+    }
 }

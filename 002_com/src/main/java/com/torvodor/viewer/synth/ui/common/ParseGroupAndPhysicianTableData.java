@@ -48,13 +48,12 @@ public class ParseGroupAndPhysicianTableData extends HTMLEditorKit.ParserCallbac
 
 	/**
 	 * Keeps the text after "value" plus one separator character from the last matching token. For
-	 * example, "value=12" gives "12". Every space-separated token must be at least five characters
-	 * long, or substring(0, 5) throws.
+	 * example, "value=12" gives "12". Tokens shorter than five characters never match.
 	 */
 	private void getId(MutableAttributeSet theMutableAttributeSet) {
 		String []strings = theMutableAttributeSet.toString().split(" ");
 		for(int i=0; i < strings.length;i++ ){
-			if(strings[i].substring(0, 5).equalsIgnoreCase("value"))
+			if(strings[i].regionMatches(true, 0, "value", 0, 5))
 			{
 				itsValue = strings[i].substring(6);
 			}
@@ -77,6 +76,7 @@ public class ParseGroupAndPhysicianTableData extends HTMLEditorKit.ParserCallbac
 				index = -1;
 				itsPhysicianAccessList.add(itsPhysicianAccessData);
 				itsPhysicianAccessData = new PhysicianAccessData();
+				address.setLength(0);
 			}
 			index++;
 		}
