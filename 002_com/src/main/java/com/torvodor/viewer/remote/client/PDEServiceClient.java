@@ -170,9 +170,9 @@ public class PDEServiceClient extends WebServiceProxyClient
         conn.setRequestMethod("GET");
         conn.setDoInput(true);
         // HttpURLConnection.getInputStream throws IOException on an error response, so a failed
-        // request surfaces as an exception, not an empty string. The reader decodes with the
-        // platform default charset.
-        BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+        // request surfaces as an exception, not an empty string. The reader decodes the reply as
+        // UTF-8, whatever the platform default charset.
+        BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
         char buffer[] = new char[1024];
         StringBuilder builder = new StringBuilder();
         int bytesRead = 0;

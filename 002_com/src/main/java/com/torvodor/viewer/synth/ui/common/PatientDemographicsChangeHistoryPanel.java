@@ -11,8 +11,8 @@ import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Font;
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.StringReader;
 
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
@@ -88,10 +88,9 @@ public class PatientDemographicsChangeHistoryPanel extends ExpandPanel {
 				itsLogger.debug(aPdeHistory);
 			}
 			
-			// getBytes() encodes with the platform default charset, while the parser takes the
-			// encoding from the XML declaration. The two must agree for non-ASCII text.
-			ByteArrayInputStream aStream = new ByteArrayInputStream(aPdeHistory.getBytes());
-			parser.parse(new InputSource(aStream));
+			// The history is passed to the parser as the characters the client decoded, so the
+			// XML declaration's encoding plays no part.
+			parser.parse(new InputSource(new StringReader(aPdeHistory)));
 			setDocument((DocumentImpl)parser.getDocument());
 			
  		}
