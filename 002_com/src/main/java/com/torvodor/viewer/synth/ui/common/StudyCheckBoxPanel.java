@@ -71,6 +71,11 @@ public class StudyCheckBoxPanel extends JPanel implements MouseListener,ItemList
 	private ArrayList<JCheckBox> itsCheckBoxList;
 
 	/**
+	 * Index in the exam key list of the exam shown by each checkbox, in checkbox order
+	 */
+	private List<Integer> itsCheckBoxExamIndexList = new ArrayList<Integer>();
+
+	/**
 	 * List of exams added to the panel that are initially checked
 	 * when the panel is first drawn
 	 */
@@ -197,6 +202,7 @@ public class StudyCheckBoxPanel extends JPanel implements MouseListener,ItemList
                 // through itemStateChanged like user clicks.
                 aCheckBox.addItemListener(this);
                 itsCheckBoxList.add(aCheckBox);
+                itsCheckBoxExamIndexList.add(anIndex);
                 
                 if (itsInitialCheckedExamKeyList.contains(anExamKey)) {
                     aCheckBox.setSelected(true);
@@ -350,16 +356,13 @@ public class StudyCheckBoxPanel extends JPanel implements MouseListener,ItemList
         }
 
         /*
-         * Get the corresponding series/study for the checkbox. The checkbox index is off by one because
-         * if a primary exam is present in the ExamContext it is not listed in the item panel so the
-         * index does not directly correspond to the index in the list of exams.
+         * Get the corresponding series/study for the checkbox. Exams without a row are not listed in
+         * the item panel, so the checkbox index does not directly correspond to the index in the list
+         * of exams.
          */
         if (anIndex < itsCheckBoxList.size()) {
-            // Checkbox i maps to exam i, or to exam i+1 when the first exam in the list is the
-            // primary one, because that exam has no row.
-            if (itsExamContext.isPrimaryExam(itsExamKeyList.get(0))) {
-                anIndex++;
-            }
+            // Checkbox i maps to the exam index recorded for it when its row was added.
+            anIndex = itsCheckBoxExamIndexList.get(anIndex);
             
             ExamKey anExamKey = itsExamKeyList.get(anIndex);
 
@@ -384,14 +387,12 @@ public class StudyCheckBoxPanel extends JPanel implements MouseListener,ItemList
                         {
                             if (!itsStatusUpdateExamKeyList.contains(itsExamKeyList.get(i)))
                             {
-                                // Turns an exam index back into a checkbox position by taking one
-                                // off when the first exam is primary, the reverse of the mapping
-                                // above.
-                                int j = i;
-                                if (itsExamContext.isPrimaryExam(itsExamKeyList.get(0))) {
-                                    j--;
+                                // Turns an exam index back into a checkbox position, the reverse
+                                // of the mapping above; exams without a row have none.
+                                int j = itsCheckBoxExamIndexList.indexOf(i);
+                                if (j >= 0) {
+                                    itsCheckBoxList.get(j).setSelected(true);
                                 }
-                                itsCheckBoxList.get(j).setSelected(true);
                             }
                         }
                     }
@@ -418,11 +419,10 @@ public class StudyCheckBoxPanel extends JPanel implements MouseListener,ItemList
                         {
                             if (itsStatusUpdateExamKeyList.contains(itsExamKeyList.get(i)))
                             {
-                                int j = i;
-                                if (itsExamContext.isPrimaryExam(itsExamKeyList.get(0))) {
-                                    j--;
+                                int j = itsCheckBoxExamIndexList.indexOf(i);
+                                if (j >= 0) {
+                                    itsCheckBoxList.get(j).setSelected(false);
                                 }
-                                itsCheckBoxList.get(j).setSelected(false);
                             }
                         }
                     }
