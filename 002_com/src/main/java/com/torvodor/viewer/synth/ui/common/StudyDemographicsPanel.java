@@ -1217,8 +1217,8 @@ public class StudyDemographicsPanel extends javax.swing.JPanel implements MouseL
 				// request throws.
 				PreferenceManager.getInstance().setPreference("updateOrderReport",
 						itsUpdateOrderAndReportcheckBox.isSelected());
-				// The operator sent is the itsUserList entry at the combo's selected index. Empty
-				// dates are sent as "".
+				// The operator sent is the itsUserList entry at the combo's selected index, or the
+				// typed text when no listed entry is selected. Empty dates are sent as "".
 				aServiceClient.studyUpdateRequestForOrderAndReport(itsStudyInstanceIdValue, itsPatientNameEditField
 						.getText().trim(), itsPatientIdEditField.getText().trim(), itsPtIDIssuerEditField.getText()
 						.trim(), patientDOBDate == null ? "" : DICOMDateFormat.format(patientDOBDate),
@@ -1226,7 +1226,8 @@ public class StudyDemographicsPanel extends javax.swing.JPanel implements MouseL
 						itsAccessionEditField.getText().trim(), studyDate == null ? "" : DICOMDateFormat
 								.format(studyDate), itsDescriptionEditField.getText().trim(), itsPatientAgeEditField
 								.getText().trim(), itsRefferEditField.getText().trim(), itsInstitutionEditField
-								.getText().trim(), itsUserList.get(itsOperators.getSelectedIndex()).trim(), itsReason
+								.getText().trim(), itsOperators.getSelectedIndex() < 0 ? itsOperators.getSelectedItem()
+								.toString().trim() : itsUserList.get(itsOperators.getSelectedIndex()).trim(), itsReason
 								.getText().trim(), itsUpdateOrderAndReportcheckBox.isSelected());
 
 				// Runs only after the request returns without an exception, so a failed save
@@ -1238,6 +1239,9 @@ public class StudyDemographicsPanel extends javax.swing.JPanel implements MouseL
 			catch (Exception theException)
 			{
 				itsLogger.error(theException.getMessage(), theException);
+				LookAndFeelManager.setSynthLookAndFeel();
+				JOptionPane.showMessageDialog(this, "The study details could not be saved.", "Study Details",
+						JOptionPane.ERROR_MESSAGE);
 			}
 			return false;
 		}
@@ -1507,9 +1511,10 @@ public class StudyDemographicsPanel extends javax.swing.JPanel implements MouseL
 			aModifiedPatientSex = (aModifiedPatientSex == null ? "" : aModifiedPatientSex);
 			String aModifiedPrefix = itsPrefixEditField.getText();
 			aModifiedPrefix = (aModifiedPrefix == null ? "" : aModifiedPrefix);
-			// The operator comes from itsUserList by the combo's selected index, not from the
-			// combo's text. The list and the combo must therefore keep the same order.
-			String aModifiedOperator = itsUserList.get(itsOperators.getSelectedIndex());
+			// The operator comes from itsUserList by the combo's selected index, or is the typed
+			// text when no listed entry is selected. The list and the combo keep the same order.
+			String aModifiedOperator = itsOperators.getSelectedIndex() < 0 ? (String) itsOperators.getSelectedItem()
+					: itsUserList.get(itsOperators.getSelectedIndex());
 			aModifiedOperator = (aModifiedOperator == null ? "" : aModifiedOperator);
 
 			String aModifiedFirstName = itsFirstNameEditField.getText().trim();
@@ -1591,7 +1596,8 @@ public class StudyDemographicsPanel extends javax.swing.JPanel implements MouseL
 		aModifiedPatientSex = (aModifiedPatientSex == null ? "" : aModifiedPatientSex);
 		String aModifiedPrefix = itsPrefixEditField.getText();
 		aModifiedPrefix = (aModifiedPrefix == null ? "" : aModifiedPrefix);
-		String aModifiedOperator = itsUserList.get(itsOperators.getSelectedIndex());
+		String aModifiedOperator = itsOperators.getSelectedIndex() < 0 ? (String) itsOperators.getSelectedItem()
+				: itsUserList.get(itsOperators.getSelectedIndex());
 		aModifiedOperator = (aModifiedOperator == null ? "" : aModifiedOperator);
 
 		String aModifiedFirstName = itsFirstNameEditField.getText().trim();
