@@ -270,7 +270,7 @@ public class StudyMenuItem extends JRadioButtonMenuItem {
                                     .getIconHeight()) / 2;
                     this.itsFirstIcon.paintIcon(theComponent, theGraphics,
                             theX, theY);
-                } else if (this.itsFirstIcon.getIconHeight() < this.itsStudyStatusIcon
+                } else if (this.itsFirstIcon.getIconHeight() <= this.itsStudyStatusIcon
                         .getIconHeight()) {
                     this.itsSecondIconY = theY;
                     this.itsFirstIcon.paintIcon(theComponent, theGraphics,
