@@ -431,9 +431,10 @@ public class AvailableActionsTableModel extends AbstractTableModel {
 		@Override
 		public int compare(String theString01, String theString02) {
 			if (itsComparatorMap != null) {
-				if( itsComparatorMap.get(theString01) != null && itsComparatorMap.get(theString02) != null )
-					return itsComparatorMap.get(theString01).compareTo(itsComparatorMap.get(theString02));
-				else
+				if( itsComparatorMap.get(theString01) != null && itsComparatorMap.get(theString02) != null ) {
+					int aResult = itsComparatorMap.get(theString01).compareTo(itsComparatorMap.get(theString02));
+					return aResult != 0 ? aResult : theString01.compareTo(theString02);
+				} else
 					return -1;
 			}
 			return -1;
