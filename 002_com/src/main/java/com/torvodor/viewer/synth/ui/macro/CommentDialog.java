@@ -247,9 +247,11 @@ public class CommentDialog extends SynthDialog
 		{
 			WebServiceClientCache.getInstance().getStudyCommentServiceClient(ViewerApplication.getServerRootURL())
 					.saveWorkFlowStatusForm(aPatientID, aPatientID, aAccesionNumber, aStudyInstaceUID, aSharedComment);
+			setCommentSaved(true);
 		}
 		catch (Exception theException)
 		{
+			setCommentSaved(false);
 			itsLogger.error("Error while saving the SharedComment", theException);
 		}
 	}
@@ -267,7 +269,8 @@ public class CommentDialog extends SynthDialog
 			if (itsSaveType.equalsIgnoreCase(SaveType.SAVE_TO_SHARED_COMMENTS.getValue()))
 			{
 				saveComment(aComment);
-				setCommentSaved(true);
+				if (!isCommentSaved())
+					return;
 			}
 			else if (itsSaveType.equalsIgnoreCase(SaveType.SAVE_TO_MACRO_STEPS.getValue()))
 			{
