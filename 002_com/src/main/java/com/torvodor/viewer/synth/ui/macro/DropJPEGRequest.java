@@ -209,10 +209,10 @@ public class DropJPEGRequest implements SaveImageRequest {
 
             if (JPEGDropMode_ActiveImage == itsJPEGDropMode) {
 
-                // Only one image is saved, so the reported total is 1. updateSaveProgress treats a
-                // saved count of 1 as done in this mode.
-                itsTotalImageFrameCount = 1;
+                // Only one image is saved, so the reported total is its frame count. updateSaveProgress
+                // treats a saved count equal to that total as done in this mode.
                 Image anImage = itsImageWindow.getImageModel();
+                itsTotalImageFrameCount = anImage.getNumberOfFrames();
                 requestImageSave(aSeriesPath, anImageIndex, anImage);
             }
 
@@ -239,9 +239,12 @@ public class DropJPEGRequest implements SaveImageRequest {
             // The key is the UID plus "-F" plus the frame index, e.g. "1.2.3-F0", and
             // getImageFilePath must build the same key.
             String anImageKey = getImagePathKey(theImage.getServerIndependentSOPInstanceUID(), aFrameIndex);
-            // The file name holds only the SOP instance UID, not the frame index. Frames of one
-            // image get distinct names only through the exists-check below.
-            String anImageFileName = String.format("%s%s.%s", theFolderPath,  theImage.getServerIndependentSOPInstanceUID(),
+            // The file name holds the SOP instance UID, plus the frame index for a multi-frame
+            // image, so frames of one image get distinct names.
+            String anImageFileName = anImageFramesCount > 1
+                    ? String.format("%s%s-F%d.%s", theFolderPath, theImage.getServerIndependentSOPInstanceUID(),
+                    aFrameIndex, itsSaveFileType)
+                    : String.format("%s%s.%s", theFolderPath,  theImage.getServerIndependentSOPInstanceUID(),
                     itsSaveFileType);
 
             if(itsRetainImagesInDestination) {
@@ -344,8 +347,8 @@ public class DropJPEGRequest implements SaveImageRequest {
 
     @Override
     public void updateSaveProgress(int theSavedImageFrameCount, int theTotalImageFrameCount) {
-        // In active-image mode the listener is released after the first saved frame.
-        if (JPEGDropMode_ActiveImage == itsJPEGDropMode && (theSavedImageFrameCount == 1)) {
+        // In active-image mode the listener is released after the last frame of the image is saved.
+        if (JPEGDropMode_ActiveImage == itsJPEGDropMode && (theSavedImageFrameCount == itsTotalImageFrameCount)) {
             itsLogger.info("JPEG Drop is completed.");
             dispose();
         }
