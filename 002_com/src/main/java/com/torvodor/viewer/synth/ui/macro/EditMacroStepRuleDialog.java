@@ -251,20 +251,21 @@ public class EditMacroStepRuleDialog extends SynthDialog {
 	@Override
 	public void actionPerformed(ActionEvent e) {
 		// No Rule and 'Else' both store an empty name. They differ only in type: null for No Rule,
-		// ELSE for 'Else'. The name for other types is taken from the selected item as is.
+		// ELSE for 'Else'. The name for other types is taken from the selected item, or kept while
+		// its dropdown is still empty.
 		if (e.getSource() == itsSaveButton) {
 			if (itsNoRuleRB.isSelected()) {
 				itsSelectedAction.setRuleName("");
 				itsSelectedAction.setRuleType(null);
 			} else if (itsBasicRulesRB.isSelected()) {
+				itsSelectedAction.setRuleName(getChosenRuleName(itsBasicRulesDropdown, Rule.Type.BASIC));
 				itsSelectedAction.setRuleType(Rule.Type.BASIC);
-				itsSelectedAction.setRuleName((String) itsBasicRulesDropdown.getSelectedItem());
 			} else if (itsSeriesRulesRB.isSelected()) {
+				itsSelectedAction.setRuleName(getChosenRuleName(itsSeriesRulesDropdown, Rule.Type.SERIES));
 				itsSelectedAction.setRuleType(Rule.Type.SERIES);
-				itsSelectedAction.setRuleName((String) itsSeriesRulesDropdown.getSelectedItem());
 			} else if (itsStudyRulesRB.isSelected()) {
+				itsSelectedAction.setRuleName(getChosenRuleName(itsStudyRulesDropdown, Rule.Type.STUDY));
 				itsSelectedAction.setRuleType(Rule.Type.STUDY);
-				itsSelectedAction.setRuleName((String) itsStudyRulesDropdown.getSelectedItem());
 			} else if (itsElseRuleRB.isSelected()) {
 				itsSelectedAction.setRuleName("");
 				itsSelectedAction.setRuleType(Rule.Type.ELSE);
@@ -275,6 +276,17 @@ public class EditMacroStepRuleDialog extends SynthDialog {
 		} else if (e.getSource() instanceof JRadioButton) {
 			enableDisableRuleDropdowns((JRadioButton) e.getSource());
 		}
+	}
+
+	/**
+	 * Returns the selected name, or the step's saved name when the dropdown holds no entries and
+	 * the step's saved type matches.
+	 */
+	private String getChosenRuleName(JComboBox<String> aDropdown, Rule.Type aRuleType) {
+		if (aDropdown.getItemCount() == 0 && aRuleType.equals(itsSelectedAction.getRuleType())) {
+			return itsSelectedAction.getRuleName();
+		}
+		return (String) aDropdown.getSelectedItem();
 	}
 
 	/**
