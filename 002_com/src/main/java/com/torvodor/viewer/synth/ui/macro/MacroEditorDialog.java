@@ -769,8 +769,10 @@ public class MacroEditorDialog extends SynthDialog implements MacroOsCommandInte
 							if (StringUtils.isNullOrEmpty(itsTimeDelayTextField.getText())) {
 								itsTimeDelayTextField.setText("0");
 							}
-							// The stored macro is removed under its old name before the edited one
-							// is saved under the possibly new name.
+							// The delay is parsed first so a bad value fails before anything is
+							// removed. The stored macro is removed under its old name before the
+							// edited one is saved under the possibly new name.
+							Integer.parseInt(itsTimeDelayTextField.getText());
 							MacroManager.getInstance().deleteMacro(itsSelectedMacroName);
 							saveMacro(aMacroName);
 						}
