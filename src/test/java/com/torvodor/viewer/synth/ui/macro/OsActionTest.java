@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.torvodor.viewer.command.OSActionProcess;
+import com.torvodor.viewer.command.OsCommandExecutionInfoBean;
 
 import com.zennerel.pacs.services.MacroCustomCommand;
 import com.zennerel.pacs.services.MacroCustomCommandKey;
@@ -60,5 +61,16 @@ public class OsActionTest {
             Thread.sleep(100);
         }
         assertTrue(aRan.exists());
+    }
+
+    /**
+     * A placeholder of the action's command is replaced by the study's value as it is, also where the value holds a
+     * backslash, as a DICOM value of several items does.
+     */
+    @Test
+    public void osActionArgumentTakesAValueWithABackslash() throws Exception {
+        OsCommandExecutionInfoBean aStudyInfo = new OsCommandExecutionInfoBean();
+        aStudyInfo.setmodality("PT\\CT");
+        assertEquals("fuse PT\\CT", MacroManager.getInstance().parseArgumentString("fuse {$modality}", aStudyInfo, null));
     }
 }

@@ -325,9 +325,9 @@ public class MacroManager {
 		if(null != studyWindow){
 			Study aStudy = studyWindow.getStudy();
 			if (null != aStudy){
-				itsPDEFields.put("0010,0010", aStudy.getPatientName());
-				itsPDEFields.put("0010,0020", aStudy.getPatientID());
-				itsPDEFields.put("0010,0021", aStudy.getPtIDIssuer());
+				itsPDEFields.put("0010,0010", aStudy.getPatientName()==null ? "" : aStudy.getPatientName());
+				itsPDEFields.put("0010,0020", aStudy.getPatientID()==null ? "" : aStudy.getPatientID());
+				itsPDEFields.put("0010,0021", aStudy.getPtIDIssuer()==null ? "" : aStudy.getPtIDIssuer());
 				itsPDEFields.put("0010,0030", aStudy.getPatientBirthDate()==null ? "" : aStudy.getPatientBirthDate());
 				itsPDEFields.put("0010,0040", aStudy.getPatientSex()==null ? "" : aStudy.getPatientSex());
 				itsPDEFields.put("0010,1010", aStudy.getPatientAge()==null ? "" : aStudy.getPatientAge());
@@ -381,9 +381,9 @@ public class MacroManager {
 			itsInfoBean.setrooturl(ViewerApplication.getServerRootURL());
 			itsInfoBean.setuser(MacroManager.getInstance().getUserId());
 			if(null != worklistEntry){
-				itsPDEFields.put("0010,0010", worklistEntry.getPatientName());
-				itsPDEFields.put("0010,0020", worklistEntry.getPatientID());
-				itsPDEFields.put("0010,0021", worklistEntry.getPtIDIssuer());
+				itsPDEFields.put("0010,0010", worklistEntry.getPatientName()==null ? "" : worklistEntry.getPatientName());
+				itsPDEFields.put("0010,0020", worklistEntry.getPatientID()==null ? "" : worklistEntry.getPatientID());
+				itsPDEFields.put("0010,0021", worklistEntry.getPtIDIssuer()==null ? "" : worklistEntry.getPtIDIssuer());
 				itsPDEFields.put("0010,0030", worklistEntry.getBirthdate()==null ? "" : worklistEntry.getBirthdate());
 				itsPDEFields.put("0010,0040", worklistEntry.getSex()==null ? "" : worklistEntry.getSex());
 				itsPDEFields.put("0010,1010", worklistEntry.getPatientAge()==null ? "" : worklistEntry.getPatientAge());
@@ -536,7 +536,7 @@ public class MacroManager {
 			  aValue = translatedValue;
 			}
 			
-			aMatcher.appendReplacement(aStringBuffer, aValue);
+			aMatcher.appendReplacement(aStringBuffer, Matcher.quoteReplacement(aValue));
 		}
 		
 		aMatcher.appendTail(aStringBuffer);
