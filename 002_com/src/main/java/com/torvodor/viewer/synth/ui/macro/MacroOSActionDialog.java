@@ -340,9 +340,19 @@ public class MacroOSActionDialog extends SynthDialog
 				{
 					// In edit mode the old entry is removed before the new one is saved, so a
 					// rename leaves no entry under the old name.
+					MacroCustomCommand anOldCommand = MacroManager.getInstance().getOSCommand(itsSelectedOsName);
 					itsMacroOsCommandInterface.removeOsCommand(itsSelectedOsName);
 					MacroCustomCommand customCommand = prepareCustomComamnd(theOsCommandName);
-					saveOSCommand(customCommand);
+					try
+					{
+						saveOSCommand(customCommand);
+					}
+					catch (Exception theSaveException)
+					{
+						if (anOldCommand != null)
+							saveOSCommand(anOldCommand);
+						throw theSaveException;
+					}
 				}
 				// The old name lets the table replace the edited row. In add mode it is "".
 				itsMacroOsCommandInterface.addOrUpdateSelectionTable(theOsCommandName, itsSelectedOsName, OS_ACTION);
@@ -359,9 +369,10 @@ public class MacroOSActionDialog extends SynthDialog
 		}
 		catch (Exception theException)
 		{
-			// On an exception nothing is reported to the user. The error is logged and the dialog
+			// On an exception a warning is shown to the user. The error is logged and the dialog
 			// stays open.
 			itsLogger.error("Exception while performing Save Function for Macro OS Action Dialog :" + theException);
+			itsWarningLabel.setText("<html><font color='red'>Unable to save the OS command.</font></html>");
 		}
 		
 	}
