@@ -64,8 +64,10 @@ public class CustomComboBoxFilter extends JComboBox {
         public void keyPressed(KeyEvent theKeyEvent) {
             super.keyPressed(theKeyEvent);
             if (theKeyEvent.getKeyCode() == KeyEvent.VK_ENTER) {
-                String selectedItem = getSelectedItem().toString();
-                ((JTextField) getEditor().getEditorComponent()).setText(selectedItem);
+                if (getSelectedItem() != null) {
+                    String selectedItem = getSelectedItem().toString();
+                    ((JTextField) getEditor().getEditorComponent()).setText(selectedItem);
+                }
                 CustomComboBoxFilter.this.setPopupVisible(false);
             }
         }

@@ -241,7 +241,7 @@ public class WorklistBlockLinkEditPanel extends JPanel {
 				// a real, non-NIL selection, so partly typed filter text keeps it disabled.
 				Runnable runnable = new Runnable() {
 					public void run() {
-						String selectedItem = blockCombo.getSelectedItem().toString().trim();
+						String selectedItem = blockCombo.getSelectedItem() == null ? "" : blockCombo.getSelectedItem().toString().trim();
 						String textItem = ((JTextField)blockCombo.getEditor().getEditorComponent()).getText();
 						boolean canEnable = (!StringUtils.isNullOrEmpty(selectedItem) && !selectedItem.equals(NIL) && selectedItem.equals(textItem));
 						
