@@ -205,10 +205,12 @@ public class WorklistBlockLinkEditPanel extends JPanel {
 				cachePrioritySelected = (MappedValue) cachePriorityCombo.getSelectedItem();
 			}
 
+			boolean hideSelected = hideCheck.isSelected();
 			blockCombo.getCustomComboBoxModel().setElements(blocks);
 			if (selected != null) {
 				blockCombo.setSelectedItem(selected);
 			}
+			hideCheck.setSelected(hideSelected);
 			
 			if(cachePrioritySelected !=null){
 				cachePriorityCombo.setSelectedItem(cachePrioritySelected);
@@ -265,6 +267,9 @@ public class WorklistBlockLinkEditPanel extends JPanel {
 								useConsolidatedView.setEnabled(false);
 							} else {
 								useConsolidatedView.setEnabled(true);
+							}
+							if (useConsolidatedView.isSelected()) {
+								updateCheckboxState(true);
 							}
 						}
 					}
