@@ -110,8 +110,8 @@ public class ProviderSearchPanel extends JPanel
 				{
 					try
 					{
-						// get() rethrows a failed query as an exception; for a code search that
-						// empties the physician list.
+						// get() rethrows a failed query as an exception, which empties the
+						// physician list.
 						physicianPanel.setAvailablePhysicians(get());
 					}
 					catch (Exception e)
@@ -144,6 +144,7 @@ public class ProviderSearchPanel extends JPanel
 					}
 					catch (Exception e)
 					{
+						physicianPanel.setAvailablePhysicians(new ArrayList<ProviderWS>());
 					}
 				}
 			};
@@ -170,6 +171,7 @@ public class ProviderSearchPanel extends JPanel
 					}
 					catch (Exception e) 
 					{
+						physicianPanel.setAvailablePhysicians(new ArrayList<ProviderWS>());
 					}
 				}
 			};
