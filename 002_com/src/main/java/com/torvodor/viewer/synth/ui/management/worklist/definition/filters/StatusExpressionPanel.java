@@ -248,7 +248,8 @@ public class StatusExpressionPanel extends JPanel {
 							 *  Check for parameters if status has any
 							 */
 
-							if (stat.getParams() != null) {
+							if (stat.getParams() != null
+									&& parameterCheckBoxMap.get(stat.getId()) != null) {
 								for (String param : stat.getParams()) {
 									// Only saved params whose value equals a parameter checkbox id
 									// get checked; others are ignored.
