@@ -44,6 +44,7 @@ public class ComparisonStudyTableModel extends AbstractTableModel
   private ArrayList<StudySynopsis> itsStudyData;
 
   public ComparisonStudyTableModel() {
+    itsStudyData = new ArrayList<StudySynopsis>();
   }
 
   public ComparisonStudyTableModel(StudyManager theStudymanager) {
