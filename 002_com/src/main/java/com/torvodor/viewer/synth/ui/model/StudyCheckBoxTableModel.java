@@ -161,8 +161,8 @@ public class StudyCheckBoxTableModel extends DefaultTableModel
     	for (DicomDirStudy aStudy : theStudyList)
     	{
     		SelectableStudy aSelectableStudy = getSelectableStudy(aStudy);
-    		// The early return in this branch leaves the whole method, so later studies in
-    		// theStudyList are not added, the index is not resynced and no change event fires.
+    		// A study already in the table that is not a PCS match is skipped here, and the loop
+    		// goes on with the later studies in theStudyList.
     		if(aSelectableStudy != null)  // another SCP returns same prior
     		{
     			// if PCSMatch is true 
@@ -171,7 +171,7 @@ public class StudyCheckBoxTableModel extends DefaultTableModel
     		    {
     		        // if does not match with PCS 
                         //it will act as a standalone study  
-    		        return;
+    		        continue;
     		    }
 
     		    // Removing the UID here lets addStudy append it again at the end, and the new
