@@ -123,7 +123,7 @@ public class StudySelectionTableDataModel extends AbstractTableModel
        else
        {
          accession = new StringBuffer("");
-         if (!aStudySummary.isPCSMatch() || aStudySummary.isMPIMatch()) {
+         if (!aStudySummary.isPCSMatch() && !aStudySummary.isMPIMatch()) {
            accession.append("+");
          }
        }
