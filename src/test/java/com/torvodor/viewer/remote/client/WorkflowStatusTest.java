@@ -10,6 +10,7 @@ import com.torvodor.viewer.remote.server.ServerContext;
 import com.torvodor.viewer.risintegration.RISIntegrationManager;
 import com.torvodor.viewer.service.ViewerApplication;
 import com.torvodor.viewer.synth.ui.HL7AttributePanel;
+import com.torvodor.viewer.synth.ui.model.StudyStatusTableDataModel;
 import com.torvodor.viewer.synth.ui.model.UIStatusDimensionUpdateForm;
 import com.torvodor.viewer.synth.ui.model.UIWorkflowStatusUpdateBean;
 
@@ -92,6 +93,28 @@ public class WorkflowStatusTest {
                 "MAIN", "ACC2001"));
         assertEquals("Order Status", aTable.getValueAt(0, 0));
         assertEquals("Scheduled", aTable.getValueAt(0, 1));
+    }
+
+    /**
+     * The Workflow Status dialog's single parameter, ticked and then unticked, is not saved, however often the table
+     * draws the row (StudyStatusUpdationDialog's renderer asks the model whether the parameter is selected).
+     */
+    @Test
+    public void parameterUntickedIsNotSaved() throws Exception {
+        String aServerURL = itsServer.getServerURL();
+        assertTrue(AuthenticationUtils.verifyCredentialsWithPassword(aServerURL, "radiologist", "radiologist1"));
+        String aStudyInstanceUID = "1.2.826.0.1.3680043.2.1143.1001";
+        UIWorkflowStatusUpdateBean aBean = new UIWorkflowStatusUpdateBean(
+                new WorkflowStatusServiceClient(new ServerContext(aServerURL)).getWorklistStatusDimensionsForStudy("", aStudyInstanceUID));
+        StudyStatusTableDataModel aModel = new StudyStatusTableDataModel(aBean.getDimensions(), aStudyInstanceUID, aBean, null);
+        // as the parameter check box's listener writes it on tick and untick
+        aModel.setUpdatedParameterAtRow(0, "ME");
+        aModel.setValueAt("ME", 0, 3);
+        aModel.setUpdatedParameterAtRow(0, "");
+        aModel.setValueAt("", 0, 3);
+        assertFalse(aModel.isParameterSelectedAtRow(0, "ME"));
+        // the dialog's save reads the row's current parameter
+        assertEquals("", aModel.getWorkflowTableData().get(0).getCurrentParameter());
     }
 
     private static JTable table(Component theComponent) {

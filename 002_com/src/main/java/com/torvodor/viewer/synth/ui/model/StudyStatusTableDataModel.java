@@ -262,11 +262,8 @@ public class StudyStatusTableDataModel extends AbstractTableModel {
 
       UIStatusDimensionUpdateForm aDimUpdtForm = allStatusDimensions.get( theDimensionIndex );
 
-      // This has a side effect: when a changed parameter exists, the current parameter is
-      // overwritten with the value being tested. After asking about several candidates, it holds
-      // the last one asked.
+      // When a changed parameter exists, it alone is compared with the value being tested.
       if( null != aDimUpdtForm.getChangedParameter() )  {
-    	  aDimUpdtForm.setCurrentParameter(theParemeter);
          if( StringUtils.equals( aDimUpdtForm.getChangedParameter(), theParemeter ) )  {
             isSelected = true;
          }
@@ -498,10 +495,12 @@ public class StudyStatusTableDataModel extends AbstractTableModel {
        UIStatusDimensionUpdateForm aStatusDimensionUpdateForm = itsData.get( theRowIndex );
        StatusDimensionUpdateForm aWebServiceBean = aStatusDimensionUpdateForm.getWebServiceBean();
        UIStatusUpdateOption aChangedStatus= aStatusDimensionUpdateForm.getChangedStatus();
-       // This requires a non-null changed status, since the force-comment lookup reads its ID. The
+       // The force-comment lookup reads the changed status's ID, so it runs only when one exists. The
        // return value depends only on the web service bean's current status ID, not on the changed
        // status.
-       setForceCommentForStatus(aChangedStatus);
+       if( aChangedStatus != null ) {
+          setForceCommentForStatus(aChangedStatus);
+       }
        if( aWebServiceBean.getCurrentStatusID() != null &&
              !aWebServiceBean.getCurrentStatusID().trim().equals("") )  {
           isChanged = true;
@@ -728,7 +727,7 @@ public class StudyStatusTableDataModel extends AbstractTableModel {
 	UIStatusDimensionUpdateForm aRealUpdateForm = sortedCurrentStudyDimensions[theDimensionIndex];
 	// Only dimension 0 derives an initial status from the workflow. Every other dimension starts
 	// at "- SELECT -".
-	if(aRealUpdateForm.getDimID() !=0) {
+	if(aRealUpdateForm == null || aRealUpdateForm.getDimID() !=0) {
 	   aStatusOption = getSelectStatusOption();
 	} else {
 	   // get the workflow from original figure out the initial setup   

@@ -544,9 +544,8 @@ public class WorkflowStatusTableDataModel extends AbstractTableModel {
     	UIStatusDimensionUpdateForm aStatusDimensionUpdateForm = (UIStatusDimensionUpdateForm) itsData.get(theRowIndex);
     	StatusDimensionUpdateForm aWebServiceBean = aStatusDimensionUpdateForm.getWebServiceBean();
     	UIStatusUpdateOption aChangedStatus = aStatusDimensionUpdateForm.getChangedStatus();
-    	// Precondition: the row must have a changed status, since its ID is read without a null
-    	// check.
-    	String aForceComment = WorkflowStatusManager.getInstance().getWorkFlowStatusDimensionForceComment((String) aChangedStatus.getStatusID());
+    	// The force-comment lookup reads the changed status's ID, so it runs only when one exists.
+    	String aForceComment = aChangedStatus == null ? null : WorkflowStatusManager.getInstance().getWorkFlowStatusDimensionForceComment((String) aChangedStatus.getStatusID());
     	// Side effect: a non-empty force-comment setting sets the flag, true only for "Y" in any
     	// case. An empty or null setting leaves the previous flag as it was.
     	if(!StringUtils.isNullOrEmpty(aForceComment)){
