@@ -114,6 +114,7 @@ public class WindowLevelPresetData extends WindowLevelUIData {
 				 + LEVEL_XML_TAG + "=\"" + getWindowWidth() + "\" "
 				 + UNITS_XML_TAG + "=\"" + escapeAttribute(itsUnits) + "\" "
 				 + PREDEFINED_XML_TAG + "=\"" + isPredefined() + "\" "				 
+				 + DEFAULT_XML_TAG + "=\"" + isDefault() + "\" "
 				 + HIDE_XML_TAG + "=\"" + isVisible() + "\">");		
 			thePrintStream.println(
 				XMLUtility.endTag("Preset"));
