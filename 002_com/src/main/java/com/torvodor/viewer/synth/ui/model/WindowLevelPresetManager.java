@@ -156,7 +156,7 @@ public class WindowLevelPresetManager {
 						aArrayList.add(0, thePresetData);
 					} else if (thePresetData.getPresetName().equalsIgnoreCase(
 							"Auto")) {
-						aArrayList.add(1, thePresetData);
+						aArrayList.add(thePresetData);
 					}
 					setWindowLevelPreferencesForModality(theModality,
 							aArrayList);
