@@ -5,6 +5,7 @@ import java.awt.Graphics;
 import java.awt.Rectangle;
 import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
+import java.awt.event.HierarchyBoundsAdapter;
 import java.awt.event.HierarchyEvent;
 import java.awt.event.HierarchyListener;
 
@@ -36,6 +37,16 @@ public abstract class AbstractDecorator {
 		}
 	};
 
+	private final HierarchyBoundsAdapter itsAncestorBoundsListener = new HierarchyBoundsAdapter() {
+		public void ancestorMoved(HierarchyEvent theEvent) {
+			updateBounds();
+		}
+
+		public void ancestorResized(HierarchyEvent theEvent) {
+			updateBounds();
+		}
+	};
+
 	/** Attaches the painter once the target is inside a root pane, and again after a move. */
 	private final HierarchyListener itsHierarchyListener = new HierarchyListener() {
 		public void hierarchyChanged(HierarchyEvent theEvent) {
@@ -60,6 +71,7 @@ public abstract class AbstractDecorator {
 		itsPainter.setOpaque(false);
 		theTarget.addComponentListener(itsBoundsListener);
 		theTarget.addHierarchyListener(itsHierarchyListener);
+		theTarget.addHierarchyBoundsListener(itsAncestorBoundsListener);
 		attach();
 	}
 
@@ -101,6 +113,7 @@ public abstract class AbstractDecorator {
 			public void run() {
 				itsTarget.removeComponentListener(itsBoundsListener);
 				itsTarget.removeHierarchyListener(itsHierarchyListener);
+				itsTarget.removeHierarchyBoundsListener(itsAncestorBoundsListener);
 				detach();
 			}
 		};
