@@ -634,7 +634,7 @@ public class CommunicationPanel extends javax.swing.JPanel {
                             // that case the list stays empty.
                             PatientAnswer aPatientAnswer = constructPatientAnswer(itsSuperStatAcuityAnswers,
                                     QUESTION_TEXT_SUPERSTAT);
-                            if (aPatientAnswer != null) {
+                            if (aPatientAnswer != null && itsIsSuperStatSelected) {
                                 itsSuperStatPatientAnswer.add(aPatientAnswer);
                             }
                         }
