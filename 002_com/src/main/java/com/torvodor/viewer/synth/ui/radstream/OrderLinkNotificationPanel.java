@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Objects;
 
 import javax.swing.ButtonGroup;
 import javax.swing.ComboBoxModel;
@@ -96,6 +97,7 @@ public class OrderLinkNotificationPanel extends javax.swing.JPanel {
 	 */
 	private Patient sourcePatient;
 	private Patient destinationPatient;
+	private ManualValidationTableData itsCheckedOrder;
 
 	/**
 	 * Constructor
@@ -354,6 +356,11 @@ public class OrderLinkNotificationPanel extends javax.swing.JPanel {
 	 */
 	private void orderLink() {
 		ManualValidationTableData anOrder = itsValidationSearchResultsPanel.getSelectedOrder();
+		if (anOrder != null && (itsCheckedOrder == null
+				|| !Objects.equals(itsCheckedOrder.getReqProcId(), anOrder.getReqProcId()))) {
+			setMatchOrderButtonState(anOrder);
+			return;
+		}
 		if (anOrder != null) {
 			QCMoveDialog aQCMoveDialog = new QCMoveDialog(sourcePatient, destinationPatient, null, itsIdentityStatus);
 			aQCMoveDialog.setVisible(true);
@@ -779,9 +786,11 @@ public class OrderLinkNotificationPanel extends javax.swing.JPanel {
 		String aStationAeTitle = "";
 		if (aReqProc != null) {
 			List<SchedProcStep> aSchedProcList = aReqProc.getSchedProcSteps();
-			for (SchedProcStep aSchedProc : aSchedProcList) {
-				aStationAeTitle = aSchedProc.getStationaetitle();
-				break;
+			if (aSchedProcList != null) {
+				for (SchedProcStep aSchedProc : aSchedProcList) {
+					aStationAeTitle = aSchedProc.getStationaetitle();
+					break;
+				}
 			}
 		}
 		return aStationAeTitle;
@@ -861,6 +870,7 @@ public class OrderLinkNotificationPanel extends javax.swing.JPanel {
 	 * identity status, to the move dialog.
 	 */
 	private void setMatchOrderButtonState(ManualValidationTableData selectedOrder) {
+		itsCheckedOrder = selectedOrder;
 		sourcePatient = getPatient(itsSourcePatientData);
 		ExamData destinationPatientData = getExamData(selectedOrder);
 		destinationPatient = getPatient(destinationPatientData);
