@@ -67,6 +67,9 @@ public class PhysicianPanel extends JPanel {
 			@SuppressWarnings("unchecked")
 			@Override
 			public void done() {
+				if (itsPhysicianSearchResultsPanel == null) {
+					return;
+				}
 				List<Physician> aPhysicians = null;
 				try {
 					aPhysicians = (List<Physician>) get();
