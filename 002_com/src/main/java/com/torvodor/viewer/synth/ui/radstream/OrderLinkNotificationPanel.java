@@ -275,14 +275,25 @@ public class OrderLinkNotificationPanel extends javax.swing.JPanel {
 	 * shows the result through setOrders.
 	 */
 	public void getOrdersByStationAETitle() {
-		try {
-			List<ReqProc> aResult = getOrderQueryService().getOrdersByStationAETitle(itsStudyInstanceUid, getPageSize(),
-					String.valueOf(itsPageNum));
-			setOrders(transformReqProcToClientDisplayFormat(aResult));
-		} catch (Exception e) {
-			itsLogger.error("Exception in getOrdersByStationAETitle()", e);
-		}
+		// The tab listener calls this on the event thread, so the query runs in a swing worker.
+		final String aPageSize = getPageSize();
+		final String aPageNum = String.valueOf(itsPageNum);
+		new SwingWorker<List<ReqProc>, Void>() {
 
+			@Override
+			public List<ReqProc> doInBackground() throws Exception {
+				return getOrderQueryService().getOrdersByStationAETitle(itsStudyInstanceUid, aPageSize, aPageNum);
+			}
+
+			@Override
+			public void done() {
+				try {
+					setOrders(transformReqProcToClientDisplayFormat(get()));
+				} catch (Exception e) {
+					itsLogger.error("Exception in getOrdersByStationAETitle()", e);
+				}
+			}
+		}.execute();
 	}
 
 	private boolean isValidDate() {

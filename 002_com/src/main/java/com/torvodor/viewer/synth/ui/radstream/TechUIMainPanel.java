@@ -235,7 +235,7 @@ public class TechUIMainPanel extends SynthDialogAlwaysOnTopHack
 		 				JTabbedPane pane = (JTabbedPane) evt.getSource();
 		 				Component selectedComponent = pane.getSelectedComponent();
 		 				if((selectedComponent != null) && (itsManualValidationPanel != null)) {
-		 					if(selectedComponent.equals(itsManualValidationPanel)) {
+		 					if(selectedComponent.equals(itsManualValidationPanelScrollPane)) {
 		 						itsManualValidationPanel.getOrdersByStationAETitle();
 		 					}
 		 				}
