@@ -289,7 +289,16 @@ public class OtherExamInfoConditionDialog extends SynthDialog
                 // onOperatorChange again. The value list is then reloaded for the new field.
                 updateValueWidget();
                 updateAllowedComparisonOps();
+                loadAllowedValues();
+            }
+        }
+
+        private void loadAllowedValues()
+        {
+            try {
                 updateAllowedValues();
+            } catch (Exception ex) {
+                itsLogger.error("Error while retrieving allowed values from the server.", ex);
             }
         }
 
@@ -307,7 +316,7 @@ public class OtherExamInfoConditionDialog extends SynthDialog
                 new Runnable() {
                     public void run() {
                         try {
-                            updateAllowedValues();
+                            loadAllowedValues();
                             updateAllowedComparisonOps();
                             syncUIWithCondition(itsInputCondition);
                         } catch (Exception ex) {
