@@ -157,6 +157,12 @@ public class StatusConditionDialog extends SynthDialog
 
 	private void onOkButtonClick()
 	{
+		if (itsPanel.itsDimensionComboBox.getSelectedItem() == null)
+		{
+			JOptionPane.showMessageDialog(this, "No status dimension is available.", "Status Condition",
+					JOptionPane.ERROR_MESSAGE);
+			return;
+		}
 		itsStatus = JOptionPane.OK_OPTION;
 		dispose();
 	}	
