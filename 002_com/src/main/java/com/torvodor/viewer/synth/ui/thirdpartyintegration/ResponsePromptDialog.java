@@ -112,8 +112,10 @@ public class ResponsePromptDialog extends SynthDialog {
 		{
 			itsStudyStatusCombo = new JComboBox<String>();
 			String[] aWorkflowDiagnosticStatus = getWorkflowDiagnosticStatus();
-			for (String aWorkflowStatus : aWorkflowDiagnosticStatus) {
-				itsStudyStatusCombo.addItem(aWorkflowStatus);
+			if (aWorkflowDiagnosticStatus != null) {
+				for (String aWorkflowStatus : aWorkflowDiagnosticStatus) {
+					itsStudyStatusCombo.addItem(aWorkflowStatus);
+				}
 			}
 			getContentPane().add(itsStudyStatusCombo, new GridBagConstraints(1, 2, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH,
 					new Insets(5, 5, 5, 5), 0, 0));
