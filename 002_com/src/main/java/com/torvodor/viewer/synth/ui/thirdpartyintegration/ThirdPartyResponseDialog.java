@@ -370,6 +370,10 @@ public class ThirdPartyResponseDialog extends SynthDialog {
                 StringBuffer aViewerResponseEvent = new StringBuffer();
 
                 for (ThirdPartyApplication aThirdPartyApplication : itsResponseConfigurationFromServer) {
+                    if (aThirdPartyApplication == null) {
+                        anApplicationIndex++;
+                        continue;
+                    }
                     String anApplicationName = aThirdPartyApplication.getApplicationName();
                     // Position in the list selects the panel built for that entry in
                     // loadResponseConfiguration.
