@@ -163,6 +163,7 @@ public class ThirdPartyTable extends JDataTable {
                     setBackground(ODDROWCOLOR);
                 }
 
+                itsComboBox.setSelectedItem(theValue);
                 return itsComboBox;
             } else {
                 // Cells without focus need a non-null value, because toString is called on it.
