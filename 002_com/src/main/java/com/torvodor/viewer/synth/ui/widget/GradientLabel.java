@@ -110,8 +110,8 @@ public class GradientLabel extends JLabel {
         int textHeight = fontMetrics.getHeight(); 
         int textWidth = fontMetrics.stringWidth(text);
 
-        // One text line plus 2 pixels in each direction; insets are not added.
-        return new Dimension(textWidth+2, textHeight+2);
+        // Text width plus its 6-pixel left offset, one text line plus 2 pixels; insets are not added.
+        return new Dimension(textWidth+6, textHeight+2);
     }
 
     
