@@ -126,6 +126,10 @@ public class WidgetUtils {
                 anIcon = theButton.getDisabledIcon();
             }    
         }
+        if (anIcon == null) {
+            // No icon for this state, so fall back to the normal icon
+            anIcon = theButton.getIcon();
+        }
         int anIconWidth = anIcon.getIconWidth();
         int anIconHeight = anIcon.getIconHeight();
 
