@@ -881,7 +881,9 @@ public class AppToolbar extends JToolBar implements StudyWindowManager.StudyLayo
 						KeyboardShortcutManager.getInstance().buildTooltipText(aToolTipText,
 								theCommandCode);
 
-				aCommandProperties.getWidget().setToolTipText(aNewToolTipText);
+				if (aCommandProperties.getWidget() != null) {
+					aCommandProperties.getWidget().setToolTipText(aNewToolTipText);
+				}
 			}
 		}
 	}
@@ -1024,7 +1026,7 @@ public class AppToolbar extends JToolBar implements StudyWindowManager.StudyLayo
 			String aMenuItem = theActionEvent.getActionCommand();
 			// Hide toolbar
 			if (aMenuItem.equalsIgnoreCase("Hide Application Toolbar")) {
-				prefManager.setPreference("appToolbarVisible", true);
+				prefManager.setPreference("appToolbarVisible", false);
 				return;
 			}
 		}
