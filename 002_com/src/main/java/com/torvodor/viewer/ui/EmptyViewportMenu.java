@@ -71,7 +71,7 @@ public class EmptyViewportMenu extends MouseAdapter
 
 	/**
 	 * On a right-click only, the Synth look and feel is switched in while the popup is built and
-	 * shown, then reset at the end. The return statements inside this method leave before that
+	 * shown, then reset at the end. The QC editor return inside this method leaves before that
 	 * reset.
 	 */
 	public void mousePressed(MouseEvent e)
@@ -131,30 +131,32 @@ public class EmptyViewportMenu extends MouseAdapter
 			{
 				if ((m_rightClickPopupMenu == null)) {
 					m_rightClickPopupMenu = new JPopupMenu();
-
-					//if the invoking window is the primary window then
-					// show openStudy menu Item instead of the List of Studies
-					if ((m_studyWindow.getOwner().isPrimaryStudyWindow(m_studyWindow))) {
-						CommandAdapter aOpenStudyCommand = new OpenStudyDialog();
-
-						JMenuItem m_openStudyDialogMenuItem = new JMenuItem(
-								"Open Study...");
-						m_openStudyDialogMenuItem.addActionListener(aOpenStudyCommand
-								.createActionListenerWithSource(m_studyWindow));
-
-						m_rightClickPopupMenu.add(m_openStudyDialogMenuItem);
-						
-						return;
-					}
 				} else {
 					m_rightClickPopupMenu.removeAll();
+				}
+
+				//if the invoking window is the primary window then
+				// show openStudy menu Item instead of the List of Studies
+				if ((m_studyWindow.getOwner().isPrimaryStudyWindow(m_studyWindow))) {
+					CommandAdapter aOpenStudyCommand = new OpenStudyDialog();
+
+					JMenuItem m_openStudyDialogMenuItem = new JMenuItem(
+							"Open Study...");
+					m_openStudyDialogMenuItem.addActionListener(aOpenStudyCommand
+							.createActionListenerWithSource(m_studyWindow));
+
+					m_rightClickPopupMenu.add(m_openStudyDialogMenuItem);
+					
+					m_rightClickPopupMenu.show(e.getComponent(), e.getX(), e.getY());
+					LookAndFeelManager.resetSystemLookAndFeel();
+					return;
 				}
 
 				addStudyListMenu(e.getSource(),
 						m_rightClickPopupMenu,m_studyWindow);
 				
 				m_rightClickPopupMenu.show(e.getComponent(), e.getX(), e.getY());
-			}else{
+			}else if (m_studyWindowManager != null) {
             	if (m_rightClickPopupMenu == null) {
                     m_rightClickPopupMenu = new JPopupMenu();
                     CommandAdapter aOpenStudyCommand = new OpenStudyDialog();
@@ -166,11 +168,10 @@ public class EmptyViewportMenu extends MouseAdapter
 
                     m_rightClickPopupMenu.add(m_openStudyDialogMenuItem);
                     
-
-                    m_rightClickPopupMenu.show(e.getComponent(), e.getX(),
-                            e.getY());
-
             	}
+
+                m_rightClickPopupMenu.show(e.getComponent(), e.getX(),
+                        e.getY());
             }
 			
 			LookAndFeelManager.resetSystemLookAndFeel();
