@@ -93,7 +93,7 @@ public class JGridSplitPane extends JMultiSplitPane {
 		this.m_splitPanes[1].setBorder(null);
 		this.m_splitPanes[1].setSize((int) myPanels[1].getWidth(),
 				(int) (myPanels[1].getHeight() + myPanels[3].getHeight()));
-		this.m_splitPanes[1].setDividerLocation((int) (myPanels[2].getHeight()));
+		this.m_splitPanes[1].setDividerLocation((int) (myPanels[1].getHeight()));
 
 		this.m_splitPanes[1].setMinimumSize(null);
 
