@@ -160,6 +160,7 @@ public class TiledMenu extends JMenu
     c.gridwidth = GridBagConstraints.REMAINDER;
     c.fill = GridBagConstraints.HORIZONTAL;
     gridbag.setConstraints(item, c);
+    add(item);
   }
 
   /**
