@@ -521,7 +521,7 @@ public class UIUtilities {
 
         // return if dateformat is one which is used by application or
         // is following the same format as that of application.
-        if (DATE_FORMAT.equals(UIUtilities.THE_DEFAULT_DATE_FORMAT)
+        if (DATE_FORMAT.equals(UIUtilities.ORDER_DATE_FORMAT)
                 || isValidDateFormat(dateFormatTL.get(), theDateValue)) {
             return theDateValue;
         }
