@@ -53,7 +53,7 @@ public class WindowModel implements PreferenceManager.PreferenceChangeListener
             }
 
             // Determine a string to hole the directory determined by the size of our preference.
-            String iconDir = iconSize.name().toLowerCase();
+            String iconDir = FontIconSizeUtils.getPhysicalIconSize() > 32 ? "large" : "small";
 
             // Once we have decided on the size we want to use, load the image.
             m_smallStudyIcon = LoadImages.getImage("titlebar/" + iconDir + "/" + m_studyIconString);
