@@ -245,9 +245,8 @@ public class AuthenticationAwareHttpUrlConnection extends HttpURLConnection
 			if( ++reconnectCount < MAX_RECONNET_ATTEMPTS)
 			{
 				connect();
-			}else{
+			}else if(reconnectCount == MAX_RECONNET_ATTEMPTS){
 				promptCredentials();
-				reconnectCount = 0; 
 				this.connect();
 			}
 		}else if( implementation.getResponseCode() == HttpURLConnection.HTTP_MOVED_TEMP ||
@@ -382,7 +381,12 @@ public class AuthenticationAwareHttpUrlConnection extends HttpURLConnection
 	public OutputStream getOutputStream() throws IOException 
 	{
 		this.connectIfNotConnected();
-		poster = new CustomPosterStream( (PosterOutputStream)implementation.getOutputStream() );
+		OutputStream out = implementation.getOutputStream();
+		if( !(out instanceof PosterOutputStream))
+		{
+			return out;
+		}
+		poster = new CustomPosterStream( (PosterOutputStream)out );
 		return poster;
 	}
 
@@ -578,9 +582,8 @@ public class AuthenticationAwareHttpUrlConnection extends HttpURLConnection
 		if(implementation.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED){
 			if(++reconnectCount <= MAX_RECONNET_ATTEMPTS){
 				return authenticateBasic(origPostReq);
-			}else{
+			}else if(reconnectCount == MAX_RECONNET_ATTEMPTS + 1){
 				promptCredentials();
-				reconnectCount = 0;
 				return authenticateBasic(origPostReq);
 			}
 		}
@@ -629,9 +632,8 @@ public class AuthenticationAwareHttpUrlConnection extends HttpURLConnection
 			
 			if(++reconnectCount <= MAX_RECONNET_ATTEMPTS){
 				return authenticateCustom(origPostReq);
-			}else{
+			}else if(reconnectCount == MAX_RECONNET_ATTEMPTS + 1){
 				promptCredentials();
-				reconnectCount = 0;
 				return authenticateCustom(origPostReq);
 			}
 		}
@@ -639,19 +641,23 @@ public class AuthenticationAwareHttpUrlConnection extends HttpURLConnection
 	}
 	
 
+	private PasswordAuthentication requestCredentials() throws IOException {
+		return Authenticator
+				.requestPasswordAuthentication(implementation
+						.getURL().getHost(), InetAddress
+						.getByName(implementation.getURL()
+								.getHost()), implementation.getURL()
+								.getPort(), implementation.getURL()
+								.getProtocol(), null, "ntlm",
+								implementation.getURL(),
+								Authenticator.RequestorType.SERVER);
+	}
+
 	private void promptCredentials() throws IOException {
 		PasswordAuthentication pa;
 		boolean isAuthenticated;
 		synchronized (this) {
-			pa = Authenticator
-					.requestPasswordAuthentication(implementation
-							.getURL().getHost(), InetAddress
-							.getByName(implementation.getURL()
-									.getHost()), implementation.getURL()
-									.getPort(), implementation.getURL()
-									.getProtocol(), null, "ntlm",
-									implementation.getURL(),
-									Authenticator.RequestorType.SERVER);
+			pa = requestCredentials();
 
 			String user = null;
 			if (pa != null) {
@@ -665,12 +671,19 @@ public class AuthenticationAwareHttpUrlConnection extends HttpURLConnection
 			}
 			
 			isAuthenticated = false;
+			int attempts = 0;
 			do {
 				if(pa == null){
 					throw new IOException("User denied authentication!");
 				}
 				isAuthenticated = verifyCredentials(pa);
 				user = pa.getUserName();	
+				if(!isAuthenticated){
+					if(++attempts >= MAX_RECONNET_ATTEMPTS){
+						throw new IOException("Cannot authenticate the caller!");
+					}
+					pa = requestCredentials();
+				}
 			}while(isAuthenticated == false);
 			
 			//we save the password used to authenticate against the site.
