@@ -161,9 +161,8 @@ public class AuthenticationAwareUrlStreamHandlerFactory implements URLStreamHand
                         log.debug("An exception was thrown when attempting to create a SecurityAwareURLConnection. See the "
                             + "stack trace:", e);
                     }
+                    throw e instanceof IOException ? (IOException) e : new IOException(e);
                 }
-                // A construction failure is logged only at debug level and yields null here, so
-                // callers of URL.openConnection must be ready for a null connection.
                 return securityAwareURLConnection;
             }
 
@@ -187,6 +186,7 @@ public class AuthenticationAwareUrlStreamHandlerFactory implements URLStreamHand
                         log.debug("An exception was thrown when attempting to create a SecurityAwareURLConnection. See the "
                                 + "stack trace:", e);
                     }
+                    throw e instanceof IOException ? (IOException) e : new IOException(e);
                 }
                 return securityAwareURLConnection;
             }

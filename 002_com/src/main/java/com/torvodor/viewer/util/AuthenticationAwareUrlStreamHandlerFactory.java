@@ -57,10 +57,8 @@ public class AuthenticationAwareUrlStreamHandlerFactory implements URLStreamHand
 					if (log.isDebugEnabled()) {
 						log.debug("An exception was thrown when attempting to create a SecurityAwareURLConnection. See the stack trace:", e);
 					}
+					throw e instanceof IOException ? (IOException) e : new IOException(e);
 				}
-				// A failed construction is logged only at debug level, and null is returned
-				// instead of an IOException.
-				return null;
 			}
 
 			/**
@@ -75,8 +73,8 @@ public class AuthenticationAwareUrlStreamHandlerFactory implements URLStreamHand
 					if (log.isDebugEnabled()) {
 						log.debug("An exception was thrown when attempting to create a SecurityAwareURLConnection. See the stack trace:", e);
 					}
+					throw e instanceof IOException ? (IOException) e : new IOException(e);
 				}
-				return null;
 			}
 		};
 	}
