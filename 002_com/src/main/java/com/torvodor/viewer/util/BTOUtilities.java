@@ -391,12 +391,13 @@ public class BTOUtilities {
                 aShiftDir.scale(-1.0);
             }
 
-            // Subtracting half the body-part width leaves its edge at the window edge, and the x
-            // pixel spacing turns pixels into patient units.
-            aShiftAmount = (aShiftAmount - 0.5*aBodyPartBBox.width) * theImage.getImagePixelSpacing(0).x;
-
+            // Subtracting half the body-part extent along the image axis closer to patient y leaves
+            // its edge at the window edge, and that axis's pixel spacing turns pixels into patient units.
             if (Math.abs(theImageAxes.getColumnVector().y) > Math.abs(theImageAxes.getRowVector().y)) {
                 aShiftAmount = (aShiftAmount - 0.5*aBodyPartBBox.height) * theImage.getImagePixelSpacing(0).y;
+            }
+            else {
+                aShiftAmount = (aShiftAmount - 0.5*aBodyPartBBox.width) * theImage.getImagePixelSpacing(0).x;
             }
         }
 
