@@ -163,6 +163,7 @@ public class DiagnosticUtils {
     private final Supplier<List<File>> uploadFileSupplier; // List of files to be uploaded
     private final boolean doUpload;
     private final boolean removeSourceFiles;
+    private boolean archiveFailed; // Set on the uploader thread when createArchive fails
 
     public DiagnosticUploader(UploadProgressHandler handler, Supplier<List<File>> uploadFileSupplier, String zipFilePrefix) {
         this(handler, uploadFileSupplier, zipFilePrefix, true, false);
@@ -217,14 +218,14 @@ public class DiagnosticUtils {
 
             if (!isCancelled()) {
                 // createArchive does not throw on I/O errors; it reports through the log and the
-                // handler, and the steps below still run.
+                // handler, and the upload below is then skipped.
                 createArchive(filesToArchive, archiveFile);
             }
 
             // When doUpload is false the archive stays in the temp folder; only the source files
             // may be removed.
             if (doUpload) {
-                if (!isCancelled()) {
+                if (!isCancelled() && !archiveFailed) {
                     uploadArchive(archiveFile);
                 }
 
@@ -416,6 +417,7 @@ public class DiagnosticUtils {
             logger.info(String.format("Completed writing data to ZIP archive %s", archiveFile.getAbsolutePath()));
         } catch (IOException e) {
             logger.error(e, e.fillInStackTrace());
+            archiveFailed = true;
 
             if (this.handler != null) {
                 this.handler.completeForFailure("Unable to create ZIP archive of diagnostic files for upload.");
