@@ -1,5 +1,6 @@
 package com.torvodor.viewer.util;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -17,7 +18,8 @@ import org.junit.rules.TemporaryFolder;
 /**
  * FileUtils.copy as the QC editor's copy of several series calls it: each series' thread copies
  * its images into the same new folder of the study (temp/qc/<StudyInstanceUID>), which the first
- * of them to come creates.
+ * of them to come creates; and FileUtils.move as the shim installer's backup of an application
+ * folder.
  */
 public class FileUtilsTest
 {
@@ -54,6 +56,23 @@ public class FileUtilsTest
         finally
         {
             anExecutor.shutdownNow();
+        }
+    }
+
+    @Test
+    public void aMoveThatCannotCopyEveryFileKeepsTheSource() throws Exception
+    {
+        // Each image in turn is the one the target already holds, so the failing copy is not
+        // always the last one listed.
+        for (String anExisting : new String[] {"IM0", "IM1"})
+        {
+            File aSource = itsFolder.newFolder("source" + anExisting);
+            new File(aSource, "IM0").createNewFile();
+            new File(aSource, "IM1").createNewFile();
+            File aTarget = itsFolder.newFolder("target" + anExisting);
+            new File(aTarget, anExisting).createNewFile();
+            assertFalse(FileUtils.move(aSource, aTarget));
+            assertTrue(new File(aSource, "IM0").exists() && new File(aSource, "IM1").exists());
         }
     }
 }

@@ -76,6 +76,7 @@ public class FileUtils
             }
 
             File[] aChilds = theSource.listFiles();
+            aResult = true;
 
             // A child that throws is printed, and the loop goes on with the next child.
             for (int i = 0; i < aChilds.length; i++)
@@ -88,11 +89,12 @@ public class FileUtils
                     // make target File object
                     File aDestination = new File(aFilePath);
 
-                    aResult = copy(aChilds[i], aDestination);
+                    aResult = copy(aChilds[i], aDestination) && aResult;
                 }
                 catch (Exception e)
                 {
                     e.printStackTrace();
+                    aResult = false;
                 }
             }
         }
