@@ -647,7 +647,7 @@ public class MammoUtils
 			SDMContextID4014 s = SDMCONTEXTID4014.get(codeValue);
 	
 			if (	s != null &&
-					codingSchemeDesignator.equals(s.getCodingSchemeDesignator()))
+					s.getCodingSchemeDesignator().equals(codingSchemeDesignator))
 			{
 				return s.getACRBiRadsEquivalent();	
 			}
@@ -657,7 +657,7 @@ public class MammoUtils
 			// The DCMR lookup accepts SNM3 or SRT whatever scheme the row holds, so SRT with
 			// Y-X1770 still maps to XCCL. The SDM branch requires the row's own scheme.
 			if (	s != null &&
-					(codingSchemeDesignator.equals("SNM3") || codingSchemeDesignator.equals("SRT")    ))
+					("SNM3".equals(codingSchemeDesignator) || "SRT".equals(codingSchemeDesignator)    ))
 			{
 				return s.getACRBiRadsEquivalent();	
 			}
@@ -673,7 +673,7 @@ public class MammoUtils
 		if ("SDM".equals(mappingResource)) {
 			SDMContextID4015 s = SDMCONTEXTID4015.get(codeValue);
 			if (s != null &&
-				codingSchemeDesignator.equals(s.getCodingSchemeDesignator()))
+				s.getCodingSchemeDesignator().equals(codingSchemeDesignator))
 			{
 				return s.getACRBiRadsEquivalent();	
 			}
@@ -681,7 +681,7 @@ public class MammoUtils
 		else {
 			DCMRContextID4015 s = DCMRCONTEXTID4015.get(codeValue);
 			if (	s != null &&
-					(codingSchemeDesignator.equals("SNM3") || codingSchemeDesignator.equals("SRT")		)	)
+					("SNM3".equals(codingSchemeDesignator) || "SRT".equals(codingSchemeDesignator)		)	)
 			{
 				return s.getACRBiRadsEquivalent();	
 			}
