@@ -110,7 +110,6 @@ public class MemoryWatcher {
 
         if (itsUsageThresholdPercentage < THRESHOLD_PERCENTAGE_MINIMUM) {
             itsUsageThresholdPercentage = THRESHOLD_PERCENTAGE_MINIMUM;
-            itsCollectionThresholdPercentage = THRESHOLD_PERCENTAGE_MINIMUM;
             itsLogger.warn("Memory usage percentage specified below 1%, setting to 1%.");
         }
 
@@ -304,9 +303,10 @@ public class MemoryWatcher {
      */
     public int getUsageInPercentage()
     {
-        // freeMemory over maxMemory as a percentage, subtracted from 100: 200 MB free of 1000 MB
-        // max gives 100 - 20 = 80.
-        int aPercentage =  100 - (int) (((double) Runtime.getRuntime().freeMemory()/
+        // Free memory (freeMemory plus heap not yet allocated) over maxMemory as a percentage,
+        // subtracted from 100: 200 MB free of 1000 MB max gives 100 - 20 = 80.
+        int aPercentage =  100 - (int) (((double) (Runtime.getRuntime().maxMemory() - Runtime.getRuntime().totalMemory()
+                                        + Runtime.getRuntime().freeMemory())/
                                         ((double) Runtime.getRuntime().maxMemory())) * 100);
 
         // The result is always 1..100.
