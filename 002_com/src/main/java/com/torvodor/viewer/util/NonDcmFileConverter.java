@@ -98,6 +98,10 @@ public class NonDcmFileConverter {
 	            FileUtils.copy(currentFile, tempFile);
 	            
 	            // Prepare the DICOM attributes of the secondary capture file
+	            if (ddo != null) {
+	                ddo.freeInstance();
+	                ddo = null;
+	            }
 	            ddo = new ReadWritableDICOMDataObjectProxy();
 	                        
 	            // One timestamp feeds both Study Date and Study Time so they agree.
