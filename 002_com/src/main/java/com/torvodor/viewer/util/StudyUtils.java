@@ -523,14 +523,17 @@ public class StudyUtils
                                     WebServiceClientUtils
                                             .getStudySynopsis(theStudy),
                                     aRedFlag, aComment);
-                    // A button is only added to the panel when none was passed in.
+                    // A button passed in is replaced in the panel, at its place, by the new one.
                     if (theCommentButton == null)
                     {
                         theCommentButton = aCommentButton;
                         thePanel.add(theCommentButton);
                     } else
                     {
+                        int anIndex = thePanel.getComponentZOrder(theCommentButton);
+                        thePanel.remove(theCommentButton);
                         theCommentButton = aCommentButton;
+                        thePanel.add(theCommentButton, anIndex);
                         theCommentButton.setVisible(true);
                         theCommentButton.validate();
                         thePanel.validate();
@@ -1178,13 +1181,12 @@ public class StudyUtils
         aStudy.setStudySummary(theQCStudy.getStudysummary());
         try
         {
-            // Only a ParseException is caught here. A malformed value leaves the modified date
-            // unset.
+            // A missing or malformed value leaves the modified date unset.
             SimpleDateFormat aDateFormat = new SimpleDateFormat(
                     "yyyy-MM-dd HH:mm:ss.SSSSSS");
             aStudy.setModifiedDate(aDateFormat.parse(theQCStudy.getStudyInfo()
                     .getModifiedDate()));
-        } catch (ParseException e)
+        } catch (Exception e)
         {
             // missing or malformed values are ignored
         }
