@@ -163,6 +163,12 @@ public class SwingInvoker
             { 
                 aQueue = Toolkit.getDefaultToolkit().getSystemEventQueue();
                 itsEventQueueReference = new WeakReference(aQueue);
+                if ( EventQueue.isDispatchThread() )
+                {
+                    itsDispatchThreadReference = new WeakReference(Thread.currentThread());
+                }
+                else
+                {
                 // Records the dispatch thread from inside that thread. The monitor is reentrant,
                 // so invokeLater can take it while it is held here.
                 invokeLater(new Runnable()
@@ -191,6 +197,7 @@ public class SwingInvoker
                 {
                     anException.printStackTrace();
                 } 
+                }
             } 
         } 
     } 
