@@ -1024,9 +1024,9 @@ public class WebServiceClientCache {
 	public synchronized void removeViewerXMLRequestIntegrationService(String theServerURL) {
 		if(!theServerURL.endsWith("/"))
 			theServerURL += "/";
-		// Removes only the entry stored under "ViewerXMLRequestIntegrationService+" and the URL
+		// Removes only the entry stored under "ViewerXMLRequestIntegrationServiceClient+" and the URL
 		// with its trailing slash. An absent key is a no-op.
-		String aKey = "ViewerXMLRequestIntegrationService+" + theServerURL;
+		String aKey = "ViewerXMLRequestIntegrationServiceClient+" + theServerURL;
 		itsClientCache.remove(aKey);
 	}
 	
