@@ -70,8 +70,8 @@ public class WindowUtils {
                     }
                 }
             }
-            //if all monitors share the same resolution, leave out the primary monitor
-            if (gs.length == hiResGD.size()) {
+            //if two or more monitors all share the same resolution, leave out the primary monitor
+            if (gs.length == hiResGD.size() && gs.length > 1) {
                 logger.info("all monitors have the same resolution");
                 // Example: three 1920x1080 at x=0, 1920 and 3840 drop the one at x=0, so the span
                 // starts at x=1920.
@@ -110,8 +110,7 @@ public class WindowUtils {
             }
             logger.info("hiResBounds X:" + hiResBounds.getX() + ",Y:" + hiResBounds.getY() + ",height:" + hiResBounds.getHeight() + ",width:"
                     + hiResBounds.getWidth());
-            // With a single monitor at (0,0), that monitor was removed above, so this is an empty
-            // rectangle at the origin.
+            // With a single monitor, that monitor is kept above, so this is its usable area.
             return hiResBounds;
         }
 
