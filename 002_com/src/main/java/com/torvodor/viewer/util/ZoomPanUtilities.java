@@ -203,7 +203,7 @@ public class ZoomPanUtilities {
         // measured from the container's own corner, and the caller's rectangle is left unchanged.
         aRectangle.setLocation(0, 0);
         // convert to windows coordinate system, by flipping Y axis
-        int topPanY = (int) (aRectangle.height - (aRectangle.height * theNewZoom + theNewPanY));
+        int topPanY = (int) (aRectangle.height - (theImageSize.height * theNewZoom + theNewPanY));
         Rectangle newImageBounds = new Rectangle((int) theNewPanX, topPanY, (int) (theImageSize.width * theNewZoom),
                 (int) (theImageSize.height * theNewZoom));
         Rectangle aCrossRectangle = aRectangle.intersection(newImageBounds); // This returns crossed rectangle area in integer values
@@ -351,8 +351,6 @@ public class ZoomPanUtilities {
     public static ZoomPanData getPanXYFromTLHC(Point theTLHC,
             PresentationState thePS,
             Dimension theViewportSize) {
-        // get Zoom factor
-        double zoomFactor = thePS.getZoomFactor();
         // get rotation
         int angle = thePS.getRotation();
         // Get Horizontal Mode
@@ -399,7 +397,7 @@ public class ZoomPanUtilities {
         ZoomPanData aZoomPanData = new ZoomPanData();
         aZoomPanData.setPanX(aZoomedX);
         aZoomPanData.setPanY(aCalculatedPanY);
-        aZoomPanData.setZoom(zoomFactor);
+        aZoomPanData.setZoom(newZoomFactor);
         return aZoomPanData;
     }
 
