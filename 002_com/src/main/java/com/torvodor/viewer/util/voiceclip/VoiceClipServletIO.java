@@ -170,6 +170,7 @@ public class VoiceClipServletIO implements VoiceClipIOInterface {
 		{
 			theURL = new URL( scratchURL );
 			theURLConnection = (URLConnection) theURL.openConnection();
+			URLHeaders.getInstance().setHeaders(theURLConnection);
 			((HttpURLConnection)theURLConnection).setRequestMethod("POST");
 			theURLConnection.setDoOutput(true);
 			theURLConnection.setDoInput(true);
