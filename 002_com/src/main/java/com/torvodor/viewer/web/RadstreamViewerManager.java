@@ -157,7 +157,7 @@ public abstract class RadstreamViewerManager
                 Set<String> aKeySet = itsStudyBrowserMap.keySet();
                 for (String aKey : aKeySet)
                 {
-                    itsStudyBrowserMap.remove(aKey);
+                    discardWebBrowser(aKey);
                 }
             }
             try 
@@ -273,11 +273,10 @@ public abstract class RadstreamViewerManager
                     int heigh = Integer.parseInt(strings[3]);
                     Rectangle aRectFromPrefs = new Rectangle(x, y, width, heigh);
                     Rectangle aVirtualMultiScreenBounds = WindowUtils.getUnionBoundsForMultiScreen();
-                    Dimension screen = new Dimension(aVirtualMultiScreenBounds.width, aVirtualMultiScreenBounds.height);
-                    // Only the top-left corner is compared with the width and height of the union
-                    // of all screens. For example, with a 3840x1080 union, x=2000 is kept and
-                    // x=3840 is rejected.
-                    if ((x >= screen.width) || (y >= screen.height))
+                    // Only the top-left corner is checked against the union of all screens. For
+                    // example, with a 3840x1080 union at (0,0), x=2000 is kept and x=3840 or
+                    // x=-100 is rejected.
+                    if (!aVirtualMultiScreenBounds.contains(x, y))
                     {
                         // The saved bounds lie outside the current screen area, e.g. after a monitor was unplugged.
                         // Ignore them and note it in the log.
