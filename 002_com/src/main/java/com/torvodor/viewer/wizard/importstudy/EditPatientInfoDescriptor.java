@@ -86,7 +86,7 @@ public class EditPatientInfoDescriptor extends WizardPanelDescriptor {
 	 */
 	private String checkForErrors() {
 		EditPatientPanel panel = getEditPatientPanel();
-		if(panel.getPatientName().length() < 6) {
+		if(StringUtils.isNullOrEmpty(panel.getPatientName().replace("^", ""))) {
 			return "Patient Name cannot be empty.";
 		}
 		else if(panel.getPatientName().length() > MAX_PATIENTNAME_LENGTH) {
