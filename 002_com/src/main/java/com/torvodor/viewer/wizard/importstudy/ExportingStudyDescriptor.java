@@ -199,6 +199,11 @@ public class ExportingStudyDescriptor extends WizardPanelDescriptor {
          */
         private int filePrefix = 1; 
 
+        /**
+         * Set when the last call to updateAndCopyFile failed with an exception.
+         */
+        private boolean lastCopyFailed = false;
+
         public int getPercentageTransferredOverall() {
             return percentageTransferredOverall;
         }
@@ -598,6 +603,9 @@ public class ExportingStudyDescriptor extends WizardPanelDescriptor {
                     String tempDirFilePath = theTempDir + File.separator + theDICOMSeriesIndex +"."+ theInstanceIndex + ".dcm";
 
                     updateAndCopyFile(theModifications, theStudySummary, aDcmSrcFile, tempDirFilePath);
+                    if (lastCopyFailed) {
+                        throw new Exception("Failed to copy the object file");
+                    }
 
                     aNumFilesCopiedAndModified++;
                 }
@@ -621,6 +629,7 @@ public class ExportingStudyDescriptor extends WizardPanelDescriptor {
                                           File aDcmSrcFile, String tempDirFilePath) {
 
             boolean success;
+            lastCopyFailed = false;
 
             MCfile mcFile = null;
             try {
@@ -656,6 +665,8 @@ public class ExportingStudyDescriptor extends WizardPanelDescriptor {
                 // Failures are logged and reported as false rather than thrown, so one bad file
                 // does not stop the other copies.
                 success=false;
+                lastCopyFailed = true;
+                new File(tempDirFilePath).delete();
             }
             finally{
                 //Note we need to call dispose to release resources allocated by MCfile
