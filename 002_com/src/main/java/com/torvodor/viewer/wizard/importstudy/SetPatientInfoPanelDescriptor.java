@@ -174,10 +174,11 @@ public class SetPatientInfoPanelDescriptor extends WizardPanelDescriptor
 
                 final List<PatientInfo> matchingPatients = aQuery.execute();
 
-                // An empty result returns before the table update, so the earlier rows stay. The
+                // An empty result clears the earlier rows before returning. The
                 // finally block still marks success and enables Next/Finish.
                 if ((matchingPatients == null) || (matchingPatients.isEmpty()))
                 {
+                    updatePatientTable(matchingStudies);
                     return;
                 }                
 
