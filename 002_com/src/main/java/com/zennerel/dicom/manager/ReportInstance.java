@@ -412,13 +412,15 @@ public class ReportInstance extends NonImageStudyInstance {
     private void clearAndReloadCache() {
         itsLogger.info(new StringBuilder("Clearing and initiating the report cache for the Study : ").append(
                 studyInfo.getStudy().getStudyInstanceUID()).append(", since it found to be dirty").toString());
-        // itsRelatedReportUIDs is not cleared here, so UIDs gathered before the reload stay in the
-        // set alongside those found again.
+        // itsRelatedReportUIDs is cleared here, so only UIDs found again after the reload are kept.
+        itsRelatedReportUIDs.clear();
         removeAllNonImageSerieses();
 
         // Try to cache it again.
         StudyInfo aNewStudyInstance = getCachedStudyModelForReport(studyInfo.getStudy().getStudyInstanceUID(), true);
-        setStudyInfo(aNewStudyInstance);
+        if (aNewStudyInstance != null) {
+            setStudyInfo(aNewStudyInstance);
+        }
     }
 
     /**
@@ -614,9 +616,9 @@ public class ReportInstance extends NonImageStudyInstance {
 	                    	reportList.addAll(cachedReportList);
 	                    } else {
 	                        for (Iterator<NonImageModel> cachedReport = cachedReportList.iterator(); cachedReport.hasNext();) {
-	                            SRModel aSRModel = (SRModel)cachedReport.next();
-	                            if (!reportList.contains(aSRModel)) {
-	                                reportList.add(aSRModel);
+	                            NonImageModel aReportModel = cachedReport.next();
+	                            if (!reportList.contains(aReportModel)) {
+	                                reportList.add(aReportModel);
 	                            }
 	                        }
 	                    }
