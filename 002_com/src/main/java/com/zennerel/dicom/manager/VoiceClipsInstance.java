@@ -322,6 +322,7 @@ public class VoiceClipsInstance extends NonImageStudyInstance {
 		super.removeAllNonImageSerieses();
 		itsAUModelMap.clear();
 		aSOPInstanceUIDList.clear();
+		itsCurrentIndex = ZERO_VALUE;
 	}
 	
 	public void clearaInstance(String theSOPInstanceUID) {
@@ -337,6 +338,9 @@ public class VoiceClipsInstance extends NonImageStudyInstance {
 		itsAUModelMap.remove(theSOPInstanceUID);
 		// List.remove(Object) removes only the first matching UID.
 		aSOPInstanceUIDList.remove(theSOPInstanceUID);
+		if(itsCurrentIndex >= aSOPInstanceUIDList.size()) {
+			itsCurrentIndex = Math.max(ZERO_VALUE, aSOPInstanceUIDList.size() - 1);
+		}
 	}
 	
 	public void setFileRootPath(String itsFileRootPath) {
