@@ -33,6 +33,9 @@ public final class DicomDOCUtils {
                 aLength--;
             }
             File aFile = new File(theStudyCacheFolder, aModel.getSOPInstanceUID() + ".pdf");
+            if (!new File(theStudyCacheFolder).getCanonicalFile().equals(aFile.getCanonicalFile().getParentFile())) {
+                throw new IOException("SOP Instance UID is not a valid document file name");
+            }
             aFile.getParentFile().mkdirs();
             Files.write(aFile.toPath(), java.util.Arrays.copyOf(aBytes, aLength));
             aModel.setEncapuslatedFilePath(aFile.getAbsolutePath());
