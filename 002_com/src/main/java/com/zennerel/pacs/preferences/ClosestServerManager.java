@@ -165,7 +165,8 @@ public class ClosestServerManager {
                     String username = closestServer.getUsername();
                     char[] password = PasswordEncryption.decrypt(closestServer.getPassword()).toCharArray();
                     // Register NTLM credentials for all addresses of the closest server's host.
-                    MultisiteAuthenticator.getInstance().addPasswordAuthentication(InetAddress.getAllByName(closestServer.getHostname()),
+                    MultisiteAuthenticator.getInstance().addPasswordAuthentication(InetAddress.getAllByName(
+                            StringUtils.isNullOrEmpty(closestServer.getHostname()) ? hostnameOrIPforServerURL : closestServer.getHostname()),
                             -1, null, "ntlm", new PasswordAuthentication(username, password));
                 }
             } catch (MalformedURLException mue) {
