@@ -284,7 +284,7 @@ public class AppToolbar extends JToolBar implements StudyWindowManager.StudyLayo
 
 		// The status bean is only fetched for studies whose locator is not a file URL; otherwise
 		// null is passed on.
-		if (!itsStudyContainer.getStudyManager().getStudyLocator(theNewPrimaryStudy.getStudyID()).isFileURL()) {
+		if (!itsStudyContainer.getStudyManager().getStudyLocator(theNewPrimaryStudy.getStudyInstanceUID()).isFileURL()) {
 			itsLogger.debug(aStopWatch.formatLapTime("Before getting StatusUpdateBean(....)"));
 
 			aStatusUpdateBean = itsStudyContainer.getStudyManager()

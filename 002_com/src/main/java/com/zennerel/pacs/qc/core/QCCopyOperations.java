@@ -338,7 +338,7 @@ public class QCCopyOperations extends Thread
 		StudyLocator aStudyLocator =
 			itsQCEditorWindowPanel
 				.getStudyManager()
-				.getStudyLocator(theStudy.getStudyID());
+				.getStudyLocator(theStudy.getStudyInstanceUID());
 		
 		aManager.setUserName(aStudyLocator.getUsername());
 		aManager.setPassword(aStudyLocator.getPassword());
