@@ -117,7 +117,8 @@ public class DICOMEditorPatientModel extends AbstractQCDICOMEditorTableModel
             itsStudy.getOwner().getPatient(true).setConsolidatedPatientInfo(itsConsildatedPatientInfo);
         } catch (Exception theException)
         {
-            itsLogger.error(theException.getMessage());
+            itsLogger.error(theException.getMessage(), theException);
+            throw new IllegalStateException("Unable to load patient information for the study", theException);
         }
     }
     
