@@ -100,6 +100,8 @@ public class DICOMTagEditorDialog extends SynthDialog
 
 	private QCEditorTable.QCTableType itsEditLevel;
 
+	private final Map<ButtonListener, Boolean> itsTableValidationStatus = new HashMap<ButtonListener, Boolean>();
+
 	/**
 	 * Expects a non-null study, since its owner is read at once. If the owner has no patient, a
 	 * bare Patient carrying the study's ID is attached so the patient table has an object to work
@@ -150,7 +152,7 @@ public class DICOMTagEditorDialog extends SynthDialog
 			itsSeriesEditorTable = new QCSplitTable(anEditorSeriesTableModel, itsOwner.getServerURL());
 			anEditorSeriesTableModel.addNonEditableTags(aServerDependentNonEditableTags);
 			aEditorSeriesTableJScrollPane = new JScrollPane(itsSeriesEditorTable);
-			itsSeriesEditorTable.addTableValidationListener(aButtonListener);
+			itsSeriesEditorTable.addTableValidationListener(new ButtonListener());
 
 		}
 
@@ -160,7 +162,7 @@ public class DICOMTagEditorDialog extends SynthDialog
 				.getNonEditableTags(itsStudy.getStudyInstanceUID(), QcOperationLevel.STUDYLEVEL));
 		itsStudyEditorTable = new QCSplitTable(theEditorStudyTableModel, itsOwner.getServerURL());
 		JScrollPane aEditorStudyTableJScrollPane = new JScrollPane(itsStudyEditorTable);
-		itsStudyEditorTable.addTableValidationListener(aButtonListener);
+		itsStudyEditorTable.addTableValidationListener(new ButtonListener());
 
 		// create patient table model
 		DICOMEditorPatientModel theEditorPatientTableModel = new DICOMEditorPatientModel(itsStudy, itsOwner.getServerURL());
@@ -394,11 +396,12 @@ public class DICOMTagEditorDialog extends SynthDialog
 		 */
 		public void tableValidated(TableValidationEvent theValidationEvent)
 		{
-			// Each table's event overwrites the status, so Save follows whichever table validated
-			// last.
+			// Each table's latest result is kept, so Save stays disabled while any table is
+			// invalid.
 			itsValidationStatus = theValidationEvent.isTableValidateResult();
+			itsTableValidationStatus.put(this, Boolean.valueOf(this.itsValidationStatus));
 			disableSeriesFields();
-			itsOkCancelPanel.getBtnOk().setEnabled(QCEditorWindowPanel.isQCOperationAllowed() && this.itsValidationStatus);
+			itsOkCancelPanel.getBtnOk().setEnabled(QCEditorWindowPanel.isQCOperationAllowed() && !itsTableValidationStatus.containsValue(Boolean.FALSE));
 			// The message is skipped when empty, when Cancel has focus, or when it is the literal
 			// "undefined".
 			if (!StringUtils.isNullOrEmpty(theValidationEvent.getMessage())

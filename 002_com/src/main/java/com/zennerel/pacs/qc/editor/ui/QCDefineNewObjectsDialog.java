@@ -144,6 +144,11 @@ public class QCDefineNewObjectsDialog extends SynthDialog
     private final IdentityStatus itsIdentityStatus;
 
     /**
+     * The latest validation result of each table, by the table's listener.
+     */
+    private final Map<QCButtonListener, Boolean> itsTableValidationStatus = new HashMap<QCButtonListener, Boolean>();
+
+    /**
      * Instance Constructor, which take required parameters for new object icons being created in destination patient
      *
      * @param theSelectedObjects are the series list.
@@ -255,10 +260,10 @@ public class QCDefineNewObjectsDialog extends SynthDialog
         setPatientAndStudyAttributes(aEditorPatientTableModel, aEditorStudyTableModel);        
         itsDicomStudyTable = new QCSplitTable(aEditorStudyTableModel, itsQCEditorWindowPanel.getServerURL());
         itsDicomPatientTable = new QCSplitTable(aEditorPatientTableModel, itsQCEditorWindowPanel.getServerURL());
-        // One listener serves both tables, so the OK button reflects whichever table validated
-        // last.
+        // Each table has its own listener, so the OK button stays disabled while either table is
+        // invalid.
         final QCButtonListener aButtonListener = new QCButtonListener();
-        itsDicomStudyTable.addTableValidationListener(aButtonListener);
+        itsDicomStudyTable.addTableValidationListener(new QCButtonListener());
         itsDicomPatientTable.addTableValidationListener(aButtonListener);
         final JScrollPane aStudyPane = new JScrollPane(itsDicomStudyTable);
         final JScrollPane aPatientPane = new JScrollPane(itsDicomPatientTable);
@@ -700,9 +705,10 @@ public class QCDefineNewObjectsDialog extends SynthDialog
         public void tableValidated(final TableValidationEvent theValidationEvent)
         {
             // OK is enabled only when the user has the QC privilege and the latest validation
-            // passed.
+            // of each table passed.
+            itsTableValidationStatus.put(this, Boolean.valueOf(theValidationEvent.isTableValidateResult()));
             itsOkCancelPanel.getBtnOk().setEnabled(
-                    QCEditorWindowPanel.isUserHasQcOperationPriv() && theValidationEvent.isTableValidateResult());
+                    QCEditorWindowPanel.isUserHasQcOperationPriv() && !itsTableValidationStatus.containsValue(Boolean.FALSE));
             // Empty messages and "undefined" in any case are not shown.
             if (!StringUtils.isNullOrEmpty(theValidationEvent.getMessage()) && 
                     !"undefined".equalsIgnoreCase(theValidationEvent.getMessage()))
