@@ -1246,7 +1246,7 @@ public class QCEditorTable extends QCTable
         // When deselecting, -1 is passed, which makes showImages release all windows.
         if (theFlag)
         {
-            aRowAtPoint = itsDataModel.getLastSelectedRow();
+            aRowAtPoint = itsDataModel.getLastSelectedRow() < 0 ? -1 : convertRowIndexToView(itsDataModel.getLastSelectedRow());
         }
         //showImages based on the Row At point and the First column
         //In Patient table the image viewer is not shown
@@ -1326,9 +1326,9 @@ public class QCEditorTable extends QCTable
             aLeadIndex++;
         }
 
-        // Nothing changes when there is no lead selection or when the lead is already the first
-        // checked row.
-        if (theLeadIndex != -1 && aLeadIndex != theLeadIndex)
+        // Nothing changes when there is no lead selection, when no row is checked, or when the
+        // lead is already the first checked row.
+        if (theLeadIndex != -1 && aLeadIndex != theLeadIndex && aLeadIndex < itsDataModel.getRowCount())
         {
             int aSelectionStartIndex = Math.min(aLeadIndex, theLeadIndex);
             int aSelectionEndIndex = Math.max(aLeadIndex, theLeadIndex);
