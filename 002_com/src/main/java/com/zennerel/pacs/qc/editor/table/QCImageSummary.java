@@ -16,8 +16,8 @@ public class QCImageSummary {
 
 	private QCTableThumbnail itsThumbnailImage = new QCTableThumbnail();
 	/**
-	 * Shown until setThumbnailIcon supplies a real thumbnail. dispose frees whichever thumbnail is
-	 * current.
+	 * Shown until setThumbnailIcon supplies a real thumbnail. dispose frees the current thumbnail
+	 * unless it is this shared one.
 	 */
 	protected static final Thumbnail LOADING_THUMBNAIL = new Thumbnail(64, 64,
 			Thumbnail.ThumbnailStatus.LOADING, false);
@@ -74,6 +74,8 @@ public class QCImageSummary {
 
 	public void dispose() {
 		itsDICOMInstance.freeInstance();
-		itsThumbnailImage.getThumbnail().freeInstance();
+		if (itsThumbnailImage.getThumbnail() != LOADING_THUMBNAIL) {
+			itsThumbnailImage.getThumbnail().freeInstance();
+		}
 	}
 }
