@@ -224,7 +224,7 @@ public class QCSeriesImageDataModel extends AbstractQCTableDataModel {
 			// Image Temporal Position Identifier
 			try {
 				if (aDicomObject != null) {
-					aReturnValue = aDicomObject.getString(2101312);
+					aReturnValue = aDicomObject.getString(2097408);
 				}
 			} catch (DICOMProxyException an) {
 				itsLogger.error("Error in retriving Temporal Position indentifier time.");
