@@ -59,7 +59,8 @@ public class QCStudySeriesDataModel extends AbstractQCTableDataModel {
         // Rows are built only for a study that is online, external, or still importing. Any other
         // study gets an empty, non-null list, so the row methods below can iterate without a null
         // check.
-        AvailabilityStatusClient.AvailabilityStatusContainer container = AvailabilityStatusManager.getInstance().getAvailabilityStatusContainer(qcEditorStudy.getStudyInstanceUID(), true, 5000L);
+        AvailabilityStatusClient.AvailabilityStatusContainer container = qcEditorStudy == null ? null
+                : AvailabilityStatusManager.getInstance().getAvailabilityStatusContainer(qcEditorStudy.getStudyInstanceUID(), true, 5000L);
         if (itsStudy != null && (itsStudy.isOnline() || itsStudy.isExternalStudy() || "IMPORTING".equals(container.getTorvodorState()))) {
             // The capacity is preset to the DICOM series count, and one summary row is made per
             // DICOM series, in list order.
