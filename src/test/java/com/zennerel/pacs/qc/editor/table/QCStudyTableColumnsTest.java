@@ -11,6 +11,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.swing.RowSorter;
+import javax.swing.SortOrder;
+
 import org.junit.Rule;
 import org.junit.Test;
 
@@ -44,5 +47,13 @@ public class QCStudyTableColumnsTest {
         assertEquals("ACC2001", aStudies.get(1).getStudy().getAccessionNumber());
         assertEquals(240, aModel.getValueAt(1, anImagesColumn));
         assertTrue(aStudies.get(1).isOnline());
+    }
+
+    @Test
+    public void sortedColumnKeepsItsWholeNameAfterItsOrdinal() {
+        QCTable aTable = new QCTable();
+        aTable.setModel(new QCPatientStudyDataModel(new ArrayList<QCEditorStudy>(), false));
+        aTable.getRowSorter().setSortKeys(Arrays.asList(new RowSorter.SortKey(1, SortOrder.ASCENDING)));
+        assertEquals("1      Patient Name", aTable.getColumnModel().getColumn(1).getHeaderValue());
     }
 }

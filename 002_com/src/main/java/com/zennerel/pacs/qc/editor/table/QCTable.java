@@ -344,9 +344,8 @@ public class QCTable extends JTable
                 aComponent.setBackground(new Color(51, 51, 51));
             }
         }
-        // itsRowToBeHighlighted is compared with the view row, while row selection is read from
-        // the model row.
-        if ((itsRowToBeHighlighted == theRow)
+        // itsRowToBeHighlighted and row selection are both compared with the model row.
+        if ((itsRowToBeHighlighted == convertRowIndexToModel(theRow))
                 || ((itsDataModel
                         .isRowSelected(convertRowIndexToModel(theRow)))))
         {
@@ -717,10 +716,10 @@ public class QCTable extends JTable
                 {
                     ((DefaultTableCellRenderer) aColumn.getHeaderRenderer())
                             .setIcon(null);
-                    // The pattern removes leading digits together with the first run of
-                    // whitespace, e.g. "2      Date" becomes "Date".
+                    // The pattern removes leading digits together with the whitespace that
+                    // follows them, e.g. "2      Date" becomes "Date".
                     aColumn.setHeaderValue(aColumn.getHeaderValue().toString()
-                            .replaceFirst("[0-9]*\\s+", ""));
+                            .replaceFirst("^[0-9]*\\s+", ""));
                 }
             }
             if (aSortKeys != null && aSortKeys.size() > 0
@@ -729,9 +728,13 @@ public class QCTable extends JTable
                 for (int aKey = 0; aKey < aSortKeys.size(); aKey++)
                 {
                     RowSorter.SortKey aSortKey = aSortKeys.get(aKey);
-                    TableColumn aColumn = columnModel
-                            .getColumn(convertColumnIndexToView(aSortKey
-                                    .getColumn()));
+                    int aViewIndex = convertColumnIndexToView(aSortKey
+                            .getColumn());
+                    if (aViewIndex == -1)
+                    {
+                        continue;
+                    }
+                    TableColumn aColumn = columnModel.getColumn(aViewIndex);
                     Icon aSortIcon = null;
                     switch (aSortKey.getSortOrder())
                     {
@@ -745,7 +748,7 @@ public class QCTable extends JTable
                                         .getHeaderValue()
                                         .toString()
                                         .replaceFirst(
-                                                "[0-9]*\\s+", ""));
+                                                "^[0-9]*\\s+", ""));
                         break;
                     case DESCENDING:
                         aSortIcon = itsDownArrow;
@@ -757,7 +760,7 @@ public class QCTable extends JTable
                                         .getHeaderValue()
                                         .toString()
                                         .replaceFirst(
-                                                "[0-9]*\\s+", ""));
+                                                "^[0-9]*\\s+", ""));
                         break;
                     // An UNSORTED key gets no icon and does not use up an ordinal.
                     case UNSORTED:

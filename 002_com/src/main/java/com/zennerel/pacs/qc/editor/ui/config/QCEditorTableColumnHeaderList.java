@@ -128,7 +128,7 @@ public class QCEditorTableColumnHeaderList extends JPanel {
 			addActionListener(this);
 
 			// Remove number at beginning of column header 
-			setText(itsTableColumn.getHeaderValue().toString().replaceFirst("[0-9]*\\s+", ""));
+			setText(itsTableColumn.getHeaderValue().toString().replaceFirst("^[0-9]*\\s+", ""));
 			setSelected(QCEditorTableColumnHeaderList.this.isVisible(itsTableColumn));
 		}
 
