@@ -1413,15 +1413,12 @@ public class QCButtonPanel extends JPanel {
     }
 
     /**
-     * When a mask operation ends, Edit is enabled directly for every non-image table without
-     * re-running canEnableEditButton.
+     * When a mask operation ends, the button states are recomputed for the current selection.
      */
     public void maskSaveStatus(boolean theIsMaskOperationInProgress) {
         isMaskOperationInProgress = theIsMaskOperationInProgress;
-        if (!theIsMaskOperationInProgress
-                && itsSelectedType != QCEditorTable.QCTableType.IMAGE_TABLE_MODEL) {
-            // The image table is excluded because Edit is never enabled at image level.
-            itsEditButton.setEnabled(true);
+        if (!theIsMaskOperationInProgress) {
+            updateQCButtons(itsSelectedType);
         }
     }
 
