@@ -264,7 +264,7 @@ public class QCEditorWindowPanel extends ReferenceCountedJPanel {
 					itsPriorStudyList = null; // will force re-creation
 					// if changing from launch by extern Patient to viewer, unlock QC explicitly
 					if (itsCurrentStudy.isExternalStudy() && !theNewPrimaryStudy.isExternalStudy()) {
-						itsExternalStudyLockManager.unlock();
+						if (itsExternalStudyLockManager != null) { itsExternalStudyLockManager.unlock(); }
 						getStudyManager().getLaunchedExamContext().removeLocatorFromCache(itsCurrentStudy.getStudyInstanceUID());
 					}
 				}
@@ -356,12 +356,13 @@ public class QCEditorWindowPanel extends ReferenceCountedJPanel {
 				}
 	
 				if (theNewPrimaryStudy != null) {
-					// The set is rebuilt for each study set. getPriorStudyList adds prior UIDs
-					// only when it rebuilds its lists; the primary UID is always added after the
+					// The set is rebuilt for each study set. Prior UIDs are added from the grouped
+					// lists after getPriorStudyList; the primary UID is always added after the
 					// tree table is updated.
 					itsOpenedStudyUIDs.clear();
 					if (!isExternalLaunch) {
 						getPriorStudyList();
+						addPriorStudyUIDsToOpenedSet();
 					} else {
 						// An external launch shows just the primary study, with no prior lookup
 						// and empty SP and MPI groups.
@@ -450,6 +451,18 @@ public class QCEditorWindowPanel extends ReferenceCountedJPanel {
         }
 		
 		if (itsQCTreeTablePanel != null) { itsQCTreeTablePanel.dispose(); }
+	}
+
+	private void addPriorStudyUIDsToOpenedSet() {
+		List<Vector<QCEditorStudy>> aGroups = new ArrayList<Vector<QCEditorStudy>>();
+		if (itsPcsStudyList != null) { aGroups.add(new Vector<QCEditorStudy>(itsPcsStudyList)); }
+		if (itsSpStudyList != null) { aGroups.addAll(itsSpStudyList); }
+		if (itsMpiStudyList != null) { aGroups.addAll(itsMpiStudyList); }
+		for (Vector<QCEditorStudy> aGroup : aGroups) {
+			for (QCEditorStudy aStudy : aGroup) {
+				itsOpenedStudyUIDs.add(aStudy.getStudyInstanceUID());
+			}
+		}
 	}
 
 	public void clearPriors() {
@@ -819,7 +832,7 @@ public class QCEditorWindowPanel extends ReferenceCountedJPanel {
 		// frameCount - 1 of the source image.
 		for (int i = 0; i < aCopyImageList.size(); i++) {
 			Image aCopyImage = aCopyImageList.get(i);
-			if (aCopyImage != null) {
+			if (aCopyImage != null && aSeriesIPS != null) {
 				Image anImage = theImageList.get(i);
 				for (int f = 0; f < anImage.getNumberOfFrames(); f++) {
 					aSeriesIPS.copyImageFrameIps(anImage.getSOPInstanceUID(), f, aCopySeriesIPS, aCopyImage.getSOPInstanceUID());
@@ -988,7 +1001,7 @@ public class QCEditorWindowPanel extends ReferenceCountedJPanel {
 						boolean foundSopPatient = false;
 						int i = 0;
 						for (i = 0; i < itsSpStudyList.size(); i++) {
-							if (itsSpStudyList.get(i).get(0).getPatient().getID() == theDestinationID) {
+							if (!itsSpStudyList.get(i).isEmpty() && itsSpStudyList.get(i).get(0).getPatient().getID() == theDestinationID) {
 								itsSpStudyList.get(i).add(aStudy);
 								foundSopPatient = true;
 								break;
@@ -996,7 +1009,7 @@ public class QCEditorWindowPanel extends ReferenceCountedJPanel {
 						}
 						if (!foundSopPatient) {
 							for (i = 0; i < itsMpiStudyList.size(); i++) {
-								if (itsMpiStudyList.get(i).get(0).getPatient().getID() == theDestinationID) {
+								if (!itsMpiStudyList.get(i).isEmpty() && itsMpiStudyList.get(i).get(0).getPatient().getID() == theDestinationID) {
 									itsMpiStudyList.get(i).add(aStudy);
 									break;
 								}
@@ -1020,6 +1033,7 @@ public class QCEditorWindowPanel extends ReferenceCountedJPanel {
 	 */
 	public String mergeSeries(Series theFromSeries, Series theToSeries) {
 		// The local model is updated before the server request is sent.
+		List<Image> aMergedImages = new ArrayList<Image>(theFromSeries.getImageList());
 		getStudyManager().addDeletedInstance(theFromSeries.getImageList());
 		QCModelOperationsUtil.moveImages(theFromSeries.getImageList(), theToSeries);
 		Study aSourceStudy = theFromSeries.getOwner();
@@ -1030,11 +1044,11 @@ public class QCEditorWindowPanel extends ReferenceCountedJPanel {
 		String aQueueId = QCRequestManager.mergeSeries(itsServerURL, theFromSeries, theToSeries);
 
 		StudyIPS aStudyIPS = getStudyManager().getStudyIPS(theFromSeries.getStudyInstanceUID(), true);
-		moveImageIPS(theFromSeries.getImageList(), theFromSeries, theToSeries, aStudyIPS);
+		moveImageIPS(aMergedImages, theFromSeries, theToSeries, aStudyIPS);
 		setQCOperationPerformedStatus(true);
 		setClosedStudyInfo(QCViewerUtil.getClosedStudyInfo(theFromSeries.getOwner()));
 		refreshCurrentStudy(new QCOperation(QCOperationsType.MERGE, QcOperationLevel.SERIESLEVEL));
-		itsCurrentQCOperations.logQCMoveOperations(theFromSeries.getImageList() , theFromSeries, theToSeries);
+		itsCurrentQCOperations.logQCMoveOperations(aMergedImages , theFromSeries, theToSeries);
 		return aQueueId;		
 	}
 	
@@ -1359,8 +1373,8 @@ public class QCEditorWindowPanel extends ReferenceCountedJPanel {
 		if (itsPriorStudyList != null) { return itsPriorStudyList; }
 
 		StudyManager aStudyManager = getStudyManager();
-		// The list is created before the checks. If anything below throws, the empty or partial
-		// list stays cached and there is no retry until it is reset.
+		// The list is created before the checks. If anything below throws, the priors are dropped
+		// and the grouped lists emptied, so the next call fetches them again.
 		itsPriorStudyList = new ArrayList<QCEditorStudy>();
 
 		try {
@@ -1469,8 +1483,13 @@ public class QCEditorWindowPanel extends ReferenceCountedJPanel {
                 itsSpStudyList.add(groupedStudiesT);
             }
 		} catch (Exception anException) {
-			// Failures are logged only; the caller receives whatever was built.
+			// Failures are logged; the caller receives an empty list.
 			itsLogger.error(anException.getMessage(), anException);
+			itsPcsStudyList = new Vector<QCEditorStudy>();
+			itsSpStudyList = new Vector<Vector<QCEditorStudy>>();
+			itsMpiStudyList = new Vector<Vector<QCEditorStudy>>();
+			clearPriors();
+			return new ArrayList<QCEditorStudy>();
 		}
 
 		itsLogger.info(stopWatch.formatTime(" Total Time for " + itsPriorStudyList.size() + " priors"));
@@ -2028,7 +2047,7 @@ public class QCEditorWindowPanel extends ReferenceCountedJPanel {
 		// An external launch releases its lock and cached locator. A viewer study left without
 		// series skips the workflow status update.
 		if (isExternalLaunch()) {
-			itsExternalStudyLockManager.unlock();
+			if (itsExternalStudyLockManager != null) { itsExternalStudyLockManager.unlock(); }
 			getStudyManager().getLaunchedExamContext().removeLocatorFromCache(itsCurrentStudy.getStudyInstanceUID());
 		} else if (itsCurrentStudy != null && itsCurrentStudy.getStudy() != null && itsCurrentStudy.getStudy().getSeriesCount() == 0) {
 			// skip updating the Study Status in the workflow for a study without series
@@ -2053,7 +2072,7 @@ public class QCEditorWindowPanel extends ReferenceCountedJPanel {
     	
 		// Any previous external lock is released before the new launch.
 		if (itsCurrentStudy != null && itsCurrentStudy.isExternalStudy()) {
-			itsExternalStudyLockManager.unlock();
+			if (itsExternalStudyLockManager != null) { itsExternalStudyLockManager.unlock(); }
 			aStudyManager.getLaunchedExamContext().removeLocatorFromCache(itsCurrentStudy.getStudyInstanceUID());
 		}
     	
@@ -2127,7 +2146,7 @@ public class QCEditorWindowPanel extends ReferenceCountedJPanel {
 				break;
 			}
 		}
-		for (int i = 0; i < itsPriorStudyList.size(); i++) {
+		for (int i = 0; itsPriorStudyList != null && i < itsPriorStudyList.size(); i++) {
 			QCEditorStudy qcStudy = itsPriorStudyList.get(i);
 			if (aStudyInstanceUID.equals(qcStudy.getStudyInstanceUID())) {
 				QCEditorStudy aQCEditorStudy = itsPriorStudyList.remove(i);
