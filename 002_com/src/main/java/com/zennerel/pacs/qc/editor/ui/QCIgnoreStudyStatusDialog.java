@@ -108,9 +108,9 @@ public class QCIgnoreStudyStatusDialog extends SynthDialog {
         itsWarningLabel = WidgetFactory.getInstance().getJLabel(aLabelText);
 
         itsJPanel = new StudyStatusInfoPanel(theSelectedListObjects);
-        // The Ok button, and with it the Enter default, is enabled only when
-        // QCEditorWindowPanel.isUserHasDeletePriv() returns true.
-        itsOkButton.setEnabled(QCEditorWindowPanel.isUserHasDeletePriv());
+        // The Ok button, and with it the Enter default, is always enabled so
+        // any user can acknowledge and close this informational dialog.
+        itsOkButton.setEnabled(true);
     }
 
     /**
