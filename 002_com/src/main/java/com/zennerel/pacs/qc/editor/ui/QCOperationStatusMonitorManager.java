@@ -172,7 +172,8 @@ public class QCOperationStatusMonitorManager {
 						Thread.sleep(5000L);
 					}
 					catch (InterruptedException e) {
-
+						Thread.currentThread().interrupt();
+						return;
 					}
 				}
 
@@ -186,7 +187,7 @@ public class QCOperationStatusMonitorManager {
 					qcOperationDetail.setQCOperationStatus(QCOperationConstants.QCOperationStatus.COMPLETED);
 				}
 				qcButtonPanel.updateProgressBar(qcOperationDetail);
-				synchronized (itsQCOperationWaitingMap) {
+				synchronized (QCOperationStatusMonitorManager.this) {
 					// Uses the same formatted key as submitTask.
 					itsQCOperationWaitingMap.remove(dateTimeFormat.format(qcOperationDetail.getRequestedTimeStamp()));
 				}
