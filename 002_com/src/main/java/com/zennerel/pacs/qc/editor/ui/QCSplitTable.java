@@ -503,8 +503,8 @@ public class QCSplitTable extends JDataTable {
             if (QCParams.getInstance().isValidPlugin())
             {
                 String anEditedValue = (String) getCellEditorValue();
-                String aSelectedItem = itsFilteredCombo != null ? itsFilteredCombo.getSelectedItem()
-                    .toString() : null;
+                String aSelectedItem = itsFilteredCombo != null && itsFilteredCombo.getSelectedItem() != null
+                    ? itsFilteredCombo.getSelectedItem().toString() : null;
                 if (StringUtils.isNullOrEmpty(aSelectedItem) || StringUtils.isNullOrEmpty(anEditedValue))
                 {
                     // Shown through the single-dialog helper, so repeated failures do not stack up
@@ -1034,6 +1034,7 @@ public class QCSplitTable extends JDataTable {
                             itsMessageDialog.setModal(true);
                             itsMessageDialog.setAlwaysOnTop(true);
                             itsMessageDialog.setVisible(true);
+                            itsMessageDialog = null;
                             LookAndFeelManager.resetSystemLookAndFeel();
                         }
                         else
