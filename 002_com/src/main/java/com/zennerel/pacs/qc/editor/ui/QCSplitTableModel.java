@@ -58,7 +58,8 @@ public class QCSplitTableModel extends AbstractQCDICOMEditorTableModel {
 	public List<DICOMAttributeModification> getModifiedDICOMAttributeValues() {
 
 		// Entries with a null value are skipped, and tags not listed below add nothing. Results
-		// are appended to the existing list, which is never cleared here.
+		// are collected in a fresh list on each call.
+		itsModifiedValues = new ArrayList<DICOMAttributeModification>();
 		for (Map.Entry<Integer, String> aEntry : itsDicomModificationSet.entrySet()) {
 
 			if (aEntry.getValue() == null)
