@@ -685,6 +685,8 @@ public class QCTreeTablePanel extends JPanel{
 
                         itsLogger.error("Error while getting StudyInfo for watermarked study" + e.getMessage(), e.getCause());
 
+                        return null;
+
                     }
 
                 }
