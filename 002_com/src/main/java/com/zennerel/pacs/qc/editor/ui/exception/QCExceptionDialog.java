@@ -342,12 +342,19 @@ public class  QCExceptionDialog extends SynthDialog
                 @Override
                 public Void doInBackground()
                 {
-                    Study study = QCRequestManager.getStudy( theStudyLocator.getServerURL(), studyUID );
+                    final Study study = QCRequestManager.getStudy( theStudyLocator.getServerURL(), studyUID );
                     // A UID whose study lookup returns null is left out of the table without any
                     // message.
                     if (study != null)
                     {
-                        itsQCExceptionTableModel.addRow( study );
+                        SwingUtilities.invokeLater( new Runnable()
+                        {
+                            @Override
+                            public void run()
+                            {
+                                itsQCExceptionTableModel.addRow( study );
+                            }
+                        } );
                     }
                     return null;
                 }
