@@ -380,7 +380,9 @@ public class QCExceptionTable extends JDataTable {
 				@Override
 				public void run() {
 					// Here row is the index JTable passed to the editor, as it stands in the view.
-					itsDeleteNotifyListener.notifyDelete(row);
+					if (itsDeleteNotifyListener != null) {
+						itsDeleteNotifyListener.notifyDelete(row);
+					}
 						itsLogger.debug("Delete button was pressed");
 				}
 			});
