@@ -531,6 +531,12 @@ import org.apache.log4j.Logger;
 		// This sets the warning label's text and visibility again for the new source, after the
 		// branch above. The Merge button is then re-enabled or disabled to match.
 		showStudyPresentationWarning();
+		if (!isMergingSourceToDestination && itsDICOMEditorModifications != null
+			&& (isPatientDOBChanged || isPatientSexChanged) && !itsWarningLabel.isVisible())
+		{
+			itsWarningLabel.setText(getWarningMessage());
+			itsWarningLabel.setVisible(true);
+		}
 		validate();
 		repaint();
 	}
@@ -602,17 +608,19 @@ import org.apache.log4j.Logger;
 				}
 				else if (itsSourceEntity instanceof Patient)
 				{
+					boolean isConfirmed = QCViewerUtil.showConfirmDialog();
 					if(itsDICOMEditorModifications != null)
 					{
-						// Edits are forwarded only in the forward direction and only when the
-						// birth date or sex actually differs from the source study.
-						if (isMergingSourceToDestination && (isPatientDOBChanged || isPatientSexChanged))
+						// Edits are forwarded only in the forward direction, only after the merge
+						// is confirmed, and only when the birth date or sex actually differs from
+						// the source study.
+						if (isConfirmed && isMergingSourceToDestination && (isPatientDOBChanged || isPatientSexChanged))
 						{
 							Study aStudy = ((Patient) itsDestinationEntity).getOwner().getStudy();
 							itsOwner.getOwner().editDICOMTags(aStudy, getModifications(aStudy), false);
 						}
 					}
-					if (QCViewerUtil.showConfirmDialog())
+					if (isConfirmed)
 					{
 						// The dialog is closed before the merge starts.
 						QCMergeDialog.this.dispose();
