@@ -210,7 +210,7 @@ public class ViewerLaunchService implements ViewerLaunchConstants {
 	public boolean start() {
 		try {
 			// A backlog of 0 means the system default queue length.
-			itsServer = HttpServer.create(new InetSocketAddress(itsPort), 0);
+			itsServer = HttpServer.create(new InetSocketAddress(itsLoopbackAddress, itsPort), 0);
 			if (itsPort == 0) {
 				// Get the port after it is assigned
 				itsPort = itsServer.getAddress().getPort();
@@ -497,7 +497,7 @@ public class ViewerLaunchService implements ViewerLaunchConstants {
 		}
 
 		try {
-			downloadUrl = new URL(url.getProtocol(), url.getHost(), url.getPort(), VIEWER_MSI_DOWNLOAD_PATH + File.separator + encodedMSIFileName);
+			downloadUrl = new URL(url.getProtocol(), url.getHost(), url.getPort(), VIEWER_MSI_DOWNLOAD_PATH + "/" + encodedMSIFileName);
 		} catch (MalformedURLException e) {
 			String urlString = url.getProtocol() + "://" + url.getHost() + ":" + url.getPort() + "/" + VIEWER_MSI_DOWNLOAD_PATH + "/" + encodedMSIFileName;
 			throw new ViewerLaunchServiceException(String.format("Could not download viewer installer: %s is not a valid url", urlString));
@@ -682,7 +682,7 @@ public class ViewerLaunchService implements ViewerLaunchConstants {
 		String launchURLParameter = StringUtils.isNullOrEmpty(launchURL) ? "" : "LaunchURL=\"" + quoteMsiPropertyValue(launchURL) +"\"";
 
 		// Installer command line
-		String aInstallerCommand = String.format("msiexec /package \"%s\" %s /lvx %s /passive %s", msiFile.getAbsolutePath(), userFragment, logFile.getAbsolutePath(), launchURLParameter );
+		String aInstallerCommand = String.format("msiexec /package \"%s\" %s /lvx \"%s\" /passive %s", msiFile.getAbsolutePath(), userFragment, logFile.getAbsolutePath(), launchURLParameter );
 
 		itsLogger.info("Installing viewer: " + aInstallerCommand);
 		try {
