@@ -1,6 +1,7 @@
 package com.zennerel.rulesengine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.zennerel.rulesengine.conditions.ComparisonOp;
@@ -96,5 +97,15 @@ public class ClientSideRuleContextTest {
                 new ImageCountCondition("100", ComparisonOp.GREATER_THAN).toXml(), Rule.Type.SERIES, aServerURL));
         RulesEngineServiceWrapper.deleteRule("Old", Rule.Type.SERIES, aServerURL);
         assertEquals(Arrays.asList(1, 0), scores(aContext, "New", "Old"));
+    }
+
+    /** A rule looked up before it is saved is found once saved through the context, and under its own type only. */
+    @Test
+    public void ruleSavedAfterALookupIsFoundUnderItsType() throws Exception {
+        ClientSideRuleContext aContext = context();
+        assertNull(aContext.getRule("Big", Rule.Type.SERIES));
+        add(aContext, "Big", new ImageCountCondition("100", ComparisonOp.GREATER_THAN));
+        assertEquals(Rule.Type.SERIES, aContext.getRule("Big", Rule.Type.SERIES).getType());
+        assertNull(aContext.getRule("Big", Rule.Type.BASIC));
     }
 }

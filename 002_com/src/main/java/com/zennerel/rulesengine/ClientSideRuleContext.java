@@ -24,20 +24,20 @@ public class ClientSideRuleContext implements RuleContext {
 
     /**
      * Only SERIES and BASIC rules are cached, and other types go to the server on every call. The
-     * key is the name alone, so a SERIES rule and a BASIC rule with the same name share one entry.
+     * key is the type and the name, so a SERIES rule and a BASIC rule with the same name are kept apart.
      */
     @Override
     public synchronized Rule getRule(String theName, Rule.Type theType) {
         if ((theType == Rule.Type.SERIES || theType == Rule.Type.BASIC)
-                && itsCachedRules.containsKey(theName)) {
-            return itsCachedRules.get(theName);
+                && itsCachedRules.containsKey(cacheKey(theName, theType))) {
+            return itsCachedRules.get(cacheKey(theName, theType));
         }
         else {
             Rule aRule = RulesEngineServiceWrapper.getRule(theName, theType, itsServerURL);
             if (theType == Rule.Type.SERIES || theType == Rule.Type.BASIC) {
                 // A null result is stored as well, so later calls for that name return null
                 // without asking the server again.
-                itsCachedRules.put(theName, aRule);
+                itsCachedRules.put(cacheKey(theName, theType), aRule);
             }
             return aRule;
         }
@@ -55,15 +55,25 @@ public class ClientSideRuleContext implements RuleContext {
 
     @Override
     public boolean addRule(final String theRuleName, final String theConditionXml, final Rule.Type theRuleType) {
+        synchronized (this) {
+            itsCachedRules.remove(cacheKey(theRuleName, theRuleType));
+        }
         return RulesEngineServiceWrapper.addRule(theRuleName, theConditionXml, theRuleType, itsServerURL);
     }
 
+    private static String cacheKey(final String theName, final Rule.Type theType) {
+        return theType + "/" + theName;
+    }
+
     /**
-     * This goes straight to the server and leaves itsCachedRules unchanged. Null is passed as the
+     * This goes straight to the server and drops the rule from itsCachedRules. Null is passed as the
      * original rule name.
      */
     @Override
     public boolean updateRule(final String theRuleName, final String theConditionXml, final Rule.Type theRuleType) {
+        synchronized (this) {
+            itsCachedRules.remove(cacheKey(theRuleName, theRuleType));
+        }
         return RulesEngineServiceWrapper.updateRule(theRuleName, null, theConditionXml, theRuleType, itsServerURL);
     }
 }
