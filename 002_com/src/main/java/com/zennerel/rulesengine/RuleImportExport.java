@@ -43,7 +43,11 @@ public class RuleImportExport {
     public static List<RuleInfo> readRulesFile(final File theFile) {
         Document aDocument;
         try {
-            aDocument = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(theFile);
+            DocumentBuilderFactory aFactory = DocumentBuilderFactory.newInstance();
+            aFactory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+            aFactory.setXIncludeAware(false);
+            aFactory.setExpandEntityReferences(false);
+            aDocument = aFactory.newDocumentBuilder().parse(theFile);
         } catch (Exception ex) {
             throw new BadRulesFileException("Failed to read rules file " + theFile, ex);
         }
