@@ -209,6 +209,9 @@ public class SeriesConditionTarget implements ConditionTarget {
 	    			}
 	    		}
 	    	}	    	
+	    	if (anImage == null) {
+	    		return aResult;
+	    	}
 	        // Get the group and element
 	        String aGroup = String.format("%04X", theDicomTag.getGroup());
 	        String anElement = String.format("%04X", theDicomTag.getElement());
