@@ -68,6 +68,7 @@ public class NotificationManager {
     }
     
     private class CometNotifReceiver implements CometChanel.MessageReceiver {
+        private CometChanel owner = null;
         public void messageReceived(NotificationMessage message) {
             if (logger.isDebugEnabled()) {
                 logger.debug("Notification message received: " + message);
@@ -79,6 +80,9 @@ public class NotificationManager {
             // Clearing the reference and calling notifyAll wakes a register() call that is waiting
             // for this channel to be torn down.
             synchronized(connectionSync) {
+                if (chanel != owner) {
+                    return;
+                }
                 if ( chanel != null && chanel.connected() ) {
                     logger.info("The channel is not disconnected in calling disconnected().The channel will be closed. clientID: " + chanel.getClientID() );
                     chanel.disconnect();
@@ -228,7 +232,9 @@ public class NotificationManager {
                 }
             }
             logger.info("Creating notification chanel for " + serverAddress);
-            chanel = new CometChanel( serverAddress, new CometNotifReceiver() );
+            CometNotifReceiver receiver = new CometNotifReceiver();
+            chanel = new CometChanel( serverAddress, receiver );
+            receiver.owner = chanel;
             chanel.connect();
         }
     }
