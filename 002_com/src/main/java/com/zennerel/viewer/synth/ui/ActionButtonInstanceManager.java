@@ -360,7 +360,7 @@ public class ActionButtonInstanceManager
       // The general toolbar holds action items rather than button items, so it is handled apart
       // from the loop above.
       ToolBar aToolBar = PreferenceManager.getInstance().getPreferenceAsToolBar("generalToolBarItems");
-      if (aToolBar.removeActionItem(theMacroCode))
+      if (aToolBar != null && aToolBar.removeActionItem(theMacroCode))
       {
          PreferenceManager.getInstance().setPreference("generalToolBarItems", aToolBar.toString());
       }
@@ -442,8 +442,11 @@ public class ActionButtonInstanceManager
          ToolBar aToolBar = PreferenceManager.getInstance().getPreferenceAsToolBar("generalToolBarItems");
          // This must run after updateToolBarAction, because the action is fetched under the new
          // code.
-         aToolBar.updateToolbarAction(theOldMacroCode, ActionButtonManager.getInstance().getToolBarAction(theNewMacroCode));
-         PreferenceManager.getInstance().setPreference("generalToolBarItems", aToolBar.toString());
+         if (aToolBar != null)
+         {
+            aToolBar.updateToolbarAction(theOldMacroCode, ActionButtonManager.getInstance().getToolBarAction(theNewMacroCode));
+            PreferenceManager.getInstance().setPreference("generalToolBarItems", aToolBar.toString());
+         }
       }
 
    }

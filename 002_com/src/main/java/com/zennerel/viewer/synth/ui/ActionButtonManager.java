@@ -185,7 +185,7 @@ public class ActionButtonManager
         ToolBarActionItem aToolBarActionItem = new ToolBarActionItem(theMacroCode, "Macro",
                                                                       ALL_MODALITY, theMacroName, theMacroName, theMacroName, false, false, "generalToolBarItems");
 
-        ToolBar aToolBar = PreferenceManager.getInstance().getPreferenceAsToolBar("generalToolBarItems");
+        ToolBar aToolBar = getToolBar("generalToolBarItems");
 
         aToolBar.addActionItem(aToolBarActionItem);
 
@@ -581,8 +581,8 @@ public class ActionButtonManager
 
     public void updateToolBarAction(String theCommandCode, ToolBarActionItem theToolBarActionItem, String theOldCommandCode)
     {
-        itsToolBarActionItemMap.put(theCommandCode, theToolBarActionItem);
         itsToolBarActionItemMap.remove(theOldCommandCode);
+        itsToolBarActionItemMap.put(theCommandCode, theToolBarActionItem);
     }
 
     /**
