@@ -60,6 +60,9 @@ public class AvailableToolBarItemTableModel extends AbstractTableModel {
 
     @Override
     public Class getColumnClass(int column) {
+        if (itsAvailableToolBarItems.isEmpty()) {
+            return ToolBarButtonItem.class;
+        }
         return getValueAt(0, column).getClass();
     }
 
