@@ -40,7 +40,7 @@ import org.apache.log4j.Logger;
 public class CustomizeActionButtons extends SynthDialog {
 
 	/**
-	 * Its List.toString() form is the fallback value when the server modality property is not set.
+	 * Its List.toString() form, without the brackets, is the fallback value when the server modality property is not set.
 	 */
 	private static final List<String> DEFAULT_MODALITIES = Arrays.asList("AU",
 				"BI", "CD", "CR",
@@ -348,7 +348,7 @@ public class CustomizeActionButtons extends SynthDialog {
 			// These stay null and are passed that way if the server property is empty.
 			List<String> aDefaultModalityValues = null;
 			List<String> aListFromUserPreference = null;
-			String aDefaultModalityAsString = DEFAULT_MODALITIES.toString();
+			String aDefaultModalityAsString = DEFAULT_MODALITIES.toString().replaceAll("[\\[\\]]", "");
 
 			String aServerProperty = PreferenceManager.getInstance()
 					.getServerConfiguration().getTorvodorServerProperty(
