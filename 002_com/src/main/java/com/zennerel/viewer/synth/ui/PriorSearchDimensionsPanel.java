@@ -223,7 +223,11 @@ public class PriorSearchDimensionsPanel extends JPanel
         {
             // Applied only when a preference exists; otherwise every dimension starts unchecked.
             selectedDimensionStatusMap.clear();
-            selectedDimensionStatusMap.putAll(getDimensionSelections(xmlPreference));
+            Map<Integer, Set<String>> savedSelections = getDimensionSelections(xmlPreference);
+            if (savedSelections != null)
+            {
+                selectedDimensionStatusMap.putAll(savedSelections);
+            }
         }
 
         // The saved selections were loaded into selectedDimensionStatusMap just above, so
