@@ -65,7 +65,9 @@ public class SelectedToolBarItemTableModel extends AbstractTableModel
 
 	public Class getColumnClass(int column)
 	{
-		// The column class is taken from the first row's item.
+		// The column class is taken from the first row's item, or the item type when there are no rows.
+		if (itsToolBarButtonItems.isEmpty())
+			return ToolBarButtonItem.class;
 		return getValueAt(0, column).getClass();
 	}
 
