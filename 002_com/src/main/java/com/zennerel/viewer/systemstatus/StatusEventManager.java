@@ -132,7 +132,8 @@ public class StatusEventManager {
                         // unsubscribe from other threads block until delivery finishes.
                         synchronized (listeners) {
                             if (listeners.size() > 0) {
-                                Iterator<WeakReference<StatusEventListener>> iter = listeners.iterator();
+                                Iterator<WeakReference<StatusEventListener>> iter =
+                                        new ArrayList<WeakReference<StatusEventListener>>(listeners).iterator();
 
                                 while (iter.hasNext()) {
                                     WeakReference<StatusEventListener> ref = iter.next();
@@ -140,7 +141,7 @@ public class StatusEventManager {
                                     StatusEventListener handler = ref.get();
 
                                     if (handler == null) {
-                                        iter.remove();
+                                        listeners.remove(ref);
                                     } else {
                                         try {
                                             handler.onEvent(evt);
