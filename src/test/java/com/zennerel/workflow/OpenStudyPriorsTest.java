@@ -1,5 +1,6 @@
 package com.zennerel.workflow;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -47,6 +48,25 @@ public class OpenStudyPriorsTest {
         assertEquals(Arrays.asList("unread 1.2.826.0.1.3680043.2.1143.1001"), openStudy(aServerURL, "1.2.826.0.1.3680043.2.1143.1002", "MRN1001", "ACC2002"));
         // GREEN^MARY's mammography has her read one of the year before as a relevant prior, which the viewer stacks
         assertEquals(Arrays.asList("relevant 1.2.826.0.1.3680043.2.1143.1006"), openStudy(aServerURL, "1.2.826.0.1.3680043.2.1143.1005", "MRN1004", "ACC2005"));
+    }
+
+    /** A prior that the server lists both as unread relevant and as unread is kept as unread relevant (LaunchedExamContext.setupPriors). */
+    @Test
+    public void priorListedAsRelevantAndUnreadStaysRelevant() {
+        StudySynopsis aPrior = new StudySynopsis();
+        aPrior.setStudyInstanceUid("1.2.826.0.1.3680043.2.1143.1001");
+        LaunchedExamContext aContext = new LaunchedExamContext(new LaunchableExam("1.2.826.0.1.3680043.2.1143.1002", null));
+        aContext.setupPriors(new OpenStudyQueryResult() {
+            public List<StudySynopsis> getUnreadRelevantStudies() {
+                return Arrays.asList(aPrior);
+            }
+
+            public List<StudySynopsis> getUnreadStudies() {
+                return Arrays.asList(aPrior);
+            }
+        });
+        assertArrayEquals(new String[] {aPrior.getStudyInstanceUid()}, aContext.getPriorsIDList(LaunchedExamContext.PriorTypeRequest.UNREADRELEVANT));
+        assertArrayEquals(new String[0], aContext.getPriorsIDList(LaunchedExamContext.PriorTypeRequest.UNREADNONRELEVANT));
     }
 
     /** @return the UIDs of the priors offered with the study, each after the name of its list. */

@@ -592,6 +592,11 @@ public class LaunchedExamContext
             // below still runs.
             if (aAllowedSeriesInstanceUIDs == null || aAllowedSeriesInstanceUIDs.isEmpty()) {
 
+                // Process the non-relevant unread priors first, so relevant processing below takes precedence
+                if (setupCategorizedPriors(itsUnreadNonRelevantPriors, anUnreadNonRelevantSynopsisList)) {
+                    priorAdded = true;
+                }
+
                 // Process all unread and other relevant priors
                 if (setupCategorizedPriors(itsUnreadRelevantPriors, anUnreadRelevantSynopsisList)) {
                     priorAdded = true;
@@ -599,7 +604,7 @@ public class LaunchedExamContext
                     // If we have case with priors in both unreadRelevantPriors and unreadNonRelevantPriors, then remove from unreadNonRelevantPriors not from unreadRelevantPriors.
                     anUnreadRelevantSynopsisList.forEach(prior -> {
                         // Matching is case-insensitive and runs only when the unread relevant list
-                        // was non-null and non-empty. It runs before the unread non-relevant
+                        // was non-null and non-empty. It runs after the unread non-relevant
                         // synopses are processed.
                         for (Iterator<ComparisonStudyHolder> it = itsUnreadNonRelevantPriors.iterator(); it.hasNext();) {
                             ComparisonStudyHolder study = it.next();
@@ -613,10 +618,7 @@ public class LaunchedExamContext
                     priorAdded = true;
                 }
 
-                // Process the non-relevant unread and other priors
-                if (setupCategorizedPriors(itsUnreadNonRelevantPriors, anUnreadNonRelevantSynopsisList)) {
-                    priorAdded = true;
-                }
+                // Process the non-relevant other priors
                 if (setupCategorizedPriors(itsOtherNonRelevantPriors, anOtherNonRelevantSynopsisList)) {
                     priorAdded = true;
                 }
@@ -1244,8 +1246,8 @@ public class LaunchedExamContext
         List<ExamKey> aListOfStudiesToLock = new ArrayList<ExamKey>();
         UIWorkflowStatusUpdateBean primaryUpdateBean = getStatusUpdateBean(itsPrimaryExamKey, false);
         // A primary whose diagnostic status is "FI" never locks priors, so an empty list is
-        // returned. The primary status bean must not be null here.
-        if ( ! "FI".equals(primaryUpdateBean.getDiagnosticDimension().getInitialStatusID())) {
+        // returned, as it is when the primary status bean is unavailable.
+        if (primaryUpdateBean != null && ! "FI".equals(primaryUpdateBean.getDiagnosticDimension().getInitialStatusID())) {
             PreferenceManager aPrefMgr = PreferenceManager.getInstance();
             boolean userPrivilegeLockAllStudies = aPrefMgr.hasPrivilege("vw.set.status.for.multi.unread.in.one.session");
             boolean userPrivilegeLockAllStudiesOfSameOrder = aPrefMgr.hasPrivilege("vw.lock.same.exam.studies");
@@ -1274,19 +1276,19 @@ public class LaunchedExamContext
                         // same-order privilege alone locks priors whose accession, issuer and
                         // patient ID equal the primary's. READ_RELEVANT locks unread relevant
                         // priors, and READ_SAME_MODALITY locks priors with the same modality.
-                        // These comparisons need itsPrimaryStudy to be set.
+                        // Without a primary study, or a value of it, these comparisons match nothing.
                         if ( (userPrivilegeLockAllStudies || userPrivilegeLockAllStudiesOfSameOrder) 
                                 && ((unreadStudyGroupLockingPref == EnumPreferenceTypes.UnreadStudyGrouping.READ_ALL)
                                     || (    (userPrivilegeLockAllStudiesOfSameOrder)
-                                            && ((itsPrimaryStudy.getAccessionNumber().equals(aStudySynopsis.getAccessionNumber()))
-                                                    && (itsPrimaryStudy.getPtIDIssuer().equals(aStudySynopsis.getPtIdIssuer()))
-                                                    && (itsPrimaryStudy.getPatientID().equals(aStudySynopsis.getPatientId()))
+                                            && ((itsPrimaryStudy != null && itsPrimaryStudy.getAccessionNumber() != null && itsPrimaryStudy.getAccessionNumber().equals(aStudySynopsis.getAccessionNumber()))
+                                                    && (itsPrimaryStudy.getPtIDIssuer() != null && itsPrimaryStudy.getPtIDIssuer().equals(aStudySynopsis.getPtIdIssuer()))
+                                                    && (itsPrimaryStudy.getPatientID() != null && itsPrimaryStudy.getPatientID().equals(aStudySynopsis.getPatientId()))
                                                 )
                                     )
                                     || (    (unreadStudyGroupLockingPref == EnumPreferenceTypes.UnreadStudyGrouping.READ_RELEVANT)
                                             && (itsUnreadRelevantPriors.contains(aComparisonStudy))) 
                                     || (    (unreadStudyGroupLockingPref == EnumPreferenceTypes.UnreadStudyGrouping.READ_SAME_MODALITY)
-                                            && (itsPrimaryStudy.getModality().compareTo(aStudySynopsis.getModality()) == 0))
+                                            && (itsPrimaryStudy != null && itsPrimaryStudy.getModality() != null && itsPrimaryStudy.getModality().equals(aStudySynopsis.getModality())))
                                     )) {
                             ExamKey examKey = new ExamKey( aComparisonStudy.getStudyInstanceUid() );
                             if ( ! aListOfStudiesToLock.contains(examKey)) {
