@@ -500,13 +500,14 @@ public class WorkflowManager implements ExamLockManagerOwner
 
   /**
    * Requires launchedExamContext to be set. Unlike closeExam, it always cleans the study info with
-   * true and does not unlock or run close macros.
+   * true and does not run close macros.
    */
   private void abortLaunchingCleanup()  // in case the launch action can't be satisfied via any exit point
   {
     if (isMergePACSViewerActive)
       mpViewerManager.close();
 
+    unlockExams();
     launchedExamContext.cleanUpPrimaryStudyInfo(true);
     launchableExam = null;
     allowedToLoadStudy = true;
@@ -1022,7 +1023,8 @@ public class WorkflowManager implements ExamLockManagerOwner
           studyLockStatus = examLockManager.lock(aListOfExamsToLock, true);
         }
 
-        handleExamLockStatus(aLocator, examKey, launchedExamContext.getPrimaryStudy().getStudyDescription(), launchedExamContext.getPrimaryStudy().getAccessionNumber(), studyLockStatus, isPrimaryLockedInCurrentSession, true);
+        Study aPrimaryStudy = launchedExamContext.getPrimaryStudy();
+        handleExamLockStatus(aLocator, examKey, aPrimaryStudy != null ? aPrimaryStudy.getStudyDescription() : "", aPrimaryStudy != null ? aPrimaryStudy.getAccessionNumber() : examKey.getAccessionNumber(), studyLockStatus, isPrimaryLockedInCurrentSession, true);
       }
     }
     else
