@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Objects;
 
 import javax.swing.ButtonGroup;
 import javax.swing.ComboBoxModel;
@@ -96,6 +97,7 @@ public class OrderLinkNotificationPanel extends javax.swing.JPanel {
 	 */
 	private Patient sourcePatient;
 	private Patient destinationPatient;
+	private ManualValidationTableData itsCheckedOrder;
 
 	/**
 	 * Constructor
@@ -273,14 +275,25 @@ public class OrderLinkNotificationPanel extends javax.swing.JPanel {
 	 * shows the result through setOrders.
 	 */
 	public void getOrdersByStationAETitle() {
-		try {
-			List<ReqProc> aResult = getOrderQueryService().getOrdersByStationAETitle(itsStudyInstanceUid, getPageSize(),
-					String.valueOf(itsPageNum));
-			setOrders(transformReqProcToClientDisplayFormat(aResult));
-		} catch (Exception e) {
-			itsLogger.error("Exception in getOrdersByStationAETitle()", e);
-		}
+		// The tab listener calls this on the event thread, so the query runs in a swing worker.
+		final String aPageSize = getPageSize();
+		final String aPageNum = String.valueOf(itsPageNum);
+		new SwingWorker<List<ReqProc>, Void>() {
 
+			@Override
+			public List<ReqProc> doInBackground() throws Exception {
+				return getOrderQueryService().getOrdersByStationAETitle(itsStudyInstanceUid, aPageSize, aPageNum);
+			}
+
+			@Override
+			public void done() {
+				try {
+					setOrders(transformReqProcToClientDisplayFormat(get()));
+				} catch (Exception e) {
+					itsLogger.error("Exception in getOrdersByStationAETitle()", e);
+				}
+			}
+		}.execute();
 	}
 
 	private boolean isValidDate() {
@@ -354,6 +367,11 @@ public class OrderLinkNotificationPanel extends javax.swing.JPanel {
 	 */
 	private void orderLink() {
 		ManualValidationTableData anOrder = itsValidationSearchResultsPanel.getSelectedOrder();
+		if (anOrder != null && (itsCheckedOrder == null
+				|| !Objects.equals(itsCheckedOrder.getReqProcId(), anOrder.getReqProcId()))) {
+			setMatchOrderButtonState(anOrder);
+			return;
+		}
 		if (anOrder != null) {
 			QCMoveDialog aQCMoveDialog = new QCMoveDialog(sourcePatient, destinationPatient, null, itsIdentityStatus);
 			aQCMoveDialog.setVisible(true);
@@ -779,9 +797,11 @@ public class OrderLinkNotificationPanel extends javax.swing.JPanel {
 		String aStationAeTitle = "";
 		if (aReqProc != null) {
 			List<SchedProcStep> aSchedProcList = aReqProc.getSchedProcSteps();
-			for (SchedProcStep aSchedProc : aSchedProcList) {
-				aStationAeTitle = aSchedProc.getStationaetitle();
-				break;
+			if (aSchedProcList != null) {
+				for (SchedProcStep aSchedProc : aSchedProcList) {
+					aStationAeTitle = aSchedProc.getStationaetitle();
+					break;
+				}
 			}
 		}
 		return aStationAeTitle;
@@ -861,6 +881,7 @@ public class OrderLinkNotificationPanel extends javax.swing.JPanel {
 	 * identity status, to the move dialog.
 	 */
 	private void setMatchOrderButtonState(ManualValidationTableData selectedOrder) {
+		itsCheckedOrder = selectedOrder;
 		sourcePatient = getPatient(itsSourcePatientData);
 		ExamData destinationPatientData = getExamData(selectedOrder);
 		destinationPatient = getPatient(destinationPatientData);

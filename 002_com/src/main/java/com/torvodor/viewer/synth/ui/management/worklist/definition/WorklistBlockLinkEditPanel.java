@@ -205,10 +205,12 @@ public class WorklistBlockLinkEditPanel extends JPanel {
 				cachePrioritySelected = (MappedValue) cachePriorityCombo.getSelectedItem();
 			}
 
+			boolean hideSelected = hideCheck.isSelected();
 			blockCombo.getCustomComboBoxModel().setElements(blocks);
 			if (selected != null) {
 				blockCombo.setSelectedItem(selected);
 			}
+			hideCheck.setSelected(hideSelected);
 			
 			if(cachePrioritySelected !=null){
 				cachePriorityCombo.setSelectedItem(cachePrioritySelected);
@@ -241,7 +243,7 @@ public class WorklistBlockLinkEditPanel extends JPanel {
 				// a real, non-NIL selection, so partly typed filter text keeps it disabled.
 				Runnable runnable = new Runnable() {
 					public void run() {
-						String selectedItem = blockCombo.getSelectedItem().toString().trim();
+						String selectedItem = blockCombo.getSelectedItem() == null ? "" : blockCombo.getSelectedItem().toString().trim();
 						String textItem = ((JTextField)blockCombo.getEditor().getEditorComponent()).getText();
 						boolean canEnable = (!StringUtils.isNullOrEmpty(selectedItem) && !selectedItem.equals(NIL) && selectedItem.equals(textItem));
 						
@@ -265,6 +267,9 @@ public class WorklistBlockLinkEditPanel extends JPanel {
 								useConsolidatedView.setEnabled(false);
 							} else {
 								useConsolidatedView.setEnabled(true);
+							}
+							if (useConsolidatedView.isSelected()) {
+								updateCheckboxState(true);
 							}
 						}
 					}
