@@ -36,7 +36,6 @@ import com.torvodor.viewer.ui.UIUtilities;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
-import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Iterator;

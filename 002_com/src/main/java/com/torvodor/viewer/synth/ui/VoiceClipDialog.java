@@ -127,7 +127,6 @@ public class VoiceClipDialog extends SynthDialog {
 	private boolean isRecordedClipNeedsSaved = false;
 	private boolean isClipExistsToPlay = false;
 	private boolean clipExistsOnServer = false;
-	private boolean userCanRecord = true;
 	private boolean isUserCanPlay = true;
 	// file URL select on server or not
 	private boolean isFileURL = false;
