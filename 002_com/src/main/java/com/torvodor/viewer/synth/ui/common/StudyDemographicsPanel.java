@@ -1226,8 +1226,7 @@ public class StudyDemographicsPanel extends javax.swing.JPanel implements MouseL
 						itsAccessionEditField.getText().trim(), studyDate == null ? "" : DICOMDateFormat
 								.format(studyDate), itsDescriptionEditField.getText().trim(), itsPatientAgeEditField
 								.getText().trim(), itsRefferEditField.getText().trim(), itsInstitutionEditField
-								.getText().trim(), itsOperators.getSelectedIndex() < 0 ? itsOperators.getSelectedItem()
-								.toString().trim() : itsUserList.get(itsOperators.getSelectedIndex()).trim(), itsReason
+								.getText().trim(), getSelectedOperator().trim(), itsReason
 								.getText().trim(), itsUpdateOrderAndReportcheckBox.isSelected());
 
 				// Runs only after the request returns without an exception, so a failed save
@@ -1495,6 +1494,16 @@ public class StudyDemographicsPanel extends javax.swing.JPanel implements MouseL
 	}
 
 	/**
+	 * The operator comes from itsUserList by the combo's selected index, or is the typed text when
+	 * no listed entry is selected. The list and the combo keep the same order.
+	 */
+	private String getSelectedOperator()
+	{
+		return itsOperators.getSelectedIndex() < 0 ? (String) itsOperators.getSelectedItem()
+				: itsUserList.get(itsOperators.getSelectedIndex());
+	}
+
+	/**
 	 * Checks whether patient demographics is updated or not.
 	 * 
 	 * @return <code>true</code> if patient information(first name, Last name,
@@ -1511,10 +1520,7 @@ public class StudyDemographicsPanel extends javax.swing.JPanel implements MouseL
 			aModifiedPatientSex = (aModifiedPatientSex == null ? "" : aModifiedPatientSex);
 			String aModifiedPrefix = itsPrefixEditField.getText();
 			aModifiedPrefix = (aModifiedPrefix == null ? "" : aModifiedPrefix);
-			// The operator comes from itsUserList by the combo's selected index, or is the typed
-			// text when no listed entry is selected. The list and the combo keep the same order.
-			String aModifiedOperator = itsOperators.getSelectedIndex() < 0 ? (String) itsOperators.getSelectedItem()
-					: itsUserList.get(itsOperators.getSelectedIndex());
+			String aModifiedOperator = getSelectedOperator();
 			aModifiedOperator = (aModifiedOperator == null ? "" : aModifiedOperator);
 
 			String aModifiedFirstName = itsFirstNameEditField.getText().trim();
@@ -1596,8 +1602,7 @@ public class StudyDemographicsPanel extends javax.swing.JPanel implements MouseL
 		aModifiedPatientSex = (aModifiedPatientSex == null ? "" : aModifiedPatientSex);
 		String aModifiedPrefix = itsPrefixEditField.getText();
 		aModifiedPrefix = (aModifiedPrefix == null ? "" : aModifiedPrefix);
-		String aModifiedOperator = itsOperators.getSelectedIndex() < 0 ? (String) itsOperators.getSelectedItem()
-				: itsUserList.get(itsOperators.getSelectedIndex());
+		String aModifiedOperator = getSelectedOperator();
 		aModifiedOperator = (aModifiedOperator == null ? "" : aModifiedOperator);
 
 		String aModifiedFirstName = itsFirstNameEditField.getText().trim();
