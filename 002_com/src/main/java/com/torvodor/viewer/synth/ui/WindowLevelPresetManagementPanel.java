@@ -58,8 +58,6 @@ public class WindowLevelPresetManagementPanel extends JPanel
     boolean isValueEdited ;
     private DataTableContainer itsDataTableContainer;
 
-    private DefaultCellEditor cellEditor;
-
 	WindowLevelPresetTableDataModel itsTableModel;
 
     public WindowLevelPresetManagementPanel(String theModality)
@@ -97,7 +95,6 @@ public class WindowLevelPresetManagementPanel extends JPanel
             final JCheckBox aShowWindowLevelCheckBox = new JCheckBox();
            
             //setting up the table model
-            //cellEditor does not take more than one parameter. so only passing presetName text field to it
 
             itsTableModel = new WindowLevelPresetTableDataModel(itsModality, this);
            
@@ -108,8 +105,6 @@ public class WindowLevelPresetManagementPanel extends JPanel
             if(!itsTableModel.hasEmptyRow())
                 itsTableModel.addEmptyRow();
              
-            cellEditor = new DefaultCellEditor(presetName);
-           
             //setting the model
             itsWindowLevelPresetDataTable.setModel(itsTableModel);
             // This replaces the row height of 30 set in the WLTable constructor.
