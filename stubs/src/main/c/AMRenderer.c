@@ -11,7 +11,8 @@
  * time its rendering calls take (the performance table) and the breast region of a mammography
  * image (the edge detection that mammography viewing asks for). The encoding and decoding of
  * presentation states and key-object documents, and the source-image sequence of a 3D key
- * image, are handed to that class. Devices and outside programs (mouse hook, cursor clipping, logoff) are not driven:
+ * image, are handed to that class, as is the QC editor's masked image (the image's stored pixels with
+ * the pixels under its masks set black or white). Devices and outside programs (mouse hook, cursor clipping, logoff) are not driven:
  * those calls answer that nothing was done.
  * The methods of the library that are left out throw UnsatisfiedLinkError when called.
  */
@@ -37,6 +38,8 @@ typedef struct
     /* The image's pixels while a call computes: header (slope, intercept, columns, rows, window width, center), then the stored values. */
     double *itsPixelData;
     int itsPixelCount;
+    /* The overlay interface of the latest presentation state (a weak reference), whose masks the QC editor's masked image takes. */
+    jweak itsOverlayInterface;
 } Renderer;
 
 /* The time taken by the rendering calls, for the performance table. */
@@ -342,6 +345,10 @@ JNI_METHOD(void, deleteRenderer)(JNIEnv *theEnv, jclass theClass, jlong theNativ
     if (aRenderer != NULL)
     {
         free(aRenderer->itsPixelData);
+        if (aRenderer->itsOverlayInterface != NULL)
+        {
+            (*theEnv)->DeleteWeakGlobalRef(theEnv, aRenderer->itsOverlayInterface);
+        }
     }
     free(aRenderer);
 }
@@ -357,6 +364,15 @@ JNI_METHOD(jboolean, initializePresentationState)(JNIEnv *theEnv, jclass theClas
 JNI_METHOD(jboolean, setPresentationState)(JNIEnv *theEnv, jclass theClass, jlong theNativePtr,
     jobject thePresentationState, jobject theOverlayInterface, jboolean theUpdateAppliedOverlayArrayFlag)
 {
+    Renderer *aRenderer = (Renderer *) (intptr_t) theNativePtr;
+    if (aRenderer != NULL)
+    {
+        if (aRenderer->itsOverlayInterface != NULL)
+        {
+            (*theEnv)->DeleteWeakGlobalRef(theEnv, aRenderer->itsOverlayInterface);
+        }
+        aRenderer->itsOverlayInterface = theOverlayInterface == NULL ? NULL : (*theEnv)->NewWeakGlobalRef(theEnv, theOverlayInterface);
+    }
     takePresentationState(theEnv, theNativePtr, thePresentationState);
     return JNI_TRUE;
 }
@@ -643,6 +659,28 @@ JNI_METHOD(jboolean, readKeyImageObjectSelectionDocumentIOD)(JNIEnv *theEnv, jcl
 
 JNI_METHOD(void, studyRemoved)(JNIEnv *theEnv, jclass theClass, jstring theStudyUid)
 {
+}
+
+/*
+ * The QC editor's masked image: the stored pixels of the image of theDDOHandle (the renderer's
+ * frame), sized to its header, with the pixels under the masks of the overlay interface of the
+ * latest presentation state set black, or white for a white mask; NULL when it fails. The caller
+ * keeps the header's rows and columns, so the size of the area to render in (theWidth, theHeight)
+ * doesn't size it. RendererDICOMObjects.maskedPixelData computes it.
+ */
+JNI_METHOD(jobject, getMaskedPixelData)(JNIEnv *theEnv, jclass theClass, jlong theNativePtr, jlong theDDOHandle, jint theWidth,
+    jint theHeight)
+{
+    Renderer *aRenderer = (Renderer *) (intptr_t) theNativePtr;
+    jclass aClass = (*theEnv)->FindClass(theEnv, DICOM_OBJECTS_CLASS);
+    jmethodID aMethod = aClass == NULL ? NULL : (*theEnv)->GetStaticMethodID(theEnv, aClass, "maskedPixelData",
+        "(JIJLcom/torvodor/renderer/presentation/IPSOverlayInterface;)Ljava/nio/ByteBuffer;");
+    if (aRenderer == NULL || aMethod == NULL)
+    {
+        return NULL;
+    }
+    return (*theEnv)->CallStaticObjectMethod(theEnv, aClass, aMethod, theDDOHandle, aRenderer->itsFrameNumber,
+        aRenderer->itsRenderable, aRenderer->itsOverlayInterface);
 }
 
 /* There is no mouse hook here: the monitor returns at once, as when the hook is removed. */

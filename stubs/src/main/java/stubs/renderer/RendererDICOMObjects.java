@@ -1,9 +1,9 @@
 /*
  * Stand-in for the DICOM side of the native renderer library AMRenderer (with DICOMLib), which
  * can't be had: the stand-in library (stubs/src/main/c/AMRenderer.c) hands the encoding and
- * decoding of presentation states and key-object selection documents, and the reading of an
- * image's pixel values, through JNI to this class, which uses the project's own
- * com.torvodor.dicomproxy. A presentation state or key-object document is written as a DICOM object
+ * decoding of presentation states and key-object selection documents, the reading of an
+ * image's pixel values and the QC editor's masked copy of them, through JNI to this class, which
+ * uses the project's own com.torvodor.dicomproxy. A presentation state or key-object document is written as a DICOM object
  * of its SOP class with the bean's patient, study, series and instance attributes, the study
  * presentation's step and layout information in their TORVODOR0 private attributes, and the
  * whole state of the bean (references, display areas, annotations, VOI LUTs...) as XML in the
@@ -30,12 +30,16 @@ import com.torvodor.dicomproxy.VRProxy;
 import com.torvodor.renderer.presentation.Annotation;
 import com.torvodor.renderer.presentation.GrayScalePresentationStateIOD;
 import com.torvodor.renderer.presentation.IPSAttribute;
+import com.torvodor.renderer.presentation.IPSOverlayInterface;
 import com.torvodor.renderer.presentation.KeyImageObjectSelectionDocumentIOD;
+import com.torvodor.renderer.presentation.MaskGlassAnnotation;
 import com.torvodor.renderer.presentation.PresentationStateIOD;
 import com.torvodor.renderer.presentation.PresentationStateIdentifier;
 import com.torvodor.renderer.presentation.ReferencedSeriesSequenceElement;
+import com.torvodor.viewer.container.ViewPortAnnotations;
 
 import java.awt.Color;
+import java.awt.Rectangle;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.nio.ByteBuffer;
@@ -257,6 +261,76 @@ public final class RendererDICOMObjects {
             return aData;
         } catch (Exception anException) {
             itsLogger.error("Reading the pixel values failed", anException);
+            return null;
+        }
+    }
+
+    /**
+     * @return the masked image that the QC editor saves: the stored pixels of the frame of the
+     *         image of theHandle (the decompressed pixels of theRenderable when they are of the
+     *         header's size, else the object's own), sized to its header (rows, columns, samples,
+     *         bits allocated) and in its byte order, with the pixels of each mask of theOverlay
+     *         (its image coordinates, as a rectangle from the top-left to the bottom-right point) set
+     *         black, or white for a white mask: the smallest or largest stored value, swapped for
+     *         MONOCHROME1; null when the image has no such pixels.
+     */
+    public static ByteBuffer maskedPixelData(long theHandle, int theFrame, long theRenderable, IPSOverlayInterface theOverlay) {
+        try {
+            DICOMDataObjectProxy anObject = (DICOMDataObjectProxy) DICOMObjectProxy.getObject(theHandle);
+            int[] aColumns = new int[1];
+            int[] aRows = new int[1];
+            int[] aBits = new int[1];
+            int[] aValues = {1};
+            if (!anObject.getUINT16("Columns", aColumns) || !anObject.getUINT16("Rows", aRows)
+                || !anObject.getUINT16("BitsAllocated", aBits) || (aBits[0] != 8 && aBits[0] != 16)) {
+                return null;
+            }
+            int aSamples = anObject.getUINT16("SamplesPerPixel", aValues) ? aValues[0] : 1;
+            int aBitsStored = anObject.getUINT16("BitsStored", aValues) ? aValues[0] : aBits[0];
+            boolean aSigned = anObject.getUINT16("PixelRepresentation", aValues) && aValues[0] == 1;
+            ByteOrder anOrder = anObject.getEndian() == DICOMDataObjectProxy.BIG_ENDIAN ? ByteOrder.BIG_ENDIAN : ByteOrder.LITTLE_ENDIAN;
+            Renderable aRenderable = Renderable.getRenderable(theRenderable);
+            ByteBuffer aPixels = aRenderable != null && aRenderable.getColumns() == aColumns[0] && aRenderable.getRows() == aRows[0]
+                && aRenderable.getBitsAllocated() == aBits[0] && aRenderable.getSamplesPerPixel() == aSamples
+                ? aRenderable.getPixelData() : null;
+            byte[] aFrame = aPixels == null ? anObject.getFrame(Math.max(theFrame, 0)) : null;
+            aPixels = aFrame == null ? aPixels : ByteBuffer.wrap(aFrame).order(anOrder);
+            int aCount = aColumns[0] * aRows[0] * aSamples;
+            if (aPixels == null || aPixels.remaining() < aCount * aBits[0] / 8) {
+                return null;
+            }
+            ByteBuffer aMasked = ByteBuffer.allocateDirect(aCount * aBits[0] / 8).order(anOrder);
+            while (aMasked.hasRemaining()) {
+                if (aBits[0] == 8) {
+                    aMasked.put(aPixels.get());
+                } else {
+                    aMasked.putShort(aPixels.getShort());
+                }
+            }
+            ViewPortAnnotations anAnnotations = theOverlay == null ? null : theOverlay.getViewPortAnnotations();
+            boolean anInverted = "MONOCHROME1".equals(String.valueOf(anObject.getString(0x00280004)).trim());
+            for (MaskGlassAnnotation aMask : anAnnotations == null ? new ArrayList<MaskGlassAnnotation>()
+                : anAnnotations.getMaskGlassAnnotations()) {
+                Rectangle aBox = new Rectangle(aMask.getTopLeftPoint(theOverlay));
+                aBox.add(aMask.getBottomRightPoint(theOverlay));
+                aBox = aBox.intersection(new Rectangle(aColumns[0], aRows[0]));
+                int aValue = aMask.isWhiteMask() != anInverted ? (1 << (aBitsStored - (aSigned ? 1 : 0))) - 1
+                    : aSigned ? -(1 << (aBitsStored - 1)) : 0;
+                for (int aY = aBox.y; aY < aBox.y + aBox.height; aY++) {
+                    int anEnd = (aY * aColumns[0] + aBox.x + aBox.width) * aSamples;
+                    for (int anIndex = (aY * aColumns[0] + aBox.x) * aSamples; anIndex < anEnd; anIndex++) {
+                        if (aBits[0] == 8) {
+                            aMasked.put(anIndex, (byte) aValue);
+                        } else {
+                            aMasked.putShort(2 * anIndex, (short) aValue);
+                        }
+                    }
+                }
+            }
+            aMasked.rewind();
+            return aMasked;
+        } catch (Exception anException) {
+            itsLogger.error("getMaskedPixelData failed", anException);
             return null;
         }
     }
