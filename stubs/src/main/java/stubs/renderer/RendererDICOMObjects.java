@@ -3,9 +3,9 @@
  * can't be had: the stand-in library (stubs/src/main/c/AMRenderer.c) hands the encoding and
  * decoding of presentation states and key-object selection documents, the reading of an
  * image's pixel values and the QC editor's masked copy of them, through JNI to this class, which
- * uses the project's own com.torvodor.dicomproxy. A presentation state or key-object document is written as a DICOM object
- * of its SOP class with the bean's patient, study, series and instance attributes, the study
- * presentation's step and layout information in their TORVODOR0 private attributes, and the
+ * uses the project's own com.torvodor.dicomproxy. A presentation state or key-object document is
+ * written as a DICOM object of its SOP class with the bean's patient, study, series and instance
+ * attributes, the study presentation's step and layout information in their TORVODOR0 private attributes, and the
  * whole state of the bean (references, display areas, annotations, VOI LUTs...) as XML in the
  * private attribute (0023,xx54) of the creator TORVODOR0; reading fills the bean from that
  * attribute and from the object's own attributes. Other programs see a valid object of the
