@@ -134,7 +134,8 @@ public class RENDER_PARAMS {
         if ((m & RAYCASTING_PRECISION) != 0) RaycastingPrecision = theOther.RaycastingPrecision;
         if ((m & RENDER_SAMPLES) != 0) RenderSamples = theOther.RenderSamples;
         if ((m & GRAD_INSEN_SLAB) != 0) GradInsenSlab = theOther.GradInsenSlab;
-        if ((m & RENDER_IMAGE_SIZE) != 0) {
+        // an engine renders at its window's size: it takes no empty image size (fresh parameters hold 0x0)
+        if ((m & RENDER_IMAGE_SIZE) != 0 && theOther.RenderImageSize.cx > 0 && theOther.RenderImageSize.cy > 0) {
             RenderImageSize = new SIZE();
             RenderImageSize.cx = theOther.RenderImageSize.cx;
             RenderImageSize.cy = theOther.RenderImageSize.cy;
