@@ -121,14 +121,20 @@ public class hdrcRenderControl extends JPanel implements ActionListener, hdrcIRe
                 }
             }
         }
-        repaint();
+        if (m_queue != null) {
+            // the engine renders a frame of the changed view at once (the final frame comes with renderFinal)
+            fireFrameRendered(m_renderParams);
+        } else {
+            repaint();
+        }
         return 0;
     }
 
     // ----- rendering -----
 
+    /** Renders a frame of the current parameters; the stand-in's frame is blank and comes at once. */
     public void render() throws IOException {
-        repaint();
+        fireFrameRendered(m_renderParams);
     }
 
     public void renderFinal() throws IOException {
@@ -155,9 +161,11 @@ public class hdrcRenderControl extends JPanel implements ActionListener, hdrcIRe
         fireFrameRendered(m_renderParams);
     }
 
+    /** Tells the listeners of a frame, with a copy of the parameters it was rendered with. */
     protected void fireFrameRendered(RENDER_PARAMS theParams) {
+        RENDER_PARAMS aFrame = theParams.ourClone();
         for (hdrcRCEventListener aListener : itsEventListeners) {
-            aListener.frameRendered(this, theParams);
+            aListener.frameRendered(this, aFrame);
         }
         repaint();
     }
