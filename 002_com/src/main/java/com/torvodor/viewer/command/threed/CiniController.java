@@ -216,7 +216,7 @@ public class CiniController {
 			rp.setMask(65598);
 			rp.setTransform(aMnew);
 			// An invalid transform leaves the render parameters untouched and returns false.
-			if (aRenderControl.isValidTransformation(rp.Transform)) {
+			if (aRenderControl.isValidTransformation(rp.Transform, true)) {
 				aRenderControl.setHdrcRenderParams(rp);
 				aRenderControl.asHdrcRenderControl().renderFinal();
 				updateCrossReferenceLine(itsSource);
