@@ -97,6 +97,11 @@ public class StandInQCOperation {
         return tags("serverDependentNonEditableTags");
     }
 
+    /** @return the site's issuer of patient IDs, the one its studies carry: the first of the RIS issuers (ris.properties). */
+    public String getDefaultIPID() throws IOException {
+        return new StandInRISIntegration().getPtIDIssuers().get(0).getPtIdIssuer();
+    }
+
     /** Keeps the reason in the server's log. */
     public boolean createReasonForChangeEvent(String theStudyInstanceUID, String theSessionId, String theReasonForChange) {
         itsLogger.info("QC change of " + theStudyInstanceUID + " by " + StandInPacsServer.currentUser() + ": " + theReasonForChange);

@@ -124,6 +124,12 @@ public class QCOperationsTest {
     }
 
     @Test
+    public void defaultIssuerIsTheSites() {
+        // as the Patient Demographics' edit panel and the tag editor's patient model ask for it
+        assertEquals("MAIN", QCRequestManager.getDefaultIPID(itsServerURL));
+    }
+
+    @Test
     public void editedSeriesDescriptionIsKeptWithItsHistory() throws Exception {
         // as the tag editor sends a series description
         Map<Integer, String> anEdit = new HashMap<Integer, String>();
