@@ -10,6 +10,8 @@
 package stubs.pacs;
 
 import com.torvodor.dicomproxy.DICOMAttributeModification;
+import com.torvodor.dicomproxy.DICOMDataObjectProxy;
+import com.torvodor.dicomproxy.ReadOnlyDICOMDataObjectProxy;
 import com.torvodor.dicomproxy.ReadWritableDICOMDataObjectProxy;
 import com.torvodor.models.Study;
 import com.torvodor.viewer.remote.client.QcImage;
@@ -28,6 +30,7 @@ import com.torvodor.viewer.remote.client.StudyState;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -301,12 +304,48 @@ public class StandInQCOperation {
 
     /**
      * Moves the series ("uid,uid,...") of the source study into the destination study, numbered
-     * after the destination's highest series number (as the editor numbers them).
+     * after the destination's highest series number (as the editor numbers them). A new study
+     * (theNewStudyPatientInfo.isNewStudyCreation) that the store doesn't hold yet is made first,
+     * with the values of the source study and those of the request.
      */
     public String moveSeries(String theSeriesInstanceUIDs, String theSourceStudyInstanceUID, String theDestinationStudyInstanceUID,
             QcdicomTagsSummary theNewStudyPatientInfo, String theSessionId) throws Exception {
+        if (theNewStudyPatientInfo.isNewStudyCreation() && !StandInStudyFiles.hasStudy(theDestinationStudyInstanceUID.trim())) {
+            newStudy(instances(theSourceStudyInstanceUID, theSeriesInstanceUIDs.split(",")[0], null).get(0),
+                theDestinationStudyInstanceUID.trim(), theNewStudyPatientInfo);
+        }
         moveSeries(theSeriesInstanceUIDs, theSourceStudyInstanceUID, theDestinationStudyInstanceUID);
         return done(theSourceStudyInstanceUID, theDestinationStudyInstanceUID);
+    }
+
+    /**
+     * Makes the new study of the store from theModel, an instance of a series moved into it: the
+     * instance takes the study's UID and the patient and study values that theTags carry (the
+     * others left as they are) and goes into the new study's folder as its first instance, of no
+     * series number yet.
+     */
+    private static void newStudy(File theModel, String theStudyInstanceUID, QcdicomTagsSummary theTags) throws Exception {
+        Map<Integer, String> aValues = new LinkedHashMap<Integer, String>();
+        aValues.put(0x0020000D, theStudyInstanceUID);
+        aValues.put(0x00200011, "0");
+        String[] aTagValues = {theTags.getPatientName(), theTags.getPatientID(), theTags.getPatientIDIssuer(), theTags.getPatientDOB(),
+            theTags.getPatientSex(), theTags.getStudyDate(), theTags.getStudyTime(), theTags.getAccessionNumber(), theTags.getReferringPhys(),
+            theTags.getStudyDescription(), theTags.getReadingPhysician(), theTags.getPatientAge(), theTags.getStudyID()};
+        int[] aTags = {0x00100010, 0x00100020, 0x00100021, 0x00100030, 0x00100040, 0x00080020, 0x00080030, 0x00080050, 0x00080090,
+            0x00081030, 0x00081060, 0x00101010, 0x00200010};
+        for (int anIndex = 0; anIndex < aTags.length; anIndex++) {
+            aValues.put(aTags[anIndex], aTagValues[anIndex]);
+        }
+        rewrite(theModel, theModel, aValues);
+        ReadOnlyDICOMDataObjectProxy anObject = new ReadOnlyDICOMDataObjectProxy(theModel.getPath(), 0x7FE0, 0x0010,
+            DICOMDataObjectProxy.areUnknownPrivateTagsAlwaysIgnored(), null, false);
+        File aFolder;
+        try {
+            aFolder = StandInStudyFiles.current().addStudy(theStudyInstanceUID, anObject);
+        } finally {
+            anObject.freeInstance();
+        }
+        Files.move(theModel.toPath(), new File(aFolder, theModel.getName()).toPath());
     }
 
     private static void moveSeries(String theSeriesInstanceUIDs, String theSourceStudyInstanceUID, String theDestinationStudyInstanceUID)

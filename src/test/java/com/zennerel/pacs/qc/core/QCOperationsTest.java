@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.torvodor.dicom.PDELogExtractor;
 import com.torvodor.dicomproxy.DICOMAttributeModification;
+import com.torvodor.dicomproxy.MUIDFactoryProxy;
 import com.torvodor.study.model.Series;
 import com.torvodor.study.model.StudyInfo;
 import com.torvodor.study.query.NonImageServerStudyInfoQuery;
@@ -121,6 +122,20 @@ public class QCOperationsTest {
             }
         }
         assertEquals(Arrays.asList("DOE^JANE ACC2001 299", "DOE^JANE ACC2002 121"), aStudies);
+    }
+
+    @Test
+    public void seriesMovedIntoANewStudyMakeThatStudy() throws Exception {
+        // as the editor sends a new study's tags (Define New Objects) with the UID that it made, then a second series into that study
+        String aNewStudy = MUIDFactoryProxy.getUID();
+        Map<Integer, String> aTags = new HashMap<Integer, String>();
+        aTags.put(0x00080050, "ACC2009");
+        aTags.put(0x00081030, "MR FOLLOW-UP");
+        QCRequestManager.moveSeries(itsServerURL, MR + ".4", MR, aNewStudy, QCRequestManager.getDICOMTagSummary(aTags, true));
+        QCRequestManager.moveSeries(itsServerURL, MR + ".3", MR, aNewStudy, QCRequestManager.getDICOMTagSummary(null, false));
+        assertEquals(Arrays.asList("1 AX FLAIR 59", "2 AX T2 59"), series(aNewStudy));
+        assertEquals(Arrays.asList("1 LOCALIZER 3", "2 AX T1 59"), series(MR));
+        assertEquals(Arrays.asList("1 DOE^JANE ACC2001", "1 DOE^JANE ACC2002", "1 DOE^JANE ACC2009"), studies("MRN1001"));
     }
 
     @Test
