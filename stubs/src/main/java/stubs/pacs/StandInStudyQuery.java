@@ -12,10 +12,14 @@
 package stubs.pacs;
 
 import com.torvodor.models.Study;
+import com.torvodor.models.VoiceClip;
 import com.torvodor.util.MPDeserializer;
 import com.torvodor.util.MPSerializer;
 import com.zennerel.notifications.ExamAvailability;
 import com.zennerel.notifications.StudyQueryResult;
+import com.zennerel.pacs.services.ImageDto;
+import com.zennerel.pacs.services.SeriesDto;
+import com.zennerel.pacs.services.StudyDto;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -61,6 +65,9 @@ public class StandInStudyQuery {
         PATTERN_CRITERIA.put("ptidissuer", Study::getPtIdIssuer);
         PATTERN_CRITERIA.put("patientsex", Study::getPatientsex);
     }
+
+    /** The SOP class of the voice clips (Basic Voice Audio Waveform Storage). */
+    private static final List<String> VOICE_CLIPS = List.of("1.2.840.10008.5.1.4.1.1.9.4.1");
 
     /** The days of an age unit of DICOM (AS) and of the query panel (X[D|W|M|Y], years without a unit). */
     private static final Map<String, Double> AGE_UNITS = Map.of("D", 1.0, "W", 7.0, "M", 365.25 / 12, "Y", 365.25, "", 365.25);
@@ -202,6 +209,7 @@ public class StandInStudyQuery {
             }
             if (aMatch) {
                 StandInNotifications.set(aStudy, "statuses", StandInWorkflowStatus.studyStatuses(aStudy.getKeyIdentifier()));
+                StandInNotifications.set(aStudy, "voiceClips", voiceClips(aStudy.getStudyinstanceuid()));
                 aStudies.add(aStudy);
             }
         }
@@ -217,6 +225,27 @@ public class StandInStudyQuery {
             aStudies.removeIf(aStudy -> !aPatients.contains(aStudy.getPatientid()));
         }
         return aStudies;
+    }
+
+    /**
+     * @return the voice clips that the voice clip player stored with the study (its DICOM audio objects, as
+     *         StudyFetchService.fetchStudy finds them), each named by the device that serves it; none for an exam without files.
+     */
+    private static VoiceClip[] voiceClips(String theStudyInstanceUID) throws IOException {
+        List<VoiceClip> aClips = new ArrayList<VoiceClip>();
+        try {
+            StudyDto aStudy = theStudyInstanceUID == null ? null : new StandInStudyFetch().fetchStudy(theStudyInstanceUID, VOICE_CLIPS, false);
+            for (SeriesDto aSeries : aStudy == null ? List.<SeriesDto>of() : aStudy.getSeries()) {
+                for (ImageDto aClipObject : aSeries.getImages()) {
+                    VoiceClip aClip = new VoiceClip();
+                    StandInNotifications.set(aClip, "clientDevice", aClipObject.getDeviceName());
+                    aClips.add(aClip);
+                }
+            }
+        } catch (Exception anException) {
+            throw new IOException(anException);
+        }
+        return aClips.toArray(new VoiceClip[0]);
     }
 
     /**
