@@ -306,13 +306,16 @@ public class StandInQCOperation {
      * Moves the series ("uid,uid,...") of the source study into the destination study, numbered
      * after the destination's highest series number (as the editor numbers them). A new study
      * (theNewStudyPatientInfo.isNewStudyCreation) that the store doesn't hold yet is made first,
-     * with the values of the source study and those of the request.
+     * with the values and workflow statuses of the source study and the values of the request.
      */
     public String moveSeries(String theSeriesInstanceUIDs, String theSourceStudyInstanceUID, String theDestinationStudyInstanceUID,
             QcdicomTagsSummary theNewStudyPatientInfo, String theSessionId) throws Exception {
         if (theNewStudyPatientInfo.isNewStudyCreation() && !StandInStudyFiles.hasStudy(theDestinationStudyInstanceUID.trim())) {
             newStudy(instances(theSourceStudyInstanceUID, theSeriesInstanceUIDs.split(",")[0], null).get(0),
                 theDestinationStudyInstanceUID.trim(), theNewStudyPatientInfo);
+            // the new study keeps the workflow statuses of the study that it is split from
+            StandInWorkflowStatus.currentStatuses(theDestinationStudyInstanceUID.trim())
+                .putAll(StandInWorkflowStatus.currentStatuses(theSourceStudyInstanceUID.trim()));
         }
         moveSeries(theSeriesInstanceUIDs, theSourceStudyInstanceUID, theDestinationStudyInstanceUID);
         return done(theSourceStudyInstanceUID, theDestinationStudyInstanceUID);

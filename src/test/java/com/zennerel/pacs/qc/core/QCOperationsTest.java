@@ -24,6 +24,8 @@ import com.torvodor.viewer.remote.client.SeriesSummary;
 import com.torvodor.viewer.remote.server.ServerContext;
 import com.torvodor.viewer.synth.osc.ui.MultivariantSearchCriteria;
 import com.torvodor.viewer.synth.osc.ui.MultivariantSearchCriteria.SearchType;
+import com.torvodor.viewer.synth.ui.model.UIWorkflowStatusUpdateBean;
+import com.torvodor.viewer.util.WebServiceClientCache;
 import com.torvodor.study.model.Study;
 import com.zennerel.pacs.qc.core.util.QCModelOperationsUtil;
 import com.zennerel.pacs.qc.core.util.QCViewerUtil;
@@ -132,6 +134,9 @@ public class QCOperationsTest {
         aTags.put(0x00080050, "ACC2009");
         aTags.put(0x00081030, "MR FOLLOW-UP");
         QCRequestManager.moveSeries(itsServerURL, MR + ".4", MR, aNewStudy, QCRequestManager.getDICOMTagSummary(aTags, true));
+        // the editor reads the destination's diagnostic status before it moves a series into it: the source's, Unverified
+        assertEquals("UV", new UIWorkflowStatusUpdateBean(WebServiceClientCache.getInstance().getWorkflowStatusServiceClient(itsServerURL)
+            .getAllStatusDimensionsForStudy(aNewStudy)).getDimension(0).getInitialStatusID());
         QCRequestManager.moveSeries(itsServerURL, MR + ".3", MR, aNewStudy, QCRequestManager.getDICOMTagSummary(null, false));
         assertEquals(Arrays.asList("1 AX FLAIR 59", "2 AX T2 59"), series(aNewStudy));
         assertEquals(Arrays.asList("1 LOCALIZER 3", "2 AX T1 59"), series(MR));
