@@ -3,7 +3,7 @@
  * (GET /servlet/com.torvodor.servlet.util.studyQuery), as the viewer's asynchronous study search
  * calls it, and the availability servlet that the list of studies found polls. It searches the
  * studies of the study store (StandInStudyFiles) by the criteria of the request and answers with
- * the query id; the studies found, with their current workflow statuses (StandInWorkflowStatus), go
+ * the query id; the studies found, with their current workflow statuses (StandInWorkflowStatus) and voice clips, go
  * to the client's subscription on the notification channel (StandInNotifications) as one StudyQueryResult.
  * A query without a client and subscription ("format=XML", "qType=multi" or "last") is answered at once
  * with the StudyQuery XML of the patients found, each with its studies. The studies' counts, descriptions
