@@ -185,12 +185,7 @@ public class StandInQCOperation {
                 }
             }
         }
-        Map<Integer, String[]> aValues = new LinkedHashMap<Integer, String[]>();
-        put(aValues, 0x00100010, "PatientName", theNewPatientInfo.getPatientName());
-        put(aValues, 0x00100020, "PatientID", theNewPatientInfo.getPatientID());
-        put(aValues, 0x00100021, "IssuerOfPatientID", theNewPatientInfo.getPatientIDIssuer());
-        put(aValues, 0x00100030, "PatientBirthDate", theNewPatientInfo.getPatientDOB());
-        put(aValues, 0x00100040, "PatientSex", theNewPatientInfo.getPatientSex());
+        Map<Integer, String[]> aValues = patientValues(theNewPatientInfo);
         for (String aStudyInstanceUID : aStudyInstanceUIDs) {
             StandInPDE.change(aStudyInstanceUID, null, aValues, StandInPacsServer.currentUser());
         }
@@ -331,13 +326,10 @@ public class StandInQCOperation {
         Map<Integer, String> aValues = new LinkedHashMap<Integer, String>();
         aValues.put(0x0020000D, theStudyInstanceUID);
         aValues.put(0x00200011, "0");
-        String[] aTagValues = {theTags.getPatientName(), theTags.getPatientID(), theTags.getPatientIDIssuer(), theTags.getPatientDOB(),
-            theTags.getPatientSex(), theTags.getStudyDate(), theTags.getStudyTime(), theTags.getAccessionNumber(), theTags.getReferringPhys(),
-            theTags.getStudyDescription(), theTags.getReadingPhysician(), theTags.getPatientAge(), theTags.getStudyID()};
-        int[] aTags = {0x00100010, 0x00100020, 0x00100021, 0x00100030, 0x00100040, 0x00080020, 0x00080030, 0x00080050, 0x00080090,
-            0x00081030, 0x00081060, 0x00101010, 0x00200010};
-        for (int anIndex = 0; anIndex < aTags.length; anIndex++) {
-            aValues.put(aTags[anIndex], aTagValues[anIndex]);
+        Map<Integer, String[]> aTagValues = patientValues(theTags);
+        aTagValues.putAll(studyValues(theTags));
+        for (Map.Entry<Integer, String[]> aValue : aTagValues.entrySet()) {
+            aValues.put(aValue.getKey(), aValue.getValue()[1]);
         }
         rewrite(theModel, theModel, aValues);
         ReadOnlyDICOMDataObjectProxy anObject = new ReadOnlyDICOMDataObjectProxy(theModel.getPath(), 0x7FE0, 0x0010,
@@ -397,21 +389,10 @@ public class StandInQCOperation {
     public String updateSeriesStudyPatientInfo(QcdicomTagsSummary theTags, String theSessionId) throws Exception {
         Map<Integer, String[]> aValues = new LinkedHashMap<Integer, String[]>();
         if (theTags.isPatientInfoModified()) {
-            put(aValues, 0x00100010, "PatientName", theTags.getPatientName());
-            put(aValues, 0x00100020, "PatientID", theTags.getPatientID());
-            put(aValues, 0x00100021, "IssuerOfPatientID", theTags.getPatientIDIssuer());
-            put(aValues, 0x00100030, "PatientBirthDate", theTags.getPatientDOB());
-            put(aValues, 0x00100040, "PatientSex", theTags.getPatientSex());
+            aValues.putAll(patientValues(theTags));
         }
         if (theTags.isStudyInfoModified()) {
-            put(aValues, 0x00080020, "StudyDate", theTags.getStudyDate());
-            put(aValues, 0x00080030, "StudyTime", theTags.getStudyTime());
-            put(aValues, 0x00080050, "AccessionNumber", theTags.getAccessionNumber());
-            put(aValues, 0x00080090, "ReferringPhysicianName", theTags.getReferringPhys());
-            put(aValues, 0x00081030, "StudyDescription", theTags.getStudyDescription());
-            put(aValues, 0x00081060, "NameOfPhysiciansReadingStudy", theTags.getReadingPhysician());
-            put(aValues, 0x00101010, "PatientAge", theTags.getPatientAge());
-            put(aValues, 0x00200010, "StudyID", theTags.getStudyID());
+            aValues.putAll(studyValues(theTags));
         }
         StandInPDE.change(theTags.getStudyInstanceUID(), null, aValues, StandInPacsServer.currentUser());
         if (theTags.isSeriesInfoModified()) {
@@ -428,6 +409,31 @@ public class StandInQCOperation {
             StandInPDE.change(theTags.getStudyInstanceUID(), theTags.getSeriesInstanceUID(), aValues, StandInPacsServer.currentUser());
         }
         return "";
+    }
+
+    /** @return the patient's values of theTags (name, id, issuer, birth date, sex), by tag, each with its attribute's name. */
+    private static Map<Integer, String[]> patientValues(QcdicomTagsSummary theTags) {
+        Map<Integer, String[]> aValues = new LinkedHashMap<Integer, String[]>();
+        put(aValues, 0x00100010, "PatientName", theTags.getPatientName());
+        put(aValues, 0x00100020, "PatientID", theTags.getPatientID());
+        put(aValues, 0x00100021, "IssuerOfPatientID", theTags.getPatientIDIssuer());
+        put(aValues, 0x00100030, "PatientBirthDate", theTags.getPatientDOB());
+        put(aValues, 0x00100040, "PatientSex", theTags.getPatientSex());
+        return aValues;
+    }
+
+    /** @return the study's values of theTags, by tag, each with its attribute's name. */
+    private static Map<Integer, String[]> studyValues(QcdicomTagsSummary theTags) {
+        Map<Integer, String[]> aValues = new LinkedHashMap<Integer, String[]>();
+        put(aValues, 0x00080020, "StudyDate", theTags.getStudyDate());
+        put(aValues, 0x00080030, "StudyTime", theTags.getStudyTime());
+        put(aValues, 0x00080050, "AccessionNumber", theTags.getAccessionNumber());
+        put(aValues, 0x00080090, "ReferringPhysicianName", theTags.getReferringPhys());
+        put(aValues, 0x00081030, "StudyDescription", theTags.getStudyDescription());
+        put(aValues, 0x00081060, "NameOfPhysiciansReadingStudy", theTags.getReadingPhysician());
+        put(aValues, 0x00101010, "PatientAge", theTags.getPatientAge());
+        put(aValues, 0x00200010, "StudyID", theTags.getStudyID());
+        return aValues;
     }
 
     private static void put(Map<Integer, String[]> theValues, int theTag, String theName, String theValue) {
