@@ -70,11 +70,11 @@ JNI_METHOD(jboolean, createDicomDir)(JNIEnv *theEnv, jclass theClass, jobject th
 }
 
 JNI_METHOD(jboolean, getReferencedFiles)(JNIEnv *theEnv, jclass theClass, jobject theRequest, jobject theResult,
-    jstring theLocation)
+    jstring theStudyInstanceUID)
 {
     jvalue anArguments[3];
     anArguments[0].l = theRequest;
     anArguments[1].l = theResult;
-    anArguments[2].l = theLocation;
+    anArguments[2].l = theStudyInstanceUID;
     return callStandIn(theEnv, "getReferencedFiles", "(" REQUEST RESULT "Ljava/lang/String;)Z", anArguments);
 }
