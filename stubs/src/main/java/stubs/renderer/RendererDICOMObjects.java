@@ -411,7 +411,7 @@ public final class RendererDICOMObjects {
 
     private static void putPrivate(ReadWritableDICOMDataObjectProxy theObject, int theSlot, String theValue) throws DICOMProxyException {
         if (theValue != null && !theValue.isEmpty()) {
-            theObject.getVR("TORVODOR0", theSlot).setData(theValue);
+            theObject.getVR(STATE_CREATOR, theSlot).setData(theValue);
         }
     }
 
