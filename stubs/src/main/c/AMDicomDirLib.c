@@ -35,7 +35,7 @@ JNI_METHOD(jboolean, isLocationOpticalDrive)(JNIEnv *theEnv, jclass theClass, jo
 {
     jclass aRequestClass = (*theEnv)->GetObjectClass(theEnv, theRequest);
     jmethodID aGetter = (*theEnv)->GetMethodID(theEnv, aRequestClass, "getDDRLocation", "()Ljava/lang/String;");
-    jstring aLocation = (jstring) (*theEnv)->CallObjectMethod(theEnv, theRequest, aGetter);
+    jstring aLocation = (*theEnv)->CallObjectMethod(theEnv, theRequest, aGetter);
     if (aLocation == NULL || (*theEnv)->ExceptionCheck(theEnv))
     {
         return JNI_FALSE;

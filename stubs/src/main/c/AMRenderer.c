@@ -112,7 +112,7 @@ static int loadPixels(JNIEnv *theEnv, Renderer *theRenderer)
     theRenderer->itsPixelCount = 0;
     aClass = (*theEnv)->FindClass(theEnv, DICOM_OBJECTS_CLASS);
     aMethod = aClass == NULL ? NULL : (*theEnv)->GetStaticMethodID(theEnv, aClass, "pixelData", "(JIJ)[D");
-    anArray = aMethod == NULL ? NULL : (jdoubleArray) (*theEnv)->CallStaticObjectMethod(theEnv, aClass, aMethod,
+    anArray = aMethod == NULL ? NULL : (*theEnv)->CallStaticObjectMethod(theEnv, aClass, aMethod,
         theRenderer->itsDDOHandle, theRenderer->itsFrameNumber, theRenderer->itsRenderable);
     if (anArray == NULL || (*theEnv)->ExceptionCheck(theEnv))
     {
@@ -120,7 +120,7 @@ static int loadPixels(JNIEnv *theEnv, Renderer *theRenderer)
         return 0;
     }
     aLength = (*theEnv)->GetArrayLength(theEnv, anArray);
-    theRenderer->itsPixelData = (double *) malloc(sizeof(double) * (size_t) aLength);
+    theRenderer->itsPixelData = malloc(sizeof(double) * (size_t) aLength);
     if (theRenderer->itsPixelData == NULL)
     {
         return 0;
@@ -188,7 +188,7 @@ typedef struct
 
 static void addToStatistics(double theValue, void *theState)
 {
-    Statistics *aStatistics = (Statistics *) theState;
+    Statistics *aStatistics = theState;
     if (aStatistics->itsCount == 0 || theValue < aStatistics->itsMin)
     {
         aStatistics->itsMin = theValue;
@@ -256,7 +256,7 @@ static jboolean spanningWindowLevel(JNIEnv *theEnv, jlong theNativePtr, jintArra
 
 static jlong createRenderer(void)
 {
-    Renderer *aRenderer = (Renderer *) calloc(1, sizeof(Renderer));
+    Renderer *aRenderer = calloc(1, sizeof(Renderer));
     if (aRenderer == NULL)
     {
         return 0;
@@ -471,7 +471,7 @@ typedef struct
 
 static void gatherValue(double theValue, void *theState)
 {
-    Gathered *aGathered = (Gathered *) theState;
+    Gathered *aGathered = theState;
     aGathered->itsValues[aGathered->itsCount++] = (jint) theValue;
 }
 
@@ -498,7 +498,7 @@ JNI_METHOD(jintArray, getPixelValuesInEllipse)(JNIEnv *theEnv, jclass theClass, 
     {
         return (*theEnv)->NewIntArray(theEnv, 0);
     }
-    aGathered.itsValues = (jint *) malloc(sizeof(jint) * (size_t) aStatistics.itsCount);
+    aGathered.itsValues = malloc(sizeof(jint) * (size_t) aStatistics.itsCount);
     aGathered.itsCount = 0;
     if (aGathered.itsValues == NULL)
     {

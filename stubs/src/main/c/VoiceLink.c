@@ -53,7 +53,7 @@ static void throwError(JNIEnv *theEnv, const char *theClass, jlong theError)
     jobject anException = (*theEnv)->NewObject(theEnv, aClass, aConstructor, theError);
     if (anException != NULL)
     {
-        (*theEnv)->Throw(theEnv, (jthrowable) anException);
+        (*theEnv)->Throw(theEnv, anException);
     }
 }
 
@@ -400,7 +400,7 @@ JNIEXPORT void JNICALL PS(nativeCreateNewReport)(JNIEnv *theEnv, jobject theThis
     jsize aCount = theAccessions == NULL ? 0 : (*theEnv)->GetArrayLength(theEnv, theAccessions);
     for (jsize anIndex = 0; anIndex < aCount; anIndex++)
     {
-        jstring anAccession = (jstring) (*theEnv)->GetObjectArrayElement(theEnv, theAccessions, anIndex);
+        jstring anAccession = (*theEnv)->GetObjectArrayElement(theEnv, theAccessions, anIndex);
         if (anAccession != NULL)
         {
             const char *aText = (*theEnv)->GetStringUTFChars(theEnv, anAccession, NULL);
