@@ -205,8 +205,7 @@ static Report *reportOf(Peer *thePeer, const char *theAccession)
 
 JNIEXPORT jlong JNICALL PS(nativeCreatePowerscribe)(JNIEnv *theEnv, jobject theThis)
 {
-    Peer *aPeer = calloc(1, sizeof(Peer));
-    return (jlong) (intptr_t) aPeer;
+    return (jlong) (intptr_t) calloc(1, sizeof(Peer));
 }
 
 JNIEXPORT void JNICALL PS(nativeDeletePowerscribe)(JNIEnv *theEnv, jobject theThis, jlong theHandle)
