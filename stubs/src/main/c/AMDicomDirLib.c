@@ -35,7 +35,7 @@ JNI_METHOD(jboolean, isLocationOpticalDrive)(JNIEnv *theEnv, jclass theClass, jo
 {
     jclass aRequestClass = (*theEnv)->GetObjectClass(theEnv, theRequest);
     jmethodID aGetter = (*theEnv)->GetMethodID(theEnv, aRequestClass, "getDDRLocation", "()Ljava/lang/String;");
-    jstring aLocation = (jstring) (*theEnv)->CallObjectMethod(theEnv, theRequest, aGetter);
+    jstring aLocation = (*theEnv)->CallObjectMethod(theEnv, theRequest, aGetter);
     if (aLocation == NULL || (*theEnv)->ExceptionCheck(theEnv))
     {
         return JNI_FALSE;
@@ -70,11 +70,11 @@ JNI_METHOD(jboolean, createDicomDir)(JNIEnv *theEnv, jclass theClass, jobject th
 }
 
 JNI_METHOD(jboolean, getReferencedFiles)(JNIEnv *theEnv, jclass theClass, jobject theRequest, jobject theResult,
-    jstring theLocation)
+    jstring theStudyInstanceUID)
 {
     jvalue anArguments[3];
     anArguments[0].l = theRequest;
     anArguments[1].l = theResult;
-    anArguments[2].l = theLocation;
+    anArguments[2].l = theStudyInstanceUID;
     return callStandIn(theEnv, "getReferencedFiles", "(" REQUEST RESULT "Ljava/lang/String;)Z", anArguments);
 }
