@@ -107,7 +107,7 @@ public class CheckBoxTable extends JDataTable {
 
     // Initialize selected column properties
     final TableColumn aFirstColumn = getColumnModel().getColumn(itsCheckBoxColumnIndex);
-    final com.torvodor.viewer.synth.osc.ui.BooleanRenderer aBooleanRenderer = new com.torvodor.viewer.synth.osc.ui.BooleanRenderer();
+    final BooleanRenderer aBooleanRenderer = new BooleanRenderer();
     aBooleanRenderer.setFocusable(false);
     aBooleanRenderer.setOpaque(true);
     aFirstColumn.setCellRenderer(aBooleanRenderer);
