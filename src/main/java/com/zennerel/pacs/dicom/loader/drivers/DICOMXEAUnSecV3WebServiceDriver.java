@@ -41,6 +41,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -66,7 +67,6 @@ import org.apache.cxf.transport.http.HTTPConduitConfigurer;
 import org.apache.cxf.transports.http.configuration.ConnectionType;
 import org.apache.cxf.transports.http.configuration.HTTPClientPolicy;
 import org.apache.log4j.Logger;
-
 
 /**
  * This class is responsible for sending requests to download the various
@@ -301,7 +301,7 @@ public class DICOMXEAUnSecV3WebServiceDriver implements DICOMXDownloadDriver<Fil
             HTTPConduit httpConduit = (HTTPConduit) cxfClient.getConduit();
             // Base64 encode the user name and send it along in the cookie
             String userName = AuthenticationUtils.getAuthenticatedUserName(serverRootUrl);
-            String encryptedName = java.util.Base64.getEncoder().encodeToString(userName.getBytes());
+            String encryptedName = Base64.getEncoder().encodeToString(userName.getBytes());
             HTTPClientPolicy httpClientPolicy = new HTTPClientPolicy();
             httpClientPolicy.setCookie("ID=" + sessionID + ";" + "Cookie=" + cookieValue + ";" + "User=" + encryptedName);
             // Using KEEPALIVE switch
