@@ -1,6 +1,5 @@
 package com.torvodor.util;
 
-
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
