@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.torvodor.dicomproxy.ReadWritableDICOMDataObjectProxy;
 import com.torvodor.dicomproxy.VRProxy;
+import com.torvodor.study.model.Image;
 import com.torvodor.study.model.Series;
 import com.torvodor.study.model.Study;
 import com.torvodor.study.query.FileStudyInfoQuery;
@@ -38,7 +39,7 @@ public class DicomDirTest {
             anObject.replaceVR(VRProxy.getVR(anObject, 0x00100020, "PID42"));
             anObject.replaceVR(VRProxy.getVR(anObject, 0x0020000D, "1.2.3"));
             anObject.replaceVR(VRProxy.getVR(anObject, 0x0020000E, "1.2.3.1"));
-            anObject.replaceVR(VRProxy.getVR(anObject, 0x00080016, "1.2.840.10008.5.1.4.1.1.2"));
+            anObject.replaceVR(VRProxy.getVR(anObject, 0x00080016, Image.SOP_CLASS_UID_CT));
             anObject.replaceVR(VRProxy.getVR(anObject, 0x00080018, "1.2.3.1." + aNumber));
             anObject.replaceVR(VRProxy.getVR(anObject, 0x00080060, "CT"));
             anObject.replaceVR(VRProxy.getVR(anObject, 0x00200013, Integer.toString(aNumber)));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import com.torvodor.dicomproxy.ReadWritableDICOMDataObjectProxy;
 import com.torvodor.dicomproxy.VRProxy;
 import com.torvodor.presentation.hangingprotocol.model.HangingProtocolPresentation;
+import com.torvodor.study.model.Image;
 import com.torvodor.viewer.app.StudyManager;
 import com.torvodor.viewer.container.AbstractSeriesWindow;
 import com.torvodor.viewer.container.Series2DWindow;
@@ -78,7 +79,7 @@ public class HangingProtocolManagerTest
             }
             anObject.replaceVR(VRProxy.getVR(anObject, 0x00100020, "PID42"));
             anObject.replaceVR(VRProxy.getVR(anObject, 0x00080060, "CT"));
-            anObject.replaceVR(VRProxy.getVR(anObject, 0x00080016, "1.2.840.10008.5.1.4.1.1.2"));
+            anObject.replaceVR(VRProxy.getVR(anObject, 0x00080016, Image.SOP_CLASS_UID_CT));
             anObject.replaceVR(VRProxy.getVR(anObject, 0x00080018, aValues[1] + ".1"));
             anObject.saveToFile(new File(itsFolder.getRoot(), aValues[1] + ".dcm").getPath(), null,
                     "DICOM_CHAPTER_10_EXPLICIT_LITTLE_ENDIAN");

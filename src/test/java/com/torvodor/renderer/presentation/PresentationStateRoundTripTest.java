@@ -9,6 +9,7 @@ import com.torvodor.dicomproxy.ReadWritableDICOMDataObjectProxy;
 import com.torvodor.renderer.TorvodorNativeRenderer;
 import com.torvodor.study.model.DICOMInstance;
 import com.torvodor.study.model.DICOMInstanceFactory;
+import com.torvodor.study.model.Image;
 import com.torvodor.study.model.KeyObjectSelectionDocument;
 import com.torvodor.util.AuthenticationUtils;
 import com.torvodor.viewer.remote.client.RemoteKeyImageSet;
@@ -35,7 +36,6 @@ public class PresentationStateRoundTripTest {
     private static final String STUDY = "1.2.3";
     private static final String IMAGE_SERIES = "1.2.3.1";
     private static final String IMAGE = "1.2.3.1.7";
-    private static final String CT = "1.2.840.10008.5.1.4.1.1.2";
 
     /** A study of the stand-in PACS server's store. */
     private static final String STORED = "1.2.826.0.1.3680043.2.1143.1001";
@@ -69,9 +69,9 @@ public class PresentationStateRoundTripTest {
         anIOD.setStudyPresentationStepInfo("<Steps/>");
         anIOD.setImageViewerLayoutBlob("<Layout/>");
         anIOD.addReferencedSequenceElement(new ReferencedSeriesSequenceElement(IMAGE_SERIES,
-            new Vector<ReferencedImage>(Collections.singletonList(new ReferencedImage(CT, IMAGE, 1)))));
+            new Vector<ReferencedImage>(Collections.singletonList(new ReferencedImage(Image.SOP_CLASS_UID_CT, IMAGE, 1)))));
         anIOD.addSoftCopyVOILUTSequenceElement(new SoftcopyVOILUTSequenceElement(new VOILUTSequence(2590, 2449),
-            new Vector<ReferencedImage>(Collections.singletonList(new ReferencedImage(CT, IMAGE, 1)))));
+            new Vector<ReferencedImage>(Collections.singletonList(new ReferencedImage(Image.SOP_CLASS_UID_CT, IMAGE, 1)))));
         ReadWritableDICOMDataObjectProxy anObject = new ReadWritableDICOMDataObjectProxy();
         long aHandle = anObject.lockHandle();
         try {
@@ -120,7 +120,7 @@ public class PresentationStateRoundTripTest {
     public void keyObjectReadsBackTheKeyImageAndItsPresentationState() throws Exception {
         DICOMInstance aPresentationState = savePresentationState();
         KeyImageObjectSelectionDocumentIOD anIOD = KeyImageObjectSelectionDocumentIOD.createAKeyImageObject(STUDY, IMAGE_SERIES,
-            IMAGE, CT, 1, aPresentationState, "1.2.3.98", null);
+            IMAGE, Image.SOP_CLASS_UID_CT, 1, aPresentationState, "1.2.3.98", null);
         anIOD.setStudyIntsnceUID(STUDY);
         DICOMInstance aDocument = storeAndLoad(saveKeyObject(anIOD));
         assertTrue(aDocument instanceof KeyObjectSelectionDocument);
@@ -142,7 +142,7 @@ public class PresentationStateRoundTripTest {
     @Test
     public void keyImageSetOfTheStoredDocumentHasItsLayout() throws Exception {
         KeyImageObjectSelectionDocumentIOD anIOD = KeyImageObjectSelectionDocumentIOD.createAKeyImageObject(STUDY, IMAGE_SERIES,
-            IMAGE, CT, 1, savePresentationState(), "1.2.3.98", null);
+            IMAGE, Image.SOP_CLASS_UID_CT, 1, savePresentationState(), "1.2.3.98", null);
         // as KeyImageManager.saveKeyObjects writes the key image window's layout: rows "x" columns
         anIOD.setLayoutModel("2x3");
         ReadWritableDICOMDataObjectProxy anObject = saveKeyObject(anIOD);

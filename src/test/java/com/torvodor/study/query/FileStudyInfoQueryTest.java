@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.torvodor.dicomproxy.ReadWritableDICOMDataObjectProxy;
 import com.torvodor.dicomproxy.VRProxy;
+import com.torvodor.study.model.Image;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -28,7 +29,7 @@ public class FileStudyInfoQueryTest {
             anObject.replaceVR(VRProxy.getVR(anObject, 0x00100020, "PID42"));
             anObject.replaceVR(VRProxy.getVR(anObject, 0x0020000D, "1.2.3"));
             anObject.replaceVR(VRProxy.getVR(anObject, 0x0020000E, aUIDs[0]));
-            anObject.replaceVR(VRProxy.getVR(anObject, 0x00080016, "1.2.840.10008.5.1.4.1.1.2"));
+            anObject.replaceVR(VRProxy.getVR(anObject, 0x00080016, Image.SOP_CLASS_UID_CT));
             anObject.replaceVR(VRProxy.getVR(anObject, 0x00080018, aUIDs[1]));
             anObject.replaceVR(VRProxy.getVR(anObject, 0x00080060, "CT"));
             anObject.saveToFile(new File(itsFolder.getRoot(), aUIDs[1] + ".dcm").getPath(), null,

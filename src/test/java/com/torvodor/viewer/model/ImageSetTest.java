@@ -31,7 +31,7 @@ public class ImageSetTest
         {
             anAttributes.addAttribute("", aValue[0], aValue[0], "CDATA", aValue[1]);
         }
-        Image anImage = new Image("1.2.840.10008.5.1.4.1.1.2", anAttributes);
+        Image anImage = new Image(Image.SOP_CLASS_UID_CT, anAttributes);
         anImage.setImageNumber(theImageNumber);
         theSeries.addDICOMInstance(anImage);
         return anImage;

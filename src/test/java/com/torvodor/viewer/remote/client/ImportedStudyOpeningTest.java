@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.torvodor.dicomproxy.ReadWritableDICOMDataObjectProxy;
 import com.torvodor.dicomproxy.VRProxy;
+import com.torvodor.study.model.Image;
 import com.torvodor.study.model.StudyInfo;
 import com.torvodor.study.query.NonImageServerStudyInfoQuery;
 import com.torvodor.study.query.ServerStudyInfoQuery;
@@ -46,7 +47,7 @@ public class ImportedStudyOpeningTest {
         File aFile = new File(itsFolder.getRoot(), "IM000001");
         ReadWritableDICOMDataObjectProxy anObject = new ReadWritableDICOMDataObjectProxy();
         try {
-            Object[][] anAttributes = {{0x00080016, "1.2.840.10008.5.1.4.1.1.2"}, {0x00080018, STUDY + ".1.1"}, {0x00080060, "CT"},
+            Object[][] anAttributes = {{0x00080016, Image.SOP_CLASS_UID_CT}, {0x00080018, STUDY + ".1.1"}, {0x00080060, "CT"},
                 {0x00100010, "ROE^RICHARD"}, {0x00100020, "MRN9001"}, {0x00100021, "MAIN"}, {0x00080050, "IMP9001"},
                 {0x00080020, "20240102"}, {0x0020000D, STUDY}, {0x0020000E, STUDY + ".1"}, {0x00200011, ""}, {0x00200013, "1"},
                 {0x00280002, "1"}, {0x00280004, "MONOCHROME2"}, {0x00280010, "2"}, {0x00280011, "2"}, {0x00280100, "16"},
