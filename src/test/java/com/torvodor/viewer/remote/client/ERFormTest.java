@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.torvodor.util.AuthenticationUtils;
+import com.torvodor.util.status.WorkflowStatusConstants;
 import com.torvodor.viewer.remote.server.ServerContext;
 
 import java.util.Collections;
@@ -36,12 +37,12 @@ public class ERFormTest {
             aComment.setCommentContent("ER review of " + aStudy[1]);
             aComment.setWorkflowType("ER");
             aComments.saveERForm("MRN1001", "MAIN", aStudy[1], aStudy[0], aComment, Collections.singleton(aStudy[2]));
-            aStatuses.updateStatusForStudy(aStudy[0], 6, aStudy[2], "radiologist", "", false);
+            aStatuses.updateStatusForStudy(aStudy[0], WorkflowStatusConstants.DIM_ER, aStudy[2], "radiologist", "", false);
         }
         for (String[] aStudy : aStudies) {
             List<SharedComment> aListed = aComments.getComments("MRN1001", "MAIN", aStudy[1], aStudy[0]);
             assertEquals("ER review of " + aStudy[1], aListed.get(aListed.size() - 1).getCommentContent());
-            assertEquals(aStudy[2], aStatuses.getAllStatusDimensionsForStudy(aStudy[0]).getDimensions().get(6).getCurrentStatusID());
+            assertEquals(aStudy[2], aStatuses.getAllStatusDimensionsForStudy(aStudy[0]).getDimensions().get(WorkflowStatusConstants.DIM_ER).getCurrentStatusID());
         }
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.torvodor.preferences.PreferenceManager;
 import com.torvodor.util.AuthenticationUtils;
+import com.torvodor.util.status.WorkflowStatusConstants;
 import com.torvodor.viewer.remote.server.ServerContext;
 import com.torvodor.viewer.risintegration.RISIntegrationManager;
 import com.torvodor.viewer.service.ViewerApplication;
@@ -61,14 +62,14 @@ public class WorkflowStatusTest {
         String aStudyInstanceUID = "1.2.826.0.1.3680043.2.1143.1003";
         // the dialog offers the diagnostic dimension's statuses; Final is picked
         WorkflowStatusUpdateBean aBean = aClient.getWorklistStatusDimensionsForStudy("", aStudyInstanceUID);
-        UIStatusDimensionUpdateForm aDiagnostic = new UIWorkflowStatusUpdateBean(aBean).getDimension(0);
+        UIStatusDimensionUpdateForm aDiagnostic = new UIWorkflowStatusUpdateBean(aBean).getDimension(WorkflowStatusConstants.DIM_DIAGNOSTIC);
         assertEquals("Final", aDiagnostic.getStatusUpdateOption("FI").getDisplayName());
         aBean.getDimensions().get(0).setCurrentStatusID("FI");
         aClient.updateStatusDimensionsForStudy(aStudyInstanceUID, aBean);
 
         // as StudyManager.isStudyFinal and isStudyRead read the study's statuses
         UIWorkflowStatusUpdateBean aStatuses = new UIWorkflowStatusUpdateBean(aClient.getAllStatusDimensionsForStudy(aStudyInstanceUID));
-        assertEquals("FI", aStatuses.getDimension(0).getInitialStatusID());
+        assertEquals("FI", aStatuses.getDimension(WorkflowStatusConstants.DIM_DIAGNOSTIC).getInitialStatusID());
         assertTrue(aStatuses.getDiagnosticDimension().isStatusIDAtOrAfterStatusID("FI", "DI"));
         // the radiologists may change its key images and annotations, the technologists not
         PreferenceManager.getInstance().loadPreferences(aServerURL, "radiologist");

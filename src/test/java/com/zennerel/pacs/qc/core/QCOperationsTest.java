@@ -14,6 +14,7 @@ import com.torvodor.study.query.patient.PatientInfo;
 import com.torvodor.study.query.patient.ServerPatientInfoQuery;
 import com.torvodor.study.query.patient.TorvodorStudy;
 import com.torvodor.util.AuthenticationUtils;
+import com.torvodor.util.status.WorkflowStatusConstants;
 import com.torvodor.viewer.app.ServerStudyInfoLoader;
 import com.torvodor.viewer.remote.client.QCOperationClient;
 import com.torvodor.viewer.remote.client.QcSeries;
@@ -136,7 +137,7 @@ public class QCOperationsTest {
         QCRequestManager.moveSeries(itsServerURL, MR + ".4", MR, aNewStudy, QCRequestManager.getDICOMTagSummary(aTags, true));
         // the editor reads the destination's diagnostic status before it moves a series into it: the source's, Unverified
         assertEquals("UV", new UIWorkflowStatusUpdateBean(WebServiceClientCache.getInstance().getWorkflowStatusServiceClient(itsServerURL)
-            .getAllStatusDimensionsForStudy(aNewStudy)).getDimension(0).getInitialStatusID());
+            .getAllStatusDimensionsForStudy(aNewStudy)).getDimension(WorkflowStatusConstants.DIM_DIAGNOSTIC).getInitialStatusID());
         QCRequestManager.moveSeries(itsServerURL, MR + ".3", MR, aNewStudy, QCRequestManager.getDICOMTagSummary(null, false));
         assertEquals(Arrays.asList("1 AX FLAIR 59", "2 AX T2 59"), series(aNewStudy));
         assertEquals(Arrays.asList("1 LOCALIZER 3", "2 AX T1 59"), series(MR));
