@@ -24,18 +24,18 @@ public class SpineLabelSetTest {
     @Test
     public void labelsMovedUpAndBackKeepTheirRange() {
         // L3, L4, L5 labelled upwards, the next label chosen below them (L2)
-        ManualSpineLabelSet anAscending = labelSet(SpineLabelSet.ASCENDING, 21, 22, 23);
-        anAscending.setNextVertebraIndex(20);
+        ManualSpineLabelSet anAscending = labelSet(SpineLabelSet.ASCENDING, SpineLabel.L3, SpineLabel.L4, SpineLabel.L5);
+        anAscending.setNextVertebraIndex(SpineLabel.L2);
         anAscending.increment();
         anAscending.decrement();
-        assertEquals(21, anAscending.getFirstVertebraIndex());
-        assertEquals(23, anAscending.getLastVertebraIndex());
+        assertEquals(SpineLabel.L3, anAscending.getFirstVertebraIndex());
+        assertEquals(SpineLabel.L5, anAscending.getLastVertebraIndex());
         // L5, L4, L3 labelled downwards
-        ManualSpineLabelSet aDescending = labelSet(SpineLabelSet.DESCENDING, 23, 22, 21);
-        aDescending.setVertebraIndex(21);
+        ManualSpineLabelSet aDescending = labelSet(SpineLabelSet.DESCENDING, SpineLabel.L5, SpineLabel.L4, SpineLabel.L3);
+        aDescending.setVertebraIndex(SpineLabel.L3);
         aDescending.increment();
         aDescending.decrement();
-        assertEquals(23, aDescending.getFirstVertebraIndex());
-        assertEquals(21, aDescending.getLastVertebraIndex());
+        assertEquals(SpineLabel.L5, aDescending.getFirstVertebraIndex());
+        assertEquals(SpineLabel.L3, aDescending.getLastVertebraIndex());
     }
 }
