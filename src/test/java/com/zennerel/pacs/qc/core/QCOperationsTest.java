@@ -17,9 +17,6 @@ import com.torvodor.util.AuthenticationUtils;
 import com.torvodor.util.status.WorkflowStatusConstants;
 import com.torvodor.viewer.app.ServerStudyInfoLoader;
 import com.torvodor.viewer.remote.client.QCOperationClient;
-import com.torvodor.viewer.remote.client.QcSeries;
-import com.torvodor.viewer.remote.client.QcSeriesList;
-import com.torvodor.viewer.remote.client.QcStudy;
 import com.torvodor.viewer.remote.client.QcdicomTagsSummary;
 import com.torvodor.viewer.remote.client.SeriesSummary;
 import com.torvodor.viewer.remote.server.ServerContext;
@@ -260,15 +257,6 @@ public class QCOperationsTest {
             }
         }
         return aStudies;
-    }
-
-    private static QcSeries series(String theStudyInstanceUID, String theSeriesInstanceUID) {
-        QcStudy aStudy = new QcStudy();
-        aStudy.setStudyInstanceUID(theStudyInstanceUID);
-        QcSeries aSeries = new QcSeries();
-        aSeries.setSeriesInstanceUID(theSeriesInstanceUID);
-        aSeries.setOwner(aStudy);
-        return aSeries;
     }
 
     /**
