@@ -2,7 +2,7 @@ package com.torvodor.viewer.synth.preferences;
 
 import static org.junit.Assert.assertEquals;
 
-import java.awt.Container;
+import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Rectangle;
 
@@ -28,7 +28,7 @@ public class ScrollableListPaneTest {
         aPane.addItem(aFirst);
         aPane.addItem(aSecond);
         aPane.addItem(aThird);
-        Container aList = (Container) aPane.getViewport().getView();
+        Component aList = aPane.getViewport().getView();
         assertEquals(new Dimension(130, 90), aList.getPreferredSize());
 
         aPane.removeItem(aSecond);
