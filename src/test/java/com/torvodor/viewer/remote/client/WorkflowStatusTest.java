@@ -43,12 +43,12 @@ public class WorkflowStatusTest {
         String aStudyInstanceUID = "1.2.826.0.1.3680043.2.1143.1001";
         // as the dialog sends it: every dimension, the diagnostic one changed to read
         WorkflowStatusUpdateBean aBean = aClient.getWorklistStatusDimensionsForStudy("", aStudyInstanceUID);
-        assertEquals("UR", aBean.getDimensions().get(0).getCurrentStatusID());
-        aBean.getDimensions().get(0).setCurrentStatusID("DI");
+        assertEquals("UR", aBean.getDimensions().get(WorkflowStatusConstants.DIM_DIAGNOSTIC).getCurrentStatusID());
+        aBean.getDimensions().get(WorkflowStatusConstants.DIM_DIAGNOSTIC).setCurrentStatusID("DI");
         aClient.updateStatusDimensionsForStudy(aStudyInstanceUID, aBean);
 
         WorkflowStatusUpdateBean aStatuses = aClient.getAllStatusDimensionsForStudy(aStudyInstanceUID);
-        assertEquals("DI", aStatuses.getDimensions().get(0).getInitialStatusID());
+        assertEquals("DI", aStatuses.getDimensions().get(WorkflowStatusConstants.DIM_DIAGNOSTIC).getInitialStatusID());
         // the QC editor's launch reads the QC dimension at the place of its id
         int aQCDimension = aClient.getWorkflowStatus("MQE").getDimId();
         assertEquals(aQCDimension, aStatuses.getDimensions().get(aQCDimension).getDimID());
@@ -64,7 +64,7 @@ public class WorkflowStatusTest {
         WorkflowStatusUpdateBean aBean = aClient.getWorklistStatusDimensionsForStudy("", aStudyInstanceUID);
         UIStatusDimensionUpdateForm aDiagnostic = new UIWorkflowStatusUpdateBean(aBean).getDimension(WorkflowStatusConstants.DIM_DIAGNOSTIC);
         assertEquals("Final", aDiagnostic.getStatusUpdateOption("FI").getDisplayName());
-        aBean.getDimensions().get(0).setCurrentStatusID("FI");
+        aBean.getDimensions().get(WorkflowStatusConstants.DIM_DIAGNOSTIC).setCurrentStatusID("FI");
         aClient.updateStatusDimensionsForStudy(aStudyInstanceUID, aBean);
 
         // as StudyManager.isStudyFinal and isStudyRead read the study's statuses
