@@ -71,8 +71,8 @@ public class QCMaskedImageTest {
             assertArrayEquals(anExpected, aMasked);
         } finally {
             aRenderer.freeInstance();
-            for (ImageFrame anOther : aFrames) {
-                anOther.freeInstance();
+            for (ImageFrame aLoadedFrame : aFrames) {
+                aLoadedFrame.freeInstance();
             }
             aStudyInfo.freeInstance();
         }
