@@ -99,7 +99,7 @@ public class StandInTemplatedUserManagement {
     }
 
     /** The templates by id: those of templates.properties, then as the management screen keeps them. */
-    private static final Map<Integer, TemplateDto> itsTemplates = new TreeMap<Integer, TemplateDto>();
+    private static final TreeMap<Integer, TemplateDto> itsTemplates = new TreeMap<Integer, TemplateDto>();
 
     /** The privileges of the templates, and the templates of the groups and sites ("group.<id>.PREFERENCE"...). */
     private static final Map<Integer, List<PrivilegeDto>> itsTemplatePrivileges = new ConcurrentHashMap<Integer, List<PrivilegeDto>>();
@@ -124,7 +124,7 @@ public class StandInTemplatedUserManagement {
 
     public int addTemplate(TemplateDto theTemplate) {
         synchronized (itsTemplates) {
-            theTemplate.setId(itsTemplates.isEmpty() ? 1 : ((TreeMap<Integer, TemplateDto>) itsTemplates).lastKey() + 1);
+            theTemplate.setId(itsTemplates.isEmpty() ? 1 : itsTemplates.lastKey() + 1);
             itsTemplates.put(theTemplate.getId(), theTemplate);
             return theTemplate.getId();
         }

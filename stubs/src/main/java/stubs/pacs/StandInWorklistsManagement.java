@@ -541,7 +541,7 @@ public class StandInWorklistsManagement {
         }
         anExam.setStatuses(aStatuses.toArray(new ExamStatus[0]));
         for (int anIndex = 1; theStudy.getCustomTag() != null && anIndex <= 10; anIndex++) {
-            anExam.setValue(Exam.Tag.valueOf("CustomTag" + anIndex), (String) field(theStudy.getCustomTag(), "customTag" + anIndex));
+            anExam.setValue(Exam.Tag.valueOf("CustomTag" + anIndex), field(theStudy.getCustomTag(), "customTag" + anIndex));
         }
         return anExam;
     }
