@@ -25,6 +25,7 @@ import com.torvodor.study.model.Image;
 import com.torvodor.study.model.StudyInfo;
 import com.torvodor.study.query.FileStudyInfoQuery;
 import com.torvodor.util.DefaultComparators;
+import com.torvodor.viewer.util.MammoUtils;
 import com.zennerel.pacs.services.Facility;
 
 import java.io.File;
@@ -59,7 +60,7 @@ public class StandInStudyFiles {
 
     /** The SOP classes of the images, by modality. */
     private static final Map<String, String> SOP_CLASSES = Map.of("CT", Image.SOP_CLASS_UID_CT, "CR", Image.SOP_CLASS_UID_CR,
-        "MR", "1.2.840.10008.5.1.4.1.1.4", "NM", "1.2.840.10008.5.1.4.1.1.20", "MG", "1.2.840.10008.5.1.4.1.1.1.2");
+        "MR", "1.2.840.10008.5.1.4.1.1.4", "NM", "1.2.840.10008.5.1.4.1.1.20", "MG", MammoUtils.SOP_CLASS_FOR_PRESENTATION);
 
     /** The codes (SNOMED, SRT) of the mammography views, by view position: code value and meaning. */
     private static final Map<String, String[]> VIEW_CODES = Map.of("CC", new String[] {"R-10242", "cranio-caudal"},

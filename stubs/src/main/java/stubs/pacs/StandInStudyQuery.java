@@ -15,6 +15,7 @@ import com.torvodor.models.Study;
 import com.torvodor.models.VoiceClip;
 import com.torvodor.util.MPDeserializer;
 import com.torvodor.util.MPSerializer;
+import com.torvodor.viewer.synth.ui.ViewerDicomAU;
 import com.zennerel.notifications.ExamAvailability;
 import com.zennerel.notifications.StudyQueryResult;
 import com.zennerel.pacs.services.ImageDto;
@@ -67,7 +68,7 @@ public class StandInStudyQuery {
     }
 
     /** The SOP class of the voice clips (Basic Voice Audio Waveform Storage). */
-    private static final List<String> VOICE_CLIPS = List.of("1.2.840.10008.5.1.4.1.1.9.4.1");
+    private static final List<String> VOICE_CLIPS = List.of(ViewerDicomAU.SOP_CLASS_UID);
 
     /** The days of an age unit of DICOM (AS) and of the query panel (X[D|W|M|Y], years without a unit). */
     private static final Map<String, Double> AGE_UNITS = Map.of("D", 1.0, "W", 7.0, "M", 365.25 / 12, "Y", 365.25, "", 365.25);

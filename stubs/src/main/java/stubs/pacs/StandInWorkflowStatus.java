@@ -8,6 +8,7 @@ package stubs.pacs;
 
 import com.torvodor.models.Study;
 import com.torvodor.models.StudyStatus;
+import com.torvodor.util.status.WorkflowStatusConstants;
 import com.torvodor.viewer.remote.client.ExamKey;
 import com.torvodor.viewer.remote.client.Hl7AttributeValue;
 import com.torvodor.viewer.remote.client.LockStatus;
@@ -83,10 +84,10 @@ public class StandInWorkflowStatus {
     }
 
     /**
-     * @return the current status of a study in dimension 0, or null.
+     * @return the current status of a study in the diagnostic dimension, or null.
      */
     static String diagnosticStatus(String theStudyUid) {
-        StatusDimensionUpdateForm aCurrent = currentStatuses(theStudyUid).get(0);
+        StatusDimensionUpdateForm aCurrent = currentStatuses(theStudyUid).get(WorkflowStatusConstants.DIM_DIAGNOSTIC);
         return aCurrent == null ? null : aCurrent.getCurrentStatusID();
     }
 
