@@ -99,8 +99,8 @@ public class StandInNotifications {
         set(aMessage, "payload", thePayload);
         byte[] aBody = MPSerializer.serialize(aMessage).getBytes(StandardCharsets.UTF_8);
         synchronized (aClient) {
-            ByteBuffer aFrame = ByteBuffer.allocate(8 + aBody.length);
-            aFrame.putInt(aBody.length + 4).putInt(aClient.itsSequence++).put(aBody);
+            ByteBuffer aFrame = ByteBuffer.allocate(2 * Integer.BYTES + aBody.length);
+            aFrame.putInt(aBody.length + Integer.BYTES).putInt(aClient.itsSequence++).put(aBody);
             aClient.itsFrames.add(aFrame.array());
         }
         return true;

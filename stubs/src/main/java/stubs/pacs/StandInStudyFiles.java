@@ -335,7 +335,7 @@ public class StandInStudyFiles {
      *         dark textured background; the series number shifts the values.
      */
     static ByteBuffer pixels(Series theSeries, int theNumber, int theRows, int theColumns) {
-        ByteBuffer aPixels = ByteBuffer.allocate(2 * theRows * theColumns).order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer aPixels = ByteBuffer.allocate(Short.BYTES * theRows * theColumns).order(ByteOrder.LITTLE_ENDIAN);
         double aLevel = (theNumber - 0.5) / theSeries.getImageCount() * 2 - 1;
         double aBody = 0.45 * Math.min(theRows, theColumns) * Math.sqrt(1 - 0.75 * aLevel * aLevel);
         double aDiscRow = theRows / 2.0 + aBody / 2 * Math.sin(theNumber / 5.0);
@@ -363,7 +363,7 @@ public class StandInStudyFiles {
      *         on a dark textured background; the series number shifts the values.
      */
     static ByteBuffer breastPixels(String theLaterality, int theSeriesNumber, int theRows, int theColumns) {
-        ByteBuffer aPixels = ByteBuffer.allocate(2 * theRows * theColumns).order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer aPixels = ByteBuffer.allocate(Short.BYTES * theRows * theColumns).order(ByteOrder.LITTLE_ENDIAN);
         for (int aRow = 0; aRow < theRows; aRow++) {
             for (int aColumn = 0; aColumn < theColumns; aColumn++) {
                 double aDepth = ("L".equals(theLaterality) ? aColumn : theColumns - 1 - aColumn) / (0.8 * theColumns);
