@@ -176,8 +176,8 @@ public class StandInWorkflowStatus {
     }
 
     /**
-     * The dimensions of a study for a worklist: the stand-in keeps no worklists, so those of every
-     * dimension, for any worklist.
+     * The dimensions of a study for a worklist: those of every dimension (getAllStatusDimensionsForStudy),
+     * whatever the worklist.
      */
     public WorkflowStatusUpdateBean getWorklistStatusDimensionsForStudy(String theWorklistId, String theStudyUid) throws IOException {
         WorkflowStatusUpdateBean aBean = getAllStatusDimensionsForStudy(theStudyUid);
