@@ -98,10 +98,10 @@ public class StandInProvider {
      */
     public com.torvodor.viewer.remote.client.Radiologist getRadiologist(String theStudyInstanceUID) throws IOException {
         String aLogin = null;
-        for (String anOther : StandInServices.logins()) {
-            if (StandInData.values(StandInServices.users(), anOther + ".groups").contains("Radiologists")
-                    && (aLogin == null || anOther.equals(StandInWorkflowStatus.lockedUser(theStudyInstanceUID)))) {
-                aLogin = anOther;
+        for (String aCandidate : StandInServices.logins()) {
+            if (StandInData.values(StandInServices.users(), aCandidate + ".groups").contains("Radiologists")
+                    && (aLogin == null || aCandidate.equals(StandInWorkflowStatus.lockedUser(theStudyInstanceUID)))) {
+                aLogin = aCandidate;
             }
         }
         if (aLogin == null) {

@@ -62,7 +62,7 @@ public class StandInUserProfileManagement {
     /** The profile of getBasicUserProfileWithReaderLocationProperties, with the user's own reader locations alone if theOwnLocations. */
     private BasicUserProperties profile(String theLogin, String theHostName, boolean theWithCustomTags, boolean theOwnLocations) throws IOException {
         BasicUserProperties aProfile = StandInData.bean(StandInServices.users(), theLogin + ".profile", BasicUserProperties.class);
-        Object[] aSet = itsAvailability.getOrDefault(theLogin, new Object[3]);
+        Object[] anAvailability = itsAvailability.getOrDefault(theLogin, new Object[3]);
         List<Integer> anOwnIds = new ArrayList<Integer>();
         aProfile.getAllReaderLocations().forEach(aLocation -> anOwnIds.add(aLocation.getId()));
         aProfile.setLogin(theLogin);
@@ -71,13 +71,13 @@ public class StandInUserProfileManagement {
         aProfile.getAllReaderLocations().removeIf(aLocation -> theOwnLocations && !anOwnIds.contains(aLocation.getId()));
         aProfile.getEligibleFacilities().addAll(getAllFacilities());
         aProfile.setReaderLocationsExists(!aProfile.getAllReaderLocations().isEmpty());
-        aProfile.setReadingStatus((Boolean) aSet[0]);
-        aProfile.setSelectedCustomTag((String) aSet[2]);
+        aProfile.setReadingStatus((Boolean) anAvailability[0]);
+        aProfile.setSelectedCustomTag((String) anAvailability[2]);
         if (theWithCustomTags) {
             getAllUserCustomTags().forEach(aTag -> aProfile.getUserCustomTagsList().add(aTag.getName()));
         }
         for (ReaderLocation aLocation : aProfile.getAllReaderLocations()) {
-            if (theHostName == null ? aLocation.getId().equals(aSet[1]) : theHostName.equalsIgnoreCase(aLocation.getHostName())) {
+            if (theHostName == null ? aLocation.getId().equals(anAvailability[1]) : theHostName.equalsIgnoreCase(aLocation.getHostName())) {
                 aProfile.setMatchedReaderLocation(aLocation);
                 aProfile.setUserReaderLocation(aLocation.getId());
                 aProfile.setUserReaderLocationName(aLocation.getName());
