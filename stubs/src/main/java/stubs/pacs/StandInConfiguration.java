@@ -9,6 +9,7 @@ import com.zennerel.pacs.services.DicomDevice;
 import com.zennerel.pacs.services.Modality;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 
 /** ConfigurationWebService: the DICOM devices of dicomDevices.properties ("device.N.<field>"). */
@@ -24,7 +25,7 @@ public class StandInConfiguration {
 
     /** The modalities, only those displayed in lists when theDisplayedOnly. */
     public List<Modality> getModalities(boolean theDisplayedOnly) throws IOException {
-        List<Modality> aList = new java.util.ArrayList<Modality>(getAllModalities());
+        List<Modality> aList = new ArrayList<Modality>(getAllModalities());
         aList.removeIf(aModality -> theDisplayedOnly && !aModality.isDisplayedInList());
         return aList;
     }

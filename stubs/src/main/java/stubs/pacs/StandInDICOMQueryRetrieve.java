@@ -15,9 +15,11 @@ package stubs.pacs;
 import com.torvodor.models.Study;
 
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.URI;
 import java.net.URLDecoder;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -41,7 +43,7 @@ public class StandInDICOMQueryRetrieve {
         }
         boolean aMove = "CMOVE".equals(aQuery.get("request"));
         theResponse.setContentType("text/plain; charset=" + (aMove ? "UTF-8" : "windows-1252"));
-        PrintWriter aWriter = new PrintWriter(new java.io.OutputStreamWriter(theResponse.getOutputStream(), aMove ? StandardCharsets.UTF_8 : java.nio.charset.Charset.forName("windows-1252")));
+        PrintWriter aWriter = new PrintWriter(new OutputStreamWriter(theResponse.getOutputStream(), aMove ? StandardCharsets.UTF_8 : Charset.forName("windows-1252")));
         aWriter.println(aMove ? "START_OF_MOVE" : "Query_Result_Start");
         for (Study aStudy : StandInStudyFiles.storedStudies()) {
             if (aMove && String.valueOf(aStudy.getStudyinstanceuid()).equals(aQuery.get("studyUID"))) {

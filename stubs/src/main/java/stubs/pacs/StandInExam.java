@@ -34,6 +34,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -84,7 +85,7 @@ public class StandInExam {
         }
         // each prior goes into the list of its status (unread: its diagnostic status Unread), which the viewer
         // locks with the primary, and relevance (relevant: of the primary's modality), whose mammographies it stacks
-        Map<String, List<StudySynopsis>> aLists = new java.util.LinkedHashMap<String, List<StudySynopsis>>();
+        Map<String, List<StudySynopsis>> aLists = new LinkedHashMap<String, List<StudySynopsis>>();
         for (String aList : new String[] {"unreadRelevantStudies", "otherRelevantStudies", "unreadStudies", "otherStudies"}) {
             aLists.put(aList, new ArrayList<StudySynopsis>());
         }

@@ -7,6 +7,7 @@ package stubs.pacs;
 
 import com.torvodor.dicomproxy.DICOMDataObjectProxy;
 import com.torvodor.dicomproxy.ReadOnlyDICOMDataObjectProxy;
+import com.torvodor.models.Study;
 import com.torvodor.viewer.remote.client.SeriesRegistration;
 
 import java.io.File;
@@ -42,7 +43,7 @@ public class StandInFusion {
      */
     public double getMaxRescaleSlopeForSeries(String theSeriesInstanceUid) throws Exception {
         double aMaximum = Double.NaN;
-        for (com.torvodor.models.Study aStudy : StandInStudyFiles.storedStudies()) {
+        for (Study aStudy : StandInStudyFiles.storedStudies()) {
             File aFolder = StandInStudyFiles.current().studyFolder(aStudy.getStudyinstanceuid());
             File[] aFiles = aFolder == null ? null : aFolder.listFiles((aDirectory, aName) -> aName.startsWith(theSeriesInstanceUid + "."));
             for (File aFile : aFiles == null ? new File[0] : aFiles) {

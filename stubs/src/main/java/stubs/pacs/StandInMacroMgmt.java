@@ -12,6 +12,7 @@ import com.zennerel.pacs.services.MacroDto;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -71,7 +72,7 @@ public class StandInMacroMgmt {
 
     private static synchronized Map<String, MacroCustomCommand> customCommands() throws IOException {
         if (itsCustomCommands == null) {
-            itsCustomCommands = new java.util.LinkedHashMap<String, MacroCustomCommand>();
+            itsCustomCommands = new LinkedHashMap<String, MacroCustomCommand>();
             for (MacroCustomCommand aCommand : StandInData.beans(StandInData.properties("macros.properties"), "customCommand", MacroCustomCommand.class)) {
                 itsCustomCommands.put(aCommand.getKey().getCommandCode(), aCommand);
             }

@@ -8,7 +8,12 @@ package stubs.pacs;
 
 import com.torvodor.util.MPSerializer;
 import com.torvodor.viewer.remote.client.GroupWS;
+import com.torvodor.viewer.remote.client.ProviderType;
+import com.torvodor.viewer.remote.client.ProviderWS;
+import com.torvodor.viewer.remote.client.Radiologist;
+import com.torvodor.viewer.remote.client.StudySummary;
 import com.torvodor.viewer.remote.client.User;
+import com.zennerel.util.MappedValue;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -19,6 +24,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.function.Predicate;
+import java.util.regex.Pattern;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -77,7 +84,7 @@ public class StandInProvider {
 
     /** The users whose login, first or last name starts with theText (with the wildcards * and ?); every user for none. */
     public List<User> getUsers(String theText) throws IOException {
-        java.util.regex.Pattern aPattern = StandInStudyFiles.wildcard(String.valueOf(theText == null ? "" : theText), true);
+        Pattern aPattern = StandInStudyFiles.wildcard(String.valueOf(theText == null ? "" : theText), true);
         List<User> aUsers = new ArrayList<User>();
         for (String aLogin : StandInServices.logins()) {
             User aUser = StandInData.bean(StandInServices.users(), aLogin, User.class);
@@ -96,7 +103,7 @@ public class StandInProvider {
      * who holds the study's lock (reading it), else the first of them; with the work phone and
      * home phone of its profile, online while it has a session with the server.
      */
-    public com.torvodor.viewer.remote.client.Radiologist getRadiologist(String theStudyInstanceUID) throws IOException {
+    public Radiologist getRadiologist(String theStudyInstanceUID) throws IOException {
         String aLogin = null;
         for (String aCandidate : StandInServices.logins()) {
             if (StandInData.values(StandInServices.users(), aCandidate + ".groups").contains("Radiologists")
@@ -107,7 +114,7 @@ public class StandInProvider {
         if (aLogin == null) {
             return null;
         }
-        com.torvodor.viewer.remote.client.Radiologist aRadiologist = StandInData.bean(StandInServices.users(), aLogin, com.torvodor.viewer.remote.client.Radiologist.class);
+        Radiologist aRadiologist = StandInData.bean(StandInServices.users(), aLogin, Radiologist.class);
         Properties aUsers = StandInServices.users();
         for (int anIndex = 1; aUsers.getProperty(aLogin + ".phoneNumbers.entry." + anIndex + ".key") != null; anIndex++) {
             String aKind = aUsers.getProperty(aLogin + ".phoneNumbers.entry." + anIndex + ".key");
@@ -123,8 +130,8 @@ public class StandInProvider {
     }
 
     /** The users as providers (ProviderWS: "<login>.firstName", "<login>.providerCode" ...), which the Orderers page checks codes against. */
-    public List<com.torvodor.viewer.remote.client.ProviderWS> getAllProviders() throws IOException {
-        List<com.torvodor.viewer.remote.client.ProviderWS> aProviders = new ArrayList<com.torvodor.viewer.remote.client.ProviderWS>();
+    public List<ProviderWS> getAllProviders() throws IOException {
+        List<ProviderWS> aProviders = new ArrayList<ProviderWS>();
         for (String aLogin : StandInServices.logins()) {
             aProviders.add(provider(aLogin));
         }
@@ -132,8 +139,8 @@ public class StandInProvider {
     }
 
     /** The user as a provider, known by the id of its profile ("<login>.profile.userId"). */
-    private static com.torvodor.viewer.remote.client.ProviderWS provider(String theLogin) throws IOException {
-        com.torvodor.viewer.remote.client.ProviderWS aProvider = StandInData.bean(StandInServices.users(), theLogin, com.torvodor.viewer.remote.client.ProviderWS.class);
+    private static ProviderWS provider(String theLogin) throws IOException {
+        ProviderWS aProvider = StandInData.bean(StandInServices.users(), theLogin, ProviderWS.class);
         aProvider.setLogin(theLogin);
         aProvider.setId(StandInIMUserDetail.coreUserId(theLogin));
         return aProvider;
@@ -155,7 +162,7 @@ public class StandInProvider {
         return aGrants;
     }
 
-    public List<com.torvodor.viewer.remote.client.ProviderWS> getProvidersWithAccessToExam(String thePatientId, String thePtIdIssuer,
+    public List<ProviderWS> getProvidersWithAccessToExam(String thePatientId, String thePtIdIssuer,
             String theAccessionNumber, String theStudyInstanceUID) throws IOException {
         return providers(aProvider -> grants(itsUserGrants, theStudyInstanceUID).contains(aProvider.getId()));
     }
@@ -173,8 +180,8 @@ public class StandInProvider {
     }
 
     public void unAssignGroupAccessToExam(Integer theGroupId, String thePatientId, String thePtIdIssuer, String theAccessionNumber,
-            List<com.torvodor.viewer.remote.client.StudySummary> theStudies) {
-        for (com.torvodor.viewer.remote.client.StudySummary aStudy : theStudies) {
+            List<StudySummary> theStudies) {
+        for (StudySummary aStudy : theStudies) {
             grants(itsGroupGrants, aStudy.getStudyInstanceUid()).remove(theGroupId);
         }
     }
@@ -209,7 +216,7 @@ public class StandInProvider {
             grants(itsUserGrants, aStudy).remove(Integer.valueOf(anId));
         }
         StringBuilder aPage = new StringBuilder("<html><body><form>Physicians with Access:<table>");
-        for (com.torvodor.viewer.remote.client.ProviderWS aProvider : new StandInProvider().getProvidersWithAccessToExam(null, null, null, aStudy)) {
+        for (ProviderWS aProvider : new StandInProvider().getProvidersWithAccessToExam(null, null, null, aStudy)) {
             aPage.append("<tr><td><input type=\"checkbox\" name=\"checkedUserIdsForUnassignment\" value=\"").append(aProvider.getId())
                 .append("\"></td><td>").append(aProvider.getLogin()).append("</td><td>").append(aProvider.getLastName()).append(", ")
                 .append(aProvider.getFirstName()).append("</td><td>").append(aProvider.getProviderCode() == null ? "" : aProvider.getProviderCode())
@@ -227,9 +234,9 @@ public class StandInProvider {
     }
 
     /** The providers that theMatch accepts, each with its profile's user id. */
-    private List<com.torvodor.viewer.remote.client.ProviderWS> providers(java.util.function.Predicate<com.torvodor.viewer.remote.client.ProviderWS> theMatch) throws IOException {
-        List<com.torvodor.viewer.remote.client.ProviderWS> aProviders = new ArrayList<com.torvodor.viewer.remote.client.ProviderWS>();
-        for (com.torvodor.viewer.remote.client.ProviderWS aProvider : getAllProviders()) {
+    private List<ProviderWS> providers(Predicate<ProviderWS> theMatch) throws IOException {
+        List<ProviderWS> aProviders = new ArrayList<ProviderWS>();
+        for (ProviderWS aProvider : getAllProviders()) {
             if (theMatch.test(aProvider)) {
                 aProviders.add(aProvider);
             }
@@ -238,32 +245,32 @@ public class StandInProvider {
     }
 
     /** The providers whose last or first name, or "last, first", matches theName (wildcards * and ?; a prefix). */
-    public List<com.torvodor.viewer.remote.client.ProviderWS> getProvidersByName(String theName) throws IOException {
-        java.util.regex.Pattern aPattern = StandInStudyFiles.wildcard(String.valueOf(theName == null ? "" : theName).trim(), true);
+    public List<ProviderWS> getProvidersByName(String theName) throws IOException {
+        Pattern aPattern = StandInStudyFiles.wildcard(String.valueOf(theName == null ? "" : theName).trim(), true);
         return providers(aProvider -> aPattern.matcher(String.valueOf(aProvider.getLastName())).matches()
             || aPattern.matcher(String.valueOf(aProvider.getFirstName())).matches()
             || aPattern.matcher(aProvider.getLastName() + ", " + aProvider.getFirstName()).matches());
     }
 
-    public List<com.torvodor.viewer.remote.client.ProviderWS> getProvidersByProviderCode(String theCode) throws IOException {
-        java.util.regex.Pattern aPattern = StandInStudyFiles.wildcard(String.valueOf(theCode == null ? "" : theCode).trim(), true);
+    public List<ProviderWS> getProvidersByProviderCode(String theCode) throws IOException {
+        Pattern aPattern = StandInStudyFiles.wildcard(String.valueOf(theCode == null ? "" : theCode).trim(), true);
         return providers(aProvider -> aProvider.getProviderCode() != null && aPattern.matcher(aProvider.getProviderCode()).matches());
     }
 
-    public List<com.torvodor.viewer.remote.client.ProviderWS> getProvidersByProviderTypeId(int theTypeId) throws IOException {
+    public List<ProviderWS> getProvidersByProviderTypeId(int theTypeId) throws IOException {
         return providers(aProvider -> String.valueOf(theTypeId).equals(aProvider.getProviderTypeId()));
     }
 
     /** The providers of the ids (those a worklist block's physician filter keeps). */
-    public List<com.torvodor.viewer.remote.client.ProviderWS> getProviderByIDList(List<Integer> theIds) throws IOException {
+    public List<ProviderWS> getProviderByIDList(List<Integer> theIds) throws IOException {
         return providers(aProvider -> theIds != null && theIds.contains(aProvider.getId()));
     }
 
     /** The provider types of the worklist dictionary (worklistDictionary.json). */
-    public List<com.torvodor.viewer.remote.client.ProviderType> getProviderTypes() throws IOException {
-        List<com.torvodor.viewer.remote.client.ProviderType> aTypes = new ArrayList<com.torvodor.viewer.remote.client.ProviderType>();
-        for (com.zennerel.util.MappedValue aValue : StandInWorklistsManagement.dictionary().getProviderTypes()) {
-            com.torvodor.viewer.remote.client.ProviderType aType = new com.torvodor.viewer.remote.client.ProviderType();
+    public List<ProviderType> getProviderTypes() throws IOException {
+        List<ProviderType> aTypes = new ArrayList<ProviderType>();
+        for (MappedValue aValue : StandInWorklistsManagement.dictionary().getProviderTypes()) {
+            ProviderType aType = new ProviderType();
             aType.setId(((Number) aValue.getId()).intValue());
             aType.setName(aValue.getName());
             aTypes.add(aType);

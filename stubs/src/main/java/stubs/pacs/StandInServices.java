@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -70,7 +71,7 @@ public class StandInServices {
     }
 
     /** The keys "<prefix>.<id>" of preferences.properties that a reset took back to the default, until saved again. */
-    private static final java.util.Set<String> itsResetSettings = ConcurrentHashMap.newKeySet();
+    private static final Set<String> itsResetSettings = ConcurrentHashMap.newKeySet();
 
     /** Takes the settings theIds (all for null) under "thePrefix." back to the defaults: the saved and the data file's value go. */
     static void resetSettings(String thePrefix, List<String> theIds) throws IOException {

@@ -24,10 +24,13 @@ import com.zennerel.pacs.services.UserProfile;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Function;
 import java.util.function.Predicate;
 import java.util.stream.IntStream;
 
@@ -181,7 +184,7 @@ public class StandInUserProfileManagement {
     }
 
     /** The next id of a kept list: one more than the largest. */
-    private static <T> int nextId(List<T> theList, java.util.function.Function<T, Integer> theId) {
+    private static <T> int nextId(List<T> theList, Function<T, Integer> theId) {
         synchronized (theList) {
             return theList.stream().map(theId).filter(anId -> anId != null).max(Integer::compare).orElse(0) + 1;
         }
@@ -349,7 +352,7 @@ public class StandInUserProfileManagement {
     /** The users (the readers) that the orderer is not associated with, their ids and names from their profiles. */
     public List<User> getReadersNotAssociatedWithOrderer(int theOrdererId) throws IOException {
         List<String> aLogins = new ArrayList<String>(StandInServices.logins());
-        java.util.Collections.sort(aLogins);
+        Collections.sort(aLogins);
         for (OrdererReaderDto anAssociation : getOrdererReaders()) {
             if (anAssociation.getOrdererID() == theOrdererId) {
                 aLogins.remove(anAssociation.getUserLogin());
@@ -395,7 +398,7 @@ public class StandInUserProfileManagement {
 
     /** {orderer, other, priority} of each association of the data and the saved ones, a deleted one left out. */
     private static List<String[]> associations(Properties theData, String thePrefix, String theOther, String thePriority) {
-        Map<String, String> aPriorities = new java.util.TreeMap<String, String>();
+        Map<String, String> aPriorities = new TreeMap<String, String>();
         for (int anIndex = 1; theData.getProperty(thePrefix + "." + anIndex + ".orderer") != null; anIndex++) {
             String aKey = thePrefix + "." + theData.getProperty(thePrefix + "." + anIndex + ".orderer").trim() + "."
                 + theData.getProperty(thePrefix + "." + anIndex + "." + theOther).trim();

@@ -12,6 +12,7 @@ import java.util.Arrays;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
@@ -31,7 +32,7 @@ public class StandInViewerXmlIntegration {
             return null;
         }
         StringWriter aWriter = new StringWriter();
-        javax.xml.transform.Transformer aTransformer = TransformerFactory.newInstance().newTransformer();
+        Transformer aTransformer = TransformerFactory.newInstance().newTransformer();
         aTransformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
         aTransformer.transform(new DOMSource(aConfiguration), new StreamResult(aWriter));
         return aWriter.toString();

@@ -22,6 +22,7 @@ import com.torvodor.viewer.remote.client.WorkflowStatusD;
 import com.torvodor.viewer.remote.client.WorkflowStatusDimension;
 import com.torvodor.worklist.data.Exam;
 import com.torvodor.worklist.data.ExamStatus;
+import com.zennerel.util.MappedValue;
 import com.zennerel.worklist.definition.StatusDef;
 import com.zennerel.worklist.definition.StatusDimension;
 import com.zennerel.worklist.definition.WorklistBlockDefinition;
@@ -45,6 +46,7 @@ import com.zennerel.worklist.message.WorklistDefChanged;
 
 import java.io.IOException;
 import java.io.StringWriter;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDateTime;
@@ -427,13 +429,13 @@ public class StandInWorklistsManagement {
     /** The name of the dictionary's modality of the id theValue (the block editor saves ids), else theValue (a name). */
     private static String modalityName(String theValue) {
         try {
-            for (com.zennerel.util.MappedValue aModality : dictionary().getModalities()) {
+            for (MappedValue aModality : dictionary().getModalities()) {
                 if (String.valueOf(aModality.getId()).equals(theValue)) {
                     return aModality.getName();
                 }
             }
         } catch (IOException anException) {
-            throw new java.io.UncheckedIOException(anException);
+            throw new UncheckedIOException(anException);
         }
         return theValue;
     }
