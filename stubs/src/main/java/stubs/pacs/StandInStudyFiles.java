@@ -25,6 +25,7 @@ import com.torvodor.study.model.Image;
 import com.torvodor.study.model.StudyInfo;
 import com.torvodor.study.query.FileStudyInfoQuery;
 import com.torvodor.util.DefaultComparators;
+import com.torvodor.viewer.util.MammoUtils;
 import com.zennerel.pacs.services.Facility;
 
 import java.io.File;
@@ -59,7 +60,7 @@ public class StandInStudyFiles {
 
     /** The SOP classes of the images, by modality. */
     private static final Map<String, String> SOP_CLASSES = Map.of("CT", Image.SOP_CLASS_UID_CT, "CR", Image.SOP_CLASS_UID_CR,
-        "MR", "1.2.840.10008.5.1.4.1.1.4", "NM", "1.2.840.10008.5.1.4.1.1.20", "MG", "1.2.840.10008.5.1.4.1.1.1.2");
+        "MR", "1.2.840.10008.5.1.4.1.1.4", "NM", "1.2.840.10008.5.1.4.1.1.20", "MG", MammoUtils.SOP_CLASS_FOR_PRESENTATION);
 
     /** The codes (SNOMED, SRT) of the mammography views, by view position: code value and meaning. */
     private static final Map<String, String[]> VIEW_CODES = Map.of("CC", new String[] {"R-10242", "cranio-caudal"},
@@ -334,7 +335,7 @@ public class StandInStudyFiles {
      *         dark textured background; the series number shifts the values.
      */
     static ByteBuffer pixels(Series theSeries, int theNumber, int theRows, int theColumns) {
-        ByteBuffer aPixels = ByteBuffer.allocate(2 * theRows * theColumns).order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer aPixels = ByteBuffer.allocate(Short.BYTES * theRows * theColumns).order(ByteOrder.LITTLE_ENDIAN);
         double aLevel = (theNumber - 0.5) / theSeries.getImageCount() * 2 - 1;
         double aBody = 0.45 * Math.min(theRows, theColumns) * Math.sqrt(1 - 0.75 * aLevel * aLevel);
         double aDiscRow = theRows / 2.0 + aBody / 2 * Math.sin(theNumber / 5.0);
@@ -362,7 +363,7 @@ public class StandInStudyFiles {
      *         on a dark textured background; the series number shifts the values.
      */
     static ByteBuffer breastPixels(String theLaterality, int theSeriesNumber, int theRows, int theColumns) {
-        ByteBuffer aPixels = ByteBuffer.allocate(2 * theRows * theColumns).order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer aPixels = ByteBuffer.allocate(Short.BYTES * theRows * theColumns).order(ByteOrder.LITTLE_ENDIAN);
         for (int aRow = 0; aRow < theRows; aRow++) {
             for (int aColumn = 0; aColumn < theColumns; aColumn++) {
                 double aDepth = ("L".equals(theLaterality) ? aColumn : theColumns - 1 - aColumn) / (0.8 * theColumns);

@@ -24,10 +24,13 @@ import com.zennerel.pacs.services.UserProfile;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Function;
 import java.util.function.Predicate;
 import java.util.stream.IntStream;
 
@@ -62,7 +65,7 @@ public class StandInUserProfileManagement {
     /** The profile of getBasicUserProfileWithReaderLocationProperties, with the user's own reader locations alone if theOwnLocations. */
     private BasicUserProperties profile(String theLogin, String theHostName, boolean theWithCustomTags, boolean theOwnLocations) throws IOException {
         BasicUserProperties aProfile = StandInData.bean(StandInServices.users(), theLogin + ".profile", BasicUserProperties.class);
-        Object[] aSet = itsAvailability.getOrDefault(theLogin, new Object[3]);
+        Object[] anAvailability = itsAvailability.getOrDefault(theLogin, new Object[3]);
         List<Integer> anOwnIds = new ArrayList<Integer>();
         aProfile.getAllReaderLocations().forEach(aLocation -> anOwnIds.add(aLocation.getId()));
         aProfile.setLogin(theLogin);
@@ -71,13 +74,13 @@ public class StandInUserProfileManagement {
         aProfile.getAllReaderLocations().removeIf(aLocation -> theOwnLocations && !anOwnIds.contains(aLocation.getId()));
         aProfile.getEligibleFacilities().addAll(getAllFacilities());
         aProfile.setReaderLocationsExists(!aProfile.getAllReaderLocations().isEmpty());
-        aProfile.setReadingStatus((Boolean) aSet[0]);
-        aProfile.setSelectedCustomTag((String) aSet[2]);
+        aProfile.setReadingStatus((Boolean) anAvailability[0]);
+        aProfile.setSelectedCustomTag((String) anAvailability[2]);
         if (theWithCustomTags) {
             getAllUserCustomTags().forEach(aTag -> aProfile.getUserCustomTagsList().add(aTag.getName()));
         }
         for (ReaderLocation aLocation : aProfile.getAllReaderLocations()) {
-            if (theHostName == null ? aLocation.getId().equals(aSet[1]) : theHostName.equalsIgnoreCase(aLocation.getHostName())) {
+            if (theHostName == null ? aLocation.getId().equals(anAvailability[1]) : theHostName.equalsIgnoreCase(aLocation.getHostName())) {
                 aProfile.setMatchedReaderLocation(aLocation);
                 aProfile.setUserReaderLocation(aLocation.getId());
                 aProfile.setUserReaderLocationName(aLocation.getName());
@@ -181,7 +184,7 @@ public class StandInUserProfileManagement {
     }
 
     /** The next id of a kept list: one more than the largest. */
-    private static <T> int nextId(List<T> theList, java.util.function.Function<T, Integer> theId) {
+    private static <T> int nextId(List<T> theList, Function<T, Integer> theId) {
         synchronized (theList) {
             return theList.stream().map(theId).filter(anId -> anId != null).max(Integer::compare).orElse(0) + 1;
         }
@@ -349,7 +352,7 @@ public class StandInUserProfileManagement {
     /** The users (the readers) that the orderer is not associated with, their ids and names from their profiles. */
     public List<User> getReadersNotAssociatedWithOrderer(int theOrdererId) throws IOException {
         List<String> aLogins = new ArrayList<String>(StandInServices.logins());
-        java.util.Collections.sort(aLogins);
+        Collections.sort(aLogins);
         for (OrdererReaderDto anAssociation : getOrdererReaders()) {
             if (anAssociation.getOrdererID() == theOrdererId) {
                 aLogins.remove(anAssociation.getUserLogin());
@@ -395,7 +398,7 @@ public class StandInUserProfileManagement {
 
     /** {orderer, other, priority} of each association of the data and the saved ones, a deleted one left out. */
     private static List<String[]> associations(Properties theData, String thePrefix, String theOther, String thePriority) {
-        Map<String, String> aPriorities = new java.util.TreeMap<String, String>();
+        Map<String, String> aPriorities = new TreeMap<String, String>();
         for (int anIndex = 1; theData.getProperty(thePrefix + "." + anIndex + ".orderer") != null; anIndex++) {
             String aKey = thePrefix + "." + theData.getProperty(thePrefix + "." + anIndex + ".orderer").trim() + "."
                 + theData.getProperty(thePrefix + "." + anIndex + "." + theOther).trim();

@@ -8,6 +8,7 @@ package stubs.pacs;
 
 import com.torvodor.models.Study;
 import com.torvodor.models.StudyStatus;
+import com.torvodor.util.status.WorkflowStatusConstants;
 import com.torvodor.viewer.remote.client.ExamKey;
 import com.torvodor.viewer.remote.client.Hl7AttributeValue;
 import com.torvodor.viewer.remote.client.LockStatus;
@@ -83,10 +84,10 @@ public class StandInWorkflowStatus {
     }
 
     /**
-     * @return the current status of a study in dimension 0, or null.
+     * @return the current status of a study in the diagnostic dimension, or null.
      */
     static String diagnosticStatus(String theStudyUid) {
-        StatusDimensionUpdateForm aCurrent = currentStatuses(theStudyUid).get(0);
+        StatusDimensionUpdateForm aCurrent = currentStatuses(theStudyUid).get(WorkflowStatusConstants.DIM_DIAGNOSTIC);
         return aCurrent == null ? null : aCurrent.getCurrentStatusID();
     }
 
@@ -175,8 +176,8 @@ public class StandInWorkflowStatus {
     }
 
     /**
-     * The dimensions of a study for a worklist: the stand-in keeps no worklists, so those of every
-     * dimension, for any worklist.
+     * The dimensions of a study for a worklist: those of every dimension (getAllStatusDimensionsForStudy),
+     * whatever the worklist.
      */
     public WorkflowStatusUpdateBean getWorklistStatusDimensionsForStudy(String theWorklistId, String theStudyUid) throws IOException {
         WorkflowStatusUpdateBean aBean = getAllStatusDimensionsForStudy(theStudyUid);
