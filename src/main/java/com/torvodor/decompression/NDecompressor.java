@@ -290,7 +290,7 @@ public class NDecompressor {
             boolean isPlanar = theFile.getUINT16("PlanarConfiguration", aValue) && aValue[0] == 1;
             aRenderable.allocatePixelData();
             ByteBuffer aPixels = aRenderable.getPixelData();
-            int aCount = (int) Math.min(aFrame.length, aPixels.capacity());
+            int aCount = Math.min(aFrame.length, aPixels.capacity());
             if (isPlanar && aRenderable.getSamplesPerPixel() == 3 && aRenderable.getBitsAllocated() == 8) {
                 int aPlane = aCount / 3;
                 for (int i = 0; i < aPlane; i++) {
