@@ -209,7 +209,7 @@ public class ImageSet extends SimpleImageSet implements XMLObject
         if (aGroups.size() == 1)
         {
             aRemaining = new ImageSet(getStudy());
-            aRemaining.add((ReadOnlyImageSet) this);
+            aRemaining.add(this);
         }
         else
         {
