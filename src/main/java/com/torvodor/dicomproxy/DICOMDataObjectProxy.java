@@ -388,9 +388,8 @@ public class DICOMDataObjectProxy extends DICOMObjectProxy {
 
     /** The items of the sequence of a packed tag, as getSequence(String). */
     public synchronized DICOMDataObjectProxy[] getSequence(int theTag) throws DICOMProxyException {
-        int aTag = theTag;
         checkValid();
-        DICOMAttribute anAttribute = itsAttributes.get(aTag);
+        DICOMAttribute anAttribute = itsAttributes.get(theTag);
         if (anAttribute == null || anAttribute.itsItems == null) {
             return null;
         }
