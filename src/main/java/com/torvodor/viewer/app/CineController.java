@@ -764,7 +764,7 @@ public class CineController implements ImageViewerContainer.FullScreenListener {
                     StringTokenizer aStringArray = new StringTokenizer(aFrameTimeVector, "\\");
                     if (aStringArray != null) {
                         while (aStringArray.hasMoreTokens()) {
-                            String aValue = (String) aStringArray.nextToken();
+                            String aValue = aStringArray.nextToken();
                             if (aValue != null) {
                                 aTimeSum += Float.parseFloat(aValue.trim());
                                 aNumberOfFrames++;

@@ -1287,8 +1287,8 @@ public class HeadLessWindow extends JFrame implements ActionListener {
         // This only matters on the restore path when nothing was backed up. An 800x600 window at
         // (100, 50) would restore to 798x597 at (100, 50).
         if (itsBackupSize == null) {
-            itsBackupSize = new Rectangle((int) aBounds.x, (int) aBounds.y, (int) ((int) 
-                    aBounds.getWidth() - 2), (int) ((int) aBounds.getHeight() - 3));
+            itsBackupSize = new Rectangle(aBounds.x, aBounds.y, (int) 
+                    aBounds.getWidth() - 2, (int) aBounds.getHeight() - 3);
         }
         if (itsWindowMaximized == false) {
             // The current bounds are saved first, so a later restore returns to them.

@@ -463,7 +463,7 @@ public class ImageCacheManager extends Thread {
             itsLogger.info("cacheStudy no viewer ");
             return;
         }
-        StudyCacheModel aStudy = (StudyCacheModel)aViewer.getStudies().get(theStudyInstanceUID);
+        StudyCacheModel aStudy = aViewer.getStudies().get(theStudyInstanceUID);
         if (aStudy == null) {
             itsLogger.warn("Requested study:" + theStudyInstanceUID + " not found");
             return;
@@ -498,7 +498,7 @@ public class ImageCacheManager extends Thread {
         synchronized(this) { // protect from changes to itsViewer keys
             for (Iterator aViewerIterator = itsViewers.values().iterator(); aViewerIterator.hasNext();) {
                 ViewerCacheModel aViewer = (ViewerCacheModel)aViewerIterator.next();
-                aUsedStudy = (StudyCacheModel)aViewer.getStudies().get(aStudyInstanceUID);
+                aUsedStudy = aViewer.getStudies().get(aStudyInstanceUID);
                 if (aUsedStudy != null) {
                     aUsedViewer = aViewer;
                     aUsedViewer.setCached(false);
@@ -513,7 +513,7 @@ public class ImageCacheManager extends Thread {
             aUsedViewer = getCurrentViewer();
             if (aUsedViewer != null) {
                 aUsedViewer.addStudy(aStudyInstanceUID);
-                aUsedStudy = (StudyCacheModel)aUsedViewer.getStudies().get(aStudyInstanceUID);
+                aUsedStudy = aUsedViewer.getStudies().get(aStudyInstanceUID);
                 itsLogger.info("Added study:" + aStudyInstanceUID + " to pre-caching list to the current viewer");
             }
         }
@@ -796,7 +796,7 @@ public class ImageCacheManager extends Thread {
             return;
         }
         aViewer.setCached(false);
-        StudyCacheModel aStudyCacheModel = (StudyCacheModel)aViewer.getStudies().get(theStudyInstanceUID);
+        StudyCacheModel aStudyCacheModel = aViewer.getStudies().get(theStudyInstanceUID);
         if (aStudyCacheModel == null) {
             itsLogger.warn("Clear cache ignored for study:" + theStudyInstanceUID);
             return;
@@ -1006,9 +1006,9 @@ public class ImageCacheManager extends Thread {
             && itsPendingSequence != null && !itsPrecaching3D.get()) {
             ViewerCacheModel aViewer = null;
             synchronized (this) {
-                aViewer = (ViewerCacheModel)itsViewers.get(itsPendingStudyInstanceUid);
+                aViewer = itsViewers.get(itsPendingStudyInstanceUid);
             }
-            StudyCacheModel aStudyCacheModel = aViewer == null ? null : (StudyCacheModel) aViewer.getStudies().get(
+            StudyCacheModel aStudyCacheModel = aViewer == null ? null : aViewer.getStudies().get(
                 itsPendingPrecachingStudyInstanceUid);
             if (aStudyCacheModel != null) {
                 aStudyCacheModel.setImageSetSequence(itsPendingSequence);
@@ -1044,7 +1044,7 @@ public class ImageCacheManager extends Thread {
                 for (int anIndex = 0; anIndex < aSize; anIndex ++) {
                     CacheImageLoadingRequest aRequest = (CacheImageLoadingRequest)aList.get(anIndex);
                     if (aRequest.getPosition().itsImageSetCacheModel.getCachedImageSet() == theImageSet) {
-                        return ((CacheImageLoadingRequest)aRequest).getPosition().getImageNumber();
+                        return aRequest.getPosition().getImageNumber();
                     }
                 }
                 return -1;
@@ -1225,7 +1225,7 @@ public class ImageCacheManager extends Thread {
         Set<String> theKeys = itsViewers.keySet();
         for (Iterator aKeyIterator = theKeys.iterator(); aKeyIterator.hasNext();) {
             final String aKey = (String)aKeyIterator.next();
-            ViewerCacheModel aViewer = (ViewerCacheModel)itsViewers.get(aKey);
+            ViewerCacheModel aViewer = itsViewers.get(aKey);
             if (!aViewer.isCached()) {
                 return aViewer;
             }
@@ -1703,7 +1703,7 @@ public class ImageCacheManager extends Thread {
             Set<String> aKeySet = getStudies().keySet();
             for (Iterator aKeyIterator = aKeySet.iterator(); aKeyIterator.hasNext();) {
                 final String aKey = (String)aKeyIterator.next();
-                StudyCacheModel aStudy = (StudyCacheModel)getStudies().get(aKey);
+                StudyCacheModel aStudy = getStudies().get(aKey);
                 if (!aStudy.isCached()) {
                     return aStudy;
                 }

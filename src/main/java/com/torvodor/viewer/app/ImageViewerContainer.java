@@ -2508,7 +2508,7 @@ public class ImageViewerContainer implements StudyManager.PrimaryStudyChangedLis
 					if (getStudyManager().getPrimaryStudy() != null && showThumbnailViewer && getStudyManager().getSelectedHangingProtocol() != null) {
 						
 						HangingProtocolPresentation aCurrentHP = getStudyManager().getSelectedHangingProtocol();
-						HangingProtocolPresentation.PresentationStep aStep = (HangingProtocolPresentation.PresentationStep)aCurrentHP.getSteps().get(aCurrentHP.getCurrentStep());
+						HangingProtocolPresentation.PresentationStep aStep = aCurrentHP.getSteps().get(aCurrentHP.getCurrentStep());
 						showThumbnailViewer = aStep.isDisplayMgThumbnailviewer();
 					}
 					
@@ -3264,7 +3264,7 @@ public class ImageViewerContainer implements StudyManager.PrimaryStudyChangedLis
 					WorkflowStatusUpdateBean workflowStatusUpdateBean = WebServiceClientCache.getInstance().getWorkflowStatusServiceClient(theStudyLocator.getServerURL()).getAllStatusDimensionsForStudy(theStudyInstanceUID);
 					// A QC status of "MQP" blocks the launch. "MQE" opens the exception dialog
 					// when a parameter is set, and blocks when none is.
-					String currentQCStatusID=((StatusDimensionUpdateForm) workflowStatusUpdateBean.getDimensions().get(WorkflowStatusConstants.getQCDimensionID(aServerURL))).getCurrentStatusID();
+					String currentQCStatusID=workflowStatusUpdateBean.getDimensions().get(WorkflowStatusConstants.getQCDimensionID(aServerURL)).getCurrentStatusID();
 					
 					
 					if (currentQCStatusID!=null)
@@ -3276,7 +3276,7 @@ public class ImageViewerContainer implements StudyManager.PrimaryStudyChangedLis
 						}
 						else if (currentQCStatusID.equalsIgnoreCase("MQE"))
 						{
-							String parameter = ((StatusDimensionUpdateForm) workflowStatusUpdateBean.getDimensions().get(WorkflowStatusConstants.getQCDimensionID(aServerURL))).getCurrentParameter();
+							String parameter = workflowStatusUpdateBean.getDimensions().get(WorkflowStatusConstants.getQCDimensionID(aServerURL)).getCurrentParameter();
 							if (!StringUtils.isNullOrEmpty(parameter))
 							{
 								QCExceptionDialog.showDialog(aServerURL, m_imageViewerPanel, m_studyManager, theStudyLocator, parameter );

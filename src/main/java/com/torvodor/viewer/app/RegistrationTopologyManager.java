@@ -558,7 +558,7 @@ public class RegistrationTopologyManager
                     Iterator <RegistrationTransformation> it = sourceMap.values().iterator();
                     while(it.hasNext())
                     {
-                        RegistrationTransformation transformation = (RegistrationTransformation) it.next();
+                        RegistrationTransformation transformation = it.next();
                         // Skips the path that would lead back to the target itself (A←B←A).
                         if (!transformation.getSourceForUid().equals(targetForUid))
                         {

@@ -171,7 +171,7 @@ public class ShimCodeApplicationDefinition
           app.setMainExecutable(appProperty.getTextContent());
           break;
         case PORDUCT_FILES:
-          NodeList fileNodes = ((Node) appProperty).getChildNodes();
+          NodeList fileNodes = appProperty.getChildNodes();
           List<String> files = new ArrayList<>(fileNodes.getLength());
           Map<String, String> checksumMap = new HashMap<String, String>();
           for (int fileIndex = 0; fileIndex < fileNodes.getLength(); fileIndex++)

@@ -1351,7 +1351,7 @@ public class TorvodorBrowser
          itsMenuItemPatientDashBoard.addActionListener(new OpenViewerAction("Patient Record", ViewerType.PATIENTDASHBOARD, this));
          Map<IconState, Icon> anIconMap = itsIconMaps.get(ViewerType.PATIENTDASHBOARD);
          WidgetUtils.setIconStates(itsMenuItemPatientDashBoard, anIconMap);
-         itsMenuItemPatientDashBoard.setFont(new Font("Arial", Font.PLAIN, (int) 12));
+         itsMenuItemPatientDashBoard.setFont(new Font("Arial", Font.PLAIN, 12));
          // The patient record entry starts hidden.
          itsMenuItemPatientDashBoard.setVisible(false);
          itsViewBtnMenu.addMenuItem(itsMenuItemPatientDashBoard);
@@ -3931,7 +3931,7 @@ public class TorvodorBrowser
 				}
 				else if(rtslMain instanceof RealTimeStudyListMainPanel)
 				{
-					((RealTimeStudyListMainPanel)(RealTimeStudyListMainPanel)rtslPanel.getParent()).close();
+					((RealTimeStudyListMainPanel)rtslPanel.getParent()).close();
 				}
 			}
 			else if(wl.getOwner() == null && wl.getWorklistPanel()!= null && wl.getWorklistPanel().getParent() instanceof PatientdashboardAndStudySelectionView)
@@ -4089,12 +4089,12 @@ public class TorvodorBrowser
     	if (examList != null && !examList.isEmpty()){
     		ListIterator <NextPrevStudyWithBlock> sUIDIterator = examList.listIterator();
     		while (sUIDIterator.hasNext() && nextExamKey==null ) {
-    			NextPrevStudyWithBlock aNextPrevStudyWithBlock = (NextPrevStudyWithBlock) sUIDIterator.next();
+    			NextPrevStudyWithBlock aNextPrevStudyWithBlock = sUIDIterator.next();
     			ExamKey examKey = aNextPrevStudyWithBlock.getExamKey();
     			// Studies already open in QC are skipped and removed without being considered.
     			if(!examKey.isStudyType() || !ImageViewerContainer.isOpenedInQC(examKey.getStudyInstanceUID()))
     			{
-    				WorklistEntry  worklistEntry =(WorklistEntry)theWorklistLauncher.getWorklistDisplay().getView(aNextPrevStudyWithBlock.getBlockID()).getWorklistEntries().get(examKey);
+    				WorklistEntry  worklistEntry =theWorklistLauncher.getWorklistDisplay().getView(aNextPrevStudyWithBlock.getBlockID()).getWorklistEntries().get(examKey);
     				if (worklistEntry != null && theWorklistLauncher.getWorklistDisplay().getViewManager(aNextPrevStudyWithBlock.getBlockID()).isEntrySuitableForOpening(worklistEntry,examKey)){
     					  nextExamKey = examKey;
     					  nextBlockID = aNextPrevStudyWithBlock.getBlockID();
@@ -4266,13 +4266,13 @@ public class TorvodorBrowser
     	 // Uses the first server and its first worklist. Nothing opens if there is no server, no
     	 // worklist, or the first entry is null.
     	 if(itsServerURLList.size()> 0 ){
-    		String aServerURL = (String) itsServerURLList.get(0);
+    		String aServerURL = itsServerURLList.get(0);
             WorklistDefinition[] worklists = WorklistLauncher.getWorklists(aServerURL, WorklistDefinition.Type.Worklist);
             if(worklists.length > 0 && worklists[0] != null)
             {
             	int aWorklistID =  worklists[0].getId();
             	LookAndFeelManager.setSynthLookAndFeel();
-            	TorvodorBrowser aNewViewer = new TorvodorBrowser(itsImageViewerContainer,itsStudyLocator,ViewerType.AMICASREALTIMEWORKLIST,this,aWorklistID, (String)aServerURL);
+            	TorvodorBrowser aNewViewer = new TorvodorBrowser(itsImageViewerContainer,itsStudyLocator,ViewerType.AMICASREALTIMEWORKLIST,this,aWorklistID, aServerURL);
             	aNewViewer.setVisible(true);
             }
     	  }
@@ -4284,7 +4284,7 @@ public class TorvodorBrowser
 
        	         for (int aServerIndex = 0; aServerIndex < itsServerURLList.size(); aServerIndex++)
        	         {
-       	        	final String aServerURL = (String) itsServerURLList.get(aServerIndex);
+       	        	final String aServerURL = itsServerURLList.get(aServerIndex);
        	        	final WorklistDefinition[] worklists = WorklistLauncher.getWorklists(aServerURL, WorklistDefinition.Type.Worklist);
        	        	LookAndFeelManager.setSynthLookAndFeel();
 

@@ -358,7 +358,7 @@ public class UserDetailsManager {
          int anIndex         = 0;
         if (!aFormattedNameList.isEmpty()) {
             for (Iterator<String> iterator = aFormatArrayList.iterator(); iterator.hasNext();) {
-                aFormatString = (String) iterator.next();
+                aFormatString = iterator.next();
                 if (anIndex < aFormattedNameList.size()) {
                     aNameString =  aFormattedNameList.get(anIndex++);
                     aFormattedUserName.append(
@@ -376,7 +376,7 @@ public class UserDetailsManager {
             // no pattern at all, get(-1) throws IndexOutOfBoundsException.
             anIndex             = aFormatArrayList.size();
             aNameString         = aUserDetail.getLoginName();
-            aFormatString       = (String) aFormatArrayList.get(anIndex - 1);
+            aFormatString       = aFormatArrayList.get(anIndex - 1);
             aFormattedUserName.append(String.format(aFormatString, aNameString)).
                     append(SEPARATOR_STRING);
         }

@@ -3434,7 +3434,7 @@ public class ImageWindow extends DragAndDropWindow implements
             // summary font is adjusted.
             m_psObject.setEventNotificationRequired(false);
             CADMarkingsUtility.updateMarkingsAndFindings(m_psObject, getImageModel());
-            CADMarkingSummary aCADMarkingSummary = (CADMarkingSummary)m_psObject.getCADMarkingSummary(this);
+            CADMarkingSummary aCADMarkingSummary = m_psObject.getCADMarkingSummary(this);
             if ( aCADMarkingSummary != null )
             {
                     // The summary overlay font is sized from the current screen height, so it has
@@ -3656,7 +3656,7 @@ public class ImageWindow extends DragAndDropWindow implements
 							// state whose presentation XML blob is non-empty; a null frame or
 							// renderable gives false.
 							aResult =
-							!StringUtils.isNullOrEmpty((String)thePSObject.getPresentationXMLBlob() );
+							!StringUtils.isNullOrEmpty(thePSObject.getPresentationXMLBlob() );
 					}				
 				}
 			}

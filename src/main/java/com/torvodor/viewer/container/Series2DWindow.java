@@ -598,7 +598,7 @@ public class Series2DWindow extends AbstractSeries2DWindow
         final StudyManager studyManager = getStudyManager();
         // The saved ImageSetID picks the image set in the study manager's raw list for the saved
         // study.
-        final ImageSet newImageSet = (ImageSet) studyManager.getImageSetsRaw(studyUID).get(imageSetID);
+        final ImageSet newImageSet = studyManager.getImageSetsRaw(studyUID).get(imageSetID);
         
         StudyIPS studyIPS = new StudyIPS(studyManager.getStudyIPS(studyUID), StudyIPS.ANNOTATION_PRESENTATION_ATTRIBUTES, true);
         

@@ -3212,7 +3212,7 @@ public class StudyWindowManager extends ReferenceCountedJPanel implements
 				&& aStudyManager.getPrimaryStudy().getSeriesModalities().contains("MG") && aStudyManager.getSelectedHangingProtocol() != null )
 		{
 			ArrayList<ImageWindow> anImageWindows = HangingProtocolManager.getQuadrantZoomWindows( 
-			(HangingProtocolPresentation.PresentationStep)(aStudyManager.getSelectedHangingProtocol().getSteps().get(aStudyManager.getSelectedHangingProtocol().getCurrentStep())), this);
+			aStudyManager.getSelectedHangingProtocol().getSteps().get(aStudyManager.getSelectedHangingProtocol().getCurrentStep()), this);
 
 			if(anImageWindows != null && anImageWindows.size() > 0)
 			{

@@ -165,7 +165,7 @@ public class RegionAnalysisAreaModel extends RegionAnalysisModel {
 						double voxelValue = viewerFileRenderer.getScaledPixelValue((int)center.x, (int)center.y);
 						
 						Image image = itsImageSet.getFirstImage();
-						Series series = ((Image)itsImageSet.getFirstImage()).getOwner();
+						Series series = itsImageSet.getFirstImage().getOwner();
 						
 						if (image != null && image.isPETImage()) {
 							// append the SUV measurements

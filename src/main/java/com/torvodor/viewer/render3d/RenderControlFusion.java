@@ -636,14 +636,14 @@ public class RenderControlFusion extends hdrcBlendedRenderControl implements Ren
         BufferedImage anOffScreenRenderedImage = null;
 
         // Get the current Render params for both base and overlay renderers
-        final RENDER_PARAMS aBaseRenderParams = ((hdrcRenderQueue) m_renderQueues.get(0)).getRenderParamsCached().ourClone();
-        final RENDER_PARAMS anOverlayRenderParams = ((hdrcRenderQueue) m_renderQueues.get(1)).getRenderParamsCached().ourClone();
+        final RENDER_PARAMS aBaseRenderParams = m_renderQueues.get(0).getRenderParamsCached().ourClone();
+        final RENDER_PARAMS anOverlayRenderParams = m_renderQueues.get(1).getRenderParamsCached().ourClone();
 
         // Get the renderer engine context
         hdrcRenderEngineContext aBaseRenderEngine;
         hdrcRenderEngineContext anOverlayRenderEngine;
-        aBaseRenderEngine = ((hdrcRenderQueue) m_renderQueues.get(0)).getRenderEngineContext();
-        anOverlayRenderEngine = ((hdrcRenderQueue) m_renderQueues.get(1)).getRenderEngineContext();
+        aBaseRenderEngine = m_renderQueues.get(0).getRenderEngineContext();
+        anOverlayRenderEngine = m_renderQueues.get(1).getRenderEngineContext();
 
         // Set the render parameters in the render engine
         aBaseRenderEngine.setRenderParams(aBaseRenderParams);
@@ -1170,7 +1170,7 @@ public class RenderControlFusion extends hdrcBlendedRenderControl implements Ren
     public hdrcRenderEngineContext getRenderEngineContextSpecific(final int theQueueIndex) throws IOException
     {
         // Same index rule: 0 is the base queue and 1 is the overlay queue.
-        return ((hdrcRenderQueue) m_renderQueues.get(theQueueIndex)).getRenderEngineContext();
+        return m_renderQueues.get(theQueueIndex).getRenderEngineContext();
     }
 
     /**
@@ -1195,12 +1195,12 @@ public class RenderControlFusion extends hdrcBlendedRenderControl implements Ren
                 // TODO - All of this dependent on nature of parent -
                 // AbstractSeries3DWindow
                 itsRegionAnalysisBaseAreaModel = new RegionAnalysisAreaModel(new Point3d(0, 0, 0), 0, ((SeriesMprFusionWindow) getParent()).getImageSetBase(),
-                        ((AbstractSeries3DWindow) this.getParent()).getStudyManager(), (AbstractSeries3DWindow) this.getParent(), ((hdrcRenderQueue) m_renderQueues.get(0)).getRenderEngineContext(), itsRenderContextBase.getVolumeContext());
+                        ((AbstractSeries3DWindow) this.getParent()).getStudyManager(), (AbstractSeries3DWindow) this.getParent(), m_renderQueues.get(0).getRenderEngineContext(), itsRenderContextBase.getVolumeContext());
 
                 if (this.getParent() instanceof SeriesMprFusionWindow)
                 {
                     itsRegionAnalysisOverlayAreaModel = new RegionAnalysisAreaModel(new Point3d(0, 0, 0), 0, ((SeriesMprFusionWindow) this.getParent()).getImageSetOverlay(),
-                            ((AbstractSeries3DWindow) this.getParent()).getStudyManager(), (AbstractSeries3DWindow) this.getParent(), ((hdrcRenderQueue) m_renderQueues.get(1)).getRenderEngineContext(), itsRenderContextOverlay.getVolumeContext());
+                            ((AbstractSeries3DWindow) this.getParent()).getStudyManager(), (AbstractSeries3DWindow) this.getParent(), m_renderQueues.get(1).getRenderEngineContext(), itsRenderContextOverlay.getVolumeContext());
                 }
 
             }
@@ -1227,12 +1227,12 @@ public class RenderControlFusion extends hdrcBlendedRenderControl implements Ren
         if (itsRegionAnalysisBaseAreaModel == null)
         {
             itsRegionAnalysisBaseAreaModel = new RegionAnalysisAreaModel(new Point3d(0, 0, 0), 0, ((SeriesMprFusionWindow) getParent()).getImageSetBase(), ((AbstractSeries3DWindow) this.getParent()).getStudyManager(),
-                    (AbstractSeries3DWindow) this.getParent(), ((hdrcRenderQueue) m_renderQueues.get(0)).getRenderEngineContext(), itsRenderContextBase.getVolumeContext());
+                    (AbstractSeries3DWindow) this.getParent(), m_renderQueues.get(0).getRenderEngineContext(), itsRenderContextBase.getVolumeContext());
 
             if (this.getParent() instanceof SeriesMprFusionWindow)
             {
                 itsRegionAnalysisOverlayAreaModel = new RegionAnalysisAreaModel(new Point3d(0, 0, 0), 0, ((SeriesMprFusionWindow) this.getParent()).getImageSetOverlay(),
-                        ((AbstractSeries3DWindow) this.getParent()).getStudyManager(), (AbstractSeries3DWindow) this.getParent(), ((hdrcRenderQueue) m_renderQueues.get(1)).getRenderEngineContext(), itsRenderContextOverlay.getVolumeContext());
+                        ((AbstractSeries3DWindow) this.getParent()).getStudyManager(), (AbstractSeries3DWindow) this.getParent(), m_renderQueues.get(1).getRenderEngineContext(), itsRenderContextOverlay.getVolumeContext());
             }
         }
 
@@ -1257,8 +1257,8 @@ public class RenderControlFusion extends hdrcBlendedRenderControl implements Ren
         // bottom) of its bounding rectangle. The image points inside it are
         // collected and their values queried from each renderer.
 
-        final int aAxisRadiusX = (int) (Math.abs(theRight.x - theLeft.x) / 2);
-        final int aAxisRadiusY = (int) (Math.abs(theBottom.y - theTop.y) / 2);
+        final int aAxisRadiusX = Math.abs(theRight.x - theLeft.x) / 2;
+        final int aAxisRadiusY = Math.abs(theBottom.y - theTop.y) / 2;
         final int theCenterX = theLeft.x + aAxisRadiusX;
         final int theCenterY = theTop.y + aAxisRadiusY;
 
@@ -1278,8 +1278,8 @@ public class RenderControlFusion extends hdrcBlendedRenderControl implements Ren
             aRenderParams[1] = getRenderParamsSpecificCached(1).ourClone();
             aRenderParams[1].RenderType = 2048; // cursor
             hdrcRenderEngineContext[] aREC = new hdrcRenderEngineContext[2];
-            aREC[0] = ((hdrcRenderQueue) m_renderQueues.get(0)).getRenderEngineContext();
-            aREC[1] = ((hdrcRenderQueue) m_renderQueues.get(1)).getRenderEngineContext();
+            aREC[0] = m_renderQueues.get(0).getRenderEngineContext();
+            aREC[1] = m_renderQueues.get(1).getRenderEngineContext();
             final RenderContext[] aRC = new RenderContext[2];
             aRC[0] = itsRenderContextBase;
             aRC[1] = itsRenderContextOverlay;

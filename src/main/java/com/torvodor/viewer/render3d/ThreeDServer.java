@@ -800,7 +800,7 @@ public class ThreeDServer extends ReferenceCounted implements StudyManager.Prima
         	// The head stays in the queue while it is being built, so
         	// startGeneratingRenderingContext sees a size above 1 and does not start a second
         	// chain. It is removed only in renderContextBuilt.
-        	aImageSet = (ReadOnlyImageSet)itsPendingLoadingSets.firstElement();
+        	aImageSet = itsPendingLoadingSets.firstElement();
         }
 
         //start the build of the next pending image set in the EDT

@@ -2102,8 +2102,8 @@ public abstract class AbstractSeries3DWindow extends AbstractSeriesWindow	implem
         Graphics g = bufferedImage.getGraphics();
 
         // draw the triangle
-        int nW = (int) imageWidth;
-        int nH = (int) imageHeight;
+        int nW = imageWidth;
+        int nH = imageHeight;
         int nX = nW / 2;
         int nY = 0;
 
@@ -2124,7 +2124,7 @@ public abstract class AbstractSeries3DWindow extends AbstractSeriesWindow	implem
         ap_y[0] = nH;			// bottom left
         ap_x[1] = nW;
         ap_y[1] = nH;			// bottom right
-        ap_x[2] = (int) (nW / 2);
+        ap_x[2] = nW / 2;
         ap_y[2] = 0;			// top
         g.fillPolygon(ap_x, ap_y, 3);
 
@@ -2140,12 +2140,12 @@ public abstract class AbstractSeries3DWindow extends AbstractSeriesWindow	implem
 
         g.setColor(new Color(236, 233, 216));
 
-        ap_x[0] = (int) (nX - nW);
-        ap_y[0] = (int) (nY + nH);			// bottom left
-        ap_x[1] = (int) (nX + nW);
-        ap_y[1] = (int) (nY + nH);			// bottom right
-        ap_x[2] = (int) (nX);
-        ap_y[2] = (int) (nY);				// top
+        ap_x[0] = nX - nW;
+        ap_y[0] = nY + nH;			// bottom left
+        ap_x[1] = nX + nW;
+        ap_y[1] = nY + nH;			// bottom right
+        ap_x[2] = nX;
+        ap_y[2] = nY;				// top
         g.fillPolygon(ap_x, ap_y, 3);
 
         // draw the warning icon, if any

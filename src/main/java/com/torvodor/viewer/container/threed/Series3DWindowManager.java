@@ -129,7 +129,7 @@ public class Series3DWindowManager extends SeriesWindowManager implements Render
                 Iterator<AbstractSeriesWindowBlob> anIterator = aSeriesBlobList.iterator();
                 int aWindowIndex = 0;
                 while (anIterator.hasNext()){
-                    AbstractSeriesWindowBlob aBlob = (AbstractSeriesWindowBlob) anIterator
+                    AbstractSeriesWindowBlob aBlob = anIterator
                     .next();
                     if (aBlob instanceof SeriesMPRWindowBlob) {
                         SeriesMPRWindowBlob aSeriesMPRWindowBlob = (SeriesMPRWindowBlob) aBlob;
@@ -293,7 +293,7 @@ public class Series3DWindowManager extends SeriesWindowManager implements Render
                     if (aSeriesBlobList != null && aSeriesBlobList.size() == 4) {
                         Iterator<AbstractSeriesWindowBlob> anIterator = aSeriesBlobList.iterator();
                         while (anIterator.hasNext()) {
-                            AbstractSeriesWindowBlob aBlob = (AbstractSeriesWindowBlob) anIterator.next();
+                            AbstractSeriesWindowBlob aBlob = anIterator.next();
                             if (aBlob instanceof SeriesMPRWindowBlob) {
                                 SeriesMPRWindowBlob aSeriesMPRWindowBlob = (SeriesMPRWindowBlob) aBlob;
                                 Orientation3D aBaseOrientation = aSeriesMPRWindowBlob.getBaseOrientation();
@@ -495,7 +495,7 @@ public class Series3DWindowManager extends SeriesWindowManager implements Render
         if(!anElements.isEmpty()){
             Iterator<Entry<Orientation3D, AbstractSeries3DWindow>> anIterator = anElements.iterator();
             while(anIterator.hasNext()) {
-                updateCrossReferenceLine((AbstractSeries3DWindow) anIterator.next().getValue());
+                updateCrossReferenceLine(anIterator.next().getValue());
             }
             updateAllMPRSlabeLine();
         }
@@ -600,8 +600,8 @@ public class Series3DWindowManager extends SeriesWindowManager implements Render
                 // with a negated d of 10 and a thickness of 4, the first line lies on the plane at
                 // 14 and the second on the plane at 10. The band therefore runs from the partner's
                 // own plane to that plane shifted by the full thickness, and is not centred on it.
-                anOurPlane.d=(float)(anOurPlane.d*-1);
-                aMainPlane.d=(float)(aMainPlane.d*-1);
+                anOurPlane.d=anOurPlane.d*-1;
+                aMainPlane.d=aMainPlane.d*-1;
                 aMainPlane.d+=aSlabThickness;
                 VECTOR3D [] aFirts3DLine = hdrc3DHelpers.getLineOfIntersection(anOurPlane, aMainPlane);
                 aMainPlane.d-=aSlabThickness;
@@ -630,8 +630,8 @@ public class Series3DWindowManager extends SeriesWindowManager implements Render
             anOurPlane = hdrc3DHelpers.getPlaneEquation(renderParam.Transform);
             aMainPlane = hdrc3DHelpers.getPlaneEquation(aMain.Transform);
             if(isLinkedTo3D(aMainWindows[1]) && aSlabThickness > 0){
-                anOurPlane.d=(float)(anOurPlane.d*-1);
-                aMainPlane.d=(float)(aMainPlane.d*-1);
+                anOurPlane.d=anOurPlane.d*-1;
+                aMainPlane.d=aMainPlane.d*-1;
                 aMainPlane.d+=aSlabThickness;
                 VECTOR3D [] aFirts3DLine = hdrc3DHelpers.getLineOfIntersection(anOurPlane, aMainPlane);
                 aMainPlane.d-=aSlabThickness;
@@ -682,13 +682,13 @@ public class Series3DWindowManager extends SeriesWindowManager implements Render
         }
     }
     public AbstractSeries3DWindow getSagittalViewport(){
-        return (AbstractSeries3DWindow) itsSeriesWindows.get(RenderControl.SAGITTAL_ORIENTATION);
+        return itsSeriesWindows.get(RenderControl.SAGITTAL_ORIENTATION);
     }
     public AbstractSeries3DWindow getAxialViewport(){
-        return (AbstractSeries3DWindow)itsSeriesWindows.get(RenderControl.AXIAL_ORIENTATION);
+        return itsSeriesWindows.get(RenderControl.AXIAL_ORIENTATION);
     }
     public AbstractSeries3DWindow getCoronalViewport(){
-        return (AbstractSeries3DWindow)itsSeriesWindows.get(RenderControl.CORONAL_ORIENTATION);
+        return itsSeriesWindows.get(RenderControl.CORONAL_ORIENTATION);
     }
     public Series3DWindow get3DViewport(){
         return (Series3DWindow)itsSeriesWindows.get(RenderControl.Orientation3D.UNKNOWN);
@@ -834,7 +834,7 @@ public class Series3DWindowManager extends SeriesWindowManager implements Render
         if(!anElements.isEmpty()){
             Iterator<Entry<Orientation3D, AbstractSeries3DWindow>> anIterator = anElements.iterator();
             while(anIterator.hasNext()) {
-                updateMPRSlabAnnotation((AbstractSeries3DWindow) anIterator.next().getValue());
+                updateMPRSlabAnnotation(anIterator.next().getValue());
             }
         }
     }
@@ -1010,7 +1010,7 @@ public class Series3DWindowManager extends SeriesWindowManager implements Render
         Collection<AbstractSeries3DWindow> aValues = itsSeriesWindows .values();
         Iterator<AbstractSeries3DWindow> anIterator = aValues.iterator();
         while(anIterator.hasNext()) {
-            AbstractSeries3DWindow anAbstractSeries3DWindow = (AbstractSeries3DWindow) anIterator.next();
+            AbstractSeries3DWindow anAbstractSeries3DWindow = anIterator.next();
             if(anAbstractSeries3DWindow != null && anAbstractSeries3DWindow.isAnnotationsVisible())
                 return true;
         }
@@ -1021,7 +1021,7 @@ public class Series3DWindowManager extends SeriesWindowManager implements Render
         Collection<AbstractSeries3DWindow> aValues = itsSeriesWindows .values();
         Iterator<AbstractSeries3DWindow> anIterator = aValues.iterator();
         while(anIterator.hasNext()) {
-            AbstractSeries3DWindow anAbstractSeries3DWindow = (AbstractSeries3DWindow) anIterator.next();
+            AbstractSeries3DWindow anAbstractSeries3DWindow = anIterator.next();
             if(anAbstractSeries3DWindow != null && anAbstractSeries3DWindow.isDICOMOverlayVisible())
                 return true;
         }
@@ -1031,7 +1031,7 @@ public class Series3DWindowManager extends SeriesWindowManager implements Render
         Collection<AbstractSeries3DWindow> aValues = itsSeriesWindows .values();
         Iterator<AbstractSeries3DWindow> anIterator = aValues.iterator();
         while(anIterator.hasNext()) {
-            AbstractSeries3DWindow anAbstractSeries3DWindow = (AbstractSeries3DWindow) anIterator.next();
+            AbstractSeries3DWindow anAbstractSeries3DWindow = anIterator.next();
             if(anAbstractSeries3DWindow != null)
                 anAbstractSeries3DWindow.setAnnotationVisible(isVisible);
         }
@@ -1041,7 +1041,7 @@ public class Series3DWindowManager extends SeriesWindowManager implements Render
         Collection<AbstractSeries3DWindow> aValues = itsSeriesWindows .values();
         Iterator<AbstractSeries3DWindow> anIterator = aValues.iterator();
         while(anIterator.hasNext()) {
-            AbstractSeries3DWindow anAbstractSeries3DWindow = (AbstractSeries3DWindow) anIterator.next();
+            AbstractSeries3DWindow anAbstractSeries3DWindow = anIterator.next();
             if(anAbstractSeries3DWindow != null)
                 anAbstractSeries3DWindow.setDICOMOverlayVisible(isVisible);
         }
@@ -1059,7 +1059,7 @@ public class Series3DWindowManager extends SeriesWindowManager implements Render
                 Iterator<Entry<Orientation3D, AbstractSeries3DWindow>> anIterator = anEnumeration.iterator();
                 int index = 0;
                 while(anIterator.hasNext()) {
-                    aWindowList[index] = (AbstractSeries3DWindow) anIterator.next().getValue();
+                    aWindowList[index] = anIterator.next().getValue();
                     index ++;
                 }
             }
@@ -1090,7 +1090,7 @@ public class Series3DWindowManager extends SeriesWindowManager implements Render
             if(!anEnumeration.isEmpty()){
                 Iterator<Entry<Orientation3D, AbstractSeries3DWindow>> anIterator = anEnumeration.iterator();
                 while(anIterator.hasNext()) {
-                    AbstractSeries3DWindow aNextElement = (AbstractSeries3DWindow) anIterator.next().getValue();
+                    AbstractSeries3DWindow aNextElement = anIterator.next().getValue();
                     if(aNextElement != null)
                         aNextElement.initRenderControl(theRenderContext,null);
                 }
@@ -1111,7 +1111,7 @@ public class Series3DWindowManager extends SeriesWindowManager implements Render
                 if(aWindowList != null){
                     Iterator<AbstractSeries3DWindow> aWindowListIterator = aWindowList.iterator();
                     while(aWindowListIterator.hasNext()){
-                        AbstractSeries3DWindow aWindow = (AbstractSeries3DWindow) aWindowListIterator.next();
+                        AbstractSeries3DWindow aWindow = aWindowListIterator.next();
                         if(aWindow != null) {
                             aWindow.restoreSettings();
                         }
@@ -1168,7 +1168,7 @@ public class Series3DWindowManager extends SeriesWindowManager implements Render
             if(!anEnumeration.isEmpty()){
                 Iterator<Entry<Orientation3D, AbstractSeries3DWindow>> anIterator = anEnumeration.iterator();
                 while(anIterator.hasNext()) {
-                    AbstractSeries3DWindow aNextElement = (AbstractSeries3DWindow) anIterator.next().getValue();
+                    AbstractSeries3DWindow aNextElement = anIterator.next().getValue();
                     if(aNextElement != null)
                         aNextElement.doRenderContolSwap(theRenderContext);
                 }
@@ -1256,7 +1256,7 @@ public class Series3DWindowManager extends SeriesWindowManager implements Render
             if(!anElements.isEmpty()){
                 Iterator<Entry<Orientation3D, AbstractSeries3DWindow>> anIterator = anElements.iterator();
                 while(anIterator.hasNext()){
-                    Entry <Orientation3D, AbstractSeries3DWindow>  element = (Entry<Orientation3D, AbstractSeries3DWindow>) anIterator.next();
+                    Entry <Orientation3D, AbstractSeries3DWindow>  element = anIterator.next();
                     AbstractSeries3DWindow aWindow = element.getValue();
                     if(aWindow.is3DLoadingInProgress())
                         return true;

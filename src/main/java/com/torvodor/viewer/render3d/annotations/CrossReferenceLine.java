@@ -690,8 +690,8 @@ public class CrossReferenceLine extends ThreeDAnnotation {
         // length makes both multipliers infinite.
         aVecLine[0] = (float) aArrowPoints[0].x - (float) thePoint.x;
         aVecLine[1] = (float) aArrowPoints[0].y - (float) thePoint.y;
-        aVecLeft[0] = (float) -aVecLine[1];
-        aVecLeft[1] = (float) aVecLine[0];
+        aVecLeft[0] = -aVecLine[1];
+        aVecLeft[1] = aVecLine[0];
         float aLength = (float) Math.sqrt(aVecLine[0] * aVecLine[0] + aVecLine[1] * aVecLine[1]);
 
         // Since aVecLeft has the same length as aVecLine, each base corner lies theWidth / 2 from

@@ -138,8 +138,8 @@ public class RegionAnalysisAnnotation   extends ThreeDAnnotation {
                 
                 updateAnchorPoint(theRenderControl);
                 // Rounds the font height to an even number: height 13 gives round(6.5) = 7, so 14.
-                int TextHeight = (int) (Math.round(theGraphics.getFontMetrics()
-                    .getHeight() / 2f) * 2);
+                int TextHeight = Math.round(theGraphics.getFontMetrics()
+                    .getHeight() / 2f) * 2;
                 Dimension textBounds = AnnotationUtils.getTextBounds(theGraphics.getFontMetrics(), TextHeight,
                     itsLabel);
 
@@ -186,8 +186,8 @@ public class RegionAnalysisAnnotation   extends ThreeDAnnotation {
         g2D.drawOval(aStartXPosition, aStartYPosition, aWidth, aHeight);
 
         g2D.setFont(THREEDANNOTATION_FONT);
-        int TextHeight = (int) (Math.round(g2D.getFontMetrics()
-            .getHeight() / 2f) * 2);
+        int TextHeight = Math.round(g2D.getFontMetrics()
+            .getHeight() / 2f) * 2;
         String[] lines = itsLabel.split("\n");
 
         int x = theLabelBounds.x;
