@@ -125,12 +125,12 @@ public class CommandMenu extends CommandAdapter {
             // centred horizontally with the top at the cursor.
             if (rightClickPopupMenu instanceof CustomIconWrapPopupMenu)
             {
-                rightClickPopupMenu.show(e.getComponent(), e.getX() - (int)((rightClickPopupMenu.getPreferredSize().width/2)), e.getY() - (int)((rightClickPopupMenu.getPreferredSize().height/2)));
+                rightClickPopupMenu.show(e.getComponent(), e.getX() - (rightClickPopupMenu.getPreferredSize().width/2), e.getY() - (rightClickPopupMenu.getPreferredSize().height/2));
 
             }
             else
             {
-                rightClickPopupMenu.show(e.getComponent(), e.getX() - (int)((rightClickPopupMenu.getPreferredSize().width/2)), e.getY() );
+                rightClickPopupMenu.show(e.getComponent(), e.getX() - (rightClickPopupMenu.getPreferredSize().width/2), e.getY() );
             }
     }
     

@@ -54,8 +54,8 @@ public class OSActionProcess
 			if (!itsActionList.isEmpty())
 	        {
 				//get web browser size for the study
-				int aWidth = (int)Math.round((double) MacroManager.getInstance().getWebBrowserSize(theStudyInfoBean).getWidth());
-				int aHeight = (int)Math.round((double) MacroManager.getInstance().getWebBrowserSize(theStudyInfoBean).getHeight());
+				int aWidth = (int)Math.round(MacroManager.getInstance().getWebBrowserSize(theStudyInfoBean).getWidth());
+				int aHeight = (int)Math.round(MacroManager.getInstance().getWebBrowserSize(theStudyInfoBean).getHeight());
 		        for (final ActionCommand anActionCommand: itsActionList)
 		        {
 		        	launchURL(anActionCommand, aWidth, aHeight, theOSCommandName);

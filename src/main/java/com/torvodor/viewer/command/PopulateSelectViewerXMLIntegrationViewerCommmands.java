@@ -53,8 +53,8 @@ public class PopulateSelectViewerXMLIntegrationViewerCommmands implements Viewer
         {
           // The command and its key use the definition's application name, not the map key it is
           // stored under.
-          String anAppName = ((IntegratedApplicationDefinition) aThirdPartyIntegrationManager
-              .getApplicationDefinitions().get(i.next())).getApplicationName();
+          String anAppName = aThirdPartyIntegrationManager
+              .getApplicationDefinitions().get(i.next()).getApplicationName();
           HashMap<String, String> currentViewerCommand = new HashMap<String, String>();
           currentViewerCommand.put(COMMAND_CLASS, "worklist.SelectViewerXMLIntegration " + anAppName);
           currentViewerCommand.put(COMMAND_NAME, "Add " + anAppName + " to the active XML integrations");

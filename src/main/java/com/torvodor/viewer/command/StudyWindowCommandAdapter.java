@@ -46,12 +46,12 @@ public class StudyWindowCommandAdapter extends CommandAdapter
     {
             AbstractSeriesWindow abstractSeriesWindow = (AbstractSeriesWindow)((hdrcRenderControl)sourceWindow).getParent();
             // The control's parent must be an AbstractSeriesWindow, or the cast throws.
-            theWindow = (StudyWindow)abstractSeriesWindow.getOwner().getOwner();
+            theWindow = abstractSeriesWindow.getOwner().getOwner();
     }
     else if (sourceWindow instanceof AbstractSeriesWindow) 
     {
             AbstractSeriesWindow abstractSeriesWindow = (AbstractSeriesWindow)sourceWindow;
-            theWindow = (StudyWindow)abstractSeriesWindow.getOwner().getOwner();
+            theWindow = abstractSeriesWindow.getOwner().getOwner();
     }
     else if (sourceWindow instanceof StudyWindow)
     {

@@ -173,7 +173,7 @@ public class SUVParametersTool extends AbstractSeriesWindowCommandAdapter
             {
                 try
                 {
-                    String aServerURL = ((AbstractSeriesWindow)aSeriesWindow).getStudyManager().getStudyLocator(aSeries.getStudyInstanceUID()).getServerURL();
+                    String aServerURL = aSeriesWindow.getStudyManager().getStudyLocator(aSeries.getStudyInstanceUID()).getServerURL();
                     PDEServiceClient aServiceClient = WebServiceClientCache.getInstance().getPDEServiceClient( aServerURL );
                     aServiceClient.submitSUVUpdateRequest(aSeries.getStudyInstanceUID(), anUiParams.getGender(), anUiParams.getHeight(), anUiParams.getWeight() );
                 }

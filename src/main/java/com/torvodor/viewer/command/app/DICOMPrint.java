@@ -449,7 +449,7 @@ public class DICOMPrint extends AppWindowCommandAdapter
          selectedImageManager.clearSelectedImages();
          
          // Only reached from execute when the source is a KeyImageWindow, so these casts hold.
-         aKeyImageManager = ((KeyImageWindow) (KeyImageWindow) imageWindow).getKeyImageManager();
+         aKeyImageManager = ((KeyImageWindow) imageWindow).getKeyImageManager();
          KeyImageWindow aKeyImageWindow = (KeyImageWindow)imageWindow;
          
          DICOMOverlay aDicomOverlay = null;
@@ -800,9 +800,9 @@ public class DICOMPrint extends AppWindowCommandAdapter
          // 16 groups over 256 rows give blocks of 16 rows. The grey level steps by 255 / 15 = 17,
          // so levels 0, 17, ..., 255 give exactly 16 blocks, and 16 * 16 rows fill the buffer
          // exactly.
-         int blockSize = (int) (calibrationImageHeight / amountOfGroups);
+         int blockSize = calibrationImageHeight / amountOfGroups;
 
-         for (int pixelValue = 0; pixelValue < 256; pixelValue += (int) (255 / (amountOfGroups - 1)))
+         for (int pixelValue = 0; pixelValue < 256; pixelValue += 255 / (amountOfGroups - 1))
          {
             for (int row = 0; row < blockSize; row++)
             {

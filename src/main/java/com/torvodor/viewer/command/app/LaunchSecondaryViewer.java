@@ -165,7 +165,7 @@ public class LaunchSecondaryViewer extends AppWindowCommandAdapter {
 			// The instanceof test also skips a null panel, so the source stays null in that case.
 			RealTimeStudyListPanel aRealTimeStudyListPanel = ((RealTimeStudyListMainPanel) aBottomComponent).getRTSLPanel();
 			if (aRealTimeStudyListPanel instanceof RealTimeStudyListPanel) {
-				WorklistLauncher aWorklistLauncher = ((RealTimeStudyListPanel)aRealTimeStudyListPanel).getLauncher();
+				WorklistLauncher aWorklistLauncher = aRealTimeStudyListPanel.getLauncher();
 				aBottomComponentSource = aWorklistLauncher;
 			}
 		} else if (aBottomComponent instanceof RecentlyViewedStudiesPanel){

@@ -40,7 +40,7 @@ public class LaunchThumbnailViewer extends AppWindowCommandAdapter {
     	if(! isAvailable()) return null ;
     	ImageViewerContentPane theAppWindow = findAppWindow(source);
     	if (theAppWindow != null) {
-    		m_studyContainer= ((ImageViewerContentPane) theAppWindow).getStudyWindowManager();
+    		m_studyContainer= theAppWindow.getStudyWindowManager();
     		// The menu item is created only once, and only when the primary study's modalities
     		// include MG.
     		if(MammoUtils.isModalityMG(m_studyContainer.getPrimaryStudyWindow().getStudy().getSeriesModalities())&& (itsMenuItem[0] == null)) {

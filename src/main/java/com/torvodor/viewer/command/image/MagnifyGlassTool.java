@@ -296,7 +296,7 @@ public class MagnifyGlassTool extends AnnotationTool implements MouseListener
 			throw new Exception("PreferredSize must be greater than zero");
 
 		// Integer division: 400 becomes 380, while 19 stays 19.
-		aPreferredSize -= (int)(aPreferredSize/20);
+		aPreferredSize -= aPreferredSize/20;
 
 		return aPreferredSize;
 	}

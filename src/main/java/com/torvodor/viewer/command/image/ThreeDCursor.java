@@ -220,7 +220,7 @@ public class ThreeDCursor extends ImageWindowCommandAdapter
                 if(aWindows[i] instanceof Series2DWindow)
                 {
                     ImageWindowManager aImageWindowManager =
-                        ((Series2DWindow)(Series2DWindow)aWindows[i]).getImageWindowManager();
+                        ((Series2DWindow)aWindows[i]).getImageWindowManager();
                     if(aImageWindowManager !=null)
                     {
                         // Find out all the images within a series and remove
@@ -233,7 +233,7 @@ public class ThreeDCursor extends ImageWindowCommandAdapter
                             {
                                 if(imageWindows[j] instanceof ImageWindow)
                                 {
-                                    ((ImageWindow)(ImageWindow)imageWindows[j])
+                                    ((ImageWindow)imageWindows[j])
                                     .removeThreeDCursor();
                                 }
                             }

@@ -724,7 +724,7 @@ public class WindowLevelMenu extends ImageWindowCommandAdapter
                                         if (imageFrameIPS.getVOILUTSelection() == anIndex)
                                         {
                                             aChildMenuItem.setSelected(true);
-                                            itsSelection = (JRadioButtonMenuItem) aChildMenuItem;
+                                            itsSelection = aChildMenuItem;
                                         }
                                     }
                                 }

@@ -58,7 +58,7 @@ public class PrintAllKeyImages extends KeyImageCommandAdapter {
 
 			// Page N prints the window at index N, so this array must hold at least
 			// anImageFrameCount windows and at least one for the study lookup below.
-			final DragAndDropWindow[] aKeyImageWindows = (DragAndDropWindow[]) aImageWindow.getOwner().getWindows();
+			final DragAndDropWindow[] aKeyImageWindows = aImageWindow.getOwner().getWindows();
 
 			final int anImageFrameCount = aKeyImageManager.getImageFrameCount();  // local variable used by inner class and must be final so I can not use a class variable in its place.
 

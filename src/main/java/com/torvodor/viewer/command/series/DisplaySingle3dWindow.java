@@ -402,7 +402,7 @@ public class DisplaySingle3dWindow extends Display3dWindow {
 	private void updateWLForMpr(AbstractSeries3DWindow theSeries3DWindow, RENDER_PARAMS theRenderParams)
 	{
 		//get related MPR viewports showing the same image set
-		InPlace3dWindowManager aWindowManager = (InPlace3dWindowManager) ((theSeries3DWindow.getOwner().getOwner()).getOwner()).getInPlace3dWindowManager();
+		InPlace3dWindowManager aWindowManager = ((theSeries3DWindow.getOwner().getOwner()).getOwner()).getInPlace3dWindowManager();
 		List<SeriesMPRWindow> aRelatedMprWindows = aWindowManager.getRelatedSeriesMPRWindows(theSeries3DWindow.getImageSet(), null);
 		// The new window can appear in its own related list. It is removed so it never copies
 		// settings from itself.
@@ -450,7 +450,7 @@ public class DisplaySingle3dWindow extends Display3dWindow {
 	private void updateTransformForMpr(AbstractSeries3DWindow theSeries3DWindow, RENDER_PARAMS theRenderParams)
 	{
 		//get related MPR viewports showing the same image set in the same base orientation
-		InPlace3dWindowManager aWindowManager = (InPlace3dWindowManager) ((theSeries3DWindow.getOwner().getOwner()).getOwner()).getInPlace3dWindowManager();
+		InPlace3dWindowManager aWindowManager = ((theSeries3DWindow.getOwner().getOwner()).getOwner()).getInPlace3dWindowManager();
 		List<SeriesMPRWindow> aRelatedMprWindows = aWindowManager.getRelatedSeriesMPRWindows(theSeries3DWindow.getImageSet(), new RenderControl.Orientation3D[]{theSeries3DWindow.getRenderControl().getBaseOrientation()});
 		if (aRelatedMprWindows.contains(theSeries3DWindow)) {
 			aRelatedMprWindows.remove(theSeries3DWindow);
@@ -492,7 +492,7 @@ public class DisplaySingle3dWindow extends Display3dWindow {
 		boolean anIsZoomInCenterAndFillMode = false;
 		
 		//get related MPR viewports showing the same image set
-		InPlace3dWindowManager aWindowManager = (InPlace3dWindowManager) ((theSeries3DWindow.getOwner().getOwner()).getOwner()).getInPlace3dWindowManager();
+		InPlace3dWindowManager aWindowManager = ((theSeries3DWindow.getOwner().getOwner()).getOwner()).getInPlace3dWindowManager();
 		List<SeriesMPRWindow> aRelatedMprWindows = aWindowManager.getRelatedSeriesMPRWindows(theSeries3DWindow.getImageSet(), null);
 		if (aRelatedMprWindows.contains(theSeries3DWindow)) {
 			aRelatedMprWindows.remove(theSeries3DWindow);
@@ -555,7 +555,7 @@ public class DisplaySingle3dWindow extends Display3dWindow {
 			theSeries3dWindow.setBaseOrientation(itsBaseOrientation);
 			theSeries3dWindow.setRenderType(itsRenderType);
 			
-			hdrcRenderControl aRenderControl = (hdrcRenderControl)theSeries3dWindow.getRenderControl().asHdrcRenderControl();
+			hdrcRenderControl aRenderControl = theSeries3dWindow.getRenderControl().asHdrcRenderControl();
 			RENDER_PARAMS aRenderParams = aRenderControl.getRenderParamsCached();
 			// This bit is set for every render type here, before the volume/slab split.
 			aRenderParams.Mask |= 0x4000;
@@ -621,7 +621,7 @@ public class DisplaySingle3dWindow extends Display3dWindow {
 			}
 			
 			if (theSeries3dWindow.getRenderControl() != null) {
-				hdrcRenderControl aRenderControl = (hdrcRenderControl)theSeries3dWindow.getRenderControl().asHdrcRenderControl();
+				hdrcRenderControl aRenderControl = theSeries3dWindow.getRenderControl().asHdrcRenderControl();
 				RENDER_PARAMS aRenderParams = aRenderControl.getRenderParamsCached();
 				float aSlabThickness = aRenderParams.getSlabThickness();
 	

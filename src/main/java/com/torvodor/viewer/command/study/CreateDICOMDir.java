@@ -534,7 +534,7 @@ public class CreateDICOMDir extends StudyWindowCommandAdapter implements  DICOMD
 			// Events for other studies are ignored. The listener stays registered until this study
 			// reaches 101.
 			if(event.getUnmodifiableStatusMap().get(itsListenerStudyUID) != null){
-				int tStatus = ((AvailabilityStatusClient.AvailabilityStatusContainer)event.getUnmodifiableStatusMap().get(itsListenerStudyUID)).getAvailabilityStatus();
+				int tStatus = event.getUnmodifiableStatusMap().get(itsListenerStudyUID).getAvailabilityStatus();
 				if(101  == tStatus){
 					// Removed before the dialog opens, so later status events cannot open a second
 					// dialog.

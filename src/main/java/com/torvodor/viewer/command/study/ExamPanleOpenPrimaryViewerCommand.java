@@ -111,7 +111,7 @@ public class ExamPanleOpenPrimaryViewerCommand extends StudyWindowCommandAdapter
                     // The instanceof test also filters out a null panel returned by getRTSLPanel.
                     if (aRealTimeStudyListPanel instanceof RealTimeStudyListPanel)
                     {
-                        WorklistLauncher aWorklistLauncher = ((RealTimeStudyListPanel) aRealTimeStudyListPanel)
+                        WorklistLauncher aWorklistLauncher = aRealTimeStudyListPanel
                                 .getLauncher();
                         aWorklistLauncher.fireOpenStudyRequest(aWorklistLauncher.getImageViewerContainer(),
                                 aStudyInstanceUid, true);

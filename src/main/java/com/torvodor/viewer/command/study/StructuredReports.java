@@ -72,7 +72,7 @@ public class StructuredReports extends StudyWindowCommandAdapter {
                 aStudyWindow.setCADMarkingsSummaryVisible(false);
             } else {
                 // Get the non-image series object associated with this menu selection.
-                aNonImageSeries = itsNonImageSereiesMenuList.get((String) itsMenuSelection);
+                aNonImageSeries = itsNonImageSereiesMenuList.get(itsMenuSelection);
                 // A label with no series in the map does nothing.
                 if (aNonImageSeries != null) {
                     // The CAD information is read from the SR into the study before the markings
@@ -136,7 +136,7 @@ public class StructuredReports extends StudyWindowCommandAdapter {
                             if (aCADReferenceMenuItem != null) {
                                 // This instance listens to every item and tells them apart by
                                 // action command.
-                                aCADReferenceMenuItem.addActionListener((StructuredReports) this);
+                                aCADReferenceMenuItem.addActionListener(this);
                                 aCADReferenceMenuItem.setActionCommand(aCADSRReference);
                                 m_menuItem[0].add(aCADReferenceMenuItem);
                                 // The group keeps the choice exclusive; no item starts out
@@ -173,7 +173,7 @@ public class StructuredReports extends StudyWindowCommandAdapter {
             }
             if ((itsNonImageSereiesMenuList != null) && (aMenuString != null)) {
                 // The map is never cleared, and equal labels map to the last series registered.
-                itsNonImageSereiesMenuList.put((String) aMenuString, theNonImageSeries);
+                itsNonImageSereiesMenuList.put(aMenuString, theNonImageSeries);
             }
         }
         return aMenuString;

@@ -29,7 +29,7 @@ public class UseBestHangingProtocol extends StudyWindowCommandAdapter
 
             // The first listed entry is treated as the best protocol. A null first entry is
             // skipped.
-            final HangingProtocolSummary anHpSum = (HangingProtocolSummary)aStudyWindow.getStudyManager().getHangingProtocols().get(0);
+            final HangingProtocolSummary anHpSum = aStudyWindow.getStudyManager().getHangingProtocols().get(0);
             if(anHpSum != null)
             {
                 // The exam service client is chosen by the server URL of the primary study's

@@ -196,7 +196,7 @@ public class UseHangingProtocol extends StudyWindowCommandAdapter {
 		// The returned step number, not 0, becomes the current step, so the first step that
 		// matches is shown.
 		int aUsedStepNumber = HangingProtocolManager.setSeriesData(hp, aStudyManager, anInitialStep);
-		HangingProtocolPresentation.PresentationStep aStep = (HangingProtocolPresentation.PresentationStep)hp.getSteps().get(aUsedStepNumber);
+		HangingProtocolPresentation.PresentationStep aStep = hp.getSteps().get(aUsedStepNumber);
 		hp.setCurrentStep(aUsedStepNumber);
 		hp.setProtocolName(itsProtocol.getName());
 		hp.setProtocolDescription(itsProtocol.getDescription());
@@ -313,7 +313,7 @@ public class UseHangingProtocol extends StudyWindowCommandAdapter {
 		}
 
 		aProtocol.setCurrentStep(aUsedStepNumber);
-		HangingProtocolPresentation.PresentationStep aStep = (HangingProtocolPresentation.PresentationStep)aProtocol.getSteps().get(aUsedStepNumber);
+		HangingProtocolPresentation.PresentationStep aStep = aProtocol.getSteps().get(aUsedStepNumber);
 		// A new step starts quadrant paging again from its first quadrant.
 		aProtocol.setQuadrantImageWindows(null); // reset the quadrant windows
 		aProtocol.setCurrentQuadrantStep(0); // reset the quadrant step
@@ -350,7 +350,7 @@ public class UseHangingProtocol extends StudyWindowCommandAdapter {
 			return;
 		}
 		aProtocol.setCurrentStep(theStep);
-		HangingProtocolPresentation.PresentationStep aStep = (HangingProtocolPresentation.PresentationStep)aProtocol.getSteps().get(theStep);
+		HangingProtocolPresentation.PresentationStep aStep = aProtocol.getSteps().get(theStep);
 		aProtocol.setQuadrantImageWindows(null); // reset the quadrant windows
 		aProtocol.setCurrentQuadrantStep(0); // reset the quadrant step
 		useHangingProtocolStep(aStep);
@@ -370,7 +370,7 @@ public class UseHangingProtocol extends StudyWindowCommandAdapter {
 		
 		// Only the series data of the current step is matched again; the step index stays the
 		// same.
-		HangingProtocolPresentation.PresentationStep aStep = (HangingProtocolPresentation.PresentationStep)aProtocol.getSteps().get(aProtocol.getCurrentStep());
+		HangingProtocolPresentation.PresentationStep aStep = aProtocol.getSteps().get(aProtocol.getCurrentStep());
 		HangingProtocolManager.setStepSeriesData(aStep, aStudyManager, aProtocol.getComparisonStudyIds(), theMatchingOrder);
 		useHangingProtocolStep(aStep);
 	}

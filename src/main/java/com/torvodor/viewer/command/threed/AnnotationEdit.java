@@ -433,7 +433,7 @@ public class AnnotationEdit extends Common3DCommand {
                 	// The first selected line sets the color. Its color is compared with == below,
                 	// so lines only count as the same color when they share one Color instance.
                 	// get(0) needs a non-null list to be non-empty.
-                	CrossReferenceLine selection = (CrossReferenceLine)selectedCrossReferenceLines.get(0);
+                	CrossReferenceLine selection = selectedCrossReferenceLines.get(0);
                     Color color = selection.getColor();
                     java.util.List<CrossReferenceLine> listOfLines = theSeriesWindow.getCrossRenderenceLines();
                     for (CrossReferenceLine refLine : listOfLines) {

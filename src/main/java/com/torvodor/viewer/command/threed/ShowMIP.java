@@ -93,7 +93,7 @@ public class ShowMIP extends ThreeDWindowCommandAdapter
 	private void showMIP(Series3DWindow theSeries3DWindow) {
 		try
 		{
-			Series3DWindow aSeries3DWindow = (Series3DWindow)theSeries3DWindow;
+			Series3DWindow aSeries3DWindow = theSeries3DWindow;
 			aSeries3DWindow.setRenderType(itsRenderType);
 
 			// Full-volume MIP is switched off whenever a render type is applied.

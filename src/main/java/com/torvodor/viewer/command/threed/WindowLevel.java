@@ -208,7 +208,7 @@ public class WindowLevel extends Common3DCommand {
 
 					while(aWLPresetData.hasNext()) {
 						String aPresetName;
-						WindowLevelPresetData aData = (WindowLevelPresetData)aWLPresetData.next();
+						WindowLevelPresetData aData = aWLPresetData.next();
 						if (aData.isVisible()) {
 							aPresetName = aData.getPresetName();
 							JRadioButtonMenuItem aMenuItem = new JRadioButtonMenuItem(aPresetName);
