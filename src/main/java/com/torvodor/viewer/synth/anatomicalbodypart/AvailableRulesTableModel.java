@@ -227,7 +227,7 @@ public class AvailableRulesTableModel extends AbstractTableModel {
 	@Override
 	public Object getValueAt(int theRow, int theColumn) {
 		if (theColumn == 0) {
-			return ((BPart)itsRuleList.get(theRow)).getName();
+			return itsRuleList.get(theRow).getName();
 		}
 		else {
 			return "";

@@ -1145,7 +1145,7 @@ public class OrderPanel extends JPanel implements ActionListener, ChangeListener
             int aHeaderWidth = aFontMetrics.stringWidth(aHeader);
             // Centers the header: half the clip width minus half the text width.
             int aHeaderLeftArea = aGraphics2D.getClipBounds().width / 2 - aHeaderWidth / 2;
-            int aHeaderTopArea = (int) (aFontMetrics.getHeight() / 2) + 5;
+            int aHeaderTopArea = (aFontMetrics.getHeight() / 2) + 5;
             aGraphics2D.drawString(aHeader, aHeaderLeftArea, aHeaderTopArea);
 
             //Print the date at the footer
@@ -1154,7 +1154,7 @@ public class OrderPanel extends JPanel implements ActionListener, ChangeListener
             int aFooterWidth = aFontMetrics.stringWidth(aFooter);
             int aFooterLeftArea = aGraphics2D.getClipBounds().width / 2 - aFooterWidth / 2;
             // The footer baseline sits at the bottom edge of the clip.
-            int aFooterTopArea = (int) (aGraphics2D.getClipBounds().height);
+            int aFooterTopArea = aGraphics2D.getClipBounds().height;
             aGraphics2D.drawString(aFooter, aFooterLeftArea, aFooterTopArea);
 
             if (printView(aGraphics2D, allocation, aRootView)) {

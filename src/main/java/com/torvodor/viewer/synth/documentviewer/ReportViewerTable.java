@@ -208,7 +208,7 @@ public class ReportViewerTable extends JDataTable {
 			for (int index = 0; index < columnCount; index++) {
 				// Column 0 (ReportDisplayPriority) gets ReportOrderComparator and every other
 				// column gets StringComparator.
-				setComparator(index, ((ReportViewerTableModel) getModel()).getColumnClass(index) == ReportDisplayPriority.class ? new ReportOrderComparator()
+				setComparator(index, getModel().getColumnClass(index) == ReportDisplayPriority.class ? new ReportOrderComparator()
 						: new StringComparator());
 			}
 		}

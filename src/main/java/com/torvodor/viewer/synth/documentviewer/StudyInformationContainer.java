@@ -201,7 +201,7 @@ public class StudyInformationContainer extends GradientPanel {
 		
 		// Assumes each tile is 185 px wide. For example, the third tile (index 2) scrolls to x =
 		// 370.
-		Rectangle aSelectedWorklistRect = new Rectangle((int) (componentIndex*185), (int)70, (int)185, (int)70);
+		Rectangle aSelectedWorklistRect = new Rectangle(componentIndex*185, 70, 185, 70);
 		itsStudyTilesScrollablePanel.scrollRectToVisible(aSelectedWorklistRect);
 	
 	}

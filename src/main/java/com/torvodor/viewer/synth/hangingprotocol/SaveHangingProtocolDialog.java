@@ -1479,7 +1479,7 @@ public class SaveHangingProtocolDialog extends SynthDialog implements ActionList
 
 			for (int i = 0; i < itsCriteriaPanel.getPanels().size(); i++)
 			{
-				MatchingCriterion protocolMc = (MatchingCriterion) itsProtocol.getMatchingCriteria().getMatchingCriteria().get(i);
+				MatchingCriterion protocolMc = itsProtocol.getMatchingCriteria().getMatchingCriteria().get(i);
 				MatchingCriterion dialogMc = itsCriteriaPanel.getPanels().get(i).getMatchingCriterion();
 
 				// If there was not a matching criterion in the presentation
@@ -1548,7 +1548,7 @@ public class SaveHangingProtocolDialog extends SynthDialog implements ActionList
 			// Comparison studies are compared by position, so reordering them counts as a change.
 			for (int i = 0; i < itsComparisonStudiesSelectPanel.getPanels().size(); i++)
 			{
-				ComparisonStudy protocolCs = (ComparisonStudy) itsProtocol.getMatchingCriteria().getComparisonStudies().get(i);
+				ComparisonStudy protocolCs = itsProtocol.getMatchingCriteria().getComparisonStudies().get(i);
 				ComparisonStudy dialogCs = itsComparisonStudiesSelectPanel.getPanels().get(i).getComparisonStudy();
 				
 				// Copy only the matching criteria of both comparison studies for the comparison
@@ -1690,7 +1690,7 @@ public class SaveHangingProtocolDialog extends SynthDialog implements ActionList
 					// Special processing of empty Comparison Studies panel
 					if (!isReviewNeeded && definedComparisonStudies == 0 && itsComparisonStudiesSelectPanel.getPanels() != null && itsComparisonStudiesSelectPanel.getPanels().size() == 1)
 					{
-						removeComparisonStudy((ComparisonStudyPanel)itsComparisonStudiesSelectPanel.getPanels().get(0));
+						removeComparisonStudy(itsComparisonStudiesSelectPanel.getPanels().get(0));
 					}
 					addComparisonStudy(comparisonStudy);
 					isReviewNeeded = true;

@@ -380,7 +380,7 @@ public class CustomSortableDataTable extends JDataTable {
 				// Each column is compared with the comparator the model supplies for that column's
 				// class.
 				setComparator(anIndex, theModel
-						.getComparator(((AbstractSelectionTableModel) getModel()).getColumnClass(anIndex)));
+						.getComparator(getModel().getColumnClass(anIndex)));
 			}
 			// the selection column is not sortable
 			setSortable(0, false);

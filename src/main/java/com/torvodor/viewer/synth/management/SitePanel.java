@@ -542,7 +542,7 @@ public class SitePanel extends AbstractSettingPanel {
 			itsDefaultValuesChange = false;
 			// Read before the branch. The preference and privilege branches overwrite it with
 			// their own table's selection.
-			NamedObjectRowData aSelectedRow = (NamedObjectRowData) itsConfigTemplateTableModel
+			NamedObjectRowData aSelectedRow = itsConfigTemplateTableModel
 					.getSelectedRow();
 			if (ActionName.APPLY_CONFIGURATION.getActionName()
 					.equalsIgnoreCase(theSaveType)) {
@@ -581,7 +581,7 @@ public class SitePanel extends AbstractSettingPanel {
 			} else if (ActionName.APPLY_PREFERENCE.getActionName()
 					.equalsIgnoreCase(theSaveType)) {
 
-				aSelectedRow = (NamedObjectRowData) itsPrefTemplateTableModel
+				aSelectedRow = itsPrefTemplateTableModel
 						.getSelectedRow();
 				Integer aPrefTemplateId = (aSelectedRow == null) ? null
 						: aSelectedRow.getId();
@@ -614,7 +614,7 @@ public class SitePanel extends AbstractSettingPanel {
 			} else if (ActionName.APPLY_PRIVILEGE.getActionName()
 					.equalsIgnoreCase(theSaveType)) {
 
-				aSelectedRow = (NamedObjectRowData) itsPrivilegeTemplateTableModel
+				aSelectedRow = itsPrivilegeTemplateTableModel
 						.getSelectedRow();
 				Integer aPrivilegeTemplateId = aSelectedRow == null ? null
 						: aSelectedRow.getId();
@@ -810,7 +810,7 @@ public class SitePanel extends AbstractSettingPanel {
 				itsSelectedConfigurationDtos = null;
 				List<ConfigurationDto> aSiteConfigSettings = new ArrayList<ConfigurationDto>();
 				try {
-					NamedObjectRowData aSelectedRowData = (NamedObjectRowData) itsConfigTemplateTableModel
+					NamedObjectRowData aSelectedRowData = itsConfigTemplateTableModel
 							.getSelectedRow();
 					// Asks for the proposed settings of the selected template only. The list holds
 					// its ID, or is empty when no row or ID is selected.
@@ -871,7 +871,7 @@ public class SitePanel extends AbstractSettingPanel {
 				itsSelectedPreferenceDtos = null;
 				List<PreferenceDto> aSitePrefSettings = new ArrayList<PreferenceDto>();
 				try {
-					NamedObjectRowData aSelectedRowData = (NamedObjectRowData) itsPrefTemplateTableModel
+					NamedObjectRowData aSelectedRowData = itsPrefTemplateTableModel
 							.getSelectedRow();
 					aSitePrefSettings = itsTemplatedUserManagementService
 							.getProposedSitePreferences(
@@ -926,7 +926,7 @@ public class SitePanel extends AbstractSettingPanel {
 			protected List<PrivilegeDto> doInBackground() throws Exception {
 				List<PrivilegeDto> aSitePrivilegeSettings = new ArrayList<PrivilegeDto>();
 				try {
-					NamedObjectRowData aSelectedRowData = (NamedObjectRowData) itsPrivilegeTemplateTableModel
+					NamedObjectRowData aSelectedRowData = itsPrivilegeTemplateTableModel
 							.getSelectedRow();
 					aSitePrivilegeSettings = itsTemplatedUserManagementService
 							.getProposedSitePrivileges(

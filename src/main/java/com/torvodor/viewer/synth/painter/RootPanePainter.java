@@ -49,8 +49,8 @@ public class RootPanePainter extends SynthPainter
 			g2d.fillRect(theX, theY, theWidth, theHeight);
 			int width = theWidth;
 			int height = theHeight;
-			int contentWidth = (int) width;
-			int contentHeight = (int) height;
+			int contentWidth = width;
+			int contentHeight = height;
 
 			// Example with height 600: band height 30, center 60, start 45, end 75, bottom section
 			// 525 pixels.
@@ -59,7 +59,7 @@ public class RootPanePainter extends SynthPainter
 			int brightSectionCenter = (int) (contentHeight * brightSectionPosition);
 			int brightSectionStart = brightSectionCenter - (brightSectionHeight / 2);
 			int brightSectionEnd = brightSectionStart + brightSectionHeight;
-			int bottomSectionHeight = (int) contentHeight - brightSectionEnd;
+			int bottomSectionHeight = contentHeight - brightSectionEnd;
 
 			GradientPaint darkPaint1 = new GradientPaint(contentWidth / 2, 0, m_Color2, contentWidth / 2, brightSectionStart, m_Color1);
 
@@ -79,14 +79,14 @@ public class RootPanePainter extends SynthPainter
 			g2d.setPaint(m_Color1);
 			// The same 10-pixel overlap runs into the lower section, which is painted afterwards
 			// and covers it.
-			g2d.fillRect(theX, brightSectionStart, (int) contentWidth, brightSectionHeight + 10);
+			g2d.fillRect(theX, brightSectionStart, contentWidth, brightSectionHeight + 10);
 
 			g2d.setPaint(darkPaint2);
 
 			if (isBorderRequired)
-				g2d.fillRoundRect(theX, (int) brightSectionEnd, (int) contentWidth, (int) bottomSectionHeight, arcWidth, arcHeight);
+				g2d.fillRoundRect(theX, brightSectionEnd, contentWidth, bottomSectionHeight, arcWidth, arcHeight);
 			else
-				g2d.fillRect(theX, (int) brightSectionEnd, (int) contentWidth, (int) bottomSectionHeight);
+				g2d.fillRect(theX, brightSectionEnd, contentWidth, bottomSectionHeight);
 
 			if (isBorderRequired)
 			{

@@ -71,7 +71,7 @@ public class SliderPainter extends SynthPainter {
 		float alpha = 0.99f;
 
 		// get colors
-		Color color = (Color) UIManager.getColor("SliderThumb.paintColor");
+		Color color = UIManager.getColor("SliderThumb.paintColor");
 		// The thumb image is built from the style's background color. It must not be null, because
 		// getThumbImage derives darker and brighter shades from it.
 		Color thumbImageColor = context.getStyle().getColor(context,
@@ -280,7 +280,7 @@ public class SliderPainter extends SynthPainter {
 		int tY = y;
 
 		// get track color configured.
-		Color color = (Color) UIManager.getColor("SliderTrack.paintColor");
+		Color color = UIManager.getColor("SliderTrack.paintColor");
 
 		// if no colors configured, use default track color(gray).
 		if (color == null) {

@@ -120,9 +120,9 @@ public class SynthTabPainter extends SynthPainter {
 	
     private void initializeColors() {
         // the Tabbed pane colors
-        m_selectedColor = (Color) UIManager.getColor("TabbedPane.selectedTabColor");
-        m_normalColor = (Color) UIManager.getColor("TabbedPane.normalTabColor");
-        m_borderColor = (Color) UIManager.getColor("TabbedPane.borderColorColor");
+        m_selectedColor = UIManager.getColor("TabbedPane.selectedTabColor");
+        m_normalColor = UIManager.getColor("TabbedPane.normalTabColor");
+        m_borderColor = UIManager.getColor("TabbedPane.borderColorColor");
 
         // if not defined... use some defaults
         if (m_selectedColor == null) {

@@ -36,12 +36,12 @@ public class TabDataPanelPainter {
      */
     private void initializeColors() {
         // the Tabbed pane colors
-    	m_selectedTabColorColor = (Color) UIManager.getColor("ToggleTabbedPane.selectedTabColor");
-    	m_normalTabColor = (Color) UIManager.getColor("ToggleTabbedPane.normalTabColor");
-    	m_borderBorderColor = (Color) UIManager.getColor("ToggleTabbedPane.borderColor");
-    	m_backgroundColor = (Color) UIManager.getColor("ToggleTabbedPane.Backgroundcolor");
-    	m_gradientStartColor = (Color) UIManager.getColor("ToggleTabbedPane.Gradientstartcolor");
-    	m_borderShadowColor = (Color) UIManager.getColor("ToggleTabbedPane.bordershadowcolor");
+    	m_selectedTabColorColor = UIManager.getColor("ToggleTabbedPane.selectedTabColor");
+    	m_normalTabColor = UIManager.getColor("ToggleTabbedPane.normalTabColor");
+    	m_borderBorderColor = UIManager.getColor("ToggleTabbedPane.borderColor");
+    	m_backgroundColor = UIManager.getColor("ToggleTabbedPane.Backgroundcolor");
+    	m_gradientStartColor = UIManager.getColor("ToggleTabbedPane.Gradientstartcolor");
+    	m_borderShadowColor = UIManager.getColor("ToggleTabbedPane.bordershadowcolor");
 
         // if not defined... use some defaults
     	if (m_selectedTabColorColor == null) {

@@ -294,12 +294,12 @@ public class ExamPanelNew extends AbstractExamPanel{
 					
 					// Only the first study's image set is passed to loadImageSet, and only after
 					// loading shows it has image sets.
-					String studyInstanceUID = ((StudySynopsis)itsExamInfo.getStudies().get(0)).getStudyInstanceUid();
+					String studyInstanceUID = itsExamInfo.getStudies().get(0).getStudyInstanceUid();
 					// So try to expand all the study panels
 					for(StudySynopsis studySynopsis:itsExamInfo.getStudies()){
 						itsStudyWindowManager.getStudyManager().loadImageSets(studySynopsis.getStudyInstanceUid());
 					}					
-					if(!itsStudyWindowManager.getStudyManager().getImageSetsRaw(((StudySynopsis)itsExamInfo.getStudies().get(0)).getStudyInstanceUid()).isEmpty()){
+					if(!itsStudyWindowManager.getStudyManager().getImageSetsRaw(itsExamInfo.getStudies().get(0).getStudyInstanceUid()).isEmpty()){
 						loadImageSet(studyInstanceUID);
 					}
 					// do this only for primary ExamPanel
@@ -326,7 +326,7 @@ public class ExamPanelNew extends AbstractExamPanel{
 		if ( itsNumberOfStudies == 0 || !isExpand) {
 			return;			
 		}
-		if(itsStudyWindowManager.getStudyManager().getImageSetsRaw(((StudySynopsis)itsExamInfo.getStudies().get(0)).getStudyInstanceUid()).isEmpty()){
+		if(itsStudyWindowManager.getStudyManager().getImageSetsRaw(itsExamInfo.getStudies().get(0).getStudyInstanceUid()).isEmpty()){
 			// So try to expand all the study panels
 			for(StudySynopsis studySynopsis:itsExamInfo.getStudies()){
 				if(itsStudyWindowManager.getStudyManager().getImageSetsRaw(studySynopsis.getStudyInstanceUid()).isEmpty()){
@@ -335,7 +335,7 @@ public class ExamPanelNew extends AbstractExamPanel{
 			}
 		}
 		else{
-			loadImageSet(((StudySynopsis)itsExamInfo.getStudies().get(0)).getStudyInstanceUid());
+			loadImageSet(itsExamInfo.getStudies().get(0).getStudyInstanceUid());
 			aExpandButton.setExpanded(true);
 			validate();
 			repaint();
@@ -416,7 +416,7 @@ public class ExamPanelNew extends AbstractExamPanel{
 		if (itsExamInfo.getStudies() == null || itsExamInfo.getStudies().isEmpty()) {
 			return("");
 		}
-		return(((StudySynopsis)itsExamInfo.getStudies().get(0)).getStudyInstanceUid());
+		return(itsExamInfo.getStudies().get(0).getStudyInstanceUid());
 	}
 	public Date getExamDate(){
 	return itsExamInfo.getExamDate();	

@@ -134,7 +134,7 @@ public class KeyImageThumbnailControl extends SeriesThumbnailControl {
                 setToolTipText("Some of the key images are not loaded.");
             }
         }
-		ImageIcon image = (ImageIcon)LoadImages.getImage("patdashboard/KeyImage"+ aWarningString+ itsThumbnailSize +".png");
+		ImageIcon image = LoadImages.getImage("patdashboard/KeyImage"+ aWarningString+ itsThumbnailSize +".png");
 		if (image != null) {
 			// Sized to the icon, not the thumbnail, with alpha kept.
 			BufferedImage bufferedImage = new BufferedImage(image.getIconWidth(), image.getIconHeight(), BufferedImage.TYPE_INT_ARGB);
@@ -217,7 +217,7 @@ public class KeyImageThumbnailControl extends SeriesThumbnailControl {
     	// Any failure, including a failed cast, is logged and swallowed so the dashboard keeps
     	// running.
     	try {
-			new OpenKeyImageWindow().execute(itsParentStudyPanel.getStudyWindowManager(), (KeyImageManager)itsParentStudyPanel.getStudyWindowManager().getStudyManager().getKeyImageManager(itsImageSet.getStudy().getStudyInstanceUID()));
+			new OpenKeyImageWindow().execute(itsParentStudyPanel.getStudyWindowManager(), itsParentStudyPanel.getStudyWindowManager().getStudyManager().getKeyImageManager(itsImageSet.getStudy().getStudyInstanceUID()));
 		} catch (Exception e) {
 			m_logger.error("Error opening KIM from Patient Dashboard");
 			e.printStackTrace();

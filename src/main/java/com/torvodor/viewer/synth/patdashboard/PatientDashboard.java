@@ -153,7 +153,7 @@ public class PatientDashboard extends JPanel implements ImageViewerContainer.Ful
 		String aStudyInstanceUID = "";
 		if (itsCurrentPatient != null)
 		{
-			aStudyInstanceUID = ((StudySynopsis) itsCurrentPatient.getPrimaryExam().getStudies().get(0)).getStudyInstanceUid();
+			aStudyInstanceUID = itsCurrentPatient.getPrimaryExam().getStudies().get(0).getStudyInstanceUid();
 		}
 
 		return aStudyInstanceUID;
@@ -162,7 +162,7 @@ public class PatientDashboard extends JPanel implements ImageViewerContainer.Ful
 	public String getPtIDIssuer() {
 		String aPtIDIssuer = "";
 		if (itsCurrentPatient != null) {
-			aPtIDIssuer = ((StudySynopsis) itsCurrentPatient.getPrimaryExam().getStudies().get(0)).getPtIdIssuer();   
+			aPtIDIssuer = itsCurrentPatient.getPrimaryExam().getStudies().get(0).getPtIdIssuer();   
 		}
 		
 		return aPtIDIssuer;
@@ -172,7 +172,7 @@ public class PatientDashboard extends JPanel implements ImageViewerContainer.Ful
 		String aMRNNumber = "";
 		
 		if (itsCurrentPatient != null) {
-			aMRNNumber = ((StudySynopsis) itsCurrentPatient.getPrimaryExam().getStudies().get(0)).getPatientId();   
+			aMRNNumber = itsCurrentPatient.getPrimaryExam().getStudies().get(0).getPatientId();   
 		}
 	
 		return aMRNNumber;

@@ -365,7 +365,7 @@ public class SeriesThumbnailControl extends ReferenceCountedJPanel implements Th
           if(stuWindows[i] instanceof StudyWindow)
           {
             StudyWindow stuWindow = (StudyWindow) stuWindows[i];
-            SeriesWindowManager serMgr = ((StudyWindow)stuWindow).getSeriesWindowManager();
+            SeriesWindowManager serMgr = stuWindow.getSeriesWindowManager();
             SelectedPanel[] serWindows = serMgr.getWindows();
             for(int j = 0; j < serWindows.length; j++)
             {

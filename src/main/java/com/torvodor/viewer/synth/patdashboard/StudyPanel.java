@@ -2751,7 +2751,7 @@ public class StudyPanel extends SelectedPanel implements PreferenceManager.Prefe
                     if (map.containsKey(aStudyInstanceUID)) {
 
                         addStudyThumbnailControl(true, index, aStudyInstanceUID,
-                                (StudyPanel.StudyThumbnailContainer) map.get(aStudyInstanceUID));
+                                map.get(aStudyInstanceUID));
                     } else {
 
                         // A study that had no container gets a new one, created with reordering so

@@ -384,7 +384,7 @@ public class DICOMOverlaysPanel extends AbstractPreferencesPanel {
                 itsItemList.add(item);
                 // A new modality starts from the DEFAULT preference, so itsDicomData must hold a
                 // "DEFAULT" entry.
-                itsSettingPanel.add(new DicomSettingPanel("NEW", (DicomOverlayPreference) itsDicomData.get("DEFAULT"), null));
+                itsSettingPanel.add(new DicomSettingPanel("NEW", itsDicomData.get("DEFAULT"), null));
                 // Child 1 of itsPanRight is the setting panel of the selected modality. Child 0 is
                 // the south padding panel, which the constructor adds first. Swapping panels
                 // relies on that order.
@@ -430,7 +430,7 @@ public class DICOMOverlaysPanel extends AbstractPreferencesPanel {
                         // index, dropping edits for that modality. No template settings are
                         // passed.
                         itsSettingPanel.add(anIndex, new DicomSettingPanel(itsItemList.get(anIndex).getText(), 
-                        		(DicomOverlayPreference) itsDicomData.get("DEFAULT"), null));
+                        		itsDicomData.get("DEFAULT"), null));
                         itsPanRight.add(itsSettingPanel.get(anIndex));
                         itsPanRight.updateUI();
                         setUnsavedChangesFlag(true);

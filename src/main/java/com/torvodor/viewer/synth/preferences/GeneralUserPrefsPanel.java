@@ -4405,7 +4405,7 @@ public class GeneralUserPrefsPanel extends GeneralPrefsPanel
                 }
 
                 // Report Viewer Font Size
-                if ((Integer) mCBoxReportViewerFontSize.getSelectedItem() != (int) getCurrentIntPreference("reportFontSize", 18)) {
+                if ((Integer) mCBoxReportViewerFontSize.getSelectedItem() != getCurrentIntPreference("reportFontSize", 18)) {
                     updatePreference("reportFontSize", (Integer) mCBoxReportViewerFontSize.getSelectedItem());
                 }
 

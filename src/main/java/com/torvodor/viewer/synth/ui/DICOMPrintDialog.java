@@ -186,7 +186,7 @@ public class DICOMPrintDialog extends SynthDialog {
 	private ChangeListener spinnerListener = new ChangeListener(){
 		public void stateChanged(ChangeEvent e) {
 			if (e.getSource() instanceof JSpinner){
-				JSpinner mySpinner = (JSpinner)(JSpinner)e.getSource();
+				JSpinner mySpinner = (JSpinner)e.getSource();
 				JTextField spinnerTextField = ((JSpinner.DefaultEditor)mySpinner.getEditor()).getTextField(); 
 				// A zero density means unset and is sent as null, so it is painted in the field's
 				// background colour to look blank. Any other value gets the normal foreground

@@ -64,7 +64,7 @@ public class GroupAccessPanel extends AccessPanel {
 					if (itsAccessTable.isRowSelected(index)) {
 						// The table row index is used directly as the index into the model's group
 						// list.
-						GroupAccessData groupAccessData = (GroupAccessData) ((GroupTableModel)itsAccessModel).getGroups().get(index);
+						GroupAccessData groupAccessData = ((GroupTableModel)itsAccessModel).getGroups().get(index);
 						// A non-numeric ID throws here and stops the loop. Groups removed earlier
 						// in the loop stay removed, and the table is not refreshed.
 						aClient.unAssignGroupAccessToExam(Integer.parseInt(groupAccessData.getID()), itsPatientId, itsPtIdIssuer, itsAccession, itsStudyInstanceUidList);

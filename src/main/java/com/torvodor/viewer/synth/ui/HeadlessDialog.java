@@ -234,8 +234,8 @@ public class HeadlessDialog extends SynthDialog {
 			 * Rectangle coordinates to calculate the portion which can be used for resizing the dialog.
 			 */
 			
-			Rectangle aResizableRectangle = new Rectangle((int)aLocationOnScreen.x + (HeadlessDialog.this.getWidth() - 7),
-					(int)aLocationOnScreen.y, 7, HeadlessDialog.this.getHeight());
+			Rectangle aResizableRectangle = new Rectangle(aLocationOnScreen.x + (HeadlessDialog.this.getWidth() - 7),
+					aLocationOnScreen.y, 7, HeadlessDialog.this.getHeight());
 			
 			/*
 			 * To get the exact coordinates of mouse location (screen coordinates)

@@ -216,7 +216,7 @@ public class PatientExamInfoPanel extends GridBagLayoutPanel {
 		if (reqProcs!=null && reqProcs.size()>0) {
 			SrvReq srReq = reqProcs.get(0);		
 			if (srReq.getReqProcs().size()>0) {
-				txtReasonField.setText(((ReqProc) srReq.getReqProcs().get(0)).getReasonForExam());
+				txtReasonField.setText(srReq.getReqProcs().get(0).getReasonForExam());
 			}		
 		}
 		

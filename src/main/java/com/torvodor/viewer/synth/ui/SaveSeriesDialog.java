@@ -1323,7 +1323,7 @@ public class SaveSeriesDialog extends SynthDialog implements SaveImageRequest {
 				throw new Exception("itsStudy == null");
 			}
 			// use the first series of the study
-			Series aSeries = (Series) itsStudy.getSeriesList().get(0);
+			Series aSeries = itsStudy.getSeriesList().get(0);
 			if (aSeries != null) {
 
 				itsSeries = aSeries;

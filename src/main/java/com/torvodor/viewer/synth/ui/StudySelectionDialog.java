@@ -309,7 +309,7 @@ public class StudySelectionDialog extends SynthDialog implements ActionListener
 	{
 		if(theSelectedStudyIndex != -1)
 		{
-			StudySynopsis aStudySynopsis = (StudySynopsis) itsTableModel.getItsStudyData().get(theSelectedStudyIndex);
+			StudySynopsis aStudySynopsis = itsTableModel.getItsStudyData().get(theSelectedStudyIndex);
 			AvailabilityStatusClient.AvailabilityStatusContainer aAvailabilityStatusContainer = AvailabilityStatusManager.getInstance().getAvailabilityStatusContainer(aStudySynopsis.getStudyInstanceUid(), true, 0L);			
 			// With no status container, the button keeps its current state and label.
 			if (aAvailabilityStatusContainer != null)

@@ -742,7 +742,7 @@ public class StudyStatusUpdationDialog extends SynthDialog implements ActionList
                 // getValueAt, so the editable dimensions must be in table row order.
                 for(int index = 0 ; index < editableDimension.size() ; index++)
                 {
-                    UIStatusDimensionUpdateForm restrictStatusDim = (UIStatusDimensionUpdateForm)editableDimension.get(index);
+                    UIStatusDimensionUpdateForm restrictStatusDim = editableDimension.get(index);
                     UIStatusDimensionUpdateForm tableData = null;
                     for(UIStatusDimensionUpdateForm uiStatusDimensionUpdateForm : workflowTableData)
                     {
@@ -784,7 +784,7 @@ public class StudyStatusUpdationDialog extends SynthDialog implements ActionList
                     for(int j = 0 ; j < studySavedStatusDimensions.size() ; j++)
                     { 
                        UIStatusDimensionUpdateForm studyDimension = 
-                           (UIStatusDimensionUpdateForm)studySavedStatusDimensions.get(j);
+                           studySavedStatusDimensions.get(j);
                         
                         if(studyDimension.getDimID() == tableData.getDimID())
                         {
@@ -1444,7 +1444,7 @@ public class StudyStatusUpdationDialog extends SynthDialog implements ActionList
 					}
 
                     UIStatusDimensionUpdateForm aStatusDimensionUpdateForm = 
-                                    (UIStatusDimensionUpdateForm)aWfstTableModel.getWorkflowTableData().get(row);
+                                    aWfstTableModel.getWorkflowTableData().get(row);
                     String aParameter = aStatusDimensionUpdateForm.getCurrentParameter();
                     String aFormattedDisplayName = "";
                     if(aParameter != null)
@@ -1669,7 +1669,7 @@ public class StudyStatusUpdationDialog extends SynthDialog implements ActionList
                     
                     itsComboBox.setModel(new DefaultComboBoxModel<String>(aStatusVector));
                     StudyStatusTableDataModel aWfstTableModel = (StudyStatusTableDataModel)table.getModel();
-                    UIStatusDimensionUpdateForm aStatusDimensionUpdateForm = (UIStatusDimensionUpdateForm)aWfstTableModel.getWorkflowTableData().get(row);
+                    UIStatusDimensionUpdateForm aStatusDimensionUpdateForm = aWfstTableModel.getWorkflowTableData().get(row);
                     String aParameter = aStatusDimensionUpdateForm.getCurrentParameter();
                     
                     if(aParameter != null)
@@ -1797,7 +1797,7 @@ public class StudyStatusUpdationDialog extends SynthDialog implements ActionList
         private void setDefaultDiagnosticNoteIfUnavailable(int row, StudyStatusTableDataModel model)
         {
             UIStatusDimensionUpdateForm aStatusDimensionUpdateForm = 
-                                (UIStatusDimensionUpdateForm)model.getWorkflowTableData().get(row);
+                                model.getWorkflowTableData().get(row);
             if(!isSavedNotesAvailable(aStatusDimensionUpdateForm))
             {
                 aStatusDimensionUpdateForm.setNote(getDefaultNote());
@@ -1883,7 +1883,7 @@ public class StudyStatusUpdationDialog extends SynthDialog implements ActionList
         List<UIStatusDimensionUpdateForm> anAllStatusDimensions = model.allStatusDimensions;
         if(!anAllStatusDimensions.isEmpty() && anAllStatusDimensions.size() > 0)
         {
-            UIStatusDimensionUpdateForm aStatusDimensionUpdateForm = (UIStatusDimensionUpdateForm)anAllStatusDimensions.get(row);
+            UIStatusDimensionUpdateForm aStatusDimensionUpdateForm = anAllStatusDimensions.get(row);
             String aName = aStatusDimensionUpdateForm.getName();
             // The dimension name is compared with "Diagnostic" ignoring case.
             if(aName.compareToIgnoreCase("Diagnostic") == 0)

@@ -474,7 +474,7 @@ public TagsPanel(List<TeachingTag> theTags, List<TeachingTagMetadata> theList, H
     if (aLastCompleteRow < aLastPos) {
       // Single comp label following "OTHER" (which takes up two rows).
       aPos = aLastCompleteRow % Math.max(1, aNumTagsPerColumn);
-      aCol = (int)(aLastCompleteRow/Math.max(1, aNumTagsPerColumn)) * 5;
+      aCol = (aLastCompleteRow/Math.max(1, aNumTagsPerColumn)) * 5;
       // aLastCompleteRow is -1 when no pair was placed. With one row per column that gives -1 * 5
       // = -5, so the column is clamped to 0.
       if (aCol < 0) {

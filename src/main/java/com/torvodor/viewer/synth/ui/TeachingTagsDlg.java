@@ -690,7 +690,7 @@ public class TeachingTagsDlg extends SynthDialog {
             try {
                 TableModel aModel = theTable.getModel();
                 TeachingWorklistTableModel aWorklistTableModel = (TeachingWorklistTableModel) aModel;
-                StudyWorklistAssociationData aStudyWorklistAssociationData = (StudyWorklistAssociationData) aWorklistTableModel.itsWorklistAssociations
+                StudyWorklistAssociationData aStudyWorklistAssociationData = aWorklistTableModel.itsWorklistAssociations
                         .get(theRow);
 
                 // Set look and feel for the checkbox
@@ -1021,7 +1021,7 @@ public class TeachingTagsDlg extends SynthDialog {
          */
         public String getColumnName(int theColumn) {
             if ((theColumn < itsColumnNames.size()) && (theColumn > -1)) {
-                return (String) itsColumnNames.get(theColumn);
+                return itsColumnNames.get(theColumn);
             } else {
                 return super.getColumnName(theColumn);
             }
@@ -1046,7 +1046,7 @@ public class TeachingTagsDlg extends SynthDialog {
                     return null;
                 }
 
-                StudyWorklistAssociationData aData = (StudyWorklistAssociationData) itsWorklistAssociations
+                StudyWorklistAssociationData aData = itsWorklistAssociations
                         .get(theRowIndex);
 
                 switch (theColumnIndex) {
@@ -1067,7 +1067,7 @@ public class TeachingTagsDlg extends SynthDialog {
                 return;
             }
 
-            StudyWorklistAssociationData aData = (StudyWorklistAssociationData) itsWorklistAssociations
+            StudyWorklistAssociationData aData = itsWorklistAssociations
                     .get(theRowIndex);
 
             switch (theColumnIndex) {

@@ -624,7 +624,7 @@ public class UpdatePatientInformationPanel extends JPanel implements KeyListener
             PatientInfo patientInfo = new PatientInfo();
             // The selected display text is mapped back to its sex abbreviation before sending.
             String aPatientSex = ClientDisplayUtils
-                    .getSexAbbreviationFromFormattedSex((String) (String) itsPatientSexCombo.getSelectedItem());
+                    .getSexAbbreviationFromFormattedSex((String) itsPatientSexCombo.getSelectedItem());
             String aOperator = (String) itsOperatorTxt.getSelectedItem();
             patientInfo.setId(itsConsolidatedPatientInfo.getID());
             patientInfo.setPatientName(itsPatientNameTxt.getText());
@@ -700,7 +700,7 @@ public class UpdatePatientInformationPanel extends JPanel implements KeyListener
         }
         // When the parser returns several groups, the last one's single-byte form wins.
         for (Iterator<DICOMPersonName> anIterator = aNameList.iterator(); anIterator.hasNext();) {
-            DICOMPersonName aDICOMPersonName = (DICOMPersonName) anIterator.next();
+            DICOMPersonName aDICOMPersonName = anIterator.next();
             itsPersonName = aDICOMPersonName.getSingleByte();
         }
     }
@@ -994,7 +994,7 @@ public class UpdatePatientInformationPanel extends JPanel implements KeyListener
                                 if (pKey != null && markDuplicateUser) {
                                     if (pValue.equals(pair.getValue())) {
                                         aCommentors.set(i - 1,
-                                                pair.getValue() + " (" + (String) userLoginNames.get(i - 1) + ")");
+                                                pair.getValue() + " (" + userLoginNames.get(i - 1) + ")");
                                         userLoginNames.add(pair.getKey());
                                         aCommentors.add(pair.getValue() + " (" + pair.getKey() + ")");
                                     } else {

@@ -624,7 +624,7 @@ public class WindowLevelPresetManagementPanel extends JPanel
    	     Iterator<WindowLevelPresetData> anIterator = aWindowLevelPresets.iterator();
    	   	 while (anIterator.hasNext())
    	   	 {
-   	   		WindowLevelPresetData aWindowLevelPresetData = (WindowLevelPresetData)anIterator.next();
+   	   		WindowLevelPresetData aWindowLevelPresetData = anIterator.next();
    	   		if (aWindowLevelPresetData.getPresetName().equalsIgnoreCase("System Generated"))
    	   		{
    	   			aSystemGeneratedPresetRow = index;
@@ -699,7 +699,7 @@ public class WindowLevelPresetManagementPanel extends JPanel
 				itsLogger.info("Table cell editor componenet: old value"
 								+ (String) value );
 				String aPresetName = (String) value;
-				itsTextField.setText( (String) aPresetName);
+				itsTextField.setText( aPresetName);
 			}
 		}
 				return itsTextField;

@@ -738,7 +738,7 @@ public class WorkflowStatusUpdationDialog extends SynthDialog {
 			itsStatusUpdateBean.getWebServiceBean().getDimensions().clear();
 			for (Iterator<UIStatusDimensionUpdateForm> anIteratorTableDataDimUpdtForms = workflowTableData.iterator(); anIteratorTableDataDimUpdtForms
 					.hasNext();) {
-				UIStatusDimensionUpdateForm thisTableForm =(UIStatusDimensionUpdateForm) anIteratorTableDataDimUpdtForms.next();
+				UIStatusDimensionUpdateForm thisTableForm =anIteratorTableDataDimUpdtForms.next();
 
 				// An unchanged row's current status ID is compared case-insensitively with each
 				// option's display name. On the first match it is replaced by that option's status
@@ -968,7 +968,7 @@ public class WorkflowStatusUpdationDialog extends SynthDialog {
 			if(itsTableModel != null){
 				itsRow=row;
 				itsComboBox.setModel(new DefaultComboBoxModel(itsTableModel.getClearList(row)));
-				itsComboBox.setSelectedItem((Object)value);
+				itsComboBox.setSelectedItem(value);
 			}
 			return itsComboBox;
 		}            

@@ -162,8 +162,8 @@ public class ProcedureSummaryPanel extends ManagementPanel.SummaryPanel<Procedur
         helpPanel = new JPanel(new FlowLayout(FlowLayout.LEFT));
         JPanel dataPanel = new JPanel(new BorderLayout());
         editPanel = new JPanel(new GridBagLayout());
-        GridBagConstraints gcLabel1 = getGridConstraints(false, (int)0, (int)0);
-        gcLabel1.weightx = (double)0.0;
+        GridBagConstraints gcLabel1 = getGridConstraints(false, 0, 0);
+        gcLabel1.weightx = 0.0;
 
         int row = 0;
         int left = 0;

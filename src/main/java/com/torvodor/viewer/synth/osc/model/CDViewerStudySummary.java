@@ -244,7 +244,7 @@ public class CDViewerStudySummary
    public void setReportURL(String theURL) {itsReportURL = theURL;}
 
    public int getSeriesCount() {return itsSeriesSummaryInfoList.size();}
-   public SeriesSummary.SeriesSummaryInformation getSeriesSummaryInformation(int seriesIndex) {return (SeriesSummary.SeriesSummaryInformation)itsSeriesSummaryInfoList.get(seriesIndex);}
+   public SeriesSummary.SeriesSummaryInformation getSeriesSummaryInformation(int seriesIndex) {return itsSeriesSummaryInfoList.get(seriesIndex);}
 
    /**
     * Returns the internal list itself, so callers that change it change this summary's series.

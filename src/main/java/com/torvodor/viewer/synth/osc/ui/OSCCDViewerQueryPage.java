@@ -343,7 +343,7 @@ public class OSCCDViewerQueryPage extends OSCFileSystemQueryPanel {
                 Study aStudy = aStudyInfo.getStudy();
 
                 String aReportStudyMapURL =
-                        (String) itsReportAndStudyMap.get(aStudy.getStudyInstanceUID());
+                        itsReportAndStudyMap.get(aStudy.getStudyInstanceUID());
 
                 if (aReportStudyMapURL != null) {
 
@@ -406,7 +406,7 @@ public class OSCCDViewerQueryPage extends OSCFileSystemQueryPanel {
                 StudyInfo aStudyInfo = LoadExamUtils.loadStudyInfo(aStudyLocator, aCDViewerStudySummary.getStudyInstanceUID(), false);
                 
                 LocalStudySummary aLocalStudySummary = new LocalStudySummary(aStudyInfo, theDir);
-                String aReportStudyMapURL = (String) itsReportAndStudyMap.get(aCDViewerStudySummary.getStudyInstanceUID());
+                String aReportStudyMapURL = itsReportAndStudyMap.get(aCDViewerStudySummary.getStudyInstanceUID());
 
                 if (aReportStudyMapURL != null) {
 

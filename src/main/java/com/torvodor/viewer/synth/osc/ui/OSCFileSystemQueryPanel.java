@@ -808,7 +808,7 @@ public class OSCFileSystemQueryPanel
 																										theDir.getPath(), 
 																										anExtraStudyList, 
 																										progressBar);
-				StudyInfo aFirstStudy = (StudyInfo)aQuery.execute();
+				StudyInfo aFirstStudy = aQuery.execute();
 				if( aFirstStudy != null)
 				{
 					aResult.add( aFirstStudy);
@@ -817,7 +817,7 @@ public class OSCFileSystemQueryPanel
 			else
 			{
 				FileStudyInfoQuery aQuery = new FileStudyInfoQuery( theDir, null, anExtraStudyList, false, progressBar);
-				StudyInfo aFirstStudy = (StudyInfo)aQuery.execute();
+				StudyInfo aFirstStudy = aQuery.execute();
 				if( aFirstStudy != null)
 				{
 					aResult.add( aFirstStudy);
@@ -836,7 +836,7 @@ public class OSCFileSystemQueryPanel
 																															theDir.getAbsolutePath(),
 																															null,
 																															progressBar);
-					StudyInfo aFirstStudy = (StudyInfo)aQuery.execute();
+					StudyInfo aFirstStudy = aQuery.execute();
 					if( aFirstStudy != null)
 					{
 						aResult.add( aFirstStudy);
@@ -1986,10 +1986,10 @@ public class OSCFileSystemQueryPanel
 					String transferSyntaxNameOrUid;
 					for(UnSupportedInstanceDetails detail : unSupportedInstanceDetails.values())
 					{
-						sopClassNameOrUid = (String)detail.getUnSupportedDicomData().get(524310);
+						sopClassNameOrUid = detail.getUnSupportedDicomData().get(524310);
 						if(!StringUtils.isNullOrEmpty(sopClassNameOrUid))
 							unSupportedSOPsNameOrId.add(sopClassNameOrUid);
-						transferSyntaxNameOrUid = (String)detail.getUnSupportedDicomData().get(131088);
+						transferSyntaxNameOrUid = detail.getUnSupportedDicomData().get(131088);
 						if(!StringUtils.isNullOrEmpty(transferSyntaxNameOrUid))
 							unSupportedTransferSyntaxesNameOrId.add(transferSyntaxNameOrUid);
 						detailLogMsg.append(detail.toString()).append(System.lineSeparator());

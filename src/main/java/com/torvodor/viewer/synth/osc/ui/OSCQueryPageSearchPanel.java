@@ -5742,7 +5742,7 @@ public class OSCQueryPageSearchPanel extends JPanel implements ActionListener,
 				OSCStudySummary currentStudy = itsQueryResultDataModel.getStudySummaryAt(rowIndex);
 				// The status map is keyed by study instance UID, so rows whose UID has no entry in
 				// this event are left untouched.
-				AvailabilityStatusClient.AvailabilityStatusContainer container = (AvailabilityStatusClient.AvailabilityStatusContainer) event.getUnmodifiableStatusMap().get(currentStudy.getStudyInstanceUID());
+				AvailabilityStatusClient.AvailabilityStatusContainer container = event.getUnmodifiableStatusMap().get(currentStudy.getStudyInstanceUID());
 				if (container != null) {
 					currentStudy.setAvailabilityStatus(container.getAvailabilityStatus());
 					currentStudy.setTorvodorState(container.getTorvodorState());

@@ -206,7 +206,7 @@ public class AutoCompleteTextField extends RoundedTextField {
 	 */
 	protected Component getPopup() {
 
-		return (JPopupMenu) m_popup;
+		return m_popup;
 	}
 
 	/**

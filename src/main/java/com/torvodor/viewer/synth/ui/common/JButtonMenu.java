@@ -50,7 +50,7 @@ public class JButtonMenu extends AppToolBarButton {
 		if (theActions != null) {
 			Iterator<AbstractAction> actions = theActions.iterator();
 			while (actions.hasNext()) {
-				AbstractAction action = (AbstractAction) actions.next();
+				AbstractAction action = actions.next();
 				addAction(action);
 			}			
 		}

@@ -233,7 +233,7 @@ public class OrderCheckBoxPanel extends JPanel implements MouseListener, ItemLis
 	             String aField1 = "";
 	             // Only the first status entry is shown. An empty status leaves the column blank.
 	             if (anOrder.getOrderStatus() != null && !anOrder.getOrderStatus().isEmpty() && anOrder.getOrderStatus().get(0)!=null)
-	            	 aField1 = ((OrderStatus) anOrder.getOrderStatus().get(0)).getStatus();
+	            	 aField1 = anOrder.getOrderStatus().get(0).getStatus();
 	             
 	             if(!aField1.isEmpty())
 	             	aDispName = aStatusUpdateBean.getDiagnosticDimension().getStatusUpdateOption(aField1).getDisplayName();

@@ -370,7 +370,7 @@ public class StudyDemographicsPanel extends javax.swing.JPanel implements MouseL
 	 */
 	private void splitPersonName(String theName)
 	{
-		List<DICOMPersonName> aNameList = (List<DICOMPersonName>) DICOMPersonNameFormat.getInstance().parseObject(
+		List<DICOMPersonName> aNameList = DICOMPersonNameFormat.getInstance().parseObject(
 				theName, null, false);
 
 		if (aNameList == null) // If it's a blank name, return an empty PersonName
@@ -384,7 +384,7 @@ public class StudyDemographicsPanel extends javax.swing.JPanel implements MouseL
 		Vector<DICOMPersonName> aVector = (Vector<DICOMPersonName>) aNameList;
 		for (int anIndex = 0; anIndex < aVector.size(); anIndex++)
 		{
-			DICOMPersonName aDICOMPersonName = (DICOMPersonName) aVector.elementAt(anIndex);
+			DICOMPersonName aDICOMPersonName = aVector.elementAt(anIndex);
 			itsPersonName = aDICOMPersonName.getSingleByte();
 		}
 	}

@@ -382,9 +382,9 @@ public class StudyMenuItem extends JRadioButtonMenuItem {
             // the map value is read without a type.
             if (theEvent.getUnmodifiableStatusMap().get(
                     StudyMenuItem.this.itsStudyInstanceUID) != null) {
-                int aAvailabilityStatus = ((AvailabilityStatusClient.AvailabilityStatusContainer) theEvent
+                int aAvailabilityStatus = theEvent
                         .getUnmodifiableStatusMap()
-                        .get(StudyMenuItem.this.itsStudyInstanceUID))
+                        .get(StudyMenuItem.this.itsStudyInstanceUID)
                         .getAvailabilityStatus();
                 // Each update replaces the icon with a new StatusIcon for the new code. The
                 // disabled icon is kept in step with it.

@@ -605,7 +605,7 @@ public class StudyCheckBoxTableModel extends DefaultTableModel
                     // Each value in the event map is cast to AvailabilityStatusContainer; any
                     // other type throws ClassCastException.
                     selectableStudy.getDicomDirStudy().setAvailabilityStatus(
-                            ((AvailabilityStatusClient.AvailabilityStatusContainer) theEvent.getUnmodifiableStatusMap().get(studyIUID)).getAvailabilityStatus());
+                            theEvent.getUnmodifiableStatusMap().get(studyIUID).getAvailabilityStatus());
                     boolean canSelect = DICOMDirDialog.canSelect(selectableStudy.getDicomDirStudy().getAvailabilityStatus());
 
                     boolean isSelected = selectableStudy.isSelected();

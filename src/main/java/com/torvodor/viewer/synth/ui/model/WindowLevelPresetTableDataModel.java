@@ -142,7 +142,7 @@ public class WindowLevelPresetTableDataModel extends AbstractTableModel {
 		if (theWindowLevelPreferencesForModality != null) {
 			Iterator<WindowLevelPresetData> anIterator = theWindowLevelPreferencesForModality.iterator();
 			while (anIterator.hasNext()) {
-				WindowLevelPresetData aWindowLevelPresetData = (WindowLevelPresetData) anIterator.next();
+				WindowLevelPresetData aWindowLevelPresetData = anIterator.next();
 				return (aWindowLevelPresetData.getPresetName().equalsIgnoreCase(thePresetName)
 						&& aWindowLevelPresetData.getWindowCenter() == 0 && aWindowLevelPresetData.getWindowCenter() == 1);
 			}
@@ -178,7 +178,7 @@ public class WindowLevelPresetTableDataModel extends AbstractTableModel {
 	@Override
 	public String getColumnName(int theColumn) {
 		if ((theColumn < itsColumnNames.size()) && (theColumn > -1)) {
-			String string = (String) (itsColumnNames.get(theColumn));
+			String string = itsColumnNames.get(theColumn);
 			return string;
 		}
 
@@ -229,7 +229,7 @@ public class WindowLevelPresetTableDataModel extends AbstractTableModel {
 		// predefined flag is not consulted.
 		if (isPreDefinedPresetEditable) {
 			if ((theRowIndex >= 0) && (theRowIndex < itsData.size())) {
-				WindowLevelPresetData data = (WindowLevelPresetData) itsData.get(theRowIndex);
+				WindowLevelPresetData data = itsData.get(theRowIndex);
 				if (data != null) {
 					if (data.getPresetName().equalsIgnoreCase(SYSTEM_GENERATED) || data.getPresetName().equalsIgnoreCase(AUTO)) {
 						return false;
@@ -242,7 +242,7 @@ public class WindowLevelPresetTableDataModel extends AbstractTableModel {
 		// In this mode pre-defined rows are locked. A row index out of range, or a null row, still
 		// reports editable.
 		if ((theRowIndex >= 0) && (theRowIndex < itsData.size())) {
-			WindowLevelPresetData data = (WindowLevelPresetData) itsData.get(theRowIndex);
+			WindowLevelPresetData data = itsData.get(theRowIndex);
 			if (data != null) {
 				return !data.isPredefined();
 			}
@@ -260,7 +260,7 @@ public class WindowLevelPresetTableDataModel extends AbstractTableModel {
 	public Object getValueAt(int theRowIndex, int theColumnIndex) {
 		// Returns null for an out-of-range row, a null row or an unknown column.
 		if ((theRowIndex >= 0) && (theRowIndex < itsData.size())) {
-			WindowLevelPresetData data = (WindowLevelPresetData) itsData.get(theRowIndex);
+			WindowLevelPresetData data = itsData.get(theRowIndex);
 			if (data != null) {
 				switch (theColumnIndex) {
 				case SET_AS_COLUMNINDEX:
@@ -294,7 +294,7 @@ public class WindowLevelPresetTableDataModel extends AbstractTableModel {
 	@Override
 	public void setValueAt(Object theValue, int theRowIndex, int theColumnIndex) {
 		if ((theRowIndex >= 0) && (theRowIndex < itsData.size())) {
-			WindowLevelPresetData data = (WindowLevelPresetData) itsData.get(theRowIndex);
+			WindowLevelPresetData data = itsData.get(theRowIndex);
 			if (data != null) {
 				int aWindowValue;
 				switch (theColumnIndex) {
@@ -457,11 +457,11 @@ public class WindowLevelPresetTableDataModel extends AbstractTableModel {
 		// the end throws after every flag has been cleared.
 		if (theSelectedRow > -1) {
 			for (int aRow = 0; aRow < getRowCount(); aRow++) {
-				WindowLevelPresetData data = (WindowLevelPresetData) itsData.get(aRow);
+				WindowLevelPresetData data = itsData.get(aRow);
 				data.setItsDefault(false);
 			}
 
-			WindowLevelPresetData data = (WindowLevelPresetData) itsData.get(theSelectedRow);
+			WindowLevelPresetData data = itsData.get(theSelectedRow);
 			data.setItsDefault(true);
 			fireTableDataChanged();
 		}

@@ -102,7 +102,7 @@ public class WorkflowStatusTableDataModel extends AbstractTableModel {
           Iterator<UIStatusDimensionUpdateForm> anIteratorAllDimensions = allStatusDimensions.iterator();
           while (anIteratorAllDimensions.hasNext()) {
           	
-          	UIStatusDimensionUpdateForm restrictStatusDimension = (UIStatusDimensionUpdateForm) anIteratorAllDimensions.next();
+          	UIStatusDimensionUpdateForm restrictStatusDimension = anIteratorAllDimensions.next();
               List<UIStatusUpdateOption> restrictStatuses = restrictStatusDimension.getStatuses();
               
               // Only the first current entry with the same dimension ID is copied into the row.
@@ -112,7 +112,7 @@ public class WorkflowStatusTableDataModel extends AbstractTableModel {
               String currentParameter = "";
               String currentNote = "";
               
-              itsDimensionUpdateForm = (UIStatusDimensionUpdateForm) itsData.get(index2);
+              itsDimensionUpdateForm = itsData.get(index2);
               
               Iterator<UIStatusDimensionUpdateForm> anIteratorCurrentDimensions = currentStudyDimensions.iterator();
 //                set initial status in the data model
@@ -174,11 +174,11 @@ public class WorkflowStatusTableDataModel extends AbstractTableModel {
               if (restrictStatuses != null && restrictStatuses.size() > 0) {
                   // Two options where the first has an empty ID are shown as a checkbox for the
                   // second option.
-                  if (restrictStatuses.size() == 2 && StringUtils.equals(((UIStatusUpdateOption) restrictStatuses.get(0)).getStatusID(), "")) {
+                  if (restrictStatuses.size() == 2 && StringUtils.equals(restrictStatuses.get(0).getStatusID(), "")) {
                       //checkbox
-                      status = (UIStatusUpdateOption) restrictStatuses.get(1);
+                      status = restrictStatuses.get(1);
                       m_statusDropDowns[index2] = new JCheckBox(status.getDisplayName());
-                      bindDropDownMenu(index2, ((UIStatusUpdateOption) status).getParameterValues());
+                      bindDropDownMenu(index2, status.getParameterValues());
                       if (currentStatusID.equalsIgnoreCase(status.getStatusID())) {
                           
                           currentStatusName = status.getDisplayName();
@@ -234,7 +234,7 @@ public class WorkflowStatusTableDataModel extends AbstractTableModel {
                       			itsLogger.debug("WKFLST. itemListener statusDisplayName: "+statusDisplayName);
                       		}
                       		for(int i=0;i<restrictStatuses.size(); i++) {
-                      			UIStatusUpdateOption status = ((UIStatusUpdateOption)restrictStatuses.get(i));
+                      			UIStatusUpdateOption status = restrictStatuses.get(i);
                       			if(status.getDisplayName().equals(statusDisplayName)) {
                       				if(itsLogger.isDebugEnabled()) {
                           				itsLogger.debug("WKFLST. itemListener calling bind for dimensionIndex: "+dimensionIndex);
@@ -301,7 +301,7 @@ public class WorkflowStatusTableDataModel extends AbstractTableModel {
 	    	String anInitStatusID = aDimUpdtForm.getInitialStatusID();
 	    	for (final Iterator<UIStatusUpdateOption> anIteratorStatuses = aDimUpdtForm.getStatuses().iterator(); anIteratorStatuses.hasNext();) {
 	    		
-	    		UIStatusUpdateOption thisStatus = (UIStatusUpdateOption) anIteratorStatuses.next();
+	    		UIStatusUpdateOption thisStatus = anIteratorStatuses.next();
 	    		if (StringUtils.equals(anInitStatusID, thisStatus.getStatusID())) {
 	    			aUIStatusUpdateOption = thisStatus;
 	    			break;
@@ -360,13 +360,13 @@ public class WorkflowStatusTableDataModel extends AbstractTableModel {
         	
         	Iterator<UIStatusDimensionUpdateForm> anIteratorAllStatusDimensions = allStatusDimensions.iterator();
         	while(anIteratorAllStatusDimensions.hasNext()) {
-        		UIStatusDimensionUpdateForm statusDimension = (UIStatusDimensionUpdateForm) anIteratorAllStatusDimensions.next();
+        		UIStatusDimensionUpdateForm statusDimension = anIteratorAllStatusDimensions.next();
             List<UIStatusUpdateOption> statuses = statusDimension.getStatuses();
             
             // The break only leaves the inner loop, so a matching ID in a later dimension
             // overwrites an earlier one. IDs are compared ignoring case.
             for (int j = 0; j < statuses.size(); j++) {
-                UIStatusUpdateOption status = (UIStatusUpdateOption) statuses.get(j);
+                UIStatusUpdateOption status = statuses.get(j);
                 
                 if (status.getStatusID().equalsIgnoreCase(code)) {
                     statusName = status.getDisplayName();
@@ -389,7 +389,7 @@ public class WorkflowStatusTableDataModel extends AbstractTableModel {
     
     public String getColumnName(int theColumn) {
      if ((theColumn < itsColumnNames.size()) && (theColumn > -1)) {
-            String string = (String) itsColumnNames.get(theColumn);
+            String string = itsColumnNames.get(theColumn);
             return string;
      }
      else {
@@ -416,7 +416,7 @@ public class WorkflowStatusTableDataModel extends AbstractTableModel {
     	if (theRowIndex >= 0 && theRowIndex < itsData.size()) {
           
           UIStatusDimensionUpdateForm data;
-    			if((data = (UIStatusDimensionUpdateForm) itsData.get(theRowIndex)) != null) {
+    			if((data = itsData.get(theRowIndex)) != null) {
           
           switch (theColumnIndex) {
               case 0:
@@ -459,7 +459,7 @@ public class WorkflowStatusTableDataModel extends AbstractTableModel {
     public void setValueAt(Object theValue, int theRowIndex, int theColumnIndex) {
     	if (theRowIndex >= 0 && theRowIndex < itsData.size()) {
           UIStatusDimensionUpdateForm data;
-    			if((data = (UIStatusDimensionUpdateForm) itsData.get(theRowIndex)) != null) {
+    			if((data = itsData.get(theRowIndex)) != null) {
           switch (theColumnIndex) 
           {
               
@@ -541,11 +541,11 @@ public class WorkflowStatusTableDataModel extends AbstractTableModel {
      */
     public boolean isStatusChangedAtRow(int theRowIndex) {
     	boolean isChanged = false;
-    	UIStatusDimensionUpdateForm aStatusDimensionUpdateForm = (UIStatusDimensionUpdateForm) itsData.get(theRowIndex);
+    	UIStatusDimensionUpdateForm aStatusDimensionUpdateForm = itsData.get(theRowIndex);
     	StatusDimensionUpdateForm aWebServiceBean = aStatusDimensionUpdateForm.getWebServiceBean();
     	UIStatusUpdateOption aChangedStatus = aStatusDimensionUpdateForm.getChangedStatus();
     	// The force-comment lookup reads the changed status's ID, so it runs only when one exists.
-    	String aForceComment = aChangedStatus == null ? null : WorkflowStatusManager.getInstance().getWorkFlowStatusDimensionForceComment((String) aChangedStatus.getStatusID());
+    	String aForceComment = aChangedStatus == null ? null : WorkflowStatusManager.getInstance().getWorkFlowStatusDimensionForceComment(aChangedStatus.getStatusID());
     	// Side effect: a non-empty force-comment setting sets the flag, true only for "Y" in any
     	// case. An empty or null setting leaves the previous flag as it was.
     	if(!StringUtils.isNullOrEmpty(aForceComment)){
@@ -562,7 +562,7 @@ public class WorkflowStatusTableDataModel extends AbstractTableModel {
     
     public List<String> getParameterListAtRow(int theRowIndex) {
     	List<String> aParameterList = null;
-    	UIStatusDimensionUpdateForm aStatusDimensionUpdateForm = (UIStatusDimensionUpdateForm) itsData.get(theRowIndex);
+    	UIStatusDimensionUpdateForm aStatusDimensionUpdateForm = itsData.get(theRowIndex);
     	if (aStatusDimensionUpdateForm != null) {
     		
     		aParameterList = aStatusDimensionUpdateForm.getParameterList();
@@ -575,7 +575,7 @@ public class WorkflowStatusTableDataModel extends AbstractTableModel {
      */
     
     public void setCurrentParameter(String theCurrentparameter, int theRow) {
-    	UIStatusDimensionUpdateForm aStatusDimensionUpdateForm = (UIStatusDimensionUpdateForm) itsData.get(theRow);
+    	UIStatusDimensionUpdateForm aStatusDimensionUpdateForm = itsData.get(theRow);
     	// This writes to the web service bean, not to the row form read by
     	// processSelectedparamIndex.
     	aStatusDimensionUpdateForm.getWebServiceBean().setCurrentParameter(theCurrentparameter);
@@ -588,7 +588,7 @@ public class WorkflowStatusTableDataModel extends AbstractTableModel {
      */
     public String getNonDefParameterAtRow(int theRow) {
     	String aParameter = null;
-    	UIStatusDimensionUpdateForm aStatusDimensionUpdateForm = (UIStatusDimensionUpdateForm) allStatusDimensions.get(theRow);
+    	UIStatusDimensionUpdateForm aStatusDimensionUpdateForm = allStatusDimensions.get(theRow);
     	String aCurrentParameter = aStatusDimensionUpdateForm.getCurrentParameter();
     	String aNonDefParameter = aStatusDimensionUpdateForm.getNonDefParameter();
     	if (null != aNonDefParameter) {

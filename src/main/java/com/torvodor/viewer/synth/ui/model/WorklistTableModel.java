@@ -160,7 +160,7 @@ public class WorklistTableModel extends AbstractTableModel {
     {
         // Indexes outside the list fall back to AbstractTableModel's default letter names.
         if (theColumn < itsColumnNames.size() && theColumn > -1) {
-        	return (String)itsColumnNames.get(theColumn);
+        	return itsColumnNames.get(theColumn);
         }
         return super.getColumnName(theColumn);
     }

@@ -72,7 +72,7 @@ public class PhysicianPanel extends JPanel {
 				}
 				List<Physician> aPhysicians = null;
 				try {
-					aPhysicians = (List<Physician>) get();
+					aPhysicians = get();
 
 				} catch (Exception e) {
 					itsLogger.warn("Could not obtain physicians from background thread.", e);

@@ -128,7 +128,7 @@ public class TechUIMainPanel extends SynthDialogAlwaysOnTopHack
 	            // open dialog and returns, so the automation timing below is recorded only when a
 	            // new dialog is created.
 	            if (itsTechPanelMap.containsKey(theStudyInstanceUid)) {
-			    	TechUIMainPanel anOldTechUIMainPanel = (TechUIMainPanel) itsTechPanelMap.get(theStudyInstanceUid);
+			    	TechUIMainPanel anOldTechUIMainPanel = itsTechPanelMap.get(theStudyInstanceUid);
 			    	anOldTechUIMainPanel.requestFocus();
 			    	return;
 			    }

@@ -121,7 +121,7 @@ public class DicomTagConditionDialog extends SynthDialog {
 	private DicomTagConditionDialog(Window theOwner, 
 									DicomTagCondition theCondition,
 									String theServerURL) {
-		super((Window) theOwner, "Dicom Tag Condition", true, false);		
+		super(theOwner, "Dicom Tag Condition", true, false);		
 		
 		initGUI(theCondition, theServerURL);
 	}

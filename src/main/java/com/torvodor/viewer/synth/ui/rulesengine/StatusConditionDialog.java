@@ -519,7 +519,7 @@ public class StatusConditionDialog extends SynthDialog
 			for (int i = 0; i < itsDimensionComboBox.getModel().getSize(); i++)
 			{
 				// Dimensions match by id, fields and operators by identity, status values by code.
-				if (((StatusDimensionInfo)itsDimensionComboBox.getModel().getElementAt(i)).getId() == aCondition.getDimensionId())
+				if (itsDimensionComboBox.getModel().getElementAt(i).getId() == aCondition.getDimensionId())
 				{
 					itsDimensionComboBox.setSelectedIndex(i);
 					break;
@@ -549,7 +549,7 @@ public class StatusConditionDialog extends SynthDialog
 			{
 				for (int i = 0; i < itsValueComboBox.getModel().getSize(); i++)
 				{
-					if (((StatusValueInfo)itsValueComboBox.getModel().getElementAt(i)).getCode().equals(aCondition.getValueToCompare()))
+					if (itsValueComboBox.getModel().getElementAt(i).getCode().equals(aCondition.getValueToCompare()))
 					{
 						itsValueComboBox.setSelectedIndex(i);
 						break;

@@ -63,10 +63,10 @@ public class FilterSetEditor {
         TimeConstraintFilterPanel timeConstraintPanel = new TimeConstraintFilterPanel(filterSet);
         timeConstraintPanel.setName("panel_TimeConstraintFilter");
         addPanel("Time Constraints",timeConstraintPanel);
-        MultiValueFilterPanel  priorityFilterPanel = new MultiValueFilterPanel(filterSet, FilterSet.MultiValueTag.HL7Priority, "Priorities", getDefaultValues((MappedValue[])(MappedValue[])dict.getWorkflowPriorities(),false));
+        MultiValueFilterPanel  priorityFilterPanel = new MultiValueFilterPanel(filterSet, FilterSet.MultiValueTag.HL7Priority, "Priorities", getDefaultValues((MappedValue[])dict.getWorkflowPriorities(),false));
         priorityFilterPanel.setName("panel_PriorityFilter");
         addPanel("Priority",priorityFilterPanel);
-        MultiValueFilterPanel  patientClassFilterPanel = new MultiValueFilterPanel(filterSet, FilterSet.MultiValueTag.PatientClass, "Patient Classes", getDefaultValues((MappedValue[])(MappedValue[])dict.getPatientClasses(), true));
+        MultiValueFilterPanel  patientClassFilterPanel = new MultiValueFilterPanel(filterSet, FilterSet.MultiValueTag.PatientClass, "Patient Classes", getDefaultValues(dict.getPatientClasses(), true));
         patientClassFilterPanel.setName("panel_PatientClassFilter");
         addPanel("Patient Class",patientClassFilterPanel);
         MultiValueFilterPanel     locationFilterPanel = new MultiValueFilterPanel(filterSet, FilterSet.MultiValueTag.Location, "Locations", dict.getLocations());

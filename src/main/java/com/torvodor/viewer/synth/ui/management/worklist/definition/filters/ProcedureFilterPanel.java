@@ -248,7 +248,7 @@ public class ProcedureFilterPanel extends MultiValueFilterPanel {
 			for (MappedValue item : selectionBox.getValue().getSelectedItems()) {
 				// The Object cast selects String.valueOf(Object), so a null id becomes "null"
 				// instead of throwing.
-				listFilterStr.add(String.valueOf((Object) item.getId()));
+				listFilterStr.add(String.valueOf(item.getId()));
 			}
 		}
 

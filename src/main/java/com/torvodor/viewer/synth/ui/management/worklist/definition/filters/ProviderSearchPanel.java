@@ -88,7 +88,7 @@ public class ProviderSearchPanel extends JPanel
 					searchByProviderCode(panel.searchTextfield.getText());
 				}
 				else if (getSelectedSearchCriteria().equalsIgnoreCase(PROVIDER_TYPE))
-					searchByProviderType((ProviderTypeModel) panel.providerTypeComboBox.getItemAt(panel.providerTypeComboBox.getSelectedIndex()));
+					searchByProviderType(panel.providerTypeComboBox.getItemAt(panel.providerTypeComboBox.getSelectedIndex()));
 			}
 		}
 
@@ -182,7 +182,7 @@ public class ProviderSearchPanel extends JPanel
 		private String getSelectedSearchCriteria()
 		{
 			// Returns the label at the selected index; callers compare it case-insensitively.
-			return (String) panel.searchByComboBox.getItemAt(panel.searchByComboBox.getSelectedIndex());
+			return panel.searchByComboBox.getItemAt(panel.searchByComboBox.getSelectedIndex());
 		}
 
 		private ProviderServiceClient getWebService()
