@@ -101,7 +101,7 @@ public class ImageDropTarget extends TorvodorDropTarget {
                     m_dropActionHandler.exchangeComponents(data);
 
                 } else if (e.getTransferable().isDataFlavorSupported(ImageTransferable.XML_FLAVOR)) {
-                    data = (Object) e.getTransferable().getTransferData(ImageTransferable.XML_FLAVOR);
+                    data = e.getTransferable().getTransferData(ImageTransferable.XML_FLAVOR);
                     InputStream in = (InputStream) data;
                     m_dropActionHandler.processStream(in);
                 } else {
@@ -116,7 +116,7 @@ public class ImageDropTarget extends TorvodorDropTarget {
                 }
 
             } else if (flavor == ImageTransferable.XML_FLAVOR) {
-                data = (Object) e.getTransferable().getTransferData(flavor);
+                data = e.getTransferable().getTransferData(flavor);
 
                 InputStream in = (InputStream) data;
                 m_dropActionHandler.processStream(in);

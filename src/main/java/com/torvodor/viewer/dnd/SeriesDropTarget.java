@@ -118,7 +118,7 @@ public class SeriesDropTarget extends TorvodorDropTarget {
                         m_dropActionHandler.exchangeComponents(data);
                     }
                 } else if (e.getTransferable().isDataFlavorSupported(SeriesTransferable.XML_FLAVOR)) {
-                    data = (Object) e.getTransferable().getTransferData(SeriesTransferable.XML_FLAVOR);
+                    data = e.getTransferable().getTransferData(SeriesTransferable.XML_FLAVOR);
                     InputStream in = (InputStream) data;
                     m_dropActionHandler.processStream(in);
                 } else {

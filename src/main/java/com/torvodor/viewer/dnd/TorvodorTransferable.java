@@ -31,7 +31,7 @@ public abstract class TorvodorTransferable implements Transferable {
 		m_flavors = flavors;
 		// Arrays.asList returns a fixed-size view backed by m_flavors, so later changes to the
 		// array also change isDataFlavorSupported.
-		m_flavorList = (List<DataFlavor>) Arrays.asList(m_flavors);
+		m_flavorList = Arrays.asList(m_flavors);
 	}
 	
 	// Use this to register this transferable with the drag/ drop manager

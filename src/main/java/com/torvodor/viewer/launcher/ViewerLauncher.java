@@ -541,7 +541,7 @@ public class ViewerLauncher {
             anException.printStackTrace();
         }
 
-        return (String[]) aList.toArray(new String[aList.size()]);
+        return aList.toArray(new String[aList.size()]);
     }
 
     /**
@@ -805,7 +805,7 @@ public class ViewerLauncher {
             aLineList.add(aLine);
         }
 
-        return (String[]) aLineList.toArray(new String[aLineList.size()]);
+        return aLineList.toArray(new String[aLineList.size()]);
 
     }
 

@@ -79,9 +79,9 @@ public class JGridSplitPane extends JMultiSplitPane {
 
 		this.m_splitPanes[0].setResizeWeight(getResizeWeight());
 		this.m_splitPanes[0].setBorder(null);
-		this.m_splitPanes[0].setSize((int) myPanels[0].getWidth(),
-				(int) (myPanels[0].getHeight() + myPanels[2].getHeight()));
-		this.m_splitPanes[0].setDividerLocation((int) (myPanels[0].getHeight()));
+		this.m_splitPanes[0].setSize(myPanels[0].getWidth(),
+				(myPanels[0].getHeight() + myPanels[2].getHeight()));
+		this.m_splitPanes[0].setDividerLocation(myPanels[0].getHeight());
 
 		this.m_splitPanes[0].setDividerSize(dividerSize);
 		this.m_splitPanes[0].setMinimumSize(null);
@@ -91,9 +91,9 @@ public class JGridSplitPane extends JMultiSplitPane {
 
 		this.m_splitPanes[1].setResizeWeight(getResizeWeight());
 		this.m_splitPanes[1].setBorder(null);
-		this.m_splitPanes[1].setSize((int) myPanels[1].getWidth(),
-				(int) (myPanels[1].getHeight() + myPanels[3].getHeight()));
-		this.m_splitPanes[1].setDividerLocation((int) (myPanels[1].getHeight()));
+		this.m_splitPanes[1].setSize(myPanels[1].getWidth(),
+				(myPanels[1].getHeight() + myPanels[3].getHeight()));
+		this.m_splitPanes[1].setDividerLocation(myPanels[1].getHeight());
 
 		this.m_splitPanes[1].setMinimumSize(null);
 
@@ -108,10 +108,10 @@ public class JGridSplitPane extends JMultiSplitPane {
 		// divider at 400.
 		this.m_splitPanes[2]
 				.setSize(
-						(int) (this.m_splitPanes[0].getWidth() + this.m_splitPanes[1]
-								.getWidth()), (int) this.m_splitPanes[0]
+						(this.m_splitPanes[0].getWidth() + this.m_splitPanes[1]
+								.getWidth()), this.m_splitPanes[0]
 								.getHeight());
-		this.m_splitPanes[2].setDividerLocation((int) this.m_splitPanes[0]
+		this.m_splitPanes[2].setDividerLocation(this.m_splitPanes[0]
 				.getWidth());
 
 		// Keep the dividers of the left and right vertical split panes in sync.

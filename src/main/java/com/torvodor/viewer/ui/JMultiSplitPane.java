@@ -137,7 +137,7 @@ public class JMultiSplitPane extends JPanel {
         }
 
         public void mouseEntered(MouseEvent e) {
-            Dimension paneLeft = ((JPanelWrapper) (((JSplitPane) (JMultiSplitPane.this.m_splitPanes[0])).getLeftComponent())).getMinimumSize();
+            Dimension paneLeft = ((JPanelWrapper) JMultiSplitPane.this.m_splitPanes[0].getLeftComponent()).getMinimumSize();
             if (m_mouseEntered) {
                 return;
             }
@@ -244,7 +244,7 @@ public class JMultiSplitPane extends JPanel {
             BasicSplitPaneUI paneUi = (BasicSplitPaneUI) m_splitPanes[i].getUI();
             MouseListener[] mouseListeners = paneUi.getDivider().getMouseListeners();
             for (int j = 0; j < mouseListeners.length; j++) {
-                paneUi.getDivider().removeMouseListener((MouseListener) mouseListeners[j]);
+                paneUi.getDivider().removeMouseListener(mouseListeners[j]);
             }
             m_splitPanes[i].setLeftComponent(null);
             m_splitPanes[i].setRightComponent(null);
@@ -269,24 +269,24 @@ public class JMultiSplitPane extends JPanel {
         // The search stops as soon as both wrappers are found; each panel is expected in exactly
         // one wrapper.
         for (int i = 0; i < m_splitPanes.length && (srcWindow == null || destWindow == null); i++) {
-            if (((JSplitPane) m_splitPanes[i]).getLeftComponent() instanceof JPanelWrapper) {
-                if (((JPanelWrapper) ((JSplitPane) m_splitPanes[i]).getLeftComponent()).getJPanel() == srcComponent) {
+            if (m_splitPanes[i].getLeftComponent() instanceof JPanelWrapper) {
+                if (((JPanelWrapper) m_splitPanes[i].getLeftComponent()).getJPanel() == srcComponent) {
                     assert srcWindow == null;
-                    srcWindow = (JPanelWrapper) ((JSplitPane) m_splitPanes[i]).getLeftComponent();
+                    srcWindow = (JPanelWrapper) m_splitPanes[i].getLeftComponent();
                 }
-                if (((JPanelWrapper) ((JSplitPane) m_splitPanes[i]).getLeftComponent()).getJPanel() == destComponent) {
+                if (((JPanelWrapper) m_splitPanes[i].getLeftComponent()).getJPanel() == destComponent) {
                     assert destWindow == null;
-                    destWindow = (JPanelWrapper) ((JSplitPane) m_splitPanes[i]).getLeftComponent();
+                    destWindow = (JPanelWrapper) m_splitPanes[i].getLeftComponent();
                 }
             }
-            if (((JSplitPane) m_splitPanes[i]).getRightComponent() instanceof JPanelWrapper) {
-                if (((JPanelWrapper) ((JSplitPane) m_splitPanes[i]).getRightComponent()).getJPanel() == srcComponent) {
+            if (m_splitPanes[i].getRightComponent() instanceof JPanelWrapper) {
+                if (((JPanelWrapper) m_splitPanes[i].getRightComponent()).getJPanel() == srcComponent) {
                     assert srcWindow == null;
-                    srcWindow = (JPanelWrapper) ((JSplitPane) m_splitPanes[i]).getRightComponent();
+                    srcWindow = (JPanelWrapper) m_splitPanes[i].getRightComponent();
                 }
-                if (((JPanelWrapper) ((JSplitPane) m_splitPanes[i]).getRightComponent()).getJPanel() == destComponent) {
+                if (((JPanelWrapper) m_splitPanes[i].getRightComponent()).getJPanel() == destComponent) {
                     assert destWindow == null;
-                    destWindow = (JPanelWrapper) ((JSplitPane) m_splitPanes[i]).getRightComponent();
+                    destWindow = (JPanelWrapper) m_splitPanes[i].getRightComponent();
                 }
             }
 
@@ -316,17 +316,17 @@ public class JMultiSplitPane extends JPanel {
     public void replaceComponents(Component oldComponent, Component newComponent) {
         JPanelWrapper srcWindow = null;
         for (int i = 0; i < m_splitPanes.length; i++) {
-            if (((JSplitPane) m_splitPanes[i]).getLeftComponent() instanceof JPanelWrapper) {
-                if (((JPanelWrapper) ((JSplitPane) m_splitPanes[i]).getLeftComponent()).getJPanel() == oldComponent) {
+            if (m_splitPanes[i].getLeftComponent() instanceof JPanelWrapper) {
+                if (((JPanelWrapper) m_splitPanes[i].getLeftComponent()).getJPanel() == oldComponent) {
                     assert srcWindow == null;
-                    srcWindow = (JPanelWrapper) ((JSplitPane) m_splitPanes[i]).getLeftComponent();
+                    srcWindow = (JPanelWrapper) m_splitPanes[i].getLeftComponent();
                     break;
                 }
             }
-            if (((JSplitPane) m_splitPanes[i]).getRightComponent() instanceof JPanelWrapper) {
-                if (((JPanelWrapper) ((JSplitPane) m_splitPanes[i]).getRightComponent()).getJPanel() == oldComponent) {
+            if (m_splitPanes[i].getRightComponent() instanceof JPanelWrapper) {
+                if (((JPanelWrapper) m_splitPanes[i].getRightComponent()).getJPanel() == oldComponent) {
                     assert srcWindow == null;
-                    srcWindow = (JPanelWrapper) ((JSplitPane) m_splitPanes[i]).getRightComponent();
+                    srcWindow = (JPanelWrapper) m_splitPanes[i].getRightComponent();
                     break;
                 }
             }

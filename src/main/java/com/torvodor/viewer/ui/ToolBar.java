@@ -377,7 +377,7 @@ public abstract class ToolBar extends JToolBar
         // isCustomModeCommand.
         if (isCustomModeCommand(theMouseModeName) && (itsCustomModeClassList != null) && !itsCustomModeClassList.isEmpty()) {
             if (itsCustomModeClassList.containsKey(theMouseModeName)) {
-                String aClassName = (String) itsCustomModeClassList.get(theMouseModeName);
+                String aClassName = itsCustomModeClassList.get(theMouseModeName);
                 Class aCommandClass = null;
                 try {
                     // The class must have a public no-argument constructor and implement

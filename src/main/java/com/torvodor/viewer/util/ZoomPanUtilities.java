@@ -487,7 +487,7 @@ public class ZoomPanUtilities {
                     if (imageSet != null) {
                         // Only the first image of the set is measured, always at frame 0.
                         if (imageSet.getImageList() != null && !imageSet.getImageList().isEmpty()) {
-                            image = (Image) imageSet.getImageList().get(0);
+                            image = imageSet.getImageList().get(0);
                             StudyIPS studyIps = series3dWindow.getStudyManager().getStudyIPS(image.getOwner().getOwner().getStudyInstanceUID());
                             if (studyIps != null) {
                                 SeriesIPS seriesIps = studyIps.getSeriesIps(image.getOwner().getSeriesInstanceUID());

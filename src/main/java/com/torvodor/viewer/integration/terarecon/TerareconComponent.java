@@ -1077,7 +1077,7 @@ public class TerareconComponent implements StudyWindowThirdPartyComponent {
                 selectedWorkflow = newMsg.split(",");
 
                 if (selectedWorkflow.length > 0) {
-                    String[] SelectedWorkflowValues = ((String) selectedWorkflow[0]).split("=");
+                    String[] SelectedWorkflowValues = selectedWorkflow[0].split("=");
 
                     if (SelectedWorkflowValues.length > 1) {
                         newModule = SelectedWorkflowValues[1];
@@ -1088,9 +1088,9 @@ public class TerareconComponent implements StudyWindowThirdPartyComponent {
             if (!StringUtils.isNullOrEmpty(newModule)) {
                 module = newModule;
                 if ((selectedWorkflow != null) && (selectedWorkflow.length > 1)) {
-                    String[] WorkflowList = ((String) selectedWorkflow[1]).split("=");
+                    String[] WorkflowList = selectedWorkflow[1].split("=");
                     if ((WorkflowList != null) && (WorkflowList.length > 1)) {
-                        String[] WorkflowListValues = ((String) WorkflowList[1]).split(";");
+                        String[] WorkflowListValues = WorkflowList[1].split(";");
                         if (WorkflowListValues != null) {
                             // The module set only grows and is never cleared.
                             modules.addAll(Arrays.asList(WorkflowListValues));

@@ -1286,7 +1286,7 @@ public class VoiceLinkController {
 
                 // get() returns the result of doInBackground. If it throws, itsLoggedIn and
                 // itsLoginFailed keep their previous values.
-                Boolean aLogB = (Boolean) get();
+                Boolean aLogB = get();
                 itsLoggedIn = aLogB.booleanValue();
                 itsLoginFailed = !itsLoggedIn;
             } catch (Exception theException) {

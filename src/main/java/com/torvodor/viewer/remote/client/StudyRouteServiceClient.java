@@ -167,7 +167,7 @@ public class StudyRouteServiceClient {
 			tokens.add(tokenizer.nextToken().trim());
 		}
 
-		tokenized = (String[]) tokens.toArray(new String[tokens.size()]);
+		tokenized = tokens.toArray(new String[tokens.size()]);
 
 
 		// Starting from the first token and prefixing each later one with %20 leaves no leading or

@@ -10,7 +10,7 @@ import java.util.List;
  */
 public class TeachingTaggingServiceClient extends WebServiceProxyClient {
 
-    private final TeachingTaggingService itsTeachingTaggingService = (TeachingTaggingService) instantiateProxy(TeachingTaggingService.class,  true);
+    private final TeachingTaggingService itsTeachingTaggingService = instantiateProxy(TeachingTaggingService.class,  true);
 	
 	public TeachingTaggingServiceClient(ServerContext theServerContext) {
         super(theServerContext);

@@ -8,7 +8,7 @@ import com.torvodor.viewer.remote.server.ServerContext;
  */
 public class UserPreferencesAccessServiceClient extends WebServiceProxyClient {
 
-    private final UserPreferencesAccessService itsUserPreferencesAccessService = (UserPreferencesAccessService) instantiateProxy(UserPreferencesAccessService.class, true);
+    private final UserPreferencesAccessService itsUserPreferencesAccessService = instantiateProxy(UserPreferencesAccessService.class, true);
 
     public UserPreferencesAccessServiceClient(ServerContext theServerContext) {
         super(theServerContext);

@@ -4,7 +4,7 @@ import com.torvodor.viewer.remote.server.ServerContext;
 
 public class ViewerEventsServiceClient extends WebServiceProxyClient {
 
-    private final ViewerEventsService itsViewerEventsService = (ViewerEventsService) instantiateProxy(ViewerEventsService.class, true);
+    private final ViewerEventsService itsViewerEventsService = instantiateProxy(ViewerEventsService.class, true);
 
     public ViewerEventsServiceClient(ServerContext theServerContext) {
         super(theServerContext);

@@ -15,7 +15,7 @@ public class ViewerXMLRequestIntegrationServiceClient extends WebServiceProxyCli
      * Built with false as the second argument, where the other clients in this package pass true.
      */
     private final ViewerXMLRequestIntegrationService itsViewerXMLRequestIntegrationService
-            = (ViewerXMLRequestIntegrationService) instantiateProxy(ViewerXMLRequestIntegrationService.class,
+            = instantiateProxy(ViewerXMLRequestIntegrationService.class,
             false);
 
     public ViewerXMLRequestIntegrationServiceClient(final ServerContext theServerContext) {

@@ -11,7 +11,7 @@ import java.util.List;
 public class ViewerXMLResponseIntegrationServiceClient extends WebServiceProxyClient {
 
     private final ViewerXMLResponseIntegrationService itsViewerXMLResponseIntegrationService
-            = (ViewerXMLResponseIntegrationService) instantiateProxy(ViewerXMLResponseIntegrationService.class,  true);
+            = instantiateProxy(ViewerXMLResponseIntegrationService.class,  true);
 
     public ViewerXMLResponseIntegrationServiceClient(final ServerContext theServerContext) {
         super(theServerContext);

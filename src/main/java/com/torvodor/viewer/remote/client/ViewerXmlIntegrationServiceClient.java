@@ -18,7 +18,7 @@ import org.apache.log4j.Logger;
 public class ViewerXmlIntegrationServiceClient extends WebServiceProxyClient {
 
     private final ViewerXmlIntegrationService itsViewerXmlIntegrationService
-            = (ViewerXmlIntegrationService) instantiateProxy(ViewerXmlIntegrationService.class,  true);
+            = instantiateProxy(ViewerXmlIntegrationService.class,  true);
     private static final String DICOM_DUMP_STYLESHEET = "DicomDump.xsl";
     private static Logger itsLogger = Logger.getLogger(ViewerXmlIntegrationServiceClient.class);
 

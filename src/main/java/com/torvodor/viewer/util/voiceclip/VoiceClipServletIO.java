@@ -169,7 +169,7 @@ public class VoiceClipServletIO implements VoiceClipIOInterface {
 		try
 		{
 			theURL = new URL( scratchURL );
-			theURLConnection = (URLConnection) theURL.openConnection();
+			theURLConnection = theURL.openConnection();
 			URLHeaders.getInstance().setHeaders(theURLConnection);
 			((HttpURLConnection)theURLConnection).setRequestMethod("POST");
 			theURLConnection.setDoOutput(true);

@@ -1015,7 +1015,7 @@ public class EditPatientPanel extends JPanel{
         // Allow some room for the gaps between each text field in the first row,
         // and set the width of patientNamePanel to be wide enough to accommodate these and the text fields.
         patientNamePanel.setPreferredSize(
-                new Dimension(panelWidth - 50 ,(int)patientNamePanel.getPreferredSize().height));
+                new Dimension(panelWidth - 50 ,patientNamePanel.getPreferredSize().height));
         studyTablePanel.setPreferredSize(new Dimension(panelWidth,250 - verticalGap));
         validate();
     }

@@ -135,7 +135,7 @@ public class ExportingStudyPanel extends JPanel {
         super.setPreferredSize(preferredSize);
         // This relies on the components the constructor built. With FlowLayout's default gap of 5,
         // a width of 800 gives 800 − 50 = 750, and each bar gets 375.
-        int panelWidth = preferredSize.width - ((int)((FlowLayout)getLayout()).getHgap() * 10);
+        int panelWidth = preferredSize.width - (((FlowLayout)getLayout()).getHgap() * 10);
         
         currentStudyProgress.setPreferredSize(new Dimension(panelWidth / 2, 10));
         overallProgress.setPreferredSize(new Dimension(panelWidth / 2, 10));
