@@ -1192,7 +1192,7 @@ public class StudyManager extends ReferenceCounted implements DICOMInstanceLoadi
 	    	synchronized(itsImageStateBuffer){
 	    		// Past 5000 entries new states are silently left out of the buffer, but listeners
 	    		// are still notified of them.
-	    		if (itsImageStateBuffer.size() < 5000)
+	    		if (itsImageStateBuffer.size() < MAX_STATE_BUFFER_SIZE)
 		    		itsImageStateBuffer.add(anImageWithState);
 	    	}
 			

@@ -1216,7 +1216,7 @@ public class TorvodorBrowser
                int aWarningTimeout = userPreferencesAccessService.getLDAPUserGroupMappingWarningTimeout();
                // A timeout of zero or less falls back to 10000 ms, i.e. the warning stays for 10
                // seconds.
-               aWarningTimeout = aWarningTimeout > 0 ? aWarningTimeout : 10000;
+               aWarningTimeout = aWarningTimeout > 0 ? aWarningTimeout : DEFAULT_LDAP_USER_WARNING_MESSAGE_TIMEOUT;
 
                // Each warning gets its own one-shot scheduler, which shuts itself down once the
                // label is removed.
@@ -1351,7 +1351,7 @@ public class TorvodorBrowser
          itsMenuItemPatientDashBoard.addActionListener(new OpenViewerAction("Patient Record", ViewerType.PATIENTDASHBOARD, this));
          Map<IconState, Icon> anIconMap = itsIconMaps.get(ViewerType.PATIENTDASHBOARD);
          WidgetUtils.setIconStates(itsMenuItemPatientDashBoard, anIconMap);
-         itsMenuItemPatientDashBoard.setFont(new Font("Arial", Font.PLAIN, 12));
+         itsMenuItemPatientDashBoard.setFont(new Font("Arial", Font.PLAIN, MENU_FONT_SIZE));
          // The patient record entry starts hidden.
          itsMenuItemPatientDashBoard.setVisible(false);
          itsViewBtnMenu.addMenuItem(itsMenuItemPatientDashBoard);
@@ -1405,7 +1405,7 @@ public class TorvodorBrowser
         aMenuItem.setRolloverIcon(itsIconMaps.get(theViewerType).get(IconState.ROLLOVER));
         aMenuItem.setRolloverSelectedIcon(itsIconMaps.get(theViewerType).get(IconState.ROLLOVER_SELECTED));
         aMenuItem.setPressedIcon(itsIconMaps.get(theViewerType).get(IconState.PRESSED));
-        aMenuItem.setFont(new Font("Arial", Font.PLAIN, 12));
+        aMenuItem.setFont(new Font("Arial", Font.PLAIN, MENU_FONT_SIZE));
 
         itsViewBtnMenu.addMenuItem(aMenuItem);
     }
@@ -4308,7 +4308,7 @@ public class TorvodorBrowser
        	            {
        	               if(worklist == null)continue;
        	               JMenuItem aMenuItem = new FixedFontMenuItem(worklist.getName());
-   	             	   aMenuItem.setFont(new java.awt.Font("MS Sans Serif", 0, 12));
+   	             	   aMenuItem.setFont(new java.awt.Font("MS Sans Serif", 0, MENU_FONT_SIZE));
    	             	   // Captured per item, so each menu item opens its own worklist.
    	             	   final int aWorklistID =  worklist.getId();
        	             	if(itsServerURLList.size() == 1)

@@ -1542,7 +1542,7 @@ public class MFRequestsManager extends BasicRequestsHandler
 		
 		if (totalMFLoadingThreads < 1) {
 			totalMFLoadingThreads = DEFAULT_NUMBER_OF_MF_IMAGE_LOADER_THREADS;
-		} else if (totalMFLoadingThreads > 4) {
+		} else if (totalMFLoadingThreads > MAX_NUMBER_OF_MF_IMAGE_LOADER_THREADS) {
 			totalMFLoadingThreads = MAX_NUMBER_OF_MF_IMAGE_LOADER_THREADS;
 		}
 		

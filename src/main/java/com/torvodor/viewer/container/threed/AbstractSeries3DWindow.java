@@ -777,7 +777,7 @@ public abstract class AbstractSeries3DWindow extends AbstractSeriesWindow	implem
         // next.
         init( theWindow.itsRenderContext, theWindow.getOwner(), theWindow.getImageSet(), theWindow.getBaseOrientation(), theWindow.getRenderControl().asHdrcRenderControl().getBounds(), false, false );
 
-        setBorder( new Series3DWindowBorder( getBorderColor( theWindow.getBaseOrientation() ), 4 ) );
+        setBorder( new Series3DWindowBorder( getBorderColor( theWindow.getBaseOrientation() ), BORDER_THICKNESS ) );
 
         initializeRenderControl();
         add( itsRenderControl.asHdrcRenderControl(), BorderLayout.CENTER );
@@ -2382,7 +2382,7 @@ public abstract class AbstractSeries3DWindow extends AbstractSeriesWindow	implem
 			} else {
 				// BTO image sets use a 14 point font and others 30, unless adjustFont scales the
 				// font to the window width.
-				aNewFont = new Font(aOldFont.getName(), Font.PLAIN, (StudyUtils.isBTOImageSet(getImageSet()) ? 14 : 30));
+				aNewFont = new Font(aOldFont.getName(), Font.PLAIN, (StudyUtils.isBTOImageSet(getImageSet()) ? PRIMARYBIASLABELFONTSIZE_BTO : PRIMARYBIASLABELFONTSIZE));
 			}
 			theGraphics.setFont(aNewFont);
 			theGraphics.setColor(PRIMARYBIASLABELCOLOR);
@@ -4654,7 +4654,7 @@ public abstract class AbstractSeries3DWindow extends AbstractSeriesWindow	implem
 					AbstractSeries3DWindow aActiveSlabControl= aSlabControl.getActiveSlabControl();
 					if(aActiveSlabControl!=null&&a3DViewport!=null){
 						aBorderColor = getBorderColor(aActiveSlabControl.getBaseOrientation());
-						a3DViewport.setBorder(new Series3DWindowBorder(aBorderColor, 4)); 
+						a3DViewport.setBorder(new Series3DWindowBorder(aBorderColor, BORDER_THICKNESS)); 
 					}
 				}
 			} else {
@@ -4662,7 +4662,7 @@ public abstract class AbstractSeries3DWindow extends AbstractSeriesWindow	implem
 				Series3DWindow a3DViewport= aSeries3DWindowManager.get3DViewport();
 				if(a3DViewport !=null){
 					aBorderColor = getBorderColor(a3DViewport.getBaseOrientation());
-					a3DViewport.setBorder(new Series3DWindowBorder(aBorderColor, 4));
+					a3DViewport.setBorder(new Series3DWindowBorder(aBorderColor, BORDER_THICKNESS));
 				}
 			}
 		}

@@ -2852,7 +2852,7 @@ public class GeneralUserPrefsPanel extends GeneralPrefsPanel
             {
                final int smallResolution = Integer.parseInt(aCurrPanel.mScreenWidthSmallThreshold.getText());
                final int largeResolution = Integer.parseInt(aCurrPanel.mScreenWidthLargeThreshold.getText());
-               if (smallResolution < 500)
+               if (smallResolution < MIN_SCREEN_RESOLUTION)
                {
                   JOptionPane.showMessageDialog(null, "Invalid Resolution! Value for 'Small Resolution is Below' should be atleast 500", "Error Message", JOptionPane.ERROR_MESSAGE);
                   return false;
@@ -2891,9 +2891,9 @@ public class GeneralUserPrefsPanel extends GeneralPrefsPanel
             final int mediumFontSize = Integer.parseInt(aCurrPanel.mOverlayFontSizeMedium.getText());
             final int largeFontSize = Integer.parseInt(aCurrPanel.mOverlayFontSizeLarge.getText());
             //Min font size is 8
-            if ((smallFontSize < 8)
-                || (mediumFontSize < 8)
-                || (largeFontSize < 8))
+            if ((smallFontSize < MIN_OVERLAY_FONTSIZE)
+                || (mediumFontSize < MIN_OVERLAY_FONTSIZE)
+                || (largeFontSize < MIN_OVERLAY_FONTSIZE))
             {
                JOptionPane.showMessageDialog(null, "Invalid Font size! Overlay font size should be atleast 8", "Error Message", JOptionPane.ERROR_MESSAGE);
                return false;

@@ -184,55 +184,55 @@ public class RecentlyViewedTableModel extends StudyQueryResultTableModel {
                         // The Select column holds no stored state and always reports false.
                         aValueAt = false;
                         break; // Select Column contains no data 
-                    case 1:	// Action Column
+                    case ACTION_COLUMNINDEX:	// Action Column
                         aValueAt = aSummary.getActionCommands();
                         break;
-                    case 2: // Name
+                    case NAME_COLUMNINDEX: // Name
                         aValueAt = aSummary.getPatientNameRenderer();
                         break;
-                    case 3:
+                    case MRN_COLUMNINDEX:
                         aValueAt = aSummary.getPatientID();
                         break;
-                    case 4:
+                    case DOB_COLUMNINDEX:
                         aValueAt = aSummary.getPatientBirthDate();
                         break;
-                    case 5:
+                    case SEX_COLUMNINDEX:
                         aValueAt = ClientDisplayUtils.getFormattedSex(aSummary.getPatientSex());
                         break;
-                    case 6:
+                    case DATETIME_COLUMNINDEX:
                         aValueAt = aSummary.getStudyDateAndTime();
                         break;
-                    case 7:
+                    case DESCRIPTION_COLUMNINDEX:
                         aValueAt = aSummary.getStudyDescription();
                         break;
-                    case 8:
+                    case VIEWED_COLUMNINDEX:
                         aValueAt = aSummary.getViewedDateTime();
                         break;
-                    case 9:
+                    case MODALITY_COLUMNINDEX:
                         aValueAt = aSummary.getSeriesModalitiesString();
                         break;
-                    case 10:
+                    case ACCESSION_NUMBER_COLUMNINDEX:
                         aValueAt = aSummary.getAccessionNumber();
                         break;
-                    case 11:
+                    case STATUS_COLUMNINDEX:
                         aValueAt = aSummary.getStudyStatus();
                         break;
-                    case 12:
+                    case STATION_COLUMNINDEX:
                         aValueAt = aSummary.getStationName();
                         break;
-                    case 13:
+                    case INSTITUTION_COLUMNINDEX:
                         aValueAt = aSummary.getInstitutionName();
                         break;
-                    case 14:
+                    case READING_PHYSICIAN_COLUMNINDEX:
                         aValueAt = aSummary.getReadingPhysician();
                         break;
-                    case 15:
+                    case REFERRING_PHYSICIAN_COLUMNINDEX:
                         aValueAt = aSummary.getReferPhysician();
                         break;
-                    case  16:
+                    case  IPID_COLUMNINDEX:
                     	aValueAt = aSummary.getPtIDIssuer();
                     	break;
-                    case 17:
+                    case SERIESINFO_IMAGEINFO:
                         aValueAt = aSummary.getOpenSeriesActionCommands();
                         break;
                     // Unknown column indexes fall through to the empty string.
@@ -329,8 +329,8 @@ public class RecentlyViewedTableModel extends StudyQueryResultTableModel {
         {
 	    	// Columns 17 and 1 match SERIESINFO_IMAGEINFO and ACTION_COLUMNINDEX. They hold
 	    	// command lists rather than comparable values, so sorting is disabled for them.
-	    	if (theColumn == 17  // If this is the Images Column which contains the action links
-	    		|| theColumn == 1) // or the the Action Links Panel
+	    	if (theColumn == SERIESINFO_IMAGEINFO  // If this is the Images Column which contains the action links
+	    		|| theColumn == ACTION_COLUMNINDEX) // or the the Action Links Panel
 	        {
 	            return false;
 	        }

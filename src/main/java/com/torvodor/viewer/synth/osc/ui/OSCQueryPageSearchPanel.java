@@ -1613,7 +1613,7 @@ public class OSCQueryPageSearchPanel extends JPanel implements ActionListener,
 				// Lists are packed left to right. A new row starts when the current row plus the
 				// next list would exceed the parent width minus 115. For a parent width of 800 the
 				// limit is 685, so a row at 500 plus a 200-wide list (700) wraps.
-				if (aTempPanelList.get(aTempPanelCount).getPreferredSize().getWidth() + aCheckBoxList.getPreferredSize().getWidth() > itsParentWidth - 115) {
+				if (aTempPanelList.get(aTempPanelCount).getPreferredSize().getWidth() + aCheckBoxList.getPreferredSize().getWidth() > itsParentWidth - COMPONENT_SPACE) {
 					aTempPanelCount++;
 					aTempPanelList.add(WidgetFactory.getInstance().getJPanel(aFlowLayout));			
 				}
@@ -1633,7 +1633,7 @@ public class OSCQueryPageSearchPanel extends JPanel implements ActionListener,
 			if (extendedBasicSearchCriteria != null && (extendedBasicSearchCriteria.isVisible() || extendedBasicSearchCriteria.isTemporarilyVisible())) {
 				isAnyCheckBoxListVisible = true;
 				Component aCheckBoxList = itsWorkflowStatusDimensionAndWidgetMap.get(aSearchCriteriaType);
-				if (aTempPanelList.get(aTempPanelCount).getPreferredSize().getWidth() + aCheckBoxList.getPreferredSize().getWidth() > itsParentWidth - 115) {
+				if (aTempPanelList.get(aTempPanelCount).getPreferredSize().getWidth() + aCheckBoxList.getPreferredSize().getWidth() > itsParentWidth - COMPONENT_SPACE) {
 					aTempPanelCount++;
 					aTempPanelList.add(WidgetFactory.getInstance().getJPanel(aFlowLayout));			
 				}
@@ -1683,8 +1683,8 @@ public class OSCQueryPageSearchPanel extends JPanel implements ActionListener,
 				 aTitledBorder.setTitle(aTitleName);
 				 // This allows about 5 pixels per title character, so a 20-character title widens
 				 // the scroll pane to at least 100 pixels.
-				 if(aScrollPane.getPreferredSize().width < aTitleName.length() * 5) { // Allows for title just wide enough to show string
-					 aScrollPane.setPreferredSize(new Dimension(aTitleName.length() * 5, aScrollPane.getPreferredSize().height));
+				 if(aScrollPane.getPreferredSize().width < aTitleName.length() * CHARACTER_WIDTH) { // Allows for title just wide enough to show string
+					 aScrollPane.setPreferredSize(new Dimension(aTitleName.length() * CHARACTER_WIDTH, aScrollPane.getPreferredSize().height));
 				 }
 			}
 		 } 
@@ -1716,8 +1716,8 @@ public class OSCQueryPageSearchPanel extends JPanel implements ActionListener,
 			String aTitleName = itsWorkflowStatusDimensionAndLabelMap.get(theSearchCriteriaType).getText();
 			if (!StringUtils.isNullOrEmpty(aTitleName)) {
 				aTitledBorder.setTitle(aTitleName);
-				if (aScrollPane.getPreferredSize().width < aTitleName.length() * 5) { 
-					aScrollPane.setPreferredSize(new Dimension(aTitleName.length() * 5, aScrollPane.getPreferredSize().height));
+				if (aScrollPane.getPreferredSize().width < aTitleName.length() * CHARACTER_WIDTH) { 
+					aScrollPane.setPreferredSize(new Dimension(aTitleName.length() * CHARACTER_WIDTH, aScrollPane.getPreferredSize().height));
 				}
 			}
 		}
@@ -5139,7 +5139,7 @@ public class OSCQueryPageSearchPanel extends JPanel implements ActionListener,
         .get(theCriteria.getSearchCriteriaType());
         if (aCriteriaList != null) {
             StringBuilder aBuffer = new StringBuilder();
-            int aMaxIndex = Math.min(aCriteriaList.size(), 10);
+            int aMaxIndex = Math.min(aCriteriaList.size(), MAXIMUM_CRITERIA_LIST);
             for (int anIndex = 0; anIndex < aMaxIndex; anIndex++) {
                 String aString = aCriteriaList.get(anIndex);
                 aBuffer.append(aString);
@@ -5159,7 +5159,7 @@ public class OSCQueryPageSearchPanel extends JPanel implements ActionListener,
         List<String> aCriteriaList = itsTeachingTagHistory.get(theTagName);
         if (aCriteriaList != null) {
             StringBuilder aBuffer = new StringBuilder();
-            int aMaxIndex = Math.min(aCriteriaList.size(), 10);
+            int aMaxIndex = Math.min(aCriteriaList.size(), MAXIMUM_CRITERIA_LIST);
             for (int anIndex = 0; anIndex < aMaxIndex; anIndex++) {
                 String aString = aCriteriaList.get(anIndex);
                 aBuffer.append(aString);

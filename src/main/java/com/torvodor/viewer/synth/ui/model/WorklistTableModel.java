@@ -196,8 +196,8 @@ public class WorklistTableModel extends AbstractTableModel {
 			}
 			StudyWorklistAssociationData aData = itsData.get(theRowIndex);
 			switch(theColumnIndex) {
-			case 0 : return aData.getItsWorklistName();
-			case 1 : return aData.getItsReason();
+			case WORKLIST_COLUMN_INDEX : return aData.getItsWorklistName();
+			case REASON_COLUMN_INDEX : return aData.getItsReason();
 			default : return null;
 			}
 		} catch(Exception anException) {
@@ -216,10 +216,10 @@ public class WorklistTableModel extends AbstractTableModel {
 		}
 		StudyWorklistAssociationData aData = itsData.get(theRowIndex);
 		switch(theColumnIndex) {
-		case 0 : 
+		case WORKLIST_COLUMN_INDEX : 
 			aData.setItsAssociated((Boolean) theValue);
 			return;
-		case 1 : 
+		case REASON_COLUMN_INDEX : 
 			aData.setItsReason((String) theValue);
 			return;
 		default : return;
