@@ -263,9 +263,9 @@ public class ClosestServerPanel extends JPanel {
 			switch (columnIndex) {
 			case 0:
 				return serverInfo.getEnabled();
-			case 1:
+			case HOSTNAME_COLUMNINDEX:
 				return serverInfo.getHostname();
-			case 2:
+			case IP_COLUMNINDEX:
 				return serverInfo.getIPAddress();
 			default:
 				return null;
