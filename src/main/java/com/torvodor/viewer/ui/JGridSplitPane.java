@@ -41,14 +41,14 @@ public class JGridSplitPane extends JMultiSplitPane {
 			// not mirrored.
 			if (m_whichPane == 0) {
 
-				int foo = this.m_splitPanes[0].getDividerLocation();
+				int dividerLocation = this.m_splitPanes[0].getDividerLocation();
 
-				this.m_splitPanes[1].setDividerLocation(foo);
+				this.m_splitPanes[1].setDividerLocation(dividerLocation);
 			} else if (m_whichPane == 1) {
 
-				int foo = this.m_splitPanes[1].getDividerLocation();
+				int dividerLocation = this.m_splitPanes[1].getDividerLocation();
 
-				this.m_splitPanes[0].setDividerLocation(foo);
+				this.m_splitPanes[0].setDividerLocation(dividerLocation);
 
 			}
 
