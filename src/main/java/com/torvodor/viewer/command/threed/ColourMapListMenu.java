@@ -33,10 +33,10 @@ public class ColourMapListMenu extends ThreeDWindowCommandAdapter
     
     private JMenuItem[] itsTopLevelMenu = new JMenu[1];
     
-    ColorMaps itsmytest = null;
+    ColorMaps itsColorMaps = null;
     
-    ColourMapListMenu(ColorMaps test) {
-        itsmytest = test;
+    ColourMapListMenu(ColorMaps theColorMaps) {
+        itsColorMaps = theColorMaps;
    }
    
     /**
@@ -179,7 +179,7 @@ public class ColourMapListMenu extends ThreeDWindowCommandAdapter
 	public void actionPerformed(ActionEvent e){
 		JMenuItem source = (JMenuItem)(e.getSource());
 		String text = source.getText();
-		itsmytest.setColorMap(text, itsSeriesType);
+		itsColorMaps.setColorMap(text, itsSeriesType);
 		
 	}
 
