@@ -777,7 +777,7 @@ public abstract class AbstractSeries3DWindow extends AbstractSeriesWindow	implem
         // next.
         init( theWindow.itsRenderContext, theWindow.getOwner(), theWindow.getImageSet(), theWindow.getBaseOrientation(), theWindow.getRenderControl().asHdrcRenderControl().getBounds(), false, false );
 
-        setBorder( new Series3DWindowBorder( getBorderColor( theWindow.getBaseOrientation() ), 4 ) );
+        setBorder( new Series3DWindowBorder( getBorderColor( theWindow.getBaseOrientation() ), BORDER_THICKNESS ) );
 
         initializeRenderControl();
         add( itsRenderControl.asHdrcRenderControl(), BorderLayout.CENTER );
@@ -2102,8 +2102,8 @@ public abstract class AbstractSeries3DWindow extends AbstractSeriesWindow	implem
         Graphics g = bufferedImage.getGraphics();
 
         // draw the triangle
-        int nW = (int) imageWidth;
-        int nH = (int) imageHeight;
+        int nW = imageWidth;
+        int nH = imageHeight;
         int nX = nW / 2;
         int nY = 0;
 
@@ -2124,7 +2124,7 @@ public abstract class AbstractSeries3DWindow extends AbstractSeriesWindow	implem
         ap_y[0] = nH;			// bottom left
         ap_x[1] = nW;
         ap_y[1] = nH;			// bottom right
-        ap_x[2] = (int) (nW / 2);
+        ap_x[2] = nW / 2;
         ap_y[2] = 0;			// top
         g.fillPolygon(ap_x, ap_y, 3);
 
@@ -2140,12 +2140,12 @@ public abstract class AbstractSeries3DWindow extends AbstractSeriesWindow	implem
 
         g.setColor(new Color(236, 233, 216));
 
-        ap_x[0] = (int) (nX - nW);
-        ap_y[0] = (int) (nY + nH);			// bottom left
-        ap_x[1] = (int) (nX + nW);
-        ap_y[1] = (int) (nY + nH);			// bottom right
-        ap_x[2] = (int) (nX);
-        ap_y[2] = (int) (nY);				// top
+        ap_x[0] = nX - nW;
+        ap_y[0] = nY + nH;			// bottom left
+        ap_x[1] = nX + nW;
+        ap_y[1] = nY + nH;			// bottom right
+        ap_x[2] = nX;
+        ap_y[2] = nY;				// top
         g.fillPolygon(ap_x, ap_y, 3);
 
         // draw the warning icon, if any
@@ -2382,7 +2382,7 @@ public abstract class AbstractSeries3DWindow extends AbstractSeriesWindow	implem
 			} else {
 				// BTO image sets use a 14 point font and others 30, unless adjustFont scales the
 				// font to the window width.
-				aNewFont = new Font(aOldFont.getName(), Font.PLAIN, (StudyUtils.isBTOImageSet(getImageSet()) ? 14 : 30));
+				aNewFont = new Font(aOldFont.getName(), Font.PLAIN, (StudyUtils.isBTOImageSet(getImageSet()) ? PRIMARYBIASLABELFONTSIZE_BTO : PRIMARYBIASLABELFONTSIZE));
 			}
 			theGraphics.setFont(aNewFont);
 			theGraphics.setColor(PRIMARYBIASLABELCOLOR);
@@ -4654,7 +4654,7 @@ public abstract class AbstractSeries3DWindow extends AbstractSeriesWindow	implem
 					AbstractSeries3DWindow aActiveSlabControl= aSlabControl.getActiveSlabControl();
 					if(aActiveSlabControl!=null&&a3DViewport!=null){
 						aBorderColor = getBorderColor(aActiveSlabControl.getBaseOrientation());
-						a3DViewport.setBorder(new Series3DWindowBorder(aBorderColor, 4)); 
+						a3DViewport.setBorder(new Series3DWindowBorder(aBorderColor, BORDER_THICKNESS)); 
 					}
 				}
 			} else {
@@ -4662,7 +4662,7 @@ public abstract class AbstractSeries3DWindow extends AbstractSeriesWindow	implem
 				Series3DWindow a3DViewport= aSeries3DWindowManager.get3DViewport();
 				if(a3DViewport !=null){
 					aBorderColor = getBorderColor(a3DViewport.getBaseOrientation());
-					a3DViewport.setBorder(new Series3DWindowBorder(aBorderColor, 4));
+					a3DViewport.setBorder(new Series3DWindowBorder(aBorderColor, BORDER_THICKNESS));
 				}
 			}
 		}

@@ -160,7 +160,7 @@ public class WorklistTableModel extends AbstractTableModel {
     {
         // Indexes outside the list fall back to AbstractTableModel's default letter names.
         if (theColumn < itsColumnNames.size() && theColumn > -1) {
-        	return (String)itsColumnNames.get(theColumn);
+        	return itsColumnNames.get(theColumn);
         }
         return super.getColumnName(theColumn);
     }
@@ -196,8 +196,8 @@ public class WorklistTableModel extends AbstractTableModel {
 			}
 			StudyWorklistAssociationData aData = itsData.get(theRowIndex);
 			switch(theColumnIndex) {
-			case 0 : return aData.getItsWorklistName();
-			case 1 : return aData.getItsReason();
+			case WORKLIST_COLUMN_INDEX : return aData.getItsWorklistName();
+			case REASON_COLUMN_INDEX : return aData.getItsReason();
 			default : return null;
 			}
 		} catch(Exception anException) {
@@ -216,10 +216,10 @@ public class WorklistTableModel extends AbstractTableModel {
 		}
 		StudyWorklistAssociationData aData = itsData.get(theRowIndex);
 		switch(theColumnIndex) {
-		case 0 : 
+		case WORKLIST_COLUMN_INDEX : 
 			aData.setItsAssociated((Boolean) theValue);
 			return;
-		case 1 : 
+		case REASON_COLUMN_INDEX : 
 			aData.setItsReason((String) theValue);
 			return;
 		default : return;
