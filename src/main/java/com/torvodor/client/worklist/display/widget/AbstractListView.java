@@ -134,7 +134,7 @@ public abstract class AbstractListView
     abstract void updateWorklistEntries(WorklistEntry[] wes);
     abstract boolean showPriors(String aOrderId);
     abstract boolean hidePriors(String aOrderId);
-    abstract void setWorklistNavigationHint(WorklistTableModel atwiu);
+    abstract void setWorklistNavigationHint(WorklistTableModel theWorklistTableModel);
     abstract void refreshDueInTimeAndColor();
     abstract void cleanup();
 }
