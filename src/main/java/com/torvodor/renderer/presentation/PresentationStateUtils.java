@@ -71,44 +71,44 @@ public class PresentationStateUtils {
         // Perpendicular distance
         double perp_dist = 0.0;
         // Distance from (x2,y2) to (xc,yc)
-        double tmp_a = 0.0;
+        double end_dist = 0.0;
         // Distance from (x1,y1) to (xc,yc)
-        double tmp_b = 0.0;
+        double start_dist = 0.0;
         // Distance from (x1,y1) to (x2,y2)
-        double tmp_c = 0.0;
-        // Angle between tmp_b and tmp_c
+        double line_length = 0.0;
+        // Angle between start_dist and line_length
         double alpha = 0.0;
 
-        // tmp_a, tmp_b and tmp_c are the three sides of the triangle formed by end, start and
-        // current point. The angle at the start point comes from the law of cosines.
-        tmp_a = Math
+        // end_dist, start_dist and line_length are the three sides of the triangle formed by end,
+        // start and current point. The angle at the start point comes from the law of cosines.
+        end_dist = Math
                 .sqrt((((xc - x2) * (xc - x2)) + ((yc - y2) * (yc - y2))));
-        tmp_b = Math
+        start_dist = Math
                 .sqrt((((xc - x1) * (xc - x1)) + ((yc - y1) * (yc - y1))));
-        tmp_c = Math
+        line_length = Math
                 .sqrt((((x1 - x2) * (x1 - x2)) + ((y1 - y2) * (y1 - y2))));
 
         // Skips the division when the current point sits on the start point or the segment has no
         // length. alpha then stays 0. With the point on the start, dist becomes 0 and the point is
         // selected. With a zero-length segment, the endpoint distance is used.
-        if ((2 * tmp_b * tmp_c) >= 0.001) {
+        if ((2 * start_dist * line_length) >= 0.001) {
             // If rounding pushes the cosine just outside [-1, 1], acos returns NaN. The test below
             // then fails and the nearer endpoint distance is used instead of perp_dist.
-            alpha = Math.acos((((tmp_b * tmp_b) + (tmp_c * tmp_c)) - (tmp_a * tmp_a))
-                    / (2 * tmp_b * tmp_c));
-            perp_dist = Math.abs(Math.sin(alpha) * tmp_b);
+            alpha = Math.acos((((start_dist * start_dist) + (line_length * line_length)) - (end_dist * end_dist))
+                    / (2 * start_dist * line_length));
+            perp_dist = Math.abs(Math.sin(alpha) * start_dist);
         } else {
             perp_dist = 0.0;
         }
 
         // The perpendicular foot lies on the segment only when the angle at the start is at most
-        // 90 degrees and its projection (cos(alpha) * tmp_b) does not exceed the segment length.
+        // 90 degrees and its projection (cos(alpha) * start_dist) does not exceed the segment length.
         // Otherwise the closer of the two endpoints decides.
-        if (!((Math.abs(alpha) <= (Math.PI / 2)) && (tmp_c >= Math.abs(Math.cos(alpha) * tmp_b)))) {
-            if (tmp_a < tmp_b) {
-                dist = tmp_a;
+        if (!((Math.abs(alpha) <= (Math.PI / 2)) && (line_length >= Math.abs(Math.cos(alpha) * start_dist)))) {
+            if (end_dist < start_dist) {
+                dist = end_dist;
             } else {
-                dist = tmp_b;
+                dist = start_dist;
             }
         } else {
             dist = perp_dist;
