@@ -141,11 +141,11 @@ public class ActionButtonIconsList extends JList<CustomizeActionLabel> {
 
 			private void setIcon(CustomizeActionLabel theCustomData) {
 				@SuppressWarnings("unchecked")
-				Map<IconState, Icon> aMap = (Map<IconState, Icon>) ActionButtonManager.getInstance()
+				Map<IconState, Icon> aMap = ActionButtonManager.getInstance()
 						.getDefaultIconList().get(theCustomData.getIconNameWithSize());
 				// Falls back to "Help20", which must be present or the next line throws.
 				if (aMap == null) {
-					aMap = (Map<IconState, Icon>) ActionButtonManager.getInstance().getDefaultIconList()
+					aMap = ActionButtonManager.getInstance().getDefaultIconList()
 							.get("Help20");
 				}
 				setIcon(aMap.get(IconState.NORMAL));

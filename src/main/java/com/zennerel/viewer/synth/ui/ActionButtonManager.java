@@ -257,7 +257,7 @@ public class ActionButtonManager
         for (Iterator anIterator = theSupportedViewerCommands.keySet().iterator(); anIterator.hasNext();)
         {
             aCommandCode = (String) anIterator.next();
-            aCommandName = (String) theSupportedViewerCommands.get(aCommandCode);
+            aCommandName = theSupportedViewerCommands.get(aCommandCode);
             if (!StringUtils.isNullOrEmpty(aCommandName))
             {
                 aToolBarButtonItem = new ToolBarButtonItem(aCommandCode, getToolBarName(aCommandCode));

@@ -435,7 +435,7 @@ public class CustomizeActionButtons extends SynthDialog {
 			if(itsActionButtonsIconsList.getSelectedIndex() != -1)
 			{
 
-				CustomizeActionLabel aSelectedItem = (CustomizeActionLabel)itsActionButtonsIconsList.getIconListModel().getElementAt(itsActionButtonsIconsList.getSelectedIndex());
+				CustomizeActionLabel aSelectedItem = itsActionButtonsIconsList.getIconListModel().getElementAt(itsActionButtonsIconsList.getSelectedIndex());
 				String anIconName = aSelectedItem.getIconName();
 
 				// The icon flag is set only when the name actually changes. updateToolBarAction

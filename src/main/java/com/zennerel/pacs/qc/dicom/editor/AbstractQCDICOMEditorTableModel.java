@@ -350,7 +350,7 @@ public abstract class AbstractQCDICOMEditorTableModel extends AbstractTableModel
 
         if (itsSeries != null && itsSeries.getImageList().size() > 0)
         {
-            return ((Image) itsSeries.getImageList().get(0)).getSOPClassUID();
+            return itsSeries.getImageList().get(0).getSOPClassUID();
         }
         itsLogger.debug("Series Can't Exist without Images ");
         return null;

@@ -90,7 +90,7 @@ public class DICOMEditorStudyModel extends AbstractQCDICOMEditorTableModel
 		{
 			// The row index maps straight onto itsTableData, so rows must keep the same order as
 			// that list.
-			DicomDataElement aDicomData = (DicomDataElement) itsTableData.get(theRowIndex);
+			DicomDataElement aDicomData = itsTableData.get(theRowIndex);
 			int aTag = aDicomData.getTag();
 			isEditable = !itsNonEditableDicomTags.contains(aTag);
 		}

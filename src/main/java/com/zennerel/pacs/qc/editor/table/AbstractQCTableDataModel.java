@@ -429,7 +429,7 @@ public abstract class AbstractQCTableDataModel extends AbstractTableModel {
     public boolean isCellEditable(int theRow, int theCol) {
         // Only the column named Select, in any letter case, is editable. The check is by name, so
         // renaming that column makes the checkbox read-only.
-        return ((TableColumnMetaData) getTableColumnMetaData().get(theCol))
+        return getTableColumnMetaData().get(theCol)
                 .getColumnName().equalsIgnoreCase("Select");
     }
 
@@ -478,7 +478,7 @@ public abstract class AbstractQCTableDataModel extends AbstractTableModel {
                 // are read once here, so a column added to the model later gets no comparator from
                 // this sorter.
                 setComparator(anIndex, theModel
-                        .getComparator(((AbstractQCTableDataModel) getModel())
+                        .getComparator(getModel()
                                 .getColumnClass(anIndex)));
             }
             // This allows 62 sort keys; multiToggleSortOrder drops the oldest keys beyond that.
@@ -489,8 +489,8 @@ public abstract class AbstractQCTableDataModel extends AbstractTableModel {
         public boolean isSortable(int theColumn) {
             // The thumbnail column is excluded by name, and multiToggleSortOrder returns early for
             // it.
-            return !(((TableColumnMetaData) getTableColumnMetaData().get(
-                    theColumn)).getColumnName().equalsIgnoreCase("Thumbnail"));
+            return !(getTableColumnMetaData().get(
+                    theColumn).getColumnName().equalsIgnoreCase("Thumbnail"));
         }
 
         /**
@@ -891,8 +891,8 @@ public abstract class AbstractQCTableDataModel extends AbstractTableModel {
         }
         // Values are chosen by column name, compared ignoring case. A column whose name matches
         // none of these branches yields null.
-        String aColumn = ((TableColumnMetaData) getTableColumnMetaData().get(
-                theCol)).getColumnName();
+        String aColumn = getTableColumnMetaData().get(
+                theCol).getColumnName();
         if (aColumn.equalsIgnoreCase("Patient Name")) {
             returnValue = ClientDisplayUtils.formatDICOMPersonName(theStudy
                     .getPatientName(), ClientDisplayUtils.isUkUiEnabled());
@@ -1033,7 +1033,7 @@ public abstract class AbstractQCTableDataModel extends AbstractTableModel {
      */
     public boolean isThumbnailColumn(int theCol) {
         // The column is matched by name, the same way as in isSortable.
-        return (((TableColumnMetaData) getTableColumnMetaData().get(theCol))
+        return (getTableColumnMetaData().get(theCol)
                 .getColumnName().equalsIgnoreCase("Thumbnail"));
     }
 

@@ -52,7 +52,7 @@ public class QCDSPImageModel extends QCSeriesImageDataModel {
 
         // Dispatch is by header name, not by position, so reordering or re-ranking columns does
         // not change which value a column gets.
-        String aColumn = ((TableColumnMetaData) getTableColumnMetaData().get(theCol)).getColumnName();
+        String aColumn = getTableColumnMetaData().get(theCol).getColumnName();
         // Only the SOP Instance UID is read straight from the Image here. Every other column is
         // left to the superclass.
         if ("Sop Instance UID".equalsIgnoreCase(aColumn)) {

@@ -53,7 +53,7 @@ public class QCDSPSeriesModel extends QCStudySeriesDataModel {
 
         // Columns are identified by header name, so rank or order changes do not affect which
         // value is returned.
-        String aColumn = ((TableColumnMetaData) getTableColumnMetaData().get(theCol)).getColumnName();
+        String aColumn = getTableColumnMetaData().get(theCol).getColumnName();
 
         // The Series Instance UID comes directly from the Series, and all other columns go to the
         // superclass.

@@ -69,7 +69,7 @@ public class QCDSPStudyDataModel extends QCPatientStudyDataModel {
         // The Study is fetched before column dispatch, so this runs for every column, including
         // those the superclass handles.
         Study aStudy = aSummary.getQCEditorStudy().getStudy();
-        String aColumn = ((TableColumnMetaData) getTableColumnMetaData().get(theCol)).getColumnName();
+        String aColumn = getTableColumnMetaData().get(theCol).getColumnName();
 
         if (QCAttributeColumnConst.IPID_COLUMN.equalsIgnoreCase(aColumn)) {
             aReturnValue = aStudy.getPtIDIssuer();

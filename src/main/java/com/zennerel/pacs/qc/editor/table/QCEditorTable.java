@@ -627,7 +627,7 @@ public class QCEditorTable extends QCTable
         for (int aColumnIndex = 0; aColumnIndex < getColumnCount(); aColumnIndex++)
         {
             initColumn(aColumnIndex);
-            TableColumn aColumn = (TableColumn)columnModel.getColumn(aColumnIndex);
+            TableColumn aColumn = columnModel.getColumn(aColumnIndex);
             if ("Thumbnail".equals(aColumn.getHeaderValue()))
             {
                 setRowHeight(72);

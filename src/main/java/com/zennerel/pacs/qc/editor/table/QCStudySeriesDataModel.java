@@ -107,7 +107,7 @@ public class QCStudySeriesDataModel extends AbstractQCTableDataModel {
         // table.
         try {
             /* guard against getting a value from an invalid row */
-            aSeriesSummary = (QCSeriesSummary) itsData.get(theRow);
+            aSeriesSummary = itsData.get(theRow);
         }
         catch (ArrayIndexOutOfBoundsException anException) {
             itsLogger.error("Invalid row index:" + theRow + ". Possible error when converting the Row index to model.");

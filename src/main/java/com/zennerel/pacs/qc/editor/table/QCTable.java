@@ -497,8 +497,8 @@ public class QCTable extends JTable
             int anIndex = 0;
             while (aColumnIterator.hasNext())
             {
-                TableColumn nextElement = ((TableColumnMenuItem) aColumnIterator
-                        .next()).itsTableColumn;
+                TableColumn nextElement = aColumnIterator
+                        .next().itsTableColumn;
                 // The Select header gets a checkbox renderer and is repainted on every model
                 // change so the checkbox follows row selection.
                 if (nextElement != null && nextElement.getHeaderValue().equals("Select"))

@@ -156,7 +156,7 @@ public class QCTreePatientNode extends DefaultQCTreeNode  {
         if (itsPatientObject instanceof Patient) {
 		    Patient patient  = (Patient)itsPatientObject;
 			if (itsStudyList != null && itsStudyList.size() > 0) {
-				QCEditorStudy study = (QCEditorStudy)itsStudyList.get(0); 
+				QCEditorStudy study = itsStudyList.get(0); 
 				if (study.getPatient() != null && study.getPatient().getMasterPID() != null
 						&& !study.getPatient().getMasterPID().equalsIgnoreCase("...")) {
 					patient.setMasterIPID(study.getPatient().getMasterIPID());

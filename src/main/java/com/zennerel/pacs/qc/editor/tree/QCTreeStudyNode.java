@@ -191,7 +191,7 @@ public class QCTreeStudyNode extends DefaultQCTreeNode
         if (isDSPFlag() && itsSelectedObject instanceof QCEditorStudy)
         {
             // DSP workflow , gives only series model
-            QCEditorStudy aQCStudy = (QCEditorStudy) itsSelectedObject;
+            QCEditorStudy aQCStudy = itsSelectedObject;
             // An offline DSP study falls through to the study-level model below.
             if (aQCStudy != null && aQCStudy.isOnline())
             {

@@ -651,7 +651,7 @@ public class QCCopyDialog extends SynthDialog
             // example, 5 images gives 24? no: 5 images gives 10.
             itsQCEditorWindowPanel.showCopyProgressDialog(aOldAndNewSOPUIDsMap.size() * 2, 1);
             // 2097166 is the Series Instance UID tag (0020,000E)
-            String aDestinationSeriesInstanceUID = (String)itsQCTableModel.getModifications().get(2097166);
+            String aDestinationSeriesInstanceUID = itsQCTableModel.getModifications().get(2097166);
             QCCopyOperations aQcCopyOperations = new QCCopyOperations(itsQCEditorWindowPanel,itsImageSet,aModifiedValues,aDestinationSeriesInstanceUID,itsHierarchyFlag, false,cpi, aOldAndNewSOPUIDsMap);
             aQcCopyOperations.start();
             // The model is updated as soon as start() returns, without waiting for the copy to

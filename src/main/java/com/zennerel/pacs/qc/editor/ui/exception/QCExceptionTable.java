@@ -273,7 +273,7 @@ public class QCExceptionTable extends JDataTable {
 
 			for ( int i = 0; i < aColumnCount; i++) {
 				// Each column gets the model's comparator for its column class.
-				setComparator( i, theModel.getComparator(((AbstractSelectionTableModel)getModel()).getColumnClass(i)));
+				setComparator( i, theModel.getComparator(getModel().getColumnClass(i)));
 			}
 			
 			// disable sorting for selection column
