@@ -317,7 +317,7 @@ public class DicomContentCreation {
 	StudyLocator studyLocator = aStudyManager.getStudyLocator(aStudy
 											.getStudyInstanceUID());
 	// Start with audio clips manager for processing of audio notes
-	VoiceClipsInstance anAUmanger = (VoiceClipsInstance) StudyManager
+	VoiceClipsInstance anAUmanger = StudyManager
 									.getVoiceClipsInstance(aStudy
 											.getStudyInstanceUID(), studyLocator != null
 														? studyLocator.isFileURL() : false);

@@ -309,7 +309,7 @@ public class DicomDirStudyDownloader
                 {
                     if (event.getUnmodifiableStatusMap().get(studyIUID) != null)
                     {
-                        int tStatus = ((AvailabilityStatusClient.AvailabilityStatusContainer) (event.getUnmodifiableStatusMap().get(studyIUID)))
+                        int tStatus = event.getUnmodifiableStatusMap().get(studyIUID)
                                 .getAvailabilityStatus();
                         if (tStatus == 101)
                         {

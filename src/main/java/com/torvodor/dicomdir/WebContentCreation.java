@@ -353,7 +353,7 @@ import org.apache.log4j.Logger;
 				aReportsWebContent.createReportsWebContent(aSelectableStudy,aLocation,aPatientListHTML,aFolderBack,aStudyNumber,itsReportStudyMapper,thePatientNumber);
 				// The reports path is looked up by study instance UID in the map the reports
 				// creator filled. The study list row links to it.
-				aReportsPath = (String)aReportsWebContent.getReportsPath().get(aStudy.getStudyInstanceUID());
+				aReportsPath = aReportsWebContent.getReportsPath().get(aStudy.getStudyInstanceUID());
 
 
 				itsDicomDir.notifyListeners(DicomDir.DICOMDirEventTag.PROGRESS , "Copying reports...", 100);
@@ -366,7 +366,7 @@ import org.apache.log4j.Logger;
 
 				aKeyImagesWebContent = new KeyImagesWebContentCreation(itsDicomDirRequest, itsDicomDir);
 				aKeyImagesWebContent.createKeyImagesWebContent(aSelectableStudy,aLocation,aPatientListHTML,aFolderBack,aStudyNumber,thePatientNumber);
-				aKeyImagesPath = (String)aKeyImagesWebContent.getKeyImagesPath().get(aStudy.getStudyInstanceUID());
+				aKeyImagesPath = aKeyImagesWebContent.getKeyImagesPath().get(aStudy.getStudyInstanceUID());
 				itsDicomDir.notifyListeners(DicomDir.DICOMDirEventTag.PROGRESS , "Creating key Images...",100);
 			}
 			// This is the series list path relative to IHE_PDI, where StuList.htm lives, for

@@ -184,7 +184,7 @@ public class QuadrantViewHandler {
 
             // Steps are 1-based and numbered column by column. With quadrantCountY 2, steps 1 to 4
             // give tiles (0,0), (0,1), (1,0), (1,1).
-            int tilePositionX = (int) ( ( theQuadrantStep - 1 ) / quadrantCountY );
+            int tilePositionX = ( theQuadrantStep - 1 ) / quadrantCountY;
             int tilePositionY = theQuadrantStep - 1 - ( quadrantCountY * tilePositionX );
 
             // bodyPartRegion is read after this call as the rotated region, and the return value

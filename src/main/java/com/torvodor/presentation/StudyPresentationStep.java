@@ -341,7 +341,7 @@ public class StudyPresentationStep extends ReferenceCounted
 			if(aNonImageInstanceList != null){
 				Iterator<DICOMInstance> aIterator = aNonImageInstanceList.iterator();
 				while(aIterator.hasNext()){
-					DICOMInstance aDICOMInstance = (DICOMInstance) aIterator.next();
+					DICOMInstance aDICOMInstance = aIterator.next();
 					if(aDICOMInstance != null){
 						DICOMDataObjectProxy aDDO = aDICOMInstance.getDICOMObject();
 						if(aDDO != null && aDDO.isValid()){
@@ -355,7 +355,7 @@ public class StudyPresentationStep extends ReferenceCounted
 			}
 			
 			if(itsMasterGSPSSOPUID.size() > 0){
-				initImageViewerContainerBlob( (String) itsMasterGSPSSOPUID.get(0),theSeries);
+				initImageViewerContainerBlob( itsMasterGSPSSOPUID.get(0),theSeries);
 			}else{
 				itsImageViewerContainerBlob = new ImageViewerContainer.ImageViewerContainerBlob(theSeries.getOwner(), theSeries);
 			}			

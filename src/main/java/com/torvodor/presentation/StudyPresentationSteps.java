@@ -1067,7 +1067,7 @@ public class StudyPresentationSteps extends HashMap<String, StudyPresentationSte
 		{
 			for (int i = 0; i < aNonImageSeriesList.size(); i++)
 			{
-				Series aSeries = (Series) aNonImageSeriesList.get(i);
+				Series aSeries = aNonImageSeriesList.get(i);
 				// Only PR series that are not tied to key images become steps, keyed by PR series
 				// UID, so a repeated UID keeps the last one. A PR that cannot be read is logged
 				// and skipped.

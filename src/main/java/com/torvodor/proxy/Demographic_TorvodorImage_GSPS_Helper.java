@@ -177,7 +177,7 @@ public class Demographic_TorvodorImage_GSPS_Helper
     org.w3c.dom.Element el)
     {
         Demographic_TorvodorImage proxy = new Demographic_TorvodorImage();
-        return (Demographic_TorvodorImage) initializeProxyObject(el,proxy);
+        return initializeProxyObject(el,proxy);
     }  // end makeProxyClass
 
 
@@ -387,7 +387,7 @@ public class Demographic_TorvodorImage_GSPS_Helper
     org.xml.sax.Attributes attrs)
     {
         Demographic_TorvodorImage proxy = new Demographic_TorvodorImage();
-        return (Demographic_TorvodorImage) initializeProxyObject(attrs,proxy);
+        return initializeProxyObject(attrs,proxy);
     }  // end makeProxyClass
 
     /**

@@ -240,13 +240,13 @@ public class Demographic_TorvodorPatient_Helper extends Object {
 	    	String aValue = null;
 	    	Node node = null;
 	    	for (int index = 0; index < map.getLength(); index++) {
-	    		node = (Node) map.item(index);
+	    		node = map.item(index);
 	    		aName = node.getNodeName();
 	    		// Attribute names that have no handler are skipped without reading their value.
 	    		// This means extra or unknown attributes never cause an error.
 	    		ValueHandler aHandler = (ValueHandler) itsValueHandlers.get(aName);
 	    		if (aHandler != null) {
-		    		aValue = (String) node.getNodeValue();
+		    		aValue = node.getNodeValue();
 	    			aHandler.handleValue(proxy, aValue);
 	    		}
 	    	}
@@ -448,7 +448,7 @@ public class Demographic_TorvodorPatient_Helper extends Object {
 			aName = (attrs.getLocalName(index).length() == 0 ? attrs.getQName(index) : attrs.getLocalName(index));
 			ValueHandler aHandler = (ValueHandler) itsValueHandlers.get(aName);
 			if (aHandler != null) {
-				aValue = (String) attrs.getValue(index);
+				aValue = attrs.getValue(index);
 				aHandler.handleValue(proxy, aValue);
 			}
 		}

@@ -57,13 +57,13 @@ public class Queue_TelmedJob extends PersistentTorvodorObject   {
         transient boolean fModified_ID_ = false;
         public String getID() 
         {
-            return (String) ID ;
+            return ID ;
         }
         public void setID(String theValue) 
         {
             // No comparison with the current value is made. Setting a field to the value it
             // already holds still counts as a modification. String setters accept null.
-            ID = (String) theValue ;
+            ID = theValue ;
             // The object-wide flag is raised before the field flag on every setter, so the two are
             // never out of step after a setter returns.
             setModified(true);
@@ -76,11 +76,11 @@ public class Queue_TelmedJob extends PersistentTorvodorObject   {
         transient boolean fModified_JobType_ = false;
         public String getJobType() 
         {
-            return (String) JobType ;
+            return JobType ;
         }
         public void setJobType(String theValue) 
         {
-            JobType = (String) theValue ;
+            JobType = theValue ;
             setModified(true);
             fModified_JobType_ = true;
         }
@@ -91,11 +91,11 @@ public class Queue_TelmedJob extends PersistentTorvodorObject   {
         transient boolean fModified_Requester_ = false;
         public String getRequester() 
         {
-            return (String) Requester ;
+            return Requester ;
         }
         public void setRequester(String theValue) 
         {
-            Requester = (String) theValue ;
+            Requester = theValue ;
             setModified(true);
             fModified_Requester_ = true;
         }
@@ -106,11 +106,11 @@ public class Queue_TelmedJob extends PersistentTorvodorObject   {
         transient boolean fModified_StudyInstanceUID_ = false;
         public String getStudyInstanceUID() 
         {
-            return (String) StudyInstanceUID ;
+            return StudyInstanceUID ;
         }
         public void setStudyInstanceUID(String theValue) 
         {
-            StudyInstanceUID = (String) theValue ;
+            StudyInstanceUID = theValue ;
             setModified(true);
             fModified_StudyInstanceUID_ = true;
         }
@@ -121,11 +121,11 @@ public class Queue_TelmedJob extends PersistentTorvodorObject   {
         transient boolean fModified_SourceName_ = false;
         public String getSourceName() 
         {
-            return (String) SourceName ;
+            return SourceName ;
         }
         public void setSourceName(String theValue) 
         {
-            SourceName = (String) theValue ;
+            SourceName = theValue ;
             setModified(true);
             fModified_SourceName_ = true;
         }
@@ -136,11 +136,11 @@ public class Queue_TelmedJob extends PersistentTorvodorObject   {
         transient boolean fModified_SourceStationID_ = false;
         public long getSourceStationID() 
         {
-            return (long) SourceStationID ;
+            return SourceStationID ;
         }
         public void setSourceStationID(long theValue) 
         {
-            SourceStationID = (long) theValue ;
+            SourceStationID = theValue ;
             setModified(true);
             fModified_SourceStationID_ = true;
         }
@@ -151,7 +151,7 @@ public class Queue_TelmedJob extends PersistentTorvodorObject   {
          */
         public void setSourceStationID(Long theValue) 
         {
-            SourceStationID = (Long) theValue ;
+            SourceStationID = theValue ;
             setModified(true);
             fModified_SourceStationID_ = true;
         }
@@ -162,11 +162,11 @@ public class Queue_TelmedJob extends PersistentTorvodorObject   {
         transient boolean fModified_TargetName_ = false;
         public String getTargetName() 
         {
-            return (String) TargetName ;
+            return TargetName ;
         }
         public void setTargetName(String theValue) 
         {
-            TargetName = (String) theValue ;
+            TargetName = theValue ;
             setModified(true);
             fModified_TargetName_ = true;
         }
@@ -177,17 +177,17 @@ public class Queue_TelmedJob extends PersistentTorvodorObject   {
         transient boolean fModified_TargetStationID_ = false;
         public long getTargetStationID() 
         {
-            return (long) TargetStationID ;
+            return TargetStationID ;
         }
         public void setTargetStationID(long theValue) 
         {
-            TargetStationID = (long) theValue ;
+            TargetStationID = theValue ;
             setModified(true);
             fModified_TargetStationID_ = true;
         }
         public void setTargetStationID(Long theValue) 
         {
-            TargetStationID = (Long) theValue ;
+            TargetStationID = theValue ;
             setModified(true);
             fModified_TargetStationID_ = true;
         }
@@ -198,11 +198,11 @@ public class Queue_TelmedJob extends PersistentTorvodorObject   {
         transient boolean fModified_AccessionNumber_ = false;
         public String getAccessionNumber() 
         {
-            return (String) AccessionNumber ;
+            return AccessionNumber ;
         }
         public void setAccessionNumber(String theValue) 
         {
-            AccessionNumber = (String) theValue ;
+            AccessionNumber = theValue ;
             setModified(true);
             fModified_AccessionNumber_ = true;
         }
@@ -213,11 +213,11 @@ public class Queue_TelmedJob extends PersistentTorvodorObject   {
         transient boolean fModified_PatientID_ = false;
         public String getPatientID() 
         {
-            return (String) PatientID ;
+            return PatientID ;
         }
         public void setPatientID(String theValue) 
         {
-            PatientID = (String) theValue ;
+            PatientID = theValue ;
             setModified(true);
             fModified_PatientID_ = true;
         }
@@ -228,11 +228,11 @@ public class Queue_TelmedJob extends PersistentTorvodorObject   {
         transient boolean fModified_PatientName_ = false;
         public String getPatientName() 
         {
-            return (String) PatientName ;
+            return PatientName ;
         }
         public void setPatientName(String theValue) 
         {
-            PatientName = (String) theValue ;
+            PatientName = theValue ;
             setModified(true);
             fModified_PatientName_ = true;
         }
@@ -243,11 +243,11 @@ public class Queue_TelmedJob extends PersistentTorvodorObject   {
         transient boolean fModified_Parameters_ = false;
         public String getParameters() 
         {
-            return (String) Parameters ;
+            return Parameters ;
         }
         public void setParameters(String theValue) 
         {
-            Parameters = (String) theValue ;
+            Parameters = theValue ;
             setModified(true);
             fModified_Parameters_ = true;
         }
@@ -258,7 +258,7 @@ public class Queue_TelmedJob extends PersistentTorvodorObject   {
         transient boolean fModified_NImagesToTransfer_ = false;
         public long getNImagesToTransfer() 
         {
-            return (long) NImagesToTransfer ;
+            return NImagesToTransfer ;
         }
         /**
          * No range is checked here. Negative counts are stored as given, and nothing ties this
@@ -266,13 +266,13 @@ public class Queue_TelmedJob extends PersistentTorvodorObject   {
          */
         public void setNImagesToTransfer(long theValue) 
         {
-            NImagesToTransfer = (long) theValue ;
+            NImagesToTransfer = theValue ;
             setModified(true);
             fModified_NImagesToTransfer_ = true;
         }
         public void setNImagesToTransfer(Long theValue) 
         {
-            NImagesToTransfer = (Long) theValue ;
+            NImagesToTransfer = theValue ;
             setModified(true);
             fModified_NImagesToTransfer_ = true;
         }
@@ -283,7 +283,7 @@ public class Queue_TelmedJob extends PersistentTorvodorObject   {
         transient boolean fModified_NImagesTransferred_ = false;
         public long getNImagesTransferred() 
         {
-            return (long) NImagesTransferred ;
+            return NImagesTransferred ;
         }
         /**
          * May be set above NImagesToTransfer. No relation between the two counts is enforced by
@@ -291,13 +291,13 @@ public class Queue_TelmedJob extends PersistentTorvodorObject   {
          */
         public void setNImagesTransferred(long theValue) 
         {
-            NImagesTransferred = (long) theValue ;
+            NImagesTransferred = theValue ;
             setModified(true);
             fModified_NImagesTransferred_ = true;
         }
         public void setNImagesTransferred(Long theValue) 
         {
-            NImagesTransferred = (Long) theValue ;
+            NImagesTransferred = theValue ;
             setModified(true);
             fModified_NImagesTransferred_ = true;
         }
@@ -308,17 +308,17 @@ public class Queue_TelmedJob extends PersistentTorvodorObject   {
         transient boolean fModified_Priority_ = false;
         public long getPriority() 
         {
-            return (long) Priority ;
+            return Priority ;
         }
         public void setPriority(long theValue) 
         {
-            Priority = (long) theValue ;
+            Priority = theValue ;
             setModified(true);
             fModified_Priority_ = true;
         }
         public void setPriority(Long theValue) 
         {
-            Priority = (Long) theValue ;
+            Priority = theValue ;
             setModified(true);
             fModified_Priority_ = true;
         }
@@ -333,7 +333,7 @@ public class Queue_TelmedJob extends PersistentTorvodorObject   {
          */
         public Timestamp getTimeQueued() 
         {
-            return (Timestamp) TimeQueued ;
+            return TimeQueued ;
         }
         /**
          * The caller's Timestamp object is kept, not copied. Later changes made through the
@@ -341,7 +341,7 @@ public class Queue_TelmedJob extends PersistentTorvodorObject   {
          */
         public void setTimeQueued(Timestamp theValue) 
         {
-            TimeQueued = (Timestamp) theValue ;
+            TimeQueued = theValue ;
             setModified(true);
             fModified_TimeQueued_ = true;
         }
@@ -352,11 +352,11 @@ public class Queue_TelmedJob extends PersistentTorvodorObject   {
         transient boolean fModified_TimeStarted_ = false;
         public Timestamp getTimeStarted() 
         {
-            return (Timestamp) TimeStarted ;
+            return TimeStarted ;
         }
         public void setTimeStarted(Timestamp theValue) 
         {
-            TimeStarted = (Timestamp) theValue ;
+            TimeStarted = theValue ;
             setModified(true);
             fModified_TimeStarted_ = true;
         }
@@ -367,11 +367,11 @@ public class Queue_TelmedJob extends PersistentTorvodorObject   {
         transient boolean fModified_TimeCompleted_ = false;
         public Timestamp getTimeCompleted() 
         {
-            return (Timestamp) TimeCompleted ;
+            return TimeCompleted ;
         }
         public void setTimeCompleted(Timestamp theValue) 
         {
-            TimeCompleted = (Timestamp) theValue ;
+            TimeCompleted = theValue ;
             setModified(true);
             fModified_TimeCompleted_ = true;
         }
@@ -382,11 +382,11 @@ public class Queue_TelmedJob extends PersistentTorvodorObject   {
         transient boolean fModified_TimeUpdated_ = false;
         public Timestamp getTimeUpdated() 
         {
-            return (Timestamp) TimeUpdated ;
+            return TimeUpdated ;
         }
         public void setTimeUpdated(Timestamp theValue) 
         {
-            TimeUpdated = (Timestamp) theValue ;
+            TimeUpdated = theValue ;
             setModified(true);
             fModified_TimeUpdated_ = true;
         }
@@ -397,7 +397,7 @@ public class Queue_TelmedJob extends PersistentTorvodorObject   {
         transient boolean fModified_NRetries_ = false;
         public long getNRetries() 
         {
-            return (long) NRetries ;
+            return NRetries ;
         }
         /**
          * NRetries and NRetried are set independently. Nothing here keeps NRetried at or below
@@ -405,13 +405,13 @@ public class Queue_TelmedJob extends PersistentTorvodorObject   {
          */
         public void setNRetries(long theValue) 
         {
-            NRetries = (long) theValue ;
+            NRetries = theValue ;
             setModified(true);
             fModified_NRetries_ = true;
         }
         public void setNRetries(Long theValue) 
         {
-            NRetries = (Long) theValue ;
+            NRetries = theValue ;
             setModified(true);
             fModified_NRetries_ = true;
         }
@@ -422,17 +422,17 @@ public class Queue_TelmedJob extends PersistentTorvodorObject   {
         transient boolean fModified_NRetried_ = false;
         public long getNRetried() 
         {
-            return (long) NRetried ;
+            return NRetried ;
         }
         public void setNRetried(long theValue) 
         {
-            NRetried = (long) theValue ;
+            NRetried = theValue ;
             setModified(true);
             fModified_NRetried_ = true;
         }
         public void setNRetried(Long theValue) 
         {
-            NRetried = (Long) theValue ;
+            NRetried = theValue ;
             setModified(true);
             fModified_NRetried_ = true;
         }
@@ -443,11 +443,11 @@ public class Queue_TelmedJob extends PersistentTorvodorObject   {
         transient boolean fModified_LastStatus_ = false;
         public String getLastStatus() 
         {
-            return (String) LastStatus ;
+            return LastStatus ;
         }
         public void setLastStatus(String theValue) 
         {
-            LastStatus = (String) theValue ;
+            LastStatus = theValue ;
             setModified(true);
             fModified_LastStatus_ = true;
         }
@@ -458,7 +458,7 @@ public class Queue_TelmedJob extends PersistentTorvodorObject   {
         transient boolean fModified_CurrentStatus_ = false;
         public String getCurrentStatus() 
         {
-            return (String) CurrentStatus ;
+            return CurrentStatus ;
         }
         /**
          * Setting CurrentStatus does not move the old value into LastStatus. Each status is
@@ -466,7 +466,7 @@ public class Queue_TelmedJob extends PersistentTorvodorObject   {
          */
         public void setCurrentStatus(String theValue) 
         {
-            CurrentStatus = (String) theValue ;
+            CurrentStatus = theValue ;
             setModified(true);
             fModified_CurrentStatus_ = true;
         }
@@ -477,11 +477,11 @@ public class Queue_TelmedJob extends PersistentTorvodorObject   {
         transient boolean fModified_TransferContext_ = false;
         public String getTransferContext() 
         {
-            return (String) TransferContext ;
+            return TransferContext ;
         }
         public void setTransferContext(String theValue) 
         {
-            TransferContext = (String) theValue ;
+            TransferContext = theValue ;
             setModified(true);
             fModified_TransferContext_ = true;
         }
@@ -492,11 +492,11 @@ public class Queue_TelmedJob extends PersistentTorvodorObject   {
         transient boolean fModified_ErrorMessage_ = false;
         public String getErrorMessage() 
         {
-            return (String) ErrorMessage ;
+            return ErrorMessage ;
         }
         public void setErrorMessage(String theValue) 
         {
-            ErrorMessage = (String) theValue ;
+            ErrorMessage = theValue ;
             setModified(true);
             fModified_ErrorMessage_ = true;
         }
@@ -507,17 +507,17 @@ public class Queue_TelmedJob extends PersistentTorvodorObject   {
         transient boolean fModified_DispositionID_ = false;
         public long getDispositionID() 
         {
-            return (long) DispositionID ;
+            return DispositionID ;
         }
         public void setDispositionID(long theValue) 
         {
-            DispositionID = (long) theValue ;
+            DispositionID = theValue ;
             setModified(true);
             fModified_DispositionID_ = true;
         }
         public void setDispositionID(Long theValue) 
         {
-            DispositionID = (Long) theValue ;
+            DispositionID = theValue ;
             setModified(true);
             fModified_DispositionID_ = true;
         }

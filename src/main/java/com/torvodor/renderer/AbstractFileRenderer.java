@@ -335,7 +335,7 @@ public abstract class AbstractFileRenderer extends ReferenceCounted implements I
 				Iterator<ImageWriter> anImageWritersByFormatName = ImageIO.getImageWritersByFormatName(aFormatName);
 				if (anImageWritersByFormatName.hasNext())
 				{
-					ImageWriter aWriter = (ImageWriter) anImageWritersByFormatName.next();
+					ImageWriter aWriter = anImageWritersByFormatName.next();
 
 					ImageOutputStream anImageOutputStream = ImageIO.createImageOutputStream(theSelectedFile);
 
@@ -1104,8 +1104,8 @@ public abstract class AbstractFileRenderer extends ReferenceCounted implements I
 
 			Renderable aRenderable = itsImageFrame.getRenderable();
 
-			int aWidth = (int) aRenderable.getColumns();
-			int aHeight = (int) aRenderable.getRows();
+			int aWidth = aRenderable.getColumns();
+			int aHeight = aRenderable.getRows();
 
 			// The viewport is the zoomed size while the display area stays at the unscaled size.
 			// For example, 512x400 at zoom 0.5 gives a 256x200 viewport.

@@ -367,7 +367,7 @@ public class ClientDisplayUtils {
             resultList.add(sb.toString());
         }
         
-        return (String[])resultList.toArray(new String[resultList.size()]);
+        return resultList.toArray(new String[resultList.size()]);
     }
 
     public static String getDisplayName(String lastName, String firstName, String middleName) {

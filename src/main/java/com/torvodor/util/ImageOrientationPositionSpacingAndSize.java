@@ -1083,7 +1083,7 @@ public class ImageOrientationPositionSpacingAndSize
       {
 
          // line entering clip region
-         aRatio = (double) theNumerator / (double) theDenominator;
+         aRatio = theNumerator / theDenominator;
 
          if (aRatio > aClipTestResult2[0])
          {
@@ -1100,7 +1100,7 @@ public class ImageOrientationPositionSpacingAndSize
       {
 
          // line leaving clip region
-         aRatio = (double) theNumerator / (double) theDenominator;
+         aRatio = theNumerator / theDenominator;
 
          if (aRatio < aClipTestResult1[0])
          {

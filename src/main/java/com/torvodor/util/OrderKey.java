@@ -156,20 +156,20 @@ public class OrderKey implements Comparable, Serializable {
         if (!aComponentList.hasMoreElements()) {
             throw new NullPointerException("String theEncodedKey is null");
         }
-        itsPatientID = (String) aComponentList.nextToken();
+        itsPatientID = aComponentList.nextToken();
         if (!aComponentList.hasMoreElements()) {
             throw new NullPointerException("Issuer of Patient Id in theEncodedKey is null");
         }
-        itsPtIdIssuer = (String) aComponentList.nextToken();
+        itsPtIdIssuer = aComponentList.nextToken();
         if (!aComponentList.hasMoreElements()) {
             throw new NullPointerException("AccessionNumber in theEncodedKey is null");
         }
-        itsAccessionNumber = (String) aComponentList.nextToken();
+        itsAccessionNumber = aComponentList.nextToken();
         if (!aComponentList.hasMoreElements()) {
             throw new NullPointerException("AccessionType in theEncodedKey is null");
         }
         // A fourth token other than "S" gives the accession number type.
-        itsAccessionType = AccessionType.get((String) aComponentList.nextToken());
+        itsAccessionType = AccessionType.get(aComponentList.nextToken());
     }
 
     /**

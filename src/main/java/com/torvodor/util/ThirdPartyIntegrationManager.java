@@ -232,7 +232,7 @@ public class ThirdPartyIntegrationManager {
                         }
                         
                         if (anIndex != -1)
-                        	writeFile(aName, (Element)(Element)aChildNodeList.item(anIndex));
+                        	writeFile(aName, (Element)aChildNodeList.item(anIndex));
                     	
                         itsLogger.info("Generated event file " + getPathname());
                         

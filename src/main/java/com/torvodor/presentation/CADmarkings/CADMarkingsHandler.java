@@ -872,7 +872,7 @@ public class CADMarkingsHandler extends DefaultHandler implements ErrorHandler {
 		Byte aCode = (Byte) m_elementCodeMap.get(theName);
 		// Names missing from the map give ELEMENT_UNKNOWN, which no switch handles, so such
 		// elements are ignored.
-		return (aCode == null) ? (byte) ELEMENT_UNKNOWN : aCode.byteValue();
+		return (aCode == null) ? ELEMENT_UNKNOWN : aCode.byteValue();
 	}
 	/**
 	 * Specify the markings and findings info.

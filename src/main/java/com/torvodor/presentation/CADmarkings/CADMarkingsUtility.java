@@ -1033,7 +1033,7 @@ public class CADMarkingsUtility
 		{
 			try
 			{
-				aDicomDataObject = (DICOMDataObjectProxy)aDicomObject;
+				aDicomDataObject = aDicomObject;
 				if (aDicomDataObject != null)
 				{
 					aSpatialLocationsPreserved = aDicomDataObject.getString("SpatialLocationsPreserved");

@@ -78,7 +78,7 @@ public class MGCADSRDicomObjectParser {
             aDicomObject = theImage.getDICOMObject();
             if (aDicomObject != null && aDicomObject.isValid()) {
                 try {
-                    aDicomDataObject = (DICOMDataObjectProxy) aDicomObject;						
+                    aDicomDataObject = aDicomObject;						
                     if (aDicomDataObject != null) {						
                         aSOPInstanceUID = DICOMObjectHandler.getSOPInstanceUID(aDicomDataObject);
                         if ((aSOPInstanceUID != null) &&
@@ -120,7 +120,7 @@ public class MGCADSRDicomObjectParser {
             aDicomObject = theImage.getDICOMObject();
             if (aDicomObject != null && aDicomObject.isValid()){
                 try {
-                    aDicomDataObject = (DICOMDataObjectProxy) aDicomObject;						
+                    aDicomDataObject = aDicomObject;						
                     if ((aDicomDataObject != null) && (isImageMatching == false)) {
                         aDOSourceImageSequence = aDicomDataObject.getSequence("SourceImageSequence");
                         if(aDOSourceImageSequence != null){
@@ -174,7 +174,7 @@ public class MGCADSRDicomObjectParser {
             aDicomObject = theImage.getDICOMObject();
             if (aDicomObject != null && aDicomObject.isValid()){
                 try {
-                    aDicomDataObject = (DICOMDataObjectProxy) aDicomObject;						
+                    aDicomDataObject = aDicomObject;						
                     if (aDicomDataObject != null) {                    	
                         aSpatialLocationsPreserved = aDicomDataObject.getString("SpatialLocationsPreserved");
                     }
@@ -248,7 +248,7 @@ public class MGCADSRDicomObjectParser {
             aDicomObject = theImage.getDICOMObject();
             if (aDicomObject != null && aDicomObject.isValid()) {
                 try {
-                    aDicomDataObject = (DICOMDataObjectProxy) aDicomObject;
+                    aDicomDataObject = aDicomObject;
                                                                                                                                         
                     if (aDicomDataObject != null) {
                         anImagerPixelSpacingFromImage = aDicomDataObject.getString("ImagerPixelSpacing");

@@ -20,7 +20,7 @@ public class ParseUtilities {
 		for(int i = 0; i < 3; i++){
 			if(st.hasMoreTokens()){
 				String s = st.nextToken();
-		        d[i] = (double)Double.parseDouble(s);
+		        d[i] = Double.parseDouble(s);
 			}
 		}
 		return d;
@@ -38,7 +38,7 @@ public class ParseUtilities {
 			for(int j = 0; j < 3; j++){
 			    if(st.hasMoreTokens()){
 				    String s = st.nextToken();
-		            d[i][j] = (double)Double.parseDouble(s);
+		            d[i][j] = Double.parseDouble(s);
 				}
 			}
 		}

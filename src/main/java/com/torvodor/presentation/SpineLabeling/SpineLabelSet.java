@@ -266,7 +266,7 @@ public abstract class SpineLabelSet
         // itsBelowRange acts as a stack: the most recently parked label comes back first, at the
         // front of the list.
         if (bSize > 0)
-        	itsAnnotations.add(0, (SpineLabelAnnotation) itsBelowRange.remove(bSize-1));
+        	itsAnnotations.add(0, itsBelowRange.remove(bSize-1));
 
         if (!lastVertebra(itsVIndex) && itsVIndex != UNKNOWN)
         {
@@ -312,7 +312,7 @@ public abstract class SpineLabelSet
         //Else the decrement will go from being in the middle to at the top
         int aSize = itsAboveRange.size();
         if (aSize > 0)
-            itsAnnotations.add((ASCENDING == itsDirection) ? itsAnnotations.size() : 0, (SpineLabelAnnotation) itsAboveRange.remove(aSize-1));
+            itsAnnotations.add((ASCENDING == itsDirection) ? itsAnnotations.size() : 0, itsAboveRange.remove(aSize-1));
 
     	// Neither 0 nor UNKNOWN has a lower index to step to, so itsVIndex stays as it is.
     	if (itsVIndex != 0 && itsVIndex != UNKNOWN)
@@ -996,7 +996,7 @@ public abstract class SpineLabelSet
        Iterator<SpineLabelAnnotation> anIterator = itsAnnotations.iterator();
        while (anIterator.hasNext())
        {
-           SpineLabelAnnotation annotation = (SpineLabelAnnotation) anIterator.next();
+           SpineLabelAnnotation annotation = anIterator.next();
            labels += SpineLabel.getVertebraLabel(annotation.getVertebraIndex()) +" ";
        }
        // Any mode other than AUTOMATIC prints as Manual.
@@ -1041,7 +1041,7 @@ public abstract class SpineLabelSet
         Iterator<ChangeListener> iter = itsChangeListeners.iterator();
         while (iter.hasNext())
         {
-            ChangeListener aChangeListener = (ChangeListener) iter.next();
+            ChangeListener aChangeListener = iter.next();
             aChangeListener.stateChanged(aChangeEvent);
         }
         itsLogger.debug(Thread.currentThread().getName() + " SpineLabelSet.fireChangeEvent END");
@@ -1131,7 +1131,7 @@ public abstract class SpineLabelSet
             Iterator<SpineLabelAnnotation> it = itsAnnotations.iterator();
             while(it.hasNext()) 
             {
-                SpineLabelAnnotation annotation = (SpineLabelAnnotation) it.next();
+                SpineLabelAnnotation annotation = it.next();
                 annotation.writeXML(thePrintStream);
             }
         }

@@ -339,7 +339,7 @@ public class HangingProtocolManager {
             TerareconStudySettings studySettings = new TerareconStudySettings();
             theStudyPanel.setStudySettings(studySettings);
             TerareconComponent terareconComponent =
-                (TerareconComponent) (TerareconComponent) theStudyWindow.getThirdPartyComponent();
+                (TerareconComponent) theStudyWindow.getThirdPartyComponent();
 
             List<Series> serieses = terareconComponent.getSeries();
             int numSeries = serieses.size();

@@ -267,7 +267,7 @@ public class ArrowAnnotationObject extends GraphicAnnotationObject {
 			if(graphicsObjects != null && graphicsObjects.size() >= 1) {
 				// Only the first graphic object is read. The arrow head polyline is ignored and
 				// gets recomputed from the line's end points.
-				GraphicObject measurementPolyLine = (GraphicObject) graphicsObjects.elementAt(0);
+				GraphicObject measurementPolyLine = graphicsObjects.elementAt(0);
 				if(measurementPolyLine != null) {
 					float[] graphicDataArray = measurementPolyLine.getGraphicData();
 					
@@ -284,7 +284,7 @@ public class ArrowAnnotationObject extends GraphicAnnotationObject {
 			// label from the first text object.
 			Vector<TextObject> measurementAnchorTextObjects = theGraphicAnnotationObject.getTextObjects();
 			if(measurementAnchorTextObjects != null && measurementAnchorTextObjects.size() >= 1) {
-				TextObject measureTextObject = (TextObject) measurementAnchorTextObjects.elementAt(0);
+				TextObject measureTextObject = measurementAnchorTextObjects.elementAt(0);
 				if(measureTextObject != null) {
 					labelAnchor = measureTextObject.getAnchorPointVisibility();
 					label = measureTextObject.getUnformattedTextValue();

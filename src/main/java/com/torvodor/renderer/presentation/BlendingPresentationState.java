@@ -144,7 +144,7 @@ public class BlendingPresentationState extends PresentationState {
         // itsPresentationState. Both setters pass that one state, so their order does not change the
         // result.
         PresentationState aPresentationState = (itsPresentationState == null) ? null
-                : (PresentationState) itsPresentationState.clone(bDelinkAnnotation);
+                : itsPresentationState.clone(bDelinkAnnotation);
         bpsObject.setSuperimposedImage(itsSuperimposedImage, aPresentationState);
         bpsObject.setUnderlyingImage(itsUnderlyingImage, aPresentationState);
         return bpsObject;

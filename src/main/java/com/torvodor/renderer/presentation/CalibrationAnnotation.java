@@ -107,7 +107,7 @@ public class CalibrationAnnotation extends LineAnnotation
     public double[] getCalibrationValue()
     {
         // Returns a copy, so callers cannot change the stored spacing through it.
-        return (double[])itsCalibrationValue.clone();
+        return itsCalibrationValue.clone();
     }
     
     /**

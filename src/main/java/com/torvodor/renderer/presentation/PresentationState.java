@@ -2293,7 +2293,7 @@ public abstract class PresentationState implements XMLObject, IPSChangeEventInte
 			Iterator<Annotation> iterator = spineAnnotations.iterator();
 			while (iterator.hasNext())
 			{
-				Annotation annotation = (Annotation) iterator.next();
+				Annotation annotation = iterator.next();
 				if (annotation instanceof VertebraSpineLabelAnnotation)
 				{
 					if (((VertebraSpineLabelAnnotation) annotation).isSelected(currentPoint, theImageWindow))
@@ -2354,7 +2354,7 @@ public abstract class PresentationState implements XMLObject, IPSChangeEventInte
 			Iterator<Annotation> iterator = spineAnnotations.iterator();
 			while (iterator.hasNext())
 			{
-				Annotation annotation = (Annotation) iterator.next();
+				Annotation annotation = iterator.next();
 				if (annotation instanceof VertebraSpineLabelAnnotation)
 				{
 					if (((VertebraSpineLabelAnnotation) annotation).isSelected(currentPoint, theImageWindow))
@@ -3396,7 +3396,7 @@ public abstract class PresentationState implements XMLObject, IPSChangeEventInte
 			final Enumeration<IWOverlayIcon> iterator = m_htIWOverlayIcons.elements();
 			while (iterator.hasMoreElements())
 			{
-				IWOverlayIcon icon = (IWOverlayIcon) iterator.nextElement();
+				IWOverlayIcon icon = iterator.nextElement();
 				if (icon != null)
 					thePresentationState.putIWOverlayIcon(icon.getName(), icon);
 			}
@@ -3989,7 +3989,7 @@ public abstract class PresentationState implements XMLObject, IPSChangeEventInte
 
 	public IWOverlayIcon getIWOverlayIcon(String key)
 	{
-		IWOverlayIcon overlayIcon = (IWOverlayIcon) m_htIWOverlayIcons.get(key);
+		IWOverlayIcon overlayIcon = m_htIWOverlayIcons.get(key);
 		return overlayIcon;
 	}
 
@@ -4116,7 +4116,7 @@ public abstract class PresentationState implements XMLObject, IPSChangeEventInte
 		{
 			for (int i = 0; i < lines.size(); i++)
 			{
-				LineAnnotation line = (LineAnnotation) lines.get(i);
+				LineAnnotation line = lines.get(i);
 				line.updateLabel(theImage, theFrameNumber, this, theViewportSize);
 			}
 		}
@@ -4126,7 +4126,7 @@ public abstract class PresentationState implements XMLObject, IPSChangeEventInte
 		{
 			for (int i = 0; i < transicialLines.size(); i++)
 			{
-				TransicialLineAnnotation transicialLine = (TransicialLineAnnotation) transicialLines.get(i);
+				TransicialLineAnnotation transicialLine = transicialLines.get(i);
 				transicialLine.updateLabel(theImage, theFrameNumber, this, theViewportSize);
 			}
 		}
@@ -4158,7 +4158,7 @@ public abstract class PresentationState implements XMLObject, IPSChangeEventInte
 			{
 				for (int i = 0; i < circles.size(); i++)
 				{
-					CircleAnnotation circle = (CircleAnnotation) circles.get(i);
+					CircleAnnotation circle = circles.get(i);
 					circle.updateLabel(imageWindow);
 				}
 			}
@@ -4168,7 +4168,7 @@ public abstract class PresentationState implements XMLObject, IPSChangeEventInte
 			{
 				for (int i = 0; i < aRegionAnalysisAnnotations.size(); i++)
 				{
-					RegionAnalysisAnnotation regionAnalysisAnnotation = (RegionAnalysisAnnotation) aRegionAnalysisAnnotations
+					RegionAnalysisAnnotation regionAnalysisAnnotation = aRegionAnalysisAnnotations
 							.get(i);
 					regionAnalysisAnnotation.updateLabel(imageWindow);
 				}
@@ -4264,7 +4264,7 @@ public abstract class PresentationState implements XMLObject, IPSChangeEventInte
 		synchronized (itsOrientation)
 		{
 			final int rotation = this.getRotation();
-			final Dimension size = (Dimension) this.getDisplayArea().getSize();
+			final Dimension size = this.getDisplayArea().getSize();
 			if (rotation == 90 || rotation == 270)
 			{
 				return new Dimension(size.height, size.width);
@@ -5640,7 +5640,7 @@ public abstract class PresentationState implements XMLObject, IPSChangeEventInte
 		final Enumeration<String> keys = m_htIWOverlayIcons.keys();
 		while (keys.hasMoreElements())
 		{
-			String aKey = (String) keys.nextElement();
+			String aKey = keys.nextElement();
 			// Removes every icon whose key is not one of PRINT_ICONS.
 			if (Arrays.binarySearch(PRINT_ICONS, aKey) < 0)
 				m_htIWOverlayIcons.remove(aKey);

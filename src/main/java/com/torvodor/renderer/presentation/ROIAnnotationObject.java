@@ -148,8 +148,8 @@ public class ROIAnnotationObject extends GraphicAnnotationObject {
 				// With no stored box, the box is sized to the text. Its top-left is placed at the
 				// ROI's horizontal midpoint and top edge.
 				Rectangle textBB = AnnotationUtils.getTextBounds(engLabel);
-				java.awt.Point labelPt = new java.awt.Point(((int)(topLeft.x + bottomRight.x)/2),
-						((int)topLeft.y));
+				java.awt.Point labelPt = new java.awt.Point((topLeft.x + bottomRight.x)/2,
+						topLeft.y);
 				textBB.setLocation( labelPt.x, labelPt.y );
 				theROIAnnotation.setLabelBoundingBox(textBB);
 			}

@@ -307,8 +307,8 @@ public class RegionAnalysisVolumeModel extends com.torvodor.viewer.render3d.Regi
 	 */
 	public double getDistanceBetweenSlices()
 	{
-		Image image1 = (Image) itsImageSet.getImageList().get(0); 			
-		Image image2 = (Image) itsImageSet.getImageList().get(1); 			
+		Image image1 = itsImageSet.getImageList().get(0); 			
+		Image image2 = itsImageSet.getImageList().get(1); 			
 		
 		Point3d basePoint = new Point3d(0,0,0);
 		PlaneEquation plane1 = getPlaneEquation(image1);

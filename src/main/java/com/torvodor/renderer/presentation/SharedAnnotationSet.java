@@ -1102,15 +1102,15 @@ public class SharedAnnotationSet extends IPSAttribute implements
 	 */
 	public synchronized void deselectAnnotations() {
 		for (int i = 0; i < itsLineAnnotations.size(); i++) {
-			LineAnnotation line = (LineAnnotation) itsLineAnnotations.get(i);
+			LineAnnotation line = itsLineAnnotations.get(i);
 			line.deselectLine(false);
 		}
 		for( int i = 0; i < itsPlumbLineAnnotations.size(); i++ ) {
-			PlumbLineAnnotation plumbLine = (PlumbLineAnnotation) itsPlumbLineAnnotations.get( i );
+			PlumbLineAnnotation plumbLine = itsPlumbLineAnnotations.get( i );
 			plumbLine.deselectPlumbLine(false);
 		}
 		for( int i = 0; i < itsTransicialLineAnnotations.size(); i++ ) {
-			TransicialLineAnnotation tranisicalLine = (TransicialLineAnnotation) itsTransicialLineAnnotations.get( i );
+			TransicialLineAnnotation tranisicalLine = itsTransicialLineAnnotations.get( i );
 			tranisicalLine.deselectTransicialLine(false);
 		}
 		for( int i = 0; i < itsJointLineAnnotations.size(); i++ ) {
@@ -1118,15 +1118,15 @@ public class SharedAnnotationSet extends IPSAttribute implements
 			JointLine.deselectJointLine(false);
 		}
 		for (int i = 0; i < itsAngleAnnotations.size(); i++) {
-			AngleAnnotation angle = (AngleAnnotation) itsAngleAnnotations.get(i);
+			AngleAnnotation angle = itsAngleAnnotations.get(i);
 			angle.deselectAngle(false);
 		}
 		for (int i = 0; i < itsCobbAngleAnnotations.size(); i++) {
-			CobbAngleAnnotation cobbAngle = (CobbAngleAnnotation) itsCobbAngleAnnotations.get(i);
+			CobbAngleAnnotation cobbAngle = itsCobbAngleAnnotations.get(i);
 			cobbAngle.deselectAngle(false);
 		}
 		for (int i = 0; i < itsROIAnnotations.size(); i++) {
-			ROIAnnotation roi = (ROIAnnotation) itsROIAnnotations.get(i);
+			ROIAnnotation roi = itsROIAnnotations.get(i);
 			roi.deselectROI(false);
 		}
 		for(CircleAnnotation aCircleAnnotation : itsCircleAnnotations)
@@ -1138,11 +1138,11 @@ public class SharedAnnotationSet extends IPSAttribute implements
 			aRegionAnalysisAnnotation.deselectRegionAnalysis(false);
 		}
 		for (int i = 0; i < itsTextAnnotations.size(); i++) {
-			TextAnnotation text = (TextAnnotation) itsTextAnnotations.get(i);
+			TextAnnotation text = itsTextAnnotations.get(i);
 			text.deselectText(false);
 		}
 		for (int i = 0; i < itsArrowAnnotations.size(); i++) {
-			ArrowAnnotation arrowAnnotation = (ArrowAnnotation) itsArrowAnnotations
+			ArrowAnnotation arrowAnnotation = itsArrowAnnotations
 					.get(i);
 			arrowAnnotation.deselectArrow(false);
 		}
@@ -1160,49 +1160,49 @@ public class SharedAnnotationSet extends IPSAttribute implements
 			ImageWindow theImageWindow) {
 		Annotation selection = null;
 		for (int i = 0; i < itsLineAnnotations.size(); i++) {
-			LineAnnotation line = (LineAnnotation) itsLineAnnotations.get(i);
+			LineAnnotation line = itsLineAnnotations.get(i);
 			if (line.isSelected(theCurrentPoint, theImageWindow)) {
 				selection = line;
 				return selection;
 			}
 		}
 		for( int i = 0; i < itsPlumbLineAnnotations.size(); i++ ) {
-			PlumbLineAnnotation plumbLine = (PlumbLineAnnotation) itsPlumbLineAnnotations.get( i );
+			PlumbLineAnnotation plumbLine = itsPlumbLineAnnotations.get( i );
 			if( plumbLine.isSelected(theCurrentPoint, theImageWindow) ) {
 				selection = plumbLine;
 				return selection;
 			}
 		}
 		for( int i = 0; i < itsTransicialLineAnnotations.size(); i++ ) {
-			TransicialLineAnnotation transicialLine = (TransicialLineAnnotation) itsTransicialLineAnnotations.get( i );
+			TransicialLineAnnotation transicialLine = itsTransicialLineAnnotations.get( i );
 			if( transicialLine.isSelected(theCurrentPoint, theImageWindow) ) {
 				selection = transicialLine;
 				return selection;
 			}
 		}
 		for( int i = 0; i < itsJointLineAnnotations.size(); i++ ) {
-			JointLineAnnotation jointLine = (JointLineAnnotation) itsJointLineAnnotations.get( i );
+			JointLineAnnotation jointLine = itsJointLineAnnotations.get( i );
 			if( jointLine.isSelected(theCurrentPoint, theImageWindow) ) {
 				selection = jointLine;
 				return selection;
 			}
 		}
 		for (int i = 0; i < itsAngleAnnotations.size(); i++) {
-			AngleAnnotation angle = (AngleAnnotation) itsAngleAnnotations.get(i);
+			AngleAnnotation angle = itsAngleAnnotations.get(i);
 			if (angle.isSelected(theCurrentPoint, theImageWindow)) {
 				selection = angle;
 				return selection;
 			}
 		}
 		for (int i = 0; i < itsCobbAngleAnnotations.size(); i++) {
-			CobbAngleAnnotation cobbAngle = (CobbAngleAnnotation) itsCobbAngleAnnotations.get(i);
+			CobbAngleAnnotation cobbAngle = itsCobbAngleAnnotations.get(i);
 			if (cobbAngle.isSelected(theCurrentPoint, theImageWindow)) {
 				selection = cobbAngle;
 				return selection;
 			}
 		}
 		for (int i = 0; i < itsROIAnnotations.size(); i++) {
-			ROIAnnotation roi = (ROIAnnotation) itsROIAnnotations.get(i);
+			ROIAnnotation roi = itsROIAnnotations.get(i);
 			if (roi.isSelected(theCurrentPoint, theImageWindow)) {
 				selection = roi;
 				return selection;
@@ -1225,7 +1225,7 @@ public class SharedAnnotationSet extends IPSAttribute implements
 			}
 		}
 		for (int i = 0; i < itsTextAnnotations.size(); i++) {
-			TextAnnotation text = (TextAnnotation) itsTextAnnotations.get(i);
+			TextAnnotation text = itsTextAnnotations.get(i);
 			if (text.isSelected(theCurrentPoint, theImageWindow)) {
 				selection = text;
 				return selection;
@@ -1235,7 +1235,7 @@ public class SharedAnnotationSet extends IPSAttribute implements
 		// later kind replaces an earlier hit. A point lying on both an arrow and a nipple location
 		// returns the nipple location.
 		for (int i = 0; i < itsArrowAnnotations.size(); i++) {
-			ArrowAnnotation arrow = (ArrowAnnotation) itsArrowAnnotations
+			ArrowAnnotation arrow = itsArrowAnnotations
 					.get(i);
 			if (arrow.isSelected(theCurrentPoint, theImageWindow)) {
 				selection = arrow;
@@ -1243,7 +1243,7 @@ public class SharedAnnotationSet extends IPSAttribute implements
 			}
 		}
 		for (int i = 0; i < itsChestLines.size(); i++) {
-			ChestLine chestLine = (ChestLine) itsChestLines
+			ChestLine chestLine = itsChestLines
 					.get(i);
 			if (chestLine.isSelected(theCurrentPoint, theImageWindow)) {
 				selection = chestLine;
@@ -1251,7 +1251,7 @@ public class SharedAnnotationSet extends IPSAttribute implements
 			}
 		}
 		for (int i = 0; i < itsNippleLocations.size(); i++) {
-			NippleLocation nippleLocation = (NippleLocation) itsNippleLocations
+			NippleLocation nippleLocation = itsNippleLocations
 					.get(i);
 			if (nippleLocation.isSelected(theCurrentPoint, theImageWindow)) {
 				selection = nippleLocation;
@@ -1556,7 +1556,7 @@ public class SharedAnnotationSet extends IPSAttribute implements
 	 */
 	public boolean checkForSelection(Point currentPoint, ImageWindow imgeWindow) {
 		for (int i = 0; i < itsLineAnnotations.size(); i++) {
-			LineAnnotation line = (LineAnnotation) itsLineAnnotations.get(i);
+			LineAnnotation line = itsLineAnnotations.get(i);
 			if (line.isSelected(currentPoint, imgeWindow)) {
 				return true;
 			}
@@ -1581,37 +1581,37 @@ public class SharedAnnotationSet extends IPSAttribute implements
 		}
 
 		for( int i = 0; i < itsPlumbLineAnnotations.size(); i++ ) {
-			PlumbLineAnnotation plumbLine = (PlumbLineAnnotation) itsPlumbLineAnnotations.get( i );
+			PlumbLineAnnotation plumbLine = itsPlumbLineAnnotations.get( i );
 			if( plumbLine.isSelected(currentPoint, imgeWindow) ) {
 				return true;
 			}
 		}
 		for( int i = 0; i < itsTransicialLineAnnotations.size(); i++ ) {
-			TransicialLineAnnotation transicialLine = (TransicialLineAnnotation) itsTransicialLineAnnotations.get( i );
+			TransicialLineAnnotation transicialLine = itsTransicialLineAnnotations.get( i );
 			if( transicialLine.isSelected(currentPoint, imgeWindow) ) {
 				return true;
 			}
 		}
 		for( int i = 0; i < itsJointLineAnnotations.size(); i++ ) {
-			JointLineAnnotation jointLine = (JointLineAnnotation) itsJointLineAnnotations.get( i );
+			JointLineAnnotation jointLine = itsJointLineAnnotations.get( i );
 			if( jointLine.isSelected(currentPoint, imgeWindow) ) {
 				return true;
 			}
 		}
 		for (int i = 0; i < itsAngleAnnotations.size(); i++) {
-			AngleAnnotation angle = (AngleAnnotation) itsAngleAnnotations.get(i);
+			AngleAnnotation angle = itsAngleAnnotations.get(i);
 			if (angle.isSelected(currentPoint, imgeWindow)) {
 				return true;
 			}
 		}
 		for (int i = 0; i < itsCobbAngleAnnotations.size(); i++) {
-			CobbAngleAnnotation cobbAngle = (CobbAngleAnnotation) itsCobbAngleAnnotations.get(i);
+			CobbAngleAnnotation cobbAngle = itsCobbAngleAnnotations.get(i);
 			if (cobbAngle.isSelected(currentPoint, imgeWindow)) {
 				return true;
 			}
 		}
 		for (int i = 0; i < itsROIAnnotations.size(); i++) {
-			ROIAnnotation roi = (ROIAnnotation) itsROIAnnotations.get(i);
+			ROIAnnotation roi = itsROIAnnotations.get(i);
 			if (roi.isSelected(currentPoint, imgeWindow)) {
 				return true;
 			}
@@ -1631,13 +1631,13 @@ public class SharedAnnotationSet extends IPSAttribute implements
 			}
 		}
 		for (int i = 0; i < itsTextAnnotations.size(); i++) {
-			TextAnnotation text = (TextAnnotation) itsTextAnnotations.get(i);
+			TextAnnotation text = itsTextAnnotations.get(i);
 			if (text.isSelected(currentPoint, imgeWindow)) {
 				return true;
 			}
 		}
 		for (int i = 0; i < itsArrowAnnotations.size(); i++) {
-			ArrowAnnotation arrow = (ArrowAnnotation) itsArrowAnnotations
+			ArrowAnnotation arrow = itsArrowAnnotations
 					.get(i);
 			if (arrow.isSelected(currentPoint, imgeWindow)) {
 				return true;
@@ -1660,7 +1660,7 @@ public class SharedAnnotationSet extends IPSAttribute implements
 			// synchronizing on the vector waits for the whole loop.
 			synchronized (itsAngleAnnotations) {
 				for (int i = size; i > 0; i--) {
-					AngleAnnotation annotation = (AngleAnnotation) itsAngleAnnotations
+					AngleAnnotation annotation = itsAngleAnnotations
 							.elementAt(i - 1);
 					annotation.removeAnnotationAttributeChangeListener(this);
 					itsAngleAnnotations.remove(annotation);
@@ -1672,7 +1672,7 @@ public class SharedAnnotationSet extends IPSAttribute implements
 			int size = itsCobbAngleAnnotations.size();
 			synchronized (itsCobbAngleAnnotations) {
 				for (int i = size; i > 0; i--) {
-					CobbAngleAnnotation annotation = (CobbAngleAnnotation) itsCobbAngleAnnotations
+					CobbAngleAnnotation annotation = itsCobbAngleAnnotations
 							.elementAt(i - 1);
 					annotation.removeAnnotationAttributeChangeListener(this);
 					itsCobbAngleAnnotations.remove(annotation);
@@ -1684,7 +1684,7 @@ public class SharedAnnotationSet extends IPSAttribute implements
 			int size = itsLineAnnotations.size();
 			synchronized (itsLineAnnotations) {
 				for (int i = size; i > 0; i--) {
-					LineAnnotation annotation = (LineAnnotation) itsLineAnnotations
+					LineAnnotation annotation = itsLineAnnotations
 							.elementAt(i - 1);
 					annotation.removeAnnotationAttributeChangeListener(this);
 					itsLineAnnotations.remove(annotation);
@@ -1695,7 +1695,7 @@ public class SharedAnnotationSet extends IPSAttribute implements
 			int size = itsPlumbLineAnnotations.size();
 			synchronized (itsPlumbLineAnnotations) {
 				for( int i = size; i > 0; i-- ) {
-					PlumbLineAnnotation annotation = (PlumbLineAnnotation) itsPlumbLineAnnotations.elementAt( i - 1 );
+					PlumbLineAnnotation annotation = itsPlumbLineAnnotations.elementAt( i - 1 );
 					annotation.removeAnnotationAttributeChangeListener( this );
 					itsPlumbLineAnnotations.remove( annotation );
 				}
@@ -1705,7 +1705,7 @@ public class SharedAnnotationSet extends IPSAttribute implements
 			int size = itsTransicialLineAnnotations.size();
 			synchronized (itsTransicialLineAnnotations) {
 				for( int i = size; i > 0; i-- ) {
-					TransicialLineAnnotation annotation = (TransicialLineAnnotation) itsTransicialLineAnnotations.elementAt( i - 1 );
+					TransicialLineAnnotation annotation = itsTransicialLineAnnotations.elementAt( i - 1 );
 					annotation.removeAnnotationAttributeChangeListener( this );
 					itsTransicialLineAnnotations.remove( annotation );
 				}
@@ -1715,7 +1715,7 @@ public class SharedAnnotationSet extends IPSAttribute implements
 			int size = itsJointLineAnnotations.size();
 			synchronized (itsJointLineAnnotations) {
 				for( int i = size; i > 0; i-- ) {
-					JointLineAnnotation annotation = (JointLineAnnotation) itsJointLineAnnotations.elementAt( i - 1 );
+					JointLineAnnotation annotation = itsJointLineAnnotations.elementAt( i - 1 );
 					annotation.removeAnnotationAttributeChangeListener( this );
 					itsJointLineAnnotations.remove( annotation );
 				}
@@ -1725,7 +1725,7 @@ public class SharedAnnotationSet extends IPSAttribute implements
 			int size = itsTextAnnotations.size();
 			synchronized (itsTextAnnotations) {
 				for (int i = size; i > 0; i--) {
-					TextAnnotation annotation = (TextAnnotation) itsTextAnnotations
+					TextAnnotation annotation = itsTextAnnotations
 							.elementAt(i - 1);
 					annotation.removeAnnotationAttributeChangeListener(this);
 					itsTextAnnotations.remove(annotation);
@@ -1737,7 +1737,7 @@ public class SharedAnnotationSet extends IPSAttribute implements
 			int size = itsROIAnnotations.size();
 			synchronized (itsROIAnnotations) {
 				for (int i = size; i > 0; i--) {
-					ROIAnnotation annotation = (ROIAnnotation) itsROIAnnotations
+					ROIAnnotation annotation = itsROIAnnotations
 							.elementAt(i - 1);
 					annotation.removeAnnotationAttributeChangeListener(this);
 					itsROIAnnotations.remove(annotation);
@@ -1812,7 +1812,7 @@ public class SharedAnnotationSet extends IPSAttribute implements
 			int size = itsArrowAnnotations.size();
 			synchronized (itsArrowAnnotations) {
 				for (int i = size; i > 0; i--) {
-					ArrowAnnotation annotation = (ArrowAnnotation) itsArrowAnnotations
+					ArrowAnnotation annotation = itsArrowAnnotations
 							.elementAt(i - 1);
 					annotation.removeAnnotationAttributeChangeListener(this);
 					itsArrowAnnotations.remove(annotation);
@@ -1875,7 +1875,7 @@ public class SharedAnnotationSet extends IPSAttribute implements
 				Iterator<GraphicAnnotationObject> iter = itsGenericGraphicAnnotations
 						.iterator();
 				while (iter.hasNext()) {
-					GraphicAnnotationObject element = (GraphicAnnotationObject) iter
+					GraphicAnnotationObject element = iter
 							.next();
 					if (element.equals(theGraphicAnnotationObject)) {
 						result = true;
@@ -1972,7 +1972,7 @@ public class SharedAnnotationSet extends IPSAttribute implements
 			synchronized (itsTextAnnotations) {
 				Iterator<TextAnnotation> iter = itsTextAnnotations.iterator();
 				while (iter.hasNext()) {
-					TextAnnotation element = (TextAnnotation) iter.next();
+					TextAnnotation element = iter.next();
 					if (element.equals(theTextAnnotation)) {
 						result = true;
 						break;
@@ -1992,7 +1992,7 @@ public class SharedAnnotationSet extends IPSAttribute implements
 			synchronized (itsAngleAnnotations) {
 				Iterator<AngleAnnotation> iter = itsAngleAnnotations.iterator();
 				while (iter.hasNext()) {
-					AngleAnnotation element = (AngleAnnotation) iter.next();
+					AngleAnnotation element = iter.next();
 					if (element.equals(theAngleAnnotation)) {
 						result = true;
 						break;
@@ -2014,7 +2014,7 @@ public class SharedAnnotationSet extends IPSAttribute implements
 				Iterator<CobbAngleAnnotation> iter = itsCobbAngleAnnotations
 						.iterator();
 				while (iter.hasNext()) {
-					CobbAngleAnnotation element = (CobbAngleAnnotation) iter
+					CobbAngleAnnotation element = iter
 							.next();
 					if (element.equals(theCobbAngleAnnotation)) {
 						result = true;
@@ -2034,7 +2034,7 @@ public class SharedAnnotationSet extends IPSAttribute implements
 			synchronized (itsROIAnnotations) {
 				Iterator<ROIAnnotation> iter = itsROIAnnotations.iterator();
 				while (iter.hasNext()) {
-					ROIAnnotation element = (ROIAnnotation) iter.next();
+					ROIAnnotation element = iter.next();
 					if (element.equals(theROIAnnotation)) {
 						result = true;
 						break;
@@ -2178,7 +2178,7 @@ public class SharedAnnotationSet extends IPSAttribute implements
 	 */
 	public synchronized CalibrationAnnotation getCalibrationAnnotation() {
 		if (itsCalibrationAnnotation.size() == 1) {
-			CalibrationAnnotation annotation = (CalibrationAnnotation) itsCalibrationAnnotation
+			CalibrationAnnotation annotation = itsCalibrationAnnotation
 					.get(0);
 			return annotation;
 		} else {
@@ -2192,7 +2192,7 @@ public class SharedAnnotationSet extends IPSAttribute implements
 	 */
 	public CalibrationAnnotation removeCalibrationAnnotation() {
 		if (itsCalibrationAnnotation.size() == 1) {
-			CalibrationAnnotation annotation = (CalibrationAnnotation) itsCalibrationAnnotation
+			CalibrationAnnotation annotation = itsCalibrationAnnotation
 					.get(0);
 			itsCalibrationAnnotation.remove(annotation);
 			annotation.removeAnnotationAttributeChangeListener(this);
@@ -2228,7 +2228,7 @@ public class SharedAnnotationSet extends IPSAttribute implements
 			synchronized (itsArrowAnnotations) {
 				Iterator<ArrowAnnotation> iter = itsArrowAnnotations.iterator();
 				while (iter.hasNext()) {
-					ArrowAnnotation element = (ArrowAnnotation) iter.next();
+					ArrowAnnotation element = iter.next();
 					if (element.equals(theArrow)) {
 						result = true;
 						break;
@@ -2296,7 +2296,7 @@ public class SharedAnnotationSet extends IPSAttribute implements
 			synchronized (itsUSRegionAnnotations) {
 				Iterator<USRegionAnnotation> iter = itsUSRegionAnnotations.iterator();
 				while (iter.hasNext()) {
-					USRegionAnnotation element = (USRegionAnnotation) iter
+					USRegionAnnotation element = iter
 							.next();
 					if (element.equals(theUSRegion)) {
 						result = true;
@@ -2339,7 +2339,7 @@ public class SharedAnnotationSet extends IPSAttribute implements
 	public boolean checkForUSRegionSelection(Point theCurrentPoint) {
 		if (itsUSRegionAnnotations != null) {
 			for (int i = 0; i < itsUSRegionAnnotations.size(); i++) {
-				USRegionAnnotation usRegion = (USRegionAnnotation) itsUSRegionAnnotations
+				USRegionAnnotation usRegion = itsUSRegionAnnotations
 						.get(i);
 				if (usRegion != null && usRegion.isSelected(theCurrentPoint)) {
 					return true;
@@ -2362,10 +2362,10 @@ public class SharedAnnotationSet extends IPSAttribute implements
 		if (itsUSRegionAnnotations != null) {
 			int regionCount = itsUSRegionAnnotations.size();
 			if (regionCount == 1) {
-				selection = (USRegionAnnotation) itsUSRegionAnnotations.get(0);
+				selection = itsUSRegionAnnotations.get(0);
 			} else {
 				for (int i = 0; i < regionCount; i++) {
-					USRegionAnnotation usRegion = (USRegionAnnotation) itsUSRegionAnnotations
+					USRegionAnnotation usRegion = itsUSRegionAnnotations
 							.get(i);
 					// With several hits, checkPriority returns the newer region unless only the
 					// newer one is low priority, so among equal priorities the last hit in vector
@@ -2445,7 +2445,7 @@ public class SharedAnnotationSet extends IPSAttribute implements
 			synchronized (itsUSRegionArrowAnnotations) {
 				Iterator<USRegionArrowAnnotation> iter = itsUSRegionArrowAnnotations.iterator();
 				while (iter.hasNext()) {
-					USRegionArrowAnnotation element = (USRegionArrowAnnotation) iter.next();
+					USRegionArrowAnnotation element = iter.next();
 					if (element.equals(theUSRegionArrow)) {
 						result = true;
 						break;
@@ -2584,7 +2584,7 @@ public class SharedAnnotationSet extends IPSAttribute implements
 			synchronized (itsUSRegionLineAnnotations) {
 				Iterator<USRegionLineAnnotation> iter = itsUSRegionLineAnnotations.iterator();
 				while (iter.hasNext()) {
-					USRegionLineAnnotation element = (USRegionLineAnnotation) iter.next();
+					USRegionLineAnnotation element = iter.next();
 					if (element.equals(theUSRegionLine)) {
 						result = true;
 						break;
@@ -2890,7 +2890,7 @@ public class SharedAnnotationSet extends IPSAttribute implements
 			synchronized (itsCutLines) {
 				Iterator<CutLines> iter = itsCutLines.iterator();
 				while (iter.hasNext()) {
-					CutLines element = (CutLines) iter.next();
+					CutLines element = iter.next();
 					// UIDs are compared ignoring case, so two groups whose UIDs differ only in
 					// case count as the same.
 					if (element.getCutLineUID().equalsIgnoreCase(theCutLinesUID)) {

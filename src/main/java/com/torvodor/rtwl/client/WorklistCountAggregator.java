@@ -103,8 +103,8 @@ public class WorklistCountAggregator implements WorklistInstance.CountObserver
 		synchronized (this.instanceCounts)
 		{
 			for (Map.Entry<String, InstanceCount> entry: instanceCounts.entrySet()) {
-				String key = (String)entry.getKey();
-				InstanceCount value = (InstanceCount)entry.getValue();
+				String key = entry.getKey();
+				InstanceCount value = entry.getValue();
 				// The exam set is copied, so changes to the copy never reach the source entry.
 				instanceCountsCopy.put(key, new InstanceCount(value.count, value.overLimit, value.exams == null ? null : new HashSet<String>(value.exams)) );
 			}	
@@ -118,8 +118,8 @@ public class WorklistCountAggregator implements WorklistInstance.CountObserver
 		synchronized (this.instanceCounts)
 		{
 			for (Map.Entry<Integer, String> entry: instanceBlockMap.entrySet()) {
-				Integer key = (Integer)entry.getKey();
-				String value = (String)entry.getValue();
+				Integer key = entry.getKey();
+				String value = entry.getValue();
 				instanceBlockMapCopy.put(key, value);
 			}	
 		}

@@ -364,7 +364,7 @@ public class RenderableLoadingTest
 		}
 
 		System.out.println("Done.");
-		System.out.println("Loaded " + aSuccessCount + " files of " + (aList.length - 1) + " attempted in " + (float) (aTime / 1000f) + " seconds.");
+		System.out.println("Loaded " + aSuccessCount + " files of " + (aList.length - 1) + " attempted in " + (aTime / 1000f) + " seconds.");
 		System.out.println("Loaded " + aByteCount + " bytes.");
 		// Rounds down to one decimal. For example, 37 files in 4500 ms gives 82.2 files/second.
 		System.out.println((int) ((aSuccessCount * 1000.0 * 10.0) / aTime) / 10.0 + " files/second.");

@@ -195,7 +195,7 @@ public class MultiframeImageLoadingRequest implements RenderableListener {
 		} finally {
 			// release the reference to the new ImageFrame
 			if (renderableImageFrame != null)
-				((ImageFrame) renderableImageFrame).freeInstance();
+				renderableImageFrame.freeInstance();
 		}
 	} // end of saveRenderable(String, int, Renderable)
 

@@ -66,7 +66,7 @@ public abstract class DICOMInstance extends ReferenceCounted implements Serializ
             for (int anIndex = 0; anIndex < theAttributes.getLength(); anIndex++) {
                 // Falls back to the qualified name when the parser gives an empty local name.
                 String aName = (theAttributes.getLocalName(anIndex).length() == 0) ? theAttributes.getQName(anIndex) : theAttributes.getLocalName(anIndex); // per JAXP doc if local is missing, use q
-                ValueHandler aHandler = (ValueHandler)itsValueHandlers.get(aName);
+                ValueHandler aHandler = itsValueHandlers.get(aName);
                 // Only bother to convert the value string if there is a defined handler
                 if (aHandler != null) {
                     String aValue = theAttributes.getValue(anIndex);

@@ -110,7 +110,7 @@ public class Image extends DICOMInstance implements Serializable {
                         theAttributes.getQName(anIndex) : theAttributes.getLocalName(anIndex);
                 // Attributes without a registered handler are ignored here; the superclass call
                 // above gets the chance to process them first.
-                aHandler = (ValueHandler)itsValueHandlers.get(aName);
+                aHandler = itsValueHandlers.get(aName);
                 if (aHandler != null) {
                     aValue = theAttributes.getValue(anIndex);
                     aHandler.handleValue(this, aValue);

@@ -341,7 +341,7 @@ public class ImageFrameCache
             // Locks are taken in the order this, then the entries map, then the frame; keep that
             // order when adding locking elsewhere.
             synchronized (itsEntriesBySOPInstanceUIDAndFrameNumber) {
-                anImageFrame = (CacheableImageFrameImpl)itsEntriesBySOPInstanceUIDAndFrameNumber.get(aKey.getStringKey());
+                anImageFrame = itsEntriesBySOPInstanceUIDAndFrameNumber.get(aKey.getStringKey());
             }
 
             if (anImageFrame != null) {

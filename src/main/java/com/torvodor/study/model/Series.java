@@ -228,7 +228,7 @@ public class Series extends ReferenceCounted implements Serializable {
 			// used.
 			String aName =  theAttributes.getLocalName(anIndex).length() == 0 ? 
 					theAttributes.getQName(anIndex) : theAttributes.getLocalName(anIndex);			
-			ValueHandler aHandler = (ValueHandler) itsValueHandlers.get(aName);
+			ValueHandler aHandler = itsValueHandlers.get(aName);
 			if (aHandler != null) {
 				String aValue = theAttributes.getValue(anIndex);
 				aHandler.handleValue(this, aValue);
@@ -764,7 +764,7 @@ public class Series extends ReferenceCounted implements Serializable {
 
 			// Move all of the image objects within the input series that are not already in this series
 			for (Iterator<Image> anImageList = theSeries.itsImages.iterator(); anImageList.hasNext();) {
-				Image anImage = (Image) anImageList.next();
+				Image anImage = anImageList.next();
 				// Removing through the iterator means the source list no longer holds the
 				// instance, so disposing the source does not free it again. A duplicate is freed
 				// because the source's reference to it is dropped here.
@@ -778,7 +778,7 @@ public class Series extends ReferenceCounted implements Serializable {
 			}
 			// Move non-image objects
 			for (Iterator<DICOMInstance> aNonImageList = theSeries.itsNonImageInstances.iterator(); aNonImageList.hasNext();) {
-				DICOMInstance aDICOMInstance = (DICOMInstance) aNonImageList.next();
+				DICOMInstance aDICOMInstance = aNonImageList.next();
 				aNonImageList.remove();
 				if (contains(aDICOMInstance.getServerIndependentSOPInstanceUID())) {
 					aDICOMInstance.freeInstance();
@@ -855,7 +855,7 @@ public class Series extends ReferenceCounted implements Serializable {
 	 */
 	public synchronized Image getImage(int theImageIndex) {
 		if (theImageIndex >= 0 && itsImages != null && theImageIndex < itsImages.size()) {
-			return (Image) itsImages.get(theImageIndex);
+			return itsImages.get(theImageIndex);
 		}
 		throw new IndexOutOfBoundsException("theImageIndex (" + theImageIndex + 
 				" < 0 or >= Image count (" + ((itsImages == null) ? 0 : itsImages.size()));
@@ -870,7 +870,7 @@ public class Series extends ReferenceCounted implements Serializable {
 	 */
 	public synchronized DICOMInstance getNonImageInstance(int theImageIndex) {
 		if (theImageIndex >= 0 && itsNonImageInstances != null && theImageIndex < itsNonImageInstances.size()) {
-			return (DICOMInstance) itsNonImageInstances.get(theImageIndex);
+			return itsNonImageInstances.get(theImageIndex);
 		}
 		throw new IndexOutOfBoundsException("theImageIndex (" + theImageIndex + 
 				" < 0 or >= non-image instance count (" + ((itsNonImageInstances == null) ? 0 : itsNonImageInstances.size()));
@@ -884,7 +884,7 @@ public class Series extends ReferenceCounted implements Serializable {
 	 * @return Image  The image, or null if no Image with the specified UID
 	 */
 	public synchronized Image getImage(String theOrigSOPInstanceUID) {
-		return (Image) itsImageIndex.get(theOrigSOPInstanceUID);
+		return itsImageIndex.get(theOrigSOPInstanceUID);
 	}
 
 	/**
@@ -894,7 +894,7 @@ public class Series extends ReferenceCounted implements Serializable {
 	 * @return Image  The image, or null if no Image with the specified UID
 	 */
 	public synchronized Image getImageBySOPInstanceUID(String theSOPInstanceUID) {
-		return (Image) itsImageIndexBySopInsUID.get(theSOPInstanceUID);
+		return itsImageIndexBySopInsUID.get(theSOPInstanceUID);
 	}
 	
 	/**
@@ -904,7 +904,7 @@ public class Series extends ReferenceCounted implements Serializable {
 	 * @return DICOMInstance  The object instance, or null if no object with the specified UID
 	 */
 	public synchronized DICOMInstance getNonImageInstance(String theOrigSOPInstanceUID) {
-		return (DICOMInstance) itsNonImageInstanceIndex.get(theOrigSOPInstanceUID);
+		return itsNonImageInstanceIndex.get(theOrigSOPInstanceUID);
 	}
 	
 	/**
@@ -1665,7 +1665,7 @@ public class Series extends ReferenceCounted implements Serializable {
 					// fall back to the DICOM object if the series time is not set
 					String aSeriesTime = getSeriesTime();
 					if (StringUtils.isNullOrEmpty(aSeriesTime)) {
-						aSeriesTime =  (String) itsDICOMObject.getString("SeriesTime");
+						aSeriesTime =  itsDICOMObject.getString("SeriesTime");
 					}
 					
 					if (StringUtils.isNullOrEmpty(aSeriesTime) || StringUtils.isNullOrEmpty(itsRadionuclideStartTime))
@@ -1758,15 +1758,15 @@ public class Series extends ReferenceCounted implements Serializable {
 		DICOMDataObjectProxy [] PETIsotopeSeq = null;
 
 		try {
-			itsPETUnits = (String) itsDICOMObject.getString("Units");
-			itsSUVType = (String) itsDICOMObject.getString("SUVType");
-			itsDecayCorrection = (String) itsDICOMObject.getString("DecayCorrection");
+			itsPETUnits = itsDICOMObject.getString("Units");
+			itsSUVType = itsDICOMObject.getString("SUVType");
+			itsDecayCorrection = itsDICOMObject.getString("DecayCorrection");
 			
 			PETIsotopeSeq = itsDICOMObject.getSequence("RadiopharmaceuticalInformationSequence");
 			if (PETIsotopeSeq != null && PETIsotopeSeq.length > 0 && PETIsotopeSeq[0] != null) {
-				itsRadionuclideTotalDose = (String) PETIsotopeSeq[0].getString("RadionuclideTotalDose");
-				itsRadionuclideStartTime = (String) PETIsotopeSeq[0].getString("RadiopharmaceuticalStartTime");
-				itsRadionuclideHalfLife = (String) PETIsotopeSeq[0].getString("RadionuclideHalfLife");
+				itsRadionuclideTotalDose = PETIsotopeSeq[0].getString("RadionuclideTotalDose");
+				itsRadionuclideStartTime = PETIsotopeSeq[0].getString("RadiopharmaceuticalStartTime");
+				itsRadionuclideHalfLife = PETIsotopeSeq[0].getString("RadionuclideHalfLife");
 			}
 		}
 		catch (Exception aException) {

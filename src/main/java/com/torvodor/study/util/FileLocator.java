@@ -539,7 +539,6 @@ public class FileLocator
             // Every Java platform must support UTF-8. The exception is rewrapped with its cause so
             // the method declares only IOException.
             throw (MalformedURLException)
-                    (MalformedURLException)
                             new MalformedURLException("Unable to encode URL in UTF-8").initCause(anException);
         }
     }

@@ -86,11 +86,11 @@ final class StudyCacheCleaner implements Runnable {
         long aMaxAgeProperty = PreferenceManager.getInstance().getLocalPreferencesAsInt("wl.autocaching.maximum.age",
                 0);
         if (itsLog.isInfoEnabled()) {
-            itsLog.info("Max age defined: " + getFormattedTimeSpan((long) aMaxAgeProperty * 60));
+            itsLog.info("Max age defined: " + getFormattedTimeSpan(aMaxAgeProperty * 60));
         }
 
         // convert property value to value in milliseconds
-        long aMaxAge = (long) aMaxAgeProperty * (1000 * 60);
+        long aMaxAge = aMaxAgeProperty * (1000 * 60);
 
         // One timestamp is taken, so every entry is aged against the same instant.
         long aCurrentTime = System.currentTimeMillis();

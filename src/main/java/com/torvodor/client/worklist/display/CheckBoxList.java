@@ -386,8 +386,8 @@ public class CheckBoxList extends JList {
 											}
 										}
 										anItem = (JCheckBox) itsListModel.getElementAt(0);
-										JCheckBox anIncludeOrderCheckbox = (JCheckBox) itsListModel.getElement("Include Orders");
-										JCheckBox anIncludeStudiesCheckbox = (JCheckBox) itsListModel.getElement("Include Studies");
+										JCheckBox anIncludeOrderCheckbox = itsListModel.getElement("Include Orders");
+										JCheckBox anIncludeStudiesCheckbox = itsListModel.getElement("Include Studies");
 										if (anItem != null) {
 											anItem.setSelected(isSelectAny);
 											if(anIncludeOrderCheckbox != null) {
@@ -424,12 +424,12 @@ public class CheckBoxList extends JList {
 									if(!aSelectedItem.isSelected()){
 										boolean isSelectAny = true;
 										if (isIncludeOrderSelected) {
-											final JCheckBox anIncludeStudiesCheckbox = (JCheckBox) itsListModel.getElement("Include Studies");
+											final JCheckBox anIncludeStudiesCheckbox = itsListModel.getElement("Include Studies");
 											if (anIncludeStudiesCheckbox != null && anIncludeStudiesCheckbox.isSelected()) {
 												isSelectAny = false;
 											}
 										} else if (isIncludeStudiesSelected) {
-											final JCheckBox anIncludeOrderCheckbox = (JCheckBox) itsListModel.getElement("Include Orders");
+											final JCheckBox anIncludeOrderCheckbox = itsListModel.getElement("Include Orders");
 											if (anIncludeOrderCheckbox != null && anIncludeOrderCheckbox.isSelected()) {
 												isSelectAny = false;
 											}

@@ -4312,9 +4312,9 @@ if (PreferenceManager.getInstance().getServerConfiguration().isOrthoSplashScreen
     private DefaultMutableTreeNode getSibling(DefaultMutableTreeNode thePreviousWorklistNode) {
         // The previous sibling is preferred, so after a delete the selection moves up when
         // possible.
-        DefaultMutableTreeNode aSibling = (DefaultMutableTreeNode) thePreviousWorklistNode.getPreviousSibling();
+        DefaultMutableTreeNode aSibling = thePreviousWorklistNode.getPreviousSibling();
         if (aSibling == null) {
-            aSibling = (DefaultMutableTreeNode) thePreviousWorklistNode.getNextSibling();
+            aSibling = thePreviousWorklistNode.getNextSibling();
         }
         return aSibling;
     }
@@ -4896,7 +4896,7 @@ if (PreferenceManager.getInstance().getServerConfiguration().isOrthoSplashScreen
 			// at most 10 history entries are kept
 			int aMaxIndex = Math.min(aCriteriaList.size(), 10);
 			for (int anIndex=0; anIndex< aMaxIndex; anIndex++) {
-				String aString = (String)aCriteriaList.get(anIndex);
+				String aString = aCriteriaList.get(anIndex);
 				aBuffer.append(aString);
 				aBuffer.append('\n');
 			}

@@ -134,7 +134,7 @@ public class SendPrimaryStudyLink extends IMAction {
         }
         // HashMap iteration order is unspecified, so the item order in the popup can differ
         // between openings.
-        Collection<JMenuItem> values = (Collection<JMenuItem>) aHashMap
+        Collection<JMenuItem> values = aHashMap
                     .values();
         for (JMenuItem jMenuItem : values) {
             popupMenu.add(jMenuItem);

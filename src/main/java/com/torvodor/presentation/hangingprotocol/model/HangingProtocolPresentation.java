@@ -450,7 +450,7 @@ public class HangingProtocolPresentation
 			int studyPanelIndex=0;
 			for (StudyPanel studyPanel: getAllPanels())
 			{
-				StudyPanel otherStudyPanel = (StudyPanel)theOtherPresentationStep.getAllPanels().get(studyPanelIndex++);
+				StudyPanel otherStudyPanel = theOtherPresentationStep.getAllPanels().get(studyPanelIndex++);
 				if ( (studyPanel==null && otherStudyPanel!=null) || (studyPanel!=null && otherStudyPanel==null) )
 				{
 					return false;
@@ -473,7 +473,7 @@ public class HangingProtocolPresentation
 			int studyPanelIndex=0;
 			for (StudyPanel studyPanel: getAllPanels())
 			{
-				StudyPanel otherStudyPanel = (StudyPanel)theOtherPresentationStep.getAllPanels().get(studyPanelIndex++);
+				StudyPanel otherStudyPanel = theOtherPresentationStep.getAllPanels().get(studyPanelIndex++);
 				
 				if ( (studyPanel==null && otherStudyPanel!=null) || (studyPanel!=null && otherStudyPanel==null) )
 				{
@@ -505,12 +505,12 @@ public class HangingProtocolPresentation
 			{
 				// Pairs panels and viewports by index. The other step needs at least as many
 				// panels and viewports, or get() throws IndexOutOfBoundsException.
-				StudyPanel otherStudyPanel = (StudyPanel)otherPresentation.getAllPanels().get(studyPanelIndex++);
+				StudyPanel otherStudyPanel = otherPresentation.getAllPanels().get(studyPanelIndex++);
 				
 				int verPortIndex=0;
 				for (ViewPort viewPort: studyPanel.getStudySettings().getViewPorts())
 				{
-					ViewPort otherViewPort=(ViewPort)otherStudyPanel.getStudySettings().getViewPorts().get(verPortIndex++);
+					ViewPort otherViewPort=otherStudyPanel.getStudySettings().getViewPorts().get(verPortIndex++);
 					// A viewport that is null on either side keeps its own criteria.
 					if (viewPort!=null && otherViewPort!=null)
 					{
@@ -680,7 +680,7 @@ public class HangingProtocolPresentation
 			ViewPort otherViewPort;
 			for (ViewPort aViewPort: getStudySettings().getViewPorts())
 			{
-				otherViewPort=(ViewPort) otherStudyPanel.getStudySettings().getViewPorts().get(aViewPortIndex++);
+				otherViewPort=otherStudyPanel.getStudySettings().getViewPorts().get(aViewPortIndex++);
 			
 				if (!aViewPort.isMatchingCriteriaEqual(otherViewPort))
 				{

@@ -282,7 +282,7 @@ public abstract class MarktationEditor extends SynthDialog {
             // passed in.
             for (String buttonDisplayName : itsTextButtonDisplayNames) {
 
-                JButton textButton = (JButton) WidgetFactory.getInstance()
+                JButton textButton = WidgetFactory.getInstance()
                         .getJButton(buttonDisplayName);
 
                 textButton.setFont(new Font(FONT_FAMILY, Font.PLAIN,
@@ -331,7 +331,7 @@ public abstract class MarktationEditor extends SynthDialog {
         if (itstheButtonPanelDisplayNames != null) {
 
             for (String buttonDisplayName : itstheButtonPanelDisplayNames) {
-                JButton textButton = (JButton) WidgetFactory.getInstance()
+                JButton textButton = WidgetFactory.getInstance()
                         .getJButton(buttonDisplayName);
                 textButton.setFont(new Font(FONT_FAMILY, Font.PLAIN,
                         itsLabelAndButtonFontSize));

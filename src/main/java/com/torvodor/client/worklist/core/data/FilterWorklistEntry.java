@@ -89,7 +89,7 @@ public class FilterWorklistEntry {
  		try {
              Iterator<String> itr = this.getAllKeys().iterator();
              while (itr.hasNext()) {
-                String filterKey = (String) itr.next();
+                String filterKey = itr.next();
                 String filterValue;
                 filterValue = this.getValue(filterKey);
                 if (filterValue!= null) {
@@ -199,7 +199,7 @@ public class FilterWorklistEntry {
         // For example, "smi jo" matches "Smith, John".
         StringTokenizer st = new StringTokenizer(filterString.toLowerCase());
         while (st.hasMoreTokens()) {
-            String aToken = (String) st.nextToken();
+            String aToken = st.nextToken();
             // For normalizing columns a token may match either the raw lowercase value or the
             // normalizeExceptPunctuation form of both sides.
             if (isNormalizedString) {

@@ -654,7 +654,7 @@ public class AvailabilityStatusManager
                 // if part of the images is available, but not all, we need to stop polling for the series status
                 if (oldContainer != null && oldContainer.getAvailableInstances() > 0 && oldContainer.getAvailabilityStatus() < oldContainer.getTotalInstances()) {
                     logger.warn("Stopped polling the status for study with instance UID: " + studyInstanceUID
-                            + ". Current polling time out in seconds: " + POLLING_TIMEOUT / (int) 1000);
+                            + ". Current polling time out in seconds: " + POLLING_TIMEOUT / 1000);
                     // A partly retrieved study keeps its last cached status and gets no
                     // placeholder.
                     continue;

@@ -1045,7 +1045,7 @@ public class WorklistUtils {
 		String aStatusName = "";
 		if(theStatusID != null) {
 			WorkflowStatusServiceClient aWorkflowStatusServiceClient = WebServiceClientCache.getInstance().getWorkflowStatusServiceClient(ViewerApplication.getServerRootURL());
-			aStatusName = (String) aWorkflowStatusServiceClient.getAllStatusIDAndNameMap().get(theStatusID);
+			aStatusName = aWorkflowStatusServiceClient.getAllStatusIDAndNameMap().get(theStatusID);
 		}
 		return aStatusName;
 	}
@@ -1082,7 +1082,7 @@ public class WorklistUtils {
 		
 		WorkflowStatusServiceClient aWorkflowStatusServiceClient = WebServiceClientCache.getInstance().getWorkflowStatusServiceClient(ViewerApplication.getServerRootURL());
 		// theDimId is boxed to an Integer to serve as the map key. A missing entry gives null.
-		dimensionName = (String) aWorkflowStatusServiceClient.getAllDimensionIDAndNameMap().get(theDimId);
+		dimensionName = aWorkflowStatusServiceClient.getAllDimensionIDAndNameMap().get(theDimId);
 		
 		return dimensionName;
 	}

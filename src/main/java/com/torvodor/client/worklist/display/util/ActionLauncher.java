@@ -214,7 +214,7 @@ public class ActionLauncher
             ExternalProcessLauncher aLauncher = null;
             //if we find a running process do not launch an new process
             synchronized (launchedProcesses) {
-                aLauncher = (ExternalProcessLauncher) launchedProcesses.get(code);
+                aLauncher = launchedProcesses.get(code);
                 if (aLauncher == null) {
                     //check if a program has been launched for this button and if already running dont run again.
                     aLauncher = new ExternalProcessLauncher();

@@ -35,7 +35,7 @@ public class StatusMap
 			else
 			{
 				String text = "WD.color.status.unknown";
-				text = (String)UIManager.getDefaults().getString(text);
+				text = UIManager.getDefaults().getString(text);
 				fColor = Color.decode(text);
 			}
 			fIsHiddenByDefault = theIsHiddenByDefault;

@@ -117,7 +117,7 @@ public class ColumnHeaders extends JPanel implements ActionListener, MouseListen
 		itsColumnHeader.setVisible(true);
 		removeAllColumnHeaders();
 		String aSizeText = "WD.inset.size";
-		aSizeText = (String) UIManager.getDefaults().getString(aSizeText);
+		aSizeText = UIManager.getDefaults().getString(aSizeText);
 
 		// The Actions column width is 46 plus 30 per button. For example, 3 buttons give 46 + 90 =
 		// 136 pixels. The same value also sizes the Actions entry in the editable header.
@@ -126,7 +126,7 @@ public class ColumnHeaders extends JPanel implements ActionListener, MouseListen
 		int aHeaderHeight = 20;
 		// Get header height from UI settings.
 		aSizeText = "WD.size.columnheader.height";
-		aSizeText = (String) UIManager.getDefaults().getString(aSizeText);
+		aSizeText = UIManager.getDefaults().getString(aSizeText);
 		// A non-numeric setting throws NumberFormatException out of this method.
 		if (aSizeText != null)
 			aHeaderHeight = Integer.parseInt(aSizeText);
@@ -339,13 +339,13 @@ public class ColumnHeaders extends JPanel implements ActionListener, MouseListen
 		ImageIcon aIcon = null;
 		// Only columns marked icon-only in the UI defaults get an icon; all others map to null.
 		String aString = "WD.column.isIconOnlyColumn."+theString;
-		aString = (String)UIManager.getDefaults().getString(aString);
+		aString = UIManager.getDefaults().getString(aString);
 		if(aString != null)
 			isIconOnlyColumn =  Boolean.valueOf(aString.trim());
 		if(isIconOnlyColumn){
 			aString = "WD.column.columnHeaderIcon."+theString;
 			if(UIManager.getDefaults().getString(aString)!=null && UIManager.getDefaults().getString(aString).trim().length()>0)
-				aColumnHeaderIconName = (String)UIManager.getDefaults().getString(aString.trim());
+				aColumnHeaderIconName = UIManager.getDefaults().getString(aString.trim());
 			aIcon = getIcon(aColumnHeaderIconName, theRootURL);
 		}
 		return aIcon;
@@ -435,7 +435,7 @@ public class ColumnHeaders extends JPanel implements ActionListener, MouseListen
 		                }
 		        }
 		   String aName = "WD.column.columnHeaderName."+aColumn.toString();
-		   String aColumnHeaderName = (String)UIManager.getDefaults().getString(aName.trim());
+		   String aColumnHeaderName = UIManager.getDefaults().getString(aName.trim());
 		   if(aColumn.toString().trim().equals("PatientID")){ 
 			   aHeaderName = CustomUILabels.getLabel(aColumnHeaderName);
 		   }

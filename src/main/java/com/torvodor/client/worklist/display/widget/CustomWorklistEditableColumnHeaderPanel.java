@@ -297,7 +297,7 @@ public class CustomWorklistEditableColumnHeaderPanel extends CustomColumnHeaderP
 				}
 				// Every visible column other than Actions needs an entry in the size map, because
 				// its width is read unconditionally below.
-				Dimension columnDimension = (Dimension) getColumnSizeMap().get(visibleColumn);
+				Dimension columnDimension = getColumnSizeMap().get(visibleColumn);
 				// Names ending in "Only" keep their displayed name and are not mapped back through
 				// the alias map.
 				if (!visibleColumn.endsWith("Only")) { 
@@ -363,7 +363,7 @@ public class CustomWorklistEditableColumnHeaderPanel extends CustomColumnHeaderP
 				if ("Actions".equalsIgnoreCase(aVisibleColumn)) {
 					continue;                           
 				}
-				Dimension aDimension = (Dimension) getColumnSizeMap().get(aVisibleColumn);
+				Dimension aDimension = getColumnSizeMap().get(aVisibleColumn);
 				if (!aVisibleColumn.endsWith("Only")) {
 					for (Map.Entry<String, String> aEntrySet : aColumnAliasesName
 							.entrySet()) {

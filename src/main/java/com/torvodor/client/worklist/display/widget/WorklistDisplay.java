@@ -148,7 +148,7 @@ implements OpeningObservable, MouseListener, CustomWorklistEditableColumnHeaderP
     static
     {
         aWorkflowStatusServiceClient =
-            (WorkflowStatusServiceClient)WebServiceClientCache.getInstance().getWorkflowStatusServiceClient(
+            WebServiceClientCache.getInstance().getWorkflowStatusServiceClient(
             		ViewerApplication.getServerRootURL());
     }
 
@@ -254,8 +254,8 @@ implements OpeningObservable, MouseListener, CustomWorklistEditableColumnHeaderP
                 	Rectangle aSelectedWorklistPosition = getSelectedWorklistPosition();
                 	if(aSelectedWorklistPosition != null)
                 	{
-	                    Rectangle aSelectedWorklistRect = new Rectangle((int)aSelectedWorklistPosition.x, (int)aSelectedWorklistPosition.y, (int)aSelectedWorklistPosition.width, (int)aSelectedWorklistPosition.height);
-	                    JViewport aCurrentViewport = (JViewport) itsTempJScrollPane.getViewport();
+	                    Rectangle aSelectedWorklistRect = new Rectangle(aSelectedWorklistPosition.x, aSelectedWorklistPosition.y, aSelectedWorklistPosition.width, aSelectedWorklistPosition.height);
+	                    JViewport aCurrentViewport = itsTempJScrollPane.getViewport();
 	                    Point aCurrentViewportPosition = aCurrentViewport.getViewPosition();
 	                    aSelectedWorklistRect.setLocation(aSelectedWorklistRect.x - aCurrentViewportPosition.x, aSelectedWorklistRect.y - aCurrentViewportPosition.y);
 	                    itsTempJScrollPane.getViewport().scrollRectToVisible(aSelectedWorklistRect);
@@ -454,7 +454,7 @@ implements OpeningObservable, MouseListener, CustomWorklistEditableColumnHeaderP
 
                         // Ascending stays true when the primary dimension has no name or no
                         // matching column.
-                        String aPrimaryDimensionName = (String)aWorkflowStatusServiceClient.getAllDimensionIDAndNameMap().get(
+                        String aPrimaryDimensionName = aWorkflowStatusServiceClient.getAllDimensionIDAndNameMap().get(
                                             worklistDefinition.getPrimaryDimensionID());
                         boolean aPrimaryDimensionAscendingFlag = true;
 
@@ -1158,7 +1158,7 @@ implements OpeningObservable, MouseListener, CustomWorklistEditableColumnHeaderP
         }
         aNewLocation = aViewPvport.getVisibleRect().getX() + aNewLocation;
         this.itsTempPanel.scrollRectToVisible(new Rectangle((int)aNewLocation, (int)aViewPvport.getVisibleRect().getY(),
-                (int) aVisibleWidth, (int) aViewPvport.getHeight()));
+                (int) aVisibleWidth, aViewPvport.getHeight()));
     }
 
     public String getSelectedColumnName()
