@@ -155,8 +155,8 @@ final class StudyCacheCleaner implements Runnable {
         if (itsLog.isInfoEnabled()) {
             itsLog.info("Maximum configured cache (MB): " + PreferenceManager.getInstance().getLocalPreference(
                     "wl.autocaching.diskquota", Long.toString(32768L))
-                    + " High watermark (MB): " + (aMaxCacheBytes / 1048576) + " Low watermark (MB): "
-                    + (aLowWatermark / 1048576) + " Current cache size (MB): " + (aCurrentCacheSize / 1048576));
+                    + " High watermark (MB): " + (aMaxCacheBytes / MB_CONVERSION) + " Low watermark (MB): "
+                    + (aLowWatermark / MB_CONVERSION) + " Current cache size (MB): " + (aCurrentCacheSize / MB_CONVERSION));
         }
         // A maximum of zero or less turns the watermark pass off.
         if (aMaxCacheBytes > 0) {

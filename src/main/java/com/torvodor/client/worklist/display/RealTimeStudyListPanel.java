@@ -1426,7 +1426,7 @@ if (PreferenceManager.getInstance().getServerConfiguration().isOrthoSplashScreen
     itsSavedWorklistDockablePanel.setMinimumSize(new Dimension(100,getHeight()));
     itsSavedWorklistDockablePanel.setMaximumSize(new Dimension(300,getHeight()));
     // Width 250 matches the divider location and top component width set below.
-    itsSavedWorklistDockablePanel.setPreferredSize( new Dimension(250,itsSavedSearchesPanel.getHeight()));
+    itsSavedWorklistDockablePanel.setPreferredSize( new Dimension(WORKLIST_TREE_DEFAULT_WIDTH,itsSavedSearchesPanel.getHeight()));
     itsSavedWorklistDockablePanel.setName("flyoutDockablePanel_PtDashboard_Worklist");
     itsTreeViewWorklistSplitPane.addDynamicSplitPaneListner(new DynamicSplitPaneChangeListner()
     {
@@ -1455,9 +1455,9 @@ if (PreferenceManager.getInstance().getServerConfiguration().isOrthoSplashScreen
     // The divider is moved only when docked, but the top width is set either way so it is ready
     // when the panel docks.
     if (itsSavedWorklistDockablePanel.isPanelDocked()){
-            itsTreeViewWorklistSplitPane.setDividerLocation(250);
+            itsTreeViewWorklistSplitPane.setDividerLocation(WORKLIST_TREE_DEFAULT_WIDTH);
     }
-    itsTreeViewWorklistSplitPane.setTopComponentWidth(250);
+    itsTreeViewWorklistSplitPane.setTopComponentWidth(WORKLIST_TREE_DEFAULT_WIDTH);
     aRTSLQuickFilterPanel.setOpaque( true );
     // 20 and 31 are the ScrollPaneConstants values for a vertical scrollbar as needed and no
     // horizontal scrollbar.
@@ -1561,7 +1561,7 @@ if (PreferenceManager.getInstance().getServerConfiguration().isOrthoSplashScreen
 		// panel and the saved searches panel at the time of this call.
 		itsSavedWorklistDockablePanel.setMinimumSize(new Dimension(100, getHeight()));
 		itsSavedWorklistDockablePanel.setMaximumSize(new Dimension(300, getHeight()));
-		itsSavedWorklistDockablePanel.setPreferredSize(new Dimension(250, itsSavedSearchesPanel.getHeight()));
+		itsSavedWorklistDockablePanel.setPreferredSize(new Dimension(WORKLIST_TREE_DEFAULT_WIDTH, itsSavedSearchesPanel.getHeight()));
 		itsSavedWorklistDockablePanel.setName("flyoutDockablePanel_RTSL_WorklistTree");
 
 		// Pinned by default when no preference is stored; the left side is the saved worklist
@@ -1586,7 +1586,7 @@ if (PreferenceManager.getInstance().getServerConfiguration().isOrthoSplashScreen
 		
 		itsTreeViewWorklistSplitPane.setTopComponent(itsRTSLSavedWorklistPanel);
 		itsTreeViewWorklistSplitPane.setBottomComponent(itsRTSLWorklistPanel);
-		itsTreeViewWorklistSplitPane.setTopComponentWidth(250);
+		itsTreeViewWorklistSplitPane.setTopComponentWidth(WORKLIST_TREE_DEFAULT_WIDTH);
 		itsTreeViewWorklistSplitPane.addDynamicSplitPaneListner(new DynamicSplitPaneChangeListner() {
 			@Override
 			public void splitPaneChanged(int theOldX, int theOldY,
@@ -1799,7 +1799,7 @@ if (PreferenceManager.getInstance().getServerConfiguration().isOrthoSplashScreen
 			}
 			else
 			{
-				itsTreeViewWorklistSplitPane.setDividerLocation(250);
+				itsTreeViewWorklistSplitPane.setDividerLocation(WORKLIST_TREE_DEFAULT_WIDTH);
 			}
 		}
 		// Once unpinned, the flyout's parent becomes the whole study list panel instead of the
@@ -4894,7 +4894,7 @@ if (PreferenceManager.getInstance().getServerConfiguration().isOrthoSplashScreen
 		if (aCriteriaList != null) {
 			StringBuilder aBuffer = new StringBuilder();
 			// at most 10 history entries are kept
-			int aMaxIndex = Math.min(aCriteriaList.size(), 10);
+			int aMaxIndex = Math.min(aCriteriaList.size(), MAXIMUM_HISTORY_SIZE);
 			for (int anIndex=0; anIndex< aMaxIndex; anIndex++) {
 				String aString = aCriteriaList.get(anIndex);
 				aBuffer.append(aString);
@@ -6324,7 +6324,7 @@ if (PreferenceManager.getInstance().getServerConfiguration().isOrthoSplashScreen
 						// A list that would push the current row past the parent width minus 115
 						// starts a new row. For example, with a width of 1000 the limit is 885, so
 						// a 600 wide row plus a 300 wide list (900) wraps.
-						if (aWidth > itsParentWidth - 115) {
+						if (aWidth > itsParentWidth - COMPONENT_SPACE) {
 							aTempPanelCount++;
 							aTempPanelList.add(WidgetFactory.getInstance().getJPanel(aFlowLayout));
 						}
@@ -6348,7 +6348,7 @@ if (PreferenceManager.getInstance().getServerConfiguration().isOrthoSplashScreen
                         Component aCheckBoxList = itsWorkflowStatusDimensionAndWidgetMap.get(aExtendedBasicSearchCriteria.getSearchCriteriaType());
 						// Each status list is named from its criteria name.
 						aCheckBoxList.setName("checkBoxList_" + aExtendedBasicSearchCriteria.getCriteriaName());
-						if ((aTempPanelList.get(aTempPanelCount).getPreferredSize().getWidth() + aCheckBoxList.getPreferredSize().getWidth()) > itsParentWidth - 115) {
+						if ((aTempPanelList.get(aTempPanelCount).getPreferredSize().getWidth() + aCheckBoxList.getPreferredSize().getWidth()) > itsParentWidth - COMPONENT_SPACE) {
                             aTempPanelCount++;
                             aTempPanelList.add(WidgetFactory.getInstance().getJPanel(aFlowLayout));
                         }
@@ -6376,7 +6376,7 @@ if (PreferenceManager.getInstance().getServerConfiguration().isOrthoSplashScreen
 			int anExtraHeightForLayout = itsToChangeLayout ? -140 : ( isOrthoMode() ? -10: 140);
 			// Each row of lists gets 130 pixels, so 3 rows give 390. With nothing visible the
 			// stored empty height is used instead.
-			itsListBoxPanel.setPreferredSize(new Dimension(itsParentWidth, isAnyCheckBoxListVisible ? aTempPanelList.size() * 130 : itsEmptyListBoxPanelHeight));
+			itsListBoxPanel.setPreferredSize(new Dimension(itsParentWidth, isAnyCheckBoxListVisible ? aTempPanelList.size() * CHECKBOX_HEIGHT : itsEmptyListBoxPanelHeight));
 
 			itsListBoxPanel.repaint();
 			itsListBoxPanel.revalidate();
@@ -6415,8 +6415,8 @@ if (PreferenceManager.getInstance().getServerConfiguration().isOrthoSplashScreen
 					// Widen the scroll pane to 5 pixels per title character so the border title
 					// fits. "Modality" (8 characters) needs 40, or 45 in ortho mode with the
 					// leading space.
-					if ((aScrollPane.getPreferredSize().width) < (aTitleName.length() * 5)) {
-						aScrollPane.setPreferredSize(new Dimension(aTitleName.length() * 5, aScrollPane.getPreferredSize().height));
+					if ((aScrollPane.getPreferredSize().width) < (aTitleName.length() * CHARACTER_WIDTH)) {
+						aScrollPane.setPreferredSize(new Dimension(aTitleName.length() * CHARACTER_WIDTH, aScrollPane.getPreferredSize().height));
 					}
 				}
 			}
@@ -6451,8 +6451,8 @@ if (PreferenceManager.getInstance().getServerConfiguration().isOrthoSplashScreen
 			aTitleName.append(itsWorkflowStatusDimensionAndLabelMap.get(theDynamicSearchCriteriaType).getText());
 			if (!StringUtils.isNullOrEmpty(aTitleName.toString())) {
 				aTitledBorder.setTitle(aTitleName.toString());
-				if ((aScrollPane.getPreferredSize().width) < (aTitleName.length() * 5)) {
-					aScrollPane.setPreferredSize(new Dimension(aTitleName.length() * 5, aScrollPane.getPreferredSize().height));
+				if ((aScrollPane.getPreferredSize().width) < (aTitleName.length() * CHARACTER_WIDTH)) {
+					aScrollPane.setPreferredSize(new Dimension(aTitleName.length() * CHARACTER_WIDTH, aScrollPane.getPreferredSize().height));
 				}
 			}
 		}
@@ -6923,7 +6923,7 @@ if (PreferenceManager.getInstance().getServerConfiguration().isOrthoSplashScreen
         // Undocked, both are zero so the panel takes no space.
         if (aFlyoutDockablePanel.isPanelDocked()) {
             itsTreeViewWorklistSplitPane.setDividerSize(6);
-            itsTreeViewWorklistSplitPane.setDividerLocation(250);
+            itsTreeViewWorklistSplitPane.setDividerLocation(WORKLIST_TREE_DEFAULT_WIDTH);
         } else {
             itsTreeViewWorklistSplitPane.setDividerSize(0);
             itsTreeViewWorklistSplitPane.setDividerLocation(0);

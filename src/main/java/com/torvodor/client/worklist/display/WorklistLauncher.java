@@ -1212,12 +1212,12 @@ public class WorklistLauncher {
 				theLogger.fatal(theLine, theThrowable);
 			else 
 				theLogger.fatal(theLine);
-		} else if (theSeverity == 40000) {
+		} else if (theSeverity == SEVERITY_ERROR) {
 			if (theThrowable != null)
 				theLogger.error(theLine, theThrowable);
 			else 
 				theLogger.error(theLine);
-		} else if (theSeverity == 30000) {
+		} else if (theSeverity == SEVERITY_WARN) {
 		    if (theThrowable != null)
                 theLogger.warn(theLine, theThrowable);
             else 

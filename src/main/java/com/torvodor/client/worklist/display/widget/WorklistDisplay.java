@@ -221,8 +221,7 @@ implements OpeningObservable, MouseListener, CustomWorklistEditableColumnHeaderP
         JScrollBar aVerticalScrollBar = itsTempJScrollPane.getVerticalScrollBar();
         if(aVerticalScrollBar != null)
         {
-            // Same step as UNIT_INCREMENT.
-            aVerticalScrollBar.setUnitIncrement(24);
+            aVerticalScrollBar.setUnitIncrement(UNIT_INCREMENT);
         }
         
         createWarningMessageLabel();
