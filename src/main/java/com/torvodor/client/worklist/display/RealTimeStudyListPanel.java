@@ -6919,7 +6919,7 @@ if (PreferenceManager.getInstance().getServerConfiguration().isOrthoSplashScreen
     public void setWorklistTreeDividerLocation() {
         FlyoutDockablePanel aFlyoutDockablePanel = getSavedWorklistDockablePanel();
         itsTreeViewWorklistSplitPane.setTopComponent(aFlyoutDockablePanel);
-        // Docked, the saved worklist panel is shown 250 pixels tall with a 6-pixel divider.
+        // Docked, the saved worklist panel is shown 250 pixels wide with a 6-pixel divider.
         // Undocked, both are zero so the panel takes no space.
         if (aFlyoutDockablePanel.isPanelDocked()) {
             itsTreeViewWorklistSplitPane.setDividerSize(6);
