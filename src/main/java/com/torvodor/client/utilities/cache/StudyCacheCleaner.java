@@ -86,11 +86,11 @@ final class StudyCacheCleaner implements Runnable {
         long aMaxAgeProperty = PreferenceManager.getInstance().getLocalPreferencesAsInt("wl.autocaching.maximum.age",
                 0);
         if (itsLog.isInfoEnabled()) {
-            itsLog.info("Max age defined: " + getFormattedTimeSpan((long) aMaxAgeProperty * 60));
+            itsLog.info("Max age defined: " + getFormattedTimeSpan(aMaxAgeProperty * 60));
         }
 
         // convert property value to value in milliseconds
-        long aMaxAge = (long) aMaxAgeProperty * (1000 * 60);
+        long aMaxAge = aMaxAgeProperty * (1000 * 60);
 
         // One timestamp is taken, so every entry is aged against the same instant.
         long aCurrentTime = System.currentTimeMillis();
@@ -155,8 +155,8 @@ final class StudyCacheCleaner implements Runnable {
         if (itsLog.isInfoEnabled()) {
             itsLog.info("Maximum configured cache (MB): " + PreferenceManager.getInstance().getLocalPreference(
                     "wl.autocaching.diskquota", Long.toString(32768L))
-                    + " High watermark (MB): " + (aMaxCacheBytes / 1048576) + " Low watermark (MB): "
-                    + (aLowWatermark / 1048576) + " Current cache size (MB): " + (aCurrentCacheSize / 1048576));
+                    + " High watermark (MB): " + (aMaxCacheBytes / MB_CONVERSION) + " Low watermark (MB): "
+                    + (aLowWatermark / MB_CONVERSION) + " Current cache size (MB): " + (aCurrentCacheSize / MB_CONVERSION));
         }
         // A maximum of zero or less turns the watermark pass off.
         if (aMaxCacheBytes > 0) {
