@@ -7,6 +7,7 @@ import com.sun.net.httpserver.HttpExchange;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.net.MalformedURLException;
 import java.net.URI;
@@ -22,6 +23,11 @@ public class ViewerLaunchServiceEmbeddedViewerJCEHandler extends
 {
 	private static final String KEY_PARAMETER_HEAD = "key=";
 	private static final String ALGORITHM_PARAMETER_HEAD = "algorithm=";
+
+	/** The classes a serialized secret key is written with: its spec, or the replacement of a provider's key. */
+	private static final ObjectInputFilter KEY_CLASSES =
+		ObjectInputFilter.Config.createFilter(
+			"javax.crypto.spec.SecretKeySpec;java.security.KeyRep;java.security.KeyRep$Type;java.lang.Enum;!*");
 
 	private static final Logger itsLogger =
 		Logger.getLogger(ViewerLaunchServiceEmbeddedViewerJCEHandler.class);
@@ -292,6 +298,7 @@ public class ViewerLaunchServiceEmbeddedViewerJCEHandler extends
 		try
 		{
 			objectStream = new ObjectInputStream(byteStream);
+			objectStream.setObjectInputFilter(KEY_CLASSES);
 			return objectStream.readObject();
 		}
 		catch (IOException e)
