@@ -195,6 +195,10 @@ public class AuthenticationDialog extends SynthDialog
         		return;
         	}
 
+        	if (itsAuthData == null)
+        	{
+        		itsAuthData = new AuthData();
+        	}
         	itsAuthData.setUserName(itsLoginNameTextField.getText());
         	itsAuthData.setPassword(itsPasswordTextField.getText());
         	itsAuthData.setUserSaveAllowed(itsRememberCheckBox.isSelected());
