@@ -165,7 +165,7 @@ public class VoiceLinkEventListener implements IVoiceLinkEventListener
 					}
 
 					else if (PreferenceManager.getInstance().getPreferenceAsBoolean(
-							"voiceLinkOpenNextStudyOnSave", false) && anUserProfile != 1)
+							"voiceLinkOpenNextStudyOnApprove", false) && anUserProfile != 1)
 					{
 						loadNextStudy(aVoiceLinkController);
 					}

@@ -7,6 +7,7 @@ import com.torvodor.client.authentication.AuthData;
 import com.torvodor.client.authentication.AuthManager;
 import com.torvodor.preferences.PreferenceManager;
 import com.torvodor.util.AuthenticationUtils;
+import com.torvodor.viewer.integration.voicelink.api.Powerscribe50;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -75,5 +76,33 @@ public class VoiceLinkControllerTest
         assertEquals("ACC2001", aController.getReportOpened());
         assertEquals(IVoiceLinkComponent.STATE_EDIT, aController.getVoicelink().getState());
         assertEquals("[]", anErrors.toString());
+    }
+
+    /** An approved report loads the next study as the approve preference says, whatever the save one says. */
+    @Test
+    public void approvedReportLoadsTheNextStudyByTheApprovePreference() throws Exception
+    {
+        String aServerURL = itsServer.getServerURL();
+        assertTrue(AuthenticationUtils.verifyCredentialsWithPassword(aServerURL, "radiologist", "radiologist1"));
+        PreferenceManager.getInstance().loadPreferences(aServerURL, "radiologist");
+        PreferenceManager.getInstance().setPreference("voiceLinkOpenNextStudyOnApprove", true);
+        PreferenceManager.getInstance().setPreference("voiceLinkOpenNextStudyOnSave", false);
+        final List<String> aMessages = new ArrayList<String>();
+        Logger.getLogger(VoiceLinkEventListener.class).addAppender(new AppenderSkeleton() {
+            protected void append(LoggingEvent theEvent) {
+                aMessages.add(theEvent.getRenderedMessage());
+            }
+            public void close() {}
+            public boolean requiresLayout() { return false; }
+        });
+        VoiceLinkController aController = VoiceLinkController.getInstance();
+        IVoiceLinkComponent aPrevious = aController.getVoicelink();
+        aController.setVoicelink(Powerscribe50.getInstance());
+        try {
+            new VoiceLinkEventListener().eventDispatched(new VoiceLinkEvent(Powerscribe50.getInstance(), IVoiceLinkComponent.STATE_APPROVED));
+        } finally {
+            aController.setVoicelink(aPrevious);
+        }
+        assertTrue(aMessages.toString(), aMessages.contains("Loading next study."));
     }
 }
