@@ -91,7 +91,9 @@ public class SpineLabelTool extends AnnotationTool {
                         imageWindow, spineLabelPreferenceList, aStudyDescription);
 
                 SpineLabelSet set = spineLabelPreferenceManager.createSpineLabelSet(studyIPS, is, userPreference);
-                studyIPS.getSharedSpineLabelSet().addSpineLabelSet(set);
+                if (set != null && studyIPS.getSharedSpineLabelSet() != null) {
+                    studyIPS.getSharedSpineLabelSet().addSpineLabelSet(set);
+                }
 
                 return;
             }
