@@ -1482,17 +1482,16 @@ public class MFRequestsManager extends BasicRequestsHandler
 					}
 					
 					if(requestsQueue.size() > 0) {
-						// The whole dispatch runs while holding the requestsQueue lock, so the
-						// locking of the queue inside processNextRequest re-enters the same
-						// monitor.
 						loader = getNonActiveLoader();
 						if(LOGGER.isDebugEnabled() && loader != null) {
 							LOGGER.debug("identified non active loader." + loader.getIndex());			
 						}
-						if(loader != null) {
-							processNextRequest(loader);
-						}
 					}
+				}
+				// Dispatched after the requestsQueue lock is released, so that the loader is
+				// locked before the queue, as on every other path.
+				if(loader != null) {
+					processNextRequest(loader);
 				}
 			}			
 		}
