@@ -746,14 +746,13 @@ public class CADMarkingsHandler extends DefaultHandler implements ErrorHandler {
 							if (m_singleImageFinding.getGraphicInfoCount() > 0)
 								aMarkingsAndFindings.addSingleImageFinding(m_singleImageFinding);
 						}
-						// Balances the increment made when this content sequence opened in the
-						// findings state.
-						m_childContentSequenceDepth--;
-						m_sawSingleImageFinding = false;
-						// The state changes back only when a positive reference was read;
-						// otherwise parsing stays in this state.
-						m_currentState = PARSE_CAD_PROCESSING_AND_FINDINGS_CONTENT_SEQUENCE;
 					}
+					// Balances the increment made when this content sequence opened in the
+					// findings state. A finding without a positive reference is dropped, and
+					// parsing goes back to the findings all the same.
+					m_childContentSequenceDepth--;
+					m_sawSingleImageFinding = false;
+					m_currentState = PARSE_CAD_PROCESSING_AND_FINDINGS_CONTENT_SEQUENCE;
 				}
 				break;
 			case CONCEPT_NAME_CODE_SEQUENCE:
