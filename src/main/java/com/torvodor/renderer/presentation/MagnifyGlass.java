@@ -98,14 +98,14 @@ public class MagnifyGlass extends IPSAttribute {
      */
     public synchronized void setZoom(double theZoomFactor) {
         itsZoomFactor = theZoomFactor;
-        MagnificationMode.getInstance()
-            .setZoomFactor(itsZoomFactor);
         if (itsZoomFactor < MIN_ZOOM) {
             itsZoomFactor = MIN_ZOOM;
         }
         if (itsZoomFactor > MAX_ZOOM) {
             itsZoomFactor = MAX_ZOOM;
         }
+        MagnificationMode.getInstance()
+            .setZoomFactor(itsZoomFactor);
         notifyListeners();
     }
     
