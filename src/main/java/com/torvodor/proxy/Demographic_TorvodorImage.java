@@ -81,6 +81,8 @@ public class Demographic_TorvodorImage  extends PersistentTorvodorObject {
 		 * with every flag false whatever was set before.
 		 */
 		transient boolean fModified_TorvodorImageUID_=false;
+		// The key the row had before the setter first changed it; getSetStatement finds the row by it.
+		transient String fOriginal_TorvodorImageUID_=null;
 		transient boolean fModified_SOPInstanceUID_=false;
 		transient boolean fModified_ID_=false;
 		transient boolean fModified_StationID_=false;
@@ -156,6 +158,7 @@ public String getTorvodorImageUID() {
  * never leaves a field marked.
  */
 public void setTorvodorImageUID(String TorvodorImageUID) {
+	if (fOriginal_TorvodorImageUID_ == null) fOriginal_TorvodorImageUID_ = this.TorvodorImageUID;
 	this.TorvodorImageUID = TorvodorImageUID;
 	setModified(true);
 	fModified_TorvodorImageUID_=true;

@@ -3674,13 +3674,11 @@ public class Demographic_TorvodorImage_Helper
 			fFirstValue=false;
 		}
 
-		// The row is chosen by the key value the proxy holds now. If TorvodorImageUID is itself
-		// among the modified columns, the SET and the WHERE carry the same new value. The
-		// statement then matches a row that already has that key, not the row the proxy was read
-		// from.
+		// The row is chosen by the key it had before TorvodorImageUID was changed, or by the key
+		// the proxy holds when it was not, so a changed key updates the row the proxy was read from.
 		buff.append(" WHERE ").append("TorvodorImageUID").append("=");
 		// The key is quoted and escaped the same way as the string values in the SET list.
-		buff.append("'").append(StringUtils.escape(proxy.getTorvodorImageUID(), '\'', '\'')).append("'");
+		buff.append("'").append(StringUtils.escape(proxy.fOriginal_TorvodorImageUID_ != null ? proxy.fOriginal_TorvodorImageUID_ : proxy.getTorvodorImageUID(), '\'', '\'')).append("'");
 		buff.append(" ");
 		return buff.toString();
 	}

@@ -62,6 +62,8 @@ public class Demographic_TorvodorSeries extends PersistentTorvodorObject {
 	transient boolean fModified_StoringAETitle_ = false;
 	transient boolean fModified_StudyInstanceUID_ = false;
 	transient boolean fModified_TorvodorSeriesUID_ = false;
+	// The key the row had before the setter first changed it; getSetStatement finds the row by it.
+	transient String fOriginal_TorvodorSeriesUID_ = null;
 
 
 
@@ -264,6 +266,7 @@ public class Demographic_TorvodorSeries extends PersistentTorvodorObject {
 	}
 
 	public void setTorvodorSeriesUID(String value) {
+		if (this.fOriginal_TorvodorSeriesUID_ == null) this.fOriginal_TorvodorSeriesUID_ = this.TorvodorSeriesUID;
 		this.TorvodorSeriesUID = value;
 		this.setModified(true); this.fModified_TorvodorSeriesUID_ = true;
 	}

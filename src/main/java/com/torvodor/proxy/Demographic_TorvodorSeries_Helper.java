@@ -894,7 +894,7 @@ if ("StationID" == name) {
 		}
 		buff.append(" WHERE ");
 		buff.append("TorvodorSeriesUID='");
-		buff.append(StringUtils.escape(proxy.getTorvodorSeriesUID(), '\'', '\''));
+		buff.append(StringUtils.escape(proxy.fOriginal_TorvodorSeriesUID_ != null ? proxy.fOriginal_TorvodorSeriesUID_ : proxy.getTorvodorSeriesUID(), '\'', '\''));
 		buff.append("'");
 		buff.append(" ");
 		return buff.toString();

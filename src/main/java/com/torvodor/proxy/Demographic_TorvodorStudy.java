@@ -675,6 +675,7 @@ public class Demographic_TorvodorStudy extends PersistentTorvodorObject
 
       public void setTorvodorStudyUID(String value)
       {
+            if (fOriginal_TorvodorStudyUID_ == null) fOriginal_TorvodorStudyUID_ = TorvodorStudyUID;
             TorvodorStudyUID = value;
             setModified(true);
             fModified_TorvodorStudyUID_ = true;
@@ -975,6 +976,8 @@ public class Demographic_TorvodorStudy extends PersistentTorvodorObject
       transient boolean fModified_KeyImages_;
       transient boolean fModified_ImageTypes_;
       transient boolean fModified_TorvodorStudyUID_;
+      // The key the row had before the setter first changed it; getSetStatement finds the row by it.
+      transient String fOriginal_TorvodorStudyUID_;
       transient boolean fModified_OrigStationID_;
       transient boolean fModified_CompressedImgFlg_;
       transient boolean fModified_ReconstImgFlg_;

@@ -2654,7 +2654,7 @@ public class Demographic_TorvodorStudy_Helper {
 
   buff.append( " WHERE ");
   buff.append( "TorvodorStudyUID='");
-  buff.append(StringUtils.escape(proxy.getTorvodorStudyUID(),
+  buff.append(StringUtils.escape(proxy.fOriginal_TorvodorStudyUID_ != null ? proxy.fOriginal_TorvodorStudyUID_ : proxy.getTorvodorStudyUID(),
   								  '\'', '\''));
   buff.append("'");
   buff.append(" ");

@@ -22,6 +22,7 @@ public class Demographic_VoiceClips extends PersistentTorvodorObject
 
       public void setStudyInstanceUID(String value)
       {
+            if (fOriginal_StudyInstanceUID_ == null) fOriginal_StudyInstanceUID_ = StudyInstanceUID;
             StudyInstanceUID = value;
             setModified(true);
             fModified_StudyInstanceUID_ = true;
@@ -164,6 +165,8 @@ public class Demographic_VoiceClips extends PersistentTorvodorObject
        * only ever set them to true.
        */
       transient boolean fModified_StudyInstanceUID_;
+      // The key the row had before the setter first changed it; getSetStatement finds the row by it.
+      transient String fOriginal_StudyInstanceUID_;
       transient boolean fModified_ClipNumber_;
       transient boolean fModified_DeviceName_;
       transient boolean fModified_ObjectFile_;

@@ -754,11 +754,12 @@ public class Demographic_VoiceClips_Helper  {
 			fFirstValue = false;
 		}	
 		
-		// The row is chosen by both primary key columns, taken from the proxy's current values.
+		// The row is chosen by both primary key columns: the study UID it had before
+		// setStudyInstanceUID changed it, or the current one, and the current clip number.
 		buff.append (" WHERE ");
 		buff.append ("StudyInstanceUID");
 		buff.append ("='");
-		buff.append (StringUtils.escape (proxy.getStudyInstanceUID (), '\'','\''));
+		buff.append (StringUtils.escape (proxy.fOriginal_StudyInstanceUID_ != null ? proxy.fOriginal_StudyInstanceUID_ : proxy.getStudyInstanceUID (), '\'','\''));
 		buff.append ("'");
 		buff.append (" AND ");
 		buff.append ("ClipNumber");

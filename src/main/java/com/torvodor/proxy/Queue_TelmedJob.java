@@ -55,6 +55,8 @@ public class Queue_TelmedJob extends PersistentTorvodorObject   {
         // Field ID
         //
         transient boolean fModified_ID_ = false;
+        // The key the row had before the setter first changed it; getSetStatement finds the row by it.
+        transient String fOriginal_ID_ = null;
         public String getID() 
         {
             return ID ;
@@ -63,6 +65,7 @@ public class Queue_TelmedJob extends PersistentTorvodorObject   {
         {
             // No comparison with the current value is made. Setting a field to the value it
             // already holds still counts as a modification. String setters accept null.
+            if (fOriginal_ID_ == null) fOriginal_ID_ = ID;
             ID = theValue ;
             // The object-wide flag is raised before the field flag on every setter, so the two are
             // never out of step after a setter returns.

@@ -1210,9 +1210,9 @@ public class Queue_TelmedJob_Helper {
 		// Add PK values to the WHERE clause
 		buff.append(" WHERE ");
 		// The row is matched on ID, the primary key declared in getCreateTableStmt, using the
-		// value the proxy holds now.
+		// value it had before setID changed it, or the value the proxy holds when it was not.
 		buff.append("ID").append("='");
-		buff.append(StringUtils.escape(proxy.getID(), '\'', '\''));
+		buff.append(StringUtils.escape(proxy.fOriginal_ID_ != null ? proxy.fOriginal_ID_ : proxy.getID(), '\'', '\''));
 		buff.append("'");
 		// The trailing space lets a caller append further SQL without a separator.
 		buff.append(" ");

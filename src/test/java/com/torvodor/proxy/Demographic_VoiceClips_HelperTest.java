@@ -2,6 +2,7 @@ package com.torvodor.proxy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
@@ -35,5 +36,19 @@ public class Demographic_VoiceClips_HelperTest {
         assertEquals(Timestamp.valueOf("2020-03-01 07:30:05.125"), aCopy.getInsertTime());
         assertNull(aCopy.getLastUpdateTime());
         assertEquals(12.5f, aCopy.getLength(), 0f);
+    }
+
+    /** An update that moves a read clip to another study is made to the row with its old study UID. */
+    @Test
+    public void changedStudyUidUpdatesTheRowItWasReadFrom() {
+        Demographic_VoiceClips aClip = new Demographic_VoiceClips();
+        aClip.StudyInstanceUID = "1.2.3";
+        aClip.ClipNumber = 7L;
+        aClip.setStudyInstanceUID("1.2.4");
+
+        String aStatement = Demographic_VoiceClips_Helper.getSetStatement(aClip, "VoiceClips");
+
+        assertTrue(aStatement, aStatement.contains("StudyInstanceUID='1.2.4'"));
+        assertTrue(aStatement, aStatement.trim().endsWith("WHERE StudyInstanceUID='1.2.3' AND ClipNumber=7"));
     }
 }
