@@ -233,6 +233,17 @@ public final class StudyEntry
     }
 
     /**
+     * hashCode
+     * 
+     * @return int the hash of the key, so that equal entries hash alike
+     */
+    public final synchronized int
+    hashCode()
+    {
+        return ( itsKey == null ) ? 0 : itsKey.hashCode();
+    }
+
+    /**
      * toString
      * 
      * @return String
