@@ -417,9 +417,9 @@ public final class WorklistTreeModel extends DefaultTreeModel
 		itsWorklistNode.removeAllChildren();
 		itsTeachingNode.removeAllChildren();
 		itsFiltersNode.removeAllChildren();
-		nodeChanged(itsWorklistNode);
-		nodeChanged(itsTeachingNode);
-		nodeChanged(itsFiltersNode);
+		reload(itsWorklistNode);
+		reload(itsTeachingNode);
+		reload(itsFiltersNode);
 	}
 
 	/**
