@@ -139,7 +139,8 @@ class MultiBarJPanel
     //Add vertical space below the bars
     barsBox.add(Box.createVerticalGlue());//get the vertical space around the bars
     
-    barsBox.invalidate();
+    barsBox.revalidate();
+    barsBox.repaint();
   }
   
   
