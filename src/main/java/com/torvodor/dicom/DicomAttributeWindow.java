@@ -49,6 +49,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.RowFilter;
+import javax.swing.SwingUtilities;
 import javax.swing.border.EmptyBorder;
 import javax.swing.border.EtchedBorder;
 import javax.swing.event.DocumentEvent;
@@ -962,8 +963,16 @@ public class DicomAttributeWindow extends JFrame {
 
         public void addData(String theGroup, final String theElement,
                 final String theDescription, final String theValue) {
-            itsData.add(new DicomDataElement(theGroup, theElement, theDescription, theValue));
-            fireTableDataChanged();
+            final DicomDataElement aDicomData = new DicomDataElement(theGroup, theElement, theDescription, theValue);
+            // The loader thread calls this; the row is added and announced on the event thread,
+            // where the table and its sorter read the model.
+            SwingUtilities.invokeLater(new Runnable() {
+                @Override
+                public void run() {
+                    itsData.add(aDicomData);
+                    fireTableDataChanged();
+                }
+            });
         }
 
         @Override
