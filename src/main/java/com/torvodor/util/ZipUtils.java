@@ -141,11 +141,10 @@ public final class ZipUtils
 		try {
 			gzipInputStream = new GZIPInputStream(new ByteArrayInputStream(byteValue));
 			bufferedReader = new BufferedReader(new InputStreamReader(gzipInputStream));
-			String data = "";
-			// readLine drops line terminators, so compressing "a\nb" and then decompressing gives
-			// "ab".
-			while((data = bufferedReader.readLine()) != null){
-				stringBuilder.append(data);
+			int data;
+			// Read character by character, so line terminators are kept as they were compressed.
+			while((data = bufferedReader.read()) != -1){
+				stringBuilder.append((char) data);
 			}
 		}catch(IOException theException){
 			itsLogger.error("Exception While decompressing the given input string.", theException);
