@@ -373,10 +373,10 @@ public class UserDetailsManager {
             
         } else {
             // When no name was resolved, only the last pattern is applied to the login name. With
-            // no pattern at all, get(-1) throws IndexOutOfBoundsException.
+            // no pattern at all, the login name is used as it is.
             anIndex             = aFormatArrayList.size();
             aNameString         = aUserDetail.getLoginName();
-            aFormatString       = aFormatArrayList.get(anIndex - 1);
+            aFormatString       = (anIndex == 0) ? "%s" : aFormatArrayList.get(anIndex - 1);
             aFormattedUserName.append(String.format(aFormatString, aNameString)).
                     append(SEPARATOR_STRING);
         }
