@@ -131,8 +131,8 @@ public class RegistrationUtils
     }
 
     /**
-     * Returns null when the string is null or empty. A non-numeric token throws
-     * NumberFormatException.
+     * Returns null when the string is null or empty or does not hold 16 values. A non-numeric
+     * token throws NumberFormatException.
      */
     public static MATRIX44D convertToMatrix(String matrixStr)
     {
@@ -142,19 +142,19 @@ public class RegistrationUtils
     /**
      * Parses 16 backslash-separated values, the DICOM multi-value delimiter. For example,
      * "1\0\0\0\0\1\0\0\0\0\1\0\0\0\0\1" yields the identity elements in order. Returns null for
-     * null or empty input.
+     * null or empty input, or for a value count other than 16.
      */
     public static double[] convertToArray(String matrixStr)
     {
         double[] transformArray = null;
         if (matrixStr != null && !matrixStr.isEmpty())
         {
-            transformArray = new double[16];
             // StringTokenizer treats consecutive delimiters as one, so an empty value between two
             // backslashes is dropped rather than counted.
             StringTokenizer st = new StringTokenizer(matrixStr, "\\", false);
             if (st.countTokens() == 16)
             {
+                transformArray = new double[16];
                 for (int i = 0; i < 16; i++)
                 {
                     if (st.hasMoreTokens())
