@@ -375,15 +375,14 @@ public class TextObject {
     public Point getAnchorPoint(IPSOverlayInterface theIPSOverlayInterface) {
         Point2d pointInSC;
         if (itsAnchorPoint != null) {
-            // Both branches convert through the overlay interface, so whenever the interface is
-            // non-null the point is returned in screen coordinates, whatever the units.
-            if (itsBoundingBoxAnnotationUnits == GraphicObject.MeasurementUnits.PIXEL && theIPSOverlayInterface != null) {
+            // A DISPLAY anchor is returned as stored, each value truncated to int; any other is
+            // converted through the overlay interface.
+            if (itsAnchorPointAnnotationUnits != GraphicObject.MeasurementUnits.DISPLAY && theIPSOverlayInterface != null) {
                 pointInSC = theIPSOverlayInterface.getPointInScreenCoordinates(new Point2d(itsAnchorPoint.x, itsAnchorPoint.y));
                 return new Point((int) pointInSC.x, (int) pointInSC.y);
             }
             else if (theIPSOverlayInterface != null) {
-                pointInSC = theIPSOverlayInterface.getPointInScreenCoordinates(new Point2d(itsAnchorPoint.x, itsAnchorPoint.y));
-                return new Point((int) pointInSC.x, (int) pointInSC.y);
+                return new Point((int) itsAnchorPoint.x, (int) itsAnchorPoint.y);
             }
         }
         // Null when there is no anchor point or no overlay interface.
