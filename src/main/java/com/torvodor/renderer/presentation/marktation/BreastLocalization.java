@@ -235,6 +235,7 @@ public class BreastLocalization {
       builder.append("\n\tThis localization point is not linked");
     }
     itsLogger.info(builder.toString());
+    itsStatus = Status.COMPLETE;
 
     // Listeners are copied under the lock and null entries are removed. Callbacks then run on the
     // copy, outside the lock, so a listener that adds or disposes does not change the list being
@@ -253,10 +254,6 @@ public class BreastLocalization {
     for(BreastLocalizationChangeListener listener : listeners) {
       listener.ContentChanged(BreastLocalization.this);
     }
-
-    // Set after listeners run, so during ContentChanged isComplete() is still false unless an
-    // earlier update completed.
-    itsStatus = Status.COMPLETE;
   }
 
   public void setPosition(Point pointInImage) {
