@@ -1269,7 +1269,7 @@ public class CommunicationPanel extends javax.swing.JPanel {
             aSharedComment.setStudyInstanceUid(itsStudyInstanceUid);
             aSharedComment.setCommentDate(getXmlGregorianDate(new Date()));
             aSharedComment.setPatientId(itsPatientId);
-            aSharedComment.setPatientId(itsPtIdIssuer);
+            aSharedComment.setPtIdIssuer(itsPtIdIssuer);
             aSharedComment.setAccessionNumber(itsAccessionNumber);
             aSharedComment.setCommenter(getDisplayName());
             // The publish checkbox is sent as an error flag: PUBLISH_ON_ERROR_FLAG when checked,
