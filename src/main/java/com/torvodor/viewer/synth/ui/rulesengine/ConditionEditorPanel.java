@@ -925,10 +925,12 @@ public class ConditionEditorPanel extends JPanel
 				String aRuleName = aDialog.getEditedName();
 				String anOriginalRuleName = aDialog.getOriginalName();
 				String aConditionXml = aDialog.getConditionXml();
-				// A failed update only reports the error; the rename check below still runs and
-				// can change the tree.
+				// A failed update only reports the error and leaves the tree as it was.
 				if (!RulesEngineServiceWrapper.updateRule(aRuleName, anOriginalRuleName, aConditionXml, Rule.Type.BASIC, itsServerURL))
+				{
 					RulesEngineServiceWrapper.showDatabaseErrorDialog(this);
+					return;
+				}
 				// The tree changes only when the rule was renamed, so the reference keeps pointing
 				// at the stored rule. The new reference is not in itsMissingRules.
 				if (!aRuleName.equals(anOriginalRuleName))

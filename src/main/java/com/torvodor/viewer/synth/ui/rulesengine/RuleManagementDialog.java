@@ -463,7 +463,10 @@ public class RuleManagementDialog extends SynthDialog {
                 String aConditionXml = aDialog.getConditionXml();
 
                 try {
-                    RulesEngineServiceWrapper.updateRule(aRuleName,anOriginalRuleName, aConditionXml,itsRuleType,itsServerURL);
+                    if (!RulesEngineServiceWrapper.updateRule(aRuleName,anOriginalRuleName, aConditionXml,itsRuleType,itsServerURL)) {
+                        RulesEngineServiceWrapper.showDatabaseErrorDialog(this);
+                        return;
+                    }
                 } catch (Exception ex) {
                     RulesEngineServiceWrapper.showDatabaseErrorDialog(this);
                     return;
