@@ -371,17 +371,20 @@ public class CustomCommentHistoryPanel extends DataPanel {
 
 	/**
 	 * This method will save the SharedComment with the details
+	 * 
+	 * @return false if the comment could not be saved
 	 */
-	public void saveSharedComment() {
-		saveSharedComment(null);
+	public boolean saveSharedComment() {
+		return saveSharedComment(null);
 	}
 
 	/**
 	 * This method will save the SharedComment with the details
 	 * 
 	 * @param theSOPInstanceUID the SOP instance UID of the voice clip, or null
+	 * @return false if the comment could not be saved
 	 */
-	public void saveSharedComment(String theSOPInstanceUID) {
+	public boolean saveSharedComment(String theSOPInstanceUID) {
 		// The checkbox is read even when hidden, so its selected state, true by default, decides
 		// the flag.
 		String anErrorFlag = itsPublishCheckbox.isSelected() ? PUBLISH_ON_ERROR_FLAG : PUBLISH_OFF_ERROR_FLAG;
@@ -419,13 +422,13 @@ public class CustomCommentHistoryPanel extends DataPanel {
 		aSharedComment.setWorkflowType(itsWorkFlowType);
 		aSharedComment.setAttentionFlag(false);
 		try {
-			// A failed save is only logged; the caller gets no signal, and nothing here clears the
-			// text area.
+			// A failed save is logged and returns false; nothing here clears the text area.
 			WebServiceClientCache.getInstance().getStudyCommentServiceClient(ViewerApplication.getServerRootURL())
 					.saveWorkFlowStatusForm(itsPatientID, itsPtIdIssuer, itsAccessionNumber, itsStudyInstanceUID, aSharedComment);
-
+			return true;
 		} catch (Exception theException) {
 			itsLogger.error("Error while saving the SharedComment", theException);
+			return false;
 		}
 	}
 

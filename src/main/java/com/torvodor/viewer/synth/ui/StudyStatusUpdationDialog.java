@@ -644,7 +644,12 @@ public class StudyStatusUpdationDialog extends SynthDialog implements ActionList
                 // reads the values from the table.
                 if(!itsCustomCommentHistoryPanel.isCommentEmpty())
                 {
-                	itsCustomCommentHistoryPanel.saveSharedComment();
+                	if(!itsCustomCommentHistoryPanel.saveSharedComment())
+                	{
+                		LookAndFeelManager.setSynthLookAndFeel();
+                		JOptionPane.showMessageDialog(this, "Unable to save the comment.", "Study Details", JOptionPane.ERROR_MESSAGE);
+                		return;
+                	}
             		itsCustomCommentHistoryPanel.rePopulateStatusTableData();
                 }
                 

@@ -2029,8 +2029,13 @@ public class VoiceClipDialog extends SynthDialog {
 
 					if (null != itsCustomCommentHistoryPanel) {
 						// The shared comment is saved only after the upload worker finishes, so it
-						// can be tied to the new SOP instance UID.
-						itsCustomCommentHistoryPanel.saveSharedComment(aSOPInstanceUID);
+						// can be tied to the new SOP instance UID. A failed save keeps the text.
+						if (!itsCustomCommentHistoryPanel.saveSharedComment(aSOPInstanceUID)) {
+							SynthDialog.showMessageDialogInEventThread(getContentPane(),
+									"Unable to save the comment of the VoiceClip", "Error Saving VoiceClip",
+									JOptionPane.ERROR_MESSAGE, false);
+							return;
+						}
 
 						itsCustomCommentHistoryPanel.repopulateDefaultSelect(aSOPInstanceUID);
 

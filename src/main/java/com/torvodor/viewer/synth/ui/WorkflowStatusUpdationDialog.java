@@ -695,7 +695,10 @@ public class WorkflowStatusUpdationDialog extends SynthDialog {
 				// A non-empty shared comment is saved and the table data repopulated before the
 				// statuses are sent.
 				if(!itsCustomCommentHistoryPanel.isCommentEmpty()){	
-					itsCustomCommentHistoryPanel.saveSharedComment();
+					if (!itsCustomCommentHistoryPanel.saveSharedComment()) {
+						JOptionPane.showMessageDialog(this, "Unable to save the comment.", DIALOG_TITLE, JOptionPane.ERROR_MESSAGE);
+						return;
+					}
 					itsCustomCommentHistoryPanel.rePopulateStatusTableData();
 				}				
 				updateStudyStatuses(itsStudyInstanceId);
