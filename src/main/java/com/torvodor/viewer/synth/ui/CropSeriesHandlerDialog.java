@@ -457,9 +457,9 @@ public class CropSeriesHandlerDialog extends SynthDialog implements ChangeListen
 		
 		/**
 		 * Positive start indices are reduced by one, while zero or negative ones are kept. The end
-		 * is clamped to the set's frame count when it exceeds it; otherwise it is reduced by one.
-		 * Example: OK with slider 1..10 on a set of at least 10 frames gives start 0 and end 9;
-		 * with 8 frames, end is 8.
+		 * is clamped to the start plus the set's frame count when it exceeds it; otherwise it is
+		 * reduced by one. Example: OK with slider 1..10 on a set of at least 10 frames gives start
+		 * 0 and end 9; with 8 frames, end is 8. Slider 50..100 gives start 49 and end 99.
 		 */
 		public CropResult(ReadOnlyImageSet theReadOnlyImageSet, int theStartIndex, int theEndIndex){
 			itsImageSet = theReadOnlyImageSet;
@@ -468,8 +468,8 @@ public class CropSeriesHandlerDialog extends SynthDialog implements ChangeListen
 			}else{
 				itsStartIndex = theStartIndex - 1;
 			}
-			if(theReadOnlyImageSet != null && theEndIndex > theReadOnlyImageSet.getImageFrameCount()){
-				itsEndIndex = theReadOnlyImageSet.getImageFrameCount(); 
+			if(theReadOnlyImageSet != null && theEndIndex - itsStartIndex > theReadOnlyImageSet.getImageFrameCount()){
+				itsEndIndex = itsStartIndex + theReadOnlyImageSet.getImageFrameCount(); 
 			}else{
 				itsEndIndex =  theEndIndex-1;
 			}
