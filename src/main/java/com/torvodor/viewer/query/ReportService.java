@@ -480,7 +480,8 @@ public class ReportService {
       itsPriorsStudyObserver = null; 
     }
 
-    // Drops queued studies that have not started downloading.
+    // Drops queued studies that have not started downloading and wakes the downloader waiting
+    // for one, so that it ends.
     itsReportdownloader.requestStop();
     itsReportdownloader = null;
     responseMessage = null;
@@ -641,6 +642,7 @@ public class ReportService {
     {
       isStopRequested = true;
       downloadQueue.clear();
+      interrupt();
     }
   }
   
