@@ -44,7 +44,7 @@ import org.apache.log4j.Logger;
 /**
  * Abstract tool bar whose buttons come from the preference named by getToolbarPreferenceKey(). The
  * constructor registers it with the preference manager, the image viewer container and the study
- * manager, and dispose() removes those three registrations.
+ * manager, and dispose() removes those three registrations and the keyboard shortcut listener.
  */
 public abstract class ToolBar extends JToolBar
         implements ImageViewerContainer.FullScreenListener, PreferenceManager.PreferenceChangeListener,
@@ -85,6 +85,13 @@ public abstract class ToolBar extends JToolBar
      * Prefix of the action names that denote mouse modes.
      */
     private final String MOUSE_MODE_PREFIX = "MouseMode";
+
+    private final KeyboardShortcutPreferences.KeyboardShortcutPreferenceChangeListener itsKeyboardShortcutListener =
+            new KeyboardShortcutPreferences.KeyboardShortcutPreferenceChangeListener() {
+        public void keyboardShortcutPreferenceChanged(String theCommandCode) {
+            handleKeyboardShortcutChange(theCommandCode);
+        }
+    };
 
     static {
         itsCustomModeClassList.put("mouseModeDualLinkMagnifyGlass",
@@ -144,13 +151,8 @@ public abstract class ToolBar extends JToolBar
         // Repaint the toolbar
         validate();
         repaint();
-        // Each call registers one more listener.
-        PreferenceManager.getInstance().addKeyboardShortcutPreferenceChangeListener(
-                new KeyboardShortcutPreferences.KeyboardShortcutPreferenceChangeListener() {
-            public void keyboardShortcutPreferenceChanged(String theCommandCode) {
-                handleKeyboardShortcutChange(theCommandCode);
-            }
-        });
+        // The same listener each time, so a rebuild registers none more; dispose removes it.
+        PreferenceManager.getInstance().addKeyboardShortcutPreferenceChangeListener(itsKeyboardShortcutListener);
     }
 
     public abstract String getToolbarPreferenceKey();
@@ -534,6 +536,7 @@ public abstract class ToolBar extends JToolBar
             m_logger.warn("dispose() called multiple times");
         }
         PreferenceManager.getInstance().removePreferenceChangeListener(this);
+        PreferenceManager.getInstance().removeKeyboardPreferenceChangeListener(itsKeyboardShortcutListener);
         itsStudyWindowManager.getImageViewerContainer().removeScreenViewChangeListener(this);
         itsStudyWindowManager.getStudyManager().removePrimaryStudyChangeListener(this);
         // The manager must not be used after this, because the reference is cleared.
