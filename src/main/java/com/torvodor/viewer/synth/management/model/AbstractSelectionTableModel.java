@@ -496,12 +496,13 @@ public abstract class AbstractSelectionTableModel extends AbstractTableModel {
 	 * Inserts the "<None>" row at the top of this model's data.
 	 */
 	public void setNoSelectionRow(  ) {
-		// Reuses an existing "<None>" row if one is found, otherwise creates one with no id and no
-		// data object. Either way it is inserted at index 0.
+		// Moves an existing "<None>" row if one is found, otherwise creates one with no id and no
+		// data object. Either way it ends up at index 0, once.
 		NamedObjectRowData aNoSelectionItem = null;
 		for( AbstractSelectionRowData aRowDatum : itsData ) {
 			if( itsNoSelectionRowName.equals( ((NamedObjectRowData) aRowDatum).getDisplayName() ) ) {
 				aNoSelectionItem = (NamedObjectRowData) aRowDatum;
+				itsData.remove( aRowDatum );
 				break;
 			}
 		}
