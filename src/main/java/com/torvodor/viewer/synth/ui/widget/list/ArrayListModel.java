@@ -71,9 +71,12 @@ public class ArrayListModel<T> extends AbstractListModel<T> {
     }
 
     public void clear() {
+        int lastIndex = model.size() - 1;
         model.clear();
-        // Fires even when the list was already empty.
-        fireContentsChanged(this, 0, getSize());
+        // A removal, so a list showing this model drops its selection too; an empty list fires nothing.
+        if (lastIndex >= 0) {
+            fireIntervalRemoved(this, 0, lastIndex);
+        }
     }
 
     public boolean contains(String element) {
