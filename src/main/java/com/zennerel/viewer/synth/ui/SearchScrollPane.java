@@ -99,14 +99,14 @@ public class SearchScrollPane
                     }
                 }
             });
-            itsTextField.addKeyListener(new KeyAdapter()
-            {
-                public void keyPressed(KeyEvent theKeyEvent)
-                {
-                    itsPopupList.setFocusable(true);
-                }
-            });
         }
+        itsTextField.addKeyListener(new KeyAdapter()
+        {
+            public void keyPressed(KeyEvent theKeyEvent)
+            {
+                itsPopupList.setFocusable(true);
+            }
+        });
         itsPopupList.addMouseListener(new MouseAdapter()
         {
             @Override
