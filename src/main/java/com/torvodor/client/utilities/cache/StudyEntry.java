@@ -46,7 +46,7 @@ public final class StudyEntry
     public final synchronized String getKey()
     {
         // All reads and writes go through this object's monitor, so a value set on one thread is
-        // seen by the next call on another.
+        // seen by the next call on another; only the final key is read by equals without it.
         return itsKey;
     }
 
@@ -224,7 +224,7 @@ public final class StudyEntry
         // Equality is by key alone, and an entry also equals a String holding its key; an entry
         // with a null key equals nothing.
         if ( theObject instanceof StudyEntry && itsKey != null )
-            return itsKey.equals( ( (StudyEntry)theObject ).getKey() );
+            return itsKey.equals( ( (StudyEntry)theObject ).itsKey );
 
         else if ( theObject instanceof String && itsKey != null )
             return itsKey.equals( (String)theObject );
@@ -355,7 +355,7 @@ public final class StudyEntry
     private static final Logger itsLogger = Logger.getLogger( StudyEntry.class );
 
     // Instance data
-    private String itsKey; // key
+    private final String itsKey; // key
     private StudyStatus itsStatus; // status of the study entry
     private long itsLastUseTime; // last access time of study in System.currentTimeMillis() time
     private long itsStudySize; // study size in bytes;
