@@ -244,7 +244,7 @@ public final class RemoteDicomLoaderManager
 			synchronized (inProgressDICOMHeaderDownloads)
 			{
 				inProgressDICOMHeaderDownloads.remove(loadFromDICOMInstance.getServerIndependentSOPInstanceUID());
-				inProgressDICOMHeaderDownloads.notify();
+				inProgressDICOMHeaderDownloads.notifyAll();
 			}
 		}
 		// True only when the header is both in the cache and loaded into loadToDICOMInstance.
@@ -334,7 +334,7 @@ public final class RemoteDicomLoaderManager
 			synchronized (inProgressDICOMHeaderDownloads)
 			{
 				inProgressDICOMHeaderDownloads.remove(loadFromDICOMInstance.getServerIndependentSOPInstanceUID());
-				inProgressDICOMHeaderDownloads.notify();
+				inProgressDICOMHeaderDownloads.notifyAll();
 			}
 		}
 		return fileInCache;
@@ -422,7 +422,7 @@ public final class RemoteDicomLoaderManager
 			synchronized (inProgressFullDICOMDownloads)
 			{
 				inProgressFullDICOMDownloads.remove(loadFromDICOMInstance.getServerIndependentSOPInstanceUID());
-				inProgressFullDICOMDownloads.notify();
+				inProgressFullDICOMDownloads.notifyAll();
 			}
 		}
 		
@@ -495,7 +495,7 @@ public final class RemoteDicomLoaderManager
 			synchronized (inProgressFullImageDownloads)
 			{
 				inProgressFullImageDownloads.remove(loadFromDICOMInstance.getServerIndependentSOPInstanceUID());
-				inProgressFullImageDownloads.notify();
+				inProgressFullImageDownloads.notifyAll();
 			}
 		}
 		
@@ -568,7 +568,7 @@ public final class RemoteDicomLoaderManager
 			synchronized (inProgressFrameDownloads)
 			{
 				inProgressFrameDownloads.remove(loadFromDICOMInstance.getServerIndependentSOPInstanceUID());
-				inProgressFrameDownloads.notify();
+				inProgressFrameDownloads.notifyAll();
 			}
 		}
 		
@@ -673,7 +673,7 @@ public final class RemoteDicomLoaderManager
 			synchronized (inProgressImageDownloads)
 			{
 				inProgressImageDownloads.remove(loadFromDICOMInstance.getServerIndependentSOPInstanceUID());
-				inProgressImageDownloads.notify();
+				inProgressImageDownloads.notifyAll();
 			}
 		}
 		
@@ -1105,9 +1105,9 @@ public final class RemoteDicomLoaderManager
 	
 	/**
 	 * Blocks until no other thread holds this UID in the header set, then claims it. The caller
-	 * must remove the UID and notify in a finally block, or every later request for the same
-	 * instance waits for good. The loop checks again after each wake-up because one monitor serves
-	 * all UIDs, so a notification may belong to another instance.
+	 * must remove the UID and notify all waiters in a finally block, or every later request for the
+	 * same instance waits for good. The loop checks again after each wake-up because one monitor
+	 * serves all UIDs, so a notification may belong to another instance.
 	 */
 	private void waitForInFlightDicomHeaderDownloads(DICOMInstance loadFromDICOMInstance) throws InterruptedException
 	{
