@@ -559,6 +559,7 @@ public class QCCopyDialog extends SynthDialog
                     aNewSopInstanceUID    = MUIDFactoryProxy.getUID();
                     aOldAndNewSOPUIDsMap.put(aSourceSOPInstanceUID, aNewSopInstanceUID);
                 }
+                aModifiedValues = null;
                 try
                 {
                     // Default attribute values are read from the first image of each series being
