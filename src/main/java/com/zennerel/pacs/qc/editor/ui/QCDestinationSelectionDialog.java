@@ -1232,9 +1232,6 @@ public class QCDestinationSelectionDialog extends SynthDialog implements Default
             } else if (aSelectedObject instanceof PatientInfo) {
                 PatientInfo aDestPatientInfo = (PatientInfo) aSelectedObject;
                 aDestinationPatientStudyList = aDestPatientInfo.getTorvodorStudies();
-
-                ConsolidatedPatientInfo aConsolidatedPatientInfo = aDestPatientInfo.getConsolidatedPatientInfo();
-                QCViewerUtil.updatePCSPatientInfo(aTargetStudy, aConsolidatedPatientInfo);
             }
 
             if ((aDestinationPatientStudyList == null) || (aDestinationPatientStudyList.length == 0) ||
@@ -1245,7 +1242,8 @@ public class QCDestinationSelectionDialog extends SynthDialog implements Default
             }
 
             // The target study is the owner's copy of the destination's first study. The selected
-            // destination's master IDs are copied onto its patient.
+            // destination's master IDs, and a search result's name, sex and birth date, are copied
+            // onto it.
             aTargetStudy = itsOwner.getStudy(aDestinationPatientStudyList[0].getStudyInstanceUID());
             Patient targetPatient = aTargetStudy.getOwner().getPatient();
             //Copy the MasterIPID and MasterPID from the selected destination
@@ -1257,6 +1255,7 @@ public class QCDestinationSelectionDialog extends SynthDialog implements Default
                 PatientInfo aDestPatientInfo = (PatientInfo) aSelectedObject;
                 targetPatient.setMasterIPID(aDestPatientInfo.getMasterIPID());
                 targetPatient.setMasterPID(aDestPatientInfo.getMasterPID());
+                QCViewerUtil.updatePCSPatientInfo(aTargetStudy, aDestPatientInfo.getConsolidatedPatientInfo());
             }
 
             //Show the Dialog.
