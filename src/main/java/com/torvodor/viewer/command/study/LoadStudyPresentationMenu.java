@@ -60,12 +60,11 @@ public class LoadStudyPresentationMenu  extends StudyWindowCommandAdapter
             if (aSeries.getModality().equalsIgnoreCase("PR"))            {
                 JMenuItem menuItem = new JMenuItem(aSeries.getSeriesInstanceUID());
                 aJMenuItem[0].add(menuItem);
-                // The listener reads the study UID when clicked and passes it to getStudyIPS;
-                // every item makes this same call.
+                // Each item applies the study presentation step of its own PR series.
                 menuItem.addActionListener(new ActionListener() {
                     public void actionPerformed(ActionEvent theE)
                     {
-                        studyWindow.getStudyManager().getStudyIPS(studyWindow.getStudy().getStudyInstanceUID());
+                        new UseStudyPresentation(aSeries.getSeriesInstanceUID()).execute(studyWindow);
                     }
                 });
             }
