@@ -307,6 +307,9 @@ public class CADMarkingDisplaySettingsDialog extends SynthDialog implements
 				itsDisplaySettings
 						.setShowOptionalCADMarkings(m_chkBoxShowOptional
 								.isSelected());
+				// "All Algorithms" stores no algorithm, so no finding is filtered out.
+				itsDisplaySettings.setSelectedAlgorithm(ALL_ALGORTHIMS.equals(m_cmbBoxCADAlgorithms
+						.getSelectedItem()) ? null : (String) m_cmbBoxCADAlgorithms.getSelectedItem());
 				// The command is set according to the button pressed. Any other command leaves it
 				// unset.
 				if (theActionEvent.getActionCommand() == SHOW_OPTION) {
