@@ -25,6 +25,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -319,11 +320,19 @@ public class ReportService {
       Set<StudySynopsis> priorsStudySynopsisList = result.getPriorsStudySynopsisList();
       synchronized (ReportService.this)
       {
-        // New priors are appended to the current list together with the primary study, then the
-        // whole list is re-sorted by study date.
+        // New priors (those not listed yet) are appended to the current list together with the
+        // primary study, then the whole list is re-sorted by study date.
         ArrayList<ReportStudyInfo> list = new ArrayList<ReportStudyInfo>(itsPriorStudyList);
+        list.remove(itsPrimaryReportStudyInfo);
+        Set<String> aKeys = new HashSet<String>();
+        for (ReportStudyInfo aListed : list) {
+          aKeys.add(aListed.key());
+        }
         for (StudySynopsis study: priorsStudySynopsisList){
-          list.add(new ReportStudyInfo(study));
+          ReportStudyInfo aPrior = new ReportStudyInfo(study);
+          if (aKeys.add(aPrior.key())) {
+            list.add(aPrior);
+          }
         }
         list.add(itsPrimaryReportStudyInfo); // Add the primary study
         Collections.sort(list, reportStudyInfoComparator);

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 
 import com.torvodor.models.StudySynopsis;
 import com.torvodor.viewer.util.StudyLocator;
+import com.zennerel.notifications.ReportPriorsStudyQueryResult;
 
+import java.lang.reflect.Field;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -45,5 +48,30 @@ public class ReportServiceTest
             aThread.join(5000);
             assertFalse(aThread.isAlive());
         }
+    }
+
+    @Test
+    public void aPriorSentAgainIsListedOnce() throws Exception
+    {
+        StudySynopsis aPrimary = new StudySynopsis();
+        aPrimary.setStudyInstanceUid("1.2.3");
+        final StudySynopsis aPrior = new StudySynopsis();
+        aPrior.setStudyInstanceUid("1.2.4");
+        ReportService aService = new ReportService(new StudyLocator("http://localhost:1/", "radiologist", "radiologist1"), aPrimary);
+        Field aField = ReportService.class.getDeclaredField("itsPriorsStudyObserver");
+        aField.setAccessible(true);
+        ReportPriorsStudyObserver anObserver = (ReportPriorsStudyObserver) aField.get(aService);
+        ReportPriorsStudyQueryResult aResult = new ReportPriorsStudyQueryResult()
+        {
+            public Set<StudySynopsis> getPriorsStudySynopsisList()
+            {
+                return Collections.singleton(aPrior);
+            }
+        };
+        anObserver.processResult(aResult, "");
+        anObserver.processResult(aResult, "");
+
+        assertEquals(2, aService.itsPriorStudyList.size());
+        aService.dispose();
     }
 }
