@@ -1072,8 +1072,11 @@ public class StudyWorklistAssociationDialog extends SynthDialog {
 				// The placeholder prompt counts as no reason. The comparison ignores case, so any
 				// casing of the prompt is sent as an empty reason.
 				aReason = (REASON_FOR_DISSOCIATION.equalsIgnoreCase(aReason)) ? "" : aReason;
-				associateWorklist(aStudyWorklistAssociationData.isAssociated(), index, aStudyWorklistAssociationData.getItsWorklistName(),
-						aReason, aStudyWorklistAssociationData.getAssociationType());
+				if (!associateWorklist(aStudyWorklistAssociationData.isAssociated(), index, aStudyWorklistAssociationData.getItsWorklistName(),
+						aReason, aStudyWorklistAssociationData.getAssociationType())) {
+					showErrorDialog((aStudyWorklistAssociationData.isAssociated() ? "Unable to add study to the worklist "
+							: "Unable to remove study from the worklist ") + aStudyWorklistAssociationData.getItsWorklistName());
+				}
 			}
 		}
 	}
@@ -1132,7 +1135,7 @@ public class StudyWorklistAssociationDialog extends SynthDialog {
 								itsStudyInstanceUID, userName);
 
 						// Success is judged only by the text "Successful" inside the response. Any
-						// other reply returns false and shows nothing to the user.
+						// other reply returns false, which the caller reports to the user.
 						if (result.contains("Successful")) {
 							itsLogger.info(itsAccession + " Associated with " + aWorklist.getName() + ".");
 							isValuesUpdated = true;
