@@ -290,6 +290,16 @@ public class CiniDialog extends SynthDialog implements ActionListener,
 	}
 
 	/**
+	 * Puts the slider's rate back into the text field when the field holds no number: it is
+	 * empty, or holds a lone minus sign, which its document lets through.
+	 */
+	private void takeSliderRateIfNoNumber() {
+		if (!itsFrameRateTextField.getText().matches("\\d+")) {
+			itsFrameRateTextField.setText(Integer.toString(itsFrameRateController.getLowValue()));
+		}
+	}
+
+	/**
 	 * Change the button status depending on current ThreadMode
 	 * 
 	 * @param theThread the cine controller whose ThreadMode is checked
@@ -367,8 +377,8 @@ public class CiniDialog extends SynthDialog implements ActionListener,
 
 	public void focusLost(FocusEvent theEvent) {
 		if (theEvent.getSource() == itsFrameRateTextField) {
-			// If the field is empty, Integer.parseInt throws NumberFormatException. The rate is
-			// negated while the direction is REVERSE, as on Enter.
+			takeSliderRateIfNoNumber();
+			// The rate is negated while the direction is REVERSE, as on Enter.
 			setFrameRateInDirection(Integer.parseInt(itsFrameRateTextField.getText()));
 			itsFrameRateInfoLabel.setText("Current offset is "
 					+ itsFrameRateTextField.getText() + "mm.");
@@ -387,6 +397,7 @@ public class CiniDialog extends SynthDialog implements ActionListener,
 			if (theEvent.getKeyCode() == KeyEvent.VK_ENTER) {
 				// Enter applies the value to the controller, then label, then slider; the rate is
 				// negated while the direction is REVERSE.
+				takeSliderRateIfNoNumber();
 				setFrameRateInDirection(Integer.parseInt(itsFrameRateTextField.getText()));
 				itsFrameRateInfoLabel.setText("Current offset is "
 						+ itsFrameRateTextField.getText() + "mm.");
