@@ -104,11 +104,11 @@ public class ManualSlabDialog extends SynthDialog implements ActionListener{
 
             assert itsSource != null;
             SeriesWindowManager anOwner = itsSource.getOwner();
-            // This stays 0 when a Series3DWindowManager owner has no 3D viewport. Otherwise the 3D
-            // viewport's current thickness is shown for grouped owners, and the source's own for
-            // others.
+            // This stays 0 when a grouped source's Series3DWindowManager owner has no 3D viewport.
+            // Otherwise the 3D viewport's current thickness is shown for a grouped source, and the
+            // source's own for others, as ManualSlabAdjust applies the value to either.
             float aSlabThickness = 0;
-            if (anOwner instanceof Series3DWindowManager) {
+            if (itsSource.getIsGroupedViewPort() && anOwner instanceof Series3DWindowManager) {
                 Series3DWindowManager aSeries3DWindowManager = (Series3DWindowManager) anOwner;
                 Series3DWindow a3DViewport = aSeries3DWindowManager.get3DViewport();
                 if(a3DViewport != null) {
