@@ -733,7 +733,9 @@ public class RenderControlFusion extends hdrcBlendedRenderControl implements Ren
                 aBufferType = BufferedImage.TYPE_BYTE_GRAY;
                 break;
             case 514:
-                aBufferType = BufferedImage.TYPE_USHORT_GRAY;
+                // 16-bit grey: the blend works on 8-bit samples, so each pixel keeps the high byte
+                // of its two (low byte first), as copied below.
+                aBufferType = BufferedImage.TYPE_BYTE_GRAY;
                 break;
             case 1027:
                 aBufferType = BufferedImage.TYPE_3BYTE_BGR;
@@ -766,11 +768,22 @@ public class RenderControlFusion extends hdrcBlendedRenderControl implements Ren
                 final DataBufferByte aDstDataBufferByte = (DataBufferByte) aDstDataBuffer;
                 final byte[] aDstData = aDstDataBufferByte.getData();
                 final byte[] aSrcData = theRes.Data;
+                final boolean aIsUShort = (theRes.Type == 514);
                 // Pixels are copied only when the result holds at least as many bytes as the image
                 // needs. Otherwise the image is returned with its zero-filled initial contents.
-                if (aDstData.length <= aSrcData.length)
+                if (aDstData.length * (aIsUShort ? 2 : 1) <= aSrcData.length)
                 {
-                    System.arraycopy(aSrcData, 0, aDstData, 0, aDstData.length);
+                    if (aIsUShort)
+                    {
+                        for (int j = 0; j < aDstData.length; j++)
+                        {
+                            aDstData[j] = aSrcData[2 * j + 1];
+                        }
+                    }
+                    else
+                    {
+                        System.arraycopy(aSrcData, 0, aDstData, 0, aDstData.length);
+                    }
                 }
             }
         }
