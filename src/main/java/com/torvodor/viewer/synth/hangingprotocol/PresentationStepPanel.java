@@ -1340,8 +1340,9 @@ public class PresentationStepPanel extends JPanel {
 		//Function to take values of text field on Focus Lost Event
 		private void focusLostFunction(JTextField theField) {
 			// The typed blending value reaches the model only on focus loss, and only for fused
-			// MPR viewports.
-			if(itsSeriesViewPort.getSeriesSettings().isMprViewPort() && itsSeriesViewPort.getSeriesSettings().isFusion())
+			// MPR viewports; an empty field leaves it as it was.
+			if(itsSeriesViewPort.getSeriesSettings().isMprViewPort() && itsSeriesViewPort.getSeriesSettings().isFusion()
+					&& !StringUtils.isNullOrEmpty(theField.getText()))
 			{
 				String aText = theField.getText();
 				itsSeriesViewPort.getSeriesSettings().setBlendingPercentage(Double.valueOf(aText));
@@ -1351,9 +1352,16 @@ public class PresentationStepPanel extends JPanel {
 		private void keyReleasedFunction(JTextField theField) {
 			String aText = theField.getText();
 			if (theField.equals(itsSlabThicknessField)) {
-				// The slab thickness goes into the render parameters on every key release.
-				Float slabThickness = Float.valueOf(aText);
-				itsSeriesViewPort.getSeriesSettings().getRenderParams().setSlabTickness(slabThickness);
+				// The slab thickness goes into the render parameters on every key release. An empty
+				// field is allowed while typing; text that is no number puts back the value taken.
+				if (StringUtils.isNullOrEmpty(aText))
+					return;
+				try {
+					Float slabThickness = Float.valueOf(aText);
+					itsSeriesViewPort.getSeriesSettings().getRenderParams().setSlabTickness(slabThickness);
+				} catch (NumberFormatException theException) {
+					theField.setText(getSlabThickness());
+				}
 			} else {
 				Double aValueOf = 0d;
 				if(!StringUtils.isNullOrEmpty(aText))
