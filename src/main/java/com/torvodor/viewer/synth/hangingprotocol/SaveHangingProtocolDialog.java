@@ -133,6 +133,11 @@ public class SaveHangingProtocolDialog extends SynthDialog implements ActionList
 	private AbpMapServiceClient itsAbpServiceClient;
 	private HangingProtocolsUpdateListener itsHangingProtocolUpdateListener;
 	private boolean isPreviewAvailable = false;
+	/**
+	 * The step of the hanging protocol that the study window showed when the dialog opened, which
+	 * the reload after a preview shows again; -1 when no protocol was shown.
+	 */
+	private int itsOriginalSelectedStep = -1;
 
 	/**
 	 * Zero means there is no previous cursor x to compare against during a drag.
@@ -157,6 +162,10 @@ public class SaveHangingProtocolDialog extends SynthDialog implements ActionList
 		itsHangingProtocolUpdateListener = theHangingProtocolUpdateListener;
 		itsProtocol = theProtocol;
 		itsPresentation = thePresentation;
+		if (thePresentation != null)
+		{
+			itsOriginalSelectedStep = thePresentation.getCurrentStep();
+		}
 		// The service clients are set before getBodyParts(), which reads itsAbpServiceClient;
 		// theStudyWindow must not be null, because it is dereferenced just below.
 		itsHPServiceClient = WebServiceClientCache.getInstance().getHangingProtocolServiceClient(theServerUrl);
@@ -1783,7 +1792,6 @@ public class SaveHangingProtocolDialog extends SynthDialog implements ActionList
 	 */
 	private void reloadHangingProtocol() throws Exception
 	{
-		int itsOriginalSelectedStep = -1;
 		if (itsProtocol != null && itsOriginalSelectedStep != -1 && itsStudyWindow != null && itsStudyWindow.getStudyWindowManager()!= null && itsStudyWindow.getStudyManager() != null)
 		{
 			List<HangingProtocolSummary> hpSummaries = itsStudyWindow.getStudyManager().getHangingProtocols();
