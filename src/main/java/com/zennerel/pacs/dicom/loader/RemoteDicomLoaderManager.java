@@ -160,12 +160,11 @@ public final class RemoteDicomLoaderManager
 		String sessionUUID = UUID.randomUUID().toString();
 		long aStartTime =  System.currentTimeMillis();
 		long lapTime =  System.currentTimeMillis();
+		if (LOGGER.isDebugEnabled())
+			LOGGER.debug(sessionUUID + " : Adding " + " " + loadFromDICOMInstance.getServerIndependentSOPInstanceUID() + " to wait queue.");
+		waitForInFlightDicomHeaderDownloads(loadFromDICOMInstance);
 		try
 		{
-		    if (LOGGER.isDebugEnabled())
-				LOGGER.debug(sessionUUID + " : Adding " + " " + loadFromDICOMInstance.getServerIndependentSOPInstanceUID() + " to wait queue.");
-
-			waitForInFlightDicomHeaderDownloads(loadFromDICOMInstance);
 			if (LOGGER.isDebugEnabled())
 			{
 				lapTime =  System.currentTimeMillis();
@@ -289,12 +288,11 @@ public final class RemoteDicomLoaderManager
 		String sessionUUID = UUID.randomUUID().toString();
 		long aStartTime =  System.currentTimeMillis();
 		long lapTime =  System.currentTimeMillis();
+		if (LOGGER.isDebugEnabled())
+			LOGGER.debug(sessionUUID + " : Adding  " + loadFromDICOMInstance.getServerIndependentSOPInstanceUID() + " to wait queue.");
+		waitForInFlightDicomHeaderDownloads(loadFromDICOMInstance);
 		try
 		{
-			if (LOGGER.isDebugEnabled())
-				LOGGER.debug(sessionUUID + " : Adding  " + loadFromDICOMInstance.getServerIndependentSOPInstanceUID() + " to wait queue.");
-			
-			waitForInFlightDicomHeaderDownloads(loadFromDICOMInstance);
 			if (LOGGER.isDebugEnabled())
 			{
 				lapTime =  System.currentTimeMillis();
@@ -378,12 +376,11 @@ public final class RemoteDicomLoaderManager
 		long aStartTime =  System.currentTimeMillis();
 		long lapTime =  System.currentTimeMillis();
 		FileLocator fileLocator;
+		if (LOGGER.isDebugEnabled())
+			LOGGER.debug(sessionUUID + " : Adding  " + loadFromDICOMInstance.getServerIndependentSOPInstanceUID() + " to wait queue.");
+		waitForInFlightFullDicomDownloads(loadFromDICOMInstance);
 		try
 		{
-			if (LOGGER.isDebugEnabled())
-				LOGGER.debug(sessionUUID + " : Adding  " + loadFromDICOMInstance.getServerIndependentSOPInstanceUID() + " to wait queue.");
-
-			waitForInFlightFullDicomDownloads(loadFromDICOMInstance);
 			if (LOGGER.isDebugEnabled())
 			{
 				lapTime =  System.currentTimeMillis();
@@ -451,12 +448,11 @@ public final class RemoteDicomLoaderManager
 		String sessionUUID = UUID.randomUUID().toString();
 		long aStartTime =  System.currentTimeMillis();
 		long lapTime =  System.currentTimeMillis();
+		if (LOGGER.isDebugEnabled())
+			LOGGER.debug(sessionUUID + " : Adding  " + loadFromDICOMInstance.getServerIndependentSOPInstanceUID() + " to wait queue.");
+		waitForInFlightFullImageDownloads(loadFromDICOMInstance);
 		try
 		{
-			if (LOGGER.isDebugEnabled())
-				LOGGER.debug(sessionUUID + " : Adding  " + loadFromDICOMInstance.getServerIndependentSOPInstanceUID() + " to wait queue.");
-
-			waitForInFlightFullImageDownloads(loadFromDICOMInstance);
 			if (LOGGER.isDebugEnabled())
 			{
 				lapTime =  System.currentTimeMillis();
@@ -523,12 +519,11 @@ public final class RemoteDicomLoaderManager
 		String sessionUUID = UUID.randomUUID().toString();
 		long aStartTime =  System.currentTimeMillis();
 		long lapTime =  System.currentTimeMillis();
+		if (LOGGER.isDebugEnabled())
+			LOGGER.debug(sessionUUID + " : Adding  " + loadFromDICOMInstance.getServerIndependentSOPInstanceUID() + " to wait queue.");
+		waitForInFlightThumbnailDownloads(loadFromDICOMInstance);
 		try
 		{
-			if (LOGGER.isDebugEnabled())
-				LOGGER.debug(sessionUUID + " : Adding  " + loadFromDICOMInstance.getServerIndependentSOPInstanceUID() + " to wait queue.");
-
-			waitForInFlightThumbnailDownloads(loadFromDICOMInstance);
 			if (LOGGER.isDebugEnabled())
 			{
 				lapTime =  System.currentTimeMillis();
@@ -601,17 +596,16 @@ public final class RemoteDicomLoaderManager
 		String sessionUUID = UUID.randomUUID().toString();
 		long aStartTime =  System.currentTimeMillis();
 		long lapTime =  System.currentTimeMillis();
+		if (LOGGER.isDebugEnabled())
+			LOGGER.debug(sessionUUID + " : Adding  " + loadFromDICOMInstance.getServerIndependentSOPInstanceUID() + " to wait queue.");
+		waitForInFlightImageDownloads(loadFromDICOMInstance);
 		try
 		{
-		    if (LOGGER.isDebugEnabled())
-				LOGGER.debug(sessionUUID + " : Adding  " + loadFromDICOMInstance.getServerIndependentSOPInstanceUID() + " to wait queue.");
 			FileLocator fileLocator = new FileLocator ( loadFromDICOMInstance,
 														cacheRoot,
 														rootURL,
 														authorization,
 														loadLosslessDICOMInstances);
-
-			waitForInFlightImageDownloads(loadFromDICOMInstance);
 			if (LOGGER.isDebugEnabled())
 			{
 				lapTime =  System.currentTimeMillis();

@@ -8,7 +8,7 @@ import com.torvodor.study.model.Image;
 import org.junit.Test;
 import org.xml.sax.helpers.AttributesImpl;
 
-/** Threads waiting for header downloads of different instances all go on once their own is done. */
+/** Threads waiting for header downloads: each goes on once its own is done, and none takes another's claim. */
 public class RemoteDicomLoaderManagerTest
 {
     private static Image image(String theSOPInstanceUID, boolean theLoaded) throws Exception
@@ -61,5 +61,20 @@ public class RemoteDicomLoaderManagerTest
             aWaiterForFirst.join(5000);
         }
         assertFalse(aWaiterForFirst.isAlive());
+    }
+
+    @Test(timeout = 5000)
+    public void anInterruptedWaiterLeavesTheHoldersClaim() throws Exception
+    {
+        Image aTarget = image("2.1", true);
+        synchronized (aTarget)
+        {
+            request("2.1", aTarget, Thread.State.BLOCKED);
+            Thread aWaiter = request("2.1", image("2.2", true), Thread.State.WAITING);
+            aWaiter.interrupt();
+            aWaiter.join();
+            // 2.1 is still the holder's: the next request waits for it
+            request("2.1", image("2.3", true), Thread.State.WAITING);
+        }
     }
 }
