@@ -28,6 +28,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -62,10 +63,11 @@ public final class RemoteDicomLoaderManager
 {
 	/**
 	 * These maps are static but are filled by the constructor of the single instance.
-	 * downloadDrivers is keyed by getKeyForInstance.
+	 * downloadDrivers is keyed by getKeyForInstance and, read, filled and cleared by any thread,
+	 * is synchronized on itself.
 	 */
 	private static final Map<String,DICOMXDownloadDriver<FileLocator,File>> cacheSnoopDrivers = new HashMap<String,DICOMXDownloadDriver<FileLocator,File>>(2);
-	private static final Map<String,DICOMXDownloadDriver<FileLocator,File>> downloadDrivers = new HashMap<String,DICOMXDownloadDriver<FileLocator,File>>(2);
+	private static final Map<String,DICOMXDownloadDriver<FileLocator,File>> downloadDrivers = Collections.synchronizedMap(new HashMap<String,DICOMXDownloadDriver<FileLocator,File>>(2));
 	private static final Map<String,DICOMXLoadDriver<File>> loadDrivers = new HashMap<String,DICOMXLoadDriver<File>>(1);
 
 	private static final String DEFAULT_CACHE_DRIVER = "FILE_SYSTEM_CACHE_SNOOPER";
