@@ -26,6 +26,8 @@ import java.awt.event.ActionListener;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 import java.awt.event.KeyEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -210,7 +212,7 @@ public class QCCopyDialog extends SynthDialog
                 itsSeriesList = itsSeries.getOwner().getSeriesList();
                 itsSeriesInstanceUID = itsSeries.getSeriesInstanceUID();
                 itsHierarchyFlag = QcOperationLevel.IMAGELEVEL;
-                // The study is loaded once here and released by the Copy or Cancel buttons.
+                // The study is loaded once here and released by Copy, Cancel or another close.
                 itStudy = QCViewerUtil.reloadStudyIfNeeded(itsSeries.getStudyInstanceUID(), theQcEditorWindowPanel);
                 if(itStudy != null)
                 {
@@ -398,6 +400,17 @@ public class QCCopyDialog extends SynthDialog
         );
 
         setDefaultCloseOperation(DISPOSE_ON_CLOSE);
+        // A close by the window control or Escape releases the study that Copy or Cancel did not.
+        addWindowListener(new WindowAdapter()
+        {
+            public void windowClosed(WindowEvent theEvent)
+            {
+                if(itStudy!=null)
+                {
+                    itStudy.getOwner().freeInstance();
+                }
+            }
+        });
         setTitle(getWindowTitle());
         // The table starts from the source series' values with no columns blocked.
         itsQCTableModel.setSeriesValues(itsSeries.getSeriesInstanceUID(), false);
@@ -908,6 +921,7 @@ public class QCCopyDialog extends SynthDialog
                 {
                     // The study is released only after the copy has been started.
                     itStudy.getOwner().freeInstance();
+                    itStudy = null;
                 }
             }
             else if(aSource.equals(itsCancelButton))
@@ -917,6 +931,7 @@ public class QCCopyDialog extends SynthDialog
                 if(itStudy!=null)
                 {
                     itStudy.getOwner().freeInstance();
+                    itStudy = null;
                 }
             }
             else if(aSource.equals(itsNewSeriesRadio))
