@@ -240,9 +240,9 @@ public class QCOperationClient extends WebServiceProxyClient
 	{
 		try
 		{
-			// Failures, including a null list or a series without an owner, are only logged. The
-			// caller gets no signal. Every copy is built before the remote call, so a bad entry
-			// stops the whole request before anything is sent.
+			// Failures, including a null list or a series without an owner, are logged and thrown
+			// to the caller. Every copy is built before the remote call, so a bad entry stops the
+			// whole request before anything is sent.
 			QcSeriesList aNewQCSeriesList = new QcSeriesList();
 			List<QcSeries> aQcSeriesList = theQCSeriesList.getQCSeriesList();
 			for (QcSeries aQcSeries : aQcSeriesList)
@@ -276,6 +276,7 @@ public class QCOperationClient extends WebServiceProxyClient
 		catch (Exception anExp)
 		{
 			itsLogger.error("Failed to process split images request", anExp);
+			throw new RuntimeException("Failed to process split images request", anExp);
 		}
 	}
 	

@@ -185,6 +185,19 @@ public class QCOperationsTest {
         aStudyInfo.freeInstance();
     }
 
+    @Test(expected = RuntimeException.class)
+    public void splitThatDoesNotReachTheServerIsReported() throws Exception {
+        // as the editor sends it while the server is not reachable (a port that nobody listens on)
+        String aServerURL;
+        try (ServerSocket aSocket = new ServerSocket(0)) {
+            aServerURL = "http://localhost:" + aSocket.getLocalPort() + "/";
+        }
+        Map<Integer, String> aSplit = new HashMap<Integer, String>();
+        aSplit.put(2, "true");
+        aSplit.put(0x00080018, MR + ".1.3");
+        QCRequestManager.splitImagesInToNewSeries(aServerURL, aSplit);
+    }
+
     @Test
     public void deletedStudyIsGoneFromTheSearch() throws Exception {
         // as the editor's Delete sends the study that it got from the server
