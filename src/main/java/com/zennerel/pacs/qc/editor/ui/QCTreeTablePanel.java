@@ -913,9 +913,9 @@ public class QCTreeTablePanel extends JPanel{
 
                             loadedStudies.add(anUserObject);
 
-                            // Each node's diagnostic status and the table models are refreshed as
-                            // soon as that node's study is set.
-                            refreshUIForUpdatedStudyNode(aStudyNode);
+                            // Each node's diagnostic status and the table models are refreshed,
+                            // on the event thread that paints them, once that node's study is set.
+                            SwingUtilities.invokeLater(() -> refreshUIForUpdatedStudyNode(aStudyNode));
 
                             // The primary study is never added to the image cache from here.
                             if (!aStudyInstanceUID.equals(primaryStudyUID))
@@ -954,7 +954,7 @@ public class QCTreeTablePanel extends JPanel{
 
                                 loadedStudies.add(anUserObject);
 
-                                refreshUIForUpdatedStudyNode(aStudyNode);
+                                SwingUtilities.invokeLater(() -> refreshUIForUpdatedStudyNode(aStudyNode));
 
                                 if (!aStudyInstanceUid.equals(primaryStudyUID))
 
