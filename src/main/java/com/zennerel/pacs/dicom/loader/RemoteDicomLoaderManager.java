@@ -28,6 +28,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -62,10 +63,11 @@ public final class RemoteDicomLoaderManager
 {
 	/**
 	 * These maps are static but are filled by the constructor of the single instance.
-	 * downloadDrivers is keyed by getKeyForInstance.
+	 * downloadDrivers is keyed by getKeyForInstance and, read, filled and cleared by any thread,
+	 * is synchronized on itself.
 	 */
 	private static final Map<String,DICOMXDownloadDriver<FileLocator,File>> cacheSnoopDrivers = new HashMap<String,DICOMXDownloadDriver<FileLocator,File>>(2);
-	private static final Map<String,DICOMXDownloadDriver<FileLocator,File>> downloadDrivers = new HashMap<String,DICOMXDownloadDriver<FileLocator,File>>(2);
+	private static final Map<String,DICOMXDownloadDriver<FileLocator,File>> downloadDrivers = Collections.synchronizedMap(new HashMap<String,DICOMXDownloadDriver<FileLocator,File>>(2));
 	private static final Map<String,DICOMXLoadDriver<File>> loadDrivers = new HashMap<String,DICOMXLoadDriver<File>>(1);
 
 	private static final String DEFAULT_CACHE_DRIVER = "FILE_SYSTEM_CACHE_SNOOPER";
@@ -160,12 +162,11 @@ public final class RemoteDicomLoaderManager
 		String sessionUUID = UUID.randomUUID().toString();
 		long aStartTime =  System.currentTimeMillis();
 		long lapTime =  System.currentTimeMillis();
+		if (LOGGER.isDebugEnabled())
+			LOGGER.debug(sessionUUID + " : Adding " + " " + loadFromDICOMInstance.getServerIndependentSOPInstanceUID() + " to wait queue.");
+		waitForInFlightDicomHeaderDownloads(loadFromDICOMInstance);
 		try
 		{
-		    if (LOGGER.isDebugEnabled())
-				LOGGER.debug(sessionUUID + " : Adding " + " " + loadFromDICOMInstance.getServerIndependentSOPInstanceUID() + " to wait queue.");
-
-			waitForInFlightDicomHeaderDownloads(loadFromDICOMInstance);
 			if (LOGGER.isDebugEnabled())
 			{
 				lapTime =  System.currentTimeMillis();
@@ -289,12 +290,11 @@ public final class RemoteDicomLoaderManager
 		String sessionUUID = UUID.randomUUID().toString();
 		long aStartTime =  System.currentTimeMillis();
 		long lapTime =  System.currentTimeMillis();
+		if (LOGGER.isDebugEnabled())
+			LOGGER.debug(sessionUUID + " : Adding  " + loadFromDICOMInstance.getServerIndependentSOPInstanceUID() + " to wait queue.");
+		waitForInFlightDicomHeaderDownloads(loadFromDICOMInstance);
 		try
 		{
-			if (LOGGER.isDebugEnabled())
-				LOGGER.debug(sessionUUID + " : Adding  " + loadFromDICOMInstance.getServerIndependentSOPInstanceUID() + " to wait queue.");
-			
-			waitForInFlightDicomHeaderDownloads(loadFromDICOMInstance);
 			if (LOGGER.isDebugEnabled())
 			{
 				lapTime =  System.currentTimeMillis();
@@ -378,12 +378,11 @@ public final class RemoteDicomLoaderManager
 		long aStartTime =  System.currentTimeMillis();
 		long lapTime =  System.currentTimeMillis();
 		FileLocator fileLocator;
+		if (LOGGER.isDebugEnabled())
+			LOGGER.debug(sessionUUID + " : Adding  " + loadFromDICOMInstance.getServerIndependentSOPInstanceUID() + " to wait queue.");
+		waitForInFlightFullDicomDownloads(loadFromDICOMInstance);
 		try
 		{
-			if (LOGGER.isDebugEnabled())
-				LOGGER.debug(sessionUUID + " : Adding  " + loadFromDICOMInstance.getServerIndependentSOPInstanceUID() + " to wait queue.");
-
-			waitForInFlightFullDicomDownloads(loadFromDICOMInstance);
 			if (LOGGER.isDebugEnabled())
 			{
 				lapTime =  System.currentTimeMillis();
@@ -451,12 +450,11 @@ public final class RemoteDicomLoaderManager
 		String sessionUUID = UUID.randomUUID().toString();
 		long aStartTime =  System.currentTimeMillis();
 		long lapTime =  System.currentTimeMillis();
+		if (LOGGER.isDebugEnabled())
+			LOGGER.debug(sessionUUID + " : Adding  " + loadFromDICOMInstance.getServerIndependentSOPInstanceUID() + " to wait queue.");
+		waitForInFlightFullImageDownloads(loadFromDICOMInstance);
 		try
 		{
-			if (LOGGER.isDebugEnabled())
-				LOGGER.debug(sessionUUID + " : Adding  " + loadFromDICOMInstance.getServerIndependentSOPInstanceUID() + " to wait queue.");
-
-			waitForInFlightFullImageDownloads(loadFromDICOMInstance);
 			if (LOGGER.isDebugEnabled())
 			{
 				lapTime =  System.currentTimeMillis();
@@ -523,12 +521,11 @@ public final class RemoteDicomLoaderManager
 		String sessionUUID = UUID.randomUUID().toString();
 		long aStartTime =  System.currentTimeMillis();
 		long lapTime =  System.currentTimeMillis();
+		if (LOGGER.isDebugEnabled())
+			LOGGER.debug(sessionUUID + " : Adding  " + loadFromDICOMInstance.getServerIndependentSOPInstanceUID() + " to wait queue.");
+		waitForInFlightThumbnailDownloads(loadFromDICOMInstance);
 		try
 		{
-			if (LOGGER.isDebugEnabled())
-				LOGGER.debug(sessionUUID + " : Adding  " + loadFromDICOMInstance.getServerIndependentSOPInstanceUID() + " to wait queue.");
-
-			waitForInFlightThumbnailDownloads(loadFromDICOMInstance);
 			if (LOGGER.isDebugEnabled())
 			{
 				lapTime =  System.currentTimeMillis();
@@ -601,17 +598,16 @@ public final class RemoteDicomLoaderManager
 		String sessionUUID = UUID.randomUUID().toString();
 		long aStartTime =  System.currentTimeMillis();
 		long lapTime =  System.currentTimeMillis();
+		if (LOGGER.isDebugEnabled())
+			LOGGER.debug(sessionUUID + " : Adding  " + loadFromDICOMInstance.getServerIndependentSOPInstanceUID() + " to wait queue.");
+		waitForInFlightImageDownloads(loadFromDICOMInstance);
 		try
 		{
-		    if (LOGGER.isDebugEnabled())
-				LOGGER.debug(sessionUUID + " : Adding  " + loadFromDICOMInstance.getServerIndependentSOPInstanceUID() + " to wait queue.");
 			FileLocator fileLocator = new FileLocator ( loadFromDICOMInstance,
 														cacheRoot,
 														rootURL,
 														authorization,
 														loadLosslessDICOMInstances);
-
-			waitForInFlightImageDownloads(loadFromDICOMInstance);
 			if (LOGGER.isDebugEnabled())
 			{
 				lapTime =  System.currentTimeMillis();
