@@ -59,10 +59,10 @@ public class StudyInfo  extends ReferenceCounted implements Serializable{
         
         try {
             anInputStream = new FileInputStream(theFile);
-            anObjectStream = new ObjectInputStream(new BufferedInputStream(anInputStream));
-            // The shared lock covers only the readObject call, and it is released in finally
-            // before the streams are closed.
+            // The shared lock covers the stream header and the readObject call, and it is released
+            // in finally before the streams are closed.
             aLock = CacheFileLockManager.lockShared(theFile);
+            anObjectStream = new ObjectInputStream(new BufferedInputStream(anInputStream));
             aResult = (StudyInfo)anObjectStream.readObject();
         }
         catch (Exception anException)
