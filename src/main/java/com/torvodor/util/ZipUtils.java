@@ -59,13 +59,12 @@ public final class ZipUtils
 				if (!new File(filePath).getCanonicalPath().startsWith(destPath)) {
 					itsLogger.warn("Skipping zip entry outside the dest Dir: " + aZipEntry.getName());
 				} else if (!aZipEntry.isDirectory()) {
+					// The file's folders are made here, as an archive need not list them as entries.
+					new File(filePath).getParentFile().mkdirs();
 					ZipUtils.extractFile(aZipInputStream, filePath);
 				} else {
 					File dir = new File(filePath);
-					// Directories are made one level at a time. A file whose parent directory did
-					// not appear as an earlier entry fails in extractFile, which logs and moves
-					// on.
-					dir.mkdir();
+					dir.mkdirs();
 				}
 				aZipInputStream.closeEntry();
 				aZipEntry = aZipInputStream.getNextEntry();
