@@ -409,7 +409,8 @@ public class StudyCacheManagerServiceInvoker implements StudyCacheManagerService
     public void ping()
     throws ServerUnavailableException, RemoteException
     {
-        MakeCallWithoutResult( new Ping( getServerHandle()));
+        // Made here rather than queued, so that a service that can't be reached throws to the caller.
+        new Ping( getServerHandle()).makeCall();
     }
 
     public SocketAddress getWatchdogServiceSocketAddress()
@@ -495,7 +496,7 @@ public class StudyCacheManagerServiceInvoker implements StudyCacheManagerService
     public void ping( RetryStrategyFactory theRetryStrategyFactory)
     throws ServerUnavailableException, RemoteException
     {
-        MakeCallWithoutResult( new Ping(getServerHandle(), theRetryStrategyFactory));
+        new Ping(getServerHandle(), theRetryStrategyFactory).makeCall();
     }
 
     public void shutdown()

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.torvodor.util.ApplicationDirectoryLocator;
+import com.torvodor.util.ServerUnavailableException;
 import com.torvodor.util.StudyCacheManagerRMIPortNumberManager;
 
 import java.io.File;
@@ -75,6 +77,19 @@ public class StudyCacheManagerServiceInvokerTest {
         } finally {
             anApplication.destroy();
             anApplication.waitFor(20, TimeUnit.SECONDS);
+            System.setProperty("user.home", aUserHome);
+        }
+    }
+
+    @Test(timeout = 90000)
+    public void pingWhileTheApplicationIsDownFails() throws Exception {
+        String aUserHome = System.setProperty("user.home", itsFolder.getRoot().getPath());
+        try {
+            StudyCacheManagerServiceInvoker.getInstance().ping();
+            fail("the ping of an application that is not running succeeded");
+        } catch (ServerUnavailableException anException) {
+            // not reachable, as the ping should say
+        } finally {
             System.setProperty("user.home", aUserHome);
         }
     }
