@@ -47,7 +47,7 @@ public interface ITokenGenerator
             String token = new String(Base64.decode(URLDecoder.decode(authData.getToken(),"UTF-8")), UTF8);
 
             int userNameIndex = token.indexOf("=", 0);
-            int passwordIndex = token.indexOf("=", token.indexOf("&"));
+            int passwordIndex = token.indexOf("=", token.indexOf("&password="));
 
             if(userNameIndex<0||passwordIndex<0)
             {
@@ -55,20 +55,15 @@ public interface ITokenGenerator
             }
 
             String value = token.substring(userNameIndex + 1);
-            userNameIndex = value.indexOf("&");
+            userNameIndex = value.indexOf("&password=");
             if (userNameIndex >= 0)
             {
                 value = value.substring(0, userNameIndex);
             }
             authData.setUserName(value);
 
+            // The password is the token's last field, so it runs to the end, '&' and '=' included.
             value = token.substring(passwordIndex + 1);
-            passwordIndex = value.indexOf("&");
-
-            if (passwordIndex >= 0)
-            {
-                value = value.substring(0, passwordIndex);
-            }
             authData.setPassword(value);
         }
         catch (Exception exception)

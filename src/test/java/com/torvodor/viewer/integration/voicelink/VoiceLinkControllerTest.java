@@ -41,9 +41,11 @@ public class VoiceLinkControllerTest
         PreferenceManager.getInstance().setPreference("automaticallyUpdateNonFinalReportInVoiceLink", true);
         // what the PowerScribe log-in dialog saves when its "Remember" box is ticked
         AuthData aCredentials = AuthManager.getAuthData(aServerURL, "VoiceLink", "VoiceLink");
-        aCredentials.setUserName("drsmith");
-        aCredentials.setPassword("dictate1");
+        aCredentials.setUserName("dr&smith");
+        aCredentials.setPassword("dictate&1=");
         AuthManager.saveAuthData(aServerURL, aCredentials, "VoiceLink");
+        AuthData aSaved = AuthManager.getAuthData(aServerURL, "VoiceLink", "VoiceLink");
+        assertEquals("dr&smith dictate&1=", aSaved.getUserName() + " " + aSaved.getPassword());
         final List<String> anErrors = new ArrayList<String>();
         Logger.getLogger(VoiceLinkController.class).addAppender(new AppenderSkeleton() {
             protected void append(LoggingEvent theEvent) {
