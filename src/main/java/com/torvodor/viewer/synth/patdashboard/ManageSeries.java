@@ -209,15 +209,16 @@ public class ManageSeries
                     //when the QueueId is not 0, it will continue and get the
                     // status of each and every queueid and parse the result
                     for (int index = 0; index < aQueueIdlist.size(); index++) {
-                        // Only a status equal to "OK", ignoring case, counts as done. Any other
-                        // status leaves the id to be polled again on the next pass. An exception
-                        // from the lookup ends the thread through the catch below.
+                        // A status of "OK" or "ER" (failed), ignoring case, counts as done; finishedImporting
+                        // then finds whether the series arrived. Any other status leaves the id to be
+                        // polled again on the next pass. An exception from the lookup ends the thread
+                        // through the catch below.
                         ImageTransferQueueStatus aQueueEntryStatus = imageTransferManager.getQueueEntryStatus(aQueueIdlist.get(index), itsParent.getStudyInstanceUID());
-                        if(aQueueEntryStatus.getStatus().equalsIgnoreCase("OK")) {
+                        if(aQueueEntryStatus.getStatus().equalsIgnoreCase("OK") || aQueueEntryStatus.getStatus().equalsIgnoreCase("ER")) {
                             itsQueueStatus.add(aQueueIdlist.get(index));
                         }
                     }
-                    //if the series is successfully got completed, then it will eventually get
+                    //if the series is successfully got completed or has failed, then it will eventually get
                     // removed from the Array.
                     ListIterator<String> aQueueStatus = itsQueueStatus.listIterator();
                     while (aQueueStatus.hasNext()) {
