@@ -106,9 +106,10 @@ public class ArrayListModel<T> extends AbstractListModel<T> {
     }
 
     public boolean removeElement(T element) {
+        int index = model.indexOf(element);
         boolean removed = model.remove(element);
         if (removed) {
-            fireContentsChanged(this, 0, getSize());
+            fireIntervalRemoved(this, index, index);
         }
         return (removed);
     }

@@ -26,4 +26,15 @@ public class ArrayListModelTest {
         aModel.add("Green*");
         assertNull(aList.getSelectedValue());
     }
+
+    /** Removing an item above the selected one keeps the same item selected. */
+    @Test
+    public void removeElementShiftsTheSelection() {
+        ArrayListModel<String> aModel = new ArrayListModel<String>();
+        aModel.addAll(new String[] {"Smith*", "Jones*"});
+        JList<String> aList = new JList<String>(aModel);
+        aList.setSelectedValue("Jones*", false);
+        aModel.removeElement("Smith*");
+        assertEquals("Jones*", aList.getSelectedValue());
+    }
 }
