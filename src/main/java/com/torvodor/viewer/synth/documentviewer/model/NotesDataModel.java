@@ -52,7 +52,8 @@ public class NotesDataModel extends AbstractTableModel {
 	 */
 	public NotesDataModel(String theStudyInstanceUID, String thePatientId, String thePtIdIssuer, String theAccesion,
 			String theServerUrl) {
-		// Any failure is only logged, and fields assigned after the failing call stay null.
+		// Any failure is only logged, and fields assigned after the failing call stay null. The
+		// user list is asked for last, so a failure of it leaves only that list empty.
 		// itsAddEnabled is still false here, so the first load never has the blank row; call
 		// setAddEnabled and then setData to get it.
 		try {
@@ -62,7 +63,6 @@ public class NotesDataModel extends AbstractTableModel {
 			itsStudyCommentServiceClient =
 					WebServiceClientCache.getInstance().getStudyCommentServiceClient(theServerUrl);
 			itsUserNameList = new ArrayList<>();
-			itsUserNameList.addAll(itsClient.getAllUserLoginNamess());
 			itsColumnNames = new ArrayList<>();
 
 			itsColumnNames.add("");
@@ -70,6 +70,7 @@ public class NotesDataModel extends AbstractTableModel {
 			itsColumnNames.add("User");
 
 			setData(theStudyInstanceUID, thePatientId, thePtIdIssuer, theAccesion);
+			itsUserNameList.addAll(itsClient.getAllUserLoginNamess());
 		} catch (Exception theException) {
 			itsLogger.error(theException.getMessage(), theException);
 		}
