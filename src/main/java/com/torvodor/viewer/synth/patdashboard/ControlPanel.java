@@ -94,13 +94,14 @@ public class ControlPanel extends JPanel {
 	}
 
 	/**
-	 * Each listener is attached only under the same privilege flag that created its button in
-	 * initGUI. Listeners are attached even to buttons that were left off a local study's panel.
+	 * Each listener is attached only to a button that initGUI created under its privilege flag,
+	 * as a button is null when building the panel threw before reaching it.
+	 * Listeners are attached even to buttons that were left off a local study's panel.
 	 */
 	public void initListeners(StudyWindowManager theWindowManager){
 
 		// For ThirdPartyApplication button
-		if(itsUserHasAccessToThirdPartyApplication){
+		if(itsThirdPartyApplicationButton != null){
 
 			itsActionListenerThirdPartyApplication = new ThirdPartySynchronizationCommand().createActionListenerWithSource(theWindowManager);
 			itsThirdPartyApplicationButton.addActionListener(itsActionListenerThirdPartyApplication);
@@ -112,7 +113,7 @@ public class ControlPanel extends JPanel {
 		}
 
 		//If the logged in user has access to burn CD
-		if(itsUserHasAccessToCDBurn){
+		if(itsBurnCDButton != null){
 			//Get the instance of the action listener
 			CreateDICOMDir dicomDIRCommand = new CreateDICOMDir(theWindowManager.getStudyManager()
 							.getStudySynopsis(theWindowManager.getStudyManager().getPrimaryStudyUID()));
@@ -121,13 +122,13 @@ public class ControlPanel extends JPanel {
 		}
 
 		// For the DICOM QR Button
-		if(itsUserHasAccessToDICOMQR){			
+		if(itsDICOMQRButton != null){			
 			itsActionListenerOpenDICOMQR = new OpenDICOMQR().createActionListenerWithSource(theWindowManager.getPrimaryStudyWindow());
 			itsDICOMQRButton.addActionListener(itsActionListenerOpenDICOMQR);
 		}
 
 		// For PatientDemographics
-		if(itsUserHasAccessToChangeDemographics){
+		if(itsPatientDemographicssButton != null){
 			itsActionListenerPatientDemographics = new PatientDemographicViewer().createActionListenerWithSource(theWindowManager.getPrimaryStudyWindow());
 			itsPatientDemographicssButton.addActionListener(itsActionListenerPatientDemographics);
 		}
@@ -148,7 +149,9 @@ public class ControlPanel extends JPanel {
 			firstImageWindow = theWindowManager.getPrimaryStudyWindow().getFirstImageWindow();
 		}
 		itsSaveSeriesActionListener = aSaveSeries.createActionListenerWithSource(firstImageWindow);
-		itsSaveSeriesButton.addActionListener(itsSaveSeriesActionListener);
+		if(itsSaveSeriesButton != null){
+			itsSaveSeriesButton.addActionListener(itsSaveSeriesActionListener);
+		}
 	}
 
 	/**
