@@ -299,9 +299,11 @@ public class HL7AttributePanel extends JPanel
 
     /**
      * Sends only the rows that changed. Nothing is sent when there are none. Failures are printed
-     * and not rethrown, so the caller gets no error signal.
+     * and not rethrown.
+     *
+     * @return false if the changes could not be sent
      */
-    public void performHL7AttributeUpdate()
+    public boolean performHL7AttributeUpdate()
     {
         try
         {
@@ -318,7 +320,9 @@ public class HL7AttributePanel extends JPanel
         catch (Exception anException)
         {
             anException.printStackTrace();
+            return false;
         }
+        return true;
     }
 
     /**

@@ -657,9 +657,10 @@ public class StudyStatusUpdationDialog extends SynthDialog implements ActionList
             	// its first entry. Anything left means other exams were ticked.
             	itsStatusUpdateExamKeyList = itsStudyPanel.getUpdatedList();
                 updateStudyStatus(itsStatusUpdateExamKeyList);
-                if (itsHL7AttributePanel != null)
+                if (itsHL7AttributePanel != null && !itsHL7AttributePanel.performHL7AttributeUpdate())
                 {
-                	itsHL7AttributePanel.performHL7AttributeUpdate();
+                	LookAndFeelManager.setSynthLookAndFeel();
+                	JOptionPane.showMessageDialog(this, "Unable to update the HL7 attributes.", "Study Details", JOptionPane.ERROR_MESSAGE);
                 }
             }
             catch(Exception theException)

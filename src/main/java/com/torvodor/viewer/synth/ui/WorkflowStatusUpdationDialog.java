@@ -707,8 +707,8 @@ public class WorkflowStatusUpdationDialog extends SynthDialog {
 					JOptionPane.showMessageDialog(this, "Unable to update the workflow status.", DIALOG_TITLE, JOptionPane.ERROR_MESSAGE);
 					return;
 				}
-				if (itsHL7AttributePanel != null){
-					itsHL7AttributePanel.performHL7AttributeUpdate();
+				if (itsHL7AttributePanel != null && !itsHL7AttributePanel.performHL7AttributeUpdate()){
+					JOptionPane.showMessageDialog(this, "Unable to update the HL7 attributes.", DIALOG_TITLE, JOptionPane.ERROR_MESSAGE);
 				}
 				dispose();
 			}

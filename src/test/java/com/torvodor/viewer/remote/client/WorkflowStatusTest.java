@@ -17,6 +17,8 @@ import com.torvodor.viewer.synth.ui.model.UIWorkflowStatusUpdateBean;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.net.CookieHandler;
+import java.net.CookieManager;
 
 import javax.swing.JTable;
 
@@ -94,6 +96,21 @@ public class WorkflowStatusTest {
                 "MAIN", "ACC2001"));
         assertEquals("Order Status", aTable.getValueAt(0, 0));
         assertEquals("Scheduled", aTable.getValueAt(0, 1));
+    }
+
+    /** A change of the HL7 table that the server refuses (the session has ended) is reported to the dialog. */
+    @Test
+    public void refusedHL7ChangeIsReported() throws Exception {
+        String aServerURL = itsServer.getServerURL();
+        assertTrue(AuthenticationUtils.verifyCredentialsWithPassword(aServerURL, "radiologist", "radiologist1"));
+        RISIntegrationManager.getInstance().init(aServerURL);
+        HL7AttributePanel aPanel = new HL7AttributePanel(aServerURL, "radiologist", "1.2.826.0.1.3680043.2.1143.1001", "DOE^JANE",
+                "MRN1001", "MAIN", "ACC2001");
+        JTable aTable = table(aPanel);
+        assertEquals("Patient Class", aTable.getValueAt(3, 0));
+        aTable.setValueAt("Inpatient", 3, 2);
+        CookieHandler.setDefault(new CookieManager());
+        assertFalse(aPanel.performHL7AttributeUpdate());
     }
 
     /**
