@@ -95,4 +95,14 @@ public class IWOverlayIcon extends IconAnnotation{
 		return false;
 	}
 
+	// ------------------------------------------------------------------------
+	/**
+	 * Clone this overlay icon with its name and a Point of its own.
+	 */
+	@Override
+	public IWOverlayIcon clone()
+	{
+		return new IWOverlayIcon(m_sName, getIcon().getImage(), getCoordinate() != null ? new Point(getCoordinate()) : null);
+	}
+
 }

@@ -102,8 +102,8 @@ public class IconAnnotation extends Annotation
 	 */
 	public void setCoordinate(Point theCoordinate)
 	{
-		// The Point is kept by reference and move() changes it in place, so a caller or clone
-		// holding the same Point sees the move.
+		// The Point is kept by reference and move() changes it in place, so a caller holding the
+		// same Point sees the move.
 		itsCoordinate = theCoordinate;
 		notifyListener("Coordinates");
 	}
@@ -317,8 +317,8 @@ public void move(int theDeltaX, int theDeltaY, IPSOverlayInterface theIPSOverlay
 	@Override
 	public IconAnnotation clone()
 	{
-		// This is a shallow copy: the clone shares the ImageIcon and Point with this one, grabs
-		// the pixels again and starts unhighlighted.
-		return new IconAnnotation(this.getIcon(), this.getCoordinate());
+		// The clone shares the ImageIcon but gets its own Point, grabs the pixels again and starts
+		// unhighlighted.
+		return new IconAnnotation(this.getIcon(), itsCoordinate != null ? new Point(itsCoordinate) : null);
 	}
 }

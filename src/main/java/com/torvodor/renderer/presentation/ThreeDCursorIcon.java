@@ -710,6 +710,19 @@ public class ThreeDCursorIcon extends IconAnnotation
     @Override
     public void writeXML(XMLPrintStream thePrintStream) { }
 
+    /** Clones this cursor with its type, location and hot spot or cross hair, in Points of its own. */
+    @Override
+    public ThreeDCursorIcon clone()
+    {
+        if( m_type == ThreeDCursorType.CROSS_HAIR )
+        {
+            ThreeDCursorIcon aCursor = new ThreeDCursorIcon(getCurrentLocation(), m_crossHair.m_imageDimension);
+            aCursor.setCrossHairType(m_crossHair.m_crossHairType);
+            return aCursor;
+        }
+        return new ThreeDCursorIcon(getCurrentLocation(), m_hotSpot, getIcon());
+    }
+
 	class CrossHair
 	{
 		/** Defines the direction of the cross hair line displays */
