@@ -46,7 +46,7 @@ public class QCOperationStatusMonitorManager {
 
 	/**
 	 * Increased by an operation's queued-to-server count when its monitor is submitted, and
-	 * decreased by the same count when that monitor finishes normally.
+	 * decreased by the same count when that monitor finishes, normally or on a failed poll.
 	 */
 	private static int pendingCount = 0;
 
@@ -196,13 +196,24 @@ public class QCOperationStatusMonitorManager {
 				if (isQCOperationsCompleted()) {
 					LastViewerSessionQCOperationStatusManager.updateViewerSessionQCOperationStatus(true);
 				}
-				// Reached only when the loop ends normally. An exception skips the map removal and
-				// this decrement.
 				updatePendingCount(this);
 	}
 			catch (Exception theException) {
 				itsLogger.error(theException.getMessage());
 				theException.printStackTrace();
+				// A failed poll (the server not reachable) ends the operation as FAILED: it is
+				// logged as failed and leaves the waiting map and the pending count as at the end
+				// above, and the editor shows the jobs that had finished. The session stays marked
+				// unfinished, so the next start tells of it.
+				qcOperationDetail.setQCOperationStatus(QCOperationConstants.QCOperationStatus.FAILED);
+				QCEventLogUtil.logMaskFailedEvent(QCParams.getInstance().getSessionId(), qcOperationDetail.getStudy(),
+						qcOperationDetail.toXML(), qcOperationDetail.getUserComments(), "Study");
+				qcEditorWindowPanel.getQCButtonPanel().updateProgressBar(qcOperationDetail);
+				synchronized (QCOperationStatusMonitorManager.this) {
+					itsQCOperationWaitingMap.remove(dateTimeFormat.format(qcOperationDetail.getRequestedTimeStamp()));
+				}
+				qcEditorWindowPanel.finishedImporting(qcOperationDetail.getStudyInstaceUID());
+				updatePendingCount(this);
 			}
 
 	}
