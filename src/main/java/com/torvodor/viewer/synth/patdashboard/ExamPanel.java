@@ -1577,11 +1577,19 @@ public class ExamPanel extends AbstractExamPanel
 		} 
 		else if (colIndex  == 5 )	//Availability
 		{
-			// Column 5 compares the numeric availability status held by each panel's indicator, so
-			// both panels must have been built with retrieve enabled.
-			Integer status1 = itsAvailabilityStatusIndicator.getAvailabilityStatus();
-			Integer status2 = other.itsAvailabilityStatusIndicator.getAvailabilityStatus();
-			result = status1.compareTo(status2);
+			// Column 5 compares the numeric availability status held by each panel's indicator. A
+			// panel without one (a study not on the server, or retrieve disabled) sorts before any
+			// panel with one, and two such panels tie.
+			Integer status1 = itsAvailabilityStatusIndicator == null ? null : itsAvailabilityStatusIndicator.getAvailabilityStatus();
+			Integer status2 = other.itsAvailabilityStatusIndicator == null ? null : other.itsAvailabilityStatusIndicator.getAvailabilityStatus();
+			if (status1 == null && status2 == null)
+				result = 0;
+			else if (status1 == null)
+				result = -1;
+			else if (status2 == null)
+				result = 1;
+			else
+				result = status1.compareTo(status2);
 		} 
 		else 
 		{
