@@ -228,8 +228,8 @@ public class ShimInstaller implements ShimDownloadProgressListener {
 				VERSION_FILENAME);
 		Properties aPropertySet = new Properties();
 		try {
-			aStream = new FileOutputStream(versionFile);
 			if (totalApps != null && !totalApps.isEmpty()) {
+				aStream = new FileOutputStream(versionFile);
 				for (ShimCodeApplicationDefinition application : totalApps) {
 					aPropertySet.setProperty(application.getName(),
 							application.getVersion());
