@@ -44,6 +44,17 @@ public class ClientSideRuleContextTest {
 
     /** @return the score of each rule, matched by a hanging protocol's rule criterion against the CT's 119-image series. */
     private List<Integer> scores(final ClientSideRuleContext theContext, final String... theRules) throws Exception {
+        List<MatchingCriterion> aCriteria = new ArrayList<MatchingCriterion>();
+        for (String aRule : theRules) {
+            MatchingCriterion aCriterion = new MatchingCriterion();
+            aCriterion.setRuleName(aRule);
+            aCriteria.add(aCriterion);
+        }
+        return scores(theContext, aCriteria);
+    }
+
+    /** @return the score of each criterion against the CT's 119-image series. */
+    private List<Integer> scores(final ClientSideRuleContext theContext, final List<MatchingCriterion> theCriteria) throws Exception {
         String aServerURL = itsServer.getServerURL();
         String aStudyInstanceUID = "1.2.826.0.1.3680043.2.1143.1001";
         StudyInfo aStudyInfo = new ServerStudyInfoLoader(
@@ -52,9 +63,7 @@ public class ClientSideRuleContextTest {
         try {
             ImageSet aSeries = new ImageSet(aStudyInfo.getStudy().getSeries(1));
             List<Integer> aScores = new ArrayList<Integer>();
-            for (String aRule : theRules) {
-                MatchingCriterion aCriterion = new MatchingCriterion();
-                aCriterion.setRuleName(aRule);
+            for (MatchingCriterion aCriterion : theCriteria) {
                 aScores.add(aCriterion.isMatch(theContext, aSeries));
             }
             return aScores;
@@ -97,6 +106,20 @@ public class ClientSideRuleContextTest {
                 new ImageCountCondition("100", ComparisonOp.GREATER_THAN).toXml(), Rule.Type.SERIES, aServerURL));
         RulesEngineServiceWrapper.deleteRule("Old", Rule.Type.SERIES, aServerURL);
         assertEquals(Arrays.asList(1, 0), scores(aContext, "New", "Old"));
+    }
+
+    /** A regular-expression criterion on the modality (CT) matches with upper-case literals, as with lower-case ones. */
+    @Test
+    public void regularExpressionMatchesIgnoringCase() throws Exception {
+        List<MatchingCriterion> aCriteria = new ArrayList<MatchingCriterion>();
+        for (String aPattern : new String[] {"CT", "C[A-Z]", "c."}) {
+            MatchingCriterion aCriterion = new MatchingCriterion();
+            aCriterion.setField(MatchingCriterion.Field.MODALITY);
+            aCriterion.setOperation(MatchingCriterion.Operation.REGULAR_EXPRESSION);
+            aCriterion.setValue(aPattern);
+            aCriteria.add(aCriterion);
+        }
+        assertEquals(Arrays.asList(2, 1, 1), scores(context(), aCriteria));
     }
 
     /** A rule looked up before it is saved is found once saved through the context, and under its own type only. */

@@ -102,8 +102,8 @@ public class MatchingCriterion implements Serializable
 			else
 			{
 				String aFieldValue = getFieldValue(theSet);
-				// The field value is always lower-cased, even for REGULAR_EXPRESSION, whose
-				// pattern is not.
+				// The field value is always lower-cased; a REGULAR_EXPRESSION pattern is not, and
+				// is matched ignoring case.
 				aScore = useOperation(aFieldValue.toLowerCase());
 
 				if (itsLogger.isDebugEnabled())
@@ -304,11 +304,11 @@ public class MatchingCriterion implements Serializable
 		}
 		else if (itsOperation == Operation.REGULAR_EXPRESSION)
 		{
-			if (Pattern.matches(itsValue, theFieldValue))
+			if (Pattern.compile(itsValue, Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(theFieldValue).matches())
 			{
 				// A regex scores EXACT_MATCH only when the pattern text equals the field value
-				// literally.
-				if (theFieldValue.equals(itsValue))
+				// literally, ignoring case.
+				if (theFieldValue.equalsIgnoreCase(itsValue))
 					aScore = EXACT_MATCH;
 				else
 					aScore = NON_EXACT_MATCH;
