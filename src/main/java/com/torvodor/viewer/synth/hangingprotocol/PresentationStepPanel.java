@@ -2011,25 +2011,24 @@ public class PresentationStepPanel extends JPanel {
 				theComboboxName = new JComboBox();
 				theComboboxName.setName("SeriesPresentationPanel_WindowLevelCombobox");
 			}
-			if(!StringUtils.isNullOrEmpty(theSelectedValue))
+			if(theComboItems == null || theComboItems.size() == 0)
 			{
-				if(theComboItems == null || theComboItems.size() == 0)
-				{
-					theComboItems = new ArrayList<String>();
-					theComboItems.add(WindowLevelType.LAST_MANUAL.toString());
-					theComboItems.add(WindowLevelType.SYSTEM_GENERATED.toString());
-					theComboItems.add(WindowLevelType.AUTO.toString());
-					theComboItems.add(WindowLevelType.MANUAL_WL.toString());				
-				}
-				// A stored preset that is not among the menu items is added, so it can be shown as
-				// the selection.
-				if(!theComboItems.contains(theSelectedValue))
-					theComboItems.add(theSelectedValue);				
-				theComboboxName.setModel(new DefaultComboBoxModel(theComboItems.toArray()));
-				// The model holds an array copy, so removing the value from the list here leaves
-				// the combo's items unchanged.
-				theComboItems.remove(theSelectedValue);
+				theComboItems = new ArrayList<String>();
+				theComboItems.add(WindowLevelType.LAST_MANUAL.toString());
+				theComboItems.add(WindowLevelType.SYSTEM_GENERATED.toString());
+				theComboItems.add(WindowLevelType.AUTO.toString());
+				theComboItems.add(WindowLevelType.MANUAL_WL.toString());				
 			}
+			// A stored preset that is not among the menu items is added, so it can be shown as
+			// the selection.
+			boolean isAdded = !StringUtils.isNullOrEmpty(theSelectedValue) && !theComboItems.contains(theSelectedValue);
+			if(isAdded)
+				theComboItems.add(theSelectedValue);				
+			theComboboxName.setModel(new DefaultComboBoxModel(theComboItems.toArray()));
+			// The model holds an array copy, so removing the added value from the list here
+			// leaves the combo's items unchanged.
+			if(isAdded)
+				theComboItems.remove(theSelectedValue);
 			add(theComboboxName, new GridBagConstraints(gridX, gridY, gridWidth, gridHeight, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(top, left, bottom, right), 0, 0));
 			if(!StringUtils.isNullOrEmpty(theSelectedValue))
 			{
@@ -2038,7 +2037,7 @@ public class PresentationStepPanel extends JPanel {
 			
 			else
 			{ 
-				theComboboxName.setSelectedItem(WindowLevelType.SYSTEM_GENERATED);
+				theComboboxName.setSelectedItem(WindowLevelType.SYSTEM_GENERATED.toString());
 				// With no stored value, the viewport is switched to the system-generated preset.
 				// It is written in the same "_"-suffixed form the 2D listener uses, and its
 				// window/level is set from the system-generated value.
